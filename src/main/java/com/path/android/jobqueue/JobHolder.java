@@ -1,0 +1,75 @@
+package com.path.android.jobqueue;
+
+/**
+ * Pairs a job with its queue metadata. The job reference is transient, so it is not part of the
+ * serialized state.
+ */
+public class JobHolder {
+    protected Long id;
+    protected int priority;
+    // group of the job
+    protected String c;
+    protected int runCount;
+    // creation time in ns
+    protected long f;
+    protected long delayUntilNs;
+    transient BaseJob i;
+    protected long g;
+
+    protected boolean requiresNetwork;
+
+    public JobHolder(Long id, int priority, String tag, int runCount, BaseJob job, long createdNs,
+                     long delayUntilNs, long deadlineNs) {
+        this.id = id;
+        this.priority = priority;
+        this.c = tag;
+        this.runCount = runCount;
+        this.f = createdNs;
+        this.delayUntilNs = delayUntilNs;
+        this.i = job;
+        this.g = deadlineNs;
+        // Read from the job once, at construction. The job must be non-null here.
+        this.requiresNetwork = job.e();
+    }
+
+    public JobHolder(int priority, BaseJob job, long delayUntilNs, long deadlineNs) {
+        // The id stays null until a queue assigns one. The run count starts at 0 and the creation
+        // time is now.
+        this(null, priority, job.f(), 0, job, System.nanoTime(), delayUntilNs, deadlineNs);
+    }
+
+    public final boolean a(int priority) {
+        return i.a(priority);
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public int getRunCount() {
+        return runCount;
+    }
+
+    public BaseJob c() {
+        return i;
+    }
+
+    @Override
+    public int hashCode() {
+        // A holder without an id falls back to identity hash. Ids beyond int range are truncated
+        // by intValue.
+        return id == null ? super.hashCode() : id.intValue();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if(o instanceof JobHolder) {
+            JobHolder other = (JobHolder) o;
+            // Equality is decided by id alone, and only when both ids are set.
+            if(this.id != null && other.id != null) {
+                return id.equals(other.id);
+            }
+        }
+        return false;
+    }
+}

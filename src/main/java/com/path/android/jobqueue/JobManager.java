@@ -1,0 +1,182 @@
+package com.path.android.jobqueue;
+
+import android.content.Context;
+
+import com.path.android.jobqueue.executor.JobConsumerExecutor;
+import com.path.android.jobqueue.network.a;
+import com.path.android.jobqueue.network.b;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public class JobManager implements a.a_2 {
+
+    private b networkUtil;
+    // persistent job queue
+    private JobQueue d;
+    // non-persistent job queue
+    private JobQueue e;
+    // latches of jobs being added to the persistent queue
+    private ConcurrentHashMap<Long, CountDownLatch> h;
+    // latches of jobs being added to the non-persistent queue
+    private ConcurrentHashMap<Long, CountDownLatch> i;
+    private JobConsumerExecutor f;
+    private ScheduledExecutorService j;
+    // scheduled to run when the next delayed job is due
+    private Runnable k;
+    // told about every added job
+    private com.path.android.jobqueue.a.a c_3;
+    private Context a;
+
+    // waiting threads are notified on it
+    private Object g;
+
+    /**
+     * A latch with count 1 marks an id whose add has not finished. Anyone waiting on it blocks
+     * until b() counts it down.
+     */
+    private void a(ConcurrentHashMap<Long, CountDownLatch> map, long id) {
+        map.put(id, new CountDownLatch(1));
+    }
+
+    /**
+     * Releases waiters before removing the entry. An id with no latch is ignored.
+     */
+    private void b(ConcurrentHashMap<Long, CountDownLatch> map, long id) {
+        CountDownLatch countDownLatch = map.get(id);
+        if(countDownLatch != null) {
+            countDownLatch.countDown();
+        }
+        map.remove(id);
+    }
+
+    /**
+     * Counts how much should this thread wait
+     * 0 -> run right now
+     * >0 -> wait at most this much time in ms, a wake up is scheduled for then
+     * Long.MAX_VALUE -> no job is waiting
+     */
+    private long a(Boolean isNetworkAvailable) {
+        // Null means the caller gave no network state. It is queried only when networkUtil is an
+        // a; otherwise the network is taken as available.
+        if(isNetworkAvailable == null) {
+            isNetworkAvailable = networkUtil instanceof a ? b() : true;
+        }
+        Long time = null;
+        synchronized (e) {
+            Long nonPersistentQueueTime = e.a(isNetworkAvailable);
+            time = nonPersistentQueueTime;
+        }
+        // If the non-persistent queue already has a due job, this returns 0 without locking the
+        // persistent queue.
+        if(time != null && time <= System.nanoTime()) {
+            a();
+            return 0;
+        }
+        synchronized (d) {
+            Long queueTime = d.a(isNetworkAvailable);
+            // Keeps the earlier of the two due times.
+            if (queueTime != null && (time == null || queueTime < time)) {
+                time = queueTime;
+            }
+        }
+        if(time == null) {
+            return Long.MAX_VALUE;
+        }
+        if(time < System.nanoTime()) {
+            a();
+            return 0;
+        }
+        long diff = time - System.nanoTime();
+        // Rounds up so the wake-up is never early: a 1,500,000 ns gap gives 2 ms.
+        long ms = (long) Math.ceil(diff / 1000000D);
+        a(ms);
+        return ms;
+
+    }
+
+    /**
+     * Wakes threads waiting on g, then the consumer executor.
+     */
+    final void a() {
+        synchronized(g) {
+            g.notifyAll();
+        }
+        f.a();
+    }
+
+    private void a(long ms) {
+        j.schedule(k, ms, TimeUnit.MILLISECONDS);
+    }
+
+    private boolean b() {
+        return networkUtil == null || networkUtil.a(a);
+    }
+
+    @Override
+    public void a(boolean isConnected) {
+        a(Boolean.valueOf(isConnected));
+    }
+
+    /**
+     * Adds a new job without delay
+     * @param priority The priority for this job
+     * @param baseJob The job to be added
+     * @return the id of the inserted job
+     */
+    @Deprecated
+    public long addJob(int priority, BaseJob baseJob) {
+        return addJob(priority, 0, baseJob);
+    }
+
+    /**
+     * Adds a new job to the persistent or the non-persistent queue
+     * @param priority The priority for this job
+     * @param delay The number of ms job should wait before being eligible to run
+     * @param baseJob The job to be added
+     * @return the id of the inserted job
+     */
+    @Deprecated
+    public long addJob(int priority, long delay, BaseJob baseJob) {
+        // A delay of 0 or less becomes Long.MIN_VALUE, meaning no delay. A 250 ms delay becomes
+        // now + 250,000,000 ns. The deadline is always Long.MIN_VALUE.
+        JobHolder jobHolder = new JobHolder(priority, baseJob, delay <= 0 ? Long.MIN_VALUE : (delay * 1000000L + System.nanoTime()), Long.MIN_VALUE);
+        long insertedId;
+        if(baseJob.a()) {
+            synchronized (d) {
+                insertedId = d.insert(jobHolder);
+                // The latch is registered under the same lock as the insert, so it exists as soon
+                // as the job is in the queue.
+                a(h, insertedId);
+            }
+        } else {
+            synchronized (e) {
+                insertedId = e.insert(jobHolder);
+                a(i, insertedId);
+            }
+        }
+        if(com.path.android.jobqueue.b.b.a()) {
+            com.path.android.jobqueue.b.b.a("added job id: %d class: %s priority: %d delay: %d group : %s persistent: %s requires network: %s",
+                    insertedId, baseJob.getClass().getSimpleName(), priority, delay, baseJob.f(), baseJob.a(), baseJob.e());
+        }
+        if(c_3 != null) {
+            c_3.a(baseJob);
+        }
+        // Runs before the latch is released, so latch waiters also wait for this call.
+        jobHolder.c().b();
+        if(baseJob.a()) {
+            synchronized (d) {
+                b(h, insertedId);
+            }
+        } else {
+            synchronized (e) {
+                b(i, insertedId);
+            }
+        }
+        // Consumers are woken only after the latch is gone.
+        a();
+        return insertedId;
+    }
+}

@@ -1,0 +1,162 @@
+package com.talronix.pepoandroid.customview;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.talronix.pepoandroid.MyApplication;
+import com.talronix.pepoandroid.helpers.AppGlobals;
+import com.talronix.pepoandroid.helpers.ImageBatchLoader;
+import com.talronix.pepoandroid.helpers.ResourceHelper;
+import com.talronix.pepoandroid.helpers.ShareHelper;
+import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
+import com.talronix.pepoandroid.helpers.sqlite.models.entities.Conversation.MessageShareInfoModel;
+import com.talronix.pepoandroid.helpers.utils.CommonUtils;
+import com.talronix.pepoandroid.helpers.utils.DialogHelper;
+import com.talronix.pepoandroid.pojos.chat.ShareInfo;
+import com.talronix.production.R;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+/**
+ * Fetches share info for the id in the clicked view's tag. It then shares to a named app, or uses
+ * the generic text or image share.
+ */
+public class ShareClickListener implements View.OnClickListener {
+
+    /**
+     * Starts as an empty reference so listener.get() is safe before setListener is called.
+     */
+    private WeakReference<ShareProgressListener> listener = new WeakReference<>(null);
+    private ImageBatchLoader shareHelper;
+    private MessageShareInfoModel shareInfo;
+    /**
+     * null means the generic share path. Recognised values are whatsapp, facebook, twitter and
+     * fb_messenger.
+     */
+    private final String shareTarget;
+
+    public ShareClickListener() {
+        shareTarget = null;
+    }
+
+    public ShareClickListener(String shareTarget) {
+        this.shareTarget = shareTarget;
+    }
+
+    public void setListener(ShareProgressListener listener) {
+        this.listener = new WeakReference<>(listener);
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The tag must be a Long. A null tag throws on unboxing, and another type throws on the
+        // cast.
+        loadShareInfo((Long) v.getTag());
+    }
+
+    /**
+     * Clears the loader's listener and forgets the loader. The next share that has attachments
+     * creates a new loader.
+     */
+    public void cancel() {
+        if (null != shareHelper) {
+            shareHelper.setListener(null);
+            shareHelper = null;
+        }
+    }
+
+    private void loadShareInfo(long shareId) {
+        // Ids of 0 or less are ignored. onReactionsCleared fires before the fetch. The failure,
+        // cannot-share, text-only and image paths call onReactionsChanged afterwards.
+        if (shareId > 0) {
+            if (listener.get() != null) {
+                listener.get().onReactionsCleared();
+            }
+            shareInfo = CachedEntityGetter.getInstance().getMessageShareInfo(shareId, new MessageShareInfoModel.ResponseCallback() {
+                @Override
+                public void onSuccess(ShareInfo shareInfo) {
+                    handleShareInfo(shareInfo);
+                }
+
+                @Override
+                public void onFailure() {
+                    if (listener.get() != null) {
+                        listener.get().onReactionsChanged();
+                    }
+                    DialogHelper.showOkayDialog(MyApplication.getInstance().getCurrentActivity(), ResourceHelper.getString(R.string.error), ResourceHelper.getString(R.string.something_went_wrong), ResourceHelper.getString(R.string.ok), null);
+                }
+            });
+        }
+    }
+
+    private void handleShareInfo(ShareInfo shareInfo) {
+        if (!shareInfo.isCanShare()) {
+            if (listener.get() != null) {
+                listener.get().onReactionsChanged();
+            }
+            DialogHelper.showOkayDialog(MyApplication.getInstance().getCurrentActivity(), shareInfo.getShareError().getTitle(),
+                    shareInfo.getShareError().getMessage(), ResourceHelper.getString(R.string.ok), null);
+        } else {
+            final ShareInfo.ShareTray shareTray = shareInfo.getShareTray();
+            final String shareText = shareTray.getShareText();
+            // Named app targets share only the text. Attachment URLs are not used on these paths.
+            if ("whatsapp".equals(shareTarget)) {
+                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.whatsapp", ResourceHelper.getString(R.string.whatsapp), shareText);
+            } else if ("facebook".equals(shareTarget)) {
+                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.katana", ResourceHelper.getString(R.string.facebook), shareText);
+            } else if ("twitter".equals(shareTarget)) {
+                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.twitter.android", ResourceHelper.getString(R.string.twitter), shareText);
+            } else if ("fb_messenger".equals(shareTarget)) {
+                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.orca", ResourceHelper.getString(R.string.fb_messenger), shareText);
+            } else {
+                // With no attachment URLs, plain text is shared through the generic path.
+                if (shareTray.getAttachmentUrls().getUrls().size() == 0) {
+                    if (listener.get() != null) {
+                        listener.get().onReactionsChanged();
+                    }
+                    ShareHelper.shareText(shareText);
+                } else {
+                    // Kept in a field so cancel() can detach the listener while images load.
+                    shareHelper = new ImageBatchLoader(shareTray.getAttachmentUrls().getUrls(), new ImageBatchLoader.ImageBatchListener() {
+                        @Override
+                        public void onLoadStarted() {
+
+                        }
+
+                        @Override
+                        public void onProgressChanged(int index) {
+
+                        }
+
+                        @Override
+                        public void onLoadComplete(List<Bitmap> bitmaps) {
+                            // Signalled before the null check, so the listener hears about the end
+                            // even when loading yields no bitmaps.
+                            if (listener.get() != null) {
+                                listener.get().onReactionsChanged();
+                            }
+                            if (null == bitmaps) {
+                                return;
+                            }
+                            // One bitmap uses the single-image share; several use the multi-image
+                            // share.
+                            if (bitmaps.size() == 1) {
+                                ShareHelper.shareImage(bitmaps.get(0), shareText);
+                            } else {
+                                ShareHelper.shareImages(bitmaps, shareText);
+                            }
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    public interface ShareProgressListener {
+        void onReactionsCleared();
+
+        void onReactionsChanged();
+    }
+}

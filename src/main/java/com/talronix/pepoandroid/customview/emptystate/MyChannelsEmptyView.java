@@ -1,0 +1,44 @@
+package com.talronix.pepoandroid.customview.emptystate;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextUtils;
+
+import com.talronix.pepoandroid.MyApplication;
+import com.talronix.pepoandroid.customview.CustomTypefaceSpan;
+import com.talronix.pepoandroid.helpers.ResourceHelper;
+import com.talronix.pepoandroid.helpers.adapters.TypefaceLoader;
+import com.talronix.production.R;
+
+public class MyChannelsEmptyView extends EmptyView {
+
+    /**
+     * Private; create() is the only way to build one.
+     */
+    private MyChannelsEmptyView(Context context) {
+        super(context);
+        initView();
+    }
+
+    public static EmptyView create(Context context) {
+        return new MyChannelsEmptyView(context);
+    }
+
+    @Override
+    protected void initView() {
+        super.initView();
+
+        // Each setter returns this, so the whole chain configures this same view.
+        this.setTitle(new SpannableString(ResourceHelper.getString2(R.string.empty_page_my_channels_heading))).setTitleTextSize(15f)
+                .setSubtitle("").setImage(ResourceHelper.getDrawable2(R.drawable.empty_activity_feed));
+
+        SpannableString spanText = new SpannableString(ResourceHelper.getString2(R.string.empty_page_my_channels_span_msg));
+        Typeface typefaceSemiBold = TypefaceLoader.getTypeface(MyApplication.getInstance().getApplicationContext(), "fonts/" + "SourceSansPro-Semibold" + ".ttf");
+        spanText.setSpan(new CustomTypefaceSpan("", typefaceSemiBold), 0, spanText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+
+        // The button call shows the primary button and hides the channel button.
+        this.setBody(TextUtils.concat(spanText, " \n", ResourceHelper.getString2(R.string.empty_page_my_channel_msg))).setButtonText(ResourceHelper.getString2(R.string.discover_channels_text));
+    }
+}

@@ -1,0 +1,21 @@
+package com.talronix.pepoandroid.customview.feed.MessageActivity.primary;
+
+import android.content.Context;
+
+import com.talronix.pepoandroid.customview.feed.MessageActivity.FeedMessageActivityView;
+import com.talronix.pepoandroid.customview.feed.MessageActivity.GuestHostMessageView;
+
+/**
+ * Feed row whose base message body is a GuestHostMessageView; it adds nothing else to
+ * FeedMessageActivityView.
+ */
+public class FirstFeedMessageView extends FeedMessageActivityView {
+    public FirstFeedMessageView(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected GuestHostMessageView getBaseFeedMessageView() {
+        return new GuestHostMessageView(getContext());
+    }
+}

@@ -1,0 +1,136 @@
+package com.talronix.pepoandroid.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.Editable;
+
+import com.talronix.pepoandroid.MyApplication;
+import com.talronix.pepoandroid.customview.emoji.Emoji;
+import com.talronix.pepoandroid.customview.toolcomponents.PostOptionsView;
+import com.talronix.pepoandroid.helpers.ViewModel.MessageComposerViewModel;
+import com.talronix.pepoandroid.pojos.Tag;
+
+import java.util.ArrayList;
+
+/**
+ * Has no layout of its own. View-model callbacks it handles are forwarded to the PostOptionsView
+ * dialog, and the others are ignored.
+ */
+public class SpotlightFragment extends Fragment implements MessageComposerViewModel.MessageComposerView {
+    private MessageComposerViewModel viewModel;
+    private long chatId;
+    private String source;
+    private PostOptionsView loadingDialog;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initViewModel();
+    }
+
+    private void initViewModel() {
+        // Needs arguments. A missing "mChatId" yields 0 and a missing "source" yields null.
+        chatId = getArguments().getLong("mChatId");
+        source = getArguments().getString("source");
+        viewModel = new MessageComposerViewModel("spotlight", chatId, source);
+        // Attached in onCreate, before any view exists, so the callbacks here touch only
+        // loadingDialog.
+        viewModel.attachView(this);
+        loadingDialog = (PostOptionsView) MyApplication.getHelper().getPostOptionsView();
+    }
+
+    /**
+     * Returns current view model instance
+     */
+    public MessageComposerViewModel getViewModel() {
+        return viewModel;
+    }
+
+    /**
+     * Refreshes all data
+     */
+    public void refresh() {
+        // Data is reset before the load is requested, and the dialog is shown after the request.
+        getViewModel().resetData();
+        getViewModel().loadData();
+        showLoading(true);
+    }
+
+    /**
+     * Shows or dismisses the loading dialog
+     */
+    public void showLoading(boolean loading) {
+        if (loading) {
+            // Uses the child fragment manager, so the dialog is tied to this fragment rather than
+            // the activity.
+            loadingDialog.show(getChildFragmentManager(), loadingDialog.getTag());
+        } else {
+            loadingDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void setTagLine(String text, String hintText) {
+
+    }
+
+    @Override
+    public void setText(Editable text) {
+
+    }
+
+    @Override
+    public void setMedia(String imagePath, boolean isReaction) {
+
+    }
+
+    @Override
+    public void setLocation(String location) {
+        loadingDialog.setPostLabel(location);
+    }
+
+    @Override
+    public void setPlaceName(String placeName) {
+
+    }
+
+    @Override
+    public void setDefaultReaction(Emoji reaction) {
+
+    }
+
+    @Override
+    public void setEditable(boolean editable) {
+        loadingDialog.setShowPostIn(editable);
+    }
+
+    @Override
+    public void setSubmitEnabled(boolean enabled) {
+        loadingDialog.setPostToFacebook(enabled);
+    }
+
+    @Override
+    public void setConversationFlag(boolean enabled) {
+        loadingDialog.setShowShare(enabled);
+    }
+
+    @Override
+    public void setTags(ArrayList<Tag> tags) {
+        loadingDialog.setTags(tags);
+    }
+
+    @Override
+    public void setLinkPreview(String channel) {
+        loadingDialog.setChannel(channel);
+    }
+
+    @Override
+    public void showStatus(boolean status, String header, String leading, int delay) {
+
+    }
+
+    @Override
+    public void setLoading(boolean status) {
+
+    }
+}

@@ -1,0 +1,104 @@
+package com.talronix.pepoandroid.fragments;
+
+import android.text.TextUtils;
+
+import com.talronix.pepoandroid.helpers.VolleyManager;
+import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
+import com.talronix.pepoandroid.volley.RequestQueue;
+import com.talronix.pepoandroid.volley.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Pages through message-post suggestions. setTags must be called before search, because
+ * requestPage reads tags.length() unguarded.
+ */
+class SuggestionPager {
+
+    int page;
+    private String location, messageType;
+    private JSONArray tags;
+    private String query;
+    private boolean loading;
+
+    private final SuggestionCallback callback;
+
+    SuggestionPager(SuggestionCallback callback) {
+        this.callback = callback;
+        this.page = 1;
+    }
+
+    public void setTags(JSONArray tags) {
+        this.tags = tags;
+    }
+
+    public void search(String query) {
+        this.query = query;
+        // A new query always restarts at page 1.
+        page = 1;
+        requestPage(query, page);
+    }
+
+    public void loadNextPage() {
+        requestPage(query, ++page);
+    }
+
+    private void requestPage(String query, final int targetPage) {
+        // Only one request is in flight at a time. Calls made while loading are dropped, not
+        // queued.
+        if (loading) return;
+        loading = true;
+
+        try {
+            RequestQueue requestQueue = VolleyManager.getRequestQueue();
+
+            JSONObject params = new JSONObject();
+
+            if (tags.length() > 0) {
+                params.put("tags", tags);
+            }
+
+            params.put("message_type", messageType);
+
+            if (!TextUtils.isEmpty(location)) {
+                // location must be a JSON object string. Invalid text throws JSONException, and
+                // the request is not sent.
+                params.put("location", new JSONObject(location));
+            }
+
+            params.put("page", targetPage);
+
+            // An empty or null query is omitted, so the server returns unfiltered suggestions.
+            if (!TextUtils.isEmpty(query)) params.put("q", query);
+
+            ApiJsonRequest apiJsonRequest = ApiJsonRequest.create(0, "api/v1/conversation/message-post-suggestion-v2", params, null, responseListener, null);
+            apiJsonRequest.setTag("ChannelSuggestion");
+            requestQueue.add(apiJsonRequest);
+
+        } catch (JSONException je) {
+            je.printStackTrace();
+        }
+    }
+
+    Response.ResponseListener<JSONObject> responseListener = new Response.ResponseListener<JSONObject>() {
+        @Override
+        public void onResponse(JSONObject response) {
+            callback.onResult(response, page);
+            loading = false;
+        }
+    };
+
+    public void setMessageType(String messageType) {
+        this.messageType = messageType;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    interface SuggestionCallback {
+        void onResult(JSONObject data, int page);
+    }
+}

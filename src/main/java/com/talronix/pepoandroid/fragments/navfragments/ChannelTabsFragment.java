@@ -1,0 +1,175 @@
+package com.talronix.pepoandroid.fragments.navfragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.talronix.pepoandroid.fragments.ViewPagerFragments.BaseChildPageFragment;
+import com.talronix.pepoandroid.fragments.ViewPagerFragments.ChildPageAdapter;
+import com.talronix.pepoandroid.fragments.ViewFeedFragment;
+import com.talronix.pepoandroid.helpers.AppGlobals;
+import com.talronix.pepoandroid.helpers.tracking.ScreenNames;
+import com.talronix.pepoandroid.helpers.tracking.TrackingRefManager;
+import com.talronix.production.R;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+/**
+ * Tab host with four pages. Each page is a ViewFeedFragment keyed by a category name.
+ */
+public class ChannelTabsFragment extends TabLayoutFragment {
+
+    ChildPageAdapter pagerAdapter = null;
+    /**
+     * Tab name handed to TrackingRefManager on every resume.
+     */
+    private static final String TAG5 = ScreenNames.getTabScreenName(ChannelTabsFragment.class);
+
+    public static ChannelTabsFragment newInstance() {
+        ChannelTabsFragment fragment = new ChannelTabsFragment();
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        TrackingRefManager.getInstance().setCurrentTab(TAG5);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    @Override
+    protected ChildPageAdapter createAdapter() {
+        pagerAdapter= new ChannelPagerAdapter(getChildFragmentManager());
+        return pagerAdapter;
+    }
+
+    @Override
+    public ChildPageAdapter getPagerAdapter() {
+        return pagerAdapter;
+    }
+
+    private class ChannelPagerAdapter extends ChildPageAdapter{
+
+        /**
+         * Weak references let a page be collected. A missing or cleared entry makes a new
+         * ViewFeedFragment for that category.
+         */
+        private HashMap<String, WeakReference<BaseChildPageFragment>> fragmentCache;
+
+        public ChannelPagerAdapter(FragmentManager fm) {
+            super(fm);
+            fragmentCache = new HashMap<>();
+        }
+
+        private BaseChildPageFragment getOrCreateFragment(String category) {
+            WeakReference<BaseChildPageFragment> reference = fragmentCache.get(category);
+            if (reference == null || reference.get() == null) {
+                final ViewFeedFragment viewFeedFragment = ViewFeedFragment.newInstance(category);
+                reference = new WeakReference<>(viewFeedFragment);
+                fragmentCache.put(category, reference);
+            }
+            // A new fragment is held by the local variable until returned, so this never returns
+            // null right after creation.
+            return reference.get();
+        }
+
+        @Override
+        public int b() {
+            return 4;
+        }
+
+        @Override
+        public CharSequence c(int position) {
+            // Positions are matched against AppGlobals constants. Any other position falls through
+            // to Discover, for both title and page.
+            if(AppGlobals.typeNone.intValue() == position ){
+                return getString(R.string.tab_title_mychannels);
+            }else if(AppGlobals.typeImage.intValue() == position){
+                return getString(R.string.tab_title_likes);
+            }else if(AppGlobals.typeVideo.intValue() == position){
+                return getString(R.string.tab_title_hosting);
+            }else {
+                return getString(R.string.tab_title_discover);
+            }
+        }
+
+        @Override
+        public BaseChildPageFragment createPage(int position) {
+            if(AppGlobals.typeNone.intValue() == position ){
+                return getOrCreateFragment("Home");
+            }else if(AppGlobals.typeImage.intValue() == position){
+                return getOrCreateFragment("My Favorite Chats");
+            }else if(AppGlobals.typeVideo.intValue() == position){
+                return getOrCreateFragment("hosted_chats");
+            }else {
+                return getOrCreateFragment("Discover");
+            }
+
+        }
+
+        @Override
+        public Fragment a(int i) {
+            return createPage(i);
+        }
+    }
+
+    /**
+     * Returns true with no adapter or on the "Home" page, and defers to the parent on other feed
+     * pages. Any other page type returns false.
+     */
+    @Override
+    public boolean onBackPressed() {
+        if(pagerAdapter == null){
+            return true;
+        }
+        BaseChildPageFragment fragment = pagerAdapter.createPage(getCurrentPosition());
+        if(fragment instanceof  ViewFeedFragment){
+            ViewFeedFragment viewFeedFragment = (ViewFeedFragment)fragment;
+            if(!"Home".equalsIgnoreCase(viewFeedFragment.getCategory())){
+                return super.onBackPressed();
+            }else{
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Delegates to the current feed page's onPageHidden, which either fetches or scrolls.
+     */
+    public void scrollToTop() {
+        if(pagerAdapter != null) {
+            BaseChildPageFragment fragment = pagerAdapter.createPage(getCurrentPosition());
+            if (fragment instanceof ViewFeedFragment) {
+                Log.d(this.getClass().getName(), "Scroll to top on View Feed fragment!");
+                ((ViewFeedFragment) fragment).onPageHidden();
+            }
+        }
+    }
+
+}

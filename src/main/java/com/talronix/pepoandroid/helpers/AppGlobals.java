@@ -1,0 +1,182 @@
+package com.talronix.pepoandroid.helpers;
+
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import com.talronix.pepoandroid.MyApplication;
+import com.talronix.pepoandroid.helpers.cache.MemoryLruCache;
+import com.talronix.pepoandroid.helpers.postmessage.MediaPostProcessor;
+import com.talronix.pepoandroid.helpers.sqlite.DatabaseHelper;
+import com.talronix.pepoandroid.pojos.Country;
+import com.talronix.pepoandroid.pojos.LifoBlockingDeque;
+import com.talronix.pepoandroid.pojos.Tag;
+import com.talronix.pepoandroid.pojos.UserData;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Static, mutable, process-wide state shared by the whole app. Anything here lives until the
+ * process dies.
+ */
+public class AppGlobals {
+    public static Uri shareUri;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int dpScale;
+    public static UserData currentUser;
+    public static int unreadCount;
+
+    public static DatabaseHelper databaseHelper;
+    public static SharedPreferences preferences;
+    public static SharedPreferences.Editor preferencesEditor;
+    public static MyApplication application;
+    public static Country selectedCountry;
+
+    public static SocketHelper navigationController;
+
+    public static int pendingRequestCount;
+    public static int retryCount;
+    public static float imageScale;
+    public static int visibleItemCount;
+    public static int lastScrollPosition;
+
+
+    public static int connectTimeoutMs = 5000;
+    public static int cacheExpiryMs = 300000;
+    public static int syncIntervalMs = 180000;
+    public static int maxRetries = 3;
+    public static int maxConcurrentUploads = 3;
+    public static String defaultMessage = "";
+    public static String lastErrorMessage = "";
+
+    public static String apiBaseUrl = "";
+    public static String apiVersion = "v1";
+    public static String blurViewCountKey = "current_blur_view_count";
+    public static String userAgent = "";
+    public static String deviceId = "";
+    public static String pushToken = "";
+
+    public static String sessionToken = "";
+    public static int maxImageSize = 2048;
+    public static int maxPhotoWidth = 1280;
+    public static int maxPhotoHeight = 1280;
+    public static int thumbnailWidth = 720;
+    public static double aspectRatioThreshold = 1.25;
+
+
+    public static int measuredHeight;
+
+    public static String notificationsSetting = "on";
+    public static int stateIdle = 0;
+    public static int stateLoading = 1;
+    public static int stateLoaded = 2;
+
+    public static boolean isOfflineMode = false;
+    public static int pageSize = 30;
+    public static int initialPage = 0;
+    public static int gpsTimeoutMs = 1000;
+    public static int retryDelaySec = 1;
+    public static int maxTags = 6;
+    public static int maxConversations = 10;
+    public static int minTags = 2;
+    public static int defaultCount = 0;
+
+    public static int refreshIntervalSec = 60;
+    public static int refreshCount = 0;
+    public static boolean isRefreshPending = false;
+    public static boolean isSyncPending = false;
+
+
+    public static HashMap<Integer, UserData> userCache = new HashMap<Integer, UserData>();
+    public static HashMap<Integer, Tag> tagCache = new HashMap<Integer, Tag>();
+
+
+    private static final int cpuCount = Runtime.getRuntime().availableProcessors();
+    /**
+     * With 4 processors, corePoolSize is 5 and maxPoolSize is 9.
+     */
+    private static final int corePoolSize = cpuCount + 1;
+    private static final int maxPoolSize = cpuCount * 2 + 1;
+    public static int lowResWidth = 480;
+
+    /**
+     * This key pairs with lowResWidth (480).
+     */
+    public static String lowResSizeKey = "480xh";
+    public static String tinySizeKey = "150xh";
+    /**
+     * Threads are numbered from 1 upward in creation order: "AsyncTask #1", "AsyncTask #2", and so
+     * on.
+     */
+    private static final ThreadFactory threadFactory = new ThreadFactory() {
+        private final AtomicInteger threadCounter = new AtomicInteger(1);
+
+        @Override
+        public Thread newThread(Runnable runable) {
+            return new Thread(runable, "AsyncTask #" + threadCounter.getAndIncrement());
+        }
+    };
+    private static final BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<Runnable>(50);
+    /**
+     * Idle threads above the core count exit after 1 second. Work waits in a LIFO deque, so the
+     * newest task runs first. A rejected submission drops the oldest queued task instead of
+     * throwing.
+     */
+    public static final Executor taskExecutor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, 1, TimeUnit.SECONDS, new LifoBlockingDeque(), threadFactory, new ThreadPoolExecutor.DiscardOldestPolicy());
+
+    /**
+     * Filled through an anonymous subclass initializer. The widths are listed in ascending order.
+     */
+    public static ArrayList<Integer> supportedWidths = new ArrayList<Integer>() {{
+        add(480);
+        add(640);
+        add(770);
+        add(800);
+        add(1080);
+        add(1200);
+        add(1440);
+        add(1550);
+        add(2048);
+    }};
+    public static int requestTimeoutMs = 60000;
+    public static int shortTimeoutMs = 15000;
+    /**
+     * maxMemory is in bytes and is cast to int here.
+     */
+    final static int maxMemoryBytes = (int) (Runtime.getRuntime().maxMemory());
+    public static HashMap<Integer, MediaPostProcessor> messageHandlers = new HashMap<Integer, MediaPostProcessor>();
+    /**
+     * One eighth of the heap limit goes to the memory cache. For example, a 256 MB limit gives a
+     * 32 MB cache.
+     */
+    final static int memoryCacheSize = maxMemoryBytes / 8;
+    public final static MemoryLruCache memoryCache = new MemoryLruCache(memoryCacheSize);
+
+    public static int columnCount = 2;
+
+    public static int gridSpanCount = 3;
+    public static int animationDurationMs = 30;
+    public static int scrollOffset = 0;
+    public static int swipeThreshold = 50;
+    public static long lastSyncTime = 0;
+    public static String pendingTag = "";
+
+    public static Integer statusIdle = 0;
+    public static Integer statusActive = 1;
+
+    public static Integer typeNone = 0;
+    public static Integer typeImage = 1;
+    public static Integer typeVideo = 2;
+    public static Integer typeAudio = 3;
+
+    public static final HashMap<String, String> keyValueStore = new HashMap<String, String>();
+
+}

@@ -1,0 +1,64 @@
+package com.talronix.pepoandroid.helpers;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.talronix.pepoandroid.helpers.sqlite.models.PostbackUrl;
+
+import java.net.URLEncoder;
+import java.util.Locale;
+
+/**
+ * Fetches the advertising id off the main thread, then sends one launch-tracking call when a
+ * pushToken is present.
+ */
+public class AppLaunchTracker {
+
+    AsyncTask<Void, Void, Void> advertisingTask = new AsyncTask<Void, Void, Void>(){
+        @Override
+        protected Void doInBackground(Void... params) {
+
+            try{
+                // This call blocks, so it runs in doInBackground. On failure, deviceId keeps its
+                // previous value.
+                AppGlobals.deviceId = AdvertisingIdClient.getAdvertisingIdInfo(AppGlobals.application).getId();
+            }catch (Exception ex){
+                ex.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+
+            super.onPostExecute(aVoid);
+
+            try {
+
+                if(!TextUtils.isEmpty(AppGlobals.pushToken)){
+
+                    String url = String.format(Locale.US, "api/v1/ads/app-launch-track?advertising_id=%s&" +
+                                    "click_url=%s&ref=%s&os_type=android&suppress_error=true", AppGlobals.deviceId,
+                            URLEncoder.encode(AppGlobals.pushToken, "UTF-8"), AppGlobals.sessionToken);
+
+                    // Clearing both tokens after building the URL means later launches send
+                    // nothing until pushToken is set again.
+                    AppGlobals.pushToken = "";
+                    AppGlobals.sessionToken = "";
+
+                    PostbackUrl postback = new PostbackUrl(url);
+                    postback.makeApiCall();
+                }
+            }catch (Exception ex){
+                ex.printStackTrace();
+            }
+        }
+    };
+
+    public void trackAppLaunch(){
+        // An AsyncTask instance runs only once. A second call on the same tracker throws
+        // IllegalStateException.
+        advertisingTask.execute();
+    }
+}

@@ -1,0 +1,42 @@
+package com.talronix.pepoandroid.helpers.formattedContentProviders.providers.feed;
+
+import com.talronix.pepoandroid.helpers.formattedContentProviders.content.FormattedBaseData;
+import com.talronix.pepoandroid.helpers.formattedContentProviders.content.feed.ExtendedHeading;
+import com.talronix.pepoandroid.helpers.formattedContentProviders.providers.FormattedContentProvider;
+import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
+import com.talronix.pepoandroid.pojos.BaseData;
+import com.talronix.pepoandroid.pojos.extended.ExtendedTextData;
+
+/**
+ * Has no typed getter. Callers use the base getContent and get the ExtendedHeading typed as
+ * FormattedBaseData.
+ */
+public class UFContentProvider extends FormattedContentProvider {
+    public UFContentProvider() {
+    }
+
+    @Override
+    protected BaseData loadEntity(String id) {
+        return loadUFData(id);
+    }
+
+    /**
+     * Same source as UFSummaryContentProvider, with a separate cache per provider.
+     */
+    protected ExtendedTextData loadUFData(String id) {
+        return CachedEntityGetter.getInstance().getUFContentData(id);
+    }
+
+    @Override
+    protected FormattedBaseData createContent(BaseData data) {
+        ExtendedHeading message;
+        if (data == null) {
+            message = null;
+        } else {
+            // data must be ExtendedTextData, or the cast fails.
+            ExtendedTextData replyData = (ExtendedTextData) data;
+            message = new ExtendedHeading(replyData);
+        }
+        return message;
+    }
+}

@@ -1,0 +1,12 @@
+package com.talronix.pepoandroid.helpers.sqlite.dbMigrations;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+public class DbMigration22 {
+
+    public static void execute(SQLiteDatabase db) {
+        // Nothing to do. The class must exist, or the loop stops at 22.
+        Log.d("DbMigration22", "Executed! (Nothing to do");
+    }
+}

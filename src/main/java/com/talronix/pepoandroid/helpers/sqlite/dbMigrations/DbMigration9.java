@@ -1,0 +1,13 @@
+package com.talronix.pepoandroid.helpers.sqlite.dbMigrations;
+
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Makes no schema change; running it leaves the database as is.
+ */
+public class DbMigration9 {
+
+    public static void execute(SQLiteDatabase db){
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.talronix.pepoandroid.helpers.sqlite.models;
+
+import com.talronix.pepoandroid.helpers.sqlite.models.entities.BaseEntityModelWithDB;
+import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
+import com.talronix.pepoandroid.pojos.AlertInfo;
+import com.talronix.pepoandroid.pojos.BaseEntity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Eagerly created singleton backed by the "alerts" table.
+ */
+public class AlertsEntityModel extends BaseEntityModelWithDB{
+    private static final AlertsEntityModel ourInstance = new AlertsEntityModel();
+
+    public static AlertsEntityModel getInstance() {
+        return ourInstance;
+    }
+
+    private AlertsEntityModel() {
+        super();
+        setEntityTable(new EntityTable("alerts"));
+    }
+
+    @Override
+    protected BaseEntity createEntityFromJSON(JSONObject completeActivityJSONResponse){
+        return new AlertInfo(completeActivityJSONResponse);
+    }
+
+    /**
+     * Does nothing unless the alert is in the cache. It sets is_shown to 1 and uts to the current
+     * time in milliseconds, then writes the JSON back. A JSONException is printed and the write is
+     * skipped.
+     */
+    public void markAlertShown(long alertId){
+        AlertInfo alert = CachedEntityGetter.getInstance().getAlertInfo(alertId);
+        if(alert != null){
+            try {
+                JSONObject json = alert.getJson();
+                json.put("is_shown",1);
+                json.put("uts",System.currentTimeMillis());
+                insertOrUpdateEntityJson(json);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,147 @@
+package com.talronix.pepoandroid.pojos;
+
+import android.util.Log;
+
+import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
+
+import org.json.JSONObject;
+
+/**
+ * Each related getter below queries the cache by conversation id on every call, and any of them
+ * may return null.
+ */
+public class ConversationData extends BasicConversationData {
+
+    public ConversationData(JSONObject data) {
+        super(data);
+    }
+
+    boolean marked = false;
+
+    public ConversationExtendedDetail getExtendedDetail() {
+        return CachedEntityGetter.getInstance().getConversationExtendedDetail(getId());
+    }
+
+    public ChatShareInfo getShareInfo() {
+        return CachedEntityGetter.getInstance().getChatShareInfo(getId());
+    }
+
+    public ConversationPermission getPermission() {
+        return CachedEntityGetter.getInstance().getConversationPermission(getId());
+    }
+
+    public PostStats getStatistics() {
+        return CachedEntityGetter.getInstance().getConversationStatistics(getId());
+    }
+
+    public ConversationAssociation getAssociation() {
+        return CachedEntityGetter.getInstance().getConversationAssociation(getId());
+    }
+
+    public PendingCounts getHostInboxStats() {
+        return CachedEntityGetter.getInstance().getHostInboxStats(getId());
+    }
+
+    public MessageReadState getReadCount() {
+        return CachedEntityGetter.getInstance().getConversationReadCount(getId());
+    }
+
+    public CoHostInfo getCoHostInfo() {
+        return CachedEntityGetter.getInstance().getConversationCoHostInfo(getId());
+    }
+
+    public FriendParticipantInfo getRelation() {
+        return CachedEntityGetter.getInstance().getConversationRelation(getId());
+    }
+
+    public boolean isMarked() {
+        return marked;
+    }
+
+    @Override
+    public boolean isSpotlightPresent() {
+        return spotlightPresent;
+    }
+
+    /**
+     * An unread spotlight is reported only when a spotlight is present.
+     */
+    @Override
+    public boolean hasUnreadSpotlight() {
+        if (spotlightPresent) {
+            return isSpotlightUnread();
+        }
+        return false;
+    }
+
+    /**
+     * Unread is total minus read, e.g. 10 total and 7 read gives 3. With no read state every
+     * message counts as unread. The result is not clamped, so a read count above the total gives a
+     * negative number.
+     */
+    public int getUnreadCount() {
+        int unreadCount = 0;
+        MessageReadState count = getReadCount();
+        if (count != null) {
+            unreadCount = getTotalMessages() - count.getCount();
+        }
+        else {
+            unreadCount = getTotalMessages();
+            Log.d("ConversationData", "ConversationReadCount not found for id = "+getId());
+        }
+        return unreadCount;
+    }
+
+    /**
+     * The description lives in the extended detail; "" when that is not cached.
+     */
+    @Override
+    public String getDescription() {
+        ConversationExtendedDetail detail = getExtendedDetail();
+        if (detail != null) {
+            return detail.getDescription();
+        }
+        return "";
+    }
+
+    /**
+     * false when no association is cached.
+     */
+    public boolean isFavedByMe() {
+        ConversationAssociation association = getAssociation();
+        if (association != null) {
+            return association.isFaved();
+        }
+        return false;
+    }
+
+    /**
+     * 0 when the relation entity is not cached.
+     */
+    public int getFriendsCount() {
+        int count = 0;
+        FriendParticipantInfo friends = getRelation();
+        if (friends != null) {
+            count = friends.getFriendParticipantCount();
+        }
+        else {
+            Log.d("ConversationData", "getFriendsCount: ConversationRelation not found for id = "+getId());
+        }
+        return count;
+    }
+
+    /**
+     * false when the relation entity is not cached.
+     */
+    public boolean isStartedByFriend() {
+        boolean startedByFriend = false;
+        FriendParticipantInfo friends = getRelation();
+        if (friends != null) {
+            startedByFriend = friends.isCreatorFriend();
+        }
+        else {
+            Log.d("ConversationData", "isStartedByFriend: ConversationRelation not found for id = "+getId());
+        }
+        return startedByFriend;
+    }
+}

@@ -1,0 +1,31 @@
+package com.talronix.pepoandroid.pojos;
+
+import org.json.JSONObject;
+
+public class SmAllowance extends BaseData {
+
+
+    /**
+     * Whether sm is allowed.
+     *
+     * @return true if sm is allowed
+     */
+    public boolean isSmAllowed() {
+        return smAllowed;
+    }
+
+    boolean smAllowed;
+
+    /**
+     * Instantiates a new Sm allowance.
+     *
+     * @param responseData the response data
+     */
+    public SmAllowance(JSONObject responseData) {
+
+        if (responseData != null) {
+            // Only a value of exactly 1 allows sm. A missing key or a null response means false.
+            smAllowed = responseData.optInt("is_sm_allowed") == 1;
+        }
+    }
+}
