@@ -24,7 +24,7 @@ for aar in "$T"/aar-files/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay -M "$MANIFEST" -S src/main/res "${res_args[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -J "$R_OUT" -F "$APK" \
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J "$R_OUT" -F "$APK" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/$MANIFEST
