@@ -1,0 +1,28 @@
+// Stand-in for the Facebook Android SDK's Profile (com.facebook.android:facebook-core).
+// The stand-in signs nobody in, so there is never a current profile.
+package com.facebook;
+
+import android.net.Uri;
+
+public final class Profile {
+    private final String id;
+
+    private Profile(String id) {
+        this.id = id;
+    }
+
+    public static Profile getCurrentProfile() {
+        return null;
+    }
+
+    public static void fetchProfileForCurrentAccessToken() {
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public Uri getProfilePictureUri(int width, int height) {
+        return Uri.parse("https://graph.facebook.com/" + id + "/picture?width=" + width + "&height=" + height);
+    }
+}
