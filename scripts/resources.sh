@@ -15,7 +15,7 @@ for aar in "$T"/aar-files/*.aar; do
   if [ ! -d "$d" ]; then
     unzip -qo "$aar" -d "$d"
     for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qo "$jar" -d "$T/classes" -x 'META-INF/*' 2>/dev/null || [ $? = 11 ]
+      if [ -f "$jar" ]; then unzip -qo "$jar" -d "$T/classes" -x 'META-INF/*' 2>/dev/null || [ $? = 11 ]; fi
     done
   fi
   if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
