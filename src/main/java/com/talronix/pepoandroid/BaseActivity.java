@@ -63,9 +63,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                 long chatId = intent.getLongExtra("chat_id", 0);
                 // No snackbar when the visible fragment already shows this chat, in
                 // HostInboxActivity, or when soft logged out. A missing chat_id reads as 0.
-                if (!(fragment!=null&&((fragment instanceof ChatFragment && ((ChatFragment) fragment).l()==chatId) || (fragment instanceof AddReplyFragment && ((AddReplyFragment) fragment).g()==chatId)
-                    || (fragment instanceof MessageDetailsFragment && ((MessageDetailsFragment) fragment).x()==chatId) ||(fragment instanceof SpotlightMessageViewFragment && ((SpotlightMessageViewFragment) fragment).p()==chatId)
-                    ||(fragment instanceof SpotlightViewFragment && ((SpotlightViewFragment) fragment).p()==chatId)))&&!(BaseActivity.this instanceof HostInboxActivity)&&!UserPreferences.getInstance().isSoftLoggedOut()){
+                if (!(fragment!=null&&((fragment instanceof ChatFragment && ((ChatFragment) fragment).getChatId()==chatId) || (fragment instanceof AddReplyFragment && ((AddReplyFragment) fragment).getConversationId()==chatId)
+                    || (fragment instanceof MessageDetailsFragment && ((MessageDetailsFragment) fragment).getConversationId()==chatId) ||(fragment instanceof SpotlightMessageViewFragment && ((SpotlightMessageViewFragment) fragment).getChatId()==chatId)
+                    ||(fragment instanceof SpotlightViewFragment && ((SpotlightViewFragment) fragment).getConversationId()==chatId)))&&!(BaseActivity.this instanceof HostInboxActivity)&&!UserPreferences.getInstance().isSoftLoggedOut()){
                     int state = intent.getIntExtra("status", 0);
                     String message = intent.getStringExtra("status_message");
                     long anchoringMessageId = intent.getLongExtra("anchoring_message_id", 0);
@@ -141,7 +141,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         // The cast requires the application class to be MyApplication.
         application = (MyApplication) getApplicationContext();
-        CommonUtils.setupActivity(this);
+        CommonUtils.initScreenConfig(this);
         initUserSession();
     }
 
@@ -232,7 +232,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onConnectivityChanged(boolean hasConnection) {
         Log.d(getClass().getName(), "Internet Connection status::"+hasConnection);
-        CommonUtils.setNetworkConnected(hasConnection);
+        CommonUtils.updateConnectionState(hasConnection);
         // The network flag is updated even when a subclass hides the bar.
         if (shouldShowNetworkBar())
             refreshNetworkViews();
@@ -425,8 +425,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         ft.addToBackStack("Settings");
         ft.commit();
 
-        CommonUtils.prepareStatusBar(this);
-        CommonUtils.setStatusBarColor(this, R.color.pepo_status_bar_blue);
+        CommonUtils.exitFullscreen(this);
+        CommonUtils.setStatusBarColorDelayed(this, R.color.pepo_status_bar_blue);
     }
 
     @Override

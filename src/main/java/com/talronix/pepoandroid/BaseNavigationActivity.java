@@ -167,7 +167,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
             public void run() {
                 if (getIntent() != null) {
                     // Let the notifications library handle the launch intent, then drop it.
-                    com.facebook.notifications.a.a(BaseNavigationActivity.this);
+                    com.facebook.notifications.NotificationsManager.presentCardFromNotification(BaseNavigationActivity.this);
                     setIntent(null);
                 }
             }
@@ -334,12 +334,12 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                 fragment = ContactsInviteFragment.newInstance(tabIndex, tagIndex);
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-                fragmentTransaction.b(R.id.home_layout, fragment, "My Friends");
+                fragmentTransaction.replace(R.id.home_layout, fragment, "My Friends");
                 // The entry is named after the fragment underneath, as described at
                 // currentFragmentTag.
                 fragmentTransaction.addToBackStack(currentFragmentTag);
                 currentFragmentTag = "My Friends";
-                fragmentTransaction.b();
+                fragmentTransaction.commit();
                 pause();
             }
         }
@@ -357,12 +357,12 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                 pause();
                 VolleyManager.getImageLoader().cancelPendingRequests();
                 if (null != s && s.getName().equalsIgnoreCase(fragmentTag)) {
-                    fragmentManager.a(fragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fragmentManager.popBackStack(fragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     fragmentPopped = true;
                     break;
                 }
-                ft.a(fragmentManager.findFragmentByTag(currentFragmentTag));
-                ft.b();
+                ft.remove(fragmentManager.findFragmentByTag(currentFragmentTag));
+                ft.commit();
             }
         }
         return fragmentPopped;
@@ -721,9 +721,9 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.no_animation, R.anim.no_animation,
                 R.anim.slide_out_bottom);
-        fragmentTransaction.b(R.id.home_layout, fragment, OverlayFragment.class.getSimpleName());
+        fragmentTransaction.replace(R.id.home_layout, fragment, OverlayFragment.class.getSimpleName());
         fragmentTransaction.addToBackStack(OverlayFragment.class.getSimpleName());
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -754,10 +754,10 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
             // Slides vertically both when pushed and when popped.
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom, R.anim.slide_in_bottom,
                     R.anim.slide_out_bottom);
-            fragmentTransaction.b(R.id.home_layout, fragment, "Get Location");
+            fragmentTransaction.replace(R.id.home_layout, fragment, "Get Location");
             fragmentTransaction.addToBackStack(currentFragmentTag);
             currentFragmentTag = "Get Location";
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
             pause();
         }
     }
@@ -768,10 +768,10 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
             Fragment fragment = AddTagsFragment.newInstance(source, userId, fragmentArray);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-            fragmentTransaction.b(R.id.home_layout, fragment, "Add Tags");
+            fragmentTransaction.replace(R.id.home_layout, fragment, "Add Tags");
             fragmentTransaction.addToBackStack(currentFragmentTag);
             currentFragmentTag = "Add Tags";
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
     }
 
@@ -880,10 +880,10 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                 fragment = SecretChannelsFragment.newInstance("secret_my_chats");
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-                fragmentTransaction.b(R.id.home_layout, fragment, "secret_my_chats");
+                fragmentTransaction.replace(R.id.home_layout, fragment, "secret_my_chats");
                 fragmentTransaction.addToBackStack(currentFragmentTag);
                 currentFragmentTag = "secret_my_chats";
-                fragmentTransaction.b();
+                fragmentTransaction.commit();
                 pause();
             }
         }
@@ -979,7 +979,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         handleIncomingIntent(intent);
         setIntent(intent);
         // Let the notifications library handle the new intent, then drop it.
-        com.facebook.notifications.a.a(this);
+        com.facebook.notifications.NotificationsManager.presentCardFromNotification(this);
         setIntent(null);
     }
 
@@ -997,7 +997,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                 }
             } else {
                 try {
-                    Uri deepLinkIntent = bolts.b.a(this, intent);
+                    Uri deepLinkIntent = bolts.AppLinks.getTargetUrlFromInboundIntent(this, intent);
                     Uri dataIntent = intent.getData();
 
                     if (deepLinkIntent != null || AppGlobals.shareUri != null) {

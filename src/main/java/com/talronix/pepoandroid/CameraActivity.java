@@ -102,7 +102,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
   /**
    * Resolved when the activity is constructed, before onCreate.
    */
-  private File cacheDir = FileUtils.getOrCreateDir(AppGlobals.application, "cache");
+  private File cacheDir = FileUtils.getCacheDir(AppGlobals.application, "cache");
 
 
   boolean showVideo = true;
@@ -147,7 +147,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     if (isDirPresent) {
       outputFile = new File(outputDir + "/" + System.currentTimeMillis() + ".jpg");
     } else {
-      outputFile = new File(FileUtils.getOrCreateDir(AppGlobals.application, "cache") + "/" + System.currentTimeMillis() + ".jpg");
+      outputFile = new File(FileUtils.getCacheDir(AppGlobals.application, "cache") + "/" + System.currentTimeMillis() + ".jpg");
     }
     // Start screen priority: justGallery, then open_edit_media, then the camera.
     if (justGallery) {
@@ -181,7 +181,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
         refreshNetworkViews();
       }
     };
-    fragmentManager.a(backStackListener);
+    fragmentManager.addOnBackStackChangedListener(backStackListener);
   }
 
 
@@ -191,11 +191,11 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
   public void onAlbumSelected(String bucketId, String albumName) {
     ImageAlbumFragment fragment = ImageAlbumFragment.newInstance(bucketId, albumName, showVideo);
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    fragmentTransaction.b(R.id.home_layout, fragment, "Choose Photo");
+    fragmentTransaction.replace(R.id.home_layout, fragment, "Choose Photo");
     fragmentTransaction.addToBackStack("Upload Photo");
     fragmentStack.add(new FragmentHolder(currentFragment, "Choose Photo"));
     currentFragment = fragment;
-    fragmentTransaction.b();
+    fragmentTransaction.commit();
   }
 
   @Override
@@ -339,11 +339,11 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
   public void showCropper(String imagePath, float targetWidth, float targetHeight) {
     GalleryImageFragment fragment = GalleryImageFragment.newInstance(imagePath, targetWidth, targetHeight);
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    fragmentTransaction.b(R.id.home_layout, fragment, cropTag);
+    fragmentTransaction.replace(R.id.home_layout, fragment, cropTag);
     fragmentTransaction.addToBackStack((String) null);
     fragmentStack.add(new FragmentHolder(currentFragment, cropTag));
     currentFragment = fragment;
-    fragmentTransaction.b();
+    fragmentTransaction.commit();
   }
 
   public boolean isProfilePage() {
@@ -408,33 +408,33 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     fragment.setFromGallery(fromGallery);
     fragment.setTouchPoint(targetWidth, targetHeight);
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    fragmentTransaction.b(R.id.home_layout, fragment, editPhotoTag);
+    fragmentTransaction.replace(R.id.home_layout, fragment, editPhotoTag);
     fragmentTransaction.addToBackStack((String) null);
     fragmentStack.add(new FragmentHolder(currentFragment, editPhotoTag));
     currentFragment = fragment;
-    fragmentTransaction.b();
+    fragmentTransaction.commit();
   }
 
   public void showEditPhoto() {
     EditPhotoFragment fragment = EditPhotoFragment.newInstance(localMediaPath, editPhotoTag, source, chatId, messageId, chatText, tempMessageId);
     fragment.setFromGallery(fromGallery);
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    fragmentTransaction.b(R.id.home_layout, fragment, editPhotoTag);
+    fragmentTransaction.replace(R.id.home_layout, fragment, editPhotoTag);
     fragmentTransaction.addToBackStack((String) null);
     fragmentStack.add(new FragmentHolder(currentFragment, editPhotoTag));
     currentFragment = fragment;
-    fragmentTransaction.b();
+    fragmentTransaction.commit();
   }
 
   public void showEditVideo(String vidPath, boolean takenFromCamera) {
     EditVideoFragment fragment = EditVideoFragment.newInstance(vidPath, previewTag, chatId, messageId, source, chatText, takenFromCamera, tempMessageId, location);
     fragment.setFromGallery(fromGallery);
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    fragmentTransaction.b(R.id.home_layout, fragment, previewTag);
+    fragmentTransaction.replace(R.id.home_layout, fragment, previewTag);
     fragmentTransaction.addToBackStack((String) null);
     fragmentStack.add(new FragmentHolder(currentFragment, previewTag));
     currentFragment = fragment;
-    fragmentTransaction.b();
+    fragmentTransaction.commit();
   }
 
   /**
@@ -449,9 +449,9 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     }
     GpuImageCameraFragment cameraFragment = GpuImageCameraFragment.newInstance(showVideo, cameraLaunchedInVideoMode, faceCamera);
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-    fragmentTransaction.b(R.id.home_layout, cameraFragment, cameraTag);
-    fragmentTransaction.b();
-    fragmentManager.b();
+    fragmentTransaction.replace(R.id.home_layout, cameraFragment, cameraTag);
+    fragmentTransaction.commit();
+    fragmentManager.executePendingTransactions();
     currentFragment = cameraFragment;
   }
 
@@ -523,12 +523,12 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
       GalleryAlbumsFragment fragment = GalleryAlbumsFragment.newInstance(showVideo);
       FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
       currentFragment = fragment;
-      fragmentTransaction.b(R.id.home_layout, fragment, "Upload Photo");
+      fragmentTransaction.replace(R.id.home_layout, fragment, "Upload Photo");
       if (!justGallery) {
         fragmentTransaction.addToBackStack(cameraTag);
         fragmentStack.add(new FragmentHolder(currentFragment, "Camera"));
       }
-      fragmentTransaction.b();
+      fragmentTransaction.commit();
     } catch (IllegalStateException e) {
       e.printStackTrace();
     }
@@ -569,11 +569,11 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
   private void openRectCropper(String imagePath, float targetedWidth, float targetedHeight) {
     RectangularCropperFragment fragment = RectangularCropperFragment.newInstance(imagePath, targetedWidth, targetedHeight);
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-    fragmentTransaction.b(R.id.home_layout, fragment, cropTag);
+    fragmentTransaction.replace(R.id.home_layout, fragment, cropTag);
     fragmentTransaction.addToBackStack((String) null);
     fragmentStack.add(new FragmentHolder(currentFragment, cropTag));
     currentFragment = fragment;
-    fragmentTransaction.b();
+    fragmentTransaction.commit();
   }
 
   @Override
@@ -637,7 +637,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     try {
       if (fragmentManager != null) {
         // pops the whole back stack
-        fragmentManager.a(null, 1);
+        fragmentManager.popBackStack(null, 1);
         Fragment fragment = null;
         // The root screen (the gallery in justGallery mode, the camera otherwise) never has a back
         // stack entry, so popping does not reach it and it is looked up by tag instead.
@@ -646,7 +646,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
         else
           fragment = fragmentManager.findFragmentByTag(cameraTag);
         if (fragment != null) {
-          fragmentManager.beginTransaction().a(fragment).b();
+          fragmentManager.beginTransaction().remove(fragment).commit();
         }
       }
       currentFragment = null;
@@ -703,7 +703,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     super.onDestroy();
     // Unregisters the listener added in onCreate and drops the activity reference given to
     // homeLayout, so neither keeps this activity alive.
-    fragmentManager.b(backStackListener);
+    fragmentManager.removeOnBackStackChangedListener(backStackListener);
     this.backStackListener = null;
     if(homeLayout != null) {
       homeLayout.setActivity(null);
@@ -735,7 +735,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     LocationFragment locationFragment = LocationFragment.newInstance();
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom, R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-    fragmentTransaction.a(R.id.home_layout, locationFragment, locationTag);
+    fragmentTransaction.add(R.id.home_layout, locationFragment, locationTag);
     String tag;
     if (currentFragment instanceof EditPhotoFragment) {
       tag = editPhotoTag;
@@ -744,7 +744,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     }
     fragmentStack.add(new FragmentHolder(currentFragment, tag));
     fragmentTransaction.addToBackStack(tag);
-    fragmentTransaction.b();
+    fragmentTransaction.commit();
     previousFragment = currentFragment;
     currentFragment = locationFragment;
   }

@@ -7,7 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.talronix.pepoandroid.helpers.AppGlobals;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
 
 import java.util.Map;
@@ -41,7 +41,7 @@ class FullScreenVideoPlayerActivity$1 implements ImageLoader.ImageResponseListen
     }
 
     @Override
-    public void onBitmapLoaded(ImageLoader.ImageContainer container, boolean isCachedResponse) {
+    public void onResponse(ImageLoader.ImageContainer container, boolean isCachedResponse) {
         Bitmap thumbBitmap = container.getBitmap();
         if (thumbBitmap != null) {
             Log.d(getClass().getName(), "width: " + thumbBitmap.getWidth() + ", height: " + thumbBitmap.getHeight());

@@ -66,16 +66,16 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Gal
                 refreshNetworkViews();
             }
         };
-        fragmentManager.a(backStackListener);
+        fragmentManager.addOnBackStackChangedListener(backStackListener);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         canSeekBackward();
     }
 
     private void canSeekBackward() {
         GalleryFragment list = GalleryFragment.newInstance();
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(R.id.home_layout, list, "galleryFragmentTag");
-        transaction.b();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.home_layout, list, "galleryFragmentTag");
+        transaction.commit();
     }
 
     @Override
@@ -164,10 +164,10 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Gal
             FragmentManager supportFragmentManager = getSupportFragmentManager();
             if (null != supportFragmentManager) {
                 // A null name with POP_BACK_STACK_INCLUSIVE targets every back stack entry.
-                supportFragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 Fragment xFragment = supportFragmentManager.findFragmentByTag("galleryFragmentTag");
                 if (null != xFragment) {
-                    supportFragmentManager.a().a(xFragment).b();
+                    supportFragmentManager.beginTransaction().remove(xFragment).commit();
                 }
             }
         } catch (Exception e) {
@@ -178,7 +178,7 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Gal
     @Override
     public void onDestroy() {
         super.onDestroy();
-        fragmentManager.b(backStackListener);
+        fragmentManager.removeOnBackStackChangedListener(backStackListener);
         backStackListener = null;
         if (null != homeLayout) {
             // Drops the layout's reference to this activity so the two do not keep each other
@@ -191,7 +191,7 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Gal
     @Override
     public void onConnectivityChanged(boolean isConnected) {
         Log.d(getClass().getName(), "Internet Connection status::" + isConnected);
-        CommonUtils.postConnectionState(isConnected);
+        CommonUtils.updateConnectionState(isConnected);
         refreshNetworkViews();
     }
 }

@@ -110,23 +110,23 @@ public class HostInboxActivity extends BaseActivity implements LocationFragment.
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         inboxFragment = HostInboxFragment.newInstance(chatId, chatTitle, landingTab, landingEntityId);
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // The inbox is tagged with the action_items string. That same string is passed to the
         // guest-post transaction below.
-        transaction.b(R.id.home_layout, inboxFragment, getResources().getString(R.string.action_items));
-        transaction.b();
+        transaction.replace(R.id.home_layout, inboxFragment, getResources().getString(R.string.action_items));
+        transaction.commit();
     }
 
     private void showGuestPostFragment(long conversationId) {
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         guestPostFragment = AcceptGuestPostFragment.newInstance(chatId, conversationId);
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(R.id.home_layout, guestPostFragment, AppGlobals.application.getResources().getString(R.string.add_guest_post));
-        transaction.a(getResources().getString(R.string.action_items));
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.home_layout, guestPostFragment, AppGlobals.application.getResources().getString(R.string.add_guest_post));
+        transaction.addToBackStack(getResources().getString(R.string.action_items));
 
-        transaction.b();
+        transaction.commit();
     }
 
     @Override
@@ -138,12 +138,12 @@ public class HostInboxActivity extends BaseActivity implements LocationFragment.
     public void canSeekBackward() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         LocationFragment locationFragment = LocationFragment.newInstance();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.a(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        transaction.b(R.id.home_layout, locationFragment, getResources().getString(R.string.get_location));
-        transaction.a(getResources().getString(R.string.add_guest_post));
-        transaction.b();
+        transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+        transaction.replace(R.id.home_layout, locationFragment, getResources().getString(R.string.get_location));
+        transaction.addToBackStack(getResources().getString(R.string.add_guest_post));
+        transaction.commit();
     }
 
     @Override

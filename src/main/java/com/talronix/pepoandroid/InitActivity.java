@@ -57,15 +57,15 @@ public class InitActivity extends BaseActivity implements ActivityCompat.OnReque
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(getClass().getName(), "Trying FacebookSdk Initialization");
-        if (!FacebookSdk.a()) {
+        if (!FacebookSdk.isInitialized()) {
             Log.d(getClass().getName(), "FacebookSdk Initializing");
-            FacebookSdk.a(this);
-            AppEventsLogger.a(this);
+            FacebookSdk.sdkInitialize(this);
+            AppEventsLogger.activateApp(this);
         } else {
             Log.d(getClass().getName(), "FacebookSdk Already Initialized");
         }
         Log.d(getClass().getName(), "Reporting Adword:");
-        com.google.ads.conversiontracking.b.a(
+        com.google.ads.conversiontracking.AdWordsConversionReporter.reportWithConversionId(
                 getApplicationContext(),
                 AppGlobals.application.getResources().getString(R.string.google_conversation_id),
                 "eipJCJTtgG4Q5ovBmwM",
@@ -79,10 +79,10 @@ public class InitActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void canSeekBackward() {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         initFragment = new InitFragment();
-        transaction.a(R.id.init_layout, initFragment);
-        transaction.b();
+        transaction.add(R.id.init_layout, initFragment);
+        transaction.commit();
     }
 
     public void canPause() {
@@ -117,9 +117,9 @@ public class InitActivity extends BaseActivity implements ActivityCompat.OnReque
     @Override
     protected void onResume() {
         super.onResume();
-        com.google.ads.conversiontracking.a.a(AppGlobals.application, AppGlobals.application.getResources().getString(R.string.google_conversation_id));
+        com.google.ads.conversiontracking.AdWordsAutomatedUsageReporter.enableAutomatedUsageReporting(AppGlobals.application, AppGlobals.application.getResources().getString(R.string.google_conversation_id));
         Intent intent = getIntent();
-        com.google.ads.conversiontracking.b.a(AppGlobals.application, intent.getData());
+        com.google.ads.conversiontracking.AdWordsConversionReporter.registerReferrer(AppGlobals.application, intent.getData());
     }
 
     @Override
@@ -192,7 +192,7 @@ public class InitActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void trackDeepLink(Intent intent) {
         try {
-            Uri deferredUri = bolts.b.a(this, getIntent());
+            Uri deferredUri = bolts.AppLinks.getTargetUrlFromInboundIntent(this, getIntent());
             Uri appLink = intent.getData();
 
             // Neither an inbound app link nor a deferred link is pending
@@ -314,10 +314,10 @@ public class InitActivity extends BaseActivity implements ActivityCompat.OnReque
                         // When no real path can be resolved, the stream is copied to video-cache
                         // as "<millis>.mp4".
                         if (TextUtils.isEmpty(videoFilePath)) {
-                            videoFilePath = FileUtils.getCacheDirPath(this, "video-cache")
+                            videoFilePath = FileUtils.getCacheDir(this, "video-cache")
                                     + File.separator
                                     + System.currentTimeMillis() + ".mp4";
-                            CommonUtils.writeStream(getContentResolver().openInputStream(videoUri), new File(videoFilePath));
+                            CommonUtils.writeStreamToFile(getContentResolver().openInputStream(videoUri), new File(videoFilePath));
                         }
                         newIntent.putExtra("temp_file_name", videoFilePath);
                         newIntent.putExtra("video", true);
@@ -371,7 +371,7 @@ public class InitActivity extends BaseActivity implements ActivityCompat.OnReque
 
     @Override
     public void onConnectivityChanged(boolean isConnected) {
-        CommonUtils.postConnectionState(isConnected);
+        CommonUtils.updateConnectionState(isConnected);
     }
 
     @Override

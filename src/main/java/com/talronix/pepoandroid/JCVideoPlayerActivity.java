@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.ScreenInfo;
 import com.talronix.pepoandroid.helpers.jcvideoview.JCVideoPlayer;
 import com.talronix.pepoandroid.helpers.jcvideoview.JCVideoPlayerStandard;
@@ -57,7 +58,7 @@ public class JCVideoPlayerActivity extends BaseActivity {
         // Doubled because the small margin is applied on both the left and the right.
         int margin = (int) getResources().getDimension(R.dimen.activity_horizontal_margin_small)*2;
         // 16:9 player height for the width left between the margins
-        int height = (ScreenInfo.screenWidth-margin)*9/16;
+        int height = (AppGlobals.screenWidth-margin)*9/16;
         // The multiply happens before the divide so integer division loses only the final
         // fraction, e.g. width 1080 minus margin 32 gives 1048*9/16 = 589.
         layoutParams.height = height;
@@ -111,7 +112,7 @@ public class JCVideoPlayerActivity extends BaseActivity {
             videoPlayer.setVideoSource(videoUrl, new Object[]{""});
             if(imageUrl != null) {
                 Log.d(this.getClass().getName(),"Loading thumbnail image url: " + ImageUtil.encodeImageUrl(imageUrl) + " for video url: " + videoUrl);
-                Picasso.with(this.getApplicationContext()).load(ImageUtil.encodeImageUrl(imageUrl)).a().c().into(videoPlayer.thumbImage);
+                Picasso.with(this.getApplicationContext()).load(ImageUtil.encodeImageUrl(imageUrl)).fit().centerCrop().into(videoPlayer.thumbImage);
             } else {
                 // Without a thumbnail URL the player shows plain black.
                 videoPlayer.thumbImage.setImageResource(R.color.black);

@@ -39,9 +39,9 @@ public class MainActivity extends BaseNavigationActivity implements FeedContentV
         }
         TabLayoutFragment landingFragment = HomeFragment.newInstance();
         landingFragment.setCurrentTab(landingTabPos);
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.home_layout, landingFragment, "MainActivity");
-        ft.b();
+        ft.commit();
     }
 
 
@@ -68,7 +68,7 @@ public class MainActivity extends BaseNavigationActivity implements FeedContentV
      * null, and every caller checks for that.
      */
     private HomeFragment createNotificationIntent() {
-        Fragment localIntent = getSupportFragmentManager().a(R.id.home_layout);
+        Fragment localIntent = getSupportFragmentManager().findFragmentById(R.id.home_layout);
         HomeFragment nfIntent = null;
         if (localIntent != null && localIntent instanceof HomeFragment) {
             nfIntent = (HomeFragment) localIntent;

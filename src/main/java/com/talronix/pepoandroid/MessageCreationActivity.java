@@ -96,20 +96,20 @@ public class MessageCreationActivity extends BaseActivity implements MessageCrea
 
     private void showAskQuestion() {
         BaseCreationFragment askQuestionFragment = AskQuestionFragment.newInstance(creationViewModel);
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         // Added without a back-stack entry, so back from this root composer finishes the activity
         // once canClose allows it.
         fragmentTransaction.add(R.id.home_layout, askQuestionFragment, "Ask a Question");
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     private void showShareStory() {
         BaseCreationFragment shareStoryFragment = ShareStoryFragment.newInstance(creationViewModel);
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         fragmentTransaction.add(R.id.home_layout, shareStoryFragment, "Share a Story");
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class MessageCreationActivity extends BaseActivity implements MessageCrea
     public void onBackPressed() {
         // Only a creation fragment can veto closing. Pushed screens such as location or tags are
         // always popped.
-        Fragment fm = getSupportFragmentManager().a(R.id.home_layout);
+        Fragment fm = getSupportFragmentManager().findFragmentById(R.id.home_layout);
         boolean canClose = true;
         if (fm instanceof BaseCreationFragment) {
             canClose = ((BaseCreationFragment) fm).canClose();
@@ -191,7 +191,7 @@ public class MessageCreationActivity extends BaseActivity implements MessageCrea
         // An existing location opens the change/remove options on the composer. Otherwise the
         // picker opens directly.
         if (creationViewModel.getLocation() != null) {
-            Fragment fm = getSupportFragmentManager().a(R.id.home_layout);
+            Fragment fm = getSupportFragmentManager().findFragmentById(R.id.home_layout);
             if (fm instanceof BaseCreationFragment) {
                 ((BaseCreationFragment) fm).showLocationOptions();
             }
@@ -203,25 +203,25 @@ public class MessageCreationActivity extends BaseActivity implements MessageCrea
     private void showGetLocation() {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         LocationFragment locationFragment = LocationFragment.newInstance();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         // Replace plus a back-stack entry lets back restore the composer underneath.
         fragmentTransaction.replace(R.id.home_layout, locationFragment, "Get Location");
         fragmentTransaction.addToBackStack("Get Location");
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     @Override
     public void onSmileyClick() {
         hideKeyboard();
-        Fragment fm = getSupportFragmentManager().a(R.id.home_layout);
+        Fragment fm = getSupportFragmentManager().findFragmentById(R.id.home_layout);
         if (fm instanceof BaseCreationFragment) {
             ((BaseCreationFragment) fm).openSmileyPanel();
         }
     }
 
     public void hideKeyboard() {
-        Fragment fm = getSupportFragmentManager().a(R.id.home_layout);
+        Fragment fm = getSupportFragmentManager().findFragmentById(R.id.home_layout);
         if (fm instanceof BaseCreationFragment) {
             ((BaseCreationFragment) fm).hideInput();
         }
@@ -271,12 +271,12 @@ public class MessageCreationActivity extends BaseActivity implements MessageCrea
 
         AddTagsFragment addTagsFrag = AddTagsFragment.newInstance
                 ("message_creation_flow", pendingMessageId, creationViewModel.getTags());
-        FragmentTransaction fragmentTransaction = fm.a();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         // Includes the pending message id in both the tag and the back-stack name.
         fragmentTransaction.replace(R.id.home_layout, addTagsFrag, "Add Tags_message_creation_flow" + pendingMessageId);
         fragmentTransaction.addToBackStack("Add Tags_message_creation_flow" + pendingMessageId);
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -285,13 +285,13 @@ public class MessageCreationActivity extends BaseActivity implements MessageCrea
 
         Fragment chooseChannelFrag = ChooseChannelFragment.newInstance(creationViewModel.getConversationDataId(),
                 creationViewModel.getType(), CommonUtils.tagsToJsonArray(creationViewModel.getTags()), creationViewModel.getLocation());
-        FragmentTransaction fragmentTransaction = fm.a();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         // getTag() is still null at this point because the fragment has not been added, so the tag
         // and back-stack name are both null.
         fragmentTransaction.replace(R.id.home_layout, chooseChannelFrag, chooseChannelFrag.getTag());
         fragmentTransaction.addToBackStack(chooseChannelFrag.getTag());
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -86,10 +86,10 @@ public class ProfileSettingsActivity extends BaseActivity
         EditEmailFragment emailFragment = EditEmailFragment.newInstance(email, verified);
         FragmentManager fragmentManager = getSupportFragmentManager();
         String emailTitle = getResources().getString(R.string.email);
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.b(R.id.home_layout, emailFragment, emailTitle);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.home_layout, emailFragment, emailTitle);
         fragmentTransaction.addToBackStack(emailTitle);
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     public void showPhoneSettings(String dialCode, String phoneNo, boolean verified) {
@@ -98,10 +98,10 @@ public class ProfileSettingsActivity extends BaseActivity
         EditPhoneNumberFragment phoneFragment = EditPhoneNumberFragment.newInstance(CommonUtils.getCountryByCode(String.valueOf(dialCode)), phoneNo, verified);
         FragmentManager fragmentManager = getSupportFragmentManager();
         String phoneTitle = getResources().getString(R.string.prompt_phone);
-        FragmentTransaction phoneTransaction = fragmentManager.a();
-        phoneTransaction.b(R.id.home_layout, phoneFragment, phoneTitle);
+        FragmentTransaction phoneTransaction = fragmentManager.beginTransaction();
+        phoneTransaction.replace(R.id.home_layout, phoneFragment, phoneTitle);
         phoneTransaction.addToBackStack(phoneTitle);
-        phoneTransaction.b();
+        phoneTransaction.commit();
     }
 
     @Override
@@ -136,24 +136,24 @@ public class ProfileSettingsActivity extends BaseActivity
     }
 
     @Override
-    public void on() {
+    public void onPrivacyPolicyClicked() {
         CommonUtils.openInCustomTab(this, "https://app.example/privacy?ref=androidapp.account.more_info", "Privacy Policy", "https://app.example/");
     }
 
     @Override
     public void onVerifyStatusClicked() {
-        CommonUtils.contactSupport(this, "Example Android App Support");
+        CommonUtils.sendSupportEmail(this, "Example Android App Support");
     }
 
     @Override
     public void onDeactivateClicked() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         DeactivateAccountFragment deactivateFragment = DeactivateAccountFragment.newInstance();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        fragmentTransaction.b(R.id.home_layout, deactivateFragment, DeactivateAccountFragment.class.getSimpleName());
+        fragmentTransaction.replace(R.id.home_layout, deactivateFragment, DeactivateAccountFragment.class.getSimpleName());
         fragmentTransaction.addToBackStack(DeactivateAccountFragment.class.getSimpleName());
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -179,13 +179,13 @@ public class ProfileSettingsActivity extends BaseActivity
     public void onBackRequested() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         CountryPickerFragment picker = new CountryPickerFragment();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
         String cCodeTitle = getResources().getString(R.string.country_code);
-        fragmentTransaction.b(R.id.home_layout, picker, cCodeTitle);
+        fragmentTransaction.replace(R.id.home_layout, picker, cCodeTitle);
         fragmentTransaction.addToBackStack(cCodeTitle);
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -229,14 +229,14 @@ public class ProfileSettingsActivity extends BaseActivity
         FragmentManager fragmentManager = getSupportFragmentManager();
         OtpFragment otpFragment = OtpFragment.newInstance(country.getCode(), phone, country.getId(), false);
         otpFragment.setX(false);
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         // The same getScreen value is used as the fragment tag and the back-stack name, so both
         // identify this entry.
         String screen = otpFragment.getScreen();
-        fragmentTransaction.b(R.id.home_layout, otpFragment, screen);
+        fragmentTransaction.replace(R.id.home_layout, otpFragment, screen);
         fragmentTransaction.addToBackStack(screen);
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -247,12 +247,12 @@ public class ProfileSettingsActivity extends BaseActivity
     @Override
     public void onSyncRequested(int currentExistingContacts, int newExistingContacts) {
         ContactsInviteFragment inviteFragment = ContactsInviteFragment.newInstance(currentExistingContacts, newExistingContacts);
-        FragmentTransaction trans = getSupportFragmentManager().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         trans.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         // "My Friends" is both the fragment tag and the back-stack name.
-        trans.b(R.id.home_layout, inviteFragment, "My Friends");
+        trans.replace(R.id.home_layout, inviteFragment, "My Friends");
         trans.addToBackStack("My Friends");
-        trans.b();
+        trans.commit();
     }
 
     @Override
@@ -286,20 +286,20 @@ public class ProfileSettingsActivity extends BaseActivity
         UserSettingFragment userSettingFragment = UserSettingFragment.newInstance();
         FragmentManager fragmentManager = getSupportFragmentManager();
         String settingTitle = getResources().getString(R.string.settings);
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(R.id.home_layout, userSettingFragment, settingTitle);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.home_layout, userSettingFragment, settingTitle);
+        fragmentTransaction.commit();
     }
 
     @Override
     public void onFacebookClicked() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FacebookVerifyFragment facebookVerifyFragment = FacebookVerifyFragment.newInstance();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.no_animation, R.anim.no_animation, R.anim.slide_out_bottom);
-        fragmentTransaction.b(R.id.home_layout, facebookVerifyFragment, FacebookVerifyFragment.class.getSimpleName());
+        fragmentTransaction.replace(R.id.home_layout, facebookVerifyFragment, FacebookVerifyFragment.class.getSimpleName());
         fragmentTransaction.addToBackStack(FacebookVerifyFragment.class.getSimpleName());
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -315,11 +315,11 @@ public class ProfileSettingsActivity extends BaseActivity
     public void onDialCodeClicked() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FacebookConnectDisconnectFragment facebookDisconnectFragment = FacebookConnectDisconnectFragment.newInstance();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        fragmentTransaction.b(R.id.home_layout, facebookDisconnectFragment, FacebookConnectDisconnectFragment.class.getSimpleName());
+        fragmentTransaction.replace(R.id.home_layout, facebookDisconnectFragment, FacebookConnectDisconnectFragment.class.getSimpleName());
         fragmentTransaction.addToBackStack(FacebookConnectDisconnectFragment.class.getSimpleName());
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     @Override

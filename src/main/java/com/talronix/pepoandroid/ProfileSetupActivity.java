@@ -45,7 +45,7 @@ public class ProfileSetupActivity extends BaseActivity
         SignUpFlowManager.getInstance().setCurrentStep("Profile Setup");
         if(savedInstanceState == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             TrackedBaseFragment initialFragment = SignUpFlowManager.getInstance().nextFragment();
             // With no step left, this returns before setContentView, so the layout is never
             // inflated.
@@ -53,8 +53,8 @@ public class ProfileSetupActivity extends BaseActivity
                 redirectToNextActivity();
                 return;
             }
-            fragmentTransaction.a(R.id.home_layout, initialFragment, initialFragment.getScreen());
-            fragmentTransaction.b();
+            fragmentTransaction.add(R.id.home_layout, initialFragment, initialFragment.getScreen());
+            fragmentTransaction.commit();
         }
         setContentView(R.layout.activity_profile_setup);
         FrameLayout layout = (FrameLayout) findViewById(R.id.connectivity_view);
@@ -125,9 +125,9 @@ public class ProfileSetupActivity extends BaseActivity
         }
         updateProfileFragment.setMediaId(mediaId);
         fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.b(R.id.home_layout, updateProfileFragment, updateProfileFragment.getScreen());
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.home_layout, updateProfileFragment, updateProfileFragment.getScreen());
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -137,11 +137,11 @@ public class ProfileSetupActivity extends BaseActivity
         if (nextFragment == null) {
             redirectToNextActivity();
         } else {
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-            fragmentTransaction.b(R.id.home_layout, nextFragment, nextFragment.getScreen());
+            fragmentTransaction.replace(R.id.home_layout, nextFragment, nextFragment.getScreen());
             fragmentTransaction.addToBackStack(nextFragment.getScreen());
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
     }
 
@@ -191,12 +191,12 @@ public class ProfileSetupActivity extends BaseActivity
     public void requestLocation(boolean isVisible) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         LocationFragment locationFragment = LocationFragment.newInstance("interests_selection", isVisible);
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Zero means no animation for the two middle transitions.
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, 0, 0, R.anim.slide_out_bottom);
-        fragmentTransaction.b(R.id.home_layout, locationFragment, getLocationTitle);
+        fragmentTransaction.replace(R.id.home_layout, locationFragment, getLocationTitle);
         fragmentTransaction.addToBackStack(getLocationTitle);
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -48,10 +48,10 @@ public class SearchActivity extends BaseActivity implements NewSearchFragment.Se
 
     private void canPause() {
         NewSearchFragment newSearchFragment = NewSearchFragment.newInstance(query);
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         newSearchFragment.setInitialPosition(position);
-        fragmentTransaction.a(R.id.home_layout, newSearchFragment, "Search");
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.home_layout, newSearchFragment, "Search");
+        fragmentTransaction.commit();
     }
 
     private void readIntentExtras(Intent intent) {

@@ -51,7 +51,7 @@ public class SignUpActivity extends BaseActivity implements LocationFragment.Loc
         // itself, so adding one here would stack a duplicate.
         if(savedInstanceState == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             TrackedBaseFragment fragment = SignUpFlowManager.getInstance().nextFragment();
             // A null step means the flow has nothing left to show. The return skips setContentView
             // below, so the layout is never inflated.
@@ -59,8 +59,8 @@ public class SignUpActivity extends BaseActivity implements LocationFragment.Loc
                 redirectAfterSignUp();
                 return;
             }
-            fragmentTransaction.a(R.id.home_layout, fragment, fragment.getScreen());
-            fragmentTransaction.b();
+            fragmentTransaction.add(R.id.home_layout, fragment, fragment.getScreen());
+            fragmentTransaction.commit();
 
         }
         setContentView(R.layout.activity_signup);
@@ -82,11 +82,11 @@ public class SignUpActivity extends BaseActivity implements LocationFragment.Loc
         if (fragment == null) {
             redirectAfterSignUp();
         } else {
-            FragmentTransaction ft = fragmentManager.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-            ft.b(R.id.home_layout, fragment, fragment.getScreen());
+            ft.replace(R.id.home_layout, fragment, fragment.getScreen());
             ft.addToBackStack(fragment.getScreen());
-            ft.b();
+            ft.commit();
         }
     }
 
@@ -120,11 +120,11 @@ public class SignUpActivity extends BaseActivity implements LocationFragment.Loc
         // The picker slides in from the bottom and out again on back. The 0 arguments leave the
         // screen underneath without animation.
         LocationFragment locationFragment = LocationFragment.newInstanceForSource("interests_selection", hasLocationData);
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         ft.setCustomAnimations(R.anim.slide_in_bottom, 0, 0, R.anim.slide_out_bottom);
-        ft.b(R.id.home_layout, locationFragment, locationLabel);
+        ft.replace(R.id.home_layout, locationFragment, locationLabel);
         ft.addToBackStack(locationLabel);
-        ft.b();
+        ft.commit();
     }
 
     /***
@@ -159,11 +159,11 @@ public class SignUpActivity extends BaseActivity implements LocationFragment.Loc
     public void canPause() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         CountryPickerFragment fragment = new CountryPickerFragment();
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        ft.b(R.id.home_layout, fragment, "country select");
+        ft.replace(R.id.home_layout, fragment, "country select");
         ft.addToBackStack("country select");
-        ft.b();
+        ft.commit();
     }
 
     @Override

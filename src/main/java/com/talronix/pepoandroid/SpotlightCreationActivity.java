@@ -122,10 +122,10 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
         // The camera is added without a back stack entry. Its tag "GpuCameraFragment" is what
         // clearCameraStack looks for, so the two must match.
         Fragment fragment = GpuImageCameraFragment.newSpotlightInstance(chatId == 0);
-        FragmentTransaction ft = fragmentManager.a();
-        ft.a(R.id.home_layout, fragment, "GpuCameraFragment");
-        ft.b();
-        fragmentManager.b();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(R.id.home_layout, fragment, "GpuCameraFragment");
+        ft.commit();
+        fragmentManager.executePendingTransactions();
         currentFragment = fragment;
     }
 
@@ -161,10 +161,10 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Only the first part is previewed, for example "/x/rec" becomes "/x/rec/Part1.mp4".
         Fragment fragment = SpotlightVideoPreviewFragment.newInstance(initVideoPath(folderPath), rotation, "SpotlightVideoPreview", chatId, source);
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.b(R.id.home_layout, fragment, "SpotlightVideoPreview");
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.home_layout, fragment, "SpotlightVideoPreview");
         fragmentTransaction.addToBackStack((String) null);
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
         currentFragment = fragment;
         // Both fields point at the preview. previousFragment is the screen that location, tags and
         // channel pickers return to.
@@ -200,10 +200,10 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
     public void onImageReady(String imageUri) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = SpotlightImagePreviewFragment.newInstance(imageUri, 0, "SpotlightImagePreview", chatId, source);
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.b(R.id.home_layout, fragment, "SpotlightImagePreview");
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.home_layout, fragment, "SpotlightImagePreview");
         fragmentTransaction.addToBackStack((String) null);
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
         currentFragment = fragment;
         previousFragment = currentFragment;
     }
@@ -219,14 +219,14 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
     @Override
     public void onLocationRequested() {
         LocationFragment locationFragment = LocationFragment.newInstance();
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         // The preview stays in previousFragment while the picker is current. Back restores
         // currentFragment from it.
-        ft.b(currentFragment);
-        ft.a(R.id.home_layout, locationFragment, "Get Location");
+        ft.hide(currentFragment);
+        ft.add(R.id.home_layout, locationFragment, "Get Location");
         ft.addToBackStack((String) null);
-        ft.b();
+        ft.commit();
         currentFragment = locationFragment;
     }
 
@@ -269,12 +269,12 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
         // back lands on the video preview.
         pauseVideoPreviewFragment();
         LocationFragment locationFragment = LocationFragment.newInstance();
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        ft.b(currentFragment);
-        ft.a(R.id.home_layout, locationFragment, "Get Location");
+        ft.hide(currentFragment);
+        ft.add(R.id.home_layout, locationFragment, "Get Location");
         ft.addToBackStack((String) null);
-        ft.b();
+        ft.commit();
         currentFragment = locationFragment;
     }
 
@@ -372,12 +372,12 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
             long pendingMessageId = viewModel.getPendingMessageId();
             FragmentManager fragmentManager = getSupportFragmentManager();
             AddTagsFragment addTagsFragment = AddTagsFragment.newInstance("message_creation_flow", pendingMessageId, viewModel.getTags());
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-            fragmentTransaction.b(currentFragment);
-            fragmentTransaction.a(R.id.home_layout, addTagsFragment, "Add Tags_message_creation_flow" + (pendingMessageId));
+            fragmentTransaction.hide(currentFragment);
+            fragmentTransaction.add(R.id.home_layout, addTagsFragment, "Add Tags_message_creation_flow" + (pendingMessageId));
             fragmentTransaction.addToBackStack("Add Tags_message_creation_flow" + (pendingMessageId));
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
             currentFragment = addTagsFragment;
         }
     }
@@ -393,12 +393,12 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
             MessageComposerViewModel viewModel = ((SpotlightFragment)currentFragment).getViewModel();
             FragmentManager fragmentManager = getSupportFragmentManager();
             Fragment chooseChannelFragment = ChooseChannelFragment.newInstance(viewModel.getConversationDataId(), viewModel.getType(), CommonUtils.tagsToJsonArray(viewModel.getTags()), viewModel.getLocation());
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-            fragmentTransaction.b(currentFragment);
-            fragmentTransaction.a(R.id.home_layout, chooseChannelFragment, chooseChannelFragment.getTag());
+            fragmentTransaction.hide(currentFragment);
+            fragmentTransaction.add(R.id.home_layout, chooseChannelFragment, chooseChannelFragment.getTag());
             fragmentTransaction.addToBackStack(chooseChannelFragment.getTag());
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
             currentFragment = chooseChannelFragment;
         }
     }
@@ -458,11 +458,11 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (null != fragmentManager) {
-                fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 // The camera had no back stack entry, so it is found by its tag separately.
                 Fragment fragment = fragmentManager.findFragmentByTag("GpuCameraFragment");
                 if (null != fragment) {
-                    fragmentManager.a().a(fragment).b();
+                    fragmentManager.beginTransaction().remove(fragment).commit();
                 }
             }
         } catch (Exception ex) {

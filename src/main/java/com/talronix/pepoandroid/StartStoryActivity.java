@@ -149,14 +149,14 @@ public class StartStoryActivity extends BaseActivity {
         nextImageView.setImageResource(imageResIds.get(0));
         nextImageView.setAlpha(0.0f);
 
-        indicator.setOnPageChangeListener(new ViewPager.e() {
+        indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             private int selectedPage = 0;
             private boolean dragging;
             private boolean flipping;
             private boolean firstScroll;
 
             @Override
-            public void b(int state) {
+            public void onPageSelected(int state) {
                 selectedPage = state;
                 // Landing on a copy (0 or 6 with five pages) schedules a move to the matching real
                 // page.
@@ -196,7 +196,7 @@ public class StartStoryActivity extends BaseActivity {
                         visibleItem = 1;
                         flipping = false;
                     }
-                    pager.a(visibleItem, false);
+                    pager.setCurrentItem(visibleItem, false);
                     currentPosition = visibleItem;
                     updateImages();
                     updateImageAlpha(flipping, 0);
@@ -204,7 +204,7 @@ public class StartStoryActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int i, float v, int dp) {
+            public void onPageScrolled(int i, float v, int dp) {
                 Log.d("Alpha:PositionOFfeSet:", "" + v);
                 // Only the first offset after a drag starts sets the direction; an offset below
                 // 0.5 counts as flipping.
@@ -222,7 +222,7 @@ public class StartStoryActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
                 // A value of 1 while not dragging marks a new drag. Any other value ends it.
                 if (i == 1 && !dragging) {
                     dragging = true;

@@ -198,26 +198,26 @@ public abstract class ChatDetailsDialog {
         final boolean isFaved = conversationData.isFaved();
 
         if (isFaved) {
-            faveIcon.setImageDrawable(ResourceHelper.getDrawable(R.drawable.faved_heart_icon));
+            faveIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.faved_heart_icon));
         } else {
-            faveIcon.setImageDrawable(ResourceHelper.getDrawable(R.drawable.fav_heart));
+            faveIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.fav_heart));
         }
 
         // Visibility strings are matched ignoring case. Any other value leaves the lock label as
         // the layout defines it.
         if (conversationData.getVisibility().equalsIgnoreCase("publicly")) {
-            lockTV.setText(ResourceHelper.getString(R.string.public_t));
-            lockTV.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable(R.drawable.public_white_icon), null, null, null);
+            lockTV.setText(ResourceHelper.getString2(R.string.public_t));
+            lockTV.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.public_white_icon), null, null, null);
         } else if (conversationData.getVisibility().equalsIgnoreCase("privately")) {
             if (isLockedPrivately == 0) {
-                lockTV.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable(R.drawable.unlock_feed_icon), null, null, null);
+                lockTV.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.unlock_feed_icon), null, null, null);
             } else {
-                lockTV.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable(R.drawable.locked_icon), null, null, null);
+                lockTV.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.locked_icon), null, null, null);
             }
-            lockTV.setText(ResourceHelper.getString(R.string.private_t));
+            lockTV.setText(ResourceHelper.getString2(R.string.private_t));
         } else if (conversationData.getVisibility().equalsIgnoreCase("secretly")) {
-            lockTV.setText(ResourceHelper.getString(R.string.secret));
-            lockTV.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable(R.drawable.secret_chat_icon_white), null, null, null);
+            lockTV.setText(ResourceHelper.getString2(R.string.secret));
+            lockTV.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.secret_chat_icon_white), null, null, null);
         }
 
         // The sentence is built only when the server reports a positive total and sends at least
@@ -273,19 +273,19 @@ public abstract class ChatDetailsDialog {
                     // Only the first name can start at 0, hence >= 0 here. For the later slots, a
                     // start of 0 means no name was placed there.
                     if (userOneIndex >= 0 && userOneEndIndex > 0) {
-                        ss.setSpan(new ForegroundColorSpan(ResourceHelper.getColor(R.color.color_30b3c5)), userOneIndex, userOneEndIndex, 0);
+                        ss.setSpan(new ForegroundColorSpan(ResourceHelper.getColorValue(R.color.color_30b3c5)), userOneIndex, userOneEndIndex, 0);
                         ss.setSpan(new CustomTypefaceSpan("", chatTypeface), userOneIndex, userOneEndIndex, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     }
                     if (userTwoIndex > 0 && userTwoEndIndex > 0) {
-                        ss.setSpan(new ForegroundColorSpan(ResourceHelper.getColor(R.color.color_30b3c5)), userTwoIndex, userTwoEndIndex, 0);
+                        ss.setSpan(new ForegroundColorSpan(ResourceHelper.getColorValue(R.color.color_30b3c5)), userTwoIndex, userTwoEndIndex, 0);
                         ss.setSpan(new CustomTypefaceSpan("", chatTypeface), userTwoIndex, userTwoEndIndex, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     }
                     if (userThreeIndex > 0 && userThreeEndIndex > 0) {
-                        ss.setSpan(new ForegroundColorSpan(ResourceHelper.getColor(R.color.color_30b3c5)), userThreeIndex, userThreeEndIndex, 0);
+                        ss.setSpan(new ForegroundColorSpan(ResourceHelper.getColorValue(R.color.color_30b3c5)), userThreeIndex, userThreeEndIndex, 0);
                         ss.setSpan(new CustomTypefaceSpan("", chatTypeface), userThreeIndex, userThreeEndIndex, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     }
                     if (otherNamesIndex > 0 && othersIndexEnd > 0) {
-                        ss.setSpan(new ForegroundColorSpan(ResourceHelper.getColor(R.color.color_30b3c5)), otherNamesIndex, othersIndexEnd, 0);
+                        ss.setSpan(new ForegroundColorSpan(ResourceHelper.getColorValue(R.color.color_30b3c5)), otherNamesIndex, othersIndexEnd, 0);
                         ss.setSpan(new CustomTypefaceSpan("", chatTypeface), otherNamesIndex, othersIndexEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     }
                     inviters.setText(ss);
@@ -328,11 +328,11 @@ public abstract class ChatDetailsDialog {
                     favoriteHandler.faveConversation(conversationId, fav);
 
                     if (fav) {
-                        faveIcon.setImageDrawable(ResourceHelper.getDrawable(R.drawable.faved_heart_icon));
+                        faveIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.faved_heart_icon));
                         faveCount.setText(String.valueOf(postStats.getFaveCount() + 1));
                         dialog.dismiss();
                     } else {
-                        faveIcon.setImageDrawable(ResourceHelper.getDrawable(R.drawable.fav_heart));
+                        faveIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.fav_heart));
                         faveCount.setText(String.valueOf(postStats.getFaveCount() - 1));
                     }
                 }

@@ -1,7 +1,7 @@
 package com.talronix.pepoandroid.customview;
 
-import android.support.design.widget.b;
-import android.support.v4.view.ah;
+import android.support.design.widget.BaseTransientBottomBar;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import com.talronix.production.R;
  * Snackbar with a custom failure layout. Build it only through make. setText2 returns this so
  * calls can be chained.
  */
-public class FailureSnackbar extends b<FailureSnackbar> {
+public class FailureSnackbar extends BaseTransientBottomBar<FailureSnackbar> {
     private FailureSnackbar(ViewGroup parent, View content, SnackbarAnimationCallback snackbarAnimationCallback) {
         super(parent, content, snackbarAnimationCallback);
     }
@@ -30,19 +30,19 @@ public class FailureSnackbar extends b<FailureSnackbar> {
 
         rootView = new FailureSnackbar(parent, view, snackbarAnimationCallback);
 
-        rootView.a().setPadding(0, 0, 0, 0);
-        rootView.a(duration);
+        rootView.getView().setPadding(0, 0, 0, 0);
+        rootView.setDuration(duration);
         return rootView;
     }
 
     public FailureSnackbar setText2(CharSequence message) {
         // Needs R.id.snackbar_text to exist in failure_snackbar_view, or setText throws.
-        final TextView textView = (TextView) a().findViewById(R.id.snackbar_text);
+        final TextView textView = (TextView) getView().findViewById(R.id.snackbar_text);
         textView.setText(message);
         return this;
     }
 
-    private static class SnackbarAnimationCallback implements b.c {
+    private static class SnackbarAnimationCallback implements BaseTransientBottomBar.ContentViewCallback {
         private View view;
 
         SnackbarAnimationCallback(View view) {
@@ -50,25 +50,25 @@ public class FailureSnackbar extends b<FailureSnackbar> {
         }
 
         /**
-         * a and b mirror each other: a starts the view at 0.0f and targets 1.0f, and b does the
-         * reverse. Both pass on the given duration and event.
+         * animateContentIn and animateContentOut mirror each other: In starts the view at 0.0f
+         * and targets 1.0f, and Out does the reverse. Both pass on the given duration and event.
          */
         @Override
-        public void a(int event, int switchSnackbarAnimDuration) {
-            ah.e(view, 0.0f);
-            ah.r(view)
-                    .d(1.0f)
-                    .a(switchSnackbarAnimDuration)
-                    .b(event);
+        public void animateContentIn(int event, int switchSnackbarAnimDuration) {
+            ViewCompat.setAlpha(view, 0.0f);
+            ViewCompat.animate(view)
+                    .alpha(1.0f)
+                    .setDuration(switchSnackbarAnimDuration)
+                    .setStartDelay(event);
         }
 
         @Override
-        public void b(int event, int switchSnackbarAnimDuration) {
-            ah.e(view, 1.0f);
-            ah.r(view)
-                    .d(0.0f)
-                    .a(switchSnackbarAnimDuration)
-                    .b(event);
+        public void animateContentOut(int event, int switchSnackbarAnimDuration) {
+            ViewCompat.setAlpha(view, 1.0f);
+            ViewCompat.animate(view)
+                    .alpha(0.0f)
+                    .setDuration(switchSnackbarAnimDuration)
+                    .setStartDelay(event);
         }
     }
 }

@@ -85,7 +85,7 @@ public class ShareClickListener implements View.OnClickListener {
                     if (listener.get() != null) {
                         listener.get().onReactionsChanged();
                     }
-                    DialogHelper.showOkayDialog(MyApplication.getInstance().getCurrentActivity(), ResourceHelper.getString(R.string.error), ResourceHelper.getString(R.string.something_went_wrong), ResourceHelper.getString(R.string.ok), null);
+                    DialogHelper.showOkayDialog(MyApplication.getInstance().getCurrentActivity(), ResourceHelper.getString2(R.string.error), ResourceHelper.getString2(R.string.something_went_wrong), ResourceHelper.getString2(R.string.ok), null);
                 }
             });
         }
@@ -97,19 +97,19 @@ public class ShareClickListener implements View.OnClickListener {
                 listener.get().onReactionsChanged();
             }
             DialogHelper.showOkayDialog(MyApplication.getInstance().getCurrentActivity(), shareInfo.getShareError().getTitle(),
-                    shareInfo.getShareError().getMessage(), ResourceHelper.getString(R.string.ok), null);
+                    shareInfo.getShareError().getMessage(), ResourceHelper.getString2(R.string.ok), null);
         } else {
             final ShareInfo.ShareTray shareTray = shareInfo.getShareTray();
             final String shareText = shareTray.getShareText();
             // Named app targets share only the text. Attachment URLs are not used on these paths.
             if ("whatsapp".equals(shareTarget)) {
-                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.whatsapp", ResourceHelper.getString(R.string.whatsapp), shareText);
+                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.whatsapp", ResourceHelper.getString2(R.string.whatsapp), shareText);
             } else if ("facebook".equals(shareTarget)) {
-                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.katana", ResourceHelper.getString(R.string.facebook), shareText);
+                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.katana", ResourceHelper.getString2(R.string.facebook), shareText);
             } else if ("twitter".equals(shareTarget)) {
-                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.twitter.android", ResourceHelper.getString(R.string.twitter), shareText);
+                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.twitter.android", ResourceHelper.getString2(R.string.twitter), shareText);
             } else if ("fb_messenger".equals(shareTarget)) {
-                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.orca", ResourceHelper.getString(R.string.fb_messenger), shareText);
+                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.orca", ResourceHelper.getString2(R.string.fb_messenger), shareText);
             } else {
                 // With no attachment URLs, plain text is shared through the generic path.
                 if (shareTray.getAttachmentUrls().getUrls().size() == 0) {

@@ -49,7 +49,7 @@ public class SplitView extends LinearLayout implements View.OnClickListener, Vie
         // flags.
         activity = (Activity) context;
 
-        TypedArray array = context.obtainStyledAttributes(attrs, com.talronix.pepoandroid.ResourceHolder.styleable.SplitView);
+        TypedArray array = context.obtainStyledAttributes(attrs, com.talronix.production.R.styleable.SplitView);
         IllegalArgumentException exception = null;
         // An unresolved reference reads as 0. Both ids are checked before throwing, so the array
         // is recycled first; if both are missing, the secondaryContent message is the one thrown.

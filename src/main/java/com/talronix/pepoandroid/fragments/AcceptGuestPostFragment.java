@@ -69,7 +69,7 @@ import com.talronix.pepoandroid.pojos.mention.QueryToken;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.misc.AsyncTask;
+import android.os.AsyncTask;
 import com.talronix.production.R;
 
 import java.io.File;
@@ -729,7 +729,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
                 videoPath = videoPath + "/Part1.mp4";
             }
             // The millisecond timestamp gives each run its own file in the cache directory.
-            thumbnailPath = FileUtils.getDirectory(AppGlobals.application, "cache").getAbsolutePath() + File.separator + "thumb_" + System.currentTimeMillis() + ".jpg";
+            thumbnailPath = FileUtils.getCacheDir(AppGlobals.application, "cache").getAbsolutePath() + File.separator + "thumb_" + System.currentTimeMillis() + ".jpg";
         }
 
         @Override

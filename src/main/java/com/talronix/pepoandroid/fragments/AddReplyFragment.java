@@ -205,9 +205,9 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             visibleCount = recyclerView.getChildCount();
-            totalItemCount = layoutManager.G();
-            firstVisibleItem = layoutManager.m();
-            lastVisibleItem = layoutManager.o();
+            totalItemCount = layoutManager.getItemCount();
+            firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             // Nothing is requested while a load is in flight, and a zero dy requests nothing.
             if (!isLoading) {
                 if (dy > 0) {
@@ -326,10 +326,10 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
         layoutManager = new WrapContentLinearLayoutManager(getContext());
-        layoutManager.c(true);
+        layoutManager.setAutoMeasureEnabled(true);
         repliesRecyclerView.setLayoutManager(layoutManager);
         repliesRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        repliesRecyclerView.a(scrollListener);
+        repliesRecyclerView.addOnScrollListener(scrollListener);
         moreOptionsLayout = (FrameLayout) view.findViewById(R.id.more_options_frameLayout);
         copyButton = (Button) moreOptionsLayout.findViewById(R.id.copy);
         resendButton = (Button) moreOptionsLayout.findViewById(R.id.resend);
@@ -394,7 +394,7 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
                 setSupportActionBar((Toolbar) getActivity().findViewById(R.id.app_bar));
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         // The view model is created after the views exist. Its callbacks touch the adapter and the
         // recycler view.
@@ -497,7 +497,7 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
         reportButton.setOnClickListener(null);
         notifyUsersButton.setOnClickListener(null);
         moreOptionsLayout.setOnTouchListener(null);
-        CommonUtils.recycleView(outerLayout, true);
+        CommonUtils.releaseViewResources(outerLayout, true);
         reportDialog.setListener((InstallDialogBuilder.InstallDialogListener) null);
         locationIcon.setOnClickListener(null);
         removeLocationIcon.setOnClickListener(null);
@@ -853,7 +853,7 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onDismiss3() {
+    public void onSuggestionsDismissed() {
         if (suggestionsView != null)
             suggestionsView.hide();
     }
@@ -1025,11 +1025,11 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void scrollToBottom() {
-        repliesRecyclerView.getLayoutManager().e(repliesAdapter.getItemCount() - 1);
+        repliesRecyclerView.getLayoutManager().scrollToPosition(repliesAdapter.getItemCount() - 1);
     }
 
     private void scrollToPosition(int position) {
-        repliesRecyclerView.getLayoutManager().e(position);
+        repliesRecyclerView.getLayoutManager().scrollToPosition(position);
     }
 
     private void loadInitialData() {

@@ -133,7 +133,7 @@ public class AddressBookFragment extends BaseChildPageFragment implements View.O
     }
 
     private boolean hasContactsPermission() {
-        return android.support.v4.content.c.b(getActivity(),
+        return android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -145,7 +145,7 @@ public class AddressBookFragment extends BaseChildPageFragment implements View.O
         // Clears the importer's listener before detaching, so later import callbacks no longer
         // reach this fragment or its recycled views.
         syncListener = null;
-        CommonUtils.recycleView(rootLayout, true);
+        CommonUtils.releaseViewResources(rootLayout, true);
         ContactImporter.setListener(null);
         super.onDetach();
     }
@@ -279,7 +279,7 @@ public class AddressBookFragment extends BaseChildPageFragment implements View.O
     }
 
     private boolean checkContactsPermission() {
-        return android.support.v4.content.c.b(getActivity(),
+        return android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -376,13 +376,13 @@ public class AddressBookFragment extends BaseChildPageFragment implements View.O
     private void fetchLastSyncDetails() {
         // Shows the full-page loader until createLastSyncListener's handler swaps in a state.
         setPageLoading(true);
-        VolleyManager.getRequestQueue().a(ApiJsonRequest.create(0,
+        VolleyManager.getRequestQueue().add(ApiJsonRequest.create(0,
                 "api/v1/user/import-contacts/last-sync-details", new JSONObject(), null, createLastSyncListener(),
                 null));
     }
 
-    private com.talronix.pepoandroid.volley.f.c<JSONObject> createLastSyncListener() {
-        return new com.talronix.pepoandroid.volley.f.c<JSONObject>() {
+    private com.talronix.pepoandroid.volley.Response.Listener<JSONObject> createLastSyncListener() {
+        return new com.talronix.pepoandroid.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 handleLastSyncDetails(response);

@@ -96,7 +96,7 @@ import com.talronix.pepoandroid.pojos.ConversationAssociation;
 import com.talronix.pepoandroid.pojos.ConversationData;
 import com.talronix.pepoandroid.pojos.ConversationExtendedDetail;
 import com.talronix.pepoandroid.pojos.ConversationPermission;
-import com.talronix.pepoandroid.pojos.IncludedEntity;
+import com.talronix.pepoandroid.pojos.IncludedEntityData;
 import com.talronix.pepoandroid.pojos.MessageReadState;
 import com.talronix.pepoandroid.pojos.PendingMessage;
 import com.talronix.pepoandroid.pojos.Place;
@@ -110,9 +110,9 @@ import com.talronix.pepoandroid.pojos.chat.ReplyData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.ClientError;
-import com.talronix.pepoandroid.volley.error.TimeoutError;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.ClientError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
 import com.talronix.production.R;
 
@@ -396,7 +396,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 Log.d(getClass().getName(), "in else if::" + scrollRange + ", " + verticalOffset);
                 titleLayout.setTranslationY(0.0f);
             }
-            firstVisibleItem = layoutManager.m();
+            firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             updateUnreadState();
         }
     };
@@ -406,11 +406,11 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         public void onScrolled(RecyclerView view, int dx, int dy) {
             super.onScrolled(view, dx, dy);
             visibleItemCount = view.getChildCount();
-            totalItemCount = layoutManager.G();
-            firstVisiblePosition = layoutManager.m();
-            firstVisibleItem = layoutManager.m();
+            totalItemCount = layoutManager.getItemCount();
+            firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+            firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             updateFloatingDate();
-            int lastVisible = layoutManager.o();
+            int lastVisible = layoutManager.findLastVisibleItemPosition();
             // The last read message has come into view once the unread divider or a newer message is shown
             reachedLastItem = reachedLastItem || messageAdapter.getUnreadPosition() >= 0 && lastVisible >= messageAdapter.getUnreadPosition() || messageAdapter.getMessageIdAt(lastVisible) >= anchorMessageId;
             updateUnreadState();
@@ -467,7 +467,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                     setComposerVisible(true);
                 }
             }
-            firstVisibleItem = layoutManager.n();
+            firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (newState == 0) {
                 // totalScrollY is capped at dp50Px, so this splits the idle callbacks at dp25Px,
                 // halfway through that capped range.
@@ -617,8 +617,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     @Override
     public void onRequestError(VolleyError volleyError) {
         if(volleyError != null && volleyError.getCause() != null) {
-            if (volleyError.getCause() instanceof ClientError && ((ClientError) volleyError.getCause()).networkResponse != null && ((ClientError) volleyError.getCause()).networkResponse.statusCode == 401 && CommonUtils.isLoggedIn()) {
-                CommonUtils.clearSession();
+            if (volleyError.getCause() instanceof ClientError && ((ClientError) volleyError.getCause()).networkResponse != null && ((ClientError) volleyError.getCause()).networkResponse.statusCode == 401 && CommonUtils.isUserLoggedIn()) {
+                CommonUtils.clearLocalDatabase();
                 new ProfileEditor().logout();
             } else if (volleyError.getCause() instanceof TimeoutError) {
                 if (AppGlobals.isFirstLaunch) {
@@ -762,8 +762,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     public boolean isNearBottom(){
-        totalItemCount = layoutManager.G();
-        int currentLastPosition = layoutManager.o();
+        totalItemCount = layoutManager.getItemCount();
+        int currentLastPosition = layoutManager.findLastVisibleItemPosition();
         return (totalItemCount - currentLastPosition)  <= 3;
     }
 
@@ -836,7 +836,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         }
 
         layoutManager = new WrapContentLinearLayoutManager(getContext());
-        layoutManager.c(true);
+        layoutManager.setAutoMeasureEnabled(true);
 
         recyclerView.setLayoutManager(layoutManager);
         // This replaces the animator configured above, so change animations are switched off again
@@ -1326,7 +1326,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * the date is not shown while the notified-users banner is visible.
      */
     protected void updateFloatingDate() {
-        int firstVisible = layoutManager.m();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
         if (firstVisible > 0) {
             String dateToShow = messageAdapter.getDateLabel(isTempPostedFlag(), firstVisible, isCoverShown());
             messageAdapter.setDatePosition(firstVisible);
@@ -1493,8 +1493,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        lightFont = TypefaceLoader.get(activity, "fonts/SourceSansPro-Light.ttf");
-        boldFont = TypefaceLoader.get(activity, "fonts/SourceSansPro-Bold.ttf");
+        lightFont = TypefaceLoader.getTypeface(activity, "fonts/SourceSansPro-Light.ttf");
+        boldFont = TypefaceLoader.getTypeface(activity, "fonts/SourceSansPro-Bold.ttf");
         activity = getActivity();
         chatViewModel.setListener(this);
         homeLayout = activity.findViewById(R.id.home_layout);
@@ -1517,7 +1517,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     public void onDetach() {
         Log.d(getClass().getName(), "onDetachCalled");
         chatListener = null;
-        CommonUtils.recycleView(coordinatorContainer, true);
+        CommonUtils.releaseViewResources(coordinatorContainer, true);
         super.onDetach();
     }
 
@@ -1588,7 +1588,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         CommonUtils.hideKeyboard(activity);
         stopPolling();
         VolleyManager.getRequestQueue().cancelAll("chat");
-        int firstVisible = layoutManager.m();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
         boolean atBottom = isAtBottom();
         long millis;
 
@@ -1616,8 +1616,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     @Override
     public void onResume() {
         super.onResume();
-        CommonUtils.setupWindow(getActivity());
-        CommonUtils.setStatusBarColor(getActivity(), R.color.black);
+        CommonUtils.exitFullscreen(getActivity());
+        CommonUtils.setStatusBarColorDelayed(getActivity(), R.color.black);
         checkLostConnection();
         paused = false;
         collapsingToolbar.setTitleEnabled(false);
@@ -1783,7 +1783,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      */
     private boolean isMessageVisible(MessageData message) {
         if(message != null){
-            int lastVisible = layoutManager.o();
+            int lastVisible = layoutManager.findLastVisibleItemPosition();
             for(int position = BaseChatFragment.firstVisiblePosition; position<=lastVisible; position++){
                 Object object = messageAdapter.getItem(position);
                 if(message != null && message.equals(object)){
@@ -1909,10 +1909,10 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
             public void onAnimationEnd(Animation animation) {
                 Log.d(getClass().getName(),"Close Animation Complete");
                 if(emoji != null) {
-                    if (id == 0 && !TextUtils.isEmpty(emoji.getHexCode())) {
+                    if (id == 0 && !TextUtils.isEmpty(emoji.getText())) {
                         addDefaultReaction(emoji, chatId);
-                    } else if (id > 0 && !TextUtils.isEmpty(emoji.getHexCode())) {
-                        updateReaction(id, emoji.getHexCode());
+                    } else if (id > 0 && !TextUtils.isEmpty(emoji.getText())) {
+                        updateReaction(id, emoji.getText());
                     }
                 }
             }
@@ -1926,7 +1926,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     private void updateReaction(long messageId, String emojiHexaCode) {
         int itemPosition = messageAdapter.getPosition(messageId);
         if(itemPosition > -1 && itemPosition < messageAdapter.getItemCount()) {
-            RecyclerView.ViewHolder viewHolder = recyclerView.d(itemPosition);
+            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(itemPosition);
             MessageReactionsView reactionsView = null;
             if (viewHolder instanceof BaseMessageViewHolder) {
                 reactionsView = ((BaseMessageViewHolder) viewHolder).getReactionsView();
@@ -2182,8 +2182,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     private void scrollToPosition(int position){
-        layoutManager.e(position);
-        firstVisibleItem = layoutManager.m();
+        layoutManager.scrollToPosition(position);
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
     }
 
     protected boolean isScrollEnabled(){
@@ -2196,12 +2196,12 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
     private void scrollByOffset(int amount) {
         recyclerView.scrollBy(0, amount);
-        firstVisibleItem = layoutManager.m();
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
     }
 
     protected void scrollToBottom() {
-        layoutManager.e(messageAdapter.getItemCount() - 1);
-        firstVisibleItem = layoutManager.m();
+        layoutManager.scrollToPosition(messageAdapter.getItemCount() - 1);
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
         hideFloatingDate();
     }
 
@@ -2211,8 +2211,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      */
     private void scrollToBottomOrLoad(){
         if(isAtLatest()) {
-            layoutManager.e(messageAdapter.getItemCount() - 1);
-            firstVisibleItem = layoutManager.m();
+            layoutManager.scrollToPosition(messageAdapter.getItemCount() - 1);
+            firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             hideFloatingDate();
         }
         else {
@@ -2225,16 +2225,16 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     private void scrollToLastVisible(){
-        int lastVisiblePosition = layoutManager.o();
-        layoutManager.e(lastVisiblePosition);
-        firstVisibleItem = layoutManager.m();
+        int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+        layoutManager.scrollToPosition(lastVisiblePosition);
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
         hideFloatingDate();
     }
 
     private void scrollToEndWithOffset(int offset) {
         int lastVisiblePosition = messageAdapter.getItemCount() - 1 + offset;
-        layoutManager.e(lastVisiblePosition);
-        firstVisibleItem = layoutManager.m();
+        layoutManager.scrollToPosition(lastVisiblePosition);
+        firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
         hideFloatingDate();
     }
 
@@ -2375,7 +2375,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * An empty adapter compares against -1.
      */
     private boolean isAtBottom() {
-        return layoutManager.o() == messageAdapter.getItemCount()-1;
+        return layoutManager.findLastVisibleItemPosition() == messageAdapter.getItemCount()-1;
     }
 
     /**
@@ -3409,9 +3409,9 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                             JSONObject data = jSONObject.getJSONObject("data");
                             String status = data.getString("status");
                             if (status.equalsIgnoreCase("unhandled")) {
-                                CommonUtils.showGreenToast("Thank you for Reporting. It is being reviewed.", 0);
+                                CommonUtils.showSuccessToast("Thank you for Reporting. It is being reviewed.", 0);
                             } else if(status.equalsIgnoreCase("auto_approved")){
-                                CommonUtils.showGreenToast("Thank you for Reporting. It is being reviewed.", 0);
+                                CommonUtils.showSuccessToast("Thank you for Reporting. It is being reviewed.", 0);
                                 removeMessage(messageId);
                             }
                         }
@@ -3509,7 +3509,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 if (conversation != null) {
                     String placeKey = conversationInfo.getPlaceKey();
                     if (!TextUtils.isEmpty(placeKey)) {
-                        IncludedEntity includedEntity = CachedEntityGetter.getInstance().getIncludedEntity(placeKey);
+                        IncludedEntityData includedEntity = CachedEntityGetter.getInstance().getIncludedEntity(placeKey);
                         if (includedEntity != null) {
                             Place place = (Place) includedEntity.getData();
                             if (place != null) {

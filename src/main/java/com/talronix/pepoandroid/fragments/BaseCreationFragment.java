@@ -381,13 +381,13 @@ public class BaseCreationFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onSuggestionsFetched(ArrayList<String> urls, ArrayList<MentionsEditText.MentionSuggestion> mentions) {
+    public void onSuggestionsFetched(ArrayList<String> urls, ArrayList<MentionsEditText.Suggestion> mentions) {
         MessageComposerViewModel viewModel = getViewModel();
         viewModel.fetchLinks(urls);
     }
 
     @Override
-    public void onDismiss3() {
+    public void onSuggestionsDismissed() {
         if (suggestionView != null) {
             suggestionView.hide();
         }
@@ -753,7 +753,7 @@ public class BaseCreationFragment extends Fragment implements View.OnClickListen
             // A null emoji, as from a back press, just closes the picker.
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (emoji != null && !TextUtils.isEmpty(emoji.getCode())) {
+                if (emoji != null && !TextUtils.isEmpty(emoji.getText())) {
 
 
                     MessageComposerViewModel viewModel = getViewModel();
@@ -880,7 +880,7 @@ public class BaseCreationFragment extends Fragment implements View.OnClickListen
         // value of a(...) only decides whether a log line is written.
         if (toolSheet != null) {
             FacebookConnectHelper helper = toolSheet.getFacebookHelper();
-            if (helper != null && helper.getCallbackManager().a(requestCode, resultCode, data)) {
+            if (helper != null && helper.getCallbackManager().onActivityResult(requestCode, resultCode, data)) {
                 Log.d(getClass().getName(), "Facebook Connect OnActivityResult");
             }
         }

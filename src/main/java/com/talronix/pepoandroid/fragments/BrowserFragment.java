@@ -152,7 +152,7 @@ public class BrowserFragment extends VisibilityAwareFragment {
         contentView.findViewById(R.id.root_view).setOnTouchListener(null);
         webView.setWebViewClient(null);
         webViewClient = null;
-        CommonUtils.recycleView(contentView, true);
+        CommonUtils.releaseViewResources(contentView, true);
         super.onDetach();
     }
 
@@ -247,7 +247,7 @@ public class BrowserFragment extends VisibilityAwareFragment {
         ((AppCompatActivity) activity).setSupportActionBar(toolbar);
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.c(false);
+            ab.setDisplayShowTitleEnabled(false);
         }
     }
 

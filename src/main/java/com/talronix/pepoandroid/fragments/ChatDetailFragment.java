@@ -55,12 +55,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talronix.pepoandroid.MyApplication;
-import com.talronix.pepoandroid.ResourceHolder;
 import com.talronix.pepoandroid.customview.CustomTypefaceSpan;
 import com.talronix.pepoandroid.customview.EditTextPopup;
 import com.talronix.pepoandroid.customview.JoinConversationPopup;
 import com.talronix.pepoandroid.customview.OverlayHoleView;
-import com.talronix.pepoandroid.customview.flowlayout.FlowLayout;
+import com.talronix.pepoandroid.customview.EditTag.FlowLayout;
 import com.talronix.pepoandroid.customview.imagecrop.view.ImageRectCropView;
 import com.talronix.pepoandroid.customview.messageview.AmaPopupView;
 import com.talronix.pepoandroid.customview.messageview.HostModeView;
@@ -92,7 +91,7 @@ import com.talronix.pepoandroid.pojos.ConversationAssociation;
 import com.talronix.pepoandroid.pojos.ConversationData;
 import com.talronix.pepoandroid.pojos.ConversationExtendedDetail;
 import com.talronix.pepoandroid.pojos.ConversationPermission;
-import com.talronix.pepoandroid.pojos.ConversationStatistics;
+import com.talronix.pepoandroid.pojos.PostStats;
 import com.talronix.pepoandroid.pojos.Image;
 import com.talronix.pepoandroid.pojos.IncludedEntityData;
 import com.talronix.pepoandroid.pojos.PendingCounts;
@@ -101,15 +100,15 @@ import com.talronix.pepoandroid.pojos.Place;
 import com.talronix.pepoandroid.pojos.ShareData;
 import com.talronix.pepoandroid.pojos.Tag;
 import com.talronix.pepoandroid.pojos.UploadInfo;
-import com.talronix.pepoandroid.pojos.UserAssociationData;
+import com.talronix.pepoandroid.pojos.ConversationStatus;
 import com.talronix.pepoandroid.pojos.UserData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.ClientError;
-import com.talronix.pepoandroid.volley.error.TimeoutError;
-import com.talronix.pepoandroid.volley.error.VolleyError;
-import com.talronix.pepoandroid.volley.misc.AsyncTask;
+import com.android.volley.ClientError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import android.os.AsyncTask;
 import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
 import com.talronix.production.R;
 
@@ -182,7 +181,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
     private boolean isCohost;
 
     private boolean reloadPending = false;
-    private File cacheDir = FileUtils.getDiskCacheDir(AppGlobals.application, "cache");
+    private File cacheDir = FileUtils.getCacheDir(AppGlobals.application, "cache");
     private JSONArray pendingTagsJson = new JSONArray();
 
     private BroadcastReceiver connectionStateReceiver;
@@ -315,7 +314,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
             canEditPhoto, canEditPencil, canAddPeople, canAddCoHosts, canRequestCoHost, canApproveCoHostRequest,
             canApproveInviteeRequest, canEditLocation, canShowNotificationSettings, canAddTags, canShowChatType, canPostAma;
 
-    ConversationStatistics participantsInfo;
+    PostStats participantsInfo;
 
     private View.OnClickListener popupClickListener = new View.OnClickListener() {
         @Override
@@ -341,15 +340,15 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
             // on. Errors without a cause show nothing.
             if (error != null && error.getCause() != null) {
                 if (error.getCause() instanceof ClientError && ((ClientError) error.getCause()).networkResponse != null
-                        && ((ClientError) error.getCause()).networkResponse.statusCode == 401 && CommonUtils.isLoggedIn()) {
-                    CommonUtils.clearSession();
+                        && ((ClientError) error.getCause()).networkResponse.statusCode == 401 && CommonUtils.isUserLoggedIn()) {
+                    CommonUtils.clearLocalDatabase();
                     new SessionExpiredHandler().handle();
                 } else if (error.getCause() instanceof TimeoutError) {
                     if (AppGlobals.showNetworkErrors) {
-                        CommonUtils.showErrorMessage("Oops! Request Timeout.", 0);
+                        CommonUtils.showErrorToast("Oops! Request Timeout.", 0);
                     }
                 } else if (AppGlobals.showNetworkErrors) {
-                    CommonUtils.showErrorMessage("Oops! Unable to Connect", 0);
+                    CommonUtils.showErrorToast("Oops! Unable to Connect", 0);
                 }
             }
             // The cover spinner is stopped on every failure, including the ones that show no
@@ -716,7 +715,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         ((AppCompatActivity) getActivity()).setSupportActionBar((Toolbar) getActivity().findViewById(R.id.app_bar));
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.c(false);
+            ab.setDisplayShowTitleEnabled(false);
         }
         addAddParticipantButton();
 
@@ -970,7 +969,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                CommonUtils.hideKeyboard((Context) activity, (View) dummyEditText);
+                CommonUtils.hideKeyboardForView((Context) activity, (View) dummyEditText);
             }
         });
         dialog.show();
@@ -1022,7 +1021,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                CommonUtils.hideKeyboard((Context) activity, (View) dummyEditText);
+                CommonUtils.hideKeyboardForView((Context) activity, (View) dummyEditText);
             }
         });
         dialog.show();
@@ -1040,7 +1039,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        ShareData shareData = CommonUtils.getShareData(shareInfo, "share_tray", "");
+        ShareData shareData = CommonUtils.buildShareData(shareInfo, "share_tray", "");
         // Nothing is launched when the share text is empty.
         if (!TextUtils.isEmpty(shareData.getText())) {
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, shareData.getSubject());
@@ -1172,7 +1171,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         tagsReceiver = null;
         chatUpdateReceiver = null;
         permalinkReceiver = null;
-        CommonUtils.releaseViews(contentFrame, true);
+        CommonUtils.releaseViewResources(contentFrame, true);
         if (removeButton != null) {
             removeButton.setOnClickListener(null);
         }
@@ -1266,7 +1265,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
     @Override
     public void onResume() {
         super.onResume();
-        CommonUtils.hideKeyboard((Context) activity, (View) dummyEditText);
+        CommonUtils.hideKeyboardForView((Context) activity, (View) dummyEditText);
         // The first resume after creation fetches from the server. Later resumes set the adapter
         // again, which makes the list rebuild its rows from the adapter's current data, and then
         // redraw from the held fields.
@@ -1460,7 +1459,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 break;
             case R.id.add_more_people_view:
                 if (listener != null) {
-                    CommonUtils.hideKeyboard((Context) activity, (View) null);
+                    CommonUtils.hideKeyboardForView((Context) activity, (View) null);
                     listener.openAddParticipants(conversationId, chatTitle, createdBy, participantsInfo != null ? participantsInfo.getTotalParticipants() : 0, shareLinkText, chatVisibility, "participants");
                 }
                 break;
@@ -1616,7 +1615,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                     }
 
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer response, Map<String, String> imageUrls) {
+                    public void onResponseHeaders(ImageLoader.ImageContainer response, Map<String, String> imageUrls) {
 
                     }
                 });
@@ -2105,7 +2104,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 uploadPhotoTask.setListener(detailsFragment);
                 uploadPhotoTask.uploadAll();
                 // The cropped bitmap is cached under the new file name.
-                CommonUtils.cacheBitmap(coverPhotoUrl, croppedBitmap, true);
+                CommonUtils.displayImage(coverPhotoUrl, croppedBitmap, true);
 
             }
         } catch (Exception e) {
@@ -2209,7 +2208,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 task.executeOnExecutor(AppGlobals.taskExecutor, new Void[0]);
             } else if (image.isAssets()) {
                 String imageName = "cover_image_" + imageUrl;
-                Bitmap image1 = BitmapFactory.decodeResource(getResources(), ResourceHolder.CoverImageResources.class.getField(imageName).getInt(null));
+                Bitmap image1 = BitmapFactory.decodeResource(getResources(), R.drawable.class.getField(imageName).getInt(null));
                 cropView.setImageBitmap(image1);
                 dragToRepositionText.setVisibility(View.VISIBLE);
             } else if (image.isWebImage()) {
@@ -2230,9 +2229,9 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                             // via maxPhotoWidth before it goes into the crop view. Width is
                             // checked first.
                             if (bitmap.getWidth() >= AppGlobals.maxImageSize) {
-                                bitmap = BitmapUtils.scaleBitmap(bitmap, AppGlobals.maxPhotoWidth);
+                                bitmap = BitmapUtils.scaleToMax(bitmap, AppGlobals.maxPhotoWidth);
                             } else if (bitmap.getHeight() >= AppGlobals.maxImageSize) {
-                                bitmap = BitmapUtils.scaleBitmap(bitmap, AppGlobals.maxPhotoWidth);
+                                bitmap = BitmapUtils.scaleToMax(bitmap, AppGlobals.maxPhotoWidth);
                             }
                             showCoverLoading(false);
                             cropView.setImageBitmap(bitmap);
@@ -2242,7 +2241,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                     }
 
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer response, Map<String, String> imageUrls) {
+                    public void onResponseHeaders(ImageLoader.ImageContainer response, Map<String, String> imageUrls) {
 
                     }
                 });
@@ -2433,9 +2432,9 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                             String status = data.getString("status");
                             String message = AppGlobals.application.getResources().getString(R.string.user_reported);
                             if (status.equalsIgnoreCase("unhandled")) {
-                                CommonUtils.showMessage(message, 0);
+                                CommonUtils.showSuccessToast(message, 0);
                             } else if (status.equalsIgnoreCase("auto_approved")) {
-                                CommonUtils.showMessage(message, 0);
+                                CommonUtils.showSuccessToast(message, 0);
                             }
 
                         }
@@ -2477,11 +2476,11 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                         } else {
                             // actionArg holds the blocked user's id from execute. The confirmation
                             // appears only when that user is cached.
-                            CommonUtils.onUserBlocked((Integer) actionArg);
+                            CommonUtils.broadcastUserBlocked((Integer) actionArg);
                             String message = AppGlobals.application.getResources().getString(R.string.blocked_user);
                             UserData user = CachedEntityGetter.getInstance().getNullableUserData((Integer) actionArg);
                             if (user != null) {
-                                CommonUtils.showMessage(String.format(Locale.US, message, user.getFullName()), 0);
+                                CommonUtils.showSuccessToast(String.format(Locale.US, message, user.getFullName()), 0);
                             }
                         }
                     } catch (Exception e) {
@@ -2568,9 +2567,9 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                             JSONObject data = response.getJSONObject("data");
                             String status = data.getString("status");
                             if (status.equalsIgnoreCase("unhandled")) {
-                                CommonUtils.showMessage("Thank you for Reporting. It is being reviewed.", 0);
+                                CommonUtils.showSuccessToast("Thank you for Reporting. It is being reviewed.", 0);
                             } else if (status.equalsIgnoreCase("auto_approved")) {
-                                CommonUtils.showMessage("Thank you for Reporting. It is being reviewed.", 0);
+                                CommonUtils.showSuccessToast("Thank you for Reporting. It is being reviewed.", 0);
                                 // An auto-approved report also closes the chat for this user.
                                 listener.onChatLeft(conversationId);
                             }
@@ -2766,7 +2765,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                         boolean success = response.getBoolean("success");
                         if (!success) {
                             JSONObject error = response.getJSONObject("err");
-                            CommonUtils.showErrorMessage(error.getString("display_text"), 0);
+                            CommonUtils.showErrorToast(error.getString("display_text"), 0);
                             // On failure, the popup's optimistic text is replaced by the last
                             // title received from the server.
                             titleView.setText(chatTitle);
@@ -2984,7 +2983,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                         JSONObject participant = participants.getJSONObject(i);
                         int pid = participant.getInt("id");
                         UserData participantData = new UserData(participant);
-                        UserAssociationData associationData = CachedEntityGetter.getInstance().getUserAssociationData(pid);
+                        ConversationStatus associationData = CachedEntityGetter.getInstance().getUserAssociationData(pid);
                         participantsAdapter.addUserWithCoHost(pid, associationData.isCoHost());
                         if (!associationData.isCreator() && associationData.isCoHost()) {
                             cohostNames.add(participantData.getFullName());
@@ -3183,13 +3182,13 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                         // maxImageSize along the side that first reached the limit, with width
                         // checked before height.
                         if (bitmap.getWidth() >= AppGlobals.maxImageSize) {
-                            bitmap = BitmapUtils.decodeScaledFile(imagePath, AppGlobals.maxImageSize / 2, "width");
+                            bitmap = BitmapUtils.decodeScaledFileByDimension(imagePath, AppGlobals.maxImageSize / 2, "width");
                         } else if (bitmap.getHeight() >= AppGlobals.maxImageSize) {
-                            bitmap = BitmapUtils.decodeScaledFile(imagePath, AppGlobals.maxImageSize / 2, "height");
+                            bitmap = BitmapUtils.decodeScaledFileByDimension(imagePath, AppGlobals.maxImageSize / 2, "height");
                         } else {
                             // Smaller images keep their size, and EXIF rotation is applied on this
                             // path.
-                            bitmap = BitmapUtils.resizeBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight());
+                            bitmap = BitmapUtils.compressAndDecodeJpeg(bitmap, bitmap.getWidth(), bitmap.getHeight());
                             bitmap = BitmapUtils.applyExifRotation(bitmap, imagePath);
                         }
                     }

@@ -143,7 +143,7 @@ public class ChatPrivacyFragment extends Fragment implements InstallDialogBuilde
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         updateCheckboxes();
@@ -225,7 +225,7 @@ public class ChatPrivacyFragment extends Fragment implements InstallDialogBuilde
     @Override
     public void onDetach() {
         listener = null;
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         super.onDetach();
     }
 
@@ -346,8 +346,8 @@ public class ChatPrivacyFragment extends Fragment implements InstallDialogBuilde
                     null,
                     buildResponseListener(),
                     null);
-            request.a((Object) "chat");
-            requestQueue.a(request);
+            request.setTag((Object) "chat");
+            requestQueue.add(request);
 
         } catch (Exception e) {
             e.printStackTrace();

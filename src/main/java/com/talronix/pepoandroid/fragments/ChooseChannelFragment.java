@@ -89,7 +89,7 @@ public class ChooseChannelFragment extends TrackedBaseFragment implements View.O
         recyclerView = (RecyclerView) rootView.findViewById(R.id.channel_selection_recylcer_view);
         layoutManager = new WrapContentLinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         loaderView = (ImageView) rootView.findViewById(R.id.fetching_channels_loader);
         loaderAnimation = (AnimationDrawable) loaderView.getBackground();
@@ -113,7 +113,7 @@ public class ChooseChannelFragment extends TrackedBaseFragment implements View.O
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         // null check for actionbar
         if (actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
     @Override
@@ -156,7 +156,7 @@ public class ChooseChannelFragment extends TrackedBaseFragment implements View.O
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        recyclerView.b(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
     }
 
     @Override
@@ -244,8 +244,8 @@ public class ChooseChannelFragment extends TrackedBaseFragment implements View.O
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             visibleCount = recyclerView.getChildCount();
-            totalCount = layoutManager.G();
-            firstVisibleItem = layoutManager.m();
+            totalCount = layoutManager.getItemCount();
+            firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             if (dy > 0) {
                 // Load the next page when scrolling down near the end of the list
                 if ((totalCount - visibleCount) <= (firstVisibleItem + prefetchThreshold)) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -130,7 +130,7 @@ public class ContactsFragment extends BaseChildPageFragment implements
         // switching tabs.
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(pagerAdapter);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         followingTab = (TextView) view.findViewById(R.id.following_tab_tv);
         followingTab.setOnClickListener(this);
@@ -175,7 +175,7 @@ public class ContactsFragment extends BaseChildPageFragment implements
             suggestionsTab.setOnClickListener(null);
         }
 
-        CommonUtils.recycleView(rootLayout, true);
+        CommonUtils.releaseViewResources(rootLayout, true);
         super.onDetach();
     }
 
@@ -267,7 +267,7 @@ public class ContactsFragment extends BaseChildPageFragment implements
      * Serves the three child fragments held in this fragment's fields instead of creating new
      * ones.
      */
-    class ContactsPagerAdapter extends s {
+    class ContactsPagerAdapter extends FragmentPagerAdapter {
 
         public ContactsPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -228,7 +228,7 @@ public class ContactsInviteFragment extends VisibilityAwareFragment
     @Override
     public void onDetach() {
         listener = null;
-        CommonUtils.recycleView(rootLayout, true);
+        CommonUtils.releaseViewResources(rootLayout, true);
         super.onDetach();
 
     }
@@ -413,7 +413,7 @@ public class ContactsInviteFragment extends VisibilityAwareFragment
      * Page list for the pager. Each page comes from the outer fragment's lazy getters, so every
      * position always maps to one cached instance.
      */
-    static class ContactsInvitePagerAdapter extends android.support.v4.app.s {
+    static class ContactsInvitePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         private static String TAG = "ContactsInviteAdapter";
         /**
@@ -423,7 +423,7 @@ public class ContactsInviteFragment extends VisibilityAwareFragment
         WeakReference<ContactsInviteFragment> fragmentRef = null;
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return getPageFragment(position);
         }
 
@@ -466,7 +466,7 @@ public class ContactsInviteFragment extends VisibilityAwareFragment
 
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // The modulo keeps the index in range, e.g. position 4 uses index 1. Uppercasing
             // follows the default locale.
             return TAB_TITLES[position % TAB_TITLES.length].toUpperCase();
@@ -474,7 +474,7 @@ public class ContactsInviteFragment extends VisibilityAwareFragment
 
 
         @Override
-        public int b() {
+        public int getCount() {
             return TAB_TITLES.length;
         }
     }

@@ -82,7 +82,7 @@ public class CountryPickerFragment extends ListFragment implements View.OnClickL
         super.onActivityCreated(savedInstanceState);
         activity  = getActivity();
         CommonUtils.hideKeyboard(activity);
-        ToolbarHelper.setAppBarTitle(activity,  (Toolbar) rootView.findViewById(R.id.app_bar), org.apache.commons.lang3.b.a.a(getTag()));
+        ToolbarHelper.setAppBarTitle(activity,  (Toolbar) rootView.findViewById(R.id.app_bar), org.apache.commons.lang3.text.WordUtils.capitalize(getTag()));
 
         backButton = new ImageView(activity);
         backButton.setId(R.id.app_bar_back);
@@ -325,7 +325,7 @@ public class CountryPickerFragment extends ListFragment implements View.OnClickL
         searchEditText.removeTextChangedListener(searchWatcher);
         searchWatcher = null;
         searchEditText.setOnFocusChangeListener(null);
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         super.onDetach();
     }
 

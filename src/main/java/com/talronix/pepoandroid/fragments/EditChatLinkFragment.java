@@ -123,7 +123,7 @@ public class EditChatLinkFragment extends Fragment {
 
         ((AppCompatActivity) getActivity()).setSupportActionBar((Toolbar) getActivity().findViewById(R.id.app_bar));
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        if (actionBar != null) actionBar.c(false);
+        if (actionBar != null) actionBar.setDisplayShowTitleEnabled(false);
 
         doneButton = new PepoTextView(activity);
         doneButton.setText(R.string.done);
@@ -211,7 +211,7 @@ public class EditChatLinkFragment extends Fragment {
         linkInput.removeTextChangedListener(linkWatcher);
         linkWatcher = null;
         rootView.findViewById(R.id.root_view).setOnTouchListener(null);
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         super.onDetach();
     }
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.talronix.pepoandroid.helpers.InstallDialogBuilder;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.ToolbarHelper;
-import com.talronix.pepoandroid.helpers.adapters.FontCache;
+import com.talronix.pepoandroid.helpers.adapters.TypefaceLoader;
 import com.talronix.pepoandroid.helpers.chat.UserRequests;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;
 import com.talronix.pepoandroid.pojos.ApiError;
@@ -147,8 +147,8 @@ public class EditEmailFragment extends Fragment implements View.OnClickListener,
         String[] tag = getTag().split("_");
         ToolbarHelper.setTitle(getActivity(), toolbar, tag[0]);
 
-        topMessage.setTypeface(FontCache.get(getActivity(), "fonts/SourceSansPro-Regular.ttf"), Typeface.ITALIC);
-        bottomMessage.setTypeface(FontCache.get(getActivity(), "fonts/SourceSansPro-Regular.ttf"), Typeface.ITALIC);
+        topMessage.setTypeface(TypefaceLoader.getTypeface(getActivity(), "fonts/SourceSansPro-Regular.ttf"), Typeface.ITALIC);
+        bottomMessage.setTypeface(TypefaceLoader.getTypeface(getActivity(), "fonts/SourceSansPro-Regular.ttf"), Typeface.ITALIC);
 
         updateViews();
     }
@@ -213,7 +213,7 @@ public class EditEmailFragment extends Fragment implements View.OnClickListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.confirm_tv: {
-                CommonUtils.hideKeyboard(getActivity(), emailEditText);
+                CommonUtils.hideKeyboardForView(getActivity(), emailEditText);
 
                 // The field text replaces email even when it is empty. With an empty field, no
                 // request is sent and the spinner stays hidden.
@@ -226,14 +226,14 @@ public class EditEmailFragment extends Fragment implements View.OnClickListener,
                 break;
             }
             case R.id.back: {
-                CommonUtils.hideKeyboard(getActivity(), emailEditText);
+                CommonUtils.hideKeyboardForView(getActivity(), emailEditText);
                 if(listener != null) {
                     listener.onBackPressed2();
                 }
                 break;
             }
             case R.id.resend_email_tv: {
-                CommonUtils.hideKeyboard(getActivity(), emailEditText);
+                CommonUtils.hideKeyboardForView(getActivity(), emailEditText);
                 email = emailEditText.getText().toString();
                 if (!TextUtils.isEmpty(email)) {
                     setLoading(true);
@@ -333,7 +333,7 @@ public class EditEmailFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onCancel(String packageName) {
         // Opens contact-us with the error heading of the popup that was showing.
-        CommonUtils.openContactUs(getActivity(), errorPopup.getHeading());
+        CommonUtils.sendSupportEmail(getActivity(), errorPopup.getHeading());
     }
 
     @Override

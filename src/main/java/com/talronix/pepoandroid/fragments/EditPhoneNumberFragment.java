@@ -29,7 +29,7 @@ import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.ContactImporter;
 import com.talronix.pepoandroid.helpers.InstallDialogBuilder;
 import com.talronix.pepoandroid.helpers.ToolbarHelper;
-import com.talronix.pepoandroid.helpers.adapters.FontCache;
+import com.talronix.pepoandroid.helpers.adapters.TypefaceLoader;
 import com.talronix.pepoandroid.helpers.chat.UserRequests;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;
 import com.talronix.pepoandroid.pojos.ApiError;
@@ -135,8 +135,8 @@ public class EditPhoneNumberFragment extends Fragment implements View.OnClickLis
         String[] tag = getTag().split("_");
         ToolbarHelper.setTitle(getActivity(), toolbar, tag[0]);
 
-        topMessage.setTypeface(FontCache.get(getActivity(), "fonts/SourceSansPro-Regular.ttf"), Typeface.ITALIC);
-        bottomMessage.setTypeface(FontCache.get(getActivity(), "fonts/SourceSansPro-Regular.ttf"), Typeface.ITALIC);
+        topMessage.setTypeface(TypefaceLoader.getTypeface(getActivity(), "fonts/SourceSansPro-Regular.ttf"), Typeface.ITALIC);
+        bottomMessage.setTypeface(TypefaceLoader.getTypeface(getActivity(), "fonts/SourceSansPro-Regular.ttf"), Typeface.ITALIC);
 
         dialCodeEditText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -269,7 +269,7 @@ public class EditPhoneNumberFragment extends Fragment implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.confirm_tv: {
-                CommonUtils.hideKeyboard(getActivity(), phoneEditText);
+                CommonUtils.hideKeyboardForView(getActivity(), phoneEditText);
 
                 phoneNumber = phoneEditText.getText().toString();
                 // Nothing is sent without both digits and a country.
@@ -280,7 +280,7 @@ public class EditPhoneNumberFragment extends Fragment implements View.OnClickLis
                 break;
             }
             case R.id.back: {
-                CommonUtils.hideKeyboard(getActivity(), phoneEditText);
+                CommonUtils.hideKeyboardForView(getActivity(), phoneEditText);
                 if(listener != null) {
                     listener.onBackPressed2();
                 }
@@ -411,7 +411,7 @@ public class EditPhoneNumberFragment extends Fragment implements View.OnClickLis
         // The server phone_no includes the dialing code, so the first occurrence of the code's
         // digits is removed before it is shown.
         phoneNumber = fullPhoneNumber.replaceFirst(String.valueOf(dialingCode), "");
-        country = CommonUtils.findCountryByDialCode(String.valueOf(dialingCode));
+        country = CommonUtils.getCountryByCode(String.valueOf(dialingCode));
         isVerified = data.optInt("is_verified") == 1;
 
         refreshViews();
@@ -480,7 +480,7 @@ public class EditPhoneNumberFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onCancel(String packageName) {
-        CommonUtils.openContactUs(getActivity(), errorPopup.getHeading());
+        CommonUtils.sendSupportEmail(getActivity(), errorPopup.getHeading());
     }
 
     @Override

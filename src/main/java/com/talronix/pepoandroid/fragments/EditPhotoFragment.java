@@ -122,7 +122,7 @@ public class EditPhotoFragment extends Fragment implements View.OnClickListener,
     private String imageFilePath;
     private ProgressBar progressBar;
     private String filePath;
-    private File editedCacheDir = FileUtils.getSubDirectory(AppGlobals.application, "cache");
+    private File editedCacheDir = FileUtils.getCacheDir(AppGlobals.application, "cache");
     private String fileName;
     private String outputPath;
     private int imageWidth;
@@ -469,7 +469,7 @@ public class EditPhotoFragment extends Fragment implements View.OnClickListener,
         ActionBar actionBar = (((AppCompatActivity) getActivity()).getSupportActionBar());
         if (actionBar != null) {
             // Runs only when the activity provides a support action bar.
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         sendButton = new PepoTextView(activity);
         sendButton.setId(R.id.send);
@@ -523,7 +523,7 @@ public class EditPhotoFragment extends Fragment implements View.OnClickListener,
         heading.setOnTouchListener(null);
         selectionCallback = null;
         headingWatcher = null;
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         locationIcon.setOnClickListener(null);
         locationRemoveIcon.setOnClickListener(null);
         defaultReactionIcon.setOnClickListener(null);
@@ -544,7 +544,7 @@ public class EditPhotoFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onDismiss3() {
+    public void onSuggestionsDismissed() {
         if(suggestionsView != null)
             suggestionsView.hide();
     }
@@ -1025,7 +1025,7 @@ public class EditPhotoFragment extends Fragment implements View.OnClickListener,
                 // Saves only when the picker reports this fragment's messageId and an emoji with a
                 // code. The back paths pass 0 and null, so nothing is saved.
                 if(messageId == EditPhotoFragment.this.messageId && selectedEmoji != null
-                        && !TextUtils.isEmpty(selectedEmoji.getCode())) {
+                        && !TextUtils.isEmpty(selectedEmoji.getText())) {
                     saveDefaultReaction(selectedEmoji, EditPhotoFragment.this.chatId);
                 }
             }
@@ -1208,7 +1208,7 @@ public class EditPhotoFragment extends Fragment implements View.OnClickListener,
 
     private void showDefaultReactionIcon(final Emoji emoji) {
         int size = (int) getResources().getDimension(R.dimen.dp_20);
-        Bitmap bit = BitmapFactory.decodeResource(getResources(), emoji.getImageResId());
+        Bitmap bit = BitmapFactory.decodeResource(getResources(), emoji.getResId());
         defaultReactionIcon.setImageBitmap(BitmapUtils.compressAndDecodePng(bit, size, size));
     }
 

@@ -45,7 +45,7 @@ import android.widget.TextView;
 
 import com.talronix.pepoandroid.customview.CustomTypefaceSpan;
 import com.talronix.pepoandroid.customview.EditLinkDialog;
-import com.talronix.pepoandroid.customview.flowlayout.FlowLayout;
+import com.talronix.pepoandroid.customview.EditTag.FlowLayout;
 import com.talronix.pepoandroid.customview.imagecrop.view.ImageRectCropView;
 import com.talronix.pepoandroid.customview.typeface.PepoBoldTextView;
 import com.talronix.pepoandroid.customview.typeface.PepoSemiBoldTextView;
@@ -80,9 +80,8 @@ import com.talronix.pepoandroid.pojos.UserData;
 import com.talronix.pepoandroid.pojos.UserProfile;
 import com.talronix.pepoandroid.pojos.ValidationRule;
 import com.talronix.pepoandroid.pojos.social.SocialLinks;
-import com.talronix.pepoandroid.CoverImageResources;
-import com.talronix.pepoandroid.volley.error.VolleyError;
-import com.talronix.pepoandroid.volley.misc.AsyncTask;
+import com.android.volley.VolleyError;
+import android.os.AsyncTask;
 import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
 import com.talronix.production.R;
 
@@ -189,7 +188,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
     private JSONArray profileUploadParams = new JSONArray();
     private String profileImagePath = "";
     private String coverImagePath = "";
-    private File cacheDir = FileUtils.getStorageDir(AppGlobals.application, "cache");
+    private File cacheDir = FileUtils.getCacheDir(AppGlobals.application, "cache");
     private String coverUrl = "";
     private String profileUrl = "";
     private String profileImageId = "";
@@ -338,7 +337,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
         nWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                ValidationRule.Result result = ValidationRule.validate(editable.toString().trim(),
+                ValidationRule.ValidationResult result = ValidationRule.matchAll(editable.toString().trim(),
                         nameValidationRules);
                 if (result != null && result.isValid()) {
                     nameEdittext.setCompoundDrawablesWithIntrinsicBounds(null, null,
@@ -693,7 +692,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
 
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         saveButton = new PepoSemiBoldTextView(getActivity());
@@ -765,7 +764,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
         socialManager = null;
         fbLoginButton.setOnClickListener(null);
         fbConnector.setListener((FacebookConnectHelper.FacebookListener) null);
-        CommonUtils.recycleView(this.rootView, true);
+        CommonUtils.releaseViewResources(this.rootView, true);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(tagsReceiver);
         tagsReceiver = null;
         whoCanSeeText.setMovementMethod(null);
@@ -1223,7 +1222,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
                     new ImageUtil.CropLoadTask(coverCropView, dragToRepositionText).executeOnExecutor(AppGlobals.taskExecutor);
                 } else if (image.isResource()) {
                     String field = "cover_image_" + path;
-                    Bitmap bitmap = BitmapFactory.decodeResource(AppGlobals.application.getResources(), CoverImageResources.class.getField(field).getInt(null));
+                    Bitmap bitmap = BitmapFactory.decodeResource(AppGlobals.application.getResources(), R.drawable.class.getField(field).getInt(null));
                     coverCropView.setImageBitmap(bitmap);
                     dragToRepositionText.setVisibility(View.VISIBLE);
                 } else if (image.isWebImage()) {
@@ -1255,7 +1254,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
                         }
 
                         @Override
-                        public void a(ImageLoader.ImageContainer response, Map<String, String> headers) {
+                        public void onResponseHeaders(ImageLoader.ImageContainer response, Map<String, String> headers) {
                         }
                     });
                 }
@@ -1345,7 +1344,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
     }
 
     @Override
-    public void onError4(long id, long retryId) {
+    public void onUploadError(long id, long retryId) {
 
     }
 
@@ -1369,7 +1368,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
     }
 
     @Override
-    public void onLoginResult(com.facebook.login.e result) {
+    public void onLoginResult(com.facebook.login.LoginResult result) {
 
     }
 
@@ -1747,7 +1746,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (fbConnector.getCallbackManager().a(requestCode, resultCode, data)) {
+        if (fbConnector.getCallbackManager().onActivityResult(requestCode, resultCode, data)) {
             Log.d(getClass().getName(), "Facebook Connect OnActivityResult");
         }
     }

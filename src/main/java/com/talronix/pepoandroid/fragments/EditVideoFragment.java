@@ -209,8 +209,8 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
             videoFileNames.put(videoTempName);
             // cacheDir is only set when arguments exist, and onCreateView dereferences it to build
             // imagePath.
-            cacheDir = FileUtils.getDirectory(AppGlobals.application, "cache");
-            videoCacheDir = FileUtils.getDirectory(AppGlobals.application, "video-cache");
+            cacheDir = FileUtils.getCacheDir(AppGlobals.application, "cache");
+            videoCacheDir = FileUtils.getCacheDir(AppGlobals.application, "video-cache");
             editFragment = this;
         }
     }
@@ -376,7 +376,7 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
         android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity())
                 .getSupportActionBar();
         if (actionBar != null)
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         // The send button starts without a click listener. updateSendButton attaches one once
         // thumbnailReady is true.
         sendButton = new PepoTextView(activity);
@@ -421,7 +421,7 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
         playIcon.setOnTouchListener(null);
         fragmentView.findViewById(R.id.root_view).setOnTouchListener(null);
         captionEditor.setOnFocusChangeListener(null);
-        CommonUtils.recycleView(fragmentView, true);
+        CommonUtils.releaseViewResources(fragmentView, true);
         addLocationIcon.setOnClickListener(null);
         addReactionIcon.setOnClickListener(null);
         locationRemoveIcon.setOnClickListener(null);
@@ -446,7 +446,7 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onDismiss3() {
+    public void onSuggestionsDismissed() {
         if (mentionPanel != null) mentionPanel.hide();
     }
 
@@ -703,7 +703,7 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onAnimationEnd(Animation animation) {
                 Log.d(getClass().getName(), "Close Animation Complete");
-                if (messageId == EditVideoFragment.this.messageId && !TextUtils.isEmpty(emoji.getCode())) {
+                if (messageId == EditVideoFragment.this.messageId && !TextUtils.isEmpty(emoji.getText())) {
                     saveDefaultReaction(emoji, chatId);
                 }
             }
@@ -719,7 +719,7 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
 
     private void setDefaultReactionIcon(Emoji mDefaultEmoji) {
         int width = (int) (getResources().getDimension(R.dimen.dp_20));
-        Bitmap origBitmap = BitmapFactory.decodeResource(getResources(), mDefaultEmoji.getResourceId());
+        Bitmap origBitmap = BitmapFactory.decodeResource(getResources(), mDefaultEmoji.getResId());
         Bitmap emojiBitmap = BitmapUtils.scaleBitmap(origBitmap, width, width);
         addReactionIcon.setImageBitmap(emojiBitmap);
     }

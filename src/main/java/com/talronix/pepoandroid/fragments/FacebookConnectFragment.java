@@ -180,7 +180,7 @@ public class FacebookConnectFragment extends BaseChildPageFragment implements Vi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (fbHelper.getCallbackManager().a(requestCode, resultCode, data)) {
+        if (fbHelper.getCallbackManager().onActivityResult(requestCode, resultCode, data)) {
             Log.d(getClass().getName(), "Facebook Connect OnActivityResult called");
             if(resultCode != Activity.RESULT_OK) {
                 setLoading(false);
@@ -203,7 +203,7 @@ public class FacebookConnectFragment extends BaseChildPageFragment implements Vi
             inviteFriendsText.setOnClickListener(null);
         }
         listener = null;
-        CommonUtils.recycleView(rootLayout, true);
+        CommonUtils.releaseViewResources(rootLayout, true);
         super.onDetach();
     }
 
@@ -240,7 +240,7 @@ public class FacebookConnectFragment extends BaseChildPageFragment implements Vi
     }
 
     @Override
-    public void onLoginResult(com.facebook.login.e result) {
+    public void onLoginResult(com.facebook.login.LoginResult result) {
     }
 
     /**

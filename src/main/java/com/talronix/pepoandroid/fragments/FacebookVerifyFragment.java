@@ -158,7 +158,7 @@ public class FacebookVerifyFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onLoginResult(com.facebook.login.e result) {
+    public void onLoginResult(com.facebook.login.LoginResult result) {
     }
 
     public boolean isSaveStarted() {
@@ -182,7 +182,7 @@ public class FacebookVerifyFragment extends Fragment implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         // Only when this check returns true is the result handled here. A result code other than
         // RESULT_OK hides the loader, while an OK result leaves it for the helper's callbacks.
-        if (fbHelper.getCallbackManager().a(requestCode, resultCode, data)) {
+        if (fbHelper.getCallbackManager().onActivityResult(requestCode, resultCode, data)) {
             Log.d(getClass().getName(), "Facebook Connect OnActivityResult called");
             if(resultCode != Activity.RESULT_OK) {
                 setLoading(false);

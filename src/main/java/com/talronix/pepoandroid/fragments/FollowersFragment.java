@@ -239,7 +239,7 @@ public class FollowersFragment extends BaseChildPageFragment implements
         // Matches the registration in onActivityCreated, through the activity saved there.
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(blockReceiver);
         blockReceiver=null;
-        CommonUtils.clearViewTree(rootLayout,true);
+        CommonUtils.releaseViewResources(rootLayout,true);
         super.onDetach();
     }
 
@@ -339,7 +339,7 @@ public class FollowersFragment extends BaseChildPageFragment implements
                 params.put("page",page+1);
             }
 
-            ApiJsonRequest request = ApiJsonRequest.Factory.create(0,url,params,null,newResponseListener(),null);
+            ApiJsonRequest request = ApiJsonRequest.create(0,url,params,null,newResponseListener(),null);
             requestQueue.add(request);
         }catch (Exception e) {
             e.printStackTrace();

@@ -242,7 +242,7 @@ public class FollowingFragment extends BaseChildPageFragment implements View.OnC
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(blockReceiver);
         blockReceiver=null;
         scrollListener = null;
-        CommonUtils.clearViewTree(rootLayout,true);
+        CommonUtils.releaseViewResources(rootLayout,true);
         super.onDetach();
 
     }
@@ -344,7 +344,7 @@ public class FollowingFragment extends BaseChildPageFragment implements View.OnC
                 params.put("page",page+1);
             }
 
-            ApiJsonRequest request = ApiJsonRequest.Factory.create(0,url,params,null,newResponseListener(),null);
+            ApiJsonRequest request = ApiJsonRequest.create(0,url,params,null,newResponseListener(),null);
             requestQueue.add(request);
         }catch (Exception e) {
             e.printStackTrace();

@@ -143,8 +143,8 @@ public class FriendsRecommendationsFragment extends Fragment implements View.OnC
             public void onScrolled(RecyclerView recyclerView, final int dx, final int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 int visibleItemCount = recyclerView.getChildCount();
-                int totalItemCount = friendsLayoutManager.G();
-                int pastVisibleItems = friendsLayoutManager.m();
+                int totalItemCount = friendsLayoutManager.getItemCount();
+                int pastVisibleItems = friendsLayoutManager.findFirstVisibleItemPosition();
 
                 // The friends list scrolls horizontally, so only scrolling towards the end (dx >
                 // 0) can trigger the next page.
@@ -166,7 +166,7 @@ public class FriendsRecommendationsFragment extends Fragment implements View.OnC
             }
         };
 
-        friendsRecyclerView.a(friendsScrollListener);
+        friendsRecyclerView.addOnScrollListener(friendsScrollListener);
 
         suggestionsRecyclerView = (RecyclerView) rootView.findViewById(R.id.suggestions_rv);
         suggestionsScrollListener = new RecyclerView.OnScrollListener() {
@@ -180,8 +180,8 @@ public class FriendsRecommendationsFragment extends Fragment implements View.OnC
             public void onScrolled(RecyclerView recyclerView, final int dx, final int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 int visibleItemCount = recyclerView.getChildCount();
-                int totalItemCount = suggestionsLayoutManager.G();
-                int pastVisibleItems = suggestionsLayoutManager.m();
+                int totalItemCount = suggestionsLayoutManager.getItemCount();
+                int pastVisibleItems = suggestionsLayoutManager.findFirstVisibleItemPosition();
 
                 // The suggestions list is vertical, so only downward scrolling (dy > 0) loads
                 // more.
@@ -200,7 +200,7 @@ public class FriendsRecommendationsFragment extends Fragment implements View.OnC
             }
         };
 
-        suggestionsRecyclerView.a(suggestionsScrollListener);
+        suggestionsRecyclerView.addOnScrollListener(suggestionsScrollListener);
 
 
         return rootView;
@@ -212,7 +212,7 @@ public class FriendsRecommendationsFragment extends Fragment implements View.OnC
         doneButton = new PepoTextView(getActivity());
         doneButton.setId(R.id.done);
         doneButton.setText(AppGlobals.application.getResources().getString(R.string.continueButton));
-        doneButton.setTextColor(android.support.v4.content.c.c(getActivity(), R.color.color_30b3c5));
+        doneButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.color_30b3c5));
         doneButton.setBackgroundResource(android.R.color.transparent);
         doneButton.setTextSize(16);
         doneButton.setOnClickListener(this);
@@ -270,7 +270,7 @@ public class FriendsRecommendationsFragment extends Fragment implements View.OnC
             // The bold span begins just after "found " and runs to the end, so the resource text
             // must contain "found ". If it is absent, indexOf gives -1 and the span starts at
             // index 5.
-            String str = String.format(Locale.US, ResourceHelper.getString(R.string.we_found_people_you_may_want_to_follow), totalSuggestions);
+            String str = String.format(Locale.US, ResourceHelper.getString2(R.string.we_found_people_you_may_want_to_follow), totalSuggestions);
             int startIndex = str.indexOf("found ") + "found ".length();
             int endIndex = str.length();
 
@@ -278,7 +278,7 @@ public class FriendsRecommendationsFragment extends Fragment implements View.OnC
             spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             weSuggestText.setText(spannableStringBuilder);
         } else {
-            ToolbarHelper.setAppBarTitle(getActivity(), toolbar, ResourceHelper.getString(R.string.recommendations_page_title));
+            ToolbarHelper.setAppBarTitle(getActivity(), toolbar, ResourceHelper.getString2(R.string.recommendations_page_title));
 
             String str = AppGlobals.application.getResources().getString(R.string.we_suggest_you_follow);
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str);
@@ -329,7 +329,7 @@ public class FriendsRecommendationsFragment extends Fragment implements View.OnC
         if (friendsRecyclerView != null) {
             friendsRecyclerView.removeOnScrollListener(friendsScrollListener);
         }
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
 
         friendsLayoutManager = null;
         suggestionsLayoutManager = null;
@@ -456,7 +456,7 @@ public class FriendsRecommendationsFragment extends Fragment implements View.OnC
 
                         if (UserPreferences.getInstance().isSignUpFlowComplete()) {
                             // A total of 1 gives "1 friend". A total of 3 gives "3 friends".
-                            String strFriends = totalFriends > 1 ? String.valueOf(totalFriends) + " " + ResourceHelper.getString(R.string.friends).toLowerCase() : String.valueOf(totalFriends) + " " + ResourceHelper.getString(R.string.friend).toLowerCase();
+                            String strFriends = totalFriends > 1 ? String.valueOf(totalFriends) + " " + ResourceHelper.getString2(R.string.friends).toLowerCase() : String.valueOf(totalFriends) + " " + ResourceHelper.getString2(R.string.friend).toLowerCase();
                             String str = AppGlobals.application.getResources().getString(R.string.you_already_have_friends, strFriends);
                             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str);
                             // Bolds from just after "have" up to " on Pepo!", so the resource text

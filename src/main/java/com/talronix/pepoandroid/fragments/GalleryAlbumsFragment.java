@@ -139,7 +139,7 @@ public class GalleryAlbumsFragment extends Fragment implements
   @Override
   public void onDetach() {
     listener = null;
-    CommonUtils.recycleView(rootView, true);
+    CommonUtils.releaseViewResources(rootView, true);
     super.onDetach();
   }
 
@@ -248,7 +248,7 @@ public class GalleryAlbumsFragment extends Fragment implements
     ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
     if (actionBar != null) {
-      actionBar.c(false);
+      actionBar.setDisplayShowTitleEnabled(false);
     }
   }
 

@@ -502,7 +502,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
         searchCloseButton.setOnClickListener(null);
         VolleyManager.getRequestQueue().cancelAll("google_search");
         VolleyManager.getRequestQueue().cancelAll("unsplash_request");
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         super.onDetach();
     }
 

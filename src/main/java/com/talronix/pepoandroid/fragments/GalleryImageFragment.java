@@ -188,7 +188,7 @@ public class GalleryImageFragment extends Fragment implements View.OnClickListen
     public void onDetach() {
         listener = null;
         // The view tree is recycled after listener is cleared and before super.onDetach.
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         super.onDetach();
     }
 
@@ -256,7 +256,7 @@ public class GalleryImageFragment extends Fragment implements View.OnClickListen
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if(actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 

@@ -30,7 +30,7 @@ import com.talronix.pepoandroid.customview.CustomTypefaceSpan;
 import com.talronix.pepoandroid.helpers.AnalyticsTracker;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.FacebookConnectHelper;
-import com.talronix.pepoandroid.helpers.FlowTracking;
+import com.talronix.pepoandroid.helpers.tracking.ScreenNames;
 import com.talronix.pepoandroid.helpers.ProfileEditor;
 import com.talronix.pepoandroid.helpers.SignUpFlowManager;
 import com.talronix.pepoandroid.helpers.ToolbarHelper;
@@ -197,7 +197,7 @@ public class GetFacebookProfileFragment extends TrackedBaseFragment implements V
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Results are handed to facebookConnect's callback manager. A true return is only logged.
-        if (facebookConnect.getCallbackManager().a(requestCode, resultCode, data)) {
+        if (facebookConnect.getCallbackManager().onActivityResult(requestCode, resultCode, data)) {
             Log.d(this.getClass().getName(), "Facebook Connect OnActivityResult");
         }
     }
@@ -208,7 +208,7 @@ public class GetFacebookProfileFragment extends TrackedBaseFragment implements V
         skipButton.setOnClickListener(null);
         facebookConnect.setListener(null);
         listener = null;
-        CommonUtils.recycleView(rootLayout, true);
+        CommonUtils.releaseViewResources(rootLayout, true);
         super.onDetach();
     }
 
@@ -246,7 +246,7 @@ public class GetFacebookProfileFragment extends TrackedBaseFragment implements V
     }
 
     @Override
-    public void onLoginResult(com.facebook.login.e result) {
+    public void onLoginResult(com.facebook.login.LoginResult result) {
 
     }
 
@@ -286,7 +286,7 @@ public class GetFacebookProfileFragment extends TrackedBaseFragment implements V
     public void onResume() {
         super.onResume();
         // The host must be a ProfileSetupActivity, or this cast throws.
-        SignUpFlowManager.getInstance().setFlowType(FlowTracking.FlowType.forScreen(getClass().getSimpleName()));
+        SignUpFlowManager.getInstance().setFlowType(ScreenNames.getScreenName(getClass().getSimpleName()));
         ((ProfileSetupActivity) activity).onFragmentResumed();
     }
 

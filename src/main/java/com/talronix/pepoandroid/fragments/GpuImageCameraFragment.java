@@ -304,7 +304,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
 
         // videoPath is a directory named by a ddMMyyyyHHmmss timestamp. If the cache directory is
         // missing, it is placed under the public Movies directory instead.
-        File cacheRoot = FileUtils.getCacheDirectory(AppGlobals.application, "video-cache");
+        File cacheRoot = FileUtils.getCacheDir(AppGlobals.application, "video-cache");
         if (cacheRoot != null) {
             videoPath = cacheRoot.getAbsolutePath()
                     + File.separator + new SimpleDateFormat("ddMMyyyyHHmmss", Locale.US).format(new Date());
@@ -440,7 +440,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
         // directly.
         callback = null;
         if (rootView != null) {
-            CommonUtils.cleanUpView(rootView, true);
+            CommonUtils.releaseViewResources(rootView, true);
         }
         super.onDetach();
     }

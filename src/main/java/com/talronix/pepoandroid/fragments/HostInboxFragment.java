@@ -79,7 +79,7 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
     private  HostInboxFragmentInteractionListener listener;
 
     private ArrayList<String> tabNames = new ArrayList<>();
-    private android.support.v4.app.s pagerAdapter;
+    private android.support.v4.app.FragmentPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private RelativeLayout postsTab;
     private RelativeLayout hostRequestsTab;
@@ -343,7 +343,7 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
         // A lot of views to detach listeners
         if(null != rootFrame){
             rootFrame.setOnTouchListener(null);
-            CommonUtils.recycleView(rootFrame, true);
+            CommonUtils.releaseViewResources(rootFrame, true);
         }
         if(null != viewPager){
             viewPager.removeOnPageChangeListener(this);
@@ -608,7 +608,7 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
     public void onPageSelected(int position) {
         // The title comes from the adapter in upper case, e.g. "HOST REQUESTS", so the comparison
         // against the mixed-case constants must ignore case.
-        String item = (String)pagerAdapter.c(position);
+        String item = (String)pagerAdapter.getPageTitle(position);
         if(item.equalsIgnoreCase(STR_POSTS_TAB)) {
             selectPostsTab();
         } else if (item.equalsIgnoreCase(STR_HOST_REQUESTS_TAB)) {
@@ -929,16 +929,16 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
     }
 
 
-    class HostInboxPagerAdapter extends android.support.v4.app.s {
+    class HostInboxPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         private HostInboxPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         // Returns the fragment for the tab at the given position
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment item;
-            String tabName = (String)c(position);
+            String tabName = (String)getPageTitle(position);
             if(tabName.equalsIgnoreCase(STR_POSTS_TAB)) {
                 // return the posts fragment
 
@@ -957,7 +957,7 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
 
         // Returns the title of the tab at the given position
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // The modulo keeps any position inside the list, so tabNames must not be empty here,
             // or it throws ArithmeticException. Titles come back uppercased, which is why every
             // caller compares them with equalsIgnoreCase.
@@ -966,7 +966,7 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
 
         // Returns the number of tabs
         @Override
-        public int b() {
+        public int getCount() {
             return tabNames.size();
         }
     }
@@ -1061,7 +1061,7 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
                         // On failure, the server's display_text from "err" is shown.
                         if (!success) {
                             // report failed. Show user a message
-                            CommonUtils.showGreenToast(reportResponse.getJSONObject("err").optString
+                            CommonUtils.showSuccessToast(reportResponse.getJSONObject("err").optString
                                     ("display_text"), 0);
                         } else {
                             String status = reportResponse.getJSONObject("data").getString("status");
@@ -1070,9 +1070,9 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
                             // Only the "unhandled" and "auto_approved" statuses produce a toast.
                             // Any other status is silent.
                             if (status.equalsIgnoreCase("unhandled")) {
-                                CommonUtils.showGreenToast(message, 0);
+                                CommonUtils.showSuccessToast(message, 0);
                             } else if(status.equalsIgnoreCase("auto_approved")) {
-                                CommonUtils.showGreenToast(message, 0);
+                                CommonUtils.showSuccessToast(message, 0);
                             }
                         }
                     } catch (Exception e) {
@@ -1122,17 +1122,17 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
                                 blockResponse.toString());
                         if (!success) {
                             // block failed. Show user a message
-                            CommonUtils.showGreenToast(blockResponse.getJSONObject("err").optString
+                            CommonUtils.showSuccessToast(blockResponse.getJSONObject("err").optString
                                     ("display_text"), 0);
                         } else {
                             // argument holds the Integer user id passed to execute.
-                            CommonUtils.postBlockUserState((int)argument);
+                            CommonUtils.broadcastUserBlocked((int)argument);
                             String message = AppGlobals.application.getResources().getString
                                     (R.string.blocked_user);
                             UserData profile = CachedEntityGetter.getInstance().getNullableUserData((int)argument);
                             // The toast is skipped when the profile is not cached.
                             if (profile != null) {
-                                CommonUtils.showGreenToast(String.format(java.util.Locale.US, message, profile.getFullName()), 0);
+                                CommonUtils.showSuccessToast(String.format(java.util.Locale.US, message, profile.getFullName()), 0);
                             }
                         }
                     } catch (Exception e) {
@@ -1182,7 +1182,7 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
                     try {
                         boolean success = deleteResponse.getBoolean("success");
                         if (!success) {
-                            CommonUtils.showGreenToast(deleteResponse.getJSONObject("err").optString
+                            CommonUtils.showSuccessToast(deleteResponse.getJSONObject("err").optString
                                     ("display_text"), 0);
                         } else {
                             if(postsFragment != null) {

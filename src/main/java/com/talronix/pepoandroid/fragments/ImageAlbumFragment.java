@@ -146,7 +146,7 @@ public class ImageAlbumFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDetach() {
         listener = null;
-        CommonUtils.recycleView(rootView,true);
+        CommonUtils.releaseViewResources(rootView,true);
         super.onDetach();
     }
 
@@ -236,7 +236,7 @@ public class ImageAlbumFragment extends Fragment implements View.OnClickListener
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if(actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 

@@ -127,7 +127,7 @@ public class ImportContactsFragment extends TrackedBaseFragment implements View.
     @Override
     public void onDetach() {
         listener = null;
-        CommonUtils.recycleView(rootView,true);
+        CommonUtils.releaseViewResources(rootView,true);
         super.onDetach();
     }
 

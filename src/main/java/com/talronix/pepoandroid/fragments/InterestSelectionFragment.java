@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talronix.pepoandroid.customview.flowlayout.FlowLayout;
+import com.talronix.pepoandroid.customview.EditTag.FlowLayout;
 import com.talronix.pepoandroid.customview.typeface.PepoTextView;
 import com.talronix.pepoandroid.helpers.AnalyticsTracker;
 import com.talronix.pepoandroid.helpers.AppGlobals;
@@ -231,7 +231,7 @@ public class InterestSelectionFragment extends TrackedBaseFragment implements Vi
         ((AppCompatActivity) getActivity()).setSupportActionBar((Toolbar) getActivity().findViewById(R.id.app_bar));
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.c(false);
+            ab.setDisplayShowTitleEnabled(false);
         }
 
         // Caps typed input at TagsConfig.getTagMaxChar() characters.

@@ -137,7 +137,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
         inviteesList = (RecyclerView) rootView.findViewById(R.id.invitees_list);
         layoutManager = new WrapContentLinearLayoutManager(getActivity());
         inviteesList.setLayoutManager(layoutManager);
-        inviteesList.a(scrollListener);
+        inviteesList.addOnScrollListener(scrollListener);
 
         appBarLayout= (AppBarLayout) rootView.findViewById(R.id.app_bar_layout);
         thirdPartyInvites=(LinearLayout)rootView.findViewById(R.id.thrid_party_invites);
@@ -208,16 +208,16 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
         // search hidden.
         if (role != null && role.equalsIgnoreCase("Co-hosts")) {
             showShareButton = false;
-            ToolbarHelper.setAppBarTitle(getActivity(),toolbar,ResourceHelper.getString(R.string.address_book));
+            ToolbarHelper.setAppBarTitle(getActivity(),toolbar,ResourceHelper.getString2(R.string.address_book));
         }
         else if (conversationPermission != null && conversationPermission.canAddInvitee()) {
             showShareButton = true;
-            String inviteText = ResourceHelper.getString(R.string.share_n_invite);
+            String inviteText = ResourceHelper.getString2(R.string.share_n_invite);
             ToolbarHelper.setTwoLineTitle(getActivity(),toolbar,inviteText,shareMessage,false);
         }
         else {
             showShareButton = true;
-            String inviteText = ResourceHelper.getString(R.string.share);
+            String inviteText = ResourceHelper.getString2(R.string.share);
             ToolbarHelper.setTwoLineTitle(getActivity(), toolbar, inviteText, shareMessage, false);
             searchFrame.setVisibility(View.GONE);
         }
@@ -235,7 +235,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
         ((AppCompatActivity)getActivity()).setSupportActionBar((Toolbar) (getActivity().findViewById(R.id.app_bar)));
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         // When a user is blocked elsewhere, this removes them from the list. The "data" extra must
@@ -260,7 +260,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(blockUserReceiver,new IntentFilter("block_user_state"));
         // One dialog instance is shared by both invite-all prompts. The action string set before
         // each show decides which request onInstall sends.
-        shareDialog = new InstallDialogBuilder(com.talronix.pepoandroid.helpers.ResourceHelper.getString(R.string.invite),"",getActivity());
+        shareDialog = new InstallDialogBuilder(com.talronix.pepoandroid.helpers.ResourceHelper.getString2(R.string.invite),"",getActivity());
 }
 
     @Override
@@ -288,7 +288,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
         inviteTwitter.setOnClickListener(null);
         inviteEmail.setOnClickListener(null);
         chatUrlView.setOnClickListener(null);
-        CommonUtils.recycleView(rootView,true);
+        CommonUtils.releaseViewResources(rootView,true);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(blockUserReceiver);
         blockUserReceiver = null;
         listener = null;
@@ -438,7 +438,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
         // Sends invite to the specified invitee
         private String sendInvite() {
             try {
-                com.talronix.pepoandroid.volley.e jsonRequestQueue = VolleyManager.getRequestQueue();
+                com.talronix.pepoandroid.volley.RequestQueue jsonRequestQueue = VolleyManager.getRequestQueue();
                 JSONObject requestData = new JSONObject();
                 requestData.put("invitee_id", inviteeId);
                 requestData.put("conversation_id", conversationId);
@@ -451,8 +451,8 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                     path = "api/v1/conversation/invite/send-as-invitee";
                 }
                 ApiJsonRequest jsonRequest = new ApiJsonRequest(1, path, requestData, null, buildInviteListener(), null);
-                jsonRequest.a((Object) "invite");
-                jsonRequestQueue.a(jsonRequest);
+                jsonRequest.setTag((Object) "invite");
+                jsonRequestQueue.add(jsonRequest);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -461,8 +461,8 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
         }
 
         // Builds the invite listener for invites
-        private com.talronix.pepoandroid.volley.f.c<JSONObject> buildInviteListener() {
-            return new com.talronix.pepoandroid.volley.f.c<JSONObject>() {
+        private com.talronix.pepoandroid.volley.Response.Listener<JSONObject> buildInviteListener() {
+            return new com.talronix.pepoandroid.volley.Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject responseObject) {
                     try {
@@ -487,21 +487,21 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
         // Fetches the share content of the conversation
         private void fetchShareContent(){
             try {
-                com.talronix.pepoandroid.volley.e jsonRequestQueue = VolleyManager.getRequestQueue();
+                com.talronix.pepoandroid.volley.RequestQueue jsonRequestQueue = VolleyManager.getRequestQueue();
                 JSONObject requestData = new JSONObject();
                 requestData.put("conversation_id", conversationId);
 
                 ApiJsonRequest jsonRequest = ApiJsonRequest.create(0, "api/v1/fetch-share-content", requestData, null, buildShareListener(), null);
-                jsonRequest.a((Object) "invitees");
-                jsonRequestQueue.a(jsonRequest);
+                jsonRequest.setTag((Object) "invitees");
+                jsonRequestQueue.add(jsonRequest);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         // Builds listener for getting fetch_share_content api response
-        private com.talronix.pepoandroid.volley.f.c<JSONObject> buildShareListener(){
-            return new com.talronix.pepoandroid.volley.f.c<JSONObject>() {
+        private com.talronix.pepoandroid.volley.Response.Listener<JSONObject> buildShareListener(){
+            return new com.talronix.pepoandroid.volley.Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject responseObject) {
                     JSONObject data;
@@ -523,7 +523,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
          // Fetches the list of invitees and applies the necessary filters
         private String fetchInvitees() {
             try {
-                com.talronix.pepoandroid.volley.e jsonRequestQueue = VolleyManager.getRequestQueue();
+                com.talronix.pepoandroid.volley.RequestQueue jsonRequestQueue = VolleyManager.getRequestQueue();
                 JSONObject requestData = new JSONObject();
                 requestData.put("page", page);
                 requestData.put("list_id", listId);
@@ -536,8 +536,8 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                     path = "api/v1/conversation/invite/invitee-list";
                 }
                 ApiJsonRequest jsonRequest = ApiJsonRequest.create(0, path, requestData, null, buildInviteesListener(), null);
-                jsonRequest.a((Object) "invitees");
-                jsonRequestQueue.a(jsonRequest);
+                jsonRequest.setTag((Object) "invitees");
+                jsonRequestQueue.add(jsonRequest);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -546,8 +546,8 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
         }
 
         // Builds the listener for the invitees list response
-        private com.talronix.pepoandroid.volley.f.c<JSONObject> buildInviteesListener() {
-            return new com.talronix.pepoandroid.volley.f.c<JSONObject>() {
+        private com.talronix.pepoandroid.volley.Response.Listener<JSONObject> buildInviteesListener() {
+            return new com.talronix.pepoandroid.volley.Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject responseObject) {
                     try {
@@ -771,7 +771,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.fb.invite","facebook"));
                 if (!TextUtils.isEmpty(shareInfo.getMessage())) {
-                    CommonUtils.shareToApp(getActivity(), "com.facebook.katana", ResourceHelper.getString(R.string.facebook), shareInfo.getMessage());
+                    CommonUtils.shareToApp(getActivity(), "com.facebook.katana", ResourceHelper.getString2(R.string.facebook), shareInfo.getMessage());
                 trackInviteEvent("invite_facebook_friends");
                 }
                 break;
@@ -780,7 +780,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.fb.messenger.invite","fb_messenger"));
                 if (!TextUtils.isEmpty(shareInfo.getMessage())) {
-                    CommonUtils.shareToApp(getActivity(), "com.facebook.orca", ResourceHelper.getString(R.string.fb_messenger), shareInfo.getMessage());
+                    CommonUtils.shareToApp(getActivity(), "com.facebook.orca", ResourceHelper.getString2(R.string.fb_messenger), shareInfo.getMessage());
                 trackInviteEvent("invite_facebook_messanger_friends");
                 }
                 break;
@@ -789,7 +789,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.wechat.invite","default"));
                 if (!TextUtils.isEmpty(shareInfo.getMessage())) {
-                    CommonUtils.shareToApp(getActivity(), "com.tencent.mm", ResourceHelper.getString(R.string.wechat), shareInfo.getMessage());
+                    CommonUtils.shareToApp(getActivity(), "com.tencent.mm", ResourceHelper.getString2(R.string.wechat), shareInfo.getMessage());
                     trackInviteEvent("invite_wechat_friends");
                 }
                 break;
@@ -798,7 +798,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.twitter.invite","twitter"));
                 if (!TextUtils.isEmpty(shareInfo.getMessage())) {
-                    CommonUtils.shareToApp(getActivity(), "com.twitter.android", ResourceHelper.getString(R.string.twitter), shareInfo.getMessage());
+                    CommonUtils.shareToApp(getActivity(), "com.twitter.android", ResourceHelper.getString2(R.string.twitter), shareInfo.getMessage());
                     trackInviteEvent("invite_twitter_friends");
                 }
                 break;
@@ -807,7 +807,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.whatsapp.invite","whatsapp"));
                 if (!TextUtils.isEmpty(shareInfo.getMessage())) {
-                    CommonUtils.shareToApp(getActivity(), "com.whatsapp", ResourceHelper.getString(R.string.whatsapp), shareInfo.getMessage());
+                    CommonUtils.shareToApp(getActivity(), "com.whatsapp", ResourceHelper.getString2(R.string.whatsapp), shareInfo.getMessage());
                     trackInviteEvent("invite_whatsapp_friends");
                 }
                 break;
@@ -945,9 +945,9 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
      */
     private void sendInviteAllFollowers(){
         try {
-            com.talronix.pepoandroid.volley.e jsonRequestQueue = VolleyManager.getRequestQueue();
+            com.talronix.pepoandroid.volley.RequestQueue jsonRequestQueue = VolleyManager.getRequestQueue();
             JSONObject requestData = new JSONObject();
-            com.talronix.pepoandroid.volley.f.c<JSONObject> blockListener = new com.talronix.pepoandroid.volley.f.c<JSONObject>() {
+            com.talronix.pepoandroid.volley.Response.Listener<JSONObject> blockListener = new com.talronix.pepoandroid.volley.Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject responseObject) {
                     try {
@@ -972,8 +972,8 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             requestData.put("conversation_id", conversationId);
             requestData.put("invite_all_followers",1);
             ApiJsonRequest jsonRequest = new ApiJsonRequest(1, "api/v1/conversation/invite/send-as-invitee", requestData, null, blockListener, null);
-            jsonRequest.a((Object) "inviteAllFollowers");
-            jsonRequestQueue.a(jsonRequest);
+            jsonRequest.setTag((Object) "inviteAllFollowers");
+            jsonRequestQueue.add(jsonRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -984,9 +984,9 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
      */
     private void sendInviteAllFriends(){
         try {
-            com.talronix.pepoandroid.volley.e jsonRequestQueue = VolleyManager.getRequestQueue();
+            com.talronix.pepoandroid.volley.RequestQueue jsonRequestQueue = VolleyManager.getRequestQueue();
             JSONObject requestData = new JSONObject();
-            com.talronix.pepoandroid.volley.f.c<JSONObject> blockListener = new com.talronix.pepoandroid.volley.f.c<JSONObject>() {
+            com.talronix.pepoandroid.volley.Response.Listener<JSONObject> blockListener = new com.talronix.pepoandroid.volley.Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject responseObject) {
                     try {
@@ -1012,8 +1012,8 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             requestData.put("conversation_id", conversationId);
             requestData.put("invite_all_friends",1);
             ApiJsonRequest jsonRequest = new ApiJsonRequest(1, "api/v1/conversation/invite/send-as-invitee", requestData, null, blockListener, null);
-            jsonRequest.a((Object) "inviteAllFriends");
-            jsonRequestQueue.a(jsonRequest);
+            jsonRequest.setTag((Object) "inviteAllFriends");
+            jsonRequestQueue.add(jsonRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1071,7 +1071,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             backButton.setOnClickListener(null);
         }
         if (inviteesList != null) {
-            inviteesList.b(scrollListener);
+            inviteesList.removeOnScrollListener(scrollListener);
             inviteesList.setAdapter(null);
             inviteesList = null;
         }
@@ -1247,7 +1247,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             if (dy > 0) {
                 int pastVisibleItems;
                 int visibleItemCount = inviteeAdapter.getItemCount();
-                pastVisibleItems = layoutManager.o();
+                pastVisibleItems = layoutManager.findLastVisibleItemPosition();
                 if (pastVisibleItems + prefetchThreshold >= visibleItemCount) {
                     loadNextPage();
                 }
@@ -1264,7 +1264,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
      * extraQuery is the ref tag for the channel, and type selects the channel's share text.
      */
     private ShareData getShareInfo(String extraQuery,String type){
-        return CommonUtils.getShareData(chatShareInfo,type,extraQuery);
+        return CommonUtils.buildShareData(chatShareInfo,type,extraQuery);
     }
 
     /**

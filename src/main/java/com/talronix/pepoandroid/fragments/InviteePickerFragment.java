@@ -385,7 +385,7 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if(actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -403,7 +403,7 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
     public void onDetach() {
         listener = null;
 
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
 
         super.onDetach();
     }

@@ -266,7 +266,7 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -334,7 +334,7 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
         // listener is cleared before the view is recycled, so later callbacks that check it do
         // nothing.
         listener = null;
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         super.onDetach();
     }
 
@@ -383,8 +383,8 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
                 // All three lookups share popularCitiesCallback, so each response replaces the
                 // list through handleSearchResponse.
                 request = ApiJsonRequest.create(0, endPoint, object, null, popularCitiesCallback(), null);
-                request.a((Object) "nearby places");
-                queue.a(request);
+                request.setTag((Object) "nearby places");
+                queue.add(request);
 
             }
         } catch (Exception e) {
@@ -402,8 +402,8 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
                 object.put("latitude", latitude);
                 object.put("longitude", longitude);
                 request = ApiJsonRequest.create(0, "api/v1/search/google-nearby-places-search", object, null, popularCitiesCallback(), null);
-                request.a((Object) "nearby places");
-                queue.a(request);
+                request.setTag((Object) "nearby places");
+                queue.add(request);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -420,8 +420,8 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
             final ApiJsonRequest request;
             JSONObject object = new JSONObject();
             request = ApiJsonRequest.create(0, "api/v1/search/popular-cities", object, null, popularCitiesCallback(), null);
-            request.a((Object) "popular cities");
-            queue.a(request);
+            request.setTag((Object) "popular cities");
+            queue.add(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -458,8 +458,8 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
                 object.put("strict_bound", 1);
 
                 request = ApiJsonRequest.create(0, endPoint, object, null, resolveCityCallback(), null);
-                request.a((Object) "nearby places");
-                queue.a(request);
+                request.setTag((Object) "nearby places");
+                queue.add(request);
             }
         } catch (Exception e) {
             e.printStackTrace();

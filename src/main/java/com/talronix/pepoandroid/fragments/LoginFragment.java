@@ -49,7 +49,7 @@ import com.talronix.pepoandroid.pojos.Country;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
 import org.json.JSONObject;
@@ -112,7 +112,7 @@ public class LoginFragment extends TrackedBaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        CommonUtils.prepareScreen(getActivity());
+        CommonUtils.initScreenConfig(getActivity());
 
         getActivity().getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -135,7 +135,7 @@ public class LoginFragment extends TrackedBaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtils.hideKeyboardFromActivity(getActivity(), phoneEditText);
+                CommonUtils.hideKeyboardForView(getActivity(), phoneEditText);
                 if (listener != null) {
                     listener.onBackPressed2();
                 }
@@ -146,7 +146,7 @@ public class LoginFragment extends TrackedBaseFragment {
         nextButton = new PepoTextView(getActivity());
         nextButton.setId(R.id.done);
         nextButton.setText(AppGlobals.application.getResources().getString(R.string.next));
-        nextButton.setTextColor(ContextCompat.c(getActivity(), R.color.color_30b3c5));
+        nextButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.color_30b3c5));
         nextButton.setBackgroundResource(android.R.color.transparent);
         nextButton.setTextSize(20);
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class LoginFragment extends TrackedBaseFragment {
                 // error listener.
                 if (!isSubmitting) {
                     isSubmitting = true;
-                    CommonUtils.hideKeyboardFromActivity(getActivity(), phoneEditText);
+                    CommonUtils.hideKeyboardForView(getActivity(), phoneEditText);
                     attemptLogin();
                 }
             }
@@ -167,7 +167,7 @@ public class LoginFragment extends TrackedBaseFragment {
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         countryCodeField.setOnClickListener(new View.OnClickListener() {
@@ -250,7 +250,7 @@ public class LoginFragment extends TrackedBaseFragment {
         super.onResume();
         // The flow type is looked up by this class's simple name, so renaming the class changes
         // the lookup key.
-        SignUpFlowManager.getInstance().setFlowType(ScreenNames.Lookup.getScreenName(this.getClass().getSimpleName()));
+        SignUpFlowManager.getInstance().setFlowType(ScreenNames.getScreenName(this.getClass().getSimpleName()));
         // The global country is only a fallback. A country set on this fragment takes priority.
         if (null == selectedCountry && null != AppGlobals.selectedCountry) {
             selectedCountry = AppGlobals.selectedCountry;
@@ -381,7 +381,7 @@ public class LoginFragment extends TrackedBaseFragment {
         phoneEditText.setOnFocusChangeListener(null);
         phoneEditText.setOnEditorActionListener(null);
         // The listeners are cleared first so that no callback fires into a recycled view.
-        CommonUtils.recycleView(fragmentView, true);
+        CommonUtils.releaseViewResources(fragmentView, true);
         super.onDetach();
     }
 
@@ -503,10 +503,10 @@ public class LoginFragment extends TrackedBaseFragment {
                         // number. Each format call parses the number again against the region
                         // derived from the dialing code.
                         if (info != null) {
-                            apiParams.put("e164_phone_number", phoneUtil.format(phoneUtil.a(phoneNumber, regionCode), PhoneNumberUtil.PhoneNumberFormat.E164));
-                            apiParams.put("rfc3966_phone_number", phoneUtil.format(phoneUtil.a(phoneNumber, regionCode), PhoneNumberUtil.PhoneNumberFormat.RFC3966));
-                            apiParams.put("international_phone_number", phoneUtil.format(phoneUtil.a(phoneNumber, regionCode), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
-                            apiParams.put("national_phone_number", phoneUtil.format(phoneUtil.a(phoneNumber, regionCode), PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
+                            apiParams.put("e164_phone_number", phoneUtil.format(phoneUtil.parse(phoneNumber, regionCode), PhoneNumberUtil.PhoneNumberFormat.E164));
+                            apiParams.put("rfc3966_phone_number", phoneUtil.format(phoneUtil.parse(phoneNumber, regionCode), PhoneNumberUtil.PhoneNumberFormat.RFC3966));
+                            apiParams.put("international_phone_number", phoneUtil.format(phoneUtil.parse(phoneNumber, regionCode), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
+                            apiParams.put("national_phone_number", phoneUtil.format(phoneUtil.parse(phoneNumber, regionCode), PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
                             apiParams.put("phone_number_type", info.getTypeName());
                             apiParams.put("phone_number_int_type", info.getTypeCode());
                         }

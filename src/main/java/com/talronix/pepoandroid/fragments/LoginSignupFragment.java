@@ -238,7 +238,7 @@ public class LoginSignupFragment extends TrackedBaseFragment implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         // Activity results are passed to the Facebook helper's callback manager. The boolean it
         // returns only gates the log line.
-        if(facebookManager.getCallbackManager().a(requestCode, resultCode, data)){
+        if(facebookManager.getCallbackManager().onActivityResult(requestCode, resultCode, data)){
             Log.d(getClass().getName(),"Facebook Connect OnActivityResult");
         }
     }
@@ -307,7 +307,7 @@ public class LoginSignupFragment extends TrackedBaseFragment implements View.OnC
      * Otherwise it waits for onReady and then onPicsUpdated.
      */
     @Override
-    public void onLoginResult(com.facebook.login.e loginResult) {
+    public void onLoginResult(com.facebook.login.LoginResult loginResult) {
         showLoading();
         if(!SignUpFlowManager.getInstance().shouldUpdateProfile()){
             continueLogin();

@@ -156,7 +156,7 @@ public class MainSuggestionsFragment extends BaseChildPageFragment implements Vi
             pagerAdapter.reset();
             pagerAdapter.setListener((SuggestUserFragment.SuggestUserInteraction)null);
         }
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         if(leftNav!=null){
             leftNav.setOnClickListener(null);
             rightNav.setOnClickListener(null);

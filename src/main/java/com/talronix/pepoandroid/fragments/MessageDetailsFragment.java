@@ -96,7 +96,7 @@ import com.talronix.pepoandroid.pojos.feed2.VideoContent;
 import com.talronix.pepoandroid.pojos.mention.ChatUserData;
 import com.talronix.pepoandroid.pojos.mention.MentionQueryCallback;
 import com.talronix.pepoandroid.pojos.mention.QueryToken;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
 import com.talronix.production.R;
 
@@ -418,12 +418,12 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
 
         layoutManager = new WrapContentLinearLayoutManager(getContext());
-        layoutManager.c(true);
+        layoutManager.setAutoMeasureEnabled(true);
         repliesRecyclerView.setLayoutManager(layoutManager);
 
         repliesRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        repliesRecyclerView.a(new RecyclerView.OnScrollListener() {
+        repliesRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 
             @Override
@@ -436,10 +436,10 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                 // wrote.
                 childCount = recyclerView.getChildCount();
 
-                lastVisiblePosition = layoutManager.G();
-                firstVisiblePosition = layoutManager.m();
+                lastVisiblePosition = layoutManager.getItemCount();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 
-                lastCompletelyVisiblePosition = layoutManager.o();
+                lastCompletelyVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                 // Page in more replies when the scroll nears either end of the list
                 if (!isLoading) {
@@ -1049,7 +1049,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // The listener removes itself after the first layout in which lastLayoutView is
                 // non-null. replyPageCount is 1 by default and 2 after binding a YouTube message.
-                lastLayoutView = layoutManager.c(replyPageCount - 1);
+                lastLayoutView = layoutManager.findViewByPosition(replyPageCount - 1);
 
 
                 if (lastLayoutView != null) {
@@ -1214,7 +1214,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         moreOptionsLayout.setOnTouchListener(null);
 
-        CommonUtils.recycleView(baseFrame, true);
+        CommonUtils.releaseViewResources(baseFrame, true);
 
         reportDialog.setListener((InstallDialogBuilder.InstallDialogListener) null);
 
@@ -1259,13 +1259,13 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("recyclerview_bundle",
-                repliesRecyclerView.getLayoutManager().c());
+                repliesRecyclerView.getLayoutManager().onSaveInstanceState());
     }
 
 
     @Override
     public void onQueryStarted(QueryToken queryToken) {
-        new RequestTask("get_suggestions").runRequest(queryToken.getKeywords());
+        new RequestTask("get_suggestions").runRequest(queryToken.getQuery());
     }
 
     @Override
@@ -1527,13 +1527,13 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
     private void scrollToEnd() {
 
-        repliesRecyclerView.getLayoutManager().e(repliesAdapter.getItemCount() - 1);
+        repliesRecyclerView.getLayoutManager().scrollToPosition(repliesAdapter.getItemCount() - 1);
 
     }
 
     private void scrollToPosition(int num) {
 
-        repliesRecyclerView.getLayoutManager().e(num);
+        repliesRecyclerView.getLayoutManager().scrollToPosition(num);
     }
 
     @Override
@@ -1808,7 +1808,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     public void onEmojiPicked(Emoji emoji, long timestamp, long messageId) {
         try {
 
-            animateOutView(messageDialog, messageId, emoji.getUnicode());
+            animateOutView(messageDialog, messageId, emoji.getText());
             isDialogShowing = false;
 
         } catch (Exception e) {
@@ -2596,7 +2596,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                     }
 
                     @Override
-                    public void onHeadersReceived(ImageLoader.ImageContainer imageContainer, Map<String, String> requestHeaders) {
+                    public void onResponseHeaders(ImageLoader.ImageContainer imageContainer, Map<String, String> requestHeaders) {
 
                         Log.d(getClass().getName(), "Response Header Received");
                         if (requestHeaders.get("X-Pepo-Thumb") != null) {

@@ -30,7 +30,7 @@ import com.talronix.pepoandroid.helpers.InstallDialogBuilder;
 import com.talronix.pepoandroid.helpers.ResourceHelper;
 import com.talronix.pepoandroid.helpers.ToolbarHelper;
 import com.talronix.pepoandroid.helpers.ViewModel.PagedListViewModel;
-import com.talronix.pepoandroid.helpers.ViewModel.actions.ActionViewModel;
+import com.talronix.pepoandroid.helpers.ViewModel.request.ActionViewModel;
 import com.talronix.pepoandroid.helpers.ViewModel.reactions.MessageReactionsViewModel;
 import com.talronix.pepoandroid.helpers.adapters.TypefaceLoader;
 import com.talronix.pepoandroid.pojos.Tag;

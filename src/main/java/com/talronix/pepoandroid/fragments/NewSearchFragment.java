@@ -38,7 +38,7 @@ import com.talronix.pepoandroid.helpers.tracking.ScreenNames;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;
 import com.talronix.pepoandroid.pojos.HistoryItem;
 import com.talronix.pepoandroid.pojos.SearchItem;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
 import java.lang.ref.WeakReference;
@@ -153,7 +153,7 @@ public class NewSearchFragment extends ViewPagerHolderFragment implements ViewPa
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
         mLayoutManager = new WrapContentLinearLayoutManager(getContext());
-        mLayoutManager.c(true);
+        mLayoutManager.setAutoMeasureEnabled(true);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -385,7 +385,7 @@ public class NewSearchFragment extends ViewPagerHolderFragment implements ViewPa
             s2SearchPeopleFragment = null;
         }
 
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         super.onDetach();
     }
 

@@ -47,9 +47,9 @@ import com.talronix.pepoandroid.helpers.tracking.ScreenNames;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;
 import com.talronix.pepoandroid.pojos.UserData;
 import com.talronix.pepoandroid.pojos.notifications.Notification2;
-import com.talronix.pepoandroid.volley.error.ClientError;
-import com.talronix.pepoandroid.volley.error.TimeoutError;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.ClientError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
 import java.util.ArrayList;
@@ -146,7 +146,7 @@ public class NotificationCenterFragment extends TrackedBaseFragment implements V
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
         layoutManager = new WrapContentLinearLayoutManager(getContext(), 5.0F);
-        layoutManager.c(true);
+        layoutManager.setAutoMeasureEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         toolbar = (Toolbar) rootView.findViewById(R.id.app_bar);
@@ -211,7 +211,7 @@ public class NotificationCenterFragment extends TrackedBaseFragment implements V
         ToolbarHelper.addEndView(hostActivity, toolbar, layout);
         ((AppCompatActivity) getActivity()).setSupportActionBar((Toolbar) getActivity().findViewById(R.id.app_bar));
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        if (actionBar != null) actionBar.c(false);
+        if (actionBar != null) actionBar.setDisplayShowTitleEnabled(false);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -224,14 +224,14 @@ public class NotificationCenterFragment extends TrackedBaseFragment implements V
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 visibleCount = recyclerView.getChildCount();
-                totalCount = layoutManager.G();
-                firstVisiblePosition = layoutManager.m();
-                int lastVis = layoutManager.o();
+                totalCount = layoutManager.getItemCount();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+                int lastVis = layoutManager.findLastVisibleItemPosition();
                 if (dy > 0) {
                     if ((totalCount - visibleCount) <= (lastVis + loadMoreThreshold)) {
                         loadMore(lastCursor);
@@ -349,7 +349,7 @@ public class NotificationCenterFragment extends TrackedBaseFragment implements V
     @Override
     public void onDetach() {
         listener = null;
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         super.onDetach();
     }
 
@@ -473,7 +473,7 @@ public class NotificationCenterFragment extends TrackedBaseFragment implements V
     }
 
     public void scrollToTop() {
-        recyclerView.c(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     public class FetchTask {

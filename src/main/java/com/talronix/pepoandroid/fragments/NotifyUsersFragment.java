@@ -397,7 +397,7 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
         if(adapter!=null) {
             adapter.setListener(null);
         }
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         super.onDetach();
     }
 

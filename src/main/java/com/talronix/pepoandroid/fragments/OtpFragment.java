@@ -31,7 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.login.e;
+import com.facebook.login.LoginResult;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.talronix.pepoandroid.customview.CustomTypefaceSpan;
 import com.talronix.pepoandroid.customview.FullScreenLoader;
@@ -41,7 +41,7 @@ import com.talronix.pepoandroid.helpers.ContactImporter;
 import com.talronix.pepoandroid.helpers.DateUtils;
 import com.talronix.pepoandroid.helpers.FacebookConnectHelper;
 import com.talronix.pepoandroid.helpers.FacebookConnectHelper.FacebookListener;
-import com.talronix.pepoandroid.helpers.ProfileEditHelper.ProfileEditListener;
+import com.talronix.pepoandroid.helpers.ProfileEditor.ProfileEditListener;
 import com.talronix.pepoandroid.helpers.SignUpFlowManager;
 import com.talronix.pepoandroid.helpers.ToolbarHelper;
 import com.talronix.pepoandroid.helpers.UserPreferences;
@@ -56,7 +56,7 @@ import com.talronix.pepoandroid.pojos.UserData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
 import org.json.JSONObject;
@@ -319,7 +319,7 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if( null != actionBar ) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         // The countdown starts here rather than when the view is created, because onFinish needs
         // resources, which is assigned above.
@@ -381,7 +381,7 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
         otpWatcher = null;
         if(fbView!=null)
             fbView.setOnClickListener(null);
-        CommonUtils.recycleView(fragmentView, true);
+        CommonUtils.releaseViewResources(fragmentView, true);
         super.onDetach();
     }
 
@@ -412,7 +412,7 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
      * update is needed; otherwise it happens in onReady, onPicsUpdated or onProfileUpdateError.
      */
     @Override
-    public void onLoginResult(e loginResult) {
+    public void onLoginResult(LoginResult loginResult) {
         showLoading();
         if (!SignUpFlowManager.getInstance().shouldUpdateProfile()) {
             handleFbFailure();

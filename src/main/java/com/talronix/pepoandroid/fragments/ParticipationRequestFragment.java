@@ -234,7 +234,7 @@ public class ParticipationRequestFragment extends Fragment
     public void onDetach() {
         listener = null;
         // The root view is recycled on detach, so the view fields must not be used afterwards.
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         super.onDetach();
     }
 

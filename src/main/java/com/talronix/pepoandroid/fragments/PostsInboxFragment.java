@@ -137,7 +137,7 @@ public class PostsInboxFragment extends Fragment implements View.OnClickListener
             chatTitle = getArguments().getString("chat_title");
             // A missing or empty filter argument keeps the default.
             if(!TextUtils.isEmpty(getArguments().getString("filter"))){
-                filter = org.apache.commons.lang3.b.a.a(getArguments().getString("filter"));
+                filter = org.apache.commons.lang3.text.WordUtils.capitalize(getArguments().getString("filter"));
             }
         }
     }
@@ -173,16 +173,16 @@ public class PostsInboxFragment extends Fragment implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 childCount = recyclerView.getChildCount();
-                totalItemCount = layoutManager.G();
-                firstVisibleItem = layoutManager.m();
-                lastVisibleItem = layoutManager.o();
+                totalItemCount = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // Only the sign of dy picks a direction. A dy of 0, as reported after a layout
                 // pass, requests nothing.
@@ -248,7 +248,7 @@ public class PostsInboxFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onDetach() {
-        CommonUtils.a(rootLayout, true);
+        CommonUtils.releaseViewResources(rootLayout, true);
         layoutManager = null;
         listener = null;
         super.onDetach();
@@ -294,7 +294,7 @@ public class PostsInboxFragment extends Fragment implements View.OnClickListener
     public void select(String title, int filterId) {
         filterAdapter.setSelected(title);
 
-        this.filter = org.apache.commons.lang3.b.a.a(title);
+        this.filter = org.apache.commons.lang3.text.WordUtils.capitalize(title);
         filterTextView.setText(filterAdapter.getLabel(filter));
         // getParent() != null is the "dropdown open" test. hideOverlay detaches the list, which
         // marks it closed.
@@ -384,7 +384,7 @@ public class PostsInboxFragment extends Fragment implements View.OnClickListener
 
         // If the filter ended up empty, fall back to the inbox's initial filter and relabel.
         if(TextUtils.isEmpty(filter) && hostInbox != null && filterAdapter != null){
-            filter = org.apache.commons.lang3.b.a.a(hostInbox.getInitialFilter());
+            filter = org.apache.commons.lang3.text.WordUtils.capitalize(hostInbox.getInitialFilter());
             filterTextView.setText(filterAdapter.getLabel(filter));
         }
         if(adapter != null && messageArrayList != null && messageArrayList.size() > 0) {
@@ -396,7 +396,7 @@ public class PostsInboxFragment extends Fragment implements View.OnClickListener
             if(pendingMessageId > 0){
                 int position = adapter.indexOfPost(pendingMessageId);
                 if(position > -1){
-                    layoutManager.e(position);
+                    layoutManager.scrollToPosition(position);
                     pendingMessageId = 0;
                 }
             }
@@ -427,7 +427,7 @@ public class PostsInboxFragment extends Fragment implements View.OnClickListener
         try{
             Bundle bundle = new Bundle();
             bundle.putLong("message_id", messageId);
-            CommonUtils.a("move_to_message_" + chatId, bundle);
+            CommonUtils.broadcastIntent("move_to_message_" + chatId, bundle);
             if(listener != null){
                 listener.onMessageMoved();
             }

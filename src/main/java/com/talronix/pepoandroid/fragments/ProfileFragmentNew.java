@@ -49,7 +49,7 @@ import com.talronix.pepoandroid.PhotoViewer;
 import com.talronix.pepoandroid.TagPageActivity;
 import com.talronix.pepoandroid.customview.CircleImageView;
 import com.talronix.pepoandroid.customview.WrapContentLinearLayoutManager;
-import com.talronix.pepoandroid.customview.flowlayout.FlowLayout;
+import com.talronix.pepoandroid.customview.EditTag.FlowLayout;
 import com.talronix.pepoandroid.customview.toolcomponents.PepoPullToRefreshView;
 import com.talronix.pepoandroid.customview.typeface.PepoBoldTextView;
 import com.talronix.pepoandroid.fragments.ViewPagerFragments.BaseChildPageFragment;
@@ -84,9 +84,9 @@ import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.pojos.social.SocialLinks;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.ClientError;
-import com.talronix.pepoandroid.volley.error.TimeoutError;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.ClientError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
 import com.talronix.production.R;
 
@@ -471,7 +471,7 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
         reportDialog.setListener2(this);
 
         layoutManager = new WrapContentLinearLayoutManager(getContext(), 10f);
-        layoutManager.c(true);
+        layoutManager.setAutoMeasureEnabled(true);
 
         userProfileData = CachedEntityGetter.getInstance().getUserProfileData(String.valueOf(userId));
         // onPause sets this flag in the arguments, so it is false only the first time the view is
@@ -740,7 +740,7 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
         }
 
         // View recycling runs last, after every listener has been removed.
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         super.onDetach();
     }
 
@@ -1567,7 +1567,7 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
 
                 // Called when the response headers arrive; shows the inline thumbnail sent in them.
                 @Override
-                public void a(ImageLoader.ImageContainer container, Map<String, String> headers) {
+                public void onResponseHeaders(ImageLoader.ImageContainer container, Map<String, String> headers) {
                     if (container.getRequestUrl().equalsIgnoreCase((String) imageView.getTag())) {
                         Log.d(getClass().getName(), "Response Header Received");
                         if (headers.get("X-Pepo-Thumb") != null) {
@@ -1661,8 +1661,8 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
                     if (!success) {
                         err = response.getJSONObject("err");
                     } else {
-                        CommonUtils.postBlockUserState(userId);
-                        CommonUtils.showGreenToast(resources.getString(R.string.user_reported), Toast.LENGTH_SHORT);
+                        CommonUtils.broadcastUserBlocked(userId);
+                        CommonUtils.showSuccessToast(resources.getString(R.string.user_reported), Toast.LENGTH_SHORT);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1701,7 +1701,7 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
                     if (!success) {
                         err = response.getJSONObject("err");
                     } else {
-                        CommonUtils.postBlockUserState(userId);
+                        CommonUtils.broadcastUserBlocked(userId);
                         // The profile is closed before the status is read. A status other than
                         // "unhandled" or "auto_approved" shows no toast. A missing "data" object
                         // is logged after the close.
@@ -1711,9 +1711,9 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
                         String status = response.getJSONObject("data").getString("status");
                         String message = resources.getString(R.string.user_reported);
                         if (status.equalsIgnoreCase("unhandled")) {
-                            CommonUtils.showGreenToast(message, Toast.LENGTH_SHORT);
+                            CommonUtils.showSuccessToast(message, Toast.LENGTH_SHORT);
                         } else if (status.equalsIgnoreCase("auto_approved")) {
-                            CommonUtils.showGreenToast(message, Toast.LENGTH_SHORT);
+                            CommonUtils.showSuccessToast(message, Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (Exception ex) {
@@ -1738,7 +1738,7 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
                         // "requested" state without a reload.
                         profileRelation = "requested";
                         updateRequestButton();
-                        CommonUtils.showGreenToast(String.format(Locale.US, resources.getString(R.string.ask_profile_confirmation), userData.getFullName()), Toast.LENGTH_SHORT);
+                        CommonUtils.showSuccessToast(String.format(Locale.US, resources.getString(R.string.ask_profile_confirmation), userData.getFullName()), Toast.LENGTH_SHORT);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1927,11 +1927,11 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
             // A tab name not listed here gets a null title.
             String title = null;
             if (tabNames.get(position).equals("conversations")) {
-                title = ResourceHelper.getString(R.string.channels);
+                title = ResourceHelper.getString2(R.string.channels);
             } else if (tabNames.get(position).equals("activities")) {
-                title = ResourceHelper.getString(R.string.posts);
+                title = ResourceHelper.getString2(R.string.posts);
             } else if (tabNames.get(position).equals("hostings")) {
-                title = ResourceHelper.getString(R.string.tab_title_hosting);
+                title = ResourceHelper.getString2(R.string.tab_title_hosting);
             }
             return title;
         }

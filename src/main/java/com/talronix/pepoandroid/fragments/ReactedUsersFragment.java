@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import com.talronix.pepoandroid.customview.WrapContentLinearLayoutManager;
 import com.talronix.pepoandroid.fragments.ViewPagerFragments.BaseChildPageFragment;
-import com.talronix.pepoandroid.helpers.ViewModel.base.ActionViewModel;
+import com.talronix.pepoandroid.helpers.ViewModel.request.ActionViewModel;
 import com.talronix.pepoandroid.helpers.ViewModel.reactions.ReactionFilterViewModel;
 import com.talronix.pepoandroid.helpers.adapters.ReactedUsersAdapter;
 import com.talronix.pepoandroid.pojos.Tag;
@@ -94,13 +94,13 @@ public class ReactedUsersFragment extends BaseChildPageFragment implements View.
         recyclerView = (RecyclerView)rootView.findViewById(R.id.recyclerView);
         layoutManager = new WrapContentLinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 int childCount = recyclerView.getChildCount();
-                int totalCount = layoutManager.G();
-                int lastVisibleItem = layoutManager.o();
+                int totalCount = layoutManager.getItemCount();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 if(dy > 0){
                     // Only downward scrolls page, with a 3-row margin. There is no in-flight check

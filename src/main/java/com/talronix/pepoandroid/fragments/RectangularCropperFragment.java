@@ -186,7 +186,7 @@ public class RectangularCropperFragment extends Fragment implements View.OnClick
         updateButton.setOnClickListener(null);
         rootView.findViewById(R.id.root_view).setOnTouchListener(null);
         cropView.setmTouchListener(null);
-        CommonUtils.recycleView(rootView, true );
+        CommonUtils.releaseViewResources(rootView, true );
         super.onDetach();
     }
 
@@ -210,7 +210,7 @@ public class RectangularCropperFragment extends Fragment implements View.OnClick
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.app_bar_back:
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
                 break;
 
             case R.id.updateButton:
@@ -258,7 +258,7 @@ public class RectangularCropperFragment extends Fragment implements View.OnClick
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 

@@ -15,7 +15,7 @@ import com.talronix.pepoandroid.helpers.adapters.RelatedTagAdapter;
 import com.talronix.pepoandroid.helpers.sqlite.models.FetchInfo;
 import com.talronix.pepoandroid.helpers.sqlite.models.FetchTagInfo;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
 import java.lang.ref.WeakReference;
@@ -132,7 +132,7 @@ public class RelatedTagFragment extends TrackedBaseFragment implements FetchInfo
         adapter.setSelectedTagId(tagId);
 
         layoutManager = new WrapContentLinearLayoutManager(getActivity());
-        layoutManager.b(RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
 
         scrollListener = new RecyclerView.OnScrollListener() {
@@ -141,8 +141,8 @@ public class RelatedTagFragment extends TrackedBaseFragment implements FetchInfo
                 super.onScrolled(recyclerView, dx, dy);
 
                 int visibleItemCount = recyclerView.getChildCount();
-                int totalItemCount = layoutManager.G();
-                int firstVisibleItemPosition = layoutManager.m();
+                int totalItemCount = layoutManager.getItemCount();
+                int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
 
                 // Fetches once the unseen items beyond the visible window number loadThreshold or
                 // fewer. Example: 30 items, 5 visible, first visible at 15 gives 30 - 5 = 25 <= 10
@@ -154,7 +154,7 @@ public class RelatedTagFragment extends TrackedBaseFragment implements FetchInfo
                 }
             }
         };
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         return rootView;
     }
@@ -231,8 +231,8 @@ public class RelatedTagFragment extends TrackedBaseFragment implements FetchInfo
     @Override
     public void onDetach() {
         super.onDetach();
-        CommonUtils.recycleView(rootView, true);
-        recyclerView.b(scrollListener);
+        CommonUtils.releaseViewResources(rootView, true);
+        recyclerView.removeOnScrollListener(scrollListener);
         scrollListener = null;
         if (fetchInfo != null) {
             fetchInfo.setmListener(null);

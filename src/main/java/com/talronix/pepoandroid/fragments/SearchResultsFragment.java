@@ -30,7 +30,7 @@ import com.talronix.pepoandroid.helpers.utils.CommonUtils;
 import com.talronix.pepoandroid.pojos.ConversationData;
 import com.talronix.pepoandroid.pojos.SearchItem;
 import com.talronix.pepoandroid.pojos.Tag;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
 import java.lang.ref.WeakReference;
@@ -206,7 +206,7 @@ public class SearchResultsFragment extends BaseChildPageFragment implements View
                 super.onScrollStateChanged(recyclerView, newState);
                 /* Code to hide keyboard*/
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    CommonUtils.hideKeyboard(getActivity(), noResultsMessage);
+                    CommonUtils.hideKeyboardForView(getActivity(), noResultsMessage);
                 }
             }
 
@@ -352,7 +352,7 @@ public class SearchResultsFragment extends BaseChildPageFragment implements View
         listener = null;
         // Listeners on the fetchers and adapter are cleared here along with the host listener and
         // scroll listener.
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         recyclerView.removeOnScrollListener(scrollListener);
         scrollListener = null;
         if (searchStringFetcher != null) {

@@ -32,7 +32,7 @@ import com.talronix.pepoandroid.helpers.utils.CommonUtils;
 import com.talronix.pepoandroid.pojos.BasicConversationData;
 import com.talronix.pepoandroid.pojos.ConversationData;
 import com.talronix.pepoandroid.pojos.feed2.FeedData;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
 import java.lang.ref.WeakReference;
@@ -192,8 +192,8 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
                 int visibleItemCount = view.getChildCount();
-                int totalItemCount = layoutManager.G();
-                int firstVisibleItem = layoutManager.o();
+                int totalItemCount = layoutManager.getItemCount();
+                int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Check if user is trying to scroll down and not loading more then do a load more
                 if (dy > 0 && !loadingMore && (totalItemCount - visibleItemCount) <= (prefetchThreshold + firstVisibleItem)){
                     // Set before the request so later scroll events are ignored until
@@ -308,8 +308,8 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
                             if (latestTimestamp < feedData.getTimestamp()){
                                 latestTimestamp = feedData.getTimestamp();
                                 adapter.addFeed(feedData, true);
-                                if (layoutManager.m() == 0)
-                                    recyclerView.getLayoutManager().e(0);
+                                if (layoutManager.findFirstVisibleItemPosition() == 0)
+                                    recyclerView.getLayoutManager().scrollToPosition(0);
                             }
                             else{
                                 adapter.addFeed(feedData, false);
@@ -323,13 +323,13 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
 
                             boolean downScroll = false;
                             if (layoutManager != null) {
-                                if (layoutManager.m() == 0) {
+                                if (layoutManager.findFirstVisibleItemPosition() == 0) {
                                     downScroll = true;
                                 }
                             }
                             adapter.updateConversation(conversationData.getId(), feedData);
                             if(downScroll)
-                                recyclerView.getLayoutManager().e(0);
+                                recyclerView.getLayoutManager().scrollToPosition(0);
                         }
                     }
                 }
@@ -462,7 +462,7 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        CommonUtils.recycleView(recyclerView, true);
+        CommonUtils.releaseViewResources(recyclerView, true);
     }
 
     @Override

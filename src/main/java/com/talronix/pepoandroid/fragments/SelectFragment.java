@@ -163,7 +163,7 @@ public class SelectFragment extends Fragment implements View.OnClickListener, Vi
         redoButton.setOnClickListener(null);
         rootView.findViewById(R.id.root_view).setOnTouchListener(null);
 
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         super.onDetach();
     }
 

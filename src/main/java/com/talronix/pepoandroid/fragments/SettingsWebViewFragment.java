@@ -142,7 +142,7 @@ public class SettingsWebViewFragment extends VisibilityAwareFragment implements 
 
         ActionBar appBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (appBar != null) {
-            appBar.c(false);
+            appBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -170,7 +170,7 @@ public class SettingsWebViewFragment extends VisibilityAwareFragment implements 
         backArrow.setOnClickListener(null);
         listener = null;
         webViewClient = null;
-        CommonUtils.recycleView(outerLayout, true);
+        CommonUtils.releaseViewResources(outerLayout, true);
         super.onDetach();
     }
 

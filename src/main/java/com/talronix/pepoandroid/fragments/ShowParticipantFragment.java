@@ -275,7 +275,7 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
         ((AppCompatActivity)getActivity()).setSupportActionBar((Toolbar) getActivity().findViewById(R.id.app_bar));
         ActionBar ab = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if(ab!=null)
-            ab.c(false);
+            ab.setDisplayShowTitleEnabled(false);
 
         itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
@@ -372,7 +372,7 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
         // Listeners are cleared so the views, dialog and receiver hold no references to this
         // fragment after detach.
         listener = null;
-        CommonUtils.recycleView(rootView,true);
+        CommonUtils.releaseViewResources(rootView,true);
         if(participantsList != null){
             participantsList.setOnItemClickListener(null);
             participantsList.setOnLongClickListener(null);
@@ -713,9 +713,9 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
                             // Both "unhandled" and "auto_approved" show the same confirmation. Any
                             // other status shows nothing.
                             if(status.equalsIgnoreCase("unhandled")){
-                                CommonUtils.showGreenToast(message, 0);
+                                CommonUtils.showSuccessToast(message, 0);
                             } else if(status.equalsIgnoreCase("auto_approved")){
-                                CommonUtils.showGreenToast(message, 0);
+                                CommonUtils.showSuccessToast(message, 0);
                             }
                         }
                     } catch (Exception e){
@@ -758,10 +758,10 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
                         } else {
                             // payload is the user ID passed to handleResult for this action. The
                             // listener reads it when the response arrives.
-                            CommonUtils.postBlockUserState((int)payload);
+                            CommonUtils.broadcastUserBlocked((int)payload);
                             String message = AppGlobals.application.getResources().getString(R.string.blocked_user);
                             UserData blockedUserData = CachedEntityGetter.getInstance().getNullableUserData((int)payload);
-                            if(blockedUserData != null)CommonUtils.showGreenToast(String.format(Locale.US,message,blockedUserData.getFullName()), 0);
+                            if(blockedUserData != null)CommonUtils.showSuccessToast(String.format(Locale.US,message,blockedUserData.getFullName()), 0);
                         }
                     } catch (Exception e){
                         e.printStackTrace();

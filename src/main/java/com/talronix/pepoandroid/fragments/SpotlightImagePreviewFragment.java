@@ -97,7 +97,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
 
     String placeholder = "";
 
-    private File cacheDir = FileUtils.getDirectory(AppGlobals.appContext, "cache");
+    private File cacheDir = FileUtils.getCacheDir(AppGlobals.appContext, "cache");
     private int touchMoveCount = 0;
     private boolean isStampDragging = false;
     private boolean justScaled;
@@ -220,7 +220,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
 
         @Override
         public boolean onDown(MotionEvent e) {
-            CommonUtils.hideKeyboard(getActivity(), captionText);
+            CommonUtils.hideKeyboardForView(getActivity(), captionText);
             suggestionPanel.hide();
             captionContainer.setVisibility(View.GONE);
             return true;
@@ -458,7 +458,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
     @Override
     public void onDetach() {
         listener = null;
-        CommonUtils.unbindViews(outerLayout, true);
+        CommonUtils.releaseViewResources(outerLayout, true);
         super.onDetach();
     }
 
@@ -508,7 +508,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
     public void onPause() {
         super.onPause();
         captionContainer.setVisibility(View.GONE);
-        CommonUtils.hideKeyboard(getActivity(), headingEdit);
+        CommonUtils.hideKeyboardForView(getActivity(), headingEdit);
         // Marks the fragment so the next onActivityCreated skips the one-time setup.
         getArguments().putBoolean(reloadKey, true);
     }
@@ -531,7 +531,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
         if (hidden) {
             getArguments().putBoolean(reloadKey, true);
             captionContainer.setVisibility(View.GONE);
-            CommonUtils.hideKeyboard(getActivity(), headingEdit);
+            CommonUtils.hideKeyboardForView(getActivity(), headingEdit);
         } else {
             if (place != null && !TextUtils.isEmpty(place.getGooglePlaceId()) && !TextUtils.isEmpty(place.getAddressWithVicinity())) {
                 stampTemplate--;
@@ -615,8 +615,8 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
 
             // The overlay snapshot is scaled to the GPU capture size, so both drawables share the
             // bounds 0,0..width,height. The overlay is drawn second so it sits on top.
-            Bitmap bitmap = CommonUtils.getBitmapFromView(rootLayout);
-            bitmap = CommonUtils.scaleBitmap(bitmap, bitmapWidth, bitmapHeight);
+            Bitmap bitmap = CommonUtils.captureViewBitmap(rootLayout);
+            bitmap = BitmapUtils.scaleBitmap(bitmap, bitmapWidth, bitmapHeight);
             Drawable image = new BitmapDrawable(gpuBitmap);
             Drawable overlay = new BitmapDrawable(bitmap);
             image.setBounds(0, 0, bitmapWidth, bitmapHeight);
@@ -639,7 +639,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
     }
 
     @Override
-    public void onDismiss3() {
+    public void onSuggestionsDismissed() {
         if (suggestionPanel != null) {
             suggestionPanel.hide();
         }
@@ -740,7 +740,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
     }
 
     private void insertMention(ChatUserData user) {
-        captionText.addMention(user);
+        captionText.insertMention(user);
     }
 
 
@@ -780,7 +780,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
                 // Java evaluates arguments left to right, so saveFinalBitmap() runs before
                 // bitmapWidth and bitmapHeight are read. The sizes passed are therefore those of
                 // this capture. The path is null when the file could not be written.
-                getViewModel().send(captionText.getEditableText(), (place == null ? null : place.getLocationJson().toString()), reaction.getUnicode(), saveFinalBitmap(), headingEdit.getText().toString(),
+                getViewModel().send(captionText.getEditableText(), (place == null ? null : place.getLocationJson().toString()), reaction.getText(), saveFinalBitmap(), headingEdit.getText().toString(),
                         bitmapWidth, bitmapHeight,
                         timerSeconds);
                 refresh();
@@ -803,7 +803,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
 
     private void showCaption() {
         captionText.requestFocus();
-        CommonUtils.showKeyboard(captionText);
+        CommonUtils.showKeyboardForEditText(captionText);
         captionContainer.setVisibility(View.VISIBLE);
     }
 
@@ -1061,7 +1061,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
                     // Fewer than 10 moves counts as a tap: open the keyboard and lift the heading
                     // above it. Exactly 10 moves neither opens the keyboard nor is consumed.
                     if (touchMoveCount < 10) {
-                        CommonUtils.showKeyboard(captionText);
+                        CommonUtils.showKeyboardForEditText(captionText);
                         moveHeadingUp();
                     }
 
@@ -1070,8 +1070,8 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
                     if (isScaling) {
                         return false;
                     }
-                    float viewLeft = CommonUtils.getScreenX(v);
-                    float viewTop = CommonUtils.getScreenY(v);
+                    float viewLeft = CommonUtils.getAbsoluteLeft(v);
+                    float viewTop = CommonUtils.getAbsoluteTop(v);
                     float viewRight = viewLeft + (v.getRight() - v.getLeft());
                     float viewBottom = viewTop + (v.getBottom() - v.getTop());
                     // A view may move toward a side only while its screen edge is still inside
@@ -1157,8 +1157,8 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
                     if (!isStampDragging) {
                         return false;
                     }
-                    float viewLeft = CommonUtils.getScreenX(v);
-                    float viewTop = CommonUtils.getScreenY(v);
+                    float viewLeft = CommonUtils.getAbsoluteLeft(v);
+                    float viewTop = CommonUtils.getAbsoluteTop(v);
                     float viewRight = viewLeft + (v.getRight() - v.getLeft());
                     float viewBottom = viewTop + (v.getBottom() - v.getTop());
                     boolean canGoLeft = viewLeft > boundLeft;
@@ -1230,7 +1230,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
             } else if (captionContainer.getVisibility() == View.VISIBLE) {
                 suggestionPanel.hide();
                 captionContainer.setVisibility(View.GONE);
-                CommonUtils.hideKeyboard(getActivity(), captionText);
+                CommonUtils.hideKeyboardForView(getActivity(), captionText);
             } else {
                 return false;
             }
@@ -1272,7 +1272,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
         reactionPicker.initViews();
         animateInView(reactionPicker);
         reactionPickerOpen = true;
-        CommonUtils.hideKeyboard(getActivity(), headingEdit);
+        CommonUtils.hideKeyboardForView(getActivity(), headingEdit);
     }
 
     public void animateInView(final View layout) {
@@ -1350,11 +1350,11 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(diameter, diameter);
             lp.gravity = Gravity.BOTTOM | Gravity.CENTER;
             defaultReactionView.setLayoutParams(lp);
-            Bitmap sourceBitmap = BitmapFactory.decodeResource(getResources(), emoji.getDrawableId());
+            Bitmap sourceBitmap = BitmapFactory.decodeResource(getResources(), emoji.getResId());
             defaultReactionView.setImageBitmap(BitmapUtils.scaleBitmap(sourceBitmap, diameter, diameter));
-            int reactionX = CommonUtils.getScreenX(defaultReactionView);
-            int reactionY = CommonUtils.getScreenY(defaultReactionView);
-            FloatingIconsAnimator animator = new FloatingIconsAnimator(emoji.getDrawableId(), getActivity(), reactionAnimationLayout, reactionX - diameter, reactionY);
+            int reactionX = CommonUtils.getAbsoluteLeft(defaultReactionView);
+            int reactionY = CommonUtils.getAbsoluteTop(defaultReactionView);
+            FloatingIconsAnimator animator = new FloatingIconsAnimator(emoji.getResId(), getActivity(), reactionAnimationLayout, reactionX - diameter, reactionY);
             animator.start();
         }
     }

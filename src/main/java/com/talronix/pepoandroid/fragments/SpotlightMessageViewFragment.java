@@ -110,7 +110,7 @@ import com.talronix.pepoandroid.pojos.feed2.VideoContent;
 import com.talronix.pepoandroid.pojos.mention.ChatUserData;
 import com.talronix.pepoandroid.pojos.mention.MentionQueryCallback;
 import com.talronix.pepoandroid.pojos.mention.QueryToken;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
 import java.io.File;
@@ -627,11 +627,11 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
             }
 
             this.repliesLayoutManager = new WrapContentLinearLayoutManager(getContext());
-            repliesLayoutManager.c(true);
+            repliesLayoutManager.setAutoMeasureEnabled(true);
             repliesRecyclerView.setLayoutManager(repliesLayoutManager);
             repliesRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-            this.repliesRecyclerView.a(new RecyclerView.OnScrollListener() {
+            this.repliesRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -639,9 +639,9 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
                     super.onScrolled(recyclerView, dx, dy);
 
                     SpotlightMessageViewFragment.visibleChildCount = recyclerView.getChildCount();
-                    SpotlightMessageViewFragment.totalItemCount = repliesLayoutManager.G();
-                    SpotlightMessageViewFragment.firstVisiblePosition = repliesLayoutManager.m();
-                    SpotlightMessageViewFragment.lastVisiblePosition = repliesLayoutManager.o();
+                    SpotlightMessageViewFragment.totalItemCount = repliesLayoutManager.getItemCount();
+                    SpotlightMessageViewFragment.firstVisiblePosition = repliesLayoutManager.findFirstVisibleItemPosition();
+                    SpotlightMessageViewFragment.lastVisiblePosition = repliesLayoutManager.findLastVisibleItemPosition();
 
                     // Paging waits while a request is in flight. loadingData is set in
                     // PageRequestTask and cleared in onRepliesLoaded.
@@ -943,7 +943,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
                 // is set. Otherwise they pass silently.
                 if (visibleToUser && playbackListener != null) {
 
-                    playbackListener.onExpiryTick(messageId, DateUtils.getRemainingTime(spotlight.getExpiresAt()));
+                    playbackListener.onExpiryTick(messageId, DateUtils.formatTimeUntil(spotlight.getExpiresAt()));
 
                 }
 
@@ -1017,7 +1017,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                 videoUrl = videoContent.getUrl();
 
-                File externalCacheDir = FileUtils.getOrCreateDirectory(AppGlobals.application, "video-cache");
+                File externalCacheDir = FileUtils.getCacheDir(AppGlobals.application, "video-cache");
 
                 String hashedVideoUrl = new HashedFileName().getHashedFileName(videoUrl);
 
@@ -1284,7 +1284,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
     private void bindMessageStats() {
 
-        chatTimeView.setText(DateUtils.formatMessageTime(message.getCreatedAt()));
+        chatTimeView.setText(DateUtils.formatTimeAgo(message.getCreatedAt()));
 
         FormattedBaseMessage formattedMessage = createTextFormatter();
 
@@ -1535,8 +1535,8 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                         case "defaultReaction": {
 
-                            int startX = CommonUtils.getLocationX(reactionAnimationView);
-                            int startY = CommonUtils.getLocationY(reactionAnimationView);
+                            int startX = CommonUtils.getAbsoluteLeft(reactionAnimationView);
+                            int startY = CommonUtils.getAbsoluteTop(reactionAnimationView);
                             // Makes the message replay once after completion rather than advance,
                             // as in resumeAfterCompletion.
                             reactionPending = true;
@@ -1876,7 +1876,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                 // anchorView stays null until a layout produces it. The listener removes itself
                 // only after that.
-                anchorView = repliesLayoutManager.c(loadOffset - 1);
+                anchorView = repliesLayoutManager.findViewByPosition(loadOffset - 1);
 
                 if (anchorView != null) {
 
@@ -2123,7 +2123,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         }
 
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
 
         reportHelper.setListener((InstallDialogBuilder.InstallDialogListener) null);
 
@@ -2134,7 +2134,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     @Override
     public void onQueryStarted(QueryToken queryToken) {
 
-        new ActionRequestTask("get_suggestions").dispatchAction(queryToken.getKeywords());
+        new ActionRequestTask("get_suggestions").dispatchAction(queryToken.getQuery());
 
     }
 
@@ -2233,7 +2233,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         if (repliesRecyclerView != null) {
 
-            repliesRecyclerView.getLayoutManager().e(repliesAdapter.getItemCount() - 1);
+            repliesRecyclerView.getLayoutManager().scrollToPosition(repliesAdapter.getItemCount() - 1);
 
         }
 
@@ -2241,7 +2241,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
     private void scrollToPosition(int position) {
 
-        repliesRecyclerView.getLayoutManager().e(position);
+        repliesRecyclerView.getLayoutManager().scrollToPosition(position);
 
     }
 
@@ -2582,7 +2582,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         try {
 
-            closeView(emojiPicker, messageId, emoji.getValue());
+            closeView(emojiPicker, messageId, emoji.getText());
 
             if (playbackListener != null) {
 
@@ -2690,8 +2690,8 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
     private Reaction addReactionLocal(String reaction, boolean animate) {
 
-        int startX = CommonUtils.getLocationX(reactionAnimationView);
-        int startY = CommonUtils.getLocationY(reactionAnimationView);
+        int startX = CommonUtils.getAbsoluteLeft(reactionAnimationView);
+        int startY = CommonUtils.getAbsoluteTop(reactionAnimationView);
 
         int resId = EmojiHelper.getEmojiResId(reaction);
 
@@ -3775,16 +3775,16 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         setLoadingVisible(true);
 
-        VolleyManager.getImageLoader().a(url, new com.talronix.pepoandroid.volley.toolbox.h.c() {
+        VolleyManager.getImageLoader().get(url, new com.talronix.pepoandroid.volley.toolbox.ImageLoader.ImageListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
             }
 
             @Override
-            public void a(com.talronix.pepoandroid.volley.toolbox.h.b response, boolean isImmediate) {
+            public void onResponse(com.talronix.pepoandroid.volley.toolbox.ImageLoader.ImageContainer response, boolean isImmediate) {
 
-                Bitmap bitmap = response.b();
+                Bitmap bitmap = response.getBitmap();
 
                 // A null bitmap leaves imageLoaded false, so an image countdown does not start.
                 if (bitmap != null) {
@@ -3832,7 +3832,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
             }
 
             @Override
-            public void a(com.talronix.pepoandroid.volley.toolbox.h.b response, Map<String, String> headers) {
+            public void onResponseHeaders(com.talronix.pepoandroid.volley.toolbox.ImageLoader.ImageContainer response, Map<String, String> headers) {
 
                 Log.d(getClass().getName(), "Response Header Received");
 
@@ -4705,7 +4705,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                 }
 
-                VolleyManager.getImageLoader().a(url, 0, 0, ImageView.ScaleType.CENTER_CROP, this.bitmap);
+                VolleyManager.getImageLoader().cacheBitmap(url, 0, 0, ImageView.ScaleType.CENTER_CROP, this.bitmap);
 
             } else {
 

@@ -832,7 +832,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
 
     private void insertMention(ChatUserData userData)
     {
-        captionText.a(userData);
+        captionText.insertMention(userData);
     }
 
     public void initViewModel() {
@@ -859,7 +859,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
         listener = null;
 
         captionContainer.addOnLayoutChangeListener(null);
-        CommonUtils.recycleView(rootLayout, true);
+        CommonUtils.releaseViewResources(rootLayout, true);
 
         super.onDetach();
     }
@@ -1019,7 +1019,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
             // view; otherwise null.
             metaData.put("overlay_image_path", TextUtils.isEmpty(headingEdit.getText()) && stampLayout.getChildCount() < 1 ? null : overlayImagePath);
             getViewModel().postSpotlight(captionText.getEditableText(), place != null ? place.getJson().toString() : null,
-                    selectedReaction.getCode(), filePath, metaData, thumbnailPath,
+                    selectedReaction.getText(), filePath, metaData, thumbnailPath,
                     headingEdit.getText().toString(), videoWidth, videoHeight, spotlightTimer);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1583,13 +1583,13 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
             params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
             reactionView.setLayoutParams(params);
 
-            Bitmap mBitmap = BitmapFactory.decodeResource(getResources(), emoji.getDrawableId());
+            Bitmap mBitmap = BitmapFactory.decodeResource(getResources(), emoji.getResId());
             reactionView.setImageBitmap(BitmapUtils.compressAndDecodePng(mBitmap, width, width));
 
             int xPosition = CommonUtils.getAbsoluteLeft(reactionView);
             int yPosition = CommonUtils.getAbsoluteTop(reactionView);
 
-            FloatingIconsAnimator mAnimator = new FloatingIconsAnimator(emoji.getDrawableId(), getActivity(), reactionAnimationView,
+            FloatingIconsAnimator mAnimator = new FloatingIconsAnimator(emoji.getResId(), getActivity(), reactionAnimationView,
                     xPosition - width, yPosition);
             mAnimator.start();
         }

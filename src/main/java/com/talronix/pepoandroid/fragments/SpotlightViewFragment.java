@@ -600,7 +600,7 @@ public class SpotlightViewFragment extends Fragment
   public void onDetach() {
     Log.d(getClass().getName(), "spotlightViewFragment detached");
     releaseTimer();
-    CommonUtils.recycleView(rootView, true);
+    CommonUtils.releaseViewResources(rootView, true);
     super.onDetach();
   }
 

@@ -50,8 +50,8 @@ import com.talronix.pepoandroid.pojos.Image;
 import com.talronix.pepoandroid.pojos.PhotoUploadItem;
 import com.talronix.pepoandroid.pojos.UploadInfo;
 import com.talronix.pepoandroid.pojos.UserData;
-import com.talronix.pepoandroid.CoverImageResources;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.talronix.production.R;
+import com.android.volley.VolleyError;
 import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
 
 import java.io.File;
@@ -187,7 +187,7 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
 
     FrameLayout coverFrameLayout, editPhotoFrameLayout;
 
-    private File cacheDir = FileUtils.getOrCreateDirectory(AppGlobals.application, "cache");
+    private File cacheDir = FileUtils.getCacheDir(AppGlobals.application, "cache");
 
     /**
      * One of "publicly", "privately" or "secretly"; updateChatTypeViews switches on these values.
@@ -257,9 +257,9 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
                 } else if (image.isWebImage()) {
                     setLoading(true);
                     String location = image.getExtra();
-                    VolleyManager.getImageLoader().get(location, new ImageLoader.c() {
+                    VolleyManager.getImageLoader().get(location, new ImageLoader.ImageListener() {
                         @Override
-                        public void a(ImageLoader.ImageContainer response, Map<String, String> headers) {
+                        public void onResponseHeaders(ImageLoader.ImageContainer response, Map<String, String> headers) {
                         }
 
                         @Override
@@ -269,7 +269,7 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
                         }
 
                         @Override
-                        public void a(ImageLoader.ImageContainer response, boolean isImmediate) {
+                        public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                             Bitmap bitmap = response.getBitmap();
                             if (bitmap != null) {
                                 Log.d(getClass().getName(), "width: " + bitmap.getWidth() + ", height: " + bitmap.getHeight());
@@ -477,7 +477,7 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.c(false);
+            supportActionBar.setDisplayShowTitleEnabled(false);
         }
         // Fields outlive the view, so a recreated view gets its cover back from defaultCoverName
         // or coverBitmap.
@@ -642,7 +642,7 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
         // Later callbacks check chatListener for null, so clearing it stops them from reaching the
         // host.
         chatListener = null;
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         super.onDetach();
     }
 
@@ -713,7 +713,7 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
     }
 
     @Override
-    public void onError4(long t, long userId) {
+    public void onUploadError(long t, long userId) {
 
     }
 
@@ -998,8 +998,8 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
     private void requestPhotoPermissions() {
         try {
             prepareCameraInput();
-            storagePermissionGranted = android.support.v4.content.c.b(hostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            cameraPermissionGranted = android.support.v4.content.c.b(hostActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+            storagePermissionGranted = android.support.v4.content.ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            cameraPermissionGranted = android.support.v4.content.ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
             if (storagePermissionGranted && cameraPermissionGranted) {
                 if (chatListener != null) {
                     chatListener.onScreenEvent("New Chat Step 1");
@@ -1071,7 +1071,7 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
         if (!defaultCoverName.equalsIgnoreCase("")) {
             try {
                 // Bundled cover images are resolved by their field name
-                Class cover_image_resource = CoverImageResources.class;
+                Class cover_image_resource = R.drawable.class;
                 // A name such as "beach" looks up the field cover_image_beach; getInt(null) needs
                 // a static int field. A missing field throws, is caught, and the cover stays as it
                 // was.

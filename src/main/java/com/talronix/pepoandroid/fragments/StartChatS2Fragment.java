@@ -38,10 +38,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talronix.pepoandroid.ResourceHolder;
 import com.talronix.pepoandroid.customview.FacebookToggleView;
 import com.talronix.pepoandroid.customview.OverlayHoleView;
-import com.talronix.pepoandroid.customview.flowlayout.FlowLayout;
+import com.talronix.pepoandroid.customview.EditTag.FlowLayout;
 import com.talronix.pepoandroid.customview.imagecrop.view.ImageRectCropView;
 import com.talronix.pepoandroid.customview.messageview.AmaPopupView;
 import com.talronix.pepoandroid.customview.messageview.HostModeView;
@@ -68,12 +67,12 @@ import com.talronix.pepoandroid.pojos.Tag;
 import com.talronix.pepoandroid.pojos.UploadInfo;
 import com.talronix.pepoandroid.pojos.UserData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
-import com.talronix.pepoandroid.volley.Request;
+import com.android.volley.Request;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.ClientError;
-import com.talronix.pepoandroid.volley.error.TimeoutError;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.ClientError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
 import com.talronix.production.R;
 
@@ -232,9 +231,9 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
         public void onErrorResponse(VolleyError error) {
             if (error != null && error.getCause() != null) {
                 if (error.getCause() instanceof ClientError && ((ClientError) error.getCause()).networkResponse != null
-                        && ((ClientError) error.getCause()).networkResponse.statusCode == 401 && CommonUtils.isLoggedIn()) {
+                        && ((ClientError) error.getCause()).networkResponse.statusCode == 401 && CommonUtils.isUserLoggedIn()) {
                     // Session is no longer valid
-                    CommonUtils.clearSession();
+                    CommonUtils.clearLocalDatabase();
                     new ProfileEditor().logout();
                 } else if (error.getCause() instanceof TimeoutError) {
                     if (AppGlobals.isAppInForeground) {
@@ -401,7 +400,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
             // recorded.
             coverPhotoId = Integer.parseInt(coverId);
             try {
-                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), ResourceHolder.CoverImageResources.class
+                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.class
                         .getField("cover_image_"+coverId).getInt(null));
                 coverPhoto.setImageBitmap(bitmap);
                 coverPhotoOverlay.setBackground(null);
@@ -437,7 +436,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
     @Override
     public void onDetach() {
         listener = null;
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(tagsReceiver);
         tagsReceiver = null;
         super.onDetach();
@@ -850,13 +849,13 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (facebookHelper != null && facebookHelper.getCallbackManager().a(requestCode, resultCode, data)) {
+        if (facebookHelper != null && facebookHelper.getCallbackManager().onActivityResult(requestCode, resultCode, data)) {
             Log.d(getClass().getName(), "Facebook Connect OnActivityResult");
         }
     }
 
     @Override
-    public void onLoginResult(com.facebook.login.e loginResult) {
+    public void onLoginResult(com.facebook.login.LoginResult loginResult) {
         setLoaderVisible(false);
         facebookConnected = true;
         updateFacebookButton();
@@ -1306,7 +1305,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
                 // Share info is keyed by the new chat id as a string.
                 JSONObject conversationShareInfo = propsConversation.optJSONObject(String.valueOf(chatId));
                 ChatShareInfo shareInfo = new ChatShareInfo(conversationShareInfo);
-                ShareData shareObject = CommonUtils.getShareData(shareInfo, "facebook", "");
+                ShareData shareObject = CommonUtils.buildShareData(shareInfo, "facebook", "");
                 // Posts to the Facebook feed only when the account was linked in this screen, a
                 // helper exists and the share text is non-empty.
                 if (facebookLinked && facebookHelper != null && !TextUtils.isEmpty(shareObject.getShareText())) {
@@ -1352,7 +1351,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
     /**
      * Initialized when the fragment object is created, before any view exists.
      */
-    private File cacheDir = FileUtils.getSubDirectory(AppGlobals.application, "cache");
+    private File cacheDir = FileUtils.getCacheDir(AppGlobals.application, "cache");
     Typeface sourceSansTypeface = TypefaceLoader.getTypeface(AppGlobals.application, "fonts/SourceSansPro-Regular.ttf");
 
     /**
@@ -1400,7 +1399,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onError4(long clientId, long timestamp) {
+    public void onUploadError(long clientId, long timestamp) {
 
     }
 
@@ -1523,7 +1522,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
                         }
 
                         @Override
-                        public void a(ImageLoader.ImageContainer response, Map<String, String> headers) {
+                        public void onResponseHeaders(ImageLoader.ImageContainer response, Map<String, String> headers) {
                         }
                     });
                 }

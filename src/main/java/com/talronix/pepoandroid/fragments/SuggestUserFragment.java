@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.talronix.pepoandroid.customview.flowlayout.FlowLayout;
+import com.talronix.pepoandroid.customview.EditTag.FlowLayout;
 import com.talronix.pepoandroid.customview.typeface.PepoTextView;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.chat.UserRequests;

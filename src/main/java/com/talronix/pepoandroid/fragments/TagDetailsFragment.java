@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talronix.pepoandroid.fragments.ViewPagerFragments.BaseChildPageFragment;
-import com.talronix.pepoandroid.helpers.Analytics;
+import com.talronix.pepoandroid.helpers.tracking.ScreenNames;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.ToolbarHelper;
 import com.talronix.production.R;
@@ -123,17 +123,17 @@ public class TagDetailsFragment extends TrackedBaseFragment implements ViewPager
         chatsFragment = SearchResultsFragment.newTagInstance(tagName, tagId);
         chatsFragment.setResultType("conversations");
         chatsFragment.setPageType("tag_age");
-        chatsFragment.setScreenName(Analytics.ScreenNames.getScreenName(CHAT_TAB_SCREEN_ID));
+        chatsFragment.setScreenName(ScreenNames.getScreenName(CHAT_TAB_SCREEN_ID));
 
         peopleFragment = SearchResultsFragment.newTagInstance(tagName, tagId);
         peopleFragment.setResultType("people");
         peopleFragment.setPageType("tag_age");
-        peopleFragment.setScreenName(Analytics.ScreenNames.getScreenName(PEOPLE_TAB_SCREEN_ID));
+        peopleFragment.setScreenName(ScreenNames.getScreenName(PEOPLE_TAB_SCREEN_ID));
 
         relatedFragment = SearchResultsFragment.newTagInstance(tagName, tagId);
         relatedFragment.setResultType("tags");
         relatedFragment.setPageType("tag_age");
-        relatedFragment.setScreenName(Analytics.ScreenNames.getScreenName(RELATED_TAB_SCREEN_ID));
+        relatedFragment.setScreenName(ScreenNames.getScreenName(RELATED_TAB_SCREEN_ID));
     }
 
     /**
@@ -268,7 +268,7 @@ public class TagDetailsFragment extends TrackedBaseFragment implements ViewPager
         void onBackClicked();
     }
 
-    class TagDetailsPagerAdapter extends android.support.v4.app.s {
+    class TagDetailsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         public TagDetailsPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -316,7 +316,7 @@ public class UpdateProfileFragment extends TrackedBaseFragment implements UserRe
     @Override
     public void onDetach() {
         listener = null;
-        CommonUtils.recycleView(rootView, true);
+        CommonUtils.releaseViewResources(rootView, true);
 
         // Only the listener is dropped. The task stays in AppGlobals.messageHandlers and keeps
         // running for a later fragment to reuse.

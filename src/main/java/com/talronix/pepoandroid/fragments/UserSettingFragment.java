@@ -233,7 +233,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
             progressAnimation.stop();
             progressAnimation = null;
         }
-        CommonUtils.recycleView(mainLayout, true);
+        CommonUtils.releaseViewResources(mainLayout, true);
     }
 
     @Override

@@ -57,9 +57,9 @@ import com.talronix.pepoandroid.pojos.feed2.FeedData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.ClientError;
-import com.talronix.pepoandroid.volley.error.TimeoutError;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.ClientError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
 import java.util.ArrayList;
@@ -213,7 +213,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
         copyButton.setVisibility(View.GONE);
         deleteButton.setVisibility(View.GONE);
         reportButton.setOnClickListener(this);
-        recyclerView.b(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
         feedErrorBlock = (FrameLayout) v.findViewById(R.id.feed_error_block);
         /*Fetching Chats*/
         loaderImage = (ImageView) v.findViewById(R.id.fetching_chats_loader);
@@ -299,7 +299,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         layoutManager = new WrapContentLinearLayoutManager(getActivity(), 5f);
         recyclerView.setHasFixedSize(true);
@@ -309,9 +309,9 @@ public class ViewFeedFragment extends BaseChildPageFragment
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 visibleItemCount = recyclerView.getChildCount();
-                totalItemCount = layoutManager.G();
-                firstVisibleItem = layoutManager.m();
-                lastVisibleItem = layoutManager.o();
+                totalItemCount = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 if (dy > 0) {
                     paginationOrder = "old";
                     // Prefetch rule: with 40 items, 8 attached children and the last visible
@@ -325,7 +325,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
                 }
             }
         };
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         badgeContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -431,11 +431,11 @@ public class ViewFeedFragment extends BaseChildPageFragment
         getArguments().putBoolean(reloadingKey, true);
         getArguments().putString(viewNameKey, viewName);
         // clear out all the api's
-        VolleyManager.getRequestQueue().a(viewName);
-        VolleyManager.getRequestQueue().a("gcm");
+        VolleyManager.getRequestQueue().cancelAll(viewName);
+        VolleyManager.getRequestQueue().cancelAll("gcm");
         fetchInProgress = false;
         setLoaderVisible(false);
-        savedLayoutState = recyclerView.getLayoutManager().c();
+        savedLayoutState = recyclerView.getLayoutManager().onSaveInstanceState();
     }
 
     @Override
@@ -472,7 +472,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
         }
         refreshFeedAdapter();
         if (null != savedLayoutState) {
-            recyclerView.getLayoutManager().a(savedLayoutState);
+            recyclerView.getLayoutManager().onRestoreInstanceState(savedLayoutState);
         }
         Log.d(getClass().getName(), "onResume finished at : " + System.currentTimeMillis());
         notifyVisibilityChanged(true);
@@ -502,7 +502,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("loaded_once", true);
-        savedLayoutState = recyclerView.getLayoutManager().c();
+        savedLayoutState = recyclerView.getLayoutManager().onSaveInstanceState();
     }
 
     /**
@@ -513,7 +513,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
         super.onDestroyView();
         Log.d(getClass().getName(), "viewType::" + viewName);
         emptyStateView = null;
-        CommonUtils.recycleView(frameHolder, true);
+        CommonUtils.releaseViewResources(frameHolder, true);
         frameHolder.removeAllViews();
         recyclerView.setAdapter(null);
     }
@@ -538,7 +538,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
      */
     @Override
     public void onPageHidden() {
-        recyclerView.c(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     /**
@@ -1252,7 +1252,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
                 ApiJsonRequest reportRequest = new ApiJsonRequest(1,
                     "api/v1/report-abuse/conversation", params, null,
                     buildReportListener(), null);
-                queue.a(reportRequest);
+                queue.add(reportRequest);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1279,12 +1279,12 @@ public class ViewFeedFragment extends BaseChildPageFragment
                             // Only "unhandled" and "auto_approved" show a toast. Any other status,
                             // or success being false, shows nothing.
                             if (statusText.equalsIgnoreCase("unhandled")) {
-                                CommonUtils.showGreenToast(
+                                CommonUtils.showSuccessToast(
                                     "Thank you for Reporting. It is being reviewed.",
                                     Toast.LENGTH_SHORT
                                 );
                             } else if (statusText.equalsIgnoreCase("auto_approved")) {
-                                CommonUtils.showGreenToast(
+                                CommonUtils.showSuccessToast(
                                     "Thank you for Reporting. It is being reviewed.",
                                     Toast.LENGTH_SHORT
                                 );

@@ -39,6 +39,56 @@ public class AppGlobals {
     public static SharedPreferences.Editor preferencesEditor;
     public static MyApplication application;
     public static Country selectedCountry;
+    /**
+     * The application again, under the names some callers use. MyApplication.onCreate sets them.
+     */
+    public static MyApplication appContext;
+    public static MyApplication mInstance;
+    public static MyApplication AppContextHolder;
+    public static DatabaseHelper dbHelper;
+    public static SocketHelper socketHelper;
+
+    /**
+     * The last connection state given to CommonUtils.updateConnectionState. The message retrial
+     * service starts only while it is true.
+     */
+    public static boolean isFirstLaunch;
+    public static boolean isNetworkConnected = true;
+    /**
+     * True while at least one activity of the app is started.
+     */
+    public static boolean isAppInForeground;
+    public static boolean showNetworkErrors = true;
+
+    /**
+     * Screen width in pixels and density, set by MyApplication.onCreate.
+     */
+    public static int displayWidth;
+    public static int screenSize;
+    public static float screenDensity;
+    public static int bottomOffset;
+    public static int toastTopOffset;
+
+    /**
+     * Sign-in limits from the login response: the Facebook option shows after failureCount
+     * expired OTP countdowns, the voice call option while isPaused holds, contact-us after
+     * contactUsMinRetries countdowns.
+     */
+    public static int failureCount;
+    public static boolean isPaused;
+    public static int contactUsAttemptCount;
+    public static int contactUsMinRetries = 2;
+    public static String landingTab;
+
+    /**
+     * view_type modes of the detail screens (MessageDetailsFragment: MODE_DEFAULT 0, MODE_REPLY 1,
+     * MODE_VIDEO 2, which opens the media expanded).
+     */
+    public static int DETAILS_MODE_REACTIONS = 0;
+    public static int DETAILS_MODE_REPLIES = 1;
+    public static int DETAILS_MODE_COVER = 2;
+    public static int viewTypeMinimized = 0;
+    public static int viewTypeFullScreen = 2;
 
     public static SocketHelper navigationController;
 
@@ -131,6 +181,7 @@ public class AppGlobals {
      * throwing.
      */
     public static final Executor taskExecutor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, 1, TimeUnit.SECONDS, new LifoBlockingDeque(), threadFactory, new ThreadPoolExecutor.DiscardOldestPolicy());
+    public static final Executor backgroundExecutor = taskExecutor;
 
     /**
      * Filled through an anonymous subclass initializer. The widths are listed in ascending order.
@@ -159,6 +210,7 @@ public class AppGlobals {
      */
     final static int memoryCacheSize = maxMemoryBytes / 8;
     public final static MemoryLruCache memoryCache = new MemoryLruCache(memoryCacheSize);
+    public final static MemoryLruCache memoryLruCache = memoryCache;
 
     public static int columnCount = 2;
 

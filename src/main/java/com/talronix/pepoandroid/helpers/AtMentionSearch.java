@@ -5,7 +5,7 @@ import com.talronix.pepoandroid.helpers.sqlite.models.entities.User.UserEntityMo
 import com.talronix.pepoandroid.pojos.ConversationStatus;
 import com.talronix.pepoandroid.pojos.mention.ChatUserData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
-import com.talronix.pepoandroid.volley.Request;
+import com.android.volley.Request;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
 import com.talronix.production.R;

@@ -249,6 +249,13 @@ public class BitmapUtils {
         return scaleToMax(bmp, maxSize);
     }
 
+    /**
+     * Scales to exactly width x height with filtering; the aspect ratio is not kept.
+     */
+    public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
+
 
     /**
      * Scales to AppGlobals.maxPhotoWidth, rotates by the EXIF data of previousImagePathToDelete,
@@ -263,7 +270,7 @@ public class BitmapUtils {
         // bitmap came from.
         bitmap = applyExifRotation(bitmap, previousImagePathToDelete);
 
-        File cachePath = FileUtils.getDirectory(AppGlobals.application, "cache");
+        File cachePath = FileUtils.getCacheDir(AppGlobals.application, "cache");
         String name = System.currentTimeMillis() + ".jpg";
         File file = new File(cachePath, name);
 
@@ -291,7 +298,7 @@ public class BitmapUtils {
             b = BitmapFactory.decodeFile(previousImagePathToDelete);
         ImageFile image;
         try {
-            File CachePath = FileUtils.getDirectory(AppGlobals.application, "cache");
+            File CachePath = FileUtils.getCacheDir(AppGlobals.application, "cache");
             String name = System.currentTimeMillis() + ".jpg";
 
             File file = new File(CachePath, name);
@@ -325,7 +332,7 @@ public class BitmapUtils {
                 fileName += ".jpg";
             }
             Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
-            File cachePath = FileUtils.getDirectory(AppGlobals.application, "cache");
+            File cachePath = FileUtils.getCacheDir(AppGlobals.application, "cache");
             File file = new File(cachePath, fileName);
 
             FileOutputStream out = new FileOutputStream(file);

@@ -2,6 +2,7 @@ package com.talronix.pepoandroid.helpers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.Editable;
 
 import com.talronix.pepoandroid.CameraActivity;
@@ -25,6 +26,12 @@ public class CameraIntentBuilder {
     private boolean isVideoEnabled = true;
     private boolean showVideo = true;
     private boolean showRectCropper;
+    private boolean fromGallery;
+    /**
+     * Extras that the screens starting the camera pass along and that CameraActivity does not
+     * read itself.
+     */
+    private final Bundle extras = new Bundle();
 
 
     public CameraIntentBuilder setChatId(long chatId) {
@@ -68,6 +75,137 @@ public class CameraIntentBuilder {
         return this;
     }
 
+    public CameraIntentBuilder setOption(boolean showVideo) {
+        return setShowVideo(showVideo);
+    }
+
+    public CameraIntentBuilder setConversationId(long conversationId) {
+        return setChatId(conversationId);
+    }
+
+    public CameraIntentBuilder conversationId(long conversationId) {
+        return setChatId(conversationId);
+    }
+
+    public CameraIntentBuilder messageId(long messageId) {
+        return setMessageId(messageId);
+    }
+
+    /**
+     * CameraActivity returns the message id as source_id on the accept_ama_page flow.
+     */
+    public CameraIntentBuilder setSourceId(long sourceId) {
+        return setMessageId(sourceId);
+    }
+
+    public CameraIntentBuilder source(String source) {
+        return setSource(source);
+    }
+
+    public CameraIntentBuilder setText(Editable text) {
+        return setChatText(text);
+    }
+
+    public CameraIntentBuilder text(Editable text) {
+        return setChatText(text);
+    }
+
+    public CameraIntentBuilder setMessage(Editable message) {
+        return setChatText(message);
+    }
+
+    public CameraIntentBuilder setPendingMessageId(long pendingMessageId) {
+        return setTempMessageId(pendingMessageId);
+    }
+
+    public CameraIntentBuilder setFromGallery(boolean fromGallery) {
+        this.fromGallery = fromGallery;
+        return this;
+    }
+
+    public CameraIntentBuilder setForResult(boolean forResult) {
+        extras.putBoolean("for_result", forResult);
+        return this;
+    }
+
+    public CameraIntentBuilder setDescriptionId(long descriptionId) {
+        extras.putLong("description_id", descriptionId);
+        return this;
+    }
+
+    public CameraIntentBuilder setExtra(String extra) {
+        extras.putString("extra", extra);
+        return this;
+    }
+
+    public CameraIntentBuilder setUserLoggedIn(boolean userLoggedIn) {
+        extras.putBoolean("user_logged_in", userLoggedIn);
+        return this;
+    }
+
+    public CameraIntentBuilder setWithAttachment(boolean withAttachment) {
+        extras.putBoolean("with_attachment", withAttachment);
+        return this;
+    }
+
+    public CameraIntentBuilder setFinishOnSend(boolean finishOnSend) {
+        extras.putBoolean("finish_on_send", finishOnSend);
+        return this;
+    }
+
+    public CameraIntentBuilder setMention(String mention) {
+        extras.putString("mention", mention);
+        return this;
+    }
+
+    public CameraIntentBuilder pairId(long pairId) {
+        extras.putLong("pair_id", pairId);
+        return this;
+    }
+
+    public CameraIntentBuilder fromSpotlight(boolean fromSpotlight) {
+        extras.putBoolean("from_spotlight", fromSpotlight);
+        return this;
+    }
+
+    public CameraIntentBuilder spotlightSource(String spotlightSource) {
+        extras.putString("spotlight_source", spotlightSource);
+        return this;
+    }
+
+    public CameraIntentBuilder popupOpen(boolean popupOpen) {
+        extras.putBoolean("popup_open", popupOpen);
+        return this;
+    }
+
+    public CameraIntentBuilder setReply(boolean reply) {
+        extras.putBoolean("reply", reply);
+        return this;
+    }
+
+    public CameraIntentBuilder setSkip(boolean skip) {
+        extras.putBoolean("skip", skip);
+        return this;
+    }
+
+    public CameraIntentBuilder setReplySource(String replySource) {
+        extras.putString("reply_source", replySource);
+        return this;
+    }
+
+    public CameraIntentBuilder setRequestId(long requestId) {
+        extras.putLong("request_id", requestId);
+        return this;
+    }
+
+    public Intent build(Context context) {
+        return createIntent(context);
+    }
+
+    public Intent buildIntent(Context context) {
+        return createIntent(context);
+    }
+
 
     /**
      * The extra keys must match what CameraActivity reads. Unset ids go out as 0 and unset strings
@@ -92,6 +230,8 @@ public class CameraIntentBuilder {
         intent.putExtra("just_camera", justCamera);
         intent.putExtra("sub_kind",subKind);
         intent.putExtra("just_camera",justCamera);
+        intent.putExtra("from_gallery", fromGallery);
+        intent.putExtras(extras);
         return intent;
     }
 

@@ -204,7 +204,7 @@ public class ContactImporter {
 
                             entry.put("phone_no", pInfo.getPhoneNumber());
                             entry.put("dialing_code", pInfo.getCountryCode());
-                            Phonenumber.PhoneNumber number = phoneUtil.a(phone, countryCode1);
+                            Phonenumber.PhoneNumber number = phoneUtil.parse(phone, countryCode1);
                             String phoneNumberE164 = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
                             entry.put("e164_phone_number", phoneNumberE164);
                             Log.d("SilentContactsImport", "Adding valid contact: " + entry);
@@ -377,16 +377,16 @@ public class ContactImporter {
         String iso2 = phoneUtil.getRegionCodeForCountryCode(countryCodeAsNumber);
 
         try {
-            Phonenumber.PhoneNumber number = phoneUtil.a(number1, iso2);
+            Phonenumber.PhoneNumber number = phoneUtil.parse(number1, iso2);
 
-            final boolean isValid = phoneUtil.c(number);
+            final boolean isValid = phoneUtil.isValidNumber(number);
             final PhoneNumberUtil.PhoneNumberType type = phoneUtil.getNumberType(number);
 
             if (isValid) {
-                return new PhoneInfo(String.valueOf(number.b()), number.a(), type);
+                return new PhoneInfo(String.valueOf(number.getNationalNumber()), number.getCountryCode(), type);
             }   else
             {
-                invalidNumbers.add(String.valueOf(number.b()));
+                invalidNumbers.add(String.valueOf(number.getNationalNumber()));
                 return null;
             }
         } catch (Exception ex) {

@@ -306,6 +306,27 @@ public class DateUtils {
     }
 
     /**
+     * True when no time is set: null, zero or negative.
+     */
+    public static boolean isNullOrEmpty(Long timeStamp) {
+        return timeStamp == null || timeStamp <= 0;
+    }
+
+    /**
+     * Two timestamps (seconds or milliseconds) fall in one group when they show the same time,
+     * that is the same minute of the same day.
+     */
+    public static boolean isSameTimeGroup(long timeStamp1, long timeStamp2) {
+        if (timeStamp1 < 1000000000000L) {
+            timeStamp1 *= 1000;
+        }
+        if (timeStamp2 < 1000000000000L) {
+            timeStamp2 *= 1000;
+        }
+        return timeStamp1 / 60000 == timeStamp2 / 60000;
+    }
+
+    /**
      * Each argument may be in seconds or milliseconds on its own. Both are compared in the default
      * time zone.
      */

@@ -59,7 +59,7 @@ public class DownloadVideo extends AsyncTask<Object, Object, Object> {
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(false);
 
-                File parentFile = FileUtils.getDirectory(AppGlobals.application, "video-cache");
+                File parentFile = FileUtils.getCacheDir(AppGlobals.application, "video-cache");
                 String fileName = new HashedFileName().getHashedFileName(urlString);
                 String downloadingFileName = fileName + ".tmp";
                 // A missing cache directory skips the URL silently and does not set failed.

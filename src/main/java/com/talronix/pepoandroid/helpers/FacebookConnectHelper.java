@@ -29,13 +29,14 @@ import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.talronix.pepoandroid.fragments.InterestSelectionFragment;
+import com.talronix.pepoandroid.helpers.tracking.ScreenNames;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;
 import com.talronix.pepoandroid.pojos.ApiError;
 import com.talronix.pepoandroid.pojos.CurrentUserParser;
 import com.talronix.pepoandroid.pojos.UserData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
-import com.talronix.pepoandroid.volley.response.ResponseListener;
+import com.talronix.pepoandroid.volley.Response.ResponseListener;
 import com.talronix.production.R;
 
 import java.util.Arrays;
@@ -442,7 +443,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
         switch (deeplink) {
             case "fb_disconnect":
                 if (getActivity2() != null) {
-                    CommonUtils.openContactUs((Activity) getActivity2(), resources.getString(R.string.facebook_connect_issues));
+                    CommonUtils.sendSupportEmail((Activity) getActivity2(), resources.getString(R.string.facebook_connect_issues));
                 }
                 break;
         }
@@ -568,7 +569,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
         String profileId = "";
         Profile profile = getCurrentProfile();
         if (profile != null) {
-            profileId = profile.c();
+            profileId = profile.getId();
         }
         return profileId;
     }
@@ -908,9 +909,9 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
             params.put("intent", intent);
             if (SignUpFlowManager.isInitialized()) {
                 params.put("tag_selection_shown",
-                        SignUpFlowManager.getInstance().getStepFlagValue(ScreenNames.Companion.getScreenName(InterestSelectionFragment.class.getSimpleName())));
+                        SignUpFlowManager.getInstance().getStepFlagValue(ScreenNames.getScreenName(InterestSelectionFragment.class.getSimpleName())));
                 params.put("conversation_selection_shown",
-                        SignUpFlowManager.getInstance().getStepFlagValue(ScreenNames.Companion.getScreenName(InterestSelectionFragment.class.getSimpleName())));
+                        SignUpFlowManager.getInstance().getStepFlagValue(ScreenNames.getScreenName(InterestSelectionFragment.class.getSimpleName())));
                 params.put("profile_data", SignUpFlowManager.getInstance().buildProfileJson());
             }
 

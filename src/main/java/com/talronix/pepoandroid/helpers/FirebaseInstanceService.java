@@ -40,13 +40,13 @@ public class FirebaseInstanceService extends FirebaseInstanceIdService {
         if(!FacebookSdk.isInitialized()) {
             Log.d(getClass().getName(), "FacebookSdk Initializing");
             FacebookSdk.sdkInitialize(this);
-            AppEventsLogger.a(this);
+            AppEventsLogger.activateApp(this);
         }
         else {
             Log.d(getClass().getName(), "FacebookSdk Already Initialized");
         }
-        AppEventsLogger.b(refreshedToken);
-        AppEventsLogger.b(this).a("fb_mobile_activate_app");
+        AppEventsLogger.setPushNotificationsRegistrationId(refreshedToken);
+        AppEventsLogger.newLogger(this).logEvent("fb_mobile_activate_app");
     }
 
     private void registerToken(String token) {
@@ -106,7 +106,7 @@ public class FirebaseInstanceService extends FirebaseInstanceIdService {
                     Log.d(getClass().getName(), "IMP:: FCM RegID not present: " + token);
                 } else {
                     // This will take care of the case of already a GCM id is present.
-                    AppEventsLogger.b(token);
+                    AppEventsLogger.setPushNotificationsRegistrationId(token);
                     Log.d(getClass().getName(), "Already present FCM RegID [" + token + "].");
                 }
 

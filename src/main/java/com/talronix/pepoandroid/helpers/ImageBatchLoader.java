@@ -2,7 +2,7 @@ package com.talronix.pepoandroid.helpers;
 
 import android.graphics.Bitmap;
 
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;

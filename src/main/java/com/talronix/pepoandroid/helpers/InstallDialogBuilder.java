@@ -117,7 +117,7 @@ public class InstallDialogBuilder {
     public void show(){
         // Does nothing without a context. Each call builds a new dialog from the current fields.
         if (context != null) {
-            final Dialog dialog = new android.support.v7.app.j(context);
+            final Dialog dialog = new android.support.v7.app.AppCompatDialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.install_app_dialog);
             // Transparent window background, so only the layout's own background shows.

@@ -11,7 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.facebook.notifications.a;
+import com.facebook.notifications.NotificationsManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.talronix.pepoandroid.InitActivity;
@@ -51,8 +51,8 @@ public class PepoFirebaseMessagingService extends FirebaseMessagingService {
       bundle.putString(k, v);
     }
 
-    if(a.a(bundle))
-      a.a(this, bundle, intent);
+    if(NotificationsManager.canPresentCard(bundle))
+      NotificationsManager.presentNotification(this, bundle, intent);
   }
 
   private void showNotification(Map data) {

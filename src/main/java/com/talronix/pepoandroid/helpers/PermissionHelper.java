@@ -33,6 +33,10 @@ public class PermissionHelper {
         return storageGranted && cameraGranted && !shouldRequestAudio(shouldCheckAudio);
     }
 
+    public boolean hasStoragePermission() {
+        return MyApplication.getHelper().getPermissionChecker().hasStoragePermission();
+    }
+
     private boolean shouldRequestAudio(boolean shouldCheckAudio) {
         return shouldCheckAudio && !audioGranted && !permissionRequested;
     }

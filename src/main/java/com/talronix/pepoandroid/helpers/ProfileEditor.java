@@ -15,10 +15,10 @@ import com.talronix.pepoandroid.pojos.PhotoUploadItem;
 import com.talronix.pepoandroid.pojos.UploadInfo;
 import com.talronix.pepoandroid.pojos.UserData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
-import com.talronix.pepoandroid.volley.Request;
+import com.android.volley.Request;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
 import java.io.File;
@@ -165,7 +165,7 @@ public class ProfileEditor implements GetConnectionParams.ParamsListener, Upload
      * Resolved when the editor is constructed, so AppGlobals.application must already be set. The
      * same applies to prefs and prefsEditor below.
      */
-    private File cacheDir = FileUtils.getDirectory(AppGlobals.application, "cache");
+    private File cacheDir = FileUtils.getCacheDir(AppGlobals.application, "cache");
     private File profilePicFile;
     private File coverPicFile;
     /**
@@ -300,9 +300,9 @@ public class ProfileEditor implements GetConnectionParams.ParamsListener, Upload
             prefsEditor.putInt("user_id", id);
         prefsEditor.commit();
 
-        CommonUtils.clearUserData();
+        CommonUtils.clearLocalDatabase();
 
-        AppEventsLogger.f();
+        AppEventsLogger.clearUserID();
 
         // With no current user, buildTrackingData no longer adds user_id.
         AppGlobals.currentUser = null;

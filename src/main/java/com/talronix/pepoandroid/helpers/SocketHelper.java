@@ -12,10 +12,12 @@ import com.talronix.pepoandroid.pojos.ConversationData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.ClientError;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.ClientError;
+import com.android.volley.VolleyError;
 
-import io.socket.client.d;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 import java.util.Iterator;
@@ -33,7 +35,7 @@ public class SocketHelper {
     private static boolean DEBUG = false;
 
     private static String TAG = "SocketHelper";
-    private io.socket.client.d socket;
+    private Socket socket;
     private static SocketHelper instance;
 
 
@@ -68,7 +70,7 @@ public class SocketHelper {
             return false;
 
         }
-        return socket.e();
+        return socket.connected();
     }
 
 
@@ -90,7 +92,7 @@ public class SocketHelper {
      * loop, which keeps requesting parameters until isConnected() is true.
      */
     public void connect() {
-        if (null != socket && socket.e()) {
+        if (null != socket && socket.connected()) {
             if (DEBUG) {
                 Log.d(TAG, "getSocketConfigurationAndConnect :: scoket already connected");
             }
@@ -154,13 +156,13 @@ public class SocketHelper {
             Log.d(TAG, "Disconnecting Node...");
         }
         if (null != socket) {
-            io.socket.client.d tempSocket = socket;
+            Socket tempSocket = socket;
             // The field is cleared before the calls on the old socket. A disconnect handler fired
             // by them then sees null and skips its own teardown of the same socket.
             socket = null;
-            tempSocket.g();
-            if (tempSocket.e()) {
-                tempSocket.d();
+            tempSocket.off();
+            if (tempSocket.connected()) {
+                tempSocket.disconnect();
             }
         }
 
@@ -237,7 +239,7 @@ public class SocketHelper {
                         ((ClientError) error.getCause()).networkResponse != null &&
                         ((ClientError) error.getCause()).networkResponse.statusCode == 401) {
                     if (CommonUtils.isUserLoggedIn()) {
-                        CommonUtils.clearUserSession();
+                        CommonUtils.clearLocalDatabase();
                         ProfileEditor profileEditor = new ProfileEditor();
                         profileEditor.logout();
                     }
@@ -332,11 +334,11 @@ public class SocketHelper {
                     buildQueryString();
                 }
 
-                io.socket.client.b.a options = new io.socket.client.b.a();
-                options.m = queryString;
-                options.c = false;
+                IO.Options options = new IO.Options();
+                options.query = queryString;
+                options.reconnection = false;
                 if (DEBUG) Log.d(TAG, "creating new socket...");
-                socket = io.socket.client.b.a(url, options);
+                socket = IO.socket(url, options);
                 flag = true;
             } catch (URISyntaxException e) {
                 flag = false;
@@ -363,7 +365,7 @@ public class SocketHelper {
 
     private String queryString;
 
-    public io.socket.client.d getSocket() {
+    public Socket getSocket() {
         return this.socket;
     }
 
@@ -400,9 +402,9 @@ public class SocketHelper {
         if (DEBUG) {
             Log.d(TAG, "connectNode called!");
         }
-        io.socket.b.a.a_2 eventConnect = new io.socket.b.a.a_2() {
+        Emitter.Listener eventConnect = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 if (DEBUG) {
                     Log.d(TAG, "EVENT_CONNECT received");
                 }
@@ -414,15 +416,15 @@ public class SocketHelper {
         };
         // The socket is dropped so isConnected() turns false and the next connect() builds a new
         // one. The same applies to the error and timeout handlers below.
-        io.socket.b.a.a_2 eventDisconnect = new io.socket.b.a.a_2() {
+        Emitter.Listener eventDisconnect = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 if (DEBUG) {
                     Log.d(TAG, "EVENT_DISCONNECT received. Socket disconnect.");
                 }
                 if (null != socket) {
-                    socket.g();
-                    socket.c();
+                    socket.off();
+                    socket.close();
                     socket = null;
                 }
                 AppGlobals.isOfflineMode = false;
@@ -432,15 +434,15 @@ public class SocketHelper {
                 reconnecting = false;
             }
         };
-        io.socket.b.a.a_2 eventConnectError = new io.socket.b.a.a_2() {
+        Emitter.Listener eventConnectError = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 if (DEBUG) {
                     Log.d(TAG, "EVENT_CONNECT_ERROR received. Socket error");
                 }
                 if (null != socket) {
-                    socket.g();
-                    socket.c();
+                    socket.off();
+                    socket.close();
                     socket = null;
                 }
                 AppGlobals.isOfflineMode = false;
@@ -450,15 +452,15 @@ public class SocketHelper {
                 reconnecting = false;
             }
         };
-        io.socket.b.a.a_2 eventConnectTimeout = new io.socket.b.a.a_2() {
+        Emitter.Listener eventConnectTimeout = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 if (DEBUG) {
                     Log.d(TAG, "EVENT_CONNECT_TIMEOUT received. Socket timeout");
                 }
                 if (null != socket) {
-                    socket.g();
-                    socket.c();
+                    socket.off();
+                    socket.close();
                     socket = null;
                 }
                 AppGlobals.isOfflineMode = false;
@@ -469,14 +471,14 @@ public class SocketHelper {
 
         // All handlers, including both queue listeners, are attached before the final call on the
         // socket.
-        socket.a("connect", eventConnect)
-                .a("disconnect", eventDisconnect)
-                .a("connect_error", eventConnectError)
-                .a("connect_timeout", eventConnectTimeout)
-                .a("userQueue", userQueueListener)
-                .a("chatQueue", chatQueueListener);
+        socket.on("connect", eventConnect)
+                .on("disconnect", eventDisconnect)
+                .on("connect_error", eventConnectError)
+                .on("connect_timeout", eventConnectTimeout)
+                .on("userQueue", userQueueListener)
+                .on("chatQueue", chatQueueListener);
 
-        socket.b();
+        socket.connect();
 
 
     } //connectNode ENDS
@@ -486,16 +488,16 @@ public class SocketHelper {
      * Data on "userQueue" is first handed to NodeDataListener, then broadcast through
      * dispatchResult.
      */
-    private io.socket.b.a.a_2 userQueueListener = new NodeDataListener() {
+    private Emitter.Listener userQueueListener = new NodeDataListener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             if (DEBUG) {
                 Log.d(TAG, "messageOnUserQueue triggered");
             }
 
             // The parent call adds "data_source_node" to this same JSONObject, so dispatchResult
             // sees that key as well.
-            super.a(args);
+            super.call(args);
             JSONObject jsonObject = (JSONObject) args[0];
             if (DEBUG) {
                 Log.d(TAG, "messageOnUserQueue :: jsonObject = " + jsonObject.toString());
@@ -505,14 +507,14 @@ public class SocketHelper {
         }
     };
 
-    private io.socket.b.a.a_2 chatQueueListener = new NodeDataListener() {
+    private Emitter.Listener chatQueueListener = new NodeDataListener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             if (DEBUG) {
                 Log.d(TAG, "messageOnChatQueue triggered. Received message from Node");
             }
 
-            super.a(args);
+            super.call(args);
             JSONObject jsonObject = (JSONObject) args[0];
             if (DEBUG) {
                 Log.d(TAG, "messageOnChatQueue :: jsonObject = " + jsonObject.toString());
@@ -785,7 +787,7 @@ public class SocketHelper {
                             AlertsEntityModel.getInstance().insertOrUpdateEntityJson(alertJsonObject);
                             Bundle bundle = new Bundle();
                             bundle.putLong("conversation_id",conversationId);
-                            CommonUtils.broadcastLocalEvent("event_local_alert_"+conversationId,bundle);
+                            CommonUtils.broadcastIntent("event_local_alert_"+conversationId,bundle);
                         }
                         break;
                 }
@@ -804,7 +806,7 @@ public class SocketHelper {
             if (DEBUG) {
                 Log.d(TAG, "emitEvent :: Trying to emit message:" + eventName + "::" + object.toString());
             }
-            socket.a(eventName, object);
+            socket.emit(eventName, object);
             return true;
         } else {
             connect(); // connect if not connected.
@@ -817,8 +819,19 @@ public class SocketHelper {
         }
     }
 
+    public boolean emit(String eventName, JSONObject object) {
+        return emitEvent(eventName, object);
+    }
+
+    /**
+     * Closes the socket when the user logs out.
+     */
+    public void onLogout() {
+        disconnect();
+    }
+
     private void dispatchIntents(JSONArray arr) throws JSONException {
-        CommonUtils.broadcastEvents(arr);
+        CommonUtils.broadcastIntents(arr);
     }
 
     /**
@@ -827,10 +840,10 @@ public class SocketHelper {
      * becomes {"data":{"x":1,"data_source_node":true}}. Payloads that aren't JSONObjects are
      * ignored.
      */
-    public static class NodeDataListener implements io.socket.b.a.a_2 {
+    public static class NodeDataListener implements Emitter.Listener {
 
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             Object dataObj = args[0];
             if (dataObj instanceof JSONObject) {
                 try {
@@ -841,7 +854,7 @@ public class SocketHelper {
                         root.put("data", dataJson);
                         dataJson = root;
                     }
-                    SocketEventRouter.DataProcessor.getInstance().processResponse(dataJson);
+                    com.talronix.pepoandroid.helpers.response.DataProcessor.getInstance().processResponse(dataJson);
                 } catch (Exception e) {
                     if (DEBUG)
                         Log.d(TAG, "PepoSocketListener.call :: Failed to process node data " + dataObj.toString());

@@ -9,7 +9,8 @@ import com.talronix.pepoandroid.customview.toolcomponents.PendingPostOptionView;
 import com.talronix.pepoandroid.customview.toolcomponents.PostOptionsView;
 
 /**
- * Every call returns a new instance. Only PermissionChecker receives the context.
+ * Every call returns a new instance. Only PermissionChecker receives the context. The application
+ * holds one factory, returned by MyApplication.getHelper().
  */
 public class ToolComponentFactory {
     private final Context context;
@@ -17,31 +18,58 @@ public class ToolComponentFactory {
         this.context = context;
     }
 
-    public PermissionChecker createPermissionChecker() {
+    public PermissionChecker getPermissionChecker() {
         return new PermissionChecker(context);
     }
 
-    public CameraIntentBuilder createCameraIntentBuilder() {
+    public CameraIntentBuilder cameraIntentBuilder() {
         return new CameraIntentBuilder();
     }
 
-    public PermissionHelper createPermissionHelper() {
+    // The camera and gallery flows of the profile photo, chat, composer, replies and spotlight
+    // replies all start CameraActivity through the same builder.
+    public CameraIntentBuilder mediaPicker() {
+        return cameraIntentBuilder();
+    }
+
+    public CameraIntentBuilder getMessageBuilder() {
+        return cameraIntentBuilder();
+    }
+
+    public CameraIntentBuilder newMessageCreationBuilder() {
+        return cameraIntentBuilder();
+    }
+
+    public CameraIntentBuilder replyIntent() {
+        return cameraIntentBuilder();
+    }
+
+    public CameraIntentBuilder getCreationIntentBuilder() {
+        return cameraIntentBuilder();
+    }
+
+    public PermissionHelper getPermissionHelper() {
         return new PermissionHelper();
     }
 
-    public BaseOptionsDialog createLocationBottomSheet() {
+    // The location picker of the composer (BaseCreationFragment.showLocationPicker).
+    public BaseOptionsDialog getInstance() {
         return new LocationBottomSheet();
     }
 
-    public BaseOptionsDialog createPostOptionsView() {
+    public BaseOptionsDialog getPostOptionsView() {
         return new PostOptionsView();
     }
 
-    public BaseOptionsDialog createAddButtonFragment() {
+    public BaseOptionsDialog loadPackageInfo() {
+        return getPostOptionsView();
+    }
+
+    public BaseOptionsDialog getCreateOptionsDialog() {
         return new AddButtonFragment();
     }
 
-    public BaseOptionsDialog createPendingPostOptionView() {
+    public BaseOptionsDialog getPendingPostOptionsDialog() {
         return new PendingPostOptionView();
     }
 }

@@ -12,9 +12,9 @@ import com.talronix.pepoandroid.pojos.PhotoUploadItem;
 import com.talronix.pepoandroid.pojos.network.MultipartRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.ClientError;
-import com.talronix.pepoandroid.volley.error.TimeoutError;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.ClientError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,22 +99,22 @@ public class UploadPhotoTask  {
                 if(error!=null&&error.getCause()!=null){
                     if (error.getCause() instanceof ClientError && ((ClientError) error.getCause()).networkResponse!=null && ((ClientError) error.getCause()).networkResponse.statusCode ==401
                             && CommonUtils.isUserLoggedIn()){
-                        CommonUtils.clearUserSession();
+                        CommonUtils.clearLocalDatabase();
                         ProfileEditor profileEditor = new ProfileEditor();
                         profileEditor.logout();
                     }else if(error.getCause() instanceof TimeoutError){
                         if(AppGlobals.isFirstLaunch){
-                            CommonUtils.showToast("Oops! Request Timeout.", Toast.LENGTH_SHORT);
+                            CommonUtils.showErrorToast("Oops! Request Timeout.", Toast.LENGTH_SHORT);
                         }
                     }else {
                         if(AppGlobals.isFirstLaunch){
-                            CommonUtils.showToast("Oops! Unable to Connect", Toast.LENGTH_SHORT);
+                            CommonUtils.showErrorToast("Oops! Unable to Connect", Toast.LENGTH_SHORT);
 
                         }
                     }
                 }
                 if(listener != null) {
-                    listener.onError4(postId, ownerId);
+                    listener.onUploadError(postId, ownerId);
                 }
             }
         };
@@ -149,7 +149,7 @@ public class UploadPhotoTask  {
 
         private Response.ProgressListener progressListener = new Response.ProgressListener() {
             @Override
-            public void onProgressUpdate(long uploaded, long total) {
+            public void onProgress(long uploaded, long total) {
                 Log.d("Uploading " + type, "Total Bytes:"+total+"Transferred Bytes:"+uploaded);
                 // Example: 512 of 2048 bytes gives 25. With a total of 0, float division yields
                 // NaN or Infinity, which casts to 0 or Integer.MAX_VALUE.
@@ -262,7 +262,7 @@ public class UploadPhotoTask  {
 
     public interface UploadListener {
         public void onProgress(long id, String nounce, long parent,long failureType, int progress);
-        public void onError4(long nounce, long postId);
+        public void onUploadError(long nounce, long postId);
         public void onComplete(long nounce, String id, long postId, long ownerId, boolean merged);
     }
 }

@@ -8,9 +8,9 @@ import com.talronix.pepoandroid.helpers.utils.CommonUtils;
 import com.talronix.pepoandroid.pojos.MediaItem;
 import com.talronix.pepoandroid.pojos.network.MultipartRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
-import com.talronix.pepoandroid.volley.error.ClientError;
-import com.talronix.pepoandroid.volley.error.TimeoutError;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.ClientError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.talronix.pepoandroid.volley.Response;
 
 import java.io.File;

@@ -3,12 +3,11 @@ package com.talronix.pepoandroid.helpers;
 import android.content.Context;
 
 import com.talronix.pepoandroid.pojos.network.OkHttpStack;
-import com.talronix.pepoandroid.volley.Request;
+import com.android.volley.Request;
 import com.talronix.pepoandroid.volley.RequestQueue;
-import com.talronix.pepoandroid.volley.requests.e;
-import com.talronix.pepoandroid.volley.toolbox.h;
-import com.talronix.pepoandroid.volley.toolbox.j;
-import com.talronix.pepoandroid.volley.toolbox.k;
+import com.talronix.pepoandroid.volley.requests.BitmapRequest;
+import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
+import com.talronix.pepoandroid.volley.toolbox.Volley;
 
 import java.net.CookieHandler;
 import java.util.Comparator;
@@ -23,7 +22,7 @@ import okhttp3.OkHttpClient;
 public class VolleyManager {
     private static RequestQueue volleyQueue;
     private static RequestQueue sortedQueue;
-    private static h imageLoader;
+    private static ImageLoader imageLoader;
     /**
      * The default cookie handler is read once, when the class loads, so a handler installed later
      * is not used.
@@ -32,22 +31,22 @@ public class VolleyManager {
             .cookieJar(new JavaNetCookieJar(CookieHandler.getDefault())).build();
 
     public static void init(Context context) {
-        volleyQueue = k.a(context, new OkHttpStack(httpClient));
-        sortedQueue = k.a(context, new OkHttpStack(httpClient), new Comparator() {
+        volleyQueue = Volley.newRequestQueue(context, new OkHttpStack(httpClient));
+        sortedQueue = Volley.newRequestQueue(context, new OkHttpStack(httpClient), new Comparator() {
 
             @Override
             public int compare(Object o1, Object o2) {
-                // Every request on the sorted queue must be castable to e, or the cast throws
+                // Every request on the sorted queue must be a BitmapRequest, or the cast throws
                 // ClassCastException.
                 return compareRequests((Request<?>) o1, (Request<?>) o2);
             }
 
-            // Requests with the larger B() value are served first.
+            // Requests created later are served first.
             private int compareRequests(Request<?> lhs, Request<?> rhs) {
-                return (((e) lhs).B() - ((e) rhs).B()) > 0 ? -1 : 1;
+                return (((BitmapRequest) lhs).getCreatedAt() - ((BitmapRequest) rhs).getCreatedAt()) > 0 ? -1 : 1;
             }
         });
-        imageLoader = new j(sortedQueue);
+        imageLoader = new ImageLoader(sortedQueue, AppGlobals.memoryCache);
     }
 
     public static RequestQueue getRequestQueue() {
@@ -60,7 +59,7 @@ public class VolleyManager {
 
     }
 
-    public static h getImageLoader() {
+    public static ImageLoader getImageLoader() {
         return imageLoader;
     }
 }

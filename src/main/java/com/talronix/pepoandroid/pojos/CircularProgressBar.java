@@ -15,7 +15,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ProgressBar;
 
-import com.talronix.pepoandroid.ResourceHolder;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.BitmapUtils;
 import com.talronix.production.R;
@@ -61,7 +60,7 @@ public class CircularProgressBar extends ProgressBar {
         setLayerType(1, null);
         // Indexes 0 to 3 are read as shadow flag, progress colour, background colour and stroke
         // width, in the order of this styleable.
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, ResourceHolder.Styleable.CircularProgressBar, defStyleAttr, 0);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CircularProgressBar, defStyleAttr, 0);
         Resources res = getResources();
         shadowEnabled = typedArray.getBoolean(0, true);
         String color = typedArray.getString(1);

@@ -155,6 +155,65 @@ public class FlowLayout extends ViewGroup {
      */
     @Override
     public LayoutParams generateLayoutParams(AttributeSet attrs) {
-        return new MarginLayoutParams(getContext(), attrs);
+        return new LayoutParams(getContext(), attrs);
+    }
+
+    @Override
+    protected LayoutParams generateDefaultLayoutParams() {
+        return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
+    protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        return p instanceof MarginLayoutParams ? new LayoutParams((MarginLayoutParams) p) : new LayoutParams(p);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+        return p instanceof MarginLayoutParams;
+    }
+
+    /**
+     * Whether the child starts a row, by the row rule of onLayout applied to the children's
+     * measured widths. Children not measured yet are measured unbounded first.
+     */
+    public boolean isFirstInRow(View view) {
+        int width = getWidth() > 0 ? getWidth() : getMeasuredWidth();
+        int available = width - getPaddingLeft() - getPaddingRight();
+        int lineWidth = 0;
+        for (int i = 0, count = getChildCount(); i < count; i++) {
+            View child = getChildAt(i);
+            if (child.getMeasuredWidth() == 0) {
+                int spec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+                child.measure(spec, spec);
+            }
+            MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
+            int childWidth = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
+            boolean startsRow = i == 0 || lineWidth + childWidth > available;
+            if (child == view) {
+                return startsRow;
+            }
+            lineWidth = startsRow ? childWidth : lineWidth + childWidth;
+        }
+        return false;
+    }
+
+    public static class LayoutParams extends MarginLayoutParams {
+
+        public LayoutParams(int width, int height) {
+            super(width, height);
+        }
+
+        public LayoutParams(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        public LayoutParams(MarginLayoutParams source) {
+            super(source);
+        }
+
+        public LayoutParams(ViewGroup.LayoutParams source) {
+            super(source);
+        }
     }
 }

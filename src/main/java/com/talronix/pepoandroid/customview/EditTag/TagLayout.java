@@ -20,7 +20,7 @@ import java.util.List;
  * Each tag view carries its selected flag under R.id.selected and its Tag under R.id.add_tag.
  * onClick depends on both.
  */
-public class TagLayout extends com.talronix.pepoandroid.customview.flowlayout.FlowLayout implements View.OnClickListener {
+public class TagLayout extends com.talronix.pepoandroid.customview.EditTag.FlowLayout implements View.OnClickListener {
     private int unselectedBackgroundRes = R.drawable.grey_tag_bg;
     private int unselectedTextColor = ResourceHelper.getColorValue(R.color.charcoal_grey);
     public int unselectedTextSize = 13;
@@ -69,10 +69,10 @@ public class TagLayout extends com.talronix.pepoandroid.customview.flowlayout.Fl
     public void addTag(Tag tag, boolean selected) {
         View tagView;
         if (selected) {
-            tagView = CommonUtils.createStyledTagView(tag.getName(), false, selectedTextSize, selectedBackgroundRes, selectedTextColor);
+            tagView = CommonUtils.createTagView(tag.getName(), false, selectedTextSize, selectedBackgroundRes, selectedTextColor);
             tagView.setTag(R.id.selected, true);
         } else {
-            tagView = CommonUtils.createStyledTagView(tag.getName(), false, unselectedTextSize, unselectedBackgroundRes, unselectedTextColor);
+            tagView = CommonUtils.createTagView(tag.getName(), false, unselectedTextSize, unselectedBackgroundRes, unselectedTextColor);
             tagView.setTag(R.id.selected, false);
 
         }

@@ -157,7 +157,7 @@ public abstract class BaseListWidgetView extends FeedContentView implements Feed
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setBackgroundColor(ResourceHelper.getColorValue(R.color.white));
-        recyclerView.a(getRvScrollChangeListener());
+        recyclerView.addOnScrollListener(getRvScrollChangeListener());
 
 
         // The widget starts hidden. show() is called only for placeholders or real results.
@@ -237,7 +237,7 @@ public abstract class BaseListWidgetView extends FeedContentView implements Feed
     public void scrollToPosition(int position) {
         if (this.getAdapter().getItemCount() > position && position >= 0) {
             FastSmoothScroller smoothScroller = getSmoothScroller();
-            smoothScroller.d(position);
+            smoothScroller.setTargetPosition(position);
             layoutManager.startSmoothScroll(smoothScroller);
         }
     }
@@ -251,7 +251,7 @@ public abstract class BaseListWidgetView extends FeedContentView implements Feed
         if (null == layoutManager) {
             return null;
         } else {
-            return layoutManager.c();
+            return layoutManager.onSaveInstanceState();
         }
     }
 
@@ -270,14 +270,14 @@ public abstract class BaseListWidgetView extends FeedContentView implements Feed
     protected static class FastSmoothScroller extends LinearSmoothScroller {
         // snaps the target item to the start
         @Override
-        protected int c() {
+        protected int getHorizontalSnapPreference() {
             return -1;
         }
 
         // caps the scroll time at 200
         @Override
-        protected int b(int dx) {
-            int superTime = super.b(dx);
+        protected int calculateTimeForScrolling(int dx) {
+            int superTime = super.calculateTimeForScrolling(dx);
             if (debugEnabled) {
                 Log.d(logTag, "superTime =  " + superTime);
             }
@@ -391,7 +391,7 @@ public abstract class BaseListWidgetView extends FeedContentView implements Feed
                 } else {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
                     // remaining items after scroll
-                    int remaingItems = totalItemCount - linearLayoutManager.o();
+                    int remaingItems = totalItemCount - linearLayoutManager.findLastVisibleItemPosition();
                     // For example, with 30 items, a buffer of 10 and a reported index of 20, 10
                     // items remain and the next page loads.
                     nearEnd = remaingItems <= owner.getPaginationBufferCount();

@@ -444,7 +444,7 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
         if(emoji != null) {
             // The decoded bitmap is scaled to a dp_24 by dp_24 square.
             int iconSize = ResourceHelper.getDimensionValue(R.dimen.dp_24);
-            Bitmap bitmap = BitmapFactory.decodeResource(ResourceHelper.getResources2(), emoji.getResourceId());
+            Bitmap bitmap = BitmapFactory.decodeResource(ResourceHelper.getResources2(), emoji.getResId());
             addDefaultReaction.setImageBitmap(BitmapUtils.compressAndDecodePng(bitmap, iconSize, iconSize));
         } else {
             addDefaultReaction.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.smiley_icon));
@@ -720,11 +720,11 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
     public void onQueryStarted(QueryToken token) {
         MessageInputListener messageInputListener = getmListener();
         if(messageInputListener != null)
-            messageInputListener.onMentionQuery(token.getKeywords());
+            messageInputListener.onMentionQuery(token.getQuery());
     }
 
     @Override
-    public void onDismiss3() {
+    public void onSuggestionsDismissed() {
         MessageInputListener messageInputListener = getmListener();
         if(messageInputListener != null)
             messageInputListener.onMentionDismissed();

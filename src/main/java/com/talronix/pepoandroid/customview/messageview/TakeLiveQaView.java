@@ -358,7 +358,7 @@ public class TakeLiveQaView extends FrameLayout implements View.OnClickListener,
      */
     private void goOnlineForAma(int expiry) {
         try {
-            com.talronix.pepoandroid.volley.e requestQueue = VolleyManager.getRequestQueue();
+            com.talronix.pepoandroid.volley.RequestQueue requestQueue = VolleyManager.getRequestQueue();
             JSONObject data = new JSONObject();
 
             String url = String.format(Locale.US, "api/v1/conversation/%d/go-online-for-ama-post", this.chatId);
@@ -368,7 +368,7 @@ public class TakeLiveQaView extends FrameLayout implements View.OnClickListener,
             // 1 is the POST method
             ApiJsonRequest api = new ApiJsonRequest(1, url, data, null, createGoOnlineListener(), null);
 
-            requestQueue.a(api);
+            requestQueue.add(api);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -378,8 +378,8 @@ public class TakeLiveQaView extends FrameLayout implements View.OnClickListener,
      * Loading is cleared before the result is checked, so it ends on both success and failure.
      * Only success shows the share popup and restarts the countdown via refreshLiveQaState.
      */
-    private com.talronix.pepoandroid.volley.f.c<JSONObject> createGoOnlineListener() {
-        return new com.talronix.pepoandroid.volley.f.c<JSONObject>() {
+    private com.talronix.pepoandroid.volley.Response.Listener<JSONObject> createGoOnlineListener() {
+        return new com.talronix.pepoandroid.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -449,25 +449,25 @@ public class TakeLiveQaView extends FrameLayout implements View.OnClickListener,
         if(whatsappRequested) {
             whatsappRequested = false;
 
-            shareData = CommonUtils.getShareData(shareInfo, "whatsapp", "");
+            shareData = CommonUtils.buildShareData(shareInfo, "whatsapp", "");
 
             CommonUtils.shareToApp(getContext(), "com.whatsapp", ResourceHelper.getString2(R.string.whatsapp), shareData.getShareText());
         } else if(facebookRequested) {
             facebookRequested = false;
 
-            shareData = CommonUtils.getShareData(shareInfo, "facebook", "");
+            shareData = CommonUtils.buildShareData(shareInfo, "facebook", "");
 
             CommonUtils.shareToApp(getContext(), "com.facebook.katana", ResourceHelper.getString2(R.string.facebook), shareData.getShareText());
         } else if(twitterRequested) {
             twitterRequested = false;
 
-            shareData = CommonUtils.getShareData(shareInfo, "twitter", "");
+            shareData = CommonUtils.buildShareData(shareInfo, "twitter", "");
 
             CommonUtils.shareToApp(getContext(), "com.twitter.android", ResourceHelper.getString2(R.string.twitter), shareData.getShareText());
         } else if(shareRequested) {
             shareRequested = false;
 
-            shareData = CommonUtils.getShareData(shareInfo, "share_tray", "");
+            shareData = CommonUtils.buildShareData(shareInfo, "share_tray", "");
 
             TakeLiveQaListener listener = getmListener();
             if(listener != null)

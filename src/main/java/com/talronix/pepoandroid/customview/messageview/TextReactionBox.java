@@ -212,7 +212,7 @@ public class TextReactionBox extends FrameLayout implements View.OnClickListener
             case R.id.cancel:
                 // The listener gets onReactionBoxClosed at once and onReactionSent with the zero
                 // values about 400 ms later.
-                CommonUtils.hideKeyboard((Context) activity, (View) inputBox);
+                CommonUtils.hideKeyboardForView((Context) activity, (View) inputBox);
                 slideOutAndSend(inputContainer, 0, 0l, null);
                 closeReactionBox();
                 break;
@@ -221,7 +221,7 @@ public class TextReactionBox extends FrameLayout implements View.OnClickListener
             case R.id.input_box:
                 break;
             default:
-                CommonUtils.hideKeyboard((Context) activity, (View) inputBox);
+                CommonUtils.hideKeyboardForView((Context) activity, (View) inputBox);
                 slideOutAndSend(inputContainer, 0, 0l, null);
                 closeReactionBox();
                 break;
@@ -234,7 +234,7 @@ public class TextReactionBox extends FrameLayout implements View.OnClickListener
     @Override
     public void onValidationPassed() {
         errorText.setVisibility(GONE);
-        CommonUtils.hideKeyboard((Context) activity, (View) inputBox);
+        CommonUtils.hideKeyboardForView((Context) activity, (View) inputBox);
         slideOutAndSend(inputContainer, chatId, messageId, inputBox.getText().toString());
     }
 

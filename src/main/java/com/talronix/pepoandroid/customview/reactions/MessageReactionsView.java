@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.talronix.pepoandroid.MyApplication;
-import com.talronix.pepoandroid.customview.flowlayout.FlowLayout;
+import com.talronix.pepoandroid.customview.EditTag.FlowLayout;
 import com.talronix.pepoandroid.customview.trackable.TrackableFrameLayout;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.ResourceHelper;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.talronix.pepoandroid.customview.CustomTextView;
 import com.talronix.pepoandroid.customview.ShareClickListener;
-import com.talronix.pepoandroid.customview.flowlayout.FlowLayout;
+import com.talronix.pepoandroid.customview.EditTag.FlowLayout;
 import com.talronix.pepoandroid.customview.messageview.ShareMessageView;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.ResourceHelper;

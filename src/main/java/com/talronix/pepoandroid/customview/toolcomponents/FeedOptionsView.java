@@ -335,8 +335,8 @@ public class FeedOptionsView extends TrackableFrameLayout implements View.OnClic
                     SpannableString visibilityText = new SpannableString(ResourceHelper.getString2(R.string.who_can_see_this_text));
                     String privateText = ResourceHelper.getString2(R.string.private_text_small_case);
                     String membersText = ResourceHelper.getString2(R.string.members_text_small_case);
-                    int privateTextIndex = org.apache.commons.lang3.c.a(visibilityText, privateText);
-                    int membersTextIndex = org.apache.commons.lang3.c.a(visibilityText, membersText);
+                    int privateTextIndex = org.apache.commons.lang3.StringUtils.indexOfIgnoreCase(visibilityText, privateText);
+                    int membersTextIndex = org.apache.commons.lang3.StringUtils.indexOfIgnoreCase(visibilityText, membersText);
                     Typeface typeface = TypefaceLoader.getTypeface(MyApplication.getInstance().getApplicationContext(), "fonts/SourceSansPro-Semibold.ttf");
                     visibilityText.setSpan(new CustomTypefaceSpan("", typeface),
                             privateTextIndex, privateTextIndex + privateText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);

@@ -2,9 +2,9 @@ package com.talronix.pepoandroid.fragments.ViewPagerFragments;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 
-public abstract class ChildPageAdapter extends s {
+public abstract class ChildPageAdapter extends FragmentPagerAdapter {
     public ChildPageAdapter(FragmentManager fm) {
         super(fm);
     }

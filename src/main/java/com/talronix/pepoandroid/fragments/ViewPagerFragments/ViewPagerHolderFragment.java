@@ -86,7 +86,7 @@ public abstract class ViewPagerHolderFragment extends TrackedBaseFragment implem
                 ChildPageAdapter childPageAdapter = getPagerAdapter();
                 viewPager.setAdapter(childPageAdapter);
                 viewPager.setOffscreenPageLimit(1);
-                viewPager.a(this);
+                viewPager.addOnPageChangeListener(this);
                 onAdapterReady();
                 // With no pages, adapterSet stays false, so the next onStart runs the full setup
                 // again.

@@ -52,12 +52,12 @@ import com.talronix.pepoandroid.helpers.ResourceHelper;
 import com.talronix.pepoandroid.helpers.adapters.feed.BaseContentAdapter;
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.Feed.BaseContentEM;
-import com.talronix.pepoandroid.helpers.analytics.events.ScreenData;
+import com.talronix.pepoandroid.helpers.analytics.events.ScreenEvent.ScreenData;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;
 import com.talronix.pepoandroid.pojos.chat.BaseMessageData;
 import com.talronix.pepoandroid.pojos.chat.MessageData;
 import com.talronix.pepoandroid.pojos.feed.BaseContentData;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
 import java.util.ArrayList;
@@ -137,8 +137,8 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             visibleItemCount = recyclerView.getChildCount();
-            itemCount = layoutManager.G();
-            firstVisiblePosition = layoutManager.m();
+            itemCount = layoutManager.getItemCount();
+            firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
             // Only a downward scroll (dy > 0) checks for paging. Any other scroll, including dy ==
             // 0, checks for a pending scroll-to-top.
             if(dy > 0) {
@@ -203,7 +203,7 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
         layoutManager = new WrapContentLinearLayoutManager(getActivity(), 5.0F);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(feedAdapter);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         emptyView  = (FrameLayout)v.findViewById(R.id.empty_view);
         // A null empty view leaves the empty container blank.
@@ -266,7 +266,7 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
      */
     @Override
     public boolean canShowFeedItem(long messageId){
-        int lastVisiblePosition = layoutManager.o();
+        int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
         for (int position = firstVisiblePosition; position <= lastVisiblePosition; position++) {
             BaseContentData contentData = getFeedData(feedAdapter.getContentId(position));
             if(null !=  contentData.getMessage() && contentData.getMessage().getId() ==  messageId){
@@ -431,9 +431,9 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
     private void unregisterVisibleViews() {
 
         if(layoutManager != null && recyclerView != null) {
-            for (int index = 0; index < layoutManager.w(); index++) {
-                final View childAt = layoutManager.i(index);
-                RecyclerView.ViewHolder holder = recyclerView.b(childAt);
+            for (int index = 0; index < layoutManager.getChildCount(); index++) {
+                final View childAt = layoutManager.getChildAt(index);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(childAt);
                 if( holder instanceof FeedViewHolder) {
                     FeedViewHolder feedViewHolder = (FeedViewHolder) holder;
                     feedAdapter.removeContent(feedViewHolder);
@@ -462,10 +462,10 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
      * scrollToTopPending makes the scroll listener fetch once firstVisiblePosition reaches 0.
      */
     private void scrollToTopOrRefresh() {
-        if(layoutManager.m() == 0){
+        if(layoutManager.findFirstVisibleItemPosition() == 0){
             fetchLatestFeed();
         }else{
-            recyclerView.c(0);
+            recyclerView.smoothScrollToPosition(0);
             scrollToTopPending = true;
         }
     }
@@ -603,8 +603,8 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
             @Override
             public void onAnimationEnd(Animation animation) {
                 Log.d(this.getClass().getName(), "Close Animation Complete");
-                if (emoji != null && messageId > 0 && !TextUtils.isEmpty(emoji.getCode())) {
-                    updateReactionView(messageId , emoji.getCode());
+                if (emoji != null && messageId > 0 && !TextUtils.isEmpty(emoji.getText())) {
+                    updateReactionView(messageId , emoji.getText());
                 }
             }
 
@@ -649,8 +649,8 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
      */
     private void updateReactionView(long messageId , String reactionCode){
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        for (int index = 0; index < layoutManager.w(); index++) {
-            final View childAt = layoutManager.i(index);
+        for (int index = 0; index < layoutManager.getChildCount(); index++) {
+            final View childAt = layoutManager.getChildAt(index);
             if(childAt instanceof FeedMessageActivityView){
                 FeedMessageActivityView feedMessageView = (FeedMessageActivityView) childAt;
                 if(feedMessageView.getmMessageData().getMessageId()== messageId){
@@ -830,8 +830,8 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
      */
     private void setItemLoading(String contentId, boolean isLoading) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        for (int index = 0; index < layoutManager.w(); index++) {
-            final View childAt = layoutManager.i(index);
+        for (int index = 0; index < layoutManager.getChildCount(); index++) {
+            final View childAt = layoutManager.getChildAt(index);
             if(childAt instanceof FeedContentView) {
                 FeedContentView feedContentView = (FeedContentView) childAt;
                 if(feedContentView.getContentId() != null && feedContentView.getContentId().equals(contentId)) {
@@ -848,7 +848,7 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
 
     @Override
     public boolean canScrollUp(PepoPullToRefreshView pepoPullToRefreshView, View content) {
-        return ViewCompat.b(recyclerView, -1) || (homeFragment != null && TabLayoutFragment.State.EXPANDED != homeFragment.getAppBarState());
+        return ViewCompat.canScrollVertically(recyclerView, -1) || (homeFragment != null && TabLayoutFragment.State.EXPANDED != homeFragment.getAppBarState());
     }
 
     @Override
@@ -864,7 +864,7 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
     }
 
     protected void refreshIfEmpty() {
-        if(!isReadyToShow() || (null != layoutManager && layoutManager.m() == 0)){
+        if(!isReadyToShow() || (null != layoutManager && layoutManager.findFirstVisibleItemPosition() == 0)){
             fetchLatestFeed();
         }
     }
@@ -877,10 +877,10 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
     @Override
     public void onPageHidden() {
         if(recyclerView != null && layoutManager !=  null) {
-            if (layoutManager.m() == 0) {
+            if (layoutManager.findFirstVisibleItemPosition() == 0) {
                 fetchLatestFeed();
             } else {
-                recyclerView.c(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         }
     }
@@ -892,8 +892,8 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
             Log.d("BaseFeedFragment" , "prependFeed triggered for contentId = "+contentId);
         }
         feedAdapter.prependContent(contentId);
-        recyclerView.a(2);
-        recyclerView.c(0);
+        recyclerView.scrollToPosition(2);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     @Override

@@ -99,12 +99,12 @@ public class ChannelTabsFragment extends TabLayoutFragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 4;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Positions are matched against AppGlobals constants. Any other position falls through
             // to Discover, for both title and page.
             if(AppGlobals.typeNone.intValue() == position ){
@@ -133,7 +133,7 @@ public class ChannelTabsFragment extends TabLayoutFragment {
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             return createPage(i);
         }
     }

@@ -10,7 +10,7 @@ import com.talronix.pepoandroid.customview.emptystate.FeedEmptyView;
 import com.talronix.pepoandroid.customview.toolcomponents.HideFromFeedView;
 import com.talronix.pepoandroid.helpers.SocketHelper;
 import com.talronix.pepoandroid.helpers.ViewModel.ContentUpdateModel;
-import com.talronix.pepoandroid.helpers.ViewModel.feed.BaseContentViewModel;
+import com.talronix.pepoandroid.helpers.ViewModel.feed.FeedViewModel;
 import com.talronix.pepoandroid.helpers.ViewModel.feed.FeedViewModel;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.adapters.feed.BaseContentAdapter;
@@ -39,7 +39,7 @@ public class FeedFragment extends BaseFeedFragment  implements ContentUpdateMode
     }
 
     @Override
-    protected BaseContentViewModel createViewModel() {
+    protected FeedViewModel createViewModel() {
         return unregisterVisibleViews();
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.talronix.pepoandroid.customview.emptystate.PostsEmptyView;
 import com.talronix.pepoandroid.helpers.ViewModel.ContentUpdateModel;
-import com.talronix.pepoandroid.helpers.ViewModel.feed.BaseContentViewModel;
+import com.talronix.pepoandroid.helpers.ViewModel.feed.FeedViewModel;
 import com.talronix.pepoandroid.helpers.ViewModel.feed.MyActivityViewModel;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.adapters.feed.BaseContentAdapter;
@@ -46,7 +46,7 @@ public class MyActivityFragment extends BaseFeedFragment implements ContentUpdat
     }
 
     @Override
-    protected BaseContentViewModel createViewModel() {
+    protected FeedViewModel createViewModel() {
         return new MyActivityViewModel();
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.talronix.pepoandroid.fragments.navfragments.BaseFeedFragment;
-import com.talronix.pepoandroid.helpers.ViewModel.feed.BaseFeedViewModel;
+import com.talronix.pepoandroid.helpers.ViewModel.feed.FeedViewModel;
 import com.talronix.pepoandroid.helpers.ViewModel.feed.UserProfileViewModel;
 import com.talronix.pepoandroid.helpers.adapters.feed.BaseContentAdapter;
 import com.talronix.pepoandroid.helpers.adapters.feed.UserFeedAdapter;
@@ -35,7 +35,7 @@ public class UserFeedFragment extends  BaseFeedFragment {
     }
 
     @Override
-    protected BaseFeedViewModel createViewModel() {
+    protected FeedViewModel createViewModel() {
         return unregisterVisibleViews();
     }
 

@@ -44,7 +44,7 @@ import com.talronix.pepoandroid.pojos.mention.ChatUserData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.misc.AsyncTask;
+import android.os.AsyncTask;
 import com.talronix.production.R;
 
 import java.io.File;
@@ -342,7 +342,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
 
     public void setDefaultReaction(Emoji emoji) {
         if (emoji != null) {
-            this.defaultReaction = emoji.getCode();
+            this.defaultReaction = emoji.getText();
             saveDraft();
 
             // The choice is kept per conversation only when a real conversation id is set.
@@ -539,7 +539,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
                 if (TextUtils.isEmpty(defaultReaction)) {
                     Emoji emoji = ConversationDefaultReaction.getConversationDefaultReaction(conversationDataId);
                     if (emoji != null) {
-                        this.defaultReaction = emoji.getCode();
+                        this.defaultReaction = emoji.getText();
 
                         view.setDefaultReaction(emoji);
                     }
@@ -932,7 +932,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
 
             // The millisecond suffix keeps each thumbnail file name distinct within the cache
             // directory.
-            thumbnailPath = FileUtils.getDirectory(AppGlobals.application, "cache").getAbsolutePath() + File.separator +
+            thumbnailPath = FileUtils.getCacheDir(AppGlobals.application, "cache").getAbsolutePath() + File.separator +
                     "thumb" + "_" + java.lang.System.currentTimeMillis() +
                     ".jpg";
         }

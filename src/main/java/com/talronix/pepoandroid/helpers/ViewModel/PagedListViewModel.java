@@ -2,10 +2,10 @@ package com.talronix.pepoandroid.helpers.ViewModel;
 
 import android.util.Log;
 
-import com.talronix.pepoandroid.helpers.ViewModel.paging.ActionViewModel;
-import com.talronix.pepoandroid.helpers.ViewModel.paging.BaseRequestViewModel;
-import com.talronix.pepoandroid.helpers.ViewModel.paging.JsonMerger;
-import com.talronix.pepoandroid.helpers.ViewModel.paging.ResponseViewModel;
+import com.talronix.pepoandroid.helpers.ViewModel.request.ActionViewModel;
+import com.talronix.pepoandroid.helpers.ViewModel.request.BaseRequestViewModel;
+import com.talronix.pepoandroid.helpers.ViewModel.request.JsonMerger;
+import com.talronix.pepoandroid.helpers.ViewModel.request.ResponseViewModel;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

@@ -43,8 +43,8 @@ import com.talronix.pepoandroid.customview.reactions.ReactionsGridView;
 import com.talronix.pepoandroid.fragments.MessageDetailsFragment;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.BitmapUtils;
-import com.talronix.pepoandroid.helpers.CommonUtils;
-import com.talronix.pepoandroid.helpers.ResUtils;
+import com.talronix.pepoandroid.helpers.DateUtils;
+import com.talronix.pepoandroid.helpers.ResourceHelper;
 import com.talronix.pepoandroid.helpers.VolleyManager;
 import com.talronix.pepoandroid.helpers.formattedContentProviders.content.FormattedBaseMessage;
 import com.talronix.pepoandroid.helpers.formattedContentProviders.content.FormattedReply;
@@ -94,7 +94,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private static int leftPaddingForLeftMessage = (int) resources.getDimension(R.dimen.left_padding_for_chat_left_message);
     private static int timeWidth = (int) resources.getDimension(R.dimen.chat_message_time_width);
     private static int chatTextSize = (int) resources.getDimension(R.dimen.text_size_for_chat_text);
-    private static Typeface semiboldTypeface = TypefaceCache.get(AppGlobals.application, "fonts/SourceSansPro-Semibold.ttf");
+    private static Typeface semiboldTypeface = TypefaceLoader.getTypeface(AppGlobals.application, "fonts/SourceSansPro-Semibold.ttf");
 
     private int currentUserId = AppGlobals.preferences.getInt("user_id", 0);
     private WeakReference<Activity> activityRef;
@@ -259,7 +259,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (null != listener) {
             MessageData msgData = (MessageData) getMessageById(chatMessageId);
             if (msgData.isSpotlight()) {
-                if (CommonUtils.isEmpty(msgData.getSpotlight().getUserReaction())) {
+                if (TextUtils.isEmpty(msgData.getSpotlight().getUserReaction())) {
                     listener.openSpotlightMessage(conversationId, msgData.getMessageId(), msgData, 0, mode);
                 } else {
                     listener.openSpotlight(msgData, mode);
@@ -600,7 +600,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         protected Bitmap resize(Object... params) {
             try {
                 Log.d(getClass().getName(), "IMPORTANT: Resizing image from file." + messageId);
-                bitmap = BitmapUtils.resize(bitmap);
+                bitmap = BitmapUtils.scaleToDefault(bitmap);
                 Log.d(getClass().getName(), "URL::"+url);
             }catch (Exception e) {
                 e.printStackTrace();
@@ -623,7 +623,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     adapter.loadingImages.remove(messageId);
                 }
                 Log.d(getClass().getName(), "IMPORTANT: Done onPostExecute.");
-                VolleyManager.getInstance().putBitmap(url, 0, 0, ImageView.ScaleType.CENTER_INSIDE, bitmap);
+                VolleyManager.getImageLoader().cacheBitmap(url, 0, 0, ImageView.ScaleType.CENTER_INSIDE, bitmap);
             } else {
                 Log.d(getClass().getName(), "imv: " + imv + ", result: " + result + ", imv.getTag(R.id.url).toString().equals(url): " + (imv == null? false: imv.getTag(R.id.url).toString().equals(url)));
             }
@@ -661,7 +661,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             typeId = ((MessageData) item).getSubType().isInvite() && conversationInput != null? 9: 3;
         } else if (((MessageData) item).getUserId() == currentUserId) {
             MessageData msgData = (MessageData) item;
-            if (msgData.isSpotlight() && ! CommonUtils.isEmpty(msgData.getSpotlight().getUserReaction())) {
+            if (msgData.isSpotlight() && ! TextUtils.isEmpty(msgData.getSpotlight().getUserReaction())) {
                 typeId = 6;
             } else if (msgData.isSpotlight()) {
                 typeId = 7;
@@ -674,7 +674,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         } else {
             MessageData msgData = (MessageData) item;
-            if (msgData.isSpotlight() && ! CommonUtils.isEmpty(msgData.getSpotlight().getUserReaction())) {
+            if (msgData.isSpotlight() && ! TextUtils.isEmpty(msgData.getSpotlight().getUserReaction())) {
                 typeId = 5;
             } else if (msgData.isSpotlight()) {
                 typeId = 8;
@@ -723,7 +723,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             case 0: {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_right_message, null);
                 view.setLayoutParams(params);
-                RightAlignedMessageView msgView = new RightAlignedMessageView(view, getContentWidth() + timeWidth + ResUtils.getDimensionPixels(R.dimen.dp_10) * 2);
+                RightAlignedMessageView msgView = new RightAlignedMessageView(view, getContentWidth() + timeWidth + ResourceHelper.getDimensionValue(R.dimen.dp_10) * 2);
                 holder = msgView;
                 msgView.profileImageView.setOnClickListener(this);
                 msgView.userNameView.setOnClickListener(this);
@@ -735,7 +735,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             case 1: {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_left_message, null);
                 view.setLayoutParams(params);
-                LeftAlignedMessageView msgView = new LeftAlignedMessageView(view, getContentWidth() + timeWidth + ResUtils.getDimensionPixels(R.dimen.dp_10) * 2);
+                LeftAlignedMessageView msgView = new LeftAlignedMessageView(view, getContentWidth() + timeWidth + ResourceHelper.getDimensionValue(R.dimen.dp_10) * 2);
                 holder = msgView;
                 msgView.profileImageView.setOnClickListener(this);
                 msgView.userNameView.setOnClickListener(this);
@@ -832,7 +832,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             case 15: {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_message_self_ama_message, null);
                 view.setLayoutParams(params);
-                SelfAmaMessageViewHolder msgView = new SelfAmaMessageViewHolder(view, getContentWidth() + timeWidth + ResUtils.getDimensionPixels(R.dimen.dp_10) * 2);
+                SelfAmaMessageViewHolder msgView = new SelfAmaMessageViewHolder(view, getContentWidth() + timeWidth + ResourceHelper.getDimensionValue(R.dimen.dp_10) * 2);
                 holder = msgView;
                 msgView.setMessageActionListener(this);
                 break;
@@ -843,7 +843,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             case 16: {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_message_different_ama_message, null);
                 view.setLayoutParams(params);
-                OtherAmaMessageViewHolder msgView = new OtherAmaMessageViewHolder(view, getContentWidth() + timeWidth + ResUtils.getDimensionPixels(R.dimen.dp_10) * 2);
+                OtherAmaMessageViewHolder msgView = new OtherAmaMessageViewHolder(view, getContentWidth() + timeWidth + ResourceHelper.getDimensionValue(R.dimen.dp_10) * 2);
                 holder = msgView;
                 msgView.setMessageActionListener(this);
                 break;
@@ -948,7 +948,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     params = (RelativeLayout.LayoutParams) postViewHolder.getBubbleView().getLayoutParams();
                     if (null != previousChatObj && previousChatObj instanceof MessageData && ((MessageData) previousChatObj).getUserId() == messageData.getUserId()
                             && ! ((MessageData) previousChatObj).getType().isSystemMessage()
-                            && CommonUtils.isSameTimeGroup(((MessageData) previousChatObj).getTimestamp(), messageData.getTimestamp())) {
+                            && DateUtils.isSameTimeGroup(((MessageData) previousChatObj).getTimestamp(), messageData.getTimestamp())) {
                         params.setMargins(0, 0, 0, 0);
                         postViewHolder.setContinuous(true);
                     } else {
@@ -974,7 +974,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     params = (RelativeLayout.LayoutParams) leftAlignedMessageView.getBubbleView().getLayoutParams();
                     if (null != previousChatObj && previousChatObj instanceof MessageData && ((MessageData) previousChatObj).getUserId() == messageData.getUserId()
                             && ! ((MessageData) previousChatObj).getType().isSystemMessage()
-                            && CommonUtils.isSameTimeGroup(((MessageData) previousChatObj).getTimestamp(), messageData.getTimestamp())) {
+                            && DateUtils.isSameTimeGroup(((MessageData) previousChatObj).getTimestamp(), messageData.getTimestamp())) {
                         params.setMargins(0, 0, 0, 0);
                         leftAlignedMessageView.setContinuous(true);
                     } else {
@@ -989,7 +989,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 case 2:
                     IdComparator stamp = (IdComparator) chatObj;
                     DateStampHolder dateStampHolder = (DateStampHolder) holder;
-                    dateStampHolder.dateStamp.setText("   " + CommonUtils.formatDate(stamp.getTimestamp()) + "   ");
+                    dateStampHolder.dateStamp.setText("   " + DateUtils.formatRelativeDate(stamp.getTimestamp()) + "   ");
                     params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     dateStampHolder.dateHolder.setLayoutParams(params);
@@ -1037,7 +1037,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     bindReactionsContainer(leftAlignedMessageView1, data);
                     if (null != previousChatObj && previousChatObj instanceof MessageData && ((MessageData) previousChatObj).getUserId() == data.getUserId()
                             && ! ((MessageData) previousChatObj).getType().isSystemMessage()
-                            && CommonUtils.isSameTimeGroup(((MessageData) previousChatObj).getTimestamp(), data.getTimestamp()))  {
+                            && DateUtils.isSameTimeGroup(((MessageData) previousChatObj).getTimestamp(), data.getTimestamp()))  {
                         leftAlignedMessageView1.contentView.setPadding(0, (int) resources.getDimension(R.dimen.margin_between_continuous_chats), 0, 0);
                     } else {
                         leftAlignedMessageView1.contentView.setPadding(0, (int) resources.getDimension(R.dimen.margin_between_two_chats), 0, 0);
@@ -1072,7 +1072,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                     if (null != previousChatObj && previousChatObj instanceof MessageData && ((MessageData) previousChatObj).getUserId() == data.getUserId()
                             && ! ((MessageData) previousChatObj).getType().isSystemMessage()
-                            && CommonUtils.isSameTimeGroup(((MessageData) previousChatObj).getTimestamp(), data.getTimestamp()))  {
+                            && DateUtils.isSameTimeGroup(((MessageData) previousChatObj).getTimestamp(), data.getTimestamp()))  {
                         rightAlignedMessageView1.contentView.setPadding(0, (int) resources.getDimension(R.dimen.margin_between_continuous_chats), 0, 0);
                     } else {
                         rightAlignedMessageView1.contentView.setPadding(0, (int) resources.getDimension(R.dimen.margin_between_two_chats), 0, 0);
@@ -1145,7 +1145,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     LiveSpotlight liveSpotlight = (LiveSpotlight) chatObj;
                     LiveSpotlightViewHolder liveSpotlightViewHolder = (LiveSpotlightViewHolder) holder;
                     ImageUtil.loadImage(liveSpotlight.getImageUrl(), liveSpotlightViewHolder.imageView, true);
-                    liveSpotlightViewHolder.countView.setText(String.format(Locale.US, ResUtils.getString(R.string.x_live), liveSpotlight.getCount()));
+                    liveSpotlightViewHolder.countView.setText(String.format(Locale.US, ResourceHelper.getString2(R.string.x_live), liveSpotlight.getCount()));
                     break;
             }
         }catch (Exception e) {
@@ -1173,9 +1173,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
     private MessageReactionsView createReactionsView(MessageData messageData) {
-        int availableWidth = AppGlobals.screenWidth - ResUtils.getDimensionPixels(R.dimen.dp_10);
+        int availableWidth = AppGlobals.screenWidth - ResourceHelper.getDimensionValue(R.dimen.dp_10);
         if (! messageData.isSpotlight()) {
-            availableWidth -= ResUtils.getDimensionPixels(R.dimen.dp_55);
+            availableWidth -= ResourceHelper.getDimensionValue(R.dimen.dp_55);
         }
         MessageReactionsView view = new MessageReactionsView(getActivity(), availableWidth);
         view.setLastLineBuffer(2);
@@ -1285,15 +1285,15 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void bindRepliesView(MessageData data, LinearLayout containerLayout){
         if (! data.isPending()) {
-            int availableReplyWidth = data.isSpotlight()? AppGlobals.screenWidth - ResUtils.getDimensionPixels(R.dimen.dp_10): getContentWidth() + timeWidth;
+            int availableReplyWidth = data.isSpotlight()? AppGlobals.screenWidth - ResourceHelper.getDimensionValue(R.dimen.dp_10): getContentWidth() + timeWidth;
             ReactionsRepliesCountView reactionsRepliesCountView = new ReactionsRepliesCountView(this.getActivity());
             reactionsRepliesCountView.setAllReactionsCountViewInterface(this);
             reactionsRepliesCountView.setData(data);
             reactionsRepliesCountView.refresh();
 
             LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params1.leftMargin = ResUtils.getDimensionPixels(R.dimen.dp_15);
-            params1.topMargin = ResUtils.getDimensionPixels(R.dimen.dp_10);
+            params1.leftMargin = ResourceHelper.getDimensionValue(R.dimen.dp_15);
+            params1.topMargin = ResourceHelper.getDimensionValue(R.dimen.dp_10);
             reactionsRepliesCountView.setLayoutParams(params1);
             containerLayout.addView(reactionsRepliesCountView);
 
@@ -1302,9 +1302,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             baseRepliesView.setData(data);
             if(baseRepliesView.hasReplies()) {
                 LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(baseRepliesView.getAvailableWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
-                params2.leftMargin = ResUtils.getDimensionPixels(R.dimen.dp_15);
-                params2.topMargin = ResUtils.getDimensionPixels(R.dimen.dp_10);
-                params2.bottomMargin = ResUtils.getDimensionPixels(R.dimen.dp_15);
+                params2.leftMargin = ResourceHelper.getDimensionValue(R.dimen.dp_15);
+                params2.topMargin = ResourceHelper.getDimensionValue(R.dimen.dp_10);
+                params2.bottomMargin = ResourceHelper.getDimensionValue(R.dimen.dp_15);
                 baseRepliesView.setLayoutParams(params2);
                 containerLayout.addView(baseRepliesView);
             }
@@ -1318,7 +1318,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         params.topMargin = (int) resources.getDimension(R.dimen.dp_5);
         if (null != holder) {
             holder.setmListener(this);
-            params.leftMargin = ResUtils.getDimensionPixels(R.dimen.dp_10);
+            params.leftMargin = ResourceHelper.getDimensionValue(R.dimen.dp_10);
             holder.setLayoutParams(params);
             removeReactionsView(containerLayout, holder);
             containerLayout.addView(holder, 0);
@@ -1410,7 +1410,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /* Message related CRUD methods - Ends here */
     public boolean removeHeaderIfMatch(long lastId) {
         Object obj = getItemAt(0);
-        if (obj instanceof IdComparator && CommonUtils.isSameDay(((IdComparator) obj).getTimestamp(), lastId)) {
+        if (obj instanceof IdComparator && DateUtils.isSameDay(((IdComparator) obj).getTimestamp(), lastId)) {
             removeItemAt(0);
             return true;
         }
@@ -1536,15 +1536,15 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             Object messageObj = getItemAt(position);
             if (isSpotlightView && (! (messageObj instanceof NamedCount))) {
                 if (hasSpotlightEnded) {
-                    return ResUtils.getString(R.string.ended_spotlight);
+                    return ResourceHelper.getString2(R.string.ended_spotlight);
                 } else if (position >= 1) {
                     messageObj = getItemAt(position - 1);
                 }
             }
             if (messageObj instanceof MessageData) {
-                return CommonUtils.formatDate(((MessageData) messageObj).getTimestamp());
+                return DateUtils.formatRelativeDate(((MessageData) messageObj).getTimestamp());
             } else if (messageObj instanceof IdComparator) {
-                return CommonUtils.formatDate(((IdComparator) messageObj).getTimestamp());
+                return DateUtils.formatRelativeDate(((IdComparator) messageObj).getTimestamp());
             } else if (messageObj instanceof NamedCount) {
                 return ((NamedCount) messageObj).getLabel();
             }

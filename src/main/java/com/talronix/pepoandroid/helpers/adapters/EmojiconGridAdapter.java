@@ -65,7 +65,7 @@ public class EmojiconGridAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Emoji emoji = getEmojiconAt(position);
-        Integer resourceId = emoji.getIconResId();
+        Integer resourceId = emoji.getResId();
         String text = emoji.getText();
         // A holder is created only for a fresh view. Recycled views keep theirs and are rebound
         // below.

@@ -198,7 +198,7 @@ public class InviteesListAdapter extends BaseAdapter {
         }
 
         // Load the participant image
-        ImageUtil.loadImage(CommonUtils.getImageUrl(user.getProfileImageUrl()), avatarImage, false);
+        ImageUtil.loadImage(CommonUtils.buildEncodedUrl(user.getProfileImageUrl()), avatarImage, false);
 
         // Both "privately" and "secretly" relabel the invite button; the comparison ignores case.
         if(!TextUtils.isEmpty(privacy) && ("privately".equalsIgnoreCase(privacy) ||

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.talronix.pepoandroid.customview.EditTag.TagLayout;
 import com.talronix.pepoandroid.customview.emoji.ExpandableTextLayout;
 import com.talronix.pepoandroid.customview.feed.MessageActivity.MessageAuthorView;
-import com.talronix.pepoandroid.customview.flowlayout.FlowLayout;
+import com.talronix.pepoandroid.customview.EditTag.FlowLayout;
 import com.talronix.pepoandroid.customview.messageview.ReactionsRepliesCountView;
 import com.talronix.pepoandroid.fragments.MessageDetailsFragment;
 import com.talronix.pepoandroid.fragments.SearchResultsFragment;
@@ -56,7 +56,7 @@ import com.talronix.pepoandroid.pojos.chat.SearchMessageData;
 import com.talronix.pepoandroid.pojos.feed2.ImageContent;
 import com.talronix.pepoandroid.pojos.feed2.LinkPreview;
 import com.talronix.pepoandroid.pojos.feed2.VideoContent;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
 import com.talronix.production.R;
 
@@ -75,7 +75,7 @@ import org.json.JSONObject;
  * adapter is also the shared click listener for most row views, and it receives secret-message and
  * go-to callbacks.
  */
-public class MixedListAdapter extends RecyclerView.a<RecyclerView.t> implements View.OnClickListener,UserRequests.SecretMessageListener, FormattedBaseDataWithPayload.GoToListener {
+public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener,UserRequests.SecretMessageListener, FormattedBaseDataWithPayload.GoToListener {
     private final String logTag = "TagsListAdapter";
     /**
      * This is the caller's list, stored by reference and never copied, so the caller's changes
@@ -125,8 +125,8 @@ public class MixedListAdapter extends RecyclerView.a<RecyclerView.t> implements 
     }
 
     @Override
-    public RecyclerView.t onCreateViewHolder(ViewGroup viewGroup, int position) {
-        RecyclerView.t holder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        RecyclerView.ViewHolder holder;
 
         switch (position) {
             case 0: {
@@ -168,7 +168,7 @@ public class MixedListAdapter extends RecyclerView.a<RecyclerView.t> implements 
             // update the context field.
             default: {
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.feed_message_empty_layout, null);
-                holder = new RecyclerView.t(v) {
+                holder = new RecyclerView.ViewHolder(v) {
                 };
                 break;
             }
@@ -178,7 +178,7 @@ public class MixedListAdapter extends RecyclerView.a<RecyclerView.t> implements 
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.t viewHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         // Any exception while binding, such as a cast failure, a cache miss that returns null, or
         // a non-numeric user id, is printed and swallowed. The row then keeps whatever state it
         // had reached after reset().
@@ -748,7 +748,7 @@ public class MixedListAdapter extends RecyclerView.a<RecyclerView.t> implements 
     /**
      * Row for a Tag. Its container uses the main_ll id, which onClick maps to a tag click.
      */
-    public static class TagViewHolder extends RecyclerView.t {
+    public static class TagViewHolder extends RecyclerView.ViewHolder {
         public TextView tagName;
         public TextView peopleCount;
         public TextView chatsCount;
@@ -767,7 +767,7 @@ public class MixedListAdapter extends RecyclerView.a<RecyclerView.t> implements 
      * Row for one user. It listens for follow results and for user-state changes, so the follow
      * button can be redrawn when the relation changes elsewhere.
      */
-    public static class ContactViewHolder extends RecyclerView.t implements UserRequests.FollowListener, UserListenerRegistry.UserStateListener {
+    public static class ContactViewHolder extends RecyclerView.ViewHolder implements UserRequests.FollowListener, UserListenerRegistry.UserStateListener {
         public UserData user;
         public UserProfile profileData;
         public UserStats statistics;
@@ -921,7 +921,7 @@ public class MixedListAdapter extends RecyclerView.a<RecyclerView.t> implements 
      * Row for a conversation. Every optional part is shown only by binding and hidden again by
      * reset().
      */
-    public static class ConversationViewHolder extends RecyclerView.t {
+    public static class ConversationViewHolder extends RecyclerView.ViewHolder {
         public LinearLayout mainLayout;
         public ImageView chatImage;
         public TextView chatTypeIcon;
@@ -1044,7 +1044,7 @@ public class MixedListAdapter extends RecyclerView.a<RecyclerView.t> implements 
                 final TextView tagView;
                 // The tag matching selectedTagId gets the orange style.
                 if (selectedTagId == tag.getId()){
-                    tagView = CommonUtils.createOrangeTagView(tagName);
+                    tagView = CommonUtils.createHighlightedTagView(tagName);
                 }else {
                     tagView = CommonUtils.createTagView(tagName,false);
                 }
@@ -1066,12 +1066,12 @@ public class MixedListAdapter extends RecyclerView.a<RecyclerView.t> implements 
      * Loads a thumbnail into imageView. The URL is put in the view's tag first, so a response that
      * arrives after the view was rebound to another URL is not applied.
      */
-    private void loadImage(String url, final ImageView imageView, final RecyclerView.t holder) {
+    private void loadImage(String url, final ImageView imageView, final RecyclerView.ViewHolder holder) {
         imageView.setTag(url);
         // An empty or null URL still overwrites the tag. Any earlier request for this view then
         // fails the tag check when it returns.
         if (url != null && !url.equalsIgnoreCase("")) {
-            VolleyManager.getInstance().loadImage(url, new ImageLoader.ImageListener() {
+            VolleyManager.getImageLoader().loadImage(url, new ImageLoader.ImageListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                 }
@@ -1098,7 +1098,7 @@ public class MixedListAdapter extends RecyclerView.a<RecyclerView.t> implements 
                 }
 
                 @Override
-                public void a(ImageLoader.ImageContainer response, Map<String, String> headers) {
+                public void onResponseHeaders(ImageLoader.ImageContainer response, Map<String, String> headers) {
                     // Show the low-res preview sent in the response headers while the full image loads
                     if (headers.get("X-Pepo-Thumb") != null) {
                         // The header value is Base64 text. Decoding it gives image bytes, which
@@ -1123,7 +1123,7 @@ public class MixedListAdapter extends RecyclerView.a<RecyclerView.t> implements 
      * Row for a message search hit. A tap on the content, the reactions count or the replies count
      * opens the message through the fragment callback.
      */
-    private static class SearchMessageViewHolder extends RecyclerView.t implements View.OnClickListener, ReactionsRepliesCountView.OnReactionsCountClickListener {
+    private static class SearchMessageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, ReactionsRepliesCountView.OnReactionsCountClickListener {
         private final RelativeLayout searchMessageView;
         private final View dividerLine;
         private final MessageAuthorView authorView;

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.talronix.pepoandroid.MyApplication;
 import com.talronix.pepoandroid.customview.CircleImageView;
-import com.talronix.pepoandroid.customview.flowlayout.FlowLayout;
+import com.talronix.pepoandroid.customview.EditTag.FlowLayout;
 import com.talronix.pepoandroid.customview.typeface.PepoTextView;
 import com.talronix.pepoandroid.customview.reactions.ReactionView;
 import com.talronix.pepoandroid.fragments.NotificationCenterFragment;
@@ -48,7 +48,7 @@ import com.talronix.pepoandroid.pojos.feed2.ImageContent;
 import com.talronix.pepoandroid.pojos.feed2.LinkPreview;
 import com.talronix.pepoandroid.pojos.feed2.VideoContent;
 import com.talronix.pepoandroid.pojos.notifications.Notification2;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
 import com.talronix.production.R;
 
@@ -572,7 +572,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
   }
 
   public int indexOf(Notification2 notification) {
-    return sortedItems.a(notification);
+    return sortedItems.indexOf(notification);
   }
 
   public void clearItems() {
@@ -616,7 +616,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
 
         // Shows the base64 preview sent in the response headers until the full image arrives
         @Override
-        public void a(ImageLoader.ImageContainer response, Map<String, String> headers) {
+        public void onResponseHeaders(ImageLoader.ImageContainer response, Map<String, String> headers) {
           // Views may only be touched on the main thread, so the decoded preview is posted to the
           // main looper. If the bytes cannot be decoded, the decoded bitmap is null and setting it
           // clears the view.

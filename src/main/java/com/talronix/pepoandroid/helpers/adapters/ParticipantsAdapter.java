@@ -113,7 +113,7 @@ public class ParticipantsAdapter extends BaseAdapter {
         // Load the participant image
         String participantImageUrl = user.getProfileImageUrl();
         userId.setText(user.getUserId() + "");
-        ImageUtil.loadImage(CommonUtils.getImageUrl(participantImageUrl), avatarImage,  false);
+        ImageUtil.loadImage(CommonUtils.buildEncodedUrl(participantImageUrl), avatarImage,  false);
         // The measured height is 0 for a newly inflated view that has not been measured yet.
         Log.d(getClass().getName(), "Position:" + position + "::" + rowView.getMeasuredHeight());
 

@@ -57,7 +57,7 @@ import com.talronix.pepoandroid.pojos.chat.ReplyData;
 import com.talronix.pepoandroid.pojos.feed2.ImageContent;
 import com.talronix.pepoandroid.pojos.feed2.LinkPreview;
 import com.talronix.pepoandroid.pojos.feed2.VideoContent;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
 import com.talronix.production.R;
 
@@ -72,7 +72,7 @@ import java.util.Map;
  * by a video meta row, and replies follow. messagesById looks items up by message id and blocks
  * duplicates.
  */
-public class RepliesAdapter extends RecyclerView.a<RecyclerView.t> implements View.OnClickListener, SingleLineReactionsView.ReactionListener, ReactionsRepliesCountView.OnReactionsCountClickListener, FormattedBaseMessage.MessageListener {
+public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener, SingleLineReactionsView.ReactionListener, ReactionsRepliesCountView.OnReactionsCountClickListener, FormattedBaseMessage.MessageListener {
 
     public interface ReplyListener {
         void onUserClick(int userId);
@@ -95,7 +95,7 @@ public class RepliesAdapter extends RecyclerView.a<RecyclerView.t> implements Vi
     /**
      * Holder for one reply row; replyId is the message id of the bound reply.
      */
-    public static class ReplyViewHolder extends RecyclerView.t {
+    public static class ReplyViewHolder extends RecyclerView.ViewHolder {
 
         public LinearLayout outerLayout;
         public RelativeLayout sideLayout;
@@ -143,7 +143,7 @@ public class RepliesAdapter extends RecyclerView.a<RecyclerView.t> implements Vi
     /**
      * Holder for the header message, including its web link preview.
      */
-    public static class MessageViewHolder extends RecyclerView.t {
+    public static class MessageViewHolder extends RecyclerView.ViewHolder {
 
         public LinearLayout mainLayout;
         public LinearLayout innerLayout;
@@ -178,7 +178,7 @@ public class RepliesAdapter extends RecyclerView.a<RecyclerView.t> implements Vi
     /**
      * Holder for the video meta row shown above a message with an embedded video.
      */
-    public static class VideoMetaViewHolder extends RecyclerView.t {
+    public static class VideoMetaViewHolder extends RecyclerView.ViewHolder {
         public LinearLayout metaLayout;
         public TextView titleText, descText, domainText;
 
@@ -376,8 +376,8 @@ public class RepliesAdapter extends RecyclerView.a<RecyclerView.t> implements Vi
     }
 
     @Override
-    public RecyclerView.t onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.t holder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder = null;
         RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
         // A view type outside 0 to 2 leaves the holder null.
         switch (viewType) {
@@ -407,7 +407,7 @@ public class RepliesAdapter extends RecyclerView.a<RecyclerView.t> implements Vi
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.t holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // The type is recomputed from the item, so it must agree with the holder created for that
         // position in onCreateViewHolder.
@@ -996,7 +996,7 @@ public class RepliesAdapter extends RecyclerView.a<RecyclerView.t> implements Vi
             String encodedImageUrl = ImageUtil.encodeImageUrl(imageUrl);
             // The encoded URL is stored under R.id.url so that LoadImage can read it back.
             cipImage.setTag(R.id.url, encodedImageUrl);
-            VolleyManager.getImageLoader().a(encodedImageUrl, new ImageLoader.ImageListener() {
+            VolleyManager.getImageLoader().get(encodedImageUrl, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
                     Bitmap bitmap = container.getBitmap();
@@ -1029,7 +1029,7 @@ public class RepliesAdapter extends RecyclerView.a<RecyclerView.t> implements Vi
 
                 // response headers may carry a base64 jpeg thumbnail shown until the full image arrives
                 @Override
-                public void a(ImageLoader.ImageContainer container, Map<String, String> headersMap) {
+                public void onResponseHeaders(ImageLoader.ImageContainer container, Map<String, String> headersMap) {
 
                     Log.d(getClass().getName(), "Response Header Received");
 
@@ -1245,7 +1245,7 @@ public class RepliesAdapter extends RecyclerView.a<RecyclerView.t> implements Vi
 
                 imageView.setImageBitmap(result);
                 imageView.setOnClickListener(clickListener);
-                VolleyManager.getImageLoader().a(url, 0, 0, ImageView.ScaleType.CENTER_CROP, bitmap);
+                VolleyManager.getImageLoader().cacheBitmap(url, 0, 0, ImageView.ScaleType.CENTER_CROP, bitmap);
 
             } else {
                 Log.d(getClass().getName(), "imv: " + imageView + ", result: " + result + ", imv.getTag().toString().equals(url): " + (imageView != null && imageView.getTag().toString().equals(url)));

@@ -15,10 +15,10 @@ import java.util.Iterator;
  * Pager adapter that adds and removes page fragments through one shared pending transaction and
  * tracks which fragments are attached.
  */
-public abstract class StatefulFragmentPagerAdapter extends android.support.v4.view.aa {
+public abstract class StatefulFragmentPagerAdapter extends android.support.v4.view.PagerAdapter {
 
-    private final android.support.v4.app.p fragmentManager;
-    private android.support.v4.app.t currentTransaction = null;
+    private final android.support.v4.app.FragmentManager fragmentManager;
+    private android.support.v4.app.FragmentTransaction currentTransaction = null;
     private ArrayList<Fragment.SavedState> savedStates = new ArrayList<Fragment.SavedState>();
     private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
     private Fragment currentPrimary = null;
@@ -31,7 +31,7 @@ public abstract class StatefulFragmentPagerAdapter extends android.support.v4.vi
     private HashMap<Fragment,Boolean> attachedFragments = new HashMap<Fragment, Boolean>();
 
 
-    public StatefulFragmentPagerAdapter(android.support.v4.app.p fm) {
+    public StatefulFragmentPagerAdapter(android.support.v4.app.FragmentManager fm) {
         fragmentManager = fm;
 
     }
@@ -40,7 +40,7 @@ public abstract class StatefulFragmentPagerAdapter extends android.support.v4.vi
 
     /** Checks that the pager container has a view id before an update. **/
     @Override
-    public void a(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
         // Fragments are added into the container by its id, so a container without an id cannot
         // take them.
         if (container.getId() == View.NO_ID) {
@@ -59,7 +59,7 @@ public abstract class StatefulFragmentPagerAdapter extends android.support.v4.vi
 
     /** Adds the fragment for the given position unless it is already attached. **/
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
 
         // If we already have this item instantiated, there is nothing
         // to do.
@@ -71,16 +71,16 @@ public abstract class StatefulFragmentPagerAdapter extends android.support.v4.vi
         if (f == null) {
             return null;
         }
-        // One transaction collects every add and remove until b(ViewGroup) commits it and resets
+        // One transaction collects every add and remove until finishUpdate(ViewGroup) commits it and resets
         // the field.
         if (currentTransaction == null) {
-            currentTransaction = fragmentManager.a();
+            currentTransaction = fragmentManager.beginTransaction();
         }
-        // Pages start hidden. Only the fragment passed to b(ViewGroup, int, Object) gets its menu
+        // Pages start hidden. Only the fragment passed to setPrimaryItem(ViewGroup, int, Object) gets its menu
         // and visible hint turned on.
         f.setMenuVisibility(false);
         f.setUserVisibleHint(false);
-        currentTransaction.a(container.getId(), f);
+        currentTransaction.add(container.getId(), f);
         attachedFragments.put(f,true);
         return f;
 
@@ -88,23 +88,23 @@ public abstract class StatefulFragmentPagerAdapter extends android.support.v4.vi
 
     /** Removes the fragment of a destroyed page. **/
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
 
         if (currentTransaction == null) {
-            currentTransaction = fragmentManager.a();
+            currentTransaction = fragmentManager.beginTransaction();
         }
 
         Log.v("FragStatePagerAdapter", "Removing item #" + position + ": f=" + object + " v="
                 + ((Fragment) object).getView());
         // Dropped from the map so a later call for this position adds it again.
         attachedFragments.remove(fragment);
-        currentTransaction.a(fragment);
+        currentTransaction.remove(fragment);
     }
 
     /** Makes the given fragment the visible one. **/
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
         // Passing the same fragment again is a no-op, so the visibility calls run only on a real
         // change.
@@ -123,11 +123,11 @@ public abstract class StatefulFragmentPagerAdapter extends android.support.v4.vi
 
     /** Commits the pending transaction. **/
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         try {
             if (currentTransaction != null) {
                 // Nulling after the commit makes the next add or remove start a fresh transaction.
-                currentTransaction.d();
+                currentTransaction.commitNowAllowingStateLoss();
                 currentTransaction = null;
             }
         }catch(Exception ex){
@@ -137,20 +137,20 @@ public abstract class StatefulFragmentPagerAdapter extends android.support.v4.vi
 
     /** Tells whether the view belongs to the given fragment. **/
     @Override
-    public boolean a(View view, Object o) {
+    public boolean isViewFromObject(View view, Object o) {
         // True only when the page view is the fragment's own root view instance.
         return ((Fragment) o).getView() == view;
     }
 
     /** No state is saved. **/
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         return null;
     }
 
     /** Restores the saved fragment states and fragments from the bundle. **/
     @Override
-    public void a(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
         if (state != null) {
             Bundle bundle = (Bundle)state;
             bundle.setClassLoader(loader);
@@ -169,7 +169,7 @@ public abstract class StatefulFragmentPagerAdapter extends android.support.v4.vi
                     // Every key starting with "f" must be "f" plus an integer, or parseInt throws.
                     // For example, "f3" restores into slot 3.
                     int index = Integer.parseInt(key.substring(1));
-                    Fragment f = fragmentManager.a(bundle, key);
+                    Fragment f = fragmentManager.getFragment(bundle, key);
                     if (f != null) {
                         // Pads with nulls so set() stays in range. For index 3 and an empty list,
                         // four nulls are added.

@@ -71,7 +71,7 @@ public class UserAdapter extends RecyclerView.Adapter {
             holder.verifiedIcon.setImageResource(R.drawable.pepo_badge);
             holder.verifiedBadge.setVisibility(View.VISIBLE);
         }
-        ImageUtil.loadImage(CommonUtils.formatImageUrl(userData.getProfileImageUrl()), holder.avatar, false);
+        ImageUtil.loadImage(CommonUtils.buildEncodedUrl(userData.getProfileImageUrl()), holder.avatar, false);
         // Shows only the text before the first space, so "A B" shows "A". An empty name, or one
         // starting with a space, shows empty text.
         holder.nameText.setText(userData.getName().split(" ")[0]);

@@ -14,7 +14,7 @@ import com.talronix.pepoandroid.pojos.ConversationData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
 import java.lang.ref.WeakReference;
@@ -353,9 +353,9 @@ public class ConversationApi {
                         JSONObject dataObject = response.getJSONObject("data");
                         String status = dataObject.getString("status");
                         if (status.equalsIgnoreCase("unhandled")) {
-                            CommonUtils.showGreenToast("Thank you for Reporting. It is being reviewed.", Toast.LENGTH_SHORT);
+                            CommonUtils.showSuccessToast("Thank you for Reporting. It is being reviewed.", Toast.LENGTH_SHORT);
                         } else if (status.equalsIgnoreCase("auto_approved")) {
-                            CommonUtils.showGreenToast("Thank you for Reporting. It is being reviewed.", Toast.LENGTH_SHORT);
+                            CommonUtils.showSuccessToast("Thank you for Reporting. It is being reviewed.", Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (Exception e) {

@@ -188,7 +188,7 @@ public class ReactionPoster {
             // "chatIdLocalReaction_42".
             messageObj.put("intent-name", "chatIdLocalReaction" + "_" + message.getMessageId());
             eventArray.put(messageObj);
-            CommonUtils.broadcastEvents(eventArray);
+            CommonUtils.broadcastIntents(eventArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }

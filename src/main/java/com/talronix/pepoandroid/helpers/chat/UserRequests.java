@@ -17,7 +17,7 @@ import com.talronix.pepoandroid.pojos.UserPrivacySettings;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
 import java.lang.ref.WeakReference;
@@ -1045,12 +1045,12 @@ public class UserRequests {
                                 } else {
                                     JSONObject err = response.getJSONObject("err");
                                     String action = err.optString("action", "");
-                                    String error_message = ResourceHelper.getString(R.string.something_went_wrong);
+                                    String error_message = ResourceHelper.getString2(R.string.something_went_wrong);
                                     // Only the "sm_not_allowed" action shows the server's
                                     // display_text, falling back to the generic message when it is
                                     // absent; any other action gets the generic message.
                                     if (action.equalsIgnoreCase("sm_not_allowed")) {
-                                        error_message = err.optString("display_text", ResourceHelper.getString(R.string.something_went_wrong));
+                                        error_message = err.optString("display_text", ResourceHelper.getString2(R.string.something_went_wrong));
                                     }
 
                                     listener.onSecretMessageError(error_message, userId);

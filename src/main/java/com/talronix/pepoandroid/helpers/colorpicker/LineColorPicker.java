@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.talronix.pepoandroid.ResourceHolder;
+import com.talronix.production.R;
 
 /**
  * A simple view that shows a row (or column) of color swatches that the user
@@ -51,7 +51,7 @@ public class LineColorPicker extends View {
         paint.setStyle(Paint.Style.FILL);
 
         TypedArray typedArray = context.getTheme()
-                .obtainStyledAttributes(attrs, ResourceHolder.Styleable.LineColorPicker, 0, 0);
+                .obtainStyledAttributes(attrs, R.styleable.LineColorPicker, 0, 0);
 
         // Indices 0, 1 and 2 are positions in the styleable array: orientation, colors resource
         // and selected position.

@@ -176,7 +176,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
     }
 
     @Override
-    public void onError4(long startTimestamp, long id) {
+    public void onUploadError(long startTimestamp, long id) {
         processing = false;
         if (listener.get() != null) {
             listener.get().onError();
@@ -260,7 +260,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                                     doUpdateLocalEntity = true;
                                 }
 
-                                CommonUtils.addToGallery(videoEntity.getProcessedPath(), false);
+                                CommonUtils.cacheFileFromPath(videoEntity.getProcessedPath(), false);
 
                                 // Only a filtered or overlaid video is marked ready here. An
                                 // unchanged one reaches state 2 after compression.
@@ -283,7 +283,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                             processing = true;
 
                             if (!fromGallery) {
-                                CommonUtils.addToGallery(videoEntity.getProcessedPath(), false);
+                                CommonUtils.cacheFileFromPath(videoEntity.getProcessedPath(), false);
                             }
                             compressVideo(videoEntity.getOriginalPath(), videoPath);
                         }
@@ -303,7 +303,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                                         0, resultReceiver, true);
 
                             }
-                            CommonUtils.addToGallery(videoEntity.getProcessedPath(), false);
+                            CommonUtils.cacheFileFromPath(videoEntity.getProcessedPath(), false);
                             MediaLocalEntityModel.getInstance().updateMediaStateAndProcessedPath(videoId, 2, path);
                             updateTaskState(videoId, 2);
                             generateThumbnail(true, path);
@@ -340,7 +340,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                     case 2:
                         processing = true;
                         if (!fromGallery) {
-                            CommonUtils.addToGallery(mediaEntity.getProcessedPath(), false);
+                            CommonUtils.cacheFileFromPath(mediaEntity.getProcessedPath(), false);
                         }
                         JSONArray imagesArray = new JSONArray();
                         String[] paths = mediaEntity.getProcessedPath().split("/");
@@ -528,7 +528,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    CommonUtils.cacheBitmap(caption, thumbnail, true);
+                    CommonUtils.displayImage(caption, thumbnail, true);
                 }
             });
         }

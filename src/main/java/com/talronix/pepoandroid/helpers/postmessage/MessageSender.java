@@ -26,7 +26,7 @@ import com.talronix.pepoandroid.pojos.chat.MessageData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
 import java.lang.ref.WeakReference;
@@ -148,7 +148,7 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
                 bundle.putLong("chat_id", pendingMessage.getConversationId());
                 bundle.putInt("status", 1);
                 CommonUtils.broadcastEvent("message_status_changed_", bundle);
-                CommonUtils.notifyMessageSending(pendingMessage);
+                CommonUtils.showFirstReplyPopupIfNeeded(pendingMessage);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -70,7 +70,7 @@ import com.talronix.pepoandroid.BaseActivity;
 import com.talronix.pepoandroid.InitActivity;
 import com.talronix.pepoandroid.MyApplication;
 import com.talronix.pepoandroid.customview.CustomTypefaceSpan;
-import com.talronix.pepoandroid.customview.flowlayout.FlowLayout;
+import com.talronix.pepoandroid.customview.EditTag.FlowLayout;
 import com.talronix.pepoandroid.customview.typeface.PepoEditText;
 import com.talronix.pepoandroid.customview.typeface.PepoTextView;
 import com.talronix.pepoandroid.fragments.BrowserFragment;
@@ -189,8 +189,8 @@ public class CommonUtils {
         }
         // Any cached entry for the url is dropped and replaced by defaultImage, stored with 0x0
         // size and CENTER_INSIDE.
-        VolleyManager.getInstance().invalidateCache(imgUrl);
-        VolleyManager.getInstance().putBitmap(imgUrl, 0, 0, ImageView.ScaleType.CENTER_INSIDE, defaultImage);
+        VolleyManager.getImageLoader().invalidateCache(imgUrl);
+        VolleyManager.getImageLoader().cacheBitmap(imgUrl, 0, 0, ImageView.ScaleType.CENTER_INSIDE, defaultImage);
     }
 
     /**
@@ -299,7 +299,7 @@ public class CommonUtils {
             dataIntent = new Intent(intentName);
             // The data travels as JSON text under the "data" extra, not as individual extras.
             dataIntent.putExtra("data", dataObj.toString());
-            LocalBroadcastManager.getInstance(AppGlobals.application.getApplicationContext()).a(dataIntent);
+            LocalBroadcastManager.getInstance(AppGlobals.application.getApplicationContext()).sendBroadcast(dataIntent);
         }
     }
 
@@ -329,7 +329,14 @@ public class CommonUtils {
         if (extras != null) {
             dataIntent.putExtras(extras);
         }
-        LocalBroadcastManager.getInstance(AppGlobals.application.getApplicationContext()).a(dataIntent);
+        LocalBroadcastManager.getInstance(AppGlobals.application.getApplicationContext()).sendBroadcast(dataIntent);
+    }
+
+    /**
+     * broadcastIntent for the message sender, whose callers handle JSONException.
+     */
+    public static void broadcastEvent(String event, Bundle extras) throws JSONException {
+        broadcastIntent(event, extras);
     }
 
     /**
@@ -867,6 +874,31 @@ public class CommonUtils {
         return false;
     }
 
+    /**
+     * Push notifications are posted only for a logged-in user who is not soft logged out.
+     */
+    public static boolean canShowNotifications() {
+        return isUserLoggedIn() && !UserPreferences.getInstance().isSoftLoggedOut();
+    }
+
+    /**
+     * Shows a page action's media content in the okay dialog: the title as heading, the subtitle
+     * and body as text.
+     */
+    public static void showMediaContent(Activity activity, String title, String subtitle, String body) {
+        StringBuilder text = new StringBuilder();
+        if (!TextUtils.isEmpty(subtitle)) {
+            text.append(subtitle);
+        }
+        if (!TextUtils.isEmpty(body)) {
+            if (text.length() > 0) {
+                text.append("\n\n");
+            }
+            text.append(body);
+        }
+        DialogHelper.showActivityOkayDialog(activity, title, text.toString(), "");
+    }
+
     public static void restartApp() {
         Intent intent = new Intent(AppGlobals.application, InitActivity.class);
         // The relaunch intent starts InitActivity as the root of a fresh task. The tracked
@@ -1118,7 +1150,7 @@ public class CommonUtils {
     }
 
     public static TextView createTagView(String text, boolean isGhost, int textSizeSp) {
-        return createTagView(text, isGhost, textSizeSp, R.drawable.tag_bg, ResourceHelper.getColor(R.color.color_75a9b0));
+        return createTagView(text, isGhost, textSizeSp, R.drawable.tag_bg, ResourceHelper.getColorValue(R.color.color_75a9b0));
     }
 
     /**
@@ -1128,12 +1160,12 @@ public class CommonUtils {
     public static TextView createTagView(String text, boolean isGhost, int textSizeSp, int backgroundResId, int textColor) {
         PepoTextView tagView = new PepoTextView(AppGlobals.application);
         tagView.setText(text);
-        tagView.setPadding(ResourceHelper.getDimensionPixels(R.dimen.dp_10), ResourceHelper.getDimensionPixels(R.dimen.dp_5),
-                ResourceHelper.getDimensionPixels(R.dimen.dp_10), ResourceHelper.getDimensionPixels(R.dimen.dp_5));
+        tagView.setPadding(ResourceHelper.getDimensionValue(R.dimen.dp_10), ResourceHelper.getDimensionValue(R.dimen.dp_5),
+                ResourceHelper.getDimensionValue(R.dimen.dp_10), ResourceHelper.getDimensionValue(R.dimen.dp_5));
         tagView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
         if (isGhost) {
             tagView.setBackgroundResource(R.drawable.ghost_tag_bg);
-            tagView.setTextColor(ResourceHelper.getColor(R.color.color_75a9b0t80));
+            tagView.setTextColor(ResourceHelper.getColorValue(R.color.color_75a9b0t80));
         } else {
             tagView.setId(R.id.tag_tv);
             tagView.setBackgroundResource(backgroundResId);
@@ -1141,9 +1173,9 @@ public class CommonUtils {
         }
         FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.rightMargin = ResourceHelper.getDimensionPixels(R.dimen.dp_6);
-        params.topMargin = ResourceHelper.getDimensionPixels(R.dimen.dp_3);
-        params.bottomMargin = ResourceHelper.getDimensionPixels(R.dimen.dp_3);
+        params.rightMargin = ResourceHelper.getDimensionValue(R.dimen.dp_6);
+        params.topMargin = ResourceHelper.getDimensionValue(R.dimen.dp_3);
+        params.bottomMargin = ResourceHelper.getDimensionValue(R.dimen.dp_3);
         tagView.setLayoutParams(params);
         tagView.setClickable(false);
         tagView.setFocusable(false);
@@ -1283,7 +1315,7 @@ public class CommonUtils {
                 public void run() {
                     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                    activity.getWindow().setStatusBarColor(ContextCompat.c(activity, colorResId));
+                    activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, colorResId));
                 }
             }, 200);
         }
@@ -1320,7 +1352,7 @@ public class CommonUtils {
             // this VIEW intent as a custom tab rather than a plain browser launch.
             extras.putBundle("android.support.customtabs.extra.SESSION", null);
             intent.putExtras(extras);
-            intent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", ContextCompat.c(activity, R.color.pepo_feed_app_bar_bg));
+            intent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", ContextCompat.getColor(activity, R.color.pepo_feed_app_bar_bg));
             // A value of 1 asks the custom tab to show the page title in its toolbar.
             intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
 
@@ -1353,12 +1385,12 @@ public class CommonUtils {
         if (!openInCustomTabs) {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             BrowserFragment fragment = BrowserFragment.newInstance(url, title, urlText);
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                     R.anim.slide_in_left, R.anim.slide_out_right);
-            transaction.b(R.id.home_layout, fragment, "Browser");
+            transaction.replace(R.id.home_layout, fragment, "Browser");
             transaction.addToBackStack("Browser");
-            transaction.b();
+            transaction.commit();
         }
     }
 

@@ -136,8 +136,8 @@ public class DialogHelper {
             if (conversationData != null) {
 
                 title.setText(conversationData.getTitle());
-                headingTv.setText(CommonUtils.buildEncodedUrl(announcement.getHeading()));
-                description.setText(CommonUtils.buildEncodedUrl(announcement.getTextContent()));
+                headingTv.setText(CommonUtils.parseFormattedText(announcement.getHeading()));
+                description.setText(CommonUtils.parseFormattedText(announcement.getTextContent()));
                 ImageUtil.loadImageWithFallback(image, conversationData.getImageUrl(), conversationData.getPepoCoverId(), true, null, 0, null, null);
                 action.setOnClickListener(new View.OnClickListener() {
                     @Override

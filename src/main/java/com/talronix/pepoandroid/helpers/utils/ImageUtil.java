@@ -23,8 +23,8 @@ import com.talronix.pepoandroid.helpers.BitmapUtils;
 import com.talronix.pepoandroid.helpers.ResourceHelper;
 import com.talronix.pepoandroid.helpers.VolleyManager;
 import com.talronix.pepoandroid.images.ImageUrls;
-import com.talronix.pepoandroid.volley.error.VolleyError;
-import com.talronix.pepoandroid.volley.misc.AsyncTask;
+import com.android.volley.VolleyError;
+import android.os.AsyncTask;
 import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
 import com.talronix.production.R;
 
@@ -157,7 +157,7 @@ public class ImageUtil {
                     Log.d(getClass().getName(), "IMPORTANT: Done onPostExecute.");
                     // Passes the field bitmap, which resize() has already replaced with the scaled
                     // copy, so it is the same object as result.
-                    VolleyManager.getImageLoader().a(url, 0, 0, ImageView.ScaleType.CENTER_INSIDE, bitmap);
+                    VolleyManager.getImageLoader().cacheBitmap(url, 0, 0, ImageView.ScaleType.CENTER_INSIDE, bitmap);
                 } else {
                     Log.d(getClass().getName(), "imv: " + imv + ", result: " + result + ", imv.getTag().toString().equals(url): " + (imv != null && imv.getTag().toString().equals(url)));
                 }
@@ -276,7 +276,7 @@ public class ImageUtil {
 
                     // Shows the low-res thumbnail sent in the response headers until the full image arrives
                     @Override
-                    public void a(final ImageLoader.ImageContainer response, Map<String, String> headers) {
+                    public void onResponseHeaders(final ImageLoader.ImageContainer response, Map<String, String> headers) {
                         ImageView imv = imageRef.get();
                         if (imv != null && response.getRequestUrl().equalsIgnoreCase((String) imv.getTag())) {
                             Log.d(getClass().getName(), "Response Header Received");
@@ -417,7 +417,7 @@ public class ImageUtil {
 
                         // Shows the low-res thumbnail sent in the response headers until the full image arrives
                         @Override
-                        public void a(ImageLoader.ImageContainer response, Map<String, String> headers) {
+                        public void onResponseHeaders(ImageLoader.ImageContainer response, Map<String, String> headers) {
                             if (imageRef != null) {
                                 ImageView imv = imageRef.get();
                                 // Compares with the tag the view already carries; this method does

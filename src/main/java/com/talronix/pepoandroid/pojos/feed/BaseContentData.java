@@ -390,6 +390,13 @@ public abstract class BaseContentData extends BaseData {
         return entityId;
     }
 
+    /**
+     * The entity id from the JSON, the key of this entity's cache entry and row.
+     */
+    public String getId() {
+        return getActionId();
+    }
+
 
     public Kind getKind() {
         return kind;

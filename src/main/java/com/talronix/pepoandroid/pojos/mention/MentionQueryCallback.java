@@ -8,5 +8,5 @@ public interface MentionQueryCallback {
 
     void onQueryChanged(String query);
 
-    void onDismiss3();
+    void onSuggestionsDismissed();
 }

@@ -7,12 +7,12 @@ import android.widget.Toast;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.ProfileEditor;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;
-import com.talronix.pepoandroid.volley.DefaultRetryPolicy;
-import com.talronix.pepoandroid.volley.NetworkResponse;
+import com.android.volley.ClientError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.ClientError;
-import com.talronix.pepoandroid.volley.error.TimeoutError;
-import com.talronix.pepoandroid.volley.error.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * JSON request that prefixes every endpoint with a fixed base URL and sends device and app
  * headers. Requests built through create() also carry the body's fields as URL query parameters.
  */
-public class ApiJsonRequest extends com.talronix.pepoandroid.volley.a.b {
+public class ApiJsonRequest extends com.talronix.pepoandroid.volley.requests.JsonObjectRequest {
     private final Map<String,String> extraHeaders;
     SharedPreferences preferences = AppGlobals.preferences;
     String basicCredentials = Base64.encodeToString("YOUR_USERNAME:YOUR_PASSWORD".getBytes(), 2);
@@ -149,21 +149,21 @@ public class ApiJsonRequest extends com.talronix.pepoandroid.volley.a.b {
      * Returns the map given to the constructor as is, which may be null.
      */
     @Override
-    protected Map<String, String> b() {
+    protected Map<String, String> getExtraHeaders() {
         return this.extraHeaders;
     }
 
     public ApiJsonRequest(int method, String urlEndPoint, JSONObject jsonRequest, Map<String, String> extraHeaders, Response.Listener<JSONObject> jsonRequestResponseListener, Response.ErrorListener errorListener) {
         // An explicit error listener always wins. Without one, a true "suppress_error" in the body
         // means no listener at all; otherwise the shared default is used.
-        super(method, "https://api.example/" + urlEndPoint, jsonRequest, jsonRequestResponseListener, errorListener != null ? errorListener : jsonRequest != null && jsonRequest.optBoolean("suppress_error") ? null : getDefaultErrorListener());
+        super(method, System.getProperty("api.base", "https://api.example/") + urlEndPoint, jsonRequest, jsonRequestResponseListener, errorListener != null ? errorListener : jsonRequest != null && jsonRequest.optBoolean("suppress_error") ? null : getDefaultErrorListener());
         this.extraHeaders = extraHeaders;
         // Timeout and retry count come from AppGlobals, so every request shares the same policy.
         setRetryPolicy(new DefaultRetryPolicy(AppGlobals.connectTimeoutMs, AppGlobals.maxRetries, 1.0F));
     }
 
     @Override
-    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+    protected com.android.volley.Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         return super.parseNetworkResponse(response);
     }
 

@@ -5,12 +5,12 @@ import android.widget.Toast;
 
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;
-import com.talronix.pepoandroid.volley.NetworkResponse;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.ParseError;
-import com.talronix.pepoandroid.volley.error.TimeoutError;
-import com.talronix.pepoandroid.volley.error.VolleyError;
-import com.talronix.pepoandroid.volley.toolbox.HttpHeaderParser;
 
 import java.util.Iterator;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Multipart request whose form fields come from a JSON object. Its result is only the HTTP status
  * code.
  */
-public class MultipartRequest extends com.talronix.pepoandroid.volley.a.d {
+public class MultipartRequest extends com.talronix.pepoandroid.volley.requests.MultipartRequest<Integer> {
 
     private final JSONObject params;
     /**
@@ -50,7 +50,7 @@ public class MultipartRequest extends com.talronix.pepoandroid.volley.a.d {
         // constructor.
         this.params = jsonRequest;
         addMultipartParams();
-        a(true);
+        setGzipEnabled(true);
     }
 
     private void addMultipartParams() {
@@ -62,7 +62,7 @@ public class MultipartRequest extends com.talronix.pepoandroid.volley.a.d {
                 // skipped, and the remaining keys are still added.
                 String value = params.getString(key);
                 Log.d("Multipart Params Added:","key:"+key + ":value"+value);
-                a(key,value);
+                addTextPart(key,value);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -71,15 +71,15 @@ public class MultipartRequest extends com.talronix.pepoandroid.volley.a.d {
 
 
     @Override
-    protected Response<Integer> parseNetworkResponse(NetworkResponse networkResponse) {
+    protected com.android.volley.Response<Integer> parseNetworkResponse(NetworkResponse networkResponse) {
         Log.d(this.getClass().getName(),"network response:"+networkResponse);
-        Response<Integer> response;
+        com.android.volley.Response<Integer> response;
         try {
-            response = Response.success(
+            response = com.android.volley.Response.success(
                     Integer.valueOf(networkResponse.statusCode),
                     HttpHeaderParser.parseCacheHeaders(networkResponse));
         } catch (Exception e) {
-            response = Response.error(new ParseError(e));
+            response = com.android.volley.Response.error(new ParseError(e));
         }
         return response;
     }

@@ -1,7 +1,12 @@
 package com.talronix.pepoandroid.pojos.network;
 
-import com.talronix.pepoandroid.volley.toolbox.HurlStack;
+import com.android.volley.Request;
+import com.android.volley.toolbox.HurlStack;
+import com.talronix.pepoandroid.volley.Response;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -38,5 +43,29 @@ public class OkHttpStack extends HurlStack {
     @Override
     protected HttpURLConnection createConnection(URL url) {
         return urlFactory.open(url);
+    }
+
+    /**
+     * A request that is a ProgressListener is told the bytes of its body written so far.
+     */
+    @Override
+    protected OutputStream createOutputStream(final Request<?> request, HttpURLConnection connection, final int length) throws IOException {
+        OutputStream stream = super.createOutputStream(request, connection, length);
+        if (!(request instanceof Response.ProgressListener)) {
+            return stream;
+        }
+        return new FilterOutputStream(stream) {
+            private long written;
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                for (int end = off + len; off < end; off += 8192) {
+                    int chunk = Math.min(8192, end - off);
+                    out.write(b, off, chunk);
+                    written += chunk;
+                    ((Response.ProgressListener) request).onProgress(written, length);
+                }
+            }
+        };
     }
 }

@@ -7,12 +7,15 @@ import com.facebook.appevents.AppEventsLogger;
 import com.talronix.pepoandroid.helpers.AnalyticsTracker;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.config.ConfigFileReader;
-import com.talronix.pepoandroid.helpers.SocketEventRouter;
+import com.talronix.pepoandroid.helpers.response.DataProcessor;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;
-import com.talronix.pepoandroid.volley.NetworkResponse;
-import com.talronix.pepoandroid.volley.Request;
+import com.android.volley.AuthFailureError;
+import com.android.volley.ClientError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.VolleyLog;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
@@ -32,7 +35,7 @@ public abstract class JsonBodyRequest<T> extends Request<T> {
 	private static final String CONTENT_TYPE_JSON = String.format(Locale.US,
 			"application/json; charset=%s", "utf-8");
 
-	private final Response.ResponseListener<T> listener;
+	private final Response.Listener<T> listener;
 	private final String requestBody;
 	
 
@@ -52,7 +55,7 @@ public abstract class JsonBodyRequest<T> extends Request<T> {
 	 *            Error listener
 	 */
 	public JsonBodyRequest(int method, String url, String requestBody,
-			Response.ResponseListener<T> listener,
+			Response.Listener<T> listener,
 			Response.ErrorListener errorListener) {
 		super(method, url, errorListener);
 		this.listener = listener;
@@ -60,7 +63,16 @@ public abstract class JsonBodyRequest<T> extends Request<T> {
 	}
 
 	@Override
-	protected abstract Response<T> parseNetworkResponse(NetworkResponse response);
+	protected abstract com.android.volley.Response<T> parseNetworkResponse(NetworkResponse response);
+
+	/**
+	 * Listeners get the network's error as the cause, and a 401/403 as a ClientError with its
+	 * response.
+	 */
+	@Override
+	protected VolleyError parseNetworkError(VolleyError error) {
+		return new VolleyError(error instanceof AuthFailureError ? new ClientError(error.networkResponse) : error);
+	}
 
 	@Override
 	protected void deliverResponse(T response) {
@@ -98,7 +110,7 @@ public abstract class JsonBodyRequest<T> extends Request<T> {
 				}
 
 				// This runs for both success and failure responses.
-				SocketEventRouter.getInstance().processResponse(jsonResponse);
+				DataProcessor.getInstance().processResponse(jsonResponse);
 				if (jsonResponse.has("segmentation_data")) {
 					JSONObject segmentationData = jsonResponse
 							.getJSONObject("segmentation_data");

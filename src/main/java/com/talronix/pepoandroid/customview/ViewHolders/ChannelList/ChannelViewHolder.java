@@ -23,8 +23,8 @@ import com.talronix.pepoandroid.helpers.utils.ImageUtil;
 import com.talronix.pepoandroid.pojos.ConversationData;
 import com.talronix.pepoandroid.pojos.UserData;
 import com.talronix.pepoandroid.pojos.feed2.FeedData;
-import com.talronix.pepoandroid.volley.error.VolleyError;
-import com.talronix.pepoandroid.volley.toolbox.h;
+import com.android.volley.VolleyError;
+import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
 import com.talronix.production.R;
 
 import java.lang.ref.WeakReference;
@@ -119,7 +119,7 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder {
             // An unknown creator yields an empty name rather than a null in the formatted text.
             String creatorName = null == userData ? "" : userData.getFullName();
 
-            String by = String.format(Locale.US, ResourceHelper.getString(R.string.by), creatorName);
+            String by = String.format(Locale.US, ResourceHelper.getString2(R.string.by), creatorName);
 
             String createdByFormatted;
 
@@ -158,20 +158,20 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder {
         // match in the callbacks below.
         backgroundImage.setTag(imageLoad);
         if (!TextUtils.isEmpty(imageLoad)) {
-            VolleyManager.getImageLoader().a(imageLoad, new h.c() {
+            VolleyManager.getImageLoader().get(imageLoad, new ImageLoader.ImageListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
                 }
 
                 @Override
-                public void a(final h.b response, boolean isImmediate) {
+                public void onResponse(final ImageLoader.ImageContainer response, boolean isImmediate) {
                     if (backgroundImage != null) {
                         // A response is used only if its c() value still equals the current tag,
                         // ignoring case. Once the holder is rebound to another url, older
                         // responses are dropped.
-                        if (response.c().equalsIgnoreCase((String) backgroundImage.getTag())) {
-                            Bitmap bitmap = response.b();
+                        if (response.getRequestUrl().equalsIgnoreCase((String) backgroundImage.getTag())) {
+                            Bitmap bitmap = response.getBitmap();
                             if (bitmap != null) {
                                 Log.d(getClass().getName(), "width: " + bitmap.getWidth() + ", height: " + bitmap.getHeight());
                                 backgroundImage.setImageBitmap(bitmap);
@@ -188,9 +188,9 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder {
                 }
 
                 @Override
-                public void a(h.b response, Map<String, String> map) {
+                public void onResponseHeaders(ImageLoader.ImageContainer response, Map<String, String> map) {
                     if (backgroundImage != null) {
-                        if (response.c().equalsIgnoreCase((String) backgroundImage.getTag())) {
+                        if (response.getRequestUrl().equalsIgnoreCase((String) backgroundImage.getTag())) {
                             if (null != map.get("X-Pepo-Thumb")) {
                                 // the header carries a base64 encoded jpeg thumbnail
                                 String imageBase64 = map.get("X-Pepo-Thumb").replace("data:image/jpeg;base64,", "");
@@ -275,25 +275,25 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder {
             description = "";
 
         } else if (eventKind.equals("archived")){
-            description = ResourceHelper.getString(R.string.archived_chat);
+            description = ResourceHelper.getString2(R.string.archived_chat);
 
         } else if (eventKind.equals("reopened")){
-            description = ResourceHelper.getString(R.string.reopened_the_chat);
+            description = ResourceHelper.getString2(R.string.reopened_the_chat);
 
         } else if (eventKind.equals("url_updated")){
-            description = ResourceHelper.getString(R.string.chat_url_change);
+            description = ResourceHelper.getString2(R.string.chat_url_change);
 
         } else if (eventKind.equals("bg_update")){
-            description = ResourceHelper.getString(R.string.changed_the_chat_cover);
+            description = ResourceHelper.getString2(R.string.changed_the_chat_cover);
 
         } else if (eventKind.equals("title_update")){
-            description = ResourceHelper.getString(R.string.title_change);
+            description = ResourceHelper.getString2(R.string.title_change);
 
         } else if (eventKind.equals("fave")){
             description = "";
 
         } else if (eventKind.equalsIgnoreCase("create")) {
-            description  = ResourceHelper.getString(R.string.created_a_new_chat);
+            description  = ResourceHelper.getString2(R.string.created_a_new_chat);
 
         } else if(eventKind.equalsIgnoreCase("broadcast_mode_on")) {
             description = "";
@@ -302,13 +302,13 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder {
             description = "";
 
         } else if(eventKind.equalsIgnoreCase("ama_on_via_setting")) {
-            description = ResourceHelper.getString(R.string.host_is_taking_qa);
+            description = ResourceHelper.getString2(R.string.host_is_taking_qa);
 
         } else if(eventKind.equalsIgnoreCase("ama_off")) {
             description = "";
 
         } else if(eventKind.equalsIgnoreCase("ama_on_via_timer")) {
-            description = ResourceHelper.getString(R.string.host_is_taking_live_qa);
+            description = ResourceHelper.getString2(R.string.host_is_taking_live_qa);
 
         } else if(eventKind.equalsIgnoreCase("conversation_visibility_update")) {
             // Visibility values other than the three listed give an empty description.

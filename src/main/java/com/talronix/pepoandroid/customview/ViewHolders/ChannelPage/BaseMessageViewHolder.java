@@ -136,9 +136,9 @@ public class BaseMessageViewHolder extends RecyclerView.ViewHolder implements Vi
                     // uploader.
                     if (sender.isStarted() && sender.getUploader() != null) {
                         if(sender.getUploader().isUploadComplete()) {
-                            postingStatus = "\ud83d\udd50 " + ResourceHelper.getString(R.string.posting_status);
+                            postingStatus = "\ud83d\udd50 " + ResourceHelper.getString2(R.string.posting_status);
                         } else {
-                            postingStatus = "\ud83d\udd50 " + ResourceHelper.getString(R.string.uploading_status);
+                            postingStatus = "\ud83d\udd50 " + ResourceHelper.getString2(R.string.uploading_status);
                         }
                     }
                     CircularProgressBar progressBar = sender.getProgressBar();
@@ -180,11 +180,11 @@ public class BaseMessageViewHolder extends RecyclerView.ViewHolder implements Vi
             // otherwise the attempt-pending text. pm is used without a check, so a pending message
             // must exist for this id.
             if (AppGlobals.isFirstLaunch || pm.getRetrialCount() >= 3) {
-                String retryText = ResourceHelper.getString(R.string.message_not_delivered);
+                String retryText = ResourceHelper.getString2(R.string.message_not_delivered);
                 TextView messageStatus = ((TextView) messageStatusText.findViewById(R.id.message_status));
                 messageStatus.setText(retryText);
             } else {
-                String retryText = ResourceHelper.getString(R.string.message_not_delivered_attempt_pending);
+                String retryText = ResourceHelper.getString2(R.string.message_not_delivered_attempt_pending);
                 TextView messageStatus = ((TextView) messageStatusText.findViewById(R.id.message_status));
                 messageStatus.setText(retryText);
             }

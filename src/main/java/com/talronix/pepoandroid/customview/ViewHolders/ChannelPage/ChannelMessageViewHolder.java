@@ -60,7 +60,7 @@ public abstract class ChannelMessageViewHolder extends ChatMessageViewHolder imp
         bindContent();
     }
 
-    public void setMessageInteractionListener(BaseMessageView.BaseMessageInteractionListener messageInteractionListener){
+    public void setMessageInteractionListener(BaseMessageView.MessageInteractionListener messageInteractionListener){
         // Both listeners are set only here, so until this is called the message view has neither.
         messageView.setBaseMessageViewInterface(this);
         messageView.setBaseMessageInteractionInterface(messageInteractionListener);

@@ -180,7 +180,7 @@ public class MessageAuthorView extends TrackableRelativeLayout implements View.O
         setVerifiedBadgeViewVisibility(false);
 
         if (profileImageRequest != null) {
-            profileImageRequest.a();
+            profileImageRequest.cancelRequest();
             profileImageRequest = null;
         }
         UserListenerRegistry.getInstance().unregister(userId, this);

@@ -1,7 +1,7 @@
 package com.talronix.pepoandroid.helpers.ViewModel.feed;
 
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.Feed.BaseContentEM;
-import com.talronix.pepoandroid.volley.misc.AsyncTask;
+import android.os.AsyncTask;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.talronix.pepoandroid.helpers.ViewModel.PagedListViewModel;
-import com.talronix.pepoandroid.helpers.ViewModel.core.BaseRequestViewModel;
+import com.talronix.pepoandroid.helpers.ViewModel.request.BaseRequestViewModel;
 import com.talronix.pepoandroid.helpers.ViewModel.reactions.tasks.ReactionsPageRequest;
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
 import com.talronix.pepoandroid.pojos.chat.Reaction;

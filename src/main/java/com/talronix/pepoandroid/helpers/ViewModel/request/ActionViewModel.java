@@ -1,7 +1,7 @@
 package com.talronix.pepoandroid.helpers.ViewModel.request;
 
 import com.talronix.pepoandroid.helpers.ViewModel.PagedListViewModel;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 

@@ -4,7 +4,7 @@ import com.talronix.pepoandroid.helpers.VolleyManager;
 import com.talronix.pepoandroid.helpers.ViewModel.PagedListViewModel;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.talronix.pepoandroid.customview.ViewHolders.feed.FeedViewHolder;
-import com.talronix.pepoandroid.customview.feed.ConversationsWidget.BaseConversationsWidget;
+import com.talronix.pepoandroid.customview.feed.ConversationsWidget.ConversationsWidget;
 import com.talronix.pepoandroid.customview.feed.ConversationsWidget.DefaultConversationsWidget;
 import com.talronix.pepoandroid.customview.feed.ConversationsWidget.QnaConversationsWidget;
 import com.talronix.pepoandroid.customview.feed.EmptyFeedView;
@@ -186,7 +186,7 @@ public abstract class BaseContentAdapter extends RecyclerView.Adapter<RecyclerVi
             case 101:
                 if (debugEnabled)
                     Log.d(TAG, "onCreateViewHolder: creating ConversationsWV ");
-                feedContentView = new BaseConversationsWidget(parent.getContext());
+                feedContentView = new ConversationsWidget(parent.getContext());
                 break;
             case 102:
                 if (debugEnabled)

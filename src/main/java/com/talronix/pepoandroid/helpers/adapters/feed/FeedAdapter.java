@@ -3,12 +3,12 @@ package com.talronix.pepoandroid.helpers.adapters.feed;
 import android.content.Context;
 
 import com.talronix.pepoandroid.customview.feed.FeedContentView;
-import com.talronix.pepoandroid.customview.feed.MessageActivity.feed.FirstFeedMessageView;
-import com.talronix.pepoandroid.customview.feed.MessageActivity.feed.SecondFeedMessageView;
-import com.talronix.pepoandroid.customview.feed.MessageActivity.feed.ThirdFeedMessageView;
-import com.talronix.pepoandroid.customview.feed.MessageActivity.feed.nested.NestedFirstFeedMessageView;
-import com.talronix.pepoandroid.customview.feed.MessageActivity.feed.nested.NestedSecondFeedMessageView;
-import com.talronix.pepoandroid.customview.feed.MessageActivity.feed.nested.NestedThirdFeedMessageView;
+import com.talronix.pepoandroid.customview.feed.MessageActivity.primary.FirstFeedMessageView;
+import com.talronix.pepoandroid.customview.feed.MessageActivity.primary.SecondFeedMessageView;
+import com.talronix.pepoandroid.customview.feed.MessageActivity.primary.ThirdFeedMessageView;
+import com.talronix.pepoandroid.customview.feed.MessageActivity.primary.pending.NestedFirstFeedMessageView;
+import com.talronix.pepoandroid.customview.feed.MessageActivity.primary.pending.NestedSecondFeedMessageView;
+import com.talronix.pepoandroid.customview.feed.MessageActivity.primary.pending.NestedThirdFeedMessageView;
 import com.talronix.pepoandroid.helpers.formattedContentProviders.providers.MessageContentProvider;
 import com.talronix.pepoandroid.helpers.formattedContentProviders.providers.feed.FeedContentProvider;
 import com.talronix.pepoandroid.helpers.formattedContentProviders.providers.feed.FeedSummaryContentProvider;

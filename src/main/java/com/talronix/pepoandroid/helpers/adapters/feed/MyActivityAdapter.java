@@ -3,12 +3,12 @@ package com.talronix.pepoandroid.helpers.adapters.feed;
 import android.content.Context;
 
 import com.talronix.pepoandroid.customview.feed.FeedContentView;
-import com.talronix.pepoandroid.customview.feed.MessageActivity.myactivity.AltFirstFeedMessageView;
-import com.talronix.pepoandroid.customview.feed.MessageActivity.myactivity.AltSecondFeedMessageView;
-import com.talronix.pepoandroid.customview.feed.MessageActivity.myactivity.AltThirdFeedMessageView;
-import com.talronix.pepoandroid.customview.feed.MessageActivity.myactivity.nested.NestedAltFirstFeedMessageView;
-import com.talronix.pepoandroid.customview.feed.MessageActivity.myactivity.nested.NestedAltSecondFeedMessageView;
-import com.talronix.pepoandroid.customview.feed.MessageActivity.myactivity.nested.NestedAltThirdFeedMessageView;
+import com.talronix.pepoandroid.customview.feed.MessageActivity.alternate.AltFirstFeedMessageView;
+import com.talronix.pepoandroid.customview.feed.MessageActivity.alternate.AltSecondFeedMessageView;
+import com.talronix.pepoandroid.customview.feed.MessageActivity.alternate.AltThirdFeedMessageView;
+import com.talronix.pepoandroid.customview.feed.MessageActivity.alternate.pending.NestedAltFirstFeedMessageView;
+import com.talronix.pepoandroid.customview.feed.MessageActivity.alternate.pending.NestedAltSecondFeedMessageView;
+import com.talronix.pepoandroid.customview.feed.MessageActivity.alternate.pending.NestedAltThirdFeedMessageView;
 import com.talronix.pepoandroid.helpers.formattedContentProviders.providers.MessageContentProvider;
 import com.talronix.pepoandroid.helpers.formattedContentProviders.providers.feed.MyActivityContentProvider;
 import com.talronix.pepoandroid.helpers.formattedContentProviders.providers.feed.MyActivitySummaryContentProvider;

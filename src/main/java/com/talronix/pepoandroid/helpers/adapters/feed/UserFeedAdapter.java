@@ -3,9 +3,9 @@ package com.talronix.pepoandroid.helpers.adapters.feed;
 import android.content.Context;
 
 import com.talronix.pepoandroid.customview.feed.FeedContentView;
-import com.talronix.pepoandroid.customview.feed.MessageActivity.userfeed.FifthFeedMessageView;
-import com.talronix.pepoandroid.customview.feed.MessageActivity.userfeed.FourthFeedMessageView;
-import com.talronix.pepoandroid.customview.feed.MessageActivity.userfeed.SixthFeedMessageView;
+import com.talronix.pepoandroid.customview.feed.MessageActivity.tertiary.FifthFeedMessageView;
+import com.talronix.pepoandroid.customview.feed.MessageActivity.tertiary.FourthFeedMessageView;
+import com.talronix.pepoandroid.customview.feed.MessageActivity.tertiary.SixthFeedMessageView;
 import com.talronix.pepoandroid.customview.feed.MessageActivity.userfeed.nested.UserFeedImageView;
 import com.talronix.pepoandroid.customview.feed.MessageActivity.userfeed.nested.UserFeedTextImageView;
 import com.talronix.pepoandroid.customview.feed.MessageActivity.userfeed.nested.UserFeedVideoView;
@@ -15,8 +15,8 @@ import com.talronix.pepoandroid.helpers.formattedContentProviders.providers.feed
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
 import com.talronix.pepoandroid.pojos.feed.ActivityData;
 import com.talronix.pepoandroid.pojos.feed.BaseContentData;
-import com.talronix.pepoandroid.pojos.userfeed.ExtendedTextData;
-import com.talronix.pepoandroid.pojos.userfeed.UFActivity;
+import com.talronix.pepoandroid.pojos.uf.ExtendedTextData;
+import com.talronix.pepoandroid.pojos.uf.UFActivity;
 
 import java.util.List;
 

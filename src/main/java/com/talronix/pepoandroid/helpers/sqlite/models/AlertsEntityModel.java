@@ -2,8 +2,7 @@ package com.talronix.pepoandroid.helpers.sqlite.models;
 
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.BaseEntityModelWithDB;
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
-import com.talronix.pepoandroid.pojos.AlertInfo;
-import com.talronix.pepoandroid.pojos.BaseEntity;
+import com.talronix.pepoandroid.pojos.Announcement;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,8 +23,8 @@ public class AlertsEntityModel extends BaseEntityModelWithDB{
     }
 
     @Override
-    protected BaseEntity createEntityFromJSON(JSONObject completeActivityJSONResponse){
-        return new AlertInfo(completeActivityJSONResponse);
+    protected Announcement createEntityFromJSON(JSONObject completeActivityJSONResponse){
+        return new Announcement(completeActivityJSONResponse);
     }
 
     /**
@@ -34,7 +33,7 @@ public class AlertsEntityModel extends BaseEntityModelWithDB{
      * skipped.
      */
     public void markAlertShown(long alertId){
-        AlertInfo alert = CachedEntityGetter.getInstance().getAlertInfo(alertId);
+        Announcement alert = CachedEntityGetter.getInstance().getAlertInfo(alertId);
         if(alert != null){
             try {
                 JSONObject json = alert.getJson();

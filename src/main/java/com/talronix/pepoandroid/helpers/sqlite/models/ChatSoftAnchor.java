@@ -72,7 +72,7 @@ public class ChatSoftAnchor {
     public ChatSoftAnchor getChatSoftAnchor(long chatId){
         ChatSoftAnchor chatSoftAnchor = null;
 
-        SQLiteDatabase db = AppGlobals.dbHelper.getReadableDatabase();
+        SQLiteDatabase db = AppGlobals.databaseHelper.getReadableDatabase();
         // A chatId below 1 counts as no chat, so no query runs.
         if(chatId < 1) return chatSoftAnchor;
 
@@ -111,7 +111,7 @@ public class ChatSoftAnchor {
         long id = -1;
 
         try {
-            SQLiteDatabase db = AppGlobals.dbHelper.getWritableDatabase();
+            SQLiteDatabase db = AppGlobals.databaseHelper.getWritableDatabase();
             if (chatSoftAnchor == null || chatSoftAnchor.getChatId() < 1) return id;
 
             ContentValues values = new ContentValues();
@@ -135,7 +135,7 @@ public class ChatSoftAnchor {
     public int updateChatSoftAnchor(ChatSoftAnchor chatSoftAnchor){
         int updatedRowId = 0;
         try {
-            SQLiteDatabase db = AppGlobals.dbHelper.getWritableDatabase();
+            SQLiteDatabase db = AppGlobals.databaseHelper.getWritableDatabase();
             if (chatSoftAnchor == null || chatSoftAnchor.getChatId() < 1) return updatedRowId;
 
             String selection = ChatSoftAnchorTable.COLUMN_CHAT_ID + " = ?";

@@ -35,8 +35,8 @@ import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.pojos.conversation.ConversationResponse;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.VolleyError;
-import com.talronix.pepoandroid.volley.misc.AsyncTask;
+import com.android.volley.VolleyError;
+import android.os.AsyncTask;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -181,7 +181,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                                 FeedData feedData = this.modelListener.getFeedData(activity_id);
                                 if (feedData != null) {
                                     if (source.equalsIgnoreCase(SOURCE_NODE)) {
-                                        CommonUtils.refreshConversation(feedData.getConversation().getId());
+                                        CommonUtils.broadcastChatUpdate(feedData.getConversation().getId());
                                     }
                                     if (this.modelListener != null) {
                                         this.modelListener.updateFeed(feedData);
@@ -228,7 +228,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                             );
                             feedData.setViewName(this.viewName);
                             if (source.equalsIgnoreCase(SOURCE_NODE)) {
-                                CommonUtils.refreshConversation(feedData.getConversation().getId());
+                                CommonUtils.broadcastChatUpdate(feedData.getConversation().getId());
                             }
                             // The timestamp comes from the last item and is skipped for broadcast
                             // feeds. A payload that carries allowed_views therefore leaves

@@ -40,7 +40,7 @@ public class ConversationDefaultReaction {
         if(conversationId <= 0) return;
 
         try {
-            SQLiteDatabase db = AppGlobals.dbHelper.getWritableDatabase();
+            SQLiteDatabase db = AppGlobals.databaseHelper.getWritableDatabase();
 
             String[] projection = {
                     ConversationDefaultReactionTable._ID,
@@ -62,8 +62,8 @@ public class ConversationDefaultReaction {
             ContentValues values = new ContentValues();
 
             values.put(ConversationDefaultReactionTable.COLUMN_CONVERSATION_ID, conversationId);
-            values.put(ConversationDefaultReactionTable.COLUMN_EMOJI_VALUE, selectedEmoji.getEmojiValue());
-            values.put(ConversationDefaultReactionTable.COLUMN_EMOJI_RESOURCE, selectedEmoji.getEmojiResource());
+            values.put(ConversationDefaultReactionTable.COLUMN_EMOJI_VALUE, selectedEmoji.getText());
+            values.put(ConversationDefaultReactionTable.COLUMN_EMOJI_RESOURCE, selectedEmoji.getResId());
             values.put(ConversationDefaultReactionTable.COLUMN_DEFAULT_TYPE, defaultType);
 
             if(cursor != null && cursor.moveToFirst()){
@@ -100,7 +100,7 @@ public class ConversationDefaultReaction {
         if(conversationId <= 0) return null;
 
         Emoji defaultEmoji = null;
-        SQLiteDatabase db = AppGlobals.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = AppGlobals.databaseHelper.getWritableDatabase();
 
         String selection = ConversationDefaultReactionTable.COLUMN_CONVERSATION_ID + " = ?";
         String[] selectionArgs = {String.valueOf(conversationId)};
@@ -151,7 +151,7 @@ public class ConversationDefaultReaction {
 
             // delete default emoji  only if conversation is secretly chat
             if (isSecretlyChat) {
-                SQLiteDatabase db = AppGlobals.dbHelper.getWritableDatabase();
+                SQLiteDatabase db = AppGlobals.databaseHelper.getWritableDatabase();
                 String selection = ConversationDefaultReactionTable.COLUMN_CONVERSATION_ID + " = ?";
                 String[] selectionArgs = {String.valueOf(conversationId)};
                 db.delete(ConversationDefaultReactionTable.TABLE_NAME, selection, selectionArgs);

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
 import com.talronix.pepoandroid.helpers.AppGlobals;
-import com.talronix.pepoandroid.volley.misc.AsyncTask;
+import android.os.AsyncTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public class CrashRecord {
      * row matches. A null trace matches rows stored as the text "null".
      */
     public static JSONObject getCrash(String stackTraceStr) throws JSONException {
-        SQLiteDatabase database = AppGlobals.dbHelper.getReadableDatabase();
+        SQLiteDatabase database = AppGlobals.databaseHelper.getReadableDatabase();
         Cursor cursor = database.rawQuery("SELECT * FROM " + CrashRecordTable.TABLE_NAME + " WHERE " + CrashRecordTable.COLUMN_STACK_TRACE_STR + " = ?", new String[]{String.valueOf(stackTraceStr)});
         JSONObject mainJsonObject = new JSONObject();
         if (cursor != null && cursor.moveToFirst()) {
@@ -54,7 +54,7 @@ public class CrashRecord {
 
         @Override
         protected String doInBackground(String... params) {
-            SQLiteDatabase db = AppGlobals.dbHelper.getWritableDatabase();
+            SQLiteDatabase db = AppGlobals.databaseHelper.getWritableDatabase();
             try {
                 String[] projection = {
                         CrashRecordTable._ID,

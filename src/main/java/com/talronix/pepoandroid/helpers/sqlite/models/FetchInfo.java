@@ -8,7 +8,7 @@ import com.talronix.pepoandroid.pojos.Tag;
 import com.talronix.pepoandroid.pojos.chat.MessageData;
 import com.talronix.pepoandroid.pojos.chat.SearchMessageData;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -9,7 +9,7 @@ import com.talronix.pepoandroid.helpers.sqlite.models.entities.Message.MessageRe
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.Message.ReplyEntityModel;
 import com.talronix.pepoandroid.pojos.ConversationData;
 import com.talronix.pepoandroid.pojos.chat.MessageData;
-import com.talronix.pepoandroid.volley.misc.AsyncTask;
+import android.os.AsyncTask;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -80,7 +80,7 @@ public  class FetchSearchInfo extends FetchInfo {
 
                 TrackingRefManager.getInstance().resetRefs();
 
-                requestQueue.add(ApiJsonRequest.create(com.talronix.pepoandroid.volley.Request.Method.GET, "api/v1/search",
+                requestQueue.add(ApiJsonRequest.create(com.android.volley.Request.Method.GET, "api/v1/search",
                         object, null, super.onResponse(), super.errorListener));
             }
 

@@ -35,7 +35,7 @@ public class FetchTagInfo extends FetchInfo {
                 object.put("supported_entities",suppotedEntitiesArray);
                 // Added after tag_id and supported_entities, so paging keys win on a name clash.
                 super.appendNextPagePayload(object);
-                VolleyManager.getRequestQueue().add(ApiJsonRequest.create(com.talronix.pepoandroid.volley.Request.Method.GET, "api/v1/tag/entities",
+                VolleyManager.getRequestQueue().add(ApiJsonRequest.create(com.android.volley.Request.Method.GET, "api/v1/tag/entities",
                         object, null, super.onResponse(), super.errorListener));
             }
 

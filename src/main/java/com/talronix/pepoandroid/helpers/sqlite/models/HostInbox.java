@@ -9,7 +9,7 @@ import com.talronix.pepoandroid.pojos.ConversationMessage;
 import com.talronix.pepoandroid.pojos.ProfileSummary;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 import com.talronix.pepoandroid.volley.Response;
 
 import java.util.ArrayList;

@@ -134,7 +134,7 @@ public class MediaLocalEntityModel extends BaseEntityModelWithDB {
      */
     public void updateMediaState(int id, int state){
         MediaItem2 mediaItem2 = CachedEntityGetter.getInstance().getLocalMediaInfo(id);
-        insertOrUpdateMedia(mediaItem2.getId(), mediaItem2.getData(), mediaItem2.getOriginalPath(), mediaItem2.getProcessedPath(), mediaItem2.getServerUrl(), mediaItem2.getMediaType(), state);
+        insertOrUpdateMedia(mediaItem2.getMediaId(), mediaItem2.getData(), mediaItem2.getOriginalPath(), mediaItem2.getProcessedPath(), mediaItem2.getServerUrl(), mediaItem2.getMediaType(), state);
     }
 
     /**
@@ -142,7 +142,7 @@ public class MediaLocalEntityModel extends BaseEntityModelWithDB {
      */
     public void updateMediaStateAndProcessedPath(int id, int state, String processedPath){
         MediaItem2 mediaItem2 = CachedEntityGetter.getInstance().getLocalMediaInfo(id);
-        insertOrUpdateMedia(mediaItem2.getId(), mediaItem2.getData(), mediaItem2.getOriginalPath(), processedPath, mediaItem2.getServerUrl(), mediaItem2.getMediaType(), state);
+        insertOrUpdateMedia(mediaItem2.getMediaId(), mediaItem2.getData(), mediaItem2.getOriginalPath(), processedPath, mediaItem2.getServerUrl(), mediaItem2.getMediaType(), state);
     }
 
     /**
@@ -150,7 +150,7 @@ public class MediaLocalEntityModel extends BaseEntityModelWithDB {
      */
     public void updateDownloadUrl(int id, String downloadUrl){
         MediaItem2 mediaItem2 = CachedEntityGetter.getInstance().getLocalMediaInfo(id);
-        insertOrUpdateMedia(mediaItem2.getId(), mediaItem2.getData(), mediaItem2.getOriginalPath(), mediaItem2.getProcessedPath(), downloadUrl, mediaItem2.getMediaType(), mediaItem2.getState());
+        insertOrUpdateMedia(mediaItem2.getMediaId(), mediaItem2.getData(), mediaItem2.getOriginalPath(), mediaItem2.getProcessedPath(), downloadUrl, mediaItem2.getMediaType(), mediaItem2.getState());
     }
 
 }

@@ -17,8 +17,8 @@ import com.talronix.pepoandroid.pojos.ConversationData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.VolleyError;
-import com.talronix.pepoandroid.volley.misc.AsyncTask;
+import com.android.volley.VolleyError;
+import android.os.AsyncTask;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class Message {
             long messageId = messageData.getLong("message_id");
             String status = messageData.getString("status");
 
-            SQLiteDatabase db = AppGlobals.dbHelper.getWritableDatabase();
+            SQLiteDatabase db = AppGlobals.databaseHelper.getWritableDatabase();
 
             String selection = Message.MessageTable.COLUMN_MESSAGE_ID + " = ?";
             String[] selectionArgs = { String.valueOf(messageId) };
@@ -203,7 +203,7 @@ public class Message {
 
         if(lastMessageId > 0) {
 
-            SQLiteDatabase db = AppGlobals.dbHelper.getReadableDatabase();
+            SQLiteDatabase db = AppGlobals.databaseHelper.getReadableDatabase();
 
             String[] projection = {
                     MessageTable._ID,
@@ -555,7 +555,7 @@ public class Message {
 
         JSONObject message = null;
 
-        SQLiteDatabase db = AppGlobals.dbHelper.getReadableDatabase();
+        SQLiteDatabase db = AppGlobals.databaseHelper.getReadableDatabase();
 
         String query = "SELECT * FROM messages WHERE message_id = " + messageId;
 
@@ -609,7 +609,7 @@ public class Message {
 
         JSONObject messages = new JSONObject();
 
-        SQLiteDatabase db = AppGlobals.dbHelper.getReadableDatabase();
+        SQLiteDatabase db = AppGlobals.databaseHelper.getReadableDatabase();
 
         String query = "SELECT * FROM messages WHERE message_id IN ( "+ TextUtils.join(",", messageIds)+") AND "+ MessageTable.COLUMN_STATUS + " = 'active'";
 
@@ -650,7 +650,7 @@ public class Message {
      */
     public static void  updateMessageReactions(JSONObject reactionForMessage, long messageId) {
         try {
-            SQLiteDatabase db = AppGlobals.dbHelper.getWritableDatabase();
+            SQLiteDatabase db = AppGlobals.databaseHelper.getWritableDatabase();
 
             ContentValues values = new ContentValues();
             double currentUts =0;
@@ -677,7 +677,7 @@ public class Message {
      */
     public static void  updateMessageStats(JSONObject messageStats, long messageId) {
         try {
-            SQLiteDatabase db = AppGlobals.dbHelper.getWritableDatabase();
+            SQLiteDatabase db = AppGlobals.databaseHelper.getWritableDatabase();
 
             ContentValues values = new ContentValues();
             String selection = Message.MessageTable.COLUMN_MESSAGE_ID

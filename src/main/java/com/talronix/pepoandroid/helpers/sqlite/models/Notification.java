@@ -14,13 +14,13 @@ import com.talronix.pepoandroid.helpers.VolleyManager;
 import com.talronix.pepoandroid.pojos.chat.MessageItem;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.pojos.notifications.ConversationUpdate;
-import com.talronix.pepoandroid.pojos.notifications.NotificationItem;
+import com.talronix.pepoandroid.pojos.notifications.Notification2;
 import com.talronix.pepoandroid.pojos.notifications.ReactionNotification;
 import com.talronix.pepoandroid.pojos.notifications.ReplyNotification;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.VolleyError;
-import com.talronix.pepoandroid.volley.misc.AsyncTask;
+import com.android.volley.VolleyError;
+import android.os.AsyncTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,13 +30,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads the notification feed from the server, parses each entry into a NotificationItem and hands
+ * Loads the notification feed from the server, parses each entry into a Notification2 and hands
  * the list to the listener. It also keeps the local "notifications" table, which holds one row per
  * notification_id.
  */
 public class Notification {
 
-    private ArrayList<NotificationItem> mNotificationsArray = new ArrayList<>();
+    private ArrayList<Notification2> mNotificationsArray = new ArrayList<>();
     private HashMap<Long, Object> jsonConversationDatas = new HashMap<>();
     private String mError;
     private final Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -218,7 +218,7 @@ public class Notification {
 
         // Entries that fail to parse (null) or are flagged deleted never reach the list.
         for(int i = 0;i<results.length();i++){
-            NotificationItem notification = NotificationItem.parse(results.getJSONObject(i), messages, replies, userProfiles);
+            Notification2 notification = Notification2.parse(results.getJSONObject(i), messages, replies, userProfiles);
             if(notification != null && !notification.isDeleted()) {
                 mNotificationsArray.add(notification);
             }
@@ -245,7 +245,7 @@ public class Notification {
      * never updated; it is only removed when the item is flagged deleted. A missing row is
      * inserted, even when the item is flagged deleted.
      */
-    public boolean addUpdateNotificationToCache(NotificationItem notification) {
+    public boolean addUpdateNotificationToCache(Notification2 notification) {
 
         boolean result = false;
         if(notification != null && !TextUtils.isEmpty(notification.getId())){
@@ -329,11 +329,11 @@ public class Notification {
     }
 
     /**
-     * Maps "kind" to a NotificationItem subtype. Conversation updates get a fixed title key. An
+     * Maps "kind" to a Notification2 subtype. Conversation updates get a fixed title key. An
      * unknown kind or any parse exception yields null.
      */
-    private NotificationItem getXNotificationData(JSONObject notification){
-        NotificationItem notif = null;
+    private Notification2 getXNotificationData(JSONObject notification){
+        Notification2 notif = null;
         try {
             String kind = notification.getString("kind");
             switch (kind) {
@@ -402,7 +402,7 @@ public class Notification {
      * With clear true, the listener should replace what it shows rather than append.
      */
     public interface NotificationModelInterface {
-        void addNotificationsToAdapter(ArrayList<NotificationItem> notifications, boolean clear);
+        void addNotificationsToAdapter(ArrayList<Notification2> notifications, boolean clear);
 
         void onError(VolleyError error);
     }

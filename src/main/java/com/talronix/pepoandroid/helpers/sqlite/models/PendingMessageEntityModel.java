@@ -310,7 +310,7 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
             } else {
                 Emoji emoji = ConversationDefaultReaction.getConversationDefaultReaction(conversationId);
                 if (emoji != null) {
-                    contentData.put("default_reaction", emoji.getCode());
+                    contentData.put("default_reaction", emoji.getText());
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 import com.talronix.pepoandroid.customview.emoji.Emoji;
-import com.talronix.pepoandroid.customview.emoji.RecentEmojiManager;
+import com.talronix.pepoandroid.customview.emoji.RecentEmojis2;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 
 /**
@@ -89,7 +89,7 @@ public class RecentEmojis {
                     int emoji_resource_id = AppGlobals.application.getResources().getIdentifier(emoji_resouce_name, "drawable", AppGlobals.application.getPackageName());
                     Emoji emoji = new Emoji(emoji_value, emoji_resource_id);
                     Log.d("Cached Reactions", emoji_resouce_name+"::"+creationTimestamp);
-                    RecentEmojiManager.addRecent(emoji, true);
+                    RecentEmojis2.addRecent(emoji, true);
                 } while (cursor.moveToNext());
             } catch (Exception e) {
                 e.printStackTrace();

@@ -12,8 +12,8 @@ import com.talronix.pepoandroid.pojos.SearchItem;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.VolleyError;
-import com.talronix.pepoandroid.volley.misc.AsyncTask;
+import com.android.volley.VolleyError;
+import android.os.AsyncTask;
 
 import java.util.ArrayList;
 

@@ -30,7 +30,7 @@ import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.pojos.Place;
-import com.talronix.pepoandroid.volley.misc.AsyncTask;
+import android.os.AsyncTask;
 
 import java.util.Date;
 import java.util.List;

@@ -7,7 +7,7 @@ import com.talronix.pepoandroid.helpers.sqlite.models.entities.BaseEntityModelWi
 import com.talronix.pepoandroid.pojos.PayloadData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.talronix.pepoandroid.helpers.ViewModel.reactions.tasks;
 
 import com.talronix.pepoandroid.helpers.ViewModel.PagedListViewModel;
-import com.talronix.pepoandroid.helpers.ViewModel.core.ActionViewModel;
+import com.talronix.pepoandroid.helpers.ViewModel.request.ActionViewModel;
 import com.talronix.pepoandroid.helpers.ViewModel.reactions.MessageReactionsViewModel;
 
 import org.json.JSONObject;

@@ -216,10 +216,10 @@ public abstract class FeedWidgetAdapter extends RecyclerView.Adapter<RecyclerVie
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) rootView.getLayoutParams();
             if(position + 1 == getAdapter().getItemCount()){
                 //If its the last item on the list
-                layoutParams.setMargins(ResourceHelper.getDimenInPxFromDp(R.dimen.dp_10), 0, ResourceHelper.getDimenInPxFromDp(R.dimen.dp_10), 0);
+                layoutParams.setMargins(ResourceHelper.getDimensionValue(R.dimen.dp_10), 0, ResourceHelper.getDimensionValue(R.dimen.dp_10), 0);
             }else{
                 //If its on other position
-                layoutParams.setMargins(ResourceHelper.getDimenInPxFromDp(R.dimen.dp_10), 0, 0, 0);
+                layoutParams.setMargins(ResourceHelper.getDimensionValue(R.dimen.dp_10), 0, 0, 0);
             }
         }
 

@@ -1,6 +1,6 @@
 package com.talronix.pepoandroid.helpers.formattedContentProviders.content.feed;
 
-import com.talronix.pepoandroid.pojos.extended.ExtendedTextData;
+import com.talronix.pepoandroid.pojos.uf.ExtendedTextData;
 
 public class ExtendedSubHeading extends FormattedContentBase {
 

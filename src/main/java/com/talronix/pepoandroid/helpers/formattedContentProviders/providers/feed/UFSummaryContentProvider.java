@@ -5,7 +5,7 @@ import com.talronix.pepoandroid.helpers.formattedContentProviders.content.feed.E
 import com.talronix.pepoandroid.helpers.formattedContentProviders.providers.FormattedContentProvider;
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
 import com.talronix.pepoandroid.pojos.BaseData;
-import com.talronix.pepoandroid.pojos.extended.ExtendedTextData;
+import com.talronix.pepoandroid.pojos.uf.ExtendedTextData;
 
 /**
  * Has no typed getter. Callers use the base getContent and get the ExtendedSubHeading typed as

@@ -393,7 +393,7 @@ public abstract class BaseEntityModel {
     }
 
 
-    String entityId = rawJsonData.getId();
+    String entityId = rawJsonData.getActionId();
     if (entityId == null || jsonObject == null) {
       return;
     }

@@ -166,7 +166,7 @@ public abstract class BaseEntityModelWithDB extends BaseEntityModel {
                     JSONObject entityJSON = createEntityJsonFromDbObject(cursor);
                     BaseData entity = createEntityFromJSON(entityJSON);
 
-                    String entityId = entity.getId();
+                    String entityId = entity.getActionId();
                     // Each row found moves its id from failed to success and is also put in
                     // lruCache, so the next lookup skips the DB.
                     prs.removeFailedId(entityId);

@@ -137,24 +137,24 @@ public class CachedEntityGetter {
      */
     public UserStats getUserStatistics(int userId){
         UserStatisticsModel dataSourceObject = UserStatisticsModel.getInstance();
-        UserStats userStats = dataSourceObject.selectById(userId);
+        UserStats userStats = (UserStats) dataSourceObject.selectById(userId);
 
         if(userStats == null){
             Log.d("CachedEntityGetter","Did not find user with id = " + userId);
-            userStats = dataSourceObject.getPlaceholderEntityForId(userId);
+            userStats = (UserStats) dataSourceObject.getPlaceholderEntityForId(userId);
         }
 
         return userStats;
     }
 
     /**
-     * Returns null both when no row exists and when the found entity's j() is true.
+     * Returns null both when no row exists and when the found entity's isLoaded() is true (a placeholder).
      */
     public UserStats getNullableUserStatistics(int userId){
         UserStatisticsModel dataSourceObject = UserStatisticsModel.getInstance();
-        UserStats userStats = dataSourceObject.selectById(userId);
+        UserStats userStats = (UserStats) dataSourceObject.selectById(userId);
 
-        if(userStats == null || userStats.j()){
+        if(userStats == null || userStats.isLoaded()){
             userStats = null;
         }
 
@@ -167,24 +167,24 @@ public class CachedEntityGetter {
      */
     public FollowStatus getUserRelation(int userId){
         UserRelationsModel dataSourceObject = UserRelationsModel.getInstance();
-        FollowStatus userRelation = dataSourceObject.selectById(userId);
+        FollowStatus userRelation = (FollowStatus) dataSourceObject.selectById(userId);
 
         if(userRelation == null){
             Log.d("CachedEntityGetter","Did not find user with id = " + userId);
-            userRelation = dataSourceObject.getPlaceholderEntityForId(userId);
+            userRelation = (FollowStatus) dataSourceObject.getPlaceholderEntityForId(userId);
         }
 
         return userRelation;
     }
 
     /**
-     * Also null when j() is true, so a non-null result has passed both checks.
+     * Also null when isLoaded() is true (a placeholder), so a non-null result has passed both checks.
      */
     public FollowStatus getNullableUserRelation(int userId){
         UserRelationsModel dataSourceObject = UserRelationsModel.getInstance();
-        FollowStatus userRelation = dataSourceObject.selectById(userId);
+        FollowStatus userRelation = (FollowStatus) dataSourceObject.selectById(userId);
 
-        if(userRelation == null || userRelation.j()){
+        if(userRelation == null || userRelation.isLoaded()){
             userRelation  = null;
         }
 
@@ -198,11 +198,11 @@ public class CachedEntityGetter {
      */
     public UserData getUserData(int userId){
         UserEntityModel dataSourceObject = UserEntityModel.getInstance();
-        UserData userData = dataSourceObject.selectById(userId);
+        UserData userData = (UserData) dataSourceObject.selectById(userId);
 
         if(userData == null){
             Log.d("CachedEntityGetter","Did not find user with id = " + userId);
-            userData = dataSourceObject.getPlaceholderEntityForId(userId);
+            userData = (UserData) dataSourceObject.getPlaceholderEntityForId(userId);
         }
 
         return userData;
@@ -220,13 +220,13 @@ public class CachedEntityGetter {
     }
 
     /**
-     * Returns null if nothing is found or if j() is true.
+     * Returns null if nothing is found or if isLoaded() is true (a placeholder).
      */
     public UserData getNullableUserData(String userId){
         UserEntityModel dataSourceObject = UserEntityModel.getInstance();
-        UserData userData = dataSourceObject.selectById(userId);
+        UserData userData = (UserData) dataSourceObject.selectById(userId);
 
-        if(userData == null || userData.j()){
+        if(userData == null || userData.isLoaded()){
             userData = null;
         }
 
@@ -239,11 +239,11 @@ public class CachedEntityGetter {
      */
     public ConversationStatus getUserAssociationData(int userId){
         UserAssociationModel dataSourceObject = UserAssociationModel.getInstance();
-        ConversationStatus userData = dataSourceObject.selectById(userId);
+        ConversationStatus userData = (ConversationStatus) dataSourceObject.selectById(userId);
 
         if(userData == null){
             Log.d("CachedEntityGetter","Did not find user with id = " + userId);
-            userData = dataSourceObject.getPlaceholderEntityForId(userId);
+            userData = (ConversationStatus) dataSourceObject.getPlaceholderEntityForId(userId);
         }
 
         return userData;
@@ -251,13 +251,13 @@ public class CachedEntityGetter {
 
 
     /**
-     * Null when there is no row or when j() is true.
+     * Null when there is no row or when isLoaded() is true (a placeholder).
      */
     public ConversationStatus getNullableUserAssociationData(int userId){
         UserAssociationModel dataSourceObject = UserAssociationModel.getInstance();
-        ConversationStatus userData = dataSourceObject.selectById(userId);
+        ConversationStatus userData = (ConversationStatus) dataSourceObject.selectById(userId);
 
-        if(userData == null || userData.j()){
+        if(userData == null || userData.isLoaded()){
             userData  = null;
         }
 
@@ -271,11 +271,11 @@ public class CachedEntityGetter {
      */
     public ConversationData getConversationData(int conversationId){
         ConversationEntityModel dataSourceObject = ConversationEntityModel.getInstance();
-        ConversationData conversationData = dataSourceObject.selectById(conversationId);
+        ConversationData conversationData = (ConversationData) dataSourceObject.selectById(conversationId);
 
         if(conversationData == null){
             Log.d("CachedEntityGetter","Did not find conversation with id = " + conversationId);
-            conversationData = dataSourceObject.getPlaceholderEntityForId(conversationId);
+            conversationData = (ConversationData) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
         return conversationData;
@@ -290,13 +290,13 @@ public class CachedEntityGetter {
     }
 
     /**
-     * Null when there is no row or when j() is true.
+     * Null when there is no row or when isLoaded() is true (a placeholder).
      */
     public ConversationData getNullableConversationData(String conversationId){
         ConversationEntityModel dataSourceObject = ConversationEntityModel.getInstance();
-        ConversationData conversationData = dataSourceObject.selectById(conversationId);
+        ConversationData conversationData = (ConversationData) dataSourceObject.selectById(conversationId);
 
-        if(conversationData == null || conversationData.j()){
+        if(conversationData == null || conversationData.isLoaded()){
             conversationData = null;
         }
 
@@ -315,11 +315,11 @@ public class CachedEntityGetter {
      */
     public ConversationAssociation getConversationAssociation(int conversationId){
         ConversationAssociationsEntityModel dataSourceObject = ConversationAssociationsEntityModel.getInstance();
-        ConversationAssociation conversationData = dataSourceObject.selectById(conversationId);
+        ConversationAssociation conversationData = (ConversationAssociation) dataSourceObject.selectById(conversationId);
 
         if(conversationData == null){
             Log.d("CachedEntityGetter","Did not find ConversationAssociation with id = " + conversationId);
-            conversationData = dataSourceObject.getPlaceholderEntityForId(conversationId);
+            conversationData = (ConversationAssociation) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
         return conversationData;
@@ -335,12 +335,12 @@ public class CachedEntityGetter {
 
     public ConversationExtendedDetail getConversationExtendedDetail(int conversationId){
         ConversationExtendedDetailsEntityModel dataSourceObject = ConversationExtendedDetailsEntityModel.getInstance();
-        ConversationExtendedDetail conversationData = dataSourceObject.selectById(conversationId);
+        ConversationExtendedDetail conversationData = (ConversationExtendedDetail) dataSourceObject.selectById(conversationId);
 
 
         if(conversationData == null){
             Log.d("CachedEntityGetter","Did not find ConversationExtendedDetail with id = " + conversationId);
-            conversationData = dataSourceObject.getPlaceholderEntityForId(conversationId);
+            conversationData = (ConversationExtendedDetail) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
         return conversationData;
@@ -360,13 +360,13 @@ public class CachedEntityGetter {
      */
     public CoHostInfo getConversationCoHostInfo(long conversationId){
         ConversationHostsInfoEntityModel dataSourceObject = ConversationHostsInfoEntityModel.getInstance();
-        // The nullable variant applies no j() filter. Any stored row is returned here without a
+        // The nullable variant applies no isLoaded() filter. Any stored row is returned here without a
         // placeholder.
         CoHostInfo conversationData = getNullableConversationCoHostInfo(conversationId);
 
         if(conversationData == null){
             Log.d("CachedEntityGetter","Did not find ConversationCoHostInfo with id = " + conversationId);
-            conversationData = dataSourceObject.getPlaceholderEntityForId(conversationId);
+            conversationData = (CoHostInfo) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
         return conversationData;
@@ -380,12 +380,12 @@ public class CachedEntityGetter {
     }
 
     /**
-     * Unlike the other nullable getters, this one does not check j(). A found row always comes
+     * Unlike the other nullable getters, this one does not check isLoaded(). A found row always comes
      * back as is.
      */
     public CoHostInfo getNullableConversationCoHostInfo(String conversationId){
         ConversationHostsInfoEntityModel dataSourceObject = ConversationHostsInfoEntityModel.getInstance();
-        CoHostInfo conversationData = dataSourceObject.selectById(conversationId);
+        CoHostInfo conversationData = (CoHostInfo) dataSourceObject.selectById(conversationId);
 
         return conversationData;
     }
@@ -399,11 +399,11 @@ public class CachedEntityGetter {
 
     public ConversationPermission getConversationPermission(int conversationId){
         ConversationPermissionsEntityModel dataSourceObject = ConversationPermissionsEntityModel.getInstance();
-        ConversationPermission conversationData = dataSourceObject.selectById(conversationId);
+        ConversationPermission conversationData = (ConversationPermission) dataSourceObject.selectById(conversationId);
 
         if(conversationData == null){
             Log.d("CachedEntityGetter","Did not find ConversationPermission with id = " + conversationId);
-            conversationData = dataSourceObject.getPlaceholderEntityForId(conversationId);
+            conversationData = (ConversationPermission) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
         return conversationData;
@@ -418,11 +418,11 @@ public class CachedEntityGetter {
 
     public MessageReadState getConversationReadCount(int conversationId){
         ConversationReadCountsEntityModel dataSourceObject = ConversationReadCountsEntityModel.getInstance();
-        MessageReadState conversationData = dataSourceObject.selectById(conversationId);
+        MessageReadState conversationData = (MessageReadState) dataSourceObject.selectById(conversationId);
 
         if(conversationData == null){
             Log.d("CachedEntityGetter","Did not find ConversationReadCount with id = " + conversationId);
-            conversationData = dataSourceObject.getPlaceholderEntityForId(conversationId);
+            conversationData = (MessageReadState) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
         return conversationData;
@@ -434,11 +434,11 @@ public class CachedEntityGetter {
 
     public FriendParticipantInfo getConversationRelation(int conversationId){
         ConversationRelationsEntityModel dataSourceObject = ConversationRelationsEntityModel.getInstance();
-        FriendParticipantInfo conversationData = dataSourceObject.selectById(conversationId);
+        FriendParticipantInfo conversationData = (FriendParticipantInfo) dataSourceObject.selectById(conversationId);
 
         if(conversationData == null){
             Log.d("CachedEntityGetter","Did not find ConversationRelation with id = " + conversationId);
-            conversationData = dataSourceObject.getPlaceholderEntityForId(conversationId);
+            conversationData = (FriendParticipantInfo) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
         return conversationData;
@@ -450,11 +450,11 @@ public class CachedEntityGetter {
 
     public ChatShareInfo getChatShareInfo(int conversationId){
         ConversationShareInfoEntityModel dataSourceObject = ConversationShareInfoEntityModel.getInstance();
-        ChatShareInfo conversationData = dataSourceObject.selectById(conversationId);
+        ChatShareInfo conversationData = (ChatShareInfo) dataSourceObject.selectById(conversationId);
 
         if(conversationData == null){
             Log.d("CachedEntityGetter","Did not find ChatShareInfo with id = " + conversationId);
-            conversationData = dataSourceObject.getPlaceholderEntityForId(conversationId);
+            conversationData = (ChatShareInfo) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
         return conversationData;
@@ -466,11 +466,11 @@ public class CachedEntityGetter {
 
     public PostStats getConversationStatistics(int conversationId){
         ConversationStatsEntityModel dataSourceObject = ConversationStatsEntityModel.getInstance();
-        PostStats conversationData = dataSourceObject.selectById(conversationId);
+        PostStats conversationData = (PostStats) dataSourceObject.selectById(conversationId);
 
         if(conversationData == null){
             Log.d("CachedEntityGetter","Did not find ConversationStatistics with id = " + conversationId);
-            conversationData = dataSourceObject.getPlaceholderEntityForId(conversationId);
+            conversationData = (PostStats) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
         return conversationData;
@@ -485,11 +485,11 @@ public class CachedEntityGetter {
 
     public PendingCounts getHostInboxStats(int itemId) {
         HostInboxStatsEntityModel dataSourceObject = HostInboxStatsEntityModel.getInstance();
-        PendingCounts itemData = dataSourceObject.selectById(itemId);
+        PendingCounts itemData = (PendingCounts) dataSourceObject.selectById(itemId);
 
         if (itemData == null) {
             Log.d("CachedEntityGetter", "Did not find HostInboxStats with id = " + itemId);
-            itemData = dataSourceObject.getPlaceholderEntityForId(itemId);
+            itemData = (PendingCounts) dataSourceObject.getPlaceholderEntityForId(itemId);
         }
 
         return itemData;
@@ -503,13 +503,13 @@ public class CachedEntityGetter {
     }
 
     /**
-     * Null when there is no row or when j() is true.
+     * Null when there is no row or when isLoaded() is true (a placeholder).
      */
     public PendingCounts getNullableHostInboxStats(int itemId) {
         HostInboxStatsEntityModel dataSourceObject = HostInboxStatsEntityModel.getInstance();
-        PendingCounts itemData = dataSourceObject.selectById(itemId);
+        PendingCounts itemData = (PendingCounts) dataSourceObject.selectById(itemId);
 
-        if (itemData == null || itemData.j()) {
+        if (itemData == null || itemData.isLoaded()) {
             itemData = null;
         }
 
@@ -528,7 +528,7 @@ public class CachedEntityGetter {
      */
     public SpotlightReadCount getSpotlightReadCount(int itemId){
         SpotlightReadCountsEntityModel dataSourceObject = SpotlightReadCountsEntityModel.getInstance();
-        SpotlightReadCount itemData = dataSourceObject.selectById(itemId);
+        SpotlightReadCount itemData = (SpotlightReadCount) dataSourceObject.selectById(itemId);
 
         return itemData;
     }

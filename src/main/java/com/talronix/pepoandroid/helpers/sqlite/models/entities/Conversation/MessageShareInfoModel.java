@@ -9,7 +9,7 @@ import com.talronix.pepoandroid.pojos.chat.ShareInfo;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
-import com.talronix.pepoandroid.volley.error.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.Locale;
 

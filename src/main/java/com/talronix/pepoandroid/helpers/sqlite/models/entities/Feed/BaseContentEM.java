@@ -54,7 +54,7 @@ public abstract class BaseContentEM extends BaseEMWithStringId {
     // and the ids gathered so far still go through warm-up.
     List<String> resultList = new ArrayList<>();
     try {
-      SQLiteDatabase sqLiteDatabase = AppGlobals.dbHelper.getReadableDatabase();
+      SQLiteDatabase sqLiteDatabase = AppGlobals.databaseHelper.getReadableDatabase();
 
       String tableName = getEntityTable().TABLE_NAME;
       String query = "SELECT * FROM " + tableName + " WHERE entity_type IN (\"" + getActivityEtype() + "\") AND status IN (\"active\") ORDER BY uts DESC LIMIT " + NO_OF_ROWS;
@@ -95,7 +95,7 @@ public abstract class BaseContentEM extends BaseEMWithStringId {
 
 
   public void clearAllFeeds() {
-    SQLiteDatabase sqLiteDatabase = AppGlobals.dbHelper.getReadableDatabase();
+    SQLiteDatabase sqLiteDatabase = AppGlobals.databaseHelper.getReadableDatabase();
     // A null where clause deletes every row. The in-memory model is cleared afterwards so it
     // cannot serve rows that no longer exist.
     sqLiteDatabase.delete(getEntityTable().TABLE_NAME, null, null);
@@ -130,7 +130,7 @@ public abstract class BaseContentEM extends BaseEMWithStringId {
    */
   public void removeFeedFromDB(long messageId) {
     try {
-      SQLiteDatabase sqLiteDatabase = AppGlobals.dbHelper.getReadableDatabase();
+      SQLiteDatabase sqLiteDatabase = AppGlobals.databaseHelper.getReadableDatabase();
       sqLiteDatabase.delete(getEntityTable().TABLE_NAME, "message_id=" + messageId, null);
     } catch (SQLException s) {
       s.printStackTrace();
@@ -138,7 +138,7 @@ public abstract class BaseContentEM extends BaseEMWithStringId {
   }
 
   public void updateConversationContentVisibility(long conversationId, boolean visibility) {
-    SQLiteDatabase sqLiteDatabase = AppGlobals.dbHelper.getReadableDatabase();
+    SQLiteDatabase sqLiteDatabase = AppGlobals.databaseHelper.getReadableDatabase();
 
     ContentValues values = new ContentValues();
     // true writes "deleted" and false writes "active".
@@ -148,7 +148,7 @@ public abstract class BaseContentEM extends BaseEMWithStringId {
   }
 
   public void updatePostContentVisibility(long messageId, boolean visibility) {
-    SQLiteDatabase sqLiteDatabase = AppGlobals.dbHelper.getReadableDatabase();
+    SQLiteDatabase sqLiteDatabase = AppGlobals.databaseHelper.getReadableDatabase();
 
     ContentValues values = new ContentValues();
     values.put("status", visibility ? "deleted" : "active");
@@ -157,7 +157,7 @@ public abstract class BaseContentEM extends BaseEMWithStringId {
   }
 
   public void removeFeedOnEid(String entityId) {
-    SQLiteDatabase sqLiteDatabase = AppGlobals.dbHelper.getReadableDatabase();
+    SQLiteDatabase sqLiteDatabase = AppGlobals.databaseHelper.getReadableDatabase();
 
     ContentValues values = new ContentValues();
     // Soft delete: the row stays, but getFirstPageFromDB skips it because it reads only active
@@ -168,7 +168,7 @@ public abstract class BaseContentEM extends BaseEMWithStringId {
   }
 
   public void removeFeedOnConversation(String conversationId) {
-    SQLiteDatabase sqLiteDatabase = AppGlobals.dbHelper.getReadableDatabase();
+    SQLiteDatabase sqLiteDatabase = AppGlobals.databaseHelper.getReadableDatabase();
 
     ContentValues values = new ContentValues();
     values.put("status", "deleted");
@@ -177,7 +177,7 @@ public abstract class BaseContentEM extends BaseEMWithStringId {
   }
 
   public void removeFeedOnMessage(String messageId) {
-    SQLiteDatabase sqLiteDatabase = AppGlobals.dbHelper.getReadableDatabase();
+    SQLiteDatabase sqLiteDatabase = AppGlobals.databaseHelper.getReadableDatabase();
 
     ContentValues values = new ContentValues();
     values.put("status", "deleted");

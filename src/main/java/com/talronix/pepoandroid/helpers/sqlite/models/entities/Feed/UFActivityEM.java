@@ -1,7 +1,7 @@
 package com.talronix.pepoandroid.helpers.sqlite.models.entities.Feed;
 
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.BaseEntityModelWithDB;
-import com.talronix.pepoandroid.pojos.profile.UFActivity;
+import com.talronix.pepoandroid.pojos.uf.UFActivity;
 
 import org.json.JSONObject;
 

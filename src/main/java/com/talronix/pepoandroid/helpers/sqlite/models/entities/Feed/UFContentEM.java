@@ -1,8 +1,7 @@
 package com.talronix.pepoandroid.helpers.sqlite.models.entities.Feed;
 
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.BaseEntityModelWithDB;
-import com.talronix.pepoandroid.pojos.content.ExtendedTextData;
-import com.talronix.pepoandroid.pojos.feed.ContentData;
+import com.talronix.pepoandroid.pojos.uf.ExtendedTextData;
 
 import java.util.List;
 
@@ -35,7 +34,7 @@ public class UFContentEM extends BaseContentEM{
     }
 
     @Override
-    protected ContentData createEntityFromJSON(JSONObject enityJSON){
+    protected ExtendedTextData createEntityFromJSON(JSONObject enityJSON){
         ExtendedTextData extendedTextData = new ExtendedTextData(enityJSON);
         return extendedTextData;
     }
