@@ -956,7 +956,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         Intent profileIntent = new Intent();
         profileIntent.setClass(BaseNavigationActivity.this, MyUserProfileActivity.class);
         // Requires AppGlobals.currentUser to be set.
-        profileIntent.putExtra("user_id", AppGlobals.currentUser.getId());
+        profileIntent.putExtra("user_id", AppGlobals.currentUser.getUserId());
         profileIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         profileIntent.putExtra("clicked_icon", 4);
         startActivity(profileIntent);

@@ -326,7 +326,7 @@ public class ProfileSettingsActivity extends BaseActivity
     public void onNameClicked() {
         Intent editNameIntent = new Intent();
         editNameIntent.setClass(this, UserProfileActivity.class);
-        editNameIntent.putExtra("user_id", AppGlobals.currentUser.getId());
+        editNameIntent.putExtra("user_id", AppGlobals.currentUser.getUserId());
         editNameIntent.putExtra("edit_profile", true);
         editNameIntent.putExtra("open_profile", false);
         startActivity(editNameIntent);

@@ -111,7 +111,7 @@ public class SearchActivity extends BaseActivity implements NewSearchFragment.Se
         Intent conversationIntent = new Intent();
         conversationIntent.setClass(this, ChatActivity.class);
         // Put as a long, the same type ProfileSettingsActivity uses for conversation_id.
-        conversationIntent.putExtra("conversation_id", (long) conversationData.getId());
+        conversationIntent.putExtra("conversation_id", (long) conversationData.getConversationId());
         startActivity(conversationIntent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }

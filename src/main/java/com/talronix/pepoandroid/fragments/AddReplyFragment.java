@@ -578,9 +578,9 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
                 break;
             case R.id.report:
                 moreOptionsLayout.setVisibility(View.GONE);
-                reportDialog.setTag("report_message");
-                reportDialog.setMessage("Brightchat is a safe community with 0 tolerance for bullying or abuse. Click below to Report this message and user and our team will review it immediately.");
-                reportDialog.setTitle("Report Message");
+                reportDialog.setPayload("report_message");
+                reportDialog.setText("Brightchat is a safe community with 0 tolerance for bullying or abuse. Click below to Report this message and user and our team will review it immediately.");
+                reportDialog.setHeading("Report Message");
                 reportDialog.setListener(this);
                 reportDialog.show();
                 break;

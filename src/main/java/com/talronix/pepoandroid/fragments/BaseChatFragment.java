@@ -642,7 +642,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     private void copyToClipboard() {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         MessageData object = (MessageData) moreOptionsLayout.getTag();
-        if (object.getId() > 0) {
+        if (object.getMessageId() > 0) {
             clipboard.setText(new FormattedMessageContent(object));
             Toast.makeText(activity, "Copied to clipboard", Toast.LENGTH_SHORT).show();
         }
@@ -846,7 +846,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         collapsingToolbar.setTitleEnabled(false);
         toolbar.setTitle("");
         coordinatorLayout.requestFocus();
-        ToolbarHelper.setUp(getContext(), (ViewGroup)toolbar, (ViewGroup) recyclerView);
+        ToolbarHelper.noOp(getContext(), (ViewGroup)toolbar, (ViewGroup) recyclerView);
 
         chatBackgroundImage.setImageBitmap(null);
 
@@ -926,7 +926,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * tag. Every case hides the sheet first.
      */
     private void handleOptionClick(View v) {
-        long messageId = ((MessageData) moreOptionsLayout.getTag()).getId();
+        long messageId = ((MessageData) moreOptionsLayout.getTag()).getMessageId();
         switch (v.getId()){
             case R.id.copy:
                 copyToClipboard();
@@ -966,9 +966,9 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 break;
             case R.id.report:
                 hideOptions();
-                reportDialog.setDialogFrom("report_message");
-                reportDialog.setMessage("Pepo is a safe community with 0 tolerance for bullying or abuse. Click below to Report this message and user and our team will review it immediately.");
-                reportDialog.setTitle("Report Message");
+                reportDialog.setPayload("report_message");
+                reportDialog.setText("Pepo is a safe community with 0 tolerance for bullying or abuse. Click below to Report this message and user and our team will review it immediately.");
+                reportDialog.setHeading("Report Message");
                 reportDialog.setListener(this);
                 reportDialog.show();
                 break;
@@ -1043,7 +1043,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
     private boolean showEditLocation(MessageData object) {
         boolean showOption = false;
-        if(!object.isDeleted() && currentUser.getId() == object.getUserId()){
+        if(!object.isDeleted() && currentUser.getUserId() == object.getUserId()){
             if(TextUtils.isEmpty(object.getPlaceText())){
                 editLocationButton.setText("Add Location");
             }
@@ -1059,7 +1059,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      */
     private boolean showEditMessage(MessageData object) {
         boolean showOption = false;
-        if(conversation != null && !conversation.isAnonymous() && !object.hasReactionExpiry() && !object.isDeleted() && currentUser.getId() == object.getUserId()){
+        if(conversation != null && !conversation.isAnonymous() && !object.hasReactionExpiry() && !object.isDeleted() && currentUser.getUserId() == object.getUserId()){
             editMessageButton.setVisibility(View.VISIBLE);
             showOption = true;
         }
@@ -1068,7 +1068,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
     private boolean showReportOption(MessageData object) {
         boolean showOption = false;
-        if(currentUser.getId() != object.getUserId()){
+        if(currentUser.getUserId() != object.getUserId()){
             showOption = true;
             reportButton.setVisibility(View.VISIBLE);
         }
@@ -1080,7 +1080,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      */
     private boolean showDeleteOption(MessageData object) {
         boolean showOption = false;
-        if (isHost || !object.isDeleted() && object.getUserId() == AppGlobals.currentUser.getId()) {
+        if (isHost || !object.isDeleted() && object.getUserId() == AppGlobals.currentUser.getUserId()) {
             deleteButton.setVisibility(View.VISIBLE);
             showOption = true;
         }
@@ -1186,7 +1186,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     private void loadCoverImage(boolean load) {
         if (coverImageUrl != null && !coverImageUrl.equals("")) {
             try{
-                final String coverImageUrlCroped = ImageUtil.getResizedUrl(coverImageUrl);
+                final String coverImageUrlCroped = ImageUtil.encodeImageUrl(coverImageUrl);
                 VolleyManager.getImageLoader().get(coverImageUrlCroped, new ImageLoader.ImageResponseListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
@@ -1766,7 +1766,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     public void onMessageClicked(MessageData messageData, int position) {
         long messageId = 0;
         if(messageData != null){
-            messageId = messageData.getId();
+            messageId = messageData.getMessageId();
             int itemPosition = messageAdapter.getPosition(messageId);
             messageAdapter.setHighlightedMessageId(0);
             messageAdapter.notifyItemChanged(itemPosition, "unhighlight");
@@ -2502,12 +2502,12 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 chatStatus = conversation.getStatus();
                 creatorId = conversation.getCreatorId();
 
-                if (conversation.getOwnerUserId() == currentUser.getId()) {
+                if (conversation.getOwnerUserId() == currentUser.getUserId()) {
                     isHost = true;
                 }
                 UserData userData = CachedEntityGetter.getInstance().getUserData(conversation.getOwnerUserId());
                 if (userData != null) {
-                    userName = userData.getName();
+                    userName = userData.getFullName();
                 }
             }
             if(conversationInfo != null){
@@ -2540,7 +2540,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     private InsertResult updateExistingMessage(MessageData messageData) {
         InsertResult result;
         try {
-            long messageId = messageData.getId();
+            long messageId = messageData.getMessageId();
             int messageIndex = messageData.getIndex();
             long tempId = messageData.getTempId();
             int tempPosition = messageAdapter.getPosition(tempId);
@@ -2611,11 +2611,11 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
             unseen = false;
         }
         appBarLayout.setExpanded(false, true);
-        if (unseen && !messageData.getMessageType().isSystem() && !shownMessageIds.containsKey(messageData.getId())) {
+        if (unseen && !messageData.getMessageType().isSystem() && !shownMessageIds.containsKey(messageData.getMessageId())) {
             this.loadedCount++;
             reachedLastItem = false;
             showNewMessagesIndicator();
-            shownMessageIds.put(messageData.getId(), true);
+            shownMessageIds.put(messageData.getMessageId(), true);
         }
         return unseen;
     }
@@ -2814,7 +2814,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     private void resendMessage(MessageData object) {
-        long messageId = object.getId();
+        long messageId = object.getMessageId();
         PendingMessageEntityModel.getInstance().sendMessage(messageId);
     }
 
@@ -2829,8 +2829,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      */
     private void deleteMessage(MessageData object){
         if(object.isPending()) {
-            PendingMessageEntityModel.getInstance().deleteMessage(object.getId());
-            messageAdapter.removeMessage(object.getId());
+            PendingMessageEntityModel.getInstance().deleteMessage(object.getMessageId());
+            messageAdapter.removeMessage(object.getMessageId());
         }
         else{
             showDeleteDialog(object);
@@ -3089,7 +3089,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
     @Override
     public void onUnfeatured(MessageData object) {
-        long messageId = object.getId();
+        long messageId = object.getMessageId();
         MessageData messageData = (MessageData) messageAdapter.getItemById(messageId);
         if (messageData != null && messageData != object) {
             object.setFeatured(false);
@@ -3102,7 +3102,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
     @Override
     public void onFeatured(MessageData object) {
-        long messageId = object.getId();
+        long messageId = object.getMessageId();
         MessageData messageData = (MessageData) messageAdapter.getItemById(messageId);
         if (messageData != null && messageData != object) {
             object.setFeatured(true);
@@ -3264,7 +3264,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                     // A message with a cached status exists only locally, so it is removed without
                     // a server call.
                     case "delete_message":
-                        messageId = ((MessageData)param).getId();
+                        messageId = ((MessageData)param).getMessageId();
                         if(! TextUtils.isEmpty(((MessageData)param).getCachedStatus())){
                             PendingMessageEntityModel.getInstance().deleteMessage(messageId);
                             messageAdapter.removeMessage(messageId);
@@ -3273,7 +3273,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                         requestDelete(messageId);
                         break;
                     case "report_message":
-                        messageId = ((MessageData) param).getId();
+                        messageId = ((MessageData) param).getMessageId();
                         reportMessage(messageId);
                         break;
                     default:
@@ -3377,7 +3377,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 RequestQueue requestQueue = VolleyManager.getRequestQueue();
                 JSONObject messageParams = new JSONObject();
                 messageParams.put("message_id", messageId);
-                messageParams.put("reported_user_id", AppGlobals.currentUser.getId());
+                messageParams.put("reported_user_id", AppGlobals.currentUser.getUserId());
                 messageParams.put("conversation_id", chatId);
                 requestQueue.add(new ApiJsonRequest(1,
                         "api/v1/report-abuse/message",
@@ -3455,7 +3455,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
         protected boolean isLastMessageAnchor() {
             MessageData lastUnread = findLastUnreadMessage();
-            return lastUnread != null && lastUnread.getId() == anchorMessageId;
+            return lastUnread != null && lastUnread.getMessageId() == anchorMessageId;
         }
 
         /**
@@ -3624,7 +3624,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 long tempId = messageData.getTempId();
                 boolean alreadyLoaded = isMessageLoaded(userId, tempId);
                 trackReactionExpiry(messageData);
-                long id = messageData.getId();
+                long id = messageData.getMessageId();
                 if (pendingBundle != null && pendingBundle.getLong("message_id") == tempId) {
                     pendingBundle = null;
                 }
@@ -3672,7 +3672,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 messageAdapter.removeUnreadDivider();
                 scrollToBottom();
                 if (!alreadyLoaded) {
-                    anchorMessageId = Math.max(anchorMessageId, messageData.getId());
+                    anchorMessageId = Math.max(anchorMessageId, messageData.getMessageId());
                     totalMessages = totalMessages + 1;
                     updateReadCountRequest();
                 }
@@ -3720,7 +3720,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         private void applySingleMessage(MessageData messageData)  {
             try {
                 trackReactionExpiry(messageData);
-                long id = messageData.getId();
+                long id = messageData.getMessageId();
                 int messageIndex = messageData.getIndex();
                 if (!messageData.getContentType().isInvite() && ! messageData.isPending()) {
                     updateLatestMessage(id, messageIndex);

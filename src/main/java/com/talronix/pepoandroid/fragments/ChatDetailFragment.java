@@ -668,7 +668,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.END | Gravity.CENTER_VERTICAL);
         addParticipantView.setLayoutParams(layoutParams);
-        ToolbarHelper.addRightView(activity, appBar, favoriteHeartView);
+        ToolbarHelper.addEndView(activity, appBar, favoriteHeartView);
         addParticipantView.setPadding(0, 0, 25, 0);
         appBar.addView(addParticipantView);
     }
@@ -701,7 +701,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
 
         // The toolbar title is the fragment tag up to its first underscore, so "Trips_42" gives
         // "Trips". The tag must be set when the fragment is added.
-        ToolbarHelper.setTitle(activity, appBar, getTag().split("_")[0]);
+        ToolbarHelper.setAppBarTitle(activity, appBar, getTag().split("_")[0]);
         backButtonView = new ImageView(activity);
         backButtonView.setId(R.id.app_bar_back);
         backButtonView.setImageResource(R.drawable.back_arrow_blue);
@@ -710,7 +710,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         backButtonView.setOnClickListener(this);
 
         boldTypeface = TypefaceLoader.getTypeface(activity, "fonts/SourceSansPro-Bold.ttf");
-        ToolbarHelper.addLeftView(activity, appBar, backButtonView);
+        ToolbarHelper.addBackButtonView(activity, appBar, backButtonView);
 
         ((AppCompatActivity) getActivity()).setSupportActionBar((Toolbar) getActivity().findViewById(R.id.app_bar));
         ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -2079,7 +2079,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         favoriteHeartView.setVisibility(View.VISIBLE);
         addParticipantView.setVisibility(View.VISIBLE);
         backButtonView.setImageResource(R.drawable.back_arrow_blue);
-        ToolbarHelper.setTitle(activity, appBar, getTag().split("_")[0]);
+        ToolbarHelper.setAppBarTitle(activity, appBar, getTag().split("_")[0]);
     }
 
     /**
@@ -2251,7 +2251,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ToolbarHelper.setTitle(activity, appBar, "Preview");
+        ToolbarHelper.setAppBarTitle(activity, appBar, "Preview");
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)

@@ -140,12 +140,12 @@ public class EditEmailFragment extends Fragment implements View.OnClickListener,
         backIcon.setBackgroundResource(android.R.color.transparent);
         backIcon.setScaleType(ImageView.ScaleType.CENTER);
         backIcon.setOnClickListener(this);
-        ToolbarHelper.setLeftView(getActivity(), toolbar, backIcon);
+        ToolbarHelper.addBackButtonView(getActivity(), toolbar, backIcon);
 
         // The title is the tag text before the first underscore, for example "Email_edit" gives
         // "Email". The fragment must be added with a tag.
         String[] tag = getTag().split("_");
-        ToolbarHelper.setTitle(getActivity(), toolbar, tag[0]);
+        ToolbarHelper.setAppBarTitle(getActivity(), toolbar, tag[0]);
 
         topMessage.setTypeface(TypefaceLoader.getTypeface(getActivity(), "fonts/SourceSansPro-Regular.ttf"), Typeface.ITALIC);
         bottomMessage.setTypeface(TypefaceLoader.getTypeface(getActivity(), "fonts/SourceSansPro-Regular.ttf"), Typeface.ITALIC);

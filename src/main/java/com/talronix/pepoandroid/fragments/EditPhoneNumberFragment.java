@@ -130,10 +130,10 @@ public class EditPhoneNumberFragment extends Fragment implements View.OnClickLis
         backIcon.setBackgroundResource(android.R.color.transparent);
         backIcon.setScaleType(ImageView.ScaleType.CENTER);
         backIcon.setOnClickListener(this);
-        ToolbarHelper.setLeftView(getActivity(), toolbar, backIcon);
+        ToolbarHelper.addBackButtonView(getActivity(), toolbar, backIcon);
 
         String[] tag = getTag().split("_");
-        ToolbarHelper.setTitle(getActivity(), toolbar, tag[0]);
+        ToolbarHelper.setAppBarTitle(getActivity(), toolbar, tag[0]);
 
         topMessage.setTypeface(TypefaceLoader.getTypeface(getActivity(), "fonts/SourceSansPro-Regular.ttf"), Typeface.ITALIC);
         bottomMessage.setTypeface(TypefaceLoader.getTypeface(getActivity(), "fonts/SourceSansPro-Regular.ttf"), Typeface.ITALIC);

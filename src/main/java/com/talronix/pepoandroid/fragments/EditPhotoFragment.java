@@ -380,8 +380,8 @@ public class EditPhotoFragment extends Fragment implements View.OnClickListener,
         heading.setOnTouchListener(this);
 
         ImageView profileImage = (ImageView) view.findViewById(R.id.profile_img);
-        ImageUtil.loadImage(CommonUtils.buildEncodedUrl(AppGlobals.currentUser.getProfileImage()), profileImage, false);
-        ((TextView) view.findViewById(R.id.user_name)).setText(AppGlobals.currentUser.getName());
+        ImageUtil.loadImage(CommonUtils.buildEncodedUrl(AppGlobals.currentUser.getProfileImg()), profileImage, false);
+        ((TextView) view.findViewById(R.id.user_name)).setText(AppGlobals.currentUser.getFullName());
         locationIcon = (ImageView) view.findViewById(R.id.add_location);
         locationIcon.setOnClickListener(this);
         ToolbarHelper.expandTouchArea(locationIcon , 20);

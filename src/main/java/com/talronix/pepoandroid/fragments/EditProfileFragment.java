@@ -303,9 +303,9 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
         whoCanSeeText = (TextView) fbPrivacySection.findViewById(R.id.who_can_see_facebook);
         extraViews = (FrameLayout) rootView.findViewById(R.id.extra_views);
         fbConnector = new FacebookConnectHelper();
-        fbConnector.setTrackingSource("editPofile.fbConnect");
+        fbConnector.setReferrer("editPofile.fbConnect");
         fbConnector.setListener(this);
-        fbConnector.setTrackingParams(buildTrackingParams());
+        fbConnector.setTrackingData(buildTrackingParams());
         moreOptionsFrame = (FrameLayout) rootView.findViewById(R.id.more_options_frameLayout);
         everyoneButton = (Button) moreOptionsFrame.findViewById(R.id.everyone_btn);
         hideForEveryoneButton = (Button) moreOptionsFrame.findViewById(R.id.hide_for_everyone_btn);
@@ -1442,19 +1442,19 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
         // handleSave then takes the skipSave path, and onSuccess never uploads it. The cover goes
         // through setCoverImage as a web image, which sets coverChanged, so saving crops and
         // stores it like a picked cover.
-        if (!TextUtils.isEmpty(fbConnector.getProfilePicUrl())) {
+        if (!TextUtils.isEmpty(fbConnector.getPictureUrl())) {
             profileChanged = true;
             profileUploaded = true;
-            profileUrl = fbConnector.getProfilePicUrl();
+            profileUrl = fbConnector.getPictureUrl();
             profileImagePath = "";
-            ImageUtil.loadImage(fbConnector.getProfilePicUrl(), profilePicView, false);
+            ImageUtil.loadImage(fbConnector.getPictureUrl(), profilePicView, false);
         }
-        if (!TextUtils.isEmpty(fbConnector.getCoverPicUrl())) {
-            coverUrl = fbConnector.getCoverPicUrl();
+        if (!TextUtils.isEmpty(fbConnector.getCoverUrl())) {
+            coverUrl = fbConnector.getCoverUrl();
             setCoverImage(new Image("", "webImage", coverUrl));
         }
-        if (!TextUtils.isEmpty(fbConnector.getBio())) {
-            bioEdittext.setText(fbConnector.getBio());
+        if (!TextUtils.isEmpty(fbConnector.getAbout())) {
+            bioEdittext.setText(fbConnector.getAbout());
         }
         // Clearing selectedLocation makes saveProfile send the Facebook location as plain text
         // instead of a place.
@@ -1468,13 +1468,13 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
         }
         // loadProfileData replaces user and userProfile from the cache but keeps this socialLinks
         // instance, so the Facebook URL set here survives.
-        socialLinks.setFacebookUrl(fbConnector.getProfileLink());
+        socialLinks.setFacebookUrl(fbConnector.getLink());
         loadProfileData();
     }
 
     private void loadProfileData() {
         user = AppGlobals.currentUser;
-        userProfile = CachedEntityGetter.getInstance().getUserProfileData(user.getId());
+        userProfile = CachedEntityGetter.getInstance().getUserProfileData(user.getUserId());
         updateVerifiedState();
         updateFbSection();
     }

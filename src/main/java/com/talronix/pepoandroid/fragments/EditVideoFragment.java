@@ -263,8 +263,8 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
         videoView.setOnCompletionListener(completionListener);
         videoView.setOnTouchListener(this);
         ImageView profImg = (ImageView) fragmentView.findViewById(R.id.profile_img);
-        ImageUtil.loadImage(CommonUtils.buildEncodedUrl(AppGlobals.currentUser.getProfilePicUrl()), profImg, false);
-        ((TextView) fragmentView.findViewById(R.id.user_name)).setText(AppGlobals.currentUser.getName());
+        ImageUtil.loadImage(CommonUtils.buildEncodedUrl(AppGlobals.currentUser.getProfileImg()), profImg, false);
+        ((TextView) fragmentView.findViewById(R.id.user_name)).setText(AppGlobals.currentUser.getFullName());
         addReactionIcon = (ImageView) fragmentView.findViewById(R.id.add_default_reaction);
         defaultReactionBg = (ImageView) fragmentView.findViewById(R.id.add_default_reaction_bg);
         if (!isReplyMode) {

@@ -277,7 +277,7 @@ public class FacebookConnectDisconnectFragment extends Fragment implements View.
                 setLoading(true);
                 // The loader stays up until a listener callback such as onProfileSynced or onError
                 // calls setLoading(false).
-                getFbHelper().disconnect(false);
+                getFbHelper().unlink(false);
                 break;
 
             default:

@@ -185,7 +185,7 @@ public class FollowersFragment extends BaseChildPageFragment implements
         if(getArguments().getBoolean("show_app_bar")) {
             // Uses the tag text before the first underscore as the title. The tag must be
             // non-null.
-            ToolbarHelper.setTitle(getActivity(),toolbar,getTag().split("_")[0]);
+            ToolbarHelper.setAppBarTitle(getActivity(),toolbar,getTag().split("_")[0]);
 
             ImageView backIv = new ImageView(getActivity());
             backIv.setId(R.id.app_bar_back);
@@ -193,7 +193,7 @@ public class FollowersFragment extends BaseChildPageFragment implements
             backIv.setBackgroundResource(android.R.color.transparent);
             backIv.setScaleType(ImageView.ScaleType.CENTER);
             backIv.setOnClickListener(this);
-            ToolbarHelper.addNavigationView(getActivity(),toolbar,backIv);
+            ToolbarHelper.addBackButtonView(getActivity(),toolbar,backIv);
             setTrackOnResume(false);
         }
         else {

@@ -195,7 +195,7 @@ public class FollowingFragment extends BaseChildPageFragment implements View.OnC
         if(getArguments().getBoolean("show_app_bar")) {
             // The title is the tag text before the first underscore, e.g. "Following_42" gives
             // "Following". The fragment must be added with a tag.
-            ToolbarHelper.setTitle(getActivity(),toolbar,getTag().split("_")[0]);
+            ToolbarHelper.setAppBarTitle(getActivity(),toolbar,getTag().split("_")[0]);
 
             ImageView backIv = new ImageView(getActivity());
             backIv.setId(R.id.app_bar_back);
@@ -203,7 +203,7 @@ public class FollowingFragment extends BaseChildPageFragment implements View.OnC
             backIv.setBackgroundResource(android.R.color.transparent);
             backIv.setScaleType(ImageView.ScaleType.CENTER);
             backIv.setOnClickListener(this);
-            ToolbarHelper.addNavigationView(getActivity(),toolbar,backIv);
+            ToolbarHelper.addBackButtonView(getActivity(),toolbar,backIv);
             setTrackOnResume(false);
         }
         else {

@@ -245,7 +245,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
         // Without permissions the camera is not started here; the permission request answers in
         // onRequestPermissionsResult. cameraController is created in onActivityCreated, which runs
         // before onResume.
-        if (!permissionManager.hasPermissions(showVideo)) {
+        if (!permissionManager.hasAllPermissions(showVideo)) {
             permissionManager.requestPermissions(showVideo, this);
         } else {
 
@@ -270,7 +270,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
     @Override
     public void onPause() {
         super.onPause();
-        if (permissionManager.hasPermissions(showVideo)) {
+        if (permissionManager.hasAllPermissions(showVideo)) {
 
             cameraController.stop();
 
@@ -340,7 +340,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
         // A camera_view argument is used only when it is a valid index. Otherwise, including the
         // -1 default when the argument is absent, the index saved in onPause is used.
         int cameraIndex = getArguments().getInt("camera_view", -1);
-        if(cameraIndex > -1 && cameraIndex < cameraManager.getNumberOfCameras()) {
+        if(cameraIndex > -1 && cameraIndex < cameraManager.getCameraCount()) {
             cameraController.cameraIndex = cameraIndex;
         } else {
             cameraController.cameraIndex = AppGlobals.preferences.getInt("camera_view", 0);
@@ -570,7 +570,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
                                              int[] grantResults) {
         // If the needed permissions are still missing after the request, the hosting activity is
         // closed.
-        if(!permissionManager.hasPermissions(showVideo)) {
+        if(!permissionManager.hasAllPermissions(showVideo)) {
             activity.finish();
         }
     }
@@ -944,7 +944,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
         void swapCamera() {
             releaseCamera();
             // Cycles through every camera index. With two cameras it goes 0, 1, 0.
-            cameraIndex = (cameraIndex + 1) % cameraManager.getNumberOfCameras();
+            cameraIndex = (cameraIndex + 1) % cameraManager.getCameraCount();
             applyCamera(cameraIndex);
         }
 
@@ -985,7 +985,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
 
                 camera.setParameters(parameters);
 
-                int orientation = cameraManager.getCameraDisplayOrientation(GpuImageCameraFragment.this.getActivity(), cameraIndex);
+                int orientation = cameraManager.getDisplayOrientation(GpuImageCameraFragment.this.getActivity(), cameraIndex);
                 CameraHelper.CameraInfo info = new CameraHelper.CameraInfo();
                 cameraManager.getCameraInfo(cameraIndex, info);
                 boolean flipHorizontal = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);

@@ -358,7 +358,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
         Pattern pattern = Pattern.compile("\\b" + query, Pattern.CASE_INSENSITIVE);
         for (long id : ids) {
             // Names are read from the user entity cache for each id on every keystroke.
-            if (pattern.matcher(CachedEntityGetter.getInstance().getUserData((int)id).getName()).find()) {
+            if (pattern.matcher(CachedEntityGetter.getInstance().getUserData((int)id).getFullName()).find()) {
                 inviteeAdapter.addUser(id, selectedIds.contains(id), invitedIds.contains(id));
             }
         }
@@ -841,7 +841,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
      * cannot be read, both stay 0 and the message is empty.
      */
     private void showFollowersInviteDialog(){
-        shareDialog.setAction("invite_all_followers");
+        shareDialog.setPayload("invite_all_followers");
         int totalFollowers=0;
         int alreadyInvited=0;
         try {
@@ -852,7 +852,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
         }
         // Secret conversations use "add" and "member" wording in place of "invite".
         if("secretly".equalsIgnoreCase(inviteMode)){
-            shareDialog.setTitle(AppGlobals.application.getResources().getString(R.string.add_your_followers));
+            shareDialog.setHeading(AppGlobals.application.getResources().getString(R.string.add_your_followers));
             String alreadyAdded = "";
             if (alreadyInvited > 1) {
                 alreadyAdded += AppGlobals.application.getResources().getString(R.string.already_members, alreadyInvited + " " + AppGlobals.application.getResources().getString(R.string.followers));
@@ -866,10 +866,10 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             } else if (totalFollowers - alreadyInvited == 1) {
                 alreadyAdded += AppGlobals.application.getResources().getString(R.string.confirm_add, (totalFollowers - alreadyInvited) + " " + AppGlobals.application.getResources().getString(R.string.follower));
             }
-            shareDialog.setMessage(alreadyAdded);
-            shareDialog.setButtonText(AppGlobals.application.getResources().getString(R.string.add));
+            shareDialog.setText(alreadyAdded);
+            shareDialog.setOkLabel(AppGlobals.application.getResources().getString(R.string.add));
         }else{
-            shareDialog.setTitle(AppGlobals.application.getResources().getString(R.string.invite_your_followers));
+            shareDialog.setHeading(AppGlobals.application.getResources().getString(R.string.invite_your_followers));
             String alreadyInvitedText = "";
             if (alreadyInvited > 1) {
                 alreadyInvitedText += AppGlobals.application.getResources().getString(R.string.already_invited, alreadyInvited + " " + AppGlobals.application.getResources().getString(R.string.followers));
@@ -883,15 +883,15 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             } else if (totalFollowers - alreadyInvited == 1) {
                 alreadyInvitedText += AppGlobals.application.getResources().getString(R.string.confirm_invite_one, (totalFollowers - alreadyInvited) + " " + AppGlobals.application.getResources().getString(R.string.follower));
             }
-            shareDialog.setMessage(alreadyInvitedText);
-            shareDialog.setButtonText(AppGlobals.application.getResources().getString(R.string.invite));
+            shareDialog.setText(alreadyInvitedText);
+            shareDialog.setOkLabel(AppGlobals.application.getResources().getString(R.string.invite));
         }
         shareDialog.setListener(this);
         shareDialog.show();
     }
 
     private void showFriendsInviteDialog(){
-        shareDialog.setAction("invite_all_friends");
+        shareDialog.setPayload("invite_all_friends");
         int totalFriends=0;
         int alreadyInvited=0;
         try {
@@ -901,7 +901,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             e.printStackTrace();
         }
         if("secretly".equalsIgnoreCase(inviteMode)){
-            shareDialog.setTitle(AppGlobals.application.getResources().getString(R.string.add_your_friends));
+            shareDialog.setHeading(AppGlobals.application.getResources().getString(R.string.add_your_friends));
             String alreadyAdded = "";
             if (alreadyInvited > 1) {
                 alreadyAdded += AppGlobals.application.getResources().getString(R.string.already_members, alreadyInvited + " " + AppGlobals.application.getResources().getString(R.string.friends));
@@ -915,10 +915,10 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             } else if (totalFriends - alreadyInvited == 1) {
                 alreadyAdded += AppGlobals.application.getResources().getString(R.string.confirm_add, (totalFriends - alreadyInvited) + " " + AppGlobals.application.getResources().getString(R.string.friend));
             }
-            shareDialog.setMessage(alreadyAdded);
-            shareDialog.setButtonText(AppGlobals.application.getResources().getString(R.string.add));
+            shareDialog.setText(alreadyAdded);
+            shareDialog.setOkLabel(AppGlobals.application.getResources().getString(R.string.add));
         }else{
-            shareDialog.setTitle(AppGlobals.application.getResources().getString(R.string.invite_your_friends));
+            shareDialog.setHeading(AppGlobals.application.getResources().getString(R.string.invite_your_friends));
             String alreadyInvitedText = "";
             if (alreadyInvited > 1) {
                 alreadyInvitedText += AppGlobals.application.getResources().getString(R.string.already_invited, alreadyInvited + " " + AppGlobals.application.getResources().getString(R.string.friends));
@@ -932,8 +932,8 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             } else if (totalFriends - alreadyInvited == 1) {
                 alreadyInvitedText += AppGlobals.application.getResources().getString(R.string.confirm_invite_one, (totalFriends - alreadyInvited) + " " + AppGlobals.application.getResources().getString(R.string.friend));
             }
-            shareDialog.setMessage(alreadyInvitedText);
-            shareDialog.setButtonText(AppGlobals.application.getResources().getString(R.string.invite));
+            shareDialog.setText(alreadyInvitedText);
+            shareDialog.setOkLabel(AppGlobals.application.getResources().getString(R.string.invite));
         }
         shareDialog.setListener(this);
         shareDialog.show();

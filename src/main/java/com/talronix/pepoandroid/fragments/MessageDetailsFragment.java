@@ -658,12 +658,12 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                     UserData ud = CachedEntityGetter.getInstance().getUserData(messageData.getUserId());
 
 
-                    EntityStats msd = CachedEntityGetter.getInstance().getMessageStats(messageData.getId());
+                    EntityStats msd = CachedEntityGetter.getInstance().getMessageStats(messageData.getMessageId());
 
 
 
 
-                    videoControllerView.bindMessageWithStats(ud.getId(), ud.getName(), ud.getProfileImageUrl(), buildContentProvider(), messageData.getTimestamp(), msd, messageData.getLocationId());
+                    videoControllerView.bindMessageWithStats(ud.getUserId(), ud.getFullName(), ud.getProfileImg(), buildContentProvider(), messageData.getTimestamp(), msd, messageData.getLocationId());
 
                     loadThumbnail(videoContent.getThumbnailUrl(), youtubeCoverView);
 
@@ -730,10 +730,10 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                     UserData ud = CachedEntityGetter.getInstance().getUserData(messageData.getUserId());
 
 
-                    EntityStats msd = CachedEntityGetter.getInstance().getMessageStats(messageData.getId());
+                    EntityStats msd = CachedEntityGetter.getInstance().getMessageStats(messageData.getMessageId());
 
 
-                    videoControllerView.bindMessageWithStats(ud.getId(), ud.getName(), ud.getProfileImageUrl(), buildContentProvider(), messageData.getTimestamp(), msd, messageData.getLocationId());
+                    videoControllerView.bindMessageWithStats(ud.getUserId(), ud.getFullName(), ud.getProfileImg(), buildContentProvider(), messageData.getTimestamp(), msd, messageData.getLocationId());
 
 
 
@@ -860,7 +860,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         UserData msgUser = CachedEntityGetter.getInstance().getUserData(messageData.getUserId());
 
-        ((TextView) imageMetaLayout.findViewById(R.id.image_meta_user_name)).setText(msgUser.getName());
+        ((TextView) imageMetaLayout.findViewById(R.id.image_meta_user_name)).setText(msgUser.getFullName());
 
 
         if (!TextUtils.isEmpty(messageData.getLocationId())) {
@@ -876,7 +876,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
             }
         }
 
-        EntityStats stats = CachedEntityGetter.getInstance().getMessageStats(messageData.getId());
+        EntityStats stats = CachedEntityGetter.getInstance().getMessageStats(messageData.getMessageId());
 
 
         int reactionsCount = 0;
@@ -965,7 +965,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
         }
 
 
-        String encodedPropic = CommonUtils.buildEncodedUrl(msgUser.getProfileImageUrl());
+        String encodedPropic = CommonUtils.buildEncodedUrl(msgUser.getProfileImg());
         ImageUtil.loadImage(encodedPropic,
                 (ImageView) imageMetaLayout.findViewById(R.id.image_meta_profile_img), false);
 
@@ -1694,10 +1694,10 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
             UserData ud = CachedEntityGetter.getInstance().getUserData(messageData.getUserId());
 
 
-            EntityStats msd = CachedEntityGetter.getInstance().getMessageStats(messageData.getId());
+            EntityStats msd = CachedEntityGetter.getInstance().getMessageStats(messageData.getMessageId());
 
 
-            videoControllerView.bindMessageWithStats(ud.getId(), ud.getName(), ud.getProfileImageUrl(), buildContentProvider(), messageData.getTimestamp(), msd, messageData.getLocationId());
+            videoControllerView.bindMessageWithStats(ud.getUserId(), ud.getFullName(), ud.getProfileImg(), buildContentProvider(), messageData.getTimestamp(), msd, messageData.getLocationId());
 
             if (isPreviewMode) {
 
@@ -1715,10 +1715,10 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         // A negative position means the reply is not in the loaded pages, so the update is
         // dropped.
-        int localId = repliesAdapter.findPosition(newReply.getId());
+        int localId = repliesAdapter.findPosition(newReply.getMessageId());
         if (localId >= 0) {
 
-            repliesAdapter.replaceReply(localId, newReply, newReply.getId());
+            repliesAdapter.replaceReply(localId, newReply, newReply.getMessageId());
         }
     }
 
@@ -1740,7 +1740,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         if (location < 0) {
 
-            location = repliesAdapter.findPosition(replyData.getId());
+            location = repliesAdapter.findPosition(replyData.getMessageId());
 
         }
 
@@ -1748,7 +1748,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
         // row, inserts the reply, and only when isValid() holds.
         if ((mode == 1) && (location >= 0)) {
 
-            repliesAdapter.replaceReply(location, replyData, replyData.getId());
+            repliesAdapter.replaceReply(location, replyData, replyData.getMessageId());
         } else {
 
             if (replyData.isValid()) {
@@ -2179,10 +2179,10 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
                 hideView(moreOptionsLayout);
 
-                reportDialog.setAction("report_message");
-                reportDialog.setMessage("Brightloop is a safe community with 0 tolerance for bullying " +
+                reportDialog.setPayload("report_message");
+                reportDialog.setText("Brightloop is a safe community with 0 tolerance for bullying " +
                         "or abuse. Click below to Report this message and user and our team will review it immediately.");
-                reportDialog.setTitle("Report Message");
+                reportDialog.setHeading("Report Message");
                 reportDialog.setListener(this);
                 reportDialog.show();
 
@@ -2800,7 +2800,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
                     // A reply can be deleted by a conversation admin, by the author of the parent
                     // message, or by the reply's own author.
-                    if (isAdminOverride || (currentUser.getId() == messageData.getUserId()) || (rd.getUserId() == currentUser.getId())) {
+                    if (isAdminOverride || (currentUser.getUserId() == messageData.getUserId()) || (rd.getUserId() == currentUser.getUserId())) {
 
                         deleteButton.setVisibility(View.VISIBLE);
                     } else {
@@ -2808,7 +2808,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                         deleteButton.setVisibility(View.GONE);
                     }
 
-                    if (currentUser.getId() == rd.getUserId()) {
+                    if (currentUser.getUserId() == rd.getUserId()) {
 
 
                         if (TextUtils.isEmpty(rd.getLocationId())) {
@@ -2842,7 +2842,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
                 // && binds tighter than ||, so an admin may always delete. Anyone else may delete
                 // only their own message, and only while it is not already deleted.
-                if (isAdminOverride || !messageData.isDeleted() && (currentUser.getId() == messageData.getUserId())) {
+                if (isAdminOverride || !messageData.isDeleted() && (currentUser.getUserId() == messageData.getUserId())) {
 
                     deleteButton.setVisibility(View.VISIBLE);
                 } else {
@@ -2850,7 +2850,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                     deleteButton.setVisibility(View.GONE);
                 }
 
-                if (currentUser.getId() == messageData.getUserId()) {
+                if (currentUser.getUserId() == messageData.getUserId()) {
 
 
                     if (TextUtils.isEmpty(messageData.getLocationId())) {
@@ -2880,7 +2880,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
 
 
-                if (currentUser.getId() != messageData.getUserId()) {
+                if (currentUser.getUserId() != messageData.getUserId()) {
 
                     reportButton.setVisibility(View.VISIBLE);
 

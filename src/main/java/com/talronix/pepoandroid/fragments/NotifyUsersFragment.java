@@ -424,7 +424,7 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
         Matcher matcher;
         for(Long userId: userIds) {
             // User data is looked up by the id narrowed to int.
-            matcher = pattern.matcher(CachedEntityGetter.getInstance().getUserData(userId.intValue()).getName());
+            matcher = pattern.matcher(CachedEntityGetter.getInstance().getUserData(userId.intValue()).getFullName());
             if(matcher.find()) {
                 adapter.addUser(userId, false, selectedUserIds.contains(userId));
             }

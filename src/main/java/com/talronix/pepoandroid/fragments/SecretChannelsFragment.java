@@ -317,7 +317,7 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
                         } else {
                             //item is already in adapter, so we have to update it
                             if (conversationData.getStatus().equalsIgnoreCase("deleted")) {
-                                adapter.removeConversation(conversationData.getId());
+                                adapter.removeConversation(conversationData.getConversationId());
                                 continue;
                             }
 
@@ -327,7 +327,7 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
                                     downScroll = true;
                                 }
                             }
-                            adapter.updateConversation(conversationData.getId(), feedData);
+                            adapter.updateConversation(conversationData.getConversationId(), feedData);
                             if(downScroll)
                                 recyclerView.getLayoutManager().scrollToPosition(0);
                         }
@@ -387,7 +387,7 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
 
     @Override
     public void onChatSelected(FeedData feedData) {
-        chatOptionsDialog = new ChatAccessDialog(getContext(), feedData.getConversationData().getId(), null);
+        chatOptionsDialog = new ChatAccessDialog(getContext(), feedData.getConversationData().getConversationId(), null);
         chatOptionsDialog.setListener(SecretChannelsFragment.this);
         chatOptionsDialog.showDialog();
     }
@@ -396,11 +396,11 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
     public boolean onChatAction(FeedData feedData) {
         if(listener != null){
             ConversationData conversationData = feedData.getConversationData();
-            long channelId = conversationData.getId();
+            long channelId = conversationData.getConversationId();
             String title = conversationData.getTitle();
             int startedBy = conversationData.getStartedBy();
             String imageUrl = conversationData.getImageUrl();
-            String ownerName = CachedEntityGetter.getInstance().getUserData(startedBy).getName();
+            String ownerName = CachedEntityGetter.getInstance().getUserData(startedBy).getFullName();
             long startMessageId = feedData.getMessageId();
             int unreadMessages = 0;
             // The unread count comes from the parent message only when the feed points at a
@@ -487,7 +487,7 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
             JSONObject requestJson = new JSONObject();
             // Any JSON or lookup exception is printed and swallowed. When no socket exists,
             // nothing is sent, even though the local count has already been set to 0.
-            requestJson.put("user_id", AppGlobals.currentUser.getId());
+            requestJson.put("user_id", AppGlobals.currentUser.getUserId());
             SocketHelper socketManager = AppGlobals.navigationController;
             if (socketManager != null && socketManager.getSocket() != null) {
                 socketManager.emitEvent(markReadEvent , requestJson);

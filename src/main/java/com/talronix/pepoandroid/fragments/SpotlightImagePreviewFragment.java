@@ -420,8 +420,8 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
             }
 
 
-            Picasso.with(getActivity()).load(AppGlobals.currentUser.getImageUrl()).into(captionImage);
-            captionName.setText(AppGlobals.currentUser.getName());
+            Picasso.with(getActivity()).load(AppGlobals.currentUser.getProfileImg()).into(captionImage);
+            captionName.setText(AppGlobals.currentUser.getFullName());
             if (caption != null) {
                 captionText.setText(caption);
             }

@@ -1300,9 +1300,9 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         }
 
-        userNameView.setText(messageUser.getDisplayName());
+        userNameView.setText(messageUser.getFullName());
 
-        EntityStats stats = CachedEntityGetter.getInstance().getMessageStats(message.getId());
+        EntityStats stats = CachedEntityGetter.getInstance().getMessageStats(message.getMessageId());
         int reactionCount, repliesCount, viewsCount;
 
         // Missing stats count as zero, which shows the plain labels with no number.
@@ -1399,7 +1399,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         }
 
-        ImageUtil.loadImage(CommonUtils.buildEncodedUrl(messageUser.getProfileImageUrl()), profileImageView, false);
+        ImageUtil.loadImage(CommonUtils.buildEncodedUrl(messageUser.getProfileImg()), profileImageView, false);
 
         if (!TextUtils.isEmpty(message.getPlaceId())) {
 
@@ -1787,7 +1787,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
     private void buildReactions() {
 
-        ReactionList messageReactions = CachedEntityGetter.getInstance().getMessageReactions(message.getId());
+        ReactionList messageReactions = CachedEntityGetter.getInstance().getMessageReactions(message.getMessageId());
 
         ArrayList<Reaction> messageReactionList = new ArrayList<>();
 
@@ -2406,11 +2406,11 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     @Override
     public void onReplyUpdated(ReplyData reply) {
 
-        int position = repliesAdapter.indexOfMessage(reply.getId());
+        int position = repliesAdapter.indexOfMessage(reply.getMessageId());
 
         if (position >= 0) {
 
-            repliesAdapter.replaceReply(position, reply, reply.getId());
+            repliesAdapter.replaceReply(position, reply, reply.getMessageId());
 
         }
 
@@ -2435,14 +2435,14 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         if (position < 0) {
 
-            position = repliesAdapter.indexOfMessage(data.getId());
+            position = repliesAdapter.indexOfMessage(data.getMessageId());
 
         }
 
         // Action 1 replaces an existing reply in place.
         if (action == 1 && position >= 0) {
 
-            repliesAdapter.replaceReply(position, data, data.getId());
+            repliesAdapter.replaceReply(position, data, data.getMessageId());
 
         } else if (data.isMine() && repliesAdapter.appendItem(data) >= 0
                 && lastVisiblePosition == repliesAdapter.getItemCount() - 2) {
@@ -2719,7 +2719,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         // The cached count is raised locally at once. The label rules match bindMessageStats:
         // none, one, or many.
-        EntityStats stats = CachedEntityGetter.getInstance().getMessageStats(message.getId());
+        EntityStats stats = CachedEntityGetter.getInstance().getMessageStats(message.getMessageId());
 
         if (stats != null) {
 
@@ -2817,7 +2817,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     public void createCountdown(long remainingDuration) {
 
         Log.d(logTag, "setCountDownTimer :: Setting " + remainingDuration + " for message id = " +
-                message.getId());
+                message.getMessageId());
 
         playbackTimer = new CountDownTimer(remainingDuration, 100L) {
 
@@ -3340,9 +3340,9 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                 hideView(moreOptionsLayout);
                 // The action key comes back as the payload of onInstall, which sends the report.
-                reportHelper.setActionKey("report_message");
-                reportHelper.setMessage("Brightchat is a safe community with 0 tolerance for bullying or abuse. Click below to Report this message and user and our team will review it immediately.");
-                reportHelper.setTitle("Report Message");
+                reportHelper.setPayload("report_message");
+                reportHelper.setText("Brightchat is a safe community with 0 tolerance for bullying or abuse. Click below to Report this message and user and our team will review it immediately.");
+                reportHelper.setHeading("Report Message");
                 reportHelper.setListener(this);
                 reportHelper.show();
                 break;
@@ -4343,7 +4343,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         if (listener != null) {
 
-            listener.onReplyComposerRequested(chatId, message.getId());
+            listener.onReplyComposerRequested(chatId, message.getMessageId());
 
         }
 

@@ -689,7 +689,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
                     captionContainer.addOnLayoutChangeListener(layoutChangeListener);
                 }
 
-                Picasso.with(getActivity()).load(AppGlobals.currentUser.getImageUrl()).into(captionImage);
+                Picasso.with(getActivity()).load(AppGlobals.currentUser.getProfileImg()).into(captionImage);
                 captionName.setText(AppGlobals.currentUser.getFullName());
 
                 // If caption string is already set, display in caption text view

@@ -388,7 +388,7 @@ public class SuggestUserFragment extends Fragment implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 if(listener!=null){
-                    listener.onChatClicked(data.getId());
+                    listener.onChatClicked(data.getConversationId());
                 }
             }
         });

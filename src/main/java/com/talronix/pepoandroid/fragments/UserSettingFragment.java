@@ -145,11 +145,11 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
         backButton.setBackgroundResource(android.R.color.transparent);
         backButton.setScaleType(ImageView.ScaleType.CENTER);
         backButton.setOnClickListener(this);
-        ToolbarHelper.addLeftView(getActivity(), toolbar, backButton);
+        ToolbarHelper.addBackButtonView(getActivity(), toolbar, backButton);
         // The toolbar title is the part of the fragment tag before the first underscore. For
         // example, "Settings_main" gives "Settings". The fragment must be added with a tag, or
         // this throws.
-        ToolbarHelper.setTitle(getActivity(), toolbar, getTag().split("_")[0]);
+        ToolbarHelper.setAppBarTitle(getActivity(), toolbar, getTag().split("_")[0]);
 
         mobileNumberContainer.setOnClickListener(this);
         emailContainer.setOnClickListener(this);
@@ -304,7 +304,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
         // AppGlobals.currentUser must be set before settings load, or the lines below throw.
         UserData userDetail = AppGlobals.currentUser;
         userExtendedDetails = CachedEntityGetter.getInstance().getUserExtendedDetails(userDetail.getUserId());
-        nameTv.setText(userDetail.getName());
+        nameTv.setText(userDetail.getFullName());
 
         // This must come after userExtendedDetails is fetched on the line above, because the
         // verification state reads its Facebook user id.

@@ -579,7 +579,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
             int creatorId = cData.getCreatorId();
             String imageUrl = cData.getImageUrl();
             String creatorName = CachedEntityGetter.getInstance()
-                .getUserData(creatorId).getName();
+                .getUserData(creatorId).getFullName();
             long activityId = 0;
             int replyCount = 0;
             if ("Home".equalsIgnoreCase(category)) {

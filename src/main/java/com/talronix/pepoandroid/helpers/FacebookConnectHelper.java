@@ -77,7 +77,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
     private static int SESSION_EXPIRED_CODE = 190;
     private static int PERMISSION_DENIED_CODE = 200;
     private static int friendCount = 0;
-    private String coverUrl, fbLink, fbAbout;
+    private String coverUrl, fbLink, fbAbout, fbName;
     private static boolean basicInfoLoaded = false;
     private static boolean friendsLoaded = false;
     public static List<String> PUBLISH_PERMISSIONS = Arrays.asList("publish_actions");
@@ -156,6 +156,10 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
 
     public String getAbout() {
         return fbAbout;
+    }
+
+    public String getName() {
+        return fbName;
     }
 
     public String getLink() {
@@ -349,7 +353,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
     }
 
     /**
-     * Each dialog action string comes back through onPrimaryAction or onSecondaryAction.
+     * Each dialog action string comes back through onInstall (primary button) or onCancel (secondary button).
      * "start_again" forwards to onError, "fb_disconnect" opens contact us, and "do_nothing"
      * matches no case.
      */
@@ -357,37 +361,37 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
         switch (err.getAction()) {
             case "fb_already_linked_with_other_user":
                 errorDialog()
-                    .setSpannableMessage(buildAlreadyLinkedMessage())
-                    .setShowSecondaryButton(true)
-                    .setAction("fb_disconnect")
-                    .setSecondaryButtonText(resources.getString(R.string.contact_us))
-                    .setPrimaryButtonText(resources.getString(R.string.got_it))
+                    .setSpannableText(buildAlreadyLinkedMessage())
+                    .setShowCancel(true)
+                    .setPayload("fb_disconnect")
+                    .setCancelLabel(resources.getString(R.string.contact_us))
+                    .setOkLabel(resources.getString(R.string.got_it))
                     .show();
                 break;
             case "fb_already_linked_with_other_user_and_fb_disconnect_not_possible":
                 errorDialog()
-                        .setMessage(resources.getString(R.string.fb_same_user_but_cant_disconnect))
-                        .setShowSecondaryButton(false)
-                        .setAction("do_nothing")
-                        .setPrimaryButtonText(resources.getString(R.string.got_it))
+                        .setText(resources.getString(R.string.fb_same_user_but_cant_disconnect))
+                        .setShowCancel(false)
+                        .setPayload("do_nothing")
+                        .setOkLabel(resources.getString(R.string.got_it))
                         .show();
                 break;
             case "no_account_found_for_fb_user_id_login":
                 errorDialog()
-                    .setMessage(err.getDisplayText())
-                    .setTitle(err.getDisplayHeading())
-                    .setShowSecondaryButton(false)
-                    .setAction("start_again")
-                    .setPrimaryButtonText(resources.getString(R.string.start_over))
+                    .setText(err.getDisplayText())
+                    .setHeading(err.getDisplayHeading())
+                    .setShowCancel(false)
+                    .setPayload("start_again")
+                    .setOkLabel(resources.getString(R.string.start_over))
                     .show();
                 break;
             default:
                 errorDialog()
-                        .setMessage(err.getDisplayText())
-                        .setTitle(err.getDisplayHeading())
-                        .setShowSecondaryButton(false)
-                        .setAction("do_nothing")
-                        .setPrimaryButtonText(resources.getString(R.string.ok))
+                        .setText(err.getDisplayText())
+                        .setHeading(err.getDisplayHeading())
+                        .setShowCancel(false)
+                        .setPayload("do_nothing")
+                        .setOkLabel(resources.getString(R.string.ok))
                         .show();
                 break;
         }
@@ -428,7 +432,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
     }
 
     @Override
-    public void onPrimaryAction(String userChoice) {
+    public void onInstall(String userChoice) {
         switch (userChoice) {
             case "start_again":
                 if (listener != null) {
@@ -439,7 +443,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
     }
 
     @Override
-    public void onSecondaryAction(String deeplink) {
+    public void onCancel(String deeplink) {
         switch (deeplink) {
             case "fb_disconnect":
                 if (getActivity2() != null) {
@@ -450,7 +454,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
     }
 
     @Override
-    public void onDialogDismissed(String deeplink) {}
+    public void onBottomClick(String deeplink) {}
 
     /**
      * loginResult is null when this is reached from the server verify or connect listeners.
@@ -482,7 +486,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
                 }
             });
             Bundle parameters = new Bundle();
-            parameters.putString("fields", "id,email,hometown,link,about,picture,location");
+            parameters.putString("fields", "id,name,email,hometown,link,about,picture,location");
             request.setParameters(parameters);
             request.executeAsync();
         }
@@ -512,6 +516,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
             // optString gives "" for an absent key, so after a successful response these fields
             // hold "" rather than null.
             fbAbout = parsedData.optString(ABOUT_KEY);
+            fbName = parsedData.optString("name");
             JSONObject locData = parsedData.optJSONObject("location");
             if (locData != null) {
                 location = locData.optString("name");

@@ -19,39 +19,39 @@ public class ConversationData extends BasicConversationData {
     boolean marked = false;
 
     public ConversationExtendedDetail getExtendedDetail() {
-        return CachedEntityGetter.getInstance().getConversationExtendedDetail(getId());
+        return CachedEntityGetter.getInstance().getConversationExtendedDetail(getConversationId());
     }
 
     public ChatShareInfo getShareInfo() {
-        return CachedEntityGetter.getInstance().getChatShareInfo(getId());
+        return CachedEntityGetter.getInstance().getChatShareInfo(getConversationId());
     }
 
     public ConversationPermission getPermission() {
-        return CachedEntityGetter.getInstance().getConversationPermission(getId());
+        return CachedEntityGetter.getInstance().getConversationPermission(getConversationId());
     }
 
     public PostStats getStatistics() {
-        return CachedEntityGetter.getInstance().getConversationStatistics(getId());
+        return CachedEntityGetter.getInstance().getConversationStatistics(getConversationId());
     }
 
     public ConversationAssociation getAssociation() {
-        return CachedEntityGetter.getInstance().getConversationAssociation(getId());
+        return CachedEntityGetter.getInstance().getConversationAssociation(getConversationId());
     }
 
     public PendingCounts getHostInboxStats() {
-        return CachedEntityGetter.getInstance().getHostInboxStats(getId());
+        return CachedEntityGetter.getInstance().getHostInboxStats(getConversationId());
     }
 
     public MessageReadState getReadCount() {
-        return CachedEntityGetter.getInstance().getConversationReadCount(getId());
+        return CachedEntityGetter.getInstance().getConversationReadCount(getConversationId());
     }
 
     public CoHostInfo getCoHostInfo() {
-        return CachedEntityGetter.getInstance().getConversationCoHostInfo(getId());
+        return CachedEntityGetter.getInstance().getConversationCoHostInfo(getConversationId());
     }
 
     public FriendParticipantInfo getRelation() {
-        return CachedEntityGetter.getInstance().getConversationRelation(getId());
+        return CachedEntityGetter.getInstance().getConversationRelation(getConversationId());
     }
 
     public boolean isMarked() {
@@ -87,7 +87,7 @@ public class ConversationData extends BasicConversationData {
         }
         else {
             unreadCount = getTotalMessages();
-            Log.d("ConversationData", "ConversationReadCount not found for id = "+getId());
+            Log.d("ConversationData", "ConversationReadCount not found for id = "+getConversationId());
         }
         return unreadCount;
     }
@@ -125,7 +125,7 @@ public class ConversationData extends BasicConversationData {
             count = friends.getFriendParticipantCount();
         }
         else {
-            Log.d("ConversationData", "getFriendsCount: ConversationRelation not found for id = "+getId());
+            Log.d("ConversationData", "getFriendsCount: ConversationRelation not found for id = "+getConversationId());
         }
         return count;
     }
@@ -140,7 +140,7 @@ public class ConversationData extends BasicConversationData {
             startedByFriend = friends.isCreatorFriend();
         }
         else {
-            Log.d("ConversationData", "isStartedByFriend: ConversationRelation not found for id = "+getId());
+            Log.d("ConversationData", "isStartedByFriend: ConversationRelation not found for id = "+getConversationId());
         }
         return startedByFriend;
     }

@@ -252,7 +252,7 @@ public class PendingMessage extends BaseData {
 				materialJson.put("payload", payloadJson);
 
 				// set the material id for included entities and attach
-				String mid = String.valueOf(localMediaInfo.getId());
+				String mid = String.valueOf(localMediaInfo.getMediaId());
 				materialJson.put("id", mid);
 				materialJson.put("uts", localMediaInfo.getUts());
 
@@ -299,7 +299,7 @@ public class PendingMessage extends BaseData {
 			JSONObject users = new JSONObject();
 
 			// message
-			messageJson.put("user_id", AppGlobals.currentUser.getId());
+			messageJson.put("user_id", AppGlobals.currentUser.getUserId());
 			messageJson.put("conversation_id", conversationId);
 			messageJson.put("message_id", getMessageId());
 			messageJson.put("id", getMessageId());
@@ -355,11 +355,11 @@ public class PendingMessage extends BaseData {
 			// user
 			JSONObject user = new JSONObject();
 
-			user.put("id", AppGlobals.currentUser.getId());
-			user.put("profile_img", AppGlobals.currentUser.getProfileImage());
+			user.put("id", AppGlobals.currentUser.getUserId());
+			user.put("profile_img", AppGlobals.currentUser.getProfileImg());
 			user.put("full_name", AppGlobals.currentUser.getFullName());
 			user.put("badge", AppGlobals.currentUser.getBadge());
-			users.put(String.valueOf(AppGlobals.currentUser.getId()), user);
+			users.put(String.valueOf(AppGlobals.currentUser.getUserId()), user);
 
 			// put all the payload data
 			payload.put("conversation_id", conversationId);
@@ -459,9 +459,9 @@ public class PendingMessage extends BaseData {
 		} else {
 			messageEntity = new MessageData(jsonObject);
 			if (DEBUG) {
-				Log.d(TAG, "Added " + messageEntity.getId() + " to MessageEntityModel.inMemoryMap");
+				Log.d(TAG, "Added " + messageEntity.getMessageId() + " to MessageEntityModel.inMemoryMap");
 			}
-			MessageEntityModel.getInstance().inMemoryMap.put(messageEntity.getId(), messageEntity);
+			MessageEntityModel.getInstance().inMemoryMap.put(messageEntity.getMessageId(), messageEntity);
 		}
 		return messageEntity;
 	}
@@ -599,7 +599,7 @@ public class PendingMessage extends BaseData {
 		if (!isAcceptAmaPage() && !this.getMessageType().isReply()) {
 			ConversationData cachedConversationData = CachedEntityGetter.getInstance().getNullableConversationData(getConversationId());
 			if (cachedConversationData != null && !cachedConversationData.isSecret()) {
-				UserPreferences.getInstance().setLastPostedConversation(cachedConversationData.getId());
+				UserPreferences.getInstance().setLastPostedConversation(cachedConversationData.getConversationId());
 			}
 		}
 	}

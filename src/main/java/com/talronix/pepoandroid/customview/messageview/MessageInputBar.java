@@ -593,12 +593,12 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
         if (conversationData != null) {
             String status = conversationData.getStatus();
             conversationData.getCreatedAt();
-            if (conversationData.getCreatorId() == AppGlobals.currentUser.getId()) {
+            if (conversationData.getCreatorId() == AppGlobals.currentUser.getUserId()) {
             }
             boolean broadcast = conversationData.isBroadcast();
             hostIds = conversationData.getBroadcastDetail().getHostIds();
             int hostUserId = conversationData.getCreatorId();
-            hostName = CachedEntityGetter.getInstance().getUserData(hostUserId).getName();
+            hostName = CachedEntityGetter.getInstance().getUserData(hostUserId).getFullName();
             setBroadcastHostedBy(getHostedBy());
 
 

@@ -75,7 +75,7 @@ public class ReplyView extends RelativeLayout{
 
         // The tags are set before the isActive check, so an inactive reply still carries its ids
         // while showing no children.
-        setTag(R.id.reply_id,replyData.getId());
+        setTag(R.id.reply_id,replyData.getMessageId());
         setTag(R.id.message_id,replyData.getMessageId());
 
         reply = replyData;

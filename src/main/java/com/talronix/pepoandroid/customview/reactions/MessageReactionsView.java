@@ -220,7 +220,7 @@ public class MessageReactionsView extends TrackableFrameLayout implements PepoBr
             if (payloadObject != null) {
                 // Reactions made by the current user are already shown
                 int userId = payloadObject.optInt("user_id");
-                if (userId != AppGlobals.currentUser.getId()) {
+                if (userId != AppGlobals.currentUser.getUserId()) {
                     refresh();
                 }
             } else {

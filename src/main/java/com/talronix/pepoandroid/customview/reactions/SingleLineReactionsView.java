@@ -221,7 +221,7 @@ public class SingleLineReactionsView extends FrameLayout implements ReactionsGri
             if (payloadObject != null) {
                 // Reactions made by the current user are already shown
                 int userId = payloadObject.optInt("user_id");
-                if (userId != AppGlobals.currentUser.getId()) {
+                if (userId != AppGlobals.currentUser.getUserId()) {
                     refresh();
                 }
             } else {

@@ -107,9 +107,9 @@ public class HomeFragment extends TabLayoutFragment {
         // The Facebook user id is set only for a logged-in user with a positive id. It is written
         // only when the logger's id is empty or differs, ignoring case, so repeated resumes do not
         // reset it.
-        if(AppGlobals.currentUser != null && AppGlobals.currentUser.getId() > 0) {
-            if(TextUtils.isEmpty(AppEventsLogger.getUserID()) || !(AppEventsLogger.getUserID().equalsIgnoreCase(String.valueOf(AppGlobals.currentUser.getId())) ) ) {
-                AppEventsLogger.setUserID(String.valueOf(AppGlobals.currentUser.getId()));
+        if(AppGlobals.currentUser != null && AppGlobals.currentUser.getUserId() > 0) {
+            if(TextUtils.isEmpty(AppEventsLogger.getUserID()) || !(AppEventsLogger.getUserID().equalsIgnoreCase(String.valueOf(AppGlobals.currentUser.getUserId())) ) ) {
+                AppEventsLogger.setUserID(String.valueOf(AppGlobals.currentUser.getUserId()));
             }
         }
         // While this preference is false, every resume starts another background publish.

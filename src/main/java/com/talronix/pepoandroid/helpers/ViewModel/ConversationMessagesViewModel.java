@@ -602,7 +602,7 @@ public class ConversationMessagesViewModel implements FetchMessagesFromDb.FetchM
             systemObject.put("id", System.nanoTime());
             systemObject.put("message_id", System.nanoTime());
             systemObject.put("conversation_id", conversationId);
-            systemObject.put("user_id", AppGlobals.currentUser.getId());
+            systemObject.put("user_id", AppGlobals.currentUser.getUserId());
             systemObject.put("kind", "system_message");
             systemObject.put("sub_kind", "widget");
             systemObject.put("status", "active");

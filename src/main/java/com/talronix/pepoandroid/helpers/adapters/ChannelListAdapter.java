@@ -144,7 +144,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The id is kept on the holder so that onClick knows which channel the tapped row
             // shows.
-            holder.chatId = conversationData.getId();
+            holder.chatId = conversationData.getConversationId();
 
             if (joinedChannelIds.contains(holder.chatId)) {
                 holder.joinButton.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             ImageUtil.loadImageWithFallback(holder.chatImage, conversationData.getImageUrl(), conversationData.getPepoCoverId(),
-                    true, holder.overlay, conversationData.getId(), null, null);
+                    true, holder.overlay, conversationData.getConversationId(), null, null);
 
             holder.chatTitle.setText(conversationData.getTitle());
 

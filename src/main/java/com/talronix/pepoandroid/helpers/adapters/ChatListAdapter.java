@@ -309,7 +309,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int index = sortedList.add(item);
         if (item instanceof FeedData) {
             Log.d(getClass().getName(), "Adding Chats::" + ((FeedData) item).getId() + "::" + item);
-            chatsById.put((long) ((FeedData) item).getConversationData().getId(), (FeedData) item);
+            chatsById.put((long) ((FeedData) item).getConversationData().getConversationId(), (FeedData) item);
             chatsByName.put(((FeedData) item).getId(), (FeedData) item);
         }
         return index;
@@ -372,7 +372,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public long getItemId(int position) {
         // Chats use their conversation id as a stable id. All other rows share 0.
-        return getItem(position) instanceof FeedData ? ((FeedData) getItem(position)).getConversationData().getId() : 0;
+        return getItem(position) instanceof FeedData ? ((FeedData) getItem(position)).getConversationData().getConversationId() : 0;
     }
 
     @Override

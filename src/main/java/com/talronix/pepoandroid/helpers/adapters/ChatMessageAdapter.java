@@ -1102,7 +1102,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     AmaMessageView rightAlignedMessageView2 = (AmaMessageView) holder;
                     rightAlignedMessageView2.reset();
                     UserData userData = CachedEntityGetter.getInstance().getUserData(messageData.getUserId());
-                    rightAlignedMessageView2.setUserInfo(userData.getUserId(), userData.getUserName());
+                    rightAlignedMessageView2.setUserInfo(userData.getUserId(), userData.getFullName());
                     rightAlignedMessageView2.setUserData(userData);
                     rightAlignedMessageView2.setAmaActionListener(this);
 
@@ -1115,7 +1115,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     if (null != replyData) {
                         UserData replyUserData = CachedEntityGetter.getInstance().getUserData(replyData.getUserId());
-                        rightAlignedMessageView2.setReplyUserInfo(replyUserData.getUserId(), replyUserData.getUserName());
+                        rightAlignedMessageView2.setReplyUserInfo(replyUserData.getUserId(), replyUserData.getFullName());
                         rightAlignedMessageView2.setReplyUserData(replyUserData);
                         FormattedBaseMessage formattedReplyText = textFormatterAlt.getContent(replyData.getMessageId());
                         formattedReplyText.setMessageListener(this);

@@ -129,7 +129,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             Log.d(getClass().getName(), "Adding Chats::" + ((FeedData) item).getId() + "::" + item);
             // Both maps keep one entry per id. A second chat with the same id replaces the map
             // entry, while items keeps both.
-            chatsById.put((long) ((FeedData) item).getConversationData().getId(), (FeedData) item);
+            chatsById.put((long) ((FeedData) item).getConversationData().getConversationId(), (FeedData) item);
             chatsByName.put(((FeedData) item).getId(), (FeedData) item);
         }
         notifyItemInserted(position);
@@ -139,7 +139,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public long getItemId(int position) {
         // Chat rows use the conversation id as their item id. Every other row returns 0.
-        return getItem(position) instanceof FeedData ? ((FeedData) getItem(position)).getConversationData().getId() : 0;
+        return getItem(position) instanceof FeedData ? ((FeedData) getItem(position)).getConversationData().getConversationId() : 0;
     }
 
     @Override

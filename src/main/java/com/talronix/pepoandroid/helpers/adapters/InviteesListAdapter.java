@@ -183,7 +183,7 @@ public class InviteesListAdapter extends BaseAdapter {
         }
 
         // Get participant name
-        String participantName = user.getName();
+        String participantName = user.getFullName();
         nameText.setText(participantName);
 
         FrameLayout verifiedBadgeView = rowView.findViewById(R.id.verified_badge_view);
@@ -198,7 +198,7 @@ public class InviteesListAdapter extends BaseAdapter {
         }
 
         // Load the participant image
-        ImageUtil.loadImage(CommonUtils.buildEncodedUrl(user.getProfileImageUrl()), avatarImage, false);
+        ImageUtil.loadImage(CommonUtils.buildEncodedUrl(user.getProfileImg()), avatarImage, false);
 
         // Both "privately" and "secretly" relabel the invite button; the comparison ignores case.
         if(!TextUtils.isEmpty(privacy) && ("privately".equalsIgnoreCase(privacy) ||

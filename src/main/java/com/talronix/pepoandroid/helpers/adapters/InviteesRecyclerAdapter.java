@@ -162,7 +162,7 @@ public class InviteesRecyclerAdapter extends RecyclerView.Adapter {
         }
 
         // Get participant name
-        String participantName = user.getName();
+        String participantName = user.getFullName();
         mHolder.nameText.setText(participantName);
 
         if(user.isVerified()){
@@ -176,7 +176,7 @@ public class InviteesRecyclerAdapter extends RecyclerView.Adapter {
         }
 
         // Load the participant image
-        ImageUtil.loadImage(CommonUtils.buildEncodedUrl(user.getProfileImageUrl()), mHolder.avatarImage, false);
+        ImageUtil.loadImage(CommonUtils.buildEncodedUrl(user.getProfileImg()), mHolder.avatarImage, false);
 
         if(!TextUtils.isEmpty(privacy) && "secretly".equalsIgnoreCase(privacy)) {
             mHolder.inviteButton.setText(AppGlobals.application.getResources().getString(R.string.add));

@@ -77,10 +77,10 @@ public class ParticipantsAdapter extends BaseAdapter {
         TextView userId = rowView.findViewById(R.id.user_id);
         LinearLayout layout = rowView.findViewById(R.id.main_linear_layout);
 
-        Log.d(getClass().getName(), "User:" + user.getName());
+        Log.d(getClass().getName(), "User:" + user.getFullName());
 
         // Get participant name
-        String participantName = user.getName();
+        String participantName = user.getFullName();
         // This is checked before the co-host list, so a user matching currentUserId takes this
         // branch even when also listed as a co-host. Only visibility is set here.
         if(user.getUserId() == currentUserId) {
@@ -111,7 +111,7 @@ public class ParticipantsAdapter extends BaseAdapter {
         nameText.setText(participantName);
 
         // Load the participant image
-        String participantImageUrl = user.getProfileImageUrl();
+        String participantImageUrl = user.getProfileImg();
         userId.setText(user.getUserId() + "");
         ImageUtil.loadImage(CommonUtils.buildEncodedUrl(participantImageUrl), avatarImage,  false);
         // The measured height is 0 for a newly inflated view that has not been measured yet.

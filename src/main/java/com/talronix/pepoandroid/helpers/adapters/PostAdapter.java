@@ -262,13 +262,13 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final ConversationMessage post = items.get(position);
         UserData postedByUser = post.getPostedBy();
 
-        final String avatarUrl = postedByUser.getProfileImageUrl();
+        final String avatarUrl = postedByUser.getProfileImg();
         ImageUtil.loadImage(avatarUrl, holder.profileImage, false);
         holder.profileImage.setVisibility(View.VISIBLE);
         if (postedByUser.isVerified()) {
             holder.verifiedBadge.setVisibility(View.VISIBLE);
         }
-        holder.nameText.setText(postedByUser.getName());
+        holder.nameText.setText(postedByUser.getFullName());
         holder.nameText.setVisibility(View.VISIBLE);
         String type = post.getPostType();
         holder.dateText.setText(DateUtils.formatDateWithTime(post.getCreatedAt()));

@@ -71,10 +71,10 @@ public class UserAdapter extends RecyclerView.Adapter {
             holder.verifiedIcon.setImageResource(R.drawable.pepo_badge);
             holder.verifiedBadge.setVisibility(View.VISIBLE);
         }
-        ImageUtil.loadImage(CommonUtils.buildEncodedUrl(userData.getProfileImageUrl()), holder.avatar, false);
+        ImageUtil.loadImage(CommonUtils.buildEncodedUrl(userData.getProfileImg()), holder.avatar, false);
         // Shows only the text before the first space, so "A B" shows "A". An empty name, or one
         // starting with a space, shows empty text.
-        holder.nameText.setText(userData.getName().split(" ")[0]);
+        holder.nameText.setText(userData.getFullName().split(" ")[0]);
     }
 
     /**
@@ -93,7 +93,7 @@ public class UserAdapter extends RecyclerView.Adapter {
     @Override
     public long getItemId(int position) {
         // RecyclerView uses this only when stable ids are enabled.
-        return users.get(position).getId();
+        return users.get(position).getUserId();
     }
 
     // Return the size of dataset

@@ -124,7 +124,7 @@ public class MessageApi extends ReactionPoster {
             MessageData nodeData = CachedEntityGetter.getInstance().getMessageData(messageId);
             JSONObject reportMessage = new JSONObject();
             reportMessage.put("message_id", messageId);
-            reportMessage.put("reported_user_id", AppGlobals.currentUser.getId());
+            reportMessage.put("reported_user_id", AppGlobals.currentUser.getUserId());
             reportMessage.put("conversation_id", nodeData.getConversationId());
             ApiJsonRequest reportUserRequest = new ApiJsonRequest(1 /* POST */,
                     "api/v1/report-abuse/message", reportMessage, null, new Response.Listener<JSONObject>() {

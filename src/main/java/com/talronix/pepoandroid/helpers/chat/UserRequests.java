@@ -286,7 +286,7 @@ public class UserRequests {
                 JSONObject params = new JSONObject();
                 // The path uses the current user's id, so AppGlobals.currentUser must be set
                 // before this is called.
-                String requestUrl = String.format("api/v1/user/%s/friends", AppGlobals.currentUser.getId());
+                String requestUrl = String.format("api/v1/user/%s/friends", AppGlobals.currentUser.getUserId());
 
                 // Paging keys go out only when a list id is known and page is above 0; otherwise
                 // the request carries no paging keys. The server gets the page after the caller's,
@@ -598,7 +598,7 @@ public class UserRequests {
                 JSONObject contacts = data.getJSONObject("user_unverified_extended_details");
                 // The contact entry is looked up by the current user's id as a string key;
                 // optJSONObject yields null when that key is absent.
-                JSONObject contact = contacts.optJSONObject(String.valueOf(AppGlobals.currentUser.getId()));
+                JSONObject contact = contacts.optJSONObject(String.valueOf(AppGlobals.currentUser.getUserId()));
                 UserContact userContact = new UserContact(contact);
 
                 JSONObject privacySettings = data.getJSONObject("user_setting_permissions");
@@ -639,7 +639,7 @@ public class UserRequests {
                 EditPermissions editPermissions = new EditPermissions(profilePermissions);
 
                 if (listener != null)
-                    listener.onEditProfilePermissions(AppGlobals.currentUser.getId(), editPermissions);
+                    listener.onEditProfilePermissions(AppGlobals.currentUser.getUserId(), editPermissions);
             }
         } catch (Exception e) {
             e.printStackTrace();

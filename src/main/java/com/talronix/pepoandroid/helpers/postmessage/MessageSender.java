@@ -72,20 +72,20 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
         // Processors are shared through AppGlobals.messageHandlers, keyed by local media id. A new
         // sender for the same media reuses one that is still running instead of processing the
         // file again.
-        uploader = AppGlobals.messageHandlers.get(localMediaInfo.getId());
+        uploader = AppGlobals.messageHandlers.get(localMediaInfo.getMediaId());
         if (uploader == null) {
             // 1: image, 2: video
             if (localMediaInfo.getMediaType() == 1) {
                 // An image passes its own id with 0 as the second id. A video passes its thumbnail
                 // id first and its own id second.
-                uploader = new MediaPostProcessor(localMediaInfo.getMediaType(), localMediaInfo.getId(), 0);
+                uploader = new MediaPostProcessor(localMediaInfo.getMediaType(), localMediaInfo.getMediaId(), 0);
             } else if (localMediaInfo.getMediaType() == 2) {
                 int thumbnailId = localMediaInfo.getThumbnailId();
-                uploader = new MediaPostProcessor(localMediaInfo.getMediaType(), thumbnailId, localMediaInfo.getId());
+                uploader = new MediaPostProcessor(localMediaInfo.getMediaType(), thumbnailId, localMediaInfo.getMediaId());
             }
         }
         if(uploader != null) {
-            AppGlobals.messageHandlers.put(localMediaInfo.getId(), uploader);
+            AppGlobals.messageHandlers.put(localMediaInfo.getMediaId(), uploader);
 
             uploader.loadMediaInfo();
             uploader.setListener(this);
@@ -138,9 +138,9 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
             if(retryMode) {
                 // A retry stores the next retry count, for example 2 becomes 3, together with
                 // status 2 in one update.
-                PendingMessageEntityModel.getInstance().updateRetryCountAndStatus(pendingMessage.getId(), pendingMessage.getRetryCount() + 1, 2);
+                PendingMessageEntityModel.getInstance().updateRetryCountAndStatus(pendingMessage.getMessageId(), pendingMessage.getRetryCount() + 1, 2);
             } else {
-                PendingMessageEntityModel.getInstance().updateStatus(pendingMessage.getId(), 2);
+                PendingMessageEntityModel.getInstance().updateStatus(pendingMessage.getMessageId(), 2);
             }
             try {
                 Bundle bundle = new Bundle();
@@ -371,7 +371,7 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
                     // media processor are always unregistered, so a later createSender builds
                     // fresh ones.
                     MessageSenderProvider.getInstance().removeSender(messageId);
-                    AppGlobals.messageHandlers.remove(localMediaInfo.getId());
+                    AppGlobals.messageHandlers.remove(localMediaInfo.getMediaId());
                 }
             }
         };
@@ -393,7 +393,7 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
      */
     private void markFailed() {
         MessageSenderProvider.getInstance().removeSender(messageId);
-        AppGlobals.messageHandlers.remove(localMediaInfo.getId());
+        AppGlobals.messageHandlers.remove(localMediaInfo.getMediaId());
         //STATE 6
         try {
             state = 6;
@@ -585,7 +585,7 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
      * Broadcasts status 10 for a pending message without needing a sender instance.
      */
     public static void broadcastStatus(PendingMessage pm) {
-        long messageId = pm.getId();
+        long messageId = pm.getMessageId();
         Bundle bundle = new Bundle();
         bundle.putLong("message_id", messageId);
         bundle.putLong("chat_id", pm.getConversationId());

@@ -56,7 +56,7 @@ public class BaseMessageData extends RawJsonData {
         super.parseJson( jo );
 
         // A null or empty id becomes 0, so messageId is 0 rather than parsing an empty string.
-        String messageId = getId();
+        String messageId = getMessageId();
         if ( messageId == null  || messageId.length() < 1 )
         {
             messageId = "0";
@@ -289,7 +289,7 @@ public class BaseMessageData extends RawJsonData {
         ConversationData conversationData = getConversationData2();
         if ( conversationData != null && conversationData.hasCoHosts() ){
             int senderId = getSenderId();
-            String conversationKey = conversationData.getId();
+            String conversationKey = conversationData.getConversationId();
             CoHostInfo coHostInfo = CachedEntityGetter.getInstance().getNullableConversationCoHostInfo( conversationKey );
             if ( coHostInfo != null && !coHostInfo.getCoHostIds().contains( senderId ) ){
                 isHidden = true;

@@ -142,7 +142,7 @@ public class SearchMessageData extends PayloadData{
 	 * message is not cached.
 	 */
 	public MessageData getMessageData2(){
-		return CachedEntityGetter.getInstance().getMessageData(getId());
+		return CachedEntityGetter.getInstance().getMessageData(getMessageId());
 	}
 	
 	/**
@@ -152,7 +152,7 @@ public class SearchMessageData extends PayloadData{
 		
 		// Every search has an associated messageData with it
 		if (getMessageData2() == null){
-			Log.e(logTag, "SearchMessageData did not find message with id "+getId());
+			Log.e(logTag, "SearchMessageData did not find message with id "+getMessageId());
 		}
 		else{
 			Log.d(logTag, "MessageData test passed");

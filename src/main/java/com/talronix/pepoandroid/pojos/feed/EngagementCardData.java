@@ -46,7 +46,7 @@ public class EngagementCardData extends PayloadData {
      * Reads the stored row again by id on every call instead of returning the parsed fields.
      */
     public JSONObject getEngagementCardJson(){
-        return EngagementCardsEM.getInstance().selectJSONObjectById(getId());
+        return EngagementCardsEM.getInstance().selectJSONObjectById(getActionId());
     }
 
     public boolean isRemovable() {

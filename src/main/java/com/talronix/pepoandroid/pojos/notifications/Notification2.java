@@ -321,7 +321,7 @@ public class Notification2 implements Comparator{
                         if (obj.getString("e_type").equalsIgnoreCase("user")) {
                             Log.d(this.getClass().getName(), "userId::" + obj.getInt("e_id") + ":::" + n);
                             // The cached user's name is shown. display_text is only logged.
-                            entityText = CachedEntityGetter.getInstance().getUserData(obj.getInt("e_id")).getName();
+                            entityText = CachedEntityGetter.getInstance().getUserData(obj.getInt("e_id")).getFullName();
                         } else if (obj.getString("e_type").equalsIgnoreCase("conversation")) {
                             ConversationData convo = this.getConversation();
                             if (convo != null) {

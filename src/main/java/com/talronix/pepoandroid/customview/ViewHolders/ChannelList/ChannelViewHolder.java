@@ -220,7 +220,7 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder {
             });
         } else {
             // no image url: use one of the bundled covers, picked by conversation id
-            long id = conversation.getId() % 7 + 1;
+            long id = conversation.getConversationId() % 7 + 1;
             String resName = "drawable/cover_image_" + id;
             // getIdentifier returns 0 when no resource has that name.
             final int resourceId = AppGlobals.application.getResources().getIdentifier(resName, null, AppGlobals.application.getPackageName());

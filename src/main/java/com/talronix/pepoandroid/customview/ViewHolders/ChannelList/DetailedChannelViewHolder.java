@@ -115,7 +115,7 @@ public class DetailedChannelViewHolder extends ChannelViewHolder {
         if(null != conversation) {
             CachedEntityGetter entityGetter = CachedEntityGetter.getInstance();
             // The permission is read from the cache. Only the private case uses it.
-            conversationPermission = entityGetter.getConversationPermission(conversation.getId());
+            conversationPermission = entityGetter.getConversationPermission(conversation.getConversationId());
         }
 
         switch(conversation.getVisibility()){

@@ -21,7 +21,7 @@ public class ResponseViewModel extends BaseRequestViewModel {
     }
 
     private void register() {
-        getParent().setAdapterListener(this);
+        getParent().setDownPageRequest(this);
     }
 
     /**
@@ -29,7 +29,7 @@ public class ResponseViewModel extends BaseRequestViewModel {
      * listener is one; otherwise it is null.
      */
     public ActionListener consumeActionListener() {
-        getParent().setAdapterListener((ResponseViewModel) null);
+        getParent().setDownPageRequest((ResponseViewModel) null);
         Listener listener = getActiveListener();
         if (listener != null && listener instanceof ActionListener) {
             return (ActionListener) listener;

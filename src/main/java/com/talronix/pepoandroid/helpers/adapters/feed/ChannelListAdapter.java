@@ -126,7 +126,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         }
         // onClick reports this id, taken from the cached conversation rather than from the list.
-        channelHolder.chatId = conversationData.getId();
+        channelHolder.chatId = conversationData.getConversationId();
         // The Long lookup compares by value through equals, not by reference.
         if (this.joinedChatIds.contains(chatId)) {
             channelHolder.joinChatButton.setVisibility(View.GONE);

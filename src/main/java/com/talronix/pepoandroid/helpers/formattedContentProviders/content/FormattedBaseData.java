@@ -36,7 +36,7 @@ public abstract class FormattedBaseData extends SpannableStringBuilder {
             Log.e(TAG, "entityData is NULL! class = " + this.getClass().getSimpleName());
         } else {
             entityValue = data.getUts();
-            entityId = data.getId();
+            entityId = data.getActionId();
         }
     }
 
@@ -57,7 +57,7 @@ public abstract class FormattedBaseData extends SpannableStringBuilder {
         // id or uts counts.
         if (newEntity != null) {
             double newUpdatedAt = newEntity.getUts();
-            String newId = newEntity.getId();
+            String newId = newEntity.getActionId();
             if (newId == null) {
                 Log.e("___ERR___", "newEntityId is null!");
                 shouldSwap = true;

@@ -68,7 +68,7 @@ public abstract class FormattedBaseDataWithPayload extends FormattedBaseData imp
             if (LOG_ENABLED) {
                 Log.d(TAG, "getContentText called. " +
                         "\n\t entityData = " + entityData +
-                        " \n\t id = " + entityData.getId() +
+                        " \n\t id = " + entityData.getActionId() +
                         "\n\t text = " + text
                 );
             }

@@ -26,7 +26,7 @@ public abstract class FormattedContentProvider {
         if (data == null) {
             Log.w(TAG, getClass().getSimpleName() + " : trying to fetch content for null!");
         } else {
-            String id = data.getId();
+            String id = data.getActionId();
             // On a hit the same instance is reused and refreshed through updateEntity with the
             // newly loaded data.
             if (cache.containsKey(id)) {

@@ -113,8 +113,8 @@ public class UserSuggestionWidget extends FeedWidgetAdapter {
             // With no cached UserData, the holder shows only the placeholder and registers no
             // follow-state listener.
             if (userData != null) {
-                nameText.setText(userData.getName());
-                ImageUtil.loadImage(userData.getImage(), avatarView, true);
+                nameText.setText(userData.getFullName());
+                ImageUtil.loadImage(userData.getProfileImg(), avatarView, true);
 
                 // The official badge takes precedence over the verified badge.
                 if(userData.hasOfficialBadge()) {
@@ -147,11 +147,11 @@ public class UserSuggestionWidget extends FeedWidgetAdapter {
                 int oldUserId = 0;
                 Object dataObj = actionButton.getTag(R.id.data);
                 if (null != dataObj) {
-                    oldUserId = ((UserData) dataObj).getId();
+                    oldUserId = ((UserData) dataObj).getUserId();
                 }
-                if (oldUserId != userData.getId()) {
+                if (oldUserId != userData.getUserId()) {
                     UserListenerRegistry.getInstance().unregister(oldUserId, this);
-                    UserListenerRegistry.getInstance().register(userData.getId(), this);
+                    UserListenerRegistry.getInstance().register(userData.getUserId(), this);
                 }
                 // onFollowClicked reads both tags back.
                 actionButton.setTag(R.id.holder, this);
@@ -326,7 +326,7 @@ public class UserSuggestionWidget extends FeedWidgetAdapter {
                     listener.onFollowRequested(getEntityId());
                     // The id is taken from the tagged UserData and captured for the delayed
                     // runnable.
-                    final long userId = ((UserData) dataObj).getId();
+                    final long userId = ((UserData) dataObj).getUserId();
                     new UserRequests().followUser(userId, holder);
                     // Handler() binds to the current thread's looper, so this must run on the UI
                     // thread, as click handling does. onFollowCompleted fires after a fixed 500 ms
