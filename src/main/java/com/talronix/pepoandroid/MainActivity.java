@@ -89,7 +89,7 @@ public class MainActivity extends BaseNavigationActivity implements FeedContentV
     @Override
     public void onActionSelected(MessageData messageData) {
         // Opens the message detail at index 0 in video mode.
-        openMessageDetail(messageData.getConversationDataId(), messageData.getMessageId(), 0, MessageDetailsFragment.MODE_VIDEO, false);
+        openMessageDetail(messageData.getConversationId(), messageData.getMessageId(), 0, MessageDetailsFragment.MODE_VIDEO, false);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class MainActivity extends BaseNavigationActivity implements FeedContentV
 
     @Override
     public void onActionSelectedAt(MessageData messageData, int index) {
-        super.openSpotlightView(messageData.getConversationDataId(), messageData.getMessageId(), index, false);
+        super.openSpotlightView(messageData.getConversationId(), messageData.getMessageId(), index, false);
     }
 
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.talronix.pepoandroid.customview.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.talronix.pepoandroid.helpers.ProfileEditor;
 import com.talronix.pepoandroid.helpers.SocketHelper;
 import com.talronix.pepoandroid.helpers.ToolbarHelper;

@@ -107,7 +107,7 @@ public class ChatAccessDialog extends ChatDetailsDialog {
         ConversationData data = CachedEntityGetter.getInstance().getConversationData(conversationId);
         // Hidden only for the chat's creator. With no cached data the option is shown.
         // AppGlobals.currentUser must be set.
-        if (data != null && AppGlobals.currentUser.getUserId() == data.getCreatorId()) {
+        if (data != null && AppGlobals.currentUser.getUserId() == data.getStartedBy()) {
             moreOptions.setVisibility(View.GONE);
         } else {
             moreOptions.setOnClickListener(new View.OnClickListener() {

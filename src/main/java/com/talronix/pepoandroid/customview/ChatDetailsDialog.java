@@ -192,10 +192,10 @@ public abstract class ChatDetailsDialog {
         TextView lockTV = dialog.findViewById(R.id.lock_icon);
         ConversationData conversationData = CachedEntityGetter.getInstance().getConversationData(conversationId);
         final ConversationPermission permission = conversationData.getPermission();
-        final PostStats postStats = conversationData.getStats();
+        final PostStats postStats = conversationData.getStatistics();
         favoriteHandler = new ConversationApi();
 
-        final boolean isFaved = conversationData.isFaved();
+        final boolean isFaved = conversationData.isFavedByMe();
 
         if (isFaved) {
             faveIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.faved_heart_icon));
@@ -295,7 +295,7 @@ public abstract class ChatDetailsDialog {
                 e.printStackTrace();
             }
         }
-        Log.d(getClass().getName(), "Faved Chat" + conversationData.isFaved());
+        Log.d(getClass().getName(), "Faved Chat" + conversationData.isFavedByMe());
         ImageUtil.loadImageWithFallback(chatImage, conversationData.getImageUrl(), conversationData.getFallbackImageUrl(), true, null, 0, null, null);
 
         title.setText(conversationData.getTitle());

@@ -211,7 +211,7 @@ public class MediaControllerView extends FrameLayout {
 			int contentId = Integer.valueOf(entityType);
 			IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(contentId);
 			if(includedEntityData != null){
-				if(includedEntityData.getContentType2().isPlace()){
+				if(includedEntityData.getContentType().isPlaceType()){
 					// The location is only ever made visible here, so it keeps the text of an
 					// earlier bind when this one has no place.
 					Place place = (Place) includedEntityData.getEntity();

@@ -38,9 +38,9 @@ import com.talronix.pepoandroid.PhotoViewer;
 import com.talronix.pepoandroid.customview.AutoSuggestLayout;
 import com.talronix.pepoandroid.customview.CustomFrameLayout;
 import com.talronix.pepoandroid.customview.FullScreenLoader;
-import com.talronix.pepoandroid.customview.supertooltips.ToolTip;
-import com.talronix.pepoandroid.customview.supertooltips.ToolTipRelativeLayout;
-import com.talronix.pepoandroid.customview.supertooltips.ToolTipView;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipView;
 import com.talronix.pepoandroid.customview.typeface.MentionsEditText;
 import com.talronix.pepoandroid.customview.typeface.PepoSemiBoldTextView;
 import com.talronix.pepoandroid.helpers.AppGlobals;
@@ -547,7 +547,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
                                 // Strips the two braces on each side: "{{42}}" gives "42".
                                 String entId = word.substring(2, word.length() - 2);
                                 IncludedEntityData entity = CachedEntityGetter.getInstance().getIncludedEntity(Integer.valueOf(entId));
-                                if (entity != null && entity.getContentType2().isUser()) {
+                                if (entity != null && entity.getContentType().isUserType()) {
                                     UserContent uc = (UserContent) entity.getEntity();
                                     Editable e = new SpannableStringBuilder(uc.getDisplayText());
                                     UserData userData = CachedEntityGetter.getInstance().getUserData((int) uc.getUserId());
@@ -576,7 +576,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
                 String tp = contentJson.optString("tagged_place");
                 if (!TextUtils.isEmpty(tp)) {
                     IncludedEntityData entity = CachedEntityGetter.getInstance().getIncludedEntity(tp);
-                    if (entity != null && entity.getContentType2().isPlace()) {
+                    if (entity != null && entity.getContentType().isPlaceType()) {
                         setLocation((Place) entity.getEntity());
                     }
                 }
@@ -826,14 +826,14 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
 
     private void showReplyTooltip() {
         ToolTip toolTip = new ToolTip()
-                .a(ContextCompat.getColor(getActivity(), R.color.color_ff7a00))
-                .a(ToolTip.AnimationType.NONE)
-                .a()
-                .a(getActivity().getResources().getString(R.string.hot_tip))
-                .b(Color.WHITE)
-                .b(getActivity().getResources().getString(R.string.reply_with_video))
-                .c(Color.WHITE);
-        this.toolTip = tooltipLayout.a(toolTip, cameraIcon);
+                .withColor(ContextCompat.getColor(getActivity(), R.color.color_ff7a00))
+                .withAnimationType(ToolTip.AnimationType.NONE)
+                .withShadow()
+                // The served library has one text: the title line, then the text.
+                .withText(getActivity().getResources().getString(R.string.hot_tip) + "\n"
+                        + getActivity().getResources().getString(R.string.reply_with_video))
+                .withTextColor(Color.WHITE);
+        this.toolTip = tooltipLayout.showToolTipForView(toolTip, cameraIcon);
         this.toolTip.setOnToolTipViewClickedListener(this);
     }
 
@@ -1220,8 +1220,8 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void a(ToolTipView toolTipView) {
-        toolTipView.a();
+    public void onToolTipViewClicked(ToolTipView toolTipView) {
+        toolTipView.remove();
         toolTip = null;
     }
 

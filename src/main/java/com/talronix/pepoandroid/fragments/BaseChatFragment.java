@@ -77,7 +77,7 @@ import com.talronix.pepoandroid.helpers.adapters.ChatMessageAdapter;
 import com.talronix.pepoandroid.helpers.adapters.TypefaceLoader;
 import com.talronix.pepoandroid.helpers.chat.FaveHelper;
 import com.talronix.pepoandroid.helpers.chat.MessageApi;
-import com.talronix.pepoandroid.helpers.formattedContentProviders.content.FormattedMessageContent;
+import com.talronix.pepoandroid.helpers.formattedContentProviders.content.FormattedReply;
 import com.talronix.pepoandroid.helpers.postmessage.MessageRetrialService;
 import com.talronix.pepoandroid.helpers.postmessage.MessageSenderProvider;
 import com.talronix.pepoandroid.helpers.sqlite.models.ChatSoftAnchor;
@@ -643,7 +643,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         MessageData object = (MessageData) moreOptionsLayout.getTag();
         if (object.getMessageId() > 0) {
-            clipboard.setText(new FormattedMessageContent(object));
+            clipboard.setText(new FormattedReply(object));
             Toast.makeText(activity, "Copied to clipboard", Toast.LENGTH_SHORT).show();
         }
     }
@@ -781,9 +781,9 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         }
         conversation = CachedEntityGetter.getInstance().getConversationData(chatId);
         if(conversation != null) {
-            chatName = conversation.getName();
-            userName = CachedEntityGetter.getInstance().getUserData(conversation.getOwnerUserId()).getName();
-            coverImageUrl = conversation.getCoverImageUrl();
+            chatName = conversation.getTitle();
+            userName = CachedEntityGetter.getInstance().getUserData(conversation.getStartedBy()).getName();
+            coverImageUrl = conversation.getImageUrl();
             chatType = conversation.getType();
             chatStatus = conversation.getStatus();
         }
@@ -1013,7 +1013,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
             hideAllOptions();
             boolean showOptions;
             MessageData messageData = (MessageData) object;
-            if(messageData.getCachedStatus() != null && messageData.getCachedStatus().equalsIgnoreCase("is_temp_failed")){
+            if(messageData.getCachedMessageStatus() != null && messageData.getCachedMessageStatus().equalsIgnoreCase("is_temp_failed")){
                 showOptions = true;
                 resendButton.setVisibility(View.VISIBLE);
                 resendAllButton.setVisibility(View.VISIBLE);
@@ -1247,7 +1247,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
             conversationInfo = conversation.getExtendedDetail();
             chatSettings = conversation.getPermission();
             checkLostConnection();
-            membership = conversation.getStats();
+            membership = conversation.getStatistics();
             readCounts = conversation.getReadCount();
         }
     }
@@ -2217,7 +2217,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         }
         else {
             anchoringMessageId = conversation.getLastMessageId();
-            anchoringMessageIndex = conversation.getLastMessageIndex();
+            anchoringMessageIndex = conversation.getLastMessagePosition();
             setMoreDataLoaderVisible(true);
             requestInitialData(true, false);
             hideNewMessagesIndicator();
@@ -2385,7 +2385,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * adapter has items.
      */
     protected  boolean isAtLatest(){
-        return messageAdapter == null || messageAdapter.getItemCount() <= 0 || conversation.getLastMessageIndex() <= messageAdapter.getMessageIndexAt(messageAdapter.getItemCount()-1)+1;
+        return messageAdapter == null || messageAdapter.getItemCount() <= 0 || conversation.getLastMessagePosition() <= messageAdapter.getMessageIndexAt(messageAdapter.getItemCount()-1)+1;
     }
 
     /**
@@ -2474,7 +2474,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     protected void showLocation(Place location) {
         if(location != null){
             try{
-                locationText.setText(location.getTitle());
+                locationText.setText(location.getName());
                 locationText.setVisibility(View.VISIBLE);
             }
             catch (Exception e){
@@ -2496,16 +2496,16 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 replyAllowed = conversation.isReplyAllowed();
                 chatVisibility = conversation.getVisibility();
                 totalMessages = conversation.getTotalMessages();
-                chatName = conversation.getName();
-                coverImageUrl = conversation.getCoverImageUrl();
+                chatName = conversation.getTitle();
+                coverImageUrl = conversation.getImageUrl();
                 chatType = conversation.getType();
                 chatStatus = conversation.getStatus();
-                creatorId = conversation.getCreatorId();
+                creatorId = conversation.getStartedBy();
 
-                if (conversation.getOwnerUserId() == currentUser.getUserId()) {
+                if (conversation.getStartedBy() == currentUser.getUserId()) {
                     isHost = true;
                 }
-                UserData userData = CachedEntityGetter.getInstance().getUserData(conversation.getOwnerUserId());
+                UserData userData = CachedEntityGetter.getInstance().getUserData(conversation.getStartedBy());
                 if (userData != null) {
                     userName = userData.getFullName();
                 }
@@ -2541,7 +2541,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         InsertResult result;
         try {
             long messageId = messageData.getMessageId();
-            int messageIndex = messageData.getIndex();
+            int messageIndex = messageData.getPosition();
             long tempId = messageData.getTempId();
             int tempPosition = messageAdapter.getPosition(tempId);
             if (tempPosition >= 0) {
@@ -3265,7 +3265,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                     // a server call.
                     case "delete_message":
                         messageId = ((MessageData)param).getMessageId();
-                        if(! TextUtils.isEmpty(((MessageData)param).getCachedStatus())){
+                        if(! TextUtils.isEmpty(((MessageData)param).getCachedMessageStatus())){
                             PendingMessageEntityModel.getInstance().deleteMessage(messageId);
                             messageAdapter.removeMessage(messageId);
                             break;
@@ -3603,7 +3603,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         protected void requestData(String taskName) {
             chatViewModel.reset();
             chatViewModel.setAppendMode(false);
-            chatViewModel.loadMessages(conversation.getLastMessageId(), 0L, taskName, conversation.getLastMessageIndex(), true);
+            chatViewModel.loadMessages(conversation.getLastMessageId(), 0L, taskName, conversation.getLastMessagePosition(), true);
         }
 
         private void applySourceMessages() {
@@ -3639,7 +3639,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 }
                 if (isAtLatest() && isScrollEnabled()) {
                     if (taskName != "soure_app" && !messageData.getContentType().isInvite() && !messageData.isPending()) {
-                        int index = messageData.getIndex();
+                        int index = messageData.getPosition();
                         updateLatestMessage(id, index);
                         updateOldestMessage(id, index);
                     }
@@ -3721,7 +3721,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
             try {
                 trackReactionExpiry(messageData);
                 long id = messageData.getMessageId();
-                int messageIndex = messageData.getIndex();
+                int messageIndex = messageData.getPosition();
                 if (!messageData.getContentType().isInvite() && ! messageData.isPending()) {
                     updateLatestMessage(id, messageIndex);
                     updateOldestMessage(id, messageIndex);

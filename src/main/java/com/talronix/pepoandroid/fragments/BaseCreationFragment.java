@@ -608,7 +608,7 @@ public class BaseCreationFragment extends Fragment implements View.OnClickListen
         }
 
 
-        IncludedEntityData.ContentType contentType = includedEntityData.getContentType2();
+        IncludedEntityData.ContentType contentType = includedEntityData.getContentType();
         String data = null;
         String desc = null;
         String domain = null;

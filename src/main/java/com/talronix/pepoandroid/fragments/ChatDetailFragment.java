@@ -1041,9 +1041,9 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         sendIntent.setType("text/plain");
         ShareData shareData = CommonUtils.buildShareData(shareInfo, "share_tray", "");
         // Nothing is launched when the share text is empty.
-        if (!TextUtils.isEmpty(shareData.getText())) {
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, shareData.getSubject());
-            sendIntent.putExtra(Intent.EXTRA_TEXT, shareData.getText());
+        if (!TextUtils.isEmpty(shareData.getShareText())) {
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, shareData.getShareHeading());
+            sendIntent.putExtra(Intent.EXTRA_TEXT, shareData.getShareText());
             startActivity(sendIntent);
         }
     }
@@ -1812,7 +1812,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         // Location text.
         if (selectedPlace != null) {
             try {
-                locationText.setText(selectedPlace.getLocationName());
+                locationText.setText(selectedPlace.getName());
                 locationLayout.setVisibility(View.VISIBLE);
                 if (canEditLocation) {
                     locationRemoveIcon.setVisibility(View.VISIBLE);
@@ -2002,16 +2002,16 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
             // action 1 sets the given place, anything else removes the location
             if (action == 1) {
                 path = String.format(Locale.US, "api/v1/conversation/%d/update/location", conversationId);
-                params.put("included_place_entity_id", selectedPlace.getPlaceId());
+                params.put("included_place_entity_id", selectedPlace.getGooglePlaceId());
                 JSONObject payload = new JSONObject();
-                payload.put("google_place_id", selectedPlace.getPlaceId());
+                payload.put("google_place_id", selectedPlace.getGooglePlaceId());
                 payload.put("display_text", selectedPlace.getDisplayText());
                 JSONObject entity = new JSONObject();
                 entity.put("content_type", "place");
                 entity.put("payload", payload);
                 // included_entities maps the place id to its entity. It is the same id that is
                 // sent as included_place_entity_id.
-                params.put("included_entities", new JSONObject().put(selectedPlace.getPlaceId(), entity));
+                params.put("included_entities", new JSONObject().put(selectedPlace.getGooglePlaceId(), entity));
                 added = true;
             } else {
                 path = String.format(Locale.US, "api/v1/conversation/%d/remove/location", conversationId);

@@ -230,7 +230,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
     public void setLocation(Place place) {
         this.selectedLocation = place;
         if (place != null) {
-            locationTextView.setText(place.getDisplayName());
+            locationTextView.setText(place.getName());
         }
     }
 
@@ -1668,9 +1668,9 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
      */
     private void loadLocation() {
         if (selectedLocation != null) {
-            locationTextView.setText(TextUtils.concat(selectedLocation.getCityName(), ", ", selectedLocation.getRegionName()));
+            locationTextView.setText(TextUtils.concat(selectedLocation.getCity(), ", ", selectedLocation.getRegionName()));
         } else if(userLocation != null){
-            locationTextView.setText(TextUtils.concat(userLocation.getCityName(), ", ", userLocation.getRegionName()));
+            locationTextView.setText(TextUtils.concat(userLocation.getCity(), ", ", userLocation.getRegionName()));
         } else {
             savedLocation = userProfile.getCityName();
             if (!TextUtils.isEmpty(savedLocation)) {

@@ -761,8 +761,8 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             case R.id.invite_phone:
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.sms.invite","sms"));
-                if (!TextUtils.isEmpty(shareInfo.getMessage())) {
-                    CommonUtils.sendSmsInvite(getActivity(), shareInfo.getMessage());
+                if (!TextUtils.isEmpty(shareInfo.getShareText())) {
+                    CommonUtils.sendSmsInvite(getActivity(), shareInfo.getShareText());
                     trackInviteEvent("invite_contact_friends");
                 }
                 break;
@@ -770,8 +770,8 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             case R.id.invite_facebook:
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.fb.invite","facebook"));
-                if (!TextUtils.isEmpty(shareInfo.getMessage())) {
-                    CommonUtils.shareToApp(getActivity(), "com.facebook.katana", ResourceHelper.getString2(R.string.facebook), shareInfo.getMessage());
+                if (!TextUtils.isEmpty(shareInfo.getShareText())) {
+                    CommonUtils.shareToApp(getActivity(), "com.facebook.katana", ResourceHelper.getString2(R.string.facebook), shareInfo.getShareText());
                 trackInviteEvent("invite_facebook_friends");
                 }
                 break;
@@ -779,8 +779,8 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             case R.id.invite_fb_messenger:
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.fb.messenger.invite","fb_messenger"));
-                if (!TextUtils.isEmpty(shareInfo.getMessage())) {
-                    CommonUtils.shareToApp(getActivity(), "com.facebook.orca", ResourceHelper.getString2(R.string.fb_messenger), shareInfo.getMessage());
+                if (!TextUtils.isEmpty(shareInfo.getShareText())) {
+                    CommonUtils.shareToApp(getActivity(), "com.facebook.orca", ResourceHelper.getString2(R.string.fb_messenger), shareInfo.getShareText());
                 trackInviteEvent("invite_facebook_messanger_friends");
                 }
                 break;
@@ -788,8 +788,8 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             case R.id.invite_wechat:
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.wechat.invite","default"));
-                if (!TextUtils.isEmpty(shareInfo.getMessage())) {
-                    CommonUtils.shareToApp(getActivity(), "com.tencent.mm", ResourceHelper.getString2(R.string.wechat), shareInfo.getMessage());
+                if (!TextUtils.isEmpty(shareInfo.getShareText())) {
+                    CommonUtils.shareToApp(getActivity(), "com.tencent.mm", ResourceHelper.getString2(R.string.wechat), shareInfo.getShareText());
                     trackInviteEvent("invite_wechat_friends");
                 }
                 break;
@@ -797,8 +797,8 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             case R.id.invite_twitter:
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.twitter.invite","twitter"));
-                if (!TextUtils.isEmpty(shareInfo.getMessage())) {
-                    CommonUtils.shareToApp(getActivity(), "com.twitter.android", ResourceHelper.getString2(R.string.twitter), shareInfo.getMessage());
+                if (!TextUtils.isEmpty(shareInfo.getShareText())) {
+                    CommonUtils.shareToApp(getActivity(), "com.twitter.android", ResourceHelper.getString2(R.string.twitter), shareInfo.getShareText());
                     trackInviteEvent("invite_twitter_friends");
                 }
                 break;
@@ -806,8 +806,8 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             case R.id.invite_whatsapp:
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.whatsapp.invite","whatsapp"));
-                if (!TextUtils.isEmpty(shareInfo.getMessage())) {
-                    CommonUtils.shareToApp(getActivity(), "com.whatsapp", ResourceHelper.getString2(R.string.whatsapp), shareInfo.getMessage());
+                if (!TextUtils.isEmpty(shareInfo.getShareText())) {
+                    CommonUtils.shareToApp(getActivity(), "com.whatsapp", ResourceHelper.getString2(R.string.whatsapp), shareInfo.getShareText());
                     trackInviteEvent("invite_whatsapp_friends");
                 }
                 break;
@@ -815,8 +815,8 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             case R.id.invite_email:
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.email.invite","email"));
-                if (!TextUtils.isEmpty(shareInfo.getMessage())) {
-                    CommonUtils.sendEmail(getActivity(), "", shareInfo.getSubject(), shareInfo.getMessage());
+                if (!TextUtils.isEmpty(shareInfo.getShareText())) {
+                    CommonUtils.sendEmail(getActivity(), "", shareInfo.getShareHeading(), shareInfo.getShareText());
                     trackInviteEvent("invite_email_friends");
                 }
                 break;
@@ -1275,9 +1275,9 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         ShareData inviteInfo = getShareInfo("ref=aa.inv.invite", "share_tray");
-        if (!TextUtils.isEmpty(inviteInfo.getMessage())) {
-            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, inviteInfo.getSubject());
-            sharingIntent.putExtra(Intent.EXTRA_TEXT, inviteInfo.getMessage());
+        if (!TextUtils.isEmpty(inviteInfo.getShareText())) {
+            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, inviteInfo.getShareHeading());
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, inviteInfo.getShareText());
             startActivity(sharingIntent);
         }
     }

@@ -451,7 +451,7 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
                 final ApiJsonRequest request;
 
                 JSONObject object = new JSONObject();
-                object.put("q", place.getDisplayName());
+                object.put("q", place.getName());
                 String endPoint = "api/v1/search/google-cities";
                 object.put("latitude", place.getLatitude());
                 object.put("longitude", place.getLongitude());
@@ -480,9 +480,9 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
                         if (locationsArray.length() > 0) {
                             JSONObject jsonPlace = locationsArray.getJSONObject(0);
                             currentLocation = new Place(jsonPlace);
-                            String name = currentLocation.getDisplayName();
+                            String name = currentLocation.getName();
                             if (TextUtils.isEmpty(name)) {
-                                name = currentLocation.getAddress();
+                                name = currentLocation.getFormattedAddress();
                             }
                             currentLocationText.setText(name);
                         } else {
@@ -795,7 +795,7 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
             resolveCity(place);
         } else  {
             currentLocation = place;
-            currentLocationText.setText(currentLocation.getDisplayName());
+            currentLocationText.setText(currentLocation.getName());
             // Only the fetch started at animation end loads nearby places, and only in generic
             // mode. nearby_button clears the flag before fetching.
             if (fetchingCurrentLocation) {

@@ -663,7 +663,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
 
 
-                    videoControllerView.bindMessageWithStats(ud.getUserId(), ud.getFullName(), ud.getProfileImg(), buildContentProvider(), messageData.getTimestamp(), msd, messageData.getLocationId());
+                    videoControllerView.bindMessageWithStats(ud.getUserId(), ud.getFullName(), ud.getProfileImg(), buildContentProvider(), messageData.getTimestamp(), msd, messageData.getTaggedPlace());
 
                     loadThumbnail(videoContent.getThumbnailUrl(), youtubeCoverView);
 
@@ -733,7 +733,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                     EntityStats msd = CachedEntityGetter.getInstance().getMessageStats(messageData.getMessageId());
 
 
-                    videoControllerView.bindMessageWithStats(ud.getUserId(), ud.getFullName(), ud.getProfileImg(), buildContentProvider(), messageData.getTimestamp(), msd, messageData.getLocationId());
+                    videoControllerView.bindMessageWithStats(ud.getUserId(), ud.getFullName(), ud.getProfileImg(), buildContentProvider(), messageData.getTimestamp(), msd, messageData.getTaggedPlace());
 
 
 
@@ -863,9 +863,9 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
         ((TextView) imageMetaLayout.findViewById(R.id.image_meta_user_name)).setText(msgUser.getFullName());
 
 
-        if (!TextUtils.isEmpty(messageData.getLocationId())) {
+        if (!TextUtils.isEmpty(messageData.getTaggedPlace())) {
 
-            IncludedEntityData ied = CachedEntityGetter.getInstance().getIncludedEntity(messageData.getLocationId());
+            IncludedEntityData ied = CachedEntityGetter.getInstance().getIncludedEntity(messageData.getTaggedPlace());
 
             // The location row is shown only when the cached entity is a place. Otherwise it keeps
             // its laid-out visibility.
@@ -1577,8 +1577,8 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
                     for (ReplyData reply : repliesPage) {
 
-                        minReplyId = Math.min(minReplyId, reply.getReplyId());
-                        maxReplyId = Math.max(maxReplyId, reply.getReplyId());
+                        minReplyId = Math.min(minReplyId, reply.getMessageId());
+                        maxReplyId = Math.max(maxReplyId, reply.getMessageId());
                     }
 
                     int positionOffset = repliesAdapter.addReplies(repliesPage, mode);
@@ -1697,7 +1697,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
             EntityStats msd = CachedEntityGetter.getInstance().getMessageStats(messageData.getMessageId());
 
 
-            videoControllerView.bindMessageWithStats(ud.getUserId(), ud.getFullName(), ud.getProfileImg(), buildContentProvider(), messageData.getTimestamp(), msd, messageData.getLocationId());
+            videoControllerView.bindMessageWithStats(ud.getUserId(), ud.getFullName(), ud.getProfileImg(), buildContentProvider(), messageData.getTimestamp(), msd, messageData.getTaggedPlace());
 
             if (isPreviewMode) {
 
@@ -2811,7 +2811,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                     if (currentUser.getUserId() == rd.getUserId()) {
 
 
-                        if (TextUtils.isEmpty(rd.getLocationId())) {
+                        if (TextUtils.isEmpty(rd.getTaggedPlace())) {
 
                             editLocationButton.setText("Add Location");
                         }
@@ -2853,7 +2853,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                 if (currentUser.getUserId() == messageData.getUserId()) {
 
 
-                    if (TextUtils.isEmpty(messageData.getLocationId())) {
+                    if (TextUtils.isEmpty(messageData.getTaggedPlace())) {
 
                         editLocationButton.setText("Add Location");
                     }

@@ -47,7 +47,7 @@ import com.talronix.pepoandroid.MyApplication;
 import com.talronix.pepoandroid.MyUserProfileActivity;
 import com.talronix.pepoandroid.PhotoViewer;
 import com.talronix.pepoandroid.TagPageActivity;
-import com.talronix.pepoandroid.customview.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.talronix.pepoandroid.customview.WrapContentLinearLayoutManager;
 import com.talronix.pepoandroid.customview.EditTag.FlowLayout;
 import com.talronix.pepoandroid.customview.toolcomponents.PepoPullToRefreshView;

@@ -417,7 +417,7 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
                     startMessageId = anchor.getAnchoringMessageId();
                 }
             }
-            listener.openSecretChat(channelId, title, ownerName, startMessageId, unreadMessages, imageUrl, conversationData.getStatus(), conversationData.isFavedByMe(), conversationData.hasSpotlight(), conversationData.hasUnreadSpotlight(), conversationData.getLastSpotlight(),conversationData.getCoverId());
+            listener.openSecretChat(channelId, title, ownerName, startMessageId, unreadMessages, imageUrl, conversationData.getStatus(), conversationData.isFavedByMe(), conversationData.hasSpotlight(), conversationData.hasUnreadSpotlight(), conversationData.getLastSpotlight(),conversationData.getPepoCoverId());
 
             // true means the open was handed to the listener. false is returned once listener is
             // null, for example after onDetach.

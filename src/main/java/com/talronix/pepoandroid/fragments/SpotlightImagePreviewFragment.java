@@ -780,7 +780,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
                 // Java evaluates arguments left to right, so saveFinalBitmap() runs before
                 // bitmapWidth and bitmapHeight are read. The sizes passed are therefore those of
                 // this capture. The path is null when the file could not be written.
-                getViewModel().send(captionText.getEditableText(), (place == null ? null : place.getLocationJson().toString()), reaction.getText(), saveFinalBitmap(), headingEdit.getText().toString(),
+                getViewModel().send(captionText.getEditableText(), (place == null ? null : place.getJson().toString()), reaction.getText(), saveFinalBitmap(), headingEdit.getText().toString(),
                         bitmapWidth, bitmapHeight,
                         timerSeconds);
                 refresh();
@@ -843,19 +843,19 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
 
                 } else {
                     if (!locationTextShown) {
-                        if (!(TextUtils.isEmpty(place.getTitle()) && TextUtils.isEmpty(place.getSubtitle()))) {
-                            if (!TextUtils.isEmpty(place.getTitle())) {
-                                addressHeading += place.getTitle();
+                        if (!(TextUtils.isEmpty(place.getName()) && TextUtils.isEmpty(place.getAddressWithVicinity()))) {
+                            if (!TextUtils.isEmpty(place.getName())) {
+                                addressHeading += place.getName();
 
                             }
                             // The subtitle is appended after ", " unless it matches the title
                             // ignoring case. For example, "Cafe" + "Park" gives "Cafe, Park", and
                             // "Cafe" + "cafe" gives "Cafe".
-                            if (!TextUtils.isEmpty(place.getSubtitle()) && !addressHeading.equalsIgnoreCase(place.getSubtitle())) {
+                            if (!TextUtils.isEmpty(place.getAddressWithVicinity()) && !addressHeading.equalsIgnoreCase(place.getAddressWithVicinity())) {
                                 if (!TextUtils.isEmpty(addressHeading)) {
                                     addressHeading += ", ";
                                 }
-                                addressHeading += place.getSubtitle();
+                                addressHeading += place.getAddressWithVicinity();
                             }
                             addressHeadingTV.setText(addressHeading);
                             locationTextShown = true;
@@ -879,16 +879,16 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
                     closeIV.setVisibility(View.VISIBLE);
                 } else {
                     if (!locationTextShown) {
-                        if (!(TextUtils.isEmpty(place.getTitle()) && TextUtils.isEmpty(place.getSubtitle()))) {
-                            if (!TextUtils.isEmpty(place.getTitle())) {
-                                addressTitle += place.getTitle();
+                        if (!(TextUtils.isEmpty(place.getName()) && TextUtils.isEmpty(place.getAddressWithVicinity()))) {
+                            if (!TextUtils.isEmpty(place.getName())) {
+                                addressTitle += place.getName();
 
                             }
-                            if (!TextUtils.isEmpty(place.getSubtitle()) && !addressTitle.equalsIgnoreCase(place.getSubtitle())) {
+                            if (!TextUtils.isEmpty(place.getAddressWithVicinity()) && !addressTitle.equalsIgnoreCase(place.getAddressWithVicinity())) {
                                 if (!TextUtils.isEmpty(addressTitle)) {
                                     addressTitle += ", ";
                                 }
-                                addressTitle += place.getSubtitle();
+                                addressTitle += place.getAddressWithVicinity();
                             }
                             addressHeadingTV.setText(addressTitle);
                             locationTextShown = true;
@@ -930,7 +930,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
                 // becomes 4, which becomes 0.
                 stampTemplate++;
                 stampTemplate = stampTemplate % 4;
-                final StampView stampView = new StampView(getActivity(), stampTemplate, place.getDisplayName(), place.getDisplayAddress());
+                final StampView stampView = new StampView(getActivity(), stampTemplate, place.getName(), place.getAddressWithVicinity());
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) stampView.getLayoutParams();
                 if (layoutParams == null) {
                     layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

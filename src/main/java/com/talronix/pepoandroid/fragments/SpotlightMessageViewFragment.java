@@ -926,7 +926,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         IncludedEntityData content = message.getContent();
 
-        messageType = message.getType();
+        messageType = message.getKind();
 
         final ReactionExpiry spotlight = message.getSpotlight();
 
@@ -1222,7 +1222,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
             if (conversation.getMembership() != null && conversation.getMembership().isObserver()
                     && !"archived".equalsIgnoreCase(conversation.getStatus())) {
 
-                PostStats stats = conversation.getStats();
+                PostStats stats = conversation.getStatistics();
 
                 TextView viewsCountView = (TextView) joinChatBar.findViewById(R.id.join_views_count);
                 viewsCountView.setText(String.valueOf(stats.getViewCount()));
@@ -1308,11 +1308,11 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
         // Missing stats count as zero, which shows the plain labels with no number.
         if (stats != null) {
 
-            reactionCount = stats.getReactionCount();
+            reactionCount = stats.getTotalReactions();
 
-            viewsCount = stats.getViewCount();
+            viewsCount = stats.getTotalViews();
 
-            repliesCount = stats.getReplyCount();
+            repliesCount = stats.getTotalReplies();
 
         } else {
 
@@ -1401,10 +1401,10 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         ImageUtil.loadImage(CommonUtils.buildEncodedUrl(messageUser.getProfileImg()), profileImageView, false);
 
-        if (!TextUtils.isEmpty(message.getPlaceId())) {
+        if (!TextUtils.isEmpty(message.getTaggedPlace())) {
 
             IncludedEntityData includedEntityData = CachedEntityGetter.getInstance()
-                    .getIncludedEntity(message.getPlaceId());
+                    .getIncludedEntity(message.getTaggedPlace());
 
             // The location view is shown only when the place entity is cached. It is never hidden
             // here.
@@ -1755,7 +1755,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
             } else {
 
-                this.viewCount = message.getSequence();
+                this.viewCount = message.getPosition();
 
             }
 
@@ -2293,9 +2293,9 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                     for (ReplyData reply : replies) {
 
-                        oldestId = Math.min(oldestId, reply.getSequence());
+                        oldestId = Math.min(oldestId, reply.getPosition());
 
-                        newestId = Math.max(newestId, reply.getSequence());
+                        newestId = Math.max(newestId, reply.getPosition());
 
                     }
 
@@ -2723,19 +2723,19 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         if (stats != null) {
 
-            stats.setReactionCount(stats.getReactionCount() + 1);
+            stats.setReactionCount(stats.getTotalReactions() + 1);
 
         }
 
-        if (stats != null && stats.getReactionCount() > 0) {
+        if (stats != null && stats.getTotalReactions() > 0) {
 
-            if (stats.getReactionCount() == 1) {
+            if (stats.getTotalReactions() == 1) {
 
-                reactionCountView.setText(resources.getString(R.string.reaction_with_bracket, stats.getReactionCount()));
+                reactionCountView.setText(resources.getString(R.string.reaction_with_bracket, stats.getTotalReactions()));
 
             } else {
 
-                reactionCountView.setText(resources.getString(R.string.reactions_with_bracket, stats.getReactionCount()));
+                reactionCountView.setText(resources.getString(R.string.reactions_with_bracket, stats.getTotalReactions()));
 
             }
 
@@ -4216,7 +4216,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
             if (message.getSenderId() == loggedInUser.getUserId()) {
 
-                if (TextUtils.isEmpty(message.getPlaceId())) {
+                if (TextUtils.isEmpty(message.getTaggedPlace())) {
 
                     // The label changes to "Add Location" when the message has no place.
                     editLocationButton.setText("Add Location");
@@ -4299,7 +4299,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                     if (data.getSenderId() == loggedInUser.getUserId()) {
 
-                        if (TextUtils.isEmpty(data.getPlaceId())) {
+                        if (TextUtils.isEmpty(data.getTaggedPlace())) {
 
                             editLocationButton.setText("Add Location");
 

@@ -742,7 +742,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
     public void onResume() {
         super.onResume();
 
-        if(place != null && !TextUtils.isEmpty(place.getPlaceId())
+        if(place != null && !TextUtils.isEmpty(place.getGooglePlaceId())
                 && !TextUtils.isEmpty(place.getName())) {
             // Step back one so the increment inside showLocationStamp lands on the same template
             // again. For example, 2 becomes 1 here and 2 again there, and 0 becomes -1 and then 0.
@@ -765,7 +765,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
             getArguments().putBoolean("reloading", true);
             captionContainer.setVisibility(View.GONE);
             CommonUtils.hideKeyboardForView(getActivity(), headingEdit);
-        } else if(place != null && !TextUtils.isEmpty(place.getPlaceId())
+        } else if(place != null && !TextUtils.isEmpty(place.getGooglePlaceId())
                 && !TextUtils.isEmpty(place.getName())) {
             // Same step-back as in onResume, so unhiding the fragment redraws the current stamp
             // template instead of advancing it.
@@ -1241,7 +1241,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
         try {
             RequestQueue mRequestQueue = VolleyManager.getRequestQueue();
             JSONObject params = new JSONObject();
-            params.put("place_id", place.getPlaceId());
+            params.put("place_id", place.getGooglePlaceId());
             ApiJsonRequest req = ApiJsonRequest.create(0,
                     "api/v1/search/google-places-details", params, null, createPlaceDetailsListener(), null);
             req.setTag("place_details");
@@ -1275,7 +1275,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
                 JSONObject data = response.getJSONObject("data");
                 JSONObject detailsObject = data.getJSONObject("google_place_detail");
                 if(place != null) {
-                    JSONObject placeDetailObject = detailsObject.getJSONObject(place.getPlaceId());
+                    JSONObject placeDetailObject = detailsObject.getJSONObject(place.getGooglePlaceId());
                     if(placeDetailObject != null) {
                         Place changedPlace = new Place(placeDetailObject);
                         place = changedPlace;
@@ -1376,7 +1376,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
     }
 
     private void showLocationStamp() {
-        if(place != null && !TextUtils.isEmpty(place.getPlaceId()) && !TextUtils.isEmpty(place.getName())
+        if(place != null && !TextUtils.isEmpty(place.getGooglePlaceId()) && !TextUtils.isEmpty(place.getName())
                 && getActivity() != null) {
             locationNameView.setText(place.getName());
             locationNameView.setVisibility(View.VISIBLE);

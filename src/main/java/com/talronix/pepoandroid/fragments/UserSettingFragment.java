@@ -29,7 +29,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public class UserSettingFragment extends BaseFragment implements View.OnClickListener,
+public class UserSettingFragment extends TrackedBaseFragment implements View.OnClickListener,
         UserRequests.SettingsListener, UserRequests.SoftLogoutListener {
 
     /**

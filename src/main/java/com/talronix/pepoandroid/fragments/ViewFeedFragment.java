@@ -576,7 +576,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
             ConversationData cData = chat.getConversationData();
             long conversationId = cData.getConversationId();
             String title = cData.getTitle();
-            int creatorId = cData.getCreatorId();
+            int creatorId = cData.getStartedBy();
             String imageUrl = cData.getImageUrl();
             String creatorName = CachedEntityGetter.getInstance()
                 .getUserData(creatorId).getFullName();

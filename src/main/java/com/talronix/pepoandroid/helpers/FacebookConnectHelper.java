@@ -323,24 +323,24 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
      * have finished.
      */
     @Override
-    public void onProfileUpdated(String response, String userId) {
+    public void onPicsUpdated(String response, String userId) {
         if (listener != null && friendsLoaded && basicInfoLoaded) {
             listener.onReady();
         }
     }
 
     @Override
-    public void onProfileResponse(JSONObject response) {}
+    public void onFieldUpdated(JSONObject response) {}
 
     @Override
-    public void onProfileError(JSONObject jsonObject) {
+    public void onProfileUpdateError(JSONObject jsonObject) {
         if (listener != null) {
             listener.onError(jsonObject.optString("msg"));
         }
     }
 
     @Override
-    public void onProfileDataReceived(JSONObject jsonObject) {}
+    public void onFieldUpdateError(JSONObject jsonObject) {}
 
     /**
      * Compares against the current token even when it has expired. fbId must be non-null, and the

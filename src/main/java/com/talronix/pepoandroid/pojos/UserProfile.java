@@ -80,7 +80,7 @@ public class UserProfile extends BaseData {
     public String getCityName(){
         if (currentCityId > 0){
             IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(currentCityId);
-            if (includedEntityData != null && includedEntityData.getContentType2().isPlace()){
+            if (includedEntityData != null && includedEntityData.getContentType().isPlaceType()){
                 cityEntity = (Place) includedEntityData.getEntity();
                 if (cityEntity != null){
                     return cityEntity.getFormattedAddress();
@@ -96,7 +96,7 @@ public class UserProfile extends BaseData {
     public String getCityDisplayName() {
         if (currentCityId > 0){
             IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(currentCityId);
-            if (includedEntityData != null && includedEntityData.getContentType2().isPlace()){
+            if (includedEntityData != null && includedEntityData.getContentType().isPlaceType()){
                 Place place = (Place) includedEntityData.getEntity();
                 if (place != null){
                     return place.getShortAddress();
@@ -112,7 +112,7 @@ public class UserProfile extends BaseData {
     public Place getCityEntity(){
         if (currentCityId > 0){
             IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(currentCityId);
-            if (includedEntityData != null && includedEntityData.getContentType2().isPlace()){
+            if (includedEntityData != null && includedEntityData.getContentType().isPlaceType()){
                 return (Place) includedEntityData.getEntity();
             }
         }

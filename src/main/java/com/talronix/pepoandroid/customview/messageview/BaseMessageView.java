@@ -332,7 +332,7 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
         // Ids with no cached entity are skipped without adding anything.
         if (includedEntityData != null) {
             int margin = ResourceHelper.getDimensionValue(R.dimen.dp_10);
-            final IncludedEntityData.ContentType contentType = includedEntityData.getContentType2();
+            final IncludedEntityData.ContentType contentType = includedEntityData.getContentType();
             if (contentType.isHtmlTypeAlias() || contentType.isImageType() || contentType.isVideoType()) {
                 LinearLayout includeView = createMetaView(includedEntityData);
                 if (includeView != null) {
@@ -377,7 +377,7 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
     private LinearLayout createMetaView(IncludedEntityData includedEntityData) {
         LinearLayout metaView = null;
         Log.d(getClass().getName(), "Found meta for entity: " + includedEntityData.getContentTypeInfo());
-        IncludedEntityData.ContentType contentType = includedEntityData.getContentType2();
+        IncludedEntityData.ContentType contentType = includedEntityData.getContentType();
         if (contentType.isHtmlTypeAlias()) {
             final LinkPreview linkPreview = (LinkPreview) includedEntityData.getEntity();
             metaView = (LinearLayout) View.inflate(AppGlobals.application, R.layout.web_link_meta_info_view, null);

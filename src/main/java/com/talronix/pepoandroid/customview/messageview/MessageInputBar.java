@@ -593,11 +593,11 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
         if (conversationData != null) {
             String status = conversationData.getStatus();
             conversationData.getCreatedAt();
-            if (conversationData.getCreatorId() == AppGlobals.currentUser.getUserId()) {
+            if (conversationData.getStartedBy() == AppGlobals.currentUser.getUserId()) {
             }
             boolean broadcast = conversationData.isBroadcast();
             hostIds = conversationData.getBroadcastDetail().getHostIds();
-            int hostUserId = conversationData.getCreatorId();
+            int hostUserId = conversationData.getStartedBy();
             hostName = CachedEntityGetter.getInstance().getUserData(hostUserId).getFullName();
             setBroadcastHostedBy(getHostedBy());
 

@@ -22,7 +22,7 @@ import com.talronix.pepoandroid.helpers.formattedContentProviders.content.Format
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
 import com.talronix.pepoandroid.helpers.utils.ImageUtil;
 import com.talronix.pepoandroid.pojos.IncludedEntityData;
-import com.talronix.pepoandroid.pojos.LocationInfo;
+import com.talronix.pepoandroid.pojos.Place;
 import com.talronix.pepoandroid.pojos.chat.ReplyData;
 import com.talronix.pepoandroid.pojos.feed2.ImageContent;
 import com.talronix.pepoandroid.pojos.feed2.VideoContent;
@@ -103,8 +103,8 @@ public class ReplyView extends RelativeLayout{
         boolean showVideo = false;
 
         // Media is shown only when a primary entity exists and its content type is image or video.
-        if(entity != null && entity.getContentType2() != null){
-            IncludedEntityData.ContentType contentType = entity.getContentType2();
+        if(entity != null && entity.getContentType() != null){
+            IncludedEntityData.ContentType contentType = entity.getContentType();
 
             showImage = contentType.isImageType();
             showVideo = contentType.isVideoType();
@@ -204,8 +204,8 @@ public class ReplyView extends RelativeLayout{
     public String getMessageLocationText(){
         // A city is looked up only when the reply carries a location entity id, otherwise null is
         // returned.
-        if(!TextUtils.isEmpty(reply.getLocationEntityId())){
-            LocationInfo location = (LocationInfo) CachedEntityGetter.getInstance().getIncludedEntity(reply.getLocationEntityId()).getEntity();
+        if(!TextUtils.isEmpty(reply.getTaggedPlace())){
+            Place location = (Place) CachedEntityGetter.getInstance().getIncludedEntity(reply.getTaggedPlace()).getEntity();
             return location.getCity();
         }
         return null;

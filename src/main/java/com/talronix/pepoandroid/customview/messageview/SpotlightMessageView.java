@@ -291,7 +291,7 @@ public class SpotlightMessageView extends RelativeLayout implements View.OnClick
             {
                 break;
             }
-            IncludedEntityData.ContentType type = entityData.getContentType2();
+            IncludedEntityData.ContentType type = entityData.getContentType();
             if (type.isVideoType())
             {
                 VideoContent videoData = (VideoContent) entityData.getEntity();
@@ -437,10 +437,10 @@ public class SpotlightMessageView extends RelativeLayout implements View.OnClick
      */
     public void bindLocation()
     {
-        if (!TextUtils.isEmpty(messageData.getLocationEntityId()))
+        if (!TextUtils.isEmpty(messageData.getTaggedPlace()))
         {
             final Place place = (Place) CachedEntityGetter.getInstance()
-                    .getIncludedEntity(messageData.getLocationEntityId()).getEntity();
+                    .getIncludedEntity(messageData.getTaggedPlace()).getEntity();
             locationText.setText(place.getFormattedAddress());
             locationText.setVisibility(VISIBLE);
             if (!TextUtils.isEmpty(place.getUrl()))

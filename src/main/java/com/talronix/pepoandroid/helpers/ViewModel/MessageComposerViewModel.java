@@ -277,7 +277,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
                         // A placeholder whose entity is not cached, or whose type is not handled
                         // below, is dropped from the text entirely.
                         if (data != null) {
-                            if (data.getContentType2().isUser()) {
+                            if (data.getContentType().isUserType()) {
                                 UserContent userContent = (UserContent) data.getEntity();
                                 SpannableStringBuilder mention = new SpannableStringBuilder(userContent.getDisplayText());
 
@@ -295,8 +295,8 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
                                     editText.insertMention(m, mention, 0, mention.length());
                                     sb.append(mention);
                                 }
-                            } else if (data.getContentType2().isTextType() ||
-                                    data.getContentType2().isLinkType() || data.getContentType2().isVideo()) {
+                            } else if (data.getContentType().isTextType() ||
+                                    data.getContentType().isLinkType() || data.getContentType().isVideoType()) {
                                 another_text = data.getEntity().getDisplayText();
                                 // Text, link and video entities are remembered by their display
                                 // text, so getLinkMeta can return the entity id again and
@@ -318,7 +318,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
                 String tagged_place = content.optString("tagged_place");
                 if (!TextUtils.isEmpty(tagged_place)) {
                     IncludedEntityData data = CachedEntityGetter.getInstance().getIncludedEntity(tagged_place);
-                    if (data != null && data.getContentType2().isPlace()) {
+                    if (data != null && data.getContentType().isPlaceType()) {
                         this.location = ((Place) data.getEntity()).getJson().toString();
                         view.setPlaceName(((Place) data.getEntity()).getAddressWithVicinity());
                     }
@@ -1052,10 +1052,10 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
             String entityId = attachments.get(0);
 
             IncludedEntityData data = CachedEntityGetter.getInstance().getIncludedEntity(entityId);
-            if (data.getContentType2().isVideo()) {
+            if (data.getContentType().isVideoType()) {
                 VideoContent videoContent = (VideoContent) data.getEntity();
                 attachVideo(videoContent);
-            } else if (data.getContentType2().isImage()) {
+            } else if (data.getContentType().isImageType()) {
                 ImageContent imageContent = (ImageContent) data.getEntity();
 
                 attachImage(imageContent);

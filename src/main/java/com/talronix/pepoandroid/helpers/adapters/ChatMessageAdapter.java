@@ -62,7 +62,7 @@ import com.talronix.pepoandroid.pojos.chat.MessageData;
 import com.talronix.pepoandroid.pojos.chat.NamedCount;
 import com.talronix.pepoandroid.pojos.chat.ReadState;
 import com.talronix.pepoandroid.pojos.chat.ReplyData;
-import com.talronix.pepoandroid.pojos.links.LinkPreviewData;
+import com.talronix.pepoandroid.pojos.feed2.LinkPreview;
 import com.talronix.production.R;
 
 import java.lang.ref.WeakReference;
@@ -331,7 +331,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     BaseMessageData data = (BaseMessageData) v.getTag(R.id.chat_data);
                     listener = getListener();
                     if (null != listener && ! data.isPending()) {
-                        if (data.getType().hasEmbeddedData()) {
+                        if (data.getKind().hasEmbeddedData()) {
                             listener.openMessage(conversationId, data, MessageDetailsFragment.MODE_VIDEO);
                         } else {
                             listener.openMessageDetails(data.getMessageId(), MessageDetailsFragment.MODE_VIDEO);
@@ -398,8 +398,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 case R.id.main_layout: {
                     listener = getListener();
                     if (null != listener) {
-                        LinkPreviewData data = (LinkPreviewData) v.getTag();
-                        listener.onLinkClicked(data.getUrl(), data.getTitle(), data.getDescription());
+                        LinkPreview data = (LinkPreview) v.getTag();
+                        listener.onLinkClicked(data.getHref(), data.getTitle(), data.getDescription());
                     }
                     break;
                 }
@@ -545,7 +545,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onMessageDataClicked(BaseMessageData messageData) {
         ChatActionListener listener = getListener();
         if (null != listener && ! messageData.isPending()) {
-            if (messageData.getType().hasEmbeddedData()) {
+            if (messageData.getKind().hasEmbeddedData()) {
                 listener.openMessage(conversationId, messageData, MessageDetailsFragment.MODE_VIDEO);
             } else {
                 listener.openMessageDetails(messageData.getMessageId(), MessageDetailsFragment.MODE_VIDEO);
@@ -657,7 +657,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             typeId = 13;
         } else if (! ((MessageData) item).isDisplayable()) {
             typeId = 14;
-        } else if (((MessageData) item).getType().isSystemMessage()) {
+        } else if (((MessageData) item).getKind().isSystemMessage()) {
             typeId = ((MessageData) item).getSubType().isInvite() && conversationInput != null? 9: 3;
         } else if (((MessageData) item).getUserId() == currentUserId) {
             MessageData msgData = (MessageData) item;
@@ -947,7 +947,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     long actualMessageId = messageData.getMessageId();
                     params = (RelativeLayout.LayoutParams) postViewHolder.getBubbleView().getLayoutParams();
                     if (null != previousChatObj && previousChatObj instanceof MessageData && ((MessageData) previousChatObj).getUserId() == messageData.getUserId()
-                            && ! ((MessageData) previousChatObj).getType().isSystemMessage()
+                            && ! ((MessageData) previousChatObj).getKind().isSystemMessage()
                             && DateUtils.isSameTimeGroup(((MessageData) previousChatObj).getTimestamp(), messageData.getTimestamp())) {
                         params.setMargins(0, 0, 0, 0);
                         postViewHolder.setContinuous(true);
@@ -973,7 +973,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     actualMessageId = messageData.getMessageId();
                     params = (RelativeLayout.LayoutParams) leftAlignedMessageView.getBubbleView().getLayoutParams();
                     if (null != previousChatObj && previousChatObj instanceof MessageData && ((MessageData) previousChatObj).getUserId() == messageData.getUserId()
-                            && ! ((MessageData) previousChatObj).getType().isSystemMessage()
+                            && ! ((MessageData) previousChatObj).getKind().isSystemMessage()
                             && DateUtils.isSameTimeGroup(((MessageData) previousChatObj).getTimestamp(), messageData.getTimestamp())) {
                         params.setMargins(0, 0, 0, 0);
                         leftAlignedMessageView.setContinuous(true);
@@ -1036,7 +1036,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     resetReactionsContainer(leftAlignedMessageView1);
                     bindReactionsContainer(leftAlignedMessageView1, data);
                     if (null != previousChatObj && previousChatObj instanceof MessageData && ((MessageData) previousChatObj).getUserId() == data.getUserId()
-                            && ! ((MessageData) previousChatObj).getType().isSystemMessage()
+                            && ! ((MessageData) previousChatObj).getKind().isSystemMessage()
                             && DateUtils.isSameTimeGroup(((MessageData) previousChatObj).getTimestamp(), data.getTimestamp()))  {
                         leftAlignedMessageView1.contentView.setPadding(0, (int) resources.getDimension(R.dimen.margin_between_continuous_chats), 0, 0);
                     } else {
@@ -1071,7 +1071,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         rightAlignedMessageView1.bubbleImageView.setImageResource(R.drawable.mychat);
                     }
                     if (null != previousChatObj && previousChatObj instanceof MessageData && ((MessageData) previousChatObj).getUserId() == data.getUserId()
-                            && ! ((MessageData) previousChatObj).getType().isSystemMessage()
+                            && ! ((MessageData) previousChatObj).getKind().isSystemMessage()
                             && DateUtils.isSameTimeGroup(((MessageData) previousChatObj).getTimestamp(), data.getTimestamp()))  {
                         rightAlignedMessageView1.contentView.setPadding(0, (int) resources.getDimension(R.dimen.margin_between_continuous_chats), 0, 0);
                     } else {
@@ -1516,14 +1516,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                     position--;
                 }
-                return messageData.getSequenceId();
+                return messageData.getPosition();
             } else if (messageObj instanceof IdComparator) {
                 if (position < getItemCount() - 1) {
                     Object nextObj = getItemAt(position + 1);
                     if ((nextObj instanceof ReadState) && (position < getItemCount() - 2)) {
                         nextObj = getItemAt(position + 2);
                     }
-                    return (nextObj instanceof MessageData) ? ((MessageData) nextObj).getSequenceId(): 0;
+                    return (nextObj instanceof MessageData) ? ((MessageData) nextObj).getPosition(): 0;
                 }
             }
         }

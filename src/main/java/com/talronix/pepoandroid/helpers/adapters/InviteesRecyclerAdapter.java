@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.talronix.pepoandroid.customview.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;

@@ -459,8 +459,8 @@ public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     genericHolder.authorView.setmProfileImage(data.getUserData().getProfileImg());
                     genericHolder.authorView.setVerifiedBadgeViewVisibility(data.getUserData().isVerified());
 
-                    if (!TextUtils.isEmpty(data.getMessageData2().getLocationId())) {
-                        IncludedEntityData messageLocation = CachedEntityGetter.getInstance().getIncludedEntity(data.getMessageData2().getLocationId());
+                    if (!TextUtils.isEmpty(data.getMessageData2().getTaggedPlace())) {
+                        IncludedEntityData messageLocation = CachedEntityGetter.getInstance().getIncludedEntity(data.getMessageData2().getTaggedPlace());
                         if (messageLocation != null) {
                             Place place = (Place) messageLocation.getEntity();
                             if (place != null) {
@@ -495,7 +495,7 @@ public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     String decodedUrl = "";
 
                     for (IncludedEntityData attachment : attachments) {
-                        if (attachment.getContentType2().isImage()) {
+                        if (attachment.getContentType().isImageType()) {
                             Log.d(logTag, "Image Url");
                             decodedUrl = ((ImageContent) attachment.getEntity()).getImageUrl();
                             decodedView = genericHolder.videoImage;
@@ -509,7 +509,7 @@ public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // Video with a native player shows its preview in the video frame with a
                         // play button. A video with an external player is handled by the link
                         // block below instead.
-                        if (attachment.getContentType2().isVideo()) {
+                        if (attachment.getContentType().isVideoType()) {
                             Log.d(logTag, "Video Url");
 
                             if (attachment.getPlayerType().isNative()) {
@@ -524,7 +524,7 @@ public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             }
                         }
 
-                        if (attachment.getContentType2().isLink() || attachment.getContentType2().isVideo()) {
+                        if (attachment.getContentType().isLinkType() || attachment.getContentType().isVideoType()) {
                             Log.d(logTag, "Web Link Url");
                             String decodedLinkTitle = "";
                             String decodedLinkDescription = "";
@@ -532,8 +532,8 @@ public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                             // Link previews and external-player videos share the link meta box.
                             // Their image goes to linkMetaImage rather than videoImage.
-                            if (attachment.getContentType2().isLink() || attachment.getPlayerType().isExternal()) {
-                                if (attachment.getContentType2().isLink()) {
+                            if (attachment.getContentType().isLinkType() || attachment.getPlayerType().isExternal()) {
+                                if (attachment.getContentType().isLinkType()) {
                                     decodedUrl = ((LinkPreview) attachment.getEntity()).getImageUrl();
                                     decodedLinkTitle = ((LinkPreview) attachment.getEntity()).getTitle();
                                     decodedLinkDescription = ((LinkPreview) attachment.getEntity()).getDescription();

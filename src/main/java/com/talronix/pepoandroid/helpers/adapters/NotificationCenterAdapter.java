@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.talronix.pepoandroid.MyApplication;
-import com.talronix.pepoandroid.customview.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.talronix.pepoandroid.customview.EditTag.FlowLayout;
 import com.talronix.pepoandroid.customview.typeface.PepoTextView;
 import com.talronix.pepoandroid.customview.reactions.ReactionView;
@@ -180,11 +180,11 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
       milestoneViewHolder.actionText.setText(notification.getFormattedText());
 
       if (notification.getConversation() != null) {
-        if (notification.getConversation().getCoverImageId() > 0) {
+        if (notification.getConversation().getPepoCoverId() > 0) {
           // A positive cover id maps to a bundled drawable by name, so 3 becomes
           // "drawable/cover_image_3". If no such drawable exists, getIdentifier returns 0 and the
           // image is cleared. Remote images get the overlay, bundled covers do not.
-          String coverImageName = "drawable/cover_image_" + notification.getConversation().getCoverImageId();
+          String coverImageName = "drawable/cover_image_" + notification.getConversation().getPepoCoverId();
           int resourceId = resources.getIdentifier(coverImageName, null, application.getPackageName());
           milestoneViewHolder.chatImage.setImageResource(resourceId);
           milestoneViewHolder.chatImageOverlay.setVisibility(View.GONE);
@@ -342,15 +342,15 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
           MessageData messageData = CachedEntityGetter.getInstance().getMessageData(notification.getMessageId());
           IncludedEntityData includedEntityData = messageData.getIncludedEntity();
           IncludedEntityData.ContentType contentType = new IncludedEntityData.ContentType(messageData.getContentKind());
-          if (contentType.isLink() || contentType.isVideo()) {
+          if (contentType.isLinkType() || contentType.isVideoType()) {
             String title = "";
             String description = "";
             String domain = "";
             // Links and link videos share the link card. Their thumbnail goes into linkMetaImage,
             // and only a link video gets the play overlay.
-            if (contentType.isLink() || includedEntityData.getVideoType().isLinkVideo()) {
+            if (contentType.isLinkType() || includedEntityData.getVideoType().isLinkVideo()) {
 
-              if (contentType.isLink()) {
+              if (contentType.isLinkType()) {
                 LinkPreview linkPreview = (LinkPreview) includedEntityData.getContent();
                 imageUrl = linkPreview.getImageUrl();
                 title = linkPreview.getTitle();
@@ -407,7 +407,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
             } else {
               imageUrl = "";
             }
-          } else if (contentType.isImage()) {
+          } else if (contentType.isImageType()) {
             ImageContent imageContent = (ImageContent) includedEntityData.getContent();
             imageUrl = imageContent.getUrl();
             imageView = defaultViewHolder.videoImage;
@@ -676,7 +676,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
     public LinearLayout mainLayout;
     public LinearLayout leftLayout;
     public FrameLayout profileImageContainer;
-    public com.talronix.pepoandroid.customview.CircleImageView profileImage;
+    public de.hdodenhof.circleimageview.CircleImageView profileImage;
     public ImageView notificationIcon;
     public TextView actionText, timestamp;
     public FrameLayout videoViewFrame, chatImageLayout;

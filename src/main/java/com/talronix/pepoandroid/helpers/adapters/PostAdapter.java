@@ -101,7 +101,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ConversationMessage post = items.get(position);
             if (listener != null && post != null && !TextUtils.isEmpty(post.getLinkUrl())) {
                 IncludedEntityData includedEntityData = post.getIncludedData();
-                if (includedEntityData != null && includedEntityData.getContentType() != null && includedEntityData.getContentType().isLink()) {
+                if (includedEntityData != null && includedEntityData.getContentType() != null && includedEntityData.getContentType().isLinkType()) {
                     LinkPreview linkPreview = (LinkPreview) includedEntityData.getData();
                     listener.onLinkOpen(linkPreview.getUrl(), linkPreview.getTitle(), linkPreview.getDomain());
                 }
@@ -448,9 +448,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.includesLayout.setVisibility(View.VISIBLE);
             // getVideoType is called only for video content; links never reach it because of the
             // short-circuit.
-            if ((contentType.isVideo() && postContent.getVideoType().isExternal()) || contentType.isLink()) {
+            if ((contentType.isVideoType() && postContent.getVideoType().isExternal()) || contentType.isLinkType()) {
                 bgImage = holder.linkImage;
-                if (contentType.isLink()) {
+                if (contentType.isLinkType()) {
                     LinkPreview preview = (LinkPreview) postContent.getData();
                     url = preview.getImageUrl();
                     String title = preview.getTitle();
@@ -507,7 +507,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         holder.linkMetaContainer.setVisibility(View.VISIBLE);
                     }
                 }
-            } else if (contentType.isVideo() && postContent.getVideoType().isNative()) {
+            } else if (contentType.isVideoType() && postContent.getVideoType().isNative()) {
                 bgImage = holder.videoImage;
                 VideoContent dataText = (VideoContent) postContent.getData();
                 url = dataText.getThumbnailUrl();
@@ -516,7 +516,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.videoImage.setVisibility(View.VISIBLE);
                     holder.playButton.setVisibility(View.VISIBLE);
                 }
-            } else if (contentType.isImage()) {
+            } else if (contentType.isImageType()) {
                 ImageContent dataText = (ImageContent) postContent.getData();
                 url = dataText.getImageUrl();
                 // Images reuse the video image view and frame, without the play button.

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talronix.pepoandroid.MyApplication;
-import com.talronix.pepoandroid.customview.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.talronix.pepoandroid.customview.EditTag.TagLayout;
 import com.talronix.pepoandroid.customview.messageview.ReactionsRepliesCountView;
 import com.talronix.pepoandroid.customview.reactions.SingleLineReactionsView;
@@ -306,9 +306,9 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void bindLocation(){
         if (currentHolder != null && currentHolder.locationText != null) {
             MessageData msg = CachedEntityGetter.getInstance().getMessageData(messageId);
-            if(msg != null && msg.getLocationId() != null){
-                IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(msg.getLocationId());
-                if(includedEntityData != null && includedEntityData.getContentTypeInfo().isPlace()){
+            if(msg != null && msg.getTaggedPlace() != null){
+                IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(msg.getTaggedPlace());
+                if(includedEntityData != null && includedEntityData.getContentTypeInfo().isPlaceType()){
                     Place place = (Place) includedEntityData.getEntity();
                     currentHolder.locationText.setText(place.getFormattedAddress());
                     currentHolder.locationText.setVisibility(View.VISIBLE);
@@ -446,9 +446,9 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     currentHolder.verifiedBadge.setVisibility(View.GONE);
                 }
 
-                if(msg.getLocationId() != null) {
-                    IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(msg.getLocationId());
-                    if (includedEntityData != null && includedEntityData.getContentTypeInfo().isPlace()) {
+                if(msg.getTaggedPlace() != null) {
+                    IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(msg.getTaggedPlace());
+                    if (includedEntityData != null && includedEntityData.getContentTypeInfo().isPlaceType()) {
                         Place place = (Place) includedEntityData.getEntity();
                         currentHolder.locationText.setText(place.getFormattedAddress());
                         currentHolder.locationText.setVisibility(View.VISIBLE);
@@ -466,7 +466,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 //handle web_link_meta
                 IncludedEntityData details = msg.getPrimaryEntity();
 
-                if (details != null && details.getContentType2().isHtml()) {
+                if (details != null && details.getContentType().isHtmlType()) {
 
                     final LinkPreview preview = (LinkPreview) details.getEntity();
 
@@ -545,9 +545,9 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 String timeAgo = DateUtils.formatTimeSince(reply.getTimestamp());
                 replyViewHolder.timeText.setText(timeAgo);
 
-                if(reply.getLocationId() != null) {
-                    IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(reply.getLocationId());
-                    if (includedEntityData != null && includedEntityData.getContentTypeInfo().isPlace()) {
+                if(reply.getTaggedPlace() != null) {
+                    IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(reply.getTaggedPlace());
+                    if (includedEntityData != null && includedEntityData.getContentTypeInfo().isPlaceType()) {
                         Place place = (Place) includedEntityData.getEntity();
                         replyViewHolder.locationText.setText(place.getFormattedAddress());
                         replyViewHolder.locationText.setVisibility(View.VISIBLE);
@@ -867,7 +867,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Embedded-player video messages get an extra video meta row (view type 1) above them.
         // Everything else goes through addHeadItem.
-        if (includedEntityData != null && includedEntityData.getContentType2().isVideo() && includedEntityData.getPlayerType().isEmbedded()) {
+        if (includedEntityData != null && includedEntityData.getContentType().isVideoType() && includedEntityData.getPlayerType().isEmbedded()) {
 
             if (items.size() > 1) {
 

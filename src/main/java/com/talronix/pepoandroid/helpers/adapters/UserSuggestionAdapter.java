@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.talronix.pepoandroid.customview.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;
 import com.talronix.pepoandroid.helpers.utils.ImageUtil;
 import com.talronix.pepoandroid.pojos.UserData;

@@ -56,7 +56,7 @@ public class BaseMessageData extends RawJsonData {
         super.parseJson( jo );
 
         // A null or empty id becomes 0, so messageId is 0 rather than parsing an empty string.
-        String messageId = getMessageId();
+        String messageId = getActionId();
         if ( messageId == null  || messageId.length() < 1 )
         {
             messageId = "0";

@@ -28,7 +28,7 @@ public class MessageData extends BaseMessageData {
      * Looked up by the string id, not the numeric messageId.
      */
     public MessageExtendedData getExtendedData(){
-        String messageId = getMessageId();
+        String messageId = getActionId();
         return CachedEntityGetter.getInstance().getMessageExtendedData( messageId );
     }
 

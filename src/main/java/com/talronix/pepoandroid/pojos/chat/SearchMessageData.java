@@ -142,7 +142,7 @@ public class SearchMessageData extends PayloadData{
 	 * message is not cached.
 	 */
 	public MessageData getMessageData2(){
-		return CachedEntityGetter.getInstance().getMessageData(getMessageId());
+		return CachedEntityGetter.getInstance().getMessageData(getActionId());
 	}
 	
 	/**
@@ -152,7 +152,7 @@ public class SearchMessageData extends PayloadData{
 		
 		// Every search has an associated messageData with it
 		if (getMessageData2() == null){
-			Log.e(logTag, "SearchMessageData did not find message with id "+getMessageId());
+			Log.e(logTag, "SearchMessageData did not find message with id "+getActionId());
 		}
 		else{
 			Log.d(logTag, "MessageData test passed");

@@ -405,7 +405,7 @@ public class Notification2 implements Comparator{
                 for (int i = 0; i < array.length(); i++) {
                     IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(array.getInt(i));
                     if(includedEntityData != null){
-                        IncludedEntityData.ContentType contentType = includedEntityData.getContentType2();
+                        IncludedEntityData.ContentType contentType = includedEntityData.getContentType();
                         if(contentType.isUserType() || contentType.isHtmlTypeAlias() || contentType.isLinkType() || contentType.isImageType() || contentType.isVideoType()){
                             String entityText = includedEntityData.getEntity().getDisplayText();
                             String replaceString = String.format(Locale.US, "{{%d}}", array.getInt(i));

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.talronix.pepoandroid.MyApplication;
-import com.talronix.pepoandroid.customview.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.talronix.pepoandroid.customview.EditTag.TagLayout;
 import com.talronix.pepoandroid.customview.feed.MessageActivity.ReplySeparatorView;
 import com.talronix.pepoandroid.customview.messageview.BaseMessageView;

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.talronix.pepoandroid.customview.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.talronix.pepoandroid.customview.EditTag.TagLayout;
 import com.talronix.pepoandroid.customview.messageview.MessageBadgeView;
 import com.talronix.pepoandroid.helpers.DateUtils;

@@ -165,7 +165,7 @@ public class FormattedBaseMessage extends FormattedBaseData {
             entityId = includedEntity.getId();
             // Only HTML-alias entities are cast to LinkPreview for a title and domain; others
             // report empty strings on click.
-            if (includedEntity.getContentType2().isHtmlTypeAlias()) {
+            if (includedEntity.getContentType().isHtmlTypeAlias()) {
                 LinkPreview lp = (LinkPreview) entity;
                 linkValue = lp.getTitle();
                 linkKind = lp.getDomain();

@@ -422,11 +422,11 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                     this.mPlaceData.getSource() == null ||
                     !this.mPlaceData.getSource().equalsIgnoreCase("selected_location")) {
                 if (this.modelListener != null) {
-                    this.modelListener.setAppBarTitle("Nearby", this.mPlaceData.getDisplayName());
+                    this.modelListener.setAppBarTitle("Nearby", this.mPlaceData.getName());
                 }
             } else {
                 if (this.modelListener != null) {
-                    this.modelListener.setAppBarTitle("Selected", this.mPlaceData.getDisplayName());
+                    this.modelListener.setAppBarTitle("Selected", this.mPlaceData.getName());
                 }
             }
         }
@@ -578,7 +578,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
         if (this.waitingForLocation) {
             this.waitingForLocation = false;
             if (this.modelListener != null) {
-                this.modelListener.setAppBarTitle("Nearby", this.mPlaceData.getDisplayName());
+                this.modelListener.setAppBarTitle("Nearby", this.mPlaceData.getName());
                 // Cache loading stays off for every later fetch on this instance.
                 setLoadFromDb(false);
                 this.processFetchConversationReq(null,
