@@ -29,17 +29,17 @@ public class JobHolder {
         this.i = job;
         this.g = deadlineNs;
         // Read from the job once, at construction. The job must be non-null here.
-        this.requiresNetwork = job.e();
+        this.requiresNetwork = job.requiresNetwork();
     }
 
     public JobHolder(int priority, BaseJob job, long delayUntilNs, long deadlineNs) {
         // The id stays null until a queue assigns one. The run count starts at 0 and the creation
         // time is now.
-        this(null, priority, job.f(), 0, job, System.nanoTime(), delayUntilNs, deadlineNs);
+        this(null, priority, job.getRunGroupId(), 0, job, System.nanoTime(), delayUntilNs, deadlineNs);
     }
 
-    public final boolean a(int priority) {
-        return i.a(priority);
+    public final boolean safeRun(int currentRunCount) {
+        return i.safeRun(currentRunCount);
     }
 
     public Long getId() {
@@ -50,7 +50,7 @@ public class JobHolder {
         return runCount;
     }
 
-    public BaseJob c() {
+    public BaseJob getBaseJob() {
         return i;
     }
 

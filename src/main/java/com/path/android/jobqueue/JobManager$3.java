@@ -1,6 +1,6 @@
 package com.path.android.jobqueue;
 
-import com.path.android.jobqueue.log.b;
+import com.path.android.jobqueue.log.JqLog;
 
 class JobManager$3 implements Runnable {
 
@@ -11,7 +11,7 @@ class JobManager$3 implements Runnable {
     // delay in ms
     long val$c;
     BaseJob val$d;
-    a_2 val$e;
+    AsyncAddCallback val$e;
     JobManager val$f;
 
     @Override
@@ -24,11 +24,11 @@ class JobManager$3 implements Runnable {
             long newDelay = Math.max(0L, val$c - timeSpent);
             long insertedId = val$f.addJob(val$b, newDelay, val$d);
             if (val$e != null) {
-                val$e.a(insertedId);
+                val$e.onAdded(insertedId);
             }
         } catch (Throwable t) {
             // Errors are logged and not rethrown. The callback is then skipped.
-            b.a(t, "addJobInBackground received an exception. job class: %s", val$d.getClass().getSimpleName());
+            JqLog.e(t, "addJobInBackground received an exception. job class: %s", val$d.getClass().getSimpleName());
         }
     }
 }

@@ -3,17 +3,18 @@ package com.path.android.jobqueue;
 import android.content.Context;
 
 import com.path.android.jobqueue.executor.JobConsumerExecutor;
-import com.path.android.jobqueue.network.a;
-import com.path.android.jobqueue.network.b;
+import com.path.android.jobqueue.log.JqLog;
+import com.path.android.jobqueue.network.NetworkEventProvider;
+import com.path.android.jobqueue.network.NetworkUtil;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class JobManager implements a.a_2 {
+public class JobManager implements NetworkEventProvider.Listener {
 
-    private b networkUtil;
+    private NetworkUtil networkUtil;
     // persistent job queue
     private JobQueue d;
     // non-persistent job queue
@@ -59,14 +60,14 @@ public class JobManager implements a.a_2 {
      * Long.MAX_VALUE -> no job is waiting
      */
     private long a(Boolean isNetworkAvailable) {
-        // Null means the caller gave no network state. It is queried only when networkUtil is an
-        // a; otherwise the network is taken as available.
+        // Null means the caller gave no network state. It is queried only when networkUtil is a
+        // NetworkEventProvider; otherwise the network is taken as available.
         if(isNetworkAvailable == null) {
-            isNetworkAvailable = networkUtil instanceof a ? b() : true;
+            isNetworkAvailable = networkUtil instanceof NetworkEventProvider ? b() : true;
         }
         Long time = null;
         synchronized (e) {
-            Long nonPersistentQueueTime = e.a(isNetworkAvailable);
+            Long nonPersistentQueueTime = e.getNextJobDelayUntilNs(isNetworkAvailable);
             time = nonPersistentQueueTime;
         }
         // If the non-persistent queue already has a due job, this returns 0 without locking the
@@ -76,7 +77,7 @@ public class JobManager implements a.a_2 {
             return 0;
         }
         synchronized (d) {
-            Long queueTime = d.a(isNetworkAvailable);
+            Long queueTime = d.getNextJobDelayUntilNs(isNetworkAvailable);
             // Keeps the earlier of the two due times.
             if (queueTime != null && (time == null || queueTime < time)) {
                 time = queueTime;
@@ -104,7 +105,7 @@ public class JobManager implements a.a_2 {
         synchronized(g) {
             g.notifyAll();
         }
-        f.a();
+        f.considerAddingConsumer();
     }
 
     private void a(long ms) {
@@ -112,11 +113,11 @@ public class JobManager implements a.a_2 {
     }
 
     private boolean b() {
-        return networkUtil == null || networkUtil.a(a);
+        return networkUtil == null || networkUtil.isConnected(a);
     }
 
     @Override
-    public void a(boolean isConnected) {
+    public void onNetworkChange(boolean isConnected) {
         a(Boolean.valueOf(isConnected));
     }
 
@@ -144,7 +145,7 @@ public class JobManager implements a.a_2 {
         // now + 250,000,000 ns. The deadline is always Long.MIN_VALUE.
         JobHolder jobHolder = new JobHolder(priority, baseJob, delay <= 0 ? Long.MIN_VALUE : (delay * 1000000L + System.nanoTime()), Long.MIN_VALUE);
         long insertedId;
-        if(baseJob.a()) {
+        if(baseJob.isPersistent()) {
             synchronized (d) {
                 insertedId = d.insert(jobHolder);
                 // The latch is registered under the same lock as the insert, so it exists as soon
@@ -157,16 +158,16 @@ public class JobManager implements a.a_2 {
                 a(i, insertedId);
             }
         }
-        if(com.path.android.jobqueue.b.b.a()) {
-            com.path.android.jobqueue.b.b.a("added job id: %d class: %s priority: %d delay: %d group : %s persistent: %s requires network: %s",
-                    insertedId, baseJob.getClass().getSimpleName(), priority, delay, baseJob.f(), baseJob.a(), baseJob.e());
+        if(JqLog.isDebugEnabled()) {
+            JqLog.d("added job id: %d class: %s priority: %d delay: %d group : %s persistent: %s requires network: %s",
+                    insertedId, baseJob.getClass().getSimpleName(), priority, delay, baseJob.getRunGroupId(), baseJob.isPersistent(), baseJob.requiresNetwork());
         }
         if(c_3 != null) {
-            c_3.a(baseJob);
+            c_3.inject(baseJob);
         }
         // Runs before the latch is released, so latch waiters also wait for this call.
-        jobHolder.c().b();
-        if(baseJob.a()) {
+        jobHolder.getBaseJob().onAdded();
+        if(baseJob.isPersistent()) {
             synchronized (d) {
                 b(h, insertedId);
             }

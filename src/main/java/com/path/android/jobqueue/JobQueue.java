@@ -4,6 +4,6 @@ public interface JobQueue {
     /**
      * Callers compare the result with System.nanoTime(). Null means no eligible job.
      */
-    public Long a(boolean network);
+    public Long getNextJobDelayUntilNs(boolean network);
     public long insert(JobHolder job);
 }

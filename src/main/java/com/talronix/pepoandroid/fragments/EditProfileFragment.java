@@ -1474,7 +1474,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
 
     private void loadProfileData() {
         user = AppGlobals.currentUser;
-        userProfile = CachedEntityGetter.getInstance().getUserProfileData(user.getUserId());
+        userProfile = CachedEntityGetter.getInstance().getUserProfileData(user.getActionId());
         updateVerifiedState();
         updateFbSection();
     }

@@ -200,12 +200,12 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
         blockButton.setVisibility(View.VISIBLE);
         participantsList.setOnDetectScrollListener(new CustomListView.OnDetectScrollListener() {
             @Override
-            public void onUpScrolling() {
+            public void onScrollUp() {
                 Log.d(this.getClass().getName(), "Up Scrolling");
             }
 
             @Override
-            public void onDownScrolling() {
+            public void onScrollDown() {
                 Log.d(this.getClass().getName(), "Down Scrolling");
                 final int totalItemCount = adapter.getCount();
                 // This prefetches when the last visible row is within pageSize of the end. With 20

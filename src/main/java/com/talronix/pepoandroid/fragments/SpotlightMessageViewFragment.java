@@ -926,7 +926,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         IncludedEntityData content = message.getContent();
 
-        messageType = message.getKind();
+        messageType = message.getType();
 
         final ReactionExpiry spotlight = message.getSpotlight();
 

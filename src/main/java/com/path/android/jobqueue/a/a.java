@@ -6,5 +6,5 @@ public interface a {
     /**
      * Called once for every job passed to JobManager.addJob.
      */
-    public void a(BaseJob job);
+    public void inject(BaseJob job);
 }

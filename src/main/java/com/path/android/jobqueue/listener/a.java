@@ -1,10 +1,10 @@
 package com.path.android.jobqueue.listener;
 
 public interface a {
-    public void a(String text, Object... args);
-    public void a(Throwable t, String text, Object... args);
+    public void d(String text, Object... args);
+    public void e(Throwable t, String text, Object... args);
     /**
      * Returning false lets callers skip building log messages.
      */
-    public boolean a();
+    public boolean isDebugEnabled();
 }

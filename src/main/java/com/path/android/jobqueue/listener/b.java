@@ -9,22 +9,22 @@ public class b {
      */
     private static a a = new a() {
         @Override
-        public void a(String text, Object... args) {}
+        public void d(String text, Object... args) {}
         @Override
-        public void a(Throwable t, String text, Object... args) {}
+        public void e(Throwable t, String text, Object... args) {}
         @Override
-        public boolean a() {return false;}
+        public boolean isDebugEnabled() {return false;}
     };
 
 
-    public static boolean a() {
-        return a.a();
+    public static boolean isDebugEnabled() {
+        return a.isDebugEnabled();
     }
 
-    public static void a(String text, Object... args) {
-        a.a(text, args);
+    public static void d(String text, Object... args) {
+        a.d(text, args);
     }
-    public static void a(Throwable t, String text, Object... args) {
-        a.a(t, text, args);
+    public static void e(Throwable t, String text, Object... args) {
+        a.e(t, text, args);
     }
 }

@@ -11,7 +11,7 @@ import com.talronix.pepoandroid.customview.toolcomponents.HideFromFeedView;
 import com.talronix.pepoandroid.helpers.SocketHelper;
 import com.talronix.pepoandroid.helpers.ViewModel.ContentUpdateModel;
 import com.talronix.pepoandroid.helpers.ViewModel.feed.FeedViewModel;
-import com.talronix.pepoandroid.helpers.ViewModel.feed.FeedViewModel;
+import com.talronix.pepoandroid.helpers.ViewModel.feed.FeedActivityViewModel;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.adapters.feed.BaseContentAdapter;
 import com.talronix.pepoandroid.helpers.adapters.feed.FeedAdapter;
@@ -72,7 +72,7 @@ public class FeedFragment extends BaseFeedFragment  implements ContentUpdateMode
      * Builds a new FeedViewModel on every call; no instance is kept.
      */
     protected FeedViewModel unregisterVisibleViews() {
-        return new FeedViewModel();
+        return new FeedActivityViewModel();
     }
 
     @Override

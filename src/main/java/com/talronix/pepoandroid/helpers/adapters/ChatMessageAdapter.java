@@ -934,10 +934,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     postViewHolder.setHighlightEnabled(highlightFlag);
                     FormattedReply text = null;
                     if(messageData.isPending()){
-                        text = textFormatterLive.getContent(messageData.getMessageId());
+                        text = textFormatterLive.getContent(messageData.getActionId());
                     }
                     else {
-                        text = textFormatter.getContent(messageData.getMessageId());
+                        text = textFormatter.getContent(messageData.getActionId());
                         text.setMessageListener(this);
                     }
                     postViewHolder.bind(messageData, text);
@@ -966,7 +966,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     leftAlignedMessageView.setMessageViewListener(this);
                     leftAlignedMessageView.setHighlightEnabled(highlightFlag);
-                    text = textFormatter.getContent(messageData.getMessageId());
+                    text = textFormatter.getContent(messageData.getActionId());
                     text.setMessageListener(this);
                     leftAlignedMessageView.bind(messageData, text);
                     featureMenu.setVisibility(View.GONE);
@@ -998,7 +998,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 case 3:
                     messageData = (MessageData) chatObj;
                     SystemBarHolder systemBarHolder = (SystemBarHolder) holder;
-                    text = textFormatter.getContent(messageData.getMessageId());
+                    text = textFormatter.getContent(messageData.getActionId());
                     systemBarHolder.systemText.setText(text);
                     params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
@@ -1025,7 +1025,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     leftAlignedMessageView1.setSpotlightListener(this);
                     leftAlignedMessageView1.setHighlightEnabled(highlightFlag);
 
-                    text = textFormatter.getContent(data.getMessageId());
+                    text = textFormatter.getContent(data.getActionId());
                     text.setMessageListener(this);
                     leftAlignedMessageView1.bind(data, text);
                     if (data.getMessageId() == selectedMessageId) {
@@ -1054,11 +1054,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     rightAlignedMessageView1.setHighlightEnabled(highlightFlag);
                     rightAlignedMessageView1.setSpotlightListener(this);
                     if(data.isPending()){
-                        text = textFormatterLive.getContent(data.getMessageId());
+                        text = textFormatterLive.getContent(data.getActionId());
                         rightAlignedMessageView1.bind(data, text);
                     }
                     else {
-                        text = textFormatter.getContent(data.getMessageId());
+                        text = textFormatter.getContent(data.getActionId());
                         text.setMessageListener(this);
                         rightAlignedMessageView1.bind(data, text);
                     }
@@ -1109,7 +1109,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ReplyData replyData = CachedEntityGetter.getInstance().getReplyData(messageData.getReplyId());
 
                     // Set the text of the message.
-                    FormattedBaseMessage formattedText = textFormatter.getContent(messageData.getMessageId());
+                    FormattedBaseMessage formattedText = textFormatter.getContent(messageData.getActionId());
                     formattedText.setMessageListener(this);
                     rightAlignedMessageView2.bindMessage(messageData, formattedText, highlightFlag, this);
 
@@ -1117,7 +1117,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         UserData replyUserData = CachedEntityGetter.getInstance().getUserData(replyData.getUserId());
                         rightAlignedMessageView2.setReplyUserInfo(replyUserData.getUserId(), replyUserData.getFullName());
                         rightAlignedMessageView2.setReplyUserData(replyUserData);
-                        FormattedBaseMessage formattedReplyText = textFormatterAlt.getContent(replyData.getMessageId());
+                        FormattedBaseMessage formattedReplyText = textFormatterAlt.getContent(replyData.getActionId());
                         formattedReplyText.setMessageListener(this);
                         rightAlignedMessageView2.bindReply(replyData, formattedReplyText, highlightFlag, this);
                     } else {

@@ -289,7 +289,7 @@ public class BaseMessageData extends RawJsonData {
         ConversationData conversationData = getConversationData2();
         if ( conversationData != null && conversationData.hasCoHosts() ){
             int senderId = getSenderId();
-            String conversationKey = conversationData.getConversationId();
+            String conversationKey = conversationData.getActionId();
             CoHostInfo coHostInfo = CachedEntityGetter.getInstance().getNullableConversationCoHostInfo( conversationKey );
             if ( coHostInfo != null && !coHostInfo.getCoHostIds().contains( senderId ) ){
                 isHidden = true;

@@ -99,7 +99,7 @@ public class GuestHostMessageView extends BaseFeedMessageView {
                     hostUserProfileView.setmUserType(ResourceHelper.getString2(R.string.host));
                 }
 
-                FormattedConversation replyContent = new ReplyContentProvider().getContent(replyData.getMessageId());
+                FormattedConversation replyContent = new ReplyContentProvider().getContent(replyData.getActionId());
 
                 hostMessageView.bind(replyData, replyContent);
 

@@ -80,7 +80,7 @@ public class ScreenEvent extends TrackedEvent {
             bundle.putString("user_id", userId);
         }
         else if (AppGlobals.currentUser != null) {
-            userId = AppGlobals.currentUser.getUserId();
+            userId = AppGlobals.currentUser.getActionId();
             bundle.putString("user_id", userId);
         }
         // Null or empty values are omitted, so their keys are absent from the bundle.
