@@ -1058,7 +1058,7 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void setConversation(MessageData convo) {
+    public void onMessageLoaded(MessageData convo) {
         conversation = convo;
     }
 
@@ -1130,12 +1130,12 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onConversationChanged(MessageData data) {
+    public void onMessageChanged(MessageData data) {
 
     }
 
     @Override
-    public void onMessageUpdated(ReplyData data) {
+    public void onReplyUpdated(ReplyData data) {
         int index = repliesAdapter.indexOfMessage(data.getMessageId());
         if (index >= 0) {
             repliesAdapter.replaceReply(index, data, data.getMessageId());

@@ -54,7 +54,7 @@ import java.util.Locale;
 
 public class GpuImageCameraFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener,
                                                                  View.OnTouchListener,
-                                                                 PermissionHelper.PermissionRequester, VideoMuxer.Listener, GPUImage.a {
+                                                                 PermissionHelper.PermissionRequester, VideoMuxer.Listener, GPUImage.SaveListener {
     private Activity activity;
     private View rootView;
 
@@ -149,7 +149,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
                 Log.d("GpuCameraFragment", "onPrepared:encoder=" + encoder);
                 if (gpuImage != null) {
                     if (encoder instanceof MediaVideoEncoder)
-                        gpuImage.a((MediaVideoEncoder) encoder);
+                        gpuImage.setVideoEncoder((MediaVideoEncoder) encoder);
                 }
             }
 
@@ -158,7 +158,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
                 Log.d("GpuCameraFragment", "onStopped:encoder=" + encoder);
                 if (gpuImage != null) {
                     if (encoder instanceof MediaVideoEncoder)
-                        gpuImage.a((MediaVideoEncoder) null);
+                        gpuImage.setVideoEncoder((MediaVideoEncoder) null);
                 }
             }
         };
@@ -325,11 +325,11 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
         }
 
         gpuImage = new GPUImage(getActivity(), null);
-        gpuImage.a(GPUImage.ScaleType.CENTER_CROP);
+        gpuImage.setScaleType(GPUImage.ScaleType.CENTER_CROP);
 
         glSurfaceView = rootView.findViewById(R.id.surfaceView);
-        gpuImage.a(glSurfaceView);
-        gpuImage.a(this);
+        gpuImage.setGLSurfaceView(glSurfaceView);
+        gpuImage.setSaveListener(this);
 
         if(!getArguments().getBoolean("spotlight")) {
             enableOrientationListener();
@@ -455,7 +455,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
         rootView.setOnTouchListener(null);
         closeButton.setOnClickListener(null);
         blurView.setOnClickListener(null);
-        gpuImage.a((GPUImage.a) null);
+        gpuImage.setSaveListener(null);
 
         // After this, cameraController is null. toggleFlash checks for null, while onResume and
         // updateFlashIcon expect a new controller from onActivityCreated.
@@ -479,11 +479,11 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void a(Uri uri) {
+    public void onUriSaved(Uri uri) {
     }
 
     @Override
-    public void f_(final String path) {
+    public void onPathSaved(final String path) {
         // The host callback is always run on the UI thread.
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -612,7 +612,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
     }
 
     private void rotateToOrientation(){
-        gpuImage.a(orientation);
+        gpuImage.capturePicture(orientation);
     }
 
     public void addProgressBar() {
@@ -990,7 +990,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
                 cameraManager.getCameraInfo(cameraIndex, info);
                 boolean flipHorizontal = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
 
-                gpuImage.a(camera, orientation, flipHorizontal, false);
+                gpuImage.setUpCamera(camera, orientation, flipHorizontal, false);
             }
         }
 
@@ -1076,7 +1076,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
         }
 
         private void releaseCamera() {
-            gpuImage.b();
+            gpuImage.releaseCamera();
 
             // The preview is stopped and the preview callback cleared before release. camera is
             // set to null so later flash calls skip the released camera.

@@ -1537,7 +1537,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     }
 
     @Override
-    public void onMessageFetched(final MessageData message) {
+    public void onMessageLoaded(final MessageData message) {
 
         // View work from the view model callbacks is posted to the UI thread before any view is
         // touched.
@@ -1680,7 +1680,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
 
     @Override
-    public void onMessageLoaded(MessageData rd) {
+    public void onMessageChanged(MessageData rd) {
 
         messageData = rd;
         bindMessage();
@@ -2290,7 +2290,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     }
 
     @Override
-    public void onJoinChatRequested() {
+    public void onFirstReplyPopup() {
 
         showJoinChatDialog(true);
     }

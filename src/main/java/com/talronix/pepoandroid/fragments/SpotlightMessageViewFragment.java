@@ -3442,14 +3442,14 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     }
 
     @Override
-    public void onFirstReplyPopupRequested() {
+    public void onFirstReplyPopup() {
 
         showJoinPopup(true);
 
     }
 
     @Override
-    public void onReplyOpenRequested() {
+    public void onMessageSent() {
 
     }
 

@@ -53,8 +53,8 @@ import com.talronix.pepoandroid.helpers.TimerDialog;
 import com.talronix.pepoandroid.helpers.VolleyManager;
 import com.talronix.pepoandroid.helpers.adapters.TimerAdapter;
 import com.talronix.pepoandroid.helpers.gpuimage.GPUImage;
-import com.talronix.pepoandroid.helpers.gpuimage.GPUImageFilter;
-import com.talronix.pepoandroid.helpers.gpuimage.Rotation;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 import com.talronix.pepoandroid.helpers.gpuimage.util.GPUImageFilterTools;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;
 import com.talronix.pepoandroid.helpers.utils.DialogHelper;
@@ -78,7 +78,7 @@ import org.json.JSONObject;
 
 public class SpotlightVideoPreviewFragment extends SpotlightFragment implements View.OnClickListener,
         View.OnFocusChangeListener, View.OnTouchListener, AutoSuggestLayout.UserSelectListener, EmojiPickerView.EmojiSelectionListener,
-        TimerDialog.TimerListener, GPUImage.a,MentionQueryCallback {
+        TimerDialog.TimerListener, GPUImage.SaveListener,MentionQueryCallback {
 
     private PreviewInteractionListener listener;
     private View rootView;
@@ -700,10 +700,10 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
                 surfaceView = (GLSurfaceView) rootView.findViewById(R.id.surfaceView);
                 mediaPlayer = new MediaPlayer();
                 gpuImage = new GPUImage(getActivity(), mediaPlayer);
-                gpuImage.a(surfaceView);
-                gpuImage.a(this);
-                gpuImage.a(GPUImage.ScaleType.CENTER_INSIDE); // Keep the original aspect ratio without cropping
-                gpuImage.a(Rotation.a(videoRotation), false, false);
+                gpuImage.setGLSurfaceView(surfaceView);
+                gpuImage.setSaveListener(this);
+                gpuImage.setScaleType(GPUImage.ScaleType.CENTER_INSIDE); // Keep the original aspect ratio without cropping
+                gpuImage.setRotation(Rotation.fromInt(videoRotation), false, false);
 
                 // Set data source for captured video
                 mediaPlayer.setDataSource(filePath);
@@ -807,7 +807,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
         filterTools.setListener(null);
 
         if (gpuImage != null) {
-            gpuImage.a((GPUImage.a) null);
+            gpuImage.setSaveListener(null);
             gpuImage = null;
         }
 
@@ -889,7 +889,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
 
     private void applyFilter(GPUImageFilter filter) {
         if(filter != null) {
-            gpuImage.a(filter);
+            gpuImage.setFilter(filter);
         }
     }
 
@@ -1162,7 +1162,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
                 if (thumbnailSaved)
                     sendSpotlight(thumbnailPath);
                 else
-                    gpuImage.c();
+                    gpuImage.captureFrame();
                 break;
 
             case R.id.surfaceView:

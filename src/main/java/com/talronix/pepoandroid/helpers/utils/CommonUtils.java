@@ -903,7 +903,7 @@ public class CommonUtils {
         Intent intent = new Intent(AppGlobals.application, InitActivity.class);
         // The relaunch intent starts InitActivity as the root of a fresh task. The tracked
         // activities are finished after it starts.
-        intent = IntentCompat.makeRestartActivityTask(intent.getComponent());
+        intent = Intent.makeRestartActivityTask(intent.getComponent());
         AppGlobals.application.startActivity(intent);
         ActivityStack.getInstance().finishAll();
     }

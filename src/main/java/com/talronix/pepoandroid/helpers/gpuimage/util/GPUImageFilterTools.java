@@ -3,10 +3,10 @@ package com.talronix.pepoandroid.helpers.gpuimage.util;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 
-import com.talronix.pepoandroid.helpers.gpuimage.GPUImageFilter;
-import com.talronix.pepoandroid.helpers.gpuimage.GPUImageGrayscaleFilter;
-import com.talronix.pepoandroid.helpers.gpuimage.GPUImageLookupFilter;
-import com.talronix.pepoandroid.helpers.gpuimage.GPUImageToneCurveFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
 import com.talronix.production.R;
 
 import java.util.LinkedList;
@@ -142,21 +142,21 @@ public class GPUImageFilterTools {
     private GPUImageFilter createImageFilter(Context context, FilterTypesForImage type) {
         switch (type) {
             case NONE:
-                return new GPUImageFilter(false);
+                return new GPUImageFilter();
             case LOOKUP_BLUE_1:
-                GPUImageLookupFilter f = new GPUImageLookupFilter(false);
+                GPUImageLookupFilter f = new GPUImageLookupFilter();
                 f.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.filter_blue_1));
                 return f;
             case LOOKUP_BW:
-                f = new GPUImageLookupFilter(false);
+                f = new GPUImageLookupFilter();
                 f.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.filter_bw));
                 return f;
             case LOOKUP_RETRO:
-                f = new GPUImageLookupFilter(false);
+                f = new GPUImageLookupFilter();
                 f.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.filter_retro));
                 return f;
             case LOOKUP_CRAZY_BLUE:
-                f = new GPUImageLookupFilter(false);
+                f = new GPUImageLookupFilter();
                 f.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.filter_crazy_blue));
                 return f;
 
@@ -174,24 +174,24 @@ public class GPUImageFilterTools {
     private GPUImageFilter createVideoFilter(Context context, FilterTypesForVideo type) {
         switch (type) {
             case NONE:
-                return new GPUImageFilter(true);
+                return new GPUImageFilter();
 
             case TONE_CURVE_RETRO_BLUE:
-                GPUImageToneCurveFilter toneCurveFilter = new GPUImageToneCurveFilter(true);
-                toneCurveFilter.loadCurveFile(context.getResources().openRawResource(R.raw.retro_blue));
+                GPUImageToneCurveFilter toneCurveFilter = new GPUImageToneCurveFilter();
+                toneCurveFilter.setFromCurveFileInputStream(context.getResources().openRawResource(R.raw.retro_blue));
                 return toneCurveFilter;
 
             case GRAYSCALE:
-                return new GPUImageGrayscaleFilter(true);
+                return new GPUImageGrayscaleFilter();
 
             case TONE_CURVE_RETRO:
-                GPUImageToneCurveFilter toneCurveFilter1 = new GPUImageToneCurveFilter(true);
-                toneCurveFilter1.loadCurveFile(context.getResources().openRawResource(R.raw.retro_curve_3));
+                GPUImageToneCurveFilter toneCurveFilter1 = new GPUImageToneCurveFilter();
+                toneCurveFilter1.setFromCurveFileInputStream(context.getResources().openRawResource(R.raw.retro_curve_3));
                 return toneCurveFilter1;
 
             case TONE_CURVE_CRAZY_BLUE:
-                GPUImageToneCurveFilter toneCurveFilter2 = new GPUImageToneCurveFilter(true);
-                toneCurveFilter2.loadCurveFile(context.getResources().openRawResource(R.raw.crazyblue_curve_1));
+                GPUImageToneCurveFilter toneCurveFilter2 = new GPUImageToneCurveFilter();
+                toneCurveFilter2.setFromCurveFileInputStream(context.getResources().openRawResource(R.raw.crazyblue_curve_1));
                 return toneCurveFilter2;
 
             // Reached for any type that has no case here. Every type added to videoFilters must
@@ -207,6 +207,13 @@ public class GPUImageFilterTools {
      */
     public int getCurrentIndex() {
         return currentIndex;
+    }
+
+    /**
+     * The registered name of the current entry of the active registry, e.g. "GrayScale".
+     */
+    public String getFilterName() {
+        return isVideo ? videoFilters.names.get(currentIndex) : imageFilters.names.get(currentIndex);
     }
 
 }
