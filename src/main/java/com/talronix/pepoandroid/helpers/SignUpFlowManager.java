@@ -121,6 +121,20 @@ public class SignUpFlowManager implements UserRequests.UpdateProfileListener {
     }
 
     /**
+     * The step chosen on the intro story, "Sign up" or "Log in", shown as the title of its screens.
+     */
+    public String getFlowTitle() {
+        return currentStep;
+    }
+
+    /**
+     * The other flow screens call setFlowType on resume; this is the same call.
+     */
+    public void setCurrentScreen(String screenName) {
+        setFlowType(screenName);
+    }
+
+    /**
      * These four keys are read back when the OTP screen is built. If this was never called,
      * getString throws, the exception is caught, and the flow gets a null fragment.
      */
