@@ -51,13 +51,13 @@ public class ProfileSettingsActivity extends BaseActivity
             // The landing flags are checked in this order and only the first true one counts. With
             // none set, the settings root is shown.
             if (getIntent().getBooleanExtra("sms_landing", false)) {
-                openSettingsPage("sms", 0L);
+                openSettingsWebView("sms", 0L);
             } else if (getIntent().getBooleanExtra("email_landing", false)) {
-                openSettingsPage("email", 0L);
+                openSettingsWebView("email", 0L);
             } else if (getIntent().getBooleanExtra("notification_landing", false)) {
-                openSettingsPage("global", 0L);
+                openSettingsWebView("global", 0L);
             } else if (getIntent().getBooleanExtra("secret_message_landing", false)) {
-                openSettingsPage("message", 0L);
+                openSettingsWebView("message", 0L);
             } else if (getIntent().getBooleanExtra("add_email", false)) {
                 showEmailSettings(getIntent().getStringExtra("email"), false);
             } else if (getIntent().getBooleanExtra("add_phone", false)) {
@@ -334,27 +334,27 @@ public class ProfileSettingsActivity extends BaseActivity
 
     @Override
     public void onFeedOptionsClicked() {
-        openSettingsPage("feed", 0L);
+        openSettingsWebView("feed", 0L);
     }
 
     @Override
     public void onSmsNotificationsClicked() {
-        openSettingsPage("sms", 0L);
+        openSettingsWebView("sms", 0L);
     }
 
     @Override
     public void onEmailNotificationsClicked() {
-        openSettingsPage("email", 0L);
+        openSettingsWebView("email", 0L);
     }
 
     @Override
     public void onPushNotificationsClicked() {
-        openSettingsPage("global", 0L);
+        openSettingsWebView("global", 0L);
     }
 
     @Override
     public void onMessageMeClicked() {
-        openSettingsPage("message", 0L);
+        openSettingsWebView("message", 0L);
     }
 
     /**

@@ -474,7 +474,7 @@ public class SpotlightMessageView extends RelativeLayout implements View.OnClick
      * Adds the reaction callback to the shared message listener. The state passed from this view
      * is always AppGlobals.stateLoaded.
      */
-    public interface SpotlightMessageInteractionListener extends MessageInteractionListener
+    public interface SpotlightMessageInteractionListener extends BaseMessageView.MessageInteractionListener
     {
         public void onReactionSelected(long messageId, int state);
     }

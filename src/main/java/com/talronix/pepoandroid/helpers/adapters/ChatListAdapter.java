@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.talronix.pepoandroid.MyApplication;
 import com.talronix.pepoandroid.customview.ViewHolders.ChannelList.ActivityViewHolder;
-import com.talronix.pepoandroid.customview.ViewHolders.ChannelList.ChatItemViewHolder;
+import com.talronix.pepoandroid.customview.ViewHolders.ChannelList.ChannelViewHolder;
 import com.talronix.pepoandroid.customview.ViewHolders.ChannelList.RecentChannelViewHolder;
 import com.talronix.pepoandroid.customview.ViewHolders.ChannelList.SimpleChannelViewHolder;
 import com.talronix.pepoandroid.customview.WrapContentLinearLayoutManager;
@@ -289,9 +289,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void bindChat(int position, RecyclerView.ViewHolder holder1) {
         FeedData feedData = (FeedData) sortedList.get(position);
-        ChatItemViewHolder holder = (ChatItemViewHolder) holder1;
+        ChannelViewHolder holder = (ChannelViewHolder) holder1;
         // reset runs before bind so a recycled holder drops the previous chat's state.
-        holder.reset();
+        holder.clearImage();
         holder.bind(feedData);
     }
 
