@@ -78,6 +78,7 @@ public class TagDetailsFragment extends TrackedBaseFragment implements ViewPager
         if (getArguments() != null) {
             tagId = getArguments().getInt("tag_id");
             tagName = getArguments().getString("tag_name");
+            selectedTab = getArguments().getInt("position");
         }
     }
 
