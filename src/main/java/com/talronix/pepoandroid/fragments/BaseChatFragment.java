@@ -3511,7 +3511,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                     if (!TextUtils.isEmpty(placeKey)) {
                         IncludedEntityData includedEntity = CachedEntityGetter.getInstance().getIncludedEntity(placeKey);
                         if (includedEntity != null) {
-                            Place place = (Place) includedEntity.getData();
+                            Place place = (Place) includedEntity.getEntity();
                             if (place != null) {
                                 location = place;
                                 showLocation(location);

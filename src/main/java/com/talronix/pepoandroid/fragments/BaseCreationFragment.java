@@ -675,7 +675,7 @@ public class BaseCreationFragment extends Fragment implements View.OnClickListen
         }
 
         // The entity data rides on the tag of the clickable layout.
-        view.findViewById(R.id.main_layout).setTag(includedEntityData.getEntityData());
+        view.findViewById(R.id.main_layout).setTag(includedEntityData.getEntity());
 
         view.findViewById(R.id.main_layout).setOnClickListener(this);
 

@@ -589,7 +589,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                 splitView.setPrimaryContentMinHeight(mediaHeight);
 
 
-                ImageContent imageContent = (ImageContent) primaryData.getContent();
+                ImageContent imageContent = (ImageContent) primaryData.getEntity();
 
                 if (!TextUtils.isEmpty(imageContent.getImageUrl())) {
 
@@ -640,10 +640,10 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
                 splitView.setPrimaryContentMinHeight(mediaHeight);
 
-                VideoContent videoContent = (VideoContent) primaryData.getContent();
+                VideoContent videoContent = (VideoContent) primaryData.getEntity();
 
 
-                if (primaryData.getVideoSource().isYoutube()) {
+                if (primaryData.getPlayerType().isYoutube()) {
 
                     youtubeVideoId = videoContent.getYoutubeId();
 
@@ -869,9 +869,9 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
             // The location row is shown only when the cached entity is a place. Otherwise it keeps
             // its laid-out visibility.
-            if (ied != null && ied.getKind().isPlace()) {
+            if (ied != null && ied.getContentType().isPlaceType()) {
                 TextView metaLocation = (TextView) imageMetaLayout.findViewById(R.id.image_meta_chat_location);
-                metaLocation.setText(((Place) ied.getContent()).getFormattedAddress());
+                metaLocation.setText(((Place) ied.getEntity()).getFormattedAddress());
                 metaLocation.setVisibility(View.VISIBLE);
             }
         }

@@ -999,7 +999,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                 metaContainer.setLayoutParams(topParams);
 
-                VideoContent videoContent = (VideoContent) content.getData();
+                VideoContent videoContent = (VideoContent) content.getEntity();
 
                 videoWidth = videoContent.getWidth();
 
@@ -1104,7 +1104,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                 metaContainer.setLayoutParams(topImgContainerParams);
 
-                String imgUrl = ((ImageContent) content.getData()).getImageUrl();
+                String imgUrl = ((ImageContent) content.getEntity()).getImageUrl();
 
                 // With an empty URL, no image is requested, imageLoaded stays false, and the image
                 // countdown never starts.
@@ -1408,9 +1408,9 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
             // The location view is shown only when the place entity is cached. It is never hidden
             // here.
-            if (includedEntityData != null && includedEntityData.getEntityType().isPlace()) {
+            if (includedEntityData != null && includedEntityData.getContentType().isPlaceType()) {
 
-                Place place = (Place) includedEntityData.getData();
+                Place place = (Place) includedEntityData.getEntity();
 
                 locationView.setText(place.getName());
 

@@ -85,7 +85,7 @@ public class EngagementCardView extends FeedContentView implements View.OnClickL
             if (bgImageEntityId > 0) {
                 IncludedEntityData entityData = CachedEntityGetter.getInstance().getIncludedEntity(bgImageEntityId);
                 if (entityData != null) {
-                    ImageContent content = (ImageContent) entityData.getContent();
+                    ImageContent content = (ImageContent) entityData.getEntity();
                     applyAspectRatio(content.getWidth(), content.getHeight());
                     ImageUtil.loadImage(content.getUrl(), thumbnailView);
                 }

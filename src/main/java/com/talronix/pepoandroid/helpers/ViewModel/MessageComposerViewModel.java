@@ -295,13 +295,13 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
                                     editText.insertMention(m, mention, 0, mention.length());
                                     sb.append(mention);
                                 }
-                            } else if (data.getContentType().isTextType() ||
+                            } else if (data.getContentType().isHtmlType() ||
                                     data.getContentType().isLinkType() || data.getContentType().isVideoType()) {
                                 another_text = data.getEntity().getDisplayText();
                                 // Text, link and video entities are remembered by their display
                                 // text, so getLinkMeta can return the entity id again and
                                 // fetchLinks skips them.
-                                linkMetadata.put(another_text, data.getEntityId());
+                                linkMetadata.put(another_text, data.getActionId());
                                 sb.append(another_text);
                             }
                         }
@@ -749,7 +749,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
                                     String sourceUrl = firstObject.getString("source_url");
                                     // Keyed by the URL the server reports, which can differ from
                                     // the URL that was sent.
-                                    linkMetadata.put(sourceUrl, entityData.getEntityId());
+                                    linkMetadata.put(sourceUrl, entityData.getActionId());
 
                                     MessageComposerView view = getView();
                                     if (view != null) {

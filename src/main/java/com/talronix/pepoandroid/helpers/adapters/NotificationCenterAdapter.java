@@ -295,11 +295,11 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
             String attachment = contentJson.getJSONArray("attachments").get(0).toString();
             IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(attachment);
             String imageUrl = "";
-            if (includedEntityData.getMediaType().isVideo()) {
-              imageUrl = ((VideoContent) includedEntityData.getContent()).getThumbnailUrl();
+            if (includedEntityData.getContentType().isVideoType()) {
+              imageUrl = ((VideoContent) includedEntityData.getEntity()).getThumbnailUrl();
               defaultViewHolder.playButtonReply.setVisibility(View.VISIBLE);
-            } else if(includedEntityData.getMediaType().isImage()){
-              imageUrl = ((ImageContent) includedEntityData.getContent()).getUrl();
+            } else if(includedEntityData.getContentType().isImageType()){
+              imageUrl = ((ImageContent) includedEntityData.getEntity()).getUrl();
             }
             if (!imageUrl.equalsIgnoreCase("")) {
               defaultViewHolder.videoViewReply.setVisibility(View.VISIBLE);
@@ -348,16 +348,16 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
             String domain = "";
             // Links and link videos share the link card. Their thumbnail goes into linkMetaImage,
             // and only a link video gets the play overlay.
-            if (contentType.isLinkType() || includedEntityData.getVideoType().isLinkVideo()) {
+            if (contentType.isLinkType() || includedEntityData.getPlayerType().isYoutube()) {
 
               if (contentType.isLinkType()) {
-                LinkPreview linkPreview = (LinkPreview) includedEntityData.getContent();
+                LinkPreview linkPreview = (LinkPreview) includedEntityData.getEntity();
                 imageUrl = linkPreview.getImageUrl();
                 title = linkPreview.getTitle();
                 description = linkPreview.getDescription();
                 domain = linkPreview.getDomain();
-              } else if (includedEntityData.getVideoType().isLinkVideo()) {
-                VideoContent videoContent = (VideoContent) includedEntityData.getContent();
+              } else if (includedEntityData.getPlayerType().isYoutube()) {
+                VideoContent videoContent = (VideoContent) includedEntityData.getEntity();
                 imageUrl = videoContent.getThumbnailUrl();
                 title = videoContent.getTitle();
                 description = videoContent.getDescription();
@@ -366,7 +366,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
 
               if (!TextUtils.isEmpty(imageUrl)) {
                 defaultViewHolder.linkMetaImageFl.setVisibility(View.VISIBLE);
-                if (includedEntityData.getVideoType() != null && includedEntityData.getVideoType().isLinkVideo()) {
+                if (includedEntityData.getPlayerType().isYoutube()) {
                   defaultViewHolder.playButtonLinkVideo.setVisibility(View.VISIBLE);
                 }
               }
@@ -389,8 +389,8 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
                 defaultViewHolder.linkMetaDomain.setVisibility(View.VISIBLE);
               }
 
-            } else if (includedEntityData.getVideoType().isUploadedVideo()) {
-              VideoContent videoContent = (VideoContent) includedEntityData.getContent();
+            } else if (includedEntityData.getPlayerType().isNative()) {
+              VideoContent videoContent = (VideoContent) includedEntityData.getEntity();
               imageUrl = videoContent.getThumbnailUrl();
               imageView = defaultViewHolder.videoImage;
               if (isSpotlight) {
@@ -408,7 +408,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
               imageUrl = "";
             }
           } else if (contentType.isImageType()) {
-            ImageContent imageContent = (ImageContent) includedEntityData.getContent();
+            ImageContent imageContent = (ImageContent) includedEntityData.getEntity();
             imageUrl = imageContent.getUrl();
             imageView = defaultViewHolder.videoImage;
             if (!TextUtils.isEmpty(imageUrl)) {

@@ -102,7 +102,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (listener != null && post != null && !TextUtils.isEmpty(post.getLinkUrl())) {
                 IncludedEntityData includedEntityData = post.getIncludedData();
                 if (includedEntityData != null && includedEntityData.getContentType() != null && includedEntityData.getContentType().isLinkType()) {
-                    LinkPreview linkPreview = (LinkPreview) includedEntityData.getData();
+                    LinkPreview linkPreview = (LinkPreview) includedEntityData.getEntity();
                     listener.onLinkOpen(linkPreview.getUrl(), linkPreview.getTitle(), linkPreview.getDomain());
                 }
             }
@@ -145,11 +145,11 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (includedEntityData != null) {
                 if (includedEntityData.getContentType() != null) {
                     if (post.getMediaType().equalsIgnoreCase("image")) {
-                        ImageContent content = (ImageContent) includedEntityData.getData();
+                        ImageContent content = (ImageContent) includedEntityData.getEntity();
                         if (listener != null)
                             listener.onImageOpen(content.getImageUrl());
                     } else if (post.getMediaType().equalsIgnoreCase("video")) {
-                        VideoContent videoContent = (VideoContent) includedEntityData.getData();
+                        VideoContent videoContent = (VideoContent) includedEntityData.getEntity();
                         if (listener != null)
                             listener.onVideoOpen(videoContent.getVideoUrl(), videoContent.getThumbnailUrl());
                     }
@@ -279,7 +279,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // domain.
         if (!TextUtils.isEmpty(post.getLocationId())) {
             IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(post.getLocationId());
-            final Place place = (Place) includedEntityData.getData();
+            final Place place = (Place) includedEntityData.getEntity();
             holder.locationText.setText(place.getName());
             holder.locationText.setVisibility(View.VISIBLE);
 
@@ -448,10 +448,10 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.includesLayout.setVisibility(View.VISIBLE);
             // getVideoType is called only for video content; links never reach it because of the
             // short-circuit.
-            if ((contentType.isVideoType() && postContent.getVideoType().isExternal()) || contentType.isLinkType()) {
+            if ((contentType.isVideoType() && postContent.getPlayerType().isYoutube()) || contentType.isLinkType()) {
                 bgImage = holder.linkImage;
                 if (contentType.isLinkType()) {
-                    LinkPreview preview = (LinkPreview) postContent.getData();
+                    LinkPreview preview = (LinkPreview) postContent.getEntity();
                     url = preview.getImageUrl();
                     String title = preview.getTitle();
                     String description = preview.getDescription();
@@ -479,7 +479,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         holder.linkMetaContainer.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    VideoContent dataText = (VideoContent) postContent.getData();
+                    VideoContent dataText = (VideoContent) postContent.getEntity();
                     url = dataText.getThumbnailUrl();
                     String title = dataText.getTitle();
                     String description = dataText.getDescription();
@@ -507,9 +507,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         holder.linkMetaContainer.setVisibility(View.VISIBLE);
                     }
                 }
-            } else if (contentType.isVideoType() && postContent.getVideoType().isNative()) {
+            } else if (contentType.isVideoType() && postContent.getPlayerType().isNative()) {
                 bgImage = holder.videoImage;
-                VideoContent dataText = (VideoContent) postContent.getData();
+                VideoContent dataText = (VideoContent) postContent.getEntity();
                 url = dataText.getThumbnailUrl();
                 if (!TextUtils.isEmpty(url)) {
                     holder.videoFrame.setVisibility(View.VISIBLE);
@@ -517,7 +517,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.playButton.setVisibility(View.VISIBLE);
                 }
             } else if (contentType.isImageType()) {
-                ImageContent dataText = (ImageContent) postContent.getData();
+                ImageContent dataText = (ImageContent) postContent.getEntity();
                 url = dataText.getImageUrl();
                 // Images reuse the video image view and frame, without the play button.
                 bgImage = holder.videoImage;

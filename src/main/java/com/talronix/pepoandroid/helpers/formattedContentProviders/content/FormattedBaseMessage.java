@@ -162,7 +162,7 @@ public class FormattedBaseMessage extends FormattedBaseData {
             super(owner);
             TextContent entity = includedEntity.getEntity();
             displayText = entity.getDisplayText();
-            entityId = includedEntity.getId();
+            entityId = includedEntity.getActionId();
             // Only HTML-alias entities are cast to LinkPreview for a title and domain; others
             // report empty strings on click.
             if (includedEntity.getContentType().isHtmlTypeAlias()) {

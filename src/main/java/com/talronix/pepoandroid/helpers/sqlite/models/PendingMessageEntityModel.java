@@ -283,7 +283,7 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
                         editableText.replace(start, end, AppGlobals.appContext.getResources().getString(R.string.entity_string,
                                 entityId));
 
-                        entities.put(entityData.getEntityId(), entityData.toJson());
+                        entities.put(entityData.getActionId(), entityData.getJson());
                         messageIncludes.put(entityId);
                     }
                 }

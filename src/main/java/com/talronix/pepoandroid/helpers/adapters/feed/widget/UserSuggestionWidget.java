@@ -197,7 +197,7 @@ public class UserSuggestionWidget extends FeedWidgetAdapter {
 
                 if (locationData != null) {
                     // The included entity is assumed to be a Place.
-                    Place place = (Place) locationData.getData();
+                    Place place = (Place) locationData.getEntity();
                     locationText.setText(place.getName());
                 }
             } else {
