@@ -135,7 +135,7 @@ public class MessageCreationActivity extends BaseActivity implements MessageCrea
         Fragment fm = getSupportFragmentManager().findFragmentById(R.id.home_layout);
         boolean canClose = true;
         if (fm instanceof BaseCreationFragment) {
-            canClose = ((BaseCreationFragment) fm).canClose();
+            canClose = ((BaseCreationFragment) fm).onSubmit();
         }
         if (canClose) {
             super.onBackPressed();
@@ -161,7 +161,7 @@ public class MessageCreationActivity extends BaseActivity implements MessageCrea
             // source set in startCreationFlow.
             if (!TextUtils.isEmpty(source) && source.equalsIgnoreCase("message_creation_flow")) {
                 if (creationViewModel != null) {
-                    creationViewModel.setMediaData(resultData.getExtras());
+                    creationViewModel.attachFromBundle(resultData.getExtras());
                 }
             }
         }
@@ -193,7 +193,7 @@ public class MessageCreationActivity extends BaseActivity implements MessageCrea
         if (creationViewModel.getLocation() != null) {
             Fragment fm = getSupportFragmentManager().findFragmentById(R.id.home_layout);
             if (fm instanceof BaseCreationFragment) {
-                ((BaseCreationFragment) fm).showLocationOptions();
+                ((BaseCreationFragment) fm).showLocationPicker();
             }
         } else {
             showGetLocation();
@@ -216,14 +216,14 @@ public class MessageCreationActivity extends BaseActivity implements MessageCrea
         hideKeyboard();
         Fragment fm = getSupportFragmentManager().findFragmentById(R.id.home_layout);
         if (fm instanceof BaseCreationFragment) {
-            ((BaseCreationFragment) fm).openSmileyPanel();
+            ((BaseCreationFragment) fm).showReactions();
         }
     }
 
     public void hideKeyboard() {
         Fragment fm = getSupportFragmentManager().findFragmentById(R.id.home_layout);
         if (fm instanceof BaseCreationFragment) {
-            ((BaseCreationFragment) fm).hideInput();
+            ((BaseCreationFragment) fm).syncEditText();
         }
         // Clears the fragment's own input panel as well as the system keyboard.
         CommonUtils.hideKeyboard((Context) this);
@@ -239,7 +239,7 @@ public class MessageCreationActivity extends BaseActivity implements MessageCrea
         // Pops the picker before the place is stored on the view model.
         onBackPressed();
         if (creationViewModel != null) {
-            creationViewModel.setLocation(place);
+            creationViewModel.setPlace(place);
         }
     }
 
@@ -261,7 +261,7 @@ public class MessageCreationActivity extends BaseActivity implements MessageCrea
 
     @Override
     public void onRemoveLocation() {
-        creationViewModel.removeLocation();
+        creationViewModel.clearLocation();
     }
 
     @Override

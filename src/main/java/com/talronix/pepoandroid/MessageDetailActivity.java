@@ -426,7 +426,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
         MessageData messageData = CachedEntityGetter.getInstance().getMessageData(messageId);
         if (messageData != null){
             Intent intent = new Intent(this, MessageCreationActivity.class);
-            intent.putExtra("create", messageData.toCreationData());
+            intent.putExtra("create", messageData.getSubKindName());
             // A positive id edits that stored message. Otherwise the cached data opens as a new
             // message with source "feed".
             if (messageId > 0){

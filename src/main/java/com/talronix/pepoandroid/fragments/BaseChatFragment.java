@@ -412,7 +412,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
             updateFloatingDate();
             int lastVisible = layoutManager.findLastVisibleItemPosition();
             // The last read message has come into view once the unread divider or a newer message is shown
-            reachedLastItem = reachedLastItem || messageAdapter.getUnreadPosition() >= 0 && lastVisible >= messageAdapter.getUnreadPosition() || messageAdapter.getMessageIdAt(lastVisible) >= anchorMessageId;
+            reachedLastItem = reachedLastItem || messageAdapter.indexOfUnreadMarker() >= 0 && lastVisible >= messageAdapter.indexOfUnreadMarker() || messageAdapter.getNextMessageId(lastVisible) >= anchorMessageId;
             updateUnreadState();
             if (!scrollFrozen) {
                 messageAdapter.refreshVisibleItems();
@@ -791,7 +791,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         // The adapter is built before any view exists, so a subclass's isTempPostedFlag must not
         // depend on views.
         messageAdapter = new ChatMessageAdapter(new ArrayList<>(), chatId);
-        messageAdapter.setScreenName(getScreenName());
+        messageAdapter.setViewSourceName(getScreenName());
         messageAdapter.setTempPostedFlag(isTempPostedFlag());
         initReceivers();
         broadcastReceiver = new PepoBroadcastReceiver(this, getContext());
@@ -1007,7 +1007,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      */
     @Override
     public void showMessageOptions(long messageId) {
-        Object object = messageAdapter.getItemById(messageId);
+        Object object = messageAdapter.getMessageById(messageId);
         if(object instanceof MessageData){
             moreOptionsLayout.setTag(object);
             hideAllOptions();
@@ -1019,7 +1019,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 resendAllButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.VISIBLE);
             }
-            else if(messageData.getMessageType().isSystem()){
+            else if(messageData.getKind().isSystemMessage()){
                 showOptions = showDeleteOption(messageData);
             }
             else{
@@ -1044,7 +1044,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     private boolean showEditLocation(MessageData object) {
         boolean showOption = false;
         if(!object.isDeleted() && currentUser.getUserId() == object.getUserId()){
-            if(TextUtils.isEmpty(object.getPlaceText())){
+            if(TextUtils.isEmpty(object.getTaggedPlace())){
                 editLocationButton.setText("Add Location");
             }
             editLocationButton.setVisibility(View.VISIBLE);
@@ -1059,7 +1059,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      */
     private boolean showEditMessage(MessageData object) {
         boolean showOption = false;
-        if(conversation != null && !conversation.isAnonymous() && !object.hasReactionExpiry() && !object.isDeleted() && currentUser.getUserId() == object.getUserId()){
+        if(conversation != null && !conversation.isAnonymous() && !object.hasSpotlight() && !object.isDeleted() && currentUser.getUserId() == object.getUserId()){
             editMessageButton.setVisibility(View.VISIBLE);
             showOption = true;
         }
@@ -1089,7 +1089,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
     private boolean showFeatureOption(MessageData object) {
         boolean showOption = false;
-        ConversationPermission permission = object.getPermission();
+        ConversationPermission permission = object.getConversationPermission2();
         if (permission != null && permission.canFeatureMessages()) {
             showOption = true;
             featureButton.setVisibility(View.VISIBLE);
@@ -1309,8 +1309,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                         JSONArray messages = jSONObject.getJSONObject("data").getJSONArray("messages");
                         MessageEntityModel.getInstance().insertOrUpdateEntitiesArray(messages);
                         MessageData messageData = CachedEntityGetter.getInstance().getMessageData(messageId);
-                        int position = messageAdapter.getPosition(messageId);
-                        ((MessageData) messageAdapter.getItem(position)).setPlaceText(messageData.getPlaceText());
+                        int position = messageAdapter.indexOfMessage(messageId);
+                        ((MessageData) messageAdapter.getItemAt(position)).setTaggedPlace(messageData.getTaggedPlace());
                         messageAdapter.notifyItemChanged(position);
                     }
                 } catch (Exception e) {
@@ -1328,7 +1328,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     protected void updateFloatingDate() {
         int firstVisible = layoutManager.findFirstVisibleItemPosition();
         if (firstVisible > 0) {
-            String dateToShow = messageAdapter.getDateLabel(isTempPostedFlag(), firstVisible, isCoverShown());
+            String dateToShow = messageAdapter.getSectionLabel(isTempPostedFlag(), firstVisible, isCoverShown());
             messageAdapter.setDatePosition(firstVisible);
             if (!TextUtils.isEmpty(dateToShow)) {
                 floatingDate.setText(TextUtils.concat("  ", dateToShow, "  "));
@@ -1362,8 +1362,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      */
     private void scrollToReadAnchor() {
         if(isAtLatest()){
-            int position = messageAdapter.getPosition(anchorMessageId) + 2;
-            scrollToPosition(position > messageAdapter.getItemCount() - 1 ? messageAdapter.getPosition(anchorMessageId) : position);
+            int position = messageAdapter.indexOfMessage(anchorMessageId) + 2;
+            scrollToPosition(position > messageAdapter.getItemCount() - 1 ? messageAdapter.indexOfMessage(anchorMessageId) : position);
         }
         else{
             anchoringMessageId = anchorMessageId;
@@ -1379,7 +1379,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      */
     public void jumpToMessage(long messageId) {
         if (messageAdapter != null) {
-            int position = messageAdapter.getPosition(messageId);
+            int position = messageAdapter.indexOfMessage(messageId);
             if(position >= 0){
                 scrollToPosition(position);
                 hideNewMessagesIndicator();
@@ -1592,7 +1592,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         boolean atBottom = isAtBottom();
         long millis;
 
-        long messageTimestamp =firstVisible >= 0? messageAdapter.getMessageIdAt(firstVisible) : 0;
+        long messageTimestamp =firstVisible >= 0? messageAdapter.getNextMessageId(firstVisible) : 0;
         if(messageTimestamp> 0){
             if(atBottom){
                 millis = 0;
@@ -1603,7 +1603,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
             new ChatSoftAnchor().addOrUpdateChatSoftAnchor(chatId, millis, 0);
         }
         saveUnreadCounts();
-        messageAdapter.setListener((ChatMessageAdapter.ChatActionListener)null);
+        messageAdapter.setChatActionListener((ChatMessageAdapter.ChatActionListener)null);
         layoutState = recyclerView.getLayoutManager().onSaveInstanceState();
         getArguments().putBoolean("reloading",true);
     }
@@ -1638,7 +1638,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
             startRealtimeSubscription();
             refreshConversationData();
         }
-        messageAdapter.setListener(this);
+        messageAdapter.setChatActionListener(this);
         // The saved scroll state is not restored once after a move-to-message broadcast, so it
         // cannot override the jump.
         if(layoutState != null && !skipNextRestore) {
@@ -1684,10 +1684,10 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
     @Override
     public void onReplyClicked(long chatId, BaseMessageData messageData, int position) {
-        if(messageData != null && messageData.getMessageType().isReply()) {
+        if(messageData != null && messageData.getKind().isUserReply()) {
             ReplyData reply = (ReplyData)messageData;
-            int replyMessagePosition = messageAdapter.getPosition(reply.getParentMessageId());
-            messageAdapter.setHighlightedMessageId(0);
+            int replyMessagePosition = messageAdapter.indexOfMessage(reply.getParentMessageId());
+            messageAdapter.setSelectedMessageId(0);
             messageAdapter.notifyItemChanged(replyMessagePosition, "unhighlight");
             if (chatListener != null) {
                 CommonUtils.hideKeyboard(getActivity());
@@ -1745,10 +1745,10 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
     @Override
     public void onMessageThreadClicked(final long messageId, int position) {
-        MessageData chatResp = (MessageData) messageAdapter.getItemById(messageId);
+        MessageData chatResp = (MessageData) messageAdapter.getMessageById(messageId);
         if(chatResp != null) {
-            int itemPosition = messageAdapter.getPosition(messageId);
-            messageAdapter.setHighlightedMessageId(0);
+            int itemPosition = messageAdapter.indexOfMessage(messageId);
+            messageAdapter.setSelectedMessageId(0);
             messageAdapter.notifyItemChanged(itemPosition, "unhighlight");
             if (chatListener != null) {
                 CommonUtils.hideKeyboard(getActivity());
@@ -1767,8 +1767,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         long messageId = 0;
         if(messageData != null){
             messageId = messageData.getMessageId();
-            int itemPosition = messageAdapter.getPosition(messageId);
-            messageAdapter.setHighlightedMessageId(0);
+            int itemPosition = messageAdapter.indexOfMessage(messageId);
+            messageAdapter.setSelectedMessageId(0);
             messageAdapter.notifyItemChanged(itemPosition, "unhighlight");
         }
         if (! paused && chatListener != null && isMessageVisible(messageData)) {
@@ -1785,7 +1785,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         if(message != null){
             int lastVisible = layoutManager.findLastVisibleItemPosition();
             for(int position = BaseChatFragment.firstVisiblePosition; position<=lastVisible; position++){
-                Object object = messageAdapter.getItem(position);
+                Object object = messageAdapter.getItemAt(position);
                 if(message != null && message.equals(object)){
                     return true;
                 }
@@ -1805,8 +1805,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
     @Override
     public void onMessageSelected(long chatId, long messageId,MessageData messageData, int position, int positionInChat) {
-        int itemPosition = messageAdapter.getPosition(messageId);
-        messageAdapter.setHighlightedMessageId(0);
+        int itemPosition = messageAdapter.indexOfMessage(messageId);
+        messageAdapter.setSelectedMessageId(0);
         messageAdapter.notifyItemChanged(itemPosition, "unhighlight");
         if (!paused && chatListener != null&& isMessageVisible(messageData)) {
             CommonUtils.hideKeyboard(getActivity());
@@ -1924,7 +1924,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * are left unchanged by this call.
      */
     private void updateReaction(long messageId, String emojiHexaCode) {
-        int itemPosition = messageAdapter.getPosition(messageId);
+        int itemPosition = messageAdapter.indexOfMessage(messageId);
         if(itemPosition > -1 && itemPosition < messageAdapter.getItemCount()) {
             RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(itemPosition);
             MessageReactionsView reactionsView = null;
@@ -2385,7 +2385,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * adapter has items.
      */
     protected  boolean isAtLatest(){
-        return messageAdapter == null || messageAdapter.getItemCount() <= 0 || conversation.getLastMessagePosition() <= messageAdapter.getMessageIndexAt(messageAdapter.getItemCount()-1)+1;
+        return messageAdapter == null || messageAdapter.getItemCount() <= 0 || conversation.getLastMessagePosition() <= messageAdapter.getNextMessageLastId(messageAdapter.getItemCount()-1)+1;
     }
 
     /**
@@ -2458,7 +2458,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
     private void resetPaging() {
         if(messageAdapter != null) {
-            messageAdapter.clear();
+            messageAdapter.clearAll();
         }
         initialDataLoaded = false;
         resetPagingCounters();
@@ -2542,22 +2542,22 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         try {
             long messageId = messageData.getMessageId();
             int messageIndex = messageData.getPosition();
-            long tempId = messageData.getTempId();
-            int tempPosition = messageAdapter.getPosition(tempId);
+            long tempId = messageData.getDeviceMessageId();
+            int tempPosition = messageAdapter.indexOfMessage(tempId);
             if (tempPosition >= 0) {
-                messageAdapter.putItem(tempPosition, messageData);
+                messageAdapter.replaceMessage(tempPosition, messageData);
                 anchorMessageId = Math.max(messageId, anchorMessageId);
                 updateLatestMessage(messageId, messageIndex);
                 totalMessages++;
                 updateReadCountRequest();
                 result = new InsertResult(tempPosition, true);
             } else {
-                int position = messageAdapter.getPosition(messageId);
+                int position = messageAdapter.indexOfMessage(messageId);
                 if (position >= 0) {
-                    if (!messageData.isVisible()) {
+                    if (!messageData.isActive()) {
                         removeMessage(messageId);
                     } else {
-                        messageAdapter.putItem(position, messageData);
+                        messageAdapter.replaceMessage(position, messageData);
                         if (isAtBottom()) {
                             // Scrolling by Integer.MAX_VALUE keeps the list pinned to its end
                             // after a bottom row is replaced, for example when it grows taller.
@@ -2588,7 +2588,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
     @Override
     public void toggleFeatured(long messageId) {
-        MessageData messageData = (MessageData) messageAdapter.getItemById(messageId);
+        MessageData messageData = (MessageData) messageAdapter.getMessageById(messageId);
         MessageApi messageApi = new MessageApi(messageData);
         if (messageData.isFeatured()) {
             messageApi.unfeature(this, true);
@@ -2605,13 +2605,13 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      */
     private boolean countAsUnseen(MessageData messageData, boolean alreadyLoaded, boolean forceScroll) {
         boolean unseen;
-        if (!alreadyLoaded && !isAtBottom() && !forceScroll && !messageData.getMessageType().isSystem()) {
+        if (!alreadyLoaded && !isAtBottom() && !forceScroll && !messageData.getKind().isSystemMessage()) {
             unseen = true;
         } else {
             unseen = false;
         }
         appBarLayout.setExpanded(false, true);
-        if (unseen && !messageData.getMessageType().isSystem() && !shownMessageIds.containsKey(messageData.getMessageId())) {
+        if (unseen && !messageData.getKind().isSystemMessage() && !shownMessageIds.containsKey(messageData.getMessageId())) {
             this.loadedCount++;
             reachedLastItem = false;
             showNewMessagesIndicator();
@@ -2633,7 +2633,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                     LiveSpotlight spotlight = new LiveSpotlight(coverUrl, count);
                     if (messageAdapter != null) {
                         removeCoverItem();
-                        messageAdapter.putItem(0, spotlight);
+                        messageAdapter.addLiveSpotlight(0, spotlight);
                     }
                 } else {
                     removeCoverItem();
@@ -2648,7 +2648,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * Only a LiveSpotlight at position 0 is removed; any other first row is left alone.
      */
     private void removeCoverItem() {
-        if(messageAdapter != null && messageAdapter.getItemCount() > 0 && messageAdapter.getItem(0) instanceof LiveSpotlight){
+        if(messageAdapter != null && messageAdapter.getItemCount() > 0 && messageAdapter.getItemAt(0) instanceof LiveSpotlight){
             messageAdapter.removeItemAt(0);
         }
     }
@@ -2657,7 +2657,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         if(isCoverShown()){
             ConversationData conversationData = CachedEntityGetter.getInstance().getConversationData(chatId);
             if(messageAdapter != null && conversationData.getUnreadCount() > 0) {
-                messageAdapter.showSpotlight();
+                messageAdapter.refreshHeader();
             }
             else {
                 removeCoverItem();
@@ -2690,8 +2690,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * Only expiries still in the future are kept, and among them the one that ends last.
      */
     private void trackReactionExpiry(MessageData object) {
-        if(object.hasReactionExpiry() ){
-            ReactionExpiry data = object.getReactionExpiry();
+        if(object.hasSpotlight() ){
+            ReactionExpiry data = object.getSpotlight();
             if(data != null && ! DateUtils.isInPast(data.getExpiresAt())) {
                 if (latestPlaceInfo == null) {
                     latestPlaceInfo = data;
@@ -2828,7 +2828,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * A pending message is deleted locally without confirmation; any other message asks first.
      */
     private void deleteMessage(MessageData object){
-        if(object.isPending()) {
+        if(object.isHidden()) {
             PendingMessageEntityModel.getInstance().deleteMessage(object.getMessageId());
             messageAdapter.removeMessage(object.getMessageId());
         }
@@ -3076,12 +3076,12 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         }
         Log.d("onMessageFeatured", "onMessageFeaturedUpdateReceived:\n\tmessageId = " + messageId + "\n\tisFeatured = " + isFeatured);
         if (messageAdapter != null) {
-            MessageData messageData = (MessageData) messageAdapter.getItemById(messageId);
+            MessageData messageData = (MessageData) messageAdapter.getMessageById(messageId);
             if (messageData == null) {
                 Log.d("onMessageFeatured", "onMessageFeaturedUpdateReceived: Did not find chatObject");
             } else {
                 messageData.setFeatured(isFeatured);
-                int position = messageAdapter.getPosition(messageId) ;
+                int position = messageAdapter.indexOfMessage(messageId) ;
                 messageAdapter.notifyItemChanged(position);
             }
         }
@@ -3090,7 +3090,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     @Override
     public void onUnfeatured(MessageData object) {
         long messageId = object.getMessageId();
-        MessageData messageData = (MessageData) messageAdapter.getItemById(messageId);
+        MessageData messageData = (MessageData) messageAdapter.getMessageById(messageId);
         if (messageData != null && messageData != object) {
             object.setFeatured(false);
         }
@@ -3103,7 +3103,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     @Override
     public void onFeatured(MessageData object) {
         long messageId = object.getMessageId();
-        MessageData messageData = (MessageData) messageAdapter.getItemById(messageId);
+        MessageData messageData = (MessageData) messageAdapter.getMessageById(messageId);
         if (messageData != null && messageData != object) {
             object.setFeatured(true);
         }
@@ -3257,7 +3257,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                         scrollDirection = (String) ((HashMap) param).get("scroll_direction");
                         if(taskName == "initial_data") {
                             subscribed = false;
-                            messageAdapter.setHighlightedMessageId(anchoringMessageId);
+                            messageAdapter.setSelectedMessageId(anchoringMessageId);
                         }
                         runPostLoad();
                         break;
@@ -3321,9 +3321,9 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
         private void updateMessageStatus(JSONObject messageObject) throws JSONException {
             long messageId = messageObject.getLong("message_id");
-            int position = messageAdapter.getPosition(messageId);
+            int position = messageAdapter.indexOfMessage(messageId);
             if(position >=  0) {
-                ((MessageData) messageAdapter.getItemById(messageId)).setCachedStatus(messageObject.optString("cached_message_status", ""));
+                ((MessageData) messageAdapter.getMessageById(messageId)).setCachedMessageStatus(messageObject.optString("cached_message_status", ""));
                 messageAdapter.notifyItemChanged(position);
             }
         }
@@ -3445,11 +3445,11 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 if (messageAdapter == null || position < 0) {
                     return null;
                 }
-                object = messageAdapter.getItem(position);
+                object = messageAdapter.getItemAt(position);
                 if (object == null) {
                     return null;
                 }
-            } while (!(object instanceof MessageData) || !((MessageData) object).getMessageType().isUserMessage());
+            } while (!(object instanceof MessageData) || !((MessageData) object).getKind().isContent());
             return (MessageData) object;
         }
 
@@ -3468,22 +3468,22 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
             int dividerPosition = -1;
             int messagePos;
             if (messageAdapter != null) {
-                if(messageAdapter.contains(messageData)){
+                if(messageAdapter.containsMessage(messageData)){
                     messagePos = 0;
                 }
                 else {
                     if (position > -1) {
-                        messageAdapter.insertItemAt(position, messageData);
+                        messageAdapter.insertMessageAt(position, messageData);
                     } else {
                         if (newMessageCount > 0) {
                             if (updateDivider && showsUnreadDivider() && isLastMessageAnchor()) {
                                 dividerPosition = messageAdapter.getItemCount() - 1;
-                                messageAdapter.updateUnreadDivider(dividerPosition, anchorMessageId, messageData.getTimestamp(), newMessageCount);
+                                messageAdapter.insertUnreadMarker(dividerPosition, anchorMessageId, messageData.getTimestamp(), newMessageCount);
                             } else {
-                                messageAdapter.addUnreadDivider(anchorMessageId, newMessageCount);
+                                messageAdapter.updateUnreadMarker(anchorMessageId, newMessageCount);
                             }
                         }
-                        position = messageAdapter.addItem(messageData);
+                        position = messageAdapter.appendMessage(messageData);
                     }
                     messagePos = findMessagePosition(position, messageData);
                     // When the divider was moved to just before the new message, the message sits
@@ -3583,7 +3583,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 onTempMessagePosted(this.messageId);
                 isTempPosted = true;
                 MessageData pendingChatResponse = new MessageData(pendingMessageObj);
-                pendingChatResponse.setTemp(true);
+                pendingChatResponse.setHidden(true);
                 ArrayList<MessageData> object = new ArrayList<>();
                 object.add(pendingChatResponse);
                 ChatDataTask task = new ChatDataTask("append_messages_to_adapter");
@@ -3621,7 +3621,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         public void appendMessages(boolean forceScroll) {
             for (MessageData messageData : messages) {
                 int userId = messageData.getUserId();
-                long tempId = messageData.getTempId();
+                long tempId = messageData.getDeviceMessageId();
                 boolean alreadyLoaded = isMessageLoaded(userId, tempId);
                 trackReactionExpiry(messageData);
                 long id = messageData.getMessageId();
@@ -3638,12 +3638,12 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                     break;
                 }
                 if (isAtLatest() && isScrollEnabled()) {
-                    if (taskName != "soure_app" && !messageData.getContentType().isInvite() && !messageData.isPending()) {
+                    if (taskName != "soure_app" && !messageData.getSubKind().isWidget() && !messageData.isHidden()) {
                         int index = messageData.getPosition();
                         updateLatestMessage(id, index);
                         updateOldestMessage(id, index);
                     }
-                    if (messageData.getContentType().isInvite()) {
+                    if (messageData.getSubKind().isWidget()) {
                         messageAdapter.setInviteWidget(inviteWidget);
                     }
                     insertNewMessage(messageData, alreadyLoaded, forceScroll, countAsUnseen(messageData, alreadyLoaded, forceScroll));
@@ -3669,7 +3669,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 position = insertMessageAt(-1, messageData, anchorMessageId, loadedCount, unseen);
             }
             if (!unseen) {
-                messageAdapter.removeUnreadDivider();
+                messageAdapter.removeUnreadMarker();
                 scrollToBottom();
                 if (!alreadyLoaded) {
                     anchorMessageId = Math.max(anchorMessageId, messageData.getMessageId());
@@ -3722,7 +3722,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 trackReactionExpiry(messageData);
                 long id = messageData.getMessageId();
                 int messageIndex = messageData.getPosition();
-                if (!messageData.getContentType().isInvite() && ! messageData.isPending()) {
+                if (!messageData.getSubKind().isWidget() && ! messageData.isHidden()) {
                     updateLatestMessage(id, messageIndex);
                     updateOldestMessage(id, messageIndex);
                 }
@@ -3736,7 +3736,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                         : insertMessageAt(-1, messageData, anchorMessageId, loadedCount, true);
                 // Only a visible message can act as the scroll anchor; a hidden match leaves
                 // anchorFound false, which later counts as a missing anchor.
-                if (id == anchoringMessageId && messageData.isVisible()) {
+                if (id == anchoringMessageId && messageData.isActive()) {
                     anchorScrollPosition = position;
                     anchorFound = true;
                 }
@@ -3769,7 +3769,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                             scrollToPosition(anchorScrollPosition);
                         }
                         else if(anchorMessageId > 0 && loadedCount > 0){
-                            scrollToPosition(messageAdapter.getPosition(anchorMessageId));
+                            scrollToPosition(messageAdapter.indexOfMessage(anchorMessageId));
                             scrollByOffset((int) resources.getDimension(R.dimen.chat_initial_scroll));
                         }
                         else {

@@ -525,7 +525,7 @@ public class BaseCreationFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void setLinkPreview(String url) {
+    public void setDescription(String url) {
         toolSheet.setChannel(url);
     }
 
@@ -757,7 +757,7 @@ public class BaseCreationFragment extends Fragment implements View.OnClickListen
 
 
                     MessageComposerViewModel viewModel = getViewModel();
-                    viewModel.attachImage(emoji);
+                    viewModel.setDefaultReaction(emoji);
                     setDefaultReaction(emoji);
 
                 }

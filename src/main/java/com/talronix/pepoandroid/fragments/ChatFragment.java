@@ -263,7 +263,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     // At the top of a non-empty list, a header already at index 1 for the same day is removed, so
     // the day is not labelled twice. A fresh header always goes at index 0.
     if (position == 0 && messageAdapter.getItemCount() > 1) {
-      Object item = messageAdapter.getItem(1);
+      Object item = messageAdapter.getItemAt(1);
       if (item instanceof IdComparator) {
         Log.d("Added Old Data:", "dateTimestamp:");
         if (DateUtils.isSameDayOfYear(((IdComparator) item).getId(), data.getTimestamp())) {
@@ -278,7 +278,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     } else {
       // Compares against the row just above. A message uses its timestamp and a read marker uses
       // its last-sent time. Any other row type adds no header.
-      Object item = messageAdapter.getItem(position - 1);
+      Object item = messageAdapter.getItemAt(position - 1);
       if (item instanceof MessageItem) {
         if (!DateUtils.isSameDayOfYear(((MessageItem) item).getTimestamp(),
             data.getTimestamp())) {
@@ -381,7 +381,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
       if (message.getMessageType().isReply()) {
         if (status == 5) {
           PendingMessageEntityModel.getInstance().clearPendingReplyOfChat(chatId, message.getParentMessageId(), messageId);
-          int messagePosition = messageAdapter.findPosition(message.getParentMessageId());
+          int messagePosition = messageAdapter.indexOfMessage(message.getParentMessageId());
           if (messagePosition > 0) {
             messageAdapter.notifyItemChanged(messagePosition);
           }
@@ -389,7 +389,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
       } else if (chatSettings.canPost()) {
         // A message not yet in the adapter, with a status other than 5, is posted as a temporary
         // row. Otherwise its status and server id are applied to the existing row.
-        if (messageAdapter.findPosition(messageId) < 0 &&
+        if (messageAdapter.indexOfMessage(messageId) < 0 &&
             status != 5) {
           Bundle args = new Bundle();
           args.putLong("message_id", messageId);

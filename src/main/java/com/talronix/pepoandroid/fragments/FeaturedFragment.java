@@ -36,7 +36,7 @@ public class FeaturedFragment extends FilterFragment {
     @Override
     protected int findMessagePosition(int pos, MessageData msg) {
         // Featured messages are preceded by a running "N featured" header
-        if (msg.isFeatureMessage() && messageAdapter.getItemCount() > 0){
+        if (msg.isFeatured() && messageAdapter.getItemCount() > 0){
             int value;
             int namedCountPose = pos;
             // Passing pos - 1 makes the search cover indices pos - 2 down to 0.
@@ -49,7 +49,7 @@ public class FeaturedFragment extends FilterFragment {
                 value = 1;
                 namedCountPose = 0;
             }
-            messageAdapter.insertItemAt(namedCountPose, new NamedCount(formatCount(value), value));
+            messageAdapter.addItemAt(namedCountPose, new NamedCount(formatCount(value), value));
             // The insert above shifted the message down by one.
             pos++;
         }

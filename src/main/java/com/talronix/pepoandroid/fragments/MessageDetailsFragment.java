@@ -2342,7 +2342,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         // A pending reply that was never sent is removed locally without confirmation. A sent
         // message goes through the confirmation dialog and a server request.
-        if (rd != null && rd.isPending()) {
+        if (rd != null && rd.isHidden()) {
 
             PendingMessageEntityModel.getInstance().deleteMessage(messageId);
 
@@ -2770,11 +2770,11 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                 BaseMessageData rd = (BaseMessageData) reply;
 
 
-                if (rd.isPending()) {
+                if (rd.isHidden()) {
 
                     // Of the pending replies, only those with status "is_temp_failed" open a menu,
                     // offering resend and delete. Other pending states show nothing.
-                    if (rd.getStatus() != null && rd.getStatus().equalsIgnoreCase("is_temp_failed")) {
+                    if (rd.getCachedMessageStatus() != null && rd.getCachedMessageStatus().equalsIgnoreCase("is_temp_failed")) {
 
                         resendButton.setVisibility(View.VISIBLE);
                         resendAllButton.setVisibility(View.VISIBLE);

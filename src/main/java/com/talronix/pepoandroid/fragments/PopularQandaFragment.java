@@ -30,7 +30,7 @@ public class PopularQandaFragment extends FilterFragment {
             messageAdapter.insertItem(0, new NamedCount(buildPopularLabel(1), 1));
             index++;
         }else{
-            Object o = messageAdapter.getItem(index - 2);
+            Object o = messageAdapter.getItemAt(index - 2);
             if(o instanceof NamedCount){
                 int count = ((NamedCount)o).getCount() + 1;
                 messageAdapter.insertItem(index, new NamedCount(buildPopularLabel(count), count));

@@ -924,9 +924,9 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
     private void bindMessage() {
 
-        IncludedEntityData content = message.getContent();
+        IncludedEntityData content = message.getPrimaryEntity();
 
-        messageType = message.getType();
+        messageType = message.getPrimaryEntityKindName();
 
         final ReactionExpiry spotlight = message.getSpotlight();
 
@@ -1284,7 +1284,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
     private void bindMessageStats() {
 
-        chatTimeView.setText(DateUtils.formatTimeAgo(message.getCreatedAt()));
+        chatTimeView.setText(DateUtils.formatTimeAgo(message.getTimestamp()));
 
         FormattedBaseMessage formattedMessage = createTextFormatter();
 
@@ -2444,7 +2444,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
             repliesAdapter.replaceReply(position, data, data.getMessageId());
 
-        } else if (data.isMine() && repliesAdapter.appendItem(data) >= 0
+        } else if (data.getUserId() == AppGlobals.currentUser.getUserId() && repliesAdapter.appendItem(data) >= 0
                 && lastVisiblePosition == repliesAdapter.getItemCount() - 2) {
 
             // Append only our own replies.
@@ -3579,7 +3579,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
         }
 
         // Pending items are removed locally without a dialog. Sent items need confirmation.
-        if (messageData.isPending()) {
+        if (messageData.isHidden()) {
 
             PendingMessageEntityModel.getInstance().deleteMessage(messageId);
 
@@ -4256,9 +4256,9 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                 // A pending reply offers resend, resend all and delete only when its failure state
                 // is temporary.
-                if (data.isPending()) {
+                if (data.isHidden()) {
 
-                    if (data.getFailureState() != null && data.getFailureState().equalsIgnoreCase("is_temp_failed")) {
+                    if (data.getCachedMessageStatus() != null && data.getCachedMessageStatus().equalsIgnoreCase("is_temp_failed")) {
 
                         resendButton.setVisibility(View.VISIBLE);
                         resendAllButton.setVisibility(View.VISIBLE);
@@ -4407,7 +4407,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         boolean notConsumed = true;
 
-        if (message == null || message.isMine()) {
+        if (message == null || message.getUserId() == AppGlobals.currentUser.getUserId()) {
 
             // Closes the innermost layer first: the emoji picker, then the replies panel, then the
             // menu.

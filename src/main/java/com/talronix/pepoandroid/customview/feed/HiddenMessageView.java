@@ -142,7 +142,7 @@ public class HiddenMessageView extends FeedContentView implements View.OnClickLi
                 if (listenerRef.get() != null) {
                     if (conversationHidden) {
                         listenerRef.get().onUnhideConversation(getContentId(), messageId);
-                        track("unhide", messageData.getConversation());
+                        track("unhide", messageData.getConversationData2());
                     } else {
                         listenerRef.get().onUnhideMessage(getContentId(), messageId);
                         track("unhide", messageData);

@@ -88,6 +88,18 @@ public class MessageNameView extends RelativeLayout implements View.OnClickListe
     messageView.unbind();
   }
 
+  public void unbind() {
+    clearMessage();
+  }
+
+  public void bind(BaseMessageData chatData, FormattedBaseMessage formattedMessage) {
+    bindMessage(chatData, formattedMessage);
+  }
+
+  public TextView getUserNameView() {
+    return userNameView;
+  }
+
   public void setChatMessageViewInterface(NameViewListener mMessageInteractionListener) {
     // Held weakly here, and the same listener is also handed to the message body.
     listenerRef = new WeakReference<>(mMessageInteractionListener);
@@ -115,7 +127,7 @@ public class MessageNameView extends RelativeLayout implements View.OnClickListe
     // question. The empty string clears a label left by a previously bound message.
     if (chatData.isByCoHost()) {
       setUserType(resources.getString(R.string.host));
-    } else if (chatData.getSubKind().isGuestPost()) {
+    } else if (chatData.getSubKind().isQuestion()) {
       setUserType(resources.getString(R.string.guest_post));
     } else if (chatData.getSubKind().isQuestion()) {
       if (chatData.isHiddenFromCoHost()) {

@@ -156,7 +156,7 @@ public class MessageReactionsView extends TrackableFrameLayout implements PepoBr
             relativeLayout.addView((LinearLayout)reactionGrid.getMoreOptionsReactionView());
         }
 
-        ConversationPermission convPermission = messageData.getConversationPermission();
+        ConversationPermission convPermission = messageData.getConversationPermission2();
 
         if (convPermission != null && convPermission.canShareMessage()) {
             LinearLayout shareLL = (LinearLayout)reactionGrid.createShareView(messageData);

@@ -623,7 +623,7 @@ public class ConversationMessagesViewModel implements FetchMessagesFromDb.FetchM
                     systemData.setTimestamp(messageData.getTimestamp() - 1);
                     systemData.setPosition(correctPosition);
 
-                    if (!messageData.getKind().isSystem()) {
+                    if (!messageData.getKind().isSystemMessage()) {
                         newMessages.add(systemData);
                         widgetMessageAdded = true;
                     }

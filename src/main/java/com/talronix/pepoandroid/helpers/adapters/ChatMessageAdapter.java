@@ -110,6 +110,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private InviteWidget conversationInput;
     private boolean unusedFlag = false;
     private boolean highlightFlag = false;
+    private boolean tempPostedFlag = false;
+    private int datePosition;
+    private String chatVisibility;
+    private boolean isHost;
+    private long oldestTimestamp;
     private WeakReference<ChatActionListener> listenerRef;
     private View.OnClickListener hideMenuListener = new View.OnClickListener() {
         @Override
@@ -182,6 +187,36 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
 
+    public void setTempPostedFlag(boolean tempPostedFlag) {
+        this.tempPostedFlag = tempPostedFlag;
+    }
+
+
+    public void setDatePosition(int datePosition) {
+        this.datePosition = datePosition;
+    }
+
+
+    public void setChatVisibility(String chatVisibility) {
+        this.chatVisibility = chatVisibility;
+    }
+
+
+    public void setIsHost(boolean isHost) {
+        this.isHost = isHost;
+    }
+
+
+    public void setOldestTimestamp(long oldestTimestamp) {
+        this.oldestTimestamp = oldestTimestamp;
+    }
+
+
+    /** Rows take their state when they are bound, so the rows on screen hold nothing to refresh. */
+    public void refreshVisibleItems() {
+    }
+
+
     public interface ChatActionListener{
         void onStampClicked();
         void onInviteWidgetClicked();
@@ -232,7 +267,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void replaceMessage(int pos, MessageData newMessageData) {
         long actualMessageId = newMessageData.getMessageId();
-        long messageId = newMessageData.getTempMessageId();
+        long messageId = newMessageData.getDeviceMessageId();
         Object obj = items.get(pos);
         if (obj instanceof MessageData) {
             MessageData existingMessageData = (MessageData) obj;
@@ -245,7 +280,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     items.remove(pos);
                     items.add(pos, newMessageData);
                     notifyItemChanged(pos);
-                } else if (! existingMessageData.isDisplayable()) {
+                } else if (! existingMessageData.isActive()) {
                     removeMessage(actualMessageId);
                 }
             }
@@ -331,7 +366,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     BaseMessageData data = (BaseMessageData) v.getTag(R.id.chat_data);
                     listener = getListener();
                     if (null != listener && ! data.isPending()) {
-                        if (data.getKind().hasEmbeddedData()) {
+                        if (data.getKind().isUserReply()) {
                             listener.openMessage(conversationId, data, MessageDetailsFragment.MODE_VIDEO);
                         } else {
                             listener.openMessageDetails(data.getMessageId(), MessageDetailsFragment.MODE_VIDEO);
@@ -463,6 +498,19 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
 
+    /** A long press on a message row opens its feature menu. */
+    @Override
+    public void onReplyClicked(RecyclerView.ViewHolder holder) {
+        onShowFeatureMenu(holder);
+    }
+
+
+    @Override
+    public void onInt(int userId) {
+        onProfileClicked(userId);
+    }
+
+
     @Override
     public void onProfileClicked(int userId) {
         ChatActionListener listener = getListener();
@@ -475,7 +523,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onShowFeatureMenu(RecyclerView.ViewHolder holder) {
         MessageData messageData = (MessageData) getItemAt(holder.getAdapterPosition());
-        if (! messageData.isPending()) {
+        if (! messageData.isHidden()) {
             if (holder instanceof LeftAlignedMessageView) {
                 showFeatureMenu(((LeftAlignedMessageView) holder).getBubbleView(), false, messageData, null);
             } else if (holder instanceof RightAlignedMessageView) {
@@ -545,7 +593,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onMessageDataClicked(BaseMessageData messageData) {
         ChatActionListener listener = getListener();
         if (null != listener && ! messageData.isPending()) {
-            if (messageData.getKind().hasEmbeddedData()) {
+            if (messageData.getKind().isUserReply()) {
                 listener.openMessage(conversationId, messageData, MessageDetailsFragment.MODE_VIDEO);
             } else {
                 listener.openMessageDetails(messageData.getMessageId(), MessageDetailsFragment.MODE_VIDEO);
@@ -655,19 +703,19 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             typeId = 12;
         } else if (item instanceof LiveSpotlight) {
             typeId = 13;
-        } else if (! ((MessageData) item).isDisplayable()) {
+        } else if (! ((MessageData) item).isActive()) {
             typeId = 14;
         } else if (((MessageData) item).getKind().isSystemMessage()) {
-            typeId = ((MessageData) item).getSubType().isInvite() && conversationInput != null? 9: 3;
+            typeId = ((MessageData) item).getSubKind().isWidget() && conversationInput != null? 9: 3;
         } else if (((MessageData) item).getUserId() == currentUserId) {
             MessageData msgData = (MessageData) item;
-            if (msgData.isSpotlight() && ! TextUtils.isEmpty(msgData.getSpotlight().getUserReaction())) {
+            if (msgData.hasSpotlight() && ! TextUtils.isEmpty(msgData.getSpotlight().getUserReaction())) {
                 typeId = 6;
-            } else if (msgData.isSpotlight()) {
+            } else if (msgData.hasSpotlight()) {
                 typeId = 7;
-            } else if (msgData.isAmaQuestion()){
+            } else if (msgData.getSubKind().isQuestion()){
                 typeId = 10;
-            } else if (msgData.getSubType().isAmaAnswer()) {
+            } else if (msgData.getSubKind().isAnswer()) {
                 typeId = 15;
             } else {
                 typeId = 0;
@@ -678,9 +726,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 typeId = 5;
             } else if (msgData.isSpotlight()) {
                 typeId = 8;
-            } else if (msgData.isAmaQuestion()) {
+            } else if (msgData.getSubKind().isQuestion()) {
                 typeId = 11;
-            } else if (msgData.getSubType().isAmaAnswer()) {
+            } else if (msgData.getSubKind().isAnswer()) {
                 typeId = 16;
             } else {
                 typeId = 1;
@@ -881,7 +929,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     switch (getItemViewType(position)) {
                         case 0:
                             RightAlignedMessageView postViewHolder = (RightAlignedMessageView) holder;
-                            applyBackground(messageData.isPending()? (messageData.getSendStatus() != null && messageData.getSendStatus().equalsIgnoreCase("is_temp_failed"))? true: false: true, false, true, postViewHolder.getBubbleView(), postViewHolder.getBubbleBottomView());
+                            applyBackground(messageData.isHidden()? (messageData.getCachedMessageStatus() != null && messageData.getCachedMessageStatus().equalsIgnoreCase("is_temp_failed"))? true: false: true, false, true, postViewHolder.getBubbleView(), postViewHolder.getBubbleBottomView());
                             break;
 
                         case 1:
@@ -903,7 +951,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         case 11:
                         case 15:
                         case 16: {
-                            boolean hasReplies = (((MessageData) chatObj).getReplyId() > 0);
+                            boolean hasReplies = (((MessageData) chatObj).getPrimaryReplyId() > 0);
                             boolean isCurrentUserMessage = ((MessageData) chatObj).getUserId() == AppGlobals.currentUser.getUserId();
 
                             applyAmaBackground(hasReplies, (AmaMessageView) holder, isCurrentUserMessage, false);
@@ -933,7 +981,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     postViewHolder.setMessageViewListener(this);
                     postViewHolder.setHighlightEnabled(highlightFlag);
                     FormattedReply text = null;
-                    if(messageData.isPending()){
+                    if(messageData.isHidden()){
                         text = textFormatterLive.getContent(messageData.getActionId());
                     }
                     else {
@@ -957,7 +1005,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     postViewHolder.getBubbleView().setLayoutParams(params);
                     resetReactionsContainer(postViewHolder);
                     bindReactionsContainer(postViewHolder, messageData);
-                    applyBackground(messageData.isPending()? (messageData.getSendStatus() != null && messageData.getSendStatus().equalsIgnoreCase("is_temp_failed"))? true: false: true, actualMessageId == selectedMessageId, true, postViewHolder.getBubbleView(), postViewHolder.getBubbleBottomView());
+                    applyBackground(messageData.isPending()? (messageData.getCachedMessageStatus() != null && messageData.getCachedMessageStatus().equalsIgnoreCase("is_temp_failed"))? true: false: true, actualMessageId == selectedMessageId, true, postViewHolder.getBubbleView(), postViewHolder.getBubbleBottomView());
                     break;
 
                 case 1:
@@ -1106,7 +1154,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     rightAlignedMessageView2.setUserData(userData);
                     rightAlignedMessageView2.setAmaActionListener(this);
 
-                    ReplyData replyData = CachedEntityGetter.getInstance().getReplyData(messageData.getReplyId());
+                    ReplyData replyData = CachedEntityGetter.getInstance().getReplyData(messageData.getPrimaryReplyId());
 
                     // Set the text of the message.
                     FormattedBaseMessage formattedText = textFormatter.getContent(messageData.getActionId());
@@ -1361,7 +1409,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
 
-    private void insertItem(int index, Object item) {
+    public void insertItem(int index, Object item) {
         items.add(index, item);
         notifyItemInserted(index);
     }
@@ -1388,7 +1436,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
 
-    private boolean removeItem(Object object) {
+    public boolean removeItem(Object object) {
         int index = items.indexOf(object);
         if (index >= 0) {
             removeItemAt(index);
@@ -1477,7 +1525,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             if (messageObj instanceof MessageData) {
                 MessageData messageData = (MessageData) messageObj;
-                while (messageData.isPending() && position > 0) {
+                while (messageData.isHidden() && position > 0) {
                     messageObj = getItemAt(position - 1);
                     if (messageObj instanceof MessageData) {
                         messageData = (MessageData) messageObj;
@@ -1508,7 +1556,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             if (messageObj instanceof MessageData) {
                 MessageData messageData = (MessageData) messageObj;
-                while (messageData.isPending() && position > 0) {
+                while (messageData.isHidden() && position > 0) {
                     messageObj = getItemAt(position - 1);
                     if (messageObj instanceof MessageData) {
                         messageData = (MessageData) messageObj;

@@ -340,8 +340,8 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
           // The message body is taken from the entity cache by message id. getMessage() only acts
           // as the presence check.
           MessageData messageData = CachedEntityGetter.getInstance().getMessageData(notification.getMessageId());
-          IncludedEntityData includedEntityData = messageData.getIncludedEntity();
-          IncludedEntityData.ContentType contentType = new IncludedEntityData.ContentType(messageData.getContentKind());
+          IncludedEntityData includedEntityData = messageData.getPrimaryEntity();
+          IncludedEntityData.ContentType contentType = new IncludedEntityData.ContentType(messageData.getPrimaryEntityKindName());
           if (contentType.isLinkType() || contentType.isVideoType()) {
             String title = "";
             String description = "";

@@ -216,7 +216,7 @@ public class MessageApi extends ReactionPoster {
             Log.d(TAG, "shareOnFaceBook called!");
         }
         ShareInfoListener shareListener = new FbAutoPublisher();
-        String shareInfoId = ((MessageData)getMessage()).getShareInfoId();
+        String shareInfoId = ((MessageData)getMessage()).getActionId();
         BaseData shareInfoObj = MessageShareInfoModel.getInstance().selectById(shareInfoId);
         if(shareInfoObj != null){
             shareListener.onShareInfoLoaded((ShareInfo)shareInfoObj);
@@ -234,7 +234,7 @@ public class MessageApi extends ReactionPoster {
      */
     protected void fetchShareInfo(ShareInfoCallback callback) {
         String url = "api/v1/message/"
-                + ((MessageData)getMessage()).getShareInfoId()
+                + ((MessageData)getMessage()).getActionId()
                 + "/fetch-share-info";
         ApiJsonRequest request = ApiJsonRequest.create(0 /* GET */, url, new JSONObject(), null,
                 callback, callback);

@@ -61,6 +61,11 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder {
         return null != contextRef ? contextRef.get() : null;
     }
 
+    /** The row's clickable layout (R.id.view_main_layout); bind stores the FeedData on it. */
+    public FrameLayout getMainView() {
+        return mainLayout;
+    }
+
     private void bindViews(View rootView) {
 
         mainLayout = (FrameLayout) rootView.findViewById(R.id.view_main_layout);

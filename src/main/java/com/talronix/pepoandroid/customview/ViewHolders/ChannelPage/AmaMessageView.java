@@ -10,6 +10,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import android.support.v7.widget.RecyclerView;
 
 import com.talronix.pepoandroid.MyApplication;
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -28,6 +31,9 @@ import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGette
 import com.talronix.pepoandroid.helpers.utils.ImageUtil;
 import com.talronix.pepoandroid.pojos.UserData;
 import com.talronix.pepoandroid.pojos.chat.BaseMessageData;
+import com.talronix.pepoandroid.pojos.chat.MessageData;
+import com.talronix.pepoandroid.pojos.chat.ReplyData;
+import com.talronix.pepoandroid.helpers.formattedContentProviders.content.FormattedReply;
 import com.talronix.production.R;
 
 /**
@@ -68,6 +74,14 @@ public abstract class AmaMessageView extends BaseMessageViewHolder implements Vi
     private AmaActionListener listener2;
     public RelativeLayout rootLayout;
 
+    /** The guest avatar and the guest name; the adapter listens to both and reads their R.id.user_id tag. */
+    public CircleImageView profileImageView;
+    public TextView userNameView;
+
+    /** Passed on as the filter mode of the message views (relative date-time). */
+    private boolean highlightEnabled;
+    private MessageNameView.NameViewListener messageViewListener;
+
 
     /**
      * The guest view gets the full width; the host view is narrower by dp_35. For example, width
@@ -104,6 +118,8 @@ public abstract class AmaMessageView extends BaseMessageViewHolder implements Vi
         guestMessageView = new PrimaryMessageView(MyApplication.getInstance().getApplicationContext(), width);
         guestMessageView.setId(R.id.guest_message_view);
         guestMessageView.setOnLongClickListener(this);
+        profileImageView = profileImage;
+        userNameView = guestMessageView.getUserNameView();
 
         ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -183,7 +199,9 @@ public abstract class AmaMessageView extends BaseMessageViewHolder implements Vi
      * the base class's weak reference.
      */
     public static interface AmaActionListener extends MessageActionListener {
-        public void onUserProfileClicked(int userId);
+        public void onProfileClicked(int userId);
+
+        public void onShowFeatureMenu(RecyclerView.ViewHolder holder);
     }
 
     public void setActionListener(AmaActionListener listener) {
@@ -341,7 +359,7 @@ public abstract class AmaMessageView extends BaseMessageViewHolder implements Vi
             case R.id.host_user_profile_view:
             case R.id.guest_user_profile_view:
                 if (listener2 != null) {
-                    listener2.onUserProfileClicked(((Integer)v.getTag()).intValue());
+                    listener2.onProfileClicked(((Integer)v.getTag()).intValue());
                 }
                 break;
             default:
@@ -453,5 +471,110 @@ public abstract class AmaMessageView extends BaseMessageViewHolder implements Vi
      */
     protected void bindGuestPendingStatus() {
         bindPendingReplies(this.guestMessageView.getChatData(), messageStatusText);
+    }
+
+    public void setAmaActionListener(AmaActionListener listener) {
+        setActionListener(listener);
+        setListener(listener);
+    }
+
+    public void setMessageViewListener(MessageNameView.NameViewListener listener) {
+        messageViewListener = listener;
+    }
+
+    public void setHighlightEnabled(boolean highlightEnabled) {
+        this.highlightEnabled = highlightEnabled;
+    }
+
+    /**
+     * Binds a plain message as the guest message, with its sender's avatar and badge and no host
+     * reply.
+     */
+    public void bind(MessageData msg, FormattedReply formattedMsg) {
+        reset();
+        UserData userData = CachedEntityGetter.getInstance().getUserData(msg.getUserId());
+        setUserInfo(userData.getUserId(), userData.getFullName());
+        setUserData(userData);
+        bindMessage(msg, formattedMsg, highlightEnabled, messageViewListener);
+        hideReply();
+    }
+
+    public void bindMessage(MessageData msg, FormattedBaseMessage formattedMsg, boolean isFilterFragment,
+                            MessageNameView.NameViewListener listener) {
+        bindGuestMessage(msg, formattedMsg, isFilterFragment, listener);
+    }
+
+    public void bindReply(ReplyData reply, FormattedBaseMessage formattedMsg, boolean isFilterFragment,
+                          MessageNameView.NameViewListener listener) {
+        bindHostMessage(reply, formattedMsg, isFilterFragment, listener);
+    }
+
+    public void hideReply() {
+        removeHostMessageView();
+    }
+
+    public void reset() {
+        resetTagLayout();
+    }
+
+    /** Tags the guest avatar and name with the user id that a tap on them opens. */
+    public void setUserInfo(int userId, String userName) {
+        profileImageView.setTag(R.id.user_id, Integer.valueOf(userId));
+        userNameView.setTag(R.id.user_id, Integer.valueOf(userId));
+    }
+
+    public void setUserData(UserData userData) {
+        bindGuestUserProfile(userData.getUserId(), userData.getProfileImg());
+        bindVerifiedBadge(userData);
+    }
+
+    public void setReplyUserInfo(int userId, String userName) {
+        hostProfileImage.setTag(R.id.user_id, Integer.valueOf(userId));
+    }
+
+    /** Null hides the host avatar and badge. */
+    public void setReplyUserData(UserData userData) {
+        if (userData != null) {
+            bindHostUserProfile(userData.getUserId(), userData.getProfileImg());
+        } else {
+            bindHostUserProfile(0, null);
+        }
+        bindHostVerifiedBadge(userData);
+    }
+
+    /** Left-aligned rows are other users' messages. */
+    public boolean isReceived() {
+        return isAlignedLeft();
+    }
+
+    /** A continuous message of the same sender hides the avatar. */
+    public void setContinuous(boolean continuous) {
+        if (continuous) {
+            guestUserProfileView.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /** These rows have no progress view; sending state shows through the status line. */
+    public void showProgress(boolean show) {
+    }
+
+    public View getTopView() {
+        return guestMessageView;
+    }
+
+    public View getReplyView() {
+        return hostMessageMainView;
+    }
+
+    public View getBottomView() {
+        return getReactionsWrapper();
+    }
+
+    public View getBubbleView() {
+        return getTopView();
+    }
+
+    public View getBubbleBottomView() {
+        return getBottomView();
     }
 }

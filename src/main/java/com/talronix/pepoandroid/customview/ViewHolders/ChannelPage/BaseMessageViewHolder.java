@@ -68,6 +68,19 @@ public class BaseMessageViewHolder extends RecyclerView.ViewHolder implements Vi
         return reactionsWrapper;
     }
 
+    /** The strip that holds the reactions and replies views of the bound message. */
+    public LinearLayout getReactionsContainer() {
+        return reactionsReplyMainView;
+    }
+
+    public MessageReactionsView getReactionsView() {
+        return getReactionsGridContainer();
+    }
+
+    public void setMessageActionListener(MessageActionListener listener) {
+        setListener(listener);
+    }
+
     /**
      * The reactions icon may be absent from the layout; a click listener is attached only when it
      * exists.

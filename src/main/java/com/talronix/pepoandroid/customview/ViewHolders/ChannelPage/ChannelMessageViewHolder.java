@@ -74,7 +74,7 @@ public abstract class ChannelMessageViewHolder extends ChatMessageViewHolder imp
             case R.id.message_view:
             case R.id.main_rl:
             case R.id.bubble:
-                getRootLayout().performClick();
+                getReactionsIconLayout().performClick();
                 break;
             default:
                 super.onClick(view);
@@ -86,9 +86,9 @@ public abstract class ChannelMessageViewHolder extends ChatMessageViewHolder imp
     public void onIncludesChanged(boolean isIncluded) {
         // GONE rather than INVISIBLE, so an excluded message takes no space in the list.
         if(isIncluded) {
-            getRootLayout().setVisibility(View.VISIBLE);
+            getReactionsIconLayout().setVisibility(View.VISIBLE);
         }else{
-            getRootLayout().setVisibility(View.GONE);
+            getReactionsIconLayout().setVisibility(View.GONE);
         }
     }
 }

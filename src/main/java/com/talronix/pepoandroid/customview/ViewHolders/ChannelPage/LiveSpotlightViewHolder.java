@@ -15,21 +15,21 @@ import com.talronix.production.R;
  */
 public class LiveSpotlightViewHolder extends RecyclerView.ViewHolder {
 
-    public ImageView coverImage;
-    public TextView liveCountView;
+    public ImageView imageView;
+    public TextView countView;
     public ImageView spotlightLoader;
     private RelativeLayout.LayoutParams layoutParams;
 
     public LiveSpotlightViewHolder(View itemView) {
         super(itemView);
-        coverImage = (ImageView) itemView.findViewById(R.id.cover_image);
+        imageView = (ImageView) itemView.findViewById(R.id.cover_image);
         spotlightLoader = (ImageView) itemView.findViewById(R.id.spotlight_loader);
-        liveCountView = (TextView) itemView.findViewById(R.id.live_count);
+        countView = (TextView) itemView.findViewById(R.id.live_count);
         // New params replace any set in the layout XML. The cover size is fixed once here, not per
         // bind.
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.width = AppGlobals.pendingRequestCount;
         layoutParams.height = AppGlobals.pendingRequestCount;
-        coverImage.setLayoutParams(layoutParams);
+        imageView.setLayoutParams(layoutParams);
     }
 }

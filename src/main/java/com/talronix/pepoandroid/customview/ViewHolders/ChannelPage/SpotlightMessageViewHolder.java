@@ -1,6 +1,7 @@
 package com.talronix.pepoandroid.customview.ViewHolders.ChannelPage;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -23,7 +24,12 @@ public abstract class SpotlightMessageViewHolder extends ChatMessageViewHolder i
 
 
     public FrameLayout statusTextLayout;
-    public ImageView bgBubble;
+    public ImageView bubbleImageView;
+    /** The row's root, whose top padding separates it from the row above. */
+    public View contentView;
+    /** The sender's avatar and name; the adapter listens to both and reads their R.id.user_id tag. */
+    public ImageView profileImageView;
+    public TextView userNameView;
     public View spotlightLayout;
 
 
@@ -58,7 +64,7 @@ public abstract class SpotlightMessageViewHolder extends ChatMessageViewHolder i
     public SpotlightMessageViewHolder(View itemView, int mediaHeight) {
         super(itemView);
         spotlightLayout = itemView.findViewById(R.id.chat_spotlight_main_layout);
-        bgBubble = (ImageView) itemView.findViewById(R.id.bg_bubble_iv);
+        bubbleImageView = (ImageView) itemView.findViewById(R.id.bg_bubble_iv);
         viewCountView = (TextView) itemView.findViewById(R.id.view_count);
         reactionCountView = (TextView) itemView.findViewById(R.id.reaction_count);
         replyCountView = (TextView) itemView.findViewById(R.id.reply_count);
@@ -72,6 +78,26 @@ public abstract class SpotlightMessageViewHolder extends ChatMessageViewHolder i
         mediaLayout.addView(messageView, 0);
         spotlightLayout.setOnClickListener(this);
         spotlightLayout.setOnLongClickListener(this);
+        contentView = itemView;
+        profileImageView = profileImage;
+        userNameView = userName;
+    }
+
+    public void bind(MessageData message, FormattedReply blockInfo) {
+        bindMessage(message, blockInfo);
+    }
+
+    /** In the filter lists the time shows as a relative date-time. */
+    public void setHighlightEnabled(boolean highlightEnabled) {
+        setUseAltTimeFormat(highlightEnabled);
+    }
+
+    public ViewGroup getMessageContainer() {
+        return getBubbleLayout();
+    }
+
+    public void setSpotlightListener(SpotlightMessageView.SpotlightMessageInteractionListener interactionListener) {
+        setSpotlightInteractionListener(interactionListener);
     }
 
 
@@ -113,7 +139,7 @@ public abstract class SpotlightMessageViewHolder extends ChatMessageViewHolder i
                 // With no listener set, the click is dropped.
                 SpotlightMessageView.SpotlightMessageInteractionListener listener = messageView.getListener();
                 if (listener != null) {
-                    listener.onMessageClicked(message);
+                    listener.onMessageDataClicked(message);
                 }
                 break;
             default:

@@ -33,6 +33,10 @@ public class SpotlightStatusViewHolder extends SpotlightMessageViewHolder {
         postLayout = getMessageView().addUploadingStatusView();
     }
 
+    public void showProgress(boolean isVisible) {
+        setProgressVisible(isVisible);
+    }
+
     public void setProgressVisible(boolean isVisible) {
         if (isVisible) {
             progressBar.setVisibility(View.VISIBLE);

@@ -64,6 +64,10 @@ public class FormattedBaseMessage extends FormattedBaseData {
         listenerRef = new WeakReference<>(listener);
     }
 
+    public void setMessageListener(MessageListener listener) {
+        setListener(listener);
+    }
+
     public BaseMessageData getMessage() {
         return (BaseMessageData)super.getEntityData();
     }

@@ -15,7 +15,7 @@ public class MessageContentProvider extends FormattedContentProvider {
      * Goes through getMessageContent, which calls super.getContent. Calling this.getContent there
      * would recurse.
      */
-    public FormattedBaseData getContent(String id) {
+    public FormattedReply getContent(String id) {
         return getMessageContent(id);
     }
 

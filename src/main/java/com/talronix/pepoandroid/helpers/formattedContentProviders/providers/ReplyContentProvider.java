@@ -11,7 +11,7 @@ public class ReplyContentProvider extends FormattedContentProvider {
      * Goes through getReplyContent, which calls super.getContent. Calling this.getContent there
      * would recurse.
      */
-    public FormattedBaseData getContent(String id) {
+    public FormattedConversation getContent(String id) {
         return getReplyContent(id);
     }
 
