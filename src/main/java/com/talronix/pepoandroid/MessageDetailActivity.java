@@ -99,7 +99,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    onConversationOpened("conversation", conversationId);
+                                    openSettingsWebView("conversation", conversationId);
                                 }
                             });
                 }
@@ -115,7 +115,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         messageDetailsFragment = MessageDetailsFragment.newInstance(conversationId, messageId, position, videoDetails);
-        messageDetailsFragment.setAzState(partnerMode);
+        messageDetailsFragment.setPreviewMode(partnerMode);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The base fragment is not put on the back stack, so a back press that reaches
         // super.onBackPressed with nothing above it finishes the activity.
@@ -126,7 +126,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     }
 
     @Override
-    public void canPause() {
+    public void onClose() {
         onBackPressed();
     }
 
@@ -223,7 +223,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     }
 
     @Override
-    public void onLong(long locationId) {
+    public void onEditLocation(long locationId) {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         LocationFragment locationFragment = LocationFragment.newInstanceForLocation(locationId);
@@ -246,7 +246,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.home_layout);
         if (fragment instanceof AddReplyFragment) {
             AddReplyFragment addReplyFragment = (AddReplyFragment) fragment;
-            addReplyFragment.onLocationPicked(place);
+            addReplyFragment.setLocation(place);
         } else if (fragment instanceof MessageDetailsFragment) {
             ((MessageDetailsFragment) fragment).onLocationPicked(place);
         }
@@ -258,7 +258,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     }
 
     @Override
-    public void onDismiss2() {
+    public void onMessageDeleted() {
         finish();
     }
 
@@ -335,7 +335,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
         // may then be opened. If the fragment returns false, nothing else happens.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.home_layout);
         if (fragment instanceof MessageDetailsFragment){
-            if (((MessageDetailsFragment)fragment).onBackPressedHandled()){
+            if (((MessageDetailsFragment)fragment).shouldCloseOnBack()){
                 // Values are read before super.onBackPressed, which may end this screen.
                 long conversationId = ((MessageDetailsFragment)fragment).getConversationId();
                 long descriptionId = ((MessageDetailsFragment)fragment).getMessageId();
@@ -345,7 +345,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
             }
         } else if (fragment instanceof AddReplyFragment){
             // A false result keeps the reply screen in place.
-            if (((AddReplyFragment)fragment).hideKeyboardOnBack()){
+            if (((AddReplyFragment)fragment).onBackPressed()){
                 super.onBackPressed();
             }
         } else super.onBackPressed();
@@ -412,7 +412,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     }
 
     @Override
-    public void onOpenChat(long conversationId) {
+    public void onReply(long conversationId) {
         // When opened from a chat, returning just closes this screen
         if (loadChat) {
             finish();

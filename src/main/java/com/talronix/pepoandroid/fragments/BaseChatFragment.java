@@ -1254,7 +1254,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
     public void onPlaceSelected(Place place) {
         if (place != null) {
-            if (place.getMessageId() > 0 ) {
+            if (place.getCacheTime() > 0 ) {
                 updateMessageLocation(place);
             }
             else{
@@ -1264,7 +1264,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     private void updateMessageLocation(Place place) {
-        long tempId = place.getMessageId();
+        long tempId = place.getCacheTime();
         JSONObject dataObj = new JSONObject();
         try {
             JSONObject contentDetails = new JSONObject();
@@ -3299,8 +3299,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 }
                 else{
                     PendingMessage pendingMessage = CachedEntityGetter.getInstance().getPendingMessageObject(messageId);
-                    if (pendingMessage.getMessage() != null) {
-                        JSONObject pendingMessageObj = pendingMessage.getPayload().getJSONObject("message");
+                    if (pendingMessage.getMessageEntity() != null) {
+                        JSONObject pendingMessageObj = pendingMessage.toSendPayload().getJSONObject("message");
                         if (pendingState == 5) {
                             pendingMessageObj.put("cached_message_status", "");
                         }
@@ -3570,9 +3570,9 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
          */
         private void appendPendingMessage(long pendingId) throws JSONException {
             PendingMessage pendingMessage = CachedEntityGetter.getInstance().getPendingMessageObject(pendingId);
-            if(!pendingMessage.isSent() && pendingMessage.getMessage() != null){
+            if(pendingMessage.getStatus() != 4 && pendingMessage.getMessageEntity() != null){
                 this.messageId = pendingMessage.getMessageId();
-                pendingPayload = pendingMessage.getPayload();
+                pendingPayload = pendingMessage.toSendPayload();
                 JSONObject pendingMessageObj = pendingPayload.getJSONObject("message");
                 if(MessageSenderProvider.getInstance().isSending(Long.valueOf(pendingId))){
                     pendingMessageObj.put("cached_message_status", "is_temp");

@@ -1668,9 +1668,9 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
      */
     private void loadLocation() {
         if (selectedLocation != null) {
-            locationTextView.setText(TextUtils.concat(selectedLocation.getCity(), ", ", selectedLocation.getRegionName()));
+            locationTextView.setText(TextUtils.concat(selectedLocation.getCity(), ", ", selectedLocation.getCountry()));
         } else if(userLocation != null){
-            locationTextView.setText(TextUtils.concat(userLocation.getCity(), ", ", userLocation.getRegionName()));
+            locationTextView.setText(TextUtils.concat(userLocation.getCity(), ", ", userLocation.getCountry()));
         } else {
             savedLocation = userProfile.getCityName();
             if (!TextUtils.isEmpty(savedLocation)) {

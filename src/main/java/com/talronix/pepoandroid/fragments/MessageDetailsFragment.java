@@ -1736,7 +1736,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         // A reply is first matched by its local id and then by its server id. This lets a reply
         // received from the server land on the row of its locally created pending copy.
-        int location = repliesAdapter.findPosition(replyData.getLocalId());
+        int location = repliesAdapter.findPosition(replyData.getDeviceMessageId());
 
         if (location < 0) {
 
@@ -1751,7 +1751,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
             repliesAdapter.replaceReply(location, replyData, replyData.getMessageId());
         } else {
 
-            if (replyData.isValid()) {
+            if (replyData.isActive()) {
 
 
                 int newIndex = repliesAdapter.insertReply(replyData);
@@ -2214,7 +2214,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
                     // A ReplyData with a non-zero parent id is handled as a reply. Everything
                     // else, including a missing messageData, is handled as the top-level message.
-                    long messageLocalId = ((ReplyData) messageData).getParentId();
+                    long messageLocalId = ((ReplyData) messageData).getParentMessageId();
 
                     if (messageLocalId != 0) {
 
@@ -3079,7 +3079,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         // A non-null message that fails isValid() skips every overlay check and lets the back
         // press close the screen.
-        if (messageData == null || messageData.isValid()) {
+        if (messageData == null || messageData.isActive()) {
 
             // Overlays are consumed one per back press in this order: emoji picker, then a
             // collapsed media split view (re-expanded), then the options menu, then mention

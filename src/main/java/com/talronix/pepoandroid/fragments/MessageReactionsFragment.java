@@ -125,7 +125,7 @@ public class MessageReactionsFragment extends ViewPagerHolderFragment
             // The view model reports data changes to this adapter, and its notifyDataSetChanged
             // rebuilds the tabs.
             viewModel.setAdapterListener(pagerAdapter);
-            viewModel.setListener(this);
+            viewModel.setBaseRequestListener(this);
             pagerAdapter.setItems(viewModel.getItems());
         }
     }
@@ -403,7 +403,7 @@ public class MessageReactionsFragment extends ViewPagerHolderFragment
 
 
     @Override
-    public void onUserClicked(long userId) {
+    public void onUserSelected(long userId) {
         if (this.listener != null) {
             listener.onReactionUserSelected(userId);
         }
@@ -459,7 +459,7 @@ public class MessageReactionsFragment extends ViewPagerHolderFragment
         private WeakReference<MessageReactionsFragment> parentRef = null;
 
         @Override
-        public Fragment createFragment(int position) {
+        public Fragment getItem(int position) {
             return createPage(position);
         }
 

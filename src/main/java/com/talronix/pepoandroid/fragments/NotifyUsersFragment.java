@@ -402,17 +402,17 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
     }
 
     @Override
-    public void onInviteClicked(long userId) {
+    public void onInvitedUserClick(long userId) {
         adapter.removeInvited(userId);
     }
 
     @Override
-    public void onCheckClicked(long userId) {
+    public void onInviteClick(long userId) {
         adapter.markInvited(userId);
     }
 
     @Override
-    public void onRowClicked(long userId){}
+    public void onUserClick(long userId){}
 
     /**
      * Rebuilds the list from the given ids. Already selected users stay checked.

@@ -53,7 +53,7 @@ public class ReactedUsersFragment extends BaseChildPageFragment implements View.
         this.viewModel = mViewModel;
 
         if(mViewModel !=  null){
-            mViewModel.register(this);
+            mViewModel.setBaseRequestListener(this);
         }
     }
 

@@ -2431,7 +2431,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         // A pending reply is stored under its local id, so that is looked up first, then the
         // server id.
-        int position = repliesAdapter.indexOfMessage(data.getLocalId());
+        int position = repliesAdapter.indexOfMessage(data.getDeviceMessageId());
 
         if (position < 0) {
 
@@ -4374,7 +4374,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     public void submitPlace(Place place) {
 
         // Places without a positive id are ignored.
-        if (place != null && place.getId() > 0L) {
+        if (place != null && place.getCacheTime() > 0L) {
 
             presenter.updateLocation(place, this.targetType);
 

@@ -1311,18 +1311,18 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
                     // Builds "locality, region" and drops the region when it equals the locality
                     // ignoring case. "X" and "Y" give "X, Y", "X" and "x" give "X", and a missing
                     // locality gives just the region.
-                    if(!locationShown && !(TextUtils.isEmpty(place.getLocality()) && TextUtils.isEmpty(place.getRegion()))) {
+                    if(!locationShown && !(TextUtils.isEmpty(place.getCity()) && TextUtils.isEmpty(place.getCountry()))) {
                         String location = "";
-                        if(!TextUtils.isEmpty(place.getLocality())) {
-                            location += place.getLocality();
+                        if(!TextUtils.isEmpty(place.getCity())) {
+                            location += place.getCity();
                         }
 
-                        if (!TextUtils.isEmpty(place.getRegion()) && !location.equalsIgnoreCase(place.getRegion())) {
+                        if (!TextUtils.isEmpty(place.getCountry()) && !location.equalsIgnoreCase(place.getCountry())) {
                             if (!TextUtils.isEmpty(location)) {
                                 location += ", ";
                             }
 
-                            location += place.getRegion();
+                            location += place.getCountry();
                         }
 
                         locationTextView.setText(location);
@@ -1345,18 +1345,18 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
                 } else {
                     // Same rules as template 3, applied to the vicinity text view instead of the
                     // vicinity container.
-                    if(!locationShown && !(TextUtils.isEmpty(place.getLocality()) && TextUtils.isEmpty(place.getRegion()))) {
+                    if(!locationShown && !(TextUtils.isEmpty(place.getCity()) && TextUtils.isEmpty(place.getCountry()))) {
                         String location = "";
-                        if(!TextUtils.isEmpty(place.getLocality())) {
-                            location += place.getLocality();
+                        if(!TextUtils.isEmpty(place.getCity())) {
+                            location += place.getCity();
                         }
 
-                        if (!TextUtils.isEmpty(place.getRegion()) && !location.equalsIgnoreCase(place.getRegion())) {
+                        if (!TextUtils.isEmpty(place.getCountry()) && !location.equalsIgnoreCase(place.getCountry())) {
                             if (!TextUtils.isEmpty(location)) {
                                 location += ", ";
                             }
 
-                            location += place.getRegion();
+                            location += place.getCountry();
                         }
 
                         textViewLocation.setText(location);

@@ -44,6 +44,7 @@ public class PendingMessage extends BaseData {
 	private PendingMessageActivityData feedItem = null;
 
 	private static String CONTENT_PREFIX = "pending_msg_content";
+	private static String ACTIVITY_PREFIX = "pending_msg_activity";
 
 	private boolean facebook = false;
 
@@ -529,6 +530,10 @@ public class PendingMessage extends BaseData {
 	 */
 	public String getPendingContentId() {
 		return CONTENT_PREFIX + "_" + getMessageId();
+	}
+
+	public String getPendingActivityId() {
+		return ACTIVITY_PREFIX + "_" + getMessageId();
 	}
 
 	public String getPendingActivityKind(PendingMessage object) {

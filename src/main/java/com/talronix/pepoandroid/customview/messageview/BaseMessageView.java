@@ -221,8 +221,8 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
     public void bindLocation() {
         // The included entity is assumed to be a Place. Taps forward only its URL, with an empty
         // title and domain.
-        if (!TextUtils.isEmpty(baseMessageData.getIncludedEntityId())) {
-            final Place place = (Place) CachedEntityGetter.getInstance().getIncludedEntity(baseMessageData.getIncludedEntityId()).getEntity();
+        if (!TextUtils.isEmpty(baseMessageData.getTaggedPlace())) {
+            final Place place = (Place) CachedEntityGetter.getInstance().getIncludedEntity(baseMessageData.getTaggedPlace()).getEntity();
             locationView.setText(place.getAddressWithVicinity());
             locationView.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(place.getUrl())) {
@@ -279,8 +279,8 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
                 // "link_included_entity_id" in the place JSON is dropped from includes so it is
                 // not also shown as a preview. If the key is missing, optString yields "" and the
                 // remove normally matches nothing.
-                if (includes.size() > 0 && !TextUtils.isEmpty(baseMessageData.getIncludedEntityId())) {
-                    IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(baseMessageData.getIncludedEntityId());
+                if (includes.size() > 0 && !TextUtils.isEmpty(baseMessageData.getTaggedPlace())) {
+                    IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(baseMessageData.getTaggedPlace());
                     if (includedEntityData != null && includedEntityData.getContentTypeInfo().isPlaceType()) {
                         Place place = (Place) includedEntityData.getEntity();
                         JSONObject json = place.getJson();

@@ -113,6 +113,10 @@ public abstract class PagedListViewModel {
     // List manipulation
     public abstract List getItems();
 
+    public boolean isEmpty() {
+        return getItems().isEmpty();
+    }
+
     /**
      * An empty replacement marks the list as loading, while any items clear that state.
      */

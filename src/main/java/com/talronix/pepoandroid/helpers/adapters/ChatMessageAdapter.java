@@ -224,18 +224,18 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         void onReactionsChanged();
         void onFeatureMenuShown();
         void onReactionsClicked(long messageId, long entityId);
-        void openSpotlightMessage(long conversationId, long messageId, MessageData messageData, int index, int mode);
-        void openMessage(long conversationId, BaseMessageData messageData, int mode);
-        void openSpotlight(MessageData messageData, int mode);
-        void onLinkClicked(String url, String title, String description);
+        void onMessageSelected(long conversationId, long messageId, MessageData messageData, int index, int mode);
+        void onReplyClicked(long conversationId, BaseMessageData messageData, int mode);
+        void onMessageClicked(MessageData messageData, int mode);
+        void onContentClicked(String url, String title, String description);
         void onFeatureMenuRequested();
-        void openMessageDetails(long messageId, int mode);
-        void onUserClicked(int userId);
-        void onMessageOptions(long messageId);
-        void onNotifyClicked(long messageId);
-        void onAddReaction(long messageId);
-        void onAddTextReaction(long messageId);
-        void onFeatureMessage(long messageId);
+        void onMessageThreadClicked(long messageId, int mode);
+        void onChatItemClicked(int userId);
+        void showMessageOptions(long messageId);
+        void onNotifyUsersClicked(long messageId);
+        void showReactionPicker(long messageId);
+        void showTextReactionBox(long messageId);
+        void toggleFeatured(long messageId);
     }
 
 
@@ -271,7 +271,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         Object obj = items.get(pos);
         if (obj instanceof MessageData) {
             MessageData existingMessageData = (MessageData) obj;
-            if (newMessageData.isPending()) {
+            if (newMessageData.isHidden()) {
                 return;
             } else {
                 if (existingMessageData.getMessageId() == messageId || existingMessageData.getMessageId() == actualMessageId) {
@@ -293,14 +293,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ChatActionListener listener = getListener();
         if (null != listener) {
             MessageData msgData = (MessageData) getMessageById(chatMessageId);
-            if (msgData.isSpotlight()) {
+            if (msgData.hasSpotlight()) {
                 if (TextUtils.isEmpty(msgData.getSpotlight().getUserReaction())) {
-                    listener.openSpotlightMessage(conversationId, msgData.getMessageId(), msgData, 0, mode);
+                    listener.onMessageSelected(conversationId, msgData.getMessageId(), msgData, 0, mode);
                 } else {
-                    listener.openSpotlight(msgData, mode);
+                    listener.onMessageClicked(msgData, mode);
                 }
             } else {
-                listener.openMessageDetails(chatMessageId, mode);
+                listener.onMessageThreadClicked(chatMessageId, mode);
             }
         }
     }
@@ -318,7 +318,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onRetryClicked(long tempMessageId) {
         ChatActionListener listener = getListener();
         if (null != listener) {
-            listener.onMessageOptions(tempMessageId);
+            listener.showMessageOptions(tempMessageId);
         }
     }
 
@@ -344,7 +344,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 case R.id.cover_image: {
                     listener = getListener();
                     if (null != listener) {
-                        listener.openSpotlight(null, AppGlobals.DETAILS_MODE_COVER);
+                        listener.onMessageClicked(null, AppGlobals.DETAILS_MODE_COVER);
                     }
                     break;
                 }
@@ -365,11 +365,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 case R.id.image: {
                     BaseMessageData data = (BaseMessageData) v.getTag(R.id.chat_data);
                     listener = getListener();
-                    if (null != listener && ! data.isPending()) {
+                    if (null != listener && ! data.isHidden()) {
                         if (data.getKind().isUserReply()) {
-                            listener.openMessage(conversationId, data, MessageDetailsFragment.MODE_VIDEO);
+                            listener.onReplyClicked(conversationId, data, MessageDetailsFragment.MODE_VIDEO);
                         } else {
-                            listener.openMessageDetails(data.getMessageId(), MessageDetailsFragment.MODE_VIDEO);
+                            listener.onMessageThreadClicked(data.getMessageId(), MessageDetailsFragment.MODE_VIDEO);
                         }
                     }
                     break;
@@ -385,7 +385,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 case R.id.add_smiley_iv: {
                     listener = getListener();
                     if (null != listener) {
-                        listener.onAddReaction((long) featureMenu.getTag());
+                        listener.showReactionPicker((long) featureMenu.getTag());
                     }
                     hideFeatureMenu();
                     break;
@@ -394,7 +394,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 case R.id.add_text_reaction_iv: {
                     listener = getListener();
                     if (null != listener) {
-                        listener.onAddTextReaction((long) featureMenu.getTag());
+                        listener.showTextReactionBox((long) featureMenu.getTag());
                     }
                     hideFeatureMenu();
                     break;
@@ -416,7 +416,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     hideFeatureMenu();
                     listener = getListener();
                     if (null != listener) {
-                        listener.onNotifyClicked((long) featureMenu.getTag());
+                        listener.onNotifyUsersClicked((long) featureMenu.getTag());
                     }
                     break;
                 }
@@ -424,7 +424,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 case R.id.add_more_reaction_iv: {
                     listener = getListener();
                     if (null != listener) {
-                        listener.onMessageOptions((long) featureMenu.getTag());
+                        listener.showMessageOptions((long) featureMenu.getTag());
                     }
                     hideFeatureMenu();
                     break;
@@ -434,7 +434,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     listener = getListener();
                     if (null != listener) {
                         LinkPreview data = (LinkPreview) v.getTag();
-                        listener.onLinkClicked(data.getHref(), data.getTitle(), data.getDescription());
+                        listener.onContentClicked(data.getHref(), data.getTitle(), data.getDescription());
                     }
                     break;
                 }
@@ -452,7 +452,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     int userId = (int) v.getTag(R.id.user_id);
                     listener = getListener();
                     if (null != listener) {
-                        listener.onUserClicked(userId);
+                        listener.onChatItemClicked(userId);
                     }
                     break;
                 }
@@ -470,7 +470,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         hideFeatureMenu();
         ChatActionListener listener = getListener();
         if (null != listener) {
-            listener.onFeatureMessage((long) featureMenu.getTag());
+            listener.toggleFeatured((long) featureMenu.getTag());
         }
     }
 
@@ -486,7 +486,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         int pos = holder.getAdapterPosition();
 
                         MessageData messageData = (MessageData) getItemAt(pos);
-                        listener.onMessageOptions(messageData.getMessageId());
+                        listener.showMessageOptions(messageData.getMessageId());
                     }
                     break;
             }
@@ -515,7 +515,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onProfileClicked(int userId) {
         ChatActionListener listener = getListener();
         if (null != listener) {
-            listener.onUserClicked(userId);
+            listener.onChatItemClicked(userId);
         }
     }
 
@@ -551,7 +551,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onAddReaction(long messageId) {
         ChatActionListener listener = getListener();
         if (null != listener) {
-            listener.onAddReaction(messageId);
+            listener.showReactionPicker(messageId);
         }
     }
 
@@ -560,7 +560,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onAddTextReaction(long messageId) {
         ChatActionListener listener = getListener();
         if (null != listener) {
-            listener.onAddTextReaction(messageId);
+            listener.showTextReactionBox(messageId);
         }
     }
 
@@ -575,7 +575,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onAddMoreOptions(long messageId) {
         ChatActionListener listener = getListener();
         if (null != listener) {
-            listener.onMessageOptions(messageId);
+            listener.showMessageOptions(messageId);
         }
     }
 
@@ -584,7 +584,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onLinkTracked(String url, String param1, String param2) {
         ChatActionListener listener = getListener();
         if (null != listener) {
-            listener.onLinkClicked(url, param1, param2);
+            listener.onContentClicked(url, param1, param2);
         }
     }
 
@@ -592,11 +592,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onMessageDataClicked(BaseMessageData messageData) {
         ChatActionListener listener = getListener();
-        if (null != listener && ! messageData.isPending()) {
+        if (null != listener && ! messageData.isHidden()) {
             if (messageData.getKind().isUserReply()) {
-                listener.openMessage(conversationId, messageData, MessageDetailsFragment.MODE_VIDEO);
+                listener.onReplyClicked(conversationId, messageData, MessageDetailsFragment.MODE_VIDEO);
             } else {
-                listener.openMessageDetails(messageData.getMessageId(), MessageDetailsFragment.MODE_VIDEO);
+                listener.onMessageThreadClicked(messageData.getMessageId(), MessageDetailsFragment.MODE_VIDEO);
             }
         }
     }
@@ -722,9 +722,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         } else {
             MessageData msgData = (MessageData) item;
-            if (msgData.isSpotlight() && ! TextUtils.isEmpty(msgData.getSpotlight().getUserReaction())) {
+            if (msgData.hasSpotlight() && ! TextUtils.isEmpty(msgData.getSpotlight().getUserReaction())) {
                 typeId = 5;
-            } else if (msgData.isSpotlight()) {
+            } else if (msgData.hasSpotlight()) {
                 typeId = 8;
             } else if (msgData.getSubKind().isQuestion()) {
                 typeId = 11;
@@ -1005,7 +1005,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     postViewHolder.getBubbleView().setLayoutParams(params);
                     resetReactionsContainer(postViewHolder);
                     bindReactionsContainer(postViewHolder, messageData);
-                    applyBackground(messageData.isPending()? (messageData.getCachedMessageStatus() != null && messageData.getCachedMessageStatus().equalsIgnoreCase("is_temp_failed"))? true: false: true, actualMessageId == selectedMessageId, true, postViewHolder.getBubbleView(), postViewHolder.getBubbleBottomView());
+                    applyBackground(messageData.isHidden()? (messageData.getCachedMessageStatus() != null && messageData.getCachedMessageStatus().equalsIgnoreCase("is_temp_failed"))? true: false: true, actualMessageId == selectedMessageId, true, postViewHolder.getBubbleView(), postViewHolder.getBubbleBottomView());
                     break;
 
                 case 1:
@@ -1101,7 +1101,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     rightAlignedMessageView1.setHighlightEnabled(highlightFlag);
                     rightAlignedMessageView1.setSpotlightListener(this);
-                    if(data.isPending()){
+                    if(data.isHidden()){
                         text = textFormatterLive.getContent(data.getActionId());
                         rightAlignedMessageView1.bind(data, text);
                     }
@@ -1203,7 +1203,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
     private void bindReactions(LinearLayout parentView, MessageData messageData) {
-        if (! messageData.isPending()) {
+        if (! messageData.isHidden()) {
             bindReactionsView(messageData, parentView);
         }
     }
@@ -1222,7 +1222,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private MessageReactionsView createReactionsView(MessageData messageData) {
         int availableWidth = AppGlobals.screenWidth - ResourceHelper.getDimensionValue(R.dimen.dp_10);
-        if (! messageData.isSpotlight()) {
+        if (! messageData.hasSpotlight()) {
             availableWidth -= ResourceHelper.getDimensionValue(R.dimen.dp_55);
         }
         MessageReactionsView view = new MessageReactionsView(getActivity(), availableWidth);
@@ -1332,8 +1332,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
     private void bindRepliesView(MessageData data, LinearLayout containerLayout){
-        if (! data.isPending()) {
-            int availableReplyWidth = data.isSpotlight()? AppGlobals.screenWidth - ResourceHelper.getDimensionValue(R.dimen.dp_10): getContentWidth() + timeWidth;
+        if (! data.isHidden()) {
+            int availableReplyWidth = data.hasSpotlight()? AppGlobals.screenWidth - ResourceHelper.getDimensionValue(R.dimen.dp_10): getContentWidth() + timeWidth;
             ReactionsRepliesCountView reactionsRepliesCountView = new ReactionsRepliesCountView(this.getActivity());
             reactionsRepliesCountView.setAllReactionsCountViewInterface(this);
             reactionsRepliesCountView.setData(data);
@@ -1619,7 +1619,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         if (animating || isFeatureMenuShown()) {
             hideFeatureMenu();
-        } else if (! messageData.isPending()) {
+        } else if (! messageData.isHidden()) {
             long messageId = messageData.getMessageId();
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             if (isReverseChat) {

@@ -90,7 +90,7 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
             uploader.loadMediaInfo();
             uploader.setListener(this);
             // The filter is on only when the source equals "spotlight", ignoring case.
-            uploader.setFilterEnabled("spotlight".equalsIgnoreCase(pendingMessage.getSource()));
+            uploader.setFilterEnabled("spotlight".equalsIgnoreCase(pendingMessage.getMessageSource()));
         }
         progressBar = createProgressBar();
 
@@ -138,7 +138,7 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
             if(retryMode) {
                 // A retry stores the next retry count, for example 2 becomes 3, together with
                 // status 2 in one update.
-                PendingMessageEntityModel.getInstance().updateRetryCountAndStatus(pendingMessage.getMessageId(), pendingMessage.getRetryCount() + 1, 2);
+                PendingMessageEntityModel.getInstance().updateRetryCountAndStatus(pendingMessage.getMessageId(), pendingMessage.getRetrialCount() + 1, 2);
             } else {
                 PendingMessageEntityModel.getInstance().updateStatus(pendingMessage.getMessageId(), 2);
             }
@@ -240,7 +240,7 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if(pendingMessage.getMessageType().isLightReply()) {
+            } else if(pendingMessage.getMessageType().isReply()) {
                 try {
                     requestParams.put("is_light_activity", 1);
                 } catch (Exception e) {
@@ -248,7 +248,7 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
                 }
                 isAmaReply = true;
                 postUrl = String.format(Locale.US, "api/v1/conversation/%d/message/%d/post-reply", pendingMessage.getConversationId(), pendingMessage.getParentMessageId());
-            } else if(pendingMessage.getMessageType().isAma()) {
+            } else if(pendingMessage.getMessageType().isAcceptAmaPage()) {
                 postUrl = String.format(Locale.US, "api/v1/ama-post/%d/accept", pendingMessage.getParentMessageId());
                 try {
                     // The AMA accept body wraps the message: conversation_id, plus the original
@@ -300,7 +300,7 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
                                 JSONObject postedMessageJson = messageArray.getJSONObject(0);
                                 long posted_message_id = postedMessageJson.optLong("message_id");
 
-                                if(pendingMessage.getMessageType().isLightReply()) {
+                                if(pendingMessage.getMessageType().isReply()) {
                                     ReplyEntityModel.getInstance().insertOrUpdateEntitiesArray(messageArray);
                                 } else {
                                     // The posted message is cached locally only when the
@@ -323,7 +323,7 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
                                 bundle.putLong("anchoring_message_id", postedMessageJson.optLong("id"));
                                 bundle.putLong("parent_message_id", postedMessageJson.optLong("parent_message_id"));
                             }
-                            if (pendingMessage.getMessageType().isAma()) {
+                            if (pendingMessage.getMessageType().isAcceptAmaPage()) {
                                 JSONObject ammaReplyJs = data.getJSONObject("ama_posts");
                                 // Only the first entry of "ama_posts" is forwarded, as a JSON
                                 // string.
@@ -346,10 +346,10 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
                         pendingMessage.setStatus(4);
 
                         pendingMessage.refreshConversation();
-                        if(pendingMessage.getMessageType().isAma()) {
+                        if(pendingMessage.getMessageType().isAcceptAmaPage()) {
                             // AMA rows are removed for the whole chat, parent and source, not only
                             // for this message id.
-                            PendingMessageEntityModel.getInstance().deleteAllAmaForChat(pendingMessage.getConversationId(), pendingMessage.getParentMessageId(), pendingMessage.getSource());
+                            PendingMessageEntityModel.getInstance().deleteAllAmaForChat(pendingMessage.getConversationId(), pendingMessage.getParentMessageId(), pendingMessage.getMessageSource());
                         } else {
                             PendingMessageEntityModel.getInstance().deleteMessage(messageId, false);
                         }

@@ -350,7 +350,7 @@ public class CommonUtils {
         if (pendingMessage != null) {
             // Only text messages can trigger the popup. Null messages are ignored by the outer
             // check.
-            if (!pendingMessage.getMessageType().isText()) {
+            if (!pendingMessage.getMessageType().isReply()) {
                 return;
             }
             long messageId = pendingMessage.getParentMessageId();

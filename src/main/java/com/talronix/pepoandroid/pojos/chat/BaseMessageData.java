@@ -221,6 +221,7 @@ public class BaseMessageData extends RawJsonData {
         this.active = "active".equalsIgnoreCase( status );
     }
     public boolean isActive() { return active; }
+    public boolean isDeleted() { return "deleted".equalsIgnoreCase( status ); }
     /**
      * Reads total replies from the cached stats, or 0 when no stats are cached for this message
      * id.
@@ -378,6 +379,7 @@ public class BaseMessageData extends RawJsonData {
         private boolean question;
         private boolean info;
         private boolean widget;
+        private boolean answer;
 
         public MessageSubKind(String value) {
             setValue( value );
@@ -403,17 +405,21 @@ public class BaseMessageData extends RawJsonData {
                 this.widget = true;
             } else if ("info".equalsIgnoreCase(value)) {
                 this.info = true;
+            } else if ("answer".equalsIgnoreCase(value)) {
+                this.answer = true;
             }
         }
 
         public boolean isQuestion() { return this.question;  }
         public boolean isWidget() { return this.widget;  }
+        public boolean isAnswer() { return this.answer;  }
 
         private void clearFlags() {
             post = false;
             question = false;
             info = false;
             widget = false;
+            answer = false;
         }
 
         @Override

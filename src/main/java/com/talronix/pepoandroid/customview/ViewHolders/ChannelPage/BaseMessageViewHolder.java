@@ -230,7 +230,7 @@ public class BaseMessageViewHolder extends RecyclerView.ViewHolder implements Vi
         if (!TextUtils.isEmpty(postingStatus)) {
             ((TextView) messagePostText.findViewById(R.id.message_post_text)).setText(postingStatus);
 
-            if(TextUtils.isEmpty(chatData.getHackedMessage())) {
+            if(TextUtils.isEmpty(chatData.getText())) {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) messagePostText.getLayoutParams();
                 layoutParams.topMargin = ResourceHelper.getDimensionValue(R.dimen.dp_30);
                 messagePostText.setLayoutParams(layoutParams);

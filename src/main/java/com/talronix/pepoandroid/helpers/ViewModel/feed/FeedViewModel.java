@@ -403,7 +403,7 @@ public abstract class FeedViewModel implements FirstPageLoadTask.FirstPageCallba
         // dereferenced. Visibility is compared ignoring case.
         boolean isValid = true;
         if (pendingMessage == null
-                || pendingMessage.getMessageType().isHidden()
+                || pendingMessage.getMessageType().isReply()
                 || pendingMessage.isEditMessage()
                 || pendingMessage.isAcceptAmaPage()) {
             isValid = false;

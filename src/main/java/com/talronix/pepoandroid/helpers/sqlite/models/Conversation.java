@@ -419,8 +419,8 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
             // The title reads "Selected" only for a place chosen by the user. Device locations and
             // empty places show "Nearby".
             if (this.mPlaceData.isEmpty() ||
-                    this.mPlaceData.getSource() == null ||
-                    !this.mPlaceData.getSource().equalsIgnoreCase("selected_location")) {
+                    this.mPlaceData.getName() == null ||
+                    !this.mPlaceData.getName().equalsIgnoreCase("selected_location")) {
                 if (this.modelListener != null) {
                     this.modelListener.setAppBarTitle("Nearby", this.mPlaceData.getName());
                 }
@@ -471,8 +471,8 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                 }
                 // A chosen place is sent by its Google place id; a device location is sent as
                 // latitude and longitude.
-                if (mPlaceData.getSource() != null &&
-                        mPlaceData.getSource().equalsIgnoreCase("selected_location")) {
+                if (mPlaceData.getName() != null &&
+                        mPlaceData.getName().equalsIgnoreCase("selected_location")) {
                     jsonObject.put("search_location[google_place_id]", mPlaceData.getGooglePlaceId());
                 } else {
                     jsonObject.put("search_location[latitude]", mPlaceData.getLatitude());

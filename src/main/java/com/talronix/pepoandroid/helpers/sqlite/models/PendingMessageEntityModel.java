@@ -319,7 +319,7 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
             Place place = new Place(new JSONObject(location));
             JSONObject placeEntity = new JSONObject();
             placeEntity.put("content_type", "place");
-            placeEntity.put("payload", place.toJson());
+            placeEntity.put("payload", place.getJson());
             // The cast applies before the +10, so this is the truncated clock plus 10, then
             // negated. Example: low bits 1000 give "-1010".
             String placeId = String.valueOf(((int) System.currentTimeMillis() + 10) * -1);
@@ -600,7 +600,7 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
         if(pendingMessage != null) {
             // The object read before the delete goes back into inMemoryMap, so the in-memory entry
             // outlives the row.
-            inMemoryMap.put(pendingMessage.getEntityId(), pendingMessage);
+            inMemoryMap.put(pendingMessage.getActionId(), pendingMessage);
             if(broadcast) {
                 MessageSender.broadcastStatus(pendingMessage);
             }
@@ -730,7 +730,7 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
         if(UserPreferences.getInstance().getMsgPostOptions() < PostLimitsConfig.getSharePopupCount()){
             PendingMessage pendingMessage = CachedEntityGetter.getInstance().getPendingMessageObject(messageId);
             if(pendingMessage != null) {
-                if(!pendingMessage.isEditMessage() && !pendingMessage.getMessageType().isReply() && !pendingMessage.getMessageType().isAcceptAma()){
+                if(!pendingMessage.isEditMessage() && !pendingMessage.getMessageType().isReply() && !pendingMessage.getMessageType().isAcceptAmaPage()){
                     ConversationData conversationData = CachedEntityGetter.getInstance().getNullableConversationData(pendingMessage.getConversationId());
                     if(conversationData != null && !conversationData.isSecret() && conversationData.getPermission().canPostMessage()){
                         if(showDialog) {
