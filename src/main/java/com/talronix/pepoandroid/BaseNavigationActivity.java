@@ -324,7 +324,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
     }
 
     @Override
-    public void onViewportChanged(int tabIndex, int tagIndex) {
+    public void onAddPeopleClicked(int tabIndex, int tagIndex) {
         if (!isPaused) {
             Fragment fragment = fragmentManager.findFragmentByTag("My Friends");
 
@@ -395,7 +395,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         } else if (pageAction.isHeaderFooter()) {
             startActivity(onIndexChanged(AppGlobals.typeVideo));
         } else if (pageAction.isMessageSend()) {
-            showSecretChannels();
+            onVerifyStatusClicked();
         } else if (pageAction.isChat()) {
             long chatId = pageAction.getTargetId();
             long messageId = pageAction.getMessageId();
@@ -552,7 +552,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                     : 0;
             // Invite screen on tab 0, with the sub-position 2 for the s target, 1 for the fr
             // target, otherwise 0.
-            onViewportChanged(0, position);
+            onAddPeopleClicked(0, position);
         } else if (pageAction.isCommentCreate()) {
             openChannelCreation();
         } else if (pageAction.isBrowser()) {
@@ -601,7 +601,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
             Intent intent = new Intent (BaseNavigationActivity.this, pageAction.getTargetClass());
             intent.putExtra("secret_message_landing", true);
             startActivity(intent);
-        } else if (pageAction.isAddPhone()) {
+        } else if (pageAction.isSettingsAp()) {
             Intent intent = new Intent (BaseNavigationActivity.this, pageAction.getTargetClass());
             intent.putExtra("add_phone", true);
             intent.putExtra("phone_no", pageAction.getPhone());
@@ -713,7 +713,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
     }
 
     @Override
-    public void onBackClicked2() {
+    public void onStartChatClicked() {
         // The overlay slides up on entry and down on pop. Its back-stack entry is named after its
         // own class rather than currentFragmentTag, so currentFragmentTag still names the fragment
         // beneath.
@@ -847,7 +847,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
     }
 
     @Override
-    public void onSecretChatOpened(long conversationId, String conversationKind, String creatorName, long messageId, int position, String status, String source, boolean showVideoAutoPlay, boolean hasSpotlight, boolean landOnSpotlight, BasicConversationData.SpotlightInfo spotlightInfo, int index) {
+    public void openSecretChat(long conversationId, String conversationKind, String creatorName, long messageId, int position, String status, String source, boolean showVideoAutoPlay, boolean hasSpotlight, boolean landOnSpotlight, BasicConversationData.SpotlightInfo spotlightInfo, int index) {
         Intent intent = new Intent();
         intent.setClass(BaseNavigationActivity.this, ChatActivity.class);
         intent.putExtra("conversation_id", conversationId);
@@ -864,13 +864,13 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
     }
 
     @Override
-    public void openSearch() {
+    public void onSearchClicked() {
         // A null query opens search empty, on tab 0.
         onSearchClicked(null, 0);
     }
 
     @Override
-    public void showSecretChannels() {
+    public void onVerifyStatusClicked() {
         if (!isPaused) {
             Fragment fragment = fragmentManager.findFragmentByTag("secret_my_chats");
 
@@ -1015,8 +1015,8 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                             deepLinkHandled = false;
                             GotoLink gotoLink = new GotoLink(deepLinkUrl);
                             gotoLink.setListener(this);
-                            // The outcome arrives through the GotoCallback methods onSuccess2 and
-                            // onError2.
+                            // The outcome arrives through the GotoCallback methods onSuccess and
+                            // onError.
                             gotoLink.resolve();
                         } else {
                             Bundle data = intent.getExtras();
@@ -1124,7 +1124,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
     }
 
     @Override
-    public void onSuccess2(JSONObject response) {
+    public void onSuccess(JSONObject response) {
         if (response != null) {
             pendingDisplayData = null;
             pendingGoToData = response.optJSONObject("go_to");
@@ -1137,8 +1137,8 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
     }
 
     @Override
-    public void onError2(JSONObject error, JSONObject response) {
-        onSuccess2(response);
+    public void onError(JSONObject error, JSONObject response) {
+        onSuccess(response);
         pendingDisplayData = error;
         onBackClicked3();
     }

@@ -192,7 +192,7 @@ public class ChannelCreationActivity extends BaseActivity implements
     }
 
     @Override
-    public void onAddLocationClicked() {
+    public void canPause() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         LocationFragment locationFragment = LocationFragment.newInstance();
 
@@ -217,7 +217,7 @@ public class ChannelCreationActivity extends BaseActivity implements
     }
 
     @Override
-    public void onChatCreationCancelled() {
+    public void canSeekBackward() {
         chatStep1Fragment.hideKeyboard();
         onBackPressed();
     }
@@ -232,7 +232,7 @@ public class ChannelCreationActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDismissRequested() {
+    public void onCloseRequested2() {
         onBackPressed();
     }
 
@@ -432,7 +432,7 @@ public class ChannelCreationActivity extends BaseActivity implements
     }
 
     @Override
-    public void onNavigateBack() {
+    public void isPlaying() {
         onBackPressed();
     }
 

@@ -67,7 +67,7 @@ public class ChannelListActivity extends BaseNavigationActivity {
     }
 
     @Override
-    protected void onNavigationDoubleClick() {
+    protected void canSeekBackward() {
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.home_layout);
         if (currentFragment instanceof ChannelTabsFragment) {
             Log.d(getClass().getName(), "on double click on ChannelListFragment!");

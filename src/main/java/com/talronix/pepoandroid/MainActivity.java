@@ -104,7 +104,7 @@ public class MainActivity extends BaseNavigationActivity implements FeedContentV
 
     @Override
     public void onActionPerformed(int action, long conversationId, MessageData messageData, int index, int verticalPosition) {
-        super.openSpotlightView(action, conversationId, 0, verticalPosition, false);
+        super.openExpiredSpotlightView(action, conversationId, 0, verticalPosition, false);
     }
 
     @Override

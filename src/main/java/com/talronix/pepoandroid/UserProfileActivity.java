@@ -140,7 +140,7 @@ public class UserProfileActivity extends BaseNavigationActivity implements Profi
 
     @Override
     public void openAddPeople(int first, int second) {
-        onViewportChanged(first, second);
+        onAddPeopleClicked(first, second);
     }
 
     @Override

@@ -296,7 +296,7 @@ public abstract class ChatDetailsDialog {
             }
         }
         Log.d(getClass().getName(), "Faved Chat" + conversationData.isFavedByMe());
-        ImageUtil.loadImageWithFallback(chatImage, conversationData.getImageUrl(), conversationData.getFallbackImageUrl(), true, null, 0, null, null);
+        ImageUtil.loadImageWithFallback(chatImage, conversationData.getImageUrl(), conversationData.getPepoCoverId(), true, null, 0, null, null);
 
         title.setText(conversationData.getTitle());
         String descText = conversationData.getDescription();
@@ -309,11 +309,11 @@ public abstract class ChatDetailsDialog {
             description.setVisibility(View.VISIBLE);
         }
         // With zero faves the count view keeps its layout text.
-        if (postStats.getFaveCount() > 0) {
-            faveCount.setText(String.valueOf(postStats.getFaveCount()));
+        if (postStats.getTotalFaves() > 0) {
+            faveCount.setText(String.valueOf(postStats.getTotalFaves()));
         }
-        participantsCount.setText(String.valueOf(postStats.getParticipantCount()));
-        viewCount.setText(String.valueOf(postStats.getViewCount()));
+        participantsCount.setText(String.valueOf(postStats.getTotalParticipants()));
+        viewCount.setText(String.valueOf(postStats.getTotalViews()));
 
         // The toggle is wired only when the permission allows faving.
         if (permission.canFave()) {
@@ -329,11 +329,11 @@ public abstract class ChatDetailsDialog {
 
                     if (fav) {
                         faveIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.faved_heart_icon));
-                        faveCount.setText(String.valueOf(postStats.getFaveCount() + 1));
+                        faveCount.setText(String.valueOf(postStats.getTotalFaves() + 1));
                         dialog.dismiss();
                     } else {
                         faveIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.fav_heart));
-                        faveCount.setText(String.valueOf(postStats.getFaveCount() - 1));
+                        faveCount.setText(String.valueOf(postStats.getTotalFaves() - 1));
                     }
                 }
             });

@@ -552,7 +552,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
                                     Editable e = new SpannableStringBuilder(uc.getDisplayText());
                                     UserData userData = CachedEntityGetter.getInstance().getUserData((int) uc.getUserId());
                                     if (userData != null && !TextUtils.isEmpty(userData.getFullName())) {
-                                        ChatUserData mentionUser = new ChatUserData(userData.getUserInfo(), true, false);
+                                        ChatUserData mentionUser = new ChatUserData(userData.getJson(), true, false);
                                         // The throwaway MentionsEditText is only used to apply the
                                         // mention span to e. The span is then appended to the real
                                         // input's text.
@@ -968,14 +968,14 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
                     // A video entity shows either the inline player frame or the link card,
                     // depending on its player type. Any other player type leaves both as they
                     // were.
-                    if (includedEntity.getPlayerType().isVideo()) {
+                    if (includedEntity.getPlayerType().isNative()) {
                         if (!TextUtils.isEmpty(videoContent.getImageUrl())) {
                             ImageUtil.loadImage(videoContent.getImageUrl(), videoImage, false);
                         }
                         playButton.setVisibility(View.VISIBLE);
                         videoFrame.setVisibility(View.VISIBLE);
                         linkMetaContainer.setVisibility(View.GONE);
-                    } else if (includedEntity.getPlayerType().isLink()) {
+                    } else if (includedEntity.getPlayerType().isYoutube()) {
                         if (!TextUtils.isEmpty(videoContent.getImageUrl())) {
                             ImageUtil.loadImage(videoContent.getImageUrl(), linkMetaImage, false);
                         }
@@ -1192,7 +1192,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onDismiss() {
+    public void onSuggestionsDismissed() {
         if(mentionsPanel != null) {
             mentionsPanel.hide();
         }

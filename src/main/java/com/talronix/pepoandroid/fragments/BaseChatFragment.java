@@ -782,7 +782,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         conversation = CachedEntityGetter.getInstance().getConversationData(chatId);
         if(conversation != null) {
             chatName = conversation.getTitle();
-            userName = CachedEntityGetter.getInstance().getUserData(conversation.getStartedBy()).getName();
+            userName = CachedEntityGetter.getInstance().getUserData(conversation.getStartedBy()).getFullName();
             coverImageUrl = conversation.getImageUrl();
             chatType = conversation.getType();
             chatStatus = conversation.getStatus();
@@ -1059,7 +1059,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      */
     private boolean showEditMessage(MessageData object) {
         boolean showOption = false;
-        if(conversation != null && !conversation.isAnonymous() && !object.hasSpotlight() && !object.isDeleted() && currentUser.getUserId() == object.getUserId()){
+        if(conversation != null && !conversation.isSecret() && !object.hasSpotlight() && !object.isDeleted() && currentUser.getUserId() == object.getUserId()){
             editMessageButton.setVisibility(View.VISIBLE);
             showOption = true;
         }
@@ -1090,7 +1090,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     private boolean showFeatureOption(MessageData object) {
         boolean showOption = false;
         ConversationPermission permission = object.getConversationPermission2();
-        if (permission != null && permission.canFeatureMessages()) {
+        if (permission != null && permission.isFeatured()) {
             showOption = true;
             featureButton.setVisibility(View.VISIBLE);
             String text;
@@ -2423,9 +2423,9 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         try {
             Log.d("BaseChatFragment", "updateUnreadCountUpdateEvent called!");
             MessageReadState conversationUnreadInfo = CachedEntityGetter.getInstance().getConversationReadCount(chatId);
-            conversationUnreadInfo.setLastReadMessageId(anchorMessageId);
-            conversationUnreadInfo.setUnreadCount(totalMessages - loadedCount);
-            conversationUnreadInfo.setLastReadIndex(anchorMessageIndex);
+            conversationUnreadInfo.setMessageId(anchorMessageId);
+            conversationUnreadInfo.setCount(totalMessages - loadedCount);
+            conversationUnreadInfo.setPosition(anchorMessageIndex);
             ConversationReadCountsEntityModel.getInstance().forceInsertOrUpdateEntity(conversationUnreadInfo);
             Log.d("BaseChatFragment", "updateUnreadCountUpdateEvent done!");
         } catch (Exception e) {
@@ -2493,7 +2493,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
             refreshConversation();
             if(conversation != null){
                 unreadCount = conversation.getUnreadCount();
-                replyAllowed = conversation.isReplyAllowed();
+                replyAllowed = conversation.getPermission().canPostReply();
                 chatVisibility = conversation.getVisibility();
                 totalMessages = conversation.getTotalMessages();
                 chatName = conversation.getTitle();
@@ -2512,7 +2512,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
             }
             if(conversationInfo != null){
                 createdByName = conversationInfo.getCreatorName();
-                if(conversation.isAnonymous()){
+                if(conversation.isSecret()){
                     createdByLabel = "";
                 }
                 else{
@@ -2692,10 +2692,10 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     private void trackReactionExpiry(MessageData object) {
         if(object.hasSpotlight() ){
             ReactionExpiry data = object.getSpotlight();
-            if(data != null && ! DateUtils.isInPast(data.getExpiresAt())) {
+            if(data != null && ! DateUtils.isInPast(data.getExpiryTimestamp())) {
                 if (latestPlaceInfo == null) {
                     latestPlaceInfo = data;
-                } else if (latestPlaceInfo.getExpiresAt() < data.getExpiresAt()) {
+                } else if (latestPlaceInfo.getExpiryTimestamp() < data.getExpiryTimestamp()) {
                     latestPlaceInfo = data;
                 }
             }
@@ -3507,7 +3507,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         private void handleInitialData() {
             if ("initial_data".equalsIgnoreCase(taskName) || "get_data_before_posting_temp".equalsIgnoreCase(taskName)) {
                 if (conversation != null) {
-                    String placeKey = conversationInfo.getPlaceKey();
+                    String placeKey = conversationInfo.getIncludedPlaceEntityId();
                     if (!TextUtils.isEmpty(placeKey)) {
                         IncludedEntityData includedEntity = CachedEntityGetter.getInstance().getIncludedEntity(placeKey);
                         if (includedEntity != null) {
@@ -3519,12 +3519,12 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                         }
                     }
                     if (readCounts != null) {
-                        anchorMessageId = readCounts.getLastReadMessageId();
+                        anchorMessageId = readCounts.getMessageId();
                         // The unseen counter is seeded from the conversation's new-message count,
                         // so the indicator and the divider reflect messages that arrived since the
                         // last visit.
-                        loadedCount = conversation.getNewMessageCount();
-                        anchorMessageIndex = readCounts.getLastReadIndex();
+                        loadedCount = conversation.getUnreadCount();
+                        anchorMessageIndex = readCounts.getPosition();
                     }
                     favorited = conversationSettings.isFaved();
                     onChatDataChanged();

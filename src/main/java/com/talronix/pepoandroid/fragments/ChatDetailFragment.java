@@ -393,7 +393,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
             coverPhotoUrl = getArguments().getString("cover_photo");
             coverPhotoId = getArguments().getInt("pepo_cover_id");
         }
-        chatEventHelper.setListener(this);
+        chatEventHelper.setLeaveListener(this);
     }
 
     @Override
@@ -1305,7 +1305,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
     }
 
     @Override
-    public void onPopupInit() {
+    public void onShown() {
         Log.d(getClass().getName(), "onPopupInit");
         favoriteHeartView.setVisibility(View.GONE);
         // The popup is inserted at index 1 of the content frame. ADJUST_PAN keeps the layout from
@@ -1315,7 +1315,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
     }
 
     @Override
-    public void onPopupDismiss() {
+    public void onDismissed() {
         Log.d(getClass().getName(), "onPopupDismiss");
         contentFrame.removeView(optionsPopup);
         favoriteHeartView.setVisibility(View.VISIBLE);
@@ -1332,7 +1332,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 // gets the join popup. Otherwise the add-participants screen opens, but only once
                 // the statistics have loaded.
                 if (canAddParticipants() && activity != null) {
-                    new JoinConversationPopup(getActivity(), conversationId).show();
+                    new JoinConversationPopup(getActivity(), conversationId).showPopup();
                 } else if (listener != null && participantsInfo != null) {
                     listener.openAddParticipants(conversationId, chatTitle, createdBy, participantsInfo != null ? participantsInfo.getTotalParticipants() : 0, shareLinkText, chatVisibility, "participants");
                 }
@@ -1751,7 +1751,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
     }
 
     @Override
-    public void onLeave(JSONObject response, long id) {
+    public void onLeaveResult(JSONObject response, long id) {
         try {
             showPageLoading(false);
             if (!response.getBoolean("success")) {
@@ -1860,13 +1860,13 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         conversationSettingsView.setConversationId(conversationId);
         conversationSettingsView.setCanEditBroadcastMode(canEditBroadcastMode);
         conversationSettingsView.setCohost(isCohost);
-        conversationSettingsView.render();
+        conversationSettingsView.refreshView();
         RelativeLayout view = conversationSettingsView.getView();
         broadcastView.addView(view);
     }
 
     @Override
-    public void onBroadcastSettingsChanged(Boolean broadcast, Boolean acceptCoHostRequest, Boolean acceptAma, Boolean chainCoHost) {
+    public void onModeChanged(Boolean broadcast, Boolean acceptCoHostRequest, Boolean acceptAma, Boolean chainCoHost) {
         // The fields are updated before the request so that it sends the new values.
         this.broadcastMode = broadcast;
         this.acceptCoHostRequest = acceptCoHostRequest;
@@ -1876,17 +1876,17 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
     }
 
     @Override
-    public void onCoHostsClicked() {
+    public void onAddCoHost() {
         if (listener != null) {
             listener.openAddParticipants(conversationId, chatTitle, createdBy, participantsInfo != null ? participantsInfo.getTotalParticipants() : 0, shareLinkText, chatVisibility, "Co-hosts");
         }
     }
 
     @Override
-    public void onSettingsViewClosed() {}
+    public void onCloseClicked2() {}
 
     @Override
-    public void showAmaPopup() {
+    public void onAcceptAmaClicked() {
         amaPopupView = new AmaPopupView(activity);
         amaPopupView.setmListener(detailsFragment);
         RelativeLayout view = amaPopupView.getView();
@@ -1895,7 +1895,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
     }
 
     @Override
-    public void hideAmaPopup() {
+    public void onCloseClicked() {
         if (amaPopupView != null) {
             RelativeLayout view = amaPopupView.getView();
             view.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.slide_out_bottom));
@@ -1905,21 +1905,21 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
     }
 
     @Override
-    public void onAmaPopupClosed() {}
+    public void onGoLiveClicked() {}
 
     @Override
-    public void onCoHostRequested() {
+    public void onRequestCoHost() {
         // Updated locally so the next render shows the request as sent without waiting for a
         // reload.
         requestButtonState = "requested";
     }
 
     @Override
-    public void onAmaOptionSelected(String type) {
+    public void onAskSelected(String type) {
         // Viewers who must join first get the join popup. Otherwise "question", compared
         // case-insensitively, opens the question form, and any other type opens the AMA form.
         if (canAddParticipants() && activity != null) {
-            new JoinConversationPopup(getActivity(), conversationId).show();
+            new JoinConversationPopup(getActivity(), conversationId).showPopup();
         } else if (listener != null) {
             if (type.equalsIgnoreCase("question")) {
                 listener.openQuestionAma(conversationId);
@@ -1976,12 +1976,12 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
 
     private void setupApproveRequests() {
         approveRequestsView = (RelativeLayout) rootView.findViewById(R.id.approve_requests_view);
-        if (conversationPermission != null && conversationPermission.canViewPendingRequests()) {
+        if (conversationPermission != null && conversationPermission.canApproveInviteeRequest()) {
             approveRequestsView.setVisibility(View.VISIBLE);
             TextView countView = (TextView) rootView.findViewById(R.id.pending_requests_count);
             // The badge shows only a positive pending count.
-            if (pendingRequests != null && pendingRequests.getPendingRequestsCount() > 0) {
-                countView.setText(String.valueOf(pendingRequests.getPendingRequestsCount()));
+            if (pendingRequests != null && pendingRequests.getPendingParticipationRequests() > 0) {
+                countView.setText(String.valueOf(pendingRequests.getPendingParticipationRequests()));
                 countView.setVisibility(View.VISIBLE);
             } else {
                 countView.setVisibility(View.GONE);
@@ -2065,7 +2065,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
             // Drops the discarded image from the crop view.
             cropView.setImageBitmap(null);
         } else if (amaPopupView != null) {
-            hideAmaPopup();
+            onCloseClicked();
         } else {
             propagate = true;
         }
@@ -2896,7 +2896,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                     // ghostTags.
                     ghostTags = responseData.optJSONArray("ghost_tags");
                     TagEntityModel.getInstance().insertOrUpdateEntitiesArray(ghostTags);
-                    pendingRequests = conversationData.getPendingCounts();
+                    pendingRequests = conversationData.getHostInboxStats();
                     ConversationExtendedDetail extendedDetail = conversationData.getExtendedDetail();
                     tags.clear();
                     tags = extendedDetail.getTags();
@@ -2937,7 +2937,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                     isFavorited = associationInfo.isFaved();
                     conversationPermission = conversationData.getPermission();
                     canDeleteChat = conversationPermission.canDeleteConversation();
-                    canLeave = conversationPermission.isLeaveAllowed();
+                    canLeave = conversationPermission.canLeave();
                     canArchive = conversationPermission.canArchive();
                     canReopen = conversationPermission.canReopen();
                     canReport = conversationPermission.canReportAbuse();
@@ -2955,7 +2955,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                     canRequestCoHost = conversationPermission.canRequestCoHost();
                     canApproveCoHostRequest = conversationPermission.canApproveCoHostRequest();
                     canApproveInviteeRequest = conversationPermission.canApproveInviteeRequest();
-                    canShare = conversationPermission.canShareConversation();
+                    canShare = conversationPermission.canViewPermalink();
                     shareUrlPrefix = extendedDetail.getUrlPrefix();
                     shareUrlSuffix = extendedDetail.getPermalink();
                     canEditBroadcastMode = conversationPermission.canEditBroadcastMode();
@@ -2984,8 +2984,8 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                         int pid = participant.getInt("id");
                         UserData participantData = new UserData(participant);
                         ConversationStatus associationData = CachedEntityGetter.getInstance().getUserAssociationData(pid);
-                        participantsAdapter.addUserWithCoHost(pid, associationData.isCoHost());
-                        if (!associationData.isCreator() && associationData.isCoHost()) {
+                        participantsAdapter.addUserWithCoHost(pid, associationData.isCoHostFlag());
+                        if (!associationData.isCreatorFlag() && associationData.isCoHostFlag()) {
                             cohostNames.add(participantData.getFullName());
                         }
                     }

@@ -191,7 +191,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     }
     // A membership count replaces any stored memberCount, and 0 or less hides the label.
     if (membership != null) {
-      memberCount = membership.getMemberCount();
+      memberCount = membership.getTotalParticipants();
     }
     if (memberCount > 0) {
       titleBarMembersText.setText(memberCount + " Members");
@@ -204,7 +204,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     }
     if (chatEventHelper != null) {
       chatEventHelper.updateChatInfo(chatName, userName, createdByLabel, visibility,
-          membership != null ? membership.getMemberCount() : 1);
+          membership != null ? membership.getTotalParticipants() : 1);
     }
   }
 
@@ -386,7 +386,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
             messageAdapter.notifyItemChanged(messagePosition);
           }
         }
-      } else if (chatSettings.canPost()) {
+      } else if (chatSettings.canPostMessage()) {
         // A message not yet in the adapter, with a status other than 5, is posted as a temporary
         // row. Otherwise its status and server id are applied to the existing row.
         if (messageAdapter.indexOfMessage(messageId) < 0 &&
@@ -609,7 +609,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
           if (chatFragmentListener != null) {
             CommonUtils.hideKeyboardForView(activity, null);
             chatFragmentListener.onMediaSelected(chatId, chatName, userName,
-                membership != null ? membership.getMemberCount() : 0, createdByLabel, visibility);
+                membership != null ? membership.getTotalParticipants() : 0, createdByLabel, visibility);
           }
         }
         break;

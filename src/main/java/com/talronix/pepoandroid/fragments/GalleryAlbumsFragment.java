@@ -160,7 +160,7 @@ public class GalleryAlbumsFragment extends Fragment implements
   @Override
   public void onPause() {
     super.onPause();
-    imageCache.clearSession();
+    imageCache.clear();
     // albumsGrid is assigned only in bindAdapter, which runs only with permission, so the same
     // check guards the teardown.
     if (permissions.hasStoragePermission()) {

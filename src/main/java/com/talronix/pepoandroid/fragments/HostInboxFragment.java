@@ -693,7 +693,7 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
     }
 
     @Override
-    public void onPostOpened(long entityId) {
+    public void onChannelSelected(long entityId) {
         if (listener != null) {
             listener.openConversation(entityId);
         }
@@ -707,7 +707,7 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
     }
 
     @Override
-    public void onHostMenuRequested() {
+    public void onMessageMoved() {
         if (listener != null) {
             listener.openHostMenu();
         }

@@ -316,17 +316,17 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
     // RecyclerView Action Listeners
 
     @Override
-    public void onRowClicked(long userId) {
+    public void onUserClick(long userId) {
         listener.onInviteeSelected((int)userId);
     }
 
     @Override
-    public void onInviteClicked(long userId) {
+    public void onInviteClick(long userId) {
         new InviteRequest("send_invite_request", userId).start(null);
     }
 
     @Override
-    public void onCheckClicked(long userId) {
+    public void onInvitedUserClick(long userId) {
 
     }
 
@@ -726,7 +726,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
         InviteePage pageData = pageCache.get(query);
         if (pageData != null) {
             for (long userId : pageData.getIds()) {
-                inviteeAdapter.addUser(userId, selectedIds.contains(userId), invitedIds.contains(userId), (highlightedUserId == userId));
+                inviteeAdapter.addUserWithHost(userId, selectedIds.contains(userId), invitedIds.contains(userId), (highlightedUserId == userId));
             }
             inviteeAdapter.notifyDataSetChanged();
         }

@@ -168,10 +168,10 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
                         conversationStatus = CachedEntityGetter.getInstance().getUserAssociationData((int) userId);
                         userData = new UserData(user);
                         userDataById.put(userId, userData);
-                        if(conversationStatus.isFollower()) {
+                        if(conversationStatus.isParticipantFlag()) {
                             followerIds.add(userId);
                         }
-                        if(conversationStatus.isInvited()) {
+                        if(conversationStatus.isAlreadyInvitedFlag()) {
                             selectedIds.add(userId);
                         }
                         ids.add(userId);
@@ -453,12 +453,12 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onRowClicked(long id) {
+    public void onUserClick(long id) {
         listener.onInviteeClicked((int) id);
     }
 
     @Override
-    public void onCheckClicked(long id) {
+    public void onInviteClick(long id) {
         inviteeAdapter.markInvited(id);
         if (visibility.equalsIgnoreCase("Co-hosts")) {
             updateSelectedText();
@@ -466,7 +466,7 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onInviteClicked(long id) {
+    public void onInvitedUserClick(long id) {
         inviteeAdapter.removeInvited(id);
         if (visibility.equalsIgnoreCase("Co-hosts")) {
             updateSelectedText();

@@ -398,7 +398,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         // isPreviewMode is read here and during binding, so setPreviewMode must be called before
         // the view is created. The share view's tag carries the message id.
-        if (cp != null && cp.canShare() && !isPreviewMode) {
+        if (cp != null && cp.canShareMessage() && !isPreviewMode) {
 
             shareMessageView.setTag(messageIdValue);
             shareMessageView.setListener(this);
@@ -645,7 +645,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
                 if (primaryData.getPlayerType().isYoutube()) {
 
-                    youtubeVideoId = videoContent.getYoutubeId();
+                    youtubeVideoId = videoContent.getVideoId();
 
 
                     splitView.setmHandle(youtubeHandleView);
@@ -665,7 +665,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
                     videoControllerView.bindMessageWithStats(ud.getUserId(), ud.getFullName(), ud.getProfileImg(), buildContentProvider(), messageData.getTimestamp(), msd, messageData.getTaggedPlace());
 
-                    loadThumbnail(videoContent.getThumbnailUrl(), youtubeCoverView);
+                    loadThumbnail(videoContent.getImageUrl(), youtubeCoverView);
 
                     youtubeCoverView.setOnClickListener(this);
 
@@ -699,7 +699,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
                 } else {
 
-                    imageUrl = ImageUtil.encodeImageUrl(videoContent.getThumbnailUrl());
+                    imageUrl = ImageUtil.encodeImageUrl(videoContent.getImageUrl());
 
 
                     videoView.setPlayPauseListener(this);
@@ -797,7 +797,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         if (conversationData != null) {
 
-            conversationId = conversationData.getUuid();
+            conversationId = conversationData.getActionId();
 
             bindJoinBar();
 
@@ -952,7 +952,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
             ((ImageView) frameLayout.findViewById(R.id.verified_icon)).setImageResource(R.drawable.verified_small_icon);
             frameLayout.setVisibility(View.VISIBLE);
 
-        } else if (msgUser.hasPepoBadge()) {
+        } else if (msgUser.isPepoInternal()) {
 
             ((ImageView) frameLayout.findViewById(R.id.verified_icon)).setImageResource(R.drawable.pepo_badge);
             frameLayout.setVisibility(View.VISIBLE);
@@ -1116,7 +1116,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
             // getMembership() is dereferenced without a check, so cached conversation data must
             // always carry a membership.
-            isAdminOverride = conversationData.getMembership().isAdmin();
+            isAdminOverride = conversationData.getAssociation().isHost();
         }
     }
 
@@ -2864,7 +2864,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
                     // Editing needs cached conversation data with editing enabled and the cached
                     // message not marked deleted.
-                    if (conversationData != null && !conversationData.isEditingDisabled() && !md.isDeleted()) {
+                    if (conversationData != null && !conversationData.isInactive() && !md.isDeleted()) {
 
                         editMessageButton.setVisibility(View.VISIBLE);
                     } else {

@@ -474,7 +474,7 @@ public class PostsInboxFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onPostMenu(ConversationMessage conversationMessage) {
+    public void onPostMenuSelected(ConversationMessage conversationMessage) {
         if(listener != null){
             listener.onPostMenu(conversationMessage);
         }

@@ -295,8 +295,8 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
                         if(conversationData == null) {
                             continue;
                         }
-                        Log.d(getClass().getName(), "ActivityId:::" + feedData.getActivityId());
-                        if (!adapter.containsActivity(feedData.getActivityId())) {
+                        Log.d(getClass().getName(), "ActivityId:::" + feedData.getId());
+                        if (!adapter.hasChat(feedData.getId())) {
                             // item is not in adapter, so put in sorted
                             if (conversationData.getStatus().equalsIgnoreCase("deleted")) {
                                 continue;
@@ -307,17 +307,17 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
                             // false.
                             if (latestTimestamp < feedData.getTimestamp()){
                                 latestTimestamp = feedData.getTimestamp();
-                                adapter.addFeed(feedData, true);
+                                adapter.addItem(feedData, true);
                                 if (layoutManager.findFirstVisibleItemPosition() == 0)
                                     recyclerView.getLayoutManager().scrollToPosition(0);
                             }
                             else{
-                                adapter.addFeed(feedData, false);
+                                adapter.addItem(feedData, false);
                             }
                         } else {
                             //item is already in adapter, so we have to update it
                             if (conversationData.getStatus().equalsIgnoreCase("deleted")) {
-                                adapter.removeConversation(conversationData.getConversationId());
+                                adapter.removeChat(conversationData.getConversationId());
                                 continue;
                             }
 
@@ -327,7 +327,7 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
                                     downScroll = true;
                                 }
                             }
-                            adapter.updateConversation(conversationData.getConversationId(), feedData);
+                            adapter.updateChat(conversationData.getConversationId(), feedData);
                             if(downScroll)
                                 recyclerView.getLayoutManager().scrollToPosition(0);
                         }
@@ -349,7 +349,7 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
      * pending.
      */
     private void resetPagination() {
-        adapter.clearItems();
+        adapter.clear();
         oldestTimestamp = Double.MAX_VALUE;
         latestTimestamp = 0;
         loadingMore = false;
@@ -389,7 +389,7 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
     public void onChatSelected(FeedData feedData) {
         chatOptionsDialog = new ChatAccessDialog(getContext(), feedData.getConversationData().getConversationId(), null);
         chatOptionsDialog.setListener(SecretChannelsFragment.this);
-        chatOptionsDialog.showDialog();
+        chatOptionsDialog.show();
     }
 
     @Override
@@ -417,7 +417,7 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
                     startMessageId = anchor.getAnchoringMessageId();
                 }
             }
-            listener.openSecretChat(channelId, title, ownerName, startMessageId, unreadMessages, imageUrl, conversationData.getStatus(), conversationData.isFavedByMe(), conversationData.hasSpotlight(), conversationData.hasUnreadSpotlight(), conversationData.getLastSpotlight(),conversationData.getPepoCoverId());
+            listener.openSecretChat(channelId, title, ownerName, startMessageId, unreadMessages, imageUrl, conversationData.getStatus(), conversationData.isFavedByMe(), conversationData.isSpotlightPresent(), conversationData.hasUnreadSpotlight(), conversationData.getLastCreatedSpotlight(),conversationData.getPepoCoverId());
 
             // true means the open was handed to the listener. false is returned once listener is
             // null, for example after onDetach.
@@ -433,7 +433,7 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
 
     @Override
     public void onOpenChat(final long chatId) {
-        onChatAction(adapter.getFeedByConversationId(chatId));
+        onChatAction(adapter.getChat(chatId));
     }
 
     @Override

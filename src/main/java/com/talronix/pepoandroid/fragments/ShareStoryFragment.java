@@ -42,7 +42,7 @@ public class ShareStoryFragment extends BaseCreationFragment {
     }
 
     @Override
-    public void onTextChanged(String text) {
+    public void onQueryChanged(String text) {
         // The remaining-characters label shows only while the text is within the limit. The next
         // page is enabled only once the text is long enough.
         getRemainingCharsText().setVisibility(getViewModel().isTextWithinLimit(text) ? View.VISIBLE : View.INVISIBLE);

@@ -741,7 +741,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         ConversationPermission conversationPermission = CachedEntityGetter.getInstance().getConversationPermission(chatId);
 
-        if (conversationPermission != null && conversationPermission.canShare()) {
+        if (conversationPermission != null && conversationPermission.canShareMessage()) {
 
             shareView.setTag(Long.valueOf(messageId));
 
@@ -933,7 +933,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
         // expiresAt is in seconds and is scaled to milliseconds before subtracting the current
         // time. An expiry 60 s ahead gives a 60000 ms timer ticking every second. A time already
         // past makes CountDownTimer call onFinish as soon as it starts.
-        finishTimer = new CountDownTimer(spotlight.getExpiresAt() * 1000L - System.currentTimeMillis(),
+        finishTimer = new CountDownTimer(spotlight.getExpiryTimestamp() * 1000L - System.currentTimeMillis(),
                 1000L) {
 
             @Override
@@ -943,7 +943,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
                 // is set. Otherwise they pass silently.
                 if (visibleToUser && playbackListener != null) {
 
-                    playbackListener.onExpiryTick(messageId, DateUtils.formatTimeUntil(spotlight.getExpiresAt()));
+                    playbackListener.onExpiryTick(messageId, DateUtils.formatTimeUntil(spotlight.getExpiryTimestamp()));
 
                 }
 
@@ -1007,7 +1007,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                 // videoCaption holds the cover URL. It is loaded into videoCover only for
                 // non-expired sources.
-                videoCaption = videoContent.getCoverUrl();
+                videoCaption = videoContent.getImageUrl();
 
                 videoTextureView.setTag(Long.valueOf(messageId));
 
@@ -1015,7 +1015,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                 videoTextureView.setSurfaceTextureListener(this);
 
-                videoUrl = videoContent.getUrl();
+                videoUrl = videoContent.getVideoUrl();
 
                 File externalCacheDir = FileUtils.getCacheDir(AppGlobals.application, "video-cache");
 
@@ -1025,7 +1025,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
                 // to the same local file.
                 localVideoPath = externalCacheDir.getAbsolutePath() + File.separator + hashedVideoUrl;
 
-                videoDownloader = new DownloadVideo(videoContent.getUrl(), this);
+                videoDownloader = new DownloadVideo(videoContent.getVideoUrl(), this);
 
                 // The download runs on the shared task executor. onDownloadComplete then triggers
                 // prepareVideo.
@@ -1219,19 +1219,19 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
             // Observers of a non-archived conversation see the join bar with its counts instead of
             // the reply row.
-            if (conversation.getMembership() != null && conversation.getMembership().isObserver()
+            if (conversation.getAssociation() != null && !conversation.getAssociation().isParticipant()
                     && !"archived".equalsIgnoreCase(conversation.getStatus())) {
 
                 PostStats stats = conversation.getStatistics();
 
                 TextView viewsCountView = (TextView) joinChatBar.findViewById(R.id.join_views_count);
-                viewsCountView.setText(String.valueOf(stats.getViewCount()));
+                viewsCountView.setText(String.valueOf(stats.getTotalViews()));
 
                 TextView observersCountView = (TextView) joinChatBar.findViewById(R.id.join_users_count);
-                observersCountView.setText(String.valueOf(stats.getUserCount()));
+                observersCountView.setText(String.valueOf(stats.getTotalParticipants()));
 
                 TextView favesCountView = (TextView) joinChatBar.findViewById(R.id.join_fave_count);
-                favesCountView.setText(String.valueOf(stats.getFaveCount()));
+                favesCountView.setText(String.valueOf(stats.getTotalFaves()));
 
                 joinChatBar.setVisibility(View.VISIBLE);
                 typeReplyLayout.setVisibility(View.GONE);
@@ -1386,7 +1386,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
             verifiedBadgeView.setVisibility(View.VISIBLE);
 
-        } else if (messageUser.isOfficial()) {
+        } else if (messageUser.isVerified()) {
 
             ((ImageView) verifiedBadgeView.findViewById(R.id.verified_icon)).
                     setImageResource(R.drawable.pepo_badge);
@@ -1765,7 +1765,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
             if (conversationData != null) {
 
-                isAdmin = conversationData.getRole().isAdmin();
+                isAdmin = conversationData.getAssociation().isHost();
 
             }
 
@@ -1805,7 +1805,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         }
 
-        String emoji = message.getSpotlight().getDefaultEmoji();
+        String emoji = message.getSpotlight().getDefaultReaction();
 
         int resId = EmojiHelper.getEmojiResId(emoji);
 

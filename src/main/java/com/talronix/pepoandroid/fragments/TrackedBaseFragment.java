@@ -60,7 +60,7 @@ public abstract class TrackedBaseFragment extends VisibilityAwareFragment implem
     @Override
     public String getUserId(){
         UserData user = AppGlobals.currentUser;
-        return user == null ? null : user.getUserIdString();
+        return user == null ? null : user.getActionId();
     }
 
     @Override

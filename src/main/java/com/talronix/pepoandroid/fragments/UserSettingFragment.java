@@ -314,8 +314,8 @@ public class UserSettingFragment extends TrackedBaseFragment implements View.OnC
         // no entry, hasEmail, hasMobileNumber and the contact fields keep whatever values they
         // held before, which is false or null on the first load.
         if (userExtendedDetails != null) {
-            mobileCountryCode = userExtendedDetails.getCountryCode();
-            mobileNumber = userExtendedDetails.getMobileNumber();
+            mobileCountryCode = userExtendedDetails.getDialingCode();
+            mobileNumber = userExtendedDetails.getPhoneNo();
             if (TextUtils.isEmpty(mobileCountryCode) || TextUtils.isEmpty(mobileNumber)) {
                 hasMobileNumber = false;
                 mobileNumberTv.setText("");
@@ -371,8 +371,8 @@ public class UserSettingFragment extends TrackedBaseFragment implements View.OnC
                 }
             }
             if (!hasMobileNumber) {
-                mobileCountryCode = basicDetails.getCountryCode();
-                mobileNumber = basicDetails.getMobileNumber();
+                mobileCountryCode = basicDetails.getDialingCode();
+                mobileNumber = basicDetails.getPhoneNo();
                 if (!TextUtils.isEmpty(mobileCountryCode) && !TextUtils.isEmpty(mobileNumber)) {
                     mobileNumberTv.setText(getFormattedMobileNumber());
                     mobileNumberTitleTv.setTextColor(resources.getColor(R.color.color_d0021b));
@@ -427,7 +427,7 @@ public class UserSettingFragment extends TrackedBaseFragment implements View.OnC
      */
     private void updateVerifyStatus(UserData userDetail) {
         if (userDetail.isVerified() ||
-                userDetail.isAutoVerified()) {
+                userDetail.isPepoInternal()) {
             verifyTv.setCompoundDrawablesWithIntrinsicBounds(null, null, resources.getDrawable(
                     R.drawable.verified_small_icon), null);
             verifyTv.setCompoundDrawablePadding((int) resources.getDimension(R.dimen.dp_7));
@@ -437,7 +437,7 @@ public class UserSettingFragment extends TrackedBaseFragment implements View.OnC
             verifyStatusTitleTv.setTextColor(resources.getColor(R.color.color_435353));
             verifyStatusContainer.setOnClickListener(null);
         } else {
-            if (userDetail.canRequestVerification() && userExtendedDetails != null
+            if (userDetail.isNotVerified() && userExtendedDetails != null
                     && !TextUtils.isEmpty(userExtendedDetails.getFbUserId())) {
                 verifyTv.setCompoundDrawablesWithIntrinsicBounds(null, null, resources.getDrawable(
                         R.drawable.unverified_icon), null);

@@ -185,7 +185,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
         // viewName must already be set through setCategory, or the adapter's chat type is the
         // empty default.
         feedAdapter = new ChatListAdapter(this);
-        feedAdapter.setChatType(viewName);
+        feedAdapter.setChat_type(viewName);
         feedReceiver = new PepoBroadcastReceiver(this, getContext());
     }
 
@@ -358,7 +358,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
     }
 
     @Override
-    public WrapContentLinearLayoutManager getFeedLayoutManager() {
+    public WrapContentLinearLayoutManager getLayoutManager() {
         return layoutManager;
     }
 
@@ -408,7 +408,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
         badgeContainer.setOnClickListener(null);
         refreshView.setOnRefreshListener(null);
         if (null != menuDialog) {
-            menuDialog.dismiss();
+            menuDialog.release();
         }
         feedReceiver.unregister(getContext());
         feedReceiver = null;
@@ -607,7 +607,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
                 cData.isSpotlightPresent(), // spotlight_present,
                 cData.isSpotlightUnread(),// spotlight unread,
                 cData.getLastCreatedSpotlight(),// last_created spotlight;
-                cData.getBackgroundId() // backgroundId
+                cData.getPepoCoverId() // backgroundId
             );
             return true;
         } else {
@@ -720,7 +720,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
      * @param chatId
      */
     @Override
-    public void openChatById(long chatId) {
+    public void onOpenChat(long chatId) {
         FeedData chat = feedAdapter.getChatById(chatId);
         onJoinRequest(chat);
     }
@@ -739,7 +739,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
     }
 
     @Override
-    public void onChatAccessAction() {
+    public void onDismissed() {
 
     }
 

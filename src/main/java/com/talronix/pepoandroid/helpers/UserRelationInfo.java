@@ -43,14 +43,14 @@ public class UserRelationInfo {
         CachedEntityGetter cache = CachedEntityGetter.getInstance();
         FollowStatus followStatus = cache.getNullableUserRelation(userId);
         if(followStatus!=null){
-            this.following = followStatus.isFollowing();
-            this.followedBy = followStatus.isFollowedBy();
+            this.following = followStatus.getIsFollowee();
+            this.followedBy = followStatus.getIsFollower();
         }
         UserStats userStats = cache.getNullableUserStatistics(userId);
         if(userStats != null){
             this.followersCount = userStats.getFollowersCount();
-            this.followingCount = userStats.getFollowingCount();
-            this.activeCount = userStats.getActiveCount();
+            this.followingCount = userStats.getFolloweesCount();
+            this.activeCount = userStats.getRecentActivityCount();
         }
     }
 }

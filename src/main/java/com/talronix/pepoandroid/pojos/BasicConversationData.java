@@ -262,6 +262,14 @@ public class BasicConversationData extends RawJsonData {
         return this.visibility.equalsIgnoreCase("privately");
     }
 
+    public boolean isPublic() {
+        return this.visibility.equalsIgnoreCase("publicly");
+    }
+
+    protected void onDataChanged() {
+        refreshUts();
+    }
+
     public String getStatus() {
         return status;
     }

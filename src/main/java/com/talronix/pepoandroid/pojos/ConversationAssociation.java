@@ -32,6 +32,10 @@ public class ConversationAssociation extends RawJsonData {
         return isCoHost;
     }
 
+    public boolean isHost() {
+        return isCreator || isCoHost;
+    }
+
     /**
      * An unchanged value returns before any write. Otherwise the JSON flag is updated to 1 or 0
      * before the entity is saved to the database.

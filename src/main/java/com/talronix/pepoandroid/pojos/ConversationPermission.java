@@ -139,6 +139,10 @@ public class ConversationPermission extends BaseData {
         return canPostMessage;
     }
 
+    public boolean canPostReply() {
+        return canPostReply;
+    }
+
     public boolean canDeleteConversation() {
         return canDeleteConversation;
     }

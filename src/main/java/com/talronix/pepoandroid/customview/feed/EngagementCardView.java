@@ -87,7 +87,7 @@ public class EngagementCardView extends FeedContentView implements View.OnClickL
                 if (entityData != null) {
                     ImageContent content = (ImageContent) entityData.getEntity();
                     applyAspectRatio(content.getWidth(), content.getHeight());
-                    ImageUtil.loadImage(content.getUrl(), thumbnailView);
+                    ImageUtil.loadImage(content.getImageUrl(), thumbnailView);
                 }
 
                 /**

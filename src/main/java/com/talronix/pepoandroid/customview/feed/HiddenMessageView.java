@@ -66,7 +66,7 @@ public class HiddenMessageView extends FeedContentView implements View.OnClickLi
         this.conversationHidden = conversationHidden;
         if (conversationHidden) {
             long conversationId = CachedEntityGetter.getInstance().getMessageData(messageId).getConversationId();
-            String topicName = CachedEntityGetter.getInstance().getConversationData(conversationId).getTopicName();
+            String topicName = CachedEntityGetter.getInstance().getConversationData(conversationId).getTitle();
 
             String topicType = ResourceHelper.getString2(R.string.hidden_conversation_statement);
             // The bold span covers the whole topic name and nothing else. The text is built as

@@ -227,7 +227,7 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
     private void applyConversationState()
     {
         ConversationData conversationData = CachedEntityGetter.getInstance().getNullableConversationData(chatId);
-        if(conversationData != null && conversationData.canSendMessages())
+        if(conversationData != null && conversationData.getPermission().canPostMessage())
         {
             chatEditText.setHint(ResourceHelper.getString2(R.string.share_something));
             addDefaultReaction.setVisibility(VISIBLE);
@@ -393,7 +393,7 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
                     ConversationData conversationData = CachedEntityGetter.getInstance().getNullableConversationData(chatId);
                     // Chats that forbid sending give up focus at once and return early, so
                     // keyboardShown and the icon frames stay unchanged.
-                    if(conversationData != null && !conversationData.canSendMessages()) {
+                    if(conversationData != null && !conversationData.getPermission().canPostMessage()) {
                         MessageInputListener messageInputListener = getmListener();
                         if(messageInputListener != null)
                         {
@@ -587,16 +587,16 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
         // Without extended detail, liveStartTime keeps its previous value, and the countdown uses
         // that.
         if (conversationExtendedDetail != null) {
-            liveStartTime = conversationExtendedDetail.getLiveStartTime();
+            liveStartTime = conversationExtendedDetail.getHostLiveExpiry();
         }
 
         if (conversationData != null) {
             String status = conversationData.getStatus();
-            conversationData.getCreatedAt();
+            conversationData.getTimestamp();
             if (conversationData.getStartedBy() == AppGlobals.currentUser.getUserId()) {
             }
             boolean broadcast = conversationData.isBroadcast();
-            hostIds = conversationData.getBroadcastDetail().getHostIds();
+            hostIds = conversationData.getCoHostInfo().getHostIds();
             int hostUserId = conversationData.getStartedBy();
             hostName = CachedEntityGetter.getInstance().getUserData(hostUserId).getFullName();
             setBroadcastHostedBy(getHostedBy());
@@ -609,13 +609,13 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
                 bottomBar.setVisibility(GONE);
                 joinChatBar.setVisibility(GONE);
                 liveAmaOnBar.setVisibility(GONE);
-            } else if (conversationPermission != null && conversationPermission.canJoin()) {
+            } else if (conversationPermission != null && conversationPermission.isJoinRequired()) {
                 joinChatBar.setVisibility(VISIBLE);
                 broadcastOnBar.setVisibility(GONE);
                 bottomBar.setVisibility(GONE);
                 archivedChatView.setVisibility(GONE);
                 liveAmaOnBar.setVisibility(GONE);
-            } else if (conversationPermission != null && conversationPermission.canPost()) {
+            } else if (conversationPermission != null && conversationPermission.canPostMessage()) {
                 //show bottom bar
                 bottomBar.setVisibility(VISIBLE);
                 broadcastOnBar.setVisibility(GONE);
@@ -623,7 +623,7 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
                 joinChatBar.setVisibility(GONE);
                 liveAmaOnBar.setVisibility(GONE);
             } else if (broadcast) {
-                if (conversationPermission != null && conversationExtendedDetail != null && conversationPermission.canJoinLive(conversationExtendedDetail.getLiveStartTime(), conversationData.getAccessLevel())) {
+                if (conversationPermission != null && conversationExtendedDetail != null && conversationPermission.isAllowedFor(conversationExtendedDetail.getHostLiveExpiry(), conversationPermission.isFeatured())) {
                     //show join live bc
                     if(!startLiveCountdown()) {
                         broadcastOnBar.setVisibility(VISIBLE);
@@ -650,9 +650,9 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
             // Counts on the join bar update only when stats are cached; otherwise the previous
             // numbers stay.
             if (conversationStats != null) {
-                joinUsersCount.setText(CommonUtils.formatCount(conversationStats.getUsersCount()));
-                joinViewsCount.setText(CommonUtils.formatCount(conversationStats.getViewsCount()));
-                joinFavesCount.setText(CommonUtils.formatCount(conversationStats.getFavesCount()));
+                joinUsersCount.setText(CommonUtils.formatCount(conversationStats.getTotalParticipants()));
+                joinViewsCount.setText(CommonUtils.formatCount(conversationStats.getTotalViews()));
+                joinFavesCount.setText(CommonUtils.formatCount(conversationStats.getTotalFaves()));
             }
         }
     }

@@ -476,7 +476,7 @@ public class ConversationMessagesViewModel implements FetchMessagesFromDb.FetchM
                 // messaging. Empty responses get it only on the initial load.
                 if ( responseCount > 0 ) {
 
-                    boolean showWidgetMessage = !CachedEntityGetter.getInstance().getConversationData(conversationId).getConversationType().equalsIgnoreCase("secret_messaging");
+                    boolean showWidgetMessage = !CachedEntityGetter.getInstance().getConversationData(conversationId).getKind().equalsIgnoreCase("secret_messaging");
                     if (showWidgetMessage && isFirstPage) {
                         finalMessages = insertWidgetMessage(messages);
                     } else {

@@ -287,7 +287,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
                                 // are cached. Otherwise the placeholder disappears from the
                                 // rebuilt text.
                                 if (userDetails != null && !TextUtils.isEmpty(userDetails.getFullName())) {
-                                    ChatUserData m = new ChatUserData(userDetails.getUserDetails(), true, false);
+                                    ChatUserData m = new ChatUserData(userDetails.getJson(), true, false);
                                     // This editor is used only for its insertMention call, which
                                     // applies the mention to the builder appended below. It is not
                                     // attached to any screen.

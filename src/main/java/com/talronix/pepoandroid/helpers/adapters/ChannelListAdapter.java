@@ -163,8 +163,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.chatCreatedBy.setText(AppGlobals.application.getResources().getString(R.string.by, user.getFullName()));
 
             if (conversationData.getExtendedDetail() != null &&
-                    !TextUtils.isEmpty(conversationData.getExtendedDetail().getPlaceId())) {
-                String placeId = conversationData.getExtendedDetail().getPlaceId();
+                    !TextUtils.isEmpty(conversationData.getExtendedDetail().getIncludedPlaceEntityId())) {
+                String placeId = conversationData.getExtendedDetail().getIncludedPlaceEntityId();
 
                 IncludedEntityData place = CachedEntityGetter.getInstance().getIncludedEntity(placeId);
 

@@ -152,7 +152,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         shareIcon = (ShareMessageView) featureMenu.findViewById(R.id.share_icon);
 
-        if (! CachedEntityGetter.getInstance().getConversationPermission(conversationId).canShare()) {
+        if (! CachedEntityGetter.getInstance().getConversationPermission(conversationId).canShareMessage()) {
             shareIcon.setVisibility(View.GONE);
         } else {
             shareIcon.setListener(this);
@@ -1037,7 +1037,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 case 2:
                     IdComparator stamp = (IdComparator) chatObj;
                     DateStampHolder dateStampHolder = (DateStampHolder) holder;
-                    dateStampHolder.dateStamp.setText("   " + DateUtils.formatRelativeDate(stamp.getTimestamp()) + "   ");
+                    dateStampHolder.dateStamp.setText("   " + DateUtils.formatRelativeDate(stamp.getId()) + "   ");
                     params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     dateStampHolder.dateHolder.setLayoutParams(params);
@@ -1213,7 +1213,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         MessageReactionsView view = reactionsCache.get(messageData.getMessageId());
         if (null == view) {
             view = createReactionsView(messageData);
-            view.initialize();
+            view.refresh();
             reactionsCache.put(messageData.getMessageId(), view);
         }
         return view;
@@ -1348,7 +1348,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             RepliesView baseRepliesView = new RepliesView(this.getActivity(), availableReplyWidth);
             baseRepliesView.setBaseRepliesViewInterfactionInterface(this);
             baseRepliesView.setData(data);
-            if(baseRepliesView.hasReplies()) {
+            if(baseRepliesView.bindReplies()) {
                 LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(baseRepliesView.getAvailableWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
                 params2.leftMargin = ResourceHelper.getDimensionValue(R.dimen.dp_15);
                 params2.topMargin = ResourceHelper.getDimensionValue(R.dimen.dp_10);
@@ -1458,7 +1458,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /* Message related CRUD methods - Ends here */
     public boolean removeHeaderIfMatch(long lastId) {
         Object obj = getItemAt(0);
-        if (obj instanceof IdComparator && DateUtils.isSameDay(((IdComparator) obj).getTimestamp(), lastId)) {
+        if (obj instanceof IdComparator && DateUtils.isSameDay(((IdComparator) obj).getId(), lastId)) {
             removeItemAt(0);
             return true;
         }
@@ -1592,7 +1592,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (messageObj instanceof MessageData) {
                 return DateUtils.formatRelativeDate(((MessageData) messageObj).getTimestamp());
             } else if (messageObj instanceof IdComparator) {
-                return DateUtils.formatRelativeDate(((IdComparator) messageObj).getTimestamp());
+                return DateUtils.formatRelativeDate(((IdComparator) messageObj).getId());
             } else if (messageObj instanceof NamedCount) {
                 return ((NamedCount) messageObj).getLabel();
             }
@@ -1631,7 +1631,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 featureMenu.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
             }
-            if (CachedEntityGetter.getInstance().getConversationData(conversationId).getFeatureSettings().canFeatureMessages()) {
+            if (CachedEntityGetter.getInstance().getConversationData(conversationId).getPermission().isFeatured()) {
                 featureIcon.setVisibility(View.VISIBLE);
                 int drawableId = messageData.isFeatured()? R.drawable.panel_featured_icon: R.drawable.panel_feature_icon;
                 featureIcon.setImageResource(drawableId);

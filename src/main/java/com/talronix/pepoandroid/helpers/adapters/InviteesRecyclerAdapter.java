@@ -168,7 +168,7 @@ public class InviteesRecyclerAdapter extends RecyclerView.Adapter {
         if(user.isVerified()){
             ((ImageView)mHolder.verifiedBadgeView.findViewById(R.id.verified_icon)).setImageResource(R.drawable.verified_small_icon);
             mHolder.verifiedBadgeView.setVisibility(View.VISIBLE);
-        }else if(user.hasPepoBadge()){
+        }else if(user.isPepoInternal()){
             ((ImageView)mHolder.verifiedBadgeView.findViewById(R.id.verified_icon)).setImageResource(R.drawable.pepo_badge);
             mHolder.verifiedBadgeView.setVisibility(View.VISIBLE);
         }else {

@@ -296,10 +296,10 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
             IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(attachment);
             String imageUrl = "";
             if (includedEntityData.getContentType().isVideoType()) {
-              imageUrl = ((VideoContent) includedEntityData.getEntity()).getThumbnailUrl();
+              imageUrl = ((VideoContent) includedEntityData.getEntity()).getImageUrl();
               defaultViewHolder.playButtonReply.setVisibility(View.VISIBLE);
             } else if(includedEntityData.getContentType().isImageType()){
-              imageUrl = ((ImageContent) includedEntityData.getEntity()).getUrl();
+              imageUrl = ((ImageContent) includedEntityData.getEntity()).getImageUrl();
             }
             if (!imageUrl.equalsIgnoreCase("")) {
               defaultViewHolder.videoViewReply.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
                 domain = linkPreview.getDomain();
               } else if (includedEntityData.getPlayerType().isYoutube()) {
                 VideoContent videoContent = (VideoContent) includedEntityData.getEntity();
-                imageUrl = videoContent.getThumbnailUrl();
+                imageUrl = videoContent.getImageUrl();
                 title = videoContent.getTitle();
                 description = videoContent.getDescription();
                 domain = videoContent.getDomain();
@@ -391,7 +391,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
 
             } else if (includedEntityData.getPlayerType().isNative()) {
               VideoContent videoContent = (VideoContent) includedEntityData.getEntity();
-              imageUrl = videoContent.getThumbnailUrl();
+              imageUrl = videoContent.getImageUrl();
               imageView = defaultViewHolder.videoImage;
               if (isSpotlight) {
                 imageView = defaultViewHolder.spotlightImage;
@@ -409,7 +409,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
             }
           } else if (contentType.isImageType()) {
             ImageContent imageContent = (ImageContent) includedEntityData.getEntity();
-            imageUrl = imageContent.getUrl();
+            imageUrl = imageContent.getImageUrl();
             imageView = defaultViewHolder.videoImage;
             if (!TextUtils.isEmpty(imageUrl)) {
               defaultViewHolder.videoViewFrame.setVisibility(View.VISIBLE);

@@ -100,7 +100,7 @@ public class ParticipantsAdapter extends BaseAdapter {
         if(user.isVerified()){
             ((ImageView)verifiedBadgeView.findViewById(R.id.verified_icon)).setImageResource(R.drawable.verified_small_icon);
             verifiedBadgeView.setVisibility(View.VISIBLE);
-        }else if(user.hasPepoBadge()){
+        }else if(user.isPepoInternal()){
             ((ImageView)verifiedBadgeView.findViewById(R.id.verified_icon)).setImageResource(R.drawable.pepo_badge);
             verifiedBadgeView.setVisibility(View.VISIBLE);
         }else {

@@ -103,7 +103,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 IncludedEntityData includedEntityData = post.getIncludedData();
                 if (includedEntityData != null && includedEntityData.getContentType() != null && includedEntityData.getContentType().isLinkType()) {
                     LinkPreview linkPreview = (LinkPreview) includedEntityData.getEntity();
-                    listener.onLinkOpen(linkPreview.getUrl(), linkPreview.getTitle(), linkPreview.getDomain());
+                    listener.onLinkOpen(linkPreview.getHref(), linkPreview.getTitle(), linkPreview.getDomain());
                 }
             }
         }
@@ -151,7 +151,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     } else if (post.getMediaType().equalsIgnoreCase("video")) {
                         VideoContent videoContent = (VideoContent) includedEntityData.getEntity();
                         if (listener != null)
-                            listener.onVideoOpen(videoContent.getVideoUrl(), videoContent.getThumbnailUrl());
+                            listener.onVideoOpen(videoContent.getVideoUrl(), videoContent.getImageUrl());
                     }
                 }
             }
@@ -480,7 +480,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 } else {
                     VideoContent dataText = (VideoContent) postContent.getEntity();
-                    url = dataText.getThumbnailUrl();
+                    url = dataText.getImageUrl();
                     String title = dataText.getTitle();
                     String description = dataText.getDescription();
                     String domain = dataText.getDomain();
@@ -510,7 +510,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else if (contentType.isVideoType() && postContent.getPlayerType().isNative()) {
                 bgImage = holder.videoImage;
                 VideoContent dataText = (VideoContent) postContent.getEntity();
-                url = dataText.getThumbnailUrl();
+                url = dataText.getImageUrl();
                 if (!TextUtils.isEmpty(url)) {
                     holder.videoFrame.setVisibility(View.VISIBLE);
                     holder.videoImage.setVisibility(View.VISIBLE);

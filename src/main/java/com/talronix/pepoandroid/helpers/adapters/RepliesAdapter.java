@@ -494,7 +494,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     currentHolder.webLinkContainer.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            listener.onLinkTracked(preview.getUrl(), preview.getTitle(), preview.getDomain());
+                            listener.onLinkTracked(preview.getHref(), preview.getTitle(), preview.getDomain());
                         }
                     });
 
@@ -581,7 +581,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         replyViewHolder.contentText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                listener.onLinkTracked(linkPreview[0].getUrl(), linkPreview[0].getTitle(), linkPreview[0].getDomain());
+                                listener.onLinkTracked(linkPreview[0].getHref(), linkPreview[0].getTitle(), linkPreview[0].getDomain());
                             }
                         });
 

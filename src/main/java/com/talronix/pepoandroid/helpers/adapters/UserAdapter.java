@@ -67,7 +67,7 @@ public class UserAdapter extends RecyclerView.Adapter {
         if (userData.isVerified()) {
             holder.verifiedIcon.setImageResource(R.drawable.verified_small_icon);
             holder.verifiedBadge.setVisibility(View.VISIBLE);
-        } else if (userData.hasPepoBadge()) {
+        } else if (userData.isPepoInternal()) {
             holder.verifiedIcon.setImageResource(R.drawable.pepo_badge);
             holder.verifiedBadge.setVisibility(View.VISIBLE);
         }

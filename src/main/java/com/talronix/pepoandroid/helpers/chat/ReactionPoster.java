@@ -204,18 +204,18 @@ public class ReactionPoster {
             //send read_count.
             MessageReadState readCount = CachedEntityGetter.getInstance().getConversationReadCount(message.getConversationId());
 
-            JSONObject data = readCount.toJson();
+            JSONObject data = readCount.getJson();
             boolean isReadCountSent = false;
 
             if (null != conversationDetail) {
-                int readCountFromResponse = conversationDetail.getReadCount();
+                int readCountFromResponse = conversationDetail.getTotalMessages();
 
-                if (readCount.getReadCount() != readCountFromResponse) {
+                if (readCount.getCount() != readCountFromResponse) {
                     if (message.getPosition() > readCount.getPosition()) {
                         data.put("id", message.getConversationId());
                         data.put("message_id", conversationDetail.getLastMessageId());
-                        data.put("position", conversationDetail.getPosition());
-                        data.put("count", conversationDetail.getReadCount());
+                        data.put("position", conversationDetail.getLastMessagePosition());
+                        data.put("count", conversationDetail.getTotalMessages());
 
                         SocketHelper navigationController = AppGlobals.navigationController;
                         // Without a socket nothing is sent and the local state is left as it was.
@@ -227,8 +227,8 @@ public class ReactionPoster {
                         // tried again on the next update.
                         if (isReadCountSent) {
                             readCount.setMessageId((long) conversationDetail.getLastMessageId());
-                            readCount.setPosition(conversationDetail.getPosition());
-                            readCount.setReadCount(conversationDetail.getReadCount());
+                            readCount.setPosition(conversationDetail.getLastMessagePosition());
+                            readCount.setCount(conversationDetail.getTotalMessages());
 
                             ConversationReadCountsEntityModel.getInstance().forceInsertOrUpdateEntity(readCount);
                         }

@@ -912,7 +912,7 @@ public class UserRequests {
                             // If "err" is absent, getJSONObject throws before the cached relation
                             // is reset, and the catch below still reports not following. The cast
                             // means userId must fit in an int for the cache and registry lookups.
-                            CachedEntityGetter.getInstance().getUserRelation((int)userId).setFollowing(false);
+                            CachedEntityGetter.getInstance().getUserRelation((int)userId).setFollowee(false);
                             if (getFollowListener() != null) {
                                 getFollowListener().onFollowStatusChanged(userId, false);
                             }

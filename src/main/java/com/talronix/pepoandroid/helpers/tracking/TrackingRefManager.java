@@ -60,4 +60,11 @@ public class TrackingRefManager {
         this.previousTab = this.currentTab;
         this.currentTab = currentTab;
     }
+
+    public void resetRefs() {
+        previousScreen = null;
+        currentScreen = null;
+        previousTab = null;
+        currentTab = null;
+    }
 }

@@ -288,11 +288,11 @@ public class BaseMessageData extends RawJsonData {
     public boolean isHiddenFromCoHost(){
         boolean isHidden = false;
         ConversationData conversationData = getConversationData2();
-        if ( conversationData != null && conversationData.hasCoHosts() ){
+        if ( conversationData != null ){
             int senderId = getSenderId();
             String conversationKey = conversationData.getActionId();
             CoHostInfo coHostInfo = CachedEntityGetter.getInstance().getNullableConversationCoHostInfo( conversationKey );
-            if ( coHostInfo != null && !coHostInfo.getCoHostIds().contains( senderId ) ){
+            if ( coHostInfo != null && !coHostInfo.getHostIds().isEmpty() && !coHostInfo.getHostIds().contains( senderId ) ){
                 isHidden = true;
             }
         }

@@ -558,7 +558,7 @@ public abstract class AmaMessageView extends BaseMessageViewHolder implements Vi
     public void showProgress(boolean show) {
     }
 
-    public View getTopView() {
+    public ViewGroup getTopView() {
         return guestMessageView;
     }
 
@@ -570,7 +570,7 @@ public abstract class AmaMessageView extends BaseMessageViewHolder implements Vi
         return getReactionsWrapper();
     }
 
-    public View getBubbleView() {
+    public ViewGroup getBubbleView() {
         return getTopView();
     }
 

@@ -566,7 +566,7 @@ public abstract class FeedMessageActivityView extends FeedContentView implements
                 FeedFragmentInteractionListener feedFragmentInteractionListener = getFeedFragmentInteractionListener();
                 if (feedFragmentInteractionListener != null && feedFragmentInteractionListener.canShowFeedItem(messageId)) {
                     // spotlight expired
-                    if(DateUtils.isInPast(messageData.getSpotlight().getExpiryTime())) {
+                    if(DateUtils.isInPast(messageData.getSpotlight().getExpiryTimestamp())) {
                         feedMessageInteractionListener.onActionPerformed(messageData.getConversationId(),messageId,messageData,
                                 0,position);
                     }else

@@ -142,8 +142,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ImageUtil.loadImage(conversationData.getImageUrl(), channelHolder.chatImage, true);
         channelHolder.chatTitle.setText(conversationData.getTitle());
         channelHolder.chatLocation.setVisibility(View.GONE);
-        if (conversationData.getExtendedDetail() != null && !TextUtils.isEmpty(conversationData.getExtendedDetail().getLocationId())) {
-            final String locationId = conversationData.getExtendedDetail().getLocationId();
+        if (conversationData.getExtendedDetail() != null && !TextUtils.isEmpty(conversationData.getExtendedDetail().getIncludedPlaceEntityId())) {
+            final String locationId = conversationData.getExtendedDetail().getIncludedPlaceEntityId();
             final IncludedEntityData includedEntity = CachedEntityGetter.getInstance().getIncludedEntity(locationId);
             if (includedEntity != null) {
                 // The included entity for a location id is cast to Place. Any other entity type
@@ -158,7 +158,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         final String visibility = conversationData.getVisibility();
         // Builds the dot, the formatted member count and the lower-case members label. The public,
         // private or secret label is put in front of it.
-        final String memberText = ResourceHelper.getString2(R.string.unicode_dot) + " " + CommonUtils.formatCount(conversationData.getStatistics().getMemberCount()) + " " + ResourceHelper.getString2(R.string.members_text_small_case);
+        final String memberText = ResourceHelper.getString2(R.string.unicode_dot) + " " + CommonUtils.formatCount(conversationData.getStatistics().getTotalParticipants()) + " " + ResourceHelper.getString2(R.string.members_text_small_case);
         // Matching ignores case. Any other value sets no text here, and reset() does not clear
         // this field.
         if (!TextUtils.isEmpty(visibility)) {

@@ -136,11 +136,11 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                 notificationCount = AppGlobals.unreadCount;
             }
             FeedResponse feedResponse = new FeedResponse(conversationObj);
-            int feedCount = feedResponse.getFeedCount();
+            int feedCount = feedResponse.getResultCount();
 
             boolean allowCallBack = true;
             try {
-                JSONArray allowedViews = feedResponse.getAllowedViews();
+                JSONArray allowedViews = feedResponse.getViews();
                 if (allowedViews != null) {
                     allow_broadcasted_feed = true;
                     // allowCallBack ends true only if some entry matches viewName, ignoring case.
@@ -174,14 +174,14 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                 if (feedResponse.getResultType().equalsIgnoreCase("activity_updates")) {
                     // process the activities;
                     for (int index = 0; index < feedCount; index++) {
-                        JSONObject conversationObjData = feedResponse.getFeedObject(index);
+                        JSONObject conversationObjData = feedResponse.getResultAt(index);
                         if (conversationObjData != null) {
                             String activity_id = conversationObjData.optString("activity_id");
                             if (this.modelListener != null) {
                                 FeedData feedData = this.modelListener.getFeedData(activity_id);
                                 if (feedData != null) {
                                     if (source.equalsIgnoreCase(SOURCE_NODE)) {
-                                        CommonUtils.broadcastChatUpdate(feedData.getConversation().getId());
+                                        CommonUtils.broadcastChatUpdate(feedData.getConversationData().getConversationId());
                                     }
                                     if (this.modelListener != null) {
                                         this.modelListener.updateFeed(feedData);
@@ -192,7 +192,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                     }
                 } else {
                     // process the chats
-                    JSONObject sortingKeyMap = feedResponse.getSortingKeys();
+                    JSONObject sortingKeyMap = feedResponse.getFeedsMeta();
                     String sortingKey = "";
                     if (sortingKeyMap != null) {
                         JSONObject sortingMapObject = sortingKeyMap.optJSONObject(
@@ -204,7 +204,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                     }
 
                     Log.d(getClass().getName(),
-                            "ApplyingData::node::" + this.viewName + ":::" + sortingKey + "::" + feedResponse.getFeedObject(
+                            "ApplyingData::node::" + this.viewName + ":::" + sortingKey + "::" + feedResponse.getResultAt(
                                     0
                             ));
 
@@ -215,11 +215,11 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                         sortingKey = "pagination_timestamp";
                     }
                     for (int index = 0; index < feedCount; index++) {
-                        JSONObject conversationObjData = feedResponse.getFeedObject(index);
+                        JSONObject conversationObjData = feedResponse.getResultAt(index);
                         if (conversationObjData != null) {
                             FeedData feedData = new FeedData(conversationObjData,
                                     feedResponse.getMessages(),
-                                    feedResponse.getMessageIds(),
+                                    feedResponse.getReplies(),
                                     source.equalsIgnoreCase(SOURCE_NODE),
                                     sortingKey,
                                     feedResponse.getRecentActivityStats() == null ? null : feedResponse.getRecentActivityStats().optJSONObject(
@@ -228,7 +228,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                             );
                             feedData.setViewName(this.viewName);
                             if (source.equalsIgnoreCase(SOURCE_NODE)) {
-                                CommonUtils.broadcastChatUpdate(feedData.getConversation().getId());
+                                CommonUtils.broadcastChatUpdate(feedData.getConversationData().getConversationId());
                             }
                             // The timestamp comes from the last item and is skipped for broadcast
                             // feeds. A payload that carries allowed_views therefore leaves
@@ -246,12 +246,12 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                     // pages are added to what is already stored.
                     if (source.equalsIgnoreCase(SOURCE_API) && addToCache) {
                         InsertConversation insertConversation = new InsertConversation(viewName,
-                                feedResponse.getFeedObjects(),
+                                feedResponse.getResultItems(),
                                 feedResponse.getConversations(),
                                 feedResponse.getMessages(),
                                 feedResponse.getConversationStats(),
                                 feedResponse.getConversationReadCounts(),
-                                feedResponse.getConversationExtra(),
+                                feedResponse.getConversationExtendedDetails(),
                                 feedResponse.getConversationAssociations(),
                                 feedResponse.getConversationPermissions(),
                                 conversationRelations,
@@ -321,7 +321,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
         int currentConversationReadCount = CachedEntityGetter
                 .getInstance()
                 .getConversationReadCount(
-                        conversationId).getUnreadCount(); // number of unread chats
+                        conversationId).getCount(); // number of unread chats
 
         SpotlightReadCount spotlightReadCount = CachedEntityGetter.getInstance().getSpotlightReadCount(
                 conversationId);
@@ -759,24 +759,24 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                     );
                     feedData.setViewName(this.view);
                     conversationArray.add(feedData);
-                    MessageItem messageItem = feedData.getMessage();
+                    MessageItem messageItem = feedData.getParentMessage();
                     if(messageItem != null) {
-                        ArrayList<String> attachments = messageItem.getAttachmentIds();
+                        ArrayList<String> attachments = messageItem.getAttachments();
                         if(attachments != null){
                             allFeedIncludeIds.addAll(attachments);
                         }
-                        ArrayList<String> includes = messageItem.getIncludeIds();
+                        ArrayList<String> includes = messageItem.getIncludes();
                         if(includes != null) {
                             allFeedIncludeIds.addAll(includes);
                         }
                     }
-                    MessageItem secondMessageItem = feedData.getSecondMessage();
+                    MessageItem secondMessageItem = feedData.getReplyMessage();
                     if(secondMessageItem != null) {
-                        ArrayList<String> attachments = secondMessageItem.getAttachmentIds();
+                        ArrayList<String> attachments = secondMessageItem.getAttachments();
                         if(attachments != null){
                             allFeedIncludeIds.addAll(attachments);
                         }
-                        ArrayList<String> includes = secondMessageItem.getIncludeIds();
+                        ArrayList<String> includes = secondMessageItem.getIncludes();
                         if(includes != null) {
                             allFeedIncludeIds.addAll(includes);
                         }
@@ -818,7 +818,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                 // 4294967297L becomes 1.
                 conv_id_array[pos] = conv_array.get(pos).intValue();
                 conv_data[pos] = CachedEntityGetter.getInstance()
-                        .getConversationData(conv_id_array[pos]).getUserId();
+                        .getConversationData(conv_id_array[pos]).getStartedBy();
             }
             UserEntityModel.getInstance().selectEntitiesByIds(conv_data);
 

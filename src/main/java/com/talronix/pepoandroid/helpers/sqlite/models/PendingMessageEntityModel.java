@@ -243,7 +243,7 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
 
                 JSONObject payloadJson = new JSONObject();
                 payloadJson.put("user_id", userData.getUser().getUserId());
-                payloadJson.put("display_text", userData.getTextForDisplayMode(Mentionable.MentionDisplayMode.PARTIAL));
+                payloadJson.put("display_text", userData.getDisplayName(Mentionable.MentionDisplayMode.PARTIAL));
 
                 userJson.put("payload", payloadJson);
 

@@ -117,7 +117,7 @@ public class UserSuggestionWidget extends FeedWidgetAdapter {
                 ImageUtil.loadImage(userData.getProfileImg(), avatarView, true);
 
                 // The official badge takes precedence over the verified badge.
-                if(userData.hasOfficialBadge()) {
+                if(userData.isVerified()) {
                 	verifiedBadge.setVisibility(View.VISIBLE);
                     verifiedIcon.setImageResource(R.drawable.pepo_badge);
                 }
@@ -242,14 +242,14 @@ public class UserSuggestionWidget extends FeedWidgetAdapter {
          * Every other case, including their following us, shows "follow".
          */
         private void bindFollowButton() {
-            if(userRelation.isFollower() && userRelation.isFollowee()) {
+            if(userRelation.getIsFollower() && userRelation.getIsFollowee()) {
                 actionButton.setBackground(AppGlobals.application.getResources().getDrawable(R.drawable.green_round_button));
                 actionButton.setCompoundDrawablesWithIntrinsicBounds(AppGlobals.application.getResources().getDrawable(R.drawable.friends_tick_icon), null,
                         null, null);
                 actionButton.setText(AppGlobals.application.getResources().getString(R.string.friends));
                 actionButton.setTextColor(AppGlobals.application.getResources().getColor(R.color.white));
             }
-            else if(userRelation.isFollowee()) {
+            else if(userRelation.getIsFollowee()) {
                 actionButton.setBackground(AppGlobals.application.getResources().getDrawable(R.drawable.round_button_30b3c5));
                 actionButton.setCompoundDrawablesWithIntrinsicBounds(AppGlobals.application.getResources().getDrawable(R.drawable.friends_tick_icon), null,
                         null, null);
@@ -314,7 +314,7 @@ public class UserSuggestionWidget extends FeedWidgetAdapter {
                 UserSuggestionViewHolder holder = (UserSuggestionViewHolder) actionButton.getTag(R.id.holder);
                 // Unfollow leaves userRelation unchanged here; the status callbacks update it once
                 // the dialog's flow reports back.
-                if (userRelation.isFollowee()) {
+                if (userRelation.getIsFollowee()) {
                     listener.onUnfollowRequested(getEntityId());
                     DialogHelper.showUnfollowDialog(dataObj, holder);
                 } else {
