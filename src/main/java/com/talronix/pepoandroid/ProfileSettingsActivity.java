@@ -105,13 +105,13 @@ public class ProfileSettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onPhoneNumberVerified() {
+    public void canSeekBackward() {
         // The pop must finish before findFragmentById, so the lookup sees the screen underneath.
         // The verified state reaches the phone editor only when that editor is now on top.
         onBackPressed();
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.home_layout);
         if(currentFragment instanceof EditPhoneNumberFragment) {
-            ((EditPhoneNumberFragment) currentFragment).onPhoneNumberVerified();
+            ((EditPhoneNumberFragment) currentFragment).requestOtp();
         }
     }
 
@@ -141,7 +141,7 @@ public class ProfileSettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onVerifyStatusClicked() {
+    public void onSupportClicked() {
         CommonUtils.sendSupportEmail(this, "Example Android App Support");
     }
 
@@ -166,17 +166,17 @@ public class ProfileSettingsActivity extends BaseActivity
      * the task with the same affinity, so back cannot return into settings.
      */
     @Override
-    public void isPlaying() {
+    public void onLogoutConfirmed() {
         CommonUtils.restartApp();
         finishAffinity();
     }
 
     /**
-     * Despite its name, this opens the country picker. Its result comes back through
-     * onCountrySelected or onPickerClosed.
+     * Opens the country picker. Its result comes back through
+     * onCountrySelected or onBackRequested.
      */
     @Override
-    public void onBackRequested() {
+    public void onDialCodeClicked() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         CountryPickerFragment picker = new CountryPickerFragment();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -200,7 +200,7 @@ public class ProfileSettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onPickerClosed() {
+    public void onBackRequested() {
         onBackPressed();
     }
 
@@ -228,7 +228,7 @@ public class ProfileSettingsActivity extends BaseActivity
     public void onPhoneConfirmed(Country country, String phone) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         OtpFragment otpFragment = OtpFragment.newInstance(country.getCode(), phone, country.getId(), false);
-        otpFragment.setX(false);
+        otpFragment.setFbEnabled(false);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         // The same getScreen value is used as the fragment tag and the back-stack name, so both
@@ -256,7 +256,7 @@ public class ProfileSettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onIndexClicked(int index) {
+    public void onInt(int index) {
         Intent profileIntent = new Intent();
         profileIntent.setClass(this, UserProfileActivity.class);
         profileIntent.putExtra("user_id", index);
@@ -264,7 +264,7 @@ public class ProfileSettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onIndexHidden(long userId) {
+    public void onItemHidden(long userId) {
         Intent conversationIntent = new Intent();
         conversationIntent.setClass(this, ChatActivity.class);
         // userId goes out as a long conversation_id. The remaining extras open the chat at its
@@ -292,7 +292,7 @@ public class ProfileSettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onFacebookClicked() {
+    public void onVerifyStatusClicked() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FacebookVerifyFragment facebookVerifyFragment = FacebookVerifyFragment.newInstance();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -306,13 +306,13 @@ public class ProfileSettingsActivity extends BaseActivity
      * Toggle changes need no action from this host.
      */
     @Override
-    public void onToggleChanged(boolean checked) {}
+    public void onVisibilityChanged(boolean checked) {}
 
     /**
-     * Despite its name, this opens the Facebook connect/disconnect screen.
+     * Opens the Facebook connect/disconnect screen.
      */
     @Override
-    public void onDialCodeClicked() {
+    public void onFacebookClicked() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FacebookConnectDisconnectFragment facebookDisconnectFragment = FacebookConnectDisconnectFragment.newInstance();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -49,7 +49,7 @@ public class SearchActivity extends BaseActivity implements NewSearchFragment.Se
     private void canPause() {
         NewSearchFragment newSearchFragment = NewSearchFragment.newInstance(query);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        newSearchFragment.setInitialPosition(position);
+        newSearchFragment.setLandingPosition(position);
         fragmentTransaction.add(R.id.home_layout, newSearchFragment, "Search");
         fragmentTransaction.commit();
     }

@@ -249,7 +249,7 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
             ((SpotlightImagePreviewFragment)previousFragment).setPlace(place);
             currentFragment = previousFragment;
         } else if (previousFragment != null && previousFragment instanceof SpotlightVideoPreviewFragment) {
-            ((SpotlightVideoPreviewFragment)previousFragment).setPlace(place);
+            ((SpotlightVideoPreviewFragment)previousFragment).setLocation(place);
             currentFragment = previousFragment;
         }
         onBackPressed();

@@ -111,7 +111,7 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
                     DialogHelper.showAlertNotificationDialog(SpotlightViewActivity.this, conversationId, new Runnable() {
                         @Override
                         public void run() {
-                            onConversationOpened("conversation", conversationId);
+                            openSettingsWebView("conversation", conversationId);
                         }
                     });
                 }
@@ -162,7 +162,6 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
         onBackPressed();
     }
 
-    @Override
     public void onCancelRequested() {
         onBackPressed();
     }
@@ -183,7 +182,7 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
     }
 
     @Override
-    public void openSpotlightDetails(long conversationId, long messageId, Editable editable, long pairId) {
+    public void onCameraRequested(long conversationId, long messageId, Editable editable, long pairId) {
         // Request code 2 marks reply screens. Their result is handled in onPostResume, not in
         // onActivityResult.
         startActivityForResult(MyApplication.getHelper().replyIntent().conversationId(conversationId).messageId(messageId).source("spotlightmessage_details_page").text(editable).pairId(pairId).fromSpotlight(true).build(this), 2);
@@ -212,7 +211,7 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
     }
 
     @Override
-    public void showAddReplyFragment(long pairId, long chatId) {
+    public void onReplyComposerRequested(long pairId, long chatId) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         addReplyFragment = AddReplyFragment.newInstance(pairId, chatId);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -226,6 +225,36 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
     }
 
     @Override
+    public void onReactionSelected(int viewResId) {
+        onInt(viewResId);
+    }
+
+    @Override
+    public void onChatMessageSelected(long chatId, long messageId) {
+        onLongPair(chatId, messageId);
+    }
+
+    @Override
+    public void onLinkOpen(String url, String title, String description) {
+        CommonUtils.openInCustomTab(this, url, null, null);
+    }
+
+    @Override
+    public void onReplyTapped(long messageId) {
+        onReply(messageId);
+    }
+
+    @Override
+    public void onReplySubmitted(long chatId, long messageId) {
+        onPairEdit(chatId, messageId);
+    }
+
+    @Override
+    public void onNotifyUsers(long messageId, long chatId) {
+        onNotify(messageId, chatId);
+    }
+
+    @Override
     public void onInt(int userId) {
         Intent intent = new Intent();
         intent.setClass(this, UserProfileActivity.class);
@@ -234,7 +263,7 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
     }
 
     @Override
-    public void closeScreen() {
+    public void onDismissRequested() {
         finish();
     }
 
@@ -332,14 +361,14 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
         if (fragment instanceof AddReplyFragment) {
             ((AddReplyFragment) fragment).setLocation(place);
         } else if (fragment instanceof SpotlightMessageViewFragment) {
-            ((SpotlightMessageViewFragment) fragment).setLocation(place);
+            ((SpotlightMessageViewFragment) fragment).submitPlace(place);
         } else if (fragment instanceof SpotlightViewFragment) {
             ((SpotlightViewFragment) fragment).onItemUpdated(place);
         }
     }
 
     @Override
-    public void showLocationPicker(long PairID) {
+    public void onEditLocationRequested(long PairID) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         LocationFragment locationFragment = LocationFragment.newInstanceForLocation(PairID);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -385,7 +414,7 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
             }
         } else if (fragment instanceof AddReplyFragment) {
             // When this returns false, the press is consumed without popping.
-            if (((AddReplyFragment) fragment).hideKeyboardOnBack()) {
+            if (((AddReplyFragment) fragment).onBackPressed()) {
                 super.onBackPressed();
             }
         } else {

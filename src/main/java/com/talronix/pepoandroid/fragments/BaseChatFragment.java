@@ -492,10 +492,10 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         }
     };
     protected String logTag = "BCF_BReceived";
-    private String localVisibilityAction = PepoBroadcastReceiver.DEFAULT_ACTION;
-    private String moveToMessageAction = PepoBroadcastReceiver.DEFAULT_ACTION;
-    private String updateChatAction = PepoBroadcastReceiver.DEFAULT_ACTION;
-    private String featuredUpdateAction = PepoBroadcastReceiver.DEFAULT_ACTION;
+    private String localVisibilityAction = PepoBroadcastReceiver.defaultId;
+    private String moveToMessageAction = PepoBroadcastReceiver.defaultId;
+    private String updateChatAction = PepoBroadcastReceiver.defaultId;
+    private String featuredUpdateAction = PepoBroadcastReceiver.defaultId;
 
     public BaseChatFragment(){
 

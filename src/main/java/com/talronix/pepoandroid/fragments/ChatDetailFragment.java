@@ -2951,7 +2951,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                     canShowNotificationSettings = conversationPermission.canEditNotificationSetting();
                     canAddPeople = conversationPermission.canAddInvitee();
                     canAddCoHosts = conversationPermission.canAddCoHost();
-                    canPostAma = conversationPermission.canPostAma(liveExpiry, conversationData.isHostsAcceptingAma());
+                    canPostAma = conversationPermission.isAllowedFor(liveExpiry, conversationData.isHostsAcceptingAma());
                     canRequestCoHost = conversationPermission.canRequestCoHost();
                     canApproveCoHostRequest = conversationPermission.canApproveCoHostRequest();
                     canApproveInviteeRequest = conversationPermission.canApproveInviteeRequest();

@@ -181,7 +181,7 @@ public class EditPhoneNumberFragment extends Fragment implements View.OnClickLis
             phoneEditText.setText(phoneNumber);
             buildRequestBody();
             // syncPending is not set here, so this check never opens the sync popup.
-            requester.verifyPhone(requestBody);
+            requester.verifyPhoneStatus(requestBody);
         }
         refreshViews();
     }
@@ -423,7 +423,7 @@ public class EditPhoneNumberFragment extends Fragment implements View.OnClickLis
 
             // Set before the request so that its verify response can trigger the sync popup.
             syncPending = true;
-            requester.verifyPhone(requestBody);
+            requester.verifyPhoneStatus(requestBody);
         }
     }
 

@@ -555,7 +555,7 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
             }
             // The snapshot is rebuilt from the raw JSON as a new object, so the next broadcast is
             // measured against these counts.
-            lastStats = new PendingCounts(counts.getRawJson());
+            lastStats = new PendingCounts(counts.getJson());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -263,10 +263,10 @@ public class NewSearchFragment extends ViewPagerHolderFragment implements ViewPa
     private void applyQuery(String query) {
         queryString = query;
         updateViewVisibility();
-        s1SearchChatFragment.setQueryString2(queryString);
-        s0SearchAllFragment.setQueryString2(queryString);
-        s2SearchPeopleFragment.setQueryString2(queryString);
-        s3SearchTagFragment.setQueryString2(queryString);
+        s1SearchChatFragment.setQueryString(queryString);
+        s0SearchAllFragment.setQueryString(queryString);
+        s2SearchPeopleFragment.setQueryString(queryString);
+        s3SearchTagFragment.setQueryString(queryString);
         if (!TextUtils.isEmpty(queryString)) {
             switch (getViewPager().getCurrentItem()) {
                 case 0:
@@ -313,22 +313,22 @@ public class NewSearchFragment extends ViewPagerHolderFragment implements ViewPa
         this.s1SearchChatFragment = SearchResultsFragment.newSearchInstance(queryString);
         this.s1SearchChatFragment.setPageType("search_page");
         this.s1SearchChatFragment.setResultType("conversations");
-        this.s1SearchChatFragment.setTagId(ScreenNames.getScreenName(chatTabPageId));
+        this.s1SearchChatFragment.setScreenName(ScreenNames.getScreenName(chatTabPageId));
 
         this.s2SearchPeopleFragment = SearchResultsFragment.newSearchInstance(queryString);
         this.s2SearchPeopleFragment.setPageType("search_page");
         this.s2SearchPeopleFragment.setResultType("people");
-        this.s2SearchPeopleFragment.setTagId(ScreenNames.getScreenName(peopleTabPageId));
+        this.s2SearchPeopleFragment.setScreenName(ScreenNames.getScreenName(peopleTabPageId));
 
         this.s3SearchTagFragment = SearchResultsFragment.newSearchInstance(queryString);
         this.s3SearchTagFragment.setPageType("search_page");
         this.s3SearchTagFragment.setResultType("tags");
-        this.s3SearchTagFragment.setTagId(ScreenNames.getScreenName(tagTabPageId));
+        this.s3SearchTagFragment.setScreenName(ScreenNames.getScreenName(tagTabPageId));
 
         this.s0SearchAllFragment = SearchResultsFragment.newSearchInstance(queryString);
         this.s0SearchAllFragment.setPageType("search_page");
         this.s0SearchAllFragment.setResultType("all");
-        this.s0SearchAllFragment.setTagId(ScreenNames.getScreenName(allTabPageId));
+        this.s0SearchAllFragment.setScreenName(ScreenNames.getScreenName(allTabPageId));
     }
 
     private void setupToolbar() {
@@ -369,19 +369,19 @@ public class NewSearchFragment extends ViewPagerHolderFragment implements ViewPa
         mPagerAdapter = null;
 
         if (s1SearchChatFragment != null) {
-            s1SearchChatFragment.setQueryString2(null);
+            s1SearchChatFragment.setQueryString(null);
             s1SearchChatFragment = null;
         }
         if (s0SearchAllFragment != null) {
-            s0SearchAllFragment.setQueryString2(null);
+            s0SearchAllFragment.setQueryString(null);
             s0SearchAllFragment = null;
         }
         if (s3SearchTagFragment != null) {
-            s3SearchTagFragment.setQueryString2(null);
+            s3SearchTagFragment.setQueryString(null);
             s3SearchTagFragment = null;
         }
         if (s2SearchPeopleFragment != null) {
-            s2SearchPeopleFragment.setQueryString2(null);
+            s2SearchPeopleFragment.setQueryString(null);
             s2SearchPeopleFragment = null;
         }
 

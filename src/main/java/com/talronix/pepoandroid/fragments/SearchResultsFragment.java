@@ -168,14 +168,14 @@ public class SearchResultsFragment extends BaseChildPageFragment implements View
     private void setLoadingState(boolean loading) {
         if (loading == true) {
             if (parentLoadingListener.get() != null) {
-                parentLoadingListener.get().onLoadingStarted();
+                parentLoadingListener.get().onLoadStarted();
             } else {
                 loadProgress.setVisibility(View.VISIBLE);
                 loadAnimation.start();
             }
         } else {
             if (parentLoadingListener.get() != null) {
-                parentLoadingListener.get().onLoadingStopped();
+                parentLoadingListener.get().onLoadFinished();
             } else {
                 loadProgress.setVisibility(View.GONE);
                 loadAnimation.stop();
@@ -488,7 +488,7 @@ public class SearchResultsFragment extends BaseChildPageFragment implements View
     }
 
     @Override
-    public void onUserSelected(ConversationData conversationData) {
+    public void onConversationClicked(ConversationData conversationData) {
         saveSearchHistory();
         if (listener != null) {
             this.listener.onUserSelected(conversationData);
@@ -496,7 +496,7 @@ public class SearchResultsFragment extends BaseChildPageFragment implements View
     }
 
     @Override
-    public void onConversationClicked(int position) {
+    public void onIdClicked(int position) {
         saveSearchHistory();
         if (listener != null) {
             listener.onIndexSelected(position);
@@ -598,8 +598,8 @@ public class SearchResultsFragment extends BaseChildPageFragment implements View
     }
 
     public interface LoadingListener {
-        void onLoadingStarted();
+        void onLoadStarted();
 
-        void onLoadingStopped();
+        void onLoadFinished();
     }
 }

@@ -35,7 +35,7 @@ public class SpotlightFragment extends Fragment implements MessageComposerViewMo
         viewModel = new MessageComposerViewModel("spotlight", chatId, source);
         // Attached in onCreate, before any view exists, so the callbacks here touch only
         // loadingDialog.
-        viewModel.attachView(this);
+        viewModel.setView(this);
         loadingDialog = (PostOptionsView) MyApplication.getHelper().getPostOptionsView();
     }
 
@@ -51,8 +51,8 @@ public class SpotlightFragment extends Fragment implements MessageComposerViewMo
      */
     public void refresh() {
         // Data is reset before the load is requested, and the dialog is shown after the request.
-        getViewModel().resetData();
-        getViewModel().loadData();
+        getViewModel().initConversation();
+        getViewModel().load();
         showLoading(true);
     }
 
@@ -120,7 +120,7 @@ public class SpotlightFragment extends Fragment implements MessageComposerViewMo
     }
 
     @Override
-    public void setLinkPreview(String channel) {
+    public void setDescription(String channel) {
         loadingDialog.setChannel(channel);
     }
 

@@ -780,7 +780,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
                 // Java evaluates arguments left to right, so saveFinalBitmap() runs before
                 // bitmapWidth and bitmapHeight are read. The sizes passed are therefore those of
                 // this capture. The path is null when the file could not be written.
-                getViewModel().send(captionText.getEditableText(), (place == null ? null : place.getJson().toString()), reaction.getText(), saveFinalBitmap(), headingEdit.getText().toString(),
+                getViewModel().attachPhoto(captionText.getEditableText(), (place == null ? null : place.getJson().toString()), reaction.getText(), saveFinalBitmap(), headingEdit.getText().toString(),
                         bitmapWidth, bitmapHeight,
                         timerSeconds);
                 refresh();
@@ -1355,7 +1355,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
             int reactionX = CommonUtils.getAbsoluteLeft(defaultReactionView);
             int reactionY = CommonUtils.getAbsoluteTop(defaultReactionView);
             FloatingIconsAnimator animator = new FloatingIconsAnimator(emoji.getResId(), getActivity(), reactionAnimationLayout, reactionX - diameter, reactionY);
-            animator.start();
+            animator.launchIcons();
         }
     }
 

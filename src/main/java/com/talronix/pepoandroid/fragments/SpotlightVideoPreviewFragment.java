@@ -974,12 +974,12 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
     }
 
     @Override
-    public void onQueryReceived(QueryToken queryToken) {
-        new SuggestionTask("get_suggestion").runTask(queryToken.b());
+    public void onQueryStarted(QueryToken queryToken) {
+        new SuggestionTask("get_suggestion").runTask(queryToken.getQuery());
     }
 
     @Override
-    public void onHideSuggestions() {
+    public void onSuggestionsDismissed() {
         if(chatInputView != null) {
             chatInputView.hide();
         }
@@ -1018,7 +1018,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
             // The overlay path is reported only when there is heading text or at least one stamp
             // view; otherwise null.
             metaData.put("overlay_image_path", TextUtils.isEmpty(headingEdit.getText()) && stampLayout.getChildCount() < 1 ? null : overlayImagePath);
-            getViewModel().postSpotlight(captionText.getEditableText(), place != null ? place.getJson().toString() : null,
+            getViewModel().attachVideoWithThumbnail(captionText.getEditableText(), place != null ? place.getJson().toString() : null,
                     selectedReaction.getText(), filePath, metaData, thumbnailPath,
                     headingEdit.getText().toString(), videoWidth, videoHeight, spotlightTimer);
         } catch (Exception e) {
@@ -1490,7 +1490,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
     private void showReactionPicker() {
         reactionDialog = new EmojiPickerView(getActivity(), "Select Primary Reaction");
         reactionDialog.setmListener(this);
-        reactionDialog.init();
+        reactionDialog.initViews();
 
         addOverlayView(reactionDialog);
 
@@ -1591,7 +1591,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
 
             FloatingIconsAnimator mAnimator = new FloatingIconsAnimator(emoji.getResId(), getActivity(), reactionAnimationView,
                     xPosition - width, yPosition);
-            mAnimator.start();
+            mAnimator.launchIcons();
         }
     }
 

@@ -348,7 +348,7 @@ public class SpotlightViewFragment extends Fragment
   }
 
   @Override
-  public void playNext() {
+  public void onPlaybackFinished() {
     if (pagingEnabled) {
       int npos = currentPosition + 1;
       if(npos >= pagerAdapter.getCount()) {
@@ -368,7 +368,7 @@ public class SpotlightViewFragment extends Fragment
   }
 
   @Override
-  public void updateProgress(long messageId, int progress) {
+  public void onProgressChanged(long messageId, int progress) {
     if (progressBars.containsKey(messageId)) {
       ProgressBar progressBar = progressBars.get(messageId);
       progressBar.setProgress(progress);
@@ -376,7 +376,7 @@ public class SpotlightViewFragment extends Fragment
   }
 
   @Override
-  public void updateRemainingTime(long messageId, String timeText) {
+  public void onExpiryTick(long messageId, String timeText) {
     // Only the message on screen may update the timer text.
     if(getCurrentMessageId() == messageId){
       remainingTimeText.setText(timeText);
@@ -393,40 +393,40 @@ public class SpotlightViewFragment extends Fragment
   }
 
   @Override
-  public void onPlaybackStart(long messageId) {
+  public void onSpotlightExpired(long messageId) {
 
   }
 
   @Override
-  public void onPlaybackResume() {
+  public void onSpotlightInactive() {
     paused = false;
   }
 
   @Override
-  public void onPlaybackPause() {
+  public void onRepliesOpened() {
     paused = true;
   }
 
   @Override
-  public void hideControls(){
+  public void onPanelExpanded(){
     topHandle.setVisibility(View.GONE);
     topPanel.setVisibility(View.GONE);
   }
 
   @Override
-  public void showControls(){
+  public void onPanelCollapsed(){
     topHandle.setVisibility(View.VISIBLE);
     topPanel.setVisibility(View.VISIBLE);
   }
 
   @Override
-  public void disablePaging(){
+  public void onEmojiPickerOpened(){
     pagingEnabled = false;
     viewPager.setPagingEnabled(false);
   }
 
   @Override
-  public void enablePaging(){
+  public void onEmojiPickerClosed(){
     pagingEnabled = true;
     viewPager.setPagingEnabled(true);
   }
@@ -507,13 +507,13 @@ public class SpotlightViewFragment extends Fragment
     for(int i = 0; i < position && i < size; i++){
       long messageId = getMessageIdAt(i);
       if(messageId > 0){
-        updateProgress(messageId, 1000);
+        onProgressChanged(messageId, 1000);
       }
     }
     for(int j = position; j < size; j++){
       long messageId = getMessageIdAt(j);
       if(messageId > 0){
-        updateProgress(messageId, 0);
+        onProgressChanged(messageId, 0);
       }
     }
   }
@@ -618,7 +618,7 @@ public class SpotlightViewFragment extends Fragment
       pagerAdapter.clearFragments2();
       pagerAdapter.setListener(null);
       pagerAdapter.clearMessageIds();
-      pagerAdapter.cleanup();
+      pagerAdapter.clearFragments();
       pagerAdapter = null;
       viewPager.removeAllViews();
       moreOptionsButton.setOnClickListener(null);
@@ -666,7 +666,7 @@ public class SpotlightViewFragment extends Fragment
         if(listener != null) {
           SpotlightMessageViewFragment fragment = (SpotlightMessageViewFragment)pagerAdapter.getFragmentAt(currentPosition);
           if(fragment != null){
-            fragment.setTargetAndRefresh(fragment.getMessageId(), "message");
+            fragment.setReplyTarget(fragment.getMessageId(), "message");
           }
         }
         break;
@@ -695,7 +695,7 @@ public class SpotlightViewFragment extends Fragment
     if ((place != null) && (place.getCacheTime() > 0L)) {
       SpotlightMessageViewFragment fragment = (SpotlightMessageViewFragment)pagerAdapter.getFragmentAt(currentPosition);
       if(fragment != null){
-        fragment.onItemUpdated(place);
+        fragment.submitPlace(place);
       }
     }
   }

@@ -120,6 +120,10 @@ public class ConversationMessage
         return userId;
     }
 
+    public long getChannelId() {
+        return chatId;
+    }
+
     public String getPrimaryEntityId() {
         return primaryEntityId;
     }

@@ -26,7 +26,7 @@ public class FriendParticipantInfo extends BaseData {
             return;
         }
 
-        longId = Long.valueOf(getId());
+        longId = Long.valueOf(getActionId());
         friendParticipantCount = json.optInt("friend_participant_count");
         // Any non-zero value counts as true; a missing key reads as 0, so false.
         creatorFriend = json.optInt("is_creator_friend") != 0;

@@ -234,6 +234,11 @@ public class IncludedEntityData extends RawJsonData {
             return nativePlayer;
         }
 
+        /** True for a player the app can play itself: YouTube or native. */
+        public boolean isEnabled() {
+            return youtube || nativePlayer;
+        }
+
         private void resetFlags() {
             youtube = false;
             nativePlayer = false;

@@ -52,7 +52,7 @@ public abstract class BaseListWidgetView extends FeedContentView implements Feed
         if (getEntityId() != null) {
             BaseWidgetData uData = getData();
             if (null != uData)
-                uData.removeResultsListener(this);
+                uData.removeListener(this);
         }
         SpannableStringBuilder blankStr = new SpannableStringBuilder("");
         setHeading(blankStr);
@@ -84,13 +84,13 @@ public abstract class BaseListWidgetView extends FeedContentView implements Feed
         BaseWidgetData data = getData();
         FeedWidgetAdapter adapter = getAdapter();
         if (null != data) {
-            data.addResultsListener(this);
+            data.addListener(this);
 
             adapter.setListener(this);
             adapter.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
 
-            ArrayList<Long> resultEntityIds = data.getResultIds();
+            ArrayList<Long> resultEntityIds = data.getResultEntityIds();
             adapter.setItemIds(resultEntityIds);
             Log.i("BELW", "populateView :: resultEntityIds.size() = " + resultEntityIds.size() + " for " + this.getClass().getSimpleName() + " this = " + this);
 
@@ -102,7 +102,7 @@ public abstract class BaseListWidgetView extends FeedContentView implements Feed
             } else {
                 // Loaded but empty data leaves the view hidden. Saved scroll state is restored
                 // only for loaded data, never onto placeholders.
-                if (data.getResultIds().size() > 0) {
+                if (data.getResultEntityIds().size() > 0) {
                     onResultsUpdated();
                 }
                 if (null != restoreStateData) {
@@ -129,7 +129,7 @@ public abstract class BaseListWidgetView extends FeedContentView implements Feed
             Log.d(logTag, "onResultsUpdated triggered! for " + this.getClass().getSimpleName() + " this = " + this);
         }
         show();
-        updateAdapterDataSet(getData().getResultIds());
+        updateAdapterDataSet(getData().getResultEntityIds());
     }
 
 
@@ -172,7 +172,7 @@ public abstract class BaseListWidgetView extends FeedContentView implements Feed
         // All five entries share the same placeholder id, so the adapter shows five identical
         // placeholder cards.
         for (int i = 0; i < 5; i++) {
-            placeholderIds.add(FeedWidgetAdapter.PLACEHOLDER_ITEM_ID);
+            placeholderIds.add(FeedWidgetAdapter.unsetId);
         }
     }
 
@@ -224,7 +224,7 @@ public abstract class BaseListWidgetView extends FeedContentView implements Feed
 
     public void scrollToItem(Long entityId) {
         FeedWidgetAdapter adapter = getAdapter();
-        int position = adapter.getItemPosition(entityId);
+        int position = adapter.indexOfItem(entityId);
         if (position >= 0) {
             // The target is one past the item. scrollToPosition ignores it when that equals the
             // item count, so the last item never scrolls (for example, index 4 of 5 becomes 5,
@@ -299,13 +299,13 @@ public abstract class BaseListWidgetView extends FeedContentView implements Feed
         }
 
         BaseWidgetData data = getData();
-        data.loadNextPage();
+        data.fetchNextPage();
     }
 
     public int getPaginationBufferCount() {
         BaseWidgetData data = getData();
         // Falls back to a buffer of 10 items when no data is bound.
-        return null == data ? 10 : data.getPaginationBufferCount();
+        return null == data ? 10 : data.getPageSize();
     }
 
     public PaginationScrollListener getRvScrollChangeListener() {

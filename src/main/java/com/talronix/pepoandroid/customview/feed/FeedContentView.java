@@ -90,10 +90,10 @@ public abstract class FeedContentView extends TrackableRelativeLayout implements
                 // from subheading clicks.
                 if (heading instanceof FormattedContentBase) {
                     FormattedContentBase feedHeading = (FormattedContentBase)heading;
-                    feedHeading.setGoToListener(this);
-                    feedHeading.getPayload().addParams(getTrackerAdapter().getTrackingData());
-                    feedHeading.getPayload().addParams(getTrackerAdapter().getExtraTrackingData());
-                    feedHeading.setSourceViewId("feed_heading");
+                    feedHeading.setListener(this);
+                    feedHeading.getLinkTracker().setScreenParams(getTrackerAdapter().getScreenParams());
+                    feedHeading.getLinkTracker().setSourceParams(getTrackerAdapter().getSourceParams());
+                    feedHeading.setSource("feed_heading");
                 }
                 tvHeading.setText(heading);
 
@@ -115,10 +115,10 @@ public abstract class FeedContentView extends TrackableRelativeLayout implements
                 tvSubHeading.setMovementMethod(LinkMovementMethod.getInstance());
                 if (subHeading instanceof FormattedContentBase) {
                     FormattedContentBase feedSubHeading = (FormattedContentBase)subHeading;
-                    feedSubHeading.setGoToListener(this);
-                    feedSubHeading.getPayload().addParams(getTrackerAdapter().getTrackingData());
-                    feedSubHeading.getPayload().addParams(getTrackerAdapter().getExtraTrackingData());
-                    feedSubHeading.setSourceViewId("feed_subheading");
+                    feedSubHeading.setListener(this);
+                    feedSubHeading.getLinkTracker().setScreenParams(getTrackerAdapter().getScreenParams());
+                    feedSubHeading.getLinkTracker().setSourceParams(getTrackerAdapter().getSourceParams());
+                    feedSubHeading.setSource("feed_subheading");
                 }
                 tvSubHeading.setText(subHeading);
             }

@@ -250,8 +250,8 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
         if(feedAdapter == null){
             feedAdapter = createFeedAdapter();
         }
-        feedAdapter.setItemListener(interactionListener);
-        feedAdapter.setContentListener(this);
+        feedAdapter.setViewListener(interactionListener);
+        feedAdapter.setViewHolderListener(this);
         feedAdapter.setHiddenViewListener(this);
         return v;
     }
@@ -473,8 +473,8 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        feedAdapter.setItemListener(null);
-        feedAdapter.setContentListener(null);
+        feedAdapter.setViewListener(null);
+        feedAdapter.setViewHolderListener(null);
         feedAdapter.setHiddenViewListener(null);
         baseFeedViewModel.setListener(null);
     }
@@ -679,7 +679,7 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
             @Override
             public void onInstall(String responseText) {
                 if(feedOptionsView != null && chatData != null) {
-                    feedOptionsView.trackAction("report", chatData);
+                    feedOptionsView.track("report", chatData);
                     new MessageApi(chatData).reportMessage(chatData.getMessageId());
                 }else{
                     Log.e("BaseFeedFragment" , "Null value of FeedOptionsView Or ChatDat");
@@ -745,7 +745,7 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
     @Override
     public void onHeadingClicked(int newTag) {
         if(interactionListener != null){
-            interactionListener.onHeadingSelected(newTag);
+            interactionListener.onItemHidden(newTag);
         }
     }
 

@@ -285,7 +285,7 @@ public class ConversationMessagesViewModel implements FetchMessagesFromDb.FetchM
     }
 
     public void unregisterReceiver() {
-        this.broadcastReceiver.register(MyApplication.getInstance());
+        this.broadcastReceiver.unregister(MyApplication.getInstance());
         this.broadcastReceiver = null;
     }
 

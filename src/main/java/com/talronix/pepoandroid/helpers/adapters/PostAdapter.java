@@ -99,8 +99,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Opens only when the post has a link URL and its included data is typed as a link.
             // The URL, title and domain passed on come from the LinkPreview, not from getLinkUrl.
             ConversationMessage post = items.get(position);
-            if (listener != null && post != null && !TextUtils.isEmpty(post.getLinkUrl())) {
-                IncludedEntityData includedEntityData = post.getIncludedData();
+            if (listener != null && post != null && !TextUtils.isEmpty(post.getPrimaryEntityId())) {
+                IncludedEntityData includedEntityData = post.getIncludedEntity();
                 if (includedEntityData != null && includedEntityData.getContentType() != null && includedEntityData.getContentType().isLinkType()) {
                     LinkPreview linkPreview = (LinkPreview) includedEntityData.getEntity();
                     listener.onLinkOpen(linkPreview.getHref(), linkPreview.getTitle(), linkPreview.getDomain());
@@ -141,14 +141,14 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // assumes the included data matches that media type. Any other media type does
             // nothing.
             ConversationMessage post = items.get(position);
-            IncludedEntityData includedEntityData = post.getIncludedData();
+            IncludedEntityData includedEntityData = post.getIncludedEntity();
             if (includedEntityData != null) {
                 if (includedEntityData.getContentType() != null) {
-                    if (post.getMediaType().equalsIgnoreCase("image")) {
+                    if (post.getIncludedEntityName().equalsIgnoreCase("image")) {
                         ImageContent content = (ImageContent) includedEntityData.getEntity();
                         if (listener != null)
                             listener.onImageOpen(content.getImageUrl());
-                    } else if (post.getMediaType().equalsIgnoreCase("video")) {
+                    } else if (post.getIncludedEntityName().equalsIgnoreCase("video")) {
                         VideoContent videoContent = (VideoContent) includedEntityData.getEntity();
                         if (listener != null)
                             listener.onVideoOpen(videoContent.getVideoUrl(), videoContent.getImageUrl());
@@ -177,9 +177,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 } else {
                     // For example, createdAt 200 sorts before 100. With equal createdAt, id 7
                     // sorts before id 5.
-                    if (o1.getCreatedAt() > o2.getCreatedAt()) {
+                    if (o1.getTimestamp() > o2.getTimestamp()) {
                         comparison = -1;
-                    } else if (o1.getCreatedAt() < o2.getCreatedAt()) {
+                    } else if (o1.getTimestamp() < o2.getTimestamp()) {
                         comparison = 1;
                     } else {
                         if (o1.getId() < o2.getId()) {
@@ -197,7 +197,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public boolean areContentsTheSame(ConversationMessage oldItem, ConversationMessage newItem) {
                 // Content matches when the id is the same and the content keys match, ignoring
                 // case. A false result makes SortedList report a change, and the row is rebound.
-                return oldItem.getId() == newItem.getId() && oldItem.getContentKey().equalsIgnoreCase(newItem.getContentKey());
+                return oldItem.getId() == newItem.getId() && oldItem.getUts().equalsIgnoreCase(newItem.getUts());
             }
 
 
@@ -260,7 +260,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // below then only needs to show or set what this post uses.
         resetViewHolder(holder);
         final ConversationMessage post = items.get(position);
-        UserData postedByUser = post.getPostedBy();
+        UserData postedByUser = post.getUserData();
 
         final String avatarUrl = postedByUser.getProfileImg();
         ImageUtil.loadImage(avatarUrl, holder.profileImage, false);
@@ -270,15 +270,15 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         holder.nameText.setText(postedByUser.getFullName());
         holder.nameText.setVisibility(View.VISIBLE);
-        String type = post.getPostType();
-        holder.dateText.setText(DateUtils.formatDateWithTime(post.getCreatedAt()));
+        String type = post.getSubKind();
+        holder.dateText.setText(DateUtils.formatDateWithTime(post.getTimestamp()));
         holder.menuButton.setVisibility(View.VISIBLE);
 
         // The Place comes from the cached entity store under the post's location id. The row
         // becomes clickable only when the place has a URL, and it opens with an empty title and
         // domain.
-        if (!TextUtils.isEmpty(post.getLocationId())) {
-            IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(post.getLocationId());
+        if (!TextUtils.isEmpty(post.getTaggedPlace())) {
+            IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(post.getTaggedPlace());
             final Place place = (Place) includedEntityData.getEntity();
             holder.locationText.setText(place.getName());
             holder.locationText.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 });
             }
         }
-        holder.messageText.setText(post.getMessage());
+        holder.messageText.setText(post.getText());
 
         bindPostContent(post, holder);
 
@@ -442,7 +442,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindPostContent(final ConversationMessage conversationMessage, PostViewHolder holder) {
         String url = null;
         ImageView bgImage = null;
-        IncludedEntityData postContent = conversationMessage.getIncludedData();
+        IncludedEntityData postContent = conversationMessage.getIncludedEntity();
         if (postContent != null && postContent.getContentType() != null) {
             IncludedEntityData.ContentType contentType = postContent.getContentType();
             holder.includesLayout.setVisibility(View.VISIBLE);

@@ -96,7 +96,7 @@ public class SpotlightMessageAdapter extends StatefulFragmentPagerAdapter  {
             } else {
                 fragment = SpotlightMessageViewFragment.newInstance(conversationId, messageId, 0, AppGlobals.stateLoaded);
             }
-            fragment.setProgressTimer(listener.getProgressTimer());
+            fragment.setVideoPlayer(listener.getProgressTimer());
             fragment.setPlaybackListener(listener);
             // The page position is passed as the bottom offset.
             fragment.setBottomOffset(position);

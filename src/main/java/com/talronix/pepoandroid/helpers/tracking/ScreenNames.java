@@ -104,10 +104,10 @@ public class ScreenNames {
         screenNames.put(NewSearchFragment.class.getSimpleName(), "global_search_start_page");
         // Screen-id constants share this map with class names. If a constant's value ever equals a
         // mapped simple name, whichever put runs later wins.
-        screenNames.put(NewSearchFragment.ALL_TAB_SCREEN_ID, "global_search_all");
-        screenNames.put(NewSearchFragment.CHANNELS_TAB_SCREEN_ID, "global_search_channels");
-        screenNames.put(NewSearchFragment.PEOPLE_TAB_SCREEN_ID, "global_search_people");
-        screenNames.put(NewSearchFragment.TAGS_TAB_SCREEN_ID, "global_search_tags");
+        screenNames.put(NewSearchFragment.allTabPageId, "global_search_all");
+        screenNames.put(NewSearchFragment.chatTabPageId, "global_search_channels");
+        screenNames.put(NewSearchFragment.peopleTabPageId, "global_search_people");
+        screenNames.put(NewSearchFragment.tagTabPageId, "global_search_tags");
 
         //TAGS
         screenNames.put(TagDetailsFragment.CHAT_TAB_SCREEN_ID, "tag_screen_channel");

@@ -355,7 +355,7 @@ public class DialogHelper {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                ((BaseActivity) activity).onConversationOpened("conversation", pepoCoverId);
+                ((BaseActivity) activity).openSettingsWebView("conversation", pepoCoverId);
             }
         });
         dialog.show();

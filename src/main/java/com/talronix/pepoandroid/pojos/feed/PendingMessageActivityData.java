@@ -105,7 +105,7 @@ public class PendingMessageActivityData extends ActivityData {
 
         if(debug) {
             Log.d(LOG_TAG, "getPayloadHeading :: " +
-                    "\n\t entityId = " + getId() +
+                    "\n\t entityId = " + getActionId() +
                     "\n\t conversationId = " + conversationId +
                     "\n\t messageId = " + messageId);
         }
@@ -156,7 +156,7 @@ public class PendingMessageActivityData extends ActivityData {
 
         if(debug){
             Log.d(LOG_TAG, "addChatFormattedEntityIn :: " +
-                    "\n\t entityId = " + getId() +
+                    "\n\t entityId = " + getActionId() +
                     "\n\t conversationId = " + conversationId +
                     "\n\t messageId = " + messageId);
         }

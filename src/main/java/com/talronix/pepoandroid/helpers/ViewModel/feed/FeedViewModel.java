@@ -234,7 +234,7 @@ public abstract class FeedViewModel implements FirstPageLoadTask.FirstPageCallba
      * Returns null when there is no payload or it is empty. Base params are written into the
      * stored payload itself, overwriting equal keys.
      */
-    private JSONObject mergePreviousPageParams() {
+    public JSONObject mergePreviousPageParams() {
         JSONObject params = null;
         try {
             if (previousPagePayload == null || previousPagePayload.length() == 0) {

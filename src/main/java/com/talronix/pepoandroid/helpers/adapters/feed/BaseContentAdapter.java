@@ -100,7 +100,7 @@ public abstract class BaseContentAdapter extends RecyclerView.Adapter<RecyclerVi
      * A duplicate returns its existing index and sends no notification. For example, with [a, b],
      * adding b returns 1, while adding c returns 2 and notifies an insert at 2.
      */
-    protected int addContentId(String contentId) {
+    public int addContentId(String contentId) {
         int position = this.contentIds.indexOf(contentId);
         if (position < 0) {
             this.contentIds.add(contentId);
@@ -273,7 +273,7 @@ public abstract class BaseContentAdapter extends RecyclerView.Adapter<RecyclerVi
             // Subclasses must return non-null activity data for hidden items, because it is used
             // without a check.
             ActivityData activityData = getFeedActivityData2(baseContentData.getEntityId());
-            ((HiddenMessageView) feedViewHolder.getFeedView()).bind(activityData.getMessageId(), baseContentData.getStatus().hidden);
+            ((HiddenMessageView) feedViewHolder.getFeedView()).bind(activityData.getMessageId(), baseContentData.getStatus().flag);
             feedViewHolder.bindFeedItem(baseContentData, null);
             Log.w(TAG, "Hidden View Found!");
 
@@ -291,11 +291,11 @@ public abstract class BaseContentAdapter extends RecyclerView.Adapter<RecyclerVi
                 Log.d(TAG, "onBindViewHolder :: \n\t baseContentData.id = " + baseContentData.getId()
                         + "\n\t heading = " + heading);
             }
-            feedViewHolder.setItemContent(heading);
+            feedViewHolder.setHeading(heading);
             FormattedBaseData headerContent = headerListener.getContent(uid);
-            feedViewHolder.setHeaderContent(headerContent);
-            feedViewHolder.setFeedMessageInteractionListener2(viewListener.get());
-            feedViewHolder.setFeedFragmentInteractionListener2(viewHolderListener.get());
+            feedViewHolder.setSubHeading(headerContent);
+            feedViewHolder.setFeedMessageInteractionListener(viewListener.get());
+            feedViewHolder.setFeedFragmentInteractionListener(viewHolderListener.get());
 
             // restoreState gets null when no state was saved for this id.
             Object restoreStateData = viewStates.get(uid);
@@ -312,9 +312,9 @@ public abstract class BaseContentAdapter extends RecyclerView.Adapter<RecyclerVi
      * for that id.
      */
     public void saveViewState(FeedViewHolder feedViewHolder) {
-        BaseContentData baseContent = feedViewHolder.getContentData2();
+        BaseContentData baseContent = feedViewHolder.getContentData();
         if (baseContent != null) {
-            Object stateObj = feedViewHolder.getRestoreStateData2();
+            Object stateObj = feedViewHolder.getRestoreStateData();
             String uid = baseContent.getId();
             if (uid != null && stateObj != null) {
                 viewStates.put(uid, stateObj);
@@ -380,8 +380,8 @@ public abstract class BaseContentAdapter extends RecyclerView.Adapter<RecyclerVi
             BaseContentData baseContentData = getBaseContentData(key);
             FeedActivityData fad = CachedEntityGetter.getInstance().getFeedActivityData(baseContentData.getEntityId());
             if (fad != null && fad.getMessageId() == messageId) {
-                baseContentData.getStatus().setState(isRemove ? "hidden" : "active");
-                baseContentData.getStatus().hidden = false;
+                baseContentData.getStatus().setValue(isRemove ? "hidden" : "active");
+                baseContentData.getStatus().flag = false;
                 notifyItemChanged(i);
                 break;
             }
@@ -415,16 +415,16 @@ public abstract class BaseContentAdapter extends RecyclerView.Adapter<RecyclerVi
                 // a check.
                 if (CachedEntityGetter.getInstance().getMessageData(currentMessageId).getConversationId() == conversationId) {
                     if (!messageFound && messageId == currentMessageId) {
-                        baseContentData.getStatus().setState(isRemove ? "hidden" : "active");
+                        baseContentData.getStatus().setValue(isRemove ? "hidden" : "active");
                         if (isRemove) {
-                            baseContentData.getStatus().hidden = true;
+                            baseContentData.getStatus().flag = true;
                             messageFound = true;
                         } else {
                             notifyItemChanged(i);
                             return;
                         }
                     } else {
-                        baseContentData.getStatus().setState(isRemove ? "deleted" : "active");
+                        baseContentData.getStatus().setValue(isRemove ? "deleted" : "active");
                     }
                     notifyItemChanged(i);
                 }

@@ -26,9 +26,9 @@ public class FeedAdapter extends BaseContentAdapter {
     public FeedAdapter(List<String> messageIds) {
         super(messageIds);
         // All three providers must be set here because the base class is built with only the ids.
-        setContentProvider(new FeedContentProvider());
-        setSummaryContentProvider(new FeedSummaryContentProvider());
-        setMessageContentProvider(new MessageContentProvider());
+        setItemListener(new FeedContentProvider());
+        setHeaderListener(new FeedSummaryContentProvider());
+        setContentListener(new MessageContentProvider());
     }
 
     @Override

@@ -27,9 +27,9 @@ public class MyActivityAdapter extends BaseContentAdapter {
         super(messageIds);
         // Swapping only the providers and views lets both screens share the base adapter's list
         // handling.
-        setContentProvider(new MyActivityContentProvider());
-        setSummaryContentProvider(new MyActivitySummaryContentProvider());
-        setMessageContentProvider(new MessageContentProvider());
+        setItemListener(new MyActivityContentProvider());
+        setHeaderListener(new MyActivitySummaryContentProvider());
+        setContentListener(new MessageContentProvider());
     }
 
     @Override

@@ -58,9 +58,9 @@ public class UserFeedAdapter extends BaseContentAdapter {
     public UserFeedAdapter(List<String> messageIds) {
         super(messageIds);
         // Uses the user-feed content and summary providers with the shared message provider.
-        setContentProvider(new UFContentProvider());
-        setSummaryContentProvider(new UFSummaryContentProvider());
-        setMessageContentProvider(new MessageContentProvider());
+        setItemListener(new UFContentProvider());
+        setHeaderListener(new UFSummaryContentProvider());
+        setContentListener(new MessageContentProvider());
     }
 
     protected FourthFeedMessageView createTextView(Context parent) {

@@ -107,7 +107,7 @@ public abstract class FormattedBaseDataWithPayload extends FormattedBaseData imp
      * read.
      */
     private int idCounter = 0;
-    private String nextIdText(PayloadData payloadData) {
+    protected String nextIdText(PayloadData payloadData) {
         idCounter ++;
         return String.valueOf(idCounter);
     }

@@ -976,7 +976,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
             Log.d("receiver", "Got message: " + chatObj.toString());
             ConversationResponse conversationResponse = new ConversationResponse(chatObj);
             // Broadcasts for other views are ignored.
-            if (conversationResponse.belongsToView(this.viewName)) {
+            if (conversationResponse.hasView(this.viewName)) {
                 JSONObject chatDataObj = conversationResponse.getData();
                 String resultType = chatDataObj.optString("result_type");
                 // processChatResponse expects a success flag on the object

@@ -107,7 +107,7 @@ public class UserSuggestionWidget extends FeedWidgetAdapter {
         public void attachClickListeners() {
             super.attachClickListeners();
 
-            Long itemId = getEntityId();
+            Long itemId = getBoundItemId();
             UserData userData = CachedEntityGetter.getInstance().getNullableUserData(itemId);
 
             // With no cached UserData, the holder shows only the placeholder and registers no
@@ -281,7 +281,7 @@ public class UserSuggestionWidget extends FeedWidgetAdapter {
         {
             // Updates apply only to the user currently bound, never to id 0. Only the followee
             // flag changes; the follower flag is left as it is.
-            long itemId = getEntityId();
+            long itemId = getBoundItemId();
             if(0 != itemId && itemId == userId)
             {
                 userRelation.setFollowee(status ? true : false);
@@ -315,7 +315,7 @@ public class UserSuggestionWidget extends FeedWidgetAdapter {
                 // Unfollow leaves userRelation unchanged here; the status callbacks update it once
                 // the dialog's flow reports back.
                 if (userRelation.getIsFollowee()) {
-                    listener.onUnfollowRequested(getEntityId());
+                    listener.onUnfollowRequested(getBoundItemId());
                     DialogHelper.showUnfollowDialog(dataObj, holder);
                 } else {
                     // The follow is shown before the request is sent. The holder is the
@@ -323,7 +323,7 @@ public class UserSuggestionWidget extends FeedWidgetAdapter {
                     // updateRelation.
                     userRelation.setFollowee(true);
                     bindFollowButton();
-                    listener.onFollowRequested(getEntityId());
+                    listener.onFollowRequested(getBoundItemId());
                     // The id is taken from the tagged UserData and captured for the delayed
                     // runnable.
                     final long userId = ((UserData) dataObj).getUserId();
