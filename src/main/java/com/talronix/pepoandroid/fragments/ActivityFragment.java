@@ -126,7 +126,7 @@ public class ActivityFragment extends FilterFragment {
     }
 
     @Override
-    protected void setupListeners() {
+    protected void initReceivers() {
         // The view model is filtered to "my_posts" for this chat id.
         viewModel = new FilteredConversationViewModel(getChatId(), "my_posts");
     }

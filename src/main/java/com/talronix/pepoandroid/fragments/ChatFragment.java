@@ -171,7 +171,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   }
 
   @Override
-  public void onDataLoaded() {
+  public void refreshViews() {
     if (!TextUtils.isEmpty(chatName)) {
       titleText.setText(chatName);
     }
@@ -221,18 +221,18 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   }
 
   @Override
-  protected boolean isLoaded() {
+  protected boolean hasCover() {
     return true;
   }
 
   @Override
-  protected boolean shouldShowCover() {
+  protected boolean shouldLoadCover() {
     return true;
   }
 
   @Override
   protected void initViews() {
-    onDataLoaded();
+    refreshViews();
     scrollToLastVisible();
     toolbar.setOnClickListener(this);
     chatBackgroundImage.setOnClickListener(this);
@@ -249,7 +249,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   }
 
   @Override
-  protected boolean hasMessages() {
+  protected boolean isCoverShown() {
     return false;
   }
 
@@ -297,7 +297,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   }
 
   @Override
-  protected boolean isAtLatestMessage() {
+  protected boolean showsUnreadDivider() {
     return true;
   }
 
@@ -636,7 +636,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   }
 
   @Override
-  protected void setToolbarVisible(boolean isVisible) {
+  protected void setComposerVisible(boolean isVisible) {
     // Any text in the input keeps the live Q&A toolbar hidden.
     if (messageListView != null && messageListView.hasText()) {
       isVisible = false;
@@ -647,7 +647,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   }
 
   @Override
-  protected boolean hasUnread() {
+  protected boolean shouldReloadOnUnfeature() {
     return false;
   }
 
@@ -658,7 +658,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
 
   @Override
   public void hideToolbar() {
-    setToolbarVisible(false);
+    setComposerVisible(false);
   }
 
   @Override
@@ -666,7 +666,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   }
 
   @Override
-  protected void loadNewerMessages() {
+  protected void showNewMessagesIndicator() {
     if (newMessageCount > 0 && messagePanel != null) {
       messagePanel.setUnreadMessageCount(newMessageCount);
       messagePanel.setLastPageVisible(isNearBottom());
@@ -675,7 +675,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   }
 
   @Override
-  protected void onScrollComplete() {
+  protected void hideNewMessagesIndicator() {
     // The counter resets before it is pushed, so the panel receives 0.
     newMessageCount = 0;
     if (messagePanel != null) {
@@ -686,7 +686,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   }
 
   @Override
-  protected void onScrollIdle() {
+  protected void onMessagesUpdated() {
     if (messagePanel != null) {
       messagePanel.setLastPageVisible(isNearBottom());
       messagePanel.setPendingMessagesPresent(hasPendingMessages);
@@ -695,12 +695,12 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   }
 
   @Override
-  protected boolean isConnected() {
+  protected boolean isTempPostedFlag() {
     return false;
   }
 
   @Override
-  protected void onInitialDataApplied() {
+  protected void onConversationLoaded() {
     if (messagePanel != null) {
       messagePanel.refreshHostInboxCounter();
     }
@@ -745,7 +745,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   }
 
   @Override
-  protected void setupListeners() {
+  protected void initReceivers() {
     chatViewModel = new DbBackedConversationViewModel(getChatId());
   }
 
@@ -787,7 +787,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   }
 
   @Override
-  protected void showMessage(long messageId, int messageIndex) {
+  protected void fetchNewMessages(long messageId, int messageIndex) {
     chatViewModel.setNotifyEnabled(false);
     chatViewModel.loadMessagesWithNextPayload(0, messageId, "new", "poll_for_data", messageIndex,
         buildReadCountJson(), false);
@@ -857,7 +857,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   }
 
   @Override
-  protected void scrollToMessage(long requestId) {
+  protected void onTempMessagePosted(long requestId) {
     pendingTimestamps.put(requestId, -1L);
   }
 

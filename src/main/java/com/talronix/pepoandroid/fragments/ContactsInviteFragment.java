@@ -281,7 +281,7 @@ public class ContactsInviteFragment extends VisibilityAwareFragment
         if (pagerAdapter != null) {
             pageFragment = pagerAdapter.getPageFragment(item);
             if (pageFragment != null) {
-                data = pageFragment.getTrackingData();
+                data = pageFragment.buildTrackingParams();
                 if (data != null) {
                     return data;
                 }
@@ -373,7 +373,7 @@ public class ContactsInviteFragment extends VisibilityAwareFragment
     }
 
     @Override
-    public void onSyncComplete() {
+    public void onConnectFailed() {
 
     }
 
@@ -496,7 +496,7 @@ public class ContactsInviteFragment extends VisibilityAwareFragment
         if (addressBookFragment == null) {
             Log.d(TAG, "Creating addressBookFragment");
             addressBookFragment = AddressBookFragment.newInstance();
-            addressBookFragment.setListener3(this);
+            addressBookFragment.setSyncListener(this);
         }
         return addressBookFragment;
     }

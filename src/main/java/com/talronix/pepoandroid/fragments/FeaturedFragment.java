@@ -63,12 +63,12 @@ public class FeaturedFragment extends FilterFragment {
     }
 
     @Override
-    protected void setupListeners() {
+    protected void initReceivers() {
         chatViewModel = new FilteredConversationViewModel(getChatId(), "featured");
     }
 
     @Override
-    protected boolean hasUnread() {
+    protected boolean shouldReloadOnUnfeature() {
         return true;
     }
 

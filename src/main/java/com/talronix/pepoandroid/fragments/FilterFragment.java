@@ -50,22 +50,22 @@ public abstract class FilterFragment extends BaseChatFragment implements QaEmpty
     protected abstract String getTitle();
 
     @Override
-    protected boolean isLoaded() {
+    protected boolean hasCover() {
         return false;
     }
 
     @Override
-    protected boolean isInputEnabled() {
+    protected boolean shouldLoadCover() {
         return false;
     }
 
     @Override
-    protected void setSomething(Place place) {
+    protected void showPlace(Place place) {
 
     }
 
     @Override
-    public void onDataLoaded() {
+    public void refreshViews() {
         toolbar.setBackgroundColor(ResourceHelper.getColorValue(R.color.white));
         ToolbarHelper.setTwoLineTitle(getActivity(), toolbar, getTitle(), chatName, false);
         bottomLine.setVisibility(View.VISIBLE);
@@ -76,7 +76,7 @@ public abstract class FilterFragment extends BaseChatFragment implements QaEmpty
         addBackButton();
         // The title and toolbar colour are applied right after the back button, without waiting
         // for data.
-        onDataLoaded();
+        refreshViews();
     }
 
     private void addBackButton() {
@@ -134,12 +134,12 @@ public abstract class FilterFragment extends BaseChatFragment implements QaEmpty
     }
 
     @Override
-    protected void onScrollIdle() {
+    protected void onMessagesUpdated() {
 
     }
 
     @Override
-    protected void loadMore(String requestUrl) {
+    protected void loadMoreData(String requestUrl) {
         // Paging downward continues after latestMessageId and upward before oldestMessageId. Both
         // requests are tagged "more_data".
         if (isScrollingDown(requestUrl)){
@@ -155,7 +155,7 @@ public abstract class FilterFragment extends BaseChatFragment implements QaEmpty
     }
 
     @Override
-    protected void onInitialDataApplied() {
+    protected void onConversationLoaded() {
 
     }
 
@@ -170,12 +170,12 @@ public abstract class FilterFragment extends BaseChatFragment implements QaEmpty
     }
 
     @Override
-    protected void loadNewerMessages() {
+    protected void showNewMessagesIndicator() {
 
     }
 
     @Override
-    protected void onScrollComplete() {
+    protected void hideNewMessagesIndicator() {
 
     }
 
@@ -187,7 +187,7 @@ public abstract class FilterFragment extends BaseChatFragment implements QaEmpty
     }
 
     @Override
-    protected void showMessage(long messageId, int limit) {
+    protected void fetchNewMessages(long messageId, int limit) {
         // Polls for messages after messageId and sends the read counts along.
         chatViewModel.loadMessagesWithNextPayload(0L, messageId, "new", "poll_for_data", limit, buildReadCountJson(), false);
     }
@@ -198,7 +198,7 @@ public abstract class FilterFragment extends BaseChatFragment implements QaEmpty
     }
 
     @Override
-    protected boolean isAtLatestMessage() {
+    protected boolean showsUnreadDivider() {
         return false;
     }
 
@@ -218,24 +218,24 @@ public abstract class FilterFragment extends BaseChatFragment implements QaEmpty
     }
 
     @Override
-    protected void scrollToMessage(long messageId) {
+    protected void onTempMessagePosted(long messageId) {
 
     }
 
     @Override
-    protected boolean hasMessages() {
+    protected boolean isCoverShown() {
         return true;
     }
 
     @Override
-    protected boolean isConnected() {
+    protected boolean isTempPostedFlag() {
         // Because this returns false, onItemBound and getItemType always defer to the base class
         // unless a subclass overrides it.
         return false;
     }
 
     @Override
-    protected void setToolbarVisible(boolean isVisible) {
+    protected void setComposerVisible(boolean isVisible) {
 
     }
 
@@ -267,7 +267,7 @@ public abstract class FilterFragment extends BaseChatFragment implements QaEmpty
 
     @Override
     public void onItemBound(long messageId, long userId, MessageData messageData, int position, int itemType) {
-        if (isConnected()){
+        if (isTempPostedFlag()){
             bindMessage(messageData, itemType);
         }else {
             super.onItemBound(messageId, userId, messageData, position, itemType);
@@ -279,7 +279,7 @@ public abstract class FilterFragment extends BaseChatFragment implements QaEmpty
 
     }
     @Override
-    protected boolean hasUnread() {
+    protected boolean shouldReloadOnUnfeature() {
         return false;
     }
 
@@ -320,7 +320,7 @@ public abstract class FilterFragment extends BaseChatFragment implements QaEmpty
     @Override
     protected int getItemType(MessageData messageData) {
         // When connected, null data maps to type 1 and any other data to type 2.
-        return isConnected() ? (messageData == null) ? 1 : 2 :
+        return isTempPostedFlag() ? (messageData == null) ? 1 : 2 :
                 super.getItemType(messageData);
     }
 }

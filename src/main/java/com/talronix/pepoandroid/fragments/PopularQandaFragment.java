@@ -71,7 +71,7 @@ public class PopularQandaFragment extends FilterFragment {
     }
 
     @Override
-    protected void setupListeners(){
+    protected void initReceivers(){
         // Limits the conversation to messages by guest users.
         chatViewModel = new  FilteredConversationViewModel(getChatId(), "by_guest_user");
     }

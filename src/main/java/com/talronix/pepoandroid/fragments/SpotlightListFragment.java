@@ -26,13 +26,13 @@ public class SpotlightListFragment extends FilterFragment {
     }
 
     @Override
-    protected boolean isConnected() {
+    protected boolean isTempPostedFlag() {
         // Always true, so this list never waits on connectivity.
         return true;
     }
 
     @Override
-    protected void setupListeners() {
+    protected void initReceivers() {
         chatViewModel= new FilteredConversationViewModel(getChatId(), "spotlights");
 
     }

@@ -70,7 +70,7 @@ public class TrendingFragment extends FilterFragment {
     }
 
     @Override
-    protected void setupListeners() {
+    protected void initReceivers() {
         chatViewModel = new FilteredConversationViewModel(getChatId(), "trending");
 
     }

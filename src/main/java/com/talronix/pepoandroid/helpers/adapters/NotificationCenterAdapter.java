@@ -575,6 +575,13 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
     return sortedItems.indexOf(notification);
   }
 
+  /**
+   * The sorted list places it by pagination timestamp; an item with the same id replaces the old one.
+   */
+  public void addNotification(Notification2 notification) {
+    sortedItems.add(notification);
+  }
+
   public void clearItems() {
     sortedItems.clear();
     notifyDataSetChanged();
