@@ -543,7 +543,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
             ((BaseChatFragment) currentFragment).updateLocation(place);
             Log.d("ChatActivity", "BaseChatFragment told to update location.");
         } else if (currentFragment instanceof ChatDetailFragment) {
-            ((ChatDetailFragment) currentFragment).setLocation(place);
+            ((ChatDetailFragment) currentFragment).onPlaceSelected(place);
             Log.d("ChatActivity", "ChatDetailFragment told to update location.");
         } else {
             Log.w("ChatActivity", "No where to send location update!");
@@ -806,7 +806,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
                         Image image = resultData.getParcelableExtra("image");
                         if (image != null) {
                             if (chatDetailFragment != null) {
-                                chatDetailFragment.onImageChosen(image);
+                                chatDetailFragment.setCoverImage(image);
                             }
                             return;
                         }
@@ -848,7 +848,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
                 reopenChatFragment();
             }
         } else if (frag instanceof ChatDetailFragment) {
-            boolean popStack = ((ChatDetailFragment) frag).onBackPressed();
+            boolean popStack = ((ChatDetailFragment) frag).onBackPressedHandled();
             if (popStack) {
                 super.onBackPressed();
             }

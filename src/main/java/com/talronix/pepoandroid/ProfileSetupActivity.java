@@ -74,7 +74,7 @@ public class ProfileSetupActivity extends BaseActivity
     }
 
     @Override
-    public void onChannelSelectionCancelled() {
+    public void canPause() {
         // Request code 2 must match the case handled in onPostResume.
         startActivityForResult(MyApplication.getHelper().mediaPicker().setSource("profile_page").setOption(false).buildIntent(this), 2);
     }
@@ -131,7 +131,7 @@ public class ProfileSetupActivity extends BaseActivity
     }
 
     @Override
-    public void onPickerClosed() {
+    public void canSeekBackward() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         TrackedBaseFragment nextFragment = SignUpFlowManager.getInstance().nextFragment();
         if (nextFragment == null) {
@@ -190,7 +190,7 @@ public class ProfileSetupActivity extends BaseActivity
     @Override
     public void requestLocation(boolean isVisible) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        LocationFragment locationFragment = LocationFragment.newInstance("interests_selection", isVisible);
+        LocationFragment locationFragment = LocationFragment.newInstanceForSource("interests_selection", isVisible);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Zero means no animation for the two middle transitions.
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, 0, 0, R.anim.slide_out_bottom);
@@ -206,12 +206,12 @@ public class ProfileSetupActivity extends BaseActivity
         onBackPressed();
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.home_layout);
         if(currentFragment instanceof InterestSelectionFragment) {
-            ((InterestSelectionFragment) currentFragment).setPlace(place);
+            ((InterestSelectionFragment) currentFragment).setLocation(place);
         }
     }
 
     @Override
-    public void onCloseClicked() {
+    public void onPickerClosed() {
         onBackPressed();
     }
 

@@ -42,7 +42,7 @@ public class ActivityFragment extends FilterFragment {
             // The item before must be a NamedCount. Its count plus one numbers the new label: a
             // previous label of 2 gives 3. With no previous item the count stays 1 and the label
             // goes to the top.
-            Object tmpLastItem = getItem(position - 1);
+            Object tmpLastItem = findPreviousNamedCount(position - 1);
             if (tmpLastItem != null) {
                 lastItem = (NamedCount)tmpLastItem;
                 count = lastItem.getCount() + 1;
@@ -128,6 +128,6 @@ public class ActivityFragment extends FilterFragment {
     @Override
     protected void initReceivers() {
         // The view model is filtered to "my_posts" for this chat id.
-        viewModel = new FilteredConversationViewModel(getChatId(), "my_posts");
+        chatViewModel = new FilteredConversationViewModel(getChatId(), "my_posts");
     }
 }

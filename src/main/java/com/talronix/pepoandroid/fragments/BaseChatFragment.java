@@ -524,6 +524,19 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
     }
 
+    @Override
+    public void onBottomClick(String payload) {
+    }
+
+    /** Only the main chat has an invite widget; ChatFragment overrides this. */
+    @Override
+    public void onInviteWidgetClicked() {
+    }
+
+    @Override
+    public void onFeatureMenuRequested() {
+    }
+
     public LinearLayout getContentLayout() {
         return contentLayout;
     }
@@ -574,7 +587,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * Polling stops only when no socket subscription exists.
      */
     @Override
-    public void onAccessRestricted(JSONObject jsonObject) {
+    public void onSecretChatNoAccess(JSONObject jsonObject) {
         if(jsonObject != null ) {
             String displayText = jsonObject.optString("display_text");
             String displayHeading = jsonObject.optString("display_heading");
@@ -591,14 +604,14 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     @Override
-    public void showChatAccessDialog(String string) {
+    public void onRequestAccessState(String string) {
         chatAction = new ChatAccessDialog(getActivity(), chatId, string);
         chatAction.setListener(this);
         chatAction.show();
     }
 
     @Override
-    public void onMessageHighlighted(long messageId) {
+    public void onOpenChat(long messageId) {
     }
 
     @Override
@@ -606,7 +619,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onDismissed() {
         goBack();
     }
 
@@ -615,7 +628,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * set. The loading flags are always cleared so paging can retry.
      */
     @Override
-    public void onRequestError(VolleyError volleyError) {
+    public void onError(VolleyError volleyError) {
         if(volleyError != null && volleyError.getCause() != null) {
             if (volleyError.getCause() instanceof ClientError && ((ClientError) volleyError.getCause()).networkResponse != null && ((ClientError) volleyError.getCause()).networkResponse.statusCode == 401 && CommonUtils.isUserLoggedIn()) {
                 CommonUtils.clearLocalDatabase();
@@ -1663,22 +1676,22 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     @Override
-    public void onDataRequested() {
+    public void onLoadStarted() {
 
     }
 
     @Override
-    public void onDataReceived() {
+    public void onStampClicked() {
 
     }
 
     @Override
-    public void showLoading() {
+    public void onReactionsCleared() {
         setLoadingState(true);
     }
 
     @Override
-    public void hideLoading() {
+    public void onReactionsChanged() {
         setLoadingState(false);
     }
 
@@ -1700,7 +1713,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * Source messages skip the load pipeline and are appended directly, with forceScroll false.
      */
     @Override
-    public void onSourceMessages(ArrayList<MessageData> messages, String taskName) {
+    public void onMessagesLoaded(ArrayList<MessageData> messages, String taskName) {
         ChatDataTask task = new ChatDataTask("source_node");
         task.messages = messages;
         task.messageCount = messages.size();
@@ -1714,7 +1727,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * the fragment has no activity.
      */
     @Override
-    public void onMessagesLoaded(final ArrayList<MessageData> messages, final String taskName, final boolean notifyMissingAnchor, final boolean hasMore, final String scrollDirection, final int insertedCount) {
+    public void onMessagesDispatched(final ArrayList<MessageData> messages, final String taskName, final boolean notifyMissingAnchor, final boolean hasMore, final String scrollDirection, final int insertedCount) {
         if(getActivity() != null){
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1938,7 +1951,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     @Override
-    public void onEmojiSelected(Emoji emoji, long reactionId, long messageId) {
+    public void onEmojiPicked(Emoji emoji, long reactionId, long messageId) {
         try{
             slideOutAndSend(reactionPicker, messageId, emoji);
         }
@@ -1948,7 +1961,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     @Override
-    public void onReactionPickerClosed() {
+    public void onBackPressed() {
         slideOutAndSend(reactionPicker, 0, null);
     }
 
@@ -2014,7 +2027,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * result carries a subscription payload; it is stored in initialData before subscribing.
      */
     @Override
-    public void onConversationMeta(JSONArray entity, JSONObject conversationInfoData, JSONObject subscriptionData, JSONObject spotlightData, String type, boolean empty) {
+    public void onSpotlightMetaUpdated(JSONArray entity, JSONObject conversationInfoData, JSONObject subscriptionData, JSONObject spotlightData, String type, boolean empty) {
         if(empty){
             resetPaging();
         }
@@ -2040,7 +2053,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     @Override
-    public void onEmptyData(String type) {
+    public void onErrorText(String type) {
     }
 
     /**
@@ -2055,7 +2068,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     @Override
-    public void onMessageTimeClicked(long timeStamp, long conversationId) {
+    public void onReactionsClicked(long timeStamp, long conversationId) {
         if (chatListener != null) {
             chatListener.onMessageReference(timeStamp, conversationId);
         }
@@ -2191,7 +2204,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     @Override
-    public void resetScrollFrozen() {
+    public void onFeatureMenuShown() {
         this.scrollFrozen = false;
     }
     private void scrollByOffset(int amount) {
@@ -2440,7 +2453,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * it.
      */
     @Override
-    public void onPendingMessages(final ArrayList pendingMessages) {
+    public void onPendingLoaded(final ArrayList pendingMessages) {
         if(getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -2487,7 +2500,6 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * This method only ever sets isHost to true, never back to false. createdByLabel is blank for
      * anonymous chats.
      */
-    @Override
     public void refreshConversationData() {
         try{
             refreshConversation();
@@ -2760,7 +2772,6 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * Any touch on the dialog dismisses it; deleteDialogShown keeps a second deleted dialog from
      * opening meanwhile.
      */
-    @Override
     public void showDeletedChatDialog(String heading) {
         if (!deleteDialogShown) {
             deleteDialogShown = true;
@@ -3122,8 +3133,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     @Override
-    public JSONObject getTrackingParams() {
-        JSONObject params = super.getTrackingParams();
+    public JSONObject buildTrackingParams() {
+        JSONObject params = super.buildTrackingParams();
         try {
             params.put("conversation_id", chatId);
         } catch (JSONException e) {

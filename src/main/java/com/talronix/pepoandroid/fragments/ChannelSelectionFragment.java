@@ -189,7 +189,7 @@ public class ChannelSelectionFragment extends TrackedBaseFragment implements Vie
     protected void onDoneClicked(View view) {
         boolean justPassingThrough = selectedIds.size() >= AppGlobals.initialPage;
 
-        JSONObject trackingParams = createTrackingParams();
+        JSONObject trackingParams = buildTrackingParams();
         int selectionCount = selectedIds.size();
 
         try{

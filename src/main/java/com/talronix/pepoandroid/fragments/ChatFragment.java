@@ -652,12 +652,12 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   }
 
   @Override
-  public void clickAddMorePeopleButton() {
+  public void onInviteWidgetClicked() {
     addMorePeopleButton.performClick();
   }
 
   @Override
-  public void hideToolbar() {
+  public void onFeatureMenuRequested() {
     setComposerVisible(false);
   }
 
@@ -670,7 +670,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     if (newMessageCount > 0 && messagePanel != null) {
       messagePanel.setUnreadMessageCount(newMessageCount);
       messagePanel.setLastPageVisible(isNearBottom());
-      messagePanel.onJumpToBottomClicked();
+      messagePanel.showUnreadCount();
     }
   }
 
@@ -724,7 +724,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     addMorePeopleButton.setOnClickListener(null);
     favoriteHeartButton.setOnClickListener(null);
     if (messagePanel != null) {
-      messagePanel.onHostInboxClicked();
+      messagePanel.release();
     }
     if (messageListView != null) {
       messageListView.release();

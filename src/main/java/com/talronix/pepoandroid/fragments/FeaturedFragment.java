@@ -80,7 +80,7 @@ public class FeaturedFragment extends FilterFragment {
     @Override
     protected void onEmptyChat() {
         if (messageAdapter.getItemCount() <= 0) {
-            boolean isChatHost = (chatSettings != null) ? chatSettings.isHost() : isHost;
+            boolean isChatHost = (chatSettings != null) ? chatSettings.isFeatured() : isHost;
             FeaturedEmptyView view = new FeaturedEmptyView(getActivity()) ;
             view.setIsHost(isChatHost);
             coordinatorLayout.addView(view.getMainView());

@@ -266,16 +266,16 @@ public abstract class FilterFragment extends BaseChatFragment implements QaEmpty
     }
 
     @Override
-    public void onItemBound(long messageId, long userId, MessageData messageData, int position, int itemType) {
+    public void onMessageSelected(long messageId, long userId, MessageData messageData, int position, int itemType) {
         if (isTempPostedFlag()){
-            bindMessage(messageData, itemType);
+            onMessageClicked(messageData, itemType);
         }else {
-            super.onItemBound(messageId, userId, messageData, position, itemType);
+            super.onMessageSelected(messageId, userId, messageData, position, itemType);
         }
     }
 
     @Override
-    public void onStartLoading() {
+    public void onLoadStarted() {
 
     }
     @Override
@@ -318,9 +318,9 @@ public abstract class FilterFragment extends BaseChatFragment implements QaEmpty
     }
 
     @Override
-    protected int getItemType(MessageData messageData) {
+    protected int findMessagePosition(MessageData messageData) {
         // When connected, null data maps to type 1 and any other data to type 2.
         return isTempPostedFlag() ? (messageData == null) ? 1 : 2 :
-                super.getItemType(messageData);
+                super.findMessagePosition(messageData);
     }
 }

@@ -287,7 +287,7 @@ public class GetFacebookProfileFragment extends TrackedBaseFragment implements V
         super.onResume();
         // The host must be a ProfileSetupActivity, or this cast throws.
         SignUpFlowManager.getInstance().setFlowType(ScreenNames.getScreenName(getClass().getSimpleName()));
-        ((ProfileSetupActivity) activity).onFragmentResumed();
+        ((ProfileSetupActivity) activity).refreshNetworkViews();
     }
 
     /**

@@ -267,7 +267,7 @@ public class InterestSelectionFragment extends TrackedBaseFragment implements Vi
             setLocation(this.location);
         }
 
-        onFragmentResumed();
+        ((com.talronix.pepoandroid.ProfileSetupActivity) getActivity()).refreshNetworkViews();
     }
 
     @Override
@@ -629,7 +629,7 @@ public class InterestSelectionFragment extends TrackedBaseFragment implements Vi
         // Continuing needs at least AppGlobals.retryDelaySec tags. A location is optional and is
         // only reported as has_location.
         boolean hasReachedTagLimit = noOfTagsSelected >= AppGlobals.retryDelaySec;
-        JSONObject jsonPepoData = getBaseEventParams();
+        JSONObject jsonPepoData = buildTrackingParams();
         try {
             jsonPepoData.put("action", "continue");
             jsonPepoData.put("has_location", hasLocation ? 1 : 0);
@@ -677,7 +677,7 @@ public class InterestSelectionFragment extends TrackedBaseFragment implements Vi
 
     private void onAddTagClicked(View v) {
         String clickText = tagEditText.getText().toString().trim();
-        JSONObject jsonPepoData = getBaseEventParams();
+        JSONObject jsonPepoData = buildTrackingParams();
         try {
             jsonPepoData.put("action", "add_button_click");
         } catch (Exception e) {

@@ -61,7 +61,7 @@ public class PopularQandaFragment extends FilterFragment {
             QaEmptyView qaEmptyView = new QaEmptyView(getActivity());
             qaEmptyView.setmListener(this);
             ConversationExtendedDetail detail = CachedEntityGetter.getInstance().getConversationExtendedDetail(getChatId());
-            qaEmptyView.setHost(chatSettings != null ? chatSettings.getHost() : host);
+            qaEmptyView.setHost(chatSettings != null ? chatSettings.canEditHostLive() : isHost);
 
             if(detail != null) {
                 qaEmptyView.setLiveQAOn(DateUtils.millisUntil(detail.getHostLiveExpiry()) > 0);

@@ -31,7 +31,7 @@ public class TrendingFragment extends FilterFragment {
         // it is a NamedCount with count 3, a row with count 4 goes in at position. Otherwise a row
         // with count 1 goes in at index 0. The position is then shifted by one.
         if(messageData.isActive() && messageAdapter.getItemCount() > 0) {
-            NamedCount namedCount = (NamedCount) onDefaultReactionClicked(position - 1);
+            NamedCount namedCount = (NamedCount) findPreviousNamedCount(position - 1);
             int count = 0;
             int index;
 

@@ -335,7 +335,9 @@ public class UpdateProfileFragment extends TrackedBaseFragment implements UserRe
     }
 
     @Override
-    public void onStarted() {
+    public void onStart() {
+        // Also Fragment.onStart here, which must reach super.
+        super.onStart();
     }
 
     private boolean validateFullName(boolean showError) {
@@ -492,7 +494,7 @@ public class UpdateProfileFragment extends TrackedBaseFragment implements UserRe
     public void onResume() {
         super.onResume();
         SignUpFlowManager.getInstance().setFlowType(ScreenNames.getScreenName(getClass()));
-        ((ProfileSetupActivity) activity).onFragmentResumed();
+        ((ProfileSetupActivity) activity).refreshNetworkViews();
         trackContentViewOnce();
     }
 

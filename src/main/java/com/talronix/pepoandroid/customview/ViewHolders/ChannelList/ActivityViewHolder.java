@@ -49,7 +49,7 @@ public class ActivityViewHolder extends DetailedChannelViewHolder {
     }
 
     @Override
-    protected void hideHeaderInfo() {
+    public void hideHeaderInfo() {
         super.hideHeaderInfo();
         activityText.setVisibility(View.GONE);
         activityText.setVisibility(View.GONE);
