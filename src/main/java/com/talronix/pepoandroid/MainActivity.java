@@ -164,4 +164,12 @@ public class MainActivity extends BaseNavigationActivity implements FeedContentV
     public void onRangeChanged(long conversationDataId, long messageId) {
         openChatForMessage(conversationDataId, messageId);
     }
+
+    // As in UserProfileActivity, the other feed host.
+    @Override
+    public void onTagSelected(String tag) {
+        Intent intent = new Intent(this, TagPageActivity.class);
+        intent.putExtra("tag_name", tag);
+        startActivity(intent);
+    }
 }

@@ -808,7 +808,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         messageAdapter.setTempPostedFlag(isTempPostedFlag());
         initReceivers();
         broadcastReceiver = new PepoBroadcastReceiver(this, getContext());
-        chatViewModel.start();
+        chatViewModel.registerReceiver();
     }
 
     @Override
@@ -1208,7 +1208,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                         chatBackgroundImage.setImageResource(resourceId);
                         titleLayout.setBackgroundColor(resources.getColor(android.R.color.transparent));
                         if(inviteWidget != null){
-                            inviteWidget.coverImage.setImageResource(resourceId);
+                            inviteWidget.imageView.setImageResource(resourceId);
                         }
                     }
 
@@ -1219,7 +1219,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                             Log.d(getClass().getName(),"width: "+ bitmap.getWidth() + ", height: " + bitmap.getHeight() );
                             chatBackgroundImage.setImageBitmap(bitmap);
                             if(inviteWidget != null){
-                                inviteWidget.coverImage.setImageBitmap(bitmap);
+                                inviteWidget.imageView.setImageBitmap(bitmap);
                             }
                             coverBitmap = bitmap;
                             // Chats with a positive type keep a transparent title background; the
@@ -1438,7 +1438,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * The bar is moved in code by feeding the offset to its behavior as a nested pre-scroll. The
      * bar's layout params must carry an AppBarLayout.Behavior, or the cast fails.
      */
-    private void scrollAppBar(int offset) {
+    protected void scrollAppBar(int offset) {
         final CoordinatorLayout parent = coordinatorLayout;
         final AppBarLayout header = appBarLayout;
         AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) header.getLayoutParams())
@@ -1545,7 +1545,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         broadcastReceiver.unregister(getContext());
         broadcastReceiver = null;
         chatViewModel.setListener((ConversationMessagesViewModel.ConversationMessagesListener)null);
-        chatViewModel.release();
+        chatViewModel.unregisterReceiver();
         chatViewModel = null;
         if(messageView != null) {
             messageView.setmListener(null);
@@ -1583,7 +1583,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         headerLayout.setOnClickListener(this);
         activity = null;
         if(chatAction != null){
-            chatAction.dismiss();
+            chatAction.release();
         }
         super.onDestroy();
     }
@@ -1849,7 +1849,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         CommonUtils.hideKeyboard(activity);
         reactionPicker = new EmojiPickerView(activity);
         reactionPicker.setmListener(this);
-        reactionPicker.init();
+        reactionPicker.initViews();
         reactionPicker.setmChatId(chatId);
         reactionPicker.setmMessageId(messageId);
         if(messageId == 0){
@@ -1945,7 +1945,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 reactionsView = ((BaseMessageViewHolder) viewHolder).getReactionsView();
             }
             if (reactionsView != null) {
-                reactionsView.addReaction(emojiHexaCode);
+                reactionsView.setSource(emojiHexaCode);
             }
         }
     }
@@ -2528,7 +2528,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                     createdByLabel = "";
                 }
                 else{
-                    createdByLabel = conversationInfo.getLabelPrefix() + conversationInfo.getLabelSuffix();
+                    createdByLabel = conversationInfo.getUrlPrefix() + conversationInfo.getPermalink();
                 }
             }
 
@@ -2603,9 +2603,9 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         MessageData messageData = (MessageData) messageAdapter.getMessageById(messageId);
         MessageApi messageApi = new MessageApi(messageData);
         if (messageData.isFeatured()) {
-            messageApi.unfeature(this, true);
+            messageApi.unfeatureMessage(this, true);
         } else {
-            messageApi.feature(this, true);
+            messageApi.featureMessage(this, true);
             showFeatureFeedback();
         }
     }
@@ -3557,7 +3557,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
          * bundle is stashed in pendingBundle and the last page is loaded; the message is appended
          * when that load completes.
          */
-        private void postTempMessage(Bundle bundle) {
+        void postTempMessage(Bundle bundle) {
             try {
                 scrollToBottom();
                 if (isAtLatest()) {
@@ -3585,7 +3585,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 this.messageId = pendingMessage.getMessageId();
                 pendingPayload = pendingMessage.toSendPayload();
                 JSONObject pendingMessageObj = pendingPayload.getJSONObject("message");
-                if(MessageSenderProvider.getInstance().isSending(Long.valueOf(pendingId))){
+                if(MessageSenderProvider.getInstance().containsSender(Long.valueOf(pendingId))){
                     pendingMessageObj.put("cached_message_status", "is_temp");
                 }
                 else{
@@ -3612,9 +3612,9 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
          * conversation's last message replaces the current data rather than being added to it.
          */
         protected void requestData(String taskName) {
-            chatViewModel.reset();
-            chatViewModel.setAppendMode(false);
-            chatViewModel.loadMessages(conversation.getLastMessageId(), 0L, taskName, conversation.getLastMessagePosition(), true);
+            chatViewModel.clearPayloads();
+            chatViewModel.setNotifyEnabled(false);
+            chatViewModel.loadMessagesFromOffset(conversation.getLastMessageId(), 0L, taskName, conversation.getLastMessagePosition(), true);
         }
 
         private void applySourceMessages() {

@@ -83,6 +83,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   private HashMap<Long, Long> pendingTimestamps = new HashMap<Long, Long>();
 
   private int replyTagsCount = 0;
+  private int memberCount = 0;
   private ArrayList<String> replyTags = null;
   private int replyTagsIndex = -1;
   /**
@@ -178,13 +179,13 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     if (!TextUtils.isEmpty(userName)) {
       createdByText.setText(String.format(ResourceHelper.getString2(R.string.created_by), userName));
     }
-    if (!TextUtils.isEmpty(visibility)) {
+    if (!TextUtils.isEmpty(chatVisibility)) {
       // Visibility is matched case-insensitively. Any other value leaves the label unchanged.
-      if ("publicly".equalsIgnoreCase(visibility)) {
+      if ("publicly".equalsIgnoreCase(chatVisibility)) {
         titleBarVisibilityText.setText("Public - ");
-      } else if ("privately".equalsIgnoreCase(visibility)) {
+      } else if ("privately".equalsIgnoreCase(chatVisibility)) {
         titleBarVisibilityText.setText("Private - ");
-      } else if ("secretly".equalsIgnoreCase(visibility)) {
+      } else if ("secretly".equalsIgnoreCase(chatVisibility)) {
         titleBarVisibilityText.setText("Secret - ");
       }
 
@@ -199,11 +200,11 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     } else {
       titleBarMembersText.setVisibility(View.GONE);
     }
-    if (place != null) {
-      showLocationText(place);
+    if (location != null) {
+      showLocation(location);
     }
-    if (chatEventHelper != null) {
-      chatEventHelper.updateChatInfo(chatName, userName, createdByLabel, visibility,
+    if (inviteWidget != null) {
+      inviteWidget.setInviteInfo(chatName, userName, createdByLabel, chatVisibility,
           membership != null ? membership.getTotalParticipants() : 1);
     }
   }
@@ -453,7 +454,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
 
   private void markLastRead() {
     scrollToBottom();
-    updateReadCount();
+    updateReadCountRequest();
   }
 
   @Override
@@ -494,7 +495,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     if (membersPopup == null) {
       membersPopup = new JoinConversationPopup(getActivity(), getChatId());
     }
-    membersPopup.show();
+    membersPopup.showPopup();
   }
 
   @Override
@@ -578,7 +579,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   @Override
   protected void onScrollIdleNearBottom() {
     super.onScrollIdleNearBottom();
-    filtersView.animate().translationY(-filtersHeight).setInterpolator(new DecelerateInterpolator(2)).start();
+    filtersView.animate().translationY(-filtersView.getHeight()).setInterpolator(new DecelerateInterpolator(2)).start();
   }
 
   @Override
@@ -608,8 +609,8 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
           ChatFragmentListener chatFragmentListener = getChatListener();
           if (chatFragmentListener != null) {
             CommonUtils.hideKeyboardForView(activity, null);
-            chatFragmentListener.onMediaSelected(chatId, chatName, userName,
-                membership != null ? membership.getTotalParticipants() : 0, createdByLabel, visibility);
+            chatFragmentListener.onChatEvent(chatId, chatName, userName,
+                membership != null ? membership.getTotalParticipants() : 0, createdByLabel, chatVisibility);
           }
         }
         break;
@@ -831,7 +832,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
 
   @Override
   public void onLoadingStateChanged(boolean isLoading) {
-    setLoading(isLoading);
+    setLoadingState(isLoading);
   }
 
   @Override

@@ -263,7 +263,7 @@ public class FacebookConnectDisconnectFragment extends Fragment implements View.
     }
 
     @Override
-    public void onDismiss(String payload) {
+    public void onBottomClick(String payload) {
 
     }
 

@@ -52,10 +52,10 @@ public class SpotlightListFragment extends FilterFragment {
     protected int findMessagePosition(int index, MessageData messageData) {
         if (messageData.isActive()) {
             if (index == 0 && messageAdapter.getItemCount() <= 1) {
-                messageAdapter.insertItem(0, new NamedCount(scrollAppBar(1), 1));
+                messageAdapter.insertItem(0, new NamedCount(formatCount(1), 1));
                 index++;
             } else if (index == 1 && messageAdapter.getItemAt(0) instanceof LiveSpotlight) {
-                messageAdapter.insertItem(index, new NamedCount(scrollAppBar(0), 0));
+                messageAdapter.insertItem(index, new NamedCount(formatCount(0), 0));
                 index++;
             }
         }
@@ -74,7 +74,7 @@ public class SpotlightListFragment extends FilterFragment {
     /**
      * Formats the ended spotlight label for the given count
      */
-    private String scrollAppBar(int count) {
+    private String formatCount(int count) {
         // The ended_spotlight string must hold exactly one integer placeholder.
         return String.format(Locale.US, ResourceHelper.getString2(R.string.ended_spotlight), count);
     }

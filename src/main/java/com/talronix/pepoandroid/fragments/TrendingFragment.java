@@ -43,14 +43,14 @@ public class TrendingFragment extends FilterFragment {
                 count++;
             }
 
-            messageAdapter.insertItem(index, new NamedCount(scrollAppBar(count), count));
+            messageAdapter.insertItem(index, new NamedCount(formatCount(count), count));
             return ++position;
         }
 
         return position;
     }
 
-    private String scrollAppBar(int count) {
+    private String formatCount(int count) {
         // Locale.US keeps the count formatted the same way on every device locale.
         return String.format(Locale.US, ResourceHelper.getString2(R.string.x_trending), count);
     }

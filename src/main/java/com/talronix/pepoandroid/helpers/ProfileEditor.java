@@ -404,7 +404,7 @@ public class ProfileEditor implements GetConnectionParams.ParamsListener, Upload
                                             // array.
                                             profileUploadNames.put("tmp_profile.jpg");
                                             profilePicTask = new GetConnectionParams(ProfileEditor.this);
-                                            profilePicTask.setProfileUploadNames(profileUploadNames);
+                                            profilePicTask.setProfilePics(profileUploadNames);
                                             profilePicTask.executeOnExecutor(AppGlobals.taskExecutor);
                                         }
 
@@ -426,7 +426,7 @@ public class ProfileEditor implements GetConnectionParams.ParamsListener, Upload
                     profilePicQueued = true;
                     profileUploadNames.put("tmp_profile.jpg");
                     profilePicTask = new GetConnectionParams(ProfileEditor.this);
-                    profilePicTask.setProfileUploadNames(profileUploadNames);
+                    profilePicTask.setProfilePics(profileUploadNames);
                     profilePicTask.executeOnExecutor(AppGlobals.taskExecutor);
 
                 } else if (!coverPicChanged || !coverUploaded) {
@@ -466,7 +466,7 @@ public class ProfileEditor implements GetConnectionParams.ParamsListener, Upload
                                             coverPicQueued = true;
                                             coverUploadNames.put("tmp_cover.jpg");
                                             coverPicTask = new GetConnectionParams(ProfileEditor.this);
-                                            coverPicTask.setCoverUploadNames(coverUploadNames);
+                                            coverPicTask.setProfileCoverPics(coverUploadNames);
                                             coverPicTask.executeOnExecutor(AppGlobals.taskExecutor);
 
                                         }
@@ -489,7 +489,7 @@ public class ProfileEditor implements GetConnectionParams.ParamsListener, Upload
                     coverPicQueued = true;
                     coverUploadNames.put("tmp_cover.jpg");
                     coverPicTask = new GetConnectionParams(ProfileEditor.this);
-                    coverPicTask.setCoverUploadNames(coverUploadNames);
+                    coverPicTask.setProfileCoverPics(coverUploadNames);
                     coverPicTask.executeOnExecutor(AppGlobals.taskExecutor);
 
                 }

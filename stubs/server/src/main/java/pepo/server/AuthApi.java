@@ -100,7 +100,7 @@ class AuthApi {
             r.top = new JSONObject().put("config_file_url", st.base + "config.json");
             JSONObject d = new JSONObject();
             st.addUserFull(d, u, u);
-            return d.put("notification_unread_count", st.unread(u.id));
+            return d;
         });
         s.post("user/manage-notifications", r -> { r.me().deviceToken = r.s("device_token"); return new JSONObject(); });
         s.get("user/get-socket-connection-params", r -> {
@@ -108,6 +108,13 @@ class AuthApi {
             return new JSONObject().put("socket_end_point", new JSONObject().put("host", "127.0.0.1").put("port", String.valueOf(s.socketPort())).put("protocol", "http"))
                     .put("connection_payload", new JSONObject().put("user_id", String.valueOf(u.id)).put("token", r.cookies.get(Store.COOKIE)));
         });
+    }
+
+    /** SignUpFlowManager.applyServerFlags: the sign-up steps a user still needs (a user without a name is new). */
+    static JSONObject signupFlags(Store.User u) {
+        int fresh = u.name.isEmpty() ? 1 : 0;
+        return new JSONObject().put("show_fb_connect", 0).put("show_about", fresh).put("show_tag_selection", fresh & (u.tagIds.isEmpty() ? 1 : 0))
+                .put("show_conversation_selection", fresh).put("show_contact_sync", fresh).put("show_followee_suggestion", fresh).put("post_fb_connect_update_profile", 0);
     }
 
     static String digits(String s) { return s.replaceAll("\\D", ""); }
@@ -144,7 +151,7 @@ class AuthApi {
         st.sessions.put(t, u.id);
         r.setCookie = Store.COOKIE + "=" + t + "; Path=/; HttpOnly";
         JSONObject d = new JSONObject().put("user", st.userJson(u)).put("facebook_connect_params", new JSONObject().put("id", ""))
-                .put("go_to_page_flags", new JSONObject()).put("full_name_validation_regex", UserApi.nameRules())
+                .put("go_to_page_flags", signupFlags(u)).put("full_name_validation_regex", UserApi.nameRules())
                 .put("user_extended_details", new JSONObject().put(String.valueOf(u.id), st.extendedDetails(u)));
         st.addUserFull(d, u, u);
         return d;

@@ -9,16 +9,14 @@ import java.util.*;
 import java.util.stream.Collectors;
 
 class ConversationApi {
-    static final List<String> VISIBILITIES = List.of("public", "private", "secret");
-
     static void register(PepoServer s) {
         Store st = s.store;
         s.post("conversation/start", r -> {
             Store.User me = r.me();
             JSONObject in = r.o("conversation"), ext = r.o("conversation_extended_details");
-            String title = in.optString("title").trim(), vis = in.optString("visibility", "public");
+            String title = in.optString("title").trim(), vis = Store.visibility(in.optString("visibility", Store.PUBLIC));
             if (title.isEmpty()) throw ApiError.of("title_required", "Please give your channel a title");
-            if (!VISIBILITIES.contains(vis)) throw ApiError.of("invalid_visibility", "Please choose who can see the channel");
+            if (vis == null) throw ApiError.of("invalid_visibility", "Please choose who can see the channel");
             Store.Conv c = st.new Conv();
             c.creator = me.id; c.title = title; c.visibility = vis; c.members.add(me.id);
             c.broadcast = in.optInt("broadcast"); c.image = in.optString("image_url"); c.coverId = in.optString("pepo_cover_id");
@@ -37,7 +35,7 @@ class ConversationApi {
             for (long u : invitees) invite(st, c, me, u, false);
             JSONObject d = new JSONObject().put("conversation", new JSONObject().put("id", c.id).put("title", c.title).put("image_url", c.image));
             st.addConv(d, c, me);
-            pushActivity(st, me.id, c, "conversation", List.of("my_channels", "hosted_channels"));
+            pushActivity(st, me.id, c, "create", null);
             return d;
         });
         s.get("conversation/start-suggestions", r -> {
@@ -83,7 +81,7 @@ class ConversationApi {
             c.touch();
             JSONObject d = new JSONObject();
             st.addConv(d, c, me);
-            pushActivity(st, me.id, c, "conversation", List.of("my_channels"));
+            pushActivity(st, me.id, c, "join", null);
             return d;
         });
         s.post("conversation/{id}/leave", r -> {
@@ -96,7 +94,7 @@ class ConversationApi {
             c.touch();
             JSONObject d = new JSONObject();
             st.addConv(d, c, me);
-            return d.put("views_to_remove_from", new JSONArray().put("my_channels"));
+            return d.put("views_to_remove_from", new JSONArray().put("my_chats").put("hosted_chats").put("my_favorite_chats"));
         });
         s.post("conversation/{id}/fave", r -> {
             Store.User me = r.me();
@@ -130,8 +128,9 @@ class ConversationApi {
         edit(s, "update/location", "edit_conversation_location", (r, c) -> setPlace(st, c, r.s("included_place_entity_id"), r.o("included_entities")));
         edit(s, "remove/location", "edit_conversation_location", (r, c) -> c.placeId = "");
         edit(s, "update/visibility", "edit_conversation_visibility", (r, c) -> {
-            if (!VISIBILITIES.contains(r.s("visibility"))) throw ApiError.of("invalid_visibility", "Unknown visibility");
-            c.visibility = r.s("visibility");
+            String vis = Store.visibility(r.s("visibility"));
+            if (vis == null) throw ApiError.of("invalid_visibility", "Unknown visibility");
+            c.visibility = vis;
         });
         edit(s, "update/tags", "edit_conversation_tags", (r, c) -> { c.tagIds.clear(); c.tagIds.addAll(st.tagIdsFor(r.a("tags"))); });
         s.get("conversation/validate-permalink", r -> {
@@ -188,7 +187,7 @@ class ConversationApi {
             JSONArray list = new JSONArray();
             st.uploads.entrySet().stream().filter(e -> e.getValue().bytes != null && e.getValue().type.startsWith("image/")).forEach(e -> {
                 double ts = st.uploads.keySet().stream().toList().indexOf(e.getKey()) + 1;
-                if (ts < before) list.put(new JSONObject().put("pagination_timestamp", ts).put("image_url_template", st.base + "files/" + e.getKey() + "/{size}/" + e.getValue().name));
+                if (ts < before) list.put(new JSONObject().put("pagination_timestamp", ts).put("image_url_template", st.base + "files/" + e.getKey() + "/{{size}}/" + e.getValue().name));
             });
             return new JSONObject().put("allowed_sizes", new JSONArray().put("original")).put("result_type", "backgrounds").put("backgrounds", list);
         });
@@ -405,10 +404,26 @@ class ConversationApi {
         hosts.forEach(h -> st.push(h, "userQueue", payload));
     }
 
-    static void pushActivity(Store st, long uid, Store.Conv c, String type, List<String> views) {
-        JSONObject p = new JSONObject().put("result_type", "activities").put("activity_type", type).put("views", new JSONArray(views))
-                .put("activities", new JSONArray().put(new JSONObject().put("id", "c" + c.id).put("entity_type", "conversation").put("entity_id", c.id)));
-        st.addConv(p, c, st.users.get(uid));
+    /** A channel-list row for one user (the app's FeedData: id, entity_type/id, kind, uts, pagination_timestamp, payload) in the
+     *  views the app names (ViewFeedFragment/SecretChannelsFragment: my_chats, hosted_chats, my_favorite_chats, secret_my_chats). */
+    static void pushActivity(Store st, long uid, Store.Conv c, String action, Store.Msg m) {
+        Store.User u = st.users.get(uid);
+        if (u == null || !c.canRead(uid)) return;
+        List<String> views = new ArrayList<>();
+        if (c.kind.equals("secret_messaging")) views.add("secret_my_chats");
+        else {
+            if (c.member(uid)) views.add("my_chats");
+            if (c.host(uid)) views.add("hosted_chats");
+            if (c.faves.contains(uid)) views.add("my_favorite_chats");
+        }
+        double ts = st.uts();
+        JSONObject payload = new JSONObject().put("user_id", m == null ? uid : m.user).put("action", action).put("conversation_id", c.id);
+        if (m != null) payload.put("message_id", m.id);
+        JSONObject p = new JSONObject().put("result_type", "activities").put("activity_type", "conversation").put("views", new JSONArray(views))
+                .put("activities", new JSONArray().put(new JSONObject().put("id", "c" + c.id).put("entity_type", "conversation").put("entity_id", c.id)
+                        .put("kind", m == null ? "conversation" : "message").put("uts", ts).put("pagination_timestamp", ts).put("timestamp", Store.now()).put("payload", payload)));
+        st.addConv(p, c, u);
+        if (m != null) st.addMsg(p, m, u);
         st.push(uid, "userQueue", p);
     }
 

@@ -13,9 +13,13 @@ class FeedApi {
         Store st = s.store;
         s.get("feed", r -> {
             Store.User me = r.me();
-            JSONObject d = feed(st, r, me, "feed_activity", "feed_activities", m -> m.user != me.id && !me.hiddenMsgs.contains(m.id)
-                    && !me.hiddenConvs.contains(m.conv) && (st.convs.get(m.conv).member(me.id) || (me.followees.contains(m.user) && st.convs.get(m.conv).pub())));
-            if (d.getJSONArray("feed_contents").isEmpty() && !r.has("before_id")) suggestionWidget(st, d, me);
+            JSONObject d = feed(st, r, me, "feed_activity", "feed_activities", feedKeep(st, me));
+            if (!r.has("before_id")) {
+                JSONArray items = d.getJSONArray("feed_contents");
+                if (items.isEmpty()) suggestionWidget(st, d, me);
+                else me.feedSeen = Math.max(me.feedSeen, Req.num(items.getJSONObject(0).getString("e_id").substring(3)));
+                d.put("feed_unread_delta", 0);
+            }
             return d;
         });
         s.get("feed/my-activity", r -> { Store.User me = r.me(); return feed(st, r, me, "my_feed_activity", "my_feed_activities", m -> m.user == me.id); });
@@ -25,8 +29,9 @@ class FeedApi {
         });
         s.get("feed/unread-delta", r -> {
             Store.User me = r.me();
-            int n = st.unread(me.id);
-            return new JSONObject().put("notification_unread_delta", n).put("notification_counts", new JSONArray().put(new JSONObject().put("notification_unread_delta", n)));
+            long fresh = st.msgs.values().stream().filter(m -> m.id > me.feedSeen && m.parent == 0 && m.active() && feedKeep(st, me).test(m)
+                    && st.convs.get(m.conv).canRead(me.id) && !st.blockedEither(me.id, m.user)).count();
+            return new JSONObject().put("feed_unread_delta", fresh);
         });
         s.get("notification/feed", r -> {
             Store.User me = r.me();
@@ -46,6 +51,11 @@ class FeedApi {
             return ConversationApi.convList(st, r, me, suggested(st, me));
         });
         s.post("feed/widget/remove", r -> { r.me(); return new JSONObject(); });
+    }
+
+    static Predicate<Store.Msg> feedKeep(Store st, Store.User me) {
+        return m -> m.user != me.id && !me.hiddenMsgs.contains(m.id) && !me.hiddenConvs.contains(m.conv)
+                && (st.convs.get(m.conv).member(me.id) || (me.followees.contains(m.user) && st.convs.get(m.conv).pub()));
     }
 
     static List<Store.Conv> suggested(Store st, Store.User me) {

@@ -71,9 +71,37 @@ class MessageApi {
                 m = st.new Msg();
                 m.conv = c.id; m.user = me.id; m.parent = parent.id; m.kind = "user_reply"; m.deviceId = r.s("device_message_id");
                 compose(st, r.p, m, me, c);
+                if (parent.subKind.equals("question") && c.host(me.id)) m.subKind = "answer"; // a host's answer to a Q&A question
                 addReply(st, c, parent, m, me);
             }
             return answer(st, m, me, "replies");
+        });
+        // Replies of one message, as MessageRepliesViewModel asks: scroll_direction new|old, anchoring_reply_id, and the
+        // next/previous_page_payload it was given ({after_position} / {before_position}); an empty payload ends that direction.
+        s.get("conversation/{cid}/message/{mid}/get-replies", r -> {
+            Store.User me = r.me();
+            Store.Conv c = readable(st, r.id(0), me);
+            Store.Msg parent = st.msgs.get(r.id(1));
+            if (parent == null || parent.conv != c.id || parent.parent > 0 || !parent.active())
+                throw new ApiError(200, "message_not_found", "This post was deleted", "message_not_found");
+            List<Store.Msg> all = parent.replies.stream().map(st.msgs::get).filter(Store.Msg::active).toList();
+            int n = all.size(), from, to;
+            if (r.has("after_position")) { from = (int) all.stream().filter(m -> m.position <= r.i("after_position")).count(); to = Math.min(n, from + Store.PAGE); }
+            else if (r.has("before_position")) { to = (int) all.stream().filter(m -> m.position < r.i("before_position")).count(); from = Math.max(0, to - Store.PAGE); }
+            else {
+                int at = -1;
+                for (int i = 0; i < n; i++) if (all.get(i).id == r.l("anchoring_reply_id")) at = i;
+                from = at < 0 ? 0 : Math.max(0, at - Store.PAGE / 2); to = Math.min(n, from + Store.PAGE);
+            }
+            JSONObject d = new JSONObject();
+            st.addConv(d, c, me);
+            st.addMsg(d, parent, me);
+            JSONArray arr = new JSONArray();
+            for (Store.Msg m : all.subList(from, to)) arr.put(st.addMsg(d, m, me));
+            d.put("result_type", "replies").put("replies", arr);
+            d.put("previous_page_payload", from > 0 ? new JSONObject().put("before_position", all.get(from).position) : new JSONObject());
+            d.put("next_page_payload", to < n ? new JSONObject().put("after_position", all.get(to - 1).position) : new JSONObject());
+            return d;
         });
         s.post("message/{id}/edit", r -> {
             Store.User me = r.me();
@@ -113,6 +141,7 @@ class MessageApi {
             Store.Msg reply = st.new Msg();
             reply.conv = c.id; reply.user = me.id; reply.parent = q.id; reply.kind = "user_reply";
             compose(st, r.o("reply").length() > 0 ? r.o("reply") : r.p, reply, me, c);
+            reply.subKind = "answer";
             if (!reply.text().isEmpty() || reply.content.optJSONArray("attachments") != null) addReply(st, c, q, reply, me);
             else st.msgs.put(reply.id, reply);
             a.status = "accepted"; a.acceptedMessageId = q.id; a.uts = st.uts();
@@ -355,6 +384,7 @@ class MessageApi {
         c.lastMsgId = m.id; c.pts = m.ts;
         c.touch();
         pushMsg(st, c, m);
+        for (long uid : new ArrayList<>(c.members)) ConversationApi.pushActivity(st, uid, c, "message", m);
     }
 
     static void addReply(Store st, Store.Conv c, Store.Msg parent, Store.Msg m, Store.User author) {

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (its HTTP API under /api/v1 and its socket server), which can't be had.
 // Binds 127.0.0.1 only. Settings: pepo.port / PEPO_PORT (HTTP, default 8080),
-// pepo.socket.port / PEPO_SOCKET_PORT (socket, default 8081); port 0 picks a free port.
+// pepo.socket.port / PEPO_SOCKET_PORT (socket, default 8081); port 0 picks a free port;
+// pepo.state / PEPO_STATE (optional state file: loaded on start, saved after each change and on stop).
 package pepo.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +28,8 @@ public class PepoServer {
     static final Set<String> OPEN = Set.of("user/login", "user/otp-verification", "user/resend-otp", "user/facebook-connect",
             "user/verify-fb-connect-params", "user/logout", "ads/app-launch-track", "config/validate-stop-words");
     public final Store store = new Store();
+    /** Optional state file (setting pepo.state / PEPO_STATE): loaded on start, saved after each change and on stop. */
+    final StateFile state;
     private final List<Route> routes = new ArrayList<>();
     private int httpPort, socketPort;
     private HttpServer http;
@@ -36,6 +39,8 @@ public class PepoServer {
         this.httpPort = httpPort == 0 ? freePort() : httpPort;
         this.socketPort = socketPort == 0 ? freePort() : socketPort;
         store.base = "http://127.0.0.1:" + this.httpPort + "/";
+        String sf = System.getProperty("pepo.state", System.getenv("PEPO_STATE"));
+        state = new StateFile(store, sf == null || sf.isBlank() ? null : java.nio.file.Path.of(sf.trim()));
         AuthApi.register(this);
         UserApi.register(this);
         ConversationApi.register(this);
@@ -60,6 +65,7 @@ public class PepoServer {
     }
 
     public PepoServer start() {
+        synchronized (store) { state.load(); }
         try {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 64);
         } catch (IOException e) { throw new IllegalStateException(e); }
@@ -73,6 +79,7 @@ public class PepoServer {
     }
 
     public void stop() {
+        synchronized (store) { state.save(); }
         if (http != null) { http.stop(0); http = null; }
         if (socket != null) { socket.stop(); socket = null; }
     }
@@ -114,6 +121,7 @@ public class PepoServer {
             if (path.startsWith("upload/") && method.equals("POST")) { upload(ex, path.substring(7)); return; }
             if (path.equals("config.json")) { send(ex, 200, new JSONObject().put("config", store.config()), null); return; }
             if (path.startsWith("verify-email/")) { synchronized (store) { store.verifyEmail(path.substring(13)); } send(ex, 200, envelope(new JSONObject(), null), null); return; }
+            if (path.equals("api/v1/image/resize") && method.equals("GET")) { resized(ex); return; }
             if (!path.startsWith("api/v1/")) { send(ex, 404, err("not_found", "Not found", null, new JSONObject()), null); return; }
             List<String> args = new ArrayList<>();
             Route route = match(method, path.substring(7).split("/"), args);
@@ -126,7 +134,10 @@ public class PepoServer {
             synchronized (store) {
                 try {
                     res = route.h.handle(r);
-                    body = envelope(res instanceof JSONObject o ? o : new JSONObject(), r.top);
+                    JSONObject data = res instanceof JSONObject o ? o : new JSONObject();
+                    if (r.user != null && r.user.active) store.counts(data, r.user);
+                    body = envelope(data, r.top);
+                    if (!method.equals("GET")) state.save();
                 } catch (ApiError e) {
                     status = e.status;
                     body = err(e.getMessage(), e.display, e.action, e.data);
@@ -232,9 +243,17 @@ public class PepoServer {
             at = next;
         }
         if (file == null) { send(ex, 400, err("no_file", "Upload failed", null, null), null); ex.close(); return; }
-        synchronized (store) { u.bytes = file; if (type != null) u.type = type; }
+        synchronized (store) { u.bytes = file; if (type != null) u.type = type; state.saveFile(key, file); state.save(); }
         ex.sendResponseHeaders(204, -1);
         ex.close();
+    }
+
+    /** The app's image/resize?size=<key>&url=<encoded url> (ImageUrls): a stored file is served as it is (no resizing). */
+    private void resized(HttpExchange ex) throws IOException {
+        String url = params(ex).optString("url");
+        String files = store.base + "files/";
+        if (url.startsWith(files)) serveFile(ex, url.substring(files.length()).split("[?#]")[0]);
+        else { send(ex, 404, err("not_found", "Not found", null, null), null); ex.close(); }
     }
 
     private void serveFile(HttpExchange ex, String rest) throws IOException {

@@ -19,7 +19,7 @@ class SearchApi {
         String name = (String) c[0], country = (String) c[1];
         return new JSONObject().put("display_text", name).put("vicinity", country).put("google_place_id", "city-" + ConversationApi.slug(name))
                 .put("latitude", c[2]).put("longitude", c[3]).put("city", name).put("country", country).put("href", "")
-                .put("address_components", new JSONObject().put("locality", name).put("country", new JSONObject().put("long_name", country)));
+                .put("address_components", new JSONObject().put("locality", new JSONObject().put("long_name", name)).put("country", new JSONObject().put("long_name", country)));
     }
 
     /** The shipped cities and every place users have tagged, one per google_place_id. */

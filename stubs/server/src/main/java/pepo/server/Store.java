@@ -12,6 +12,16 @@ import java.util.stream.Collectors;
 public class Store {
     static final String COOKIE = "pepo_session";
     static final int PAGE = 20;
+    /** Visibility values as the app reads and sends them (BasicConversationData, ChatPrivacyFragment). */
+    static final String PUBLIC = "publicly", PRIVATE = "privately", SECRET = "secretly";
+    static final List<String> LINK_KEYS = List.of("facebook_url", "twitter_url", "instagram_username", "linkedin_url", "website_url", "medium_username", "snapchat_username");
+
+    /** The app's visibility for a value it or an older client sends ("public" is taken as "publicly"); null if unknown. */
+    static String visibility(String v) {
+        v = v == null ? "" : v.trim().toLowerCase();
+        for (String x : List.of(PUBLIC, PRIVATE, SECRET)) if (v.equals(x) || x.startsWith(v) && v.length() >= 6) return x;
+        return null;
+    }
     final SecureRandom random = new SecureRandom();
     String base;
     SocketHub hub;
@@ -23,7 +33,9 @@ public class Store {
         String name = "", img = "", cover = "", badge = "not_verified", bio = "", phone = "", dialing = "", email = "",
                 pendingEmail = "", cityText = "", cityId = "", fbVisibility = "hidden", deviceToken = "";
         boolean emailVerified;
-        long contactsSynced;
+        long contactsSynced, feedSeen;
+        /** user_profiles.external_links: the keys the app's SocialLinks reads and its edit page sends. */
+        JSONObject links = new JSONObject();
         final List<Long> tagIds = new ArrayList<>();
         final Set<Long> followees = new LinkedHashSet<>(), blocked = new HashSet<>(), skipped = new HashSet<>(),
                 hiddenMsgs = new HashSet<>(), hiddenConvs = new HashSet<>(), contacts = new LinkedHashSet<>(), updateRequests = new HashSet<>();
@@ -33,7 +45,7 @@ public class Store {
     class Conv {
         long id = newId(), creator, ts = now(), pts = ts, lastMsgId, hostLive, hostLiveExpiry, secretWith;
         double uts = uts();
-        String title = "", visibility = "public", status = "active", kind = "default", image = "", coverId = "", description = "", permalink = "", placeId = "";
+        String title = "", visibility = PUBLIC, status = "active", kind = "default", image = "", coverId = "", description = "", permalink = "", placeId = "";
         int broadcast, lastPos, views, coHostsCanAdd = 1, coHostReqAllowed = 1, amaAllowed, autoApprove;
         final Set<Long> cohosts = new LinkedHashSet<>(), members = new LinkedHashSet<>(), invited = new LinkedHashSet<>(),
                 cohostInvited = new LinkedHashSet<>(), blocked = new HashSet<>(), faves = new LinkedHashSet<>();
@@ -42,10 +54,10 @@ public class Store {
         final Map<Long, JSONObject> reads = new HashMap<>(), spotlightReads = new HashMap<>();
         boolean host(long u) { return creator == u || cohosts.contains(u); }
         boolean member(long u) { return members.contains(u); }
-        boolean pub() { return visibility.equals("public"); }
+        boolean pub() { return visibility.equals(PUBLIC); }
         boolean active() { return status.equals("active"); }
         boolean canRead(long u) { return !blocked.contains(u) && !status.equals("deleted") && (pub() || member(u)); }
-        boolean canSee(long u) { return !blocked.contains(u) && !status.equals("deleted") && (!visibility.equals("secret") || member(u) || invited.contains(u) || cohostInvited.contains(u)); }
+        boolean canSee(long u) { return !blocked.contains(u) && !status.equals("deleted") && (!visibility.equals(SECRET) || member(u) || invited.contains(u) || cohostInvited.contains(u)); }
         boolean canPost(long u) { return active() && canRead(u) && (host(u) || broadcast == 0); }
         void touch() { uts = uts(); }
     }
@@ -144,7 +156,7 @@ public class Store {
         return new JSONObject().put("message_list_page_size", PAGE).put("ama_posts", new JSONObject().put("ama_post_min_char", 5))
                 .put("conversation_selection_signup_flow", new JSONObject().put("min_number_to_select", 0).put("max_number_to_select", 10))
                 .put("tag_selection_signup_flow", new JSONObject().put("min_number_to_select", 0).put("max_number_to_select", 10))
-                .put("url_templates", new JSONObject().put("google_map_with_place_id", base + "api/v1/search/google-places-details?place_id={place_id}"));
+                .put("url_templates", new JSONObject().put("google_map_with_place_id", base + "api/v1/search/google-places-details?place_id={{google_place_id}}"));
     }
 
     // ---- notifications and socket pushes ----
@@ -197,7 +209,7 @@ public class Store {
     JSONObject addUserFull(JSONObject data, User u, User viewer) {
         addUser(data, u.id);
         put(data, "user_profiles", u.id, new JSONObject().put("bio", u.bio).put("current_city_display_text", u.cityText).put("current_city_id", u.cityId)
-                .put("external_links", new JSONArray()).put("fb_profile_visibility", u.fbVisibility).put("tag_ids", new JSONArray(u.tagIds)).put("cover_pic_url", u.cover));
+                .put("external_links", links(u)).put("fb_profile_visibility", u.fbVisibility).put("tag_ids", new JSONArray(u.tagIds)).put("cover_pic_url", u.cover));
         long activity = msgs.values().stream().filter(m -> m.user == u.id && m.active()).count();
         put(data, "user_statistics", u.id, new JSONObject().put("total_followers", followers(u.id).size()).put("total_followees", u.followees.size()).put("recent_activity_count", activity));
         if (viewer != null) {
@@ -211,6 +223,19 @@ public class Store {
         }
         addTags(data, u.tagIds);
         return new JSONObject().put("id", u.id);
+    }
+
+    JSONObject links(User u) {
+        JSONObject o = new JSONObject();
+        for (String k : LINK_KEYS) o.put(k, u.links.optString(k));
+        return o;
+    }
+
+    /** Counts the app reads from any answer's data (NotificationCountHolder, SecretChannelsCountHolder). */
+    void counts(JSONObject d, User u) {
+        if (!d.has("notification_unread")) d.put("notification_unread", unread(u.id));
+        if (!d.has("secret_channels_unread")) d.put("secret_channels_unread", convs.values().stream().filter(c -> c.kind.equals("secret_messaging") && c.member(u.id)
+                && !c.status.equals("deleted") && activeMessages(c).stream().anyMatch(m -> m.user != u.id && m.position > c.reads.getOrDefault(u.id, new JSONObject()).optInt("position"))).count());
     }
 
     JSONObject extendedDetails(User u) {
@@ -353,8 +378,14 @@ public class Store {
     JSONObject messageShare(Msg m) {
         Conv c = convs.get(m.conv);
         JSONObject o = shareInfo(convUrl(c) + "/m/" + m.id, c.title, m.text());
+        JSONArray images = new JSONArray(), videos = new JSONArray(), att = m.content.optJSONArray("attachments");
+        for (int i = 0; att != null && i < att.length(); i++) {
+            JSONObject p = entities.getOrDefault(att.optString(i), new JSONObject()).optJSONObject("payload");
+            if (p != null && !p.optString("video_url").isEmpty()) videos.put(p.getString("video_url"));
+            else if (p != null && !p.optString("image_url").isEmpty()) images.put(p.getString("image_url"));
+        }
         return o.put("can_share", c.pub() ? 1 : 0).put("share_url", convUrl(c) + "/m/" + m.id).put("share_heading", c.title).put("share_text", m.text())
-                .put("images", new JSONArray()).put("videos", new JSONArray()).put("attachment_urls", new JSONArray());
+                .put("images", images).put("videos", videos).put("attachment_urls", new JSONObject().put("images", images).put("videos", videos));
     }
 
     JSONObject notifJson(Notif n, JSONObject data) {

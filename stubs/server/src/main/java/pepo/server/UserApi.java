@@ -45,11 +45,12 @@ class UserApi {
             if (r.p.has("current_city_display_text")) u.cityText = r.s("current_city_display_text");
             if (r.p.has("current_city")) { JSONObject c = r.o("current_city"); u.cityText = c.optString("display_text", u.cityText); u.cityId = c.optString("google_place_id"); }
             if (r.p.has("tags")) { u.tagIds.clear(); u.tagIds.addAll(st.tagIdsFor(r.a("tags"))); }
+            for (String k : Store.LINK_KEYS) if (r.p.has(k)) u.links.put(k, r.s(k));
             JSONArray join = r.a("join_conversation_ids");
             for (int i = 0; i < join.length(); i++) { Store.Conv c = st.convs.get(join.optLong(i)); if (c != null && c.pub() && c.active()) c.members.add(u.id); }
             u.updateRequests.clear();
             u.touch();
-            JSONObject d = new JSONObject().put("user", st.userJson(u)).put("user_profile", new JSONObject().put("external_links", new JSONArray()));
+            JSONObject d = new JSONObject().put("user", st.userJson(u)).put("user_profile", new JSONObject().put("external_links", st.links(u)));
             st.addUserFull(d, u, u);
             return d;
         });
@@ -57,7 +58,8 @@ class UserApi {
             Store.User u = r.me();
             return new JSONObject().put("user_unverified_extended_details", new JSONObject().put(String.valueOf(u.id), st.extendedDetails(u).put("email", u.pendingEmail)))
                     .put("user_extended_details", new JSONObject().put(String.valueOf(u.id), st.extendedDetails(u)))
-                    .put("user_setting_permissions", new JSONObject().put("edit_phone_no", 1).put("edit_email", 1).put("fb_disconnect_allowed", 0).put("deactivate_account", 1));
+                    .put("user_setting_permissions", new JSONObject().put("email_notifications", 1).put("push_notifications", 1).put("sms_notifications", 1)
+                            .put("message_me", 1).put("deactivate_account", 1).put("logout", 1).put("dialing_code", Req.num(u.dialing)));
         });
         s.post("user/{id}/follow", r -> {
             Store.User me = r.me(), u = st.user(r.id());
@@ -114,7 +116,7 @@ class UserApi {
                     && ((x.creator == me.id && x.secretWith == u.id) || (x.creator == u.id && x.secretWith == me.id))).findFirst().orElse(null);
             if (c == null) {
                 c = st.new Conv();
-                c.kind = "secret_messaging"; c.visibility = "secret"; c.creator = me.id; c.secretWith = u.id; c.title = u.name; c.permalink = "sm" + c.id;
+                c.kind = "secret_messaging"; c.visibility = Store.SECRET; c.creator = me.id; c.secretWith = u.id; c.title = u.name; c.permalink = "sm" + c.id;
                 c.members.addAll(List.of(me.id, u.id));
                 st.convs.put(c.id, c);
             }

@@ -202,7 +202,7 @@ public abstract class FeedContentView extends TrackableRelativeLayout implements
     }
 
     public interface FeedMessageInteractionListener {
-        public void onViewportChanged(final int viewTopBorder, final int viewBottomBorder);
+        public void onAddPeopleClicked(final int viewTopBorder, final int viewBottomBorder);
         public void onActionPerformed(final int position, final long currentViewportContentCount
                 , final MessageData messageData, int oldCardHeight, final int cardHeightDiff);
         public void onItemHidden(long offset);

@@ -48,7 +48,7 @@ public class UserFeedFragment extends  BaseFeedFragment {
     }
 
     @Override
-    public void onPageReset() {
+    public void autoRefresh() {
         // Not implemented
     }
 
