@@ -4,7 +4,7 @@
 # that Robolectric reads through com/android/tools/test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=$PWD/target
+T=${BUILD_DIR:-$PWD/target}
 R_OUT=${R_OUT:-$T/generated-sources/r}
 APK=${APK:-$T/resources.ap_}
 MANIFEST=${MANIFEST:-src/main/AndroidManifest.xml}
