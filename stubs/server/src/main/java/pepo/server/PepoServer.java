@@ -66,6 +66,7 @@ public class PepoServer {
 
     public PepoServer start() {
         synchronized (store) { state.load(); }
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> { synchronized (store) { state.save(); } }, "pepo-state"));
         try {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 64);
         } catch (IOException e) { throw new IllegalStateException(e); }
@@ -120,7 +121,7 @@ public class PepoServer {
             if (path.startsWith("files/") && method.equals("GET")) { serveFile(ex, path.substring(6)); return; }
             if (path.startsWith("upload/") && method.equals("POST")) { upload(ex, path.substring(7)); return; }
             if (path.equals("config.json")) { send(ex, 200, new JSONObject().put("config", store.config()), null); return; }
-            if (path.startsWith("verify-email/")) { synchronized (store) { store.verifyEmail(path.substring(13)); } send(ex, 200, envelope(new JSONObject(), null), null); return; }
+            if (path.startsWith("verify-email/")) { synchronized (store) { store.verifyEmail(path.substring(13)); state.save(); } send(ex, 200, envelope(new JSONObject(), null), null); return; }
             if (path.equals("api/v1/image/resize") && method.equals("GET")) { resized(ex); return; }
             if (!path.startsWith("api/v1/")) { send(ex, 404, err("not_found", "Not found", null, new JSONObject()), null); return; }
             List<String> args = new ArrayList<>();
