@@ -158,7 +158,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
                 DialogHelper.showAlertNotificationDialog(ChatActivity.this, conversationId, new Runnable() {
                     @Override
                     public void run() {
-                        onConversationOpened("conversation", conversationId);
+                        openSettingsWebView("conversation", conversationId);
                     }
                 });
             }
@@ -180,7 +180,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
                 // The id returned by stopPolling becomes the temporary id of the pending message,
                 // so this needs the chat fragment created by showChat.
                 sendTextMessage(conversationId, intent.getExtras().getString("text"),
-                        chatFragment.stopPolling());
+                        chatFragment.nextTempId());
             } else if (intent.getExtras().get("image") != null &&
                     intent.getExtras().get("image").equals(true)) {
                 String imagePath = intent.getExtras().getString("file_name");
@@ -206,7 +206,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
         cameraIntent.putExtra("is_video", isVideo);
         cameraIntent.putExtra("open_edit_media", true);
         cameraIntent.putExtra("source", "chat_page");
-        cameraIntent.putExtra("temp_message_id", chatFragment.stopPolling());
+        cameraIntent.putExtra("temp_message_id", chatFragment.nextTempId());
         cameraIntent.putExtra("media_path", filePath);
         cameraIntent.putExtra("from_gallery", true);
         cameraIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -224,8 +224,8 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
      */
     private void showChat(long messageId, boolean animate, boolean showDeleteMessageDialog, int position, boolean isCreator) {
         chatFragment = ChatFragment.newInstance(conversationId, messageId, position);
-        chatFragment.setShowDeleteMsgPopup(showDeleteMessageDialog);
-        chatFragment.setCreator(isCreator);
+        chatFragment.setShowDeletedDialog(showDeleteMessageDialog);
+        chatFragment.setHostFlag(isCreator);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (animate) {
@@ -249,12 +249,12 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     }
 
     @Override
-    public void canSeekBackward() {
+    public void isPlaying() {
         onBackPressed();
     }
 
     @Override
-    public void onPageChanged(int userId) {
+    public void openProfile(int userId) {
         Intent profileIntent = new Intent();
         profileIntent.setClass(this, UserProfileActivity.class);
         profileIntent.putExtra("user_id", userId);
@@ -386,7 +386,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     }
 
     @Override
-    public void openEditChatLink(long conversationId, String urlPrefix, String permalink, boolean isSuggested) {
+    public void openPencilEdit(long conversationId, String urlPrefix, String permalink, boolean isSuggested) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         EditChatLinkFragment chatLinkFragment = EditChatLinkFragment.newInstance(conversationId, urlPrefix, permalink, isSuggested);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -414,7 +414,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
      * Request code 217. The chosen image is passed to the chat detail page in onPostResume.
      */
     @Override
-    public void openGallery() {
+    public void openImagePicker() {
         Intent galleryIntent = new Intent(this, GalleryActivity.class);
         galleryIntent.putExtra("started_by", "chat_" + conversationId);
         startActivityForResult(galleryIntent, 217);
@@ -437,7 +437,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void onChatDialogDismissed() {
         onBackPressed();
     }
 
@@ -498,7 +498,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     }
 
     @Override
-    public void openParticipantInvite(long conversationId, String conversationType, String conversationName,
+    public void onChatEvent(long conversationId, String conversationType, String conversationName,
                                       int participantCount, String creatorName, String role) {
         // Type, name, role and count are passed positionally into the hint, button text, extra
         // message and pinned user slots.
@@ -540,7 +540,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment currentFragment = fragmentManager.findFragmentById(R.id.home_layout);
         if (currentFragment instanceof BaseChatFragment) {
-            ((BaseChatFragment) currentFragment).updateLocation(place);
+            ((BaseChatFragment) currentFragment).onPlaceSelected(place);
             Log.d("ChatActivity", "BaseChatFragment told to update location.");
         } else if (currentFragment instanceof ChatDetailFragment) {
             ((ChatDetailFragment) currentFragment).onPlaceSelected(place);
@@ -580,7 +580,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
      * target. The return is flagged in every case.
      */
     @Override
-    public void onEditRequested(long messageId) {
+    public void moveToMessage(long messageId) {
         if (messageId > 0) {
             pendingMessageId = messageId;
         }
@@ -622,7 +622,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
         if (pendingReturn) {
             pendingReturn = false;
             if (chatFragment != null && pendingMessageId > 0)
-                chatFragment.scrollToPendingMessage(pendingMessageId);
+                chatFragment.jumpToMessage(pendingMessageId);
 
             if (currentFragment instanceof ChatDetailFragment) {
                 super.onBackPressed();
@@ -635,7 +635,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
      * back stack name "NotifyUsers_".
      */
     @Override
-    public void onMessageOpened(long messageId, long conversationId) {
+    public void onNotifyUsers(long messageId, long conversationId) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         NotifyUsersFragment notifyUsersFragment = NotifyUsersFragment.newInstance(conversationId, messageId);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -662,7 +662,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     }
 
     @Override
-    public void onUserClickedFromGroup(int userId) {
+    public void openUserProfile(int userId) {
         onInviteeSelected(userId);
     }
 
@@ -687,7 +687,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment currentFragment = fragmentManager.findFragmentById(R.id.home_layout);
         if (currentFragment instanceof BaseChatFragment) {
-            ((BaseChatFragment) currentFragment).showFriendNotified(messageId, notifyAll);
+            ((BaseChatFragment) currentFragment).showNotifiedUsers(messageId, notifyAll);
         }
     }
 
@@ -702,12 +702,12 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     }
 
     @Override
-    public void onBackClicked() {
+    public void onBackRequested2() {
         onBackPressed();
     }
 
     @Override
-    public void onCloseClicked() {
+    public void closeChat() {
         onBackPressed();
     }
 
@@ -930,7 +930,6 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
         openQuestionAma(id);
     }
 
-    @Override
     public void onScrollCompleteFragment() {
         FragmentManager mgr = getSupportFragmentManager();
         Fragment frag = mgr.findFragmentById(R.id.home_layout);
@@ -940,7 +939,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     }
 
     @Override
-    public void onMessageRetried(long conversationId, long rootId) {
+    public void onMessageReference(long conversationId, long rootId) {
         Intent detailIntent = new Intent();
         detailIntent.setClass(this, MessageReactorsActivity.class);
         detailIntent.putExtra("conversation_id", conversationId);
@@ -950,7 +949,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     }
 
     @Override
-    public void onEditRequestedFromMessage(long messageId) {
+    public void editMessage(long messageId) {
         MessageData data = CachedEntityGetter.getInstance().getMessageData(messageId);
         if (data != null) {
             Intent intent = new Intent(this, MessageCreationActivity.class);
@@ -965,7 +964,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     }
 
     @Override
-    public void onReactionSelected(long chatId, BaseMessageData baseMessageData, int position, int viewType, boolean disableOutsideTouch) {
+    public void onReplyClicked(long chatId, BaseMessageData baseMessageData, int position, int viewType, boolean disableOutsideTouch) {
         Intent detailIntent = new Intent();
         detailIntent.setClass(this, MessageDetailActivity.class);
         detailIntent.putExtra("conversation_id", chatId);
@@ -1002,7 +1001,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
      * Same viewer as onMessageSelected, but flagged as expired and without a carousel mode.
      */
     @Override
-    public void onMessageSelectedForReply(long chatId, long rootId, MessageData message, int position, int viewType) {
+    public void onMessageClicked(long chatId, long rootId, MessageData message, int position, int viewType) {
         Intent detailIntent = new Intent();
         detailIntent.setClass(this, SpotlightViewActivity.class);
         detailIntent.putExtra("conversation_id", chatId);
@@ -1016,7 +1015,37 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     }
 
     @Override
-    public void onRequestCoHostClosed() {
+    public void onChatNameClicked() {
         onBackPressed();
+    }
+
+    @Override
+    public void onChatItemSelected(int userId) {
+        openUserProfile(userId);
+    }
+
+    @Override
+    public void openChatInfo(long chatId, String chatName, String userName, String coverImageUrl, long creatorId, int chatType) {
+        onPlaceSelected(chatId, chatName, userName, coverImageUrl, creatorId, chatType);
+    }
+
+    @Override
+    public void openEntity(String type, long id) {
+        openSettingsWebView(type, id);
+    }
+
+    @Override
+    public void onConversationOpened(String type, long id) {
+        openSettingsWebView(type, id);
+    }
+
+    @Override
+    public void openContent(String url, String title, String description) {
+        openUrl(url, title, description);
+    }
+
+    @Override
+    public void editMessageLocation(long messageId) {
+        onUserClicked(messageId);
     }
 }

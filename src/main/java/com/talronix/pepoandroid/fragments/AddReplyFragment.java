@@ -891,7 +891,7 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onReportRequested(long replyId) {
+    public void onReportAbuse(long replyId) {
         moreOptionsLayout.setTag(replyId);
         // Goes through the same report path as the options menu, with the reply id put in the tag
         // first.
@@ -899,28 +899,28 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onReplyAction(int mode) {
+    public void onUserClick(int mode) {
         if (listener != null) listener.onModeChanged(mode);
     }
 
     @Override
-    public void onReplyClicked(long messageId) {
+    public void onMediaClick(long messageId) {
         if (listener != null)
             listener.onLongPair(conversationId, messageId);
     }
 
     @Override
-    public void onReplyLongClickStart(long messageId) {
+    public void onShowAllReactions(long messageId) {
 
     }
 
     @Override
-    public void onReplyLongClickEnd(long messageId) {
+    public void onAddReaction(long messageId) {
 
     }
 
     @Override
-    public void onMessageSelected(long messageId) {
+    public void onMoreOptions(long messageId) {
         moreOptionsLayout.setTag(messageId);
         // Report is hidden in this menu. Reports come only through onReportRequested.
         reportButton.setVisibility(View.GONE);
@@ -962,14 +962,14 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onReplySent(long conversationId, long messageId) {
+    public void onReactionsClick(long conversationId, long messageId) {
         // Forwards the fragment's own conversation id; the conversationId parameter is not used.
         if (listener != null)
             listener.onPairEdit(AddReplyFragment.this.conversationId, messageId);
     }
 
     @Override
-    public void onSendMessage(String message, String userName, String name) {
+    public void onLinkTracked(String message, String userName, String name) {
         if (listener != null)
             listener.onLinkTracked(message, userName, name);
     }

@@ -797,7 +797,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
             chatName = conversation.getTitle();
             userName = CachedEntityGetter.getInstance().getUserData(conversation.getStartedBy()).getFullName();
             coverImageUrl = conversation.getImageUrl();
-            chatType = conversation.getType();
+            chatType = conversation.getPepoCoverId();
             chatStatus = conversation.getStatus();
         }
 
@@ -2510,7 +2510,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 totalMessages = conversation.getTotalMessages();
                 chatName = conversation.getTitle();
                 coverImageUrl = conversation.getImageUrl();
-                chatType = conversation.getType();
+                chatType = conversation.getPepoCoverId();
                 chatStatus = conversation.getStatus();
                 creatorId = conversation.getStartedBy();
 

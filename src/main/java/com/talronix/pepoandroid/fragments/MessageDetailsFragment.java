@@ -2022,7 +2022,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     }
 
     @Override
-    public void onReplyTapped(long localId) {
+    public void onReportAbuse(long localId) {
 
         // The tap is routed through the Report button's click handler, so it follows the same
         // dialog path as choosing Report from the menu.
@@ -2033,7 +2033,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     }
 
     @Override
-    public void onReplyAction(int action) {
+    public void onUserClick(int action) {
 
         if (listener != null) {
 
@@ -2305,7 +2305,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     }
 
     @Override
-    public void onLongAction(long pendingId) {
+    public void onOpenChat(long pendingId) {
 
         if (listener != null) {
 
@@ -2495,7 +2495,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
 
     @Override
-    public void onReportAction(String action) {
+    public void onInstall(String action) {
 
 
 
@@ -2512,7 +2512,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     }
 
     @Override
-    public void onMenuAction(String itemType) {
+    public void onCancel(String itemType) {
 
     }
 
@@ -2540,12 +2540,12 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     }
 
     @Override
-    public void onShareStarted() {
+    public void onReactionsCleared() {
 
     }
 
     @Override
-    public void onShareCompleted() {
+    public void onReactionsChanged() {
 
     }
 
@@ -2723,7 +2723,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     }
 
     @Override
-    public void onLongPair(long localId) {
+    public void onMediaClick(long localId) {
 
         if (listener != null) {
 
@@ -2733,19 +2733,19 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     }
 
     @Override
-    public void onNotifyTapped(long messageId) {
+    public void onShowAllReactions(long messageId) {
 
         openReplyDialog();
     }
 
     @Override
-    public void onAltTapped(long timeStamp) {
+    public void onAddReaction(long timeStamp) {
 
         openEditor();
     }
 
     @Override
-    public void onReplyLongPress(long messageId) {
+    public void onMoreOptions(long messageId) {
         actionType = "reply";
 
         showOptionsFor(messageId);
@@ -2936,7 +2936,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     }
 
     @Override
-    public void onLinkClicked(String kind, String id, String url) {
+    public void onLinkTracked(String kind, String id, String url) {
 
         if (listener != null) {
 
@@ -2945,7 +2945,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     }
 
     @Override
-    public void onIntAction(int action) {
+    public void onInt(int action) {
 
         if (listener != null) {
 
@@ -2954,7 +2954,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     }
 
     @Override
-    public void onPairAction(long targetId, long pairId) {
+    public void onReactionsClick(long targetId, long pairId) {
 
         if (listener != null) {
 

@@ -236,7 +236,7 @@ public class UpdateProfileFragment extends TrackedBaseFragment implements UserRe
     private void refreshImage() {
         if (mediaId != 0) {
             // new media id
-            Bitmap image = BitmapUtils.decodeScaledFileByDimension(CachedEntityGetter.getInstance().getLocalMediaInfo(mediaId).getLocalPath(),
+            Bitmap image = BitmapUtils.decodeScaledFileByDimension(CachedEntityGetter.getInstance().getLocalMediaInfo(mediaId).getOriginalPath(),
                     (int) AppGlobals.application.getResources().getDimension(R.dimen.about_you_image_width), "width");
             // Before onCreateView the image view is still null, so nothing changes here. The call
             // from onCreateView picks up the stored mediaId later.
@@ -411,7 +411,7 @@ public class UpdateProfileFragment extends TrackedBaseFragment implements UserRe
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String filePath = CachedEntityGetter.getInstance().getLocalMediaInfo(mediaId).getFilePath();
+        String filePath = CachedEntityGetter.getInstance().getLocalMediaInfo(mediaId).getServerUrl();
         // Cleared before sending, so a later onTaskRemoved does not send the same profile a second
         // time.
         submitting = false;

@@ -779,7 +779,7 @@ public class SocketHelper {
                         ConversationData conv = CachedEntityGetter.getInstance().getConversationData(conversationId);
                         // Nothing is stored or broadcast for a conversation that isn't cached or
                         // is muted.
-                        if (conv!=null && ! conv.getSettings().isMuted()) {
+                        if (conv!=null && ! conv.getAssociation().isMuted()) {
                             alertJsonObject.put("id",conversationId);
                             // Timestamp in milliseconds since the epoch, as
                             // System.currentTimeMillis() returns.

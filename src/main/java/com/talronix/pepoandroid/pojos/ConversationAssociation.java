@@ -15,9 +15,14 @@ public class ConversationAssociation extends RawJsonData {
     boolean isParticipant = false;
     boolean isCoHost = false;
     boolean isFaved = false;
+    boolean isMuted = false;
 
     public boolean isFaved() {
         return isFaved;
+    }
+
+    public boolean isMuted() {
+        return isMuted;
     }
 
     public boolean isCreator() {
@@ -70,6 +75,7 @@ public class ConversationAssociation extends RawJsonData {
         isFaved = data.optInt("is_faved", 0) != 0;
         isParticipant = data.optInt("is_participant", 0) != 0;
         isCoHost = data.optInt("is_co_host", 0) != 0;
+        isMuted = data.optInt("is_muted", 0) != 0;
     }
 
     private void saveToDatabase() {

@@ -4,7 +4,10 @@ import android.util.Log;
 
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 /**
  * Each related getter below queries the cache by conversation id on every call, and any of them
@@ -52,6 +55,31 @@ public class ConversationData extends BasicConversationData {
 
     public FriendParticipantInfo getRelation() {
         return CachedEntityGetter.getInstance().getConversationRelation(getConversationId());
+    }
+
+    /**
+     * The conversation's pinned messages, read from "pinned_info" {"message_ids": [...]}; an
+     * empty list when absent.
+     */
+    public PinnedInfo getPinnedInfo() {
+        return new PinnedInfo(getJson().optJSONObject("pinned_info"));
+    }
+
+    public static class PinnedInfo {
+        private final ArrayList<Integer> messageIds = new ArrayList<>();
+
+        PinnedInfo(JSONObject data) {
+            JSONArray ids = data != null ? data.optJSONArray("message_ids") : null;
+            if (ids != null) {
+                for (int i = 0; i < ids.length(); i++) {
+                    messageIds.add(ids.optInt(i));
+                }
+            }
+        }
+
+        public ArrayList<Integer> getMessageIds() {
+            return messageIds;
+        }
     }
 
     public boolean isMarked() {

@@ -15,6 +15,7 @@ public class ConversationExtendedDetail extends BaseData {
     private JSONArray tagIds = null;
     private String description = "";
     private long hostLiveExpiry = 0;
+    private String creatorName = "";
     private String urlPrefix = "";
     private String permalink = "";
 
@@ -81,6 +82,7 @@ public class ConversationExtendedDetail extends BaseData {
             permalink = data.optString("permalink");
             urlPrefix = data.optString("url_prefix");
             hostIdGoingLive = data.optLong("host_id_going_live");
+            creatorName = data.optString("creator_name");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -93,5 +95,9 @@ public class ConversationExtendedDetail extends BaseData {
 
     public long getHostIdGoingLive() {
         return hostIdGoingLive;
+    }
+
+    public String getCreatorName() {
+        return creatorName;
     }
 }

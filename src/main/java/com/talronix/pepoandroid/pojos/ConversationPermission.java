@@ -49,6 +49,7 @@ public class ConversationPermission extends BaseData {
     private boolean canShareMessage = false;
 
     private boolean isJoinRequired = false;
+    private boolean showsConnectionWarning = false;
     public boolean isFeatured() {
         return isFeatured;
     }
@@ -110,6 +111,7 @@ public class ConversationPermission extends BaseData {
         isFeatured = rawJson.optInt("edit_is_featured") != 0;
         canShareMessage = rawJson.optInt("share_message") != 0;
         isJoinRequired = rawJson.optInt("join_required") != 0;
+        showsConnectionWarning = rawJson.optInt("show_connection_warning") != 0;
 
         // NaN when "uts" is missing. getUts returns this raw value, not the base fallback.
         rawUts = rawJson.optDouble("uts");
@@ -242,6 +244,10 @@ public class ConversationPermission extends BaseData {
 
     public boolean isJoinRequired() {
         return isJoinRequired;
+    }
+
+    public boolean showsConnectionWarning() {
+        return showsConnectionWarning;
     }
 
     public boolean canEditHostLive() {

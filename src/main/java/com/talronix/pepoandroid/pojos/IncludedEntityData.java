@@ -100,7 +100,6 @@ public class IncludedEntityData extends RawJsonData {
         this.playerType.setPlayerTypeName(playerType);
     }
 
-    @Override
     public String getTypeKey() {
         return "includedEntity";
     }

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 public class ReactionExpiry {
     long startTimestamp, expiryTimestamp;
     String defaultReaction;
+    String userReaction;
 
     public long getExpiryTimestamp() {
         return expiryTimestamp;
@@ -28,6 +29,7 @@ public class ReactionExpiry {
         startTimestamp = json.optLong("start_timestamp");
         expiryTimestamp = json.optLong("expiry_timestamp");
         defaultReaction = json.optString("default_reaction");
+        userReaction = json.optString("user_reaction");
         expiry = json.optInt("expiry");
 
     }
@@ -49,5 +51,10 @@ public class ReactionExpiry {
      */
     public String getDefaultReaction() {
         return defaultReaction;
+    }
+
+    /** The reaction the user gave this spotlight; empty when none. */
+    public String getUserReaction() {
+        return userReaction;
     }
 }

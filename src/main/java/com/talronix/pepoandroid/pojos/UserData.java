@@ -74,7 +74,7 @@ public class UserData extends RawJsonData implements Parcelable {
         super.parseJson(data);
         // Runs before the empty check, so the inherited id must already hold a decimal integer;
         // otherwise parseInt throws NumberFormatException.
-        userId = Integer.parseInt(this.getId());
+        userId = Integer.parseInt(this.getActionId());
         if (data == null || data.length() == 0) return;
         fullName = data.optString("full_name");
         profileImg = data.optString("profile_img");

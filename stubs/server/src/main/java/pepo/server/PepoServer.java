@@ -66,7 +66,7 @@ public class PepoServer {
 
     public PepoServer start() {
         synchronized (store) { state.load(); }
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> { synchronized (store) { state.save(); } }, "pepo-state"));
+        if (state.on()) Runtime.getRuntime().addShutdownHook(new Thread(() -> { synchronized (store) { state.save(); } }, "pepo-state"));
         try {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 64);
         } catch (IOException e) { throw new IllegalStateException(e); }

@@ -17,6 +17,7 @@ class StateFile {
     private final Path path;
 
     StateFile(Store st, Path path) { this.st = st; this.path = path; }
+    boolean on() { return path != null; }
 
     private static boolean saved(Field f) {
         int m = f.getModifiers();

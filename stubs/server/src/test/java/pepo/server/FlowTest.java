@@ -35,7 +35,7 @@ public class FlowTest {
         ann = new Api(server).signUp("555" + (1000 + n), "Ann");
         bob = new Api(server).signUp("555" + (2000 + n), "Bob");
         title = "Hiking Club " + n;
-        cid = ann.ok(ann.post("api/v1/conversation/start", "conversation", Api.obj("title", title, "visibility", "public"),
+        cid = ann.ok(ann.post("api/v1/conversation/start", "conversation", Api.obj("title", title, "visibility", "publicly"),
                 "conversation_extended_details", Api.obj("description", "Trails"), "tags", new JSONArray().put("hiking"))).getJSONObject("conversation").getLong("id");
     }
 

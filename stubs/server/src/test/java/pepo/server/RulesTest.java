@@ -55,7 +55,7 @@ public class RulesTest {
         host.get("api/v1/nothing/here");
         assertEquals(404, host.status);
         assertFalse(host.post("api/v1/conversation/start", "conversation", Api.obj("title", "")).getBoolean("success"));
-        long cid = host.ok(host.post("api/v1/conversation/start", "conversation", Api.obj("title", "Closed club", "visibility", "private")))
+        long cid = host.ok(host.post("api/v1/conversation/start", "conversation", Api.obj("title", "Closed club", "visibility", "privately")))
                 .getJSONObject("conversation").getLong("id");
         // paths as the app sends them: leading "//" and trailing "/" are the same endpoint
         assertTrue(host.get("/api/v1/conversation/" + cid + "/get-spotlights/").getBoolean("success"));

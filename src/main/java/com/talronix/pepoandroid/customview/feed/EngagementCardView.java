@@ -159,7 +159,7 @@ public class EngagementCardView extends FeedContentView implements View.OnClickL
         trackRemoveEvent();
         FeedFragmentInteractionListener listener = getFeedFragmentInteractionListener();
         if (null != listener) {
-            listener.onFeedItemSelected(getEntityId());
+            listener.onFeedLinkOpened(getContentId());
         }
     }
 

@@ -137,7 +137,7 @@ public abstract class FeedContentView extends TrackableRelativeLayout implements
         contentData = baseContentData;
         if ( baseContentData != null ) {
             setEntityId(baseContentData.getEntityId());
-            setContentId(baseContentData.getContentId());
+            setContentId(baseContentData.getId());
         }
         // This runs after the ids are set, so the source params see the newly bound item.
         applySourceParams();
@@ -320,14 +320,14 @@ public abstract class FeedContentView extends TrackableRelativeLayout implements
     }
 
     /**
-     * This returns null until content is bound. After that, getContentType() must not be null.
+     * This returns null until content is bound. After that, getSubKind() must not be null.
      */
     @Override
     public String getSource() {
         if (null == getContentData()) {
             return null;
         }
-        return getContentData().getContentType().toString();
+        return getContentData().getSubKind().toString();
     }
 
     @Override
@@ -335,7 +335,7 @@ public abstract class FeedContentView extends TrackableRelativeLayout implements
         if (null == getContentData()) {
             return null;
         }
-        return getContentData().getContentId();
+        return getContentData().getId();
     }
 
     @Override

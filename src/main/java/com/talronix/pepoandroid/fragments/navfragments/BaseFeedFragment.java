@@ -269,7 +269,7 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
         int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
         for (int position = firstVisiblePosition; position <= lastVisiblePosition; position++) {
             BaseContentData contentData = getFeedData(feedAdapter.getContentId(position));
-            if(null !=  contentData.getMessage() && contentData.getMessage().getId() ==  messageId){
+            if(null !=  contentData.getMessage() && contentData.getMessage().getMessageId() ==  messageId){
                 return true;
             }
         }
@@ -704,7 +704,7 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
     @Override
     public void onFeedActionTaken(BaseContentData contentData, BaseMessageData baseMessageData) {
         createFeedOptionsView();
-        String contentId = contentData.getContentId();
+        String contentId = contentData.getId();
         feedOptionsView.setScreenParams(this);
         feedOptionsView.setContentData(contentData);
         feedOptionsView.setSourcePosition(feedAdapter.indexOfContent(contentId));

@@ -1496,7 +1496,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             position = position - 1;
         }
         unreadMarker.setMessageId(messageId);
-        unreadMarker.setLastMessageId(lastMessageId);
+        unreadMarker.setLastSentAt(lastMessageId);
         unreadMarker.setUnreadCount(unreadCount);
 
         if (position >= 0) {

@@ -710,7 +710,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public FormattedBaseMessage loadContent(ReplyData replyData) {
         FormattedBaseMessage content;
         if (replyData.isHidden()) {
-            content = textContentProvider.getPendingContentById(replyData.getMessageId());
+            content = textContentProvider.getContentById(replyData.getMessageId());
         } else {
             content = linkContentProvider.getReplyContentById(replyData.getMessageId());
             content.setListener(this);
@@ -1196,7 +1196,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onUserClick(int userId) {
+    public void onInt(int userId) {
         if (listener != null)
             listener.onUserClick(userId);
     }

@@ -80,7 +80,7 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
                 // id first and its own id second.
                 uploader = new MediaPostProcessor(localMediaInfo.getMediaType(), localMediaInfo.getMediaId(), 0);
             } else if (localMediaInfo.getMediaType() == 2) {
-                int thumbnailId = localMediaInfo.getThumbnailId();
+                int thumbnailId = localMediaInfo.getThumbnailMediaId();
                 uploader = new MediaPostProcessor(localMediaInfo.getMediaType(), thumbnailId, localMediaInfo.getMediaId());
             }
         }

@@ -9,6 +9,15 @@ public class ReadState {
     private long lastSeenAt;
     private long lastSentAt;
     private int unreadCount;
+    private long messageId;
+
+    public void setMessageId(long messageId) {
+        this.messageId = messageId;
+    }
+
+    public long getMessageId() {
+        return messageId;
+    }
 
     public void setLastSeenAt(long lastSeenAt) {
         this.lastSeenAt = lastSeenAt;

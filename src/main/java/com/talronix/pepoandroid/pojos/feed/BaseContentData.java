@@ -7,6 +7,7 @@ import com.talronix.pepoandroid.helpers.sqlite.models.entities.Feed.BaseContentE
 import com.talronix.pepoandroid.pojos.BaseData;
 import com.talronix.pepoandroid.pojos.PayloadData;
 import com.talronix.pepoandroid.pojos.PendingMessage;
+import com.talronix.pepoandroid.pojos.chat.MessageData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,6 +42,7 @@ public abstract class BaseContentData extends BaseData {
         boolean isUsersWidget;
         boolean isConversationsWidget;
         boolean isEngagementCard;
+        boolean isHeader;
         boolean isUnknown;
 
         @Override
@@ -71,6 +73,8 @@ public abstract class BaseContentData extends BaseData {
                 isEngagementCard = true;
             } else if("pending_message_activity".equalsIgnoreCase(value)){
                 isPendingMessageActivity = true;
+            } else if("header".equalsIgnoreCase(value)){
+                isHeader = true;
             }else {
                 isUnknown = true;
             }
@@ -102,11 +106,17 @@ public abstract class BaseContentData extends BaseData {
             return isPendingMessageActivity;
         }
 
+        /** A header item stays first in its list; new items go below it. */
+        public boolean isHeader() {
+            return isHeader;
+        }
+
         private void reset(){
             isMessageActivity = false;
             isPendingMessageActivity = false;
             isUsersWidget = false;
             isConversationsWidget = false;
+            isHeader = false;
             isUnknown = false;
         }
     }
@@ -455,6 +465,15 @@ public abstract class BaseContentData extends BaseData {
         }
     }
     public abstract  ActivityData getActivityData();
+
+    /**
+     * The cached message of this item's activity; null when the item has no activity (not a
+     * message activity) or the message is not cached.
+     */
+    public MessageData getMessage() {
+        ActivityData activityData = getActivityData();
+        return activityData == null ? null : CachedEntityGetter.getInstance().getMessageData(activityData.getMessageId());
+    }
 
     @Override
     public String getActionKind() {

@@ -148,7 +148,7 @@ public class BaseMessageViewHolder extends RecyclerView.ViewHolder implements Vi
                     // before that. Neither is set unless the sender has started and has an
                     // uploader.
                     if (sender.isStarted() && sender.getUploader() != null) {
-                        if(sender.getUploader().isUploadComplete()) {
+                        if(sender.getUploader().isFinished()) {
                             postingStatus = "\ud83d\udd50 " + ResourceHelper.getString2(R.string.posting_status);
                         } else {
                             postingStatus = "\ud83d\udd50 " + ResourceHelper.getString2(R.string.uploading_status);

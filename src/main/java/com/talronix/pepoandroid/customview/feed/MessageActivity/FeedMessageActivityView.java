@@ -415,7 +415,7 @@ public abstract class FeedMessageActivityView extends FeedContentView implements
 
                 if (feedMessageInteractionListener != null) {
                     feedMessageInteractionListener.onActionSelected(messageData);
-                    trackEvent("item_clicked", messageData);
+                    track("item_clicked", messageData);
                 }
                 break;
 
@@ -423,7 +423,7 @@ public abstract class FeedMessageActivityView extends FeedContentView implements
             case R.id.user_name:
                 if (feedMessageInteractionListener != null) {
                     feedMessageInteractionListener.onIndexChanged(messageData.getSenderId());
-                    trackEvent("item_clicked", messageData.getUserData());
+                    track("item_clicked", messageData.getUserData());
                 }
                 break;
 

@@ -327,7 +327,7 @@ public abstract class FeedViewModel implements FirstPageLoadTask.FirstPageCallba
             BaseData data = getContentEM().selectById(lastContentId);
             if (data != null && data instanceof BaseContentData) {
                 BaseContentData lastContent = (BaseContentData) data;
-                isFront = lastContent.getKind().isPinned();
+                isFront = lastContent.getKind().isHeader();
             }
         }
 

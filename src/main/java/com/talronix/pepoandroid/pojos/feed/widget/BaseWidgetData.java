@@ -213,7 +213,7 @@ public abstract class BaseWidgetData extends PayloadData {
 
   protected void saveEntityJson(JSONObject entityJSON) {
     BaseEntityModelWithDB widgetDatModel = getEntityModel();
-    widgetDatModel.updateEntityJSONInDb(getEntityId(), entityJSON);
+    widgetDatModel.updateEntityJSONInDb(getActionId(), entityJSON);
   }
 
   /**
@@ -227,7 +227,7 @@ public abstract class BaseWidgetData extends PayloadData {
   @Override
   public void parseJson(JSONObject oJSON) {
     super.parseJson(oJSON);
-    if (DEBUG) Log.d(TAG, "entityId = " + getEntityId());
+    if (DEBUG) Log.d(TAG, "entityId = " + getActionId());
 
     //Retrieve the basic details of the Widget
     readWidgetFields(oJSON);
@@ -341,7 +341,7 @@ public abstract class BaseWidgetData extends PayloadData {
 
 
     if (null == oldJsonData) {
-      Log.e(TAG, "getJsonData returned null! && entityId = " + getEntityId());
+      Log.e(TAG, "getJsonData returned null! && entityId = " + getActionId());
     }
     JSONArray oldResults = oldJsonData.optJSONArray(getResultType());
     if (null == oldResults) {
@@ -411,7 +411,7 @@ public abstract class BaseWidgetData extends PayloadData {
   protected JSONObject loadJsonData() {
     //Load JSON Object
     BaseEntityModelWithDB entityModelObj = getEntityModel();
-    JSONObject d = entityModelObj.selectJSONObjectById(getEntityId());
+    JSONObject d = entityModelObj.selectJSONObjectById(getActionId());
     return d;
   }
 

@@ -33,8 +33,8 @@ public abstract class PendingProgressMessageView extends FeedMessageActivityView
     }
 
     @Override
-    protected void configureLayout(RelativeLayout containerView, View contentView) {
-        super.configureLayout(containerView, contentView);
+    protected void addChannelReactionView(RelativeLayout containerView, View contentView) {
+        super.addChannelReactionView(containerView, contentView);
         // Pending messages never show the channel reaction view.
         getChannelReactionView().setVisibility(View.GONE);
     }
@@ -47,7 +47,7 @@ public abstract class PendingProgressMessageView extends FeedMessageActivityView
             case R.id.feed_drop_down_img:
             case R.id.progress_bar_ll:
                 if(null != getFeedMessageInteractionListener()) {
-                    getFeedMessageInteractionListener().onDropDownClicked(getContentData(), getmMessageData());
+                    getFeedMessageInteractionListener().onContentActionSelected(getContentData(), getmMessageData());
                 }
                 break;
             // Tapping the progress bar cancels the sender for this message id. Nothing happens if

@@ -134,8 +134,8 @@ public class UserSuggestionWidget extends FeedWidgetAdapter {
                 UserProfile userProfile = CachedEntityGetter.getInstance().getUserProfileData(String.valueOf(itemId));
 
                 if (userProfile != null) {
-                    bindLocation(userProfile.getLocationId());
-                    bindInterests(userProfile.getInterestIds());
+                    bindLocation(userProfile.getCurrentCityId());
+                    bindInterests(userProfile.getTagIds());
                 }
 
                 // The relation lookup needs the id to fit in an int, otherwise Integer.valueOf
