@@ -222,12 +222,12 @@ public class ProfileSettingsActivity extends BaseActivity
     }
 
     /**
-     * country must not be null. Its code and id are both read to build the OTP screen.
+     * country must not be null. Its code and dial code are both read to build the OTP screen.
      */
     @Override
     public void onPhoneConfirmed(Country country, String phone) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        OtpFragment otpFragment = OtpFragment.newInstance(country.getCode(), phone, country.getId(), false);
+        OtpFragment otpFragment = OtpFragment.newInstance(country.getCode(), phone, country.getDialCode(), false);
         otpFragment.setFbEnabled(false);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);

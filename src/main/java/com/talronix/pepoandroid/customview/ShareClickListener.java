@@ -96,8 +96,8 @@ public class ShareClickListener implements View.OnClickListener {
             if (listener.get() != null) {
                 listener.get().onReactionsChanged();
             }
-            DialogHelper.showOkayDialog(MyApplication.getInstance().getCurrentActivity(), shareInfo.getShareError().getTitle(),
-                    shareInfo.getShareError().getMessage(), ResourceHelper.getString2(R.string.ok), null);
+            DialogHelper.showOkayDialog(MyApplication.getInstance().getCurrentActivity(), shareInfo.getShareError().getDisplayHeading(),
+                    shareInfo.getShareError().getDisplayText(), ResourceHelper.getString2(R.string.ok), null);
         } else {
             final ShareInfo.ShareTray shareTray = shareInfo.getShareTray();
             final String shareText = shareTray.getShareText();
@@ -112,14 +112,14 @@ public class ShareClickListener implements View.OnClickListener {
                 CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.orca", ResourceHelper.getString2(R.string.fb_messenger), shareText);
             } else {
                 // With no attachment URLs, plain text is shared through the generic path.
-                if (shareTray.getAttachmentUrls().getUrls().size() == 0) {
+                if (shareTray.getAttachmentUrls().getImages().size() == 0) {
                     if (listener.get() != null) {
                         listener.get().onReactionsChanged();
                     }
                     ShareHelper.shareText(shareText);
                 } else {
                     // Kept in a field so cancel() can detach the listener while images load.
-                    shareHelper = new ImageBatchLoader(shareTray.getAttachmentUrls().getUrls(), new ImageBatchLoader.ImageBatchListener() {
+                    shareHelper = new ImageBatchLoader(shareTray.getAttachmentUrls().getImages(), new ImageBatchLoader.ImageBatchListener() {
                         @Override
                         public void onLoadStarted() {
 

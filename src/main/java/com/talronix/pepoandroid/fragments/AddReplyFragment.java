@@ -1162,7 +1162,7 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
         if (direction == 1 && index >= 0) {
             repliesAdapter.replaceReply(index, data, data.getMessageId());
         } else {
-            if (data.isActive() && repliesAdapter.indexOfReply(data) >= 0) {
+            if (data.isActive() && repliesAdapter.appendItem(data) >= 0) {
                 if (AddReplyFragment.lastVisibleItem == repliesAdapter.getItemCount() - 2) {
                     // if the second last item is being viewed, scroll repliesList to bottom
                     scrollToBottom();
@@ -1186,7 +1186,7 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
         popup.setShowThanks(true);
         popup.setShowGoToChannel(true);
         popup.setListener(this);
-        popup.show();
+        popup.showPopup();
     }
 
     @Override

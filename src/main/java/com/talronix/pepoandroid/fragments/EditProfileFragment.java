@@ -1207,26 +1207,26 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
      */
     public void setCoverImage(Image image) {
         coverChanged = true;
-        String path = image.getPath();
+        String path = image.getValue();
         coverImageResId = 0;
         coverImageName = "";
         try {
-            if (image.isResource()) {
+            if (image.isAssets()) {
                 coverImageResId = Integer.parseInt(path);
                 ImageUtil.loadImageWithFallback(coverPhotoView, coverImageName, 0, false, null, tabPosition, null, null);
             } else {
                 coverCropShown = true;
                 coverCropperLayout.setVisibility(View.VISIBLE);
-                coverCropView.setTag(image.getPath());
-                if (image.isLocalFile()) {
+                coverCropView.setTag(image.getValue());
+                if (image.isLocal()) {
                     new ImageUtil.CropLoadTask(coverCropView, dragToRepositionText).executeOnExecutor(AppGlobals.taskExecutor);
-                } else if (image.isResource()) {
+                } else if (image.isAssets()) {
                     String field = "cover_image_" + path;
                     Bitmap bitmap = BitmapFactory.decodeResource(AppGlobals.application.getResources(), R.drawable.class.getField(field).getInt(null));
                     coverCropView.setImageBitmap(bitmap);
                     dragToRepositionText.setVisibility(View.VISIBLE);
                 } else if (image.isWebImage()) {
-                    String url = image.getUrl();
+                    String url = image.getExtra();
                     VolleyManager.getImageLoader().get(url, new ImageLoader.ImageListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {

@@ -602,7 +602,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                 // The handle must be set before attachHandle, and getHandle is read only after
                 // attaching.
                 splitView.setmHandle(imageHandleView);
-                splitView.attachHandle();
+                splitView.attachDragListener();
 
                 handleView = splitView.getHandle();
 
@@ -649,7 +649,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
 
                     splitView.setmHandle(youtubeHandleView);
-                    splitView.attachHandle();
+                    splitView.attachDragListener();
 
                     handleView = splitView.getHandle();
 
@@ -710,9 +710,9 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                     // parsed as a URI.
                     CommonUtils.VideoCacheResult vcSets = CommonUtils.getCachedVideo(videoContent.getVideoUrl());
                     if (vcSets.isCached()) {
-                        videoView.setVideoPath(vcSets.getPath());
+                        videoView.setVideoPath(vcSets.getFilePath());
                     } else {
-                        videoView.setVideoURI(Uri.parse(vcSets.getPath()));
+                        videoView.setVideoURI(Uri.parse(vcSets.getFilePath()));
                     }
 
                     loadThumbnail(imageUrl, videoCoverView);
@@ -722,7 +722,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                     bottomGradient = videoMetaContainer.findViewById(R.id.bottom_gradient);
 
                     splitView.setmHandle(videoHandleView);
-                    splitView.attachHandle();
+                    splitView.attachDragListener();
 
                     handleView = splitView.getHandle();
 
@@ -1021,7 +1021,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
             repliesAdapter.setFocusedMessageId(messageIdValue);
         }
 
-        repliesAdapter.setSourceName(getFragmentTag());
+        repliesAdapter.setViewSourceName(getFragmentTag());
 
     }
 
@@ -1456,7 +1456,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
             @Override
             public boolean isFullScreen() {
 
-                return splitView.isExpanded();
+                return splitView.isSecondaryHidden();
             }
 
             @Override
@@ -1577,8 +1577,8 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
                     for (ReplyData reply : repliesPage) {
 
-                        minReplyId = Math.min(minReplyId, reply.getMessageId());
-                        maxReplyId = Math.max(maxReplyId, reply.getMessageId());
+                        minReplyId = Math.min(minReplyId, reply.getPosition());
+                        maxReplyId = Math.max(maxReplyId, reply.getPosition());
                     }
 
                     int positionOffset = repliesAdapter.addReplies(repliesPage, mode);
@@ -1715,7 +1715,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         // A negative position means the reply is not in the loaded pages, so the update is
         // dropped.
-        int localId = repliesAdapter.findPosition(newReply.getMessageId());
+        int localId = repliesAdapter.indexOfMessage(newReply.getMessageId());
         if (localId >= 0) {
 
             repliesAdapter.replaceReply(localId, newReply, newReply.getMessageId());
@@ -1736,11 +1736,11 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         // A reply is first matched by its local id and then by its server id. This lets a reply
         // received from the server land on the row of its locally created pending copy.
-        int location = repliesAdapter.findPosition(replyData.getDeviceMessageId());
+        int location = repliesAdapter.indexOfMessage(replyData.getDeviceMessageId());
 
         if (location < 0) {
 
-            location = repliesAdapter.findPosition(replyData.getMessageId());
+            location = repliesAdapter.indexOfMessage(replyData.getMessageId());
 
         }
 
@@ -1754,7 +1754,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
             if (replyData.isActive()) {
 
 
-                int newIndex = repliesAdapter.insertReply(replyData);
+                int newIndex = repliesAdapter.appendItem(replyData);
 
                 // After the insert the count has grown by one, so count - 2 is the old last row.
                 // With 20 rows before and 21 after, the list follows new replies only if row 19
@@ -1857,7 +1857,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
     public void sendTextReply(Long timestamp, String reply) {
 
-        repliesAdapter.filterReplies(reply);
+        repliesAdapter.setSource(reply);
 
     }
 
@@ -1870,7 +1870,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         videoProgressBar.setVisibility(View.GONE);
 
-        if (splitView != null && splitView.isExpanded()) {
+        if (splitView != null && splitView.isSecondaryHidden()) {
             videoPlayButton.setVisibility(View.VISIBLE);
         }
 
@@ -2190,7 +2190,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                 return;
 
             case R.id.base_fl:
-                if (!splitView.isExpanded()) {
+                if (!splitView.isSecondaryHidden()) {
                     splitView.expand();
                 }
                 return;
@@ -2286,7 +2286,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         joinChatDialog.setListener(this);
 
-        joinChatDialog.show();
+        joinChatDialog.showPopup();
     }
 
     @Override
@@ -2338,7 +2338,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
     private void deleteMessage(long messageId) {
 
-        BaseMessageData rd = (BaseMessageData) repliesAdapter.getItemById(messageId);
+        BaseMessageData rd = (BaseMessageData) repliesAdapter.getReply(messageId);
 
         // A pending reply that was never sent is removed locally without confirmation. A sent
         // message goes through the confirmation dialog and a server request.
@@ -2365,7 +2365,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
             if (actionType.equalsIgnoreCase("reply")) {
 
 
-                Object reply = repliesAdapter.getItemById(messageId);
+                Object reply = repliesAdapter.getReply(messageId);
 
                 if (reply != null) {
 
@@ -2763,7 +2763,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
             // Replies never offer Report from this menu.
             reportButton.setVisibility(View.GONE);
 
-            Object reply = repliesAdapter.getItemById(messageId);
+            Object reply = repliesAdapter.getReply(messageId);
 
             if (reply instanceof BaseMessageData) {
 
@@ -3024,7 +3024,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     public boolean isFullScreen() {
         // handleView is only set for image and video messages, so text messages never report full
         // screen.
-        return (handleView != null) && splitView.isExpanded();
+        return (handleView != null) && splitView.isSecondaryHidden();
     }
 
     @Override
@@ -3089,7 +3089,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                 onBackPressed();
                 closeAllowed = false;
 
-            } else if (handleView != null && !splitView.isExpanded()) {
+            } else if (handleView != null && !splitView.isSecondaryHidden()) {
 
                 splitView.expand();
                 CommonUtils.hideKeyboardForView(getActivity(), replyEditText);
@@ -3279,7 +3279,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         private void fetchSuggestions(String payload) {
 
-            meta.loadSuggestions(payload);
+            meta.filterSuggestions(payload);
         }
     }
 

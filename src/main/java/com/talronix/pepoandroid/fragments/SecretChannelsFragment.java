@@ -406,7 +406,7 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
             // The unread count comes from the parent message only when the feed points at a
             // message, that is, when its id is positive.
             if (startMessageId > 0) {
-                unreadMessages = feedData.getParentMessage().getUnreadCount();
+                unreadMessages = feedData.getParentMessage().getReplyCount();
             }
 
             // Without a message id, the stored soft anchor for the channel is used. If there is

@@ -1515,7 +1515,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         View reactionItemView = inflater.inflate(R.layout.default_reaction_item_view, null);
 
-        ((ImageView) reactionItemView.findViewById(R.id.default_reaction)).setImageResource(reaction.getResId());
+        ((ImageView) reactionItemView.findViewById(R.id.default_reaction)).setImageResource(reaction.getSortOrder());
 
         final long messageId = this.messageId;
 
@@ -1529,7 +1529,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                     resumePlayback(true);
 
-                    switch (reaction.getKind()) {
+                    switch (reaction.getType()) {
 
                         case "reaction":
 
@@ -1541,10 +1541,10 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
                             // as in resumeAfterCompletion.
                             reactionPending = true;
                             new ReactionPoster(message).
-                                    postReaction(true, reaction.getEmoji(), getClassName());
-                            new FloatingIconsAnimator(reaction.getResId(),
+                                    postReaction(true, reaction.getText(), getClassName());
+                            new FloatingIconsAnimator(reaction.getSortOrder(),
                                     hostActivity, reactionAnimationView,
-                                    startX, startY).start();
+                                    startX, startY).launchIcons();
                             break;
 
                         }
@@ -1571,11 +1571,11 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         if (reactionsContainer != null) {
 
-            if (reaction.getKind().equalsIgnoreCase("defaultReaction")) {
+            if (reaction.getType().equalsIgnoreCase("defaultReaction")) {
 
                 reactionsContainer.addView(reactionItemView);
 
-            } else if (reaction.getKind().equalsIgnoreCase("addReaction")) {
+            } else if (reaction.getType().equalsIgnoreCase("addReaction")) {
 
                 // This is the add button at the end of the list.
                 reactionsContainer.addView(reactionItemView);
@@ -1827,13 +1827,13 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                 Reaction reaction = messageReactionList.get(i);
 
-                String reactionEmoji = reaction.getEmoji();
+                String reactionEmoji = reaction.getText();
 
                 int reactionResId = EmojiHelper.getEmojiResId(reactionEmoji);
 
                 if (!addedReactionIds.containsKey(reactionResId)) {
 
-                    boolean reacted = reaction.isReacted();
+                    boolean reacted = reaction.isReactedByUser();
 
                     this.reactions.add(new Reaction(reactionEmoji, "reaction", reactionResId, reacted));
 
@@ -2713,7 +2713,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
         if (animate) {
 
             new FloatingIconsAnimator(resId, hostActivity,
-                    reactionAnimationView, startX, startY).start();
+                    reactionAnimationView, startX, startY).launchIcons();
 
         }
 
@@ -2949,7 +2949,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     }
 
     @Override
-    public void onReplyReportRequested(long replyId) {
+    public void onReportAbuse(long replyId) {
 
         moreOptionsLayout.setTag(Long.valueOf(replyId));
 
@@ -2960,7 +2960,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     }
 
     @Override
-    public void onReplyAction(int viewResId) {
+    public void onUserClick(int viewResId) {
 
         if (listener != null) {
 
@@ -3454,7 +3454,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     }
 
     @Override
-    public void onMessageTapped(long replyId) {
+    public void onOpenChat(long replyId) {
 
         if (listener != null) {
 
@@ -3465,7 +3465,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     }
 
     @Override
-    public void onPopupDismissed() {
+    public void onDismissed() {
 
     }
 
@@ -4151,7 +4151,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     }
 
     @Override
-    public void onMessageMenuRequested(long messageId) {
+    public void onMediaClick(long messageId) {
 
         pausePlayback();
 
@@ -4164,21 +4164,21 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     }
 
     @Override
-    public void onAddReactionRequested(long messageId) {
+    public void onAddReaction(long messageId) {
 
         openEmojiPicker();
 
     }
 
     @Override
-    public void onTextReactionRequested(long messageId) {
+    public void onShowAllReactions(long messageId) {
 
         openTextReactionBox();
 
     }
 
     @Override
-    public void onReplyMenuRequested(long messageId) {
+    public void onMoreOptions(long messageId) {
 
         targetType = "reply";
 
@@ -4350,7 +4350,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     }
 
     @Override
-    public void onLinkOpen(String url, String title, String description) {
+    public void onLinkTracked(String url, String title, String description) {
 
         if (listener != null) {
 
@@ -4361,7 +4361,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     }
 
     @Override
-    public void onDefaultReactionClicked(int payload) {
+    public void onInt(int payload) {
 
         if (listener != null) {
 
@@ -4383,7 +4383,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     }
 
     @Override
-    public void onReplySent(long payload1, long payload2) {
+    public void onReactionsClick(long payload1, long payload2) {
 
         pausePlayback();
 

@@ -238,6 +238,16 @@ public class IncludedEntityData extends RawJsonData {
             return youtube || nativePlayer;
         }
 
+        /** Played inside the page by the embedded YouTube player. */
+        public boolean isEmbedded() {
+            return youtube;
+        }
+
+        /** Any player other than the app's native one: shown as a link preview. */
+        public boolean isExternal() {
+            return !nativePlayer;
+        }
+
         private void resetFlags() {
             youtube = false;
             nativePlayer = false;

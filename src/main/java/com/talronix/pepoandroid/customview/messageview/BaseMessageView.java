@@ -342,7 +342,7 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
                     // Web links and HTML-player videos get web-link margins on both sides. The
                     // includes left margin is added on top of the left margin, and the top gap is
                     // always 10dp.
-                    if (contentType.isHtmlTypeAlias() || (contentType.isVideoType() && includedEntityData.getPlayerType().isHtmlType())) {
+                    if (contentType.isHtmlTypeAlias() || (contentType.isVideoType() && includedEntityData.getPlayerType().isYoutube())) {
                         leftMargin += getWebLinkLeftMargin();
                         rightMargin += getWebLinkRightMargin();
                     }
@@ -458,7 +458,7 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
             // thumbnail and no duration. The other player branch shows the duration only when it
             // is above zero and sizes the thumbnail from the video dimensions. Any other player
             // leaves the inflated size unchanged.
-            if (includedEntityData.getPlayerType().isHtmlType()) {
+            if (includedEntityData.getPlayerType().isYoutube()) {
                 videoViewExpandable.setBackgroundColor(Color.WHITE);
                 videoViewExpandable.setBackground(ResourceHelper.getDrawable2(R.drawable.web_link_border));
                 String title = videoItem.getTitle();
@@ -490,7 +490,7 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
                 frameParams.height = dimensions.getHeight();
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setLayoutParams(frameParams);
-            } else if (includedEntityData.getPlayerType().isHtmlTypeAlias()) {
+            } else if (includedEntityData.getPlayerType().isNative()) {
                 int durationInSeconds = videoItem.getDuration();
                 if (durationInSeconds > 0) {
                     duration.setText(CommonUtils.formatDuration(durationInSeconds));

@@ -868,6 +868,12 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
             fetchLatestFeed();
         }
     }
+    /**
+     * Hook for a feed page that is reset; the base does nothing.
+     */
+    public void onPageReset() {
+    }
+
     @Override
     public void onPageShown() {
         super.onPageShown();

@@ -48,7 +48,7 @@ public class UserFeedFragment extends  BaseFeedFragment {
     }
 
     @Override
-    public void autoRefresh() {
+    public void onPageReset() {
         // Not implemented
     }
 

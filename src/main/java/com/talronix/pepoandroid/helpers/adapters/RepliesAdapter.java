@@ -344,6 +344,11 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.viewSourceName = source;
     }
 
+    /** The message whose header (tags, location, reactions) this adapter binds. */
+    public void setFocusedMessageId(long messageId) {
+        this.messageId = messageId;
+    }
+
     /**
      * The map entry moves from the old id to the reply's id, and the list slot at index is
      * replaced in place. index must be within items.

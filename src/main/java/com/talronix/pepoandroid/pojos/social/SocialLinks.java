@@ -48,6 +48,10 @@ public class SocialLinks {
         return facebookUrl;
     }
 
+    public void setFacebookUrl(String facebookUrl) {
+        this.facebookUrl = facebookUrl;
+    }
+
     public String getTwitterUrl() {
         return twitterUrl;
     }

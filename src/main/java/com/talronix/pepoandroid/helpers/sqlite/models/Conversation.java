@@ -226,7 +226,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                                             conversationObjData.getString("id")
                                     )
                             );
-                            feedData.setViewName(this.viewName);
+                            feedData.setToken(this.viewName);
                             if (source.equalsIgnoreCase(SOURCE_NODE)) {
                                 CommonUtils.broadcastChatUpdate(feedData.getConversationData().getConversationId());
                             }
@@ -327,7 +327,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                 conversationId);
         long currentSpotlightReadCount = 0;
         if(spotlightReadCount!=null){
-            currentSpotlightReadCount = spotlightReadCount.getUnreadCount();
+            currentSpotlightReadCount = spotlightReadCount.getPosition();
         }
         // True only when both the chat unread count and the spotlight unread count are zero. A
         // missing spotlight count counts as zero.
@@ -757,7 +757,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                         sortingKey,
                         feedObject.optJSONObject("recent_activity_stats")
                     );
-                    feedData.setViewName(this.view);
+                    feedData.setToken(this.view);
                     conversationArray.add(feedData);
                     MessageItem messageItem = feedData.getParentMessage();
                     if(messageItem != null) {
