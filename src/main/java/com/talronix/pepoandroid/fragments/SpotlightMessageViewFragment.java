@@ -2723,7 +2723,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         if (stats != null) {
 
-            stats.setReactionCount(stats.getTotalReactions() + 1);
+            stats.setTotalReactions(stats.getTotalReactions() + 1);
 
         }
 
@@ -3437,7 +3437,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
         reactionSheet.setShowThanks(showThanks);
         reactionSheet.setShowGoToChannel(true);
         reactionSheet.setListener(this);
-        reactionSheet.show();
+        reactionSheet.showPopup();
 
     }
 
@@ -4049,7 +4049,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         emojiPicker = new EmojiPickerView(this.hostActivity);
         emojiPicker.setmListener(this);
-        emojiPicker.initView();
+        emojiPicker.initViews();
         emojiPicker.setmChatId(chatId);
         emojiPicker.setmMessageId(messageId);
 
