@@ -1714,7 +1714,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
             if (autoScroll) {
 
-                repliesAdapter.markOpened(messageId);
+                repliesAdapter.setFocusedMessageId(messageId);
 
             }
 
@@ -2670,7 +2670,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         } else {
 
-            repliesAdapter.filterReplies(text);
+            repliesAdapter.setSearchText(text);
 
         }
 

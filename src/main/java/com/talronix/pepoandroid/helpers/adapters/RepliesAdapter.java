@@ -260,7 +260,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    private void initContentProvider(MessageData msg) {
+    public void initContentProvider(MessageData msg) {
         if (contentProvider == null) {
             contentProvider = new FormattedReply(msg, this);
         }
