@@ -303,7 +303,7 @@ public class HostInboxActivity extends BaseActivity implements LocationFragment.
             Bundle msgReadBundle = new Bundle();
             // An empty bundle is sent to this chat's "move_to_message_" listeners before the inbox
             // is closed.
-            CommonUtils.broadcastIntent("move_to_message_" + chatId, msgReadBundle);
+            CommonUtils.broadcastEvent("move_to_message_" + chatId, msgReadBundle);
         } catch (JSONException e) {
             e.printStackTrace();
         }
