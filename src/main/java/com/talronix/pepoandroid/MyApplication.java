@@ -11,6 +11,7 @@ import com.crashlytics.android.Crashlytics;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.ConnectivityReceiver;
 import com.talronix.pepoandroid.helpers.CrashHandler;
+import com.talronix.pepoandroid.helpers.PersistentCookieStore;
 import com.talronix.pepoandroid.helpers.ToolComponentFactory;
 import com.talronix.pepoandroid.helpers.VolleyManager;
 import com.talronix.pepoandroid.helpers.sqlite.DatabaseHelper;
@@ -64,8 +65,9 @@ public class MyApplication extends Application implements Application.ActivityLi
         AppGlobals.databaseHelper = AppGlobals.dbHelper = new DatabaseHelper(this);
 
         // VolleyManager reads the default cookie handler when its class loads, and
-        // DeviceControlManager expects a java.net.CookieManager there.
-        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+        // DeviceControlManager expects a java.net.CookieManager there. Its store is kept on disk: the
+        // session outlives a restart (a 401 while logged in logs the user out, ApiJsonRequest).
+        CookieHandler.setDefault(new CookieManager(new PersistentCookieStore(this), CookiePolicy.ACCEPT_ALL));
         VolleyManager.init(this);
 
         initScreenFigures();

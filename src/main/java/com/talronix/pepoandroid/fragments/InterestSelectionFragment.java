@@ -267,7 +267,7 @@ public class InterestSelectionFragment extends TrackedBaseFragment implements Vi
             setLocation(this.location);
         }
 
-        ((com.talronix.pepoandroid.ProfileSetupActivity) getActivity()).refreshNetworkViews();
+        ((com.talronix.pepoandroid.BaseActivity) getActivity()).refreshNetworkViews();
     }
 
     @Override

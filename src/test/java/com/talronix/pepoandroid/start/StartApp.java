@@ -1,16 +1,6 @@
 package com.talronix.pepoandroid.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.os.Looper;
-import android.util.Log;
-import android.view.View;
-import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +10,6 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -30,16 +19,12 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (scripts/start.sh runs it; not a test: its name keeps it out of a plain `mvn test`).
@@ -53,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
  * in before sees.
  *
  * System properties (start.sh sets them from its options):
- *   start.data   folder that keeps the app's data between runs (default target/app-data)
+ *   start.data   folder that keeps the app's data between runs (default target/app-data; the build folder's)
  *   start.fresh  true: forget the kept data first (a new user)
  *   start.png    screenshot file (default target/start.png)
  *   start.wait   milliseconds to run the main looper after the launch and after each step (default 3000)
@@ -64,19 +49,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = AppDriver.QUALIFIERS)
 public class StartApp {
-    private static final long TICK_MS = 50;
-
-    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private Application app;
-    private AppServer server;
-    private long lastChange;
-
     @Test
     public void start() throws Exception {
-        File data = new File(System.getProperty("start.data", "target/app-data")).getAbsoluteFile();
-        File png = new File(System.getProperty("start.png", "target/start.png")).getAbsoluteFile();
+        String out = System.getProperty("pepo.build.dir", "target");
+        File data = new File(System.getProperty("start.data", out + "/app-data")).getAbsoluteFile();
+        File png = new File(System.getProperty("start.png", out + "/start.png")).getAbsoluteFile();
         long waitMs = Long.parseLong(System.getProperty("start.wait", "3000"));
         if (Boolean.getBoolean("start.log")) ShadowLog.stream = System.out;
         if (Boolean.getBoolean("start.fresh")) deleteTree(data.toPath());
@@ -86,25 +65,22 @@ public class StartApp {
         boolean restored = data.isDirectory();
         if (restored) copyTree(data.toPath(), dataDir);
 
-        server = AppServer.start();
-        System.setProperty("api.base", server.baseUrl());
+        AppServer server = AppServer.start();
         System.out.println("== Server: " + server.baseUrl());
         System.out.println("== App data: " + (restored ? "restored from " + data + " " + describe(dataDir) : "none kept (new user)"));
 
         Throwable failure = null;
+        AppDriver driver = null;
         try {
-            app = RuntimeEnvironment.getApplication();
+            System.setProperty("driver.wait", Long.toString(waitMs));
+            driver = AppDriver.start(server);
+            Application app = driver.app();
             if (!new File(app.getApplicationInfo().dataDir).getCanonicalFile().equals(dataDir.toFile().getCanonicalFile()))
                 System.out.println("!! the app's data folder is " + app.getApplicationInfo().dataDir + ", not " + dataDir + ": state was not restored");
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            if (launch == null) throw new IllegalStateException("no launcher activity in the manifest");
-            launch(launch);
-            settle(waitMs);
             String steps = System.getProperty("start.do", "").trim();
             for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
                 if (step.isBlank()) continue;
-                step(step.trim());
-                settle(waitMs);
+                driver.step(step.trim());
             }
         } catch (Throwable t) {
             failure = t;
@@ -112,174 +88,20 @@ public class StartApp {
             t.printStackTrace(System.out);
         }
         try {
-            report(png);
-            leave();
+            if (driver != null) {
+                driver.report(png);
+                driver.leave();
+            }
             save(dataDir, data);
-            printErrorLog();
+            List<String> errors = AppDriver.errorLog();
+            if (!errors.isEmpty()) {
+                System.out.println("== App log, errors (" + errors.size() + ", last 20):");
+                for (String l : errors.subList(Math.max(0, errors.size() - 20), errors.size())) System.out.println("   " + l);
+            }
         } finally {
             server.stop();
         }
         if (failure != null) throw new AssertionError("the app failed: " + failure, failure);
-    }
-
-    // ---- activities ----
-
-    private Activity top() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
-    }
-
-    private void launch(Intent intent) throws ClassNotFoundException {
-        String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
-        if (name == null) {
-            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
-            if (ri == null || ri.activityInfo == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
-                System.out.println("-> (outside the app) " + intent);
-                return;
-            }
-            name = ri.activityInfo.name;
-        }
-        Class<? extends Activity> cls = Class.forName(name, true, StartApp.class.getClassLoader()).asSubclass(Activity.class);
-        System.out.println((stack.isEmpty() ? "-> launch " : "-> start ") + name + extras(intent));
-        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (below != null && !below.get().isDestroyed()) below.pause();
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-        stack.add(c);
-        lastChange = System.currentTimeMillis();
-        c.setup();
-        if (below != null && !below.get().isDestroyed()) below.stop();
-        cleanUp();
-    }
-
-    private static String extras(Intent i) {
-        return i.getExtras() == null || i.getExtras().isEmpty() ? "" : " " + i.getExtras();
-    }
-
-    /** Destroys finished activities; the one that comes back on top is resumed. */
-    private void cleanUp() {
-        boolean topGone = false;
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> c = stack.get(i);
-            if (!c.get().isFinishing() && !c.get().isDestroyed()) continue;
-            if (i == stack.size() - 1) topGone = true;
-            System.out.println("<- finished " + c.get().getClass().getName());
-            if (!c.get().isDestroyed()) {
-                if (i == stack.size() - 1) c.pause();
-                c.stop().destroy();
-            }
-            stack.remove(i);
-            lastChange = System.currentTimeMillis();
-        }
-        if (topGone && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume().visible();
-    }
-
-    /** One turn: the main looper runs what is due in the next TICK_MS, then started activities are opened. */
-    private void tick() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) launch(next);
-        cleanUp();
-        Thread.sleep(TICK_MS); // lets the server and the app's background threads answer
-    }
-
-    /** Runs for ms, and on while activities still change (up to 10 s more). */
-    private void settle(long ms) throws Exception {
-        long start = System.currentTimeMillis();
-        while (true) {
-            tick();
-            long now = System.currentTimeMillis();
-            if (now - start >= ms && (now - lastChange >= 1000 || now - start >= ms + 10_000)) return;
-        }
-    }
-
-    // ---- steps ----
-
-    private void step(String step) throws Exception {
-        System.out.println("-- " + step);
-        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
-        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
-        switch (verb) {
-            case "back": top().onBackPressed(); return;
-            case "wait": settle(Long.parseLong(arg.trim())); return;
-            case "shot": report(new File(arg.trim()).getAbsoluteFile()); return;
-            case "click": {
-                View v = view(arg.trim());
-                if (!v.performClick()) System.out.println("   (no click listener on " + arg + ")");
-                return;
-            }
-            case "type":
-            case "otp": {
-                int eq = arg.indexOf('=');
-                if (eq < 0) throw new IllegalArgumentException(step + ": write " + verb + ":ID=" + (verb.equals("otp") ? "PHONE" : "TEXT"));
-                String text = arg.substring(eq + 1);
-                if (verb.equals("otp")) {
-                    text = server.otpFor(text);
-                    if (text == null) throw new IllegalStateException(step + ": the server made no OTP for that phone");
-                }
-                View v = view(arg.substring(0, eq).trim());
-                v.requestFocus();
-                ((TextView) v).setText(text);
-                return;
-            }
-            default: throw new IllegalArgumentException("unknown step " + step);
-        }
-    }
-
-    private View view(String idOrText) {
-        Dialog d = showingDialog();
-        View v = d == null ? null : Screen.find(d.getWindow().getDecorView(), idOrText);
-        if (v == null && top() != null) v = Screen.find(top().getWindow().getDecorView(), idOrText);
-        if (v == null) throw new IllegalStateException("no view " + idOrText + " on " + (top() == null ? "(no screen)" : top().getClass().getName()));
-        return v;
-    }
-
-    private static Dialog showingDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d.getWindow() != null ? d : null;
-    }
-
-    // ---- output ----
-
-    private void report(File png) throws IOException {
-        Activity a = top();
-        if (a == null) {
-            System.out.println("== Screen: (none: every activity finished)");
-            return;
-        }
-        System.out.println("== Screen: " + a.getClass().getName());
-        for (String t : Screen.texts(a.getWindow().getDecorView())) System.out.println("   " + t);
-        Dialog d = showingDialog();
-        if (d != null) {
-            System.out.println("== Dialog: " + d.getClass().getName());
-            for (String t : Screen.texts(d.getWindow().getDecorView())) System.out.println("   " + t);
-        }
-        CharSequence toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null) System.out.println("== Toast: " + toast);
-        Screen.png(a, d, png);
-        System.out.println("== Screenshot: " + png);
-    }
-
-    /** The user leaves the app: the top activity pauses and stops, pending preference writes reach the disk. */
-    private void leave() {
-        try {
-            if (!stack.isEmpty() && !top().isDestroyed()) stack.get(stack.size() - 1).pause().stop();
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (Throwable t) {
-            System.out.println("!! while leaving the app: " + t);
-        }
-        try {
-            Class.forName("android.app.QueuedWork").getMethod("waitToFinish").invoke(null);
-        } catch (Throwable ignored) {
-            // SharedPreferences.apply() writes are flushed by the next getSharedPreferences anyway
-        }
-    }
-
-    private void printErrorLog() {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs())
-            if (item.type >= Log.ERROR) lines.add(item.tag + ": " + item.msg + (item.throwable == null ? "" : " (" + item.throwable + ")"));
-        if (lines.isEmpty()) return;
-        System.out.println("== App log, errors (" + lines.size() + ", last 20):");
-        for (String l : lines.subList(Math.max(0, lines.size() - 20), lines.size())) System.out.println("   " + l);
     }
 
     // ---- the kept data folder ----

@@ -181,6 +181,10 @@ public abstract class BaseEntityModelWithDB extends BaseEntityModel {
                 if (LogMe) {
                     Log.d(logTag, cName + ": selectEntitiesByIds did not find any records! \n=====\n\t inQuery = " + inQuery + "\n=====\n\t");
                 }
+                // An empty cursor is closed too.
+                if (null != cursor) {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             // Any exception is logged and the partly filled result is still returned.
@@ -224,6 +228,10 @@ public abstract class BaseEntityModelWithDB extends BaseEntityModel {
             } else {
                 if (LogMe) {
                     Log.d(logTag, cName + ": selectEntityJSONObjectsByQuery did not find any records! \n=====\n\t query = " + sQuery + "\n=====\n\t");
+                }
+                // An empty cursor is closed too.
+                if (null != cursor) {
+                    cursor.close();
                 }
             }
         } catch (Exception e) {

@@ -1,0 +1,37 @@
+package com.talronix.pepoandroid;
+
+import static org.junit.Assert.assertEquals;
+
+import com.talronix.pepoandroid.start.AppDriver;
+import com.talronix.pepoandroid.start.AppServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The launch flow's routing (InitActivity -> InitFragment -> SignUpFlowManager.getLaunchClass()), from the launcher intent. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppDriver.QUALIFIERS)
+public class LaunchFlowTest {
+    private AppServer server;
+
+    @Before public void startServer() { server = AppServer.start(); }
+
+    @After public void stopServer() { server.stop(); }
+
+    @Test
+    public void newInstallLandsOnTheIntroStory() {
+        AppDriver app = AppDriver.start(server);
+        assertEquals(StartStoryActivity.class, app.current().getClass());
+    }
+
+    @Test
+    public void signedUpUserLandsOnHome() {
+        AppDriver app = AppDriver.start(server).signUpByPhone("5550001111", "Ann Lee");
+        assertEquals(MainActivity.class, app.current().getClass());
+    }
+}

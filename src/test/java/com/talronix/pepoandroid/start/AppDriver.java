@@ -1,0 +1,399 @@
+package com.talronix.pepoandroid.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Drives the app under Robolectric as a user would, from its launcher intent: follows the activities the app
+ * starts (builds them, pauses/stops the one below, destroys finished ones), runs the main looper, clicks views,
+ * types into fields, presses back, reads what the screen shows. Used by the start command (StartApp) and the tests.
+ *
+ * <pre>
+ *   AppServer server = AppServer.start();
+ *   AppDriver app = AppDriver.start(server);          // api.base -> server, launcher intent, settled
+ *   app.signUpByPhone("+15550001111", "Ann Lee");      // the app's own sign-up screens, ends on the home screen
+ *   app.click("some_id_or_shown_text").settle();
+ *   assertEquals(MainActivity.class, app.current().getClass());
+ * </pre>
+ * Test classes: {@code @RunWith(RobolectricTestRunner.class) @GraphicsMode(NATIVE) @Config(qualifiers = AppDriver.QUALIFIERS)}.
+ */
+public final class AppDriver {
+    /** The screen the driver is made for (a phone). */
+    public static final String QUALIFIERS = "w360dp-h640dp-xhdpi";
+    private static final long TICK_MS = 50;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Application app;
+    private final AppServer server;
+    private long lastChange;
+    /** Default time settle() runs the looper (ms); property driver.wait, default 1500. */
+    public long waitMs = Long.getLong("driver.wait", 1500);
+    /** Prints each started/finished activity and step (property driver.verbose, default true). */
+    public boolean verbose = Boolean.parseBoolean(System.getProperty("driver.verbose", "true"));
+
+    private AppDriver(AppServer server) {
+        this.server = server;
+        System.setProperty("api.base", server.baseUrl());
+        this.app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Points the app at the server, creates the app and starts its launcher activity, then settles. */
+    public static AppDriver start(AppServer server) {
+        AppDriver d = new AppDriver(server);
+        d.launch();
+        return d;
+    }
+
+    /** Starts the launcher intent again (the app's stack is left as it is). */
+    public AppDriver launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) throw new IllegalStateException("no launcher activity in the manifest");
+        start(launch);
+        return settle();
+    }
+
+    public Application app() { return app; }
+
+    public AppServer server() { return server; }
+
+    /** The activity on top (null when every activity finished). */
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    // ---- activities ----
+
+    private void start(Intent intent) {
+        String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        if (name == null) {
+            ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+            if (ri == null || ri.activityInfo == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
+                log("-> (outside the app) " + intent);
+                return;
+            }
+            name = ri.activityInfo.name;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(name, true, AppDriver.class.getClassLoader()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no activity class " + name, e);
+        }
+        log((stack.isEmpty() ? "-> launch " : "-> start ") + name + extras(intent));
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && !below.get().isDestroyed()) below.pause();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(c);
+        lastChange = System.currentTimeMillis();
+        c.setup();
+        if (below != null && !below.get().isDestroyed()) below.stop();
+        cleanUp();
+    }
+
+    private static String extras(Intent i) {
+        return i.getExtras() == null || i.getExtras().isEmpty() ? "" : " " + i.getExtras();
+    }
+
+    /** Destroys finished activities; the one that comes back on top is resumed. */
+    private void cleanUp() {
+        boolean topGone = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().isFinishing() && !c.get().isDestroyed()) continue;
+            if (i == stack.size() - 1) topGone = true;
+            log("<- finished " + c.get().getClass().getName());
+            if (!c.get().isDestroyed()) {
+                if (i == stack.size() - 1) c.pause();
+                c.stop().destroy();
+            }
+            stack.remove(i);
+            lastChange = System.currentTimeMillis();
+        }
+        if (topGone && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume().visible();
+    }
+
+    /** One turn: the main looper runs what is due in the next TICK_MS, then started activities are opened. */
+    private void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) start(next);
+        cleanUp();
+        try {
+            Thread.sleep(TICK_MS); // lets the server and the app's background threads answer
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Runs the main looper for waitMs, and on while activities still change (up to 10 s more). */
+    public AppDriver settle() { return settle(waitMs); }
+
+    /** Runs the main looper for ms, and on while activities still change (up to 10 s more). */
+    public AppDriver settle(long ms) {
+        long start = System.currentTimeMillis();
+        while (true) {
+            tick();
+            long now = System.currentTimeMillis();
+            if (now - start >= ms && (now - lastChange >= 1000 || now - start >= ms + 10_000)) return this;
+        }
+    }
+
+    /** Settles until the top activity is of class cls (up to timeoutMs); fails with what the screen shows if not. */
+    public <T extends Activity> T await(Class<T> cls, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            if (cls.isInstance(current())) return cls.cast(current());
+            tick();
+        }
+        if (cls.isInstance(current())) return cls.cast(current());
+        throw new AssertionError("expected " + cls.getName() + ", on " + describe());
+    }
+
+    /** Settles until a view with this id name or shown text is shown (up to timeoutMs). */
+    public View await(String idOrText, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        View v;
+        while ((v = find(idOrText)) == null || !v.isShown()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no view " + idOrText + " on " + describe());
+            tick();
+        }
+        return v;
+    }
+
+    // ---- the user's actions (each settles after it) ----
+
+    /** Clicks the view with this id name (R.id.NAME) or exact shown text, in a showing dialog first. */
+    public AppDriver click(String idOrText) {
+        log("-- click:" + idOrText);
+        View v = view(idOrText);
+        if (!v.performClick()) log("   (no click listener on " + idOrText + ")");
+        return settle();
+    }
+
+    /** Types text into the field with this id name (focus, then setText: text watchers run). */
+    public AppDriver type(String id, String text) {
+        log("-- type:" + id + "=" + text);
+        View v = view(id);
+        v.requestFocus();
+        ((TextView) v).setText(text);
+        return settle();
+    }
+
+    /** Types the OTP the server made for phone into the field with this id name. */
+    public AppDriver typeOtp(String id, String phone) {
+        String otp = server.otpFor(phone);
+        if (otp == null) throw new IllegalStateException("the server made no OTP for " + phone);
+        return type(id, otp);
+    }
+
+    /** The back key on the top activity. */
+    public AppDriver back() {
+        log("-- back");
+        current().onBackPressed();
+        return settle();
+    }
+
+    /** One step of the start command's syntax: click:ID  type:ID=TEXT  otp:ID=PHONE  back  wait:MS  shot:FILE */
+    public AppDriver step(String step) throws IOException {
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        switch (verb) {
+            case "back": return back();
+            case "wait": return settle(Long.parseLong(arg.trim()));
+            case "shot": report(new File(arg.trim()).getAbsoluteFile()); return this;
+            case "click": return click(arg.trim());
+            case "type":
+            case "otp": {
+                int eq = arg.indexOf('=');
+                if (eq < 0) throw new IllegalArgumentException(step + ": write " + verb + ":ID=" + (verb.equals("otp") ? "PHONE" : "TEXT"));
+                String id = arg.substring(0, eq).trim();
+                return verb.equals("otp") ? typeOtp(id, arg.substring(eq + 1).trim()) : type(id, arg.substring(eq + 1));
+            }
+            default: throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    // ---- what the screen shows ----
+
+    /** The view with this id name or exact shown text (a showing dialog first, then the top activity); fails if none. */
+    public View view(String idOrText) {
+        View v = find(idOrText);
+        if (v == null) throw new IllegalStateException("no view " + idOrText + " on " + describe());
+        return v;
+    }
+
+    /** As view(), but null if there is none. */
+    public View find(String idOrText) {
+        Dialog d = dialog();
+        View v = d == null ? null : Screen.find(d.getWindow().getDecorView(), idOrText);
+        if (v == null && current() != null) v = Screen.find(current().getWindow().getDecorView(), idOrText);
+        return v;
+    }
+
+    /** The visible texts of the top activity, then of a showing dialog. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        if (current() != null) out.addAll(Screen.texts(current().getWindow().getDecorView()));
+        Dialog d = dialog();
+        if (d != null) out.addAll(Screen.texts(d.getWindow().getDecorView()));
+        return out;
+    }
+
+    /** The showing dialog, or null. */
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.getWindow() != null ? d : null;
+    }
+
+    /** The text of the latest toast, or null. */
+    public String toast() {
+        CharSequence t = ShadowToast.getTextOfLatestToast();
+        return t == null ? null : t.toString();
+    }
+
+    /** A PNG of the top activity (and a showing dialog). */
+    public File screenshot(File png) throws IOException {
+        return Screen.png(current(), dialog(), png);
+    }
+
+    private String describe() {
+        return (current() == null ? "(no screen)" : current().getClass().getName()) + " " + texts();
+    }
+
+    /** Prints the screen (class, visible texts, dialog, toast) and writes a PNG of it. */
+    public void report(File png) throws IOException {
+        Activity a = current();
+        if (a == null) {
+            System.out.println("== Screen: (none: every activity finished)");
+            return;
+        }
+        System.out.println("== Screen: " + a.getClass().getName());
+        for (String t : Screen.texts(a.getWindow().getDecorView())) System.out.println("   " + t);
+        Dialog d = dialog();
+        if (d != null) {
+            System.out.println("== Dialog: " + d.getClass().getName());
+            for (String t : Screen.texts(d.getWindow().getDecorView())) System.out.println("   " + t);
+        }
+        if (toast() != null) System.out.println("== Toast: " + toast());
+        screenshot(png);
+        System.out.println("== Screenshot: " + png);
+    }
+
+    /** The user leaves the app: the top activity pauses and stops, pending preference writes reach the disk. */
+    public void leave() {
+        try {
+            if (!stack.isEmpty() && !current().isDestroyed()) stack.get(stack.size() - 1).pause().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (Throwable t) {
+            System.out.println("!! while leaving the app: " + t);
+        }
+        try {
+            Class.forName("android.app.QueuedWork").getMethod("waitToFinish").invoke(null);
+        } catch (Throwable ignored) {
+            // SharedPreferences.apply() writes are flushed by the next getSharedPreferences anyway
+        }
+    }
+
+    /** The app's log lines at ERROR and above. */
+    public static List<String> errorLog() {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            if (item.type >= Log.ERROR) lines.add(item.tag + ": " + item.msg + (item.throwable == null ? "" : " (" + item.throwable + ")"));
+        return lines;
+    }
+
+    // ---- flows through the app's own screens ----
+
+    /**
+     * Signs a new user up by phone through the app's own screens, as a user would, from the intro story (where a new
+     * install lands): Signup, interests (picks shown tags), channels, "Mobile", phone number, the OTP the server made,
+     * then the profile set-up screens (name) and whatever optional step the server enables, until the home screen
+     * (MainActivity) opens. phone: the national number typed into the phone field (the country is the one the screen
+     * preselects); the OTP is looked up by its trailing digits. Fails with what the screen shows if it gets stuck.
+     */
+    public AppDriver signUpByPhone(String phone, String name) {
+        String last = null;
+        int same = 0;
+        for (int i = 0; i < 40; i++) {
+            Activity a = current();
+            if (a == null) throw new AssertionError("sign-up: every activity finished");
+            String act = a.getClass().getSimpleName();
+            if (act.equals("MainActivity")) return this;
+            String frag = shownFragment();
+            String where = act + (frag == null ? "" : "/" + frag);
+            same = where.equals(last) ? same + 1 : 0;
+            last = where;
+            if (same >= 4) throw new AssertionError("sign-up stuck on " + describe());
+            if (dialog() != null) {
+                dismissDialog();
+                continue;
+            }
+            switch (frag == null ? act : frag) {
+                case "StartStoryActivity": click("signup_btn"); break;
+                case "InterestSelectionFragment":
+                    // one more tag each time until Continue takes: a suggested one, else one typed in
+                    if (find("tag_tv") != null) click("tag_tv");
+                    else type("add_tags_edit", "music" + same).click("add_tag_btn");
+                    click("done");
+                    break;
+                case "ChannelSelectionFragment": click("done"); break;
+                case "LoginSignupFragment": click("mobile_tv"); break;
+                case "LoginFragment": type("phone", phone).click("done"); break;
+                case "OtpFragment": await("otp", 5_000); typeOtp("otp", phone); break;
+                case "UpdateProfileFragment": type("fullname", name).click("next"); break;
+                case "GetFacebookProfileFragment": click("skip_fb"); break;
+                case "ImportContactsFragment": click("address_book_sync_skip"); break;
+                default: settle();
+            }
+        }
+        throw new AssertionError("sign-up did not reach the home screen: " + describe());
+    }
+
+    /** The simple class name of the fragment shown in the top activity's main container (home_layout), or null. */
+    private String shownFragment() {
+        if (!(current() instanceof android.support.v4.app.FragmentActivity)) return null;
+        android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) current()).getSupportFragmentManager();
+        int id = app.getResources().getIdentifier("home_layout", "id", app.getPackageName());
+        android.support.v4.app.Fragment f = id == 0 ? null : fm.findFragmentById(id);
+        return f == null ? null : f.getClass().getSimpleName();
+    }
+
+    /** Closes a showing dialog with its OK/positive button if it has one, else cancels it. */
+    private void dismissDialog() {
+        Dialog d = dialog();
+        log("-- dialog " + Screen.texts(d.getWindow().getDecorView()));
+        for (String ok : new String[] {"button1", "ok", "OK", "Ok", "Okay", "okay"}) {
+            View v = Screen.find(d.getWindow().getDecorView(), ok);
+            if (v != null && v.isShown() && v.performClick()) {
+                settle();
+                return;
+            }
+        }
+        d.cancel();
+        settle();
+    }
+
+    private void log(String s) {
+        if (verbose) System.out.println(s);
+    }
+}
