@@ -154,6 +154,15 @@ public class NetworkTest {
         assertEquals("activities", pushed.getString("result_type"));
         assertEquals(convId, pushed.getJSONArray("activities").getJSONObject(0).getLong("entity_id"));
         assertTrue(pushed.getBoolean("data_source_node")); // went through NodeDataListener (DataProcessor) first
+
+        // chatQueue: a post in the channel comes back to its members as "messages" on chatId_<id>.
+        List<String> chat = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { chat.add(intent.getStringExtra("data")); }
+        }, new IntentFilter("chatId_" + convId));
+        JSONObject post = new JSONObject().put("content", new JSONObject().put("text", "hello")).put("device_message_id", "net-1");
+        VolleyManager.getRequestQueue().add(new ApiJsonRequest(1, "api/v1/conversation/" + convId + "/post-message", post, null, null, null));
+        await(() -> chat.stream().anyMatch(d -> d.contains("\"result_type\":\"messages\"")), 10_000);
     }
 
     /** Signs a new user up: login, the OTP the server made, otp-verification stored by the app's CurrentUserParser. */

@@ -3,8 +3,11 @@ package com.talronix.pepoandroid.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -130,6 +133,19 @@ public final class AppDriver {
             lastChange = System.currentTimeMillis();
         }
         if (topGone && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume().visible();
+        reportTask();
+    }
+
+    /** As a device does, ActivityManager.getRunningTasks gives the app's task with its top activity. */
+    private void reportTask() {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (current() != null) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = task.baseActivity = new ComponentName(app, current().getClass());
+            task.numActivities = stack.size();
+            tasks.add(task);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
     }
 
     /** One turn: the main looper runs what is due in the next TICK_MS, then started activities are opened. */
