@@ -43,8 +43,8 @@ public class UserRelationInfo {
         CachedEntityGetter cache = CachedEntityGetter.getInstance();
         FollowStatus followStatus = cache.getNullableUserRelation(userId);
         if(followStatus!=null){
-            this.following = followStatus.getIsFollowee();
-            this.followedBy = followStatus.getIsFollower();
+            this.following = followStatus.getIsFollower();
+            this.followedBy = followStatus.getIsFollowee();
         }
         UserStats userStats = cache.getNullableUserStatistics(userId);
         if(userStats != null){

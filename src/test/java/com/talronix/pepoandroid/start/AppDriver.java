@@ -201,9 +201,25 @@ public final class AppDriver {
     /** Clicks the view with this id name (R.id.NAME) or exact shown text, in a showing dialog first. */
     public AppDriver click(String idOrText) {
         log("-- click:" + idOrText);
-        View v = view(idOrText);
-        if (!v.performClick()) log("   (no click listener on " + idOrText + ")");
+        tap(view(idOrText));
         return settle();
+    }
+
+    /** A tap goes to the view, or to the nearest ancestor that takes clicks (a list's row: its item click). */
+    private void tap(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.hasOnClickListeners()) {
+                c.performClick();
+                return;
+            }
+            if (c.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        if (!v.performClick()) log("   (no click listener on " + v + ")");
     }
 
     /** Types text into the field with this id name (focus, then setText: text watchers run). */
@@ -344,8 +360,7 @@ public final class AppDriver {
      * Signs a new user up by phone through the app's own screens, as a user would, from the intro story (where a new
      * install lands): Signup, interests (picks shown tags), channels, "Mobile", phone number, the OTP the server made,
      * then the profile set-up screens (name) and whatever optional step the server enables, until the home screen
-     * (MainActivity) opens. phone: the national number typed into the phone field (the country is the one the screen
-     * preselects); the OTP is looked up by its trailing digits. Fails with what the screen shows if it gets stuck.
+     * (MainActivity) opens. phone: the national number typed into the phone field (a US number: the country picked is United States); the OTP is looked up by its trailing digits. Fails with what the screen shows if it gets stuck.
      */
     public AppDriver signUpByPhone(String phone, String name) {
         String last = null;
@@ -374,11 +389,16 @@ public final class AppDriver {
                     break;
                 case "ChannelSelectionFragment": click("done"); break;
                 case "LoginSignupFragment": click("mobile_tv"); break;
-                case "LoginFragment": type("phone", phone).click("done"); break;
+                case "LoginFragment":
+                    if (((TextView) view("code")).getText().length() == 0) click("code"); // pick the country first
+                    else type("phone", phone).click("done");
+                    break;
+                case "CountryPickerFragment": type("search_txt", "United States").click("United States"); break;
                 case "OtpFragment": await("otp", 5_000); typeOtp("otp", phone); break;
                 case "UpdateProfileFragment": type("fullname", name).click("next"); break;
                 case "GetFacebookProfileFragment": click("skip_fb"); break;
                 case "ImportContactsFragment": click("address_book_sync_skip"); break;
+                case "SuggestionsActivity": click("done"); break;
                 default: settle();
             }
         }

@@ -41,6 +41,53 @@ public final class AppServer implements AutoCloseable {
 
     public void stop() { call("stop"); }
 
+    /** What the server holds: its Store as JSON (users, convs, msgs, amas, ... keyed by id; see stubs/server Store). */
+    public org.json.JSONObject state() {
+        try {
+            return new org.json.JSONObject((String) call("stateJson"));
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private final java.util.Map<String, String> sessions = new java.util.HashMap<>();
+
+    /**
+     * Calls the API over HTTP as the user with this phone (digits with the dialing code, e.g. "15550002222"; signed in
+     * by OTP on first use, a new user if there is none): method GET/POST, path after api/v1/ (a query may follow),
+     * json the POST body or null. Returns the answer's text (the envelope {success, data, err}). For other users' doings
+     * and for reading what the server holds.
+     */
+    public String api(String phone, String method, String path, String json) {
+        try {
+            if (!sessions.containsKey(phone)) {
+                String who = "{\"e164_phone_number\":\"+" + phone + "\",\"phone_no\":\"" + phone.substring(1) + "\",\"dialing_code\":\"+1\"";
+                http(null, "POST", "user/login", who + "}");
+                sessions.put(phone, "");
+                sessions.put(phone, http(phone, "POST", "user/otp-verification", who + ",\"otp\":\"" + otpFor(phone) + "\"}"));
+            }
+            return http(phone, method, path, json);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** One call; answers the session cookie instead of the text on the OTP step. */
+    private String http(String phone, String method, String path, String json) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(baseUrl() + "api/v1/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (phone != null && !sessions.get(phone).isEmpty()) c.setRequestProperty("Cookie", sessions.get(phone));
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        String text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        String cookie = c.getHeaderField("Set-Cookie");
+        return path.equals("user/otp-verification") ? cookie.split(";")[0] : text;
+    }
+
     @Override public void close() { stop(); }
 
     private Object call(String name, Object... args) {

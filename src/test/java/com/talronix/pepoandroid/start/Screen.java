@@ -79,7 +79,7 @@ public final class Screen {
         return file;
     }
 
-    /** The view with id name (e.g. "phone_edit", as in R.id.phone_edit), or with this exact text; null if none shown. */
+    /** The view with id name (e.g. "phone_edit", as in R.id.phone_edit), or with this exact text (not a field); null if none shown. */
     public static View find(View root, String idOrText) {
         int id = root.getResources().getIdentifier(idOrText, "id", root.getContext().getPackageName());
         if (id != 0) {
@@ -91,7 +91,7 @@ public final class Screen {
 
     private static View findText(View v, String text) {
         if (!v.isShown()) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof TextView && !(v instanceof EditText) && text.contentEquals(((TextView) v).getText())) return v; // a label, not a field's content
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {

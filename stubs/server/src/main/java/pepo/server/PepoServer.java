@@ -91,6 +91,8 @@ public class PepoServer {
     public int socketPort() { return socketPort; }
     /** The last OTP made for a phone (e164 like +15551234567, or its trailing digits); null if none. */
     public String otpFor(String phone) { return store.otpFor(phone); }
+    /** The state as JSON (the Store's fields, as in the state file), for tests to read what the server holds. */
+    public String stateJson() { synchronized (store) { return state.json(); } }
 
     void get(String pattern, Handler h) { add("GET", pattern, h); }
     void post(String pattern, Handler h) { add("POST", pattern, h); }

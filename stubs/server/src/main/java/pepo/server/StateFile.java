@@ -46,6 +46,11 @@ class StateFile {
         } catch (Exception e) { System.err.println("pepo.state: upload not saved: " + e); }
     }
 
+    /** The store as the state file holds it (called with the store locked). */
+    String json() {
+        try { return encode(st).toString(); } catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+    }
+
     /** Called with the store locked, before the server answers anything. */
     void load() {
         if (path == null || !Files.exists(path)) return;

@@ -1,0 +1,51 @@
+package com.talronix.pepoandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.talronix.pepoandroid.start.AppDriver;
+import com.talronix.pepoandroid.start.AppServer;
+import java.io.File;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Part A3, the chat room: each job from the app's start, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppDriver.QUALIFIERS)
+public class ChatRoomTest {
+    private static final String BOB = "12015550199";
+    private AppServer server;
+
+    @Before public void startServer() { server = AppServer.start(); }
+
+    @After public void stopServer() { server.stop(); }
+
+    /** Bob (another user) opens a channel through the server's API and posts texts in it; its id. */
+    long bobsChannel(String title, String visibility, String... texts) throws Exception {
+        long id = bob("POST", "conversation/start", "{\"conversation\":{\"title\":\"" + title + "\",\"visibility\":\"" + visibility + "\"}}")
+                .getJSONObject("conversation").getLong("id");
+        for (String t : texts) bob("POST", "conversation/" + id + "/post-message", "{\"content\":{\"text\":\"" + t + "\"}}");
+        return id;
+    }
+
+    JSONObject bob(String method, String path, String json) throws Exception {
+        JSONObject o = new JSONObject(server.api(BOB, method, path, json));
+        if (!o.optBoolean("success")) throw new AssertionError(o.toString());
+        return o.optJSONObject("data");
+    }
+
+    @Test
+    public void explore() throws Exception {
+        AppDriver d = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        bobsChannel("Jazz Club", "publicly", "hello jazz", "second note");
+        d.settle(3000);
+        d.report(new File("target-chat/home.png"));
+    }
+}

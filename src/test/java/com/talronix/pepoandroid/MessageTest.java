@@ -1,0 +1,49 @@
+package com.talronix.pepoandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.talronix.pepoandroid.start.AppDriver;
+import com.talronix.pepoandroid.start.AppServer;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Part A6 from the app's start: composing posts, message detail, replies, reactions, notify. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppDriver.QUALIFIERS)
+public class MessageTest {
+    private static final String ANN = "2015550123";
+    private AppServer server;
+
+    @Before public void startServer() { server = AppServer.start(); }
+
+    @After public void stopServer() { server.stop(); }
+
+    /** Ann (the app's user) starts a public channel through the API; its id. */
+    private long channel(String title) throws Exception {
+        return data(server.api("1" + ANN, "POST", "conversation/start", "{\"conversation\":{\"title\":\"" + title + "\"}}")).getJSONObject("conversation").getLong("id");
+    }
+
+    private static JSONObject data(String answer) throws Exception {
+        JSONObject o = new JSONObject(answer);
+        assertTrue(answer, o.getBoolean("success"));
+        return o.getJSONObject("data");
+    }
+
+    @Test
+    public void shareAStory() throws Exception {
+        AppDriver app = AppDriver.start(server).signUpByPhone(ANN, "Ann Lee");
+        long cid = channel("Hikers");
+        app.click("add_view").click("share_a_story");
+        app.report(new java.io.File("target-message/s1.png"));
+        app.type("edit_text", "A walk up the hill today #hiking").click("next_page");
+        app.report(new java.io.File("target-message/s2.png"));
+    }
+}
