@@ -3,7 +3,7 @@
 # launcher intent, runs the main looper so the routed screen opens, prints that screen's class and visible texts
 # and writes a screenshot PNG. The app's data (preferences, databases) is kept in target/app-data between runs:
 # a first run (or --fresh) is a new user; a run after a sign-up is a user who logged in before.
-#   scripts/start.sh [--fresh] [--do STEPS] [--png FILE] [--wait MS] [--data DIR] [--log]
+#   scripts/start.sh [--fresh] [--do STEPS] [--png FILE] [--wait MS] [--data DIR] [--log] [-DNAME=VALUE]
 #   STEPS (';'-separated, on the app's screens, after the launch): click:ID  type:ID=TEXT  otp:ID=PHONE  back
 #         wait:MS  shot:FILE   (ID: a view id name as in R.id.ID, or a shown text; otp types the server's OTP)
 # The class it runs: src/test/java/com/talronix/pepoandroid/start/StartApp.java.
@@ -18,6 +18,7 @@ while [ $# -gt 0 ]; do
     --png) props+=("-Dstart.png=$2"); shift ;;
     --wait) props+=("-Dstart.wait=$2"); shift ;;
     --data) props+=("-Dstart.data=$2"); shift ;;
+    -D*) props+=("$1") ;;   # passed on to Maven, e.g. -Dbuild.dir=DIR (a build folder of one's own), -Dstart.port=N
     -h|--help) sed -n '2,9p' "$0"; exit 0 ;;
     *) echo "unknown option $1 (see --help)" >&2; exit 2 ;;
   esac

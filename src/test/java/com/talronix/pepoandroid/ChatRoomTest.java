@@ -41,11 +41,17 @@ public class ChatRoomTest {
         return o.optJSONObject("data");
     }
 
+    /** Ann signs up and starts a channel through the app's own screens; the chat opens. */
+    private AppDriver annInHerChannel(String title) {
+        AppDriver d = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        d.click("add_view").click("create_a_channel").type("chat_title_edit", title).click("next_page").click("start_live_chat_button");
+        d.await(ChatActivity.class, 5000);
+        return d.settle(2000);
+    }
+
     @Test
     public void explore() throws Exception {
-        AppDriver d = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
-        bobsChannel("Jazz Club", "publicly", "hello jazz", "second note");
-        d.settle(3000);
-        d.report(new File("target-chat/home.png"));
+        AppDriver d = annInHerChannel("Jazz Club");
+        d.report(new File("target-chat/chat.png"));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.talronix.pepoandroid.start.AppDriver;
 import com.talronix.pepoandroid.start.AppServer;
-import java.io.File;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -46,13 +45,28 @@ public class HomeTest {
         return AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
     }
 
+    /** Job 1 (+ job 3's widget join): an empty feed suggests Bob's channel; Join, then re-tapping Home lists his post. */
     @Test
-    public void homeFeedShowsFollowedPostsAndNewPostsBar() throws Exception {
+    public void homeFeedJoinFromWidgetThenShowsChannelPosts() throws Exception {
         long cid = bobPosts("Jazz Club", "Hello jazz fans");
         AppDriver app = signedUp();
-        server.api(ME, "POST", "conversation/" + cid + "/join", "{}");
-        app.settle();
-        System.out.println(app.texts());
-        app.screenshot(new File("target-home/feed.png"));
+        app.await("Jazz Club", 5_000);
+        app.click("action_button"); // Join on the channel-suggestion widget
+        assertTrue(server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("members").length() == 2);
+        app.click("home_view"); // re-tapping Home fetches the latest feed
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Bob Ray", "Hello jazz fans  (EmojiTextView)")));
+    }
+
+    /** Job 4: the "+" menu opens the question, story, spotlight and channel-creation screens. */
+    @Test
+    public void plusMenuOpensEachCreateScreen() {
+        AppDriver app = signedUp();
+        String[][] items = {{"ask_a_question", "MessageCreationActivity"}, {"share_a_story", "MessageCreationActivity"},
+                {"spotlight_now", "SpotlightCreationActivity"}, {"create_a_channel", "ChannelCreationActivity"}};
+        for (String[] item : items) {
+            app.click("add_view").click(item[0]);
+            assertEquals(item[1], app.current().getClass().getSimpleName());
+            while (!(app.current() instanceof MainActivity)) app.back();
+        }
     }
 }

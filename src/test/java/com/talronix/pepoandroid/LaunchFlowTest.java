@@ -6,7 +6,6 @@ import com.talronix.pepoandroid.start.AppDriver;
 import com.talronix.pepoandroid.start.AppServer;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,10 +29,24 @@ public class LaunchFlowTest {
         assertEquals(StartStoryActivity.class, app.current().getClass());
     }
 
-    @Ignore("sign-up reaches SuggestionsActivity, but OTP verification never sets AppGlobals.currentUser (A1)")
     @Test
     public void signedUpUserLandsOnHome() {
         AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
         assertEquals(MainActivity.class, app.current().getClass());
+    }
+
+    @Test
+    public void softLoggedOutUserLandsOnSoftLoggedOut() {
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        app.click("profile_view").click("settings").click("logout_container").await(SoftLoggedOutActivity.class, 5_000);
+        app.leave();
+        assertEquals(SoftLoggedOutActivity.class, app.launch().current().getClass());
+    }
+
+    @Test
+    public void incompleteProfileLandsOnProfileSetup() {
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee", "UpdateProfileFragment");
+        app.leave();
+        assertEquals(ProfileSetupActivity.class, app.launch().current().getClass());
     }
 }

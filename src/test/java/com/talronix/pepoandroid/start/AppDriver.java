@@ -57,7 +57,14 @@ public final class AppDriver {
     private AppDriver(AppServer server) {
         this.server = server;
         System.setProperty("api.base", server.baseUrl());
+        // as a new process: no current user until the app restores one (tests share one JVM, and its statics)
+        com.talronix.pepoandroid.helpers.AppGlobals.currentUser = null;
         this.app = RuntimeEnvironment.getApplication();
+        // as a device: Settings.Secure.ANDROID_ID is set (the app keeps it as its device id)
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        android.content.pm.ConfigurationInfo gl = new android.content.pm.ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000; // as a phone: OpenGL ES 2 (the served GPUImage checks it)
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
     }
 
     /** Points the app at the server, creates the app and starts its launcher activity, then settles. */
@@ -120,10 +127,13 @@ public final class AppDriver {
     /** Destroys finished activities; the one that comes back on top is resumed. */
     private void cleanUp() {
         boolean topGone = false;
+        ActivityController<? extends Activity> gone = null;
+        int goneAt = stack.size() - 1;
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             if (!c.get().isFinishing() && !c.get().isDestroyed()) continue;
             if (i == stack.size() - 1) topGone = true;
+            if (i == stack.size() - 1) gone = c;
             log("<- finished " + c.get().getClass().getName());
             if (!c.get().isDestroyed()) {
                 if (i == stack.size() - 1) c.pause();
@@ -132,8 +142,21 @@ public final class AppDriver {
             stack.remove(i);
             lastChange = System.currentTimeMillis();
         }
-        if (topGone && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume().visible();
+        if (topGone && !stack.isEmpty()) {
+            ActivityController<? extends Activity> top = stack.get(stack.size() - 1).restart();
+            if (gone != null && stack.size() == goneAt) deliverResult(top.get(), gone);
+            top.resume().visible();
+        }
         reportTask();
+    }
+
+    /** As a device does, an activity started for a result hands its result (or RESULT_CANCELED) to the one that started it. */
+    private static void deliverResult(Activity to, ActivityController<? extends Activity> from) {
+        try {
+            shadowOf(to).receiveResult(from.getIntent(), shadowOf(from.get()).getResultCode(), shadowOf(from.get()).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // started with startActivity: no result
+        }
     }
 
     /** As a device does, ActivityManager.getRunningTasks gives the app's task with its top activity. */
@@ -219,7 +242,20 @@ public final class AppDriver {
                 return;
             }
         }
-        if (!v.performClick()) log("   (no click listener on " + v + ")");
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
+            if (c.isClickable() && c.performClick()) return; // a view that handles its own click (a tab)
+        log("   (no click listener on " + v + ")");
+    }
+
+    /** Presses and releases the view with this id name (touch down, then up, at its centre: its touch listener runs). */
+    public AppDriver press(String idOrText) {
+        log("-- press:" + idOrText);
+        View v = view(idOrText);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        return settle();
     }
 
     /** Types text into the field with this id name (focus, then setText: text watchers run). */
@@ -236,6 +272,15 @@ public final class AppDriver {
         String otp = server.otpFor(phone);
         if (otp == null) throw new IllegalStateException("the server made no OTP for " + phone);
         return type(id, otp);
+    }
+
+    /** The keyboard's action key (search, go, done...) in the field with this id name: its editor action listener runs. */
+    public AppDriver submit(String id) {
+        log("-- submit:" + id);
+        TextView v = (TextView) view(id);
+        int action = v.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+        v.onEditorAction(action == 0 ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : action);
+        return settle();
     }
 
     /** The back key on the top activity. */
@@ -362,15 +407,18 @@ public final class AppDriver {
      * then the profile set-up screens (name) and whatever optional step the server enables, until the home screen
      * (MainActivity) opens. phone: the national number typed into the phone field (a US number: the country picked is United States); the OTP is looked up by its trailing digits. Fails with what the screen shows if it gets stuck.
      */
-    public AppDriver signUpByPhone(String phone, String name) {
+    public AppDriver signUpByPhone(String phone, String name) { return signUpByPhone(phone, name, "MainActivity"); }
+
+    /** As signUpByPhone(phone, name), but stops on the screen (activity or shown fragment, simple class name) until. */
+    public AppDriver signUpByPhone(String phone, String name, String until) {
         String last = null;
         int same = 0;
         for (int i = 0; i < 40; i++) {
             Activity a = current();
             if (a == null) throw new AssertionError("sign-up: every activity finished");
             String act = a.getClass().getSimpleName();
-            if (act.equals("MainActivity")) return this;
             String frag = shownFragment();
+            if (act.equals(until) || until.equals(frag)) return this;
             String where = act + (frag == null ? "" : "/" + frag);
             same = where.equals(last) ? same + 1 : 0;
             last = where;
@@ -398,7 +446,7 @@ public final class AppDriver {
                 case "UpdateProfileFragment": type("fullname", name).click("next"); break;
                 case "GetFacebookProfileFragment": click("skip_fb"); break;
                 case "ImportContactsFragment": click("address_book_sync_skip"); break;
-                case "SuggestionsActivity": click("done"); break;
+                case "FriendsRecommendationsFragment": click("done"); break;
                 default: settle();
             }
         }

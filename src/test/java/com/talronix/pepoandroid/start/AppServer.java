@@ -22,10 +22,13 @@ public final class AppServer implements AutoCloseable {
     private AppServer(Object server) { this.server = server; }
 
     /** Starts a server on free ports of 127.0.0.1. */
-    public static AppServer start() {
+    public static AppServer start() { return start(0, 0); }
+
+    /** Starts a server on these ports of 127.0.0.1 (0: a free one); its state file is the setting pepo.state, if set. */
+    public static AppServer start(int httpPort, int socketPort) {
         try {
             Class<?> c = loader().loadClass("pepo.server.PepoServer");
-            Object s = c.getConstructor(int.class, int.class).newInstance(0, 0);
+            Object s = c.getConstructor(int.class, int.class).newInstance(httpPort, socketPort);
             c.getMethod("start").invoke(s);
             return new AppServer(s);
         } catch (ReflectiveOperationException e) {

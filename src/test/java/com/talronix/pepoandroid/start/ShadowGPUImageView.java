@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
  * into a bitmap of the view's size (blank where no picture was loaded).
  */
 @Implements(GPUImageView.class)
-public class ShadowGPUImageView {
+public class ShadowGPUImageView extends org.robolectric.shadows.ShadowViewGroup {
     @RealObject private GPUImageView real;
 
     @Implementation

@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowLog;
  *   start.do     steps on the screens, ';'-separated: click:ID  type:ID=TEXT  otp:ID=PHONE (types the OTP the
  *                server made for PHONE)  back  wait:MS  shot:FILE  - ID is a view id name (R.id.ID) or a shown text
  *   start.log    true: print the app's log (android.util.Log) as it runs
+ *   start.port   the server's HTTP port (default 18080; its socket port is the next one); its state is kept in
+ *                start.data + "-server.json" (pepo.state)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,14 +60,22 @@ public class StartApp {
         File png = new File(System.getProperty("start.png", out + "/start.png")).getAbsoluteFile();
         long waitMs = Long.parseLong(System.getProperty("start.wait", "3000"));
         if (Boolean.getBoolean("start.log")) ShadowLog.stream = System.out;
-        if (Boolean.getBoolean("start.fresh")) deleteTree(data.toPath());
+        // the server's state is kept too (beside the app's data), on a fixed port so the app's cached URLs stay valid
+        File serverState = new File(data.getPath() + "-server.json");
+        if (Boolean.getBoolean("start.fresh")) {
+            deleteTree(data.toPath());
+            deleteTree(serverState.toPath());
+            deleteTree(Path.of(serverState.getPath() + ".files"));
+        }
+        System.setProperty("pepo.state", serverState.getPath());
 
         // The app's data folder is made lazily, before the application is created: fill it first.
         Path dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists(manifestPackage() + "-dataDir");
         boolean restored = data.isDirectory();
         if (restored) copyTree(data.toPath(), dataDir);
 
-        AppServer server = AppServer.start();
+        int port = Integer.getInteger("start.port", 18080);
+        AppServer server = AppServer.start(port, port + 1);
         System.out.println("== Server: " + server.baseUrl());
         System.out.println("== App data: " + (restored ? "restored from " + data + " " + describe(dataDir) : "none kept (new user)"));
 

@@ -168,18 +168,20 @@ class ConversationApi {
             return d;
         });
         s.get("conversation/join-suggestion", r -> {
-            Store.User me = r.me();
+            Store.User me = r.user; // null before the sign-up's log-in
             List<Long> tagIds = new ArrayList<>();
             for (Object t : r.a("tags")) st.tags.forEach((id, n) -> { if (n.equalsIgnoreCase(String.valueOf(t)) || String.valueOf(id).equals(String.valueOf(t))) tagIds.add(id); });
-            List<Store.Conv> all = st.convs.values().stream().filter(c -> c.pub() && c.active() && !c.member(me.id) && c.canSee(me.id))
+            List<Store.Conv> all = st.convs.values().stream().filter(c -> c.pub() && c.active() && (me == null || !c.member(me.id) && c.canSee(me.id)))
                     .sorted(Comparator.comparingInt((Store.Conv c) -> -(int) c.tagIds.stream().filter(tagIds::contains).count()).thenComparingInt(c -> -c.members.size())).toList();
             return convList(st, r, me, all);
         });
         s.get("conversation/message-post-suggestion-v2", r -> {
             Store.User me = r.me();
             String q = r.s("q").toLowerCase();
-            return convList(st, r, me, st.convs.values().stream().filter(c -> c.member(me.id) && c.canPost(me.id) && c.title.toLowerCase().contains(q))
+            JSONObject d = convList(st, r, me, st.convs.values().stream().filter(c -> c.member(me.id) && c.canPost(me.id) && c.title.toLowerCase().contains(q))
                     .sorted(Comparator.comparingLong(c -> -c.pts)).toList());
+            d.getJSONObject("meta").put("q", r.s("q")).put("is_first_page", r.page() <= 1 ? 1 : 0); // ChooseChannelFragment reads both
+            return d;
         });
         s.get("conversation/get-backgrounds", r -> {
             r.me();
@@ -438,7 +440,7 @@ class ConversationApi {
     /** Users with their association to the conversation (user_conversation_associations keyed by user id). */
     static void members(Store st, JSONObject d, Store.Conv c, Store.User me, List<Long> ids) {
         if (!d.has("user_list")) d.put("user_list", new JSONArray());
-        if (c != null) Store.table(d, "user_conversation_associations");
+        Store.table(d, "user_conversation_associations"); // the app's lists read it even before a channel exists (creation)
         JSONArray out = d.getJSONArray("user_list");
         for (long u : ids) {
             st.addUserFull(d, st.users.get(u), me);
@@ -446,6 +448,7 @@ class ConversationApi {
             if (c != null) st.put(d, "user_conversation_associations", u, new JSONObject().put("is_creator", c.creator == u ? 1 : 0).put("is_co_host", c.cohosts.contains(u) ? 1 : 0)
                     .put("is_participant", c.member(u) ? 1 : 0).put("already_invited", c.invited.contains(u) || c.cohostInvited.contains(u) ? 1 : 0)
                     .put("is_blocked", c.blocked.contains(u) ? 1 : 0).put("is_faved", c.faves.contains(u) ? 1 : 0));
+            else st.put(d, "user_conversation_associations", u, new JSONObject().put("is_creator", 0).put("is_co_host", 0).put("is_participant", 0).put("already_invited", 0).put("is_blocked", 0).put("is_faved", 0));
         }
     }
 

@@ -26,7 +26,8 @@ public class PepoServer {
 
     /** Endpoints answered without a session; all others answer HTTP 401 without one. */
     static final Set<String> OPEN = Set.of("user/login", "user/otp-verification", "user/resend-otp", "user/facebook-connect",
-            "user/verify-fb-connect-params", "user/logout", "ads/app-launch-track", "config/validate-stop-words");
+            "user/verify-fb-connect-params", "user/logout", "ads/app-launch-track", "config/validate-stop-words",
+            "tag/search", "conversation/join-suggestion"); // the sign-up's interests and channels steps come before its log-in
     public final Store store = new Store();
     /** Optional state file (setting pepo.state / PEPO_STATE): loaded on start, saved after each change and on stop. */
     final StateFile state;
@@ -259,9 +260,20 @@ public class PepoServer {
         else { send(ex, 404, err("not_found", "Not found", null, null), null); ex.close(); }
     }
 
+    static final String AVATAR = "avatar/default.png";
+
+    private static byte[] avatarPng() throws IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(96, 96, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 96; x++) for (int y = 0; y < 96; y++) img.setRGB(x, y, 0xB0BEC5);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
     private void serveFile(HttpExchange ex, String rest) throws IOException {
         Store.Upload u;
         synchronized (store) { u = store.uploads.get(rest.split("/")[0]); }
+        if (u == null && rest.equals(AVATAR)) { u = new Store.Upload(); u.type = "image/png"; u.bytes = avatarPng(); }
         if (u == null || u.bytes == null) { send(ex, 404, err("not_found", "Not found", null, null), null); ex.close(); return; }
         ex.getResponseHeaders().set("Content-Type", u.type);
         ex.sendResponseHeaders(200, u.bytes.length);

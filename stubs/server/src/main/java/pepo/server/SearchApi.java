@@ -67,16 +67,25 @@ class SearchApi {
             Store.User me = r.me();
             long t = r.l("tag_id");
             if (!st.tags.containsKey(t)) throw ApiError.notFound("tag");
+            Set<String> kinds = new HashSet<>();
+            for (Object o : r.a("supported_entities")) kinds.add(String.valueOf(o));
+            if (kinds.isEmpty()) kinds.addAll(List.of("conversation", "user", "search_message"));
             List<String[]> hits = new ArrayList<>();
-            st.convs.values().stream().filter(c -> c.canSee(me.id) && c.tagIds.contains(t)).forEach(c -> hits.add(new String[]{"conversation", "" + c.id}));
-            st.users.values().stream().filter(u -> u.active && u.tagIds.contains(t)).forEach(u -> hits.add(new String[]{"user", "" + u.id}));
-            st.msgs.values().stream().filter(m -> m.active() && m.tagIds.contains(t) && st.convs.get(m.conv).canRead(me.id)).forEach(m -> hits.add(new String[]{"search_message", "" + m.id}));
+            Set<Long> related = new LinkedHashSet<>(); // "tag": the tags found together with this one
+            if (kinds.contains("conversation") || kinds.contains("tag")) st.convs.values().stream().filter(c -> c.canSee(me.id) && c.tagIds.contains(t)).forEach(c -> {
+                if (kinds.contains("conversation")) hits.add(new String[]{"conversation", "" + c.id});
+                related.addAll(c.tagIds); });
+            if (kinds.contains("user") || kinds.contains("tag")) st.users.values().stream().filter(u -> u.active && u.tagIds.contains(t)).forEach(u -> {
+                if (kinds.contains("user")) hits.add(new String[]{"user", "" + u.id});
+                related.addAll(u.tagIds); });
+            if (kinds.contains("search_message")) st.msgs.values().stream().filter(m -> m.active() && m.tagIds.contains(t) && st.convs.get(m.conv).canRead(me.id)).forEach(m -> hits.add(new String[]{"search_message", "" + m.id}));
+            related.remove(t);
+            if (kinds.contains("tag")) related.forEach(id -> hits.add(new String[]{"tag", "" + id}));
             JSONObject d = results(st, me, hits, r.i("offset"));
             st.addTags(d, List.of(t));
             return d;
         });
         s.get("tag/search", r -> {
-            r.me();
             String q = r.s("q").toLowerCase().replaceFirst("^#", "");
             List<Long> ids = st.tags.entrySet().stream().filter(e -> e.getValue().toLowerCase().contains(q)).map(Map.Entry::getKey).toList();
             JSONObject d = new JSONObject();

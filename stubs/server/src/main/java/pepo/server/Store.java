@@ -196,7 +196,9 @@ public class Store {
     }
 
     JSONObject userJson(User u) {
-        return new JSONObject().put("id", u.id).put("uts", u.uts).put("full_name", u.name).put("profile_img", u.img).put("badge", u.badge);
+        return new JSONObject().put("id", u.id).put("uts", u.uts).put("full_name", u.name).put("badge", u.badge)
+                // a user who set up a profile without a photo gets a default one (the app keeps a current user only with one)
+                .put("profile_img", !u.img.isEmpty() || u.name.isEmpty() ? u.img : base + "files/" + PepoServer.AVATAR);
     }
 
     /** The users table only (list items). */

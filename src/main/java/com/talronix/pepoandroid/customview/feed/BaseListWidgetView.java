@@ -96,7 +96,7 @@ public abstract class BaseListWidgetView extends FeedContentView implements Feed
 
             // Unloaded data shows placeholders. The listener registered above replaces them
             // through onResultsUpdated once results arrive.
-            if (!data.isLoaded()) {
+            if (!data.isLoading()) { // BaseWidgetData: "loading" is set once its results are known
                 Log.i("BELW", "populateView :: waiting for callback! for " + this.getClass().getSimpleName() + " this = " + this);
                 showPlaceholderCards();
             } else {

@@ -88,7 +88,7 @@ public class FeedFragment extends BaseFeedFragment  implements ContentUpdateMode
     public void onResume() {
         super.onResume();
         // Looks up cached feed data using the content id ContentUpdateModel reports as updated.
-        getFeedData(ContentUpdateModel.getInstance().getUpdatedContentId());
+        refreshFeed(ContentUpdateModel.getInstance().getUpdatedContentId());
         // Runs only when the socket is disconnected and this is not the first resume.
         if(!SocketHelper.getInstance().isConnected() && !firstResume){
             unregisterVisibleViews().mergePreviousPageParams();

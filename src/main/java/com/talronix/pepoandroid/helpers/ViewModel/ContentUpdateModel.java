@@ -20,7 +20,7 @@ public class ContentUpdateModel {
     private static ContentUpdateModel instance;
 
     private int newPostsCount = 0;
-    private String updatedContentId;
+    private String updatedContentId = ""; // FeedFragment.onResume looks it up before any push
     private WeakReference<FeedUpdateListener> feedListener;
     private WeakReference<MyActivityUpdateListener> myActivityListener;
     private Handler handler = new Handler(Looper.getMainLooper());

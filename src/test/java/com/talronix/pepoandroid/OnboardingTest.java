@@ -1,0 +1,96 @@
+package com.talronix.pepoandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import com.talronix.pepoandroid.helpers.AppGlobals;
+import com.talronix.pepoandroid.start.AppDriver;
+import com.talronix.pepoandroid.start.AppServer;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Part A1: onboarding and sign-in, each job from the app's start against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppDriver.QUALIFIERS)
+public class OnboardingTest {
+    static final String BOB = "12015550199";
+    private AppServer server;
+
+    @Before public void startServer() { server = AppServer.start(); }
+
+    @After public void stopServer() { server.stop(); }
+
+    /** The server's user with this name (its Store as JSON), or null. */
+    private JSONObject user(String name) throws Exception {
+        JSONObject users = server.state().getJSONObject("users");
+        for (String id : (Iterable<String>) users::keys) if (users.getJSONObject(id).optString("name").equals(name)) return users.getJSONObject(id);
+        return null;
+    }
+
+    @Test
+    public void introStoryPagesThenSignUpOrLogIn() {
+        AppDriver app = AppDriver.start(server);
+        ViewPager pager = (ViewPager) app.view("pager");
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        app.settle();
+        app.click("signup_btn").await("add_tags_edit", 5_000); // sign-up starts with the interests
+        app.back().await(StartStoryActivity.class, 5_000);
+        app.click("login_btn").await("mobile_tv", 5_000); // log-in starts with Facebook-or-phone
+    }
+
+    @Test
+    public void signUpByPhoneRefusesAWrongOtpThenLandsHome() throws Exception {
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee", "OtpFragment");
+        app.await("otp", 5_000);
+        String otp = server.otpFor("2015550123");
+        app.type("otp", otp.equals("0000") ? "1111" : "0000");
+        assertTrue(app.texts().toString(), app.texts().contains("The code you entered is incorrect"));
+        app.signUpByPhone("2015550123", "Ann Lee");
+        assertEquals("Ann Lee", AppGlobals.currentUser.getFullName());
+        assertTrue(user("Ann Lee") != null);
+    }
+
+    @Test
+    public void logInByPhoneAsExistingUser() {
+        server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Bob Ray\"}");
+        AppDriver app = AppDriver.start(server).click("login_btn").signUpByPhone("2015550199", "-");
+        assertEquals(MainActivity.class, app.current().getClass());
+        assertEquals("Bob Ray", AppGlobals.currentUser.getFullName());
+    }
+
+    @Test
+    public void facebookSignInCancelledStaysOnTheChoice() {
+        AppDriver app = AppDriver.start(server).click("login_btn").click("fb_connect_tv");
+        assertNull(app.dialog());
+        app.click("mobile_tv").await("phone", 5_000); // the phone way still leads on
+    }
+
+    @Test
+    public void profileSetupThenFollowSuggestedPeople() throws Exception {
+        server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Bob Ray\"}");
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee", "FriendsRecommendationsFragment");
+        app.await("Bob Ray", 5_000);
+        app.click("Follow").click("done").await(MainActivity.class, 5_000);
+        long bob = user("Bob Ray").getLong("id");
+        assertTrue(user("Ann Lee").getJSONArray("followees").toString().matches(".*\\b" + bob + "\\b.*"));
+    }
+
+    @Test
+    public void softLogOutThenSignInAgainOrLogOut() {
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        app.click("profile_view").click("settings").click("logout_container").await(SoftLoggedOutActivity.class, 5_000);
+        app.click("login_btn").await(MainActivity.class, 5_000);
+        app.click("profile_view").click("settings").click("logout_container").await(SoftLoggedOutActivity.class, 5_000);
+        app.click("logout_button").await(StartStoryActivity.class, 5_000);
+        assertNull(AppGlobals.currentUser);
+    }
+}

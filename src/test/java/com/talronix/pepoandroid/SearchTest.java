@@ -1,0 +1,75 @@
+package com.talronix.pepoandroid;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.talronix.pepoandroid.start.AppDriver;
+import com.talronix.pepoandroid.start.AppServer;
+import java.io.File;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Part A10: search and tag pages, each job from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppDriver.QUALIFIERS)
+public class SearchTest {
+    private static final String BOB = "15550002222", CAT = "15550003333";
+    private AppServer server;
+    private AppDriver app;
+
+    @Before public void start() {
+        server = AppServer.start();
+        app = AppDriver.start(server);
+        app.signUpByPhone("2015550123", "Ann Lee");
+        // Bob hosts a public channel tagged hiking and camping; Cat, into hiking, has a private one
+        server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Hiking Bob\"}");
+        server.api(BOB, "POST", "conversation/start", "{\"conversation\":{\"title\":\"Mountain hikes\",\"visibility\":\"publicly\"},\"tags\":[\"hiking\",\"camping\"]}");
+        server.api(CAT, "POST", "user/update-profile", "{\"full_name\":\"Cat Reed\",\"tags\":[\"hiking\"]}");
+        server.api(CAT, "POST", "conversation/start", "{\"conversation\":{\"title\":\"Secret trails\",\"visibility\":\"secretly\"},\"tags\":[\"hiking\"]}");
+    }
+
+    @After public void stop() { server.stop(); }
+
+    /** Search from the Stream tab: suggestions, results per tab, a result opens its screen, the search is kept as recent. */
+    @Test
+    public void searchFindsChatsPeopleAndTagsAndKeepsRecentSearches() throws Exception {
+        app.click("stream_view").click("searchComponent");
+        app.report(new File("/tmp/a10/sugg.png"));
+        System.out.println("STATE " + server.state().getJSONObject("users") + server.state().opt("tags"));
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("SUGGESTIONS", "hiking", "Mountain hikes")));
+        app.type("search", "hik").submit("search");
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Mountain hikes", "Hiking Bob", "hiking")));
+        assertFalse(app.texts().contains("Secret trails"));
+        app.report(new File("/tmp/a10/top.png"));
+        app.click("chats_tv").click("Mountain hikes");
+        app.await(ChatActivity.class, 5000);
+        app.back().click("people_tv").click("Hiking Bob");
+        app.await(UserProfileActivity.class, 5000);
+        app.back().click("related_tv").click("hiking");
+        app.await(TagPageActivity.class, 5000);
+        app.back().click("search_close");
+        app.report(new File("/tmp/a10/history.png"));
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("SEARCH HISTORY", "hik")));
+    }
+
+    /** A tag page from a search result: its chats, people and related tags. */
+    @Test
+    public void tagPageShowsChatsPeopleAndRelatedTags() throws Exception {
+        app.click("stream_view").click("searchComponent").type("search", "hiking").click("related_tv").click("hiking");
+        app.await(TagPageActivity.class, 5000);
+        app.report(new File("/tmp/a10/tagchats.png"));
+        app.click("people_tv");
+        app.report(new File("/tmp/a10/tagpeople.png"));
+        app.click("related_tv");
+        app.report(new File("/tmp/a10/tagrelated.png"));
+        app.click("camping");
+        app.report(new File("/tmp/a10/camping.png"));
+        System.out.println(AppDriver.errorLog());
+    }
+}
