@@ -60,7 +60,7 @@ public class ChannelTest {
         app.type("chat_title_edit", "Jazz nights").type("chat_description_edit", "Live jazz talk");
         app.click("invite_view");
         app.report(new File("target-channel/c1.png"));
-        dump(app.current().getWindow().getDecorView(), "");
+        System.out.println("USERS " + server.state().getJSONObject("users"));
         app.click("Bob Ray").click("done");
         app.report(new File("target-channel/c1b.png"));
         app.click("next_page");

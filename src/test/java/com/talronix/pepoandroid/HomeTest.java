@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppDriver.QUALIFIERS)
 public class HomeTest {
-    static final String ME = "12015550123", BOB = "15550002222";
+    static final String BOB = "15550002222";
     private AppServer server;
 
     @Before public void startServer() { server = AppServer.start(); }

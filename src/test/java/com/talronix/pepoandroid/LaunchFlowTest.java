@@ -39,14 +39,12 @@ public class LaunchFlowTest {
     public void softLoggedOutUserLandsOnSoftLoggedOut() {
         AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
         app.click("profile_view").click("settings").click("logout_container").await(SoftLoggedOutActivity.class, 5_000);
-        app.leave();
         assertEquals(SoftLoggedOutActivity.class, app.launch().current().getClass());
     }
 
     @Test
     public void incompleteProfileLandsOnProfileSetup() {
         AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee", "UpdateProfileFragment");
-        app.leave();
         assertEquals(ProfileSetupActivity.class, app.launch().current().getClass());
     }
 }

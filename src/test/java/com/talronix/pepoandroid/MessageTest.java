@@ -26,6 +26,11 @@ public class MessageTest {
 
     @After public void stopServer() { server.stop(); }
 
+    private AppDriver signUp() {
+        AppDriver app = AppDriver.start(server);
+        return app.signUpByPhone(ANN, "Ann Lee");
+    }
+
     /** Ann (the app's user) starts a public channel through the API; its id. */
     private long channel(String title) throws Exception {
         return data(server.api("1" + ANN, "POST", "conversation/start", "{\"conversation\":{\"title\":\"" + title + "\"}}")).getJSONObject("conversation").getLong("id");
@@ -37,13 +42,17 @@ public class MessageTest {
         return o.getJSONObject("data");
     }
 
+    /** Job 1: "+" -> Share a story, text with a tag, Next, "Post in" -> the channel, Post: home again, the post on the server. */
     @Test
     public void shareAStory() throws Exception {
-        AppDriver app = AppDriver.start(server).signUpByPhone(ANN, "Ann Lee");
+        AppDriver app = signUp();
         long cid = channel("Hikers");
-        app.click("add_view").click("share_a_story");
-        app.report(new java.io.File("target-message/s1.png"));
-        app.type("edit_text", "A walk up the hill today #hiking").click("next_page");
-        app.report(new java.io.File("target-message/s2.png"));
+        app.click("add_view").click("share_a_story").type("edit_text", "A walk up the hill today #hiking").click("next_page");
+        assertTrue(app.texts().stream().anyMatch(t -> t.startsWith("hiking "))); // the tag suggested by suggest-tags
+        app.click("post_in_channel_tv").click("Hikers");
+        assertTrue(app.texts().stream().anyMatch(t -> t.startsWith("Hikers "))); // "Post in" shows the chosen channel
+        app.click("post").settle(3000);
+        assertEquals(MainActivity.class, app.current().getClass());
+        assertTrue(server.state().getJSONObject("msgs").toString(), server.state().getJSONObject("msgs").toString().contains("A walk up the hill today"));
     }
 }

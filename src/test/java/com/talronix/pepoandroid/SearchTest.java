@@ -41,7 +41,7 @@ public class SearchTest {
     public void searchFindsChatsPeopleAndTagsAndKeepsRecentSearches() throws Exception {
         app.click("stream_view").click("searchComponent");
         app.report(new File("/tmp/a10/sugg.png"));
-        System.out.println("STATE " + server.state().getJSONObject("users") + server.state().opt("tags"));
+        System.out.println("SUGG " + server.api("12015550123", "GET", "search/suggestions", null));
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("SUGGESTIONS", "hiking", "Mountain hikes")));
         app.type("search", "hik").submit("search");
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Mountain hikes", "Hiking Bob", "hiking")));

@@ -29,6 +29,10 @@ public class SpotlightTest {
 
     @Test
     public void explore() throws Exception {
+        Thread w = new Thread(() -> { try { Thread.sleep(100_000); } catch (InterruptedException e) { return; }
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { if (!e.getKey().getName().contains("Main")) continue; System.out.println("THREAD " + e.getKey()); for (StackTraceElement f : e.getValue()) System.out.println("   at " + f); }
+            System.exit(3); });
+        w.setDaemon(true); w.start();
         AppDriver app = AppDriver.start(server);
         try { app.signUpByPhone("2015550123", "Ann Lee"); } catch (Throwable e) { System.out.println("SIGNUP " + e); }
         System.out.println(server.api("12015550123", "POST", "conversation/start", "{\"conversation\":{\"title\":\"Hikers\",\"visibility\":\"publicly\"},\"conversation_extended_details\":{}}"));
