@@ -49,7 +49,7 @@ public class ChannelTest {
 
     static void dump(android.view.View v, String ind) {
         String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println(ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " a=" + v.getAlpha()+ " tx=" + v.getTranslationX());
+        System.out.println(ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " a=" + v.getAlpha()+ " tx=" + v.getTranslationX() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
@@ -60,7 +60,7 @@ public class ChannelTest {
         app.type("chat_title_edit", "Jazz nights").type("chat_description_edit", "Live jazz talk");
         app.click("invite_view");
         app.report(new File("target-channel/c1.png"));
-        System.out.println("USERS " + server.state().getJSONObject("users"));
+        dump(app.current().getWindow().getDecorView(), "");
         app.click("Bob Ray").click("done");
         app.report(new File("target-channel/c1b.png"));
         app.click("next_page");

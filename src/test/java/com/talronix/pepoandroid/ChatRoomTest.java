@@ -53,5 +53,9 @@ public class ChatRoomTest {
     public void explore() throws Exception {
         AppDriver d = annInHerChannel("Jazz Club");
         d.report(new File("target-chat/chat.png"));
+        System.out.println("## edit shown " + d.view("chat_edit_text").isShown() + " send " + d.view("send").isShown());
+        d.type("chat_edit_text", "first words").click("send").settle(3000);
+        System.out.println("## msgs " + server.state().optJSONObject("msgs"));
+        d.report(new File("target-chat/sent.png"));
     }
 }

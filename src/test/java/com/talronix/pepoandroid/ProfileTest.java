@@ -45,7 +45,8 @@ public class ProfileTest {
         server.api(BOB, "POST", "user/" + idOf("Ann Lee") + "/follow", "{}");
 
         app.click("profile_view").await(MyUserProfileActivity.class, 5_000);
-        List<String> mine = app.await("followers_count", 5_000) == null ? null : app.texts();
+        app.await("followers_count", 5_000);
+        List<String> mine = app.texts();
         assertTrue(mine.toString(), mine.containsAll(List.of("Ann Lee", "1 followers", "0 following", "Edit profile")));
         assertFalse(mine.toString(), mine.contains("Follow") || mine.contains("Follows you"));
 
