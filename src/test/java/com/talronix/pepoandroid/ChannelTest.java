@@ -60,7 +60,9 @@ public class ChannelTest {
         app.type("chat_title_edit", "Jazz nights").type("chat_description_edit", "Live jazz talk");
         app.click("invite_view");
         app.report(new File("target-channel/c1.png"));
-        dump(app.current().getWindow().getDecorView(), "");
+        System.out.println("DBG3 " + com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter.getInstance().getUserData(3).getFullName() + " / " + com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter.getInstance().getUserData(3).getUserId()
+            + " DBG1 " + com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter.getInstance().getUserData(1).getFullName());
+        System.out.println("DBGAPI " + server.api("12015550123", "GET", "conversation/invite/invitee-list?visibility=publicly&page=1", null));
         app.click("Bob Ray").click("done");
         app.report(new File("target-channel/c1b.png"));
         app.click("next_page");

@@ -44,7 +44,6 @@ public class PendingMessage extends BaseData {
 	private PendingMessageActivityData feedItem = null;
 
 	private static String CONTENT_PREFIX = "pending_msg_content";
-	private static String ACTIVITY_PREFIX = "pending_msg_activity";
 
 	private boolean facebook = false;
 
@@ -532,8 +531,9 @@ public class PendingMessage extends BaseData {
 		return CONTENT_PREFIX + "_" + getMessageId();
 	}
 
+	/** The pending row's own id: the feed content's e_id, by which findEntityData looks the pending message up. */
 	public String getPendingActivityId() {
-		return ACTIVITY_PREFIX + "_" + getMessageId();
+		return String.valueOf(getMessageId());
 	}
 
 	public String getPendingActivityKind(PendingMessage object) {

@@ -176,11 +176,87 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) start(next);
+        while ((next = shadowOf(app).getNextStartedService()) != null) runService(next);
         cleanUp();
+        if (runServices) followServices();
         try {
             Thread.sleep(TICK_MS); // lets the server and the app's background threads answer
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    // ---- services ----
+
+    /** Runs the services the app starts, as a device does (property driver.services, default true). */
+    public boolean runServices = Boolean.parseBoolean(System.getProperty("driver.services", "true"));
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.LinkedHashMap<>();
+    private final java.util.Map<String, Integer> lastStartId = new java.util.HashMap<>();
+
+    /** Started services get onCreate (once) and onStartCommand; stopped ones (by stopService, stopSelf) onDestroy. */
+    public AppDriver followServices() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            String name = i.getComponent() == null ? null : i.getComponent().getClassName();
+            if (name == null || !app.getPackageName().equals(i.getComponent().getPackageName())) continue;
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = services.get(name);
+            if (c == null) {
+                try {
+                    c = Robolectric.buildService(Class.forName(name, true, AppDriver.class.getClassLoader()).asSubclass(android.app.Service.class), i).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException("no service class " + name, e);
+                }
+                services.put(name, c);
+                log("-> service " + name + extras(i));
+            }
+            int id = lastStartId.merge(name, 1, Integer::sum);
+            c.withIntent(i).startCommand(0, id);
+            reportServices();
+        }
+        while ((i = shadowOf(app).getNextStoppedService()) != null)
+            if (i.getComponent() != null) stopService(i.getComponent().getClassName());
+        for (String name : new ArrayList<>(services.keySet())) {
+            org.robolectric.shadows.ShadowService sh = shadowOf(services.get(name).get());
+            if (sh.isStoppedBySelf() || sh.getStopSelfId() == lastStartId.get(name) || sh.getStopSelfResultId() == lastStartId.get(name)) stopService(name);
+        }
+        return this;
+    }
+
+    private void stopService(String name) {
+        org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = services.remove(name);
+        lastStartId.remove(name);
+        if (c == null) return;
+        log("<- service stopped " + name);
+        c.destroy();
+        reportServices();
+    }
+
+    /** As a device does, ActivityManager.getRunningServices lists the running services. */
+    private void reportServices() {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app.getPackageName(), name);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /** The running service of this class, or null. */
+    public <T extends android.app.Service> T service(Class<T> cls) {
+        org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = services.get(cls.getName());
+        return c == null ? null : cls.cast(c.get());
+    }
+
+    /** A service the app started (e.g. PostMessageService) is created and given the intent, as the system would. */
+    private void runService(Intent intent) {
+        if (intent.getComponent() == null) return;
+        log("-> service " + intent.getComponent().getShortClassName() + extras(intent));
+        try {
+            Class<? extends android.app.Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no service class " + intent.getComponent(), e);
         }
     }
 
