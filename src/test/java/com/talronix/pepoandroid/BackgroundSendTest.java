@@ -40,5 +40,7 @@ public class BackgroundSendTest {
         AppDriver d = annInHerChannel("Jazz Club");
         d.type("chat_edit_text", "first words").click("send").settle(3000);
         assertTrue(msgs(), msgs().contains("first words"));
+        Object svc = d.service(com.talronix.pepoandroid.helpers.postmessage.PostMessageService.class);
+        System.out.println("## svc " + svc + (svc == null ? "" : " " + org.robolectric.Shadows.shadowOf((android.app.Service) svc).getStopSelfId() + " " + org.robolectric.Shadows.shadowOf((android.app.Service) svc).isStoppedBySelf()));
     }
 }

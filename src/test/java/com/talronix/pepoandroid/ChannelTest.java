@@ -62,6 +62,8 @@ public class ChannelTest {
         app.report(new File("target-channel/c1.png"));
         System.out.println("DBG3 " + com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter.getInstance().getUserData(3).getFullName() + " / " + com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter.getInstance().getUserData(3).getUserId()
             + " DBG1 " + com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter.getInstance().getUserData(1).getFullName());
+        android.widget.ListAdapter la = ((android.widget.ListView) app.view("invitees_list")).getAdapter();
+        System.out.println("DBGLIST " + la.getCount() + " " + (la.getCount() > 0 ? la.getItem(0) : null) + " me=" + com.talronix.pepoandroid.helpers.AppGlobals.currentUser.getUserId());
         System.out.println("DBGAPI " + server.api("12015550123", "GET", "conversation/invite/invitee-list?visibility=publicly&page=1", null));
         app.click("Bob Ray").click("done");
         app.report(new File("target-channel/c1b.png"));

@@ -1,6 +1,5 @@
 package com.talronix.pepoandroid;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talronix.pepoandroid.start.AppDriver;
@@ -27,14 +26,7 @@ public class ChatRoomTest {
 
     @After public void stopServer() { server.stop(); }
 
-    /** Bob (another user) opens a channel through the server's API and posts texts in it; its id. */
-    long bobsChannel(String title, String visibility, String... texts) throws Exception {
-        long id = bob("POST", "conversation/start", "{\"conversation\":{\"title\":\"" + title + "\",\"visibility\":\"" + visibility + "\"}}")
-                .getJSONObject("conversation").getLong("id");
-        for (String t : texts) bob("POST", "conversation/" + id + "/post-message", "{\"content\":{\"text\":\"" + t + "\"}}");
-        return id;
-    }
-
+    /** Bob (another user) calls the API as the app would; the answer's data. */
     JSONObject bob(String method, String path, String json) throws Exception {
         JSONObject o = new JSONObject(server.api(BOB, method, path, json));
         if (!o.optBoolean("success")) throw new AssertionError(o.toString());
@@ -50,12 +42,14 @@ public class ChatRoomTest {
     }
 
     @Test
-    public void explore() throws Exception {
+    public void readChannelAndSeeAnotherUsersPostLive() throws Exception {
         AppDriver d = annInHerChannel("Jazz Club");
-        d.report(new File("target-chat/chat.png"));
-        System.out.println("## edit shown " + d.view("chat_edit_text").isShown() + " send " + d.view("send").isShown());
-        d.type("chat_edit_text", "first words").click("send").settle(3000);
-        System.out.println("## msgs " + server.state().optJSONObject("msgs"));
-        d.report(new File("target-chat/sent.png"));
+        assertTrue(d.texts().toString(), d.texts().contains("Jazz Club"));
+        long cid = ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0);
+        bob("POST", "conversation/" + cid + "/join", "{}");
+        bob("POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"hello from Bob\"},\"device_message_id\":\"b1\"}");
+        d.settle(4000);
+        d.report(new File("target-chat/live.png"));
+        assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.contains("hello from Bob")));
     }
 }

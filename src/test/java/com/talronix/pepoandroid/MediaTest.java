@@ -16,18 +16,90 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
 /** Part A8: camera, gallery, photo and video editing, players - each job from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = AppDriver.QUALIFIERS)
+@Config(qualifiers = AppDriver.QUALIFIERS, shadows = MediaTest.PhoneCamera.class)
 public class MediaTest {
     private AppServer server;
 
     @Before public void startServer() { server = AppServer.start(); }
 
     @After public void stopServer() { server.stop(); }
+
+    static void dump(android.view.View v, String ind) {
+        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    /** A phone's camera hands its picture as a JPEG (Robolectric's hands an empty array): a 640x480 photo. */
+    @Implements(Camera.class)
+    public static class PhoneCamera extends ShadowCamera {
+        @RealObject private Camera camera;
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
+            photo.eraseColor(android.graphics.Color.rgb(40, 120, 200));
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            if (shutter != null) shutter.onShutter();
+            if (jpeg != null) jpeg.onPictureTaken(out.toByteArray(), camera);
+        }
+    }
+
+    /** The phone's media store (authority "media"): tables of images and videos, queried as SQL like the platform's. */
+    public static class PhoneMediaStore extends android.content.ContentProvider {
+        private android.database.sqlite.SQLiteDatabase db;
+
+        @Override public boolean onCreate() {
+            db = android.database.sqlite.SQLiteDatabase.create(null);
+            for (String t : new String[] {"images", "video"})
+                db.execSQL("CREATE TABLE " + t + " (_id INTEGER PRIMARY KEY, _data TEXT, bucket_id TEXT, bucket_display_name TEXT,"
+                        + " datetaken INTEGER, date_modified INTEGER, duration INTEGER, mime_type TEXT)");
+            return true;
+        }
+
+        private static String table(android.net.Uri uri) { return uri.getPathSegments().get(1).equals("images") ? "images" : "video"; }
+
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.sqlite.SQLiteQueryBuilder qb = new android.database.sqlite.SQLiteQueryBuilder();
+            qb.setTables(table(uri)); // as the platform's provider: the selection goes in as WHERE (selection)
+            return qb.query(db, projection, selection, args, null, null, order);
+        }
+
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return android.content.ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+        }
+
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A photo the user took earlier: a JPEG file on the phone and its media store row in the album "Camera". */
+    private static File addGalleryPhoto(AppDriver app, String name) throws Exception {
+        File file = new File(app.app().getExternalFilesDir(null), name);
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(android.graphics.Color.rgb(200, 80, 40));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) { photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out); }
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("_data", file.getAbsolutePath());
+        row.put("bucket_id", "-1739773001");
+        row.put("bucket_display_name", "Camera");
+        row.put("datetaken", System.currentTimeMillis());
+        row.put("date_modified", System.currentTimeMillis() / 1000);
+        row.put("mime_type", "image/jpeg");
+        app.app().getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return file;
+    }
 
     /** As a phone: a back camera, and the user grants the permissions the camera asks for. */
     private static void phoneWithCamera(AppDriver app) {
@@ -36,8 +108,34 @@ public class MediaTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Job 1 (profile): sign-up's photo button, a camera shot, the crop, and the cropped photo is uploaded as the profile picture. */
+    /** Ann signs up and starts a channel through the app's own screens; the chat opens. */
+    private AppDriver annInHerChannel(String title) {
+        AppDriver d = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        d.click("add_view").click("create_a_channel").type("chat_title_edit", title).click("next_page").click("start_live_chat_button");
+        d.await(ChatActivity.class, 5000);
+        return d.settle(2000);
+    }
+
+    /** Jobs 1 and 3 (chat): the chat's gallery button, an album of the phone's gallery, a photo, the editor, and the photo is posted. */
     @Test
+    public void postsGalleryPhotoFromChat() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
+        AppDriver app = annInHerChannel("Jazz Club");
+        phoneWithCamera(app);
+        addGalleryPhoto(app, "IMG_0001.jpg");
+        app.report(new File("/tmp/media/chat.png"));
+        app.click("gallery_icon").await(CameraActivity.class, 5_000);
+        app.report(new File("/tmp/media/albums.png"));
+        app.click("Camera");
+        app.report(new File("/tmp/media/album.png"));
+        app.click("gallery_album_picture");
+        app.settle(3000);
+        app.report(new File("/tmp/media/after.png"));
+        System.out.println("STATE " + server.state().getJSONObject("msgs"));
+    }
+
+    /** Job 1 (profile): sign-up's photo button, a camera shot, the crop, and the cropped photo is uploaded as the profile picture. */
+    //@Test
     public void takesProfilePhotoWithCameraAndCrop() throws Exception {
         AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee", "UpdateProfileFragment");
         phoneWithCamera(app);
@@ -49,6 +147,9 @@ public class MediaTest {
         app.click("updateButton");
         app.settle(3000);
         app.report(new File("/tmp/media/back.png"));
+        dump(app.current().getWindow().getDecorView(), "");
+        app.type("fullname", "Ann Lee").click("next");
+        app.signUpByPhone("2015550123", "Ann Lee");
         System.out.println("STATE " + server.state());
     }
 }

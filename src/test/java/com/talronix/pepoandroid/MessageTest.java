@@ -55,4 +55,47 @@ public class MessageTest {
         assertEquals(MainActivity.class, app.current().getClass());
         assertTrue(server.state().getJSONObject("msgs").toString(), server.state().getJSONObject("msgs").toString().contains("A walk up the hill today"));
     }
+
+    private static final String BOB = "12015550124";
+
+    /** Bob starts a public channel, Ann (the app's user) joins it, Bob posts text there: {channel id, message id}. */
+    private long[] bobPosts(String title, String text) throws Exception {
+        long cid = data(server.api(BOB, "POST", "conversation/start", "{\"conversation\":{\"title\":\"" + title + "\"}}")).getJSONObject("conversation").getLong("id");
+        data(server.api("1" + ANN, "POST", "conversation/" + cid + "/join", "{}"));
+        String body = "{\"content_type\":\"text\",\"sub_kind\":\"post\",\"device_message_id\":\"d1\",\"content\":{\"text\":\"" + text + "\"}}";
+        return new long[] {cid, data(server.api(BOB, "POST", "conversation/" + cid + "/post-message", body)).getJSONArray("messages").getJSONObject(0).getLong("id")};
+    }
+
+    /** Job 1, rules: a question shorter than ama_post_min_char (5) keeps Next off and shows "min 5"; a longer one posts as a question. */
+    @Test
+    public void askAQuestion() throws Exception {
+        AppDriver app = signUp();
+        channel("Hikers");
+        app.click("add_view").click("ask_a_question").type("edit_text", "Hi?");
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.contains("5")));
+        assertTrue(!app.view("next_page").isEnabled());
+        app.type("edit_text", "Which trail is best in May?");
+        assertTrue(app.view("next_page").isEnabled());
+        app.click("next_page").click("post_in_channel_tv").click("Hikers").click("post").settle(3000);
+        assertEquals(MainActivity.class, app.current().getClass());
+        String msgs = server.state().getJSONObject("msgs").toString();
+        assertTrue(msgs, msgs.contains("Which trail is best in May?") && msgs.contains("question"));
+    }
+
+    /** Jobs 4, 5: the feed's post opens the detail screen; the reply box opens the replies page, a typed reply posts. */
+    @Test
+    public void messageDetailAndReply() throws Exception {
+        AppDriver app = signUp();
+        bobPosts("Lakes", "Sunrise over the lake");
+        app.launch();
+        app.await("Sunrise over the lake", 10_000);
+        app.click("Sunrise over the lake").await(MessageDetailActivity.class, 5_000);
+        app.settle(2000);
+        System.out.println("DETAIL " + app.texts());
+        app.click("type_reply_ll");
+        System.out.println("REPLY " + app.texts());
+        app.type("reply_edit_text", "Lovely colours").click("send_button").settle(3000);
+        System.out.println("REPLIED " + app.texts());
+        assertTrue(server.state().getJSONObject("msgs").toString().contains("Lovely colours"));
+    }
 }

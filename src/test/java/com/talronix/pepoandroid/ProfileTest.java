@@ -1,5 +1,6 @@
 package com.talronix.pepoandroid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -55,5 +56,92 @@ public class ProfileTest {
         List<String> his = app.texts();
         assertTrue(his.toString(), his.containsAll(List.of("Bob Stone", "Hiker", "0 followers", "1 following", "Follow")));
         assertFalse(his.toString(), his.contains("Edit profile"));
+    }
+
+    /** The server's user record with this name. */
+    private JSONObject user(String name) throws Exception {
+        return server.state().getJSONObject("users").getJSONObject(String.valueOf(idOf(name)));
+    }
+
+    /** Ann signed up, Bob follows her; Ann on Bob's profile, reached from her followers list. */
+    private AppDriver annOnBobsProfile() throws Exception {
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Bob Stone\",\"bio\":\"Hiker\"}");
+        server.api(BOB, "POST", "user/" + idOf("Ann Lee") + "/follow", "{}");
+        app.click("profile_view").await(MyUserProfileActivity.class, 5_000);
+        app.await("followers_count", 5_000);
+        app.click("followers_count").click("Bob Stone").await(UserProfileActivity.class, 5_000);
+        app.await("Hiker", 5_000);
+        return app;
+    }
+
+    /** Job 1: follow and unfollow a user who follows me; the counts and the server follow. */
+    @Test
+    public void followsAndUnfollowsAUser() throws Exception {
+        AppDriver app = annOnBobsProfile();
+        { int b = (int) idOf("Bob Stone"); com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter g = com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter.getInstance();
+          Object rel = com.talronix.pepoandroid.helpers.sqlite.models.entities.User.UserRelationsModel.getInstance().selectById(b);
+          System.out.println("DBG rel=" + rel + " nullable=" + g.getNullableUserRelation(b) + " json=" + (rel == null ? null : ((com.talronix.pepoandroid.pojos.FollowStatus) rel).getIsFollower() + "/" + ((com.talronix.pepoandroid.pojos.FollowStatus) rel).isLoaded())); }
+        assertTrue(app.texts().toString(), app.texts().contains("Follows you"));
+        app.click("follow").settle();
+        assertEquals("[" + idOf("Bob Stone") + "]", user("Ann Lee").getJSONArray("followees").toString());
+        app.click("friends").click("unfollow_action").settle();
+        assertEquals("[]", user("Ann Lee").getJSONArray("followees").toString());
+    }
+
+    /** Ann signed up, on her profile's editor. */
+    private AppDriver annEditingHerProfile() throws Exception {
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        app.click("profile_view").await(MyUserProfileActivity.class, 5_000);
+        app.await("Edit profile", 5_000);
+        app.click("Edit profile").await("editable_name", 5_000);
+        return app;
+    }
+
+    /** Job 2: edit my name and bio; the server and my profile show them. */
+    @Test
+    public void editsMyProfile() throws Exception {
+        AppDriver app = annEditingHerProfile();
+        app.type("editable_name", "Ann Marie").type("editable_bio", "Painter").click("save");
+        assertEquals("Painter", user("Ann Marie").getString("bio"));
+        app.await("Painter", 5_000);
+        assertTrue(app.texts().toString(), app.texts().contains("Ann Marie"));
+    }
+
+    /** The name rule (2 to 40 characters, from the server): a 1-letter name is not sent, a valid one is. */
+    @Test
+    public void nameMustPassTheServersRule() throws Exception {
+        AppDriver app = annEditingHerProfile();
+        app.type("editable_name", "A").click("save");
+        assertEquals("Ann Lee", user("Ann Lee").getString("name"));
+        app.click("Edit profile").await("editable_name", 5_000);
+        app.type("editable_name", "Al").click("save");
+        assertEquals("Al", user("Al").getString("name"));
+    }
+
+    /** Visibility: each choice is saved as the value the app sends (everyone, my_followees, none). */
+    @Test
+    public void visibilityChoicesAreSaved() throws Exception {
+        AppDriver app = annEditingHerProfile();
+        String[][] choices = {{"only_people_i_follow_btn", "my_followees"}, {"hide_for_everyone_btn", "none"}, {"everyone_btn", "everyone"}};
+        for (String[] c : choices) {
+            app.click(c[0]).click("save");
+            assertEquals(c[0], c[1], user("Ann Lee").getString("fbVisibility"));
+            app.click("Edit profile").await("editable_name", 5_000);
+        }
+    }
+
+    /** Job 3: settings from my profile: email, notification pages, deactivate and soft log-out. */
+    @Test
+    public void usesAccountSettings() throws Exception {
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        app.click("profile_view").await(MyUserProfileActivity.class, 5_000);
+        app.click("settings").await(ProfileSettingsActivity.class, 5_000);
+        app.await("email_container", 5_000);
+        app.click("email_container").type("email_et", "ann@example.com").click("confirm_tv");
+        assertEquals("ann@example.com", user("Ann Lee").getString("pendingEmail"));
+        app.back().click("p_notifications_container");
+        app.back().click("logout_container");
+        System.out.println("SCREEN " + app.current() + app.texts());
     }
 }

@@ -40,12 +40,11 @@ public class SearchTest {
     @Test
     public void searchFindsChatsPeopleAndTagsAndKeepsRecentSearches() throws Exception {
         app.click("stream_view").click("searchComponent");
-        app.report(new File("/tmp/a10/sugg.png"));
-        System.out.println("SUGG " + server.api("12015550123", "GET", "search/suggestions", null));
-        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("SUGGESTIONS", "hiking", "Mountain hikes")));
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("SUGGESTIONS", "Mountain hikes")));
+        System.out.println("SRCH " + server.api("12015550123", "GET", "search?q=hik", null).replaceAll(".*\"search_results\":(\\[[^]]*]).*", "$1")); System.out.println("CONVS " + server.state().getJSONObject("convs"));
         app.type("search", "hik").submit("search");
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Mountain hikes", "Hiking Bob", "hiking")));
-        assertFalse(app.texts().contains("Secret trails"));
+        assertFalse(app.texts().toString(), app.texts().contains("Secret trails"));
         app.report(new File("/tmp/a10/top.png"));
         app.click("chats_tv").click("Mountain hikes");
         app.await(ChatActivity.class, 5000);

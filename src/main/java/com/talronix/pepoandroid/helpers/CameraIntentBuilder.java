@@ -143,9 +143,9 @@ public class CameraIntentBuilder {
         return this;
     }
 
+    /** The chat's gallery button (true) opens the gallery straight away, its camera button the camera. */
     public CameraIntentBuilder setWithAttachment(boolean withAttachment) {
-        extras.putBoolean("with_attachment", withAttachment);
-        return this;
+        return setJustGallery(withAttachment);
     }
 
     public CameraIntentBuilder setFinishOnSend(boolean finishOnSend) {
@@ -153,9 +153,9 @@ public class CameraIntentBuilder {
         return this;
     }
 
+    /** The chat hands the location chosen in its input bar (JSON) here; CameraActivity reads it as "location". */
     public CameraIntentBuilder setMention(String mention) {
-        extras.putString("mention", mention);
-        return this;
+        return setLocation(mention);
     }
 
     public CameraIntentBuilder pairId(long pairId) {

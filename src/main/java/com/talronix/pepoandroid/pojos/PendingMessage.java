@@ -461,7 +461,7 @@ public class PendingMessage extends BaseData {
 			if (DEBUG) {
 				Log.d(TAG, "Added " + messageEntity.getMessageId() + " to MessageEntityModel.inMemoryMap");
 			}
-			MessageEntityModel.getInstance().inMemoryMap.put(messageEntity.getMessageId(), messageEntity);
+			MessageEntityModel.getInstance().inMemoryMap.put(messageEntity.getActionId(), messageEntity);
 		}
 		return messageEntity;
 	}

@@ -77,19 +77,22 @@ public final class AppServer implements AutoCloseable {
 
     /** One call; answers the session cookie instead of the text on the OTP step. */
     private String http(String phone, String method, String path, String json) throws IOException {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(baseUrl() + "api/v1/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (phone != null && !sessions.get(phone).isEmpty()) c.setRequestProperty("Cookie", sessions.get(phone));
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        // java.net.http, not HttpURLConnection: that one shares the app's default CookieHandler (its session cookie)
+        java.net.http.HttpRequest.Builder b = java.net.http.HttpRequest.newBuilder(java.net.URI.create(baseUrl() + "api/v1/" + path))
+                .method(method, json == null ? java.net.http.HttpRequest.BodyPublishers.noBody() : java.net.http.HttpRequest.BodyPublishers.ofString(json));
+        if (phone != null && !sessions.get(phone).isEmpty()) b.header("Cookie", sessions.get(phone));
+        if (json != null) b.header("Content-Type", "application/json");
+        java.net.http.HttpResponse<String> r;
+        try {
+            r = HTTP.send(b.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
         }
-        java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        String text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        String cookie = c.getHeaderField("Set-Cookie");
-        return path.equals("user/otp-verification") ? cookie.split(";")[0] : text;
+        return path.equals("user/otp-verification") ? r.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0] : r.body();
     }
+
+    private static final java.net.http.HttpClient HTTP = java.net.http.HttpClient.newHttpClient();
 
     @Override public void close() { stop(); }
 

@@ -75,7 +75,7 @@ class AuthApi {
         // Facebook can't be reached offline: connecting is refused cleanly, disconnecting works.
         s.post("user/facebook-connect", r -> { throw ApiError.of("facebook_unavailable", "Facebook login is not available. Please use your phone number."); });
         s.get("user/verify-fb-connect-params", r -> { throw ApiError.of("facebook_unavailable", "Facebook is not available"); });
-        s.post("user/deactivate-fb-connect-params", r -> { r.me().fbVisibility = "hidden"; return new JSONObject(); });
+        s.post("user/deactivate-fb-connect-params", r -> { r.me().fbVisibility = "none"; return new JSONObject(); });
         s.post("user/logout", r -> {
             String t = r.cookies.get(Store.COOKIE);
             if (t != null) st.sessions.remove(t);

@@ -11,6 +11,24 @@ import java.util.stream.Collectors;
 class ConversationApi {
     static void register(PepoServer s) {
         Store st = s.store;
+        // channel lists (Conversation.fetchChats): view my_chats|hosted_chats|my_favorite_chats, or profile_chats|profile_hosted_chats of
+        // profile_user_id; rows as pushActivity's, newest first; a scroll_direction pages to rows older than pagination_timestamp
+        s.get("activity/feed", r -> {
+            Store.User me = r.me();
+            long uid = r.has("profile_user_id") ? r.l("profile_user_id") : me.id;
+            String view = r.s("view");
+            double before = r.has("scroll_direction") ? r.d("pagination_timestamp") : Double.MAX_VALUE;
+            JSONObject d = new JSONObject().put("result_type", "activities").put("view", view).put("conversations", new JSONObject());
+            JSONArray rows = new JSONArray();
+            st.convs.values().stream().filter(c -> !c.kind.equals("secret_messaging") && c.canRead(me.id) && c.uts < before
+                    && (view.endsWith("hosted_chats") ? c.host(uid) : view.equals("my_favorite_chats") ? c.faves.contains(uid) : c.member(uid)))
+                    .sorted(Comparator.comparingDouble((Store.Conv c) -> -c.uts)).limit(20).forEach(c -> {
+                        rows.put(new JSONObject().put("id", "c" + c.id).put("entity_type", "conversation").put("entity_id", c.id).put("kind", "conversation")
+                                .put("uts", c.uts).put("pagination_timestamp", c.uts).put("timestamp", c.ts).put("payload", new JSONObject().put("user_id", c.creator).put("conversation_id", c.id)));
+                        st.addConv(d, c, me);
+                    });
+            return d.put("activities", rows);
+        });
         s.post("conversation/start", r -> {
             Store.User me = r.me();
             JSONObject in = r.o("conversation"), ext = r.o("conversation_extended_details");

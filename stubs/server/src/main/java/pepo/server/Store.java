@@ -31,7 +31,7 @@ public class Store {
     class User {
         long id = newId(); double uts = uts(); boolean active = true;
         String name = "", img = "", cover = "", badge = "not_verified", bio = "", phone = "", dialing = "", email = "",
-                pendingEmail = "", cityText = "", cityId = "", fbVisibility = "hidden", deviceToken = "";
+                pendingEmail = "", cityText = "", cityId = "", fbVisibility = "none", deviceToken = "";
         boolean emailVerified;
         long contactsSynced, feedSeen;
         /** user_profiles.external_links: the keys the app's SocialLinks reads and its edit page sends. */

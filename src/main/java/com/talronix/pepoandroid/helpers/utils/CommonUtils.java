@@ -1140,6 +1140,7 @@ public class CommonUtils {
             // Stored even when nothing was broadcast, so the next call compares against the latest
             // report.
             AppGlobals.isFirstLaunch = connected;
+            AppGlobals.isNetworkConnected = connected; // read by BaseActivity.refreshNetworkViews (the bar)
         } catch (Exception e) {
             e.printStackTrace();
         }
