@@ -81,7 +81,9 @@ public class ProfileTest {
         AppDriver app = annOnBobsProfile();
         { int b = (int) idOf("Bob Stone"); com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter g = com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter.getInstance();
           Object rel = com.talronix.pepoandroid.helpers.sqlite.models.entities.User.UserRelationsModel.getInstance().selectById(b);
-          System.out.println("DBG rel=" + rel + " nullable=" + g.getNullableUserRelation(b) + " json=" + (rel == null ? null : ((com.talronix.pepoandroid.pojos.FollowStatus) rel).getIsFollower() + "/" + ((com.talronix.pepoandroid.pojos.FollowStatus) rel).isLoaded())); }
+          System.out.println("DBG rel=" + rel + " nullable=" + g.getNullableUserRelation(b) + " json=" + (rel == null ? null : ((com.talronix.pepoandroid.pojos.FollowStatus) rel).getIsFollower() + "/" + ((com.talronix.pepoandroid.pojos.FollowStatus) rel).isLoaded()));
+          System.out.println("DBG server=" + server.api("12015550123", "GET", "user/" + b + "?supported_tabs[]=conversations", "{}"));
+          System.out.println("DBG stats=" + com.talronix.pepoandroid.helpers.sqlite.models.entities.User.UserStatisticsModel.getInstance().selectById(b)); }
         assertTrue(app.texts().toString(), app.texts().contains("Follows you"));
         app.click("follow").settle();
         assertEquals("[" + idOf("Bob Stone") + "]", user("Ann Lee").getJSONArray("followees").toString());

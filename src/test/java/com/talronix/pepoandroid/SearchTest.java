@@ -40,8 +40,7 @@ public class SearchTest {
     @Test
     public void searchFindsChatsPeopleAndTagsAndKeepsRecentSearches() throws Exception {
         app.click("stream_view").click("searchComponent");
-        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("SUGGESTIONS", "Mountain hikes")));
-        System.out.println("SRCH " + server.api("12015550123", "GET", "search?q=hik", null).replaceAll(".*\"search_results\":(\\[[^]]*]).*", "$1")); System.out.println("CONVS " + server.state().getJSONObject("convs"));
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("SUGGESTIONS", "hiking", "Mountain hikes")));
         app.type("search", "hik").submit("search");
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Mountain hikes", "Hiking Bob", "hiking")));
         assertFalse(app.texts().toString(), app.texts().contains("Secret trails"));
