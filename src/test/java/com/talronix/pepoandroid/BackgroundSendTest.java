@@ -1,10 +1,29 @@
 package com.talronix.pepoandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.Settings;
+import com.talronix.pepoandroid.helpers.FirebaseInstanceService;
+import com.talronix.pepoandroid.helpers.PepoFirebaseMessagingService;
+import com.talronix.pepoandroid.helpers.postmessage.MessageRetrialService;
+import com.talronix.pepoandroid.helpers.postmessage.PostMessageService;
+import com.talronix.pepoandroid.helpers.sqlite.models.PendingMessageEntityModel;
+import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
 import com.talronix.pepoandroid.start.AppDriver;
 import com.talronix.pepoandroid.start.AppServer;
+import java.io.File;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -12,17 +31,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Part A12 from the app's start: sending in the background, retries, connectivity, push, launch attribution. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppDriver.QUALIFIERS)
 public class BackgroundSendTest {
+    private static final String OFFLINE = "No Internet Connection";
     private AppServer server;
 
-    @Before public void startServer() { server = AppServer.start(); }
+    @Before public void startServer() throws Exception {
+        // a state file: the server can go down and come back on its port with what it held
+        File state = File.createTempFile("pepo-state", ".json");
+        state.delete();
+        System.setProperty("pepo.state", state.getPath());
+        server = AppServer.start();
+    }
 
-    @After public void stopServer() { server.stop(); }
+    @After public void stopServer() {
+        server.stop();
+        System.clearProperty("pepo.state");
+    }
 
     /** Ann signs up and starts a channel through the app's own screens; the chat opens. */
     private AppDriver annInHerChannel(String title) {
@@ -34,13 +64,92 @@ public class BackgroundSendTest {
 
     private String msgs() { return server.state().optJSONObject("msgs").toString(); }
 
-    /** Job 1: a text typed in the chat goes into pending_messages, PostMessageService posts it, the row is gone. */
+    private static List<Long> pending() { return PendingMessageEntityModel.getInstance().fetchAllPendingMessages(0, 0, true); }
+
+    /** The device's network goes (null) or comes back, and the system says so. */
+    private static void network(AppDriver d, boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) d.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        d.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        d.settle();
+    }
+
+    /** Job 1: a text sent in the chat goes into pending_messages, PostMessageService posts it, the row goes, the service stops. */
     @Test
-    public void postGoesThroughTheSendQueue() throws Exception {
+    public void postGoesThroughTheSendQueue() {
         AppDriver d = annInHerChannel("Jazz Club");
         d.type("chat_edit_text", "first words").click("send").settle(3000);
         assertTrue(msgs(), msgs().contains("first words"));
-        Object svc = d.service(com.talronix.pepoandroid.helpers.postmessage.PostMessageService.class);
-        System.out.println("## svc " + svc + (svc == null ? "" : " " + org.robolectric.Shadows.shadowOf((android.app.Service) svc).getStopSelfId() + " " + org.robolectric.Shadows.shadowOf((android.app.Service) svc).isStoppedBySelf()));
+        assertTrue(pending().toString(), pending().isEmpty());
+        assertNull(d.service(PostMessageService.class));
+    }
+
+    /** Job 2: with the server down a post fails and stays pending (status failed); when the network returns MessageRetrialService sends it. */
+    @Test
+    public void failedPostIsResentWhenTheNetworkReturns() {
+        AppDriver d = annInHerChannel("Jazz Club");
+        int port = Uri.parse(server.baseUrl()).getPort();
+        network(d, false);
+        server.stop();
+        d.type("chat_edit_text", "sent while offline").click("send").settle(5000);
+        assertEquals(1, pending().size());
+        assertEquals(PendingMessageEntityModel.FAILED_STATUS, CachedEntityGetter.getInstance().getPendingMessageObject(pending().get(0)).getStatus());
+
+        server = AppServer.start(port, 0);
+        assertFalse(msgs().contains("sent while offline"));
+        network(d, true);
+        d.settle(3000);
+        assertTrue(msgs(), msgs().contains("sent while offline"));
+        assertTrue(pending().toString(), pending().isEmpty());
+        assertNull(d.service(MessageRetrialService.class));
+    }
+
+    /** Job 3: losing the network, or airplane mode, shows the offline bar; regaining it hides the bar. */
+    @Test
+    public void offlineBarFollowsTheNetwork() {
+        AppDriver d = annInHerChannel("Jazz Club");
+        network(d, false);
+        assertTrue(d.texts().toString(), d.texts().contains(OFFLINE));
+        network(d, true);
+        assertFalse(d.texts().toString(), d.texts().contains(OFFLINE));
+
+        Settings.Global.putInt(d.app().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        d.app().sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+        d.settle();
+        assertTrue(d.texts().toString(), d.texts().contains(OFFLINE));
+    }
+
+    /** Job 4: a push builds a notification whose tap opens the chat its data names; a new token reaches the server. */
+    @Test
+    public void pushOpensTheChatAndTokenIsRegistered() throws Exception {
+        AppDriver d = annInHerChannel("Jazz Club");
+        long cid = d.current().getIntent().getLongExtra("conversation_id", 0);
+        d.back().settle();
+
+        d.app().startService(new Intent(d.app(), FirebaseInstanceService.class));
+        d.settle();
+        String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
+        assertTrue(server.state().getJSONObject("users").toString(), server.state().getJSONObject("users").toString().contains(token));
+
+        d.app().startService(new Intent(d.app(), PepoFirebaseMessagingService.class)
+                .putExtra("text", "Bob posted in Jazz Club").putExtra("title_text", "Jazz Club").putExtra("g", "c").putExtra("c", String.valueOf(cid)));
+        d.settle();
+        List<Notification> shown = shadowOf((NotificationManager) d.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Bob posted in Jazz Club", shadowOf(shown.get(0)).getContentText().toString());
+        shown.get(0).contentIntent.send();
+        ChatActivity chat = d.await(ChatActivity.class, 10_000);
+        assertEquals(cid, chat.getIntent().getLongExtra("conversation_id", 0));
+    }
+
+    /** Job 5: opening the app from a link reports the launch to ads/app-launch-track with the link. */
+    @Test
+    public void launchFromALinkIsReported() throws Exception {
+        AppDriver d = AppDriver.start(server);
+        String link = server.baseUrl() + "c/jazz-club";
+        d.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(d.app(), InitActivity.class)).settle(2000);
+        String launches = server.state().getJSONArray("launches").toString();
+        assertTrue(launches, launches.contains("jazz-club"));
     }
 }

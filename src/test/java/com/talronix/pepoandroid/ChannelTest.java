@@ -1,10 +1,10 @@
 package com.talronix.pepoandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.talronix.pepoandroid.start.AppDriver;
 import com.talronix.pepoandroid.start.AppServer;
-import java.io.File;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -47,10 +47,11 @@ public class ChannelTest {
         throw new AssertionError("no user " + name);
     }
 
-    static void dump(android.view.View v, String ind) {
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println(ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " a=" + v.getAlpha()+ " tx=" + v.getTranslationX() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+    /** The only channel the server holds. */
+    private JSONObject channel() throws Exception {
+        JSONObject convs = server.state().getJSONObject("convs");
+        assertEquals(1, convs.length());
+        return convs.getJSONObject(convs.keys().next());
     }
 
     @Test
@@ -58,19 +59,33 @@ public class ChannelTest {
         AppDriver app = annWithFollowerBob();
         app.click("add_view").click("create_a_channel");
         app.type("chat_title_edit", "Jazz nights").type("chat_description_edit", "Live jazz talk");
-        app.click("invite_view");
-        app.report(new File("target-channel/c1.png"));
-        System.out.println("DBG3 " + com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter.getInstance().getUserData(3).getFullName() + " / " + com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter.getInstance().getUserData(3).getUserId()
-            + " DBG1 " + com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter.getInstance().getUserData(1).getFullName());
-        android.widget.ListAdapter la = ((android.widget.ListView) app.view("invitees_list")).getAdapter();
-        System.out.println("DBGLIST " + la.getCount() + " " + (la.getCount() > 0 ? la.getItem(0) : null) + " me=" + com.talronix.pepoandroid.helpers.AppGlobals.currentUser.getUserId());
-        System.out.println("DBGAPI " + server.api("12015550123", "GET", "conversation/invite/invitee-list?visibility=publicly&page=1", null));
-        app.click("Bob Ray").click("done");
-        app.report(new File("target-channel/c1b.png"));
-        app.click("next_page");
-        app.report(new File("target-channel/c2.png"));
-        app.click("start_live_chat_button");
+        app.click("invite_view").click("Bob Ray").click("done");
+        assertTrue(app.texts().contains("1 friend invited"));
+        app.click("next_page").click("start_live_chat_button");
+        ChatActivity chat = app.await(ChatActivity.class, 5000);
+        JSONObject c = channel();
+        assertEquals(c.getLong("id"), chat.getIntent().getLongExtra("conversation_id", 0));
+        assertEquals("Jazz nights", c.getString("title"));
+        assertEquals("Live jazz talk", c.getString("description"));
+        assertEquals("jazz-nights", c.getString("permalink"));
+        assertEquals(userId("Bob Ray"), c.getJSONArray("invited").getLong(0));
+    }
+
+    /** Ann starts a channel through the app (as in createChannel) and opens its details from the chat's header. */
+    private AppDriver annOnChannelDetails() {
+        AppDriver app = annWithFollowerBob();
+        app.click("add_view").click("create_a_channel").type("chat_title_edit", "Jazz nights").click("next_page").click("start_live_chat_button");
         app.await(ChatActivity.class, 5000);
-        System.out.println(server.state().getJSONObject("convs"));
+        return app.click("toolbar");
+    }
+
+    @Test
+    public void editChannelDetails() throws Exception {
+        AppDriver app = annOnChannelDetails();
+        app.report(new java.io.File("target-channel/d1.png"));
+        app.click("title").type("input_box", "Late jazz").click("save");
+        app.click("description").type("input_box", "Cool sounds").click("save");
+        app.report(new java.io.File("target-channel/d2.png"));
+        System.out.println(channel());
     }
 }

@@ -52,4 +52,89 @@ public class ChatRoomTest {
         d.report(new File("target-chat/live.png"));
         assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.contains("hello from Bob")));
     }
+
+    /** Server state: the channel's messages' texts. */
+    java.util.List<String> serverTexts(long cid) throws Exception {
+        JSONObject st = server.state();
+        java.util.List<String> out = new java.util.ArrayList<>();
+        org.json.JSONArray ids = st.getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("msgIds");
+        for (int i = 0; i < ids.length(); i++) out.add(st.getJSONObject("msgs").getJSONObject(String.valueOf(ids.getLong(i))).getJSONObject("content").optString("text"));
+        return out;
+    }
+
+    /** Bob's public channel; returns its id. */
+    long bobsChannel(String title, String visibility) throws Exception {
+        server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Bob Ray\"}");
+        long cid = bob("POST", "conversation/start", "{\"conversation\":{\"title\":\"" + title + "\",\"visibility\":\"" + visibility + "\"}}").getJSONObject("conversation").getLong("id");
+        bob("POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"welcome\"},\"device_message_id\":\"w\"}");
+        return cid;
+    }
+
+    @Test
+    public void sendTextShowsItAndServerHoldsIt() throws Exception {
+        AppDriver d = annInHerChannel("Jazz Club");
+        long cid = ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0);
+        d.click("chat_edit_text").type("chat_edit_text", "hi all").click("send").settle(3000);
+        d.report(new File("target-chat2/send.png"));
+        assertTrue(serverTexts(cid).toString(), serverTexts(cid).contains("hi all"));
+        assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.contains("hi all")));
+    }
+
+    @Test
+    public void joinSomeoneElsesChannelFoundBySearch() throws Exception {
+        long cid = bobsChannel("Mountain hikes", "publicly");
+        AppDriver d = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        d.click("stream_view").click("searchComponent").type("search", "Mountain").submit("search").click("chats_tv").click("Mountain hikes");
+        d.await(ChatActivity.class, 5000);
+        d.settle(2000).report(new File("target-chat2/join0.png"));
+        d.click("join_tv");
+        d.report(new File("target-chat2/join1.png"));
+        d.click("join_chat_btn");
+        d.report(new File("target-chat2/join2.png"));
+        assertTrue(server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("members").toString().length() > 5);
+    }
+
+    /** Ann opens Bob's channel from a search result, as a user finds a channel she doesn't own. */
+    AppDriver annOpensBobsChannel(String title) {
+        AppDriver d = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        d.click("stream_view").click("searchComponent").type("search", title).submit("search").click("chats_tv").click(title);
+        d.await(ChatActivity.class, 5000);
+        return d.settle(2000);
+    }
+
+    @Test
+    public void requestAccessToPrivateChannel() throws Exception {
+        long cid = bobsChannel("Quiet room", "privately");
+        AppDriver d = annOpensBobsChannel("Quiet room");
+        d.report(new File("target-chat2/access0.png"));
+        d.click("chat_request_access");
+        d.report(new File("target-chat2/access1.png"));
+        assertTrue(server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONObject("partReqs").length() == 1);
+    }
+
+    @Test
+    public void reactToAMessage() throws Exception {
+        long cid = bobsChannel("Mountain hikes", "publicly");
+        long mid = server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("msgIds").getLong(0);
+        bob("POST", "message/" + mid + "/post-reaction", "{\"display_text\":\"\ud83d\udc4d\",\"status\":1}");
+        AppDriver d = annOpensBobsChannel("Mountain hikes");
+        d.report(new File("target-chat2/react0.png"));
+        d.click("reaction").settle(2000);
+        d.report(new File("target-chat2/react1.png"));
+        System.out.println(server.state().getJSONObject("msgs").getJSONObject(String.valueOf(mid)));
+    }
+
+    @Test
+    public void filterTabsListTheirMessages() throws Exception {
+        AppDriver d = annInHerChannel("Jazz Club");
+        long cid = ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0);
+        d.click("chat_edit_text").type("chat_edit_text", "mine").click("send").settle(2000);
+        bob("POST", "conversation/" + cid + "/join", "{}");
+        bob("POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"bobs\"},\"device_message_id\":\"b1\"}");
+        d.settle(3000).report(new File("target-chat2/filter0.png"));
+        d.click("MY POSTS").settle(2000);
+        d.report(new File("target-chat2/filter1.png"));
+        assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.contains("mine")));
+        assertTrue(d.texts().toString(), d.texts().stream().noneMatch(t -> t.contains("bobs")));
+    }
 }

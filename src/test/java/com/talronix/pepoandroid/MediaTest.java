@@ -128,6 +128,10 @@ public class MediaTest {
         app.report(new File("/tmp/media/albums.png"));
         app.click("Camera");
         app.report(new File("/tmp/media/album.png"));
+        for (android.view.View c = app.view("gallery_album_picture"); c != null; c = c.getParent() instanceof android.view.View ? (android.view.View) c.getParent() : null)
+            System.out.println("CHAIN " + c.getClass().getSimpleName() + " click=" + c.hasOnClickListeners() + " clickable=" + c.isClickable());
+        Object frag = ((CameraActivity) app.current()).getCurrentFragment();
+        System.out.println("FRAG " + frag + " " + org.robolectric.util.ReflectionHelpers.getField(frag, "imageLoaded") + " " + org.robolectric.util.ReflectionHelpers.getField(frag, "mediaItems"));
         app.click("gallery_album_picture");
         app.settle(3000);
         app.report(new File("/tmp/media/after.png"));

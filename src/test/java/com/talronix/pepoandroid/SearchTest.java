@@ -36,6 +36,12 @@ public class SearchTest {
 
     @After public void stop() { server.stop(); }
 
+    /** Presses back (up to 3 times) until the screen is of this class. */
+    private AppDriver backTo(Class<?> screen) {
+        for (int i = 0; i < 3 && !screen.isInstance(app.current()); i++) app.back();
+        return app;
+    }
+
     /** Search from the Stream tab: suggestions, results per tab, a result opens its screen, the search is kept as recent. */
     @Test
     public void searchFindsChatsPeopleAndTagsAndKeepsRecentSearches() throws Exception {
@@ -47,11 +53,12 @@ public class SearchTest {
         app.report(new File("/tmp/a10/top.png"));
         app.click("chats_tv").click("Mountain hikes");
         app.await(ChatActivity.class, 5000);
-        app.back().click("people_tv").click("Hiking Bob");
+        backTo(SearchActivity.class).report(new File("/tmp/a10/back.png"));
+        app.click("people_tv").click("Hiking Bob");
         app.await(UserProfileActivity.class, 5000);
-        app.back().click("related_tv").click("hiking");
+        backTo(SearchActivity.class).click("related_tv").click("hiking");
         app.await(TagPageActivity.class, 5000);
-        app.back().click("search_close");
+        backTo(SearchActivity.class).click("search_close");
         app.report(new File("/tmp/a10/history.png"));
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("SEARCH HISTORY", "hik")));
     }

@@ -129,7 +129,6 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
 
         private void handleResponse(JSONObject response) {
             try {
-                System.out.println("DBGRESP " + response); // TEMPDBG
                 if (response.getBoolean("success")) {
                     responseData = response.getJSONObject("data");
                     // relationship_data is optional; the last one received is kept and passed on

@@ -82,6 +82,12 @@ public final class AppDriver {
         return settle();
     }
 
+    /** Another app (a link, a notification) starts this intent in the app; then settles. */
+    public AppDriver open(Intent intent) {
+        start(intent);
+        return settle();
+    }
+
     public Application app() { return app; }
 
     public AppServer server() { return server; }
@@ -176,7 +182,6 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) start(next);
-        while ((next = shadowOf(app).getNextStartedService()) != null) runService(next);
         cleanUp();
         if (runServices) followServices();
         try {
@@ -246,18 +251,6 @@ public final class AppDriver {
     public <T extends android.app.Service> T service(Class<T> cls) {
         org.robolectric.android.controller.ServiceController<? extends android.app.Service> c = services.get(cls.getName());
         return c == null ? null : cls.cast(c.get());
-    }
-
-    /** A service the app started (e.g. PostMessageService) is created and given the intent, as the system would. */
-    private void runService(Intent intent) {
-        if (intent.getComponent() == null) return;
-        log("-> service " + intent.getComponent().getShortClassName() + extras(intent));
-        try {
-            Class<? extends android.app.Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("no service class " + intent.getComponent(), e);
-        }
     }
 
     /** Runs the main looper for waitMs, and on while activities still change (up to 10 s more). */

@@ -21,7 +21,8 @@ class MessageApi {
                 JSONObject rd = new JSONObject(r.s("message_read_data"));
                 c.reads.put(me.id, new JSONObject().put("message_id", rd.optLong("message_id")).put("position", rd.optInt("position")).put("count", rd.optInt("count")));
             }
-            List<Store.Msg> all = c.msgIds.stream().map(st.msgs::get).toList(), page;
+            String filter = r.has("filter") ? r.s("filter") : "";
+            List<Store.Msg> all = c.msgIds.stream().map(st.msgs::get).filter(m -> inFilter(filter, m, me)).toList(), page;
             int n = all.size(), from, to;
             if (path.startsWith("poll") || r.has("after_position")) {
                 int after = r.has("after_position") ? r.i("after_position") : r.i("position");
@@ -41,7 +42,7 @@ class MessageApi {
             for (Store.Msg m : page) arr.put(st.addMsg(d, m, me));
             d.put("messages", arr).put("meta", new JSONObject().put("is_first_page", from == 0 ? 1 : 0))
                     .put("channel_details", new JSONObject().put("conversation_id", c.id).put("id", c.id))
-                    .put("allowed_filters", new JSONArray(List.of("live", "expired", "all")))
+                    .put("allowed_filters", new JSONArray(List.of("featured", "trending", "spotlights", "by_guest_user", "my_posts")))
                     .put("live_spotlight_display_meta", new JSONObject().put("live_spotlight_count", st.convJson(c).getInt("live_spotlight_count")));
             if (from > 0) d.put("previous_page_payload", new JSONObject().put("before_position", all.get(from).position));
             d.put("next_page_payload", new JSONObject().put("after_position", page.isEmpty() ? (n == 0 ? 0 : all.get(n - 1).position) : page.get(page.size() - 1).position));
@@ -308,6 +309,18 @@ class MessageApi {
             return new JSONObject().put("result_type", "links").put("links", new JSONArray().put(new JSONObject().put("e_id", id).put("source_url", u.toString())))
                     .put("included_entities", new JSONObject().put(id, st.entities.get(id)));
         });
+    }
+
+    /** The chat's filters (FilterSelectionView): featured, trending (reacted or replied), spotlights, Q&A, my posts; "" is all. */
+    static boolean inFilter(String f, Store.Msg m, Store.User me) {
+        switch (f) {
+            case "featured": return m.content.optInt("is_featured") == 1;
+            case "trending": return m.totalReactions() > 0 || !m.replies.isEmpty();
+            case "spotlights": return m.content.has("spotlight");
+            case "by_guest_user": return m.subKind.equals("question");
+            case "my_posts": return m.user == me.id;
+            default: return true;
+        }
     }
 
     static Store.Conv readable(Store st, long cid, Store.User me) {

@@ -54,7 +54,9 @@ class SearchApi {
             if (kinds.contains("tag")) st.tags.forEach((id, n) -> { if (n.toLowerCase().contains(q)) hits.add(new String[]{"tag", "" + id}); });
             if (kinds.contains("search_message")) st.msgs.values().stream().filter(m -> m.parent == 0 && m.active() && st.convs.get(m.conv).canRead(me.id)
                     && m.text().toLowerCase().contains(q)).forEach(m -> hits.add(new String[]{"search_message", "" + m.id}));
-            return results(st, me, hits, r.i("offset"));
+            JSONObject d = results(st, me, hits, r.i("offset"));
+            d.getJSONObject("meta").put("q", r.s("q")); // SearchResultsFragment keeps it as the query its rows are for
+            return d;
         });
         s.get("search/suggestions", r -> {
             Store.User me = r.me();
