@@ -82,10 +82,11 @@ public class ChannelTest {
     @Test
     public void editChannelDetails() throws Exception {
         AppDriver app = annOnChannelDetails();
-        app.report(new java.io.File("target-channel/d1.png"));
+        assertTrue(app.texts().contains("created by Ann Lee"));
         app.click("title").type("input_box", "Late jazz").click("save");
         app.click("description").type("input_box", "Cool sounds").click("save");
-        app.report(new java.io.File("target-channel/d2.png"));
-        System.out.println(channel());
+        assertTrue(app.texts().containsAll(java.util.List.of("Late jazz", "Cool sounds")));
+        assertEquals("Late jazz", channel().getString("title"));
+        assertEquals("Cool sounds", channel().getString("description"));
     }
 }

@@ -1,5 +1,6 @@
 package com.talronix.pepoandroid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talronix.pepoandroid.start.AppDriver;
@@ -86,12 +87,9 @@ public class ChatRoomTest {
         AppDriver d = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
         d.click("stream_view").click("searchComponent").type("search", "Mountain").submit("search").click("chats_tv").click("Mountain hikes");
         d.await(ChatActivity.class, 5000);
-        d.settle(2000).report(new File("target-chat2/join0.png"));
         d.click("join_tv");
-        d.report(new File("target-chat2/join1.png"));
         d.click("join_chat_btn");
-        d.report(new File("target-chat2/join2.png"));
-        assertTrue(server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("members").toString().length() > 5);
+        assertEquals(2, server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("members").length());
     }
 
     /** Ann opens Bob's channel from a search result, as a user finds a channel she doesn't own. */
@@ -106,9 +104,7 @@ public class ChatRoomTest {
     public void requestAccessToPrivateChannel() throws Exception {
         long cid = bobsChannel("Quiet room", "privately");
         AppDriver d = annOpensBobsChannel("Quiet room");
-        d.report(new File("target-chat2/access0.png"));
         d.click("chat_request_access");
-        d.report(new File("target-chat2/access1.png"));
         assertTrue(server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONObject("partReqs").length() == 1);
     }
 
@@ -118,10 +114,9 @@ public class ChatRoomTest {
         long mid = server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("msgIds").getLong(0);
         bob("POST", "message/" + mid + "/post-reaction", "{\"display_text\":\"\ud83d\udc4d\",\"status\":1}");
         AppDriver d = annOpensBobsChannel("Mountain hikes");
-        d.report(new File("target-chat2/react0.png"));
         d.click("reaction").settle(2000);
-        d.report(new File("target-chat2/react1.png"));
-        System.out.println(server.state().getJSONObject("msgs").getJSONObject(String.valueOf(mid)));
+        assertEquals(2, server.state().getJSONObject("msgs").getJSONObject(String.valueOf(mid)).getJSONObject("reactions").getJSONArray("\ud83d\udc4d").length());
+        assertTrue(d.texts().toString(), d.texts().contains("2 reactions  (PepoTextView)"));
     }
 
     @Test
@@ -130,11 +125,37 @@ public class ChatRoomTest {
         long cid = ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0);
         d.click("chat_edit_text").type("chat_edit_text", "mine").click("send").settle(2000);
         bob("POST", "conversation/" + cid + "/join", "{}");
-        bob("POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"bobs\"},\"device_message_id\":\"b1\"}");
-        d.settle(3000).report(new File("target-chat2/filter0.png"));
-        d.click("MY POSTS").settle(2000);
-        d.report(new File("target-chat2/filter1.png"));
-        assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.contains("mine")));
-        assertTrue(d.texts().toString(), d.texts().stream().noneMatch(t -> t.contains("bobs")));
+        long hot = bob("POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"hot\"},\"device_message_id\":\"b1\"}").getJSONArray("messages").getJSONObject(0).getLong("message_id");
+        bob("POST", "message/" + hot + "/post-reaction", "{\"display_text\":\"+1\",\"status\":1}");
+        long star = bob("POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"star\"},\"device_message_id\":\"b2\"}").getJSONArray("messages").getJSONObject(0).getLong("message_id");
+        server.api("12015550123", "POST", "message/" + star + "/feature", "{}"); // Ann, the host, features it
+        d.settle(3000);
+        String[][] tabs = {{"MY POSTS", "mine"}, {"TRENDING", "hot"}, {"FEATURED", "star"}};
+        for (String[] tab : tabs) {
+            d.click(tab[0]).settle(2000);
+            java.util.List<String> shown = d.texts().stream().filter(t -> t.endsWith("(EmojiTextView)")).toList();
+            assertEquals(tab[0] + " " + d.texts(), java.util.List.of(tab[1] + "  (EmojiTextView)"), shown);
+            d.back();
+        }
+    }
+
+    @Test
+    public void hostTakesLiveQuestionsThenStops() throws Exception {
+        AppDriver d = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        d.click("add_view").click("create_a_channel").type("chat_title_edit", "Ask me").click("next_page")
+                .click("advanced_settings").click("only_hosts_option").click("app_bar_back").click("start_live_chat_button");
+        d.await(ChatActivity.class, 5000);
+        long cid = ((ChatActivity) d.settle(2000).current()).getIntent().getLongExtra("conversation_id", 0);
+        d.report(new File("target-chat2/live0.png"));
+        d.click("take_live_qa_view").click("qa_go_live_button");
+        d.report(new File("target-chat2/live1.png"));
+        d.click("btn_apply");
+        d.report(new File("target-chat2/live2.png"));
+        JSONObject c = server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid));
+        assertEquals(1, c.getInt("broadcast"));
+        assertTrue(c.toString(), c.getLong("hostLiveExpiry") > 0);
+        d.click("take_live_qa_view").click("stop");
+        d.report(new File("target-chat2/live3.png"));
+        assertEquals(0, server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getLong("hostLiveExpiry"));
     }
 }

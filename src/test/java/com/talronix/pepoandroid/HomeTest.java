@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppDriver.QUALIFIERS)
 public class HomeTest {
-    static final String BOB = "15550002222";
+    static final String BOB = "15550002222", ANN = "12015550123";
     private AppServer server;
 
     @Before public void startServer() { server = AppServer.start(); }
@@ -29,14 +29,19 @@ public class HomeTest {
     /** Bob's public channel with one post; returns the channel id. */
     private long bobPosts(String title, String text) throws Exception {
         server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Bob Ray\"}");
-        long cid = data(server.api(BOB, "POST", "conversation/start", "{\"conversation\":{\"title\":\"" + title + "\",\"visibility\":\"publicly\"}}"))
+        return channelWithPost(BOB, title, text);
+    }
+
+    /** A public channel of the user with this phone, with one post by them; returns the channel id. */
+    private long channelWithPost(String phone, String title, String text) throws Exception {
+        long cid = data(server.api(phone, "POST", "conversation/start", "{\"conversation\":{\"title\":\"" + title + "\",\"visibility\":\"publicly\"}}"))
                 .getJSONObject("conversation").getLong("id");
-        post(cid, text);
+        post(phone, cid, text);
         return cid;
     }
 
-    private void post(long cid, String text) {
-        server.api(BOB, "POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"" + text + "\"},\"device_message_id\":\"" + text.hashCode() + "\"}");
+    private void post(String phone, long cid, String text) {
+        server.api(phone, "POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"" + text + "\"},\"device_message_id\":\"" + text.hashCode() + "\"}");
     }
 
     private static JSONObject data(String answer) throws Exception { return new JSONObject(answer).getJSONObject("data"); }
@@ -55,6 +60,34 @@ public class HomeTest {
         assertTrue(server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("members").length() == 2);
         app.click("home_view"); // re-tapping Home fetches the latest feed
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Bob Ray", "Hello jazz fans  (EmojiTextView)")));
+    }
+
+    /** Job 2: the My posts tab lists the user's own post. */
+    @Test
+    public void myPostsTabListsMyPost() throws Exception {
+        AppDriver app = signedUp();
+        channelWithPost(ANN, "Ann's Corner", "My first post");
+        app.click("My posts");
+        app.await("My first post", 5_000);
+    }
+
+    /** Job 5: My channels lists a joined channel, Hosting the user's own; a card opens the chat; report a channel. */
+    @Test
+    public void channelListsShowJoinedAndHostedChannels() throws Exception {
+        long jazz = bobPosts("Jazz Club", "Hello jazz fans");
+        AppDriver app = signedUp();
+        channelWithPost(ANN, "Ann Corner", "My first post");
+        server.api(ANN, "POST", "conversation/" + jazz + "/join", "{}");
+        app.click("stream_view");
+        app.await("Jazz Club", 5_000);
+        assertTrue(app.texts().toString(), app.texts().contains("Ann Corner"));
+        app.click("Hosting");
+        app.await("Ann Corner", 5_000);
+        app.click("Ann Corner");
+        assertEquals("ChatActivity", app.current().getClass().getSimpleName());
+        for (int i = 0; i < 3 && !(app.current() instanceof ChannelListActivity); i++) app.back();
+        app.click("My channels").longClick("Jazz Club").click("more_options").click("report").click("install_action");
+        assertEquals(jazz, server.state().getJSONArray("reports").getJSONObject(0).getLong("id"));
     }
 
     /** Job 4: the "+" menu opens the question, story, spotlight and channel-creation screens. */

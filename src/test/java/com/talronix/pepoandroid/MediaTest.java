@@ -32,12 +32,6 @@ public class MediaTest {
 
     @After public void stopServer() { server.stop(); }
 
-    static void dump(android.view.View v, String ind) {
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
     /** A phone's camera hands its picture as a JPEG (Robolectric's hands an empty array): a 640x480 photo. */
     @Implements(Camera.class)
     public static class PhoneCamera extends ShadowCamera {
@@ -123,37 +117,28 @@ public class MediaTest {
         AppDriver app = annInHerChannel("Jazz Club");
         phoneWithCamera(app);
         addGalleryPhoto(app, "IMG_0001.jpg");
-        app.report(new File("/tmp/media/chat.png"));
         app.click("gallery_icon").await(CameraActivity.class, 5_000);
-        app.report(new File("/tmp/media/albums.png"));
-        app.click("Camera");
-        app.report(new File("/tmp/media/album.png"));
-        for (android.view.View c = app.view("gallery_album_picture"); c != null; c = c.getParent() instanceof android.view.View ? (android.view.View) c.getParent() : null)
-            System.out.println("CHAIN " + c.getClass().getSimpleName() + " click=" + c.hasOnClickListeners() + " clickable=" + c.isClickable());
-        Object frag = ((CameraActivity) app.current()).getCurrentFragment();
-        System.out.println("FRAG " + frag + " " + org.robolectric.util.ReflectionHelpers.getField(frag, "imageLoaded") + " " + org.robolectric.util.ReflectionHelpers.getField(frag, "mediaItems"));
-        app.click("gallery_album_picture");
-        app.settle(3000);
-        app.report(new File("/tmp/media/after.png"));
-        System.out.println("STATE " + server.state().getJSONObject("msgs"));
+        app.click("Camera").click("gallery_album_picture").await(MessageCreationActivity.class, 5_000);
+        app.type("edit_text", "Sunset at the club").click("next_page").click("post").settle(3000);
+        org.json.JSONObject msgs = server.state().getJSONObject("msgs");
+        org.json.JSONObject content = msgs.getJSONObject(msgs.keys().next()).getJSONObject("content");
+        assertEquals("Sunset at the club", content.getString("text"));
+        assertEquals(1, content.getJSONArray("attachments").length());
+        org.json.JSONObject uploads = server.state().getJSONObject("uploads");
+        assertEquals("image/jpeg", uploads.getJSONObject(uploads.keys().next()).getString("type"));
     }
 
     /** Job 1 (profile): sign-up's photo button, a camera shot, the crop, and the cropped photo is uploaded as the profile picture. */
-    //@Test
+    @Test
     public void takesProfilePhotoWithCameraAndCrop() throws Exception {
         AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee", "UpdateProfileFragment");
         phoneWithCamera(app);
         app.click("camera").await(CameraActivity.class, 5_000);
-        app.report(new File("/tmp/media/cam.png"));
-        app.press("btn_capture");
-        app.settle(3000);
-        app.report(new File("/tmp/media/crop.png"));
-        app.click("updateButton");
-        app.settle(3000);
-        app.report(new File("/tmp/media/back.png"));
-        dump(app.current().getWindow().getDecorView(), "");
-        app.type("fullname", "Ann Lee").click("next");
-        app.signUpByPhone("2015550123", "Ann Lee");
-        System.out.println("STATE " + server.state());
+        app.press("btn_capture").await("updateButton", 5_000); // the shot opens in the round cropper
+        app.click("updateButton").await(ProfileSetupActivity.class, 5_000);
+        app.type("fullname", "Ann Lee").click("next").signUpByPhone("2015550123", "Ann Lee");
+        String img = server.state().getJSONObject("users").getJSONObject("1").getString("img");
+        String uploaded = server.state().getJSONObject("uploads").keys().next();
+        assertTrue(img, img.contains("/files/" + uploaded + "/"));
     }
 }

@@ -90,20 +90,12 @@ public class MessageTest {
         app.launch();
         app.await("Sunrise over the lake", 10_000);
         app.click("add_reply_ll").await(MessageDetailActivity.class, 5_000);
-        app.settle(2000);
-        System.out.println("DETAIL " + app.texts());
-        dump(app.current().getWindow().getDecorView(), "");
+        android.support.v7.widget.RecyclerView rv = (android.support.v7.widget.RecyclerView) app.view("replies_recycler_view");
+        System.out.println("RV " + rv.getAdapter().getItemCount() + " " + rv.getChildCount() + " " + rv.getWidth() + "x" + rv.getHeight() + " " + (rv.getChildCount() > 0 ? rv.getChildAt(0).getClass() + " " + rv.getChildAt(0).getHeight() : ""));
         app.screenshot(new java.io.File("/tmp/detail.png"));
-        app.click("type_reply_ll");
-        System.out.println("REPLY " + app.texts());
-        app.type("reply_edit_text", "Lovely colours").click("send_button").settle(3000);
+        app.await("Sunrise over the lake", 5_000); // the detail screen shows the post
+        app.click("type_reply_ll").type("reply_edit_text", "Lovely colours").click("send_button").settle(3000);
         System.out.println("REPLIED " + app.texts());
         assertTrue(server.state().getJSONObject("msgs").toString().contains("Lovely colours"));
-    }
-
-    static void dump(android.view.View v, String in) {
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        if (v.isShown()) System.out.println("V " + in + v.getClass().getSimpleName() + " " + id + (v.hasOnClickListeners() ? " CLICK" : "") + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), in + " ");
     }
 }

@@ -79,11 +79,6 @@ public class ProfileTest {
     @Test
     public void followsAndUnfollowsAUser() throws Exception {
         AppDriver app = annOnBobsProfile();
-        { int b = (int) idOf("Bob Stone"); com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter g = com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter.getInstance();
-          Object rel = com.talronix.pepoandroid.helpers.sqlite.models.entities.User.UserRelationsModel.getInstance().selectById(b);
-          System.out.println("DBG rel=" + rel + " nullable=" + g.getNullableUserRelation(b) + " json=" + (rel == null ? null : ((com.talronix.pepoandroid.pojos.FollowStatus) rel).getIsFollower() + "/" + ((com.talronix.pepoandroid.pojos.FollowStatus) rel).isLoaded()));
-          System.out.println("DBG server=" + server.api("12015550123", "GET", "user/" + b + "?supported_tabs[]=conversations", "{}"));
-          System.out.println("DBG stats=" + com.talronix.pepoandroid.helpers.sqlite.models.entities.User.UserStatisticsModel.getInstance().selectById(b)); }
         assertTrue(app.texts().toString(), app.texts().contains("Follows you"));
         app.click("follow").settle();
         assertEquals("[" + idOf("Bob Stone") + "]", user("Ann Lee").getJSONArray("followees").toString());
@@ -133,7 +128,7 @@ public class ProfileTest {
         }
     }
 
-    /** Job 3: settings from my profile: email, notification pages, deactivate and soft log-out. */
+    /** Job 3: settings from my profile: email, a notification settings page, soft log-out. */
     @Test
     public void usesAccountSettings() throws Exception {
         AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
@@ -142,8 +137,8 @@ public class ProfileTest {
         app.await("email_container", 5_000);
         app.click("email_container").type("email_et", "ann@example.com").click("confirm_tv");
         assertEquals("ann@example.com", user("Ann Lee").getString("pendingEmail"));
-        app.back().click("p_notifications_container");
-        app.back().click("logout_container");
-        System.out.println("SCREEN " + app.current() + app.texts());
+        app.back().click("p_notifications_container").await("activity_main_webview", 5_000);
+        app.back().click("logout_container").await(SoftLoggedOutActivity.class, 5_000);
+        assertTrue(app.texts().toString(), app.texts().contains("Sign in as Ann Lee"));
     }
 }

@@ -1,11 +1,12 @@
 package com.talronix.pepoandroid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talronix.pepoandroid.start.AppDriver;
 import com.talronix.pepoandroid.start.AppServer;
-import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,37 +45,32 @@ public class SearchTest {
 
     /** Search from the Stream tab: suggestions, results per tab, a result opens its screen, the search is kept as recent. */
     @Test
-    public void searchFindsChatsPeopleAndTagsAndKeepsRecentSearches() throws Exception {
+    public void searchFindsChatsPeopleAndTagsAndKeepsRecentSearches() {
         app.click("stream_view").click("searchComponent");
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("SUGGESTIONS", "hiking", "Mountain hikes")));
         app.type("search", "hik").submit("search");
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Mountain hikes", "Hiking Bob", "hiking")));
         assertFalse(app.texts().toString(), app.texts().contains("Secret trails"));
-        app.report(new File("/tmp/a10/top.png"));
         app.click("chats_tv").click("Mountain hikes");
         app.await(ChatActivity.class, 5000);
-        backTo(SearchActivity.class).report(new File("/tmp/a10/back.png"));
-        app.click("people_tv").click("Hiking Bob");
+        backTo(SearchActivity.class).click("people_tv").click("Hiking Bob");
         app.await(UserProfileActivity.class, 5000);
         backTo(SearchActivity.class).click("related_tv").click("hiking");
         app.await(TagPageActivity.class, 5000);
         backTo(SearchActivity.class).click("search_close");
-        app.report(new File("/tmp/a10/history.png"));
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("SEARCH HISTORY", "hik")));
     }
 
-    /** A tag page from a search result: its chats, people and related tags. */
+    /** A tag page from a search result: its chats, people and related tags; a related tag opens its own page. */
     @Test
-    public void tagPageShowsChatsPeopleAndRelatedTags() throws Exception {
+    public void tagPageShowsChatsPeopleAndRelatedTags() {
         app.click("stream_view").click("searchComponent").type("search", "hiking").click("related_tv").click("hiking");
         app.await(TagPageActivity.class, 5000);
-        app.report(new File("/tmp/a10/tagchats.png"));
-        app.click("people_tv");
-        app.report(new File("/tmp/a10/tagpeople.png"));
-        app.click("related_tv");
-        app.report(new File("/tmp/a10/tagrelated.png"));
-        app.click("camping");
-        app.report(new File("/tmp/a10/camping.png"));
-        System.out.println(AppDriver.errorLog());
+        app.await("Mountain hikes", 5000);
+        assertNull(app.find("Secret trails")); // Cat's secret channel stays hidden
+        app.click("people_tv").await("Cat Reed", 5000);
+        app.click("related_tv").click("camping");
+        assertEquals("camping", app.await(TagPageActivity.class, 5000).getIntent().getStringExtra("tag_name"));
+        app.await("Mountain hikes", 5000);
     }
 }

@@ -34,8 +34,8 @@ public class SpotlightTest {
 
     @Test
     public void explore() throws Exception {
-        Thread w = new Thread(() -> { try { Thread.sleep(240_000); } catch (InterruptedException e) { return; }
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { if (!e.getKey().getName().contains("Main")) continue; System.out.println("THREAD " + e.getKey()); for (StackTraceElement f : e.getValue()) System.out.println("   at " + f); }
+        Thread w = new Thread(() -> { try { Thread.sleep(100_000); } catch (InterruptedException e) { return; }
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement f : e.getValue()) System.out.println("   at " + f); }
             System.exit(3); });
         w.setDaemon(true); w.start();
         AppDriver d = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
@@ -58,6 +58,9 @@ public class SpotlightTest {
             System.out.println("ROUND " + round + " idle=" + shadowOf(Looper.getMainLooper()).isIdle());
         }
         System.out.println("SETTLE");
+        final int[] n = {0};
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.OutputStream() { StringBuilder b = new StringBuilder();
+            public void write(int c) { if (c == '\n') { String l = b.toString(); b.setLength(0); if ((l.contains("improperly") || l.contains("Layout")) && n[0]++ < 40) System.out.println("LOG " + l); } else b.append((char) c); } });
         d.settle(3000);
         System.out.println("SETTLED");
         dump(d.current().getWindow().getDecorView(), "");

@@ -169,20 +169,20 @@ public class EditTextPopup extends FrameLayout implements OnClickListener {
     }
 
     /**
-     * Hides the overlay and keyboard, then calls onShown. listener must be non-null.
+     * Hides the overlay and keyboard, then calls onDismissed. listener must be non-null.
      */
     public void dismiss() {
         setVisibility(GONE);
         CommonUtils.hideKeyboardForView(activity, inputBox);
-        listener.onShown();
+        listener.onDismissed();
     }
 
     /**
-     * Calls onDismissed, then becomes visible. Focus is requested before showSoftInput, which
+     * Calls onShown, then becomes visible. Focus is requested before showSoftInput, which
      * needs the focused view.
      */
     public void show() {
-        listener.onDismissed();
+        listener.onShown();
         setVisibility(VISIBLE);
         inputBox.requestFocus();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -500,6 +500,7 @@ public class ImageAlbumFragment extends Fragment implements View.OnClickListener
                 picture.setTag(path);
                 Bitmap imageBitmap = imageCache.getBitmap(path);
                 if (imageBitmap != null) {
+                    imageLoaded.put(path, true); // shown from the cache (the album list cached its cover): it can be picked
                     if(isVideo) {
                         playIcon.setVisibility(View.VISIBLE);
                         timeInfo.setVisibility(View.VISIBLE);

@@ -995,6 +995,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         if (repliesAdapter != null) {
             repliesAdapter.addNewItem(messageData);
+            repliesAdapter.notifyDataSetChanged(); // the list shows the message even before any reply page
         }
     }
 

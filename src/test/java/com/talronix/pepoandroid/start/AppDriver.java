@@ -327,6 +327,14 @@ public final class AppDriver {
         return settle();
     }
 
+    /** Long-presses the view with this id name or shown text (or the nearest ancestor with a long-click listener). */
+    public AppDriver longClick(String idOrText) {
+        log("-- longclick:" + idOrText);
+        for (View c = view(idOrText); c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
+            if (c.isLongClickable() && c.performLongClick()) break;
+        return settle();
+    }
+
     /** Types text into the field with this id name (focus, then setText: text watchers run). */
     public AppDriver type(String id, String text) {
         log("-- type:" + id + "=" + text);

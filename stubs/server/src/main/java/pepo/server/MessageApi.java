@@ -44,7 +44,7 @@ class MessageApi {
                     .put("channel_details", new JSONObject().put("conversation_id", c.id).put("id", c.id))
                     .put("allowed_filters", new JSONArray(List.of("featured", "trending", "spotlights", "by_guest_user", "my_posts")))
                     .put("live_spotlight_display_meta", new JSONObject().put("live_spotlight_count", st.convJson(c).getInt("live_spotlight_count")));
-            if (from > 0) d.put("previous_page_payload", new JSONObject().put("before_position", all.get(from).position));
+            if (from > 0 && from < n) d.put("previous_page_payload", new JSONObject().put("before_position", all.get(from).position));
             d.put("next_page_payload", new JSONObject().put("after_position", page.isEmpty() ? (n == 0 ? 0 : all.get(n - 1).position) : page.get(page.size() - 1).position));
             return d;
         });

@@ -143,7 +143,6 @@ public class MessageRepliesViewModel implements PepoBroadcastReceiver.Callback {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(com.android.volley.VolleyError error) {
-                    System.out.println("DBG replies error " + error);
                     requestInFlight = false;
                     MessageRepliesListener listener = getListener();
                     if (listener != null) {
@@ -166,7 +165,6 @@ public class MessageRepliesViewModel implements PepoBroadcastReceiver.Callback {
      */
     private void handleRepliesResponse(JSONObject response, String direction, long anchorReplyId) throws JSONException {
         MessageRepliesListener listener = getListener();
-        System.out.println("DBG replies " + listener + " " + response.toString().substring(0, Math.min(600, response.toString().length())));
         boolean success = response.optBoolean("success");
         JSONObject data = response.optJSONObject("data");
 
@@ -214,7 +212,6 @@ public class MessageRepliesViewModel implements PepoBroadcastReceiver.Callback {
         }
         if (firstPage) {
             MessageData message = CachedEntityGetter.getInstance().getMessageData(messageId);
-            System.out.println("DBG message " + message + " " + (message == null ? "" : message.isActive()));
             if (message == null || !message.isActive()) {
                 listener.onMessageNotFound();
                 return;

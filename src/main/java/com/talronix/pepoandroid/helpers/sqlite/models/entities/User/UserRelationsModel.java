@@ -20,10 +20,6 @@ public class UserRelationsModel extends BaseEntityModelWithDB {
     }
 
 
-    /**
-     * UserStatisticsModel uses this same table name; here rows are parsed as FollowStatus, there
-     * as UserStats.
-     */
     public static final String TABLE_NAME = "user_relations";
     private UserRelationsModel() {
 

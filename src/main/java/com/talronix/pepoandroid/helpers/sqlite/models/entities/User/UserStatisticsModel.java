@@ -7,7 +7,7 @@ import com.talronix.pepoandroid.pojos.BaseData;
 import org.json.JSONObject;
 
 /**
- * A user statistics entity model (backed by the user_relations table in db)
+ * A user statistics entity model (backed by the user_statistics table in db)
  */
 public class UserStatisticsModel extends BaseEntityModelWithDB {
     private static final UserStatisticsModel ourInstance = new UserStatisticsModel();
@@ -18,10 +18,10 @@ public class UserStatisticsModel extends BaseEntityModelWithDB {
 
 
     /**
-     * Same table as UserRelationsModel. Renaming one without the other splits the two models onto
-     * different tables.
+     * Its own table (DbMigration41 creates it): sharing user_relations made a relation read from the
+     * DB get this model's row.
      */
-    public static final String TABLE_NAME = "user_relations";
+    public static final String TABLE_NAME = "user_statistics";
     private UserStatisticsModel() {
 
         setEntityTable(new EntityTable(TABLE_NAME));
