@@ -90,6 +90,15 @@ public class HomeTest {
         assertEquals(jazz, server.state().getJSONArray("reports").getJSONObject(0).getLong("id"));
     }
 
+    /** Job 5: a channel joined elsewhere (the socket's activities push) appears in the open My channels list. */
+    @Test
+    public void channelListTakesSocketPush() throws Exception {
+        long jazz = bobPosts("Jazz Club", "Hello jazz fans");
+        AppDriver app = signedUp().click("stream_view");
+        server.api(ANN, "POST", "conversation/" + jazz + "/join", "{}");
+        app.await("Jazz Club", 5_000);
+    }
+
     /** Job 4: the "+" menu opens the question, story, spotlight and channel-creation screens. */
     @Test
     public void plusMenuOpensEachCreateScreen() {

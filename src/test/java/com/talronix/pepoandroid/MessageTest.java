@@ -91,7 +91,7 @@ public class MessageTest {
         app.await("Sunrise over the lake", 10_000);
         app.click("add_reply_ll").await(MessageDetailActivity.class, 5_000);
         android.support.v7.widget.RecyclerView rv = (android.support.v7.widget.RecyclerView) app.view("replies_recycler_view");
-        System.out.println("RV " + rv.getAdapter().getItemCount() + " " + rv.getChildCount() + " " + rv.getWidth() + "x" + rv.getHeight() + " " + (rv.getChildCount() > 0 ? rv.getChildAt(0).getClass() + " " + rv.getChildAt(0).getHeight() : ""));
+        System.out.println("RV " + rv.getLayoutManager() + " " + rv.isLayoutRequested() + " " + rv.isAttachedToWindow() + " " + rv.getAdapter().getItemViewType(0) + " " + rv.getAdapter().getItemCount() + " " + rv.getChildCount() + " " + rv.getWidth() + "x" + rv.getHeight() + " " + (rv.getChildCount() > 0 ? rv.getChildAt(0).getClass() + " " + rv.getChildAt(0).getHeight() : ""));
         app.screenshot(new java.io.File("/tmp/detail.png"));
         app.await("Sunrise over the lake", 5_000); // the detail screen shows the post
         app.click("type_reply_ll").type("reply_edit_text", "Lovely colours").click("send_button").settle(3000);
