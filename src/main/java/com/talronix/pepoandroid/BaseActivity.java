@@ -446,7 +446,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // Runs from both onCreate and onResume, so connect may be called repeatedly. It only runs
         // with a current user.
         if(AppGlobals.currentUser != null){
-            AppGlobals.socketHelper = SocketHelper.getInstance();
+            // the socket's owner as the app's code reads it: navigationController (notifications, spotlights, reactions, logout)
+            AppGlobals.socketHelper = AppGlobals.navigationController = SocketHelper.getInstance();
             SocketHelper.getInstance().connect();
         }
     }

@@ -21,6 +21,8 @@ public class NotificationActivity extends BaseNavigationActivity implements Noti
         super.onCreate(savedInstanceState);
         NotificationCenterFragment fragment = NotificationCenterFragment.newInstance();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
+        // the fragment loads its list when its enter animation ends (NotificationCenterFragment.onAnimationEnd)
+        transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         transaction.add(R.id.home_layout, fragment, "NotificationActivity");
         transaction.commit();
     }

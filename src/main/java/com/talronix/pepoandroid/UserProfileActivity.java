@@ -291,7 +291,9 @@ public class UserProfileActivity extends BaseNavigationActivity implements Profi
             Fragment fragment = fragmentManager.findFragmentByTag(editProfileTag);
             if (fragment instanceof EditProfileFragment) {
                 if (profileRequestCode == 2) {
-                    String path = profileResultData.getStringExtra("local_image_path");
+                    // the camera's cropper returns media_id; the cropped file's path is in the saved media record
+                    com.talronix.pepoandroid.pojos.MediaItem2 media = com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter.getInstance().getLocalMediaInfo(profileResultData.getIntExtra("media_id", 0));
+                    String path = media == null ? null : media.getOriginalPath();
                     if (path != null) {
                         ((EditProfileFragment) fragment).setProfileImage(path);
                     }

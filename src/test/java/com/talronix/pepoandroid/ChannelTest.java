@@ -71,13 +71,16 @@ public class ChannelTest {
         assertEquals(userId("Bob Ray"), c.getJSONArray("invited").getLong(0));
     }
 
-    /** Ann starts a channel through the app (as in createChannel) and opens its details from the chat's header. */
-    private AppDriver annOnChannelDetails() {
+    /** Ann starts a channel through the app (as in createChannel) and is in its chat. */
+    private AppDriver annInChannel() {
         AppDriver app = annWithFollowerBob();
         app.click("add_view").click("create_a_channel").type("chat_title_edit", "Jazz nights").click("next_page").click("start_live_chat_button");
         app.await(ChatActivity.class, 5000);
-        return app.click("toolbar");
+        return app;
     }
+
+    /** As annInChannel, then opens the channel's details from the chat's header. */
+    private AppDriver annOnChannelDetails() { return annInChannel().click("toolbar"); }
 
     @Test
     public void editChannelDetails() throws Exception {
@@ -88,5 +91,37 @@ public class ChannelTest {
         assertTrue(app.texts().containsAll(java.util.List.of("Late jazz", "Cool sounds")));
         assertEquals("Late jazz", channel().getString("title"));
         assertEquals("Cool sounds", channel().getString("description"));
+    }
+
+    @Test
+    public void archiveReopenDeleteChannel() throws Exception {
+        AppDriver app = annOnChannelDetails();
+        assertTrue(app.texts().stream().anyMatch(t -> t.startsWith("Created on") && !t.endsWith("1970")));
+        app.click("archive_view").click("archive_action");
+        assertEquals("archived", channel().getString("status"));
+        app.click("reopen_view");
+        assertEquals("active", channel().getString("status"));
+        app.click("delete_chat_view").click("delete_action");
+        assertEquals("deleted", channel().getString("status"));
+    }
+
+    /** Six others join; Ann opens all members from the details and removes Bob from the channel. */
+    @Test
+    public void membersRemoveOne() throws Exception {
+        AppDriver app = annInChannel();
+        long cid = channel().getLong("id");
+        for (int i = 0; i < 6; i++) server.api(i == 0 ? BOB : "1555000300" + i, "POST", "conversation/" + cid + "/join", "{}");
+        app.click("toolbar").click("more_users_view");
+        app.longClick("Bob Ray").click("delete").click("install_action");
+        assertEquals("[" + userId("Bob Ray") + "]", channel().getJSONArray("blocked").toString());
+        assertTrue(!app.texts().contains("Bob Ray"));
+    }
+
+    @Test
+    public void invitePeople() throws Exception {
+        AppDriver app = annOnChannelDetails();
+        app.click("add_more_people_view").await("Bob Ray", 5000);
+        app.click("invite");
+        assertEquals(userId("Bob Ray"), channel().getJSONArray("invited").getLong(0));
     }
 }

@@ -62,6 +62,26 @@ public class HomeTest {
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Bob Ray", "Hello jazz fans  (EmojiTextView)")));
     }
 
+    /** Job 1: a post pushed by the socket refreshes the feed at its top; pull to refresh fetches one that no push announced. */
+    @Test
+    public void homeFeedTakesPushedPostAndPullToRefresh() throws Exception {
+        long jazz = bobPosts("Jazz Club", "Hello jazz fans");
+        channelWithPost(BOB, "Blues Bar", "Blues tonight");
+        AppDriver app = signedUp();
+        server.api(ANN, "POST", "conversation/" + jazz + "/join", "{}");
+        app.click("home_view").await("Hello jazz fans", 5_000);
+        post(BOB, jazz, "Second set tonight");
+        app.await("Second set tonight", 5_000);
+        server.api(ANN, "POST", "user/" + userId("Bob Ray") + "/follow", "{}"); // Bob's posts elsewhere now reach Ann's feed
+        app.pullDown("swipeLayout").await("Blues tonight", 5_000);
+    }
+
+    private long userId(String name) throws Exception {
+        JSONObject users = server.state().getJSONObject("users");
+        for (String id : users.keySet()) if (name.equals(users.getJSONObject(id).optString("name"))) return Long.parseLong(id);
+        throw new AssertionError("no user " + name);
+    }
+
     /** Job 2: the My posts tab lists the user's own post. */
     @Test
     public void myPostsTabListsMyPost() throws Exception {
@@ -97,6 +117,20 @@ public class HomeTest {
         AppDriver app = signedUp().click("stream_view");
         server.api(ANN, "POST", "conversation/" + jazz + "/join", "{}");
         app.await("Jazz Club", 5_000);
+    }
+
+    /** Jobs 6 and 7: a push's data {"g":"ms"} opens the secret channels list; {"g":"c"} opens the chat it names. */
+    @Test
+    public void pushDataOpensSecretChannelsAndChat() throws Exception {
+        long jazz = bobPosts("Jazz Club", "Hello jazz fans");
+        AppDriver app = signedUp();
+        long secret = data(server.api(BOB, "GET", "user/" + userId("Ann Lee") + "/get-secret-message-details", null)).getLong("conversation_id");
+        post(BOB, secret, "psst");
+        app.open(new android.content.Intent(app.app(), MainActivity.class).putExtra("data", "{\"g\":\"ms\"}"));
+        app.await("Secrets", 5_000);
+        app.await("by Bob Ray", 5_000); // Bob's secret message to Ann
+        app.open(new android.content.Intent(app.app(), MainActivity.class).putExtra("data", "{\"g\":\"c\",\"c\":" + jazz + "}"));
+        assertEquals("ChatActivity", app.current().getClass().getSimpleName());
     }
 
     /** Job 4: the "+" menu opens the question, story, spotlight and channel-creation screens. */

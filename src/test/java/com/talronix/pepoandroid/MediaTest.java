@@ -95,6 +95,27 @@ public class MediaTest {
         return file;
     }
 
+    /** A video the user took earlier: an MP4 file, its media store row in the album "Camera", and (as the phone's decoder gives) its frame and duration. */
+    private static File addGalleryVideo(AppDriver app, String name) throws Exception {
+        File file = new File(app.app().getExternalFilesDir(null), name);
+        java.nio.file.Files.write(file.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'm', 'p', '4', '2', 'i', 's', 'o', 'm'});
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888);
+        frame.eraseColor(android.graphics.Color.GREEN);
+        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(file.getAbsolutePath());
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("_data", file.getAbsolutePath());
+        row.put("bucket_id", "-1739773001");
+        row.put("bucket_display_name", "Camera");
+        row.put("datetaken", System.currentTimeMillis());
+        row.put("date_modified", System.currentTimeMillis() / 1000);
+        row.put("duration", 3000);
+        row.put("mime_type", "video/mp4");
+        app.app().getContentResolver().insert(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        return file;
+    }
+
     /** As a phone: a back camera, and the user grants the permissions the camera asks for. */
     private static void phoneWithCamera(AppDriver app) {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -108,6 +129,88 @@ public class MediaTest {
         d.click("add_view").click("create_a_channel").type("chat_title_edit", title).click("next_page").click("start_live_chat_button");
         d.await(ChatActivity.class, 5000);
         return d.settle(2000);
+    }
+
+    /** Ann opens a secret chat with Bob (who follows her) from his profile. */
+    private AppDriver annInSecretChatWithBob() {
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        server.api("15550002222", "POST", "user/update-profile", "{\"full_name\":\"Bob Stone\"}");
+        server.api("15550002222", "POST", "user/1/follow", "{}");
+        app.click("profile_view").await("followers_count", 5_000);
+        app.click("followers_count").click("Bob Stone").await(UserProfileActivity.class, 5_000);
+        app.await("send_secret_message", 5_000);
+        app.click("send_secret_message").await(ChatActivity.class, 5_000);
+        return app.settle(2000);
+    }
+
+    /** The only message on the server (its JSON). */
+    private org.json.JSONObject onlyMessage() throws Exception {
+        org.json.JSONObject msgs = server.state().getJSONObject("msgs");
+        assertEquals(msgs.toString(), 1, msgs.length());
+        return msgs.getJSONObject(msgs.keys().next());
+    }
+
+    /** Job 1 (secret chat): the chat's camera, a shot, the photo editor (caption), Send: the photo is posted in the secret chat. */
+    @Test
+    public void postsCameraPhotoInSecretChat() throws Exception {
+        AppDriver app = annInSecretChatWithBob();
+        phoneWithCamera(app);
+        app.click("camera_icon").await(CameraActivity.class, 5_000);
+        app.press("btn_capture").await("caption", 5_000);
+        app.keyIn("caption", "Just for you").click("send").await(ChatActivity.class, 5_000);
+        app.settle(3000);
+        org.json.JSONObject content = onlyMessage().getJSONObject("content");
+        assertEquals("Just for you", content.getString("text"));
+        assertEquals(1, content.getJSONArray("attachments").length());
+    }
+
+    /** Job 2 (secret chat): the chat's gallery button, a video of the phone's gallery, the video editor (caption), Send: the video is posted. */
+    @Test
+    public void postsGalleryVideoInSecretChat() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
+        AppDriver app = annInSecretChatWithBob();
+        phoneWithCamera(app);
+        addGalleryVideo(app, "VID_0001.mp4");
+        app.click("gallery_icon").await(CameraActivity.class, 5_000);
+        app.click("Camera").click("gallery_album_picture").await("caption", 5_000);
+        app.keyIn("caption", "Our trip").click("send").await(ChatActivity.class, 5_000);
+        app.settle(3000);
+        org.json.JSONObject content = onlyMessage().getJSONObject("content");
+        assertEquals("Our trip", content.getString("text"));
+        assertTrue(server.state().getJSONObject("uploads").toString(), server.state().getJSONObject("uploads").toString().contains("video/"));
+    }
+
+    /** Jobs 2 and 5 (channel): a gallery video goes to the composer; its preview plays full screen; back, and it is posted. */
+    @Test
+    public void playsPickedVideoFullScreenAndPostsIt() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
+        AppDriver app = annInHerChannel("Jazz Club");
+        phoneWithCamera(app);
+        addGalleryVideo(app, "VID_0002.mp4");
+        app.click("gallery_icon").await(CameraActivity.class, 5_000);
+        app.click("Camera").click("gallery_album_picture").await(MessageCreationActivity.class, 5_000);
+        app.await("video_image", 5_000);
+        app.click("video_image").await(FullScreenVideoPlayerActivity.class, 5_000);
+        app.back().await(MessageCreationActivity.class, 5_000);
+        app.type("edit_text", "Live set").click("next_page").click("post").settle(3000);
+        assertEquals("Live set", onlyMessage().getJSONObject("content").getString("text"));
+        assertTrue(server.state().getJSONObject("uploads").toString(), server.state().getJSONObject("uploads").toString().contains("video/"));
+    }
+
+    /** Job 4 (channel cover): the details' photo button opens the gallery; "Choose Pepo Cover", a cover: the channel's cover is saved. */
+    @Test
+    public void picksChannelCoverFromGallery() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
+        AppDriver app = annInHerChannel("Jazz Club");
+        phoneWithCamera(app);
+        app.click("toolbar").await("edit_photo", 5_000);
+        app.click("edit_photo").await(GalleryActivity.class, 5_000);
+        ((android.widget.GridView) app.await("images", 5_000)).getChildAt(1).performClick(); // the "Pepo cover" tile
+        ((android.widget.GridView) app.settle().await("pepo_covers_grid_view", 5_000)).getChildAt(2).performClick();
+        app.await(ChatActivity.class, 5_000);
+        app.settle(2000);
+        org.json.JSONObject convs = server.state().getJSONObject("convs");
+        assertEquals(convs.toString(), "2", convs.getJSONObject(convs.keys().next()).optString("coverId"));
     }
 
     /** Jobs 1 and 3 (chat): the chat's gallery button, an album of the phone's gallery, a photo, the editor, and the photo is posted. */

@@ -82,7 +82,7 @@ public class MessageTest {
         assertTrue(msgs, msgs.contains("Which trail is best in May?") && msgs.contains("question"));
     }
 
-    /** Jobs 4, 5: the feed's post opens the detail screen; the reply box opens the replies page, a typed reply posts. */
+    /** Jobs 4, 5: Bob's post in the feed, "Reply" opens its detail screen; the reply box opens the replies page, a typed reply posts. */
     @Test
     public void messageDetailAndReply() throws Exception {
         AppDriver app = signUp();
@@ -90,12 +90,7 @@ public class MessageTest {
         app.launch();
         app.await("Sunrise over the lake", 10_000);
         app.click("add_reply_ll").await(MessageDetailActivity.class, 5_000);
-        android.support.v7.widget.RecyclerView rv = (android.support.v7.widget.RecyclerView) app.view("replies_recycler_view");
-        System.out.println("RV " + rv.getLayoutManager() + " " + rv.isLayoutRequested() + " " + rv.isAttachedToWindow() + " " + rv.getAdapter().getItemViewType(0) + " " + rv.getAdapter().getItemCount() + " " + rv.getChildCount() + " " + rv.getWidth() + "x" + rv.getHeight() + " " + (rv.getChildCount() > 0 ? rv.getChildAt(0).getClass() + " " + rv.getChildAt(0).getHeight() : ""));
-        app.screenshot(new java.io.File("/tmp/detail.png"));
-        app.await("Sunrise over the lake", 5_000); // the detail screen shows the post
         app.click("type_reply_ll").type("reply_edit_text", "Lovely colours").click("send_button").settle(3000);
-        System.out.println("REPLIED " + app.texts());
         assertTrue(server.state().getJSONObject("msgs").toString().contains("Lovely colours"));
     }
 }

@@ -2512,7 +2512,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 coverImageUrl = conversation.getImageUrl();
                 chatType = conversation.getPepoCoverId();
                 chatStatus = conversation.getStatus();
-                creatorId = conversation.getStartedBy();
+                creatorId = conversation.getTimestamp(); // the creation time: the details screen shows it as "Created on ..."
 
                 if (conversation.getStartedBy() == currentUser.getUserId()) {
                     isHost = true;

@@ -339,6 +339,9 @@ public class FriendsRecommendationsFragment extends Fragment implements View.OnC
 
         rootView = null;
         mListener = null;
+        // an answer that arrives later finds no listener (UserRequests holds them weakly and skips a missing one)
+        recommendationsService.setFriendsListener(null);
+        recommendationsService.setSuggestionsListener(null);
         super.onDetach();
     }
 

@@ -59,6 +59,8 @@ public final class AppDriver {
         System.setProperty("api.base", server.baseUrl());
         // as a new process: no current user until the app restores one (tests share one JVM, and its statics)
         com.talronix.pepoandroid.helpers.AppGlobals.currentUser = null;
+        // ... and no socket to an earlier run's server (the app keeps its socket in a static)
+        com.talronix.pepoandroid.helpers.SocketHelper.getInstance().disconnect();
         this.app = RuntimeEnvironment.getApplication();
         // as a device: Settings.Secure.ANDROID_ID is set (the app keeps it as its device id)
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -335,12 +337,35 @@ public final class AppDriver {
         return settle();
     }
 
+    /** Pulls the view with this id name down from its top by most of the screen (a pull-to-refresh gesture). */
+    public AppDriver pullDown(String idOrText) {
+        log("-- pull:" + idOrText);
+        View v = view(idOrText);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        float[] ys = {10, 40, 300, 600, 900};
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, ys[0], 0));
+        for (int i = 1; i < ys.length; i++)
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20L * i, android.view.MotionEvent.ACTION_MOVE, x, ys[i], 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x, ys[ys.length - 1], 0));
+        return settle();
+    }
+
     /** Types text into the field with this id name (focus, then setText: text watchers run). */
     public AppDriver type(String id, String text) {
         log("-- type:" + id + "=" + text);
         View v = view(id);
         v.requestFocus();
         ((TextView) v).setText(text);
+        return settle();
+    }
+
+    /** Types text as a keyboard does, into the field's own Editable (code that kept getText() sees it); text watchers run. */
+    public AppDriver keyIn(String id, String text) {
+        log("-- keyin:" + id + "=" + text);
+        android.widget.EditText v = (android.widget.EditText) view(id);
+        v.requestFocus();
+        v.getText().replace(0, v.getText().length(), text);
         return settle();
     }
 

@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 class ConversationApi {
     static void register(PepoServer s) {
         Store st = s.store;
-        // channel lists (Conversation.fetchChats): view my_chats|hosted_chats|my_favorite_chats, or profile_chats|profile_hosted_chats of
+        // channel lists (Conversation.fetchChats): view my_chats|hosted_chats|my_favorite_chats|secret_my_chats (secret messages), or profile_chats|profile_hosted_chats of
         // profile_user_id; rows as pushActivity's, newest first; a scroll_direction pages to rows older than pagination_timestamp
         s.get("activity/feed", r -> {
             Store.User me = r.me();
@@ -20,7 +20,7 @@ class ConversationApi {
             double before = r.has("scroll_direction") ? r.d("pagination_timestamp") : Double.MAX_VALUE;
             JSONObject d = new JSONObject().put("result_type", "activities").put("view", view).put("conversations", new JSONObject());
             JSONArray rows = new JSONArray();
-            st.convs.values().stream().filter(c -> !c.kind.equals("secret_messaging") && c.canRead(me.id) && c.uts < before
+            st.convs.values().stream().filter(c -> c.kind.equals("secret_messaging") == view.equals("secret_my_chats") && c.canRead(me.id) && c.uts < before
                     && (view.endsWith("hosted_chats") ? c.host(uid) : view.equals("my_favorite_chats") ? c.faves.contains(uid) : c.member(uid)))
                     .sorted(Comparator.comparingDouble((Store.Conv c) -> -c.uts)).limit(20).forEach(c -> {
                         rows.put(new JSONObject().put("id", "c" + c.id).put("entity_type", "conversation").put("entity_id", c.id).put("kind", "conversation")
@@ -444,6 +444,9 @@ class ConversationApi {
                         .put("kind", m == null ? "conversation" : "message").put("uts", ts).put("pagination_timestamp", ts).put("timestamp", Store.now()).put("payload", payload)));
         st.addConv(p, c, u);
         if (m != null) st.addMsg(p, m, u);
+        // a new post for the user's feed: the app's ContentUpdateModel counts pushed feed_activities for its "new posts" bar
+        if (m != null && m.parent == 0 && FeedApi.feedKeep(st, u).test(m))
+            st.put(p, "feed_activities", "fa_" + m.id, new JSONObject().put("message_id", m.id).put("conversation_id", m.conv).put("kind", "message_activity").put("uts", m.uts));
         st.push(uid, "userQueue", p);
     }
 

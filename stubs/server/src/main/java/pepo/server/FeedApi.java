@@ -40,6 +40,7 @@ class FeedApi {
             for (Object k : r.a("filters")) if (!"all".equals(k)) kinds.add(String.valueOf(k));
             List<Store.Notif> all = new ArrayList<>(st.notifs.values().stream().filter(n -> n.user == me.id && n.uts < before && (kinds.isEmpty() || kinds.contains(n.kind))).toList());
             Collections.reverse(all);
+            if (r.d("pagination_timestamp") <= 0) st.notifs.values().stream().filter(n -> n.user == me.id).forEach(n -> n.seen = true);
             JSONObject d = new JSONObject().put("result_type", "notifications").put("users", new JSONObject()).put("messages", new JSONObject()).put("replies", new JSONObject());
             JSONArray arr = new JSONArray();
             for (Store.Notif n : all.subList(0, Math.min(Store.PAGE, all.size()))) arr.put(st.notifJson(n, d));

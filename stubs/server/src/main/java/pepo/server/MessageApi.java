@@ -373,8 +373,8 @@ class MessageApi {
         }
         if (content.has("tagged_place")) content.put("tagged_place", ids.getOrDefault(content.optString("tagged_place"), content.optString("tagged_place")));
         JSONObject spot = content.optJSONObject("spotlight");
-        if (spot != null && spot.optLong("expiry_timestamp") == 0) {
-            long start = spot.optLong("start_timestamp") > 0 ? spot.optLong("start_timestamp") : Store.now();
+        if (spot != null) { // the server times the window, in seconds (the app sends its clock in ms)
+            long start = Store.now();
             spot.put("start_timestamp", start).put("expiry_timestamp", start + (spot.optLong("expiry") > 0 ? spot.optLong("expiry") : 86400));
         }
         content.put("by_co_host", c.cohosts.contains(me.id) ? 1 : 0).put("is_featured", m.content.optInt("is_featured")).put("is_trending", 0);

@@ -40,7 +40,7 @@ public class SocketHub {
             Store.Notif n = store.notifs.get(Req.num(o.optString("notification_id", o.optString("id"))));
             if (n != null && n.user == u.id && !n.read) {
                 n.read = true; n.uts = store.uts();
-                toUser(u.id, "userQueue", new JSONObject().put("result_type", "notification_counts")
+                if (!n.seen) toUser(u.id, "userQueue", new JSONObject().put("result_type", "notification_counts")
                         .put("notification_counts", new JSONArray().put(new JSONObject().put("id", n.id).put("notification_unread_delta", -1))));
             }
         });

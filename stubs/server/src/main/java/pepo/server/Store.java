@@ -79,7 +79,7 @@ public class Store {
     class Ama { long id = newId(), conv, user, acceptedMessageId, ts = now(); String status = "pending"; JSONObject content = new JSONObject(); double uts = uts(); }
 
     class Notif {
-        long id = newId(), user, conv, msg, reply, ts = now(); boolean read; String kind, text; double uts = uts();
+        long id = newId(), user, conv, msg, reply, ts = now(); boolean read, seen; String kind, text; double uts = uts();
         final List<Long> actors = new ArrayList<>();
     }
 
@@ -167,13 +167,14 @@ public class Store {
             n = notifs.values().stream().filter(x -> x.user == to && !x.read && x.kind.equals(kind) && x.msg == m.id).findFirst().orElse(null);
         if (n == null) { n = new Notif(); n.user = to; n.kind = kind; notifs.put(n.id, n); }
         else { notifs.remove(n.id); notifs.put(n.id, n); n.ts = now(); n.uts = uts(); }
-        n.conv = c == null ? 0 : c.id; n.msg = m == null ? 0 : m.id; n.reply = reply == null ? 0 : reply.id; n.text = text;
+        n.seen = false; n.conv = c == null ? 0 : c.id; n.msg = m == null ? 0 : m.id; n.reply = reply == null ? 0 : reply.id; n.text = text;
         n.actors.remove(actor); n.actors.add(0, actor);
         push(to, "userQueue", new JSONObject().put("result_type", "notification_counts")
                 .put("notification_counts", new JSONArray().put(new JSONObject().put("id", n.id).put("notification_unread_delta", 1))));
     }
 
-    int unread(long uid) { return (int) notifs.values().stream().filter(n -> n.user == uid && !n.read).count(); }
+    /** The badge count: unread notifications not yet seen in the notification feed (its first page clears it, as the app does). */
+    int unread(long uid) { return (int) notifs.values().stream().filter(n -> n.user == uid && !n.read && !n.seen).count(); }
 
     void push(long uid, String event, JSONObject payload) { if (hub != null) hub.toUser(uid, event, payload); }
 

@@ -36,6 +36,7 @@ import com.talronix.pepoandroid.pojos.Place;
 import com.talronix.pepoandroid.pojos.chat.MessageData;
 import com.talronix.pepoandroid.pojos.feed2.ImageContent;
 import com.talronix.pepoandroid.pojos.feed2.VideoContent;
+import com.talronix.pepoandroid.helpers.utils.CommonUtils;
 import com.talronix.production.R;
 
 import java.lang.ref.WeakReference;
@@ -119,6 +120,7 @@ public class SpotlightMessageView extends RelativeLayout implements View.OnClick
         this.imageView = (ImageView) findViewById(R.id.image_view);
         this.playIcon = (ImageView) findViewById(R.id.play_icon);
         this.spotlightIcon = (ImageView) findViewById(R.id.spotlight_icon);
+        this.spotlightIcon.setBackgroundDrawable(CommonUtils.createSpotlightLoader());
         this.progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         this.timerView = (LinearLayout) findViewById(R.id.timer_view);
         this.remainingTimeText = (TextView) findViewById(R.id.remaining_time);
