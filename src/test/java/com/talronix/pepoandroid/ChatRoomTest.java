@@ -76,7 +76,6 @@ public class ChatRoomTest {
         AppDriver d = annInHerChannel("Jazz Club");
         long cid = ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0);
         d.click("chat_edit_text").type("chat_edit_text", "hi all").click("send").settle(3000);
-        d.report(new File("target-chat2/send.png"));
         assertTrue(serverTexts(cid).toString(), serverTexts(cid).contains("hi all"));
         assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.contains("hi all")));
     }
@@ -146,16 +145,12 @@ public class ChatRoomTest {
                 .click("advanced_settings").click("only_hosts_option").click("app_bar_back").click("start_live_chat_button");
         d.await(ChatActivity.class, 5000);
         long cid = ((ChatActivity) d.settle(2000).current()).getIntent().getLongExtra("conversation_id", 0);
-        d.report(new File("target-chat2/live0.png"));
         d.click("take_live_qa_view").click("qa_go_live_button");
-        d.report(new File("target-chat2/live1.png"));
         d.click("btn_apply");
-        d.report(new File("target-chat2/live2.png"));
         JSONObject c = server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid));
         assertEquals(1, c.getInt("broadcast"));
         assertTrue(c.toString(), c.getLong("hostLiveExpiry") > 0);
         d.click("take_live_qa_view").click("stop");
-        d.report(new File("target-chat2/live3.png"));
         assertEquals(0, server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getLong("hostLiveExpiry"));
     }
 }

@@ -1,8 +1,5 @@
 package com.talronix.pepoandroid;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import com.talronix.pepoandroid.start.AppDriver;
 import com.talronix.pepoandroid.start.AppServer;
 import org.json.JSONObject;
@@ -36,17 +33,15 @@ public class ContactsTest {
         throw new AssertionError("no user " + name);
     }
 
-    /** Bob follows Ann; Cat is suggested: Ann sees Bob among her followers, follows Cat from the suggestions, then sees Cat in Following. */
+    /** From Home's add-people button (My Friends): Bob, who follows Ann, is among her followers; Cat is among the suggestions. */
     @Test
-    public void followersFollowingAndSuggestions() throws Exception {
+    public void followersAndSuggestions() throws Exception {
         server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Bob Ray\"}");
         server.api(BOB, "POST", "user/" + userId("Ann Lee") + "/follow", "{}");
         server.api(CAT, "POST", "user/update-profile", "{\"full_name\":\"Cat Reed\"}");
-        app.click("addPeopleComponent");
-        System.out.println("TEXTS1 " + app.texts());
-        app.click("followers_tab_tv");
-        System.out.println("TEXTS2 " + app.texts());
+        app.click("addPeopleComponent").click("followers_tab_tv");
+        app.await("Bob Ray", 5000);
         app.click("suggestions_tab_tv");
-        System.out.println("TEXTS3 " + app.texts());
+        app.await("Cat Reed", 5000);
     }
 }

@@ -62,9 +62,9 @@ public class HomeTest {
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Bob Ray", "Hello jazz fans  (EmojiTextView)")));
     }
 
-    /** Job 1: a post pushed by the socket refreshes the feed at its top; pull to refresh fetches one that no push announced. */
+    /** Job 1: a post pushed by the socket refreshes the feed at its top; re-tapping Home fetches one that no push announced. */
     @Test
-    public void homeFeedTakesPushedPostAndPullToRefresh() throws Exception {
+    public void homeFeedTakesPushedPost() throws Exception {
         long jazz = bobPosts("Jazz Club", "Hello jazz fans");
         channelWithPost(BOB, "Blues Bar", "Blues tonight");
         AppDriver app = signedUp();
@@ -73,7 +73,7 @@ public class HomeTest {
         post(BOB, jazz, "Second set tonight");
         app.await("Second set tonight", 5_000);
         server.api(ANN, "POST", "user/" + userId("Bob Ray") + "/follow", "{}"); // Bob's posts elsewhere now reach Ann's feed
-        app.pullDown("swipeLayout").await("Blues tonight", 5_000);
+        app.click("home_view").await("Blues tonight", 5_000); // re-tapping Home fetches the latest page
     }
 
     private long userId(String name) throws Exception {

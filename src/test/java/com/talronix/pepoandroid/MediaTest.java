@@ -102,8 +102,11 @@ public class MediaTest {
         android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888);
         frame.eraseColor(android.graphics.Color.GREEN);
         org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(file.getAbsolutePath());
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(source, 1_500_000, frame); // the middle frame (thumbnails)
+        int[] keys = {android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
+                android.media.MediaMetadataRetriever.METADATA_KEY_BITRATE, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION};
+        String[] values = {"3000", "320", "240", "800000", "0"};
+        for (int i = 0; i < keys.length; i++) org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, keys[i], values[i]);
         android.content.ContentValues row = new android.content.ContentValues();
         row.put("_data", file.getAbsolutePath());
         row.put("bucket_id", "-1739773001");
@@ -229,6 +232,21 @@ public class MediaTest {
         assertEquals(1, content.getJSONArray("attachments").length());
         org.json.JSONObject uploads = server.state().getJSONObject("uploads");
         assertEquals("image/jpeg", uploads.getJSONObject(uploads.keys().next()).getString("type"));
+    }
+
+    /** Job 1 (edit profile): the editor's photo, a camera shot, the crop, Save: the cropped photo becomes the profile picture. */
+    @Test
+    public void changesProfilePhotoInEditor() throws Exception {
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        phoneWithCamera(app);
+        app.click("profile_view").await("Edit profile", 5_000);
+        app.click("Edit profile").await("profile_pic", 5_000);
+        app.click("profile_pic").await(CameraActivity.class, 5_000);
+        app.press("btn_capture").await("updateButton", 5_000);
+        app.click("updateButton").await(MyUserProfileActivity.class, 5_000);
+        app.settle(3000).click("save").settle(3000);
+        String img = server.state().getJSONObject("users").getJSONObject("1").getString("img");
+        assertTrue(img, img.contains("/files/" + server.state().getJSONObject("uploads").keys().next() + "/"));
     }
 
     /** Job 1 (profile): sign-up's photo button, a camera shot, the crop, and the cropped photo is uploaded as the profile picture. */

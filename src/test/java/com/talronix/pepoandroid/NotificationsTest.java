@@ -65,6 +65,7 @@ public class NotificationsTest {
         assertNull(app.texts().toString(), app.find("Bob Ray reacted to your post"));
         app.click("Bob Ray invited you to Bob Hikes");
         assertEquals(hikes, app.await(ChatActivity.class, 5000).getIntent().getLongExtra("conversation_id", 0));
+        app.settle();
         JSONObject notifs = server.state().getJSONObject("notifs");
         for (String id : notifs.keySet()) // markNotificationFeedRead went to the server for the tapped one only
             assertEquals(notifs.getJSONObject(id).toString(), notifs.getJSONObject(id).getString("kind").equals("invites"), notifs.getJSONObject(id).getBoolean("read"));

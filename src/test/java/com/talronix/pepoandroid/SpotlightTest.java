@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppDriver.QUALIFIERS)
 public class SpotlightTest {
+    private static final String BOB = "12015550199";
     private AppServer server;
 
     @Before public void startServer() { server = AppServer.start(); }
@@ -47,15 +48,6 @@ public class SpotlightTest {
         return out;
     }
 
-    /** Taps the first view under v that takes clicks (an emoji in a picker row). */
-    private static boolean tapFirstClickable(android.view.View v) {
-        if (v.hasOnClickListeners()) return v.performClick();
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                if (tapFirstClickable(((android.view.ViewGroup) v).getChildAt(i))) return true;
-        return false;
-    }
-
     /** Job 1: capture a photo, caption and heading, a 4-hour timer, post to the channel: the server holds it and the chat shows it. */
     @Test
     public void createSpotlightFromTheChat() throws Exception {
@@ -66,8 +58,10 @@ public class SpotlightTest {
         d.click("timer_tv").click("4 hours").click("btn_apply");
         System.out.println("TEXTS " + d.texts());
         d.click("default_reaction_iv");
-        tapFirstClickable(((android.view.ViewGroup) d.view("emoji_list_view")).getChildAt(1));
+        android.widget.GridView emojis = (android.widget.GridView) d.view("Emoji_GridView");
+        emojis.performItemClick(emojis.getChildAt(1), 1, 1); // the second emoji of the first category
         d.settle();
+        System.out.println("PICKER " + d.find("emoji_list_view"));
         d.report(new File("/tmp/spot2-x/react.png"));
         d.click("send_button").click("Post");
         d.await(ChatActivity.class, 5000);
@@ -77,7 +71,30 @@ public class SpotlightTest {
         JSONObject spot = spotlights().get(0).getJSONObject("content").getJSONObject("spotlight");
         assertEquals(14400, spot.getLong("expiry_timestamp") - spot.getLong("start_timestamp"));
         assertTrue(d.texts().toString(), d.texts().contains("Top of the ridge  (EmojiTextView)"));
-        d.report(new File("/tmp/spot2-x/job1.png"));
-        System.out.println("TEXTS3 " + d.texts());
+    }
+
+    /** Bob joins the channel and posts a spotlight (as his app would) that lasts this many seconds; its message id. */
+    private long bobSpotlight(long cid, String text, int seconds) throws Exception {
+        server.api(BOB, "POST", "conversation/" + cid + "/join", "{}");
+        String a = server.api(BOB, "POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"" + text
+                + "\",\"attachments\":[\"t1\"],\"spotlight\":{\"expiry\":\"" + seconds + "\",\"default_reaction\":\"\u2764\ufe0f\"}},"
+                + "\"included_entities\":{\"t1\":{\"content_type\":\"image\",\"payload\":{\"image_url\":\"" + server.baseUrl() + "/ridge.jpg\",\"width\":720,\"height\":1280}}},"
+                + "\"sub_kind\":\"spotlight\",\"device_message_id\":\"b" + seconds + "\"}");
+        System.out.println("BOBPOST " + a);
+        return new JSONObject(a).getJSONObject("data").optLong("message_id");
+    }
+
+    /** Job 2: a live spotlight in the chat opens the full-screen pager; the view is counted, the read marked; react and reply. */
+    @Test
+    public void watchLiveSpotlight() throws Exception {
+        AppDriver d = annInHerChannel();
+        long cid = ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0);
+        bobSpotlight(cid, "View from the top", 3600);
+        d.await("View from the top", 8000);
+        d.report(new File("/tmp/spot2-x/j2chat.png"));
+        d.click("spotlight_content_view");
+        d.settle(3000);
+        d.report(new File("/tmp/spot2-x/j2view.png"));
+        System.out.println("STATE " + server.state().getJSONObject("msgs") + server.state().getJSONObject("convs"));
     }
 }

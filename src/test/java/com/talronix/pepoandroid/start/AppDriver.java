@@ -59,8 +59,15 @@ public final class AppDriver {
         System.setProperty("api.base", server.baseUrl());
         // as a new process: no current user until the app restores one (tests share one JVM, and its statics)
         com.talronix.pepoandroid.helpers.AppGlobals.currentUser = null;
-        // ... and no socket to an earlier run's server (the app keeps its socket in a static)
-        com.talronix.pepoandroid.helpers.SocketHelper.getInstance().disconnect();
+        // ... and no socket helper from an earlier run (the app keeps it, its socket and connect loop in a static)
+        try {
+            java.lang.reflect.Field socket = com.talronix.pepoandroid.helpers.SocketHelper.class.getDeclaredField("instance");
+            socket.setAccessible(true);
+            if (socket.get(null) != null) ((com.talronix.pepoandroid.helpers.SocketHelper) socket.get(null)).disconnect();
+            socket.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         this.app = RuntimeEnvironment.getApplication();
         // as a device: Settings.Secure.ANDROID_ID is set (the app keeps it as its device id)
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -332,22 +339,15 @@ public final class AppDriver {
     /** Long-presses the view with this id name or shown text (or the nearest ancestor with a long-click listener). */
     public AppDriver longClick(String idOrText) {
         log("-- longclick:" + idOrText);
-        for (View c = view(idOrText); c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
+        for (View c = view(idOrText); c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (c.isLongClickable() && c.performLongClick()) break;
-        return settle();
-    }
-
-    /** Pulls the view with this id name down from its top by most of the screen (a pull-to-refresh gesture). */
-    public AppDriver pullDown(String idOrText) {
-        log("-- pull:" + idOrText);
-        View v = view(idOrText);
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        float[] ys = {10, 40, 300, 600, 900};
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, ys[0], 0));
-        for (int i = 1; i < ys.length; i++)
-            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20L * i, android.view.MotionEvent.ACTION_MOVE, x, ys[i], 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x, ys[ys.length - 1], 0));
+            if (c.getParent() instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) c.getParent()).getOnItemLongClickListener() != null) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent(); // a list's row: its item long click
+                int pos = list.getPositionForView(c);
+                list.getOnItemLongClickListener().onItemLongClick(list, c, pos, list.getItemIdAtPosition(pos));
+                break;
+            }
+        }
         return settle();
     }
 

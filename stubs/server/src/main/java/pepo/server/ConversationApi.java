@@ -232,26 +232,12 @@ class ConversationApi {
             JSONArray tabs = r.a("supported_tabs").isEmpty() ? new JSONArray(List.of("ama_post_requests", "co_host_requests", "participation_requests")) : r.a("supported_tabs");
             String tab = r.has("landing_tab") ? r.s("landing_tab") : tabs.optString(0);
             JSONObject d = new JSONObject().put("inbox_tabs", tabs).put("meta", new JSONObject().put("current_tab", tab).put("filter", "pending"));
+            // the landing tab's first page comes in the same answer (HostInbox reads it from there)
+            if (tab.equals("ama_post_requests")) amaPosts(st, r, c, d); else requestList(st, r, c, tab.equals("co_host_requests"), d);
             st.addConv(d, c, r.me());
             return d;
         });
-        s.get("conversation/{id}/inbox/ama-posts", r -> {
-            Store.Conv c = hostOnly(st, r, false);
-            String filter = r.has("filter") ? r.s("filter") : "pending";
-            List<Store.Ama> all = st.amas.values().stream().filter(a -> a.conv == c.id && (filter.equals("all") || a.status.equals(filter))).toList();
-            int page = r.page();
-            JSONObject d = new JSONObject();
-            List<Store.Ama> items = Store.page(d, "ama_posts", all, page, "");
-            boolean more = d.getJSONObject("meta").getInt("has_more") == 1;
-            d.getJSONObject("meta").put("filter", filter).put("has_down_page", more ? 1 : 0).put("down_page_payload", new JSONObject().put("page", page + 1))
-                    .put("has_up_page", 0).put("up_page_payload", new JSONObject());
-            for (Store.Ama a : items) {
-                d.getJSONArray("ama_posts").put(MessageApi.amaJson(st, a));
-                st.addUserFull(d, st.users.get(a.user), r.me());
-                if (a.acceptedMessageId > 0) st.addMsg(d, st.msgs.get(a.acceptedMessageId), r.me());
-            }
-            return d;
-        });
+        s.get("conversation/{id}/inbox/ama-posts", r -> amaPosts(st, r, hostOnly(st, r, false), new JSONObject()));
         requests(s, "co-host-requests", true);
         requests(s, "participation-requests", false);
         respond(s, "respond-request-to-co-host", true);
@@ -339,18 +325,38 @@ class ConversationApi {
     }
 
     static void requests(PepoServer s, String path, boolean cohost) {
-        s.get("conversation/{id}/inbox/" + path, r -> {
-            Store.Conv c = hostOnly(s.store, r, false);
-            Map<Long, Long> reqs = cohost ? c.coHostReqs : c.partReqs;
-            double before = r.d("pagination_timestamp") > 0 ? r.d("pagination_timestamp") : Double.MAX_VALUE;
-            List<Map.Entry<Long, Long>> all = reqs.entrySet().stream().filter(e -> e.getValue() < before).sorted(Map.Entry.comparingByValue(Comparator.reverseOrder())).toList();
-            JSONObject d = new JSONObject().put("result_type", "user_list").put("user_list", new JSONArray());
-            for (Map.Entry<Long, Long> e : all.subList(0, Math.min(Store.PAGE, all.size()))) {
-                s.store.addUserFull(d, s.store.users.get(e.getKey()), r.me());
-                d.getJSONArray("user_list").put(new JSONObject().put("id", e.getKey()).put("pagination_timestamp", e.getValue()));
-            }
-            return d.put("meta", new JSONObject().put("total_requests", reqs.size()).put("has_more", all.size() > Store.PAGE ? 1 : 0));
-        });
+        s.get("conversation/{id}/inbox/" + path, r -> requestList(s.store, r, hostOnly(s.store, r, false), cohost, new JSONObject()));
+    }
+
+    /** A page of join or co-host requests into d (its meta kept). */
+    static JSONObject requestList(Store st, Req r, Store.Conv c, boolean cohost, JSONObject d) {
+        Map<Long, Long> reqs = cohost ? c.coHostReqs : c.partReqs;
+        double before = r.d("pagination_timestamp") > 0 ? r.d("pagination_timestamp") : Double.MAX_VALUE;
+        List<Map.Entry<Long, Long>> all = reqs.entrySet().stream().filter(e -> e.getValue() < before).sorted(Map.Entry.comparingByValue(Comparator.reverseOrder())).toList();
+        d.put("result_type", "user_list").put("user_list", new JSONArray());
+        for (Map.Entry<Long, Long> e : all.subList(0, Math.min(Store.PAGE, all.size()))) {
+            st.addUserFull(d, st.users.get(e.getKey()), r.me());
+            d.getJSONArray("user_list").put(new JSONObject().put("id", e.getKey()).put("pagination_timestamp", e.getValue()));
+        }
+        JSONObject meta = d.optJSONObject("meta") == null ? new JSONObject() : d.getJSONObject("meta");
+        return d.put("meta", meta.put("total_requests", reqs.size()).put("has_more", all.size() > Store.PAGE ? 1 : 0));
+    }
+
+    /** A page of the channel's guest (Q&A) posts with the given filter into d (its meta kept). */
+    static JSONObject amaPosts(Store st, Req r, Store.Conv c, JSONObject d) {
+        String filter = r.has("filter") ? r.s("filter") : "pending";
+        List<Store.Ama> all = st.amas.values().stream().filter(a -> a.conv == c.id && (filter.equals("all") || a.status.equals(filter))).toList();
+        int page = r.page();
+        List<Store.Ama> items = Store.page(d, "ama_posts", all, page, "");
+        boolean more = d.getJSONObject("meta").getInt("has_more") == 1;
+        d.getJSONObject("meta").put("filter", filter).put("has_down_page", more ? 1 : 0).put("down_page_payload", new JSONObject().put("page", page + 1))
+                .put("has_up_page", 0).put("up_page_payload", new JSONObject());
+        for (Store.Ama a : items) {
+            d.getJSONArray("ama_posts").put(MessageApi.amaJson(st, a));
+            st.addUserFull(d, st.users.get(a.user), r.me());
+            if (a.acceptedMessageId > 0) st.addMsg(d, st.msgs.get(a.acceptedMessageId), r.me());
+        }
+        return d;
     }
 
     static void respond(PepoServer s, String path, boolean cohost) {
