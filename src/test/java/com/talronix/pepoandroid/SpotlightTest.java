@@ -95,6 +95,7 @@ public class SpotlightTest {
         d.click("spotlight_content_view");
         d.settle(3000);
         d.report(new File("/tmp/spot2-x/j2view.png"));
-        System.out.println("STATE " + server.state().getJSONObject("msgs") + server.state().getJSONObject("convs"));
+        System.out.println("TEXTS " + d.texts());
+        System.out.println("STATE " + server.state().getJSONObject("msgs") + server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).get("spotlightReads"));
     }
 }
