@@ -180,7 +180,7 @@ public class MediaTest {
         app.settle(3000);
         org.json.JSONObject content = onlyMessage().getJSONObject("content");
         assertEquals("Our trip", content.getString("text"));
-        assertTrue(server.state().getJSONObject("uploads").toString(), server.state().getJSONObject("uploads").toString().contains("video/"));
+        assertTrue(server.state().getJSONObject("uploads").toString(), server.state().getJSONObject("uploads").toString().contains("video\\/mp4"));
     }
 
     /** Jobs 2 and 5 (channel): a gallery video goes to the composer; its preview plays full screen; back, and it is posted. */
@@ -197,7 +197,7 @@ public class MediaTest {
         app.back().await(MessageCreationActivity.class, 5_000);
         app.type("edit_text", "Live set").click("next_page").click("post").settle(3000);
         assertEquals("Live set", onlyMessage().getJSONObject("content").getString("text"));
-        assertTrue(server.state().getJSONObject("uploads").toString(), server.state().getJSONObject("uploads").toString().contains("video/"));
+        assertTrue(server.state().getJSONObject("uploads").toString(), server.state().getJSONObject("uploads").toString().contains("video\\/mp4"));
     }
 
     /** Job 4 (channel cover): the details' photo button opens the gallery; "Choose Pepo Cover", a cover: the channel's cover is saved. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import com.talronix.pepoandroid.helpers.AppGlobals;
+import com.talronix.production.R;
 import com.talronix.pepoandroid.start.AppDriver;
 import com.talronix.pepoandroid.start.AppServer;
 import org.json.JSONObject;
@@ -39,7 +40,7 @@ public class OnboardingTest {
     @Test
     public void introStoryPagesThenSignUpOrLogIn() {
         AppDriver app = AppDriver.start(server);
-        ViewPager pager = (ViewPager) app.view("pager");
+        ViewPager pager = (ViewPager) app.await(StartStoryActivity.class, 5_000).findViewById(R.id.pager);
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         app.settle();
         app.click("signup_btn").await("add_tags_edit", 5_000); // sign-up starts with the interests
