@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.talronix.pepoandroid.start.AppDriver;
 import com.talronix.pepoandroid.start.AppServer;
-import java.io.File;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -56,21 +55,21 @@ public class SpotlightTest {
         d.press("btn_capture").await("send_button", 5000);
         d.click("caption_icon").type("caption_text", "Top of the ridge").type("heading", "Sunset hike");
         d.click("timer_tv").click("4 hours").click("btn_apply");
-        System.out.println("TEXTS " + d.texts());
         d.click("default_reaction_iv");
         android.widget.GridView emojis = (android.widget.GridView) d.view("Emoji_GridView");
         emojis.performItemClick(emojis.getChildAt(1), 1, 1); // the second emoji of the first category
         d.settle();
-        System.out.println("PICKER " + d.find("emoji_list_view"));
-        d.report(new File("/tmp/spot2-x/react.png"));
         d.click("send_button").click("Post");
         d.await(ChatActivity.class, 5000);
         d.settle(3000);
-        System.out.println("STATE " + server.state().getJSONObject("msgs"));
         assertEquals(1, spotlights().size());
-        JSONObject spot = spotlights().get(0).getJSONObject("content").getJSONObject("spotlight");
+        JSONObject content = spotlights().get(0).getJSONObject("content");
+        assertEquals("Top of the ridge", content.getString("text"));
+        assertEquals("\ud83d\ude2c", content.getString("default_reaction"));
+        JSONObject spot = content.getJSONObject("spotlight"); // timer rule: a window of the chosen seconds, counted down in the chat
         assertEquals(14400, spot.getLong("expiry_timestamp") - spot.getLong("start_timestamp"));
         assertTrue(d.texts().toString(), d.texts().contains("Top of the ridge  (EmojiTextView)"));
+        assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.startsWith("03:59:")));
     }
 
     /** Bob joins the channel and posts a spotlight (as his app would) that lasts this many seconds; its message id. */
@@ -80,22 +79,20 @@ public class SpotlightTest {
                 + "\",\"attachments\":[\"t1\"],\"spotlight\":{\"expiry\":\"" + seconds + "\",\"default_reaction\":\"\u2764\ufe0f\"}},"
                 + "\"included_entities\":{\"t1\":{\"content_type\":\"image\",\"payload\":{\"image_url\":\"" + server.baseUrl() + "/ridge.jpg\",\"width\":720,\"height\":1280}}},"
                 + "\"sub_kind\":\"spotlight\",\"device_message_id\":\"b" + seconds + "\"}");
-        System.out.println("BOBPOST " + a);
-        return new JSONObject(a).getJSONObject("data").optLong("message_id");
+        assertTrue(a, new JSONObject(a).optBoolean("success"));
+        for (JSONObject m : spotlights()) if (text.equals(m.getJSONObject("content").optString("text"))) return m.getLong("id");
+        throw new AssertionError("no spotlight " + text);
     }
 
-    /** Job 2: a live spotlight in the chat opens the full-screen pager; the view is counted, the read marked; react and reply. */
+    /** Job 2 (first part): a live spotlight in the chat opens the full-screen pager and the view is counted on the server. */
     @Test
     public void watchLiveSpotlight() throws Exception {
         AppDriver d = annInHerChannel();
         long cid = ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0);
-        bobSpotlight(cid, "View from the top", 3600);
+        long id = bobSpotlight(cid, "View from the top", 3600);
         d.await("View from the top", 8000);
-        d.report(new File("/tmp/spot2-x/j2chat.png"));
-        d.click("spotlight_content_view");
+        d.click("spotlight_content_view").await(SpotlightViewActivity.class, 5000);
         d.settle(3000);
-        d.report(new File("/tmp/spot2-x/j2view.png"));
-        System.out.println("TEXTS " + d.texts());
-        System.out.println("STATE " + server.state().getJSONObject("msgs") + server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).get("spotlightReads"));
+        assertEquals(1, server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getInt("views"));
     }
 }

@@ -131,7 +131,6 @@ public final class AppDriver {
         stack.add(c);
         lastChange = System.currentTimeMillis();
         c.setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS)); // as on a device, its first frames come before any network answer
         if (below != null && !below.get().isDestroyed()) below.stop();
         cleanUp();
     }
