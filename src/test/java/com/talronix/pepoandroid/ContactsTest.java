@@ -1,5 +1,19 @@
 package com.talronix.pepoandroid;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.TextView;
+import com.talronix.production.R;
 import com.talronix.pepoandroid.start.AppDriver;
 import com.talronix.pepoandroid.start.AppServer;
 import org.json.JSONObject;
@@ -7,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -16,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppDriver.QUALIFIERS)
 public class ContactsTest {
-    private static final String BOB = "15550002222", CAT = "15550003333";
+    private static final String BOB = "12015550155", CAT = "15550003333", DAN = "15550004444", ANN = "12015550123";
     private AppServer server;
     private AppDriver app;
 
@@ -43,5 +58,89 @@ public class ContactsTest {
         app.await("Bob Ray", 5000);
         app.click("suggestions_tab_tv");
         app.await("Cat Reed", 5000);
+    }
+
+    /** Following tab: Bob, whom Ann follows, is listed. */
+    @Test
+    public void followingTabListsWhomAnnFollows() throws Exception {
+        server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Bob Ray\"}");
+        server.api(ANN, "POST", "user/" + userId("Bob Ray") + "/follow", "{}");
+        app.click("addPeopleComponent").click("following_tab_tv");
+        app.await("Bob Ray", 5000);
+    }
+
+    /** Suggestions: following Cat lands on the server; skipping Dan is told to the server. */
+    @Test
+    public void followAndSkipSuggestions() throws Exception {
+        server.api(CAT, "POST", "user/update-profile", "{\"full_name\":\"Cat Reed\"}");
+        server.api(DAN, "POST", "user/update-profile", "{\"full_name\":\"Dan Fox\"}");
+        app.click("addPeopleComponent").click("suggestions_tab_tv");
+        app.await("Cat Reed", 5000);
+        app.click("action_button").settle(2000);
+        JSONObject ann = server.state().getJSONObject("users").getJSONObject(String.valueOf(userId("Ann Lee")));
+        assertTrue(ann.toString(), ann.getJSONArray("followees").toString().matches(".*\\b" + userId("Cat Reed") + "\\b.*"));
+        app.await("Dan Fox", 5000);
+        app.click("skip").settle(2000);
+        ann = server.state().getJSONObject("users").getJSONObject(String.valueOf(userId("Ann Lee")));
+        assertTrue(ann.toString(), ann.getJSONArray("skipped").toString().matches(".*\\b" + userId("Dan Fox") + "\\b.*"));
+    }
+
+    /** Address book: Ann's phone holds Bob and Eve; the server finds Bob on the app (1 friend shown); invite the rest by SMS. */
+    @Test
+    public void addressBookImportShowsFriendsOnAppAndInvites() throws Exception {
+        server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Bob Ray\"}");
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        addContact("Bob Ray", "(201) 555-0155");
+        addContact("Eve Moss", "(201) 555-0177");
+        shadowOf(app.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        app.click("addPeopleComponent").click("address_book_iv");
+        TextView count = (TextView) app.await("friends_count_tv", 8000);
+        assertEquals("1", count.getText().toString());
+        JSONObject ann = server.state().getJSONObject("users").getJSONObject(String.valueOf(userId("Ann Lee")));
+        assertTrue(ann.toString(), ann.getJSONArray("contacts").toString().matches(".*\\b" + userId("Bob Ray") + "\\b.*"));
+        app.view("invite_friends_tv").performClick();
+        Intent sms = shadowOf(app.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sms.getAction());
+        assertTrue(sms.getStringExtra(Intent.EXTRA_TEXT).contains("invite"));
+    }
+
+    /** Facebook tab: the login comes back cancelled; the page stays on its connect button, no loader left. */
+    @Test
+    public void facebookConnectCancelled() {
+        app.click("addPeopleComponent").click("facebook_iv");
+        app.click("fb_connect_tv");
+        View page = app.await("fb_connect_tv", 5000);
+        while (page.getId() != R.id.root_fl) page = (View) page.getParent();
+        assertEquals(View.GONE, page.findViewById(R.id.load_progress).getVisibility());
+    }
+
+    private void addContact(String name, String phone) {
+        ContentValues v = new ContentValues();
+        v.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
+        v.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
+        app.app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, v);
+    }
+
+    /** The phone's address book (the platform's contacts provider): phone and email rows. */
+    public static class PhoneContacts extends android.content.ContentProvider {
+        private android.database.sqlite.SQLiteDatabase db;
+
+        @Override public boolean onCreate() {
+            db = android.database.sqlite.SQLiteDatabase.create(null);
+            for (String t : new String[] {"phones", "emails"})
+                db.execSQL("CREATE TABLE " + t + " (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, data1 TEXT, data4 TEXT, photo_id INTEGER)");
+            return true;
+        }
+
+        private static String table(Uri uri) { return uri.getLastPathSegment().equals("emails") ? "emails" : "phones"; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query(table(uri), projection, selection, args, null, null, order);
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values)); }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }
