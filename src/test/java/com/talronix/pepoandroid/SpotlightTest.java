@@ -84,7 +84,7 @@ public class SpotlightTest {
         throw new AssertionError("no spotlight " + text);
     }
 
-    /** Job 2 (first part): a live spotlight in the chat opens the full-screen pager and the view is counted on the server. */
+    /** Job 2 (first part): a live spotlight in the chat opens the full-screen pager, the view is counted, leaving sends markSpotlightRead. */
     @Test
     public void watchLiveSpotlight() throws Exception {
         AppDriver d = annInHerChannel();
@@ -94,5 +94,9 @@ public class SpotlightTest {
         d.click("spotlight_content_view").await(SpotlightViewActivity.class, 5000);
         d.settle(3000);
         assertEquals(1, server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getInt("views"));
+        assertTrue(d.texts().toString(), d.texts().contains("Send  (AppCompatButton)")); // the page fills the screen: reply box and timer
+        assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.startsWith("59:")));
+        d.back().settle(2000); // leaving marks the spotlights read
+        assertTrue(server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONObject("spotlightReads").has("1"));
     }
 }

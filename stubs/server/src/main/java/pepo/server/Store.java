@@ -314,8 +314,8 @@ public class Store {
             put(data, "conversation_relations", c.id, new JSONObject().put("friend_participant_count", c.members.stream().filter(fr::contains).count()).put("is_creator_friend", fr.contains(c.creator) ? 1 : 0));
             JSONObject rc = c.reads.getOrDefault(v, new JSONObject().put("message_id", 0).put("position", 0).put("count", 0));
             put(data, "conversation_read_counts", c.id, new JSONObject(rc.toString()));
-            JSONObject sr = c.spotlightReads.get(v);
-            if (sr != null) put(data, "spotlight_read_counts", c.id, new JSONObject(sr.toString()));
+            JSONObject sr = c.spotlightReads.getOrDefault(v, new JSONObject().put("message_id", 0).put("position", 0));
+            put(data, "spotlight_read_counts", c.id, new JSONObject(sr.toString()));
         }
         List<Long> hosts = new ArrayList<>(List.of(c.creator));
         hosts.addAll(c.cohosts);
