@@ -105,6 +105,30 @@ public class BackgroundSendTest {
         assertNull(d.service(MessageRetrialService.class));
     }
 
+    /** Retry rule: automatic retries stop once retrial_count passes 3; the posts stay pending after the server returns. */
+    @Test
+    public void automaticRetriesStopAtTheLimit() {
+        AppDriver d = annInHerChannel("Jazz Club");
+        int port = Uri.parse(server.baseUrl()).getPort();
+        network(d, false);
+        server.stop();
+        d.type("chat_edit_text", "first try").click("send").settle(3000);
+        d.type("chat_edit_text", "second try").click("send").settle(3000);
+        for (int i = 0; i < 5; i++) {
+            network(d, true);
+            d.settle(2000);
+            network(d, false);
+        }
+        assertEquals(2, pending().size());
+        for (long id : pending()) assertEquals(4, CachedEntityGetter.getInstance().getPendingMessageObject(id).getRetrialCount());
+
+        server = AppServer.start(port, 0);
+        network(d, true);
+        d.settle(3000);
+        assertFalse(msgs(), msgs().contains("first try"));
+        assertEquals(2, pending().size());
+    }
+
     /** Job 3: losing the network, or airplane mode, shows the offline bar; regaining it hides the bar. */
     @Test
     public void offlineBarFollowsTheNetwork() {

@@ -93,4 +93,16 @@ public class MessageTest {
         app.click("type_reply_ll").type("reply_edit_text", "Lovely colours").click("send_button").settle(3000);
         assertTrue(server.state().getJSONObject("msgs").toString().contains("Lovely colours"));
     }
+
+    /** Job 3: another app sends text/plain to the launcher: the composer opens with the text; posted to a channel. */
+    @Test
+    public void shareInFromAnotherApp() throws Exception {
+        AppDriver app = signUp();
+        channel("Hikers");
+        org.robolectric.Shadows.shadowOf(app.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(android.content.Intent.EXTRA_TEXT, "Look at this trail map").setClass(app.app(), InitActivity.class);
+        app.open(send).await(MessageCreationActivity.class, 5_000);
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.startsWith("Look at this trail map")));
+    }
 }

@@ -2,6 +2,8 @@ package com.path.android.jobqueue;
 
 import android.content.Context;
 
+import com.path.android.jobqueue.config.Configuration;
+import com.path.android.jobqueue.di.DependencyInjector;
 import com.path.android.jobqueue.executor.JobConsumerExecutor;
 import com.path.android.jobqueue.log.JqLog;
 import com.path.android.jobqueue.network.NetworkEventProvider;
@@ -9,6 +11,7 @@ import com.path.android.jobqueue.network.NetworkUtil;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +36,116 @@ public class JobManager implements NetworkEventProvider.Listener {
 
     // waiting threads are notified on it
     private Object g;
+
+    private volatile boolean running;
+    // groups of the jobs being run: one job of a group at a time
+    private final CopyOnWriteGroupSet groups = new CopyOnWriteGroupSet();
+
+    public JobManager(Context context) {
+        this(context, new Configuration.Builder(context).build());
+    }
+
+    /** Persistent jobs are kept in a database named by the configuration's id, so a new JobManager with that id finds them. */
+    public JobManager(Context context, Configuration config) {
+        a = context.getApplicationContext();
+        networkUtil = config.getNetworkUtil();
+        DependencyInjector injector = config.getDependencyInjector();
+        c_3 = injector == null ? null : injector::inject;
+        long sessionId = System.nanoTime();
+        d = config.getQueueFactory().createPersistentQueue(a, sessionId, config.getId());
+        e = config.getQueueFactory().createNonPersistent(a, sessionId, config.getId());
+        h = new ConcurrentHashMap<>();
+        i = new ConcurrentHashMap<>();
+        g = new Object();
+        j = Executors.newSingleThreadScheduledExecutor();
+        JobManager$1 wakeUp = new JobManager$1();
+        wakeUp.val$a = this;
+        k = wakeUp;
+        if (networkUtil instanceof NetworkEventProvider) {
+            ((NetworkEventProvider) networkUtil).setListener(this);
+        }
+        f = new JobConsumerExecutor(config, new Consumers());
+        start();
+    }
+
+    public void start() {
+        running = true;
+        a();
+    }
+
+    /** Running jobs finish; no new job starts until start(). */
+    public void stop() {
+        running = false;
+    }
+
+    public int count() {
+        synchronized (e) {
+            synchronized (d) {
+                return e.count() + d.count();
+            }
+        }
+    }
+
+    public long addJob(Job job) {
+        return addJob(job.getPriority(), job.getDelayInMs(), job);
+    }
+
+    private JobQueue queueOf(JobHolder holder) {
+        return holder.getBaseJob().isPersistent() ? d : e;
+    }
+
+    /** What the consumer threads of the served JobConsumerExecutor ask for. */
+    private class Consumers implements JobConsumerExecutor.Contract {
+        @Override public boolean isRunning() { return running; }
+
+        @Override public void insertOrReplace(JobHolder holder) {
+            JobQueue queue = queueOf(holder);
+            synchronized (queue) { queue.insertOrReplace(holder); }
+            if (holder.getGroupId() != null) groups.remove(holder.getGroupId());
+        }
+
+        @Override public void removeJob(JobHolder holder) {
+            JobQueue queue = queueOf(holder);
+            synchronized (queue) { queue.remove(holder); }
+            if (holder.getGroupId() != null) groups.remove(holder.getGroupId());
+        }
+
+        /** The next job ready to run (one that needs the network only while connected), waiting up to the timeout. */
+        @Override public JobHolder getNextJob(int timeout, TimeUnit unit) {
+            long until = System.nanoTime() + unit.toNanos(timeout);
+            while (running) {
+                boolean network = b();
+                JobHolder holder;
+                synchronized (e) { holder = e.nextJobAndIncRunCount(network, groups.getSafe()); }
+                if (holder == null) {
+                    synchronized (d) { holder = d.nextJobAndIncRunCount(network, groups.getSafe()); }
+                }
+                if (holder != null) {
+                    if (holder.getGroupId() != null) groups.add(holder.getGroupId());
+                    // a job runs only once its add (and onAdded) has finished
+                    CountDownLatch added = (holder.getBaseJob().isPersistent() ? h : i).get(holder.getId());
+                    if (added != null) {
+                        try { added.await(); } catch (InterruptedException ignored) { }
+                    }
+                    return holder;
+                }
+                long left = (until - System.nanoTime()) / 1000000L;
+                if (left <= 0) return null;
+                long next = a(Boolean.valueOf(network));
+                synchronized (g) {
+                    try { g.wait(Math.max(1, Math.min(left, next))); } catch (InterruptedException ex) { return null; }
+                }
+            }
+            return null;
+        }
+
+        @Override public int countRemainingReadyJobs() {
+            boolean network = b();
+            int ready;
+            synchronized (e) { ready = e.countReadyJobs(network, groups.getSafe()); }
+            synchronized (d) { return ready + d.countReadyJobs(network, groups.getSafe()); }
+        }
+    }
 
     /**
      * A latch with count 1 marks an id whose add has not finished. Anyone waiting on it blocks

@@ -130,7 +130,7 @@ public class ReactionsRepliesCountView extends RelativeLayout implements View.On
         allActionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
         allActionView.setTextColor(ResourceHelper.getColorValue(R.color.color_9aaaaa));
         allActionView.setTag(R.id.message_id, messageData.getMessageId());
-        allActionView.setTag(R.id.conversation_id, messageData.getConversationId());
+        allActionView.setTag(R.id.conversation_id, (long) messageData.getConversationId());
 
         String reactionCount = ResourceHelper.getFormattedString(R.string.x_reactions, String.valueOf(messageData.getOtherReactionCount()));
         // A count of exactly 1 uses the singular string. Any other count is formatted, for example
