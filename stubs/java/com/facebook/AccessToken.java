@@ -1,5 +1,5 @@
 // Stand-in for the Facebook Android SDK's AccessToken (com.facebook.android:facebook-core).
-// The stand-in signs nobody in, so there is never a current token.
+// The current token is the one a stand-in login set (LoginManager.loginToken), until logOut.
 package com.facebook;
 
 import java.util.Date;
@@ -10,8 +10,9 @@ public final class AccessToken {
     private final String userId;
     private final Set<String> permissions;
     private final Date expires;
+    private static AccessToken current;
 
-    private AccessToken(String token, String userId, Set<String> permissions, Date expires) {
+    public AccessToken(String token, String userId, Set<String> permissions, Date expires) {
         this.token = token;
         this.userId = userId;
         this.permissions = permissions;
@@ -19,7 +20,11 @@ public final class AccessToken {
     }
 
     public static AccessToken getCurrentAccessToken() {
-        return null;
+        return current;
+    }
+
+    public static void setCurrentAccessToken(AccessToken accessToken) {
+        current = accessToken;
     }
 
     public String getToken() {

@@ -1,8 +1,9 @@
 // Stand-in for the Facebook Android SDK's CallbackManager (com.facebook.android:facebook-core).
 // Holds the login callback that LoginManager.registerCallback gives it and hands it the login
-// activity's result; the stand-in login only ever ends cancelled.
+// activity's result: RESULT_OK with a current token is a successful login, anything else cancelled.
 package com.facebook;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.login.LoginResult;
@@ -29,7 +30,11 @@ public final class CallbackManager {
         if (requestCode != LOGIN_REQUEST_CODE || loginCallback == null) {
             return false;
         }
-        loginCallback.onCancel();
+        if (resultCode == Activity.RESULT_OK && AccessToken.getCurrentAccessToken() != null) {
+            loginCallback.onSuccess(new LoginResult(AccessToken.getCurrentAccessToken()));
+        } else {
+            loginCallback.onCancel();
+        }
         return true;
     }
 }

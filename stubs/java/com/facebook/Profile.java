@@ -1,5 +1,5 @@
 // Stand-in for the Facebook Android SDK's Profile (com.facebook.android:facebook-core).
-// The stand-in signs nobody in, so there is never a current profile.
+// The stand-in keeps no profile (its Graph answers carry no name or picture), so there is never a current one.
 package com.facebook;
 
 import android.net.Uri;

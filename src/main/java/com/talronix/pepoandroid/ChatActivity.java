@@ -808,7 +808,6 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
                             if (chatDetailFragment != null) {
                                 chatDetailFragment.setCoverImage(image);
                             }
-                            return;
                         }
                     }
                 }

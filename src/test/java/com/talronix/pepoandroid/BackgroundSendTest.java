@@ -105,9 +105,10 @@ public class BackgroundSendTest {
         assertNull(d.service(MessageRetrialService.class));
     }
 
-    /** Retry rule: automatic retries stop once retrial_count passes 3; the posts stay pending after the server returns. */
+    /** Retry rule: automatic retries stop once retrial_count passes 3; the posts stay pending after the server returns.
+     *  My posts then shows each as "Message not delivered", and its Resend sends it. */
     @Test
-    public void automaticRetriesStopAtTheLimit() {
+    public void automaticRetriesStopAtTheLimitThenResendSendsThePost() {
         AppDriver d = annInHerChannel("Jazz Club");
         int port = Uri.parse(server.baseUrl()).getPort();
         network(d, false);
@@ -127,6 +128,43 @@ public class BackgroundSendTest {
         d.settle(3000);
         assertFalse(msgs(), msgs().contains("first try"));
         assertEquals(2, pending().size());
+
+        d.launch().click("My posts").await("first try", 5_000);
+        assertEquals(d.texts().toString(), 2, d.texts().stream().filter(t -> t.contains("Message not delivered")).count());
+        d.click("progress_bar_ll").click("Resend").settle(3000); // the newest post's overlay
+        assertTrue(msgs(), msgs().contains("second try") && !msgs().contains("first try"));
+        assertEquals(1, pending().size());
+    }
+
+    /** Job 2 "Resend all": posts that failed while the server was down are listed in My posts with their overlay; its Resend all sends every one. */
+    @Test
+    public void resendAllSendsEveryFailedPost() {
+        AppDriver d = annInHerChannel("Jazz Club");
+        int port = Uri.parse(server.baseUrl()).getPort();
+        server.stop();
+        d.type("chat_edit_text", "first try").click("send").settle(3000);
+        d.type("chat_edit_text", "second try").click("send").settle(3000);
+        d.back().back().await(MainActivity.class, 5_000);
+        d.click("My posts").await("first try", 5_000);
+        assertEquals(2, pending().size());
+
+        server = AppServer.start(port, 0);
+        d.click("progress_bar_ll").click("Resend all").settle(3000);
+        assertTrue(msgs(), msgs().contains("first try") && msgs().contains("second try"));
+        assertTrue(pending().toString(), pending().isEmpty());
+    }
+
+    /** Job 1: a post the server refuses (an error answer: its channel was closed meanwhile) ends failed: it stays pending
+     *  with the failed status, and the server holds nothing. */
+    @Test
+    public void postTheServerRefusesEndsFailed() {
+        AppDriver d = annInHerChannel("Jazz Club");
+        long cid = d.current().getIntent().getLongExtra("conversation_id", 0);
+        server.api("12015550123", "POST", "conversation/" + cid + "/archive", "{}");
+        d.type("chat_edit_text", "too late").click("send").settle(3000);
+        assertFalse(msgs(), msgs().contains("too late"));
+        assertEquals(1, pending().size());
+        assertEquals(PendingMessageEntityModel.FAILED_STATUS, CachedEntityGetter.getInstance().getPendingMessageObject(pending().get(0)).getStatus());
     }
 
     /** Job 3: losing the network, or airplane mode, shows the offline bar; regaining it hides the bar. */

@@ -3,6 +3,7 @@ package com.talronix.pepoandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.talronix.pepoandroid.helpers.ViewModel.SecretChannelsCountHolder;
 import com.talronix.pepoandroid.start.AppDriver;
 import com.talronix.pepoandroid.start.AppServer;
 import org.json.JSONObject;
@@ -82,6 +83,68 @@ public class HomeTest {
         throw new AssertionError("no user " + name);
     }
 
+    /** Job 1: scrolling to the end loads the older page; a post arriving meanwhile shows the "new posts" bar, which brings it up top. */
+    @Test
+    public void feedPagesOnAtTheEndAndShowsNewPostsBar() throws Exception {
+        long jazz = bobPosts("Jazz Club", "Post 0");
+        for (int i = 1; i <= 24; i++) post(BOB, jazz, "Post " + i); // 25 posts: more than the server's page of 20
+        AppDriver app = signedUp();
+        server.api(ANN, "POST", "conversation/" + jazz + "/join", "{}");
+        app.click("home_view").await("Post 24", 5_000);
+        for (int i = 0; i < 30 && app.find("Post 0") == null; i++) app.swipe("recyclerView", -600);
+        app.await("Post 0", 5_000);
+        post(BOB, jazz, "Fresh news");
+        assertEquals("New post", ((android.widget.TextView) app.await("post_update_tv", 5_000)).getText().toString());
+        app.click("post_update_tv").await("Fresh news", 5_000);
+    }
+
+    /** Job 1: pulling the feed down fetches the latest page. */
+    @Test
+    public void pullToRefreshFetchesLatestFeed() throws Exception {
+        long jazz = bobPosts("Jazz Club", "Hello jazz fans");
+        AppDriver app = signedUp();
+        server.api(ANN, "POST", "conversation/" + jazz + "/join", "{}");
+        assertTrue(app.settle().find("Hello jazz fans") == null);
+        app.swipe("swipeLayout", 600).await("Hello jazz fans", 5_000);
+    }
+
+    /** Job 3: a card's options hide the post (Unhide undoes it) or the channel, and report the post. */
+    @Test
+    public void feedCardHideUndoAndReport() throws Exception {
+        long jazz = bobPosts("Jazz Club", "Hello jazz fans");
+        AppDriver app = signedUp();
+        server.api(ANN, "POST", "conversation/" + jazz + "/join", "{}");
+        app.click("home_view").await("Hello jazz fans", 5_000);
+        app.click("feed_drop_down_img").click("options_hide_post").await("You hid this post", 5_000);
+        assertEquals(0, data(server.api(ANN, "GET", "feed", null)).getJSONArray("feed_contents").length());
+        app.click("unhide_tv").await("Hello jazz fans", 5_000);
+        assertEquals(1, data(server.api(ANN, "GET", "feed", null)).getJSONArray("feed_contents").length());
+        app.click("feed_drop_down_img").click("options_hide_channel").await("You hid this channel Jazz Club.", 5_000);
+        assertEquals(0, data(server.api(ANN, "GET", "feed", null)).getJSONArray("feed_contents").length());
+        app.click("unhide_tv").click("feed_drop_down_img").click("options_report").click("install_action");
+        assertEquals("message", server.state().getJSONArray("reports").getJSONObject(0).getString("kind"));
+    }
+
+    /** Job 3: a channel removed from the suggestions widget leaves it, and the server suggests it no more. */
+    @Test
+    public void suggestionWidgetRemovesAChannel() throws Exception {
+        bobPosts("Jazz Club", "Hello jazz fans");
+        AppDriver app = signedUp();
+        app.await("Jazz Club", 5_000);
+        app.click("remove_button").settle();
+        assertTrue(app.texts().toString(), !app.texts().contains("Jazz Club"));
+        assertEquals(0, data(server.api(ANN, "GET", "feed", null)).getJSONArray("feed_contents").length());
+    }
+
+    /** Job 7: a channel's link, opened from outside the app, resolves through where-to-go and opens its chat. */
+    @Test
+    public void channelLinkOpensItsChat() throws Exception {
+        long jazz = bobPosts("Jazz Club", "Hello jazz fans");
+        AppDriver app = signedUp();
+        app.open(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(server.baseUrl() + "c/jazz-club")).setClass(app.app(), InitActivity.class));
+        assertEquals(jazz, app.await(ChatActivity.class, 5_000).getIntent().getLongExtra("conversation_id", 0));
+    }
+
     /** Job 2: the My posts tab lists the user's own post. */
     @Test
     public void myPostsTabListsMyPost() throws Exception {
@@ -126,9 +189,13 @@ public class HomeTest {
         AppDriver app = signedUp();
         long secret = data(server.api(BOB, "GET", "user/" + userId("Ann Lee") + "/get-secret-message-details", null)).getLong("conversation_id");
         post(BOB, secret, "psst");
+        app.click("home_view"); // any answer carries the server's counts
+        assertEquals(1, SecretChannelsCountHolder.getInstance().getUnreadCount());
         app.open(new android.content.Intent(app.app(), MainActivity.class).putExtra("data", "{\"g\":\"ms\"}"));
         app.await("Secrets", 5_000);
         app.await("by Bob Ray", 5_000); // Bob's secret message to Ann
+        assertEquals(0, SecretChannelsCountHolder.getInstance().getUnreadCount()); // seen: cleared, and the server told
+        assertEquals(0, data(server.api(ANN, "GET", "feed", null)).getInt("secret_channels_unread"));
         app.open(new android.content.Intent(app.app(), MainActivity.class).putExtra("data", "{\"g\":\"c\",\"c\":" + jazz + "}"));
         assertEquals("ChatActivity", app.current().getClass().getSimpleName());
     }

@@ -99,14 +99,7 @@ public class MediaTest {
     private static File addGalleryVideo(AppDriver app, String name) throws Exception {
         File file = new File(app.app().getExternalFilesDir(null), name);
         java.nio.file.Files.write(file.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'm', 'p', '4', '2', 'i', 's', 'o', 'm'});
-        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888);
-        frame.eraseColor(android.graphics.Color.GREEN);
-        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(file.getAbsolutePath());
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(source, 1_500_000, frame); // the middle frame (thumbnails)
-        int[] keys = {android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
-                android.media.MediaMetadataRetriever.METADATA_KEY_BITRATE, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION};
-        String[] values = {"3000", "320", "240", "800000", "0"};
-        for (int i = 0; i < keys.length; i++) org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, keys[i], values[i]);
+        phoneDecodes(file);
         android.content.ContentValues row = new android.content.ContentValues();
         row.put("_data", file.getAbsolutePath());
         row.put("bucket_id", "-1739773001");
@@ -119,11 +112,34 @@ public class MediaTest {
         return file;
     }
 
+    /** As the phone's decoder gives for this video: its middle frame (thumbnails) and a 3 s duration. */
+    private static void phoneDecodes(File file) {
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888);
+        frame.eraseColor(android.graphics.Color.GREEN);
+        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(file.getAbsolutePath());
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(source, 1_500_000, frame); // the middle frame (thumbnails)
+        int[] keys = {android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT,
+                android.media.MediaMetadataRetriever.METADATA_KEY_BITRATE, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION};
+        String[] values = {"3000", "320", "240", "800000", "0"};
+        for (int i = 0; i < keys.length; i++) org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, keys[i], values[i]);
+    }
+
     /** As a phone: a back camera, and the user grants the permissions the camera asks for. */
     private static void phoneWithCamera(AppDriver app) {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         shadowOf(app.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The user holds the view with this id name down for ms (its long press fires as a device's does), then lets go. */
+    private static AppDriver hold(AppDriver app, String id, long ms) {
+        android.view.View v = app.view(id);
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        app.settle(ms);
+        t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        return app.settle();
     }
 
     /** Ann signs up and starts a channel through the app's own screens; the chat opens. */
@@ -183,6 +199,22 @@ public class MediaTest {
         assertTrue(server.state().getJSONObject("uploads").toString(), server.state().getJSONObject("uploads").toString().contains("video\\/mp4"));
     }
 
+    /** Job 2 (secret chat): the camera's button held records a clip; let go, the video editor (caption), Send: the video is posted. */
+    @Test
+    public void postsRecordedVideoInSecretChat() throws Exception {
+        AppDriver app = annInSecretChatWithBob();
+        phoneWithCamera(app);
+        app.click("camera_icon").await(CameraActivity.class, 5_000);
+        File[] takes = com.talronix.pepoandroid.helpers.FileUtils.getCacheDir(app.app(), "video-cache").listFiles(File::isDirectory);
+        assertEquals(1, takes.length); // the camera's folder for this recording
+        phoneDecodes(new File(takes[0], "Part1.mp4"));
+        hold(app, "btn_capture", 2_000).await("caption", 5_000);
+        app.keyIn("caption", "Recorded for you").click("send").await(ChatActivity.class, 5_000);
+        app.settle(3000);
+        assertEquals("Recorded for you", onlyMessage().getJSONObject("content").getString("text"));
+        assertTrue(server.state().getJSONObject("uploads").toString(), server.state().getJSONObject("uploads").toString().contains("video\\/mp4"));
+    }
+
     /** Jobs 2 and 5 (channel): a gallery video goes to the composer; its preview plays full screen; back, and it is posted. */
     @Test
     public void playsPickedVideoFullScreenAndPostsIt() throws Exception {
@@ -214,6 +246,25 @@ public class MediaTest {
         app.settle(2000);
         org.json.JSONObject convs = server.state().getJSONObject("convs");
         assertEquals(convs.toString(), "2", convs.getJSONObject(convs.keys().next()).optString("coverId"));
+    }
+
+    /** Job 4 (channel cover, camera): the gallery's camera tile, a shot, the crop, Save: the photo is the cover; back in the app later, the crop stays closed. */
+    @Test
+    public void takesChannelCoverWithCamera() throws Exception {
+        AppDriver app = annInHerChannel("Jazz Club");
+        phoneWithCamera(app);
+        app.click("toolbar").await("edit_photo", 5_000);
+        app.click("edit_photo").await(GalleryActivity.class, 5_000);
+        ((android.widget.GridView) app.await("images", 5_000)).getChildAt(0).performClick(); // the camera tile
+        app.await(CameraActivity.class, 5_000);
+        app.press("btn_capture").await(ChatActivity.class, 5_000);
+        app.await("edit_photo_save", 5_000);
+        app.click("edit_photo_save").settle(3000);
+        org.json.JSONObject convs = server.state().getJSONObject("convs");
+        String image = convs.getJSONObject(convs.keys().next()).getString("image");
+        assertTrue(image, image.contains("/files/" + server.state().getJSONObject("uploads").keys().next() + "/"));
+        app.leaveAndReturn();
+        assertTrue(!app.find("edit_photo_save").isShown());
     }
 
     /** Jobs 1 and 3 (chat): the chat's gallery button, an album of the phone's gallery, a photo, the editor, and the photo is posted. */

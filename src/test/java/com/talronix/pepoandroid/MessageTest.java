@@ -24,7 +24,14 @@ public class MessageTest {
 
     @Before public void startServer() { server = AppServer.start(); }
 
-    @After public void stopServer() { server.stop(); }
+    /** Each test is a new app, but the support library's LocalBroadcastManager singleton outlives it in the sandbox: without
+     *  this, the next test's broadcasts (same message ids) reach this test's screens. */
+    @After public void stopServer() throws Exception {
+        server.stop();
+        java.lang.reflect.Field one = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        one.setAccessible(true);
+        one.set(null, null);
+    }
 
     private AppDriver signUp() {
         AppDriver app = AppDriver.start(server);
@@ -56,7 +63,7 @@ public class MessageTest {
         assertTrue(server.state().getJSONObject("msgs").toString(), server.state().getJSONObject("msgs").toString().contains("A walk up the hill today"));
     }
 
-    private static final String BOB = "12015550124";
+    private static final String BOB = "12015550124", CARL = "12015550125";
 
     /** Bob starts a public channel, Ann (the app's user) joins it, Bob posts text there: {channel id, message id}. */
     private long[] bobPosts(String title, String text) throws Exception {
@@ -90,6 +97,7 @@ public class MessageTest {
         app.launch();
         app.await("Sunrise over the lake", 10_000);
         app.click("add_reply_ll").await(MessageDetailActivity.class, 5_000);
+        app.await("add_reaction_ll", 5_000); // the reactions row of a post without reactions
         app.click("type_reply_ll").type("reply_edit_text", "Lovely colours").click("send_button").settle(3000);
         assertTrue(server.state().getJSONObject("msgs").toString().contains("Lovely colours"));
     }
@@ -104,5 +112,90 @@ public class MessageTest {
                 .putExtra(android.content.Intent.EXTRA_TEXT, "Look at this trail map").setClass(app.app(), InitActivity.class);
         app.open(send).await(MessageCreationActivity.class, 5_000);
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.startsWith("Look at this trail map")));
+    }
+
+    /** Opens Bob's post from the home feed in its detail screen. */
+    private AppDriver openDetail(AppDriver app, String text) {
+        app.launch();
+        app.await(text, 10_000);
+        app.click("add_reply_ll").await(MessageDetailActivity.class, 5_000);
+        return app;
+    }
+
+    /** Job 6: Bob reacts to his post; in its detail the reactions count opens the reactors screen listing Bob; his name opens his profile. */
+    @Test
+    public void seeWhoReacted() throws Exception {
+        AppDriver app = signUp();
+        long[] ids = bobPosts("Lakes", "Sunrise over the lake");
+        server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Bob Ray\"}");
+        data(server.api(BOB, "POST", "message/" + ids[1] + "/post-reaction", "{\"display_text\":\"wow\",\"status\":1}"));
+        openDetail(app, "Sunrise over the lake").click("all_reactions").await(MessageReactorsActivity.class, 5_000);
+        app.await("Bob Ray", 5_000);
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.contains("wow"))); // its reaction's tab
+        app.click("Bob Ray").await(UserProfileActivity.class, 5_000);
+    }
+
+    /** Job 7: Ann picks Carl in the post's notify screen and sends: "1 notified", Carl has the notification. */
+    @Test
+    public void notifyMembers() throws Exception {
+        AppDriver app = signUp();
+        long[] ids = bobPosts("Lakes", "Sunrise over the lake");
+        server.api(CARL, "POST", "user/update-profile", "{\"full_name\":\"Carl Poe\"}");
+        data(server.api(CARL, "POST", "conversation/" + ids[0] + "/join", "{}"));
+        openDetail(app, "Sunrise over the lake").click("ellipsize_iv").click("msg_notify_users");
+        app.await("Carl Poe", 5_000);
+        app.click("Carl Poe").click("app_bar_next").settle(2000);
+        assertTrue(server.state().getJSONObject("notifs").toString().contains("wants you to see a post"));
+        android.view.View toast = org.robolectric.shadows.ShadowToast.getLatestToast().getView(); // the app's green toast
+        assertEquals("1 notified", ((android.widget.TextView) toast.findViewById(com.talronix.production.R.id.text)).getText().toString());
+    }
+
+    /** Job 2: Ann edits her own post from its detail screen; the server holds the new text. */
+    @Test
+    public void editMyPost() throws Exception {
+        AppDriver app = signUp();
+        long cid = channel("Hikers");
+        data(server.api("1" + ANN, "POST", "conversation/" + cid + "/post-message", "{\"content_type\":\"text\",\"sub_kind\":\"post\",\"device_message_id\":\"a1\",\"content\":{\"text\":\"Trail is closed\"}}"));
+        app.launch().click("My posts").await("Trail is closed", 5_000);
+        app.click("add_reply_ll").await(MessageDetailActivity.class, 5_000);
+        app.click("ellipsize_iv").click("edit_message").await(MessageCreationActivity.class, 5_000);
+        assertEquals("Trail is closed", ((android.widget.TextView) app.view("edit_text")).getText().toString());
+        app.type("edit_text", "Trail is open again").click("next_page").click("post").settle(3000);
+        String msgs = server.state().getJSONObject("msgs").toString();
+        assertTrue(msgs, msgs.contains("Trail is open again") && !msgs.contains("Trail is closed"));
+    }
+
+    /** Job 5 (media): on the replies page "+", the camera, a shot, the photo editor (caption), Send: the photo is Ann's reply. */
+    @Test
+    @Config(shadows = MediaTest.PhoneCamera.class)
+    public void replyWithPhoto() throws Exception {
+        AppDriver app = signUp();
+        bobPosts("Lakes", "Sunrise over the lake");
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // a phone with a back camera
+        org.robolectric.Shadows.shadowOf(app.app()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openDetail(app, "Sunrise over the lake").click("type_reply_ll").click("add_icon").click("camera_icon").await(CameraActivity.class, 5_000);
+        app.press("btn_capture").await("caption", 5_000);
+        app.keyIn("caption", "Same lake today").click("send").await(MessageDetailActivity.class, 5_000);
+        app.settle(3000);
+        JSONObject msgs = server.state().getJSONObject("msgs"), reply = null;
+        for (String id : msgs.keySet()) if (msgs.getJSONObject(id).optLong("parent") > 0) reply = msgs.getJSONObject(id);
+        assertTrue(msgs.toString(), reply != null && reply.getJSONObject("content").getString("text").equals("Same lake today"));
+        assertEquals(1, reply.getJSONObject("content").getJSONArray("attachments").length());
+    }
+
+    /** Job 1, rules: an empty story keeps Next off; a post takes at most PostLimitsConfig's 5 tags. */
+    @Test
+    public void composerLimits() throws Exception {
+        AppDriver app = signUp();
+        channel("Hikers");
+        app.click("add_view").click("share_a_story");
+        assertTrue(!app.view("next_page").isEnabled());
+        app.type("edit_text", "Fresh snow on the pass").click("next_page").click("tags_parent_rl");
+        assertTrue(app.texts().toString(), app.texts().contains("Add up to 5 tags to your message"));
+        ((com.talronix.pepoandroid.customview.EditTag.EditTag) app.view("edit_tag_view")).getEditText().setText("trail1,trail2,trail3,trail4,trail5,trail6,");
+        app.click("done").click("post_in_channel_tv").click("Hikers").click("post").settle(3000);
+        String tags = server.state().getJSONObject("tags").toString();
+        assertTrue(tags, tags.contains("trail5") && !tags.contains("trail6"));
     }
 }

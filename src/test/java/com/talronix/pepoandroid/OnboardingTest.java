@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.production.R;
 import com.talronix.pepoandroid.start.AppDriver;
@@ -28,12 +30,19 @@ public class OnboardingTest {
 
     @Before public void startServer() { server = AppServer.start(); }
 
-    @After public void stopServer() { server.stop(); }
+    @After public void stopServer() {
+        server.stop();
+        LoginManager.loginToken = null; // the Facebook stand-in cancels again
+        AccessToken.setCurrentAccessToken(null);
+    }
 
     /** The server's user with this name (its Store as JSON), or null. */
-    private JSONObject user(String name) throws Exception {
+    private JSONObject user(String name) throws Exception { return userWith("name", name); }
+
+    /** The server's user whose field (as the Store names it) holds this value, or null. */
+    private JSONObject userWith(String field, String value) throws Exception {
         JSONObject users = server.state().getJSONObject("users");
-        for (String id : (Iterable<String>) users::keys) if (users.getJSONObject(id).optString("name").equals(name)) return users.getJSONObject(id);
+        for (String id : (Iterable<String>) users::keys) if (users.getJSONObject(id).optString(field).equals(value)) return users.getJSONObject(id);
         return null;
     }
 
@@ -73,6 +82,45 @@ public class OnboardingTest {
         AppDriver app = AppDriver.start(server).click("login_btn").click("fb_connect_tv");
         assertNull(app.dialog());
         app.click("mobile_tv").await("phone", 5_000); // the phone way still leads on
+    }
+
+    /** Job 5: sign up with Facebook (the stand-in's login answers with a token), then log in again with it: the same user. */
+    @Test
+    public void facebookSignUpThenLogInAgainIsTheSameUser() throws Exception {
+        LoginManager.loginToken = "fb-token-ann";
+        AppDriver app = AppDriver.start(server).signUpByPhone("-", "-", "LoginSignupFragment");
+        app.click("fb_connect_tv").await(ProfileSetupActivity.class, 5_000);
+        long id = userWith("fbToken", "fb-token-ann").getLong("id");
+        app.signUpByPhone("-", "Ann Lee");
+        app.click("profile_view").click("settings").click("logout_container").await(SoftLoggedOutActivity.class, 5_000);
+        app.click("logout_button").await(StartStoryActivity.class, 5_000);
+        app.click("login_btn").click("fb_connect_tv").await(MainActivity.class, 5_000);
+        assertEquals(id, AppGlobals.currentUser.getUserId());
+        assertEquals(id, user("Ann Lee").getLong("id")); // the name set up after the Facebook sign-up is on that user
+    }
+
+    /** A9 settings: connect Facebook, then disconnect it; the server's user follows. */
+    @Test
+    public void facebookConnectThenDisconnectInSettings() throws Exception {
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        LoginManager.loginToken = "fb-token-ann";
+        app.click("profile_view").click("settings").click("facebook_container").click("fb_connect").settle();
+        assertEquals("fb-token-ann", user("Ann Lee").getString("fbToken"));
+        assertTrue(app.view("disconnect_fb").isShown());
+        app.click("disconnect_fb");
+        app.click("Disconnect").settle();
+        assertEquals("", user("Ann Lee").getString("fbToken"));
+        assertTrue(app.view("fb_connect").isShown());
+    }
+
+    /** A9 settings: verify with Facebook; the login connects the account on the server and the screen turns to verified. */
+    @Test
+    public void verifyWithFacebookInSettings() throws Exception {
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        LoginManager.loginToken = "fb-token-ann";
+        app.click("profile_view").click("settings").click("verify_status_container").click("fb_login_button").settle();
+        assertEquals("fb-token-ann", user("Ann Lee").getString("fbToken"));
+        assertTrue(app.view("account_is_verified").isShown());
     }
 
     @Test

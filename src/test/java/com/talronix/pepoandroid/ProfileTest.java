@@ -116,6 +116,40 @@ public class ProfileTest {
         assertEquals("Al", user("Al").getString("name"));
     }
 
+    /** The phone's geocoder, as a device's: the fix it is given lies in Paris, France. */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static class GeocoderInParis {
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
+            android.location.Address a = new android.location.Address(java.util.Locale.US);
+            a.setLocality("Paris");
+            a.setCountryName("France");
+            return List.of(a);
+        }
+    }
+
+    /** Job 2, the city, from the phone's location: the picker lists popular cities before Ann types and shows her current city (the fix
+     *  resolved by the server); typing replaces the list with the cities found; she picks her current city and saves it. */
+    @Test
+    @Config(shadows = GeocoderInParis.class)
+    public void picksHerCurrentCity() throws Exception {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager gps = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.34);
+        org.robolectric.Shadows.shadowOf(gps).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        org.robolectric.Shadows.shadowOf(gps).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+        AppDriver app = annEditingHerProfile();
+        app.click("location_section").settle(2_000);
+        assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Popular cities", "New York", "London")));
+        assertEquals("Paris", ((android.widget.TextView) app.view("current_location_text")).getText().toString());
+        app.type("search", "ber");
+        assertTrue(app.texts().toString(), app.texts().contains("Berlin") && !app.texts().contains("New York") && !app.texts().contains("Popular cities"));
+        app.click("current_location_block").click("save");
+        assertEquals("Paris", user("Ann Lee").getString("cityText"));
+    }
+
     /** Visibility: each choice is saved as the value the app sends (everyone, my_followees, none). */
     @Test
     public void visibilityChoicesAreSaved() throws Exception {
@@ -128,17 +162,121 @@ public class ProfileTest {
         }
     }
 
-    /** Job 3: settings from my profile: email, a notification settings page, soft log-out. */
+    /** Job 2: a social link added in the editor's dialog is saved on the server. */
     @Test
-    public void usesAccountSettings() throws Exception {
+    public void addsASocialLink() throws Exception {
+        AppDriver app = annEditingHerProfile();
+        app.click("instagram").type("editable_et", "ann.paints").click("save_action");
+        assertEquals("ann.paints", user("Ann Lee").getJSONObject("links").getString("instagram_username"));
+        assertFalse(app.dialog() != null && app.dialog().isShowing());
+    }
+
+    /** Ann signed up, on her account settings (from her profile). */
+    private AppDriver annInSettings() throws Exception {
         AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
         app.click("profile_view").await(MyUserProfileActivity.class, 5_000);
         app.click("settings").await(ProfileSettingsActivity.class, 5_000);
         app.await("email_container", 5_000);
-        app.click("email_container").type("email_et", "ann@example.com").click("confirm_tv");
-        assertEquals("ann@example.com", user("Ann Lee").getString("pendingEmail"));
-        app.back().click("p_notifications_container").await("activity_main_webview", 5_000);
+        return app;
+    }
+
+    /** The URL the shown web view was given. */
+    private static String webUrl(AppDriver app) {
+        return org.robolectric.Shadows.shadowOf((android.webkit.WebView) app.await("activity_main_webview", 5_000)).getLastLoadedUrl();
+    }
+
+    /** Job 3: settings from my profile: a notification settings page, soft log-out. */
+    @Test
+    public void usesAccountSettings() throws Exception {
+        AppDriver app = annInSettings();
+        app.click("p_notifications_container");
+        assertEquals("https://app.example/settings/global", webUrl(app));
         app.back().click("logout_container").await(SoftLoggedOutActivity.class, 5_000);
         assertTrue(app.texts().toString(), app.texts().contains("Sign in as Ann Lee"));
+    }
+
+    /** Job 3: a new email waits for its link; once the link is opened the email screen shows it confirmed. */
+    @Test
+    public void addsAnEmailAndShowsItsVerifyStatus() throws Exception {
+        AppDriver app = annInSettings();
+        app.click("email_container").type("email_et", "ann@example.com").click("confirm_tv");
+        assertEquals("ann@example.com", user("Ann Lee").getString("pendingEmail"));
+        String sent = app.texts().toString();
+        String token = server.state().getJSONObject("emailTokens").keys().next();
+        java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(server.baseUrl() + "verify-email/" + token)).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString());
+        assertTrue(user("Ann Lee").getBoolean("emailVerified"));
+        app.back().click("email_container").await("email_et", 5_000);
+        app.settle();
+        String confirmed = app.app().getString(com.talronix.production.R.string.your_email_is_confirmed_text);
+        assertFalse(sent, sent.contains(confirmed));
+        assertTrue(app.texts().toString(), app.texts().contains(confirmed));
+    }
+
+    /** Job 3: a new mobile number: the code sent to it; a wrong code is refused, the right one changes the number. */
+    @Test
+    public void changesTheMobileNumberWithItsCode() throws Exception {
+        AppDriver app = annInSettings();
+        app.click("mobile_number_container").await("phone_et", 5_000);
+        app.click("dial_code_et").type("search_txt", "United States").click("United States");
+        app.type("phone_et", "2015550188").click("confirm_tv").await("otp", 5_000);
+        String code = server.otpFor("2015550188");
+        app.type("otp", code.equals("0000") ? "1111" : "0000");
+        assertTrue(app.texts().toString(), app.texts().contains("The code you entered is incorrect"));
+        assertEquals("2015550123", user("Ann Lee").getString("phone"));
+        app.click("okay_action").type("otp", code).await("phone_et", 5_000);
+        assertEquals("2015550188", user("Ann Lee").getString("phone"));
+    }
+
+    /** Job 3: deactivate my account: the server marks it, the app goes back to its start. */
+    @Test
+    public void deactivatesTheAccount() throws Exception {
+        AppDriver app = annInSettings();
+        app.click("deactive_container").click("deactivate").click("install_action");
+        app.await(StartStoryActivity.class, 10_000);
+        assertFalse(user("Ann Lee").getBoolean("active"));
+    }
+
+    /** Job 3: FAQ, terms and privacy open in the app's browser (no custom-tabs browser here) with their pages. */
+    @Test
+    public void opensFaqTermsAndPrivacy() throws Exception {
+        AppDriver app = annInSettings();
+        for (String[] page : new String[][] {{"faq_container", "faq"}, {"tos_container", "terms"}, {"private_policy_container", "privacy"}}) {
+            app.click(page[0]);
+            assertEquals("https://app.example/" + page[1] + "?ref=androidapp.account.more_info", webUrl(app));
+            app.back().await("faq_container", 5_000);
+        }
+    }
+
+    /** Job 1: a secret message to Bob from his profile opens its chat, which the server holds. */
+    @Test
+    public void sendsASecretMessageFromAProfile() throws Exception {
+        AppDriver app = annOnBobsProfile();
+        app.click("send_secret_message").await(ChatActivity.class, 5_000);
+        assertTrue(server.state().getJSONObject("convs").toString().contains("\"kind\":\"secret_messaging\""));
+    }
+
+    /** Job 1: ask Bob to complete his profile, report him, block him; the server holds each. */
+    @Test
+    public void asksForAnUpdateReportsAndBlocksAUser() throws Exception {
+        AppDriver app = annOnBobsProfile();
+        long ann = idOf("Ann Lee");
+        app.click("ask_for_profile_update").click("install_action");
+        assertEquals("[" + ann + "]", user("Bob Stone").getJSONArray("updateRequests").toString());
+        app.click("more_options").click("Report").click("install_action");
+        assertTrue(server.state().getJSONArray("reports").toString(), server.state().getJSONArray("reports").toString().contains("\"id\":" + idOf("Bob Stone")));
+        app.click("more_options").click("Block").click("install_action");
+        assertEquals("[" + idOf("Bob Stone") + "]", user("Ann Lee").getJSONArray("blocked").toString());
+    }
+
+    /** Job 1: Bob's social link and tag show on his profile; his tag opens its tag page. */
+    @Test
+    public void showsSocialLinksAndTags() throws Exception {
+        server.api(BOB, "POST", "user/update-profile", "{\"twitter_url\":\"https://twitter.com/bob\",\"tags\":[\"hiking\"]}");
+        AppDriver app = annOnBobsProfile();
+        assertTrue(app.view("twitter").isShown());
+        assertFalse(app.view("fb").isShown());
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.contains("hiking")));
+        app.click("tag_tv").await(TagPageActivity.class, 5_000);
     }
 }

@@ -130,9 +130,30 @@ public final class AppDriver {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         stack.add(c);
         lastChange = System.currentTimeMillis();
-        c.setup();
+        launchInOneTurn(c);
         if (below != null && !below.get().isDestroyed()) below.stop();
         cleanUp();
+    }
+
+    /**
+     * As on a device, an activity's launch (create to resume, then the first frame that lays its window out) is one turn
+     * of the main looper: what is posted meanwhile (by the app, or a network answer from a background thread) runs after
+     * it. (Robolectric runs the looper between the steps, and its clock stands still while the steps take real time.)
+     * Property driver.oneTurn=false launches as Robolectric does.
+     */
+    private static void launchInOneTurn(ActivityController<? extends Activity> c) {
+        if (!Boolean.parseBoolean(System.getProperty("driver.oneTurn", "true"))) {
+            c.setup();
+            return;
+        }
+        android.os.MessageQueue queue = Looper.getMainLooper().getQueue();
+        int barrier = org.robolectric.util.ReflectionHelpers.callInstanceMethod(queue, "postSyncBarrier");
+        try {
+            c.setup();
+        } finally {
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(queue, "removeSyncBarrier",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, barrier));
+        }
     }
 
     private static String extras(Intent i) {
@@ -193,11 +214,27 @@ public final class AppDriver {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) start(next);
         cleanUp();
         if (runServices) followServices();
+        if (drawFrames && current() != null) draw(current().getWindow().getDecorView());
         try {
             Thread.sleep(TICK_MS); // lets the server and the app's background threads answer
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Draws the top window after each turn in which it changed, as a device's next frame does, so what moves on only
+     * when drawn (a ViewPager's page change, a scroller's fling) moves on (property driver.draw, default false).
+     */
+    public boolean drawFrames = Boolean.getBoolean("driver.draw");
+
+    private static void draw(View decor) {
+        if (decor.getWidth() == 0 || !decor.isDirty()) return;
+        android.graphics.Picture frame = new android.graphics.Picture();
+        // the frame's time, which the views' own animations (a fragment's enter animation) read
+        org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", android.os.SystemClock.uptimeMillis());
+        decor.draw(frame.beginRecording(decor.getWidth(), decor.getHeight()));
+        frame.endRecording();
     }
 
     // ---- services ----
@@ -336,6 +373,26 @@ public final class AppDriver {
         return settle();
     }
 
+    /** Drags a finger over the view with this id name from its centre by dy pixels, then lifts it: dy > 0 pulls down, dy < 0 scrolls a list on. */
+    public AppDriver swipe(String idOrText, float dy) {
+        log("-- swipe:" + idOrText + " " + dy);
+        View v = view(idOrText);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
+        View decor = current().getWindow().getDecorView();
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) { // as a device draws frames: the views' own animations (a pull's spinner) run to their end
+            org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", android.os.SystemClock.uptimeMillis());
+            decor.draw(frame);
+            tick();
+        }
+        return settle();
+    }
+
     /** Long-presses the view with this id name or shown text (or the nearest ancestor with a long-click listener). */
     public AppDriver longClick(String idOrText) {
         log("-- longclick:" + idOrText);
@@ -389,6 +446,16 @@ public final class AppDriver {
     public AppDriver back() {
         log("-- back");
         current().onBackPressed();
+        return settle();
+    }
+
+    /** The home key, then the app again from the recent apps: the top activity is paused and stopped, then restarted and resumed. */
+    public AppDriver leaveAndReturn() {
+        log("-- leave and return");
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.pause().stop();
+        settle();
+        top.restart().resume().visible();
         return settle();
     }
 

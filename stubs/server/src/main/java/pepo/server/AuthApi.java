@@ -1,5 +1,5 @@
 // Part of the replacement backend server (stand-in for the app's API): sign-up and log-in by phone with OTP,
-// session cookie, phone/email changes, Facebook (offline: refused), logout, socket connection parameters.
+// session cookie, phone/email changes, Facebook (offline: the access token is the identity), logout, socket connection parameters.
 package pepo.server;
 
 import org.json.JSONArray;
@@ -28,15 +28,7 @@ class AuthApi {
                 u.phone = key.substring(u.dialing.length());
                 st.users.put(u.id, u);
             }
-            JSONObject pd = r.o("profile_data");
-            u.tagIds.addAll(st.tagIdsFor(pd.optJSONArray("tags") == null ? new JSONArray() : pd.getJSONArray("tags")));
-            JSONObject city = pd.optJSONObject("current_city");
-            if (city != null) { u.cityText = city.optString("display_text"); u.cityId = city.optString("google_place_id"); }
-            JSONArray join = pd.optJSONArray("join_conversation_ids");
-            for (int i = 0; join != null && i < join.length(); i++) {
-                Store.Conv c = st.convs.get(join.optLong(i));
-                if (c != null && c.pub() && c.active()) c.members.add(u.id);
-            }
+            profileData(st, u, r.o("profile_data"));
             return login(st, r, u).put("go_to", new JSONObject().put("g", fresh ? "d" : "m"));
         });
         s.post("user/add-phone-no", r -> { r.me(); String key = phoneKey(r); freePhone(st, r.me(), key); sendOtp(st, key); return new JSONObject().put("resend_otp_timer", 30); });
@@ -72,10 +64,27 @@ class AuthApi {
         };
         s.post("user/add-email", addEmail);
         s.post("user/add-email-resend", addEmail);
-        // Facebook can't be reached offline: connecting is refused cleanly, disconnecting works.
-        s.post("user/facebook-connect", r -> { throw ApiError.of("facebook_unavailable", "Facebook login is not available. Please use your phone number."); });
-        s.get("user/verify-fb-connect-params", r -> { throw ApiError.of("facebook_unavailable", "Facebook is not available"); });
-        s.post("user/deactivate-fb-connect-params", r -> { r.me().fbVisibility = "none"; return new JSONObject(); });
+        // Facebook can't be reached offline: the access token the app sends stands for the Facebook identity
+        // (same token, same user); sign-up makes a new user for a new token, log-in needs a known one.
+        s.post("user/facebook-connect", r -> {
+            JSONObject fb = r.o("facebook_connect_params");
+            String token = fb.optString("access_token");
+            if (token.isEmpty()) throw ApiError.of("facebook_unavailable", "Facebook login did not finish. Please try again.");
+            Store.User u = st.userByFbToken(token);
+            boolean fresh = u == null;
+            if (fresh && r.s("intent").equals("login"))
+                throw new ApiError(200, "no_account_found", "There is no account for this Facebook login. Sign up instead?", "no_account_found_for_fb_user_id_login");
+            if (fresh) {
+                u = st.new User();
+                u.fbToken = token;
+                st.users.put(u.id, u);
+            }
+            u.fbId = fb.optString("id");
+            profileData(st, u, r.o("profile_data"));
+            return login(st, r, u).put("go_to", new JSONObject().put("g", fresh ? "d" : "m"));
+        });
+        s.get("user/verify-fb-connect-params", r -> { fbFree(st, r.me(), r.s("fb_user_id"), ""); return new JSONObject(); });
+        s.post("user/deactivate-fb-connect-params", r -> { Store.User u = r.me(); u.fbVisibility = "none"; u.fbToken = u.fbId = ""; u.touch(); return new JSONObject(); });
         s.post("user/logout", r -> {
             String t = r.cookies.get(Store.COOKIE);
             if (t != null) st.sessions.remove(t);
@@ -117,6 +126,25 @@ class AuthApi {
                 .put("show_conversation_selection", fresh).put("show_contact_sync", fresh).put("show_followee_suggestion", fresh).put("post_fb_connect_update_profile", 0);
     }
 
+    /** Refuses a Facebook id or token that another user holds. */
+    static void fbFree(Store st, Store.User me, String fbId, String token) {
+        for (Store.User o : st.users.values())
+            if (o.id != me.id && o.active && (!fbId.isEmpty() && fbId.equals(o.fbId) || !token.isEmpty() && token.equals(o.fbToken)))
+                throw new ApiError(200, "fb_already_linked", "This Facebook account is linked to another Pepo account", "fb_already_linked_with_other_user");
+    }
+
+    /** The sign-up choices sent with a log-in (profile_data: tags, current_city, join_conversation_ids). */
+    static void profileData(Store st, Store.User u, JSONObject pd) {
+        u.tagIds.addAll(st.tagIdsFor(pd.optJSONArray("tags") == null ? new JSONArray() : pd.getJSONArray("tags")));
+        JSONObject city = pd.optJSONObject("current_city");
+        if (city != null) { u.cityText = city.optString("display_text"); u.cityId = city.optString("google_place_id"); }
+        JSONArray join = pd.optJSONArray("join_conversation_ids");
+        for (int i = 0; join != null && i < join.length(); i++) {
+            Store.Conv c = st.convs.get(join.optLong(i));
+            if (c != null && c.pub() && c.active()) c.members.add(u.id);
+        }
+    }
+
     static String digits(String s) { return s.replaceAll("\\D", ""); }
 
     /** The phone as dialing code + national number, digits only (e.g. 15551234567). */
@@ -150,7 +178,7 @@ class AuthApi {
         String t = st.token();
         st.sessions.put(t, u.id);
         r.setCookie = Store.COOKIE + "=" + t + "; Path=/; HttpOnly";
-        JSONObject d = new JSONObject().put("user", st.userJson(u)).put("facebook_connect_params", new JSONObject().put("id", ""))
+        JSONObject d = new JSONObject().put("user", st.userJson(u)).put("facebook_connect_params", new JSONObject().put("id", u.fbId))
                 .put("go_to_page_flags", signupFlags(u)).put("full_name_validation_regex", UserApi.nameRules())
                 .put("user_extended_details", new JSONObject().put(String.valueOf(u.id), st.extendedDetails(u)));
         st.addUserFull(d, u, u);

@@ -51,7 +51,8 @@ class FeedApi {
             Store.User me = r.me();
             return ConversationApi.convList(st, r, me, suggested(st, me));
         });
-        s.post("feed/widget/remove", r -> { r.me(); return new JSONObject(); });
+        // A widget row the user removed (body: the row {e_type, e_id}); a removed channel is suggested no more.
+        s.post("feed/widget/remove", r -> { Store.User me = r.me(); if (r.s("e_type").equals("conversation")) me.skippedConvs.add(r.l("e_id")); return new JSONObject(); });
     }
 
     static Predicate<Store.Msg> feedKeep(Store st, Store.User me) {
@@ -60,7 +61,7 @@ class FeedApi {
     }
 
     static List<Store.Conv> suggested(Store st, Store.User me) {
-        return st.convs.values().stream().filter(c -> c.pub() && c.active() && !c.member(me.id) && c.canSee(me.id) && !me.hiddenConvs.contains(c.id))
+        return st.convs.values().stream().filter(c -> c.pub() && c.active() && !c.member(me.id) && c.canSee(me.id) && !me.hiddenConvs.contains(c.id) && !me.skippedConvs.contains(c.id))
                 .sorted(Comparator.comparingInt(c -> -c.members.size())).toList();
     }
 
@@ -90,8 +91,8 @@ class FeedApi {
         JSONArray list = new JSONArray();
         convs.stream().limit(Store.PAGE).forEach(c -> { list.put(new JSONObject().put("e_id", c.id).put("e_type", "conversation")); st.addConv(d, c, me); });
         st.put(d, "conversations_widgets", id, new JSONObject().put("result_type", "conversation_list").put("conversation_list", list)
-                .put("data_source_url", st.base + "api/v1/feed/widget/suggested-conversations").put("next_page_payload", new JSONObject().put("page", 2))
-                .put("is_removable", 1).put("remove_url", st.base + "api/v1/feed/widget/remove"));
+                .put("data_source_url", "api/v1/feed/widget/suggested-conversations").put("next_page_payload", new JSONObject().put("page", 2))
+                .put("is_removable", 1).put("remove_url", "api/v1/feed/widget/remove")); // paths: the app puts its API base before them
         d.getJSONArray("feed_contents").put(new JSONObject().put("id", id).put("kind", "conversations_widget").put("sub_kind", "suggested_conversations_widget")
                 .put("e_type", "conversations_widget").put("e_id", id).put("status", "active").put("uts", st.uts()));
     }

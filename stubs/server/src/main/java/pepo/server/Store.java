@@ -31,14 +31,16 @@ public class Store {
     class User {
         long id = newId(); double uts = uts(); boolean active = true;
         String name = "", img = "", cover = "", badge = "not_verified", bio = "", phone = "", dialing = "", email = "",
-                pendingEmail = "", cityText = "", cityId = "", fbVisibility = "none", deviceToken = "";
+                pendingEmail = "", cityText = "", cityId = "", fbVisibility = "none", deviceToken = "",
+                /** Facebook: the access token stands for the Facebook identity (same token, same user); fbId as the app sent it. */
+                fbToken = "", fbId = "";
         boolean emailVerified;
         long contactsSynced, feedSeen;
         /** user_profiles.external_links: the keys the app's SocialLinks reads and its edit page sends. */
         JSONObject links = new JSONObject();
         final List<Long> tagIds = new ArrayList<>();
         final Set<Long> followees = new LinkedHashSet<>(), blocked = new HashSet<>(), skipped = new HashSet<>(),
-                hiddenMsgs = new HashSet<>(), hiddenConvs = new HashSet<>(), contacts = new LinkedHashSet<>(), updateRequests = new HashSet<>();
+                hiddenMsgs = new HashSet<>(), hiddenConvs = new HashSet<>(), skippedConvs = new HashSet<>(), contacts = new LinkedHashSet<>(), updateRequests = new HashSet<>();
         void touch() { uts = uts(); }
     }
 
@@ -112,6 +114,7 @@ public class Store {
     User user(long id) { User u = users.get(id); if (u == null || !u.active) throw ApiError.notFound("user"); return u; }
     Conv conv(long id) { Conv c = convs.get(id); if (c == null || c.status.equals("deleted")) throw ApiError.notFound("conversation"); return c; }
     Msg msg(long id) { Msg m = msgs.get(id); if (m == null) throw ApiError.notFound("message"); return m; }
+    User userByFbToken(String t) { return users.values().stream().filter(u -> u.active && !t.isEmpty() && t.equals(u.fbToken)).findFirst().orElse(null); }
     User userByPhone(String key) { return users.values().stream().filter(u -> u.active && key.equals(u.dialing + u.phone)).findFirst().orElse(null); }
     Set<Long> followers(long uid) { return users.values().stream().filter(u -> u.active && u.followees.contains(uid)).map(u -> u.id).collect(Collectors.toCollection(LinkedHashSet::new)); }
     Set<Long> friends(long uid) { Set<Long> f = followers(uid); f.retainAll(users.get(uid).followees); return f; }
@@ -242,7 +245,7 @@ public class Store {
     }
 
     JSONObject extendedDetails(User u) {
-        return new JSONObject().put("id", u.id).put("uts", u.uts).put("phone_no", u.phone).put("dialing_code", u.dialing).put("email", u.email).put("fb_user_id", "");
+        return new JSONObject().put("id", u.id).put("uts", u.uts).put("phone_no", u.phone).put("dialing_code", u.dialing).put("email", u.email).put("fb_user_id", u.fbId);
     }
 
     void addTags(JSONObject data, Collection<Long> ids) {
@@ -295,7 +298,11 @@ public class Store {
     String convUrl(Conv c) { return base + "c/" + c.permalink; }
 
     /** Every table about a conversation, as the viewer sees it. */
-    JSONObject addConv(JSONObject data, Conv c, User viewer) {
+    JSONObject addConv(JSONObject data, Conv c, User viewer) { return addConv(data, c, viewer, true); }
+
+    /** spotlightRead false: without the viewer's spotlight_read_counts row, for what the spotlight viewer loads while the
+     *  app holds its own read position until it sends markSpotlightRead on leaving (a row sent meanwhile would reset it). */
+    JSONObject addConv(JSONObject data, Conv c, User viewer, boolean spotlightRead) {
         put(data, "conversations", c.id, convJson(c));
         long v = viewer == null ? 0 : viewer.id;
         put(data, "conversation_extended_details", c.id, new JSONObject().put("description", c.description).put("permalink", c.permalink).put("url_prefix", base + "c/")
@@ -315,7 +322,7 @@ public class Store {
             JSONObject rc = c.reads.getOrDefault(v, new JSONObject().put("message_id", 0).put("position", 0).put("count", 0));
             put(data, "conversation_read_counts", c.id, new JSONObject(rc.toString()));
             JSONObject sr = c.spotlightReads.getOrDefault(v, new JSONObject().put("message_id", 0).put("position", 0));
-            put(data, "spotlight_read_counts", c.id, new JSONObject(sr.toString()));
+            if (spotlightRead) put(data, "spotlight_read_counts", c.id, new JSONObject(sr.toString()));
         }
         List<Long> hosts = new ArrayList<>(List.of(c.creator));
         hosts.addAll(c.cohosts);

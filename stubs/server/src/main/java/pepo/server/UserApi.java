@@ -22,12 +22,14 @@ class UserApi {
             if (u.id == me.id) d.put("user_extended_details", new JSONObject().put(String.valueOf(u.id), st.extendedDetails(u)));
             JSONArray tabs = new JSONArray();
             for (Object t : r.a("supported_tabs")) if (List.of("conversations", "hostings", "activities").contains(String.valueOf(t))) tabs.put(t);
-            return d.put("meta", new JSONObject().put("applicable_tabs", tabs)).put("update_profile_request", u.updateRequests.contains(me.id) ? 1 : 0);
+            // ProfileFragmentNew.updateRequestButton reads "request" (ask to complete an incomplete profile) or "requested".
+            return d.put("meta", new JSONObject().put("applicable_tabs", tabs))
+                    .put("update_profile_request", u.id == me.id ? "" : u.updateRequests.contains(me.id) ? "requested" : u.bio.isEmpty() || u.img.isEmpty() ? "request" : "");
         });
         s.get("user/get-edit-profile", r -> {
             Store.User me = r.me();
             JSONObject d = new JSONObject().put("full_name_validation_regex", nameRules()).put("update_profile_permissions", new JSONObject().put("edit_bio_allowed", 1)
-                    .put("edit_location_allowed", 1).put("edit_name_allowed", 1).put("edit_profile_pic_allowed", 1).put("edit_tags_allowed", 1).put("fb_disconnect_allowed", 0));
+                    .put("edit_location_allowed", 1).put("edit_name_allowed", 1).put("edit_profile_pic_allowed", 1).put("edit_tags_allowed", 1).put("fb_disconnect_allowed", me.phone.isEmpty() ? 0 : 1));
             st.addUserFull(d, me, me);
             return d;
         });
@@ -42,6 +44,12 @@ class UserApi {
             if (r.p.has("profile_pic_url")) u.img = r.s("profile_pic_url");
             if (r.p.has("cover_pic_url")) u.cover = r.s("cover_pic_url");
             if (r.p.has("fb_profile_visibility")) u.fbVisibility = r.s("fb_profile_visibility");
+            JSONObject fb = r.o("facebook_connect_params");
+            if (!fb.optString("access_token").isEmpty()) {
+                AuthApi.fbFree(st, u, fb.optString("id"), fb.optString("access_token"));
+                u.fbToken = fb.optString("access_token");
+                u.fbId = fb.optString("id");
+            }
             if (r.p.has("current_city_display_text")) u.cityText = r.s("current_city_display_text");
             if (r.p.has("current_city")) { JSONObject c = r.o("current_city"); u.cityText = c.optString("display_text", u.cityText); u.cityId = c.optString("google_place_id"); }
             if (r.p.has("tags")) { u.tagIds.clear(); u.tagIds.addAll(st.tagIdsFor(r.a("tags"))); }

@@ -165,7 +165,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
             this.conversationId = conversationId;
             initConversation();
 
-            applyMessageContent(messageData.getJson().optJSONObject("content"));
+            applyMessageContent(messageData.getJson());
             loadMessageTags();
             fetchLinkPreview(messageData.getAttachments());
             // Saved after the attachments so the draft records the media id set by

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * The users who reacted with one reaction, from the view model's id list (kept by reference; the
- * view model notifies this adapter when a page arrives). A tap on a row reports the user id.
+ * view model notifies this adapter when a page arrives). A tap on a row reports the user id (onItemClick).
  */
 public class ReactedUsersAdapter extends RecyclerView.Adapter<UserRowViewHolder> implements PagedListViewModel.AdapterListener {
 
@@ -37,7 +37,7 @@ public class ReactedUsersAdapter extends RecyclerView.Adapter<UserRowViewHolder>
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onUserSelected(userId);
+                    listener.onItemClick((int) userId); // the host opens the profile of this id (onReactionPositionSelected)
                 }
             }
         });

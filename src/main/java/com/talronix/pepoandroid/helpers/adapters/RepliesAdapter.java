@@ -1131,11 +1131,12 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onExpanded(long entityId) {
         // With no cached reactions the view gets one line. Otherwise it gets one line per
-        // reaction, so an empty list gives zero lines.
+        // reaction; an empty list (a post without reactions or default reaction) still gets one,
+        // as the grid needs at least one line.
         int lines = 1;
         ReactionList reactions = CachedEntityGetter.getInstance().getMessageReactions(entityId);
         if (reactions != null) {
-            lines = reactions.getReactions().size();
+            lines = Math.max(1, reactions.getReactions().size());
         }
         repliesTextView.setMaxLines(lines);
         addRepliesView();

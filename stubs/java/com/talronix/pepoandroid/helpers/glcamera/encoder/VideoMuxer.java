@@ -1,7 +1,8 @@
 // Stand-in for the app's GL camera muxer (helpers.glcamera.encoder), whose sources are not in the
-// tree and which needs a device's codecs. Nothing is recorded or written: prepare() reports each
-// encoder prepared; after stopRecording() the encoders report stopped and then the listener hears
-// onEncoderStopped, later on the main thread, as the real encoder threads would.
+// tree and which needs a device's codecs. Nothing is recorded: prepare() reports each encoder
+// prepared; stopRecording() writes an empty MP4 container (its ftyp box only) to the output path,
+// then the encoders report stopped and the listener hears onEncoderStopped on the main thread
+// 300 ms later, as the real encoder threads do once they have drained their buffers.
 package com.talronix.pepoandroid.helpers.glcamera.encoder;
 
 import android.os.Handler;
@@ -17,8 +18,10 @@ public class VideoMuxer {
 
     private final List<MediaEncoder> encoders = new ArrayList<>();
     private Listener listener;
+    private final String outputPath;
 
     public VideoMuxer(String outputPath) {
+        this.outputPath = outputPath;
     }
 
     void addEncoder(MediaEncoder encoder) {
@@ -44,7 +47,12 @@ public class VideoMuxer {
     }
 
     public void stopRecording() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(outputPath)) {
+            out.write(new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0});
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 for (MediaEncoder encoder : encoders) {
@@ -56,6 +64,6 @@ public class VideoMuxer {
                     listener.onEncoderStopped();
                 }
             }
-        });
+        }, 300);
     }
 }
