@@ -141,7 +141,7 @@ public class ProfileTest {
         org.robolectric.Shadows.shadowOf(gps).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         org.robolectric.Shadows.shadowOf(gps).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
         AppDriver app = annEditingHerProfile();
-        app.click("location_section").settle(2_000);
+        app.click("location_section").await("London", 10_000);
         assertTrue(app.texts().toString(), app.texts().containsAll(List.of("Popular cities", "New York", "London")));
         assertEquals("Paris", ((android.widget.TextView) app.view("current_location_text")).getText().toString());
         app.type("search", "ber");

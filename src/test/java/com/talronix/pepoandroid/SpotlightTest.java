@@ -23,7 +23,16 @@ public class SpotlightTest {
     private static final String BOB = "12015550199";
     private AppServer server;
 
-    @Before public void startServer() { server = AppServer.start(); }
+    @Before public void startServer() throws Exception {
+        server = AppServer.start();
+        // as a new install: no recent emojis of an earlier test (the app keeps them in statics, and tests share one JVM)
+        for (String f : new String[] {"indexByKey", "recentEmojis"}) {
+            java.lang.reflect.Field recents = com.talronix.pepoandroid.customview.emoji.RecentEmojis2.class.getDeclaredField(f);
+            recents.setAccessible(true);
+            Object v = recents.get(null);
+            if (v instanceof java.util.Map) ((java.util.Map<?, ?>) v).clear(); else ((java.util.List<?>) v).clear();
+        }
+    }
 
     @After public void stopServer() { server.stop(); }
 
@@ -47,13 +56,15 @@ public class SpotlightTest {
         return out;
     }
 
-    /** Job 1: capture a photo, caption and heading, a 4-hour timer, post to the channel: the server holds it and the chat shows it. */
+    /** Job 1: capture a photo, caption and heading, a 4-hour timer, post to the channel: the server holds it and the chat shows it.
+     *  Timer rule: the preview starts at 2 hours; the applied choice is kept as the next spotlight's timer. */
     @Test
     public void createSpotlightFromTheChat() throws Exception {
         AppDriver d = annInHerChannel();
         d.click("start_spotlight_icon").await(SpotlightCreationActivity.class, 5000);
         d.press("btn_capture").await("send_button", 5000);
         d.click("caption_icon").type("caption_text", "Top of the ridge").type("heading", "Sunset hike");
+        assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.startsWith("02:00:00"))); // the timer's default: 2 hours
         d.click("timer_tv").click("4 hours").click("btn_apply");
         d.click("default_reaction_iv");
         android.widget.GridView emojis = (android.widget.GridView) d.view("Emoji_GridView");
@@ -70,12 +81,17 @@ public class SpotlightTest {
         assertEquals(14400, spot.getLong("expiry_timestamp") - spot.getLong("start_timestamp"));
         assertTrue(d.texts().toString(), d.texts().contains("Top of the ridge  (EmojiTextView)"));
         assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.startsWith("03:59:")));
+        d.click("start_spotlight_icon").await(SpotlightCreationActivity.class, 5000); // the next spotlight starts at the applied 4 hours
+        d.press("btn_capture").await("send_button", 5000);
+        assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.startsWith("04:00:00")));
     }
 
     /** Bob joins the channel and posts a spotlight (as his app would) that lasts this many seconds; its message id. */
-    private long bobSpotlight(long cid, String text, int seconds) throws Exception {
-        server.api(BOB, "POST", "conversation/" + cid + "/join", "{}");
-        String a = server.api(BOB, "POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"" + text
+    private long bobSpotlight(long cid, String text, int seconds) throws Exception { return spotlight(BOB, cid, text, seconds); }
+
+    private long spotlight(String phone, long cid, String text, int seconds) throws Exception {
+        server.api(phone, "POST", "conversation/" + cid + "/join", "{}");
+        String a = server.api(phone, "POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"" + text
                 + "\",\"attachments\":[\"t1\"],\"spotlight\":{\"expiry\":\"" + seconds + "\",\"default_reaction\":\"\u2764\ufe0f\"}},"
                 + "\"included_entities\":{\"t1\":{\"content_type\":\"image\",\"payload\":{\"image_url\":\"" + server.baseUrl() + "/ridge.jpg\",\"width\":720,\"height\":1280}}},"
                 + "\"sub_kind\":\"spotlight\",\"device_message_id\":\"b" + seconds + "\"}");
@@ -84,7 +100,8 @@ public class SpotlightTest {
         throw new AssertionError("no spotlight " + text);
     }
 
-    /** Job 2 (first part): a live spotlight in the chat opens the full-screen pager, the view is counted, leaving sends markSpotlightRead. */
+    /** Job 2: a live spotlight in the chat opens the pager (expanded, with its timer), the view is counted; Ann reports it,
+     *  replies through the composer and is back in the pager; leaving sends markSpotlightRead with the spotlight she watched. */
     @Test
     public void watchLiveSpotlight() throws Exception {
         AppDriver d = annInHerChannel();
@@ -94,9 +111,102 @@ public class SpotlightTest {
         d.click("spotlight_content_view").await(SpotlightViewActivity.class, 5000);
         d.settle(3000);
         assertEquals(1, server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getInt("views"));
-        assertTrue(d.texts().toString(), d.texts().contains("Send  (AppCompatButton)")); // the page fills the screen: reply box and timer
         assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.startsWith("59:")));
+        d.click("bottom_text_view"); // the chat opens it expanded (its tile's "loaded" view state); the caption collapses it
+        assertTrue(d.texts().toString(), d.texts().contains("Send  (AppCompatButton)"));
+        d.click("more_options").click("Report").click("install_action").settle(2000); // report Bob's spotlight
+        assertTrue(server.state().getJSONArray("reports").toString().contains("\"message_id\":" + id));
+        d.click("send_button").await("Add a Reply", 5000); // the reply box opens the composer
+        d.type("reply_edit_text", "Nice one").click("send_button").settle(3000);
+        JSONObject msgs = server.state().getJSONObject("msgs");
+        JSONObject reply = msgs.getJSONObject(String.valueOf(msgs.getJSONObject(String.valueOf(id)).getJSONArray("replies").getLong(0)));
+        assertEquals("Nice one", reply.getJSONObject("content").getString("text"));
+        d.back().settle(2000); // back to the pager, whose page counts the reply
+        assertEquals(1, ((android.support.v4.view.ViewPager) d.view("vpPager")).getAdapter().getCount()); // Bob's one live spotlight, once
+        assertTrue(d.texts().toString(), d.texts().contains("Reply (1)"));
         d.back().settle(2000); // leaving marks the spotlights read
-        assertTrue(server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONObject("spotlightReads").has("1"));
+        JSONObject read = server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONObject("spotlightReads").getJSONObject("1");
+        assertEquals(id, read.getLong("message_id")); // the spotlight she watched, at its place in the chat
+        assertEquals(server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getInt("position"), read.getInt("position"));
+    }
+
+    /** Job 3 (and the feed's expiry rule): Bob's spotlight in a channel Ann joined has run out; its card in her home feed opens the
+     *  single expired page, not the pager, full screen with its caption; there she reacts with its default reaction and one from the emoji picker. */
+    @Test
+    public void watchExpiredSpotlightFromTheFeed() throws Exception {
+        long cid = new JSONObject(server.api(BOB, "POST", "conversation/start", "{\"conversation\":{\"title\":\"Summit\",\"visibility\":\"publicly\"}}"))
+                .getJSONObject("data").getJSONObject("conversation").getLong("id");
+        AppDriver d = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        server.api("12015550123", "POST", "conversation/" + cid + "/join", "{}");
+        long id = bobSpotlight(cid, "Gone by now", 1);
+        Thread.sleep(1500);
+        d.click("home_view").await("Gone by now", 8000);
+        d.click("spotlight_content_view").await(SpotlightViewActivity.class, 5000);
+        d.settle(2000);
+        java.util.List<android.support.v4.app.Fragment> pages = ((SpotlightViewActivity) d.current()).getSupportFragmentManager().getFragments();
+        assertEquals(1, pages.size()); // the one spotlight, without the pager of live ones
+        assertEquals("SpotLight Expired View_" + id, pages.get(0).getTag());
+        assertEquals(d.texts().toString(), 1, d.texts().stream().filter("Gone by now"::equals).count()); // its caption, drawn once
+        assertTrue(d.texts().toString(), d.texts().stream().noneMatch(t -> t.matches("\\d+:\\d+.*"))); // no countdown
+        d.click("default_reaction").settle(2000); // the spotlight's default reaction, tapped on its page
+        assertEquals(1, server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getJSONObject("reactions").getJSONArray("\u2764\ufe0f").length());
+        android.view.ViewGroup row = (android.view.ViewGroup) d.view("horizontallistview");
+        row.getChildAt(row.getChildCount() - 1).performClick(); // the smiley at the row's end opens the emoji picker
+        d.settle();
+        android.widget.GridView emojis = (android.widget.GridView) d.view("Emoji_GridView");
+        emojis.performItemClick(emojis.getChildAt(1), 1, 1);
+        d.settle(2000);
+        assertTrue(server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getJSONObject("reactions").has("\ud83d\ude2c")); // the picked one
+    }
+
+    /** Job 2 (her own spotlight): Ann opens her live spotlight from the chat; its menu's Delete, confirmed, deletes it on the server. */
+    @Test
+    public void deleteMySpotlight() throws Exception {
+        AppDriver d = annInHerChannel();
+        long cid = ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0);
+        long id = spotlight("12015550123", cid, "Ridge at dawn", 3600);
+        d.await("Ridge at dawn", 8000);
+        d.click("spotlight_content_view").await(SpotlightViewActivity.class, 5000);
+        d.settle(3000);
+        d.click("more_options").click("Delete").click("delete_action").settle(2000);
+        assertEquals("deleted", server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getString("status"));
+    }
+
+    /** Job 4: in the viewer of Bob's live spotlight, the camera button, a shot, the photo editor (caption), Send: a photo reply to it. */
+    @Test
+    @Config(shadows = MediaTest.PhoneCamera.class) // the phone's camera hands over a real JPEG
+    public void replyToSpotlightWithPhoto() throws Exception {
+        AppDriver d = annInHerChannel();
+        long cid = ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0);
+        long id = bobSpotlight(cid, "View from the top", 3600);
+        d.await("View from the top", 8000);
+        d.click("spotlight_content_view").await(SpotlightViewActivity.class, 5000);
+        d.settle(3000);
+        d.click("embedded_camera_icon").await(CameraActivity.class, 5000);
+        d.press("btn_capture").await("caption", 5000);
+        d.keyIn("caption", "Me up there too").click("send").await(SpotlightViewActivity.class, 5000);
+        d.settle(3000);
+        JSONObject msgs = server.state().getJSONObject("msgs");
+        JSONObject reply = msgs.getJSONObject(String.valueOf(msgs.getJSONObject(String.valueOf(id)).getJSONArray("replies").getLong(0)));
+        assertEquals("Me up there too", reply.getJSONObject("content").getString("text"));
+        assertEquals(1, reply.getJSONObject("content").getJSONArray("attachments").length());
+    }
+
+    /** Rule (a push's s_fs page action): its expiry decides the viewer - ahead, the live pager; past, the expired page;
+     *  leaving a spotlight opened this way opens its chat. */
+    @Test
+    public void spotlightPushOpensLiveOrExpiredThenTheChat() throws Exception {
+        long cid = new JSONObject(server.api(BOB, "POST", "conversation/start", "{\"conversation\":{\"title\":\"Summit\",\"visibility\":\"publicly\"}}"))
+                .getJSONObject("data").getJSONObject("conversation").getLong("id");
+        AppDriver d = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        server.api("12015550123", "POST", "conversation/" + cid + "/join", "{}");
+        long id = bobSpotlight(cid, "Pushed view", 3600), now = System.currentTimeMillis() / 1000;
+        String push = "{\"g\":\"s_fs\",\"c\":" + cid + ",\"m\":" + id + ",\"se\":";
+        d.open(new android.content.Intent(d.app(), MainActivity.class).putExtra("data", push + (now + 3600) + "}"));
+        assertTrue(d.await(SpotlightViewActivity.class, 5000).getSupportFragmentManager().getFragments().get(0) instanceof com.talronix.pepoandroid.fragments.SpotlightViewFragment);
+        d.settle(2000);
+        assertEquals(cid, d.back().await(ChatActivity.class, 5000).getIntent().getLongExtra("conversation_id", 0));
+        d.open(new android.content.Intent(d.app(), MainActivity.class).putExtra("data", push + (now - 60) + "}"));
+        assertTrue(d.await(SpotlightViewActivity.class, 5000).getIntent().getBooleanExtra("is_expired", false));
     }
 }

@@ -1087,6 +1087,8 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                 imageMetaContainer = (FrameLayout) rootView.findViewById(R.id.image_meta_container_fl);
 
+                if (imageMetaView != null) imageMetaContainer.removeView(imageMetaView);
+
                 imageMetaView = (FrameLayout) ((LayoutInflater) hostActivity
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.spotlight_message_image_meta_info_view, null);

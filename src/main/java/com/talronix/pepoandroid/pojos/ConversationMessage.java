@@ -120,10 +120,6 @@ public class ConversationMessage
         return userId;
     }
 
-    public long getChannelId() {
-        return chatId;
-    }
-
     public String getPrimaryEntityId() {
         return primaryEntityId;
     }

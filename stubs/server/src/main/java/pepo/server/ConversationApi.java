@@ -336,7 +336,8 @@ class ConversationApi {
         d.put("result_type", "user_list").put("user_list", new JSONArray());
         for (Map.Entry<Long, Long> e : all.subList(0, Math.min(Store.PAGE, all.size()))) {
             st.addUserFull(d, st.users.get(e.getKey()), r.me());
-            d.getJSONArray("user_list").put(new JSONObject().put("id", e.getKey()).put("pagination_timestamp", e.getValue()));
+            // each entry is the requester's user row (the app stores the entries as users) with its cursor
+            d.getJSONArray("user_list").put(st.userJson(st.users.get(e.getKey())).put("pagination_timestamp", e.getValue()));
         }
         JSONObject meta = d.optJSONObject("meta") == null ? new JSONObject() : d.getJSONObject("meta");
         return d.put("meta", meta.put("total_requests", reqs.size()).put("has_more", all.size() > Store.PAGE ? 1 : 0));

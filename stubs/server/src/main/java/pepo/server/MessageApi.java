@@ -95,7 +95,7 @@ class MessageApi {
                 from = at < 0 ? 0 : Math.max(0, at - Store.PAGE / 2); to = Math.min(n, from + Store.PAGE);
             }
             JSONObject d = new JSONObject();
-            st.addConv(d, c, me);
+            st.addConv(d, c, me, false);
             st.addMsg(d, parent, me);
             JSONArray arr = new JSONArray();
             for (Store.Msg m : all.subList(from, to)) arr.put(st.addMsg(d, m, me));
@@ -259,7 +259,7 @@ class MessageApi {
             List<Store.Msg> list = st.activeMessages(c).stream().filter(m -> m.content.has("spotlight") && (filter.equals("all")
                     || (filter.equals("live") == (Store.spotlightExpiry(m) > now)))).toList();
             JSONObject d = new JSONObject(), views = new JSONObject();
-            st.addConv(d, c, me);
+            st.addConv(d, c, me, false);
             JSONArray arr = new JSONArray();
             int anchor = 0;
             for (Store.Msg m : list) {
@@ -345,7 +345,10 @@ class MessageApi {
 
     static JSONObject amaJson(Store st, Store.Ama a) {
         JSONObject content = new JSONObject(a.content.optJSONObject("content") == null ? "{}" : a.content.getJSONObject("content").toString());
-        return new JSONObject().put("id", a.id).put("uts", a.uts).put("status", a.status).put("user_id", a.user).put("conversation_id", a.conv)
+        // a pending guest post is "active" to the app (its inbox row offers reply and decline); sub_kind: question or post;
+        // the answer screen reads it as a message (message_id); chat_id is its channel, as everywhere in the app
+        return new JSONObject().put("id", a.id).put("message_id", a.id).put("chat_id", a.conv).put("uts", a.uts).put("status", a.status.equals("pending") ? "active" : a.status).put("user_id", a.user).put("conversation_id", a.conv)
+                .put("sub_kind", a.content.optString("sub_kind"))
                 .put("timestamp", a.ts).put("content", content.put("accepted_message_id", a.acceptedMessageId))
                 .put("included_entities", a.content.optJSONObject("included_entities") == null ? new JSONObject() : a.content.getJSONObject("included_entities"));
     }
@@ -414,7 +417,7 @@ class MessageApi {
         String key = m.parent > 0 ? "replies" : "messages";
         st.pushConv(c, u -> {
             JSONObject p = new JSONObject();
-            st.addConv(p, c, u);
+            st.addConv(p, c, u, false);
             if (m.parent > 0) st.addMsg(p, st.msgs.get(m.parent), u);
             JSONObject j = st.addMsg(p, m, u);
             return p.put("result_type", key).put(key, new JSONArray().put(j));
@@ -424,7 +427,7 @@ class MessageApi {
     /** Answer to a post/edit: data.result_type = key, data[key] = [the message], plus its tables. */
     static JSONObject answer(Store st, Store.Msg m, Store.User me, String key) {
         JSONObject d = new JSONObject();
-        st.addConv(d, st.conv(m.conv), me);
+        st.addConv(d, st.conv(m.conv), me, false);
         if (m.parent > 0) st.addMsg(d, st.msgs.get(m.parent), me);
         JSONObject j = st.addMsg(d, m, me);
         return d.put("result_type", key).put(key, new JSONArray().put(j));

@@ -295,7 +295,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             MessageData msgData = (MessageData) getMessageById(chatMessageId);
             if (msgData.hasSpotlight()) {
                 if (TextUtils.isEmpty(msgData.getSpotlight().getUserReaction())) {
-                    listener.onMessageSelected(conversationId, msgData.getMessageId(), msgData, 0, mode);
+                    listener.onMessageSelected(conversationId, msgData.getMessageId(), msgData, mode, 0);
                 } else {
                     listener.onMessageClicked(msgData, mode);
                 }

@@ -112,7 +112,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public void onReplyClick(View view, int position) {
             try {
-                if (listener != null) listener.onPostSelected(items.get(position).getId());
+                if (listener != null) listener.onChannelSelected(items.get(position).getId());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -131,7 +131,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void onChannelClick(long channelId) {
-            if (listener != null) listener.onChannelSelected(channelId);
+            if (listener != null) listener.onPostSelected(channelId);
         }
 
 
@@ -315,7 +315,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.declineButton.setVisibility(View.VISIBLE);
         } else {
             String pendingText = null;
-            // Accepted posts also show the channel button. The channel id is stored as the view
+            // Accepted posts also show the channel button. The accepted message id is stored as the view
             // tag, and onClick reads it back as a long.
             if ("Accepted".equalsIgnoreCase(post.getStatus()) && !TextUtils.isEmpty(type)) {
                 if (type.equalsIgnoreCase("post")) {
@@ -323,7 +323,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 } else if (type.equalsIgnoreCase("question")) {
                     pendingText = AppGlobals.application.getResources().getString(R.string.guest_question_w_status, post.getStatus());
                 }
-                holder.goToChannelButton.setTag(post.getChannelId());
+                holder.goToChannelButton.setTag(post.getAcceptedMessageId());
                 holder.goToChannelButton.setVisibility(View.VISIBLE);
             } else if ("Ignored".equalsIgnoreCase(post.getStatus()) && !TextUtils.isEmpty(type)) {
                 if (type.equalsIgnoreCase("post")) {
@@ -707,7 +707,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (listener != null) listener.onDeclineClick(v, getAdapterPosition());
                     break;
                 case R.id.go_to_channel_tv:
-                    // The tag holds a channel id only for accepted posts, which are the only ones
+                    // The tag holds the accepted message id only for accepted posts, which are the only ones
                     // showing this button.
                     if (listener != null) listener.onChannelClick((long) v.getTag());
                     break;

@@ -58,13 +58,14 @@ public class SpotlightMessageAdapter extends StatefulFragmentPagerAdapter  {
     public int getItemPosition(Object fragment) {
         int position = POSITION_NONE;
         SpotlightMessageViewFragment messageViewFragment = (SpotlightMessageViewFragment) fragment;
-        MessageData messageData = messageViewFragment.getMessage();
+        // The page's id is set when it is made; its message is there only once loaded.
+        long messageId = messageViewFragment.getMessageId();
 
-        position = messageIds.indexOf(messageData.getMessageId());
+        position = messageIds.indexOf(messageId);
         if (position >= 0) {
-            Log.d(getClass().getName(), "On Create Called for:messageId:getItemPosition:" + messageData.getMessageId());
+            Log.d(getClass().getName(), "On Create Called for:messageId:getItemPosition:" + messageId);
         } else {
-            Log.d(getClass().getName(), "On Create Called for:messageId:getItemPosition:recreate:" + messageData.getMessageId());
+            Log.d(getClass().getName(), "On Create Called for:messageId:getItemPosition:recreate:" + messageId);
             position = POSITION_NONE;
         }
 
