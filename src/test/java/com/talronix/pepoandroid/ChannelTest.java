@@ -124,4 +124,60 @@ public class ChannelTest {
         app.click("invite");
         assertEquals(userId("Bob Ray"), channel().getJSONArray("invited").getLong(0));
     }
+
+    /** Ann adds a location to her channel from its details (searches the picker, picks one of the places found), then removes it. */
+    @Test
+    public void addAndRemoveChannelLocation() throws Exception {
+        AppDriver app = annOnChannelDetails();
+        app.click("location_layout").type("search", "park");
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Central Park", "Hyde Park")) && !app.texts().contains("Eiffel Tower"));
+        app.click("Hyde Park");
+        String place = channel().getString("placeId");
+        assertEquals("Hyde Park", server.state().getJSONObject("entities").getJSONObject(place).getJSONObject("payload").getString("display_text"));
+        assertEquals("Hyde Park", ((android.widget.TextView) app.view("location_text")).getText().toString());
+        app.click("location_remove");
+        assertEquals("", channel().getString("placeId"));
+    }
+
+    /** Ann, the host, lets only hosts post (guests' questions are then taken), stops taking questions and makes the channel private. */
+    @Test
+    public void hostSetsBroadcastModeQuestionsAndVisibility() throws Exception {
+        AppDriver app = annOnChannelDetails();
+        app.click("only_hosts_option");
+        assertEquals(1, channel().getInt("broadcast"));
+        assertEquals(1, channel().getInt("amaAllowed"));
+        app.click("accept_ama_toggle");
+        assertEquals(0, channel().getInt("amaAllowed"));
+        app.click("chat_type_view").click("private_type_cell").click("install_action");
+        assertEquals("privately", channel().getString("visibility"));
+    }
+
+    private static boolean shown(AppDriver app, String id) {
+        android.view.View v = app.find(id);
+        return v != null && v.isShown();
+    }
+
+    /** Ann finds Bob's channel: as a guest its details offer no leave; once she joins, leave and report, not the host's archive, delete or inbox; she reports the channel, reports and blocks Bob, and leaves. */
+    @Test
+    public void memberReportsBlocksAndLeaves() throws Exception {
+        server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Bob Ray\"}");
+        long cid = new JSONObject(server.api(BOB, "POST", "conversation/start", "{\"conversation\":{\"title\":\"Mountain hikes\",\"visibility\":\"publicly\"}}"))
+                .getJSONObject("data").getJSONObject("conversation").getLong("id");
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        app.click("stream_view").click("searchComponent").type("search", "Mountain").submit("search").click("chats_tv").click("Mountain hikes");
+        app.await(ChatActivity.class, 5000);
+        app.click("toolbar"); // as a guest (not yet a member) there is nothing to leave, nor a host's action
+        assertTrue(!shown(app, "leave_chat_view") && !shown(app, "archive_view") && !shown(app, "approve_requests_view"));
+        app.back().click("join_tv").click("join_chat_btn").click("toolbar");
+        assertTrue(shown(app, "leave_chat_view") && shown(app, "report_abuse_view"));
+        assertTrue(!shown(app, "archive_view") && !shown(app, "delete_chat_view") && !shown(app, "approve_requests_view"));
+        app.click("report_abuse_view").click("install_action");
+        assertEquals("conversation " + cid, server.state().getJSONArray("reports").getJSONObject(0).getString("kind") + " " + server.state().getJSONArray("reports").getJSONObject(0).getLong("id"));
+        app.longClick("Bob Ray").click("report").click("install_action");
+        assertEquals("user " + userId("Bob Ray"), server.state().getJSONArray("reports").getJSONObject(1).getString("kind") + " " + server.state().getJSONArray("reports").getJSONObject(1).getLong("id"));
+        app.longClick("Bob Ray").click("block").click("install_action");
+        assertEquals("[" + userId("Bob Ray") + "]", server.state().getJSONObject("users").getJSONObject(String.valueOf(userId("Ann Lee"))).getJSONArray("blocked").toString());
+        app.click("leave_chat_view").click("install_action");
+        assertEquals("[" + userId("Bob Ray") + "]", server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("members").toString());
+    }
 }

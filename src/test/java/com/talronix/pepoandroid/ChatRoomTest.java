@@ -153,4 +153,175 @@ public class ChatRoomTest {
         d.click("take_live_qa_view").click("stop");
         assertEquals(0, server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getLong("hostLiveExpiry"));
     }
+
+    /** The channel the chat screen shows. */
+    private static long cid(AppDriver d) { return ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0); }
+
+    /** The server's message with this text. */
+    private JSONObject serverMsg(String text) throws Exception {
+        JSONObject msgs = server.state().getJSONObject("msgs");
+        for (String id : msgs.keySet()) if (text.equals(msgs.getJSONObject(id).getJSONObject("content").optString("text"))) return msgs.getJSONObject(id);
+        throw new AssertionError("no message " + text + " in " + msgs);
+    }
+
+    /** Clicks the view with this id in the chat row that shows text (as a user taps that message's button). */
+    private static AppDriver clickInRow(AppDriver d, String text, String id) {
+        android.view.View row = d.view(text);
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (android.view.View) row.getParent();
+        com.talronix.pepoandroid.start.Screen.find(row, id).performClick();
+        return d.settle();
+    }
+
+    /** The fragment on the chat screen's main frame. */
+    private static Object shownFragment(AppDriver d) {
+        return ((ChatActivity) d.current()).getSupportFragmentManager().findFragmentById(com.talronix.production.R.id.home_layout);
+    }
+
+    /** Job 5: Ann's own message, its "more" options: copy, feature and unfeature, edit (the composer on it), delete. */
+    @Test
+    public void manageMyMessageFromItsOptions() throws Exception {
+        AppDriver d = annInHerChannel("Jazz Club");
+        d.click("chat_edit_text").type("chat_edit_text", "hi all").click("send").settle(3000);
+        long mid = serverMsg("hi all").getLong("id");
+        clickInRow(d, "hi all", "add_more_ll").click("copy");
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) d.app().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("hi all", clip.getText().toString());
+        clickInRow(d, "hi all", "add_more_ll").click("msg_feature_unfeature").settle(2000);
+        assertEquals(1, serverMsg("hi all").getJSONObject("content").getInt("is_featured"));
+        clickInRow(d, "hi all", "add_more_ll").click("msg_feature_unfeature").settle(2000);
+        assertEquals(0, serverMsg("hi all").getJSONObject("content").getInt("is_featured"));
+        clickInRow(d, "hi all", "add_more_ll").click("edit_message");
+        MessageCreationActivity edit = d.await(MessageCreationActivity.class, 5000);
+        assertEquals("edit_message", edit.getIntent().getStringExtra("source"));
+        assertEquals(mid, edit.getIntent().getLongExtra("edit_message_id", 0));
+        d.back().await(ChatActivity.class, 5000);
+        clickInRow(d, "hi all", "add_more_ll").click("delete").click("delete_action").settle(2000);
+        assertEquals("deleted", serverMsg("hi all").getString("status"));
+    }
+
+    /** Job 5: options of Ann's message: edit its location (search the picker, pick a place: the server tags the message with it), open its notify screen; Bob's message is reported. */
+    @Test
+    public void editLocationNotifyAndReportFromTheOptions() throws Exception {
+        AppDriver d = annInHerChannel("Jazz Club");
+        long cid = cid(d);
+        d.click("chat_edit_text").type("chat_edit_text", "mine").click("send").settle(2000);
+        bob("POST", "conversation/" + cid + "/join", "{}");
+        bob("POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"spam here\"},\"device_message_id\":\"b1\"}");
+        d.settle(3000);
+        clickInRow(d, "mine", "add_more_ll").click("edit_location");
+        assertTrue(String.valueOf(shownFragment(d)), shownFragment(d) instanceof com.talronix.pepoandroid.fragments.LocationFragment);
+        d.type("search", "eiffel").click("Eiffel Tower");
+        String place = serverMsg("mine").getJSONObject("content").getString("tagged_place");
+        assertEquals("Eiffel Tower", server.state().getJSONObject("entities").getJSONObject(place).getJSONObject("payload").getString("display_text"));
+        assertTrue(String.valueOf(shownFragment(d)), !(shownFragment(d) instanceof com.talronix.pepoandroid.fragments.LocationFragment));
+        clickInRow(d, "mine", "add_more_ll").click("msg_notify_users");
+        assertTrue(String.valueOf(shownFragment(d)), shownFragment(d) instanceof com.talronix.pepoandroid.fragments.NotifyUsersFragment);
+        d.back();
+        clickInRow(d, "spam here", "add_more_ll").click("report").click("install_action").settle(2000);
+        assertTrue(server.state().toString(), server.state().getJSONArray("reports").toString().contains("\"message\""));
+    }
+
+    /** Job 6: a message's reply button opens its thread; its reactions count opens who reacted. */
+    @Test
+    public void openThreadAndReactorsFromTheChat() throws Exception {
+        long cid = bobsChannel("Mountain hikes", "publicly");
+        long mid = server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("msgIds").getLong(0);
+        bob("POST", "message/" + mid + "/post-reaction", "{\"display_text\":\"wow\",\"status\":1}");
+        AppDriver d = annOpensBobsChannel("Mountain hikes");
+        clickInRow(d, "welcome", "all_reactions");
+        MessageReactorsActivity reactors = d.await(MessageReactorsActivity.class, 5000);
+        assertEquals(mid, reactors.getIntent().getLongExtra("message_id", 0));
+        assertEquals(cid, reactors.getIntent().getLongExtra("conversation_id", 0));
+        d.back().await(ChatActivity.class, 5000);
+        clickInRow(d, "welcome", "add_reply_ll");
+        MessageDetailActivity thread = d.await(MessageDetailActivity.class, 5000);
+        assertEquals(mid, thread.getIntent().getLongExtra("message_id", 0));
+        assertTrue(thread.getIntent().getBooleanExtra("load_chat", false));
+    }
+
+    /** Job 4: in Bob's broadcast channel while he takes questions live, Ann's bar offers Ask and Share: each opens the composer for this channel. */
+    @Test
+    public void askOrShareInABroadcastChannelOpensTheComposer() throws Exception {
+        long cid = bobsChannel("Ask Bob", "publicly");
+        bob("POST", "conversation/" + cid + "/update/broadcast-mode", "{\"broadcast\":1,\"hosts_accepting_ama_post\":1}");
+        bob("POST", "conversation/" + cid + "/go-online-for-ama-post", "{\"expiry\":3600}");
+        AppDriver d = annOpensBobsChannel("Ask Bob");
+        d.click("join_tv").click("join_chat_btn").settle(2000);
+        String[][] asks = {{"bc_ama_questions", "question"}, {"bc_ama_story", "post"}};
+        for (String[] ask : asks) {
+            MessageCreationActivity compose = d.click(ask[0]).await(MessageCreationActivity.class, 5000);
+            assertEquals(ask[1], compose.getIntent().getStringExtra("create"));
+            assertEquals(cid, compose.getIntent().getLongExtra("conversation_id", 0));
+            d.back().await(ChatActivity.class, 5000);
+        }
+    }
+
+    /** Job 11: the host's inbox counter opens the host inbox of this channel; the header opens the channel's details. */
+    @Test
+    public void hostInboxAndDetailsFromTheChat() throws Exception {
+        AppDriver d = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        d.click("add_view").click("create_a_channel").type("chat_title_edit", "Ask me").click("next_page")
+                .click("advanced_settings").click("only_hosts_option").click("app_bar_back").click("start_live_chat_button");
+        d.await(ChatActivity.class, 5000);
+        long cid = cid(d.settle(2000));
+        HostInboxActivity inbox = d.click("host_inbox_counter").await(HostInboxActivity.class, 5000);
+        assertEquals(cid, inbox.getIntent().getLongExtra("chat_id", 0));
+        d.back().await(ChatActivity.class, 5000);
+        d.click("toolbar");
+        assertTrue(String.valueOf(shownFragment(d)), shownFragment(d) instanceof com.talronix.pepoandroid.fragments.ChatDetailFragment);
+        assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.startsWith("Ask me")));
+    }
+
+    private static com.talronix.pepoandroid.pojos.chat.MessageData message(String json) throws Exception {
+        return new com.talronix.pepoandroid.pojos.chat.MessageData(new JSONObject(json));
+    }
+
+    /** The chat list's rules: another's question and my post take their row types; a pending row (its temporary id) is replaced
+     *  in place by the server's message (then found by its real id), not by an answer still pending; one unread marker at a time. */
+    @Test
+    public void chatListReplacesAPendingRowWithTheServersMessage() throws Exception {
+        com.talronix.pepoandroid.helpers.AppGlobals.preferences.edit().putInt("user_id", 1).commit();
+        com.talronix.pepoandroid.helpers.adapters.ChatMessageAdapter list = new com.talronix.pepoandroid.helpers.adapters.ChatMessageAdapter(new java.util.ArrayList<>(), 7);
+        list.appendMessage(message("{\"id\":10,\"user_id\":2,\"kind\":\"content\",\"sub_kind\":\"question\",\"status\":\"active\"}"));
+        Object pending = message("{\"id\":-55,\"user_id\":1,\"kind\":\"content\",\"sub_kind\":\"post\",\"status\":\"active\",\"content\":{\"text\":\"hi\"}}");
+        list.appendMessage((com.talronix.pepoandroid.pojos.chat.MessageData) pending);
+        assertEquals(11, list.getItemViewType(0));
+        assertEquals(0, list.getItemViewType(1));
+        com.talronix.pepoandroid.pojos.chat.MessageData stillPending = message("{\"id\":-55,\"user_id\":1,\"kind\":\"content\",\"status\":\"active\"}");
+        stillPending.setHidden(true);
+        list.replaceMessage(1, stillPending);
+        assertTrue(list.getItemAt(1) == pending);
+        com.talronix.pepoandroid.pojos.chat.MessageData posted = message("{\"id\":12,\"device_message_id\":-55,\"user_id\":1,\"kind\":\"content\",\"sub_kind\":\"post\",\"status\":\"active\"}");
+        list.replaceMessage(1, posted);
+        assertTrue(list.getItemAt(1) == posted);
+        assertEquals(1, list.indexOfMessage(12));
+        assertEquals(-1, list.indexOfMessage(-55));
+        list.insertUnreadMarker(1, 12, 0, 1);
+        list.insertUnreadMarker(3, 12, 0, 1);
+        assertEquals(3, list.getItemCount());
+        assertEquals(2, list.indexOfUnreadMarker());
+    }
+
+    /** The texts of the posts (not system rows) the chat list holds, top to bottom. */
+    private static java.util.List<String> chatTexts(AppDriver d) {
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) d.view("recyclerView");
+        com.talronix.pepoandroid.helpers.adapters.ChatMessageAdapter rows = (com.talronix.pepoandroid.helpers.adapters.ChatMessageAdapter) list.getAdapter();
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getItemCount(); i++)
+            if (rows.getItemAt(i) instanceof com.talronix.pepoandroid.pojos.chat.MessageData && !((com.talronix.pepoandroid.pojos.chat.MessageData) rows.getItemAt(i)).getKind().isSystemMessage())
+                out.add(((com.talronix.pepoandroid.pojos.chat.MessageData) rows.getItemAt(i)).getText());
+        return out;
+    }
+
+    /** Job 1, paging: a long channel opens at its newest page (20 posts); scrolling up pages the older ones in above them, all in the server's order. */
+    @Test
+    public void longChannelPagesOlderPostsInAboveInOrder() throws Exception {
+        long cid = bobsChannel("Long talk", "publicly");
+        for (int i = 1; i <= 25; i++) bob("POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"m" + i + "\"},\"device_message_id\":\"d" + i + "\"}");
+        AppDriver d = annOpensBobsChannel("Long talk");
+        java.util.List<String> all = serverTexts(cid);
+        assertEquals(all.subList(all.size() - 20, all.size()), chatTexts(d));
+        d.swipe("recyclerView", 1500).settle(3000);
+        assertEquals(all, chatTexts(d));
+    }
 }

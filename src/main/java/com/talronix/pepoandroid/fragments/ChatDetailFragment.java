@@ -1812,7 +1812,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         // Location text.
         if (selectedPlace != null) {
             try {
-                locationText.setText(selectedPlace.getName());
+                locationText.setText(selectedPlace.getDisplayText2());
                 locationLayout.setVisibility(View.VISIBLE);
                 if (canEditLocation) {
                     locationRemoveIcon.setVisibility(View.VISIBLE);

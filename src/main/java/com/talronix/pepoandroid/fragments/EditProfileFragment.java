@@ -230,7 +230,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
     public void setLocation(Place place) {
         this.selectedLocation = place;
         if (place != null) {
-            locationTextView.setText(place.getName());
+            locationTextView.setText(place.getDisplayText2());
         }
     }
 

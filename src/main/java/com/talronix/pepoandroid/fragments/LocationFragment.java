@@ -451,7 +451,7 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
                 final ApiJsonRequest request;
 
                 JSONObject object = new JSONObject();
-                object.put("q", place.getName());
+                object.put("q", place.getDisplayText2());
                 String endPoint = "api/v1/search/google-cities";
                 object.put("latitude", place.getLatitude());
                 object.put("longitude", place.getLongitude());
@@ -480,7 +480,7 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
                         if (locationsArray.length() > 0) {
                             JSONObject jsonPlace = locationsArray.getJSONObject(0);
                             currentLocation = new Place(jsonPlace);
-                            String name = currentLocation.getName();
+                            String name = currentLocation.getDisplayText2();
                             if (TextUtils.isEmpty(name)) {
                                 name = currentLocation.getFormattedAddress();
                             }
@@ -795,7 +795,7 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
             resolveCity(place);
         } else  {
             currentLocation = place;
-            currentLocationText.setText(currentLocation.getName());
+            currentLocationText.setText(currentLocation.getDisplayText2());
             // Only the fetch started at animation end loads nearby places, and only in generic
             // mode. nearby_button clears the flag before fetching.
             if (fetchingCurrentLocation) {

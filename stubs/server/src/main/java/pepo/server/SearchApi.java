@@ -1,5 +1,5 @@
 // Part of the replacement backend server (stand-in for the app's API): search over its own data, tags, places
-// (a small shipped list of cities plus the places users tagged; no outside service), images (uploaded ones),
+// (a small shipped list of cities and places plus the places users tagged; no outside service), images (uploaded ones),
 // deep links (where-to-go) and app-launch tracking.
 package pepo.server;
 
@@ -14,6 +14,9 @@ class SearchApi {
             {"Mumbai", "India", 19.076, 72.8777}, {"Bengaluru", "India", 12.9716, 77.5946}, {"Delhi", "India", 28.7041, 77.1025},
             {"Pune", "India", 18.5204, 73.8567}, {"Tokyo", "Japan", 35.6762, 139.6503}, {"Sydney", "Australia", -33.8688, 151.2093},
             {"Toronto", "Canada", 43.6532, -79.3832}, {"Singapore", "Singapore", 1.3521, 103.8198}, {"Dubai", "United Arab Emirates", 25.2048, 55.2708}};
+    /** Places (not cities) the picker finds too: name, city, country, lat, lng. */
+    static final Object[][] SPOTS = {{"Central Park", "New York", "United States", 40.7829, -73.9654}, {"Golden Gate Park", "San Francisco", "United States", 37.7694, -122.4862},
+            {"Eiffel Tower", "Paris", "France", 48.8584, 2.2945}, {"Hyde Park", "London", "United Kingdom", 51.5073, -0.1657}, {"Shivaji Park", "Mumbai", "India", 19.0269, 72.838}};
 
     static JSONObject city(Object[] c) {
         String name = (String) c[0], country = (String) c[1];
@@ -22,10 +25,16 @@ class SearchApi {
                 .put("address_components", new JSONObject().put("locality", new JSONObject().put("long_name", name)).put("country", new JSONObject().put("long_name", country)));
     }
 
-    /** The shipped cities and every place users have tagged, one per google_place_id. */
+    static JSONObject spot(Object[] c) {
+        JSONObject p = city(new Object[]{c[1], c[2], c[3], c[4]});
+        return p.put("display_text", c[0]).put("vicinity", c[1] + ", " + c[2]).put("google_place_id", "place-" + ConversationApi.slug((String) c[0]));
+    }
+
+    /** The shipped cities (and places), and every place users have tagged, one per google_place_id. */
     static List<JSONObject> places(Store st, boolean citiesOnly) {
         Map<String, JSONObject> m = new LinkedHashMap<>();
         for (Object[] c : CITIES) m.put(city(c).getString("google_place_id"), city(c));
+        if (!citiesOnly) for (Object[] c : SPOTS) m.put(spot(c).getString("google_place_id"), spot(c));
         if (!citiesOnly) for (JSONObject e : st.entities.values()) {
             JSONObject p = e.optJSONObject("payload");
             if ("place".equals(e.optString("content_type")) && p != null && !p.optString("google_place_id").isEmpty()) m.putIfAbsent(p.getString("google_place_id"), p);
@@ -107,7 +116,12 @@ class SearchApi {
         s.get("search/google-cities", r -> {
             r.me();
             String q = r.s("q").toLowerCase();
-            return placeList(places(st, true).stream().filter(p -> p.getString("display_text").toLowerCase().startsWith(q)).toList());
+            List<JSONObject> l = new ArrayList<>(places(st, true).stream().filter(p -> (p.getString("display_text") + ", " + p.getString("vicinity")).toLowerCase().startsWith(q)).toList());
+            if (r.flag("strict_bound")) { // resolving a device's fix: only the cities near it, nearest first
+                l.removeIf(p -> dist(p, r.d("latitude"), r.d("longitude")) > 1);
+                l.sort(Comparator.comparingDouble(p -> dist(p, r.d("latitude"), r.d("longitude"))));
+            }
+            return placeList(l);
         });
         s.get("search/google-nearby-places-search", r -> {
             r.me();

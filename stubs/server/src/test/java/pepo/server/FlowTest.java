@@ -132,6 +132,9 @@ public class FlowTest {
         assertEquals("search_message", d.getJSONArray("search_results").getJSONObject(0).getString("e_type"));
         d = bob.ok(bob.get("api/v1/search/google-cities", "q", "pu"));
         assertEquals("Pune", d.getJSONArray(d.getString("result_type")).getJSONObject(0).getString("display_text"));
+        d = bob.ok(bob.get("api/v1/search/google-nearby-places-search", "latitude", 48.85, "longitude", 2.34)); // nearest first
+        assertEquals("Paris Eiffel Tower", d.getJSONArray("places").getJSONObject(0).getString("display_text") + " " + d.getJSONArray("places").getJSONObject(1).getString("display_text"));
+        assertEquals(0, bob.ok(bob.get("api/v1/search/google-cities", "q", "Paris, France", "latitude", 19.07, "longitude", 72.87, "strict_bound", 1)).getJSONArray("places").length());
         assertEquals(cid, bob.ok(bob.get("api/v1/where-to-go", "url", "https://app.example/c/hiking-club-" + n)).getJSONObject("go_to").getLong("c"));
     }
 
