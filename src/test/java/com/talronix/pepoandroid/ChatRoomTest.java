@@ -324,4 +324,18 @@ public class ChatRoomTest {
         d.swipe("recyclerView", 1500).settle(3000);
         assertEquals(all, chatTexts(d));
     }
+
+    /** Job 10: the heart in the chat faves the channel (server), the channel lists' Likes tab lists it; the heart again un-faves. */
+    @Test
+    public void faveChannelFromTheHeartListsItUnderLikes() throws Exception {
+        long cid = bobsChannel("Mountain hikes", "publicly");
+        AppDriver d = annOpensBobsChannel("Mountain hikes");
+        d.click("favorite_heart").settle(2000);
+        assertEquals(1, server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("faves").length());
+        for (int i = 0; i < 4 && !(d.current() instanceof ChannelListActivity); i++) d.back();
+        d.click("Likes").await("Mountain hikes", 5000);
+        d.click("Mountain hikes").await(ChatActivity.class, 5000);
+        d.settle(2000).click("favorite_heart").settle(2000);
+        assertEquals(0, server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("faves").length());
+    }
 }

@@ -136,6 +136,28 @@ public class HomeTest {
         assertEquals(0, data(server.api(ANN, "GET", "feed", null)).getJSONArray("feed_contents").length());
     }
 
+    /** Job 3: an engagement card is dismissed with its remove button and the server brings it no more; a tap on one follows its go_to. */
+    @Test
+    public void engagementCardDismissedAndFollowed() throws Exception {
+        server.addEngagementCard(card("Welcome to Pepo", null));
+        AppDriver app = signedUp();
+        app.await("Welcome to Pepo", 5_000);
+        app.click("remove_button");
+        assertTrue(app.texts().toString(), !app.texts().toString().contains("Welcome to Pepo"));
+        assertEquals(0, data(server.api(ANN, "GET", "feed", null)).getJSONArray("feed_contents").length());
+        long jazz = bobPosts("Jazz Club", "Hello jazz fans");
+        server.addEngagementCard(card("Meet the Jazz Club", "{\"g\":\"c\",\"c\":" + jazz + "}"));
+        app.swipe("swipeLayout", 600).await("Meet the Jazz Club", 5_000); // the next load brings the new card, not the dismissed one
+        assertTrue(app.texts().toString(), !app.texts().toString().contains("Welcome to Pepo"));
+        app.click("Meet the Jazz Club");
+        assertEquals(jazz, app.await(ChatActivity.class, 5_000).getIntent().getLongExtra("conversation_id", 0));
+    }
+
+    /** An engagement_cards row with this heading and go_to (null: none), on a background image. */
+    private String card(String heading, String goTo) {
+        return "{\"payload\":{\"heading\":\"" + heading + "\"},\"go_to\":" + goTo + ",\"image\":{\"image_url\":\"" + server.baseUrl() + "card.jpg\",\"width\":1000,\"height\":400}}";
+    }
+
     /** Job 7: a channel's link, opened from outside the app, resolves through where-to-go and opens its chat. */
     @Test
     public void channelLinkOpensItsChat() throws Exception {

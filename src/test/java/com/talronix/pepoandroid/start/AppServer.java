@@ -44,6 +44,9 @@ public final class AppServer implements AutoCloseable {
 
     public void stop() { call("stop"); }
 
+    /** Adds an engagement card to every user's feed (json: its engagement_cards fields and image{image_url, width, height}); answers its id. */
+    public String addEngagementCard(String json) { return (String) call("addEngagementCard", json); }
+
     /** What the server holds: its Store as JSON (users, convs, msgs, amas, ... keyed by id; see stubs/server Store). */
     public org.json.JSONObject state() {
         try {

@@ -19,6 +19,7 @@ class FeedApi {
                 if (items.isEmpty()) suggestionWidget(st, d, me);
                 else me.feedSeen = Math.max(me.feedSeen, Req.num(items.getJSONObject(0).getString("e_id").substring(3)));
                 d.put("feed_unread_delta", 0);
+                for (Store.Card c : st.cards.values()) if (!c.removedBy.contains(me.id)) card(st, d, c);
             }
             return d;
         });
@@ -52,6 +53,8 @@ class FeedApi {
             return ConversationApi.convList(st, r, me, suggested(st, me));
         });
         // A widget row the user removed (body: the row {e_type, e_id}); a removed channel is suggested no more.
+        // An engagement card the user removed (body: its engagement_cards row).
+        s.post("feed/engagement-card/remove", r -> { Store.Card c = st.cards.get(Req.num(r.s("id").substring(3))); if (c != null) c.removedBy.add(r.me().id); return new JSONObject(); });
         s.post("feed/widget/remove", r -> { Store.User me = r.me(); if (r.s("e_type").equals("conversation")) me.skippedConvs.add(r.l("e_id")); return new JSONObject(); });
     }
 
@@ -82,6 +85,16 @@ class FeedApi {
         d.put("result_type", "feed_contents").put("feed_contents", items);
         if (all.size() > Store.PAGE) d.put("previous_page_payload", new JSONObject().put("before_id", all.get(Store.PAGE - 1).id));
         return d;
+    }
+
+    /** The card as feed content with its engagement_cards row and its background's included entity. */
+    static void card(Store st, JSONObject d, Store.Card c) {
+        String id = "ec_" + c.id;
+        st.put(d, "engagement_cards", id, new JSONObject(c.row.toString()).put("bg_image_included_entity_id", Req.num(c.image))
+                .put("is_removable", true).put("remove_url", "api/v1/feed/engagement-card/remove")); // a path: the app puts its API base before it
+        if (st.entities.containsKey(c.image)) Store.table(d, "included_entities").put(c.image, st.entities.get(c.image));
+        d.getJSONArray("feed_contents").put(new JSONObject().put("id", id).put("kind", "engagement_card").put("e_type", "engagement_card")
+                .put("e_id", id).put("status", "active").put("uts", c.uts));
     }
 
     static void suggestionWidget(Store st, JSONObject d, Store.User me) {

@@ -95,6 +95,18 @@ public class PepoServer {
     /** The state as JSON (the Store's fields, as in the state file), for tests to read what the server holds. */
     public String stateJson() { synchronized (store) { return state.json(); } }
 
+    /** For tests (no endpoint): adds an engagement card for every user; json: its engagement_cards fields (payload, go_to) and
+     *  image {image_url, width, height} for its background. Answers the card's id. */
+    public String addEngagementCard(String json) {
+        synchronized (store) {
+            Store.Card c = store.new Card();
+            c.row = new JSONObject(json);
+            c.image = store.entity(new JSONObject().put("content_type", "image").put("payload", c.row.remove("image")));
+            store.cards.put(c.id, c);
+            return String.valueOf(c.id);
+        }
+    }
+
     void get(String pattern, Handler h) { add("GET", pattern, h); }
     void post(String pattern, Handler h) { add("POST", pattern, h); }
     private void add(String m, String pattern, Handler h) {

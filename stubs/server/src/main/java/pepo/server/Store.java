@@ -87,6 +87,9 @@ public class Store {
 
     static class Upload { String name, type; byte[] bytes; }
 
+    /** An engagement card on the first page of every user's feed until that user removes it; row: its engagement_cards fields (payload{heading, sub_heading}, go_to); image: its background's entity id. */
+    class Card { long id = newId(); double uts = uts(); String image = ""; JSONObject row = new JSONObject(); final Set<Long> removedBy = new HashSet<>(); }
+
     final Map<Long, User> users = new LinkedHashMap<>();
     final Map<String, Long> sessions = new HashMap<>();
     final Set<String> softLoggedOut = new HashSet<>();
@@ -95,6 +98,7 @@ public class Store {
     final Map<Long, Msg> msgs = new LinkedHashMap<>();
     final Map<Long, Ama> amas = new LinkedHashMap<>();
     final Map<Long, Notif> notifs = new LinkedHashMap<>();
+    final Map<Long, Card> cards = new LinkedHashMap<>(); // none unless a test adds one (PepoServer.addEngagementCard)
     final Map<Long, String> tags = new LinkedHashMap<>();
     final Map<String, JSONObject> entities = new HashMap<>();
     final Map<String, Upload> uploads = new HashMap<>();

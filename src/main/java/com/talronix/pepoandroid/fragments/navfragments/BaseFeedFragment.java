@@ -719,7 +719,7 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
 
     @Override
     public void onFeedLinkOpened(String contentId) {
-        feedAdapter.addContentId(contentId);
+        feedAdapter.removeContent(contentId);
         CachedEntityGetter.getInstance().getFeedContentData(contentId).markDeleted();
     }
 
