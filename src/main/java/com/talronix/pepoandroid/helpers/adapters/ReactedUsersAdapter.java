@@ -1,9 +1,6 @@
 package com.talronix.pepoandroid.helpers.adapters;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.talronix.pepoandroid.helpers.ViewModel.PagedListViewModel;
 import com.talronix.pepoandroid.pojos.Tag;
@@ -14,38 +11,15 @@ import java.util.ArrayList;
  * The users who reacted with one reaction, from the view model's id list (kept by reference; the
  * view model notifies this adapter when a page arrives). A tap on a row reports the user id (onItemClick).
  */
-public class ReactedUsersAdapter extends RecyclerView.Adapter<UserRowViewHolder> implements PagedListViewModel.AdapterListener {
-
-    private ArrayList<Long> userIds;
-    private ReactedUserListener listener;
+public class ReactedUsersAdapter extends UserIdListAdapter<ReactedUsersAdapter.ReactedUserListener> implements PagedListViewModel.AdapterListener {
 
     public ReactedUsersAdapter(ArrayList<Long> userIds, ReactedUserListener listener) {
-        this.userIds = userIds;
-        this.listener = listener;
+        super(userIds, listener);
     }
 
     @Override
-    public UserRowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new UserRowViewHolder(UserRowViewHolder.inflate(parent));
-    }
-
-    @Override
-    public void onBindViewHolder(UserRowViewHolder holder, int position) {
-        final long userId = userIds.get(position);
-        holder.bind(userId);
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onItemClick((int) userId); // the host opens the profile of this id (onReactionPositionSelected)
-                }
-            }
-        });
-    }
-
-    @Override
-    public int getItemCount() {
-        return userIds.size();
+    void onUserClick(ReactedUserListener listener, long userId) {
+        listener.onItemClick((int) userId); // the host opens the profile of this id (onReactionPositionSelected)
     }
 
     public interface ReactedUserListener {
