@@ -155,7 +155,8 @@ public class BackgroundSendTest {
     }
 
     /** Job 1: a post the server refuses (an error answer: its channel was closed meanwhile) ends failed: it stays pending
-     *  with the failed status, and the server holds nothing. */
+     *  with the failed status, and the server holds nothing. No snackbar over the chat the post is in; resent from
+     *  My posts (the closed channel's permission now sends it to post-ama, refused too), the failure snackbar shows. */
     @Test
     public void postTheServerRefusesEndsFailed() {
         AppDriver d = annInHerChannel("Jazz Club");
@@ -165,6 +166,14 @@ public class BackgroundSendTest {
         assertFalse(msgs(), msgs().contains("too late"));
         assertEquals(1, pending().size());
         assertEquals(PendingMessageEntityModel.FAILED_STATUS, CachedEntityGetter.getInstance().getPendingMessageObject(pending().get(0)).getStatus());
+        assertNull(d.find("snackbar"));
+
+        d.back().back().await(MainActivity.class, 5_000);
+        d.click("My posts").await("too late", 5_000);
+        d.click("progress_bar_ll").click("Resend"); // the snackbar lasts about 2.75 s: look before settling longer
+        assertTrue(d.texts().toString(), d.find("snackbar") != null && d.texts().contains("Message posting failed in Jazz Club"));
+        assertFalse(msgs(), msgs().contains("too late"));
+        assertEquals(1, pending().size());
     }
 
     /** Job 3: losing the network, or airplane mode, shows the offline bar; regaining it hides the bar. */
