@@ -100,16 +100,24 @@ public class SpotlightTest {
         throw new AssertionError("no spotlight " + text);
     }
 
+    /** In the open chat, this phone posts a live spotlight (an hour) and Ann opens it from its tile in the viewer;
+     *  {the channel id, the spotlight's message id}. */
+    private long[] openLiveSpotlight(AppDriver d, String phone, String text) throws Exception {
+        long cid = ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0);
+        long id = spotlight(phone, cid, text, 3600);
+        d.await(text, 8000);
+        d.click("spotlight_content_view").await(SpotlightViewActivity.class, 5000);
+        d.settle(3000);
+        return new long[] {cid, id};
+    }
+
     /** Job 2: a live spotlight in the chat opens the pager (expanded, with its timer), the view is counted; Ann reports it,
      *  replies through the composer and is back in the pager; leaving sends markSpotlightRead with the spotlight she watched. */
     @Test
     public void watchLiveSpotlight() throws Exception {
         AppDriver d = annInHerChannel();
-        long cid = ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0);
-        long id = bobSpotlight(cid, "View from the top", 3600);
-        d.await("View from the top", 8000);
-        d.click("spotlight_content_view").await(SpotlightViewActivity.class, 5000);
-        d.settle(3000);
+        long[] spot = openLiveSpotlight(d, BOB, "View from the top");
+        long cid = spot[0], id = spot[1];
         assertEquals(1, server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getInt("views"));
         assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.startsWith("59:")));
         d.click("bottom_text_view"); // the chat opens it expanded (its tile's "loaded" view state); the caption collapses it
@@ -163,11 +171,7 @@ public class SpotlightTest {
     @Test
     public void deleteMySpotlight() throws Exception {
         AppDriver d = annInHerChannel();
-        long cid = ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0);
-        long id = spotlight("12015550123", cid, "Ridge at dawn", 3600);
-        d.await("Ridge at dawn", 8000);
-        d.click("spotlight_content_view").await(SpotlightViewActivity.class, 5000);
-        d.settle(3000);
+        long id = openLiveSpotlight(d, "12015550123", "Ridge at dawn")[1];
         d.click("more_options").click("Delete").click("delete_action").settle(2000);
         assertEquals("deleted", server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getString("status"));
     }
@@ -177,11 +181,7 @@ public class SpotlightTest {
     @Config(shadows = MediaTest.PhoneCamera.class) // the phone's camera hands over a real JPEG
     public void replyToSpotlightWithPhoto() throws Exception {
         AppDriver d = annInHerChannel();
-        long cid = ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0);
-        long id = bobSpotlight(cid, "View from the top", 3600);
-        d.await("View from the top", 8000);
-        d.click("spotlight_content_view").await(SpotlightViewActivity.class, 5000);
-        d.settle(3000);
+        long id = openLiveSpotlight(d, BOB, "View from the top")[1];
         d.click("embedded_camera_icon").await(CameraActivity.class, 5000);
         d.press("btn_capture").await("caption", 5000);
         d.keyIn("caption", "Me up there too").click("send").await(SpotlightViewActivity.class, 5000);

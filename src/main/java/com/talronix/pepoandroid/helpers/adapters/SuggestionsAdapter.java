@@ -1,9 +1,7 @@
 package com.talronix.pepoandroid.helpers.adapters;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.talronix.pepoandroid.helpers.chat.UserRequests;
 import com.talronix.pepoandroid.pojos.Tag;
@@ -16,31 +14,28 @@ import java.util.HashSet;
  * Suggested people to follow, from the caller's id list (kept by reference). Each row has a Follow
  * button; followedCount counts the follows that succeeded, for the onboarding summary.
  */
-public class SuggestionsAdapter extends RecyclerView.Adapter<UserRowViewHolder> implements UserRequests.FollowListener {
+public class SuggestionsAdapter extends UserIdListAdapter<SuggestionsAdapter.Listener> implements UserRequests.FollowListener {
 
     public static int followedCount = 0;
 
-    private ArrayList<Long> userIds;
-    private Listener listener;
     private boolean isFriendsList;
     private HashSet<Long> followedIds = new HashSet<>();
 
     public SuggestionsAdapter(ArrayList<Long> userIds, Listener listener, boolean isFriendsList) {
-        this.userIds = userIds;
-        this.listener = listener;
+        super(userIds, listener);
         this.isFriendsList = isFriendsList;
         followedCount = 0;
     }
 
     @Override
-    public UserRowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new UserRowViewHolder(UserRowViewHolder.inflate(parent));
+    void onUserClick(Listener listener, long userId) {
+        listener.onTimelineSelected(userId);
     }
 
     @Override
     public void onBindViewHolder(UserRowViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         final long userId = userIds.get(position);
-        holder.bind(userId);
         holder.primaryAction.setVisibility(View.VISIBLE);
         boolean followed = followedIds.contains(userId);
         holder.primaryAction.setText(followed ? R.string.following : R.string.follow);
@@ -50,19 +45,6 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<UserRowViewHolder> 
                 new UserRequests().followUser(userId, SuggestionsAdapter.this);
             }
         });
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onTimelineSelected(userId);
-                }
-            }
-        });
-    }
-
-    @Override
-    public int getItemCount() {
-        return userIds.size();
     }
 
     @Override
