@@ -1646,7 +1646,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
 
                 socialManager.setProfileListener(this);
                 socialManager.setCachedJson(buildTrackingParams());
-                socialManager.updateProfileDetails(name == 0 ? "" : tempNameTrimmed, bio == 0 ? "" : tempBioTrimmed, location != 0 ? pendingLoc : "", profilePic != 0 ? profileUrl : "", "", null, privacySetting);
+                socialManager.updateProfileDetails(name == 0 ? "" : tempNameTrimmed, bio == 0 ? "" : tempBioTrimmed, location != 0 ? pendingLoc : "", profilePic != 0 ? profileUrl : "", coverChanged ? coverImagePath : "", null, privacySetting);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -170,7 +170,8 @@ public class ImageCropView extends ImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (getDrawable() == null) {
-            return super.onTouchEvent(event);
+            // no image yet: a tap is still heard (an empty cover cropper asks for its image)
+            return gestureDetector.onTouchEvent(event);
         }
         scaleDetector.onTouchEvent(event);
         if (!scaleDetector.isInProgress()) {
