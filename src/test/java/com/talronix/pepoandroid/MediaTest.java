@@ -79,7 +79,7 @@ public class MediaTest {
     }
 
     /** A photo the user took earlier: a JPEG file on the phone and its media store row in the album "Camera". */
-    private static File addGalleryPhoto(AppDriver app, String name) throws Exception {
+    static File addGalleryPhoto(AppDriver app, String name) throws Exception {
         File file = new File(app.app().getExternalFilesDir(null), name);
         android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888);
         photo.eraseColor(android.graphics.Color.rgb(200, 80, 40));
@@ -215,7 +215,7 @@ public class MediaTest {
         assertTrue(server.state().getJSONObject("uploads").toString(), server.state().getJSONObject("uploads").toString().contains("video\\/mp4"));
     }
 
-    /** Jobs 2 and 5 (channel): a gallery video goes to the composer; its preview plays full screen; back, and it is posted. */
+    /** Jobs 2 and 5 (channel): a gallery video goes to the composer; its preview plays full screen; back returns where it stopped, and it is posted. */
     @Test
     public void playsPickedVideoFullScreenAndPostsIt() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
@@ -225,11 +225,35 @@ public class MediaTest {
         app.click("gallery_icon").await(CameraActivity.class, 5_000);
         app.click("Camera").click("gallery_album_picture").await(MessageCreationActivity.class, 5_000);
         app.await("video_image", 5_000);
-        app.click("video_image").await(FullScreenVideoPlayerActivity.class, 5_000);
+        FullScreenVideoPlayerActivity player = app.click("video_image").await(FullScreenVideoPlayerActivity.class, 5_000);
+        ((android.widget.VideoView) app.view("surface")).seekTo(1_200); // played to 1.2 s
         app.back().await(MessageCreationActivity.class, 5_000);
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(player).getResultCode()); // it returns where it stopped, still playing
+        assertEquals(1_200, shadowOf(player).getResultIntent().getIntExtra("seek_time", -1));
+        assertTrue(shadowOf(player).getResultIntent().getBooleanExtra("is_playing", false));
         app.type("edit_text", "Live set").click("next_page").click("post").settle(3000);
         assertEquals("Live set", onlyMessage().getJSONObject("content").getString("text"));
         assertTrue(server.state().getJSONObject("uploads").toString(), server.state().getJSONObject("uploads").toString().contains("video\\/mp4"));
+    }
+
+    /** Embedded link video (chat): Ann writes a video link in the composer (the server processes it), posts; the chat shows its video, whose image opens the post's page, where it plays. */
+    @Test
+    public void playsPostedVideoLinkFromChat() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
+        AppDriver app = annInHerChannel("Jazz Club");
+        phoneWithCamera(app);
+        addGalleryPhoto(app, "IMG_0002.jpg");
+        app.click("gallery_icon").await(CameraActivity.class, 5_000);
+        app.click("Camera").click("gallery_album_picture").await(MessageCreationActivity.class, 5_000);
+        app.click("remove_button").type("edit_text", "Last night's set https://media.example/clips/live-set.mp4").settle(2000); // instead of the photo, a link
+        app.click("next_page").click("post").await(ChatActivity.class, 5_000);
+        app.settle(3000).click("image").await(MessageDetailActivity.class, 5_000);
+        android.widget.VideoView video = (android.widget.VideoView) app.settle(2000).view("video_surface");
+        assertTrue(video.isShown());
+        assertEquals("https://media.example/clips/live-set.mp4", shadowOf(video).getVideoURIString());
+        android.media.MediaPlayer player = new android.media.MediaPlayer(); // as the phone's player, once the video is ready
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        assertTrue(video.isPlaying());
     }
 
     /** Job 4 (channel cover): the details' photo button opens the gallery; "Choose Pepo Cover", a cover: the channel's cover is saved. */

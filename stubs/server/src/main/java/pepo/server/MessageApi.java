@@ -11,6 +11,8 @@ import java.util.regex.Pattern;
 
 class MessageApi {
     static final Set<String> STOP_WORDS = Set.of("spam", "scam", "idiot", "stupid", "hate");
+    static final Pattern VIDEO_FILE = Pattern.compile("\\.(mp4|webm|3gp|mkv|mov)$", Pattern.CASE_INSENSITIVE);
+    static final Pattern YOUTUBE = Pattern.compile("^https?://(?:www\\.|m\\.)?(?:youtube\\.com/watch\\?(?:[^#]*&)?v=|youtu\\.be/)([\\w-]{11})");
 
     static void register(PepoServer s) {
         Store st = s.store;
@@ -303,8 +305,17 @@ class MessageApi {
             try { u = new java.net.URI(r.s("sourceUrl")); } catch (Exception e) { throw ApiError.of("invalid_url", "This link is not valid"); }
             if (u.getHost() == null) throw ApiError.of("invalid_url", "This link is not valid");
             String path = u.getPath() == null ? "" : u.getPath().replaceAll("[/_-]+", " ").trim();
-            JSONObject e = new JSONObject().put("content_type", "link").put("player_type", "native").put("payload", new JSONObject().put("title", path.isEmpty() ? u.getHost() : path)
-                    .put("description", "").put("image_url", "").put("domain", u.getHost()).put("href", u.toString()));
+            JSONObject payload = new JSONObject().put("title", path.isEmpty() ? u.getHost() : path)
+                    .put("description", "").put("image_url", "").put("domain", u.getHost()).put("href", u.toString());
+            JSONObject e = new JSONObject().put("content_type", "link").put("player_type", "native").put("payload", payload);
+            Matcher yt = YOUTUBE.matcher(u.toString());
+            if (VIDEO_FILE.matcher(u.getPath() == null ? "" : u.getPath()).find()) { // a video file: the app plays it natively (its size and length unknown here)
+                e.put("content_type", "video"); // no frame of it can be taken here: its poster is the server's grey default picture
+                payload.put("video_url", u.toString()).put("image_url", st.base + "files/" + PepoServer.AVATAR);
+            } else if (yt.find()) { // a YouTube video: the app's YouTube player, by its id
+                e.put("content_type", "video").put("player_type", "youtube");
+                payload.put("video_id", yt.group(1)).put("image_url", "https://img.youtube.com/vi/" + yt.group(1) + "/hqdefault.jpg");
+            }
             String id = st.entity(e);
             return new JSONObject().put("result_type", "links").put("links", new JSONArray().put(new JSONObject().put("e_id", id).put("source_url", u.toString())))
                     .put("included_entities", new JSONObject().put(id, st.entities.get(id)));
@@ -384,6 +395,9 @@ class MessageApi {
         m.content = content;
         m.subKind = body.optString("sub_kind", m.subKind).isEmpty() ? m.subKind : body.optString("sub_kind", m.subKind);
         m.primaryEntity = ids.getOrDefault(body.optString("primary_entity_id"), "");
+        JSONArray incIds = content.optJSONArray("includes") == null ? new JSONArray() : content.getJSONArray("includes");
+        for (int i = 0; i < incIds.length() && m.primaryEntity.isEmpty(); i++) // a video link's post: the video is its primary content
+            if ("video".equals(st.entities.getOrDefault(incIds.optString(i), new JSONObject()).optString("content_type"))) m.primaryEntity = incIds.optString(i);
         JSONArray tagNames = body.optJSONArray("tags") == null ? new JSONArray() : body.getJSONArray("tags");
         Matcher h = Pattern.compile("#(\\w+)").matcher(text);
         while (h.find()) tagNames.put(h.group(1));

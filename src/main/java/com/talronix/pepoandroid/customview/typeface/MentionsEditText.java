@@ -9,6 +9,7 @@ import android.util.Patterns;
 
 import com.talronix.pepoandroid.customview.emoji.EmojiEditText;
 import com.talronix.pepoandroid.helpers.adapters.TypefaceLoader;
+import com.talronix.pepoandroid.pojos.mention.MentionLinkSpan;
 import com.talronix.pepoandroid.pojos.mention.MentionQueryCallback;
 import com.talronix.pepoandroid.pojos.mention.MentionSpan;
 import com.talronix.pepoandroid.pojos.mention.Mentionable;
@@ -77,6 +78,10 @@ public class MentionsEditText extends EmojiEditText {
     }
 
     private void onTextEdited(Editable text) {
+        // the links are marked: a post sends each one the server processed as an included entity
+        for (MentionLinkSpan span : text.getSpans(0, text.length(), MentionLinkSpan.class)) text.removeSpan(span);
+        Matcher links = Patterns.WEB_URL.matcher(text);
+        while (links.find()) text.setSpan(new MentionLinkSpan(), links.start(), links.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (receiver == null) {
             return;
         }
