@@ -184,6 +184,25 @@ public class MessageTest {
         assertEquals(1, reply.getJSONObject("content").getJSONArray("attachments").length());
     }
 
+    /** Job 5 (media, from the gallery): the reply bar's gallery button opens the phone's gallery, not the camera; a photo, a caption, and the reply is posted with it. */
+    @Test
+    public void replyWithGalleryPhoto() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(MediaTest.PhoneMediaStore.class, "media");
+        AppDriver app = signUp();
+        bobPosts("Lakes", "Sunrise over the lake");
+        org.robolectric.Shadows.shadowOf(app.app()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaTest.addGalleryPhoto(app, "IMG_0003.jpg");
+        openDetail(app, "Sunrise over the lake").click("type_reply_ll").click("add_icon").click("gallery_icon").await(CameraActivity.class, 5_000);
+        app.click("Camera").click("gallery_album_picture").await("caption", 5_000);
+        app.keyIn("caption", "From my camera roll").click("send").await(MessageDetailActivity.class, 5_000);
+        app.settle(3000);
+        JSONObject msgs = server.state().getJSONObject("msgs"), reply = null;
+        for (String id : msgs.keySet()) if (msgs.getJSONObject(id).optLong("parent") > 0) reply = msgs.getJSONObject(id);
+        assertTrue(msgs.toString(), reply != null && reply.getJSONObject("content").getString("text").equals("From my camera roll"));
+        assertEquals(1, reply.getJSONObject("content").getJSONArray("attachments").length());
+    }
+
     /** Job 1, rules: an empty story keeps Next off; a post takes at most PostLimitsConfig's 5 tags. */
     @Test
     public void composerLimits() throws Exception {

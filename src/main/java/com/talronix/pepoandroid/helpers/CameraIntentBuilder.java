@@ -128,19 +128,20 @@ public class CameraIntentBuilder {
         return this;
     }
 
+    /**
+     * The reply screens (thread, spotlight, host inbox) hand the chat's three values - the temp
+     * message id, gallery or camera, the location JSON - under their own setter names.
+     */
     public CameraIntentBuilder setDescriptionId(long descriptionId) {
-        extras.putLong("description_id", descriptionId);
-        return this;
+        return setTempMessageId(descriptionId);
     }
 
     public CameraIntentBuilder setExtra(String extra) {
-        extras.putString("extra", extra);
-        return this;
+        return setLocation(extra);
     }
 
     public CameraIntentBuilder setUserLoggedIn(boolean userLoggedIn) {
-        extras.putBoolean("user_logged_in", userLoggedIn);
-        return this;
+        return setJustGallery(userLoggedIn);
     }
 
     /** The chat's gallery button (true) opens the gallery straight away, its camera button the camera. */
@@ -159,8 +160,7 @@ public class CameraIntentBuilder {
     }
 
     public CameraIntentBuilder pairId(long pairId) {
-        extras.putLong("pair_id", pairId);
-        return this;
+        return setTempMessageId(pairId);
     }
 
     public CameraIntentBuilder fromSpotlight(boolean fromSpotlight) {
@@ -169,13 +169,11 @@ public class CameraIntentBuilder {
     }
 
     public CameraIntentBuilder spotlightSource(String spotlightSource) {
-        extras.putString("spotlight_source", spotlightSource);
-        return this;
+        return setLocation(spotlightSource);
     }
 
     public CameraIntentBuilder popupOpen(boolean popupOpen) {
-        extras.putBoolean("popup_open", popupOpen);
-        return this;
+        return setJustGallery(popupOpen);
     }
 
     public CameraIntentBuilder setReply(boolean reply) {
@@ -184,18 +182,15 @@ public class CameraIntentBuilder {
     }
 
     public CameraIntentBuilder setSkip(boolean skip) {
-        extras.putBoolean("skip", skip);
-        return this;
+        return setJustGallery(skip);
     }
 
     public CameraIntentBuilder setReplySource(String replySource) {
-        extras.putString("reply_source", replySource);
-        return this;
+        return setLocation(replySource);
     }
 
     public CameraIntentBuilder setRequestId(long requestId) {
-        extras.putLong("request_id", requestId);
-        return this;
+        return setTempMessageId(requestId);
     }
 
     public Intent build(Context context) {
