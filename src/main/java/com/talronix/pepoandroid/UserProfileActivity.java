@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
 import com.talronix.pepoandroid.customview.feed.FeedContentView;
+import com.talronix.pepoandroid.fragments.AddTagsFragment;
 import com.talronix.pepoandroid.fragments.EditProfileFragment;
 import com.talronix.pepoandroid.fragments.FollowersFragment;
 import com.talronix.pepoandroid.fragments.FollowingFragment;
@@ -31,7 +32,7 @@ import java.util.ArrayList;
  */
 public class UserProfileActivity extends BaseNavigationActivity implements ProfileFragmentNew.ProfileInteractionListener,
         EditProfileFragment.EditProfileListener, LocationFragment.LocationFragmentListener,
-        FeedContentView.FeedMessageInteractionListener {
+        FeedContentView.FeedMessageInteractionListener, AddTagsFragment.FragmentInteractionListener {
 
     private static final String profileTag = "Profile";
     private static final String editProfileTag = "Edit Profile";
@@ -136,6 +137,11 @@ public class UserProfileActivity extends BaseNavigationActivity implements Profi
     @Override
     public void openTagEditor(String source, long id, ArrayList<Tag> tags) {
         onProfileRequested(source, id, tags);
+    }
+
+    @Override
+    public void onFragmentClose() {
+        onBackPressed();
     }
 
     @Override
@@ -312,7 +318,8 @@ public class UserProfileActivity extends BaseNavigationActivity implements Profi
     //******** UserFeedFragment (feed cards) ********//
 
     @Override
-    public void onActionPerformed(int position, long currentViewportContentCount, MessageData messageData, int oldCardHeight, int cardHeightDiff) {
+    public void onActionPerformed(int conversationId, long messageId, MessageData messageData, int position, int viewType) {
+        openExpiredSpotlightView(conversationId, messageId, 0, viewType, false);
     }
 
     @Override

@@ -313,4 +313,38 @@ public class ProfileTest {
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.contains("hiking")));
         app.click("tag_tv").await(TagPageActivity.class, 5_000);
     }
+
+    /** Job 2, my tags: from my profile's edit-tags chip, a typed tag and Done; the server holds it and my profile shows it. */
+    @Test
+    public void addsATagToMyProfile() throws Exception {
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        app.click("profile_view").await(MyUserProfileActivity.class, 5_000);
+        app.await("add_tag", 5_000);
+        app.click("add_tag").await("edit_tag_view", 5_000);
+        android.widget.EditText field = ((com.talronix.pepoandroid.customview.EditTag.EditTag) app.view("edit_tag_view")).getEditText();
+        field.requestFocus();
+        field.setText("hiking");
+        app.settle().click("done").await("Edit profile", 5_000);
+        JSONObject tags = server.state().getJSONObject("tags");
+        String ids = user("Ann Lee").getJSONArray("tagIds").toString();
+        assertTrue(ids + " " + tags, tags.keySet().stream().anyMatch(t -> tags.optString(t).equals("hiking") && ids.matches(".*[\\[,]" + t + "[,\\]].*")));
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.contains("hiking")));
+    }
+
+    /** Job 1: an expired spotlight of Bob's shows in his profile's feed; a tap opens it in the spotlight viewer. */
+    @Test
+    public void opensAnExpiredSpotlightFromAProfilesFeed() throws Exception {
+        long cid = new JSONObject(server.api(BOB, "POST", "conversation/start", "{\"conversation\":{\"title\":\"Summit\",\"visibility\":\"publicly\"}}"))
+                .getJSONObject("data").getJSONObject("conversation").getLong("id");
+        String posted = server.api(BOB, "POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"Gone by now\",\"attachments\":[\"t1\"],"
+                + "\"spotlight\":{\"expiry\":\"1\",\"default_reaction\":\"\u2764\ufe0f\"}},\"included_entities\":{\"t1\":{\"content_type\":\"image\",\"payload\":"
+                + "{\"image_url\":\"" + server.baseUrl() + "/ridge.jpg\",\"width\":720,\"height\":1280}}},\"sub_kind\":\"spotlight\",\"device_message_id\":\"b1\"}");
+        assertTrue(posted, new JSONObject(posted).optBoolean("success"));
+        Thread.sleep(1500);
+        AppDriver app = annOnBobsProfile();
+        app.click("Posts").await("Gone by now", 8_000);
+        app.click("spotlight_content_view").await(SpotlightViewActivity.class, 5_000);
+        assertTrue(app.current().getIntent().getBooleanExtra("is_expired", false));
+        assertEquals(cid, app.current().getIntent().getLongExtra("conversation_id", 0));
+    }
 }

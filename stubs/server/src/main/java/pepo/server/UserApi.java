@@ -135,7 +135,8 @@ class UserApi {
         s.post("user/add-tags", r -> {
             Store.User me = r.me();
             List<Long> ids = st.tagIdsFor(r.a("tags"));
-            for (long t : ids) if (!me.tagIds.contains(t)) me.tagIds.add(t);
+            me.tagIds.clear(); // the tag editor sends the user's whole list
+            me.tagIds.addAll(ids);
             me.touch();
             JSONObject d = new JSONObject().put("tag_ids", new JSONArray(ids)).put("ghost_tags", new JSONArray());
             st.addTags(d, ids);
