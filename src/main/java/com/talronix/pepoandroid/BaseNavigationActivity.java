@@ -27,6 +27,7 @@ import com.talronix.pepoandroid.customview.toolcomponents.BaseOptionsDialog;
 import com.talronix.pepoandroid.fragments.AddTagsFragment;
 import com.talronix.pepoandroid.fragments.BrowserFragment;
 import com.talronix.pepoandroid.fragments.ContactsInviteFragment;
+import com.talronix.pepoandroid.fragments.FacebookVerifyFragment;
 import com.talronix.pepoandroid.fragments.LocationFragment;
 import com.talronix.pepoandroid.fragments.MessageDetailsFragment;
 import com.talronix.pepoandroid.fragments.OverlayFragment;
@@ -63,7 +64,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         SecretChannelsFragment.OnSecretFragmentInteractionListener, ViewFeedFragment.ViewFeedInteractionListener,
         BrowserFragment.OnBrowserFragmentInteractionListener, VisibilityAwareFragment.VisibilityListener,
         TabLayoutFragment.OnFragmentInteractionListener, ContactsInviteFragment.ContactsInviteFragmentListener,
-        GotoLink.GotoCallback {
+        GotoLink.GotoCallback, FacebookVerifyFragment.VerifyCallbacks {
 
     private BaseUIComponent homeView;
     private BaseUIComponent streamView;
@@ -395,7 +396,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         } else if (pageAction.isHeaderFooter()) {
             startActivity(onIndexChanged(AppGlobals.typeVideo));
         } else if (pageAction.isMessageSend()) {
-            onVerifyStatusClicked();
+            showSecretChannels();
         } else if (pageAction.isChat()) {
             long chatId = pageAction.getTargetId();
             long messageId = pageAction.getMessageId();
@@ -869,8 +870,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         onSearchClicked(null, 0);
     }
 
-    @Override
-    public void onVerifyStatusClicked() {
+    public void showSecretChannels() {
         if (!isPaused) {
             Fragment fragment = fragmentManager.findFragmentByTag("secret_my_chats");
 
@@ -887,6 +887,21 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                 pause();
             }
         }
+    }
+
+    @Override
+    public void onVerifyStatusClicked() {
+        FacebookVerifyFragment facebookVerifyFragment = FacebookVerifyFragment.newInstance();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.no_animation, R.anim.no_animation, R.anim.slide_out_bottom);
+        fragmentTransaction.replace(R.id.home_layout, facebookVerifyFragment, FacebookVerifyFragment.class.getSimpleName());
+        fragmentTransaction.addToBackStack(FacebookVerifyFragment.class.getSimpleName());
+        fragmentTransaction.commit();
+    }
+
+    @Override
+    public void onVerifyDismissed() {
+        onBackPressed();
     }
 
 

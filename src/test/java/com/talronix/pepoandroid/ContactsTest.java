@@ -114,6 +114,21 @@ public class ContactsTest {
         assertEquals(View.GONE, page.findViewById(R.id.load_progress).getVisibility());
     }
 
+    /** Facebook tab: the "verified account" link opens the Facebook verification screen (not the secret channels). */
+    @Test
+    public void facebookVerifiedAccountLinkOpensVerification() {
+        app.click("addPeopleComponent").click("facebook_iv");
+        TextView link = (TextView) app.await("fb_connect_tv", 5000).getRootView().findViewById(R.id.fb_connect_text_tv);
+        int at = link.getText().toString().indexOf("verified account") + 3;
+        android.text.Layout layout = link.getLayout();
+        float x = link.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at);
+        float y = link.getTotalPaddingTop() + (layout.getLineTop(layout.getLineForOffset(at)) + layout.getLineBottom(layout.getLineForOffset(at))) / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        link.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        link.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        app.settle().await("Verify with Facebook", 5000);
+    }
+
     private void addContact(String name, String phone) {
         ContentValues v = new ContentValues();
         v.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
