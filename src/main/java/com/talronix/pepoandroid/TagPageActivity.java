@@ -83,7 +83,11 @@ public class TagPageActivity extends BaseActivity implements TagDetailsFragment.
     public void onJsonReceived(JSONObject response) {}
 
     @Override
-    public void onTagSuggestionClicked(String q) {}
+    public void onTagSuggestionClicked(String q) {
+        Intent intent = new Intent(this, SearchActivity.class);
+        intent.putExtra("q", q);
+        startActivity(intent);
+    }
 
     @Override
     public void onSearchSuggestionClicked(String q) {}

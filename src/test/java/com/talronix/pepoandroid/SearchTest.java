@@ -73,4 +73,18 @@ public class SearchTest {
         assertEquals("camping", app.await(TagPageActivity.class, 5000).getIntent().getStringExtra("tag_name"));
         app.await("Mountain hikes", 5000);
     }
+
+    /** A tag page's empty tab suggests searches; a tap on one opens the search for it. */
+    @Test
+    public void tagPageEmptyTabSuggestsSearches() {
+        app.drawFrames = true; // the tag page's tabs are a ViewPager: its page changes move on when drawn
+        app.click("stream_view").click("searchComponent").type("search", "camping").click("related_tv").click("camping");
+        app.await(TagPageActivity.class, 5000);
+        app.click("people_tv").await("search_string", 5000); // no one is into camping
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("No results for camping",
+                "hiking  (PepoTextView)", "Mountain hikes  (PepoTextView)")));
+        app.click("search_string"); // the first suggestion, "hiking"
+        assertEquals("hiking", app.await(SearchActivity.class, 5000).getIntent().getStringExtra("q"));
+        app.await("Hiking Bob", 5000);
+    }
 }
