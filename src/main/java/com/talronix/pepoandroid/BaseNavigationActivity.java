@@ -715,6 +715,10 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
 
     @Override
     public void onStartChatClicked() {
+        showSecretChannels();
+    }
+
+    public void onBackClicked2() {
         // The overlay slides up on entry and down on pop. Its back-stack entry is named after its
         // own class rather than currentFragmentTag, so currentFragmentTag still names the fragment
         // beneath.

@@ -222,6 +222,14 @@ public class HomeTest {
         assertEquals("ChatActivity", app.current().getClass().getSimpleName());
     }
 
+    /** Job 6: the toolbar's start-chat button opens the secret channels list. */
+    @Test
+    public void startChatButtonOpensSecretChannels() {
+        AppDriver app = signedUp().click("startChatComponent");
+        app.await("Secrets", 5_000);
+        app.back(); // left again: the list stops hearing the unread count (kept across tests in this JVM)
+    }
+
     /** Job 4: the "+" menu opens the question, story, spotlight and channel-creation screens. */
     @Test
     public void plusMenuOpensEachCreateScreen() {
