@@ -256,11 +256,6 @@ public class UserProfileActivity extends BaseNavigationActivity implements Profi
     }
 
     @Override
-    public void onVerifyStatusClicked() {
-        CommonUtils.sendSupportEmail(this, "Example Android App Support");
-    }
-
-    @Override
     public void onLocationRequested() {
         pushFragment(LocationFragment.newInstanceForSource("edit_profile", true), locationTag);
     }
