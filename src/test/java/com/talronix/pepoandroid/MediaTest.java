@@ -272,6 +272,26 @@ public class MediaTest {
         assertEquals(convs.toString(), "2", convs.getJSONObject(convs.keys().next()).optString("coverId"));
     }
 
+    /** Job 4 (channel cover, image search): the gallery's web-search tile, a query, a result, the crop, Save: the found image is the cover. */
+    @Test
+    public void picksChannelCoverFromImageSearch() throws Exception {
+        String sunset = server.uploadPhoto("15550002222", "sunset.jpg", android.graphics.Color.rgb(240, 140, 40)); // Bob's photo on the server
+        AppDriver app = annInHerChannel("Jazz Club");
+        phoneWithCamera(app);
+        app.click("toolbar").await("edit_photo", 5_000);
+        app.click("edit_photo").await(GalleryActivity.class, 5_000);
+        ((android.widget.GridView) app.await("images", 5_000)).getChildAt(2).performClick(); // the web-search tile
+        app.type("search_txt", "Sunset").submit("search_txt");
+        ((android.widget.GridView) app.settle().await("search_results_grid_view", 5_000)).getChildAt(0).performClick();
+        app.await(ChatActivity.class, 5_000);
+        app.await("edit_photo_save", 10_000); // shown once the found photo is in the crop
+        app.click("edit_photo_save").settle(3000);
+        org.json.JSONObject convs = server.state().getJSONObject("convs");
+        String image = convs.getJSONObject(convs.keys().next()).getString("image");
+        assertEquals(2, server.state().getJSONObject("uploads").length()); // the found photo's crop, uploaded
+        assertTrue(image, image.contains("/files/") && !image.equals(sunset));
+    }
+
     /** Job 4 (channel cover, camera): the gallery's camera tile, a shot, the crop, Save: the photo is the cover; back in the app later, the crop stays closed. */
     @Test
     public void takesChannelCoverWithCamera() throws Exception {

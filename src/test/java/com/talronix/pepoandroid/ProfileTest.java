@@ -105,24 +105,10 @@ public class ProfileTest {
         assertTrue(app.texts().toString(), app.texts().contains("Ann Marie"));
     }
 
-    /** Bob's photo on the server, uploaded as the app uploads (an upload slot, then a multipart POST): the server lists it among its backgrounds. */
-    private void bobUploadsAPhoto() throws Exception {
-        JSONObject slot = new JSONObject(server.api(BOB, "GET", "user/get-upload-params?images%5B%5D=sky.jpg", null)).getJSONObject("data").getJSONObject("images").getJSONObject("sky.jpg");
-        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(800, 400, android.graphics.Bitmap.Config.ARGB_8888);
-        photo.eraseColor(android.graphics.Color.rgb(40, 120, 200));
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        body.write("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"sky.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n".getBytes());
-        photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, body);
-        body.write("\r\n--b0--\r\n".getBytes());
-        java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(slot.getString("post_url")))
-                .header("Content-Type", "multipart/form-data; boundary=b0").POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                java.net.http.HttpResponse.BodyHandlers.discarding());
-    }
-
     /** Job 2, the cover: a tap on the editor's cover opens the gallery; a cover from the server's backgrounds shows in the cropper; Save uploads it as her cover. */
     @Test
     public void changesMyProfileCover() throws Exception {
-        bobUploadsAPhoto();
+        server.uploadPhoto(BOB, "sky.jpg", android.graphics.Color.rgb(40, 120, 200)); // listed among the server's backgrounds
         AppDriver app = annEditingHerProfile();
         app.await("edited_chat_cover_image", 5_000); // the cover's cropper, shown over the cover photo
         app.press("edited_chat_cover_image").await(GalleryActivity.class, 5_000);

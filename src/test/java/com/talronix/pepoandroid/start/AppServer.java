@@ -78,6 +78,22 @@ public final class AppServer implements AutoCloseable {
         }
     }
 
+    /** This user's photo (800x400, one colour) uploaded as the app uploads: an upload slot, then a multipart POST; answers its URL. */
+    public String uploadPhoto(String phone, String name, int colour) throws Exception {
+        org.json.JSONObject slot = new org.json.JSONObject(api(phone, "GET", "user/get-upload-params?images%5B%5D=" + name, null))
+                .getJSONObject("data").getJSONObject("images").getJSONObject(name);
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(800, 400, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(colour);
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes());
+        photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, body);
+        body.write("\r\n--b0--\r\n".getBytes());
+        HTTP.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(slot.getString("post_url")))
+                .header("Content-Type", "multipart/form-data; boundary=b0").POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+                java.net.http.HttpResponse.BodyHandlers.discarding());
+        return slot.getString("url");
+    }
+
     /** One call; answers the session cookie instead of the text on the OTP step. */
     private String http(String phone, String method, String path, String json) throws IOException {
         // java.net.http, not HttpURLConnection: that one shares the app's default CookieHandler (its session cookie)
