@@ -310,12 +310,14 @@ class MessageApi {
             JSONObject e = new JSONObject().put("content_type", "link").put("player_type", "native").put("payload", payload);
             Matcher yt = YOUTUBE.matcher(u.toString());
             if (VIDEO_FILE.matcher(u.getPath() == null ? "" : u.getPath()).find()) { // a video file: the app plays it natively (its size and length unknown here)
-                e.put("content_type", "video"); // no frame of it can be taken here: its poster is the server's grey default picture
-                payload.put("video_url", u.toString()).put("image_url", st.base + "files/" + PepoServer.AVATAR);
+                e.put("content_type", "video");
+                payload.put("video_url", u.toString());
             } else if (yt.find()) { // a YouTube video: the app's YouTube player, by its id
                 e.put("content_type", "video").put("player_type", "youtube");
-                payload.put("video_id", yt.group(1)).put("image_url", "https://img.youtube.com/vi/" + yt.group(1) + "/hqdefault.jpg");
+                payload.put("video_id", yt.group(1));
             }
+            if (e.getString("content_type").equals("video")) // no frame of it is fetched here: its poster is the server's grey default picture
+                payload.put("image_url", st.base + "files/" + PepoServer.AVATAR);
             String id = st.entity(e);
             return new JSONObject().put("result_type", "links").put("links", new JSONArray().put(new JSONObject().put("e_id", id).put("source_url", u.toString())))
                     .put("included_entities", new JSONObject().put(id, st.entities.get(id)));
