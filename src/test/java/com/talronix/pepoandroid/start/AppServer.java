@@ -26,13 +26,19 @@ public final class AppServer implements AutoCloseable {
 
     /** Starts a server on these ports of 127.0.0.1 (0: a free one); its state file is the setting pepo.state, if set. */
     public static AppServer start(int httpPort, int socketPort) {
-        try {
-            Class<?> c = loader().loadClass("pepo.server.PepoServer");
-            Object s = c.getConstructor(int.class, int.class).newInstance(httpPort, socketPort);
-            c.getMethod("start").invoke(s);
-            return new AppServer(s);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("could not start the replacement server", e);
+        for (int attempt = 1; ; attempt++) {
+            try {
+                Class<?> c = loader().loadClass("pepo.server.PepoServer");
+                Object s = c.getConstructor(int.class, int.class).newInstance(httpPort, socketPort);
+                c.getMethod("start").invoke(s);
+                return new AppServer(s);
+            } catch (ReflectiveOperationException e) {
+                // a free port is found before it is bound: with test JVMs side by side another socket may take it first
+                Throwable t = e;
+                while (t.getCause() != null && !(t instanceof java.net.BindException)) t = t.getCause();
+                if (attempt < 3 && httpPort == 0 && socketPort == 0 && t instanceof java.net.BindException) continue;
+                throw new IllegalStateException("could not start the replacement server", e);
+            }
         }
     }
 
