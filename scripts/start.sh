@@ -4,9 +4,11 @@
 # and writes a screenshot PNG. The app's data (preferences, databases) is kept in target/app-data between runs:
 # a first run (or --fresh) is a new user; a run after a sign-up is a user who logged in before.
 #   scripts/start.sh [--fresh] [--do STEPS] [--png FILE] [--wait MS] [--data DIR] [--log] [-DNAME=VALUE]
-#   STEPS (';'-separated, on the app's screens, after the launch): click:ID  type:ID=TEXT  otp:ID=PHONE  back
-#         wait:MS  shot:FILE   (ID: a view id name as in R.id.ID, or a shown text; otp types the server's OTP)
-# The class it runs: src/test/java/com/talronix/pepoandroid/start/StartApp.java.
+#   STEPS (';'-separated, on the app's screens, after the launch): click:ID  press:ID  longclick:ID  swipe:ID=DY
+#         type:ID=TEXT  submit:ID  otp:ID=PHONE  back  wait:MS  shot:FILE   (ID: a view id name as in R.id.ID, or a
+#         shown text; press touches down and up (the camera's capture button); swipe drags from the view's centre by
+#         DY pixels (> 0 pulls down); submit is the keyboard's action key in a field; otp types the server's OTP)
+# The device is a phone with a back camera; the class it runs: src/test/java/com/talronix/pepoandroid/start/StartApp.java.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 props=()
@@ -19,7 +21,7 @@ while [ $# -gt 0 ]; do
     --wait) props+=("-Dstart.wait=$2"); shift ;;
     --data) props+=("-Dstart.data=$2"); shift ;;
     -D*) props+=("$1") ;;   # passed on to Maven, e.g. -Dbuild.dir=DIR (a build folder of one's own), -Dstart.port=N
-    -h|--help) sed -n '2,9p' "$0"; exit 0 ;;
+    -h|--help) sed -n '2,11p' "$0"; exit 0 ;;
     *) echo "unknown option $1 (see --help)" >&2; exit 2 ;;
   esac
   shift

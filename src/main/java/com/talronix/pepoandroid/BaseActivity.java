@@ -23,6 +23,7 @@ import com.talronix.pepoandroid.customview.NoInternetView2;
 import com.talronix.pepoandroid.customview.SuccessSnackbar;
 import com.talronix.pepoandroid.fragments.AddReplyFragment;
 import com.talronix.pepoandroid.fragments.ChatFragment;
+import com.talronix.pepoandroid.fragments.FacebookVerifyFragment;
 import com.talronix.pepoandroid.fragments.MessageDetailsFragment;
 import com.talronix.pepoandroid.fragments.SettingsWebViewFragment;
 import com.talronix.pepoandroid.fragments.SpotlightMessageViewFragment;
@@ -427,6 +428,20 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
         CommonUtils.exitFullscreen(this);
         CommonUtils.setStatusBarColorDelayed(this, R.color.pepo_status_bar_blue);
+    }
+
+    /**
+     * Opens Facebook verification over home_layout, for the hosts whose fragments ask for it
+     * (settings, profile, contacts).
+     */
+    public void onVerifyStatusClicked() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FacebookVerifyFragment facebookVerifyFragment = FacebookVerifyFragment.newInstance();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.no_animation, R.anim.no_animation, R.anim.slide_out_bottom);
+        fragmentTransaction.replace(R.id.home_layout, facebookVerifyFragment, FacebookVerifyFragment.class.getSimpleName());
+        fragmentTransaction.addToBackStack(FacebookVerifyFragment.class.getSimpleName());
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -894,16 +894,6 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
     }
 
     @Override
-    public void onVerifyStatusClicked() {
-        FacebookVerifyFragment facebookVerifyFragment = FacebookVerifyFragment.newInstance();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.no_animation, R.anim.no_animation, R.anim.slide_out_bottom);
-        fragmentTransaction.replace(R.id.home_layout, facebookVerifyFragment, FacebookVerifyFragment.class.getSimpleName());
-        fragmentTransaction.addToBackStack(FacebookVerifyFragment.class.getSimpleName());
-        fragmentTransaction.commit();
-    }
-
-    @Override
     public void onVerifyDismissed() {
         onBackPressed();
     }

@@ -291,17 +291,6 @@ public class ProfileSettingsActivity extends BaseActivity
         fragmentTransaction.commit();
     }
 
-    @Override
-    public void onVerifyStatusClicked() {
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FacebookVerifyFragment facebookVerifyFragment = FacebookVerifyFragment.newInstance();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.no_animation, R.anim.no_animation, R.anim.slide_out_bottom);
-        fragmentTransaction.replace(R.id.home_layout, facebookVerifyFragment, FacebookVerifyFragment.class.getSimpleName());
-        fragmentTransaction.addToBackStack(FacebookVerifyFragment.class.getSimpleName());
-        fragmentTransaction.commit();
-    }
-
     /**
      * Toggle changes need no action from this host.
      */

@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.Settings;
-import com.talronix.pepoandroid.helpers.FirebaseInstanceService;
 import com.talronix.pepoandroid.helpers.PepoFirebaseMessagingService;
 import com.talronix.pepoandroid.helpers.postmessage.MessageRetrialService;
 import com.talronix.pepoandroid.helpers.postmessage.PostMessageService;
@@ -155,8 +154,9 @@ public class BackgroundSendTest {
     }
 
     /** Job 1: a post the server refuses (an error answer: its channel was closed meanwhile) ends failed: it stays pending
-     *  with the failed status, and the server holds nothing. No snackbar over the chat the post is in; resent from
-     *  My posts (the closed channel's permission now sends it to post-ama, refused too), the failure snackbar shows. */
+     *  with the failed status, the server holds nothing, and the chat shows it not delivered. No snackbar over the chat
+     *  the post is in; resent from My posts (the closed channel's permission now sends it to post-ama, refused too), the
+     *  failure snackbar shows. */
     @Test
     public void postTheServerRefusesEndsFailed() {
         AppDriver d = annInHerChannel("Jazz Club");
@@ -167,6 +167,7 @@ public class BackgroundSendTest {
         assertEquals(1, pending().size());
         assertEquals(PendingMessageEntityModel.FAILED_STATUS, CachedEntityGetter.getInstance().getPendingMessageObject(pending().get(0)).getStatus());
         assertNull(d.find("snackbar"));
+        assertTrue(d.texts().toString(), d.texts().contains("Message not delivered")); // the post's state, in the chat
 
         d.back().back().await(MainActivity.class, 5_000);
         d.click("My posts").await("too late", 5_000);
@@ -191,15 +192,14 @@ public class BackgroundSendTest {
         assertTrue(d.texts().toString(), d.texts().contains(OFFLINE));
     }
 
-    /** Job 4: a push builds a notification whose tap opens the chat its data names; a new token reaches the server. */
+    /** Job 4: a push builds a notification whose tap opens the chat its data names; the token Firebase made at the
+     *  app's first start reaches the server. */
     @Test
     public void pushOpensTheChatAndTokenIsRegistered() throws Exception {
         AppDriver d = annInHerChannel("Jazz Club");
         long cid = d.current().getIntent().getLongExtra("conversation_id", 0);
         d.back().settle();
 
-        d.app().startService(new Intent(d.app(), FirebaseInstanceService.class));
-        d.settle();
         String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
         assertTrue(server.state().getJSONObject("users").toString(), server.state().getJSONObject("users").toString().contains(token));
 

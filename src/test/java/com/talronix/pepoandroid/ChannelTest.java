@@ -91,6 +91,12 @@ public class ChannelTest {
         assertTrue(app.texts().containsAll(java.util.List.of("Late jazz", "Cool sounds")));
         assertEquals("Late jazz", channel().getString("title"));
         assertEquals("Cool sounds", channel().getString("description"));
+        app.click("add_tag").await("edit_tag_view", 5000); // a tag typed on the tags screen shows on the details at its Done
+        android.widget.EditText tag = ((com.talronix.pepoandroid.customview.EditTag.EditTag) app.view("edit_tag_view")).getEditText();
+        tag.requestFocus();
+        tag.setText("bebop");
+        app.settle().click("done");
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.startsWith("bebop")));
     }
 
     @Test
@@ -120,7 +126,7 @@ public class ChannelTest {
     @Test
     public void invitePeople() throws Exception {
         AppDriver app = annOnChannelDetails();
-        app.click("add_more_people_view").await("Bob Ray", 5000);
+        app.click("add_more_people_view").keyIn("search", "Bob").await("Bob Ray", 5000); // found by typing his name
         app.click("invite");
         assertEquals(userId("Bob Ray"), channel().getJSONArray("invited").getLong(0));
     }
@@ -146,6 +152,7 @@ public class ChannelTest {
         app.click("only_hosts_option");
         assertEquals(1, channel().getInt("broadcast"));
         assertEquals(1, channel().getInt("amaAllowed"));
+        assertTrue(!shown(app, "request_co_host") && !shown(app, "co_host_access_requested") && !shown(app, "ask_question") && !shown(app, "share_story")); // a guest's options, not the host's
         app.click("accept_ama_toggle");
         assertEquals(0, channel().getInt("amaAllowed"));
         app.click("chat_type_view").click("private_type_cell").click("install_action");

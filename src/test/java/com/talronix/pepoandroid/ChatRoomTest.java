@@ -136,6 +136,8 @@ public class ChatRoomTest {
             assertEquals(tab[0] + " " + d.texts(), java.util.List.of(tab[1] + "  (EmojiTextView)"), shown);
             d.back();
         }
+        d.leaveAndReturn(); // back to the chat from another app: its filter strip is still one
+        assertEquals(d.texts().toString(), 1, d.texts().stream().filter(t -> t.startsWith("TRENDING")).count());
     }
 
     @Test

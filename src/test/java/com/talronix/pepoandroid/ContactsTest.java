@@ -48,25 +48,21 @@ public class ContactsTest {
         throw new AssertionError("no user " + name);
     }
 
-    /** From Home's add-people button (My Friends): Bob, who follows Ann, is among her followers; Cat is among the suggestions. */
+    /** From Home's add-people button (My Friends): Bob, who follows Ann, is among her followers; Dan, whom Ann follows, under
+     *  Following; Cat is among the suggestions. */
     @Test
     public void followersAndSuggestions() throws Exception {
         server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Bob Ray\"}");
         server.api(BOB, "POST", "user/" + userId("Ann Lee") + "/follow", "{}");
+        server.api(DAN, "POST", "user/update-profile", "{\"full_name\":\"Dan Fox\"}");
+        server.api(ANN, "POST", "user/" + userId("Dan Fox") + "/follow", "{}");
         server.api(CAT, "POST", "user/update-profile", "{\"full_name\":\"Cat Reed\"}");
         app.click("addPeopleComponent").click("followers_tab_tv");
         app.await("Bob Ray", 5000);
+        app.click("following_tab_tv");
+        app.await("Dan Fox", 5000);
         app.click("suggestions_tab_tv");
         app.await("Cat Reed", 5000);
-    }
-
-    /** Following tab: Bob, whom Ann follows, is listed. */
-    @Test
-    public void followingTabListsWhomAnnFollows() throws Exception {
-        server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Bob Ray\"}");
-        server.api(ANN, "POST", "user/" + userId("Bob Ray") + "/follow", "{}");
-        app.click("addPeopleComponent").click("following_tab_tv");
-        app.await("Bob Ray", 5000);
     }
 
     /** Suggestions: following Cat lands on the server; skipping Dan is told to the server. */

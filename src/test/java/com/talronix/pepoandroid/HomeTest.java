@@ -115,6 +115,8 @@ public class HomeTest {
         AppDriver app = signedUp();
         server.api(ANN, "POST", "conversation/" + jazz + "/join", "{}");
         app.click("home_view").await("Hello jazz fans", 5_000);
+        app.click("add_text_reaction_ll").type("input_box", "so smooth").click("post").settle(2000); // a text reaction from the card
+        assertTrue(server.state().getJSONObject("msgs").toString(), server.state().getJSONObject("msgs").toString().contains("so smooth"));
         app.click("feed_drop_down_img").click("options_hide_post").await("You hid this post", 5_000);
         assertEquals(0, data(server.api(ANN, "GET", "feed", null)).getJSONArray("feed_contents").length());
         app.click("unhide_tv").await("Hello jazz fans", 5_000);
@@ -176,14 +178,15 @@ public class HomeTest {
         app.await("My first post", 5_000);
     }
 
-    /** Job 5: My channels lists a joined channel, Hosting the user's own; a card opens the chat; report a channel. */
+    /** Job 5: My channels lists a joined channel (joined elsewhere while the list is open: the socket's activities push brings it),
+     *  Hosting the user's own; a card opens the chat; report a channel. */
     @Test
     public void channelListsShowJoinedAndHostedChannels() throws Exception {
         long jazz = bobPosts("Jazz Club", "Hello jazz fans");
         AppDriver app = signedUp();
         channelWithPost(ANN, "Ann Corner", "My first post");
-        server.api(ANN, "POST", "conversation/" + jazz + "/join", "{}");
         app.click("stream_view");
+        server.api(ANN, "POST", "conversation/" + jazz + "/join", "{}");
         app.await("Jazz Club", 5_000);
         assertTrue(app.texts().toString(), app.texts().contains("Ann Corner"));
         app.click("Hosting");
@@ -193,15 +196,6 @@ public class HomeTest {
         for (int i = 0; i < 3 && !(app.current() instanceof ChannelListActivity); i++) app.back();
         app.click("My channels").longClick("Jazz Club").click("more_options").click("report").click("install_action");
         assertEquals(jazz, server.state().getJSONArray("reports").getJSONObject(0).getLong("id"));
-    }
-
-    /** Job 5: a channel joined elsewhere (the socket's activities push) appears in the open My channels list. */
-    @Test
-    public void channelListTakesSocketPush() throws Exception {
-        long jazz = bobPosts("Jazz Club", "Hello jazz fans");
-        AppDriver app = signedUp().click("stream_view");
-        server.api(ANN, "POST", "conversation/" + jazz + "/join", "{}");
-        app.await("Jazz Club", 5_000);
     }
 
     /** Jobs 6 and 7: a push's data {"g":"ms"} opens the secret channels list; {"g":"c"} opens the chat it names. */
@@ -218,6 +212,8 @@ public class HomeTest {
         app.await("by Bob Ray", 5_000); // Bob's secret message to Ann
         assertEquals(0, SecretChannelsCountHolder.getInstance().getUnreadCount()); // seen: cleared, and the server told
         assertEquals(0, data(server.api(ANN, "GET", "feed", null)).getInt("secret_channels_unread"));
+        assertEquals(secret, app.click("by Bob Ray").await(ChatActivity.class, 5_000).getIntent().getLongExtra("conversation_id", 0)); // its row opens it
+        app.back();
         app.open(new android.content.Intent(app.app(), MainActivity.class).putExtra("data", "{\"g\":\"c\",\"c\":" + jazz + "}"));
         assertEquals("ChatActivity", app.current().getClass().getSimpleName());
     }

@@ -82,10 +82,15 @@ public class HostInboxTest {
     public void guestPostsDeclinedFilteredDeletedAuthorBlocked() throws Exception {
         String q1 = "Who plays tonight?", q2 = "Any vinyl for sale?";
         AppDriver app = annOnDetails().click("only_hosts_option"); // only hosts post: Ann takes guest questions
-        act(BOB, "user/update-profile", "{\"full_name\":\"Bob Ray\"}", BOB, "{c}/post-ama", question(q1), BOB, "{c}/post-ama", question(q2));
+        act(BOB, "user/update-profile", "{\"full_name\":\"Bob Ray\"}", BOB, "{c}/post-ama", question(q1), BOB, "{c}/post-ama", "{\"content\":{\"text\":\"" + q2
+                + "\",\"attachments\":[\"v1\"]},\"primary_entity_id\":\"v1\",\"sub_kind\":\"question\",\"device_message_id\":\"v1\",\"included_entities\":{\"v1\":{\"content_type\":\"video\","
+                + "\"payload\":{\"video_url\":\"https://media.example/vinyl.mp4\",\"image_url\":\"" + server.baseUrl() + "files/avatar/default.png\"}}}}"); // q2 with its video
         openInbox(app);
         app.await(q1, 5000);
         assertTrue(app.texts().containsAll(java.util.List.of("Bob Ray", "Guest question", q2, "Reply", "Decline")));
+        FullScreenVideoPlayerActivity player = clickInRow(app, q2, "video_view_frame_layout").await(FullScreenVideoPlayerActivity.class, 5000);
+        assertEquals("https://media.example/vinyl.mp4", player.getIntent().getStringExtra("video_url"));
+        app.back().await(HostInboxActivity.class, 5000);
         clickInRow(app, q1, "decline_tv");
         assertEquals("ignored", ama(q1).getString("status"));
         assertTrue(app.texts().contains("Guest question - Declined"));
@@ -119,15 +124,22 @@ public class HostInboxTest {
         assertEquals("answer", answer.getString("subKind"));
         app.click("filter_tv").click("Accepted").await("Guest question - accepted", 5000);
         clickInRow(app, "Guest question - accepted", "go_to_channel_tv").await(ChatActivity.class, 5000);
+        assertTrue(app.settle(2000).texts().toString(), app.texts().stream().anyMatch(t -> t.startsWith("Guest question")) && app.texts().stream().noneMatch(t -> t.startsWith("Guest post"))); // his question's label in the chat
+        app.settle(2000).click("Q&A").settle(2000); // the chat's Q&A filter: the question and its answer
+        assertEquals(app.texts().toString(), java.util.List.of(q + "  (EmojiTextView)", a + "  (EmojiTextView)"), app.texts().stream().filter(t -> t.endsWith("(EmojiTextView)")).toList());
     }
 
-    /** Cat (a member) asks to co-host and Bob asks to join the now private channel; Ann rejects Cat and accepts Bob. */
+    /** Cat (a member) asks to co-host and Bob asks to join the now private channel while Ann's inbox is open (each tab's badge counts
+     *  what is new since the last count); Ann rejects Cat and accepts Bob. */
     @Test
     public void coHostRequestRejectedJoinRequestAccepted() throws Exception {
-        AppDriver app = annOnDetails(CAT, "user/update-profile", "{\"full_name\":\"Cat Poe\"}", CAT, "{c}/join", "{}", CAT, "{c}/request-to-co-host", "{}");
+        AppDriver app = annOnDetails(CAT, "user/update-profile", "{\"full_name\":\"Cat Poe\"}", CAT, "{c}/join", "{}");
         app.click("chat_type_view").click("private_type_cell").click("install_action");
-        act(BOB, "user/update-profile", "{\"full_name\":\"Bob Ray\"}", BOB, "{c}/request-to-participate", "{}");
         openInbox(app);
+        act(CAT, "{c}/request-to-co-host", "{}");
+        assertTrue(app.settle().view("cohosts_tab__count").isShown());
+        act(BOB, "user/update-profile", "{\"full_name\":\"Bob Ray\"}", BOB, "{c}/request-to-participate", "{}");
+        assertFalse(app.settle().view("cohosts_tab__count").isShown()); // Cat's request was counted already
         app.click("cohosts_tab_rl").await("Cat Poe", 5000);
         app.click("Reject");
         app.click("join_tab_rl").await("Bob Ray", 5000);

@@ -24,25 +24,6 @@ public class LaunchFlowTest {
     @After public void stopServer() { server.stop(); }
 
     @Test
-    public void newInstallLandsOnTheIntroStory() {
-        AppDriver app = AppDriver.start(server);
-        assertEquals(StartStoryActivity.class, app.current().getClass());
-    }
-
-    @Test
-    public void signedUpUserLandsOnHome() {
-        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
-        assertEquals(MainActivity.class, app.current().getClass());
-    }
-
-    @Test
-    public void softLoggedOutUserLandsOnSoftLoggedOut() {
-        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
-        app.click("profile_view").click("settings").click("logout_container").await(SoftLoggedOutActivity.class, 5_000);
-        assertEquals(SoftLoggedOutActivity.class, app.launch().current().getClass());
-    }
-
-    @Test
     public void incompleteProfileLandsOnProfileSetup() {
         AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee", "UpdateProfileFragment");
         assertEquals(ProfileSetupActivity.class, app.launch().current().getClass());

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.hardware.Camera;
 import com.talronix.pepoandroid.start.AppDriver;
 import com.talronix.pepoandroid.start.AppServer;
+import com.talronix.pepoandroid.start.PhoneCamera;
 import java.io.File;
 import org.junit.After;
 import org.junit.Before;
@@ -16,38 +15,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowCamera;
 
 /** Part A8: camera, gallery, photo and video editing, players - each job from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = AppDriver.QUALIFIERS, shadows = MediaTest.PhoneCamera.class)
+@Config(qualifiers = AppDriver.QUALIFIERS)
 public class MediaTest {
     private AppServer server;
 
     @Before public void startServer() { server = AppServer.start(); }
 
     @After public void stopServer() { server.stop(); }
-
-    /** A phone's camera hands its picture as a JPEG (Robolectric's hands an empty array): a 640x480 photo. */
-    @Implements(Camera.class)
-    public static class PhoneCamera extends ShadowCamera {
-        @RealObject private Camera camera;
-
-        @Implementation
-        @Override
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
-            photo.eraseColor(android.graphics.Color.rgb(40, 120, 200));
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-            if (shutter != null) shutter.onShutter();
-            if (jpeg != null) jpeg.onPictureTaken(out.toByteArray(), camera);
-        }
-    }
 
     /** The phone's media store (authority "media"): tables of images and videos, queried as SQL like the platform's. */
     public static class PhoneMediaStore extends android.content.ContentProvider {
@@ -126,9 +104,7 @@ public class MediaTest {
 
     /** As a phone: a back camera, and the user grants the permissions the camera asks for. */
     private static void phoneWithCamera(AppDriver app) {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        shadowOf(app.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PhoneCamera.install(app.app());
     }
 
     /** The user holds the view with this id name down for ms (its long press fires as a device's does), then lets go. */
@@ -311,6 +287,24 @@ public class MediaTest {
         assertTrue(!app.find("edit_photo_save").isShown());
     }
 
+    /** Job 4 (a new channel's cover, camera): the creation screen's cover, the camera tile, a shot, the crop, Save: the cover is cut to the cover's shape. */
+    @Test
+    public void takesNewChannelCoverWithCamera() throws Exception {
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        phoneWithCamera(app);
+        app.click("add_view").click("create_a_channel").type("chat_title_edit", "Jazz Club").click("next_page");
+        app.click("cover_photo").await(GalleryActivity.class, 5_000);
+        ((android.widget.GridView) app.await("images", 5_000)).getChildAt(0).performClick(); // the camera tile
+        app.await(CameraActivity.class, 5_000);
+        app.press("btn_capture").await(ChannelCreationActivity.class, 5_000);
+        app.settle().click("edit_photo_save").settle(3000).click("start_live_chat_button").await(ChatActivity.class, 5_000);
+        org.json.JSONObject convs = server.state().getJSONObject("convs");
+        android.graphics.BitmapFactory.Options cover = new android.graphics.BitmapFactory.Options();
+        cover.inJustDecodeBounds = true;
+        try (java.io.InputStream in = new java.net.URL(convs.getJSONObject(convs.keys().next()).getString("image")).openStream()) { android.graphics.BitmapFactory.decodeStream(in, null, cover); }
+        assertEquals("640x356", cover.outWidth + "x" + cover.outHeight); // the 640x480 shot, cut to the cover's 720x400 shape
+    }
+
     /** Jobs 1 and 3 (chat): the chat's gallery button, an album of the phone's gallery, a photo, the editor, and the photo is posted. */
     @Test
     public void postsGalleryPhotoFromChat() throws Exception {
@@ -329,15 +323,17 @@ public class MediaTest {
         assertEquals("image/jpeg", uploads.getJSONObject(uploads.keys().next()).getString("type"));
     }
 
-    /** Job 1 (edit profile): the editor's photo, a camera shot, the crop, Save: the cropped photo becomes the profile picture. */
+    /** Job 1 (edit profile): the editor's photo, the camera screen's gallery, a photo of the phone's gallery, the crop, Save: the cropped photo becomes the profile picture. */
     @Test
     public void changesProfilePhotoInEditor() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
         AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
         phoneWithCamera(app);
+        addGalleryPhoto(app, "IMG_0004.jpg");
         app.click("profile_view").await("Edit profile", 5_000);
         app.click("Edit profile").await("profile_pic", 5_000);
         app.click("profile_pic").await(CameraActivity.class, 5_000);
-        app.press("btn_capture").await("updateButton", 5_000);
+        app.click("btn_gallery").click("Camera").click("gallery_album_picture").await("updateButton", 5_000);
         app.click("updateButton").await(MyUserProfileActivity.class, 5_000);
         app.settle(3000).click("save").settle(3000);
         String img = server.state().getJSONObject("users").getJSONObject("1").getString("img");

@@ -54,7 +54,12 @@ public class MessageTest {
     public void shareAStory() throws Exception {
         AppDriver app = signUp();
         long cid = channel("Hikers");
-        app.click("add_view").click("share_a_story").type("edit_text", "A walk up the hill today #hiking").click("next_page");
+        app.click("add_view").click("share_a_story").click("gallery_icon").await(CameraActivity.class, 5_000); // its gallery button: the gallery, not the camera
+        assertTrue(((CameraActivity) app.current()).getSupportFragmentManager().findFragmentById(com.talronix.production.R.id.home_layout) instanceof com.talronix.pepoandroid.fragments.GalleryAlbumsFragment);
+        app.back().await(MessageCreationActivity.class, 5_000);
+        app.type("edit_text", "A walk up the hill today #hiking https://trails.example/hill-walk").settle(2000);
+        assertTrue(app.texts().toString(), app.texts().contains("trails.example")); // the link's preview (process-link)
+        app.click("next_page");
         assertTrue(app.texts().stream().anyMatch(t -> t.startsWith("hiking "))); // the tag suggested by suggest-tags
         app.click("post_in_channel_tv").click("Hikers");
         assertTrue(app.texts().stream().anyMatch(t -> t.startsWith("Hikers "))); // "Post in" shows the chosen channel
@@ -163,25 +168,6 @@ public class MessageTest {
         app.type("edit_text", "Trail is open again").click("next_page").click("post").settle(3000);
         String msgs = server.state().getJSONObject("msgs").toString();
         assertTrue(msgs, msgs.contains("Trail is open again") && !msgs.contains("Trail is closed"));
-    }
-
-    /** Job 5 (media): on the replies page "+", the camera, a shot, the photo editor (caption), Send: the photo is Ann's reply. */
-    @Test
-    @Config(shadows = MediaTest.PhoneCamera.class)
-    public void replyWithPhoto() throws Exception {
-        AppDriver app = signUp();
-        bobPosts("Lakes", "Sunrise over the lake");
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo()); // a phone with a back camera
-        org.robolectric.Shadows.shadowOf(app.app()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        openDetail(app, "Sunrise over the lake").click("type_reply_ll").click("add_icon").click("camera_icon").await(CameraActivity.class, 5_000);
-        app.press("btn_capture").await("caption", 5_000);
-        app.keyIn("caption", "Same lake today").click("send").await(MessageDetailActivity.class, 5_000);
-        app.settle(3000);
-        JSONObject msgs = server.state().getJSONObject("msgs"), reply = null;
-        for (String id : msgs.keySet()) if (msgs.getJSONObject(id).optLong("parent") > 0) reply = msgs.getJSONObject(id);
-        assertTrue(msgs.toString(), reply != null && reply.getJSONObject("content").getString("text").equals("Same lake today"));
-        assertEquals(1, reply.getJSONObject("content").getJSONArray("attachments").length());
     }
 
     /** Job 5 (media, from the gallery): the reply bar's gallery button opens the phone's gallery, not the camera; a photo, a caption, and the reply is posted with it. */

@@ -44,7 +44,7 @@ public class NotificationsTest {
                 .getJSONObject("conversation").getLong("id");
     }
 
-    /** Bob reacts to Ann's post and invites her to his channel: her list shows both, the filter keeps invites, a tap opens the channel and marks it read. */
+    /** Bob reacts to Ann's post, invites her to his channel and follows her: her list shows all three, the filter keeps invites, a tap opens the channel and marks it read. */
     @Test
     public void notificationCentreListsFiltersAndOpens() throws Exception {
         long jazz = channel(ANN, "Jazz Club");
@@ -55,12 +55,13 @@ public class NotificationsTest {
         server.api(BOB, "POST", "message/" + mid + "/post-reaction", "{\"display_text\":\"wow\"}");
         long hikes = channel(BOB, "Bob Hikes");
         server.api(BOB, "POST", "conversation/invite/send-as-invitee", "{\"conversation_id\":" + hikes + ",\"invitee_id\":" + userId("Ann Lee") + "}");
+        server.api(BOB, "POST", "user/" + userId("Ann Lee") + "/follow", "{}");
 
         app.click("notification_view");
         app.await(NotificationActivity.class, 5000);
         app.await("Bob Ray reacted to your post", 5000);
-        assertTrue(app.texts().toString(), app.texts().contains("Bob Ray invited you to Bob Hikes"));
-        assertNull(app.find("2 new notifications"));
+        assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Bob Ray invited you to Bob Hikes", "Bob Ray started following you")));
+        assertNull(app.find("3 new notifications"));
         app.click("app_bar_settings").click("Invites");
         assertNull(app.texts().toString(), app.find("Bob Ray reacted to your post"));
         app.click("Bob Ray invited you to Bob Hikes");

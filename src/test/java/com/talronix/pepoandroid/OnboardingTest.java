@@ -64,6 +64,8 @@ public class OnboardingTest {
         String otp = server.otpFor("2015550123");
         app.type("otp", otp.equals("0000") ? "1111" : "0000");
         assertTrue(app.texts().toString(), app.texts().contains("The code you entered is incorrect"));
+        assertNull(app.click("OK").dialog()); // the dialog's labelled button closes it
+        app.signUpByPhone("2015550123", "Ann Lee", "GetFacebookProfileFragment"); // the profile set-up offers Facebook first (no Facebook link yet)
         app.signUpByPhone("2015550123", "Ann Lee");
         assertEquals("Ann Lee", AppGlobals.currentUser.getFullName());
         assertTrue(user("Ann Lee") != null);
@@ -121,6 +123,7 @@ public class OnboardingTest {
         app.click("profile_view").click("settings").click("verify_status_container").click("fb_login_button").settle();
         assertEquals("fb-token-ann", user("Ann Lee").getString("fbToken"));
         assertTrue(app.view("account_is_verified").isShown());
+        assertTrue(app.back().texts().toString(), app.texts().contains("Verified")); // the settings' verify status
     }
 
     @Test
@@ -141,5 +144,7 @@ public class OnboardingTest {
         app.click("profile_view").click("settings").click("logout_container").await(SoftLoggedOutActivity.class, 5_000);
         app.click("logout_button").await(StartStoryActivity.class, 5_000);
         assertNull(AppGlobals.currentUser);
+        app.click("signup_btn").click("done"); // a new sign-up after a log-in (and its config) still asks for a tag
+        assertTrue(app.texts().toString(), app.texts().contains("Please select at least 1 interest tag to continue."));
     }
 }

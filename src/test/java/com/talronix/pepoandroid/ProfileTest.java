@@ -210,7 +210,11 @@ public class ProfileTest {
     public void usesAccountSettings() throws Exception {
         AppDriver app = annInSettings();
         app.click("p_notifications_container");
-        assertEquals("https://app.example/settings/global", webUrl(app));
+        String page = server.baseUrl() + "settings/global";
+        assertEquals(page, webUrl(app));
+        String html = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(page)) // as the web view loads it, with the session it was given
+                .header("Cookie", android.webkit.CookieManager.getInstance().getCookie(page)).build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(html, html.contains("<h3>All Channels Notification Settings</h3>") && html.contains("name=\"replies\" value=\"1\" checked"));
         app.back().click("logout_container").await(SoftLoggedOutActivity.class, 5_000);
         assertTrue(app.texts().toString(), app.texts().contains("Sign in as Ann Lee"));
     }
@@ -237,8 +241,10 @@ public class ProfileTest {
     @Test
     public void changesTheMobileNumberWithItsCode() throws Exception {
         AppDriver app = annInSettings();
+        assertTrue(app.texts().toString(), app.texts().contains("+1-2015550123"));
         app.click("mobile_number_container").await("phone_et", 5_000);
-        app.click("dial_code_et").type("search_txt", "United States").click("United States");
+        assertEquals("2015550123", ((android.widget.TextView) app.view("phone_et")).getText().toString());
+        assertEquals("+ 1 United States", ((android.widget.TextView) app.view("dial_code_et")).getText().toString());
         app.type("phone_et", "2015550188").click("confirm_tv").await("otp", 5_000);
         String code = server.otpFor("2015550188");
         app.type("otp", code.equals("0000") ? "1111" : "0000");
@@ -268,12 +274,18 @@ public class ProfileTest {
         }
     }
 
-    /** Job 1: a secret message to Bob from his profile opens its chat, which the server holds. */
+    /** Job 1: a secret message to Bob from his profile opens its chat, which the server holds; once he blocks Ann, his
+     *  refreshed profile no longer offers one (the server's is_sm_allowed, read again). */
     @Test
     public void sendsASecretMessageFromAProfile() throws Exception {
         AppDriver app = annOnBobsProfile();
+        assertTrue(app.view("send_secret_message").isShown());
         app.click("send_secret_message").await(ChatActivity.class, 5_000);
         assertTrue(server.state().getJSONObject("convs").toString().contains("\"kind\":\"secret_messaging\""));
+        server.api(BOB, "POST", "user/" + idOf("Ann Lee") + "/block", "{}");
+        app.back().back().await(UserProfileActivity.class, 5_000);
+        app.swipe("swipeLayout", 600);
+        assertFalse(app.view("send_secret_message").isShown());
     }
 
     /** Job 1: ask Bob to complete his profile, report him, block him; the server holds each. */
@@ -297,6 +309,7 @@ public class ProfileTest {
         assertTrue(app.view("twitter").isShown());
         assertFalse(app.view("fb").isShown());
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.contains("hiking")));
+        assertFalse(app.texts().toString(), app.texts().stream().anyMatch(t -> t.startsWith("Add up to"))); // the owner's prompt, not on his profile
         app.click("tag_tv").await(TagPageActivity.class, 5_000);
     }
 
@@ -315,22 +328,5 @@ public class ProfileTest {
         String ids = user("Ann Lee").getJSONArray("tagIds").toString();
         assertTrue(ids + " " + tags, tags.keySet().stream().anyMatch(t -> tags.optString(t).equals("hiking") && ids.matches(".*[\\[,]" + t + "[,\\]].*")));
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.contains("hiking")));
-    }
-
-    /** Job 1: an expired spotlight of Bob's shows in his profile's feed; a tap opens it in the spotlight viewer. */
-    @Test
-    public void opensAnExpiredSpotlightFromAProfilesFeed() throws Exception {
-        long cid = new JSONObject(server.api(BOB, "POST", "conversation/start", "{\"conversation\":{\"title\":\"Summit\",\"visibility\":\"publicly\"}}"))
-                .getJSONObject("data").getJSONObject("conversation").getLong("id");
-        String posted = server.api(BOB, "POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"Gone by now\",\"attachments\":[\"t1\"],"
-                + "\"spotlight\":{\"expiry\":\"1\",\"default_reaction\":\"\u2764\ufe0f\"}},\"included_entities\":{\"t1\":{\"content_type\":\"image\",\"payload\":"
-                + "{\"image_url\":\"" + server.baseUrl() + "/ridge.jpg\",\"width\":720,\"height\":1280}}},\"sub_kind\":\"spotlight\",\"device_message_id\":\"b1\"}");
-        assertTrue(posted, new JSONObject(posted).optBoolean("success"));
-        Thread.sleep(1500);
-        AppDriver app = annOnBobsProfile();
-        app.click("Posts").await("Gone by now", 8_000);
-        app.click("spotlight_content_view").await(SpotlightViewActivity.class, 5_000);
-        assertTrue(app.current().getIntent().getBooleanExtra("is_expired", false));
-        assertEquals(cid, app.current().getIntent().getLongExtra("conversation_id", 0));
     }
 }

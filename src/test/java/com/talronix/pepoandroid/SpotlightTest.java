@@ -2,7 +2,6 @@ package com.talronix.pepoandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.talronix.pepoandroid.start.AppDriver;
 import com.talronix.pepoandroid.start.AppServer;
@@ -41,9 +40,7 @@ public class SpotlightTest {
         AppDriver d = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
         d.click("add_view").click("create_a_channel").type("chat_title_edit", "Hikers").click("next_page").click("start_live_chat_button");
         d.await(ChatActivity.class, 5000);
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
-        shadowOf(d.app()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        com.talronix.pepoandroid.start.PhoneCamera.install(d.app());
         return d.settle(2000);
     }
 
@@ -138,14 +135,36 @@ public class SpotlightTest {
         assertEquals(server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getInt("position"), read.getInt("position"));
     }
 
+    /** Job 2 (paging): Bob's two live spotlights open as two pages; swiping to the other and back repeats no page and counts no more views. */
+    @Test
+    public void swipeLiveSpotlightsWithoutRepeats() throws Exception {
+        AppDriver d = annInHerChannel();
+        long cid = ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0);
+        long first = bobSpotlight(cid, "Lake at noon", 3500);
+        bobSpotlight(cid, "View from the top", 3600);
+        d.await("Lake at noon", 8000);
+        d.click("spotlight_content_view").await(SpotlightViewActivity.class, 5000);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) d.settle(3000).view("vpPager");
+        pager.setCurrentItem(1 - pager.getCurrentItem()); // a swipe to the other spotlight
+        d.settle(3000);
+        int views = server.state().getJSONObject("msgs").getJSONObject(String.valueOf(first)).getInt("views");
+        pager.setCurrentItem(1 - pager.getCurrentItem()); // and back
+        d.settle(3000);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(views, server.state().getJSONObject("msgs").getJSONObject(String.valueOf(first)).getInt("views"));
+    }
+
     /** Job 3 (and the feed's expiry rule): Bob's spotlight in a channel Ann joined has run out; its card in her home feed opens the
-     *  single expired page, not the pager, full screen with its caption; there she reacts with its default reaction and one from the emoji picker. */
+     *  single expired page, not the pager, full screen with its caption; there she reacts with its default reaction and one from the emoji picker.
+     *  Its card in Bob's profile's feed (the profile host) opens it expired too. */
     @Test
     public void watchExpiredSpotlightFromTheFeed() throws Exception {
         long cid = new JSONObject(server.api(BOB, "POST", "conversation/start", "{\"conversation\":{\"title\":\"Summit\",\"visibility\":\"publicly\"}}"))
                 .getJSONObject("data").getJSONObject("conversation").getLong("id");
+        server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Bob Ray\"}");
         AppDriver d = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
         server.api("12015550123", "POST", "conversation/" + cid + "/join", "{}");
+        server.api(BOB, "POST", "user/" + com.talronix.pepoandroid.helpers.AppGlobals.currentUser.getUserId() + "/follow", "{}");
         long id = bobSpotlight(cid, "Gone by now", 1);
         Thread.sleep(1500);
         d.click("home_view").await("Gone by now", 8000);
@@ -165,6 +184,13 @@ public class SpotlightTest {
         emojis.performItemClick(emojis.getChildAt(1), 1, 1);
         d.settle(2000);
         assertTrue(server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getJSONObject("reactions").has("\ud83d\ude2c")); // the picked one
+        d.back().await(MainActivity.class, 5000);
+        d.click("profile_view").await("followers_count", 5000);
+        d.click("followers_count").click("Bob Ray").await(UserProfileActivity.class, 5000);
+        d.click("Posts").await("Gone by now", 8000);
+        d.click("spotlight_content_view").await(SpotlightViewActivity.class, 5000);
+        assertTrue(d.current().getIntent().getBooleanExtra("is_expired", false));
+        assertEquals(cid, d.current().getIntent().getLongExtra("conversation_id", 0));
     }
 
     /** Job 2 (her own spotlight): Ann opens her live spotlight from the chat; its menu's Delete, confirmed, deletes it on the server. */
@@ -178,7 +204,6 @@ public class SpotlightTest {
 
     /** Job 4: in the viewer of Bob's live spotlight, the camera button, a shot, the photo editor (caption), Send: a photo reply to it. */
     @Test
-    @Config(shadows = MediaTest.PhoneCamera.class) // the phone's camera hands over a real JPEG
     public void replyToSpotlightWithPhoto() throws Exception {
         AppDriver d = annInHerChannel();
         long id = openLiveSpotlight(d, BOB, "View from the top")[1];

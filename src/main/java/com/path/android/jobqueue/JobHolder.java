@@ -55,16 +55,42 @@ public class JobHolder {
     }
 
     // Read and written by the served library's queues (CachedJobQueue, SqliteJobQueue, NonPersistentPriorityQueue).
-    public void setId(Long id) { this.id = id; }
-    public boolean requiresNetwork() { return requiresNetwork; }
-    public int getPriority() { return priority; }
-    public void setRunCount(int runCount) { this.runCount = runCount; }
-    public long getCreatedNs() { return f; }
-    public long getDelayUntilNs() { return delayUntilNs; }
-    public String getGroupId() { return c; }
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public boolean requiresNetwork() {
+        return requiresNetwork;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public void setRunCount(int runCount) {
+        this.runCount = runCount;
+    }
+
+    public long getCreatedNs() {
+        return f;
+    }
+
+    public long getDelayUntilNs() {
+        return delayUntilNs;
+    }
+
+    public String getGroupId() {
+        return c;
+    }
+
     // The queues keep the session that runs the job in the last constructor slot, g (Long.MIN_VALUE: not running).
-    public long getRunningSessionId() { return g; }
-    public void setRunningSessionId(long sessionId) { this.g = sessionId; }
+    public long getRunningSessionId() {
+        return g;
+    }
+
+    public void setRunningSessionId(long sessionId) {
+        this.g = sessionId;
+    }
 
     @Override
     public int hashCode() {

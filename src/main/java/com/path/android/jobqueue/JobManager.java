@@ -49,8 +49,15 @@ public class JobManager implements NetworkEventProvider.Listener {
     public JobManager(Context context, Configuration config) {
         a = context.getApplicationContext();
         networkUtil = config.getNetworkUtil();
-        DependencyInjector injector = config.getDependencyInjector();
-        c_3 = injector == null ? null : injector::inject;
+        final DependencyInjector injector = config.getDependencyInjector();
+        if (injector != null) {
+            c_3 = new com.path.android.jobqueue.a.a() {
+                @Override
+                public void inject(BaseJob job) {
+                    injector.inject(job);
+                }
+            };
+        }
         long sessionId = System.nanoTime();
         d = config.getQueueFactory().createPersistentQueue(a, sessionId, config.getId());
         e = config.getQueueFactory().createNonPersistent(a, sessionId, config.getId());
@@ -96,54 +103,88 @@ public class JobManager implements NetworkEventProvider.Listener {
 
     /** What the consumer threads of the served JobConsumerExecutor ask for. */
     private class Consumers implements JobConsumerExecutor.Contract {
-        @Override public boolean isRunning() { return running; }
-
-        @Override public void insertOrReplace(JobHolder holder) {
-            JobQueue queue = queueOf(holder);
-            synchronized (queue) { queue.insertOrReplace(holder); }
-            if (holder.getGroupId() != null) groups.remove(holder.getGroupId());
+        @Override
+        public boolean isRunning() {
+            return running;
         }
 
-        @Override public void removeJob(JobHolder holder) {
+        @Override
+        public void insertOrReplace(JobHolder holder) {
             JobQueue queue = queueOf(holder);
-            synchronized (queue) { queue.remove(holder); }
-            if (holder.getGroupId() != null) groups.remove(holder.getGroupId());
+            synchronized (queue) {
+                queue.insertOrReplace(holder);
+            }
+            if (holder.getGroupId() != null) {
+                groups.remove(holder.getGroupId());
+            }
+        }
+
+        @Override
+        public void removeJob(JobHolder holder) {
+            JobQueue queue = queueOf(holder);
+            synchronized (queue) {
+                queue.remove(holder);
+            }
+            if (holder.getGroupId() != null) {
+                groups.remove(holder.getGroupId());
+            }
         }
 
         /** The next job ready to run (one that needs the network only while connected), waiting up to the timeout. */
-        @Override public JobHolder getNextJob(int timeout, TimeUnit unit) {
+        @Override
+        public JobHolder getNextJob(int timeout, TimeUnit unit) {
             long until = System.nanoTime() + unit.toNanos(timeout);
             while (running) {
                 boolean network = b();
                 JobHolder holder;
-                synchronized (e) { holder = e.nextJobAndIncRunCount(network, groups.getSafe()); }
+                synchronized (e) {
+                    holder = e.nextJobAndIncRunCount(network, groups.getSafe());
+                }
                 if (holder == null) {
-                    synchronized (d) { holder = d.nextJobAndIncRunCount(network, groups.getSafe()); }
+                    synchronized (d) {
+                        holder = d.nextJobAndIncRunCount(network, groups.getSafe());
+                    }
                 }
                 if (holder != null) {
-                    if (holder.getGroupId() != null) groups.add(holder.getGroupId());
+                    if (holder.getGroupId() != null) {
+                        groups.add(holder.getGroupId());
+                    }
                     // a job runs only once its add (and onAdded) has finished
                     CountDownLatch added = (holder.getBaseJob().isPersistent() ? h : i).get(holder.getId());
                     if (added != null) {
-                        try { added.await(); } catch (InterruptedException ignored) { }
+                        try {
+                            added.await();
+                        } catch (InterruptedException ignored) {
+                        }
                     }
                     return holder;
                 }
                 long left = (until - System.nanoTime()) / 1000000L;
-                if (left <= 0) return null;
+                if (left <= 0) {
+                    return null;
+                }
                 long next = a(Boolean.valueOf(network));
                 synchronized (g) {
-                    try { g.wait(Math.max(1, Math.min(left, next))); } catch (InterruptedException ex) { return null; }
+                    try {
+                        g.wait(Math.max(1, Math.min(left, next)));
+                    } catch (InterruptedException ex) {
+                        return null;
+                    }
                 }
             }
             return null;
         }
 
-        @Override public int countRemainingReadyJobs() {
+        @Override
+        public int countRemainingReadyJobs() {
             boolean network = b();
             int ready;
-            synchronized (e) { ready = e.countReadyJobs(network, groups.getSafe()); }
-            synchronized (d) { return ready + d.countReadyJobs(network, groups.getSafe()); }
+            synchronized (e) {
+                ready = e.countReadyJobs(network, groups.getSafe());
+            }
+            synchronized (d) {
+                return ready + d.countReadyJobs(network, groups.getSafe());
+            }
         }
     }
 

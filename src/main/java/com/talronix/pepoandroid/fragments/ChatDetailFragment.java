@@ -831,9 +831,9 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                         JSONObject tagJsonObject = tagsArray.getJSONObject(i);
                         tags.add(new Tag(tagJsonObject));
                     }
-                    // ghost_tags is required. If it is missing, the exception is caught after the
-                    // tags were already replaced, and renderTags is not called.
-                    ghostTags = data.getJSONArray("ghost_tags");
+                    // ghost_tags is optional, as AddTagsFragment sends it: a missing one gives a null
+                    // ghostTags, which renderTags accepts.
+                    ghostTags = data.optJSONArray("ghost_tags");
                     renderTags();
                 } catch (Exception e) {
                     e.printStackTrace();

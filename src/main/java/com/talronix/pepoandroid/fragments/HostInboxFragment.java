@@ -183,6 +183,9 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
         tabsLayout = (LinearLayout)rootView.findViewById(R.id.tabs_ll);
         pagerAdapter = new HostInboxPagerAdapter(getChildFragmentManager());
         viewPager = (ViewPager) rootView.findViewById(R.id.host_inbox_pager);
+        // Every tab's page is built with the adapter (not only the selected one and its neighbour),
+        // since refreshStats and the inbox callbacks reach all three tab fragments.
+        viewPager.setOffscreenPageLimit(2);
         viewPager.addOnPageChangeListener(this);
         postsTab = (RelativeLayout)rootView.findViewById(R.id.posts_tab_rl);
         postsTabText = (TextView)rootView.findViewById(R.id.posts_tab_tv);

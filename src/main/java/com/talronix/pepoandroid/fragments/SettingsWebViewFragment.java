@@ -220,34 +220,36 @@ public class SettingsWebViewFragment extends VisibilityAwareFragment implements 
         // The default title covers the global page, including "conversation" with no chat id and
         // any unknown type.
         String title = "All Channels Notification Settings";
+        // The pages' host is the setting web.base, as the API's is api.base (ApiJsonRequest).
+        String base = System.getProperty("web.base", "https://app.example/");
         switch (settingsType) {
             case "message":
-                webView.loadUrl("https://app.example/settings/message", headers);
+                webView.loadUrl(base + "settings/message", headers);
                 title = "Message Settings";
                 break;
             case "conversation" :
                 if(chatId > 0) {
                     // Example: chatId 42 loads settings/conversation/42.
-                    webView.loadUrl("https://app.example/"+String.format(Locale.US, "settings/conversation/%s", String.valueOf(chatId)), headers);
+                    webView.loadUrl(base + String.format(Locale.US, "settings/conversation/%s", String.valueOf(chatId)), headers);
                     title = "Push Notification Settings";
                 } else {
-                    webView.loadUrl("https://app.example/settings/global", headers);
+                    webView.loadUrl(base + "settings/global", headers);
                 }
                 break;
             case "sms" :
-                webView.loadUrl("https://app.example/settings/phone-settings", headers);
+                webView.loadUrl(base + "settings/phone-settings", headers);
                 title = "Send me SMS about";
                 break;
             case "email" :
-                webView.loadUrl("https://app.example/settings/email-settings", headers);
+                webView.loadUrl(base + "settings/email-settings", headers);
                 title = "Send me Email about";
                 break;
             case "feed" :
-                webView.loadUrl("https://app.example/settings/feed", headers);
+                webView.loadUrl(base + "settings/feed", headers);
                 title = "Manage Your Feed";
                 break;
             default:
-                webView.loadUrl("https://app.example/settings/global", headers);
+                webView.loadUrl(base + "settings/global", headers);
                 break;
         }
 

@@ -26,7 +26,6 @@ public class CameraIntentBuilder {
     private boolean isVideoEnabled = true;
     private boolean showVideo = true;
     private boolean showRectCropper;
-    private boolean fromGallery;
     /**
      * Extras that the screens starting the camera pass along and that CameraActivity does not
      * read itself.
@@ -118,9 +117,9 @@ public class CameraIntentBuilder {
         return setTempMessageId(pendingMessageId);
     }
 
+    /** The composer's gallery button (true) opens the gallery straight away, its camera button the camera. */
     public CameraIntentBuilder setFromGallery(boolean fromGallery) {
-        this.fromGallery = fromGallery;
-        return this;
+        return setJustGallery(fromGallery);
     }
 
     public CameraIntentBuilder setForResult(boolean forResult) {
@@ -225,7 +224,6 @@ public class CameraIntentBuilder {
         intent.putExtra("just_camera", justCamera);
         intent.putExtra("sub_kind",subKind);
         intent.putExtra("just_camera",justCamera);
-        intent.putExtra("from_gallery", fromGallery);
         intent.putExtras(extras);
         return intent;
     }

@@ -24,8 +24,14 @@ public class SmAllowance extends BaseData {
     public SmAllowance(JSONObject responseData) {
 
         if (responseData != null) {
-            // Only a value of exactly 1 allows sm. A missing key or a null response means false.
-            smAllowed = responseData.optInt("is_sm_allowed") == 1;
+            parseJson(responseData);
         }
+    }
+
+    @Override
+    public void parseJson(JSONObject responseData) {
+        super.parseJson(responseData);
+        // Only a value of exactly 1 allows sm. A missing key (or a null response, never parsed) means false.
+        smAllowed = responseData.optInt("is_sm_allowed") == 1;
     }
 }

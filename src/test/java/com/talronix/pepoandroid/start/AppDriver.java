@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
  *
  * <pre>
  *   AppServer server = AppServer.start();
- *   AppDriver app = AppDriver.start(server);          // api.base -> server, launcher intent, settled
+ *   AppDriver app = AppDriver.start(server);          // api.base, web.base -> server, launcher intent, settled
  *   app.signUpByPhone("+15550001111", "Ann Lee");      // the app's own sign-up screens, ends on the home screen
  *   app.click("some_id_or_shown_text").settle();
  *   assertEquals(MainActivity.class, app.current().getClass());
@@ -57,6 +57,7 @@ public final class AppDriver {
     private AppDriver(AppServer server) {
         this.server = server;
         System.setProperty("api.base", server.baseUrl());
+        System.setProperty("web.base", server.baseUrl()); // the web settings pages (SettingsWebViewFragment), served by it too
         // as a new process: no current user until the app restores one (tests share one JVM, and its statics)
         com.talronix.pepoandroid.helpers.AppGlobals.currentUser = null;
         // ... and no socket helper from an earlier run (the app keeps it, its socket and connect loop in a static)
@@ -74,6 +75,14 @@ public final class AppDriver {
         android.content.pm.ConfigurationInfo gl = new android.content.pm.ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000; // as a phone: OpenGL ES 2 (the served GPUImage checks it)
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        // as a device starting the app's process: the manifest's content providers are created (Firebase's start is one)
+        try {
+            android.content.pm.ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers;
+            for (android.content.pm.ProviderInfo p : providers == null ? new android.content.pm.ProviderInfo[0] : providers)
+                Robolectric.buildContentProvider(Class.forName(p.name, true, AppDriver.class.getClassLoader()).asSubclass(android.content.ContentProvider.class)).create(p);
+        } catch (ReflectiveOperationException | android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Points the app at the server, creates the app and starts its launcher activity, then settles. */
@@ -459,7 +468,10 @@ public final class AppDriver {
         return settle();
     }
 
-    /** One step of the start command's syntax: click:ID  type:ID=TEXT  otp:ID=PHONE  back  wait:MS  shot:FILE */
+    /**
+     * One step of the start command's syntax: click:ID  press:ID  longclick:ID  swipe:ID=DY  type:ID=TEXT  submit:ID
+     * otp:ID=PHONE  back  wait:MS  shot:FILE
+     */
     public AppDriver step(String step) throws IOException {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
@@ -468,11 +480,16 @@ public final class AppDriver {
             case "wait": return settle(Long.parseLong(arg.trim()));
             case "shot": report(new File(arg.trim()).getAbsoluteFile()); return this;
             case "click": return click(arg.trim());
+            case "press": return press(arg.trim());
+            case "longclick": return longClick(arg.trim());
+            case "submit": return submit(arg.trim());
+            case "swipe":
             case "type":
             case "otp": {
                 int eq = arg.indexOf('=');
-                if (eq < 0) throw new IllegalArgumentException(step + ": write " + verb + ":ID=" + (verb.equals("otp") ? "PHONE" : "TEXT"));
+                if (eq < 0) throw new IllegalArgumentException(step + ": write " + verb + ":ID=" + (verb.equals("otp") ? "PHONE" : verb.equals("swipe") ? "DY" : "TEXT"));
                 String id = arg.substring(0, eq).trim();
+                if (verb.equals("swipe")) return swipe(id, Float.parseFloat(arg.substring(eq + 1).trim()));
                 return verb.equals("otp") ? typeOtp(id, arg.substring(eq + 1).trim()) : type(id, arg.substring(eq + 1));
             }
             default: throw new IllegalArgumentException("unknown step " + step);

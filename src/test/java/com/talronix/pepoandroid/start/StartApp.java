@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start command (scripts/start.sh runs it; not a test: its name keeps it out of a plain `mvn test`).
  *
- * Starts the replacement server in this JVM, points the app's api.base at it, restores the app's data folder
+ * Starts the replacement server in this JVM, points the app's api.base (and web.base) at it, restores the app's data folder
  * (default SharedPreferences, databases, files) from the last run, creates the app (manifest application) and
  * starts its launcher activity from the launcher intent, runs the main looper and follows the activities the
  * app starts, then prints the screen it ends on (class and visible texts), writes a PNG of it and saves the
@@ -37,13 +37,18 @@ import org.robolectric.shadows.ShadowLog;
  * (for instance one made with start.do, through the app's own screens and the server) what a user who logged
  * in before sees.
  *
+ * The device is a phone with a back camera (PhoneCamera) whose user granted the camera's permissions.
+ *
  * System properties (start.sh sets them from its options):
  *   start.data   folder that keeps the app's data between runs (default target/app-data; the build folder's)
  *   start.fresh  true: forget the kept data first (a new user)
  *   start.png    screenshot file (default target/start.png)
  *   start.wait   milliseconds to run the main looper after the launch and after each step (default 3000)
- *   start.do     steps on the screens, ';'-separated: click:ID  type:ID=TEXT  otp:ID=PHONE (types the OTP the
- *                server made for PHONE)  back  wait:MS  shot:FILE  - ID is a view id name (R.id.ID) or a shown text
+ *   start.do     steps on the screens, ';'-separated: click:ID  press:ID (touch down and up: a view that answers
+ *                touch only, the camera's capture button)  longclick:ID  swipe:ID=DY (a finger from the view's centre
+ *                by DY pixels: DY > 0 pulls down, < 0 scrolls on)  type:ID=TEXT  submit:ID (the keyboard's action key
+ *                in a field)  otp:ID=PHONE (types the OTP the server made for PHONE)  back  wait:MS  shot:FILE
+ *                - ID is a view id name (R.id.ID) or a shown text
  *   start.log    true: print the app's log (android.util.Log) as it runs
  *   start.port   the server's HTTP port (default 18080; its socket port is the next one); its state is kept in
  *                start.data + "-server.json" (pepo.state)
@@ -85,6 +90,7 @@ public class StartApp {
             System.setProperty("driver.wait", Long.toString(waitMs));
             driver = AppDriver.start(server);
             Application app = driver.app();
+            PhoneCamera.install(app);
             if (!new File(app.getApplicationInfo().dataDir).getCanonicalFile().equals(dataDir.toFile().getCanonicalFile()))
                 System.out.println("!! the app's data folder is " + app.getApplicationInfo().dataDir + ", not " + dataDir + ": state was not restored");
             String steps = System.getProperty("start.do", "").trim();

@@ -45,7 +45,7 @@ class AuthApi {
         });
         s.get("user/verify-status/phone-no", r -> {
             Store.User u = r.me();
-            return new JSONObject().put("phone_no", u.phone).put("dialing_code", u.dialing).put("is_verified", u.phone.isEmpty() ? 0 : 1);
+            return new JSONObject().put("phone_no", u.dialing + u.phone).put("dialing_code", u.dialing).put("is_verified", u.phone.isEmpty() ? 0 : 1);
         });
         s.get("user/verify-status/email", r -> {
             Store.User u = r.me();
@@ -119,11 +119,12 @@ class AuthApi {
         });
     }
 
-    /** SignUpFlowManager.applyServerFlags: the sign-up steps a user still needs (a user without a name is new). */
+    /** SignUpFlowManager.applyServerFlags: the sign-up steps a user still needs (a user without a name is new): Facebook's (GetFacebookProfileFragment)
+     *  for a new user with no Facebook link, and a new user's profile taken from Facebook once connected. */
     static JSONObject signupFlags(Store.User u) {
         int fresh = u.name.isEmpty() ? 1 : 0;
-        return new JSONObject().put("show_fb_connect", 0).put("show_about", fresh).put("show_tag_selection", fresh & (u.tagIds.isEmpty() ? 1 : 0))
-                .put("show_conversation_selection", fresh).put("show_contact_sync", fresh).put("show_followee_suggestion", fresh).put("post_fb_connect_update_profile", 0);
+        return new JSONObject().put("show_fb_connect", fresh & (u.fbToken.isEmpty() ? 1 : 0)).put("show_about", fresh).put("show_tag_selection", fresh & (u.tagIds.isEmpty() ? 1 : 0))
+                .put("show_conversation_selection", fresh).put("show_contact_sync", fresh).put("show_followee_suggestion", fresh).put("post_fb_connect_update_profile", fresh);
     }
 
     /** Refuses a Facebook id or token that another user holds. */

@@ -11,8 +11,8 @@ import java.util.stream.Collectors;
 class ConversationApi {
     static void register(PepoServer s) {
         Store st = s.store;
-        // channel lists (Conversation.fetchChats): view my_chats|hosted_chats|my_favorite_chats|secret_my_chats (secret messages), or profile_chats|profile_hosted_chats of
-        // profile_user_id; rows as pushActivity's, newest first; a scroll_direction pages to rows older than pagination_timestamp
+        // channel lists (Conversation.fetchChats): view my_chats|hosted_chats|my_favorite_chats|secret_my_chats (secret messages), discover (public channels the user is
+        // not in), or profile_chats|profile_hosted_chats of profile_user_id; rows as pushActivity's, newest first; a scroll_direction pages to rows older than pagination_timestamp
         s.get("activity/feed", r -> {
             Store.User me = r.me();
             long uid = r.has("profile_user_id") ? r.l("profile_user_id") : me.id;
@@ -21,7 +21,7 @@ class ConversationApi {
             JSONObject d = new JSONObject().put("result_type", "activities").put("view", view).put("conversations", new JSONObject());
             JSONArray rows = new JSONArray();
             st.convs.values().stream().filter(c -> c.kind.equals("secret_messaging") == view.equals("secret_my_chats") && c.canRead(me.id) && c.uts < before
-                    && (view.endsWith("hosted_chats") ? c.host(uid) : view.equals("my_favorite_chats") ? c.faves.contains(uid) : c.member(uid)))
+                    && (view.endsWith("hosted_chats") ? c.host(uid) : view.equals("my_favorite_chats") ? c.faves.contains(uid) : view.equals("discover") ? c.pub() && c.active() && !c.member(uid) : c.member(uid)))
                     .sorted(Comparator.comparingDouble((Store.Conv c) -> -c.uts)).limit(20).forEach(c -> {
                         rows.put(new JSONObject().put("id", "c" + c.id).put("entity_type", "conversation").put("entity_id", c.id).put("kind", "conversation")
                                 .put("uts", c.uts).put("pagination_timestamp", c.uts).put("timestamp", c.ts).put("payload", new JSONObject().put("user_id", c.creator).put("conversation_id", c.id)));
@@ -270,7 +270,7 @@ class ConversationApi {
             d.put("relationship_data", new JSONObject().put("total_followers", followers.size()).put("total_friends", friends.size())
                     .put("already_invited_added_followers", invF).put("already_invited_added_friends", invFr));
             d.put("invite_permissions", new JSONObject().put("can_invite_followers", 1).put("can_invite_friends", 1));
-            if (c != null) st.put(d, "conversation_share_info", c.id, st.shareInfo(st.convUrl(c), c.title, "Join " + c.title));
+            if (c != null) st.put(d, "conversation_share_info", c.id, st.convShare(c));
             return d;
         });
         s.post("conversation/invite/send-as-invitee", r -> {
@@ -353,7 +353,7 @@ class ConversationApi {
         d.getJSONObject("meta").put("filter", filter).put("has_down_page", more ? 1 : 0).put("down_page_payload", new JSONObject().put("page", page + 1))
                 .put("has_up_page", 0).put("up_page_payload", new JSONObject());
         for (Store.Ama a : items) {
-            d.getJSONArray("ama_posts").put(MessageApi.amaJson(st, a));
+            d.getJSONArray("ama_posts").put(MessageApi.amaJson(st, a, d));
             st.addUserFull(d, st.users.get(a.user), r.me());
             if (a.acceptedMessageId > 0) st.addMsg(d, st.msgs.get(a.acceptedMessageId), r.me());
         }

@@ -111,6 +111,7 @@ class MessageApi {
             Store.Msg m = st.msg(r.id());
             if (m.user != me.id || !m.active()) throw ApiError.of("edit_not_allowed", "You can only edit your own posts");
             compose(st, r.p, m, me, st.conv(m.conv));
+            if (r.has("device_message_id")) m.deviceId = r.s("device_message_id"); // the edit's pending row in the chat is matched on it
             m.touch();
             pushMsg(st, st.conv(m.conv), m);
             return answer(st, m, me, m.parent > 0 ? "replies" : "messages");
@@ -125,11 +126,15 @@ class MessageApi {
                 a = st.new Ama();
                 a.conv = c.id; a.user = me.id;
                 a.content = new JSONObject(r.p.toString());
+                JSONObject content = a.content.optJSONObject("content") == null ? new JSONObject() : a.content.getJSONObject("content"), stored = new JSONObject();
+                Map<String, String> ids = serverIds(st, content, a.content.optJSONObject("included_entities") == null ? new JSONObject() : a.content.getJSONObject("included_entities"));
+                for (String id : ids.values()) stored.put(id, st.entities.get(id));
+                a.content.put("content", content).put("included_entities", stored).put("primary_entity_id", ids.getOrDefault(a.content.optString("primary_entity_id"), ""));
                 st.amas.put(a.id, a);
                 ConversationApi.pushInbox(st, c);
             }
-            JSONObject j = amaJson(st, a);
-            return new JSONObject().put("result_type", "ama_post_list").put("ama_post_list", new JSONArray().put(j)).put("ama_posts", new JSONObject().put(String.valueOf(a.id), j));
+            JSONObject d = new JSONObject(), j = amaJson(st, a, d);
+            return d.put("result_type", "ama_post_list").put("ama_post_list", new JSONArray().put(j)).put("ama_posts", new JSONObject().put(String.valueOf(a.id), j));
         });
         s.post("ama-post/{id}/accept", r -> {
             Store.User me = r.me();
@@ -149,24 +154,27 @@ class MessageApi {
             else st.msgs.put(reply.id, reply);
             a.status = "accepted"; a.acceptedMessageId = q.id; a.uts = st.uts();
             JSONObject d = answer(st, q, me, "messages");
-            return d.put("ama_posts", new JSONObject().put(String.valueOf(a.id), amaJson(st, a)));
+            return d.put("ama_posts", new JSONObject().put(String.valueOf(a.id), amaJson(st, a, d)));
         });
         s.post("ama-post/{id}/ignore", r -> {
             Store.Ama a = ama(st, r, r.me(), true);
             a.status = "ignored"; a.uts = st.uts();
             ConversationApi.pushInbox(st, st.conv(a.conv));
-            return new JSONObject().put("ama_posts", new JSONObject().put(String.valueOf(a.id), amaJson(st, a)));
+            JSONObject d = new JSONObject();
+            return d.put("ama_posts", new JSONObject().put(String.valueOf(a.id), amaJson(st, a, d)));
         });
         s.post("ama-post/{id}/delete", r -> {
             Store.Ama a = ama(st, r, r.me(), false);
             a.status = "deleted"; a.uts = st.uts();
             ConversationApi.pushInbox(st, st.conv(a.conv));
-            return new JSONObject().put("ama_posts", new JSONObject().put(String.valueOf(a.id), amaJson(st, a)));
+            JSONObject d = new JSONObject();
+            return d.put("ama_posts", new JSONObject().put(String.valueOf(a.id), amaJson(st, a, d)));
         });
         s.get("ama-post/{id}/details", r -> {
             Store.User me = r.me();
             Store.Ama a = ama(st, r, me, false);
-            JSONObject d = new JSONObject().put("ama_posts", new JSONObject().put(String.valueOf(a.id), amaJson(st, a)));
+            JSONObject d = new JSONObject();
+            d.put("ama_posts", new JSONObject().put(String.valueOf(a.id), amaJson(st, a, d)));
             st.addUserFull(d, st.users.get(a.user), me);
             return d;
         });
@@ -260,17 +268,24 @@ class MessageApi {
             long now = Store.now();
             List<Store.Msg> list = st.activeMessages(c).stream().filter(m -> m.content.has("spotlight") && (filter.equals("all")
                     || (filter.equals("live") == (Store.spotlightExpiry(m) > now)))).toList();
+            // pages as the viewer asks: the next/previous_page_payload it was given ({after_position} / {before_position}),
+            // else a page around message_id; an empty payload ends that direction
+            int n = list.size(), from, to, anchor = 0;
+            for (int i = 0; i < n; i++) if (list.get(i).id == r.l("message_id")) anchor = i;
+            if (r.has("after_position")) { from = (int) list.stream().filter(m -> m.position <= r.i("after_position")).count(); to = Math.min(n, from + Store.PAGE); }
+            else if (r.has("before_position")) { to = (int) list.stream().filter(m -> m.position < r.i("before_position")).count(); from = Math.max(0, to - Store.PAGE); }
+            else { from = Math.max(0, anchor - Store.PAGE / 2); to = Math.min(n, from + Store.PAGE); }
             JSONObject d = new JSONObject(), views = new JSONObject();
             st.addConv(d, c, me, false);
             JSONArray arr = new JSONArray();
-            int anchor = 0;
-            for (Store.Msg m : list) {
-                if (m.id == r.l("message_id")) anchor = arr.length();
+            for (Store.Msg m : list.subList(from, to)) {
                 arr.put(st.addMsg(d, m, me));
                 views.put(String.valueOf(m.id), 1);
             }
+            d.put("previous_page_payload", from > 0 ? new JSONObject().put("before_position", list.get(from).position) : new JSONObject());
+            d.put("next_page_payload", to < n ? new JSONObject().put("after_position", list.get(to - 1).position) : new JSONObject());
             return d.put("result_type", "messages").put("messages", arr).put("anchoring_message_id", list.isEmpty() ? 0 : list.get(anchor).id)
-                    .put("anchoring_message_index", anchor).put("increase_views_in_realtime", views);
+                    .put("anchoring_message_index", Math.max(0, anchor - from)).put("increase_views_in_realtime", views);
         });
         s.post("message/{id}/notify/send", r -> {
             Store.User me = r.me();
@@ -305,9 +320,10 @@ class MessageApi {
             try { u = new java.net.URI(r.s("sourceUrl")); } catch (Exception e) { throw ApiError.of("invalid_url", "This link is not valid"); }
             if (u.getHost() == null) throw ApiError.of("invalid_url", "This link is not valid");
             String path = u.getPath() == null ? "" : u.getPath().replaceAll("[/_-]+", " ").trim();
-            JSONObject payload = new JSONObject().put("title", path.isEmpty() ? u.getHost() : path)
+            // a plain link is a web page preview ("html", LinkPreview); display_text is the link as the post's text shows it
+            JSONObject payload = new JSONObject().put("title", path.isEmpty() ? u.getHost() : path).put("display_text", u.toString())
                     .put("description", "").put("image_url", "").put("domain", u.getHost()).put("href", u.toString());
-            JSONObject e = new JSONObject().put("content_type", "link").put("player_type", "native").put("payload", payload);
+            JSONObject e = new JSONObject().put("content_type", "html").put("player_type", "native").put("payload", payload);
             Matcher yt = YOUTUBE.matcher(u.toString());
             if (VIDEO_FILE.matcher(u.getPath() == null ? "" : u.getPath()).find()) { // a video file: the app plays it natively (its size and length unknown here)
                 e.put("content_type", "video");
@@ -356,38 +372,29 @@ class MessageApi {
         return a;
     }
 
-    static JSONObject amaJson(Store st, Store.Ama a) {
+    /** A guest post as the inbox and the answer screen read it; its entities (stored under server ids by post-ama) go into d's included_entities table. */
+    static JSONObject amaJson(Store st, Store.Ama a, JSONObject d) {
         JSONObject content = new JSONObject(a.content.optJSONObject("content") == null ? "{}" : a.content.getJSONObject("content").toString());
+        JSONObject inc = a.content.optJSONObject("included_entities") == null ? new JSONObject() : a.content.getJSONObject("included_entities");
+        for (String k : inc.keySet()) Store.table(d, "included_entities").put(k, inc.get(k));
         // a pending guest post is "active" to the app (its inbox row offers reply and decline); sub_kind: question or post;
         // the answer screen reads it as a message (message_id); chat_id is its channel, as everywhere in the app
         return new JSONObject().put("id", a.id).put("message_id", a.id).put("chat_id", a.conv).put("uts", a.uts).put("status", a.status.equals("pending") ? "active" : a.status).put("user_id", a.user).put("conversation_id", a.conv)
-                .put("sub_kind", a.content.optString("sub_kind"))
-                .put("timestamp", a.ts).put("content", content.put("accepted_message_id", a.acceptedMessageId))
-                .put("included_entities", a.content.optJSONObject("included_entities") == null ? new JSONObject() : a.content.getJSONObject("included_entities"));
+                .put("sub_kind", a.content.optString("sub_kind")).put("primary_entity_id", a.content.optString("primary_entity_id"))
+                .put("timestamp", a.ts).put("content", content.put("accepted_message_id", a.acceptedMessageId));
     }
 
     /** Reads the app's post body (content, included_entities with temporary ids, tags) into the message. */
     static void compose(Store st, JSONObject body, Store.Msg m, Store.User me, Store.Conv c) {
         JSONObject content = new JSONObject(body.optJSONObject("content") == null ? "{}" : body.getJSONObject("content").toString());
         JSONObject inc = body.optJSONObject("included_entities") == null ? new JSONObject() : body.getJSONObject("included_entities");
-        Map<String, String> ids = new HashMap<>();
+        Map<String, String> ids = serverIds(st, content, inc);
         List<Long> mentioned = new ArrayList<>();
         for (String k : inc.keySet()) {
             JSONObject e = inc.optJSONObject(k);
-            if (e == null) continue;
-            ids.put(k, st.entity(e));
-            if ("user".equals(e.optString("content_type"))) mentioned.add(e.optJSONObject("payload") == null ? 0 : e.getJSONObject("payload").optLong("user_id"));
+            if (e != null && "user".equals(e.optString("content_type"))) mentioned.add(e.optJSONObject("payload") == null ? 0 : e.getJSONObject("payload").optLong("user_id"));
         }
         String text = content.optString("text");
-        for (Map.Entry<String, String> e : ids.entrySet()) text = text.replaceAll("(?<![\\w-])" + Pattern.quote(e.getKey()) + "(?!\\w)", e.getValue());
-        content.put("text", text);
-        for (String k : new String[]{"includes", "attachments"}) {
-            JSONArray a = content.optJSONArray(k), out = new JSONArray();
-            if (a == null) continue;
-            for (int i = 0; i < a.length(); i++) out.put(ids.getOrDefault(a.optString(i), a.optString(i)));
-            content.put(k, out);
-        }
-        if (content.has("tagged_place")) content.put("tagged_place", ids.getOrDefault(content.optString("tagged_place"), content.optString("tagged_place")));
         JSONObject spot = content.optJSONObject("spotlight");
         if (spot != null) { // the server times the window, in seconds (the app sends its clock in ms)
             long start = Store.now();
@@ -406,6 +413,24 @@ class MessageApi {
         m.tagIds.clear();
         m.tagIds.addAll(st.tagIdsFor(tagNames));
         for (long u : mentioned) if (u != me.id && st.users.containsKey(u) && c.canRead(u)) st.notify(u, "at_mention", me.id, c, m.parent > 0 ? st.msgs.get(m.parent) : m, m.parent > 0 ? m : null, "mentioned you in " + c.title);
+    }
+
+    /** Stores a body's included entities (the app's temporary ids) under new server ids and puts those ids into its content
+     *  (text, includes, attachments, tagged_place); answers the temporary ids' server ids. */
+    static Map<String, String> serverIds(Store st, JSONObject content, JSONObject inc) {
+        Map<String, String> ids = new HashMap<>();
+        for (String k : inc.keySet()) if (inc.optJSONObject(k) != null) ids.put(k, st.entity(inc.getJSONObject(k)));
+        String text = content.optString("text");
+        for (Map.Entry<String, String> e : ids.entrySet()) text = text.replaceAll("(?<![\\w-])" + Pattern.quote(e.getKey()) + "(?!\\w)", e.getValue());
+        content.put("text", text);
+        for (String k : new String[]{"includes", "attachments"}) {
+            JSONArray a = content.optJSONArray(k), out = new JSONArray();
+            if (a == null) continue;
+            for (int i = 0; i < a.length(); i++) out.put(ids.getOrDefault(a.optString(i), a.optString(i)));
+            content.put(k, out);
+        }
+        if (content.has("tagged_place")) content.put("tagged_place", ids.getOrDefault(content.optString("tagged_place"), content.optString("tagged_place")));
+        return ids;
     }
 
     static void add(Store st, Store.Conv c, Store.Msg m, Store.User author) {

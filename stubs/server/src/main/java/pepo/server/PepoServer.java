@@ -138,6 +138,7 @@ public class PepoServer {
             if (path.equals("config.json")) { send(ex, 200, new JSONObject().put("config", store.config()), null); return; }
             if (path.startsWith("verify-email/")) { synchronized (store) { store.verifyEmail(path.substring(13)); state.save(); } send(ex, 200, envelope(new JSONObject(), null), null); return; }
             if (path.equals("api/v1/image/resize") && method.equals("GET")) { resized(ex); return; }
+            if (path.startsWith("settings/")) { SettingsPages.serve(this, ex, path.substring(9)); return; }
             if (!path.startsWith("api/v1/")) { send(ex, 404, err("not_found", "Not found", null, new JSONObject()), null); return; }
             List<String> args = new ArrayList<>();
             Route route = match(method, path.substring(7).split("/"), args);
@@ -185,14 +186,14 @@ public class PepoServer {
         try (OutputStream o = ex.getResponseBody()) { o.write(b); }
     }
 
-    private static Map<String, String> cookies(HttpExchange ex) {
+    static Map<String, String> cookies(HttpExchange ex) {
         Map<String, String> m = new HashMap<>();
         for (String h : ex.getRequestHeaders().getOrDefault("Cookie", List.of()))
             for (String c : h.split(";")) { int i = c.indexOf('='); if (i > 0) m.put(c.substring(0, i).trim(), c.substring(i + 1).trim()); }
         return m;
     }
 
-    private static byte[] body(HttpExchange ex) throws IOException {
+    static byte[] body(HttpExchange ex) throws IOException {
         InputStream in = ex.getRequestBody();
         if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
         return in.readAllBytes();

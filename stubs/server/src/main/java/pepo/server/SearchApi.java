@@ -129,7 +129,19 @@ class SearchApi {
             l.sort(Comparator.comparingDouble(p -> dist(p, r.d("latitude"), r.d("longitude"))));
             return placeList(l);
         });
-        s.get("search/popular-cities", r -> { r.me(); return placeList(places(st, true)); });
+        s.get("search/popular-cities", r -> {
+            r.me();
+            // the shipped cities, most users (their current city) and channels (their place, or a place in that city) first
+            Map<String, String> cityOf = new HashMap<>();
+            for (JSONObject p : places(st, false)) cityOf.put(p.optString("google_place_id"), p.optString("city"));
+            List<String> in = new ArrayList<>();
+            st.users.values().stream().filter(u -> u.active).forEach(u -> in.add(cityOf.getOrDefault(u.cityId, "")));
+            st.convs.values().stream().filter(c -> !c.status.equals("deleted") && st.entities.containsKey(c.placeId))
+                    .forEach(c -> in.add(cityOf.getOrDefault(String.valueOf(st.entities.get(c.placeId).optQuery("/payload/google_place_id")), "")));
+            List<JSONObject> l = new ArrayList<>(places(st, true));
+            l.sort(Comparator.comparingInt(p -> -Collections.frequency(in, p.getString("city"))));
+            return placeList(l);
+        });
         s.get("search/google-places-details", r -> {
             r.me();
             JSONObject p = places(st, false).stream().filter(x -> x.optString("google_place_id").equals(r.s("place_id"))).findFirst().orElseThrow(() -> ApiError.notFound("place"));
@@ -155,7 +167,10 @@ class SearchApi {
                 return new JSONObject().put("go_to", g);
             }
             if (seg.length >= 2 && seg[0].equals("u")) return new JSONObject().put("go_to", new JSONObject().put("g", "p").put("u", st.user(Req.num(seg[1])).id));
-            if (seg.length >= 2 && seg[0].equals("t")) return new JSONObject().put("go_to", new JSONObject().put("g", "tp").put("t_n", seg[1]).put("t", 0));
+            if (seg.length >= 2 && seg[0].equals("t")) {
+                Map.Entry<Long, String> t = st.tags.entrySet().stream().filter(e -> e.getValue().equalsIgnoreCase(seg[1])).findFirst().orElseThrow(() -> ApiError.notFound("tag"));
+                return new JSONObject().put("go_to", new JSONObject().put("g", "tp").put("t_n", t.getValue()).put("t", t.getKey()));
+            }
             throw ApiError.of("unknown_link", "This link can't be opened in the app");
         });
         s.get("ads/app-launch-track", r -> { st.launches.add(r.p); return new JSONObject(); });

@@ -38,6 +38,8 @@ public class Store {
         long contactsSynced, feedSeen;
         /** user_profiles.external_links: the keys the app's SocialLinks reads and its edit page sends. */
         JSONObject links = new JSONObject();
+        /** The web settings pages' switches (SettingsPages): page -> {switch: 0/1}; a switch not saved yet is on. */
+        JSONObject settings = new JSONObject();
         final List<Long> tagIds = new ArrayList<>();
         final Set<Long> followees = new LinkedHashSet<>(), blocked = new HashSet<>(), skipped = new HashSet<>(),
                 hiddenMsgs = new HashSet<>(), hiddenConvs = new HashSet<>(), skippedConvs = new HashSet<>(), contacts = new LinkedHashSet<>(), updateRequests = new HashSet<>();
@@ -162,7 +164,7 @@ public class Store {
     JSONObject config() {
         return new JSONObject().put("message_list_page_size", PAGE).put("ama_posts", new JSONObject().put("ama_post_min_char", 5))
                 .put("conversation_selection_signup_flow", new JSONObject().put("min_number_to_select", 0).put("max_number_to_select", 10))
-                .put("tag_selection_signup_flow", new JSONObject().put("min_number_to_select", 0).put("max_number_to_select", 10))
+                .put("tag_selection_signup_flow", new JSONObject().put("min_number_to_select", 1).put("max_number_to_select", 6)) // the app's own (AppGlobals.retryDelaySec, maxTags)
                 .put("url_templates", new JSONObject().put("google_map_with_place_id", base + "api/v1/search/google-places-details?place_id={{google_place_id}}"));
     }
 
@@ -249,7 +251,8 @@ public class Store {
     }
 
     JSONObject extendedDetails(User u) {
-        return new JSONObject().put("id", u.id).put("uts", u.uts).put("phone_no", u.phone).put("dialing_code", u.dialing).put("email", u.email).put("fb_user_id", u.fbId);
+        // phone_no with the dialing code in front: the app cuts the code off it (UserSettingFragment, EditPhoneNumberFragment)
+        return new JSONObject().put("id", u.id).put("uts", u.uts).put("phone_no", u.dialing + u.phone).put("dialing_code", u.dialing).put("email", u.email).put("fb_user_id", u.fbId);
     }
 
     void addTags(JSONObject data, Collection<Long> ids) {
@@ -301,6 +304,13 @@ public class Store {
 
     String convUrl(Conv c) { return base + "c/" + c.permalink; }
 
+    /** A channel's share info: its share_tray text without the link, which the app appends (CommonUtils.buildShareData). */
+    JSONObject convShare(Conv c) {
+        JSONObject o = shareInfo(convUrl(c), c.title, "Join " + c.title + " on Pepo");
+        o.getJSONObject("share_tray").put("share_text", "Join " + c.title + " on Pepo");
+        return o;
+    }
+
     /** Every table about a conversation, as the viewer sees it. */
     JSONObject addConv(JSONObject data, Conv c, User viewer) { return addConv(data, c, viewer, true); }
 
@@ -333,7 +343,7 @@ public class Store {
         put(data, "conversation_hosts_info", c.id, new JSONObject().put("host_ids", new JSONArray(hosts)));
         hosts.forEach(h -> addUser(data, h));
         if (c.host(v)) put(data, "inbox_stats", c.id, inboxStats(c));
-        put(data, "conversation_share_info", c.id, shareInfo(convUrl(c), c.title, "Join " + c.title + " on Pepo"));
+        put(data, "conversation_share_info", c.id, convShare(c));
         addTags(data, c.tagIds);
         if (!c.placeId.isEmpty() && entities.containsKey(c.placeId)) table(data, "included_entities").put(c.placeId, entities.get(c.placeId));
         return new JSONObject().put("id", c.id);

@@ -49,6 +49,7 @@ class UserApi {
                 AuthApi.fbFree(st, u, fb.optString("id"), fb.optString("access_token"));
                 u.fbToken = fb.optString("access_token");
                 u.fbId = fb.optString("id");
+                u.badge = "verified"; // the app's word for it: "Connect Facebook to get verified" (Facebook's own checks can't be made here)
             }
             if (r.p.has("current_city_display_text")) u.cityText = r.s("current_city_display_text");
             if (r.p.has("current_city")) { JSONObject c = r.o("current_city"); u.cityText = c.optString("display_text", u.cityText); u.cityId = c.optString("google_place_id"); }
@@ -73,7 +74,7 @@ class UserApi {
             Store.User me = r.me(), u = st.user(r.id());
             if (u.id == me.id) throw ApiError.of("cannot_follow_self", "You can't follow yourself");
             if (st.blockedEither(me.id, u.id)) throw ApiError.of("blocked", "You can't follow this user");
-            me.followees.add(u.id);
+            if (me.followees.add(u.id)) st.notify(u.id, "new_follower_friends_found", me.id, null, null, null, "started following you");
             JSONObject d = new JSONObject();
             st.addUserFull(d, u, me);
             return d;

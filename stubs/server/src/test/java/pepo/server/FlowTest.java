@@ -10,12 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -138,20 +133,8 @@ public class FlowTest {
         assertEquals(cid, bob.ok(bob.get("api/v1/where-to-go", "url", "https://app.example/c/hiking-club-" + n)).getJSONObject("go_to").getLong("c"));
     }
 
-    @Test public void uploadIsServedBack() throws Exception {
-        JSONObject p = ann.ok(ann.get("api/v1/user/get-upload-params", "images", new JSONArray().put("pic.png"))).getJSONObject("images").getJSONObject("pic.png");
-        String b = "XyZ";
-        String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"key\"\r\n\r\n" + p.getJSONObject("post_fields").getString("key") + "\r\n--" + b
-                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"pic.png\"\r\nContent-Type: image/png\r\n\r\nPNGDATA\r\n--" + b + "--\r\n";
-        HttpResponse<String> r = ann.http.send(HttpRequest.newBuilder(URI.create(p.getString("post_url"))).header("Content-Type", "multipart/form-data; boundary=" + b)
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(2, r.statusCode() / 100);
-        r = ann.http.send(HttpRequest.newBuilder(URI.create(p.getString("url"))).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals("PNGDATA", r.body());
-        assertEquals("image/png", r.headers().firstValue("Content-Type").orElse(""));
-    }
-
-    @Test public void socketPushesNewMessages() throws Exception {
+    /** The socket's updateConversationReadCount keeps the reader's place (the uploads and the pushes: the app's NetworkTest). */
+    @Test public void socketKeepsTheReadCount() throws Exception {
         bob.ok(bob.post("api/v1/conversation/" + cid + "/join"));
         JSONObject d = bob.ok(bob.get("api/v1/user/get-socket-connection-params"));
         JSONObject ep = d.getJSONObject("socket_end_point"), cp = d.getJSONObject("connection_payload");
@@ -159,17 +142,12 @@ public class FlowTest {
         o.query = "user_id=" + cp.get("user_id") + "&token=" + cp.get("token");
         o.reconnection = false;
         Socket s = IO.socket(ep.getString("protocol") + "://" + ep.getString("host") + ":" + ep.getString("port"), o);
-        BlockingQueue<JSONObject> got = new LinkedBlockingQueue<>();
         CountDownLatch up = new CountDownLatch(1);
-        s.on(Socket.EVENT_CONNECT, a -> up.countDown()).on("chatQueue", a -> got.add((JSONObject) a[0])).on("userQueue", a -> got.add((JSONObject) a[0]));
+        s.on(Socket.EVENT_CONNECT, a -> up.countDown());
         s.connect();
         try {
             assertTrue(up.await(10, TimeUnit.SECONDS));
-            s.emit("subscribeConversation", new JSONObject().put("conversation_id", cid));
             long mid = post(ann, "Live now", "p-1").getJSONArray("messages").getJSONObject(0).getLong("id");
-            JSONObject push = got.poll(10, TimeUnit.SECONDS);
-            assertEquals("messages", push.getString("result_type"));
-            assertEquals(mid, push.getJSONArray("messages").getJSONObject(0).getLong("id"));
             s.emit("updateConversationReadCount", new JSONObject().put("id", cid).put("message_id", mid).put("position", 1).put("count", 1));
             int pos = 0;
             for (int i = 0; i < 50 && pos != 1; i++, Thread.sleep(100))

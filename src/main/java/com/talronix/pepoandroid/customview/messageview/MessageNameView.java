@@ -127,7 +127,7 @@ public class MessageNameView extends RelativeLayout implements View.OnClickListe
     // question. The empty string clears a label left by a previously bound message.
     if (chatData.isByCoHost()) {
       setUserType(resources.getString(R.string.host));
-    } else if (chatData.getSubKind().isQuestion()) {
+    } else if (chatData.getSubKind().isGuestPost()) {
       setUserType(resources.getString(R.string.guest_post));
     } else if (chatData.getSubKind().isQuestion()) {
       if (chatData.isHiddenFromCoHost()) {

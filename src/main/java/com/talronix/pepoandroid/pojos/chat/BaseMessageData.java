@@ -380,6 +380,7 @@ public class BaseMessageData extends RawJsonData {
         private boolean info;
         private boolean widget;
         private boolean answer;
+        private boolean guestPost;
 
         public MessageSubKind(String value) {
             setValue( value );
@@ -407,12 +408,15 @@ public class BaseMessageData extends RawJsonData {
                 this.info = true;
             } else if ("answer".equalsIgnoreCase(value)) {
                 this.answer = true;
+            } else if ("guest_post".equalsIgnoreCase(value)) {
+                this.guestPost = true;
             }
         }
 
         public boolean isQuestion() { return this.question;  }
         public boolean isWidget() { return this.widget;  }
         public boolean isAnswer() { return this.answer;  }
+        public boolean isGuestPost() { return this.guestPost;  }
 
         private void clearFlags() {
             post = false;
@@ -420,6 +424,7 @@ public class BaseMessageData extends RawJsonData {
             info = false;
             widget = false;
             answer = false;
+            guestPost = false;
         }
 
         @Override

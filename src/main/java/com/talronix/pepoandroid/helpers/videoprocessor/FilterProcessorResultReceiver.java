@@ -1,6 +1,3 @@
-// Stand-in for the app's GL video filter processor (helpers.videoprocessor), whose sources are not
-// in the tree and which needs a device's codecs and GPU: passes the processor's progress results
-// (code 101) to the listener.
 package com.talronix.pepoandroid.helpers.videoprocessor;
 
 import android.os.Bundle;
@@ -9,6 +6,10 @@ import android.os.ResultReceiver;
 
 import java.lang.ref.WeakReference;
 
+/**
+ * Passes the video filter processor's progress results (code 101) to the listener, which is held
+ * weakly.
+ */
 public class FilterProcessorResultReceiver extends ResultReceiver {
     public interface ResultListener {
         void onResult(int resultCode, Bundle resultData);
