@@ -179,7 +179,7 @@ public class ChatRoomTest {
         return ((ChatActivity) d.current()).getSupportFragmentManager().findFragmentById(com.talronix.production.R.id.home_layout);
     }
 
-    /** Job 5: Ann's own message, its "more" options: copy, feature and unfeature, edit (the composer on it), delete. */
+    /** Job 5: Ann's own message, its "more" options: copy, feature and unfeature, edit (the composer on it; the edited post shows once), delete. */
     @Test
     public void manageMyMessageFromItsOptions() throws Exception {
         AppDriver d = annInHerChannel("Jazz Club");
@@ -196,9 +196,11 @@ public class ChatRoomTest {
         MessageCreationActivity edit = d.await(MessageCreationActivity.class, 5000);
         assertEquals("edit_message", edit.getIntent().getStringExtra("source"));
         assertEquals(mid, edit.getIntent().getLongExtra("edit_message_id", 0));
-        d.back().await(ChatActivity.class, 5000);
-        clickInRow(d, "hi all", "add_more_ll").click("delete").click("delete_action").settle(2000);
-        assertEquals("deleted", serverMsg("hi all").getString("status"));
+        String edited = "hi all, the show starts at nine tonight"; // the composer asks for 30 characters or more
+        d.type("edit_text", edited).click("next_page").click("post").await(ChatActivity.class, 5000);
+        assertEquals(java.util.List.of(edited), chatTexts(d.settle(3000))); // the edited post, once
+        clickInRow(d, edited, "add_more_ll").click("delete").click("delete_action").settle(2000);
+        assertEquals("deleted", serverMsg(edited).getString("status"));
     }
 
     /** Job 5: options of Ann's message: edit its location (search the picker, pick a place: the server tags the message with it), open its notify screen; Bob's message is reported. */

@@ -69,11 +69,16 @@ public class HostInboxTest {
         return "{\"content\":{\"text\":\"" + text + "\"},\"sub_kind\":\"question\",\"device_message_id\":\"" + text.hashCode() + "\"}";
     }
 
-    /** Clicks the view with this id in the list row that shows text. */
-    private static AppDriver clickInRow(AppDriver app, String text, String id) {
+    /** The list row that shows text. */
+    private static View row(AppDriver app, String text) {
         View v = app.view(text);
         while (!(v.getParent() instanceof android.support.v7.widget.RecyclerView)) v = (View) v.getParent();
-        Screen.find(v, id).performClick();
+        return v;
+    }
+
+    /** Clicks the view with this id in the list row that shows text. */
+    private static AppDriver clickInRow(AppDriver app, String text, String id) {
+        Screen.find(row(app, text), id).performClick();
         return app.settle();
     }
 
@@ -107,12 +112,13 @@ public class HostInboxTest {
     }
 
     /** Bob asks; Ann's Reply in her inbox opens the answer screen, she answers and shares: the question and her answer post to the
-     *  channel, the row shows it accepted, and its Go to channel closes the inbox on the chat. */
+     *  channel, the row shows it accepted, and its Go to channel closes the inbox on the chat. Bob's story, accepted too, shows there as a guest post. */
     @Test
     public void guestQuestionAnsweredPostsToTheChannel() throws Exception {
-        String q = "Who plays tonight?", a = "The Blue Trio, at nine";
+        String q = "Who plays tonight?", a = "The Blue Trio, at nine", s = "I saw them last spring";
         AppDriver app = annOnDetails().click("only_hosts_option");
-        act(BOB, "user/update-profile", "{\"full_name\":\"Bob Ray\"}", BOB, "{c}/post-ama", question(q));
+        act(BOB, "user/update-profile", "{\"full_name\":\"Bob Ray\"}", BOB, "{c}/post-ama", question(q),
+                BOB, "{c}/post-ama", "{\"content\":{\"text\":\"" + s + "\"},\"sub_kind\":\"post\",\"device_message_id\":\"s1\"}"); // and a story
         openInbox(app).await(q, 5000);
         clickInRow(app, q, "reply_and_post_tv").await("Reply to guest question", 5000);
         assertTrue(app.texts().containsAll(java.util.List.of("Bob Ray", q)));
@@ -122,9 +128,12 @@ public class HostInboxTest {
         JSONObject answer = msgs.getJSONObject(asked.getJSONArray("replies").get(0).toString());
         assertEquals(a, answer.getJSONObject("content").getString("text"));
         assertEquals("answer", answer.getString("subKind"));
+        clickInRow(app, s, "reply_and_post_tv").await("Reply to guest post", 5000);
+        app.type("reply_tv", "Thanks Bob").click("done").settle(3000);
         app.click("filter_tv").click("Accepted").await("Guest question - accepted", 5000);
         clickInRow(app, "Guest question - accepted", "go_to_channel_tv").await(ChatActivity.class, 5000);
-        assertTrue(app.settle(2000).texts().toString(), app.texts().stream().anyMatch(t -> t.startsWith("Guest question")) && app.texts().stream().noneMatch(t -> t.startsWith("Guest post"))); // his question's label in the chat
+        assertEquals("Guest question", ((android.widget.TextView) Screen.find(row(app.settle(2000), q), "user_type")).getText().toString()); // his question's label in the chat
+        assertEquals("Guest post", ((android.widget.TextView) Screen.find(row(app, s), "user_type")).getText().toString()); // his story's
         app.settle(2000).click("Q&A").settle(2000); // the chat's Q&A filter: the question and its answer
         assertEquals(app.texts().toString(), java.util.List.of(q + "  (EmojiTextView)", a + "  (EmojiTextView)"), app.texts().stream().filter(t -> t.endsWith("(EmojiTextView)")).toList());
     }

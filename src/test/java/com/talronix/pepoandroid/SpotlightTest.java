@@ -135,7 +135,8 @@ public class SpotlightTest {
         assertEquals(server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getInt("position"), read.getInt("position"));
     }
 
-    /** Job 2 (paging): Bob's two live spotlights open as two pages; swiping to the other and back repeats no page and counts no more views. */
+    /** Job 2 (paging): Bob's two live spotlights open as two pages; the watched one counts one view; swiping to the other and back
+     *  repeats no page and counts no more views. */
     @Test
     public void swipeLiveSpotlightsWithoutRepeats() throws Exception {
         AppDriver d = annInHerChannel();
@@ -148,6 +149,7 @@ public class SpotlightTest {
         pager.setCurrentItem(1 - pager.getCurrentItem()); // a swipe to the other spotlight
         d.settle(3000);
         int views = server.state().getJSONObject("msgs").getJSONObject(String.valueOf(first)).getInt("views");
+        assertEquals(1, views); // her watch of it counted once (the pager and its page each report it)
         pager.setCurrentItem(1 - pager.getCurrentItem()); // and back
         d.settle(3000);
         assertEquals(2, pager.getAdapter().getCount());

@@ -3574,14 +3574,15 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         }
 
         /**
-         * Pending messages that were already sent, or that have no message body, are skipped. The
+         * Pending messages that were already sent or that have no message body, and edits (the
+         * edited message's own row takes the server's answer), are skipped. The
          * status is "is_temp" while the sender still reports the id as sending, and
          * "is_temp_failed" otherwise. forceScroll is true, so the user's own message never counts
          * as unseen.
          */
         private void appendPendingMessage(long pendingId) throws JSONException {
             PendingMessage pendingMessage = CachedEntityGetter.getInstance().getPendingMessageObject(pendingId);
-            if(pendingMessage.getStatus() != 4 && pendingMessage.getMessageEntity() != null){
+            if(pendingMessage.getStatus() != 4 && !pendingMessage.isEditMessage() && pendingMessage.getMessageEntity() != null){
                 this.messageId = pendingMessage.getMessageId();
                 pendingPayload = pendingMessage.toSendPayload();
                 JSONObject pendingMessageObj = pendingPayload.getJSONObject("message");

@@ -1166,7 +1166,6 @@ public class SpotlightViewFragment extends Fragment
         Response.Listener<JSONObject> responseListener = createViewsListener();
 
         ApiJsonRequest request = new ApiJsonRequest(1, url, jsonObject, null, responseListener, null);
-        queue.add(request);
         request.setTag((Object)"spotlightView");
 
         queue.add(request);

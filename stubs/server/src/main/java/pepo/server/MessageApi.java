@@ -111,7 +111,7 @@ class MessageApi {
             Store.Msg m = st.msg(r.id());
             if (m.user != me.id || !m.active()) throw ApiError.of("edit_not_allowed", "You can only edit your own posts");
             compose(st, r.p, m, me, st.conv(m.conv));
-            if (r.has("device_message_id")) m.deviceId = r.s("device_message_id"); // the edit's pending row in the chat is matched on it
+            if (r.has("device_message_id")) m.deviceId = r.s("device_message_id"); // answered with the device id it was sent, as a post is
             m.touch();
             pushMsg(st, st.conv(m.conv), m);
             return answer(st, m, me, m.parent > 0 ? "replies" : "messages");
@@ -143,8 +143,9 @@ class MessageApi {
             Store.Conv c = st.conv(a.conv);
             Store.User asker = st.users.get(a.user);
             Store.Msg q = st.new Msg();
-            q.conv = c.id; q.user = a.user; q.subKind = "question"; q.deviceId = a.content.optString("device_message_id");
+            q.conv = c.id; q.user = a.user; q.deviceId = a.content.optString("device_message_id");
             compose(st, a.content, q, asker, c);
+            q.subKind = q.subKind.equals("question") ? "question" : "guest_post"; // the chat labels a guest story (sub_kind post) a guest post
             add(st, c, q, asker);
             Store.Msg reply = st.new Msg();
             reply.conv = c.id; reply.user = me.id; reply.parent = q.id; reply.kind = "user_reply";
@@ -257,8 +258,8 @@ class MessageApi {
         s.post("message/{id}/increase-view-count", r -> {
             Store.Msg m = st.msg(r.id());
             readable(st, m.conv, r.me());
-            m.views++; m.touch();
-            st.conv(m.conv).views++;
+            // one view per user: a spotlight's watch is reported by the viewer's pager and by its page's first replies
+            if (m.viewers.add(r.me().id)) { m.views++; m.touch(); st.conv(m.conv).views++; }
             return new JSONObject().put("total_views", m.views);
         });
         for (String path : new String[]{"get-spotlights", "get-spotlights-by-filter"}) s.get("conversation/{id}/" + path, r -> {

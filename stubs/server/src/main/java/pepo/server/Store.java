@@ -73,6 +73,7 @@ public class Store {
         String kind = "content", subKind = "post", status = "active", deviceId = "", primaryEntity = "";
         JSONObject content = new JSONObject();
         final List<Long> replies = new ArrayList<>(), tagIds = new ArrayList<>();
+        final Set<Long> viewers = new LinkedHashSet<>(); // the users whose view of it is counted
         final Map<String, LinkedHashSet<Long>> reactions = new LinkedHashMap<>();
         boolean active() { return status.equals("active"); }
         int totalReactions() { return reactions.values().stream().mapToInt(Set::size).sum(); }

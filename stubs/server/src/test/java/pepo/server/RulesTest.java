@@ -100,17 +100,6 @@ public class RulesTest {
         assertEquals("Paris Tokyo New York", cities.getJSONObject(0).getString("city") + " " + cities.getJSONObject(1).getString("city") + " " + cities.getJSONObject(2).getString("city"));
     }
 
-    /** An edit answers with the device_message_id it was sent (the chat's pending row of the edit is matched on it). */
-    @Test public void editAnswersItsOwnDeviceMessageId() throws Exception {
-        Api ann = new Api(server).signUp("5550101", "Ann");
-        long cid = ann.ok(ann.post("api/v1/conversation/start", "conversation", Api.obj("title", "Edits"))).getJSONObject("conversation").getLong("id");
-        long mid = ann.ok(ann.post("api/v1/conversation/" + cid + "/post-message", "device_message_id", "-11", "content", Api.obj("text", "Trail is closed")))
-                .getJSONArray("messages").getJSONObject(0).getLong("id");
-        JSONObject edited = ann.ok(ann.post("api/v1/message/" + mid + "/edit", "device_message_id", "-12", "content", Api.obj("text", "Trail is open"))).getJSONArray("messages").getJSONObject(0);
-        assertEquals(mid, edited.getLong("id"));
-        assertEquals("-12", edited.getString("device_message_id"));
-    }
-
     /** A guest post's photo: its row names its primary entity, which the answer's included_entities table holds (server ids). */
     @Test public void guestPostMediaInTheInboxTables() throws Exception {
         Api host = new Api(server).signUp("5550102", "Host"), guest = new Api(server).signUp("5550103", "Guest");

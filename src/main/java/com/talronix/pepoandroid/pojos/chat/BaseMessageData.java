@@ -387,8 +387,8 @@ public class BaseMessageData extends RawJsonData {
         }
         public boolean isPost() { return this.post; }
         /**
-         * The flags are exclusive. "info" sets only the info flag, and any other value leaves all
-         * four false.
+         * The flags are exclusive but for "guest_post", which sets the post flag too. "info" sets only
+         * the info flag, and any other value leaves all of them false.
          */
         public void setValue( String value ) {
             if ( value == null ) {
@@ -409,6 +409,8 @@ public class BaseMessageData extends RawJsonData {
             } else if ("answer".equalsIgnoreCase(value)) {
                 this.answer = true;
             } else if ("guest_post".equalsIgnoreCase(value)) {
+                // a guest's post is a post too (the feed labels a post hidden from co-hosts a guest post)
+                this.post = true;
                 this.guestPost = true;
             }
         }
