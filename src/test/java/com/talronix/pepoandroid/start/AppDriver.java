@@ -66,6 +66,11 @@ public final class AppDriver {
             socket.setAccessible(true);
             if (socket.get(null) != null) ((com.talronix.pepoandroid.helpers.SocketHelper) socket.get(null)).disconnect();
             socket.set(null, null);
+            // ... and an HTTP client over this app's cookie handler (VolleyManager reads it once, when its class loads)
+            java.lang.reflect.Field http = com.talronix.pepoandroid.helpers.VolleyManager.class.getDeclaredField("httpClient");
+            http.setAccessible(true);
+            http.set(null, new okhttp3.OkHttpClient.Builder().cookieJar(new okhttp3.JavaNetCookieJar(java.net.CookieHandler.getDefault())).build());
+            com.talronix.pepoandroid.helpers.VolleyManager.init(RuntimeEnvironment.getApplication());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
