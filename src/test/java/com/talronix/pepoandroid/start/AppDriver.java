@@ -66,15 +66,19 @@ public final class AppDriver {
             socket.setAccessible(true);
             if (socket.get(null) != null) ((com.talronix.pepoandroid.helpers.SocketHelper) socket.get(null)).disconnect();
             socket.set(null, null);
-            // ... and an HTTP client over this app's cookie handler (VolleyManager reads it once, when its class loads)
-            java.lang.reflect.Field http = com.talronix.pepoandroid.helpers.VolleyManager.class.getDeclaredField("httpClient");
-            http.setAccessible(true);
-            http.set(null, new okhttp3.OkHttpClient.Builder().cookieJar(new okhttp3.JavaNetCookieJar(java.net.CookieHandler.getDefault())).build());
-            com.talronix.pepoandroid.helpers.VolleyManager.init(RuntimeEnvironment.getApplication());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         this.app = RuntimeEnvironment.getApplication();
+        // as a new process: an HTTP client over this app's cookie handler (VolleyManager reads it once, when its class loads)
+        try {
+            java.lang.reflect.Field http = com.talronix.pepoandroid.helpers.VolleyManager.class.getDeclaredField("httpClient");
+            http.setAccessible(true);
+            http.set(null, new okhttp3.OkHttpClient.Builder().cookieJar(new okhttp3.JavaNetCookieJar(java.net.CookieHandler.getDefault())).build());
+            com.talronix.pepoandroid.helpers.VolleyManager.init(app);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // as a device: Settings.Secure.ANDROID_ID is set (the app keeps it as its device id)
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         android.content.pm.ConfigurationInfo gl = new android.content.pm.ConfigurationInfo();
