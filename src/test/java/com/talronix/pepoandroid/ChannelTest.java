@@ -92,10 +92,7 @@ public class ChannelTest {
         assertEquals("Late jazz", channel().getString("title"));
         assertEquals("Cool sounds", channel().getString("description"));
         app.click("add_tag").await("edit_tag_view", 5000); // a tag typed on the tags screen shows on the details at its Done
-        android.widget.EditText tag = ((com.talronix.pepoandroid.customview.EditTag.EditTag) app.view("edit_tag_view")).getEditText();
-        tag.requestFocus();
-        tag.setText("bebop");
-        app.settle().click("done");
+        app.type(((com.talronix.pepoandroid.customview.EditTag.EditTag) app.view("edit_tag_view")).getEditText(), "bebop").click("done");
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.startsWith("bebop")));
     }
 

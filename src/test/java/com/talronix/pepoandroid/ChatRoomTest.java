@@ -170,8 +170,7 @@ public class ChatRoomTest {
     private static AppDriver clickInRow(AppDriver d, String text, String id) {
         android.view.View row = d.view(text);
         while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (android.view.View) row.getParent();
-        com.talronix.pepoandroid.start.Screen.find(row, id).performClick();
-        return d.settle();
+        return d.click(com.talronix.pepoandroid.start.Screen.find(row, id));
     }
 
     /** The fragment on the chat screen's main frame. */

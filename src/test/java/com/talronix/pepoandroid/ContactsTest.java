@@ -94,7 +94,7 @@ public class ContactsTest {
         assertEquals("1", count.getText().toString());
         JSONObject ann = server.state().getJSONObject("users").getJSONObject(String.valueOf(userId("Ann Lee")));
         assertTrue(ann.toString(), ann.getJSONArray("contacts").toString().matches(".*\\b" + userId("Bob Ray") + "\\b.*"));
-        app.view("invite_friends_tv").performClick();
+        app.click("invite_friends_tv");
         Intent sms = shadowOf(app.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sms.getAction());
         assertTrue(sms.getStringExtra(Intent.EXTRA_TEXT).contains("invite"));
@@ -119,6 +119,7 @@ public class ContactsTest {
         android.text.Layout layout = link.getLayout();
         float x = link.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at);
         float y = link.getTotalPaddingTop() + (layout.getLineTop(layout.getLineForOffset(at)) + layout.getLineBottom(layout.getLineForOffset(at))) / 2f;
+        app.usable(link, "fb_connect_text_tv");
         long t = android.os.SystemClock.uptimeMillis();
         link.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         link.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));

@@ -78,8 +78,7 @@ public class HostInboxTest {
 
     /** Clicks the view with this id in the list row that shows text. */
     private static AppDriver clickInRow(AppDriver app, String text, String id) {
-        Screen.find(row(app, text), id).performClick();
-        return app.settle();
+        return app.click(Screen.find(row(app, text), id));
     }
 
     /** Bob asks two questions; Ann declines one, finds it under the Declined filter and deletes it, then blocks Bob from the other. */

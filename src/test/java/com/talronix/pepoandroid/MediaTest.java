@@ -109,7 +109,7 @@ public class MediaTest {
 
     /** The user holds the view with this id name down for ms (its long press fires as a device's does), then lets go. */
     private static AppDriver hold(AppDriver app, String id, long ms) {
-        android.view.View v = app.view(id);
+        android.view.View v = app.usable(id);
         long t = android.os.SystemClock.uptimeMillis();
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
         app.settle(ms);
@@ -240,8 +240,8 @@ public class MediaTest {
         phoneWithCamera(app);
         app.click("toolbar").await("edit_photo", 5_000);
         app.click("edit_photo").await(GalleryActivity.class, 5_000);
-        ((android.widget.GridView) app.await("images", 5_000)).getChildAt(1).performClick(); // the "Pepo cover" tile
-        ((android.widget.GridView) app.settle().await("pepo_covers_grid_view", 5_000)).getChildAt(2).performClick();
+        app.click(((android.widget.GridView) app.await("images", 5_000)).getChildAt(1)); // the "Pepo cover" tile
+        app.click(((android.widget.GridView) app.await("pepo_covers_grid_view", 5_000)).getChildAt(2));
         app.await(ChatActivity.class, 5_000);
         app.settle(2000);
         org.json.JSONObject convs = server.state().getJSONObject("convs");
@@ -256,9 +256,9 @@ public class MediaTest {
         phoneWithCamera(app);
         app.click("toolbar").await("edit_photo", 5_000);
         app.click("edit_photo").await(GalleryActivity.class, 5_000);
-        ((android.widget.GridView) app.await("images", 5_000)).getChildAt(2).performClick(); // the web-search tile
+        app.click(((android.widget.GridView) app.await("images", 5_000)).getChildAt(2)); // the web-search tile
         app.type("search_txt", "Sunset").submit("search_txt");
-        ((android.widget.GridView) app.settle().await("search_results_grid_view", 5_000)).getChildAt(0).performClick();
+        app.click(((android.widget.GridView) app.await("search_results_grid_view", 5_000)).getChildAt(0));
         app.await(ChatActivity.class, 5_000);
         app.await("edit_photo_save", 10_000); // shown once the found photo is in the crop
         app.click("edit_photo_save").settle(3000);
@@ -275,7 +275,7 @@ public class MediaTest {
         phoneWithCamera(app);
         app.click("toolbar").await("edit_photo", 5_000);
         app.click("edit_photo").await(GalleryActivity.class, 5_000);
-        ((android.widget.GridView) app.await("images", 5_000)).getChildAt(0).performClick(); // the camera tile
+        app.click(((android.widget.GridView) app.await("images", 5_000)).getChildAt(0)); // the camera tile
         app.await(CameraActivity.class, 5_000);
         app.press("btn_capture").await(ChatActivity.class, 5_000);
         app.await("edit_photo_save", 5_000);
@@ -294,7 +294,7 @@ public class MediaTest {
         phoneWithCamera(app);
         app.click("add_view").click("create_a_channel").type("chat_title_edit", "Jazz Club").click("next_page");
         app.click("cover_photo").await(GalleryActivity.class, 5_000);
-        ((android.widget.GridView) app.await("images", 5_000)).getChildAt(0).performClick(); // the camera tile
+        app.click(((android.widget.GridView) app.await("images", 5_000)).getChildAt(0)); // the camera tile
         app.await(CameraActivity.class, 5_000);
         app.press("btn_capture").await(ChannelCreationActivity.class, 5_000);
         app.settle().click("edit_photo_save").settle(3000).click("start_live_chat_button").await(ChatActivity.class, 5_000);

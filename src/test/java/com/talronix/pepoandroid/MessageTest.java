@@ -198,7 +198,7 @@ public class MessageTest {
         assertTrue(!app.view("next_page").isEnabled());
         app.type("edit_text", "Fresh snow on the pass").click("next_page").click("tags_parent_rl");
         assertTrue(app.texts().toString(), app.texts().contains("Add up to 5 tags to your message"));
-        ((com.talronix.pepoandroid.customview.EditTag.EditTag) app.view("edit_tag_view")).getEditText().setText("trail1,trail2,trail3,trail4,trail5,trail6,");
+        app.type(((com.talronix.pepoandroid.customview.EditTag.EditTag) app.view("edit_tag_view")).getEditText(), "trail1,trail2,trail3,trail4,trail5,trail6,");
         app.click("done").click("post_in_channel_tv").click("Hikers").click("post").settle(3000);
         String tags = server.state().getJSONObject("tags").toString();
         assertTrue(tags, tags.contains("trail5") && !tags.contains("trail6"));

@@ -112,8 +112,8 @@ public class ProfileTest {
         AppDriver app = annEditingHerProfile();
         app.await("edited_chat_cover_image", 5_000); // the cover's cropper, shown over the cover photo
         app.press("edited_chat_cover_image").await(GalleryActivity.class, 5_000);
-        ((android.widget.GridView) app.await("images", 5_000)).getChildAt(1).performClick(); // the "Pepo cover" tile
-        ((android.widget.GridView) app.settle().await("pepo_covers_grid_view", 5_000)).getChildAt(7).performClick(); // after the app's own 7: the server's
+        app.click(((android.widget.GridView) app.await("images", 5_000)).getChildAt(1)); // the "Pepo cover" tile
+        app.click(((android.widget.GridView) app.await("pepo_covers_grid_view", 5_000)).getChildAt(7)); // after the app's own 7: the server's
         app.await("drag_to_reposition", 5_000);
         assertTrue(((android.widget.ImageView) app.view("edited_chat_cover_image")).getDrawable() != null);
         app.click("save").await("Edit profile", 10_000);
@@ -320,10 +320,7 @@ public class ProfileTest {
         app.click("profile_view").await(MyUserProfileActivity.class, 5_000);
         app.await("add_tag", 5_000);
         app.click("add_tag").await("edit_tag_view", 5_000);
-        android.widget.EditText field = ((com.talronix.pepoandroid.customview.EditTag.EditTag) app.view("edit_tag_view")).getEditText();
-        field.requestFocus();
-        field.setText("hiking");
-        app.settle().click("done").await("Edit profile", 5_000);
+        app.type(((com.talronix.pepoandroid.customview.EditTag.EditTag) app.view("edit_tag_view")).getEditText(), "hiking").click("done").await("Edit profile", 5_000);
         JSONObject tags = server.state().getJSONObject("tags");
         String ids = user("Ann Lee").getJSONArray("tagIds").toString();
         assertTrue(ids + " " + tags, tags.keySet().stream().anyMatch(t -> tags.optString(t).equals("hiking") && ids.matches(".*[\\[,]" + t + "[,\\]].*")));

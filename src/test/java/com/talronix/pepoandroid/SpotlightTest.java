@@ -64,9 +64,7 @@ public class SpotlightTest {
         assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.startsWith("02:00:00"))); // the timer's default: 2 hours
         d.click("timer_tv").click("4 hours").click("btn_apply");
         d.click("default_reaction_iv");
-        android.widget.GridView emojis = (android.widget.GridView) d.view("Emoji_GridView");
-        emojis.performItemClick(emojis.getChildAt(1), 1, 1); // the second emoji of the first category
-        d.settle();
+        d.click(((android.widget.GridView) d.view("Emoji_GridView")).getChildAt(1)); // the second emoji of the first category
         d.click("send_button").click("Post");
         d.await(ChatActivity.class, 5000);
         d.settle(3000);
@@ -180,11 +178,8 @@ public class SpotlightTest {
         d.click("default_reaction").settle(2000); // the spotlight's default reaction, tapped on its page
         assertEquals(1, server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getJSONObject("reactions").getJSONArray("\u2764\ufe0f").length());
         android.view.ViewGroup row = (android.view.ViewGroup) d.view("horizontallistview");
-        row.getChildAt(row.getChildCount() - 1).performClick(); // the smiley at the row's end opens the emoji picker
-        d.settle();
-        android.widget.GridView emojis = (android.widget.GridView) d.view("Emoji_GridView");
-        emojis.performItemClick(emojis.getChildAt(1), 1, 1);
-        d.settle(2000);
+        d.click(row.getChildAt(row.getChildCount() - 1)); // the smiley at the row's end opens the emoji picker
+        d.click(((android.widget.GridView) d.view("Emoji_GridView")).getChildAt(1)).settle(2000);
         assertTrue(server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getJSONObject("reactions").has("\ud83d\ude2c")); // the picked one
         d.back().await(MainActivity.class, 5000);
         d.click("profile_view").await("followers_count", 5000);

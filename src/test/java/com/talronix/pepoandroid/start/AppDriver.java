@@ -357,7 +357,14 @@ public final class AppDriver {
     /** Clicks the view with this id name (R.id.NAME) or exact shown text, in a showing dialog first. */
     public AppDriver click(String idOrText) {
         log("-- click:" + idOrText);
-        tap(view(idOrText));
+        tap(usable(idOrText));
+        return settle();
+    }
+
+    /** Clicks this view (a row, a tile the test picked), if a user can see it. */
+    public AppDriver click(View v) {
+        log("-- click:" + v);
+        tap(usable(v, String.valueOf(v)));
         return settle();
     }
 
@@ -383,7 +390,12 @@ public final class AppDriver {
     /** Presses and releases the view with this id name (touch down, then up, at its centre: its touch listener runs). */
     public AppDriver press(String idOrText) {
         log("-- press:" + idOrText);
-        View v = view(idOrText);
+        return press(usable(idOrText));
+    }
+
+    /** Presses and releases this view at its centre, if a user can see it. */
+    public AppDriver press(View v) {
+        usable(v, String.valueOf(v));
         long t = android.os.SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
@@ -394,7 +406,7 @@ public final class AppDriver {
     /** Drags a finger over the view with this id name from its centre by dy pixels, then lifts it: dy > 0 pulls down, dy < 0 scrolls a list on. */
     public AppDriver swipe(String idOrText, float dy) {
         log("-- swipe:" + idOrText + " " + dy);
-        View v = view(idOrText);
+        View v = usable(idOrText);
         long t = android.os.SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
@@ -414,7 +426,7 @@ public final class AppDriver {
     /** Long-presses the view with this id name or shown text (or the nearest ancestor with a long-click listener). */
     public AppDriver longClick(String idOrText) {
         log("-- longclick:" + idOrText);
-        for (View c = view(idOrText); c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+        for (View c = usable(idOrText); c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (c.isLongClickable() && c.performLongClick()) break;
             if (c.getParent() instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) c.getParent()).getOnItemLongClickListener() != null) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent(); // a list's row: its item long click
@@ -429,7 +441,12 @@ public final class AppDriver {
     /** Types text into the field with this id name (focus, then setText: text watchers run). */
     public AppDriver type(String id, String text) {
         log("-- type:" + id + "=" + text);
-        View v = view(id);
+        return type(usable(id), text);
+    }
+
+    /** Types text into this field (focus, then setText: text watchers run), if a user can see it. */
+    public AppDriver type(View v, String text) {
+        usable(v, String.valueOf(v));
         v.requestFocus();
         ((TextView) v).setText(text);
         return settle();
@@ -438,7 +455,7 @@ public final class AppDriver {
     /** Types text as a keyboard does, into the field's own Editable (code that kept getText() sees it); text watchers run. */
     public AppDriver keyIn(String id, String text) {
         log("-- keyin:" + id + "=" + text);
-        android.widget.EditText v = (android.widget.EditText) view(id);
+        android.widget.EditText v = (android.widget.EditText) usable(id);
         v.requestFocus();
         v.getText().replace(0, v.getText().length(), text);
         return settle();
@@ -454,7 +471,7 @@ public final class AppDriver {
     /** The keyboard's action key (search, go, done...) in the field with this id name: its editor action listener runs. */
     public AppDriver submit(String id) {
         log("-- submit:" + id);
-        TextView v = (TextView) view(id);
+        TextView v = (TextView) usable(id);
         int action = v.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
         v.onEditorAction(action == 0 ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : action);
         return settle();
@@ -520,6 +537,45 @@ public final class AppDriver {
         View v = d == null ? null : Screen.find(d.getWindow().getDecorView(), idOrText);
         if (v == null && current() != null) v = Screen.find(current().getWindow().getDecorView(), idOrText);
         return v;
+    }
+
+    /**
+     * The view a user acts on: of the views with this id name or shown text (a showing dialog's first), one that is
+     * shown and has a size (as have its parents); fails naming the view, its size and the screen if there is none.
+     */
+    public View usable(String idOrText) {
+        List<View> all = new ArrayList<>();
+        Dialog d = dialog();
+        if (d != null) all.addAll(Screen.findAll(d.getWindow().getDecorView(), idOrText));
+        if (current() != null) all.addAll(Screen.findAll(current().getWindow().getDecorView(), idOrText));
+        if (all.isEmpty()) throw new IllegalStateException("no view " + idOrText + " on " + describe());
+        for (View v : all) if (unusable(v) == null) return v;
+        return usable(all.get(0), idOrText);
+    }
+
+    /** This view, if a user can see it (shown, with a width and a height, as have its parents); else fails naming it. */
+    public View usable(View v, String name) {
+        String why = unusable(v);
+        if (why != null) throw new IllegalStateException("a user can't act on " + name + " (" + why + ") on " + describe());
+        return v;
+    }
+
+    /** Why a user can't see the view, or null if they can. */
+    private static String unusable(View v) {
+        String size = v.getWidth() + "x" + v.getHeight();
+        if (!v.isShown()) return "not shown, " + size;
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
+            if (c.getWidth() == 0 || c.getHeight() == 0)
+                return c == v ? size : size + " in " + c.getClass().getSimpleName() + " " + idName(c) + " " + c.getWidth() + "x" + c.getHeight();
+        return null;
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getId() == View.NO_ID ? "(no id)" : v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return "#" + Integer.toHexString(v.getId());
+        }
     }
 
     /** The visible texts of the top activity, then of a showing dialog. */
@@ -663,7 +719,7 @@ public final class AppDriver {
         log("-- dialog " + Screen.texts(d.getWindow().getDecorView()));
         for (String ok : new String[] {"button1", "ok", "OK", "Ok", "Okay", "okay"}) {
             View v = Screen.find(d.getWindow().getDecorView(), ok);
-            if (v != null && v.isShown() && v.performClick()) {
+            if (v != null && v.isShown() && usable(v, ok).performClick()) {
                 settle();
                 return;
             }

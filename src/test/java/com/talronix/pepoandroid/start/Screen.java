@@ -89,6 +89,24 @@ public final class Screen {
         return findText(root, idOrText);
     }
 
+    /** Every view with id name idOrText (shown or not), then every shown view with this exact text (not a field), in tree order. */
+    public static List<View> findAll(View root, String idOrText) {
+        List<View> out = new ArrayList<>();
+        int id = root.getResources().getIdentifier(idOrText, "id", root.getContext().getPackageName());
+        collect(root, id, idOrText, out, true);
+        collect(root, 0, idOrText, out, false);
+        return out;
+    }
+
+    private static void collect(View v, int id, String text, List<View> out, boolean byId) {
+        if (!byId && !v.isShown()) return;
+        if (byId ? id != 0 && v.getId() == id : v instanceof TextView && !(v instanceof EditText) && text.contentEquals(((TextView) v).getText())) out.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), id, text, out, byId);
+        }
+    }
+
     private static View findText(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && !(v instanceof EditText) && text.contentEquals(((TextView) v).getText())) return v; // a label, not a field's content
