@@ -3,6 +3,9 @@ package com.talronix.pepoandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
 import com.talronix.pepoandroid.start.AppDriver;
 import com.talronix.pepoandroid.start.AppServer;
 import org.json.JSONObject;
@@ -66,6 +69,9 @@ public class MessageTest {
         app.click("post").settle(3000);
         assertEquals(MainActivity.class, app.current().getClass());
         assertTrue(server.state().getJSONObject("msgs").toString(), server.state().getJSONObject("msgs").toString().contains("A walk up the hill today"));
+        app.click("My posts");
+        Spanned post = (Spanned) ((TextView) app.usable("A walk up the hill today #hiking https://trails.example/hill-walk")).getText();
+        assertEquals(1, post.getSpans(post.toString().indexOf("https"), post.length(), ClickableSpan.class).length); // the link posted as its include: tappable
     }
 
     private static final String BOB = "12015550124", CARL = "12015550125";

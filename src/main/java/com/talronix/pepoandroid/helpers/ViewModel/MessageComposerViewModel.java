@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 
 import com.talronix.pepoandroid.customview.emoji.Emoji;
@@ -41,6 +42,7 @@ import com.talronix.pepoandroid.pojos.feed2.ImageContent;
 import com.talronix.pepoandroid.pojos.feed2.UserContent;
 import com.talronix.pepoandroid.pojos.feed2.VideoContent;
 import com.talronix.pepoandroid.pojos.mention.ChatUserData;
+import com.talronix.pepoandroid.pojos.mention.MentionLinkSpan;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
@@ -300,9 +302,11 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
                                 another_text = data.getEntity().getDisplayText();
                                 // Text, link and video entities are remembered by their display
                                 // text, so getLinkMeta can return the entity id again and
-                                // fetchLinks skips them.
+                                // fetchLinks skips them; the link span marks it for the post's
+                                // included entities, as a typed link is marked.
                                 linkMetadata.put(another_text, data.getActionId());
                                 sb.append(another_text);
+                                sb.setSpan(new MentionLinkSpan(), sb.length() - another_text.length(), sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
                         }
 
