@@ -99,6 +99,7 @@ public class OnboardingTest {
         app.click("login_btn").click("fb_connect_tv").await(MainActivity.class, 5_000);
         assertEquals(id, AppGlobals.currentUser.getUserId());
         assertEquals(id, user("Ann Lee").getLong("id")); // the name set up after the Facebook sign-up is on that user
+        assertTrue(user("Ann Lee").getJSONArray("tagIds").length() > 0); // ... and the tags chosen at its start
     }
 
     /** A9 settings: connect Facebook, then disconnect it; the server's user follows. */

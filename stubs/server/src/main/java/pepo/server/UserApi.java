@@ -53,7 +53,8 @@ class UserApi {
             }
             if (r.p.has("current_city_display_text")) u.cityText = r.s("current_city_display_text");
             if (r.p.has("current_city")) { JSONObject c = r.o("current_city"); u.cityText = c.optString("display_text", u.cityText); u.cityId = c.optString("google_place_id"); }
-            if (r.p.has("tags")) { u.tagIds.clear(); u.tagIds.addAll(st.tagIdsFor(r.a("tags"))); }
+            // the sign-up's updates always send its tags, empty once sent (SignUpFlowManager.resetSession); other callers leave an empty list out
+            if (r.a("tags").length() > 0) { u.tagIds.clear(); u.tagIds.addAll(st.tagIdsFor(r.a("tags"))); }
             for (String k : Store.LINK_KEYS) if (r.p.has(k)) u.links.put(k, r.s(k));
             JSONArray join = r.a("join_conversation_ids");
             for (int i = 0; i < join.length(); i++) { Store.Conv c = st.convs.get(join.optLong(i)); if (c != null && c.pub() && c.active()) c.members.add(u.id); }
