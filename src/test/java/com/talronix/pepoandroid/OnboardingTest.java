@@ -114,6 +114,8 @@ public class OnboardingTest {
         app.click("Disconnect").settle();
         assertEquals("", user("Ann Lee").getString("fbToken"));
         assertTrue(app.view("fb_connect").isShown());
+        assertTrue(app.back().texts().toString(), !app.texts().contains("Verified")); // the verified state went with the connection
+        app.click("verify_status_container").await("fb_login_button", 5_000); // ... and its row offers verifying again
     }
 
     /** A9 settings: verify with Facebook; the login connects the account on the server and the screen turns to verified. */

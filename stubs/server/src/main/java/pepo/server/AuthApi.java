@@ -84,7 +84,7 @@ class AuthApi {
             return login(st, r, u).put("go_to", new JSONObject().put("g", fresh ? "d" : "m"));
         });
         s.get("user/verify-fb-connect-params", r -> { fbFree(st, r.me(), r.s("fb_user_id"), ""); return new JSONObject(); });
-        s.post("user/deactivate-fb-connect-params", r -> { Store.User u = r.me(); u.fbVisibility = "none"; u.fbToken = u.fbId = ""; u.touch(); return new JSONObject(); });
+        s.post("user/deactivate-fb-connect-params", r -> { Store.User u = r.me(); u.fbVisibility = "none"; u.fbToken = u.fbId = ""; u.badge = "not_verified"; u.touch(); return new JSONObject().put("user", st.userJson(u)); });
         s.post("user/logout", r -> {
             String t = r.cookies.get(Store.COOKIE);
             if (t != null) st.sessions.remove(t);
