@@ -108,6 +108,16 @@ public class ChannelTest {
         assertEquals("deleted", channel().getString("status"));
     }
 
+    /** Ann changes the channel's link in its details; sharing the channel (here into Pepo itself) then sends the new link. */
+    @Test
+    public void shareChannelAfterItsLinkChanged() {
+        AppDriver app = annOnChannelDetails();
+        app.click("pencil").type("share_link", server.baseUrl() + "c/late-jazz").click("Done");
+        org.robolectric.Shadows.shadowOf(app.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.click("share_icon").await(MessageCreationActivity.class, 5000);
+        assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.contains("Join Jazz nights on Pepo " + server.baseUrl() + "c/late-jazz")));
+    }
+
     /** Six others join; Ann opens all members from the details and removes Bob from the channel. */
     @Test
     public void membersRemoveOne() throws Exception {

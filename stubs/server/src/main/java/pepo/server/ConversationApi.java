@@ -162,7 +162,9 @@ class ConversationApi {
             String p = slug(r.s("permalink"));
             if (p.isEmpty() || !p.equals(freePermalink(st, p, c.id))) throw ApiError.of("permalink_taken", "This link is already taken");
             c.permalink = p; c.touch();
-            return new JSONObject().put("update", true).put("permalink", p).put("url_prefix", st.base + "c/");
+            JSONObject d = new JSONObject().put("update", true).put("permalink", p).put("url_prefix", st.base + "c/");
+            st.addConv(d, c, r.me()); // with its share info, which the app's details hold
+            return d;
         });
         s.post("conversation/{id}/block-user", r -> {
             Store.Conv c = hostOnly(st, r, false);
