@@ -99,6 +99,7 @@ public class OnboardingTest {
         app.click("login_btn").click("fb_connect_tv").await(MainActivity.class, 5_000);
         assertEquals(id, AppGlobals.currentUser.getUserId());
         assertEquals(id, user("Ann Lee").getLong("id")); // the name set up after the Facebook sign-up is on that user
+        assertTrue(user("Ann Lee").getJSONArray("tagIds").length() > 0); // ... and the tags chosen at its start
     }
 
     /** A9 settings: connect Facebook, then disconnect it; the server's user follows. */
@@ -113,6 +114,8 @@ public class OnboardingTest {
         app.click("Disconnect").settle();
         assertEquals("", user("Ann Lee").getString("fbToken"));
         assertTrue(app.view("fb_connect").isShown());
+        assertTrue(app.back().texts().toString(), !app.texts().contains("Verified")); // the verified state went with the connection
+        app.click("verify_status_container").await("fb_login_button", 5_000); // ... and its row offers verifying again
     }
 
     /** A9 settings: verify with Facebook; the login connects the account on the server and the screen turns to verified. */
