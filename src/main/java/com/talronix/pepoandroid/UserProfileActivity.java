@@ -119,7 +119,7 @@ public class UserProfileActivity extends BaseNavigationActivity implements Profi
     public void onBackPressed() {
         if (isPaused) return;
         Fragment fragment = getHomeFragment();
-        if (fragment instanceof EditProfileFragment && ((EditProfileFragment) fragment).onBackPressedHandled()) {
+        if (fragment instanceof EditProfileFragment && !((EditProfileFragment) fragment).onBackPressedHandled()) {
             return;
         }
         super.onBackPressed();

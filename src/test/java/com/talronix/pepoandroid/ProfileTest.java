@@ -95,6 +95,14 @@ public class ProfileTest {
         return app;
     }
 
+    /** Job 2: the back key leaves the editor (nothing changed) for my profile. */
+    @Test
+    public void backLeavesTheEditor() throws Exception {
+        AppDriver app = annEditingHerProfile();
+        app.back().await("Edit profile", 5_000);
+        assertTrue(app.texts().toString(), app.find("editable_name") == null);
+    }
+
     /** Job 2: edit my name and bio; the server and my profile show them. */
     @Test
     public void editsMyProfile() throws Exception {
@@ -174,12 +182,29 @@ public class ProfileTest {
     @Test
     public void visibilityChoicesAreSaved() throws Exception {
         AppDriver app = annEditingHerProfile();
+        com.facebook.login.LoginManager.loginToken = "fb-token-ann";
+        app.click("fb_login_button"); // the choice is offered once Facebook is connected
+        com.facebook.login.LoginManager.loginToken = null;
         String[][] choices = {{"only_people_i_follow_btn", "my_followees"}, {"hide_for_everyone_btn", "none"}, {"everyone_btn", "everyone"}};
         for (String[] c : choices) {
+            tapLink(app, "who_can_see_facebook"); // "People who can see ...: Everyone" - its choice opens the options
             app.click(c[0]).click("save");
             assertEquals(c[0], c[1], user("Ann Lee").getString("fbVisibility"));
             app.click("Edit profile").await("editable_name", 5_000);
         }
+    }
+
+    /** A finger on the link at the end of this text (the words after its colon), if a user can see it. */
+    private static void tapLink(AppDriver app, String id) {
+        android.widget.TextView link = (android.widget.TextView) app.usable(id);
+        int at = link.getText().toString().indexOf(':') + 3;
+        android.text.Layout layout = link.getLayout();
+        float x = link.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at);
+        float y = link.getTotalPaddingTop() + (layout.getLineTop(layout.getLineForOffset(at)) + layout.getLineBottom(layout.getLineForOffset(at))) / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        link.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        link.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        app.settle();
     }
 
     /** Job 2: a social link added in the editor's dialog is saved on the server. */
