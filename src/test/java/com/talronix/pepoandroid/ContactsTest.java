@@ -95,7 +95,7 @@ public class ContactsTest {
         JSONObject ann = server.state().getJSONObject("users").getJSONObject(String.valueOf(userId("Ann Lee")));
         assertTrue(ann.toString(), ann.getJSONArray("contacts").toString().matches(".*\\b" + userId("Bob Ray") + "\\b.*"));
         app.click("invite_friends_tv");
-        Intent sms = shadowOf(app.app()).getNextStartedActivity();
+        Intent sms = app.current().getIntent(); // the share, opened where the driver opens it: the app that takes text shares (here, the app's own InitActivity)
         assertEquals(Intent.ACTION_SEND, sms.getAction());
         assertTrue(sms.getStringExtra(Intent.EXTRA_TEXT).contains("invite"));
     }
