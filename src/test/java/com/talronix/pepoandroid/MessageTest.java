@@ -78,11 +78,12 @@ public class MessageTest {
         return new long[] {cid, data(server.api(BOB, "POST", "conversation/" + cid + "/post-message", body)).getJSONArray("messages").getJSONObject(0).getLong("id")};
     }
 
-    /** Job 1, rules: a question shorter than ama_post_min_char (5) keeps Next off and shows "min 5"; a longer one posts as a question. */
+    /** Job 1, rules: a question shorter than ama_post_min_char (5) keeps Next off and shows "min 5"; a longer one posts as a question.
+     *  In her own channel, her question's row shows Bob's reaction (the row is bound whole). */
     @Test
     public void askAQuestion() throws Exception {
         AppDriver app = signUp();
-        channel("Hikers");
+        long cid = channel("Hikers");
         app.click("add_view").click("ask_a_question").type("edit_text", "Hi?");
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.contains("5")));
         assertTrue(!app.view("next_page").isEnabled());
@@ -92,6 +93,12 @@ public class MessageTest {
         assertEquals(MainActivity.class, app.current().getClass());
         String msgs = server.state().getJSONObject("msgs").toString();
         assertTrue(msgs, msgs.contains("Which trail is best in May?") && msgs.contains("question"));
+        org.json.JSONArray ids = server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("msgIds");
+        data(server.api(BOB, "POST", "conversation/" + cid + "/join", "{}"));
+        data(server.api(BOB, "POST", "message/" + ids.getLong(ids.length() - 1) + "/post-reaction", "{\"display_text\":\"+1\",\"status\":1}"));
+        app.click("stream_view").click("Hosting").await("Hikers", 5_000);
+        app.click("Hikers").await(ChatActivity.class, 5_000);
+        assertTrue(app.settle(2000).texts().toString(), app.texts().contains("1 reaction  (PepoTextView)"));
     }
 
     /** Jobs 4, 5: Bob's post in the feed, "Reply" opens its detail screen; the reply box opens the replies page, a typed reply posts. */

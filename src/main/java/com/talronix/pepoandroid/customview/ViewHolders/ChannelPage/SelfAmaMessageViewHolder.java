@@ -11,4 +11,13 @@ public class SelfAmaMessageViewHolder extends RightAlignedMessageView {
     public SelfAmaMessageViewHolder(View view, int messageViewWidth) {
         super(view, messageViewWidth);
     }
+
+    /**
+     * Its layout has no retry overlay or posting line of the post rows: the status line shows the
+     * pending replies, as in every AMA row.
+     */
+    @Override
+    protected void bindGuestPendingStatus() {
+        bindPendingReplies(getGuestMessageView().getChatData(), messageStatusText);
+    }
 }
