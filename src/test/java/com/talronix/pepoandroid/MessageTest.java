@@ -144,6 +144,7 @@ public class MessageTest {
         openDetail(app, "Sunrise over the lake").click("all_reactions").await(MessageReactorsActivity.class, 5_000);
         app.await("Bob Ray", 5_000);
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.contains("wow"))); // its reaction's tab
+        assertTrue(app.texts().toString(), !app.texts().contains("No reactions yet")); // the first page names its reaction: no "none" notice
         app.click("Bob Ray").await(UserProfileActivity.class, 5_000);
     }
 
