@@ -250,7 +250,7 @@ public class ChatRoomTest {
         bob("POST", "conversation/" + cid + "/go-online-for-ama-post", "{\"expiry\":3600}");
         AppDriver d = annOpensBobsChannel("Ask Bob");
         d.click("join_tv").click("join_chat_btn").settle(2000);
-        String[][] asks = {{"bc_ama_questions", "question"}, {"bc_ama_story", "post"}};
+        String[][] asks = {{"live_bc_ama_questions", "question"}, {"live_bc_ama_story", "post"}}; // the live bar (the host is live)
         for (String[] ask : asks) {
             MessageCreationActivity compose = d.click(ask[0]).await(MessageCreationActivity.class, 5000);
             assertEquals(ask[1], compose.getIntent().getStringExtra("create"));

@@ -179,7 +179,7 @@ public class MessageTest {
         org.robolectric.Shadows.shadowOf(app.app()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MediaTest.addGalleryPhoto(app, "IMG_0003.jpg");
-        openDetail(app, "Sunrise over the lake").click("type_reply_ll").click("add_icon").click("gallery_icon").await(CameraActivity.class, 5_000);
+        openDetail(app, "Sunrise over the lake").click("type_reply_ll").click("gallery_icon_out").await(CameraActivity.class, 5_000); // the keyboard is down: the bar shows its own camera and gallery buttons
         app.click("Camera").click("gallery_album_picture").await("caption", 5_000);
         app.keyIn("caption", "From my camera roll").click("send").await(MessageDetailActivity.class, 5_000);
         app.settle(3000);
