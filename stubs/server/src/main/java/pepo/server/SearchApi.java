@@ -145,7 +145,7 @@ class SearchApi {
         s.get("search/google-places-details", r -> {
             r.me();
             JSONObject p = places(st, false).stream().filter(x -> x.optString("google_place_id").equals(r.s("place_id"))).findFirst().orElseThrow(() -> ApiError.notFound("place"));
-            return new JSONObject().put("google_place_detail", p);
+            return new JSONObject().put("google_place_detail", new JSONObject().put(p.getString("google_place_id"), p)); // keyed by the place id, as the previews read it
         });
         s.get("search/google-images", r -> {
             r.me();
