@@ -549,15 +549,21 @@ public final class AppDriver {
         if (d != null) all.addAll(Screen.findAll(d.getWindow().getDecorView(), idOrText));
         if (current() != null) all.addAll(Screen.findAll(current().getWindow().getDecorView(), idOrText));
         if (all.isEmpty()) throw new IllegalStateException("no view " + idOrText + " on " + describe());
-        for (View v : all) if (unusable(v) == null) return v;
+        for (View v : all) if (unusable(v) == null && !behindDialog(v)) return v;
         return usable(all.get(0), idOrText);
     }
 
     /** This view, if a user can see it (shown, with a width and a height, as have its parents); else fails naming it. */
     public View usable(View v, String name) {
-        String why = unusable(v);
+        String why = behindDialog(v) ? "behind a dialog" : unusable(v);
         if (why != null) throw new IllegalStateException("a user can't act on " + name + " (" + why + ") on " + describe());
         return v;
+    }
+
+    /** A showing dialog takes the touches: the screen below it can't be used. */
+    private boolean behindDialog(View v) {
+        Dialog d = dialog();
+        return d != null && v.getRootView() != d.getWindow().getDecorView();
     }
 
     /** Why a user can't see the view, or null if they can. */
