@@ -719,19 +719,16 @@ public final class AppDriver {
         return f == null ? null : f.getClass().getSimpleName();
     }
 
-    /** Closes a showing dialog with its OK/positive button if it has one, else cancels it. */
-    private void dismissDialog() {
+    /** Closes a showing dialog with its OK/positive button if it has one, else cancels it (the back key), then settles. */
+    public AppDriver dismissDialog() {
         Dialog d = dialog();
         log("-- dialog " + Screen.texts(d.getWindow().getDecorView()));
         for (String ok : new String[] {"button1", "ok", "OK", "Ok", "Okay", "okay"}) {
             View v = Screen.find(d.getWindow().getDecorView(), ok);
-            if (v != null && v.isShown() && usable(v, ok).performClick()) {
-                settle();
-                return;
-            }
+            if (v != null && v.isShown() && usable(v, ok).performClick()) return settle();
         }
         d.cancel();
-        settle();
+        return settle();
     }
 
     private void log(String s) {
