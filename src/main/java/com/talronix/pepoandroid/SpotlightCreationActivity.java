@@ -304,6 +304,15 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
             } else if (currentFragment instanceof LocationFragment) {
                 currentFragment = previousFragment;
                 super.onBackPressed();
+            } else if (currentFragment instanceof SpotlightImagePreviewFragment) {
+                // The preview closes its own picker, suggestions or caption box first.
+                if (!((SpotlightImagePreviewFragment) currentFragment).onBackPressed3()) {
+                    super.onBackPressed();
+                }
+            } else if (currentFragment instanceof SpotlightVideoPreviewFragment) {
+                if (!((SpotlightVideoPreviewFragment) currentFragment).handleBack()) {
+                    super.onBackPressed();
+                }
             } else {
                 super.onBackPressed();
             }
