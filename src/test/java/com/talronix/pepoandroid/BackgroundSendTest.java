@@ -143,7 +143,7 @@ public class BackgroundSendTest {
         server.stop();
         d.type("chat_edit_text", "first try").click("send").settle(3000);
         d.type("chat_edit_text", "second try").click("send").settle(3000);
-        d.back().back().await(MainActivity.class, 5_000);
+        d.back().await(MainActivity.class, 5_000);
         d.click("My posts").await("first try", 5_000);
         assertEquals(2, pending().size());
 
@@ -169,7 +169,7 @@ public class BackgroundSendTest {
         assertNull(d.find("snackbar"));
         assertTrue(d.texts().toString(), d.texts().contains("Message not delivered")); // the post's state, in the chat
 
-        d.back().back().await(MainActivity.class, 5_000);
+        d.back().await(MainActivity.class, 5_000);
         d.click("My posts").await("too late", 5_000);
         d.click("progress_bar_ll").click("Resend"); // the snackbar lasts about 2.75 s: look before settling longer
         assertTrue(d.texts().toString(), d.find("snackbar") != null && d.texts().contains("Message posting failed in Jazz Club"));

@@ -187,6 +187,8 @@ public class ChatRoomTest {
         clickInRow(d, "hi all", "add_more_ll").click("copy");
         android.content.ClipboardManager clip = (android.content.ClipboardManager) d.app().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals("hi all", clip.getText().toString());
+        clickInRow(d, "hi all", "add_more_ll").back(); // back closes the options; the chat stays
+        assertTrue(d.texts().toString(), d.current() instanceof ChatActivity && !d.texts().contains("Copy  (AppCompatButton)"));
         clickInRow(d, "hi all", "add_more_ll").click("msg_feature_unfeature").settle(2000);
         assertEquals(1, serverMsg("hi all").getJSONObject("content").getInt("is_featured"));
         clickInRow(d, "hi all", "add_more_ll").click("msg_feature_unfeature").settle(2000);

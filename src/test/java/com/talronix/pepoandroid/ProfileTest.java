@@ -308,7 +308,7 @@ public class ProfileTest {
         app.click("send_secret_message").await(ChatActivity.class, 5_000);
         assertTrue(server.state().getJSONObject("convs").toString().contains("\"kind\":\"secret_messaging\""));
         server.api(BOB, "POST", "user/" + idOf("Ann Lee") + "/block", "{}");
-        app.back().back().await(UserProfileActivity.class, 5_000);
+        app.back().await(UserProfileActivity.class, 5_000);
         app.swipe("swipeLayout", 600);
         assertFalse(app.view("send_secret_message").isShown());
     }
