@@ -335,7 +335,10 @@ public class MediaTest {
         app.click("profile_pic").await(CameraActivity.class, 5_000);
         app.click("btn_gallery").click("Camera").click("gallery_album_picture").await("updateButton", 5_000);
         app.click("updateButton").await(MyUserProfileActivity.class, 5_000);
-        app.settle(3000).click("save").settle(3000);
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) app.settle(3000).view("profile_pic")).getDrawable()).getBitmap();
+        int px = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2); // the editor shows the picked photo (200, 80, 40)
+        assertTrue(Integer.toHexString(px), Math.abs(android.graphics.Color.red(px) - 200) < 10 && Math.abs(android.graphics.Color.green(px) - 80) < 10);
+        app.click("save").settle(3000);
         String img = server.state().getJSONObject("users").getJSONObject("1").getString("img");
         assertTrue(img, img.contains("/files/" + server.state().getJSONObject("uploads").keys().next() + "/"));
     }

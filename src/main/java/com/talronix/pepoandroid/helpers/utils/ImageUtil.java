@@ -550,7 +550,7 @@ public class ImageUtil {
         @Override
         protected Object doInBackground(Object[] params) {
             // Returns "success" or null; showResult sets the bitmap either way, possibly null.
-            return executeLoad((Void[]) params);
+            return executeLoad();
         }
 
         protected String executeLoad(Void... param) {
