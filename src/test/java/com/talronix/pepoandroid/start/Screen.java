@@ -57,6 +57,7 @@ public final class Screen {
                     View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
             decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
         }
+        decor.getViewTreeObserver().dispatchOnPreDraw(); // as a device's frame: views that follow another (a list below an app bar) move first
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         canvas.drawColor(Color.WHITE);
