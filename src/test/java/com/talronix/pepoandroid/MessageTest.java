@@ -99,6 +99,7 @@ public class MessageTest {
         assertEquals(MainActivity.class, app.current().getClass());
         String msgs = server.state().getJSONObject("msgs").toString();
         assertTrue(msgs, msgs.contains("Which trail is best in May?") && msgs.contains("question"));
+        app.click("close_iv"); // the "Your question was posted in" popup's close
         org.json.JSONArray ids = server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("msgIds");
         data(server.api(BOB, "POST", "conversation/" + cid + "/join", "{}"));
         data(server.api(BOB, "POST", "message/" + ids.getLong(ids.length() - 1) + "/post-reaction", "{\"display_text\":\"+1\",\"status\":1}"));

@@ -21,6 +21,7 @@ import android.os.Parcelable;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
@@ -1435,8 +1436,9 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     /**
-     * The bar is moved in code by feeding the offset to its behavior as a nested pre-scroll. The
-     * bar's layout params must carry an AppBarLayout.Behavior, or the cast fails.
+     * The bar is moved in code by feeding the offset to its behavior as a nested pre-scroll of a
+     * touch (the behavior answers only the call that names the scroll's type). The bar's layout
+     * params must carry an AppBarLayout.Behavior, or the cast fails.
      */
     protected void scrollAppBar(int offset) {
         final CoordinatorLayout parent = coordinatorLayout;
@@ -1444,7 +1446,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) header.getLayoutParams())
                 .getBehavior();
 
-        behavior.onNestedPreScroll(parent, header, null, 0, offset, new int[] { 0, 0 });
+        behavior.onNestedPreScroll(parent, header, null, 0, offset, new int[] { 0, 0 }, ViewCompat.TYPE_TOUCH);
     }
 
     public void goBack() {
@@ -2353,8 +2355,9 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     /**
      * On first launch the bar is collapsed fully once the bound rows fill the space. Failing that,
      * it is collapsed partly by the overflow plus twice the end padding plus the floating date
-     * height, capped at the bar's height. Example: available 1800, bar 600, so the content area is
-     * 1200; rows of 1300, padding 20 and a date of 60 give 100 + 40 + 60 = 200 px.
+     * height, capped at the bar's height. Example: available 1800, bar 600 and a filter strip of 100
+     * above the list, so the content area is 1100; rows of 1200, padding 20 and a date of 60 give
+     * 100 + 40 + 60 = 200 px.
      */
     private void adjustAppBarExpansion() {
         if(AppGlobals.isFirstLaunch) {
@@ -2372,7 +2375,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 }
             }
 
-            int transformedHeight = availableHeight - appBarLayoutHeight;
+            int transformedHeight = availableHeight - appBarLayoutHeight - filtersView.getHeight();
             int limitedAppBarOffset = Math.min(totalItemHeight - transformedHeight + (int) resources.getDimension(R.dimen.recycler_view_end_padding) * 2 + floatingDate.getHeight(), appBarLayoutHeight);
 
             if (totalItemHeight > transformedHeight) {
