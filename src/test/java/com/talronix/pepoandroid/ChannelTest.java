@@ -182,7 +182,7 @@ public class ChannelTest {
         app.await(ChatActivity.class, 5000);
         app.click("toolbar"); // as a guest (not yet a member) there is nothing to leave, nor a host's action
         assertTrue(!shown(app, "leave_chat_view") && !shown(app, "archive_view") && !shown(app, "approve_requests_view"));
-        app.back().click("join_tv").click("join_chat_btn").click("toolbar");
+        app.back().click("join_tv").click("join_chat_btn").click("okay_action").click("toolbar"); // OK on the popup the join shows
         assertTrue(shown(app, "leave_chat_view") && shown(app, "report_abuse_view"));
         assertTrue(!shown(app, "archive_view") && !shown(app, "delete_chat_view") && !shown(app, "approve_requests_view"));
         app.click("report_abuse_view").click("install_action");

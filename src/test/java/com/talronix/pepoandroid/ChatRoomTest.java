@@ -148,7 +148,7 @@ public class ChatRoomTest {
         d.await(ChatActivity.class, 5000);
         long cid = ((ChatActivity) d.settle(2000).current()).getIntent().getLongExtra("conversation_id", 0);
         d.click("take_live_qa_view").click("qa_go_live_button");
-        d.click("btn_apply");
+        d.click("btn_apply").dismissDialog(); // the "live session has begun" share popup: no close button, the back key
         JSONObject c = server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid));
         assertEquals(1, c.getInt("broadcast"));
         assertTrue(c.toString(), c.getLong("hostLiveExpiry") > 0);
@@ -249,7 +249,7 @@ public class ChatRoomTest {
         bob("POST", "conversation/" + cid + "/update/broadcast-mode", "{\"broadcast\":1,\"hosts_accepting_ama_post\":1}");
         bob("POST", "conversation/" + cid + "/go-online-for-ama-post", "{\"expiry\":3600}");
         AppDriver d = annOpensBobsChannel("Ask Bob");
-        d.click("join_tv").click("join_chat_btn").settle(2000);
+        d.click("join_tv").click("join_chat_btn").click("okay_action").settle(2000); // OK on the popup the join shows
         String[][] asks = {{"live_bc_ama_questions", "question"}, {"live_bc_ama_story", "post"}}; // the live bar (the host is live)
         for (String[] ask : asks) {
             MessageCreationActivity compose = d.click(ask[0]).await(MessageCreationActivity.class, 5000);
@@ -333,7 +333,7 @@ public class ChatRoomTest {
     public void faveChannelFromTheHeartListsItUnderLikes() throws Exception {
         long cid = bobsChannel("Mountain hikes", "publicly");
         AppDriver d = annOpensBobsChannel("Mountain hikes");
-        d.click("favorite_heart").settle(2000);
+        d.click("favorite_heart").settle(2000).click("okay_action"); // OK on the "Added to your favourites" popup
         assertEquals(1, server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("faves").length());
         for (int i = 0; i < 4 && !(d.current() instanceof ChannelListActivity); i++) d.back();
         d.click("Likes").await("Mountain hikes", 5000);

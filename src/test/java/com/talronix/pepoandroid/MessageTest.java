@@ -66,7 +66,7 @@ public class MessageTest {
         assertTrue(app.texts().stream().anyMatch(t -> t.startsWith("hiking "))); // the tag suggested by suggest-tags
         app.click("post_in_channel_tv").click("Hikers");
         assertTrue(app.texts().stream().anyMatch(t -> t.startsWith("Hikers "))); // "Post in" shows the chosen channel
-        app.click("post").settle(3000);
+        app.click("post").settle(3000).click("close_iv"); // the "Your story was posted" share popup, closed
         assertEquals(MainActivity.class, app.current().getClass());
         assertTrue(server.state().getJSONObject("msgs").toString(), server.state().getJSONObject("msgs").toString().contains("A walk up the hill today"));
         app.click("My posts");

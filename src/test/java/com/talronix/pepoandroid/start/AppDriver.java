@@ -69,6 +69,8 @@ public final class AppDriver {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // ... and no local broadcast receivers of an earlier run's screens (the support library keeps them in a static)
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         this.app = RuntimeEnvironment.getApplication();
         // as a new process: an HTTP client over this app's cookie handler (VolleyManager reads it once, when its class loads)
         try {
