@@ -479,10 +479,12 @@ public final class AppDriver {
         return settle();
     }
 
-    /** The back key on the top activity. */
+    /** The back key: to a showing dialog, else to the top activity. */
     public AppDriver back() {
         log("-- back");
-        current().onBackPressed();
+        Dialog d = dialog(); // a showing dialog takes the key
+        if (d != null) d.onBackPressed();
+        else current().onBackPressed();
         return settle();
     }
 
@@ -729,7 +731,7 @@ public final class AppDriver {
             View v = Screen.find(d.getWindow().getDecorView(), ok);
             if (v != null && v.isShown() && usable(v, ok).performClick()) return settle();
         }
-        d.cancel();
+        d.onBackPressed();
         return settle();
     }
 
