@@ -201,10 +201,7 @@ public class ProfileTest {
         android.text.Layout layout = link.getLayout();
         float x = link.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at);
         float y = link.getTotalPaddingTop() + (layout.getLineTop(layout.getLineForOffset(at)) + layout.getLineBottom(layout.getLineForOffset(at))) / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        link.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        link.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        app.settle();
+        app.press(link, x, y);
     }
 
     /** Job 2: a social link added in the editor's dialog is saved on the server. */

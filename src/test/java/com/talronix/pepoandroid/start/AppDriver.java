@@ -396,10 +396,12 @@ public final class AppDriver {
     }
 
     /** Presses and releases this view at its centre, if a user can see it. */
-    public AppDriver press(View v) {
+    public AppDriver press(View v) { return press(v, v.getWidth() / 2f, v.getHeight() / 2f); }
+
+    /** Presses and releases this view at (x, y) in its own coordinates, if a user can see it. */
+    public AppDriver press(View v, float x, float y) {
         usable(v, String.valueOf(v));
         long t = android.os.SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y, 0));
         return settle();
@@ -553,13 +555,13 @@ public final class AppDriver {
         if (d != null) all.addAll(Screen.findAll(d.getWindow().getDecorView(), idOrText));
         if (current() != null) all.addAll(Screen.findAll(current().getWindow().getDecorView(), idOrText));
         if (all.isEmpty()) throw new IllegalStateException("no view " + idOrText + " on " + describe());
-        for (View v : all) if (unusable(v) == null && !behindDialog(v)) return v;
+        for (View v : all) if (unusable(v) == null) return v;
         return usable(all.get(0), idOrText);
     }
 
     /** This view, if a user can see it (shown, with a width and a height, as have its parents); else fails naming it. */
     public View usable(View v, String name) {
-        String why = behindDialog(v) ? "behind a dialog" : unusable(v);
+        String why = unusable(v);
         if (why != null) throw new IllegalStateException("a user can't act on " + name + " (" + why + ") on " + describe());
         return v;
     }
@@ -570,8 +572,13 @@ public final class AppDriver {
         return d != null && v.getRootView() != d.getWindow().getDecorView();
     }
 
+    /** Why a user can't use the view, or null if they can. */
+    private String unusable(View v) {
+        return behindDialog(v) ? "behind a dialog" : unseen(v);
+    }
+
     /** Why a user can't see the view, or null if they can. */
-    private static String unusable(View v) {
+    private static String unseen(View v) {
         String size = v.getWidth() + "x" + v.getHeight();
         if (!v.isShown()) return "not shown, " + size;
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)

@@ -238,7 +238,8 @@ class MessageApi {
             Store.Msg m = st.msg(r.id());
             readable(st, m.conv, me);
             // none asked (the reactions screen's first page): the first reaction's users, named in meta as the app's first tab
-            String cur = r.s("current_reaction").isEmpty() && !m.reactions.isEmpty() ? m.reactions.keySet().iterator().next() : r.s("current_reaction");
+            String asked = r.s("current_reaction");
+            String cur = asked.isEmpty() && !m.reactions.isEmpty() ? m.reactions.keySet().iterator().next() : asked;
             Set<Long> ids = new LinkedHashSet<>();
             m.reactions.forEach((k, v) -> { if (cur.isEmpty() || k.equals(cur)) ids.addAll(v); });
             JSONObject d = UserApi.userList(st, r, ids);
