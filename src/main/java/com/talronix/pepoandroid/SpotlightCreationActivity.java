@@ -247,11 +247,10 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
         // again. Any other previous screen gets nothing.
         if (previousFragment != null && previousFragment instanceof SpotlightImagePreviewFragment) {
             ((SpotlightImagePreviewFragment)previousFragment).setPlace(place);
-            currentFragment = previousFragment;
         } else if (previousFragment != null && previousFragment instanceof SpotlightVideoPreviewFragment) {
             ((SpotlightVideoPreviewFragment)previousFragment).setLocation(place);
-            currentFragment = previousFragment;
         }
+        // The list is still current, so back pops it (the preview's own boxes stay as they are).
         onBackPressed();
     }
 

@@ -63,7 +63,9 @@ public class SpotlightTest {
         d.click("caption_icon").type("caption_text", "Top of the ridge").type("heading", "Sunset hike");
         assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.startsWith("02:00:00"))); // the timer's default: 2 hours
         d.click("timer_tv").click("4 hours").click("btn_apply");
-        d.click("default_reaction_iv").back(); // back closes the emoji picker; the preview stays
+        d.click("default_reaction_iv").click("location_icon").type("search", "park").click("Hyde Park").settle(2000); // picked with the emoji picker open: the list closes
+        assertTrue(d.texts().toString(), d.find("search") == null && ((android.widget.TextView) d.view("location_name_tv")).getText().toString().startsWith("Hyde Park"));
+        d.back(); // back closes the emoji picker; the preview stays
         assertTrue(d.texts().toString(), d.find("Emoji_GridView") == null && d.find("send_button") != null);
         d.click("default_reaction_iv");
         d.click(((android.widget.GridView) d.view("Emoji_GridView")).getChildAt(1)); // the second emoji of the first category
