@@ -69,6 +69,7 @@ public class OnboardingTest {
         app.signUpByPhone("2015550123", "Ann Lee");
         assertEquals("Ann Lee", AppGlobals.currentUser.getFullName());
         assertTrue(user("Ann Lee") != null);
+        assertNull(app.back().current()); // the back key on the home screen leaves the app: no sign-up screen comes back
     }
 
     @Test

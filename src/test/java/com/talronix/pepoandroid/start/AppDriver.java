@@ -145,6 +145,13 @@ public final class AppDriver {
             throw new IllegalStateException("no activity class " + name, e);
         }
         log((stack.isEmpty() ? "-> launch " : "-> start ") + name + extras(intent));
+        // as a device does (standard launch modes): CLEAR_TOP finishes the top instance of cls (the new one replaces it)
+        // and those above it, CLEAR_TASK (with NEW_TASK) every activity of the task
+        int clearFrom = stack.size();
+        for (int i = 0; i < stack.size(); i++)
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && stack.get(i).get().getClass() == cls) clearFrom = i;
+        if ((intent.getFlags() & NEW_CLEAR_TASK) == NEW_CLEAR_TASK) clearFrom = 0;
+        for (int i = clearFrom; i < stack.size(); i++) stack.get(i).get().finish();
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null && !below.get().isDestroyed()) below.pause();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
@@ -180,14 +187,18 @@ public final class AppDriver {
         return i.getExtras() == null || i.getExtras().isEmpty() ? "" : " " + i.getExtras();
     }
 
-    /** Destroys finished activities; the one that comes back on top is resumed. */
+    private static final int NEW_CLEAR_TASK = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+
+    /** Destroys finished activities (with those below one that called finishAffinity()); the one that comes back on top is resumed. */
     private void cleanUp() {
-        boolean topGone = false;
+        boolean topGone = false, belowAffinity = false;
         ActivityController<? extends Activity> gone = null;
         int goneAt = stack.size() - 1;
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
+            if (belowAffinity) c.get().finish();
             if (!c.get().isFinishing() && !c.get().isDestroyed()) continue;
+            belowAffinity |= ((AffinityShadow) shadowOf(c.get())).finishedAffinity;
             if (i == stack.size() - 1) topGone = true;
             if (i == stack.size() - 1) gone = c;
             log("<- finished " + c.get().getClass().getName());
@@ -204,6 +215,21 @@ public final class AppDriver {
             top.resume().visible();
         }
         reportTask();
+    }
+
+    /**
+     * Robolectric's finishAffinity() only marks the caller finished; this shadow (registered in robolectric.properties)
+     * notes the call, so that cleanUp finishes the activities below it too, as a device does.
+     */
+    @org.robolectric.annotation.Implements(Activity.class)
+    public static class AffinityShadow extends org.robolectric.shadows.ShadowActivity {
+        boolean finishedAffinity;
+
+        @org.robolectric.annotation.Implementation
+        protected void finishAffinity() {
+            finishedAffinity = true;
+            super.finishAffinity();
+        }
     }
 
     /** As a device does, an activity started for a result hands its result (or RESULT_CANCELED) to the one that started it. */
