@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import com.talronix.pepoandroid.helpers.PepoFirebaseMessagingService;
 import com.talronix.pepoandroid.helpers.postmessage.MessageRetrialService;
 import com.talronix.pepoandroid.helpers.postmessage.PostMessageService;
@@ -21,6 +23,7 @@ import com.talronix.pepoandroid.helpers.sqlite.models.PendingMessageEntityModel;
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
 import com.talronix.pepoandroid.start.AppDriver;
 import com.talronix.pepoandroid.start.AppServer;
+import com.talronix.production.R;
 import java.io.File;
 import java.util.List;
 import org.junit.After;
@@ -105,7 +108,7 @@ public class BackgroundSendTest {
     }
 
     /** Retry rule: automatic retries stop once retrial_count passes 3; the posts stay pending after the server returns.
-     *  My posts then shows each as "Message not delivered", and its Resend sends it. */
+     *  The chat shows each as "Message not delivered": a tap on its row offers Resend, which sends it; so does My posts'. */
     @Test
     public void automaticRetriesStopAtTheLimitThenResendSendsThePost() {
         AppDriver d = annInHerChannel("Jazz Club");
@@ -127,12 +130,20 @@ public class BackgroundSendTest {
         d.settle(3000);
         assertFalse(msgs(), msgs().contains("first try"));
         assertEquals(2, pending().size());
-
-        d.launch().click("My posts").await("first try", 5_000);
         assertEquals(d.texts().toString(), 2, d.texts().stream().filter(t -> t.contains("Message not delivered")).count());
-        d.click("progress_bar_ll").click("Resend").settle(3000); // the newest post's overlay
-        assertTrue(msgs(), msgs().contains("second try") && !msgs().contains("first try"));
+
+        View row = d.view("first try"); // its row in the chat: the overlay over it takes the tap
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        d.click(row.findViewById(R.id.message_overlay)).click("Resend").settle(3000);
+        assertTrue(msgs(), msgs().contains("first try") && !msgs().contains("second try"));
+        assertEquals(d.texts().toString(), 1, d.texts().stream().filter(t -> t.contains("Message not delivered")).count());
         assertEquals(1, pending().size());
+
+        d.launch().click("My posts").await("second try", 5_000);
+        assertEquals(d.texts().toString(), 1, d.texts().stream().filter(t -> t.contains("Message not delivered")).count());
+        d.click("progress_bar_ll").click("Resend").settle(3000); // the failed post's overlay
+        assertTrue(msgs(), msgs().contains("second try"));
+        assertTrue(pending().toString(), pending().isEmpty());
     }
 
     /** Job 2 "Resend all": posts that failed while the server was down are listed in My posts with their overlay; its Resend all sends every one. */
