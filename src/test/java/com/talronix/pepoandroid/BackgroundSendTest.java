@@ -14,8 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import com.talronix.pepoandroid.helpers.PepoFirebaseMessagingService;
 import com.talronix.pepoandroid.helpers.postmessage.MessageRetrialService;
 import com.talronix.pepoandroid.helpers.postmessage.PostMessageService;
@@ -23,7 +21,6 @@ import com.talronix.pepoandroid.helpers.sqlite.models.PendingMessageEntityModel;
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
 import com.talronix.pepoandroid.start.AppDriver;
 import com.talronix.pepoandroid.start.AppServer;
-import com.talronix.production.R;
 import java.io.File;
 import java.util.List;
 import org.junit.After;
@@ -132,9 +129,7 @@ public class BackgroundSendTest {
         assertEquals(2, pending().size());
         assertEquals(d.texts().toString(), 2, d.texts().stream().filter(t -> t.contains("Message not delivered")).count());
 
-        View row = d.view("first try"); // its row in the chat: the overlay over it takes the tap
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        d.click(row.findViewById(R.id.message_overlay)).click("Resend").settle(3000);
+        d.clickInRow("first try", "message_overlay").click("Resend").settle(3000); // its row in the chat: the overlay over it takes the tap
         assertTrue(msgs(), msgs().contains("first try") && !msgs().contains("second try"));
         assertEquals(d.texts().toString(), 1, d.texts().stream().filter(t -> t.contains("Message not delivered")).count());
         assertEquals(1, pending().size());

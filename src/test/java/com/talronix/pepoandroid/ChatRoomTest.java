@@ -166,13 +166,6 @@ public class ChatRoomTest {
         throw new AssertionError("no message " + text + " in " + msgs);
     }
 
-    /** Clicks the view with this id in the chat row that shows text (as a user taps that message's button). */
-    private static AppDriver clickInRow(AppDriver d, String text, String id) {
-        android.view.View row = d.view(text);
-        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (android.view.View) row.getParent();
-        return d.click(com.talronix.pepoandroid.start.Screen.find(row, id));
-    }
-
     /** The fragment on the chat screen's main frame. */
     private static Object shownFragment(AppDriver d) {
         return ((ChatActivity) d.current()).getSupportFragmentManager().findFragmentById(com.talronix.production.R.id.home_layout);
@@ -184,23 +177,23 @@ public class ChatRoomTest {
         AppDriver d = annInHerChannel("Jazz Club");
         d.click("chat_edit_text").type("chat_edit_text", "hi all").click("send").settle(3000);
         long mid = serverMsg("hi all").getLong("id");
-        clickInRow(d, "hi all", "add_more_ll").click("copy");
+        d.clickInRow("hi all", "add_more_ll").click("copy");
         android.content.ClipboardManager clip = (android.content.ClipboardManager) d.app().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals("hi all", clip.getText().toString());
-        clickInRow(d, "hi all", "add_more_ll").back(); // back closes the options; the chat stays
+        d.clickInRow("hi all", "add_more_ll").back(); // back closes the options; the chat stays
         assertTrue(d.texts().toString(), d.current() instanceof ChatActivity && !d.texts().contains("Copy  (AppCompatButton)"));
-        clickInRow(d, "hi all", "add_more_ll").click("msg_feature_unfeature").settle(2000);
+        d.clickInRow("hi all", "add_more_ll").click("msg_feature_unfeature").settle(2000);
         assertEquals(1, serverMsg("hi all").getJSONObject("content").getInt("is_featured"));
-        clickInRow(d, "hi all", "add_more_ll").click("msg_feature_unfeature").settle(2000);
+        d.clickInRow("hi all", "add_more_ll").click("msg_feature_unfeature").settle(2000);
         assertEquals(0, serverMsg("hi all").getJSONObject("content").getInt("is_featured"));
-        clickInRow(d, "hi all", "add_more_ll").click("edit_message");
+        d.clickInRow("hi all", "add_more_ll").click("edit_message");
         MessageCreationActivity edit = d.await(MessageCreationActivity.class, 5000);
         assertEquals("edit_message", edit.getIntent().getStringExtra("source"));
         assertEquals(mid, edit.getIntent().getLongExtra("edit_message_id", 0));
         String edited = "hi all, the show starts at nine tonight"; // the composer asks for 30 characters or more
         d.type("edit_text", edited).click("next_page").click("post").await(ChatActivity.class, 5000);
         assertEquals(java.util.List.of(edited), chatTexts(d.settle(3000))); // the edited post, once
-        clickInRow(d, edited, "add_more_ll").click("delete").click("delete_action").settle(2000);
+        d.clickInRow(edited, "add_more_ll").click("delete").click("delete_action").settle(2000);
         assertEquals("deleted", serverMsg(edited).getString("status"));
     }
 
@@ -213,16 +206,16 @@ public class ChatRoomTest {
         bob("POST", "conversation/" + cid + "/join", "{}");
         bob("POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"spam here\"},\"device_message_id\":\"b1\"}");
         d.settle(3000);
-        clickInRow(d, "mine", "add_more_ll").click("edit_location");
+        d.clickInRow("mine", "add_more_ll").click("edit_location");
         assertTrue(String.valueOf(shownFragment(d)), shownFragment(d) instanceof com.talronix.pepoandroid.fragments.LocationFragment);
         d.type("search", "eiffel").click("Eiffel Tower");
         String place = serverMsg("mine").getJSONObject("content").getString("tagged_place");
         assertEquals("Eiffel Tower", server.state().getJSONObject("entities").getJSONObject(place).getJSONObject("payload").getString("display_text"));
         assertTrue(String.valueOf(shownFragment(d)), !(shownFragment(d) instanceof com.talronix.pepoandroid.fragments.LocationFragment));
-        clickInRow(d, "mine", "add_more_ll").click("msg_notify_users");
+        d.clickInRow("mine", "add_more_ll").click("msg_notify_users");
         assertTrue(String.valueOf(shownFragment(d)), shownFragment(d) instanceof com.talronix.pepoandroid.fragments.NotifyUsersFragment);
         d.back();
-        clickInRow(d, "spam here", "add_more_ll").click("report").click("install_action").settle(2000);
+        d.clickInRow("spam here", "add_more_ll").click("report").click("install_action").settle(2000);
         assertTrue(server.state().toString(), server.state().getJSONArray("reports").toString().contains("\"message\""));
     }
 
@@ -233,12 +226,12 @@ public class ChatRoomTest {
         long mid = server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("msgIds").getLong(0);
         bob("POST", "message/" + mid + "/post-reaction", "{\"display_text\":\"wow\",\"status\":1}");
         AppDriver d = annOpensBobsChannel("Mountain hikes");
-        clickInRow(d, "welcome", "all_reactions");
+        d.clickInRow("welcome", "all_reactions");
         MessageReactorsActivity reactors = d.await(MessageReactorsActivity.class, 5000);
         assertEquals(mid, reactors.getIntent().getLongExtra("message_id", 0));
         assertEquals(cid, reactors.getIntent().getLongExtra("conversation_id", 0));
         d.back().await(ChatActivity.class, 5000);
-        clickInRow(d, "welcome", "add_reply_ll");
+        d.clickInRow("welcome", "add_reply_ll");
         MessageDetailActivity thread = d.await(MessageDetailActivity.class, 5000);
         assertEquals(mid, thread.getIntent().getLongExtra("message_id", 0));
         assertTrue(thread.getIntent().getBooleanExtra("load_chat", false));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import com.talronix.pepoandroid.start.AppDriver;
 import com.talronix.pepoandroid.start.AppServer;
 import com.talronix.pepoandroid.start.Screen;
@@ -69,18 +68,6 @@ public class HostInboxTest {
         return "{\"content\":{\"text\":\"" + text + "\"},\"sub_kind\":\"question\",\"device_message_id\":\"" + text.hashCode() + "\"}";
     }
 
-    /** The list row that shows text. */
-    private static View row(AppDriver app, String text) {
-        View v = app.view(text);
-        while (!(v.getParent() instanceof android.support.v7.widget.RecyclerView)) v = (View) v.getParent();
-        return v;
-    }
-
-    /** Clicks the view with this id in the list row that shows text. */
-    private static AppDriver clickInRow(AppDriver app, String text, String id) {
-        return app.click(Screen.find(row(app, text), id));
-    }
-
     /** Bob asks two questions; Ann declines one, finds it under the Declined filter and deletes it, then blocks Bob from the other. */
     @Test
     public void guestPostsDeclinedFilteredDeletedAuthorBlocked() throws Exception {
@@ -92,20 +79,20 @@ public class HostInboxTest {
         openInbox(app);
         app.await(q1, 5000);
         assertTrue(app.texts().containsAll(java.util.List.of("Bob Ray", "Guest question", q2, "Reply", "Decline")));
-        FullScreenVideoPlayerActivity player = clickInRow(app, q2, "video_view_frame_layout").await(FullScreenVideoPlayerActivity.class, 5000);
+        FullScreenVideoPlayerActivity player = app.clickInRow(q2, "video_view_frame_layout").await(FullScreenVideoPlayerActivity.class, 5000);
         assertEquals("https://media.example/vinyl.mp4", player.getIntent().getStringExtra("video_url"));
         app.back().await(HostInboxActivity.class, 5000);
-        clickInRow(app, q1, "decline_tv");
+        app.clickInRow(q1, "decline_tv");
         assertEquals("ignored", ama(q1).getString("status"));
         assertTrue(app.texts().contains("Guest question - Declined"));
         app.click("filter_tv").click("Declined");
         assertTrue(app.texts().contains("Guest question - Declined"));
         assertFalse(app.texts().contains(q2));
-        clickInRow(app, "Guest question - Declined", "app_bar_dots").click("delete").click("install_action");
+        app.clickInRow("Guest question - Declined", "app_bar_dots").click("delete").click("install_action");
         assertEquals("deleted", ama(q1).getString("status"));
         assertFalse(app.texts().contains("Guest question - Declined"));
         app.click("filter_tv").click("Pending").await(q2, 5000);
-        clickInRow(app, q2, "app_bar_dots").click("block").click("install_action");
+        app.clickInRow(q2, "app_bar_dots").click("block").click("install_action");
         JSONObject ann = server.state().getJSONObject("users").getJSONObject("1");
         assertEquals("[" + ama(q2).getLong("user") + "]", ann.getJSONArray("blocked").toString());
     }
@@ -119,7 +106,7 @@ public class HostInboxTest {
         act(BOB, "user/update-profile", "{\"full_name\":\"Bob Ray\"}", BOB, "{c}/post-ama", question(q),
                 BOB, "{c}/post-ama", "{\"content\":{\"text\":\"" + s + "\"},\"sub_kind\":\"post\",\"device_message_id\":\"s1\"}"); // and a story
         openInbox(app).await(q, 5000);
-        clickInRow(app, q, "reply_and_post_tv").await("Reply to guest question", 5000);
+        app.clickInRow(q, "reply_and_post_tv").await("Reply to guest question", 5000);
         assertTrue(app.texts().containsAll(java.util.List.of("Bob Ray", q)));
         app.type("reply_tv", a).click("done").settle(3000);
         JSONObject msgs = server.state().getJSONObject("msgs"), asked = msgs.getJSONObject(ama(q).get("acceptedMessageId").toString());
@@ -127,12 +114,12 @@ public class HostInboxTest {
         JSONObject answer = msgs.getJSONObject(asked.getJSONArray("replies").get(0).toString());
         assertEquals(a, answer.getJSONObject("content").getString("text"));
         assertEquals("answer", answer.getString("subKind"));
-        clickInRow(app, s, "reply_and_post_tv").await("Reply to guest post", 5000);
+        app.clickInRow(s, "reply_and_post_tv").await("Reply to guest post", 5000);
         app.type("reply_tv", "Thanks Bob").click("done").settle(3000);
         app.click("filter_tv").click("Accepted").await("Guest question - accepted", 5000);
-        clickInRow(app, "Guest question - accepted", "go_to_channel_tv").await(ChatActivity.class, 5000);
-        assertEquals("Guest question", ((android.widget.TextView) Screen.find(row(app.settle(2000), q), "user_type")).getText().toString()); // his question's label in the chat
-        assertEquals("Guest post", ((android.widget.TextView) Screen.find(row(app, s), "user_type")).getText().toString()); // his story's
+        app.clickInRow("Guest question - accepted", "go_to_channel_tv").await(ChatActivity.class, 5000);
+        assertEquals("Guest question", ((android.widget.TextView) Screen.find(app.settle(2000).row(q), "user_type")).getText().toString()); // his question's label in the chat
+        assertEquals("Guest post", ((android.widget.TextView) Screen.find(app.row(s), "user_type")).getText().toString()); // his story's
         app.settle(2000).click("Q&A").settle(2000); // the chat's Q&A filter: the question and its answer
         assertEquals(app.texts().toString(), java.util.List.of(q + "  (EmojiTextView)", a + "  (EmojiTextView)"), app.texts().stream().filter(t -> t.endsWith("(EmojiTextView)")).toList());
     }

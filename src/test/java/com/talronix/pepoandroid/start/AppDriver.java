@@ -389,6 +389,18 @@ public final class AppDriver {
         return settle();
     }
 
+    /** The list row that shows text. */
+    public View row(String text) {
+        View row = view(text);
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (View) row.getParent();
+        return row;
+    }
+
+    /** Clicks the view with this id in the list row that shows text (as a user taps that row's button). */
+    public AppDriver clickInRow(String text, String id) {
+        return click(Screen.find(row(text), id));
+    }
+
     /** Clicks this view (a row, a tile the test picked), if a user can see it. */
     public AppDriver click(View v) {
         log("-- click:" + v);
