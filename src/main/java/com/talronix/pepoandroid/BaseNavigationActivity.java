@@ -351,14 +351,15 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
      */
     protected boolean popToFragment(String fragmentTag) {
         boolean fragmentPopped = false;
-        if (!isPaused) {
+        if (!isPaused && !fragmentTag.equalsIgnoreCase(currentFragmentTag)) {
             for (int i = fragmentManager.getBackStackEntryCount() - 1; i >= 0; i--) {
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 FragmentManager.BackStackEntry s = fragmentManager.getBackStackEntryAt(i);
                 pause();
                 VolleyManager.getImageLoader().cancelPendingRequests();
-                if (null != s && s.getName().equalsIgnoreCase(fragmentTag)) {
+                if (null != s && fragmentTag.equalsIgnoreCase(s.getName())) {
                     fragmentManager.popBackStack(fragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    currentFragmentTag = fragmentTag;
                     fragmentPopped = true;
                     break;
                 }
@@ -798,6 +799,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         intent.putExtra("conversation_id", conversationId);
         intent.putExtra("message_id", messageId);
         intent.putExtra("view_type", mode);
+        intent.putExtra("position", position);
         intent.putExtra("is_expired", true);
         intent.putExtra("open_chat", openChat);
         startActivity(intent);
@@ -1070,7 +1072,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
             pendingShareIntent = null;
         } else if (resultReceived) {
             if (null == resultData) {
-                return;
+                requestCode = 0;
             }
             switch (requestCode) {
                 case 3:
