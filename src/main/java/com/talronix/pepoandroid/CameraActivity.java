@@ -117,7 +117,8 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     Bundle extras = getIntent().getExtras();
     chatId = extras.getLong("chat_id");
     messageId = extras.getLong("message_id");
-    chatText = (Editable) extras.getCharSequence("chat_text");
+    CharSequence chatTextExtra = extras.getCharSequence("chat_text");
+    chatText = chatTextExtra == null ? null : Editable.Factory.getInstance().newEditable(chatTextExtra);
     source = extras.getString("source");
     location = getIntent().getStringExtra("location");
     showRectCropper = getIntent().getBooleanExtra("show_rect_cropper", false);
@@ -522,12 +523,12 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     try {
       GalleryAlbumsFragment fragment = GalleryAlbumsFragment.newInstance(showVideo);
       FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-      currentFragment = fragment;
       fragmentTransaction.replace(R.id.home_layout, fragment, "Upload Photo");
       if (!justGallery) {
         fragmentTransaction.addToBackStack(cameraTag);
         fragmentStack.add(new FragmentHolder(currentFragment, "Camera"));
       }
+      currentFragment = fragment;
       fragmentTransaction.commit();
     } catch (IllegalStateException e) {
       e.printStackTrace();
@@ -583,7 +584,11 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     String fileName = cacheDir.getAbsolutePath() + File.separator + chatId + "_" + System.currentTimeMillis() + ".jpg";
     try {
       FileOutputStream fileOutputStream = new FileOutputStream(fileName);
-      croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+      try {
+        croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+      } finally {
+        fileOutputStream.close();
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -603,7 +608,11 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     int id = (int) System.currentTimeMillis() * -1;
     try {
       FileOutputStream fileOutputStream = new FileOutputStream(fileName);
-      croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+      try {
+        croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+      } finally {
+        fileOutputStream.close();
+      }
       JSONObject mediaInfo = new JSONObject();
       mediaInfo.put("width", croppedBitmap.getWidth());
       mediaInfo.put("height", croppedBitmap.getHeight());
@@ -611,6 +620,8 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
       MediaPostProcessor.saveMediaRecord(id, mediaInfo, fileName, fileName, null, 1, 2);
     } catch (Exception e) {
       e.printStackTrace();
+      cancelAndFinish();
+      return;
     }
     // Only the media_id is returned; the file path and size go into the saved media record.
     Intent intent = new Intent();
@@ -661,13 +672,13 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
   }
 
   /**
-   * Finishes with RESULT_CANCELED when leaving a root screen: the gallery opened with justCamera,
+   * Finishes with RESULT_CANCELED when leaving a root screen: the gallery opened with justGallery,
    * the edit screen opened directly via open_edit_media, or the camera. It still pops
    * fragmentStack and calls super so both stacks stay aligned.
    */
   @Override
   public void onBackPressed() {
-    if (justCamera) {
+    if (justGallery) {
       if (currentFragment instanceof GalleryAlbumsFragment) {
         cancelAndFinish();
         currentFragment = null;
@@ -802,7 +813,9 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
             homeLayout.postDelayed(new Runnable() {
               @Override
               public void run() {
-                homeLayout.removeView(getNoInternetView());
+                if (homeLayout != null) {
+                  homeLayout.removeView(getNoInternetView());
+                }
               }
             }, 3000);
           }
