@@ -36,9 +36,14 @@ public class ChannelListActivity extends BaseNavigationActivity {
 
         TabLayoutFragment tabLayoutFragment = ChannelTabsFragment.newInstance();
         tabLayoutFragment.setCurrentTab(landingPage);
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.home_layout, tabLayoutFragment, "ChannelListActivity");
-        transaction.commit();
+        // After recreation a restored screen opened over this one stays. Otherwise the new fragment
+        // replaces the restored one, which cannot rebuild its own state, instead of being stacked
+        // over it.
+        if (savedInstanceState == null || fragmentManager.getBackStackEntryCount() == 0) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.home_layout, tabLayoutFragment, "ChannelListActivity");
+            transaction.commit();
+        }
     }
 
     @Override
