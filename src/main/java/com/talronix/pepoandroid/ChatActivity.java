@@ -87,7 +87,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     private int requestCode, resultCode;
     private Intent resultData;
     /**
-     * Set only by showChat and cleared in onDestroy.
+     * Set by showChat, or looked up by tag before share handling, and cleared in onDestroy.
      */
     private ChatFragment chatFragment;
     private ChatDetailFragment chatDetailFragment;
@@ -113,6 +113,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
         initViews(connectivityView);
         setViewLayoutParams(layoutParams);
 
+        if (getIntent() != null) conversationId = getIntent().getLongExtra("conversation_id", 0);
         // On recreation the fragment manager restores the fragments itself, so the first screen is
         // only built on a fresh start.
         if (savedInstanceState == null) {
@@ -174,7 +175,10 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
      * from sharing the same content again.
      */
     private void handleShareIntent(Intent intent) {
-        if (intent != null && intent.getBooleanExtra("share_intent", false)) {
+        if (chatFragment == null) {
+            chatFragment = (ChatFragment) getSupportFragmentManager().findFragmentByTag(String.valueOf(conversationId));
+        }
+        if (chatFragment != null && intent != null && intent.getBooleanExtra("share_intent", false)) {
             if (intent.getExtras().get("message") != null &&
                     intent.getExtras().get("message").equals(true)) {
                 // The id returned by stopPolling becomes the temporary id of the pending message,
@@ -753,7 +757,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
 
         Log.d(getClass().getName(), "On Post Resume");
         if (hasActivityResult) {
-            if (resultData != null) {
+            if (resultData != null || (requestCode == 2 && resultCode == RESULT_CANCELED)) {
                 if (requestCode == 2) {
                     if (resultCode == RESULT_OK) {
                         waitingForCameraResult = false;
@@ -764,6 +768,10 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
                         // source and this activity's chat_id is acted on. For example, chat_id 41
                         // while conversationId is 42 is ignored.
                         if (TextUtils.isEmpty(source) || !"chat_page".equalsIgnoreCase(source) || cid != conversationId) {
+                            hasActivityResult = false;
+                            requestCode = 0;
+                            resultCode = 0;
+                            resultData = null;
                             return;
                         }
                         boolean isMessageCreation = resultData.getBooleanExtra("message_creation_flow", false);
