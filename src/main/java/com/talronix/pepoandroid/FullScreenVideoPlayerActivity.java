@@ -47,6 +47,7 @@ public class FullScreenVideoPlayerActivity extends BaseActivity implements
     private int reactionCount, totalReplies, totalViews;
 
     private boolean playingOnStart;
+    private boolean stoppedOnPause;
 
     private ImageView closeButton;
     private MediaControllerView videoController;
@@ -110,7 +111,11 @@ public class FullScreenVideoPlayerActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         // Playback is stopped, not paused, whenever the activity leaves the foreground.
+        if (videoView != null && videoView.getCurrentPosition() > 0) {
+            seekTime = videoView.getCurrentPosition();
+        }
         stopVideo();
+        stoppedOnPause = true;
         super.onPause();
     }
 
@@ -355,6 +360,10 @@ public class FullScreenVideoPlayerActivity extends BaseActivity implements
     @Override
     public void onResume() {
         super.onResume();
+        if (stoppedOnPause) {
+            stoppedOnPause = false;
+            playVideo();
+        }
     }
 
 }
