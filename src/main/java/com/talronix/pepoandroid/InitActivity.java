@@ -102,15 +102,18 @@ public class InitActivity extends BaseActivity implements ActivityCompat.OnReque
                 break;
             case 109:
                 // 109 is the storage request made in handleShareIntent. The stored share intent is
-                // retried only if the permission is granted.
+                // retried only if the permission is granted; otherwise the share is dropped and this
+                // screen closes. permissionRequested stays set, so onPostResume does not route again.
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && null != pendingShareIntent) {
                     handleShareIntent(pendingShareIntent);
+                } else {
+                    finish();
                 }
-                break;
+                return;
             default:
                 break;
         }
-        // Reset for any request code, so the next onPostResume adds InitFragment again.
+        // Reset for any other request code, so the next onPostResume adds InitFragment again.
         permissionRequested = false;
     }
 
@@ -257,6 +260,7 @@ public class InitActivity extends BaseActivity implements ActivityCompat.OnReque
             // Below API 23 there is no runtime request, so handling continues without the
             // permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                permissionRequested = true;
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         109);
                 return;
