@@ -39,9 +39,14 @@ public class MainActivity extends BaseNavigationActivity implements FeedContentV
         }
         TabLayoutFragment landingFragment = HomeFragment.newInstance();
         landingFragment.setCurrentTab(landingTabPos);
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.home_layout, landingFragment, "MainActivity");
-        ft.commit();
+        // After recreation a restored screen opened over home stays. Otherwise the new fragment
+        // replaces the restored one, which cannot rebuild its own state, instead of being stacked
+        // over it.
+        if (savedInstanceState == null || fm.getBackStackEntryCount() == 0) {
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.home_layout, landingFragment, "MainActivity");
+            ft.commit();
+        }
     }
 
 
