@@ -20,11 +20,16 @@ public class NotificationActivity extends BaseNavigationActivity implements Noti
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         NotificationCenterFragment fragment = NotificationCenterFragment.newInstance();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        // the fragment loads its list when its enter animation ends (NotificationCenterFragment.onAnimationEnd)
-        transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        transaction.add(R.id.home_layout, fragment, "NotificationActivity");
-        transaction.commit();
+        // After recreation a restored screen opened over this one stays. Otherwise the new fragment
+        // replaces the restored one, which cannot rebuild its own state, instead of being stacked
+        // over it.
+        if (savedInstanceState == null || fragmentManager.getBackStackEntryCount() == 0) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            // the fragment loads its list when its enter animation ends (NotificationCenterFragment.onAnimationEnd)
+            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+            transaction.replace(R.id.home_layout, fragment, "NotificationActivity");
+            transaction.commit();
+        }
     }
 
     @Override
