@@ -65,7 +65,9 @@ public class ProfileSetupActivity extends BaseActivity
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {}
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
 
     @Override
     public void onDestroy() {
@@ -161,12 +163,11 @@ public class ProfileSetupActivity extends BaseActivity
                     targetIntent.putExtras(pendingIntent.getExtras());
                 }
             }
-            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             // The pending intent was already copied above, so the manager can be cleared before
             // the target starts.
             SignUpFlowManager.clearInstance();
-            super.onStop();
             startActivity(targetIntent);
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }
     }
 
