@@ -43,7 +43,9 @@ public class SearchActivity extends BaseActivity implements NewSearchFragment.Se
             // fragment.
             readIntentExtras(intent);
         }
-        canPause();
+        if(savedInstanceState == null) {
+            canPause();
+        }
     }
 
     private void canPause() {
@@ -56,7 +58,7 @@ public class SearchActivity extends BaseActivity implements NewSearchFragment.Se
 
     private void readIntentExtras(Intent intent) {
         if(intent != null) {
-            Bundle b = intent.getExtras();
+            Bundle b = intent.getExtras() != null ? intent.getExtras() : new Bundle();
             // A missing "q" gives an empty query, and a missing "position" gives 0.
             query = b.getString("q", "");
             position = b.getInt("position", 0);
