@@ -204,15 +204,14 @@ public class SignUpActivity extends BaseActivity implements LocationFragment.Loc
                     intent.putExtras(pendingIntent.getExtras());
                 }
             }
-            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             // Reset before launching, so a later call does nothing until a new target is set.
             SignUpFlowManager.getInstance().setTargetClass(null);
             // Clear the flow type unless this is the Facebook connect flow
             if (TextUtils.isEmpty(SignUpFlowManager.getInstance().getFlowType()) || !SignUpFlowManager.getInstance().getFlowType().equalsIgnoreCase("signUpWith.fbConnect")) {
                 SignUpFlowManager.getInstance().setFlowType("");
             }
-            super.onStop();
             startActivity(intent);
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }
     }
 
