@@ -307,10 +307,12 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
                 // The preview closes its own picker, suggestions or caption box first.
                 if (!((SpotlightImagePreviewFragment) currentFragment).onBackPressed3()) {
                     super.onBackPressed();
+                    currentFragment = fragmentManager.findFragmentByTag("GpuCameraFragment");
                 }
             } else if (currentFragment instanceof SpotlightVideoPreviewFragment) {
                 if (!((SpotlightVideoPreviewFragment) currentFragment).handleBack()) {
                     super.onBackPressed();
+                    currentFragment = fragmentManager.findFragmentByTag("GpuCameraFragment");
                 }
             } else {
                 super.onBackPressed();
