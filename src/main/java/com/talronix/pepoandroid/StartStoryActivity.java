@@ -76,7 +76,7 @@ public class StartStoryActivity extends BaseActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        SignUpFlowManager.getInstance().setPendingIntent(getIntent());
+        SignUpFlowManager.getInstance().setPendingIntent(intent);
     }
 
     @Override
