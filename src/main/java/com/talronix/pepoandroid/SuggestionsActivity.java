@@ -59,7 +59,9 @@ public class SuggestionsActivity extends BaseActivity implements FriendsRecommen
         followFragmentRef = new WeakReference<>(fragment);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.home_layout, fragment , "Follow People");
+        // Replace, not add: after recreation the new fragment takes the place of the restored one,
+        // which cannot rebuild its own state, instead of being stacked over it.
+        fragmentTransaction.replace(R.id.home_layout, fragment , "Follow People");
         fragmentTransaction.commit();
     }
 
@@ -94,8 +96,8 @@ public class SuggestionsActivity extends BaseActivity implements FriendsRecommen
             if(intent.getExtras() != null)
                 homeIntent.putExtras(intent.getExtras());
         }
-        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         MyApplication.getInstance().startActivity(homeIntent);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         // Finishes this activity and the ones below it in its task.
         finishAffinity();
     }
