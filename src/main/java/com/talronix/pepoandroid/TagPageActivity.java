@@ -43,7 +43,9 @@ public class TagPageActivity extends BaseActivity implements TagDetailsFragment.
         TagDetailsFragment fragment = new TagDetailsFragment();
         fragment.setArguments(args);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.home_layout, fragment, "Tag Page");
+        // Replace, not add: after recreation the new fragment takes the place of the restored one,
+        // which cannot rebuild its own state, instead of being stacked over it.
+        transaction.replace(R.id.home_layout, fragment, "Tag Page");
         transaction.commit();
     }
 
