@@ -59,10 +59,13 @@ public class UserProfileActivity extends BaseNavigationActivity implements Profi
         boolean verifyProfile = intent.getBooleanExtra("vp", false);
         boolean openProfile = intent.getBooleanExtra("open_profile", true);
 
-        if (openProfile) {
+        // After recreation a restored screen opened over the profile stays. Otherwise the new
+        // fragment replaces the restored one, which cannot rebuild its own state, instead of being
+        // stacked over it.
+        if (openProfile && (savedInstanceState == null || fragmentManager.getBackStackEntryCount() == 0)) {
             ProfileFragmentNew profileFragment = ProfileFragmentNew.newInstance(userId, landingTabPos);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.add(R.id.home_layout, profileFragment, profileTag);
+            transaction.replace(R.id.home_layout, profileFragment, profileTag);
             transaction.commit();
             currentFragmentTag = profileTag;
         }
@@ -90,7 +93,7 @@ public class UserProfileActivity extends BaseNavigationActivity implements Profi
             transaction.replace(R.id.home_layout, fragment, editProfileTag);
             transaction.addToBackStack(currentFragmentTag);
         } else {
-            transaction.add(R.id.home_layout, fragment, editProfileTag);
+            transaction.replace(R.id.home_layout, fragment, editProfileTag);
         }
         currentFragmentTag = editProfileTag;
         transaction.commit();
