@@ -196,6 +196,7 @@ public abstract class ChatDetailsDialog {
         favoriteHandler = new ConversationApi();
 
         final boolean isFaved = conversationData.isFavedByMe();
+        final boolean[] favedNow = {isFaved};
 
         if (isFaved) {
             faveIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.faved_heart_icon));
@@ -321,19 +322,21 @@ public abstract class ChatDetailsDialog {
                 @Override
                 public void onClick(View view) {
 
-                    // isFaved is fixed at bind time. Every click sends the opposite of that cached
-                    // state and shows the cached count plus or minus 1. Faving closes the dialog;
-                    // unfaving keeps it open.
-                    final boolean fav = isFaved ? false: true;
+                    // favedNow tracks the state after each click. Every click sends the opposite
+                    // of that state and shows the cached count adjusted to match. Faving closes
+                    // the dialog; unfaving keeps it open.
+                    final boolean fav = !favedNow[0];
+                    favedNow[0] = fav;
                     favoriteHandler.faveConversation(conversationId, fav);
+                    int othersFaves = postStats.getTotalFaves() - (isFaved ? 1 : 0);
 
                     if (fav) {
                         faveIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.faved_heart_icon));
-                        faveCount.setText(String.valueOf(postStats.getTotalFaves() + 1));
+                        faveCount.setText(String.valueOf(othersFaves + 1));
                         dialog.dismiss();
                     } else {
                         faveIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.fav_heart));
-                        faveCount.setText(String.valueOf(postStats.getTotalFaves() - 1));
+                        faveCount.setText(String.valueOf(othersFaves));
                     }
                 }
             });
