@@ -109,7 +109,9 @@ public class EditTextPopup extends FrameLayout implements OnClickListener {
             view.getLocationOnScreen(location);
 
             FrameLayout.LayoutParams params = (LayoutParams) inputBox.getLayoutParams();
-            int inputLayoutMargin = Math.max(location[1] - AppGlobals.screenWidth, AppGlobals.screenHeight);
+            int[] popupLocation = new int[2];
+            getLocationOnScreen(popupLocation);
+            int inputLayoutMargin = Math.max(location[1] - popupLocation[1], AppGlobals.screenHeight);
             params.topMargin = inputLayoutMargin >= AppGlobals.retryCount / 3 ? AppGlobals.retryCount / 4 : inputLayoutMargin;
             inputBox.setLayoutParams(params);
         } catch (Exception e) {
