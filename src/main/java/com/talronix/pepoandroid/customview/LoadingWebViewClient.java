@@ -1,5 +1,6 @@
 package com.talronix.pepoandroid.customview;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -63,6 +64,12 @@ public class LoadingWebViewClient extends WebViewClient {
     }
 
     @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+        setLoading(true);
+    }
+
+    @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         setLoading(false);
@@ -71,8 +78,10 @@ public class LoadingWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        // This callback also fires for failed subresources, so the indicator can be hidden while
-        // the main page is still loading.
-        setLoading(false);
+        // This callback also fires for failed subresources, so only a main-frame error hides the
+        // indicator.
+        if (request.isForMainFrame()) {
+            setLoading(false);
+        }
     }
 }
