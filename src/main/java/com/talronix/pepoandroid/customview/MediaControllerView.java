@@ -205,6 +205,7 @@ public class MediaControllerView extends FrameLayout {
 			ImageUtil.loadImage(encodedUrl, profileImageView, false);
 		}
 
+		chatLocationView.setVisibility(GONE);
 		if(!TextUtils.isEmpty(entityType)){
 			// entityType is parsed as a numeric content id. A non-numeric value throws
 			// NumberFormatException.
@@ -212,8 +213,8 @@ public class MediaControllerView extends FrameLayout {
 			IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(contentId);
 			if(includedEntityData != null){
 				if(includedEntityData.getContentType().isPlaceType()){
-					// The location is only ever made visible here, so it keeps the text of an
-					// earlier bind when this one has no place.
+					// The location is hidden above and only made visible here when this bind
+					// has a place.
 					Place place = (Place) includedEntityData.getEntity();
 					chatLocationView.setText(place.getFormattedAddress());
 					chatLocationView.setVisibility(VISIBLE);
@@ -577,9 +578,9 @@ public class MediaControllerView extends FrameLayout {
 			return;
 		}
 		if (mediaPlayer.isPlaying()) {
-			pauseButton.setImageResource(R.drawable.jc_play_normal);
-		} else {
 			pauseButton.setImageResource(R.drawable.jc_pause_normal);
+		} else {
+			pauseButton.setImageResource(R.drawable.jc_play_normal);
 		}
 	}
 
