@@ -103,12 +103,24 @@ public class ShareClickListener implements View.OnClickListener {
             final String shareText = shareTray.getShareText();
             // Named app targets share only the text. Attachment URLs are not used on these paths.
             if ("whatsapp".equals(shareTarget)) {
+                if (listener.get() != null) {
+                    listener.get().onReactionsChanged();
+                }
                 CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.whatsapp", ResourceHelper.getString2(R.string.whatsapp), shareText);
             } else if ("facebook".equals(shareTarget)) {
+                if (listener.get() != null) {
+                    listener.get().onReactionsChanged();
+                }
                 CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.katana", ResourceHelper.getString2(R.string.facebook), shareText);
             } else if ("twitter".equals(shareTarget)) {
+                if (listener.get() != null) {
+                    listener.get().onReactionsChanged();
+                }
                 CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.twitter.android", ResourceHelper.getString2(R.string.twitter), shareText);
             } else if ("fb_messenger".equals(shareTarget)) {
+                if (listener.get() != null) {
+                    listener.get().onReactionsChanged();
+                }
                 CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.orca", ResourceHelper.getString2(R.string.fb_messenger), shareText);
             } else {
                 // With no attachment URLs, plain text is shared through the generic path.
