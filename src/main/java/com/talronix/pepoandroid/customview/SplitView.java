@@ -110,7 +110,7 @@ public class SplitView extends LinearLayout implements View.OnClickListener, Vie
                 // A touch that stays within 10 px and lasts under 200 ms toggles. Otherwise
                 // dragging, set on the last move, decides: below the start expands, above
                 // collapses.
-                if (touchDownY < e.getY() + 10 && touchDownY > e.getY() - 10 && SystemClock.elapsedRealtime() - touchDownTime < 200)
+                if (touchDownY < e.getRawY() + 10 && touchDownY > e.getRawY() - 10 && SystemClock.elapsedRealtime() - touchDownTime < 200)
                     toggle();
                 else
                     if (dragging)
