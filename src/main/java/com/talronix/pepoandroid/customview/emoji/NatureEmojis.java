@@ -158,10 +158,6 @@ public class NatureEmojis {
                 "\uD83D\uDCA5 " +
                 "\u2744\uFE0F " +
                 "\uD83C\uDF28 " +
-                "\uD83D\uDD25 " +
-                "\uD83D\uDCA5 " +
-                "\u2744\uFE0F " +
-                "\uD83C\uDF28 " +
                 "\u2603\uFE0F " +
                 "\u26C4\uFE0F " +
                 "\uD83C\uDF2C " +
