@@ -20,7 +20,7 @@ public class ObjectEmojis {
             String emojiCode = "\u231A\uFE0F \uD83D\uDCF1 \uD83D\uDCF2 \uD83D\uDCBB \u2328 \uD83D\uDDA5 \uD83D\uDDA8 " +
                     "\uD83D\uDDB1 \uD83D\uDDB2 \uD83D\uDD79 \uD83D\uDDDC \uD83D\uDCBD \uD83D\uDCBE \uD83D\uDCBF " +
                     "\uD83D\uDCC0 \uD83D\uDCFC \uD83D\uDCF7 \uD83D\uDCF8 \uD83D\uDCF9 \uD83C\uDFA5 " +
-                    "\uD83D\uDCFD \uD83C\uDF9E \uD83D\uDCDE \u260E\uFE0F\uD83D\uDCDF \uD83D\uDCE0 \uD83D\uDCFA " +
+                    "\uD83D\uDCFD \uD83C\uDF9E \uD83D\uDCDE \u260E\uFE0F \uD83D\uDCDF \uD83D\uDCE0 \uD83D\uDCFA " +
                     "\uD83D\uDCFB \uD83C\uDF99 \uD83C\uDF9A \uD83C\uDF9B \u23F1 \u23F2 \u23F0 " +
                     "\uD83D\uDD70 \u23F3 \u231B\uFE0F \uD83D\uDCE1 \uD83D\uDD0B \uD83D\uDD0C \uD83D\uDCA1 " +
                     "\uD83D\uDD26 \uD83D\uDD6F \uD83D\uDDD1 \uD83D\uDEE2 \uD83D\uDCB8 \uD83D\uDCB5 \uD83D\uDCB4 " +
@@ -49,8 +49,8 @@ public class ObjectEmojis {
                     "\uD83D\uDCCE \uD83D\uDD87 \u2702\uFE0F \uD83D\uDCD0 " +
                     "\uD83D\uDCCF \uD83D\uDCCC \uD83D\uDCCD \uD83D\uDEA9 " +
                     "\uD83C\uDFF3 \uD83C\uDFF4 \uD83D\uDD10 \uD83D\uDD12 " +
-                    "\uD83D\uDD13 \uD83D\uDD0F \uD83D\uDD8A \uD83D\uDD8A " +
-                    "\uD83D\uDD8B \u2712\uFE0F \uD83D\uDCDD \u270F\uFE0F\uD83D\uDD8D " +
+                    "\uD83D\uDD13 \uD83D\uDD0F \uD83D\uDD8A " +
+                    "\uD83D\uDD8B \u2712\uFE0F \uD83D\uDCDD \u270F\uFE0F \uD83D\uDD8D " +
                     "\uD83D\uDD8C \uD83D\uDD0D \uD83D\uDD0E";
             // Entries are split on single spaces. Each token becomes at most one Emoji, in table
             // order.
