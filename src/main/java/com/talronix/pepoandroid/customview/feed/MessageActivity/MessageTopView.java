@@ -83,8 +83,9 @@ public class MessageTopView extends TrackableRelativeLayout implements View.OnCl
     public void onClick(View v) {
         // The null check covers release(), which nulls the field. get() is null when no listener
         // was set or it was collected.
-        if (dropDownListener != null && dropDownListener.get() != null) {
-            dropDownListener.get().onClick(v);
+        OnClickListener listener = dropDownListener != null ? dropDownListener.get() : null;
+        if (listener != null) {
+            listener.onClick(v);
         }
     }
 
