@@ -132,7 +132,7 @@ public abstract class PendingProgressMessageView extends FeedMessageActivityView
                 if(100 == messageSender.getProgress()) {
                     progressBar2.setVisibility(GONE);
                 } else {
-                    progressBar2.setProgress(0);
+                    progressBar2.setProgress(messageSender.getProgress());
                     progressBar2.setVisibility(VISIBLE);
                 }
                 retryImage.setVisibility(View.GONE);
