@@ -221,7 +221,8 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
     public void bindLocation() {
         // The included entity is assumed to be a Place. Taps forward only its URL, with an empty
         // title and domain.
-        if (!TextUtils.isEmpty(baseMessageData.getTaggedPlace())) {
+        if (!TextUtils.isEmpty(baseMessageData.getTaggedPlace())
+                && CachedEntityGetter.getInstance().getIncludedEntity(baseMessageData.getTaggedPlace()) != null) {
             final Place place = (Place) CachedEntityGetter.getInstance().getIncludedEntity(baseMessageData.getTaggedPlace()).getEntity();
             locationView.setText(place.getAddressWithVicinity());
             locationView.setVisibility(View.VISIBLE);
@@ -236,6 +237,8 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
                     }
                 });
                 ToolbarHelper.expandTouchArea(locationView, 20);
+            } else {
+                locationView.setOnClickListener(null);
             }
         } else {
             locationView.setVisibility(View.GONE);
@@ -299,7 +302,7 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
                         // image.
                         if (!showRightContainer) {
                             IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(include);
-                            if (includedEntityData.getContentTypeInfo().isHtmlTypeAlias() || includedEntityData.getContentTypeInfo().isVideoType() || includedEntityData.getContentTypeInfo().isImageType()) {
+                            if (includedEntityData != null && (includedEntityData.getContentTypeInfo().isHtmlTypeAlias() || includedEntityData.getContentTypeInfo().isVideoType() || includedEntityData.getContentTypeInfo().isImageType())) {
                                 showRightContainer = true;
                             }
                         }
