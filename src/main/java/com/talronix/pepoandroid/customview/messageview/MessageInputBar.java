@@ -629,6 +629,8 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
                         broadcastOnBar.setVisibility(VISIBLE);
                         bcHostedBy.setVisibility(GONE);
                         bcAmaOnView.setVisibility(VISIBLE);
+                    } else {
+                        broadcastOnBar.setVisibility(GONE);
                     }
                 } else {
                     broadcastOnBar.setVisibility(VISIBLE);
