@@ -233,6 +233,26 @@ public class SpotlightMessageView extends RelativeLayout implements View.OnClick
         animationDrawable.stop();
     }
 
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (this.messageData != null)
+        {
+            updateCountdown();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        if (this.countDownTimer != null)
+        {
+            this.countDownTimer.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Any earlier timer is cancelled first, so rebinding cannot leave a stale timer that ticks or
      * hides the timer later. Hidden messages and expired spotlights show no timer. getSpotlight()
@@ -286,6 +306,8 @@ public class SpotlightMessageView extends RelativeLayout implements View.OnClick
     {
         ArrayList<String> attachments = this.messageData.getAttachments();
         this.playIcon.setVisibility(GONE);
+        this.isVideo = false;
+        this.videoUrl = "";
         for (String attachment : attachments)
         {
             IncludedEntityData entityData = CachedEntityGetter.getInstance().getIncludedEntity(attachment);
@@ -434,12 +456,13 @@ public class SpotlightMessageView extends RelativeLayout implements View.OnClick
     }
 
     /**
-     * When a location id is present, its entity must already be cached and be a Place. The cast
-     * and getEntity() call are made without checks.
+     * A location id whose entity is not cached hides the location like no id. A cached entity
+     * must be a Place; the cast is made without checks.
      */
     public void bindLocation()
     {
-        if (!TextUtils.isEmpty(messageData.getTaggedPlace()))
+        if (!TextUtils.isEmpty(messageData.getTaggedPlace())
+                && CachedEntityGetter.getInstance().getIncludedEntity(messageData.getTaggedPlace()) != null)
         {
             final Place place = (Place) CachedEntityGetter.getInstance()
                     .getIncludedEntity(messageData.getTaggedPlace()).getEntity();
@@ -463,6 +486,10 @@ public class SpotlightMessageView extends RelativeLayout implements View.OnClick
                 });
                 // Widens the tap target of the small location text by 20.
                 ToolbarHelper.expandTouchArea(locationText, 20);
+            }
+            else
+            {
+                locationText.setOnClickListener(null);
             }
         }
         else
