@@ -230,7 +230,7 @@ public class TakeLiveQaView extends FrameLayout implements View.OnClickListener,
         ConversationExtendedDetail extendedDetail = CachedEntityGetter.getInstance().getConversationExtendedDetail(this.chatId);
 
         if(visible) {
-            if(data.isBroadcast()) {
+            if(data != null && data.isBroadcast()) {
 
                 if(permission != null && permission.canEditHostLive()) {
                     long timeLeft = DateUtils.millisUntil(extendedDetail.getHostLiveExpiry());
