@@ -122,7 +122,23 @@ public class ReactionCountSpan extends SpannableStringBuilder {
 
             applyTextPaint(paint);
             EmojiSpan[] ehSpans = this.text.getSpans(0, this.text.length(), EmojiSpan.class);
-            int ehWidth = (int) Math.ceil(paint.measureText(this.text, 0, this.text.length()));
+            int ehWidth = 0;
+            int pStart = 0;
+            // Mirrors draw(): plain runs are measured with ceil and each emoji advances textSize.
+            for (EmojiSpan ehSpan : ehSpans) {
+                int spanStart = this.text.getSpanStart(ehSpan);
+                int spanEnd = this.text.getSpanEnd(ehSpan);
+                if (spanStart > pStart) {
+                    ehWidth += (int) Math.ceil(paint.measureText(this.text, pStart, spanStart));
+                }
+                if (spanEnd > pStart) {
+                    ehWidth += textSize;
+                }
+                pStart = spanEnd;
+            }
+            if (pStart < this.text.length()) {
+                ehWidth += (int) Math.ceil(paint.measureText(this.text, pStart, this.text.length()));
+            }
 
             // E.g. label 40px and count 12px give 5 + 40 + 6 + 12 + 5 = 68px. draw() reuses this
             // stored value.
