@@ -37,6 +37,8 @@ public class ReactionView extends RelativeLayout implements View.OnClickListener
     private long entityId;
     private String entityType;
     private String viewSourceName;
+    private ViewGroup removedFrom;
+    private int removedIndex;
 
     /**
      * Display-only: entity id 0, no entity type and no click listener.
@@ -154,6 +156,8 @@ public class ReactionView extends RelativeLayout implements View.OnClickListener
             if (reaction.getCount() <= 0 && !reaction.isSelected()) {
                 ViewGroup parent = (ViewGroup)getParent();
                 if (parent != null) {
+                    removedFrom = parent;
+                    removedIndex = parent.indexOfChild(this);
                     parent.removeView(this);
                 }
             } else {
@@ -185,6 +189,10 @@ public class ReactionView extends RelativeLayout implements View.OnClickListener
     @Override
     public void onReactionFailed() {
         toggleReaction();
+        if (reaction.isReactedByUser() && getParent() == null && removedFrom != null) {
+            removedFrom.addView(this, Math.min(removedIndex, removedFrom.getChildCount()));
+            removedFrom = null;
+        }
     }
 
     protected int reactionTextColor(boolean highlighted) {
