@@ -565,6 +565,7 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
         ensureOwnReaction(availableReactions, defReaction);
         boolean incrementCount = false;
         boolean createNewReaction = true;
+        Reaction matchedReaction = null;
 
         for (int i = 0; i < availableReactions.size(); i++) {
             Reaction maybeCandidate = availableReactions.get(i);
@@ -575,6 +576,7 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
                     // Keyed by the stored text, not the typed text.
                     availableReactionsMap.put(maybeCandidate.getText(), maybeCandidate);
                     incrementCount = true;
+                    matchedReaction = maybeCandidate;
                 }
                 createNewReaction = false;
                 break;
@@ -585,7 +587,11 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
             boolean buttonClickPerformed = false;
             ArrayList<View> cachedReactionViews = reactionCache.getViews();
             for (int i = 0; i < cachedReactionViews.size(); i++) {
-                ReactionView cachedReactionView = (ReactionView) cachedReactionViews.get(i);
+                View cachedView = cachedReactionViews.get(i);
+                if (!(cachedView instanceof ReactionView)) {
+                    continue;
+                }
+                ReactionView cachedReactionView = (ReactionView) cachedView;
                 Reaction reactionCandidate = (Reaction) cachedReactionView.getTag(R.id.reaction);
                 if (reactionCandidate.getText().trim().equalsIgnoreCase(text.trim())) {
                     // The click posts the reaction, and the view toggles once the poster reports
@@ -598,6 +604,12 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
 
             if (buttonClickPerformed) {
                 createNewReaction = false;
+            } else {
+                // The match is not laid out in the grid, so it is posted through a detached view.
+                ReactionView matchedView =
+                    new ReactionView(getContext(), messageId, entityType, matchedReaction, reactionStyle);
+                matchedView.setViewSourceName(viewSourceName);
+                matchedView.performClick();
             }
         }
 
@@ -643,7 +655,10 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
             while (columnFor > removalWidth && removalView > 0) {
                 removalView--;
                 View toRemove = getChildAt(removalView);
-                removalWidth += (Integer) toRemove.getTag(R.id.width_factor);
+                Object widthTag = toRemove.getTag(R.id.width_factor);
+                if (widthTag != null) {
+                    removalWidth += (Integer) widthTag;
+                }
                 removeView(toRemove);
             }
         }
