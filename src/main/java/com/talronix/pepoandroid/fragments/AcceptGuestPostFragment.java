@@ -255,7 +255,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
         // "reloading" is set in onPause. When the view is rebuilt on return, the post already held
         // in amaPost is bound again instead of being fetched a second time, and the tooltip is not
         // shown again.
-        if(!getArguments().getBoolean("reloading")) {
+        if(!getArguments().getBoolean("reloading") || amaPost == null) {
             fetchAmaPost();
         } else {
             bindAmaPost();
@@ -276,6 +276,13 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
             showReplyTooltip();
             AppGlobals.preferencesEditor.putInt("accept_post_tooltip_count", AppGlobals.preferences.getInt("accept_post_tooltip_count", 0) + 1);
             AppGlobals.preferencesEditor.commit();
+        }
+
+        if(cameraResultReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(cameraResultReceiver);
+        }
+        if(messageStatusReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(messageStatusReceiver);
         }
 
         cameraResultReceiver = new BroadcastReceiver(){
@@ -425,9 +432,11 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
                     // updateMedia2 then hides the preview, because it only shows media for a
                     // nonzero id.
                     PendingMessageEntityModel.getInstance().updateMedia(pendingMessage.getMessageId(), 0);
+                    pendingMessage = CachedEntityGetter.getInstance().getPendingMessageObject(pendingMessage.getMessageId());
                 }
-                updateMedia2();
+                pendingMessageId = 0;
                 enableDoneButton();
+                updateMedia2();
                 break;
 
             case R.id.location_iv:
@@ -534,9 +543,9 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
                 if (!TextUtils.isEmpty(text)) {
                     boolean show;
                     // Splitting on single spaces means a mention only survives when it stands as
-                    // its own word. Plain words are re-appended with a trailing space, while a
-                    // mention span gets none. For example, "hi {{12}} there" becomes "hi ", the
-                    // mention for entity 12, then "there ".
+                    // its own word. Plain words and mention spans are each re-appended with a
+                    // trailing space. For example, "hi {{12}} there" becomes "hi ", the
+                    // mention for entity 12 and a space, then "there ".
                     String[] words = text.split(" ");
                     Editable text1 = new SpannableStringBuilder();
                     for (String word : words) {
@@ -546,7 +555,12 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
                             if (word.matches("\\{\\{.*?\\}\\}")) {
                                 // Strips the two braces on each side: "{{42}}" gives "42".
                                 String entId = word.substring(2, word.length() - 2);
-                                IncludedEntityData entity = CachedEntityGetter.getInstance().getIncludedEntity(Integer.valueOf(entId));
+                                IncludedEntityData entity = null;
+                                try {
+                                    entity = CachedEntityGetter.getInstance().getIncludedEntity(Integer.valueOf(entId));
+                                } catch (NumberFormatException ex) {
+                                    ex.printStackTrace();
+                                }
                                 if (entity != null && entity.getContentType().isUserType()) {
                                     UserContent uc = (UserContent) entity.getEntity();
                                     Editable e = new SpannableStringBuilder(uc.getDisplayText());
@@ -559,6 +573,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
                                         MentionsEditText mentionsEditText = new MentionsEditText(getContext());
                                         mentionsEditText.insertMention(mentionUser, e, 0, e.length());
                                         text1.append(e);
+                                        text1.append(" ");
                                         show = false;
                                     }
                                 }
@@ -760,6 +775,10 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
         protected void onThumbnailReady(String status) {
             saveThumbnail();
             sendThumbnailAndVideo();
+            if (thumbnail == null) {
+                // No media records were saved, so the draft keeps the media it already had.
+                pendingMessageId = pendingMessage != null ? pendingMessage.getLocalMediaId() : 0;
+            }
             queueMessage(false, 0);
             // Adopt the media id that the stored draft actually holds, so later saves keep
             // pointing at the same media.
@@ -937,7 +956,8 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
             nameText.setText(userData.getFullName());
             messageText.setText(amaPost.getFormattedContent());
 
-            if (!TextUtils.isEmpty(amaPost.getTaggedPlace())) {
+            if (!TextUtils.isEmpty(amaPost.getTaggedPlace())
+                    && CachedEntityGetter.getInstance().getIncludedEntity(amaPost.getTaggedPlace()) != null) {
                 final Place place = (Place)CachedEntityGetter.getInstance().getIncludedEntity(amaPost.getTaggedPlace()).getEntity();
                 messageLocation.setText(place.getAddressWithVicinity());
                 messageLocation.setVisibility(View.VISIBLE);
@@ -1200,18 +1220,20 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
 
     /**
      * Hides the location bar while the text is empty. Otherwise it shows how many of the 300
-     * characters remain; 310 characters shows -10 in red. The done button is only re-enabled while
-     * the text is within the limit.
+     * characters remain; 310 characters shows -10 in red. The done button is disabled while the
+     * text is over the limit and enabled otherwise.
      */
     @Override
     public void onQueryChanged(String charSequence) {
         if(TextUtils.isEmpty(charSequence)) {
             locationLayout.setVisibility(View.GONE);
+            enableDoneButton();
         } else {
             locationLayout.setVisibility(View.VISIBLE);
             remainingChars.setText(String.valueOf(300-charSequence.length()));
             if (charSequence.length() > 300) {
                 remainingChars.setTextColor(ContextCompat.getColor(AppGlobals.application, R.color.pepo_red));
+                doneButton.setEnabled(false);
             } else {
                 remainingChars.setTextColor(ContextCompat.getColor(AppGlobals.application, R.color.color_a7d646));
                 enableDoneButton();
