@@ -140,7 +140,7 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
 
             // r.bottom is the position above soft keypad or device button.
             // if keypad is shown, the r.bottom is smaller than that before.
-            int keypadHeight = screenHeight - (r.bottom - r.top) - AppGlobals.screenWidth;
+            int keypadHeight = screenHeight - (r.bottom - r.top);
             boolean hasHardNavKey = ViewConfiguration.get(AppGlobals.application).
                     hasPermanentMenuKey();
             boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
@@ -239,12 +239,14 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
     private RepliesAdapter repliesAdapter;
 
     /**
-     * The ids are kept in fields, not in the arguments bundle. The bundle starts empty and later
-     * carries only the "reloading" flag set in onPause.
+     * The ids are kept in fields and in the arguments bundle, which later also carries the
+     * "reloading" flag set in onPause.
      */
     public static AddReplyFragment newInstance(long conversationId, long messageId) {
         AddReplyFragment add = new AddReplyFragment();
         Bundle fargs = new Bundle();
+        fargs.putLong("conversation_id", conversationId);
+        fargs.putLong("message_id", messageId);
         add.setArguments(fargs);
         add.conversationId = conversationId;
         add.messageId = messageId;
@@ -254,6 +256,11 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            conversationId = args.getLong("conversation_id", conversationId);
+            messageId = args.getLong("message_id", messageId);
+        }
     }
 
     @Override
@@ -409,6 +416,7 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
         // Marks the next onResume as a return to an existing screen, so the adapter is reused and
         // the animation listener skips loadInitialData.
         getArguments().putBoolean("reloading", true);
+        homeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
     }
 
     @Override
@@ -1093,9 +1101,10 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
                     if (hasToScroll) {
                         scrollToBottom();
                     } else {
-                        // Keeps the same rows on screen after insertion. For example, with 20 rows
-                        // added and the first visible at 3, it scrolls to 23.
-                        scrollToPosition(addedCount + firstVisibleItem);
+                        // Keeps the same rows on screen after insertion above. For example, with
+                        // 20 older rows added and the first visible at 3, it scrolls to 23.
+                        scrollToPosition("old".equalsIgnoreCase(direction)
+                                ? addedCount + firstVisibleItem : firstVisibleItem);
                     }
                     lastItemCount = repliesAdapter.getItemCount();
                     noNewData = false;
