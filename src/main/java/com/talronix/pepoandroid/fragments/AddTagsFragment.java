@@ -73,6 +73,7 @@ public class AddTagsFragment extends VisibilityAwareFragment implements View.OnC
     private String listId;
     private int currentPage;
     private String searchQuery;
+    private int searchRequestId;
 
     private int maxTags = TagsConfig.getMaxTags();
 
@@ -348,6 +349,7 @@ public class AddTagsFragment extends VisibilityAwareFragment implements View.OnC
             }
 
             //Send request
+            searchRequestId++;
             ApiJsonRequest jsonRequest = ApiJsonRequest.create(0, "/api/v1/tag/search",
                     post, null, createTagSearchCallback(), null);
 
@@ -357,6 +359,7 @@ public class AddTagsFragment extends VisibilityAwareFragment implements View.OnC
             // before the response arrives, because the listener is called later.
             if (this.searchQuery != query) {
                 this.tags.clear();
+                adapter.notifyDataSetChanged();
             }
 
             this.searchQuery = query;
@@ -367,10 +370,15 @@ public class AddTagsFragment extends VisibilityAwareFragment implements View.OnC
     }
 
     private Response.Listener<JSONObject> createTagSearchCallback() {
+        final int requestId = searchRequestId;
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
+                    // A response to an older search request is dropped.
+                    if (requestId != searchRequestId) {
+                        return;
+                    }
                     // Reset before the success check, so a response with success false still
                     // allows further loads.
                     canLoadMore = true;
