@@ -360,14 +360,18 @@ public class AddressBookFragment extends BaseChildPageFragment implements View.O
         }
 
         @Override
+        protected void onPreExecute() {
+            // The fragment is registered as listener on the UI thread when the import is
+            // started. onDetach clears it again.
+            ContactImporter.setListener(AddressBookFragment.this);
+        }
+
+        @Override
         protected Object doInBackground(Object[] parameters) {
             return importContacts((String[]) parameters);
         }
 
         protected String importContacts(String... values) {
-            // The fragment is registered as listener from the background thread when the import
-            // starts. onDetach clears it again.
-            ContactImporter.setListener(AddressBookFragment.this);
             return payload == null ? ContactImporter.importContacts("pepoContact") :
                     ContactImporter.importContactsWithTracking("pepoContact", payload);
         }
@@ -394,10 +398,11 @@ public class AddressBookFragment extends BaseChildPageFragment implements View.O
                 // This is read after ContactImporter.handleUploadResponse, so it sees any sync
                 // time that call stores.
                 boolean isFirstLoad = AppGlobals.preferences.getLong("address_book_last_synced_at", 0) == 0;
-                // A first load with permission starts an automatic import. Every other case shows
+                // A first load with permission and no import running starts an automatic import. Every other case shows
                 // the synced layout, which falls back to the never-synced text when no sync time
                 // is stored.
-                if (isFirstLoad && checkContactsPermission()) {
+                if (isFirstLoad && checkContactsPermission()
+                        && syncingContactsLoader.getVisibility() != View.VISIBLE) {
                     autoSync();
                 } else {
                     showSyncedState();
