@@ -145,7 +145,7 @@ public class SpotlightTest {
         long cid = ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0);
         long first = bobSpotlight(cid, "Lake at noon", 3500);
         bobSpotlight(cid, "View from the top", 3600);
-        d.await("Lake at noon", 8000);
+        d.await("spotlight_content_view", 8000); // the chat shows the newest at the bottom: either one opens the pager on both
         d.click("spotlight_content_view").await(SpotlightViewActivity.class, 5000);
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) d.settle(3000).view("vpPager");
         pager.setCurrentItem(1 - pager.getCurrentItem()); // a swipe to the other spotlight

@@ -137,7 +137,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
     /**
      * These static fields are shared by every instance of this class; the scroll listener writes
-     * them and isMessageVisible reads firstVisiblePosition.
+     * them.
      */
     private static int firstVisiblePosition;
     private static int visibleItemCount;
@@ -917,6 +917,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         optionButtons.add(featureButton);
         editLocationButton = (Button) moreOptionsLayout.findViewById(R.id.edit_location);
         editLocationButton.setOnClickListener(this);
+        editLocationButton.setTag(editLocationButton.getText());
         optionButtons.add(editLocationButton);
         editMessageButton = (Button) moreOptionsLayout.findViewById(R.id.edit_message);
         editMessageButton.setOnClickListener(this);
@@ -1060,6 +1061,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         if(!object.isDeleted() && currentUser.getUserId() == object.getUserId()){
             if(TextUtils.isEmpty(object.getTaggedPlace())){
                 editLocationButton.setText("Add Location");
+            } else {
+                editLocationButton.setText((CharSequence) editLocationButton.getTag());
             }
             editLocationButton.setVisibility(View.VISIBLE);
             showOption = true;
@@ -1508,9 +1511,9 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        activity = getActivity();
         lightFont = TypefaceLoader.getTypeface(activity, "fonts/SourceSansPro-Light.ttf");
         boldFont = TypefaceLoader.getTypeface(activity, "fonts/SourceSansPro-Bold.ttf");
-        activity = getActivity();
         chatViewModel.setListener(this);
         homeLayout = activity.findViewById(R.id.home_layout);
         initViews();
@@ -1582,7 +1585,9 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         imageRequestContainer = null;
         reportDialog.setListener((InstallDialogBuilder.InstallDialogListener) null);
         inviteWidget = null;
-        headerLayout.setOnClickListener(this);
+        if (headerLayout != null) {
+            headerLayout.setOnClickListener(null);
+        }
         activity = null;
         if(chatAction != null){
             chatAction.release();
@@ -1794,12 +1799,12 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     /**
-     * The scan starts at the shared static firstVisiblePosition and compares rows with equals.
+     * The scan starts at this list's first visible position and compares rows with equals.
      */
     private boolean isMessageVisible(MessageData message) {
         if(message != null){
             int lastVisible = layoutManager.findLastVisibleItemPosition();
-            for(int position = BaseChatFragment.firstVisiblePosition; position<=lastVisible; position++){
+            for(int position = layoutManager.findFirstVisibleItemPosition(); position<=lastVisible; position++){
                 Object object = messageAdapter.getItemAt(position);
                 if(message != null && message.equals(object)){
                     return true;
@@ -3106,7 +3111,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         long messageId = object.getMessageId();
         MessageData messageData = (MessageData) messageAdapter.getMessageById(messageId);
         if (messageData != null && messageData != object) {
-            object.setFeatured(false);
+            messageData.setFeatured(false);
+            messageAdapter.notifyItemChanged(messageAdapter.indexOfMessage(messageId));
         }
         if (shouldReloadOnUnfeature()) {
             requestInitialData(true, false);
@@ -3119,7 +3125,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         long messageId = object.getMessageId();
         MessageData messageData = (MessageData) messageAdapter.getMessageById(messageId);
         if (messageData != null && messageData != object) {
-            object.setFeatured(true);
+            messageData.setFeatured(true);
+            messageAdapter.notifyItemChanged(messageAdapter.indexOfMessage(messageId));
         }
     }
 
@@ -3630,8 +3637,8 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
         /**
          * Messages are only inserted while the latest page is loaded and scrolling is enabled;
-         * otherwise they are just counted as unseen. A successful update of an existing row ends
-         * the whole loop, not just the current message.
+         * otherwise they are just counted as unseen. A successful update of an existing row moves
+         * on to the next message.
          */
         public void appendMessages(boolean forceScroll) {
             for (MessageData messageData : messages) {
@@ -3650,7 +3657,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 // A message already in the adapter, under its temp id or its real id, is updated
                 // in place; only a failed update falls through to insertion.
                 if (updateExistingMessage(messageData).isSuccess()) {
-                    break;
+                    continue;
                 }
                 if (isAtLatest() && isScrollEnabled()) {
                     if (taskName != "soure_app" && !messageData.getSubKind().isWidget() && !messageData.isHidden()) {
@@ -3810,9 +3817,9 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                     if(isScrollingDown(scrollDirection)){
                         // When a downward page arrives while the view is already at the last item,
                         // the view is moved on to the end so it stays pinned there. For example,
-                        // with 20 items the target position is 20.
+                        // with 20 items the target position is 19.
                         if(messageCount > 0 && isAtBottom()){
-                            scrollToEndWithOffset(1);
+                            scrollToEndWithOffset(0);
                         }
                         loadingNewer = false;
                         break;
