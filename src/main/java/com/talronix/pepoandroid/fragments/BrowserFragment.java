@@ -60,6 +60,11 @@ public class BrowserFragment extends VisibilityAwareFragment {
      */
     public static BrowserFragment newInstance(String url, String shareSubject, String subtitle){
         BrowserFragment fragment = new BrowserFragment();
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putString("shareSubject", shareSubject);
+        args.putString("subtitle", subtitle);
+        fragment.setArguments(args);
         fragment.setUrl(url);
         fragment.setShareSubject(shareSubject);
         fragment.setSubtitle(subtitle);
@@ -70,6 +75,12 @@ public class BrowserFragment extends VisibilityAwareFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (savedInstanceState != null && args != null) {
+            url = args.getString("url");
+            shareSubject = args.getString("shareSubject");
+            subtitle = args.getString("subtitle");
+        }
 
 
     }
