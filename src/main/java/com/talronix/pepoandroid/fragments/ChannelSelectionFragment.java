@@ -139,6 +139,13 @@ public class ChannelSelectionFragment extends TrackedBaseFragment implements Vie
     }
 
     @Override
+    public void onPause() {
+        // A pending suggestion request is dropped here. onResume fetches again while suggestedIds is empty.
+        VolleyManager.getRequestQueue().cancelAll("ChannelSelection");
+        super.onPause();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
 
