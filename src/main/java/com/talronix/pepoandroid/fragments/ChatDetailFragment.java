@@ -354,7 +354,8 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
             // The cover spinner is stopped on every failure, including the ones that show no
             // message.
             showCoverLoading(false);
-            showCoverLoading(false);
+            editPhotoSaveText.setVisibility(isEditingCover ? View.VISIBLE : View.GONE);
+            showPageLoading(false);
         }
     };
 
@@ -780,6 +781,10 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         progressBar.setShowDrawable(false);
         // Each receiver expects a JSON string in the "data" extra. A parse failure is logged and
         // the broadcast is dropped.
+        // The receivers of an earlier view stay registered until onDetach and serve this one.
+        if (connectionStateReceiver != null) {
+            return;
+        }
         connectionStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1256,10 +1261,10 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         // in flight. Their response listeners do not run after the pause.
         VolleyManager.getRequestQueue().cancelAll("chatDetails");
         // The flag goes into the arguments bundle, which outlives the view and is restored with
-        // the fragment. The next onResume then redraws from the fields already held instead of
-        // fetching again. Nothing here clears the flag, so every resume after the first pause
-        // takes that path.
-        getArguments().putBoolean(reloadTag, true);
+        // the fragment. Once details have loaded, the next onResume redraws from the fields
+        // already held instead of fetching again. Before that, the flag stays false so that the
+        // cancelled first fetch is sent again.
+        getArguments().putBoolean(reloadTag, conversationData != null);
     }
 
     @Override
@@ -1747,6 +1752,9 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         } else {
             moreUsersView.setText(resources.getString(R.string.and_more, moreUsersCount));
             showAllText.setText(resources.getString(R.string.show_all, participantsCount));
+            moreUsersView.setVisibility(View.VISIBLE);
+            showAllText.setVisibility(View.VISIBLE);
+            showAllForwardIcon.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2121,9 +2129,11 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
     @Override
     public void onComplete(long cid, String path, long totalSize, long uploadId, boolean success) {
         Log.d(getClass().getName(), "Image Uploaded====>" + coverPhotoUrl);
-        // The upload has finished, so the server record is pointed at the cover name held in
+        // Once the upload has succeeded, the server record is pointed at the cover name held in
         // coverPhotoUrl.
-        new ChatActionHandler("update_chat_bg_image").execute(null);
+        if (success) {
+            new ChatActionHandler("update_chat_bg_image").execute(null);
+        }
 
     }
 
@@ -3042,8 +3052,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
 
 
         /**
-         * Any failure while cropping returns null. showResult ignores that value and uses
-         * croppedBitmap as it stands.
+         * Any failure while cropping returns null. showResult then saves and uploads nothing.
          */
         protected String crop(Void... arg0) {
             String resultImagePath;
@@ -3063,13 +3072,15 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
          * before the path is added, since it is what sets uploadFilePath.
          */
         protected void showResult(String resultImagePath) {
-            // Does nothing once the fragment has no listener, which onDetach clears.
-            if (listener != null) {
+            // Does nothing once the fragment has no listener, which onDetach clears, or when
+            // cropping failed.
+            if (listener != null && resultImagePath != null) {
                 coverView.setImageBitmap(croppedBitmap);
                 detailsLayout.setBackgroundColor(getResources().getColor(R.color.black_20o));
                 hideEditMode();
                 saveBitmap();
                 ChatDetailFragment.this.cropView.setImageBitmap(null);
+                uploadTargets = new JSONArray();
                 uploadTargets.put(uploadFilePath);
                 connectionParamsTask = new GetConnectionParams(uploadTargets, new JSONArray(), detailsFragment);
                 connectionParamsTask.executeOnExecutor(AppGlobals.taskExecutor, new Void[0]);
@@ -3080,12 +3091,20 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
             // The timestamp gives each save a new name in the disk cache. Quality 100 keeps JPEG
             // loss as low as the format allows.
             uploadFilePath = cacheDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(uploadFilePath);
+                out = new FileOutputStream(uploadFilePath);
                 croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }
