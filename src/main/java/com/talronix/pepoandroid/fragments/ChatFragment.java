@@ -97,7 +97,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
       Rect r = new Rect();
       getHomeLayout().getWindowVisibleDisplayFrame(r);
       int screenHeight = getHomeLayout().getRootView().getHeight();
-      int keypadHeight = screenHeight - (r.bottom - r.top) - AppGlobals.screenWidth;
+      int keypadHeight = screenHeight - (r.bottom - r.top);
       boolean hasMenuKey = ViewConfiguration.get(AppGlobals.application).hasPermanentMenuKey();
       boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
       // Devices with neither a permanent menu key nor a back key have AppGlobals.dpScale taken off
