@@ -95,6 +95,29 @@ public class ChatPrivacyFragment extends Fragment implements InstallDialogBuilde
     }
 
     @Override
+    @SuppressWarnings("unchecked")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            visibility = savedInstanceState.getString("visibility");
+            selectedIds = (ArrayList<Long>) savedInstanceState.getSerializable("selectedIds");
+            offset = savedInstanceState.getInt("offset");
+            origin = savedInstanceState.getString("origin");
+            chatId = savedInstanceState.getLong("chatId");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("visibility", visibility);
+        outState.putSerializable("selectedIds", selectedIds);
+        outState.putInt("offset", offset);
+        outState.putString("origin", origin);
+        outState.putLong("chatId", chatId);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         // Inflate the layout for this fragment
