@@ -37,8 +37,8 @@ public class ContactsFragment extends BaseChildPageFragment implements
      * then. The array length also fixes the page count.
      */
     private static final String[] titles = {
-            AppGlobals.application.getResources().getString(R.string.following),AppGlobals.application.getResources().getString(R.string.suggestions),
-            AppGlobals.application.getResources().getString(R.string.followers)};
+            AppGlobals.application.getResources().getString(R.string.following),AppGlobals.application.getResources().getString(R.string.followers),
+            AppGlobals.application.getResources().getString(R.string.suggestions)};
     private OnContactsListener listener;
     private FollowingFragment followingFragment;
     private FollowersFragment followersFragment;
@@ -208,9 +208,9 @@ public class ContactsFragment extends BaseChildPageFragment implements
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         int count = pagerAdapter.getCount();
-        // This fires on every scroll callback while dragging on the last page. There is no null
-        // check here, so setListener3 must be called before the user can drag.
-        if (isDraggingToLastPage && position == (count - 1)) {
+        // This fires on every scroll callback while dragging on the last page. A page restored
+        // without setListener3 has no listener to tell.
+        if (isDraggingToLastPage && position == (count - 1) && listener != null) {
             listener.onLastPageReached();
         }
     }
@@ -297,6 +297,31 @@ public class ContactsFragment extends BaseChildPageFragment implements
         @Override
         public Fragment getItem(int position) {
             return getFragmentAt(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            switch (position) {
+                case 0:
+                    followingFragment = (FollowingFragment) item;
+                    followingFragment.setListener3(ContactsFragment.this);
+                    followingFragment.setScreenName(ScreenNames.getScreenName(followingScreenId));
+                    break;
+
+                case 1:
+                    followersFragment = (FollowersFragment) item;
+                    followersFragment.setListener3(ContactsFragment.this);
+                    followersFragment.setScreenName(ScreenNames.getScreenName(followersScreenId));
+                    break;
+
+                case 2:
+                    suggestionsFragment = (MainSuggestionsFragment) item;
+                    suggestionsFragment.setListener3(ContactsFragment.this);
+                    suggestionsFragment.setScreenName(ScreenNames.getScreenName(suggestionsScreenId));
+                    break;
+            }
+            return item;
         }
 
         @Override
