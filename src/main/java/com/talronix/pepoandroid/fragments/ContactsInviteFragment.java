@@ -320,8 +320,8 @@ public class ContactsInviteFragment extends VisibilityAwareFragment
     }
 
     /**
-     * Positions outside 0 to 2 do nothing. The page field for the position must already be set by
-     * its lazy getter, because it is dereferenced directly.
+     * Positions outside 0 to 2 do nothing. A page whose field has not been set by its lazy getter
+     * is not notified.
      */
     @Override
     public void onPageSelected(int item) {
@@ -329,19 +329,22 @@ public class ContactsInviteFragment extends VisibilityAwareFragment
             case 0:
                 highlightPepoContactsTab();
                 Log.d(TAG, "Calling onSelected pepoContactsFragment");
-                pepoContactsFragment.onSelected();
+                if (pepoContactsFragment != null)
+                    pepoContactsFragment.onSelected();
                 break;
 
             case 1:
                 highlightAddressBookTab();
                 Log.d(TAG, "Calling onSelected getAddressBookFragment");
-                addressBookFragment.onSelected();
+                if (addressBookFragment != null)
+                    addressBookFragment.onSelected();
                 break;
 
             case 2:
                 highlightFacebookTab();
                 Log.d(TAG, "Calling onSelected getFacebookFragment");
-                facebookFragment.onSelected();
+                if (facebookFragment != null)
+                    facebookFragment.onSelected();
                 break;
 
 
