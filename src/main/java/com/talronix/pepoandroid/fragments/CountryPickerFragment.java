@@ -136,6 +136,7 @@ public class CountryPickerFragment extends ListFragment implements View.OnClickL
                     // reset list
                     setNoResultsVisible(false);
                     buildListItems();
+                    countryAdapter.notifyDataSetChanged();
                     countryList.setVisibility(View.VISIBLE);
                 } else {
                     // perform filtering
@@ -283,7 +284,7 @@ public class CountryPickerFragment extends ListFragment implements View.OnClickL
 
         for (Map.Entry<String, Country> entry : countriesByName.entrySet()) {
             c = entry.getValue();
-            if (c.getName().toLowerCase(Locale.ENGLISH).contains(searchKeyword.toLowerCase())) {
+            if (c.getName().toLowerCase(Locale.ENGLISH).contains(searchKeyword.toLowerCase(Locale.ENGLISH))) {
                 listItems.add(new SectionedListAdapter.ItemRow(c.getName()));
             }
         }
