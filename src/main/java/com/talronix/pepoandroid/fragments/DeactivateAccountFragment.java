@@ -155,7 +155,7 @@ public class DeactivateAccountFragment extends Fragment implements View.OnClickL
                     // defaults that super applies.
                     super.updateDrawState(ds);
                     ds.setUnderlineText(false);
-                    ds.linkColor = resources.getColor(R.color.color_30b3c5);
+                    ds.setColor(resources.getColor(R.color.color_30b3c5));
                 }
             };
             spannableString.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
