@@ -59,11 +59,15 @@ public class EditChatLinkFragment extends Fragment {
     }
 
     /**
-     * The argument bundle stays empty. All four values exist only in the fields set here.
+     * All four values are kept in the argument bundle as well as in the fields set here.
      */
     public static EditChatLinkFragment newInstance(long conversationId, String baseLink, String suffix, boolean isNewPermalink) {
         EditChatLinkFragment fragment = new EditChatLinkFragment();
         Bundle args = new Bundle();
+        args.putLong("conversation_id", conversationId);
+        args.putString("base_link", baseLink);
+        args.putString("suffix", suffix);
+        args.putBoolean("is_new", isNewPermalink);
         fragment.setArguments(args);
         fragment.conversationId = conversationId;
         fragment.baseLink = baseLink;
@@ -75,6 +79,13 @@ public class EditChatLinkFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("base_link")) {
+            conversationId = args.getLong("conversation_id");
+            baseLink = args.getString("base_link");
+            linkSuffix = args.getString("suffix");
+            isNew = args.getBoolean("is_new", true);
+        }
     }
 
     @Override
@@ -205,6 +216,7 @@ public class EditChatLinkFragment extends Fragment {
      */
     @Override
     public void onDetach() {
+        VolleyManager.getRequestQueue().cancelAll("permalink");
         listener = null;
         backButton.setOnClickListener(null);
         doneButton.setOnClickListener(null);
@@ -275,7 +287,7 @@ public class EditChatLinkFragment extends Fragment {
                                 if (linkInput.getText().toString().replace(baseLink, "").equalsIgnoreCase(permalink)) {
                                     showAvailable(permalink);
                                 }
-                            } else  {
+                            } else if (linkInput.getText().toString().replace(baseLink, "").equalsIgnoreCase(permalink)) {
                                 showUnavailable();
                             }
                         }
