@@ -169,6 +169,7 @@ public class EditEmailFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onPause() {
         super.onPause();
+        emailEditText.removeTextChangedListener(emailTextWatcher);
         getArguments().putBoolean("reloading", true);
     }
 
