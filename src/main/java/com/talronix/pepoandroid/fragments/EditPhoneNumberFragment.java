@@ -171,6 +171,7 @@ public class EditPhoneNumberFragment extends Fragment implements View.OnClickLis
         // Without a country argument, the globally selected country is used.
         if (country == null && AppGlobals.selectedCountry != null) {
             country = AppGlobals.selectedCountry;
+            dialingCode = country.getDialCode();
         }
 
         if (!getArguments().getBoolean("reloading") && country != null && !TextUtils.isEmpty(phoneNumber)) {
