@@ -653,6 +653,10 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
         }
         // Expects a "data" extra holding JSON with a "user_tags" array of ids. Ids not found are
         // skipped. A non-numeric id throws, and the whole update is dropped.
+        // The receiver of an earlier view stays registered until onDetach and serves this one.
+        if (tagsReceiver != null) {
+            return;
+        }
         tagsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -825,7 +829,8 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
                     listener.onProfileRequested("profile_page", 0L, TagEntityModel.convertIntoTagObject(userProfile.getTagIds()));
                     break;
                 }
-                // Falls through to the location picker when tags cannot be edited
+                // Does nothing when tags cannot be edited
+                break;
             case R.id.location_section:
                 openLocationPicker();
                 break;
@@ -1213,7 +1218,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
         try {
             if (image.isAssets()) {
                 coverImageResId = Integer.parseInt(path);
-                ImageUtil.loadImageWithFallback(coverPhotoView, coverImageName, 0, false, null, tabPosition, null, null);
+                ImageUtil.loadImageWithFallback(coverPhotoView, coverImageName, coverImageResId, false, null, tabPosition, null, null);
             } else {
                 coverCropShown = true;
                 coverCropperLayout.setVisibility(View.VISIBLE);
@@ -1715,7 +1720,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
                 nameEdittext.setEnabled(false);
             }
             if (!privacyOptions.isLocationAllowed()) {
-                locationTextView.setOnClickListener(null);
+                locationSection.setOnClickListener(null);
             }
             if (!privacyOptions.isProfilePicAllowed()) {
                 profilePicView.setOnClickListener(null);
@@ -1766,7 +1771,8 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
 
         /**
          * Crops on the background thread. Writing the file and continuing the save flow happen in
-         * onPostExecute. A failed crop returns null, but the flow still continues.
+         * onPostExecute. A failed crop returns null: the cover is left out, and the flow still
+         * continues.
          */
         ImageRectCropView cropView;
 
@@ -1804,7 +1810,11 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
          */
         protected void onResultReady(String status) {
             if (listener != null) {
-                uploadCoverImage();
+                if (status != null) {
+                    uploadCoverImage();
+                } else {
+                    coverChanged = false;
+                }
                 coverUploaded = true;
                 finishSaveFlow();
             }
@@ -1815,11 +1825,20 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
             // <cacheDir>/<millis>.jpg. JPEG quality 100 is the top of the 0 to 100 scale.
             coverImagePath = cacheDir.getAbsolutePath() + File.separator
                     + System.currentTimeMillis() + ".jpg";
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(coverImagePath);
+                out = new FileOutputStream(coverImagePath);
                 coverBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
