@@ -525,6 +525,7 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
                 listener.onMessageSent(chatId, source, chatTargetId, tempMessageId);
                 break;
             case R.id.location_remove:
+                locationData = null;
                 addLocationIcon.setImageResource(R.drawable.add_location_icon);
                 locationText.setText(null);
                 locationText.setOnClickListener(this);
@@ -703,7 +704,7 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onAnimationEnd(Animation animation) {
                 Log.d(getClass().getName(), "Close Animation Complete");
-                if (messageId == EditVideoFragment.this.messageId && !TextUtils.isEmpty(emoji.getText())) {
+                if (messageId == EditVideoFragment.this.messageId && emoji != null && !TextUtils.isEmpty(emoji.getText())) {
                     saveDefaultReaction(emoji, chatId);
                 }
             }
@@ -798,12 +799,13 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
             // The thumbnail record is created only once per fragment; later calls do nothing while
             // thumbnailMediaId is non-zero.
             if (thumbnailMediaId == 0) {
-                thumbnailMediaId = (int) (System.currentTimeMillis() * -1);
+                int mediaId = (int) (System.currentTimeMillis() * -1);
                 JSONObject mParams = new JSONObject();
                 mParams.put("width", videoThumbnail.getWidth());
                 mParams.put("height", videoThumbnail.getHeight());
-                MediaPostProcessor.saveMediaRecord(thumbnailMediaId, mParams, imagePath, imagePath,
+                MediaPostProcessor.saveMediaRecord(mediaId, mParams, imagePath, imagePath,
                         imageSource, 1, 2);
+                thumbnailMediaId = mediaId;
                 if (postMessageHelper == null) {
                     postMessageHelper = new MediaPostProcessor(2, thumbnailMediaId, pendingMessageId);
                 } else {
