@@ -361,7 +361,7 @@ public class FacebookConnectDisconnectFragment extends Fragment implements View.
         // Only when this check returns true is the result handled here. A result code other than
         // RESULT_OK hides the loader, while an OK result leaves it for the helper's callbacks to
         // clear.
-        if (fbHelper.getCallbackManager().onActivityResult(requestCode, resultCode, data)) {
+        if (fbHelper != null && fbHelper.getCallbackManager().onActivityResult(requestCode, resultCode, data)) {
             Log.d(getClass().getName(), "Facebook Connect OnActivityResult called");
             if(resultCode != Activity.RESULT_OK) {
                 setLoading(false);
