@@ -279,9 +279,6 @@ public class FacebookConnectFragment extends BaseChildPageFragment implements Vi
 
     @Override
     public void onPicsUpdated(String profile, String cover) {
-        if (listener != null) {
-            listener.onConnectFailed();
-        }
         setLoading(false);
         reportConnectResult(null);
         showConnectedState();
