@@ -107,7 +107,7 @@ public class FacebookVerifyFragment extends Fragment implements View.OnClickList
         emailSupportText.setOnClickListener(this);
         ToolbarHelper.expandTouchArea(verifiedBackButton, 100);
         ToolbarHelper.expandTouchArea(verifyBackButton, 100);
-        ToolbarHelper.expandTouchArea(connectedNotVerifiedLayout, 100);
+        ToolbarHelper.expandTouchArea(notVerifiedBackButton, 100);
         loadProgress = (FrameLayout) rootView.findViewById(R.id.load_progress);
         loaderAnimation = (AnimationDrawable) ((ImageView) rootView.findViewById(R.id.saving_profile_loader)).
                 getBackground();
