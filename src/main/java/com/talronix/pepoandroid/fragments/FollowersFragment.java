@@ -76,13 +76,14 @@ public class FollowersFragment extends BaseChildPageFragment implements
     }
 
     /**
-     * show_app_bar travels in the arguments, while userId is set only on the field.
+     * show_app_bar and userId travel in the arguments.
      */
     public static FollowersFragment newInstance(int userId, boolean shouldShowAppBar) {
         FollowersFragment fragment = new FollowersFragment();
         fragment.userId = userId;
         Bundle args = new Bundle();
         args.putBoolean("show_app_bar", shouldShowAppBar);
+        args.putInt("user_id", userId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -130,6 +131,12 @@ public class FollowersFragment extends BaseChildPageFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(getArguments() != null) {
+            userId = getArguments().getInt("user_id", userId);
+        }
+        if(savedInstanceState != null) {
+            getArguments().remove("reloading");
+        }
     }
 
     @Override
@@ -201,6 +208,9 @@ public class FollowersFragment extends BaseChildPageFragment implements
             bottomLine.setVisibility(View.GONE);
         }
 
+        if(blockReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(blockReceiver);
+        }
         blockReceiver=new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
