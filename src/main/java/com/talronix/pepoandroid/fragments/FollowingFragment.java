@@ -87,13 +87,14 @@ public class FollowingFragment extends BaseChildPageFragment implements View.OnC
     }
 
     /**
-     * Only show_app_bar goes into the arguments; userId is set directly on the field.
+     * show_app_bar and user_id go into the arguments; userId is read back from them in onCreate.
      */
     public static FollowingFragment newInstance(int userId,boolean shouldShowAppBar) {
         FollowingFragment fragment = new FollowingFragment();
         fragment.userId = userId;
         Bundle args = new Bundle();
         args.putBoolean("show_app_bar",shouldShowAppBar);
+        args.putInt("user_id",userId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -144,6 +145,10 @@ public class FollowingFragment extends BaseChildPageFragment implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        userId = getArguments().getInt("user_id");
+        if(savedInstanceState != null) {
+            getArguments().remove("reloading");
+        }
     }
 
     @Override
@@ -209,6 +214,9 @@ public class FollowingFragment extends BaseChildPageFragment implements View.OnC
         else {
             toolbar.setVisibility(View.GONE);
             bottomLine.setVisibility(View.GONE);
+        }
+        if(blockReceiver!=null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(blockReceiver);
         }
         blockReceiver=new BroadcastReceiver() {
             @Override
