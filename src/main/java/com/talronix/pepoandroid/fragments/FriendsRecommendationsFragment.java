@@ -245,10 +245,15 @@ public class FriendsRecommendationsFragment extends Fragment implements View.OnC
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    suggestionsLoadable = false;
+                    friendsLoadable = false;
                     recommendationsService.loadSuggestions(suggestionsListId, suggestionsPage);
                     recommendationsService.loadFriends(friendsListId, friendsPage);
                 }
             }, 1000 * 5);
+        } else {
+            suggestionsRecyclerView.setAdapter(suggestionsAdapter);
+            friendsRecyclerView.setAdapter(friendsAdapter);
         }
     }
 
