@@ -19,6 +19,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -336,6 +337,7 @@ public class GalleryAlbumsFragment extends Fragment implements
   }
 
   public class LoadAlbumsTask extends AsyncTask {
+    private ArrayList<AlbumItem> loadedAlbums;
 
     @Override
     protected void onPreExecute() {
@@ -354,8 +356,8 @@ public class GalleryAlbumsFragment extends Fragment implements
 
     @Override
     protected void onPostExecute(Object result) {
-      // The result is "success" or null after an exception. Either way the grid is only told to
-      // refresh.
+      // The result is "success" or null after an exception. Either way the grid is told to
+      // refresh; the new list is handed over only on success.
       onQueryFinished((String) result);
     }
 
@@ -366,9 +368,9 @@ public class GalleryAlbumsFragment extends Fragment implements
     protected String queryAlbums(Void... input) {
       String result = "success";
       try {
-        // The list is replaced rather than cleared, so the adapter reads the new list once
-        // onQueryFinished notifies it.
-        albums = new ArrayList<>();
+        // A new list is built here and handed to the adapter in onQueryFinished, on the main
+        // thread.
+        ArrayList<AlbumItem> loaded = new ArrayList<>();
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         // Injects a GROUP BY clause into the selection to get one row per bucket
         String groupBy = "1) GROUP BY 1,(2";
@@ -390,11 +392,15 @@ public class GalleryAlbumsFragment extends Fragment implements
           albumCursor.moveToPosition(i);
           int bucketIdIndex = albumCursor
               .getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID);
-          // A null bucket id, or a null display name below, throws here. So does a date that does
-          // not parse. The catch at the end then abandons the whole load and returns null.
-          String bucketID = albumCursor.getString(bucketIdIndex).trim();
           int displayNameIndex = albumCursor
               .getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
+          // Rows with a null bucket id or display name are skipped. A date that does not parse
+          // throws, and the catch at the end then abandons the whole load and returns null.
+          if (albumCursor.getString(bucketIdIndex) == null
+              || albumCursor.getString(displayNameIndex) == null) {
+            continue;
+          }
+          String bucketID = albumCursor.getString(bucketIdIndex).trim();
 
 
           int dateColumnIndex = albumCursor.getColumnIndex(
@@ -434,14 +440,19 @@ public class GalleryAlbumsFragment extends Fragment implements
         // HashMap order is arbitrary; the sort below puts the albums in date order.
         while (it.hasNext()) {
           Map.Entry<String, AlbumItem> pair = it.next();
-          albums.add(pair.getValue());
+          loaded.add(pair.getValue());
         }
-        Collections.sort(albums, new AlbumDateComparator());
+        Collections.sort(loaded, new AlbumDateComparator());
+        loadedAlbums = loaded;
 
       } catch (Exception e) {
         Log.e("RAC", "Exception loading album");
         e.printStackTrace();
         result = null;
+      } finally {
+        if (albumCursor != null && !albumCursor.isClosed()) {
+          albumCursor.close();
+        }
       }
       return result;
     }
@@ -463,20 +474,23 @@ public class GalleryAlbumsFragment extends Fragment implements
       Cursor imagecursor = MediaStore.Images.Media.query(cr,
           MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, groupBy, null, orderBy);
 
+      try {
       if (imagecursor != null && imagecursor.moveToFirst()) {
         do {
           int bucketColumnIndex = imagecursor
               .getColumnIndex(MediaStore.Video.Media.BUCKET_ID);
           Log.d("RAC", " Video Cur tic");
-          // A null bucket id stops the whole loop, so any later video rows are skipped, not just
-          // this one.
+          // A null bucket id skips only this row; later video rows are still read.
           if (imagecursor.getString(bucketColumnIndex) == null) {
-            Log.d("RAC", "showVideo :: break :: bucketColumnIndex is null");
-            break;
+            Log.d("RAC", "showVideo :: continue :: bucketColumnIndex is null");
+            continue;
           }
           String bucket = imagecursor.getString(bucketColumnIndex).trim();
           int bucketNameColumnIndex = imagecursor
               .getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
+          if (imagecursor.getString(bucketNameColumnIndex) == null) {
+            continue;
+          }
           int dateTakenColumnIndex = imagecursor
               .getColumnIndex(MediaStore.Video.Media.DATE_TAKEN);
           String dateTakenString = imagecursor.getString(dateTakenColumnIndex);
@@ -531,8 +545,10 @@ public class GalleryAlbumsFragment extends Fragment implements
             "either the cursor is null or has no records:  \n\t cursor == null : "
                 + (imagecursor == null ? "true" : "false"));
       }
-      if (imagecursor != null) {
-        imagecursor.close();
+      } finally {
+        if (imagecursor != null) {
+          imagecursor.close();
+        }
       }
     }
 
@@ -543,6 +559,9 @@ public class GalleryAlbumsFragment extends Fragment implements
     }
 
     protected void onQueryFinished(String success) {
+      if (loadedAlbums != null) {
+        albums = loadedAlbums;
+      }
       if (albumAdapter != null) {
         albumAdapter.notifyDataSetChanged();
       }
@@ -557,12 +576,13 @@ public class GalleryAlbumsFragment extends Fragment implements
     }
 
     public int compareByDate(AlbumItem lhs, AlbumItem rhs) {
-      // Newer dates sort first. Equal dates never return 0; lhs is placed first.
+      // Newer dates sort first. Equal dates return 0.
       if (lhs.getDateTaken() < rhs.getDateTaken()) {
         return 1;
-      } else {
+      } else if (lhs.getDateTaken() > rhs.getDateTaken()) {
         return -1;
       }
+      return 0;
     }
   }
 
@@ -713,7 +733,7 @@ public class GalleryAlbumsFragment extends Fragment implements
               R.dimen.activity_horizontal_margin_tiny), 0, 0, 0);
           textView1.setCompoundDrawablePadding((int) resources.getDimension(
               R.dimen.activity_horizontal_margin_tiny));
-          textView1.setTextSize((int) resources.getDimension(
+          textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(
               R.dimen.albums_grid_item_text_size));
           LinearLayout.LayoutParams textView1Params = new LinearLayout.LayoutParams(
               0, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -730,7 +750,7 @@ public class GalleryAlbumsFragment extends Fragment implements
               (int) resources.getDimension(R.dimen.activity_horizontal_margin_tiny),
               0);
           textView2.setGravity(Gravity.END);
-          textView2.setTextSize((int) resources.getDimension(
+          textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(
               R.dimen.albums_grid_item_text_size));
           textView2.setLayoutParams(
               new LinearLayout.LayoutParams(
