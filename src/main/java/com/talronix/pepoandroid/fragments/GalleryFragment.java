@@ -50,6 +50,7 @@ import com.talronix.pepoandroid.pojos.Image;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.Response;
 import com.talronix.pepoandroid.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
 import java.util.ArrayList;
@@ -863,7 +864,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
                 apiParams.put("page", String.valueOf(searchPage + 1));
                 apiParams.put("scroll_direction", scrollDirection);
                 apiParams.put("q", query);
-                ApiJsonRequest request = ApiJsonRequest.create(0, "api/v1/search/google-images", apiParams, null, googleResponseListener(), null);
+                ApiJsonRequest request = ApiJsonRequest.create(0, "api/v1/search/google-images", apiParams, null, googleResponseListener(), googleErrorListener());
                 request.setTag((Object) "google_search");
                 mVolleyQueue.add(request);
             } catch (Exception e) {
@@ -884,6 +885,8 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
                         if (!success) {
                             JSONObject errObject = response.getJSONObject("err");
                             errorMessage = errObject.getString("msg");
+                            searchLoading = false;
+                            setLoading(false);
                         } else {
                             JSONObject responseData = response.getJSONObject("data");
                             String resultType = responseData.getString("result_type");
@@ -952,7 +955,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
                     apiParams.put("pagination_timestamp", String.valueOf(paginationTimestamp));
                     apiParams.put("scroll_direction", scrollDirection);
                 }
-                ApiJsonRequest request = ApiJsonRequest.create(0, "api/v1/conversation/get-backgrounds", apiParams, null, backgroundsListener(), null);
+                ApiJsonRequest request = ApiJsonRequest.create(0, "api/v1/conversation/get-backgrounds", apiParams, null, backgroundsListener(), backgroundsErrorListener());
                 request.setTag((Object) "unsplash_request");
                 mVolleyQueue.add(request);
             } catch (Exception e) {
@@ -989,12 +992,12 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
                                 }
                             }
                             addBackgrounds(results, requestNewSize);
-                            // coversLoading is cleared only after a successful page or a parse
-                            // failure.
+                            // coversLoading is cleared after every response or failure.
                             coversLoading = false;
                         } else {
                             JSONObject errObject = response.getJSONObject("err");
                             errorMessage = errObject.getString("msg");
+                            coversLoading = false;
                         }
                     } catch (Exception e) {
                         errorMessage = AppGlobals.application.getResources().getString(R.string.something_went_wrong);
@@ -1031,6 +1034,27 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
             coversAdapter.notifyDataSetChanged();
         }
 
+        private Response.ErrorListener googleErrorListener() {
+            return new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    searchLoading = false;
+                    setLoading(false);
+                    ApiJsonRequest.getDefaultErrorListener().onErrorResponse(error);
+                }
+            };
+        }
+
+        private Response.ErrorListener backgroundsErrorListener() {
+            return new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    coversLoading = false;
+                    ApiJsonRequest.getDefaultErrorListener().onErrorResponse(error);
+                }
+            };
+        }
+
         private void loadNextPage() {
             if(searchPage == 1 && searchHasMore)  {
                 searchGoogle();
@@ -1046,6 +1070,10 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
      * refreshed on the main thread afterwards.
      */
     public class LoadAlbumsTask extends AsyncTask<Void, Void, String>{
+
+        private final ArrayList<Album> loadedAlbums = new ArrayList<>();
+
+        private final ArrayList<Image> loadedImages = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -1089,11 +1117,16 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
                 for(int i = 0; i < count; i++) {
                     cursor.moveToPosition(i);
                     int album_column = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
-                    String albumId = cursor.getString(album_column).trim();
                     int display_name = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+                    // Rows with a null bucket id or display name are skipped.
+                    if (cursor.getString(album_column) == null || cursor.getString(display_name) == null) {
+                        continue;
+                    }
+                    String albumId = cursor.getString(album_column).trim();
                     int dateColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
-                    // DATE_TAKEN is read as text and parsed as a long.
-                    long date = Long.parseLong(cursor.getString(dateColumn).trim());
+                    // DATE_TAKEN is read as text and parsed as a long. A missing value is read as 0.
+                    String dateString = cursor.getString(dateColumn);
+                    long date = dateString == null ? 0 : Long.parseLong(dateString.trim());
                     String albumTitle = cursor.getString(display_name).trim();
                     int imageData = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     String imageUrl = cursor.getString(imageData);
@@ -1104,7 +1137,8 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
                     if(hashCode == 0) {
                         allAlbum = new Album("0", "All Images", 0, imageUrl, 0, "image");
                         albumImageCounts.put("0", 0);
-                        albums.add(allAlbum);
+                        loadedAlbums.add(allAlbum);
+                        albumImages.put("0", allImages);
                     }
                     // The first image of a bucket creates its album with count 1 and uses that
                     // image as the cover. Later images of the bucket only append and increment the
@@ -1114,8 +1148,8 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
                         ArrayList<Image> images1 = new ArrayList<>();
                         addDefaultImages(images1);
                         images1.add(image);
-                        allImages.add(image);
-                        albums.add(album);
+                        loadedImages.add(image);
+                        loadedAlbums.add(album);
                         albumImages.put(albumId, images1);
                         albumImageCounts.put(albumId, 1);
                     } else {
@@ -1123,20 +1157,20 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
                         images1.add(image);
                         int imageCount = albumImageCounts.get(albumId);
                         albumImageCounts.put(albumId, ++imageCount);
-                        allImages.add(image);
+                        loadedImages.add(image);
                     }
                     hashCode++;
                 }
                 cursor.close();
                 // This copies the per-bucket counts into the albums. Album "0" gets 0 here and is
                 // corrected to the total row count below.
-                for (Album a : albums) {
+                for (Album a : loadedAlbums) {
                     String key = a.getId();
                     a.setCount(albumImageCounts.get(key));
                 }
                 // allAlbum exists only if a row was read, so with no rows it is left unset and no
                 // "0" entry is added.
-                if(count > 0) {
+                if(hashCode > 0) {
                     allAlbum.setCount(hashCode);
                     // Album "0" maps to the same allImages list the grid already shows, including
                     // its three leading tiles.
@@ -1145,6 +1179,10 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
                 result = "success";
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
             }
             return result;
         }
@@ -1154,6 +1192,8 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
         }
 
         protected void onAlbumsLoaded(String result) {
+            albums.addAll(loadedAlbums);
+            allImages.addAll(loadedImages);
             imageAdapter.notifyDataSetChanged();
             albumAdapter.notifyDataSetChanged();
         }
