@@ -62,6 +62,10 @@ public class GalleryImageFragment extends Fragment implements View.OnClickListen
     private int maxSize = 512;
     private int fallbackSize = 512;
 
+    private static final String ARG_IMAGE_PATH = "imagePath";
+    private static final String ARG_TARGET_WIDTH = "targetWidth";
+    private static final String ARG_TARGET_HEIGHT = "targetHeight";
+
     private String imagePath;
     private boolean skipProcessing;
 
@@ -69,7 +73,7 @@ public class GalleryImageFragment extends Fragment implements View.OnClickListen
     private String outputPath;
 
     /**
-     * Values are stored in fields rather than arguments. A non-positive width or height disables
+     * Values are also stored in the fragment arguments. A non-positive width or height disables
      * cropping in the load task.
      */
     public static GalleryImageFragment newInstance(String imagePath, float targetWidth, float targetHeight) {
@@ -77,12 +81,23 @@ public class GalleryImageFragment extends Fragment implements View.OnClickListen
         galleryImageFragment.imagePath = imagePath;
         galleryImageFragment.targetWidth = targetWidth;
         galleryImageFragment.targetHeight = targetHeight;
+        Bundle args = new Bundle();
+        args.putString(ARG_IMAGE_PATH, imagePath);
+        args.putFloat(ARG_TARGET_WIDTH, targetWidth);
+        args.putFloat(ARG_TARGET_HEIGHT, targetHeight);
+        galleryImageFragment.setArguments(args);
         return galleryImageFragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            imagePath = args.getString(ARG_IMAGE_PATH);
+            targetWidth = args.getFloat(ARG_TARGET_WIDTH);
+            targetHeight = args.getFloat(ARG_TARGET_HEIGHT);
+        }
     }
 
     @Override
@@ -318,9 +333,11 @@ public class GalleryImageFragment extends Fragment implements View.OnClickListen
             if (activity != null) {
                 showProgress(false);
 
-                cropView.setImageBitmap(bitmap);
+                if (result != null) {
+                    cropView.setImageBitmap(bitmap);
 
-                addCropOverlay();
+                    addCropOverlay();
+                }
             }
         }
 
@@ -365,9 +382,10 @@ public class GalleryImageFragment extends Fragment implements View.OnClickListen
                 }
             }
             catch (Exception e) {
-                // Failures are swallowed here, so loadInBackground still reports "success" after a
-                // failed decode.
+                // Failures are passed on, so loadInBackground reports no result after a failed
+                // decode.
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
 
         }
@@ -418,10 +436,12 @@ public class GalleryImageFragment extends Fragment implements View.OnClickListen
         }
 
         protected void finishCrop(String result) {
-            // croppedBitmap is delivered even if cropping threw or cropView was null. In that case
-            // it is null or still holds the previous crop.
+            // croppedBitmap is delivered only if cropping did not throw. If cropView was null it is
+            // null or still holds the previous crop.
             if ( listener != null) {
-                listener.onImageCropped2(croppedBitmap);
+                if (result != null) {
+                    listener.onImageCropped2(croppedBitmap);
+                }
 
                 showProgress(false);
             }
