@@ -460,6 +460,9 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
         // After this, cameraController is null. toggleFlash checks for null, while onResume and
         // updateFlashIcon expect a new controller from onActivityCreated.
         cameraController = null;
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = null;
 
         if (orientationListener != null && orientationListener.canDetectOrientation()) {
@@ -642,7 +645,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
             flashMode = 1;
         } else if (isFlashAuto() && supportedFlashModes != null && supportedFlashModes.contains("on")) {
             flashMode = 2;
-        } else if (isFlashOn()) {
+        } else if (isFlashOn() || (isFlashAuto() && supportedFlashModes != null)) {
             flashMode = 0;
         }
 
@@ -1051,7 +1054,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
         private void enableTorchForAuto() {
             if(getFlashModeName().equals("on") && camera != null) {
                 Camera.Parameters p = camera.getParameters();
-                p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                p.setFlashMode(getFlashModeName());
                 camera.setParameters(p);
             }
         }
