@@ -268,14 +268,17 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
         reportDialog.setListener(this);
 
         // Set up the broadcast receiver for counts updates
-        statsReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                refreshStats();
-            }
-        };
-        // register to get events
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(statsReceiver, new IntentFilter("chat_inbox_counts_" + chatId));
+        // The receiver of an earlier view stays registered until onDestroy and serves this one.
+        if(null == statsReceiver) {
+            statsReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    refreshStats();
+                }
+            };
+            // register to get events
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(statsReceiver, new IntentFilter("chat_inbox_counts_" + chatId));
+        }
 
         homeLayout = (CustomFrameLayout) getActivity().findViewById(R.id
                 .home_layout);
@@ -494,8 +497,8 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
         try {
             PendingCounts counts = CachedEntityGetter.getInstance().getHostInboxStats(chatId);
             // Show the increase since the last stats, or clear the indicator otherwise.
-            if (lastStats == null || counts.getPendingAmaPosts() > lastStats.getPendingAmaPosts()) {
-                int diff = counts.getPendingAmaPosts() - lastStats.getPendingAmaPosts();
+            if (counts.getPendingAmaPosts() > (lastStats == null ? 0 : lastStats.getPendingAmaPosts())) {
+                int diff = counts.getPendingAmaPosts() - (lastStats == null ? 0 : lastStats.getPendingAmaPosts());
                 // indexOfTab gives -1 for a tab the server did not allow, which never matches the
                 // current item, so such a tab always takes the badge branch.
                 if (viewPager.getCurrentItem() != indexOfTab(STR_POSTS_TAB)) {
@@ -516,8 +519,8 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
                 postsTabCount.setVisibility(View.GONE);
             }
             // co-host requests
-            if (lastStats == null || counts.getPendingCoHostRequests() > lastStats.getPendingCoHostRequests()) {
-                int diff = counts.getPendingCoHostRequests() - lastStats.getPendingCoHostRequests();
+            if (counts.getPendingCoHostRequests() > (lastStats == null ? 0 : lastStats.getPendingCoHostRequests())) {
+                int diff = counts.getPendingCoHostRequests() - (lastStats == null ? 0 : lastStats.getPendingCoHostRequests());
                 if (viewPager.getCurrentItem() != indexOfTab(STR_HOST_REQUESTS_TAB)) {
                     // user is not looking at this tab. Show them indicator
                     hostRequestsTabCount.setText(String.valueOf(diff));
@@ -537,8 +540,8 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
             }
 
             // participation requests
-            if (lastStats == null || counts.getPendingParticipationRequests() > lastStats.getPendingParticipationRequests()) {
-                int diff = counts.getPendingParticipationRequests() - lastStats.getPendingParticipationRequests();
+            if (counts.getPendingParticipationRequests() > (lastStats == null ? 0 : lastStats.getPendingParticipationRequests())) {
+                int diff = counts.getPendingParticipationRequests() - (lastStats == null ? 0 : lastStats.getPendingParticipationRequests());
                 if (viewPager.getCurrentItem() != indexOfTab(STR_JOIN_REQUESTS_TAB)) {
                     // user is not looking at this tab. Show them indicator
                     joinTabCount.setText(String.valueOf(diff));
