@@ -15,6 +15,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -87,20 +88,32 @@ public class ImageAlbumFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * The arguments live only in fields, not in a Bundle. An instance made through the no-argument
-     * constructor has bucketId, title and includeVideos all null.
+     * The arguments are kept in fields and in the arguments Bundle, which onCreate reads back. An
+     * instance made through the no-argument constructor has bucketId, title and includeVideos all
+     * null until then.
      */
     public static ImageAlbumFragment newInstance(String bucketId, String title, Boolean includeVideos) {
         ImageAlbumFragment fragment = new ImageAlbumFragment();
         fragment.bucketId = bucketId;
         fragment.title = title;
         fragment.includeVideos = includeVideos;
+        Bundle args = new Bundle();
+        args.putString("bucketId", bucketId);
+        args.putString("title", title);
+        args.putSerializable("includeVideos", includeVideos);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            bucketId = args.getString("bucketId");
+            title = args.getString("title");
+            includeVideos = (Boolean) args.getSerializable("includeVideos");
+        }
         Collections.sort(mediaItems, new DateComparator());
     }
 
@@ -271,6 +284,9 @@ public class ImageAlbumFragment extends Fragment implements View.OnClickListener
      */
     public class LoadPhotosTask extends AsyncTask<Void, Void, String> {
 
+        private final ArrayList<MediaItem> loadedItems = new ArrayList<>();
+        private final HashMap<String, Boolean> loadedFlags = new HashMap<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -299,18 +315,19 @@ public class ImageAlbumFragment extends Fragment implements View.OnClickListener
                 Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 cursor = getActivity().getContentResolver().query(imageUri,
                         image_projection, searchImageSelection, selectionArgs, imageSortOrder);
-                // A new list is built. The adapter reads the mediaItems field on every call, so it
-                // picks up this list on the next notify.
-                mediaItems = new ArrayList<>();
+                // A new list and flag map are built apart from the fields. They are handed over on
+                // the main thread when the load finishes.
+                ArrayList<MediaItem> mediaItems = loadedItems;
+                HashMap<String, Boolean> imageLoaded = loadedFlags;
                 for (int i = 0; i < cursor.getCount(); i++) {
 
                     cursor.moveToPosition(i);
                     int pathIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     String path = cursor.getString(pathIndex);
                     int dateTakenIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
-                    // DATE_TAKEN is read as a string and parsed. A null or non-numeric value
-                    // throws, and the catch ends the whole load with a null status.
-                    long updatedOn = Long.parseLong(cursor.getString(dateTakenIndex));
+                    // DATE_TAKEN is read as a number. A missing value is read as 0, which places
+                    // the item last.
+                    long updatedOn = cursor.isNull(dateTakenIndex) ? 0 : cursor.getLong(dateTakenIndex);
 
                     MediaItem mediaItem = new MediaItem(path, "image", updatedOn);
                     mediaItems.add(mediaItem);
@@ -360,6 +377,9 @@ public class ImageAlbumFragment extends Fragment implements View.OnClickListener
                 return status;
             } catch ( Exception exp){
             exp.printStackTrace();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             }
             return status;
         }
@@ -383,6 +403,11 @@ public class ImageAlbumFragment extends Fragment implements View.OnClickListener
          * the list and are shown.
          */
         protected void onLoadFinished(String result) {
+            if (adapter == null) {
+                return;
+            }
+            mediaItems = loadedItems;
+            imageLoaded.putAll(loadedFlags);
             adapter.notifyDataSetChanged();
         }
 
@@ -452,7 +477,7 @@ public class ImageAlbumFragment extends Fragment implements View.OnClickListener
                     timeInfo.setText(duration);
                     timeInfo.setBackgroundColor(resources.getColor(R.color.black_overlay_90));
                     timeInfo.setTextColor(resources.getColor(R.color.white));
-                    timeInfo.setTextSize(resources.getDimension(R.dimen.text_size_for_duration));
+                    timeInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.text_size_for_duration));
                     timeInfo.setId(R.id.time_info);
                     timeInfo.setVisibility(View.GONE);
                     int margin = (int) resources.getDimension(R.dimen.margin_for_duration);
@@ -473,6 +498,7 @@ public class ImageAlbumFragment extends Fragment implements View.OnClickListener
                     picture = (ImageView) timelineItem.findViewById(R.id.gallery_album_picture);
                     playIcon = (ImageView) timelineItem.findViewById(R.id.play_icon);
                     timeInfo = (PepoTextView) timelineItem.findViewById(R.id.time_info);
+                    timeInfo.setText(duration);
                     // On reuse the overlays are hidden. They are shown again only once a bitmap is
                     // present for the new item.
                     playIcon.setVisibility(View.GONE);
@@ -669,7 +695,9 @@ public class ImageAlbumFragment extends Fragment implements View.OnClickListener
             long secondVal = mediaSecond.getDateTaken();
             if(firstVal < secondVal){
                 return 1;
-            } else return -1;
+            } else if(firstVal > secondVal){
+                return -1;
+            } else return 0;
         }
     }
 }
