@@ -52,7 +52,7 @@ public class ImportContactsFragment extends TrackedBaseFragment implements View.
     private ArrayList<HashMap<String, String>> contacts = new ArrayList<HashMap<String, String>>();
     private ArrayList<HashMap<String, String>> phoneContacts = new ArrayList<HashMap<String, String>>();
     /**
-     * Assigned only when the import starts with permission already granted.
+     * Assigned whenever the import starts.
      */
     private AsyncTask<String, Void, String> importTask = null;
     private int syncMode;
@@ -98,7 +98,7 @@ public class ImportContactsFragment extends TrackedBaseFragment implements View.
                 if(grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setLoading(true);
-                    new ImportContactTask("import_contacts").executeOnExecutor(AppGlobals.taskExecutor);
+                    importTask = new ImportContactTask("import_contacts").executeOnExecutor(AppGlobals.taskExecutor);
                 }
                 break;
             }
