@@ -253,7 +253,7 @@ public class InterestSelectionFragment extends TrackedBaseFragment implements Vi
         }
         // The view may have been recreated, so the selected chips are rebuilt from selectedTags,
         // which outlives the view.
-        if (!selectedTags.isEmpty()) {
+        if (!selectedTags.isEmpty() || hasLocation()) {
             selectedTagsFlow.removeAllViews();
             for (Map.Entry<String, Tag> entry : selectedTags.entrySet()) {
                 String key = entry.getKey();
