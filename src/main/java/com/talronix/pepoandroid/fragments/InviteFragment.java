@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -96,15 +97,22 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
     private boolean showShareButton=true;
 
     /**
-     * Fields are assigned directly on the new instance rather than stored in the arguments Bundle.
-     * The Bundle only ever carries the reload flag. shareUrl starts out equal to chatUrl and is
+     * Fields are assigned directly on the new instance and also stored in the arguments Bundle,
+     * from which onCreate restores them on recreation. shareUrl starts out equal to chatUrl and is
      * replaced only when a share-content response supplies share_url.
      */
     public static InviteFragment newInstance(long conversationId, String role, String shareMessage, String shareHeading, int sourceType, String chatUrl, String inviteMode) {
         InviteFragment inviteFragment = new InviteFragment();
         Bundle arguments = new Bundle();
-        // An empty Bundle is attached up front so that onPause and onResume can call
+        // A Bundle is attached up front so that onPause and onResume can call
         // getArguments() for the reload flag without a null check.
+        arguments.putLong("conversation_id", conversationId);
+        arguments.putString("role", role);
+        arguments.putString("share_message", shareMessage);
+        arguments.putString("share_heading", shareHeading);
+        arguments.putInt("source_type", sourceType);
+        arguments.putString("chat_url", chatUrl);
+        arguments.putString("invite_mode", inviteMode);
         inviteFragment.setArguments(arguments);
         inviteFragment.conversationId = conversationId;
         inviteFragment.role = role;
@@ -124,6 +132,19 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            Bundle arguments = getArguments();
+            conversationId = arguments.getLong("conversation_id");
+            role = arguments.getString("role");
+            shareMessage = arguments.getString("share_message");
+            shareHeading = arguments.getString("share_heading");
+            sourceType = arguments.getInt("source_type");
+            chatUrl = arguments.getString("chat_url");
+            shareUrl = chatUrl;
+            inviteMode = arguments.getString("invite_mode");
+            // The recreated adapter starts empty, so the first page is requested again.
+            arguments.putBoolean(reloadKey, false);
+        }
     }
 
     @Override
@@ -240,6 +261,9 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
 
         // When a user is blocked elsewhere, this removes them from the list. The "data" extra must
         // be a JSON string with user_id; malformed JSON is only logged.
+        if (blockUserReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(blockUserReceiver);
+        }
         blockUserReceiver=new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -355,7 +379,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
         inviteeAdapter.clear();
         // The "\b" prefix matches names in which any word starts with the query, ignoring case.
         // For example, "jo" matches "Mary Jones" but not "Banjo".
-        Pattern pattern = Pattern.compile("\\b" + query, Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("\\b" + Pattern.quote(query), Pattern.CASE_INSENSITIVE);
         for (long id : ids) {
             // Names are read from the user entity cache for each id on every keystroke.
             if (pattern.matcher(CachedEntityGetter.getInstance().getUserData((int)id).getFullName()).find()) {
@@ -416,8 +440,8 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
 
         public void start(Object params) {
             switch (requestType) {
-                // The loading flag lets only one list fetch run at a time. It is cleared at the
-                // end of the success path in handleInviteesResponse.
+                // The loading flag lets only one list fetch run at a time. It is cleared when
+                // handleInviteesResponse runs or the request fails.
                 case inviteesAction:
                     if (!loading) {
                         loading = true;
@@ -535,7 +559,13 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                 } else {
                     path = "api/v1/conversation/invite/invitee-list";
                 }
-                ApiJsonRequest jsonRequest = ApiJsonRequest.create(0, path, requestData, null, buildInviteesListener(), null);
+                ApiJsonRequest jsonRequest = ApiJsonRequest.create(0, path, requestData, null, buildInviteesListener(), new com.talronix.pepoandroid.volley.Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                        loading = false;
+                        ApiJsonRequest.getDefaultErrorListener().onErrorResponse(error);
+                    }
+                });
                 jsonRequest.setTag((Object) "invitees");
                 jsonRequestQueue.add(jsonRequest);
             } catch (Exception e) {
@@ -565,6 +595,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
          * changes nothing.
          */
         private void handleInviteesResponse(JSONObject responseObject) {
+            loading = false;
             try {
                 if (responseObject.getBoolean("success")) {
                     JSONObject shareInfo;
@@ -660,6 +691,9 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                     showCachedPage(query);
                     updateShareVisibility();
                     loading = false;
+                    if (!query.equals(searchQuery)) {
+                        searchWatcher.afterTextChanged(new SpannableStringBuilder(searchQuery));
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1211,14 +1245,14 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                             break;
                         } else {
                             if (substringEnd == 0) {
-                                new InviteRequest(inviteesAction, searchQuery, page).start(null);
+                                new InviteRequest(inviteesAction, searchQuery, 1).start(null);
                                 break;
                             }
                         }
                     }
                 } else {
                     if (substringEnd == 0) {
-                        new InviteRequest(inviteesAction, searchQuery, page).start(null);
+                        new InviteRequest(inviteesAction, searchQuery, 1).start(null);
                         break;
                     }
                 }
