@@ -69,7 +69,7 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
             switch (requestType) {
                 case "get_invitees": {
                     // At most one invitee request runs at a time; the flag is cleared in
-                    // handleResponse after a page has been merged.
+                    // handleResponse when a response arrives, or when the request fails.
                     if(!loading) {
                         loading = true;
                         fetchInvitees();
@@ -97,7 +97,13 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
                         "api/v1/conversation/invite/invitee-list",
                         params, null,
                         createResponseListener(),
-                        null
+                        new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(com.android.volley.VolleyError error) {
+                                loading = false;
+                                ApiJsonRequest.getDefaultErrorListener().onErrorResponse(error);
+                            }
+                        }
                 );
 
                 searchRequest.setTag((Object) "invitees");
@@ -128,6 +134,7 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
         }
 
         private void handleResponse(JSONObject response) {
+            loading = false;
             try {
                 if (response.getBoolean("success")) {
                     responseData = response.getJSONObject("data");
@@ -189,8 +196,12 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
                         InviteePage page = new InviteePage(ids, hasMore, pageNext);
                         pagesByQuery.put(query, page);
                     }
-                    showCachedResults(query);
                     loading = false;
+                    if(query.equals(searchQuery)) {
+                        showCachedResults(query);
+                    } else if(pagesByQuery.get(searchQuery) == null) {
+                        new InviteeListRequest(requestType, searchQuery, 1).execute(null);
+                    }
                     // Preselected ids are applied again after every page, so rows that arrive in
                     // later pages also show as invited.
                     if (initialIds != null) {
@@ -223,6 +234,9 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
     }
 
     private static int prefetchThreshold = 5;
+    private static final String visibilityKey = "visibility";
+    private static final String selectAllModeKey = "select_all_mode";
+    private static final String idsKey = "ids";
 
     public interface InviteeSelectionListener {
         void onInviteeClicked(int id);
@@ -231,8 +245,8 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Create through this factory: it is the only place allInviteeIds is created, and
-     * handleResponse needs it. In select-all mode the ids are exclusions; otherwise they are
+     * Create through this factory: it stores visibility, mode and ids in the arguments so they
+     * survive recreation. In select-all mode the ids are exclusions; otherwise they are
      * marked as invited.
      */
     public static InviteePickerFragment newInstance(String visibilityOfText, ArrayList<Long> ids, int selectAllMode) {
@@ -249,6 +263,10 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
             fragment.initialIds = ids;
         }
         fragment.allInviteeIds = new ArrayList<>();
+        Bundle args = fragment.getArguments();
+        args.putString(visibilityKey, fragment.visibility);
+        args.putInt(selectAllModeKey, fragment.selectAllMode);
+        args.putSerializable(idsKey, ids);
         return fragment;
     }
 
@@ -299,7 +317,29 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
         inviteeAdapter = new InviteesListAdapter(adapterIds, followerIds, selectedIds, true, this, new HashMap());
         userDataById = new HashMap<>();
         pagesByQuery = new HashMap<>();
+        allInviteeIds = new ArrayList<>();
         setArguments(new Bundle());
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey(selectAllModeKey)) {
+            visibility = args.getString(visibilityKey, "");
+            selectAllMode = args.getInt(selectAllModeKey, 0);
+            ArrayList<Long> ids = (ArrayList<Long>) args.getSerializable(idsKey);
+            if (selectAllMode == 1) {
+                presetIds = ids;
+            } else {
+                initialIds = ids;
+            }
+        }
+        if (savedInstanceState != null) {
+            // The recreated adapter starts empty, so the first page is requested again.
+            args.putBoolean(reloadingKey, false);
+        }
     }
 
     @Override
@@ -506,7 +546,7 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
                 InviteePage page = pagesByQuery.get(sub);
                 if(page == null) {
                     if(queryLength == 0) {
-                        new InviteeListRequest(requestType, searchQuery, InviteePickerFragment.this.page).execute(null);
+                        new InviteeListRequest(requestType, searchQuery, 1).execute(null);
                         break;
                     } else {
                         queryLength--;
@@ -528,7 +568,7 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
                     break;
                 } else {
                     if(queryLength == 0) {
-                        new InviteeListRequest(requestType, searchQuery, InviteePickerFragment.this.page).execute(null);
+                        new InviteeListRequest(requestType, searchQuery, 1).execute(null);
                         break;
                     }
                 }
