@@ -85,8 +85,8 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
     private LocationFragment self;
     private boolean pendingSearch;
     /**
-     * searchPlaces and fetchNearbyPlaces share this flag, and only handleSearchResponse clears it,
-     * so at most one of those requests is outstanding.
+     * searchPlaces, fetchNearbyPlaces and fetchPopularCities share this flag, and only
+     * handleSearchResponse clears it, so at most one of those requests is outstanding.
      */
     private boolean requestInFlight = false;
     private boolean fetchingCurrentLocation = false;
@@ -411,19 +411,22 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
     }
 
     /**
-     * This neither checks nor sets requestInFlight, yet its response still clears it in
+     * This checks and sets requestInFlight like the other lookups, and its response clears it in
      * handleSearchResponse.
      */
     private void fetchPopularCities() {
-        try {
-            RequestQueue queue = VolleyManager.getRequestQueue();
-            final ApiJsonRequest request;
-            JSONObject object = new JSONObject();
-            request = ApiJsonRequest.create(0, "api/v1/search/popular-cities", object, null, popularCitiesCallback(), null);
-            request.setTag((Object) "popular cities");
-            queue.add(request);
-        } catch (Exception e) {
-            e.printStackTrace();
+        if (!requestInFlight) {
+            requestInFlight = true;
+            try {
+                RequestQueue queue = VolleyManager.getRequestQueue();
+                final ApiJsonRequest request;
+                JSONObject object = new JSONObject();
+                request = ApiJsonRequest.create(0, "api/v1/search/popular-cities", object, null, popularCitiesCallback(), null);
+                request.setTag((Object) "popular cities");
+                queue.add(request);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
