@@ -133,7 +133,7 @@ public class LoginSignupFragment extends TrackedBaseFragment implements View.OnC
         facebookManager.setListener(this);
         // Only a step of "Sign up" (any case) counts as sign-up; every other step is tagged as
         // login. This value later becomes the current step in continueLogin.
-        if(SignUpFlowManager.getInstance().getCurrentStep().equalsIgnoreCase("Sign up")){
+        if("Sign up".equalsIgnoreCase(SignUpFlowManager.getInstance().getCurrentStep())){
             fbEventSource = "signUpWith.fbConnect";
         } else {
             fbEventSource = "loginWith.fbConnect";
