@@ -207,6 +207,8 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     private MentionsEditText replyEditText;
     private int backgroundState = 0;
     private MessageDetailsFragment selfFragment;
+    private View.OnLayoutChangeListener layoutListener;
+    private CharSequence editLocationLabel;
 
     public int getBackgroundState() {
         return backgroundState;
@@ -489,6 +491,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
         notifyUsersButton = (Button) moreOptionsLayout.findViewById(R.id.msg_notify_users);
         editMessageButton = (Button) moreOptionsLayout.findViewById(R.id.edit_message);
         editLocationButton = (Button) moreOptionsLayout.findViewById(R.id.edit_location);
+        editLocationLabel = editLocationButton.getText();
         moreOptionsLayout.setOnTouchListener(this);
         editMessageButton.setOnClickListener(this);
         copyButton.setOnClickListener(this);
@@ -1017,7 +1020,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
         repliesAdapter = new RepliesAdapter(conversationIdValue, messageIdValue);
 
 
-        if (isReplyMode) {
+        if (isReplyMode || displayMode == MODE_REPLY) {
 
             repliesAdapter.setFocusedMessageId(messageIdValue);
         }
@@ -1045,7 +1048,11 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
         super.onResume();
         ((BaseActivity) getActivity()).setErrorText(resources.getString(R.string.lost_internet_connection));
 
-        View.OnLayoutChangeListener layoutListener = new View.OnLayoutChangeListener() {
+        if (repliesRecyclerView != null) {
+            repliesRecyclerView.removeOnLayoutChangeListener(layoutListener);
+        }
+
+        layoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // The listener removes itself after the first layout in which lastLayoutView is
@@ -1196,7 +1203,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         if (repliesRecyclerView != null) {
 
-            repliesRecyclerView.addOnLayoutChangeListener(null);
+            repliesRecyclerView.removeOnLayoutChangeListener(layoutListener);
 
         }
 
@@ -1588,10 +1595,11 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
                     if (keepScroll) {
 
-                        // The offset returned by addReplies is added to the row that was first
-                        // visible before the page arrived. For example, an offset of 15 with first
-                        // visible row 3 scrolls to row 18.
-                        scrollToPosition(finalPosition + firstVisiblePosition);
+                        // For older replies, added above, the offset returned by addReplies is
+                        // added to the row that was first visible before the page arrived. For
+                        // example, an offset of 15 with first visible row 3 scrolls to row 18.
+                        scrollToPosition("old".equalsIgnoreCase(mode)
+                                ? finalPosition + firstVisiblePosition : firstVisiblePosition);
 
 
                     } else {
@@ -2763,6 +2771,7 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
             // Replies never offer Report from this menu.
             reportButton.setVisibility(View.GONE);
+            editMessageButton.setVisibility(View.GONE);
 
             Object reply = repliesAdapter.getReply(messageId);
 
@@ -2815,6 +2824,8 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                         if (TextUtils.isEmpty(rd.getTaggedPlace())) {
 
                             editLocationButton.setText("Add Location");
+                        } else {
+                            editLocationButton.setText(editLocationLabel);
                         }
 
                         editLocationButton.setVisibility(View.VISIBLE);
@@ -2857,6 +2868,8 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
                     if (TextUtils.isEmpty(messageData.getTaggedPlace())) {
 
                         editLocationButton.setText("Add Location");
+                    } else {
+                        editLocationButton.setText(editLocationLabel);
                     }
 
                     editLocationButton.setVisibility(View.VISIBLE);
