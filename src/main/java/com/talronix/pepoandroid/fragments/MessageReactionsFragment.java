@@ -257,7 +257,7 @@ public class MessageReactionsFragment extends ViewPagerHolderFragment
         }
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
-            if(tabTextViews.size() >= i || tabTextViews.get(i) == null) {
+            if(tabTextViews.size() <= i || tabTextViews.get(i) == null) {
                 View customTabView = LayoutInflater.from(getContext()).inflate(R.layout.emojicon_tab_layout, null);
                 PepoEmojiconTextView tabTextView = (PepoEmojiconTextView) customTabView.findViewById(R.id.text1);
                 tabTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
