@@ -222,7 +222,7 @@ public class NewSearchFragment extends ViewPagerHolderFragment implements ViewPa
             NewSearchFragment newSearchFragment = getFragment();
             // The comparison ignores case, so a runnable still applies if the text changed only in
             // letter case.
-            if (newSearchFragment == null || !query.equalsIgnoreCase(newSearchFragment.getQueryText())) {
+            if (newSearchFragment == null || !newSearchFragment.isAdded() || !query.equalsIgnoreCase(newSearchFragment.getQueryText())) {
                 return;
             }
             newSearchFragment.applyQuery(query);
