@@ -74,6 +74,7 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
     private final String getPeopleKey = "get_people";
     private final String notifyKey = "notify";
         private boolean notifySent;
+    private boolean notifyDelivered;
 
     /**
      * Holds everything fetched so far for one query: the accumulated user ids, whether the server
@@ -184,12 +185,12 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
                             showFilteredUsers(searchQuery, cacheEntry.getUserIds());
                             return;
                         } else if(cacheLookupLength == 0) {
-                            new PeopleRequest(getPeopleKey, searchQuery, page).execute(null);
+                            new PeopleRequest(getPeopleKey, searchQuery, 1).execute(null);
                             break;
                         }
                     } else {
                         if(cacheLookupLength == 0) {
-                            new PeopleRequest(getPeopleKey, searchQuery, page).execute(null);
+                            new PeopleRequest(getPeopleKey, searchQuery, 1).execute(null);
                             break;
                         }
                     }
@@ -220,6 +221,10 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
         if(getArguments()!=null){
             this.chatId = getArguments().getLong("chat_id");
             messageId = getArguments().getLong("message_id");
+            if (savedInstanceState != null) {
+                // The recreated adapter starts empty, so the first page is requested again.
+                getArguments().putBoolean(reloadingKey, false);
+            }
         }
     }
 
@@ -231,6 +236,8 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
         getArguments().putBoolean(reloadingKey, true);
         // The recipients fetch and the notify send both use this tag, so both are cancelled.
         VolleyManager.getRequestQueue().cancelAll("notifyUsers");
+        loading = false;
+        notifySent = notifyDelivered;
     }
 
     @Override
@@ -368,8 +375,8 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
     }
 
     private void sendNotifications() {
-        // Allows at most one notify request per fragment instance, because notifySent is never
-        // cleared.
+        // Allows one notify request at a time. notifySent is cleared when a send fails or is
+        // cancelled before it is delivered.
         if(!notifySent) {
             notifySent = true;
             new PeopleRequest(notifyKey).execute(null);
@@ -481,8 +488,8 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
         public void execute(Object o) {
             switch (action) {
                 case getPeopleKey:
-                    // A fetch is skipped while another is loading. loading is cleared only after a
-                    // successful recipients response has been parsed.
+                    // A fetch is skipped while another is loading. loading is cleared when a
+                    // recipients response arrives or the fetch fails or is cancelled.
                     if (!loading) {
                         loading = true;
                         fetchRecipients();
@@ -509,7 +516,13 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
 
                 String keyOfRequest = "notifyUsers";
                 // 1 = POST
-                ApiJsonRequest request = new ApiJsonRequest(1, url, postData, null, createNotifyListener(), null);
+                ApiJsonRequest request = new ApiJsonRequest(1, url, postData, null, createNotifyListener(), new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                        notifySent = false;
+                        ApiJsonRequest.getDefaultErrorListener().onErrorResponse(error);
+                    }
+                });
                 request.setTag(keyOfRequest);
                 queue.add(request);
 
@@ -531,11 +544,13 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
             try {
                 boolean success = response.getBoolean("success");
 
-                // onNotifySent is called only on success. notifySent stays true either way, so the
-                // button sends nothing more.
+                // onNotifySent is called only on success. A failure clears notifySent, so the
+                // button can send again.
                 if (!success) {
+                    notifySent = false;
                     response.getJSONObject("err");
                 } else {
+                    notifyDelivered = true;
                     listener.onNotifySent(chatId, messageId, selectedUserIds.size());
                 }
 
@@ -561,7 +576,13 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
 
                 String keyOfRequest = "notifyUsers";
                 // 0 = GET
-                ApiJsonRequest request = ApiJsonRequest.create(0, url, postData, null, createRecipientsListener(), null);
+                ApiJsonRequest request = ApiJsonRequest.create(0, url, postData, null, createRecipientsListener(), new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                        loading = false;
+                        ApiJsonRequest.getDefaultErrorListener().onErrorResponse(error);
+                    }
+                });
                 request.setTag(keyOfRequest);
                 queue.add(request);
 
@@ -592,6 +613,7 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
         }
 
         public void handleRecipientsResponse(JSONObject response) {
+            loading = false;
             try {
                 boolean success = response.getBoolean("success");
 
@@ -646,9 +668,11 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
                         pageCache.put(query, cacheEntry);
                     }
                     // Redraws all pages accumulated for the query, not just the one just fetched.
-                    showCachedPage(query);
-
-                    loading = false;
+                    if (query.equals(searchQuery)) {
+                        showCachedPage(query);
+                    } else {
+                        loadNextPage();
+                    }
                 }
 
 
