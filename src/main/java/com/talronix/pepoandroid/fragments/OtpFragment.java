@@ -91,8 +91,8 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
     }
 
     /**
-     * The values are stored in fields directly rather than in an arguments bundle. Callers must
-     * use this factory, because the no-argument constructor leaves every field at its default.
+     * The values are stored in fields and in an arguments bundle, from which onCreate restores them
+     * when the fragment is recreated. Callers must use this factory.
      */
     public static OtpFragment newInstance(
             String countryName,
@@ -104,12 +104,26 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
         fragment.phoneNumber = phoneNumber;
         fragment.dialCode = dialCode;
         fragment.isSignUp = isSignUp;
+        Bundle args = new Bundle();
+        args.putString("countryName", countryName);
+        args.putString("phoneNumber", phoneNumber);
+        args.putInt("dialCode", dialCode);
+        args.putBoolean("isSignUp", isSignUp);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            countryName = args.getString("countryName");
+            phoneNumber = args.getString("phoneNumber");
+            dialCode = args.getInt("dialCode");
+            isSignUp = args.getBoolean("isSignUp");
+            fbEnabled = args.getBoolean("fbEnabled", true);
+        }
     }
 
     /**
@@ -218,7 +232,7 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
             fbConnectHelper.setListener(this);
             // The step name is compared without regard to case. Every step other than "Sign up" is
             // treated as login.
-            if (SignUpFlowManager.getInstance().getCurrentStep().equalsIgnoreCase("Sign up")) {
+            if ("Sign up".equalsIgnoreCase(SignUpFlowManager.getInstance().getCurrentStep())) {
                 fbConnectKey = "signUpWith.fbConnect";
                 intentName = "signup";
                 refName =   "signUpWith.phoneNo";
@@ -334,8 +348,8 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
         resendView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Disabling at once blocks repeated taps. Only a countdown's onFinish enables it
-                // again, and a successful resend restarts the countdown.
+                // Disabling at once blocks repeated taps. A countdown's onFinish or a failed resend
+                // enables it again, and a successful resend restarts the countdown.
                 resendView.setEnabled(false);
                 new OtpRequest(resendOtpAction, null).execute();
             }
@@ -372,6 +386,9 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
     @Override
     public void onDetach() {
         listener = null;
+        if (timer != null) {
+            timer.cancel();
+        }
         resendView.setOnClickListener(null);
         backButton.setOnClickListener(null);
         contactUsView.setOnClickListener(null);
@@ -395,6 +412,7 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
 
     public void setFbEnabled(boolean f) {
         fbEnabled = f;
+        getArguments().putBoolean("fbEnabled", f);
     }
 
     @Override
@@ -945,6 +963,7 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
                     try {
                         Boolean success = response.getBoolean("success");
                         if (!success) {
+                            resendView.setEnabled(true);
                             // invalid otp
                             JSONObject error = response.getJSONObject("err");
                             String displayText = error.optString("display_text");
@@ -972,8 +991,12 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
             return new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // A network error only hides the spinner; no message is shown to the user.
+                    // A network error only hides the spinner and, for a resend, enables resend
+                    // again; no message is shown to the user.
                     showProgress(false);
+                    if (resendOtpAction.equals(action)) {
+                        resendView.setEnabled(true);
+                    }
                     error.printStackTrace();
                 }
             };
