@@ -380,6 +380,7 @@ public class ParticipationRequestFragment extends Fragment
     private class RequestTask {
         private long requesterId;
         private String requestType;
+        private double cursor;
 
         public RequestTask(String requestType){
             this.requestType = requestType;
@@ -436,10 +437,12 @@ public class ParticipationRequestFragment extends Fragment
                 }
                 else if(requestType.equalsIgnoreCase(hostLoadMoreAction)){
                     endPoint = String.format(Locale.US, "api/v1/conversation/%d/inbox/co-host-requests", conversationId);
+                    cursor = hostPaginationTimestamp;
                     data.put("pagination_timestamp", hostPaginationTimestamp);
                 }
                 else if(requestType.equalsIgnoreCase(participantLoadMoreAction)){
                     endPoint = String.format(Locale.US, "api/v1/conversation/%d/inbox/participation-requests", conversationId);
+                    cursor = participantPaginationTimestamp;
                     data.put("pagination_timestamp", participantPaginationTimestamp);
                 }
                 else{
@@ -497,6 +500,12 @@ public class ParticipationRequestFragment extends Fragment
                     noResultsView.setVisibility(View.VISIBLE);
                     return;
                 }
+                // Load-more fetches sent with the same cursor get the same page, so only the first
+                // one to arrive, which moves the cursor on, is appended.
+                if ((requestType.equalsIgnoreCase(hostLoadMoreAction) && cursor != hostPaginationTimestamp)
+                        || (requestType.equalsIgnoreCase(participantLoadMoreAction) && cursor != participantPaginationTimestamp)){
+                    return;
+                }
 
                 data = response.getJSONObject("data");
                 // The name of the array holding the requests is given by result_type.
@@ -508,11 +517,13 @@ public class ParticipationRequestFragment extends Fragment
                 // The entries are stored in UserEntityModel before the summaries are built.
                 UserEntityModel.getInstance().insertOrUpdateEntitiesArray(requestsArr);
 
-                if (requestType.equalsIgnoreCase(coHostRequestType)){
-                    // A fetch of this type replaces the list instead of appending to it.
+                if (requestType.equalsIgnoreCase(coHostRequestType) || requestType.equalsIgnoreCase(hostLoadMoreAction)){
+                    // An initial fetch replaces the list, while a load-more fetch appends to it.
                     // total_requests defaults to 0 when absent, while a missing has_more aborts
                     // the handler.
-                    coHostAdapter.clearRequests();
+                    if (requestType.equalsIgnoreCase(coHostRequestType)){
+                        coHostAdapter.clearRequests();
+                    }
                     hostRequestsTotal = meta.optInt("total_requests");
                     hasMoreHostRequests = meta.getInt("has_more") > 0;
                     for (int i = 0; i < length; i++) {
@@ -529,28 +540,32 @@ public class ParticipationRequestFragment extends Fragment
                     }
                     coHostAdapter.notifyDataSetChanged();
 
-                    if (length > 0){
+                    if (coHostAdapter.getCount() > 0){
                         coHostRequestBlock.setVisibility(View.VISIBLE);
+                        noResultsView.setVisibility(View.GONE);
                         hostsCountText.setText(String.valueOf(hostRequestsTotal) + (hostRequestsTotal > 1 ? " HOSTS REQUESTS" : " HOST REQUEST"));
                     }
                     else{
                         coHostRequestBlock.setVisibility(View.GONE);
-                        noResultsView.setVisibility(View.VISIBLE);
+                        if (participantAdapter.getCount() == 0){
+                            noResultsView.setVisibility(View.VISIBLE);
+                        }
                     }
 
-                    // The participant fetch is chained only when no more co-host pages remain.
-                    // With the literal 20, an adapter holding 20 or more co-host requests skips
-                    // it.
+                    // The participant fetch is chained from the initial co-host fetch, whether or
+                    // not more co-host pages remain.
                     if (hasMoreHostRequests){
                         loadMoreHosts();
                     }
-                    else if (coHostAdapter.getCount() < 20 && showParticipantRequests){
+                    if (requestType.equalsIgnoreCase(coHostRequestType) && showParticipantRequests){
                         new RequestTask(participantRequestType).execute();
                     }
 
                 }
-                else if (requestType.equalsIgnoreCase(participantRequestType)){
-                    participantAdapter.clearRequests();
+                else if (requestType.equalsIgnoreCase(participantRequestType) || requestType.equalsIgnoreCase(participantLoadMoreAction)){
+                    if (requestType.equalsIgnoreCase(participantRequestType)){
+                        participantAdapter.clearRequests();
+                    }
                     participantRequestsTotal = meta.optInt("total_requests");
                     hasMoreParticipantRequests = meta.getInt("has_more") > 0;
                     for (int i = 0; i < length; i++) {
@@ -564,13 +579,16 @@ public class ParticipationRequestFragment extends Fragment
                     }
                     participantAdapter.notifyDataSetChanged();
 
-                    if (length > 0){
+                    if (participantAdapter.getCount() > 0){
                         participantRequestBlock.setVisibility(View.VISIBLE);
+                        noResultsView.setVisibility(View.GONE);
                         participantsCountText.setText(String.valueOf(participantRequestsTotal) + (participantRequestsTotal > 1 ? " MEMBERS REQUESTS" : " MEMBER REQUEST"));
                     }
                     else{
                         participantRequestBlock.setVisibility(View.GONE);
-                        noResultsView.setVisibility(View.VISIBLE);
+                        if (coHostAdapter.getCount() == 0){
+                            noResultsView.setVisibility(View.VISIBLE);
+                        }
                     }
 
                     if (hasMoreParticipantRequests){
@@ -629,7 +647,10 @@ public class ParticipationRequestFragment extends Fragment
 
                         Log.d("Request response", response.toString());
                         // A response without "success" lands in the catch and is only logged.
-                        response.getBoolean("success");
+                        // A failed response refetches the requests so the unanswered one is shown again.
+                        if (!response.getBoolean("success")){
+                            reloadRequests();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
