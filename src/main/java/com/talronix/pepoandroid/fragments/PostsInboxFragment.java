@@ -222,6 +222,10 @@ public class PostsInboxFragment extends Fragment implements View.OnClickListener
         // Handles accepted-post updates for this chat only, because the action name ends in
         // chatId. The "accepted_message_id" extra carries a whole JSON object string, not a bare
         // id. Any parse failure is logged and ignored.
+        // The receiver of an earlier view stays registered until onDestroy and serves this one.
+        if(updateReceiver != null){
+            return;
+        }
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -554,10 +558,10 @@ public class PostsInboxFragment extends Fragment implements View.OnClickListener
      */
     private void reloadPosts(){
         this.adapter.clear();
-        select(hostInbox.getInitialFilter(), 0);
-        showLoading();
         if(hostInbox != null){
-            hostInbox.getPosts(filter, null, true);
+            select(hostInbox.getInitialFilter(), 0);
+        }else{
+            showLoading();
         }
     }
 
