@@ -493,6 +493,10 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
         userRequests.setProfileTabsListener(this);
         userRequests.loadProfileTabs(this.userId);
 
+        // The receivers of an earlier view stay registered until onDetach and serve this one.
+        if (connectionReceiver != null) {
+            return;
+        }
         connectionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
