@@ -93,7 +93,7 @@ public class RelatedTagFragment extends TrackedBaseFragment implements FetchInfo
             tagName = getArguments().getString("tag_name");
         }
 
-        if (getParentFragment() instanceof SearchResultsFragment.LoadingListener) {
+        if (getParentFragment() instanceof RelatedTagFragment.LoadingListener) {
             loadingListener = new WeakReference<>(((RelatedTagFragment.LoadingListener) getParentFragment()));
         }
     }
@@ -175,7 +175,9 @@ public class RelatedTagFragment extends TrackedBaseFragment implements FetchInfo
 
         switch (sourceType) {
             case "tags":
-                fetchInfo.addTagEntity();
+                if (fetchInfo != null) {
+                    fetchInfo.addTagEntity();
+                }
                 break;
         }
     }
