@@ -115,10 +115,12 @@ public class SearchResultsFragment extends BaseChildPageFragment implements View
 
     public void setPageType(String pageType) {
         this.pageType = pageType;
+        getArguments().putString("page_type", pageType);
     }
 
     public void setResultType(String type) {
         resultType = type;
+        getArguments().putString("result_type", type);
     }
 
     public static SearchResultsFragment newTagInstance(String tagName, int tagId) {
@@ -150,6 +152,8 @@ public class SearchResultsFragment extends BaseChildPageFragment implements View
         if (getArguments() != null) {
             tagId = getArguments().getInt("tag_id");
             tagName = getArguments().getString("tag_name");
+            pageType = getArguments().getString("page_type", pageType);
+            resultType = getArguments().getString("result_type", resultType);
             Log.d(getClass().getName(), "Before Query String::"+queryString);
             // The current value is the default, so a query set through setQueryString survives
             // when the arguments carry none.
@@ -316,8 +320,8 @@ public class SearchResultsFragment extends BaseChildPageFragment implements View
     @Override
     public void onResume() {
         super.onResume();
-        // first resume: configure the fetcher and load
-        if (getArguments().getBoolean(reloadingKey) == false) {
+        // first resume, or no fetcher yet: configure the fetcher and load
+        if (getArguments().getBoolean(reloadingKey) == false || fetchInfo == null) {
             configureFetcher();
             Log.d(getClass().getName(), "Fetching data onResume::"+resultType);
             if (fetchInfo != null && !loading) {
