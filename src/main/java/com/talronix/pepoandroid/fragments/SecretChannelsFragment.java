@@ -274,11 +274,17 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
         postToUi(new Runnable() {
             @Override
             public void run() {
+                if (adapter == null) return;
                 swipeRefreshLayout.setRefreshing(false);
                 showLoader(false);
                 // A flushing load resets the list and both cursors first.
                 if (clearAdapter){
                     resetPagination();
+                }
+                // The cursor only moves to older positive values. For example, 500 then 450 leaves it at
+                // 450, and a later 480 or 0 doesn't change it.
+                if ((nextPaginationTimestamp > 0) && (oldestTimestamp > nextPaginationTimestamp)) {
+                    oldestTimestamp = nextPaginationTimestamp;
                 }
                 // The empty view appears only when a flushing load returns nothing. An empty page
                 // of older items leaves the list as it is.
@@ -335,11 +341,6 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
                 }
             }
         });
-        // The cursor only moves to older positive values. For example, 500 then 450 leaves it at
-        // 450, and a later 480 or 0 doesn't change it.
-        if ((nextPaginationTimestamp > 0) && (oldestTimestamp > nextPaginationTimestamp)) {
-            oldestTimestamp = nextPaginationTimestamp;
-        }
         // Lets the next scroll request another page.
         loadingMore = false;
     }
@@ -517,7 +518,7 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
     private void scheduleCountReset(){
         // A zero delay still defers the reset until the current callback returns. The runnable
         // holds the fragment only weakly, so the pending post doesn't keep it alive.
-        new Handler().postDelayed(new ResetCountRunnable(this), 0);
+        new Handler(Looper.getMainLooper()).postDelayed(new ResetCountRunnable(this), 0);
     }
 
     private void resetNotificationCount() {
