@@ -257,7 +257,7 @@ public class SelectFragment extends Fragment implements View.OnClickListener, Vi
                     case "show":
                         showProgress(false);
                         imageView.setImageBitmap(bitmap);
-                        doneButton.setVisibility(View.VISIBLE);
+                        doneButton.setVisibility(bitmap != null ? View.VISIBLE : View.GONE);
                         break;
 
                 }
