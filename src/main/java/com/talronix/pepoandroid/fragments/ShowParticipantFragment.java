@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -140,6 +141,10 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
             permalink = getArguments().getString("permalink");
             visibility = getArguments().getString("visibility");
             participantsCount = getArguments().getInt("participants_count");
+            if (savedInstanceState != null) {
+                // The recreated adapter starts empty, so the first page is requested again.
+                getArguments().putBoolean(reloadingKey, false);
+            }
         }
     }
 
@@ -152,6 +157,7 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
         // This cancels every request tagged "participants". That includes pending remove, block
         // and report calls as well as page fetches.
         VolleyManager.getRequestQueue().cancelAll("participants");
+        loading = false;
     }
 
     @Override
@@ -405,7 +411,7 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
     }
 
     public void showOptions(View layout) {
-        AnimationUtils.loadAnimation(activity, R.anim.slide_in_bottom);
+        layout.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.slide_in_bottom));
         layout.setVisibility(View.VISIBLE);
         optionsVisible = true;
     }
@@ -537,10 +543,14 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
                         filterParticipants(searchText, pp.getParticipantIds());
                         return;
                     } else if(len == 0){
+                        pageNumber = 1;
+                        listId = "s";
                         new ParticipantAction(query,searchText,pageNumber).handleResult(null);
                         return;
                     }
                 } else if(len == 0){
+                    pageNumber = 1;
+                    listId = "s";
                     new ParticipantAction(query,searchText,pageNumber).handleResult(null);
                     return;
                 }
@@ -657,7 +667,8 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
             switch (requestType) {
                 case "get_participants":
                     // At most one participant fetch is in flight at a time. The flag is cleared in
-                    // handleParticipantsResponse after a successful response.
+                    // handleParticipantsResponse when a response arrives, when the fetch fails,
+                    // or in onPause.
                     if(!loading){
                         loading = true;
                         fetchParticipants();
@@ -807,7 +818,7 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
                         JSONObject err = response.getJSONObject("err");
                         Log.d(this.getClass().getName(),"Error in onReport: " + err);
                     } else {
-                        adapter.removeUser((int)moreOptionsLayout.getTag());
+                        adapter.removeUser((int)payload);
                     }
                 } catch (Exception e){
                     e.printStackTrace();
@@ -834,13 +845,20 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
                         jsonObject,
                         null,
                         fetchParticipantsListener(),
-                        null
+                        new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(com.android.volley.VolleyError error) {
+                                loading = false;
+                                ApiJsonRequest.getDefaultErrorListener().onErrorResponse(error);
+                            }
+                        }
                 );
 
                 apiRequest.setTag("participants");
                 queue.add(apiRequest);
             } catch (Exception e) {
                 e.printStackTrace();
+                loading = false;
             }
             return null;
         }
@@ -859,6 +877,7 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
         }
 
         private void handleParticipantsResponse(JSONObject response) {
+            loading = false;
             try {
                 boolean success = response.getBoolean("success");
                 if (success) {
@@ -907,8 +926,9 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
                         ParticipantPage p = new ParticipantPage(participantIds, hasMore, nextPage);
                         pageCache.put(query, p);
                     }
-                    applyCachedResults(query);
                     loading = false;
+                    if(query.equals(searchText)) applyCachedResults(query);
+                    else searchWatcher.afterTextChanged(new SpannableStringBuilder(searchText));
                 } else {
                     JSONObject err = response.getJSONObject("err");
                 }
