@@ -64,8 +64,8 @@ import com.talronix.production.R;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -402,7 +402,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
         // The flag lives in the arguments Bundle, which the fragment keeps across view recreation.
         // Detectors, filters, bounds and the timer dialog are built only on the first creation;
         // the image is reloaded every time.
-        if (!getArguments().getBoolean(reloadKey)) {
+        if (!getArguments().getBoolean(reloadKey) || timerDialog == null) {
 
             textScaleDetector = new ScaleGestureDetector(getActivity(), textScaleListener);
             locationScaleDetector = new ScaleGestureDetector(getActivity(), locationScaleListener);
@@ -579,12 +579,20 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
         String path = null;
         try {
             Bitmap finalBitmap = composeBitmap();
+            if (finalBitmap == null) {
+                return null;
+            }
             // The file name is the current time in milliseconds plus ".jpg" in the cache
             // directory. JPEG quality 100 is the maximum.
             path = cacheDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
             Log.d(this.getClass().getName(), "Final bitmap saved at path: " + path);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(path)));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(new File(path));
+            try {
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
             e.printStackTrace();
             path = null;
         }
