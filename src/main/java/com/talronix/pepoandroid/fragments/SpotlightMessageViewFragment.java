@@ -231,6 +231,8 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     private FrameLayout reactionAnimationView;
     private CountDownTimer playbackTimer;
     private CountDownTimer finishTimer;
+    private View.OnLayoutChangeListener repliesLayoutListener;
+    private CharSequence editLocationLabel;
     private FrameLayout moreOptionsLayout;
     private Button copyButton;
     private Button deleteButton;
@@ -781,6 +783,8 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         editLocationButton = (Button) moreOptionsLayout.findViewById(R.id.edit_location);
 
+        editLocationLabel = editLocationButton.getText();
+
         moreOptionsLayout.setOnTouchListener(this);
 
         copyButton.setOnClickListener(this);
@@ -876,6 +880,8 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
                 }
             };
 
+            topPanel.setOnTouchListener(topPanelTouch);
+
             rootView.setOnClickListener(this);
 
         }
@@ -933,6 +939,12 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
         // expiresAt is in seconds and is scaled to milliseconds before subtracting the current
         // time. An expiry 60 s ahead gives a 60000 ms timer ticking every second. A time already
         // past makes CountDownTimer call onFinish as soon as it starts.
+        if (finishTimer != null) {
+
+            finishTimer.cancel();
+
+        }
+
         finishTimer = new CountDownTimer(spotlight.getExpiryTimestamp() * 1000L - System.currentTimeMillis(),
                 1000L) {
 
@@ -1765,7 +1777,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
             ConversationData conversationData = CachedEntityGetter.getInstance().getConversationData(chatId);
 
-            if (conversationData != null) {
+            if (conversationData != null && conversationData.getAssociation() != null) {
 
                 isAdmin = conversationData.getAssociation().isHost();
 
@@ -1891,6 +1903,8 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
         };
 
         if (repliesRecyclerView != null) {
+
+            repliesLayoutListener = layoutListener;
 
             repliesRecyclerView.addOnLayoutChangeListener(layoutListener);
 
@@ -2073,7 +2087,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         if (repliesRecyclerView != null) {
 
-            repliesRecyclerView.addOnLayoutChangeListener(null);
+            repliesRecyclerView.removeOnLayoutChangeListener(repliesLayoutListener);
 
         }
 
@@ -2255,7 +2269,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
             @Override
             public void run() {
 
-                if (SpotlightMessageViewFragment.this.message == null) {
+                if (message != null) {
 
                     SpotlightMessageViewFragment.this.message = message;
 
@@ -2312,7 +2326,8 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
                         // Shifts by the number of items added above, so the same rows stay on
                         // screen. For example, with first visible 3 and 20 older replies added,
                         // the list scrolls to 23.
-                        scrollToPosition(addedCount + firstVisiblePosition);
+                        scrollToPosition("old".equalsIgnoreCase(direction)
+                                ? addedCount + firstVisiblePosition : firstVisiblePosition);
 
                     }
 
@@ -2394,6 +2409,8 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
     @Override
     public void onMessageChanged(MessageData message) {
+
+        this.message = message;
 
         bindMessageStats();
 
@@ -2699,13 +2716,13 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         Reaction r = new Reaction(reaction, "reaction", resId, false);
 
-        // reactions must hold at least two entries here, or add(size − 2, …) throws.
+        // reactions must not be empty here, or add(size − 1, …) throws.
         // buildReactions guarantees the default reaction and the add button.
         if (!addedReactionIds.containsKey(resId)) {
 
-            // Insert before the default reaction and the add button at the end.
+            // Insert before the add button at the end.
             int size = reactions.size();
-            this.reactions.add(size - 2, r);
+            this.reactions.add(size - 1, r);
             addedReactionIds.put(resId, true);
 
             addReactionView(r, 0);
@@ -3109,6 +3126,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                             return true;
 
+                        case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
 
                             resumePlayback(true);
@@ -3225,6 +3243,12 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
             // Create a new surface for a changed texture.
             setVideoSurface(surface);
+
+            if (this.surfaceTexture != null) {
+
+                this.surfaceTexture.release();
+
+            }
 
         }
 
@@ -3781,6 +3805,15 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                imageLoaded = true;
+
+                if (isImageMessage()) {
+
+                    setLoadingVisible(false);
+                    startImageCountdown();
+
+                }
+
             }
 
             @Override
@@ -3882,6 +3915,12 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     }
 
     public void setVideoSurface(SurfaceTexture surfaceTexture) {
+
+        if (this.surface != null) {
+
+            this.surface.release();
+
+        }
 
         this.surface = new Surface(surfaceTexture);
 
@@ -4223,6 +4262,10 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
                     // The label changes to "Add Location" when the message has no place.
                     editLocationButton.setText("Add Location");
 
+                } else {
+
+                    editLocationButton.setText(editLocationLabel);
+
                 }
 
                 editLocationButton.setVisibility(View.VISIBLE);
@@ -4304,6 +4347,10 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
                         if (TextUtils.isEmpty(data.getTaggedPlace())) {
 
                             editLocationButton.setText("Add Location");
+
+                        } else {
+
+                            editLocationButton.setText(editLocationLabel);
 
                         }
 
@@ -4409,8 +4456,6 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         boolean notConsumed = true;
 
-        if (message == null || message.getUserId() == AppGlobals.currentUser.getUserId()) {
-
             // Closes the innermost layer first: the emoji picker, then the replies panel, then the
             // menu.
             if (emojiPickerOpen) {
@@ -4447,8 +4492,6 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
                 setNormalWindowFlags();
 
             }
-
-        }
 
         return notConsumed;
 
