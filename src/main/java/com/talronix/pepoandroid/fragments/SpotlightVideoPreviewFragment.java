@@ -563,6 +563,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
         if(getArguments() != null) {
 
             filePath = getArguments().getString("fileName");
+            getArguments().putBoolean("reloading", false);
             chatId2 = getArguments().getLong("mChatId");
 
             videoRotation = getArguments().getInt("videoRotation");
@@ -811,6 +812,11 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
             gpuImage = null;
         }
 
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+
         captionWatcher = null;
         headingWatcher = null;
         layoutChangeListener = null;
@@ -858,7 +864,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
     public void onDetach() {
         listener = null;
 
-        captionContainer.addOnLayoutChangeListener(null);
+        captionContainer.removeOnLayoutChangeListener(layoutChangeListener);
         CommonUtils.releaseViewResources(rootLayout, true);
 
         super.onDetach();
@@ -932,7 +938,12 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
             overlayImagePath = cacheDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".png";
             Log.d(this.getClass().getName(), "Overlay bitmap saved at path: " + overlayImagePath);
 
-            overlayCaptured.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(overlayImagePath)));
+            FileOutputStream overlayStream = new FileOutputStream(new File(overlayImagePath));
+            try {
+                overlayCaptured.compress(Bitmap.CompressFormat.PNG, 100, overlayStream);
+            } finally {
+                overlayStream.close();
+            }
 
         } catch(Exception e) {
             e.printStackTrace();
@@ -967,7 +978,12 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
             thumbDrawable.draw(canvas);
             overlayDrawable.draw(canvas);
 
-            progressBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(thumbnailPath));
+            FileOutputStream compositeStream = new FileOutputStream(thumbnailPath);
+            try {
+                progressBitmap.compress(Bitmap.CompressFormat.PNG, 100, compositeStream);
+            } finally {
+                compositeStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1031,7 +1047,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
 
         // Hide the caption container once the caption loses focus
         switch(view.getId()) {
-            case R.id.caption:
+            case R.id.caption_text:
                 if(!hasFocus) {
                     captionContainer.setVisibility(View.GONE);
                 }
@@ -1105,9 +1121,13 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
             try {
                 if(videoPath != null && outputPath != null) {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(videoPath);
-                    // The time is in microseconds, so this is the frame at 0.1 s.
-                    bitmap = retriever.getFrameAtTime(100000);
+                    try {
+                        retriever.setDataSource(videoPath);
+                        // The time is in microseconds, so this is the frame at 0.1 s.
+                        bitmap = retriever.getFrameAtTime(100000);
+                    } finally {
+                        retriever.release();
+                    }
                     // Set from the background thread. saveCompositeImage later replaces them with
                     // the composite's size.
                     videoWidth = bitmap.getWidth();
@@ -1159,8 +1179,10 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
 
                 // If the background thumbnail task already wrote a frame, the post goes out at
                 // once. Otherwise sending continues from onUriSaved or onPathSaved.
-                if (thumbnailSaved)
+                if (thumbnailSaved) {
+                    saveCompositeImage(thumbnailPath);
                     sendSpotlight(thumbnailPath);
+                }
                 else
                     gpuImage.captureFrame();
                 break;
