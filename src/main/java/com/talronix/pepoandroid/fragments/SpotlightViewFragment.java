@@ -812,6 +812,9 @@ public class SpotlightViewFragment extends Fragment
               addResponseMessage(messages, i, false);
             }
           } else if ((anchorMessageId > 0L) && (scrollMode.equalsIgnoreCase("wrap")) && (spotlightMessageId > 0L)) {
+            if ((anchorMessageIndex < size) && (!messageIds.contains(messages.getJSONObject(anchorMessageIndex).optLong("id")))) {
+              addResponseMessage(messages, anchorMessageIndex, true);
+            }
             if (anchorMessageIndex > 0) {
               for (int i = anchorMessageIndex - 1; i >= 0; i--) {
                 addResponseMessage(messages, i, false);
@@ -1300,10 +1303,10 @@ public class SpotlightViewFragment extends Fragment
           fragment.pendingPosition = position;
           Log.d(this.getClass().getName(), "onPageSelected if::" + position);
         } else {
-          long messageId = fragment.getMessageIdAt(position);
-          if (messageId > 0L) {
+          Long messageId = fragment.getMessageIdAt(position);
+          if (messageId != null && messageId > 0L) {
             Log.d(this.getClass().getName(), "onPageSelected else::" + position + "::" + messageId);
-            if ((Boolean) fragment.increaseViewsByMessage.get(messageId)) {
+            if (Boolean.TRUE.equals(fragment.increaseViewsByMessage.get(messageId))) {
               // The flag is cleared before the request is sent, so a message counts once per
               // arming. handleViewIncreaseResponse re-arms it when the server answers
               // success=false, so the next selection retries.
