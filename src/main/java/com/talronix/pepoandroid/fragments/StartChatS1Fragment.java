@@ -760,10 +760,10 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
 
         /**
          * chatListener is null once the fragment is detached, so a crop that finishes late changes
-         * no views.
+         * no views. A failed crop (null result) changes nothing either.
          */
         protected void onCropFinished(String result) {
-            if (chatListener != null) {
+            if (chatListener != null && result != null) {
                 defaultCoverImage.setImageBitmap(coverBitmap);
                 exitPhotoEdit();
                 updateCoverClickState();
@@ -771,6 +771,7 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
                 cropImageView.setImageBitmap(null);
                 // The path is only known after saveCroppedBitmap has run above, so this put must
                 // follow it; onSuccess later looks up the upload result by the entry at index 0.
+                uploadedImageIds = new JSONArray();
                 uploadedImageIds.put(coverImagePath);
                 connectionParamsTask = new GetConnectionParams(uploadedImageIds, new JSONArray(), self);
                 connectionParamsTask.executeOnExecutor(AppGlobals.taskExecutor);
@@ -781,11 +782,20 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
             // The file is named by the current time in milliseconds, for example
             // cache/<millis>.jpg, so each save makes a new file; JPEG quality 100.
             coverImagePath = cacheDir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
+            FileOutputStream outputStream = null;
             try {
-                FileOutputStream outputStream = new FileOutputStream(coverImagePath);
+                outputStream = new FileOutputStream(coverImagePath);
                 coverBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -1055,10 +1065,10 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
             inviteView.setOnClickListener(null);
         }
         if (chatTitleEdit != null)
-            chatTitleEdit.addTextChangedListener(null);
+            chatTitleEdit.removeTextChangedListener(titleTextWatcher);
         titleTextWatcher = null;
         if (chatDescriptionEdit != null)
-            chatDescriptionEdit.addTextChangedListener(descriptionTextWatcher);
+            chatDescriptionEdit.removeTextChangedListener(descriptionTextWatcher);
         descriptionTextWatcher = null;
         rootView.getViewTreeObserver()
                 .removeOnGlobalLayoutListener(layoutListener);
