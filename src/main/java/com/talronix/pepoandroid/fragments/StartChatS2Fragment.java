@@ -243,7 +243,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
                     CommonUtils.showErrorToast("Oops! Unable to Connect", 0);
                 }
             }
-            setLoaderVisible(false);
+            enableStartButton();
         }
     };
 
@@ -369,6 +369,9 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
         // Each broadcast replaces the whole tag list. The extra "data" holds JSON with a "tags"
         // array. The list is cleared before parsing, so a malformed payload leaves it empty or
         // partly filled.
+        if (tagsReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(tagsReceiver);
+        }
         tagsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -739,15 +742,15 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
                     listener.onBackRequested();
                 }
                 break;
-            // The button is disabled and loses its listener after the request is queued, so a
+            // The button is disabled and loses its listener before the request is queued, so a
             // second tap cannot start a second chat. handleStartResponse restores both when the
             // server reports failure. onResume also reattaches the listener.
             case R.id.start_live_chat_button:
                 CommonUtils.hideKeyboardForView(activity, shareUrlText);
                 setLoaderVisible(true);
-                startChat();
                 startLiveChatButton.setEnabled(false);
                 startLiveChatButton.setOnClickListener(null);
+                startChat();
                 break;
             case R.id.share_url:
                 if (listener != null) {
@@ -946,10 +949,11 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
         }
 
         /**
-         * A null listener means the fragment is detached, so nothing is applied.
+         * A null listener means the fragment is detached, and a null result that cropping failed,
+         * so nothing is applied.
          */
         protected void onCropDone(String result) {
-            if(listener!=null) {
+            if(listener!=null && result!=null) {
                 coverPhoto.setImageBitmap(croppedBitmap);
                 coverPhotoOverlay.setBackgroundColor(getResources().getColor(R.color.black_overlay));
                 hideEditView();
@@ -957,6 +961,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
                 // The connection params request then leads to onSuccess, which starts the upload.
                 saveCroppedFile();
                 StartChatS2Fragment.this.cropView.setImageBitmap(null);
+                imagePaths = new JSONArray();
                 imagePaths.put(croppedImagePath);
                 connectionParamsTask = new GetConnectionParams(imagePaths, new JSONArray(), fragmentSelf);
                 connectionParamsTask.executeOnExecutor(AppGlobals.taskExecutor, new Void[0]);
@@ -970,6 +975,8 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
             try {
                 FileOutputStream out = new FileOutputStream(croppedImagePath);
                 croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+                out.close();
             } catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -1251,12 +1258,20 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
                 request.setTag("Start chat");
                 queue.add(request);
             } catch (Exception ex) {
-                Toast.makeText(AppGlobals.application, "Something went wrong!", Toast.LENGTH_SHORT);
+                Toast.makeText(AppGlobals.application, "Something went wrong!", Toast.LENGTH_SHORT).show();
+                enableStartButton();
                 ex.printStackTrace();
             }
         } else {
-            Toast.makeText(AppGlobals.application, "Invalid Input!", Toast.LENGTH_SHORT);
+            Toast.makeText(AppGlobals.application, "Invalid Input!", Toast.LENGTH_SHORT).show();
+            enableStartButton();
         }
+    }
+
+    private void enableStartButton() {
+        startLiveChatButton.setEnabled(true);
+        startLiveChatButton.setOnClickListener(StartChatS2Fragment.this);
+        setLoaderVisible(false);
     }
 
     private Response.Listener<JSONObject> createStartListener() {
@@ -1301,7 +1316,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
             title = conversation.getString("title");
             imageUrl = conversation.getString("image_url");
             JSONObject propsConversation = data.optJSONObject("conversation_share_info");
-            if(propsConversation.length()>0){
+            if(propsConversation != null && propsConversation.length()>0){
                 // Share info is keyed by the new chat id as a string.
                 JSONObject conversationShareInfo = propsConversation.optJSONObject(String.valueOf(chatId));
                 ChatShareInfo shareInfo = new ChatShareInfo(conversationShareInfo);
