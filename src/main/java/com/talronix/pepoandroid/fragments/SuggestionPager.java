@@ -22,6 +22,7 @@ class SuggestionPager {
     private JSONArray tags;
     private String query;
     private boolean loading;
+    private int requestedPage;
 
     private final SuggestionCallback callback;
 
@@ -42,6 +43,7 @@ class SuggestionPager {
     }
 
     public void loadNextPage() {
+        if (loading) return;
         requestPage(query, ++page);
     }
 
@@ -50,6 +52,7 @@ class SuggestionPager {
         // queued.
         if (loading) return;
         loading = true;
+        requestedPage = targetPage;
 
         try {
             RequestQueue requestQueue = VolleyManager.getRequestQueue();
@@ -79,13 +82,14 @@ class SuggestionPager {
 
         } catch (JSONException je) {
             je.printStackTrace();
+            loading = false;
         }
     }
 
     Response.ResponseListener<JSONObject> responseListener = new Response.ResponseListener<JSONObject>() {
         @Override
         public void onResponse(JSONObject response) {
-            callback.onResult(response, page);
+            callback.onResult(response, requestedPage);
             loading = false;
         }
     };
