@@ -297,6 +297,22 @@ public class TagDetailsFragment extends TrackedBaseFragment implements ViewPager
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof SearchResultsFragment && item != getFragment(position)) {
+                switch (position){
+                    case 0: chatsFragment = (SearchResultsFragment) item; break;
+                    case 1: peopleFragment = (SearchResultsFragment) item; break;
+                    case 2: relatedFragment = (SearchResultsFragment) item; break;
+                }
+                if (position == selectedTab) {
+                    ((SearchResultsFragment) item).onSelected();
+                }
+            }
+            return item;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             // The modulo keeps the index inside tabTitles. toUpperCase() uses the default locale.
             return tabTitles[position % tabTitles.length].toUpperCase();
