@@ -101,6 +101,11 @@ public class TagMessageFragment extends TrackedBaseFragment implements View.OnCl
         setupToolbar();
         // The children are added here, after the views exist, so R.id.related_tag_fragment and
         // R.id.tag_message_fragment can be found.
+        if (savedInstanceState != null) {
+            relatedTagFragment = (RelatedTagFragment) getChildFragmentManager().findFragmentById(R.id.related_tag_fragment);
+            messageFragment = (SearchResultsFragment) getChildFragmentManager().findFragmentById(R.id.tag_message_fragment);
+            return;
+        }
         relatedTagFragment = RelatedTagFragment.newInstance(tagName, tagId);
         relatedTagFragment.setSourceType("tags");
         relatedTagFragment.setSortOrder("tag_age");
