@@ -440,7 +440,7 @@ public class UpdateProfileFragment extends TrackedBaseFragment implements UserRe
 
             // Both outcomes make the next button usable again.
             submitting = false;
-            nextButton.setVisibility(View.VISIBLE);
+            showLoading(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
