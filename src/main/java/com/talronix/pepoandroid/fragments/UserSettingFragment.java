@@ -259,6 +259,9 @@ public class UserSettingFragment extends TrackedBaseFragment implements View.OnC
 
     @Override
     public void onSettingsLoaded(UserContact basicResponse, UserPrivacySettings privacySettings) {
+        if (progressAnimation == null) {
+            return;
+        }
         showProgress(false);
         this.basicDetails = basicResponse;
         this.privacySettings = privacySettings;
@@ -330,6 +333,7 @@ public class UserSettingFragment extends TrackedBaseFragment implements View.OnC
                 mobileNumberTitleTv.setTextColor(resources.getColor(R.color.color_435353));
                 mobileNumberTv.setTextColor(resources.getColor(R.color.color_435353));
                 mobileNumberTv.setText(getFormattedMobileNumber());
+                mobileNumberTv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 mobileNumberEdit.setImageDrawable(resources.getDrawable(R.drawable.grey_rightarrow));
             }
 
@@ -346,6 +350,8 @@ public class UserSettingFragment extends TrackedBaseFragment implements View.OnC
             } else {
                 hasEmail = true;
                 emailTv.setText(email);
+                emailTv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                emailEdit.setImageDrawable(resources.getDrawable(R.drawable.grey_rightarrow));
                 emailTitleTv.setTextColor(resources.getColor(R.color.color_435353));
                 emailTv.setTextColor(resources.getColor(R.color.color_435353));
             }
@@ -479,6 +485,9 @@ public class UserSettingFragment extends TrackedBaseFragment implements View.OnC
 
     @Override
     public void onSettingsFailed() {
+        if (progressAnimation == null) {
+            return;
+        }
         showProgress(false);
     }
 
