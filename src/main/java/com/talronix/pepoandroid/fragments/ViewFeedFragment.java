@@ -87,7 +87,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
     private String viewName = "";
     private ViewFeedInteractionListener interactionListener;
     private int prefetchThreshold = 3;
-    private static int firstVisibleItem = 0, visibleItemCount, totalItemCount;
+    private int firstVisibleItem = 0, visibleItemCount, totalItemCount;
     private boolean visibleToUser = false, noMoreData = false, isLoading = false,
         hasMore = true, internetConnected = AppGlobals.isFirstLaunch, pendingMoreData = false;
     private int lastItemCount = -1;
@@ -994,8 +994,8 @@ public class ViewFeedFragment extends BaseChildPageFragment
                                 int feedIndex = feedAdapter.addItem(chat);
                                 Log.d(getClass().getName(), "Added item at index: " + feedIndex);
                                 // If the list was at the top, it is scrolled back to the top after
-                                // each insert so the new item is shown. firstVisibleItem is static
-                                // and shared by every instance of this fragment.
+                                // each insert so the new item is shown. firstVisibleItem tracks
+                                // this fragment's own list.
                                 if (firstVisibleItem == 0) {
                                     //scroll to top
                                     onPageHidden();
