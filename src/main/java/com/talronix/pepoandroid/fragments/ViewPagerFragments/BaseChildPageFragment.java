@@ -154,7 +154,7 @@ public abstract class BaseChildPageFragment extends TrackedBaseFragment {
         // onSelected and setChildPageMode read this stored value.
         this.selectAllowed = trackContentViewOnResume;
         if (!isChildPage){
-            super.setTrackOnResume(false);
+            super.setTrackOnResume(trackContentViewOnResume);
         }
     }
 
