@@ -121,7 +121,7 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
     private int firstVisiblePosition, visibleItemCount;
     /**
      * isFetchingOlder keeps the scroll listener from firing a second older-page request. Only
-     * onFeedPageLoaded and onFeedLoaded clear it. scrollToTopPending asks for one latest-page
+     * onFeedPageLoaded, onFeedLoaded and onError clear it. scrollToTopPending asks for one latest-page
      * fetch when a requested scroll reaches position 0.
      */
     private boolean isFetchingOlder = false ,scrollToTopPending = false;
@@ -330,6 +330,8 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
     @Override
     public void onError(VolleyError error) {
         pullToRefreshView.setRefreshing(false);
+        setLoadingState(false);
+        isFetchingOlder = false;
     }
 
     @Override
