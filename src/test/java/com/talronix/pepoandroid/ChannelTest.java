@@ -130,6 +130,17 @@ public class ChannelTest {
         assertTrue(!app.texts().contains("Bob Ray"));
     }
 
+    /** Six others join while Ann is on her channel's details; once she renames it (the details load again), all members open from the details. */
+    @Test
+    public void allMembersAfterDetailsReload() throws Exception {
+        AppDriver app = annOnChannelDetails();
+        long cid = channel().getLong("id");
+        for (int i = 0; i < 6; i++) server.api(i == 0 ? BOB : "1555000300" + i, "POST", "conversation/" + cid + "/join", "{}");
+        app.click("title").type("input_box", "Late jazz").click("save");
+        app.click("more_users_view");
+        assertTrue(app.texts().toString(), app.texts().contains("Bob Ray"));
+    }
+
     @Test
     public void invitePeople() throws Exception {
         AppDriver app = annOnChannelDetails();
