@@ -72,6 +72,16 @@ public class OnboardingTest {
         assertNull(app.back().current()); // the back key on the home screen leaves the app: no sign-up screen comes back
     }
 
+    /** The phone turned on the code screen (the screen is made again): the code still goes with the number it was sent to. */
+    @Test
+    public void signUpByPhoneTurnedOnTheCodeScreen() {
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee", "OtpFragment");
+        app.await("otp", 5_000);
+        app.current().recreate();
+        app.settle().signUpByPhone("2015550123", "Ann Lee");
+        assertEquals("Ann Lee", AppGlobals.currentUser.getFullName());
+    }
+
     @Test
     public void logInByPhoneAsExistingUser() {
         server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Bob Ray\"}");
