@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 import com.talronix.production.R;
@@ -98,6 +99,16 @@ public class ContactsTest {
         Intent sms = app.current().getIntent(); // the share, opened where the driver opens it: the app that takes text shares (here, the app's own InitActivity)
         assertEquals(Intent.ACTION_SEND, sms.getAction());
         assertTrue(sms.getStringExtra(Intent.EXTRA_TEXT).contains("invite"));
+    }
+
+    /** My Friends with the phone turned (the screen is made again), then a swipe to the address book: its page shows. */
+    @Test
+    public void addressBookPageAfterTurningThePhone() {
+        app.click("addPeopleComponent").await("address_book_iv", 5000);
+        app.current().recreate();
+        View tabs = (View) app.settle().view("address_book_iv").getParent();
+        ((ViewPager) ((View) tabs.getParent()).findViewById(R.id.pager)).setCurrentItem(1);
+        app.settle().await("sync_contacts_tv", 5000);
     }
 
     /** Facebook tab: the login comes back cancelled; the page stays on its connect button, no loader left. */
