@@ -218,6 +218,24 @@ public class SpotlightTest {
         assertEquals(1, reply.getJSONObject("content").getJSONArray("attachments").length());
     }
 
+    /** Job 2 (a push for a spotlight posted before Ann joined, so not yet in the app): the older of Bob's two live spotlights opens the pager on it,
+     *  the other beside it. */
+    @Test
+    public void spotlightPushOpensThePushedSpotlight() throws Exception {
+        long cid = new JSONObject(server.api(BOB, "POST", "conversation/start", "{\"conversation\":{\"title\":\"Summit\",\"visibility\":\"publicly\"}}"))
+                .getJSONObject("data").getJSONObject("conversation").getLong("id");
+        AppDriver d = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        long first = bobSpotlight(cid, "Lake at noon", 3500);
+        bobSpotlight(cid, "View from the top", 3600);
+        server.api("12015550123", "POST", "conversation/" + cid + "/join", "{}"); // after they were posted
+        String push = "{\"g\":\"s_fs\",\"c\":" + cid + ",\"m\":" + first + ",\"se\":" + (System.currentTimeMillis() / 1000 + 3500) + "}";
+        d.open(new android.content.Intent(d.app(), MainActivity.class).putExtra("data", push)).await(SpotlightViewActivity.class, 5000);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) d.settle(3000).view("vpPager");
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(first, ((com.talronix.pepoandroid.fragments.SpotlightMessageViewFragment) ((com.talronix.pepoandroid.helpers.adapters.SpotlightMessageAdapter)
+                pager.getAdapter()).getFragmentAt(pager.getCurrentItem())).getMessageId());
+    }
+
     /** Rule (a push's s_fs page action): its expiry decides the viewer - ahead, the live pager; past, the expired page;
      *  leaving a spotlight opened this way opens its chat. */
     @Test
