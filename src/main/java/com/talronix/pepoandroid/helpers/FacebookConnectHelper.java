@@ -423,7 +423,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
                     ds.setUnderlineText(false);
                     if (getActivity2() != null) {
                         // The link colour is applied only while an Activity can be resolved.
-                        ds.linkColor = resources.getColor(R.color.color_30b3c5);
+                        ds.setColor(resources.getColor(R.color.color_30b3c5));
                     }
                 }
             }, startPos, endPos, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
