@@ -61,6 +61,18 @@ public class SearchTest {
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("SEARCH HISTORY", "hik")));
     }
 
+    /** Leaving the search right after typing, before the typed query is applied (500 ms): the Stream screen again, no crash. */
+    @Test
+    public void leavingRightAfterTypingGoesBackToTheStream() {
+        app.click("stream_view").click("searchComponent");
+        long wait = app.waitMs;
+        app.waitMs = 100; // the user closes the search at once
+        app.type("search", "hik").back();
+        app.waitMs = wait;
+        app.settle();
+        app.await(ChannelListActivity.class, 5000);
+    }
+
     /** A tag page from a search result: its chats, people and related tags; a related tag opens its own page. */
     @Test
     public void tagPageShowsChatsPeopleAndRelatedTags() {
