@@ -124,6 +124,26 @@ public class HostInboxTest {
         assertEquals(app.texts().toString(), java.util.List.of(q + "  (EmojiTextView)", a + "  (EmojiTextView)"), app.texts().stream().filter(t -> t.endsWith("(EmojiTextView)")).toList());
     }
 
+    /** Ann takes a photo for her answer to Bob's question, then removes it: the answer posts without the photo. */
+    @Test
+    public void answerPhotoRemovedBeforeSharingIsNotPosted() throws Exception {
+        String q = "Who plays tonight?", a = "The Blue Trio, at nine";
+        AppDriver app = annOnDetails().click("only_hosts_option");
+        act(BOB, "user/update-profile", "{\"full_name\":\"Bob Ray\"}", BOB, "{c}/post-ama", question(q));
+        openInbox(app).await(q, 5000);
+        app.clickInRow(q, "reply_and_post_tv").await("reply_tv", 5000);
+        com.talronix.pepoandroid.start.PhoneCamera.install(app.app());
+        app.type("reply_tv", a).click("camera_icon").await(CameraActivity.class, 5000);
+        app.press("btn_capture").await("reply_video_view_fl", 5000);
+        app.click("remove_button");
+        assertFalse(app.view("reply_video_view_fl").isShown());
+        app.click("done").settle(3000);
+        JSONObject msgs = server.state().getJSONObject("msgs"), asked = msgs.getJSONObject(ama(q).get("acceptedMessageId").toString());
+        JSONObject answer = msgs.getJSONObject(asked.getJSONArray("replies").get(0).toString());
+        assertEquals(a, answer.getJSONObject("content").getString("text").trim());
+        assertFalse(answer.toString(), answer.getJSONObject("content").has("attachments"));
+    }
+
     /** Cat (a member) asks to co-host and Bob asks to join the now private channel while Ann's inbox is open (each tab's badge counts
      *  what is new since the last count); Ann rejects Cat and accepts Bob. */
     @Test
