@@ -144,6 +144,19 @@ public class HostInboxTest {
         assertFalse(answer.toString(), answer.getJSONObject("content").has("attachments"));
     }
 
+    /** Cat asks to join Ann's private channel, then twenty others do: scrolling down Ann's join requests brings up Cat's too. */
+    @Test
+    public void joinRequestsPastTheFirstPageLoadOnScroll() throws Exception {
+        AppDriver app = annOnDetails();
+        app.click("chat_type_view").click("private_type_cell").click("install_action");
+        act(CAT, "user/update-profile", "{\"full_name\":\"Cat Poe\"}", CAT, "{c}/request-to-participate", "{}");
+        Thread.sleep(1100); // the others ask a second later
+        for (int i = 10; i < 30; i++) act("155500040" + i, "user/update-profile", "{\"full_name\":\"Guest " + i + "\"}", "155500040" + i, "{c}/request-to-participate", "{}");
+        openInbox(app).click("join_tab_rl").await("Reject", 5000); // the first page (the twenty, asked within a second or two)
+        app.swipe("participant_requests_list", -1500).swipe("participant_requests_list", -1500);
+        app.await("Cat Poe", 5000);
+    }
+
     /** Cat (a member) asks to co-host and Bob asks to join the now private channel while Ann's inbox is open (each tab's badge counts
      *  what is new since the last count); Ann rejects Cat and accepts Bob. */
     @Test
