@@ -781,6 +781,7 @@ public class EditPhotoFragment extends Fragment implements View.OnClickListener,
                     DialogHelper.showActivityOkayDialog(getActivity(), getActivity().getResources().getString(R.string.offline), "Locations cannot be added while you are offline. Please try once online.", getActivity().getResources().getString(R.string.ok));
                 break;
             case R.id.location_remove:
+                location = null;
                 locationIcon.setImageResource(R.drawable.add_location_icon);
                 locationText.setText(null);
                 locationText.setOnClickListener(this);
