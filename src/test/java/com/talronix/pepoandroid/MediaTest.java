@@ -58,6 +58,11 @@ public class MediaTest {
 
     /** A photo the user took earlier: a JPEG file on the phone and its media store row in the album "Camera". */
     static File addGalleryPhoto(AppDriver app, String name) throws Exception {
+        return addGalleryPhoto(app, name, System.currentTimeMillis());
+    }
+
+    /** As addGalleryPhoto, with this date taken (null: none, as a saved download has). */
+    static File addGalleryPhoto(AppDriver app, String name, Long dateTaken) throws Exception {
         File file = new File(app.app().getExternalFilesDir(null), name);
         android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888);
         photo.eraseColor(android.graphics.Color.rgb(200, 80, 40));
@@ -66,7 +71,7 @@ public class MediaTest {
         row.put("_data", file.getAbsolutePath());
         row.put("bucket_id", "-1739773001");
         row.put("bucket_display_name", "Camera");
-        row.put("datetaken", System.currentTimeMillis());
+        row.put("datetaken", dateTaken);
         row.put("date_modified", System.currentTimeMillis() / 1000);
         row.put("mime_type", "image/jpeg");
         app.app().getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
@@ -321,6 +326,38 @@ public class MediaTest {
         assertEquals(1, content.getJSONArray("attachments").length());
         org.json.JSONObject uploads = server.state().getJSONObject("uploads");
         assertEquals("image/jpeg", uploads.getJSONObject(uploads.keys().next()).getString("type"));
+    }
+
+    /** Jobs 1 and 3 (chat): a photo with no date taken (a saved download) is listed in its album, picked and posted. */
+    @Test
+    public void postsUndatedGalleryPhotoFromChat() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
+        AppDriver app = annInHerChannel("Jazz Club");
+        phoneWithCamera(app);
+        addGalleryPhoto(app, "IMG_0005.jpg", null);
+        app.click("gallery_icon").await(CameraActivity.class, 5_000);
+        app.click("Camera").click("gallery_album_picture").await(MessageCreationActivity.class, 5_000);
+        app.type("edit_text", "Saved flyer").click("next_page").click("post").settle(3000);
+        org.json.JSONObject content = onlyMessage().getJSONObject("content");
+        assertEquals("Saved flyer", content.getString("text"));
+        assertEquals(1, content.getJSONArray("attachments").length());
+    }
+
+    /** Job 2 (secret chat): a gallery video, the video editor: a location added, then removed, Send: the video is posted without it. */
+    @Test
+    public void postsGalleryVideoWithoutRemovedLocation() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
+        AppDriver app = annInSecretChatWithBob();
+        phoneWithCamera(app);
+        addGalleryVideo(app, "VID_0003.mp4");
+        app.click("gallery_icon").await(CameraActivity.class, 5_000);
+        app.click("Camera").click("gallery_album_picture").await("caption", 5_000);
+        app.click("add_location").type("search", "park").click("Hyde Park");
+        app.click("location_remove").keyIn("caption", "Our walk").click("send").await(ChatActivity.class, 5_000);
+        app.settle(3000);
+        org.json.JSONObject content = onlyMessage().getJSONObject("content");
+        assertEquals("Our walk", content.getString("text"));
+        assertTrue(content.toString(), !content.has("tagged_place"));
     }
 
     /** Job 1 (edit profile): the editor's photo, the camera screen's gallery, a photo of the phone's gallery, the crop, Save: the cropped photo becomes the profile picture. */
