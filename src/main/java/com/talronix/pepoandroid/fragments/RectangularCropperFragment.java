@@ -79,6 +79,11 @@ public class RectangularCropperFragment extends Fragment implements View.OnClick
         fragment.imagePath = imagePath;
         fragment.targetWidth = targetWidth;
         fragment.targetHeight = targetHeight;
+        Bundle args = new Bundle();
+        args.putString("imagePath", imagePath);
+        args.putFloat("targetWidth", targetWidth);
+        args.putFloat("targetHeight", targetHeight);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -90,6 +95,11 @@ public class RectangularCropperFragment extends Fragment implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            imagePath = getArguments().getString("imagePath");
+            targetWidth = getArguments().getFloat("targetWidth");
+            targetHeight = getArguments().getFloat("targetHeight");
+        }
     }
 
     @Override
