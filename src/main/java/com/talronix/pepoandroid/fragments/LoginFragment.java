@@ -201,7 +201,7 @@ public class LoginFragment extends TrackedBaseFragment {
 
                 // r.bottom is the position above soft keypad or device button.
                 // if keypad is shown, the r.bottom is smaller than that before.
-                int keypadHeight = screenHeight - (r.bottom - r.top + AppGlobals.screenWidth);
+                int keypadHeight = screenHeight - (r.bottom - r.top);
 
 
                 // Without hardware menu and back keys the device shows a navigation bar.
