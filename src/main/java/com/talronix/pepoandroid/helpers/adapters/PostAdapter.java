@@ -277,7 +277,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The Place comes from the cached entity store under the post's location id. The row
         // becomes clickable only when the place has a URL, and it opens with an empty title and
         // domain.
-        if (!TextUtils.isEmpty(post.getTaggedPlace())) {
+        if (!TextUtils.isEmpty(post.getTaggedPlace())
+                && CachedEntityGetter.getInstance().getIncludedEntity(post.getTaggedPlace()) != null) {
             IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(post.getTaggedPlace());
             final Place place = (Place) includedEntityData.getEntity();
             holder.locationText.setText(place.getName());
@@ -291,6 +292,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             listener.onLinkOpen(place.getUrl(), "", "");
                     }
                 });
+            } else {
+                holder.locationText.setOnClickListener(null);
             }
         }
         holder.messageText.setText(post.getText());
