@@ -202,9 +202,9 @@ public class ReplyView extends RelativeLayout{
 
 
     public String getMessageLocationText(){
-        // A city is looked up only when the reply carries a location entity id, otherwise null is
-        // returned.
-        if(!TextUtils.isEmpty(reply.getTaggedPlace())){
+        // A city is looked up only when the reply carries a location entity id that is cached,
+        // otherwise null is returned.
+        if(!TextUtils.isEmpty(reply.getTaggedPlace()) && CachedEntityGetter.getInstance().getIncludedEntity(reply.getTaggedPlace()) != null){
             Place location = (Place) CachedEntityGetter.getInstance().getIncludedEntity(reply.getTaggedPlace()).getEntity();
             return location.getCity();
         }
