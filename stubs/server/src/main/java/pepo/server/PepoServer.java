@@ -2,17 +2,16 @@
 // Binds 127.0.0.1 only. Settings: pepo.port / PEPO_PORT (HTTP, default 8080),
 // pepo.socket.port / PEPO_SOCKET_PORT (socket, default 8081); port 0 picks a free port;
 // pepo.state / PEPO_STATE (optional state file: loaded on start, saved after each change and on stop).
+// HTTP on Netty's codec (NettyHttp), the handlers written against com.sun.net.httpserver's HttpExchange.
 package pepo.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +32,7 @@ public class PepoServer {
     final StateFile state;
     private final List<Route> routes = new ArrayList<>();
     private int httpPort, socketPort;
-    private HttpServer http;
+    private NettyHttp http;
     SocketHub socket;
 
     public PepoServer(int httpPort, int socketPort) {
@@ -68,12 +67,7 @@ public class PepoServer {
     public PepoServer start() {
         synchronized (store) { state.load(); }
         if (state.on()) Runtime.getRuntime().addShutdownHook(new Thread(() -> { synchronized (store) { state.save(); } }, "pepo-state"));
-        try {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 64);
-        } catch (IOException e) { throw new IllegalStateException(e); }
-        http.createContext("/", this::serve);
-        http.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(8, r -> { Thread t = new Thread(r, "pepo-http"); t.setDaemon(true); return t; }));
-        http.start();
+        http = new NettyHttp("127.0.0.1", httpPort, this::serve); // not the JDK's HttpServer: it now answers 400 to the app's "//api/v1/..."
         socket = new SocketHub(store, socketPort);
         store.hub = socket;
         socket.start();
@@ -82,7 +76,7 @@ public class PepoServer {
 
     public void stop() {
         synchronized (store) { state.save(); }
-        if (http != null) { http.stop(0); http = null; }
+        if (http != null) { http.stop(); http = null; }
         if (socket != null) { socket.stop(); socket = null; }
     }
 
