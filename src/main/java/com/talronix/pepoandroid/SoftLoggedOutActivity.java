@@ -99,12 +99,11 @@ public class SoftLoggedOutActivity extends BaseActivity implements View.OnClickL
                     intent.putExtras(pendingIntent.getExtras());
                 }
             }
-            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             // clearInstance discards the flow manager, including the pending intent, so it must
             // come after the intent fields are copied.
             SignUpFlowManager.clearInstance();
-            super.onStop();
             startActivity(intent);
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         } else {
             DialogHelper.showActivityOkayDialog(this, "Log in", getString(R.string.something_went_wrong), "");
         }
