@@ -63,6 +63,18 @@ public class HomeTest {
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Bob Ray", "Hello jazz fans  (EmojiTextView)")));
     }
 
+    /** Job 1: turning the phone on the home screen keeps one feed, with its posts. */
+    @Test
+    public void homeFeedKeptWhenThePhoneTurns() throws Exception {
+        long jazz = bobPosts("Jazz Club", "Hello jazz fans");
+        AppDriver app = signedUp();
+        server.api(ANN, "POST", "conversation/" + jazz + "/join", "{}");
+        app.click("home_view").await("Hello jazz fans", 5_000);
+        app.current().recreate(); // the phone turned: the screen is made again from its saved state
+        app.settle().await("Hello jazz fans", 5_000);
+        assertEquals(app.texts().toString(), 1, java.util.Collections.frequency(app.texts(), "Feed")); // one home screen, not two stacked
+    }
+
     /** Job 1: a post pushed by the socket refreshes the feed at its top; re-tapping Home fetches one that no push announced. */
     @Test
     public void homeFeedTakesPushedPost() throws Exception {
