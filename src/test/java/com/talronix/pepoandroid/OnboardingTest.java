@@ -82,6 +82,15 @@ public class OnboardingTest {
         assertEquals("Ann Lee", AppGlobals.currentUser.getFullName());
     }
 
+    /** Turning the phone during the profile set-up keeps its step: the sign-up goes on to the home screen. */
+    @Test
+    public void profileSetupKeptWhenThePhoneTurns() {
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee", "UpdateProfileFragment");
+        app.current().recreate(); // the phone turned: the screen is made again from its saved state
+        app.settle().signUpByPhone("2015550123", "Ann Lee");
+        assertEquals("Ann Lee", AppGlobals.currentUser.getFullName());
+    }
+
     @Test
     public void logInByPhoneAsExistingUser() {
         server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Bob Ray\"}");
