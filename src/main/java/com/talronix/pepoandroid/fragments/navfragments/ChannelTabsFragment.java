@@ -88,14 +88,27 @@ public class ChannelTabsFragment extends TabLayoutFragment {
 
         private BaseChildPageFragment getOrCreateFragment(String category) {
             WeakReference<BaseChildPageFragment> reference = fragmentCache.get(category);
-            if (reference == null || reference.get() == null) {
+            BaseChildPageFragment fragment = reference == null ? null : reference.get();
+            if (fragment == null) {
                 final ViewFeedFragment viewFeedFragment = ViewFeedFragment.newInstance(category);
-                reference = new WeakReference<>(viewFeedFragment);
+                reference = new WeakReference<BaseChildPageFragment>(viewFeedFragment);
                 fragmentCache.put(category, reference);
+                fragment = viewFeedFragment;
             }
-            // A new fragment is held by the local variable until returned, so this never returns
+            // The fragment is held by a local variable until returned, so this never returns
             // null right after creation.
-            return reference.get();
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof ViewFeedFragment) {
+                // Keyed by the page's category: a page restored from saved state has no category.
+                fragmentCache.put(categoryAt(position),
+                        new WeakReference<BaseChildPageFragment>((ViewFeedFragment) item));
+            }
+            return item;
         }
 
         @Override
@@ -120,16 +133,19 @@ public class ChannelTabsFragment extends TabLayoutFragment {
 
         @Override
         public BaseChildPageFragment createPage(int position) {
-            if(AppGlobals.typeNone.intValue() == position ){
-                return getOrCreateFragment("Home");
-            }else if(AppGlobals.typeImage.intValue() == position){
-                return getOrCreateFragment("My Favorite Chats");
-            }else if(AppGlobals.typeVideo.intValue() == position){
-                return getOrCreateFragment("hosted_chats");
-            }else {
-                return getOrCreateFragment("Discover");
-            }
+            return getOrCreateFragment(categoryAt(position));
+        }
 
+        private String categoryAt(int position) {
+            if(AppGlobals.typeNone.intValue() == position ){
+                return "Home";
+            }else if(AppGlobals.typeImage.intValue() == position){
+                return "My Favorite Chats";
+            }else if(AppGlobals.typeVideo.intValue() == position){
+                return "hosted_chats";
+            }else {
+                return "Discover";
+            }
         }
 
         @Override
