@@ -33,6 +33,8 @@ public class FeedFragment extends BaseFeedFragment  implements ContentUpdateMode
      */
     private boolean firstResume = true;
 
+    private FeedViewModel feedViewModel;
+
     @Override
     protected BaseContentAdapter createFeedAdapter() {
         return fetchLatestFeed();
@@ -40,7 +42,8 @@ public class FeedFragment extends BaseFeedFragment  implements ContentUpdateMode
 
     @Override
     protected FeedViewModel createViewModel() {
-        return unregisterVisibleViews();
+        feedViewModel = unregisterVisibleViews();
+        return feedViewModel;
     }
 
     @Override
@@ -91,7 +94,9 @@ public class FeedFragment extends BaseFeedFragment  implements ContentUpdateMode
         refreshFeed(ContentUpdateModel.getInstance().getUpdatedContentId());
         // Runs only when the socket is disconnected and this is not the first resume.
         if(!SocketHelper.getInstance().isConnected() && !firstResume){
-            unregisterVisibleViews().mergePreviousPageParams();
+            if (feedViewModel != null) {
+                feedViewModel.mergePreviousPageParams();
+            }
         }
 
         // Cleared after the check so that only later resumes can take the branch above.
