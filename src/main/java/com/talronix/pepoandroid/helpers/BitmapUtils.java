@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Static helpers to decode, scale, rotate and cache bitmaps. File decoders pass their result
@@ -112,6 +113,7 @@ public class BitmapUtils {
         }
 
         byte[] byteArray = stream.toByteArray();
+        BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
         options.inSampleSize = calculateSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
 
@@ -132,6 +134,7 @@ public class BitmapUtils {
         }
 
         byte[] byteArray = stream.toByteArray();
+        BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
         options.inSampleSize = calculateSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
 
@@ -268,7 +271,8 @@ public class BitmapUtils {
         bitmap = scaleToMax(bitmap, AppGlobals.maxPhotoWidth);
         // The rotation reads EXIF from previousImagePathToDelete, so that must be the file the
         // bitmap came from.
-        bitmap = applyExifRotation(bitmap, previousImagePathToDelete);
+        Bitmap rotated = applyExifRotation(bitmap, previousImagePathToDelete);
+        bitmap = rotated != null ? rotated : bitmap;
 
         File cachePath = FileUtils.getCacheDir(AppGlobals.application, "cache");
         String name = System.currentTimeMillis() + ".jpg";
@@ -277,9 +281,12 @@ public class BitmapUtils {
         ImageFile image;
         try {
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             image = new ImageFile(file.getAbsolutePath(), bitmap.getWidth(), bitmap, bitmap.getHeight());
         } catch (Exception e) {
@@ -305,9 +312,12 @@ public class BitmapUtils {
 
 
             FileOutputStream out = new FileOutputStream(file);
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try {
+                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             image = new ImageFile(file.getAbsolutePath(), b.getWidth(), b, b.getHeight());
         } catch (Exception e) {
@@ -331,14 +341,25 @@ public class BitmapUtils {
             if (!fileName.contains(".")) {
                 fileName += ".jpg";
             }
-            Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+            InputStream in = context.getContentResolver().openInputStream(uri);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
             File cachePath = FileUtils.getCacheDir(AppGlobals.application, "cache");
             File file = new File(cachePath, fileName);
 
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             path = file.getPath();
         } catch (Exception ex) {
             ex.printStackTrace();
