@@ -71,8 +71,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
     public static void notifyConnectivityChanged(boolean connected) {
         // Does nothing when no listener was set or it has been garbage-collected.
-        if (listener.get() != null) {
-            listener.get().onConnectivityChanged(connected);
+        ConnectivityListener current = listener.get();
+        if (current != null) {
+            current.onConnectivityChanged(connected);
         }
     }
         /**
