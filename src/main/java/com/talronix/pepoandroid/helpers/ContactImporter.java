@@ -81,6 +81,7 @@ public class ContactImporter {
                 if (listener != null)
                     listener.onFinished();
                 importRunning = false;
+                invalidNumbers.clear();
 
                 return "success";
             } else {
@@ -96,7 +97,7 @@ public class ContactImporter {
                     Log.d("Error contacts flag","Set : True");
                     // Reads the numbers that parsePhone rejected during buildPhoneContacts above,
                     // so this must stay after that call.
-                    dataToSend.put("invalid_contact_details",buildInvalidContacts());
+                    dataToSend.put("invalid_contact_details",new JSONArray(buildInvalidContacts()));
                 }
 
                 // Only a "view" caller asks the server to run fully async.
@@ -122,8 +123,7 @@ public class ContactImporter {
                 // replies.
                 importRunning = false;
 
-                // The rejected list is only emptied here. On the empty and exception paths it
-                // keeps its entries until a later run that queues a request.
+                // The rejected list is emptied here, and also on the empty and exception paths.
                 invalidNumbers.clear();
                 return "success";
             }
@@ -132,6 +132,7 @@ public class ContactImporter {
             // A null fromActivity also ends up here and returns "Exception err".
             ex.printStackTrace();
             importRunning = false;
+            invalidNumbers.clear();
             return "Exception err";
         }
     }
