@@ -4,8 +4,10 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -52,9 +54,12 @@ public class DownloadVideo extends AsyncTask<Object, Object, Object> {
     private void downloadFiles() {
         for (String urlString : urls) {
             File localFile = null;
+            FileOutputStream fileOutput = null;
+            InputStream inputStream = null;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection urlConnection = (HttpURLConnection) url
+                urlConnection = (HttpURLConnection) url
                         .openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(false);
@@ -76,8 +81,8 @@ public class DownloadVideo extends AsyncTask<Object, Object, Object> {
                 // The ".tmp" suffix means a partial download never carries the final name.
                 localFile = new File(parentFile, downloadingFileName);
                 if (listener != null) listener.onDownloadStarted();
-                FileOutputStream fileOutput = new FileOutputStream(localFile);
-                InputStream inputStream = urlConnection.getInputStream();
+                fileOutput = new FileOutputStream(localFile);
+                inputStream = urlConnection.getInputStream();
                 double progress = 0d;
                 // Returns -1 when the server sends no length. Progress then goes negative and the
                 // rename below is skipped.
@@ -94,9 +99,9 @@ public class DownloadVideo extends AsyncTask<Object, Object, Object> {
                 }
                 fileOutput.flush();
                 fileOutput.close();
-                // Rename only once more than 99% of the reported length has arrived, e.g. 990001
-                // of 1000000 bytes gives 99.0001. Otherwise the ".tmp" file stays.
-                if (progress > 99) {
+                // Rename only once the full reported length has arrived. Otherwise the ".tmp" file
+                // stays.
+                if (localFile.length() == totalSize) {
                     if (localFile != null && localFile.renameTo(videoFile)) {
                         Log.d(getClass().getName(), "Renamed");
                         downloadedFiles.add(videoFile);
@@ -108,10 +113,21 @@ public class DownloadVideo extends AsyncTask<Object, Object, Object> {
                 // Any exception marks the whole task failed and removes the partial ".tmp" file.
                 failed = true;
                 e.printStackTrace();
+                closeQuietly(fileOutput);
+                closeQuietly(inputStream);
+                if (urlConnection != null) urlConnection.disconnect();
                 if (localFile != null) {
                     localFile.delete();
                 }
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
