@@ -144,6 +144,8 @@ public class FirebaseInstanceService extends FirebaseInstanceIdService {
     }
 
     private Response.ResponseListener<JSONObject> manageNotificationsCallback(final long curTimeStamp, final int deviceNotEnabled) {
+        // Read when the request is built, so the stored token is the one that was sent.
+        final String sentToken = UserPreferences.getInstance().getGcmRegistrationId();
         return new Response.ResponseListener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -155,7 +157,7 @@ public class FirebaseInstanceService extends FirebaseInstanceIdService {
                     if(success) {
                         // Stored only when the server reports success; these become the baseline
                         // for the next staleness and change check.
-                        UserPreferences.getInstance().setNotificationStatus(curTimeStamp, UserPreferences.getInstance().getGcmRegistrationId());
+                        UserPreferences.getInstance().setNotificationStatus(curTimeStamp, sentToken);
                         UserPreferences.getInstance().setNotificationEnabled(deviceNotEnabled);
                         UserPreferences.getInstance().commit();
                     }
