@@ -87,6 +87,12 @@ public class FloatingIconsAnimator {
                             .translationY(-location[1])
                             .translationX(finalTranslationX)
                             .setDuration(1000L)
+                            .withEndAction(new Runnable() {
+                                @Override
+                                public void run() {
+                                    container.removeView(icon);
+                                }
+                            })
                             .start();
                 }
             }, fadeRange.nextValue());
