@@ -214,10 +214,13 @@ public class GetConnectionParams extends AsyncTask<Void, Void, Void> {
             }
         }catch (Exception e){
             e.printStackTrace();
+            if(listener!=null){
+                listener.onFailure(requestId);
+            }
+            return;
         }
 
-        // Also reached after a parse exception, in which case listeners get whatever entries were
-        // collected before it.
+        // Reached only when the whole response was read without an exception.
         if(listener!=null){
             listener.onSuccess(requestId, sessionId, timestamp, imageParams, videoParams);
         }
