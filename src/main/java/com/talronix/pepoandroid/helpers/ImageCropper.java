@@ -26,6 +26,7 @@ public class ImageCropper {
 
         @Override
         public void onScanCompleted(String path, Uri uri) {
+            mediaScanner.disconnect();
         }
 
     });
@@ -50,9 +51,12 @@ public class ImageCropper {
 
                 croppedImage = ThumbnailUtils.extractThumbnail(croppedImage, rect.width(), rect.height(), 0);
                 FileOutputStream out = new FileOutputStream(outFile);
-                croppedImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    croppedImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 File imageOriginal = new File(imagePath);
                 ExifInterface ei = new ExifInterface(outFile);
                 // The pixels are already rotated upright, so the orientation is reset to stop
