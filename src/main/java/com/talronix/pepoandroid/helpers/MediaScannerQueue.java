@@ -30,14 +30,13 @@ public class MediaScannerQueue implements MediaScannerConnection.MediaScannerCon
             // Created lazily. It is set back to null after each drained queue, so a later enqueue
             // builds a new one.
             connection = new MediaScannerConnection(AppGlobals.appContext, this);
-        }
-        // If already connected, the running scan chain picks up the new path when the current scan
-        // completes.
-        if (connection.isConnected()){
-            Log.d(logTag, "Scanner already connected");
-        } else {
             Log.d(logTag, "Connecting scanner");
             connection.connect();
+        } else {
+            // If already connected, the running scan chain picks up the new path when the current
+            // scan completes. isConnected() is not asked: it locks the connection, which calls
+            // onMediaScannerConnected under that lock, so it would wait on this queue's lock.
+            Log.d(logTag, "Scanner already connected");
         }
     }
 
@@ -48,7 +47,7 @@ public class MediaScannerQueue implements MediaScannerConnection.MediaScannerCon
         connection = null;
     }
 
-    public void enqueue(String path){
+    public synchronized void enqueue(String path){
         Log.d(logTag, "1. Adding to queue" + path);
         pendingPaths.add(path);
         connectScanner();
@@ -66,7 +65,7 @@ public class MediaScannerQueue implements MediaScannerConnection.MediaScannerCon
         scanNext();
     }
 
-    private void scanNext(){
+    private synchronized void scanNext(){
         if (pendingPaths.size() > 0) {
             String nextPath = pendingPaths.remove(0);
             Log.d(logTag, "2. Scanning " + nextPath);
