@@ -132,6 +132,7 @@ public class ProfileEditor implements GetConnectionParams.ParamsListener, Upload
     @Override
     public void onComplete(long pepoUniqueUploadId, String uploadId, long scheduledJobId, long bytesWritten, boolean success) {
         Log.d(getClass().getName(), "Image Uploaded::" + uploadId);
+        if (!success) return;
         JSONObject tracker = buildTrackingData("profile_pic_upload");
         if (uploadId.equalsIgnoreCase("edit_profile_pic")) {
             profilePicUploaded = true;
@@ -141,7 +142,7 @@ public class ProfileEditor implements GetConnectionParams.ParamsListener, Upload
             }
         } else if (uploadId.equalsIgnoreCase("edit_cover_pic")) {
             coverUploaded = true;
-            if (!profilePicQueued || profilePicUploaded) {
+            if (!profilePicChanged || profilePicUploaded) {
                 submitProfile();
             }
         }
@@ -429,7 +430,7 @@ public class ProfileEditor implements GetConnectionParams.ParamsListener, Upload
                     profilePicTask.setProfilePics(profileUploadNames);
                     profilePicTask.executeOnExecutor(AppGlobals.taskExecutor);
 
-                } else if (!coverPicChanged || !coverUploaded) {
+                } else if (TextUtils.isEmpty(coverPicField)) {
                     submitProfile();
                 }
             }
