@@ -58,8 +58,12 @@ public class SharePopupDialog implements View.OnClickListener {
      * A new Dialog is built on every call. The title view is hidden when the title is empty.
      */
     public void show() {
-        if (contextRef != null) {
-            shareDialog = new Dialog(getContext());
+        Context context = getContext();
+        if (context != null) {
+            if (shareDialog != null) {
+                shareDialog.dismiss();
+            }
+            shareDialog = new Dialog(context);
             shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             shareDialog.setContentView(R.layout.ama_live_share_popup);
             shareDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
