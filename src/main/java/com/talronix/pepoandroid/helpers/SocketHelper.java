@@ -220,6 +220,7 @@ public class SocketHelper {
                         processResponse(response);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        reconnecting = false;
                     }
                 }
             };
