@@ -85,8 +85,10 @@ public class UploadPhotoTask  {
         for (UploadMediaTask task : tasks) {
             task.cancel(true);
         }
-        for (MultipartRequest request : requests) {
-            request.cancel();
+        synchronized (requests) {
+            for (MultipartRequest request : requests) {
+                request.cancel();
+            }
         }
     }
 
@@ -214,7 +216,11 @@ public class UploadPhotoTask  {
                     errorListener()
             );
             // Recorded before queueing so cancelAll can reach it.
-            requests.add(request);
+            synchronized (requests) {
+                requests.add(request);
+                if (cancelled)
+                    request.cancel();
+            }
             request.setProgressListener(progressListener);
             request.addFilePart("file", file.getAbsolutePath(), mimeType);
             queue.add(request);
@@ -223,6 +229,14 @@ public class UploadPhotoTask  {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            if(result == null && listener != null) {
+                listener.onUploadError(postId, ownerId);
+            }
         }
 
         @Override
@@ -254,8 +268,8 @@ public class UploadPhotoTask  {
         }
 
         private void prepareFile(){
-            // uploadFile is an outer-class field, shared by every task.
-            uploadFile = BitmapUtils.cacheBitmap(null, name);
+            // uploadFile is local to this task.
+            ImageFile uploadFile = BitmapUtils.cacheBitmap(null, name);
             file = new File(uploadFile.getPath());
         }
     }
