@@ -99,8 +99,10 @@ public class UploadVideoTask {
         for (UploadMediaTask task : uploadTasks) {
             task.cancel(true);
         }
-        for (MultipartRequest request : requests){
-            request.cancel();
+        synchronized (requests) {
+            for (MultipartRequest request : requests){
+                request.cancel();
+            }
         }
 
     }
@@ -183,6 +185,12 @@ public class UploadVideoTask {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            if(result == null && listener != null)
+                listener.onError(mediaId, durationMillis);
         }
 
         @Override
@@ -271,7 +279,11 @@ public class UploadVideoTask {
             RequestQueue requestQueue = VolleyManager.getRequestQueue();
             MultipartRequest multipartRequest = new MultipartRequest(1, url, params, createSuccessListener(), createErrorListener());
             // Kept so cancel() can reach requests already handed to the queue.
-            requests.add(multipartRequest);
+            synchronized (requests) {
+                requests.add(multipartRequest);
+                if (cancelled)
+                    multipartRequest.cancel();
+            }
             multipartRequest.setProgressListener(progressListener);
             multipartRequest.addFilePart("file", fileName, mimeType);
             requestQueue.add(multipartRequest);
