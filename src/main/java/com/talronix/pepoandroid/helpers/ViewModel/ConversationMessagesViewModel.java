@@ -246,6 +246,12 @@ public class ConversationMessagesViewModel implements FetchMessagesFromDb.FetchM
 
                 for (int index = 0; index < length; index++) {
                     JSONObject cachedObj = resultArray.getJSONObject(index);
+                    if ( isPostReply ) {
+                        JSONObject replyEvent = new JSONObject();
+                        replyEvent.put("data", cachedObj);
+                        replyEvent.put("intent-name", "replyOnMessageId_" + cachedObj.optLong("parent_message_id"));
+                        cachedFeedArray.put(replyEvent);
+                    }
 
                     // Entries missing from the cache are skipped.
                     MessageData cachedEntity = findMessageData(cachedObj);
