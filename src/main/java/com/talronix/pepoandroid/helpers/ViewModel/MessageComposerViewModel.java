@@ -409,6 +409,14 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
         return ((int) System.currentTimeMillis()) * -1;
     }
 
+    private int newTempIdAfter(int previous) {
+        int id = newTempId();
+        while (id == previous) {
+            id = newTempId();
+        }
+        return id;
+    }
+
     public void attachFromBundle(Bundle bundle) {
         try {
             // This key holds the file path for both images and videos.
@@ -883,7 +891,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
             int thumbId = newTempId();
             MediaPostProcessor.saveMediaRecord(thumbId, thumbnail, thumbnailPath, thumbnailPath, null, 1, 2);
 
-            this.mediaId = newTempId();
+            this.mediaId = newTempIdAfter(thumbId);
 
             // The thumbnail record is created first because the video record refers to its id.
             // This put also changes the caller's payload object.
@@ -1056,10 +1064,10 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
             String entityId = attachments.get(0);
 
             IncludedEntityData data = CachedEntityGetter.getInstance().getIncludedEntity(entityId);
-            if (data.getContentType().isVideoType()) {
+            if (data != null && data.getContentType().isVideoType()) {
                 VideoContent videoContent = (VideoContent) data.getEntity();
                 attachVideo(videoContent);
-            } else if (data.getContentType().isImageType()) {
+            } else if (data != null && data.getContentType().isImageType()) {
                 ImageContent imageContent = (ImageContent) data.getEntity();
 
                 attachImage(imageContent);
@@ -1079,7 +1087,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
                     videoContent.getImageUrl(), videoContent.getImageUrl(), videoContent.getImageUrl(),
                     1, 3);
 
-            mediaId = ((int) System.currentTimeMillis()) * -1;
+            mediaId = newTempIdAfter(thumbId);
             JSONObject payload = new JSONObject();
             payload.put("thumbnail_media_id", thumbId);
             payload.put("video_duration", videoContent.getDuration());
