@@ -86,6 +86,7 @@ public abstract class BaseRequestViewModel implements Response.ErrorListener, Re
     public final void handleResponse(JSONObject jsonObject) {
         // Data is applied before onFinished, so completion listeners see the updated parent.
         if (!isFinished() && getParent() != null) {
+            finished = true;
             handleResponseData(jsonObject);
             onFinished();
         }
@@ -95,6 +96,7 @@ public abstract class BaseRequestViewModel implements Response.ErrorListener, Re
     public final void onErrorResponse(VolleyError error) {
         // Errors skip data handling entirely and go straight to notification and completion.
         if (!isFinished() && getParent() != null) {
+            finished = true;
             this.notifyError(error);
             onFinished();
         }
