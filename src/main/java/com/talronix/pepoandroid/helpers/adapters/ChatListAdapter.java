@@ -128,9 +128,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                     } else if (o1 instanceof FeedData && o2 instanceof FeedData) {
                         // Higher score first. For example, scores 9 and 4 order as 9, then 4.
-                        // Equal scores keep -1.
+                        // Equal scores are ordered by id.
                         if (((FeedData) o1).getScore() < ((FeedData) o2).getScore()) {
                             status = 1;
+                        } else if (((FeedData) o1).getScore() == ((FeedData) o2).getScore()) {
+                            status = ((FeedData) o1).getId().compareToIgnoreCase(((FeedData) o2).getId()) < 0 ? -1 : 1;
                         }
                     } else if (o1 instanceof String && o2 instanceof FeedData) {
                         if (((FeedData) o2).getToken().equalsIgnoreCase("my_chats")) {
@@ -306,6 +308,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int addItem(Object item) {
         // The returned index is where SortedList placed the item. If a chat with the same id
         // already exists, it is replaced, and the map entries are overwritten by key.
+        if (item instanceof FeedData && chatsByName.containsKey(((FeedData) item).getId())) {
+            sortedList.remove(chatsByName.get(((FeedData) item).getId()));
+        }
         int index = sortedList.add(item);
         if (item instanceof FeedData) {
             Log.d(getClass().getName(), "Adding Chats::" + ((FeedData) item).getId() + "::" + item);
@@ -399,7 +404,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (listener != null)
                         listener.onChatClick(feedData);
                 } else {
-                    if (listener != null)
+                    if (listener != null && !interactionLocked)
                         interactionLocked = this.listener.onJoinRequest(feedData);
                 }
                 break;
