@@ -132,10 +132,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public ChatMessageAdapter(List<Object> initialMessages, long conversationId) {
         setConversationId(conversationId);
         items = new ArrayList<>();
+        messagesById = new HashMap<Long, Object>();
         for (Object msg : initialMessages) {
+            if (msg instanceof MessageData) {
+                messagesById.put(((MessageData) msg).getMessageId(), msg);
+            }
             appendItem(msg);
         }
-        messagesById = new HashMap<Long, Object>();
 
         // Set up feature menu
         featureMenu = (LinearLayout) LayoutInflater.from(AppGlobals.application).inflate(R.layout.reactions_panel, null);
@@ -1310,8 +1313,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             } else {
                 if (isSelectedMsg) {
-                    holder.getTopView().setBackground(resources.getDrawable(R.drawable.friends_chat_top_half));
-                    holder.getBottomView().setBackground(resources.getDrawable(R.drawable.friends_chat_bottom_half));
+                    holder.getTopView().setBackground(resources.getDrawable(R.drawable.friends_chat_top_half_selected));
+                    holder.getBottomView().setBackground(resources.getDrawable(R.drawable.friends_chat_bottom_half_selected));
                     holder.getReplyView().setBackground(null);
                 } else {
                     holder.getTopView().setBackground(resources.getDrawable(R.drawable.friends_chat_top_half));
