@@ -82,6 +82,7 @@ public class GalleryAlbumAdapter extends BaseAdapter {
         // On completion it compares the tag again, so a recycled row does not get a previous
         // album's thumbnail.
         thumbnail.setTag(album.getPath());
+        thumbnail.setImageBitmap(null);
         new LoadImage(thumbnail).executeOnExecutor(AppGlobals.taskExecutor);
         albumName.setText(album.getName());
         photoCount.setText(String.valueOf(album.getCount()));
