@@ -147,12 +147,13 @@ public class ImageAdapter extends BaseAdapter {
                 imageView = ((ImageView) layout.findViewById(R.id.gallery_album_item_picture));
                 layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
             }
-            layoutParams.setMargins(rowLeftMargin, rowRightMargin, rowTopMargin, rowBottomMargin);
+            layoutParams.setMargins(rowLeftMargin, rowTopMargin, rowRightMargin, rowBottomMargin);
             imageView.setLayoutParams(layoutParams);
 
             // Icons are set again on every bind because a recycled view may hold a photo or
             // another tile's icon.
             if (isFirstRow) {
+                imageView.setTag("");
                 if(position == 0) {
                     imageView.setBackgroundColor(resource.getColor(R.color.color_84d1d4));
                     imageView.setImageDrawable(null);
