@@ -222,6 +222,10 @@ public class InviteesListAdapter extends BaseAdapter {
             whiteOverlay.setVisibility(View.VISIBLE);
             inviteButton.setVisibility(View.GONE);
             alreadyInvitedIcon.setVisibility(View.GONE);
+            inviteCheckbox.setVisibility(View.GONE);
+            if(readOnly) {
+                rowView.setOnClickListener(null);
+            }
         } else {
             // If user is already invited, show status icon
             if(invitedIds.contains((long)user.getUserId())) {
