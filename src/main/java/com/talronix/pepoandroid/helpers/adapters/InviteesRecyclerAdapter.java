@@ -1,6 +1,7 @@
 package com.talronix.pepoandroid.helpers.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -186,6 +187,7 @@ public class InviteesRecyclerAdapter extends RecyclerView.Adapter {
         if(participantIds.contains((long) user.getUserId())) {
             if(hostId == user.getUserId()) {
                 mHolder.participatedLabel.setText(AppGlobals.application.getResources().getString(R.string.host));
+                mHolder.participantIcon.setImageDrawable(mHolder.defaultParticipantIcon);
             } else if(roleFilter.equalsIgnoreCase("Co-hosts")) {
                 mHolder.participatedLabel.setText(AppGlobals.application.getResources().getString(R.string.cohost));
                 mHolder.participantIcon.setImageResource(R.drawable.co_host_chat_details);
@@ -344,6 +346,7 @@ public class InviteesRecyclerAdapter extends RecyclerView.Adapter {
         ImageView inviteCheckbox;
         View whiteOverlay;
         View blockedUserLayer;
+        Drawable defaultParticipantIcon;
 
         InviteeViewHolder(View itemView) {
             super(itemView);
@@ -358,6 +361,7 @@ public class InviteesRecyclerAdapter extends RecyclerView.Adapter {
             inviteCheckbox = itemView.findViewById(R.id.invite_checkbox);
             whiteOverlay = itemView.findViewById(R.id.white_overlay);
             blockedUserLayer = itemView.findViewById(R.id.blocked_user_layer);
+            defaultParticipantIcon = participantIcon.getDrawable();
         }
     }
 }
