@@ -210,9 +210,8 @@ public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             }
 
                             holder.createdBy.setText(createdByText);
-
+                            holder.createdBy.setVisibility(View.VISIBLE);
                         }
-                        holder.createdBy.setVisibility(View.VISIBLE);
                     }
 
                     if (!TextUtils.isEmpty(data.getDescription())) {
@@ -1105,12 +1104,16 @@ public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // BitmapFactory turns into a bitmap.
                         byte[] thumbBytes = Base64.decode(headers.get("X-Pepo-Thumb"), Base64.DEFAULT);
                         final Bitmap thumb = BitmapFactory.decodeByteArray(thumbBytes, 0, thumbBytes.length);
+                        final String requestUrl = response.getRequestUrl();
                         // Posting to the main looper means the view is set on the main thread,
                         // whichever thread delivers the headers.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                imageView.setImageBitmap(thumb);
+                                // Only apply the preview if the view still expects this url
+                                if (imageView.getTag() != null && imageView.getTag().toString().equalsIgnoreCase(requestUrl)) {
+                                    imageView.setImageBitmap(thumb);
+                                }
                             }
                         });
                     }
@@ -1206,6 +1209,10 @@ public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             playButton.setVisibility(View.GONE);
             linkMetaContainer.setVisibility(View.GONE);
             linkMetaImageFrame.setVisibility(View.GONE);
+            playButtonLinkVideo.setVisibility(View.GONE);
+            linkMetaTitle.setVisibility(View.GONE);
+            linkMetaDescription.setVisibility(View.GONE);
+            linkMetaDomain.setVisibility(View.GONE);
             // Detaches the reactions listener until bindListeners() runs for the new item.
             reactionsView.setAllReactionsCountViewInterface(null);
         }
