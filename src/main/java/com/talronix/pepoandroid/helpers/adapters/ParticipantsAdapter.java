@@ -65,7 +65,7 @@ public class ParticipantsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup viewGroup) {
         UserData user = CachedEntityGetter.getInstance().getUserData(getUserIdAt(position));
         View rowView = convertView;
-        if (null == convertView) {
+        if (null == convertView || getUserIdAt(position) == currentUserId) {
             LayoutInflater inflater = (LayoutInflater) viewGroup.getContext().getSystemService (Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.participants_item_view, viewGroup, false);
         }
