@@ -98,6 +98,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void onLinkClick(int position) {
             // Opens only when the post has a link URL and its included data is typed as a link.
             // The URL, title and domain passed on come from the LinkPreview, not from getLinkUrl.
+            if (position == RecyclerView.NO_POSITION) return;
             ConversationMessage post = items.get(position);
             if (listener != null && post != null && !TextUtils.isEmpty(post.getPrimaryEntityId())) {
                 IncludedEntityData includedEntityData = post.getIncludedEntity();
@@ -140,6 +141,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Chooses image or video by the post's media type string, ignoring case. The cast
             // assumes the included data matches that media type. Any other media type does
             // nothing.
+            if (position == RecyclerView.NO_POSITION) return;
             ConversationMessage post = items.get(position);
             IncludedEntityData includedEntityData = post.getIncludedEntity();
             if (includedEntityData != null) {
