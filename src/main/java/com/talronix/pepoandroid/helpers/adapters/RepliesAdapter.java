@@ -671,6 +671,8 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 replyViewHolder.contentText.setText(formattedReply);
                                 replyViewHolder.contentText.setVisibility(View.VISIBLE);
                             }
+                            replyViewHolder.captionText.setVisibility(View.GONE);
+                            replyViewHolder.videoView.setVisibility(View.GONE);
                         }
                         break;
 
@@ -942,11 +944,13 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // its given order. For [a, b, c] at offset 1, c goes in at 1, then b ahead of it, then
             // a, giving header, a, b, c.
             for (int i = data.size() - 1; i >= 0; i--) {
-                count += insertReply(insertOffset, data.get(i));
+                if (insertReply(insertOffset, data.get(i)) >= 0)
+                    count++;
             }
         } else if ("new".equalsIgnoreCase(mode)) {
             for (int i = 0; i < data.size(); i++) {
-                count += appendItem(data.get(i));
+                if (appendItem(data.get(i)) >= 0)
+                    count++;
             }
         }
 
@@ -1227,7 +1231,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public LoadImage(ImageView view, Bitmap bitmap, View.OnClickListener listener) {
             // Without a tag, all fields stay null and onBitmapLoaded only logs.
-            if (view != null && view.getTag() != null) {
+            if (view != null && view.getTag(R.id.url) != null) {
                 this.imageView = view;
                 this.url = view.getTag(R.id.url).toString();
                 this.bitmap = bitmap;
@@ -1247,14 +1251,18 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         protected void onBitmapLoaded(Bitmap result) {
 
-            if (imageView != null && result != null && imageView.getTag().toString().equals(url)) {
+            if (imageView != null && result != null && url.equals(String.valueOf(imageView.getTag(R.id.url)))) {
 
                 imageView.setImageBitmap(result);
-                imageView.setOnClickListener(clickListener);
+                // As for a directly set bitmap, only views tagged with a user id open the user; a
+                // reply image leaves its tap to the media frame.
+                if (imageView.getTag(R.id.user_id) != null) {
+                    imageView.setOnClickListener(clickListener);
+                }
                 VolleyManager.getImageLoader().cacheBitmap(url, 0, 0, ImageView.ScaleType.CENTER_CROP, bitmap);
 
             } else {
-                Log.d(getClass().getName(), "imv: " + imageView + ", result: " + result + ", imv.getTag().toString().equals(url): " + (imageView != null && imageView.getTag().toString().equals(url)));
+                Log.d(getClass().getName(), "imv: " + imageView + ", result: " + result + ", imv.getTag().toString().equals(url): " + (imageView != null && url.equals(String.valueOf(imageView.getTag(R.id.url)))));
             }
         }
     }
