@@ -53,7 +53,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if(((SearchItem)o1).getType().equalsIgnoreCase("history") && ((SearchItem)o2).getType().equalsIgnoreCase("suggested_chats"))
                     return -1;
                 // Higher rank sorts first. Ranks 5 and 3 give -1, so the rank 5 item comes first.
-                return ((SearchItem)o1).getType().equalsIgnoreCase("suggested_chats") && ((SearchItem)o2).getType().equalsIgnoreCase("history") ? 1 : ((SearchItem)o1).getRank() <= ((SearchItem)o2).getRank() ? 1: -1;
+                return ((SearchItem)o1).getType().equalsIgnoreCase("suggested_chats") && ((SearchItem)o2).getType().equalsIgnoreCase("history") ? 1 : ((SearchItem)o1).getRank() < ((SearchItem)o2).getRank() ? 1 : ((SearchItem)o1).getRank() > ((SearchItem)o2).getRank() ? -1 : 0;
             }
             return 1;
         }
@@ -173,7 +173,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 case CATEGORY_SEARCH:
                     ItemViewHolder searchHolder = (ItemViewHolder) holder;
                     SearchItem searchItem = (SearchItem) items.get(position);
-                    searchHolder.container.setTag(position);
+                    searchHolder.container.setTag(searchHolder);
                     searchHolder.textView.setText(searchItem.getText());
                     break;
             }
@@ -193,7 +193,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             switch (v.getId()) {
                 case R.id.main_layout:
                     if (listener != null) {
-                        Object item = items.get((Integer) v.getTag());
+                        Object item = items.get(((RecyclerView.ViewHolder) v.getTag()).getAdapterPosition());
                         if (item instanceof SearchItem)
                             listener.onItemClick((SearchItem) item);
                     }
