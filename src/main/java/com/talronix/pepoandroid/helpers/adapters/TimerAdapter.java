@@ -153,9 +153,10 @@ public class TimerAdapter extends BaseAdapter {
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener is called without a null check, before the selection changes.
+                // The listener, if set, is called before the selection changes.
                 // setSelected then notifies to redraw the checkboxes.
-                listener.onTimerSelected(duration, position);
+                if (listener != null)
+                    listener.onTimerSelected(duration, position);
                 setSelected(duration);
             }
         });
