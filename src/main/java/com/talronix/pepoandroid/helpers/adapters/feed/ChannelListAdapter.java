@@ -116,7 +116,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // In search mode, row 0 shows only the heading and hides its chat. A list holding just
             // that one id therefore reads as an empty search result.
             channelHolder.chatView.setVisibility((this.suggestionMode) ? View.VISIBLE : View.GONE);
-            if (this.getItemCount() == 1) {
+            if (!this.suggestionMode && this.getItemCount() == 1) {
                 channelHolder.emptyView.setVisibility(View.VISIBLE);
                 // For the query abc this gives 'abc' in the accent colour. A query that was never
                 // set is rendered by Java concatenation as 'null'.
@@ -159,8 +159,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Builds the dot, the formatted member count and the lower-case members label. The public,
         // private or secret label is put in front of it.
         final String memberText = ResourceHelper.getString2(R.string.unicode_dot) + " " + CommonUtils.formatCount(conversationData.getStatistics().getTotalParticipants()) + " " + ResourceHelper.getString2(R.string.members_text_small_case);
-        // Matching ignores case. Any other value sets no text here, and reset() does not clear
-        // this field.
+        // Matching ignores case. Any other value sets no text here, and reset() leaves this
+        // field empty.
         if (!TextUtils.isEmpty(visibility)) {
             if ("publicly".equalsIgnoreCase(visibility)) {
                 channelHolder.channelStats.setText(ResourceHelper.getString2(R.string.public_t) + " " + memberText);
@@ -173,7 +173,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
         }
-        this.renderTags(channelHolder.tagsLayout, conversationData.getExtendedDetail().getTags());
+        this.renderTags(channelHolder.tagsLayout, (conversationData.getExtendedDetail() != null) ? conversationData.getExtendedDetail().getTags() : new ArrayList<Tag>());
         // Stores the holder on the clickable view so onClick can get back to its chatId.
         channelHolder.chatView.setTag(R.id.holder, holder);
     }
@@ -303,6 +303,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             this.topPepoSuggestionText.setVisibility(View.GONE);
             this.chatLocation.setVisibility(View.GONE);
             this.emptyView.setVisibility(View.GONE);
+            this.channelStats.setText("");
         }
     }
 }
