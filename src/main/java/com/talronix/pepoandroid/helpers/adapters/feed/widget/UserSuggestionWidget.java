@@ -216,11 +216,10 @@ public class UserSuggestionWidget extends FeedWidgetAdapter {
                     Tag tag = CachedEntityGetter.getInstance().getTag(interestIds.get(i));
 
                     if (tag != null) {
-                        tags += " " + tag.getName();
-
-                        if (i != interestIds.size() - 1) {
+                        if (!tags.isEmpty()) {
                             tags += ",";
                         }
+                        tags += " " + tag.getName();
                     }
                 }
             }
