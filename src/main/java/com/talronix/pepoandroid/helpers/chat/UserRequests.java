@@ -746,6 +746,7 @@ public class UserRequests {
             if (!success) {
                 if (listener != null)
                     listener.onProfileTabsError(new ApiError(response));
+                return;
             }
 
             JSONObject data = response.getJSONObject("data");
