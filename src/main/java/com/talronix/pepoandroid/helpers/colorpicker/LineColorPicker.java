@@ -167,14 +167,18 @@ public class LineColorPicker extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
-                setSelectedColor(colorAt(event.getX(), event.getY()));
+                if (hitsCell(event.getX(), event.getY())) {
+                    setSelectedColor(colorAt(event.getX(), event.getY()));
+                }
                 if (touchDown) {
                     performClick();
                 }
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                setSelectedColor(colorAt(event.getX(), event.getY()));
+                if (hitsCell(event.getX(), event.getY())) {
+                    setSelectedColor(colorAt(event.getX(), event.getY()));
+                }
                 break;
 
             case MotionEvent.ACTION_CANCEL:
@@ -187,7 +191,7 @@ public class LineColorPicker extends View {
 
     /**
      * A point exactly on a shared border picks the earlier cell. Points past the last cell return
-     * the current selection, which makes setSelectedColor a no-op.
+     * the current selection; touch handling checks hitsCell first, so they select nothing.
      */
     private int colorAt(float x, float y) {
         int start = 0;
@@ -211,6 +215,11 @@ public class LineColorPicker extends View {
             }
         }
         return selectedColor;
+    }
+
+    private boolean hitsCell(float x, float y) {
+        float pos = orientation == 0 ? x : y;
+        return pos >= 0 && pos <= cellSize * colors.length;
     }
 
     @Override
