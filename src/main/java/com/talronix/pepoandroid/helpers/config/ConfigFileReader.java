@@ -62,6 +62,14 @@ public class ConfigFileReader extends AsyncTask<String, String, Void> {
 			responseBody = sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}
