@@ -27,7 +27,7 @@ public class TagsConfig {
      */
     private String
             delimiterRegex = "\\s{0,},\\s{0,}|\\s{0,}\\.\\s{0,}|\\s{2,}",
-            validationRegex = "^(?!\\s)[\\p{L}\\p{N}&\u00e2\u20ac\u2122\\-\\s]+(?!\\s)$";
+            validationRegex = "^(?!\\s)[\\p{L}\\p{N}&\u00e2\u20ac\u2122\\-\\s]+(?<!\\s)$";
 
     public static int getMaxTags() {
         return getInstance().maxTags;
