@@ -198,7 +198,7 @@ public abstract class FormattedBaseDataWithPayload extends FormattedBaseData imp
         CharSequence displayText = fEntity.optString("display_text", "");
         String eType = fEntity.optString("e_type", null);
         String eProp = fEntity.optString("property", null);
-        long eId = fEntity.optInt("e_id", 0);
+        long eId = fEntity.optLong("e_id", 0);
 
         // Resolution needs a type, a non-zero id, and either the icon type or a non-empty
         // property; otherwise display_text stands.
