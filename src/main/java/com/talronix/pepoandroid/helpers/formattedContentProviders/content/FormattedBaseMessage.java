@@ -165,11 +165,11 @@ public class FormattedBaseMessage extends FormattedBaseData {
         public IncludedEntitySpan(FormattedBaseMessage owner, IncludedEntityData includedEntity) {
             super(owner);
             TextContent entity = includedEntity.getEntity();
-            displayText = entity.getDisplayText();
+            displayText = entity == null ? "" : entity.getDisplayText();
             entityId = includedEntity.getActionId();
             // Only HTML-alias entities are cast to LinkPreview for a title and domain; others
             // report empty strings on click.
-            if (includedEntity.getContentType().isHtmlTypeAlias()) {
+            if (entity != null && includedEntity.getContentType().isHtmlTypeAlias()) {
                 LinkPreview lp = (LinkPreview) entity;
                 linkValue = lp.getTitle();
                 linkKind = lp.getDomain();
@@ -223,7 +223,7 @@ public class FormattedBaseMessage extends FormattedBaseData {
     }
 
     protected void applyEntityLink(int start, int end, IncludedEntityData entity) {
-        String displayTextAtIdx = entity.getEntity().getDisplayText();
+        String displayTextAtIdx = entity.getEntity() == null ? null : entity.getEntity().getDisplayText();
 
         applyLinkDecoration(start, end);
 
@@ -315,7 +315,7 @@ public class FormattedBaseMessage extends FormattedBaseData {
         BaseMessageData message = (BaseMessageData)newEntity;
         // The text is replaced before super.refreshEntity so placeholders are found in the new
         // text.
-        replace(0, length(), message.getText());
+        replace(0, length(), getMessageText(message));
         super.refreshEntity(newEntity);
     }
 }
