@@ -65,7 +65,7 @@ public class EntityLinkSpan extends ClickableContentSpan {
     protected String getAction() {
         String action = null;
         // Every listed entity type maps to the same action; any other type returns null.
-        switch(entityType) {
+        switch(entityType == null ? "" : entityType) {
             case "user":
                 action = "item_clicked";
                 break;
@@ -87,7 +87,7 @@ public class EntityLinkSpan extends ClickableContentSpan {
         RawJsonData actionData = null;
         CachedEntityGetter cg = CachedEntityGetter.getInstance();
         // The id is passed as the string read from e_id. Types not listed here return null data.
-        switch(entityType) {
+        switch(entityType == null ? "" : entityType) {
             case "user":
                 actionData = cg.getNullableUserData(entityId);
                 break;
