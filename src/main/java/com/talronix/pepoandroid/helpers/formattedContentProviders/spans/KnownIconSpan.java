@@ -43,15 +43,18 @@ public class KnownIconSpan extends DynamicDrawableSpan {
         Drawable d = ContextCompat.getDrawable(MyApplication.getInstance().getApplicationContext(), resId.intValue());
 
         drawableRef = new WeakReference<>(d);
+        drawable = d;
 
     }
     
     private WeakReference<Drawable> drawableRef  = null;
+    // Strong reference so the measured drawable survives until it is drawn.
+    private Drawable drawable = null;
     @Override
     public Drawable getDrawable() {
 
-        // The drawable is held weakly, so it may have been collected since the last call; it is
-        // reloaded from resId.
+        // The drawable is also held strongly, so it stays the same between measure and draw; if
+        // missing, it is reloaded from resId.
         if (drawableRef == null || drawableRef.get() == null) {
             loadDrawable(resId);
         }
