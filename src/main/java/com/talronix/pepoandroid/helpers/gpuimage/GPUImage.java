@@ -130,18 +130,22 @@ public class GPUImage extends jp.co.cyberagent.android.gpuimage.GPUImage {
                 File file = new File(context.getCacheDir(), System.currentTimeMillis() + ".jpg");
                 try {
                     FileOutputStream out = new FileOutputStream(file);
-                    Bitmap bitmap = orientation % 360 != 0 ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
-                    if (bitmap != null) {
-                        Matrix matrix = new Matrix();
-                        matrix.postRotate(orientation);
-                        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                        rotated.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    } else {
-                        out.write(data);
+                    try {
+                        Bitmap bitmap = orientation % 360 != 0 ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
+                        if (bitmap != null) {
+                            Matrix matrix = new Matrix();
+                            matrix.postRotate(orientation);
+                            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                            rotated.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        } else {
+                            out.write(data);
+                        }
+                    } finally {
+                        out.close();
                     }
-                    out.close();
                 } catch (Exception e) {
                     Log.e("GPUImage", "Picture not saved", e);
+                    cam.startPreview();
                     return;
                 }
                 cam.startPreview();
@@ -246,11 +250,15 @@ public class GPUImage extends jp.co.cyberagent.android.gpuimage.GPUImage {
             oesProgram = jp.co.cyberagent.android.gpuimage.util.OpenGlUtils.loadProgram(OES_VERTEX, OES_FRAGMENT);
             filter.ifNeedInit();
 
+            SurfaceTexture previous = surfaceTexture;
             surfaceTexture = new SurfaceTexture(oesTexture);
             surfaceTexture.setOnFrameAvailableListener(this);
             Surface surface = new Surface(surfaceTexture);
             mediaPlayer.setSurface(surface);
             surface.release();
+            if (previous != null) {
+                previous.release();
+            }
             try {
                 mediaPlayer.prepare();
                 mediaPlayer.setLooping(true);
