@@ -70,6 +70,9 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
 
             } catch (IOException e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    listener.onError3(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                }
             }
 
 
