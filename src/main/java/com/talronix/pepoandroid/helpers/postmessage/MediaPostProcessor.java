@@ -275,6 +275,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                             } catch (Throwable e) {
                                 processing = false;
                                 e.printStackTrace();
+                                if (listener.get() != null) {
+                                    listener.get().onError();
+                                }
                             }
                         } else {
                             // A timestamped name keeps each compression output distinct within the
@@ -308,7 +311,11 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                             updateTaskState(videoId, 2);
                             generateThumbnail(true, path);
                         } catch (Throwable e) {
+                            processing = false;
                             e.printStackTrace();
+                            if (listener.get() != null) {
+                                listener.get().onError();
+                            }
                         }
                         break;
                     // Only the last path segment is sent. onSuccess and startUpload look up the
@@ -377,20 +384,26 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
 
             // The time is in microseconds, so this takes the frame at 0.1 s.
             Bitmap bitmap = retriever.getFrameAtTime(100000);
+            retriever.release();
             // The extension comes from the image's original path, but the content is always JPEG.
             String imagePath = cacheDir + File.separator + System.currentTimeMillis() + "." +
                     CommonUtils.getFileExtension(mediaEntity.getOriginalPath());
 
             BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(imagePath));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-            stream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            } finally {
+                stream.close();
+            }
 
             MediaLocalEntityModel.getInstance().updateMediaStateAndProcessedPath(mediaId, 2, imagePath);
         } catch (IOException e) {
             e.printStackTrace();
+            processing = false;
             if (listener.get() != null) {
                 listener.get().onError();
             }
+            return;
         }
 
         if (!filtered) {
@@ -478,9 +491,11 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
             }
         } catch (Exception e) {
             e.printStackTrace();
+            processing = false;
             if (listener.get() != null) {
                 listener.get().onError();
             }
+            return;
         }
         // A video post uploads only once its video is in state 2. Any other media type never
         // uploads.
@@ -613,6 +628,8 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                 // The compressed file becomes the video's processed path in state 2, and
                 // processMedia then moves on to the upload request.
                 MediaLocalEntityModel.getInstance().updateMediaStateAndProcessedPath(videoId, 2, videoPath);
+                MediaPostProcessor.this.loadMediaInfo();
+                MediaPostProcessor.this.updateTaskState(videoId, 2);
                 MediaPostProcessor.this.processMedia();
             }
 
