@@ -53,10 +53,16 @@ public class MessageRetrialService extends Service {
 
     @SuppressLint("UseSparseArrays")
     private HashMap<Long, ArrayList<PendingMessage>> pendingByChat = new HashMap<>();
-    private MessageStatusReceiver statusReceiver = new MessageStatusReceiver(this);
+    private MessageStatusReceiver statusReceiver;
 
     public MessageRetrialService() {
 
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        statusReceiver = new MessageStatusReceiver(this);
     }
 
     @Override
@@ -106,6 +112,7 @@ public class MessageRetrialService extends Service {
                 }
             }
 
+            boolean queuedUpload = pendingByChat.size() > 0;
             Iterator<Map.Entry<Long, ArrayList<PendingMessage>>> iterator = pendingByChat.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<Long, ArrayList<PendingMessage>> entry = iterator.next();
@@ -120,7 +127,7 @@ public class MessageRetrialService extends Service {
                 }
             }
 
-            if (pendingByChat.size() == 0) {
+            if (pendingByChat.size() == 0 && !queuedUpload && uploadThreadPool.getActiveCount() == 0 && workQueue.size() == 0) {
                 stopSelf();
             }
         }
