@@ -306,7 +306,8 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
                                     // The posted message is cached locally only when the
                                     // conversation allows posting. A post-ama submission is not
                                     // inserted.
-                                    if(CachedEntityGetter.getInstance().getConversationPermission(pendingMessage.getConversationId()).canPostMessage()) {
+                                    ConversationPermission permission = CachedEntityGetter.getInstance().getConversationPermission(pendingMessage.getConversationId());
+                                    if(permission == null || permission.canPostMessage()) {
                                         MessageEntityModel.getInstance().insertOrUpdateEntitiesArray(messageArray);
                                     }
 
