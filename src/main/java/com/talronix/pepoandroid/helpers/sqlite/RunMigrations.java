@@ -43,9 +43,9 @@ public class RunMigrations {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // Any failure stops the loop here. Later migrations wait for the next run, and
-                // ones already recorded stay recorded.
-                break;
+                // Any failure stops the upgrade here, so the new version is not stored and later
+                // migrations run on the next attempt.
+                throw new RuntimeException(e);
             }
             latestMigrationToExecute++;
         }
