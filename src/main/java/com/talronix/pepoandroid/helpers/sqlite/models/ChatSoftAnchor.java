@@ -92,13 +92,13 @@ public class ChatSoftAnchor {
         if(cursor != null && cursor.moveToFirst()){
             chatSoftAnchor = new ChatSoftAnchor();
 
-            chatSoftAnchor.setId(cursor.getInt(cursor.getColumnIndex(ChatSoftAnchorTable._ID)));
-            chatSoftAnchor.setChatId(cursor.getInt(cursor.getColumnIndex(ChatSoftAnchorTable.COLUMN_CHAT_ID)));
-            chatSoftAnchor.setAnchoringMessageId(cursor.getInt(cursor.getColumnIndex(ChatSoftAnchorTable.COLUMN_ANCHORING_MESSAGE_ID)));
+            chatSoftAnchor.setId(cursor.getLong(cursor.getColumnIndex(ChatSoftAnchorTable._ID)));
+            chatSoftAnchor.setChatId(cursor.getLong(cursor.getColumnIndex(ChatSoftAnchorTable.COLUMN_CHAT_ID)));
+            chatSoftAnchor.setAnchoringMessageId(cursor.getLong(cursor.getColumnIndex(ChatSoftAnchorTable.COLUMN_ANCHORING_MESSAGE_ID)));
             chatSoftAnchor.setAnchoringMessageOffset(cursor.getInt(cursor.getColumnIndex(ChatSoftAnchorTable.COLUMN_ANCHORING_MESSAGE_OFFSET)));
-
-            cursor.close();
         }
+
+        if(cursor != null) cursor.close();
 
         return chatSoftAnchor;
     }
