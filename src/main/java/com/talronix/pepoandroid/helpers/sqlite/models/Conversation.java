@@ -687,7 +687,8 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
         }
 
         public void loadConversations() {
-            conversationArray.clear();
+            ArrayList<FeedData> cachedArray = new ArrayList<>();
+            double cachedTimestamp = 0;
             JSONArray feedObjects = VisualFeed.getFeeds(this.view, this.pTimestamp);
             // With an empty cache the listener is not called at all, and the screen waits for the
             // network response.
@@ -698,7 +699,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                 ArrayList<Long> second_reply_ids = new ArrayList<>();
 
                 String sortingKey = "";
-                // Each row overwrites sortingKey and chatTimestamp. The last row's key is applied
+                // Each row overwrites sortingKey and cachedTimestamp. The last row's key is applied
                 // to every FeedData below, and its value becomes the next-page timestamp.
                 for(int index = 0; index < feedObjects.length(); index++){
                     JSONObject feedObject = feedObjects.getJSONObject(index);
@@ -734,7 +735,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                         }
                         msg_array.add(msgId);
                     }
-                    chatTimestamp = feedObject.getDouble(sortingKey);
+                    cachedTimestamp = feedObject.getDouble(sortingKey);
                 }
                 fetchCachedConversations(conv_array, sortingKey);
 
@@ -758,7 +759,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                         feedObject.optJSONObject("recent_activity_stats")
                     );
                     feedData.setToken(this.view);
-                    conversationArray.add(feedData);
+                    cachedArray.add(feedData);
                     MessageItem messageItem = feedData.getParentMessage();
                     if(messageItem != null) {
                         ArrayList<String> attachments = messageItem.getAttachments();
@@ -791,8 +792,8 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                 // loadFromDb true tells the listener this page came from the cache, not the
                 // network. The flush flag is always false here.
                 if (Conversation.this.modelListener != null) {
-                    Conversation.this.modelListener.appendChatAdapter(conversationArray,
-                            Conversation.this.chatTimestamp,
+                    Conversation.this.modelListener.appendChatAdapter(cachedArray,
+                            cachedTimestamp,
                             view,
                             true,
                             false,
