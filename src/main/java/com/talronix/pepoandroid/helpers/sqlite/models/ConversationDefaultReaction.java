@@ -39,6 +39,7 @@ public class ConversationDefaultReaction {
     public static void addConversationDefaultReaction(long conversationId, Emoji selectedEmoji, int defaultType){
         if(conversationId <= 0) return;
 
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = AppGlobals.databaseHelper.getWritableDatabase();
 
@@ -56,7 +57,7 @@ public class ConversationDefaultReaction {
             // argument.
             String sortOrder = ConversationDefaultReactionTable._ID + " DESC LIMIT 1";
 
-            Cursor cursor  = db.query(ConversationDefaultReactionTable.TABLE_NAME, projection,selection,
+            cursor  = db.query(ConversationDefaultReactionTable.TABLE_NAME, projection,selection,
                     selectionArgs,null,null,sortOrder);
 
             ContentValues values = new ContentValues();
@@ -87,6 +88,7 @@ public class ConversationDefaultReaction {
             cursor.close();
 
         } catch (Exception e){
+            if (cursor != null) cursor.close();
             e.printStackTrace();
         }
     }
@@ -120,7 +122,7 @@ public class ConversationDefaultReaction {
         if(defaultEmoji == null){
             // check if conversation is not secretly
             ConversationData conversationData = CachedEntityGetter.getInstance().getNullableConversationData((int) conversationId);
-            if(conversationData != null && !conversationData.getVisibility().equalsIgnoreCase("secretly")) {
+            if(conversationData != null && !"secretly".equalsIgnoreCase(conversationData.getVisibility())) {
 
                 // if no stored default is available fall back to the conversation's default reaction
                 String emojiValue = conversationData.getDefaultReaction();
