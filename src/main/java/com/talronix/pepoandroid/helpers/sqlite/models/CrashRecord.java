@@ -92,7 +92,7 @@ public class CrashRecord {
                         String updateSelection = CrashRecordTable._ID + " = ?";
                         String[] updateSelectionArgs = {String.valueOf(rowId)};
                         db.update(CrashRecordTable.TABLE_NAME, values, updateSelection, updateSelectionArgs);
-                        System.out.println("Crash record updated::" + stackTraceStr + " : " + count + 1);
+                        System.out.println("Crash record updated::" + stackTraceStr + " : " + (count + 1));
                     }
                 } else {
                     // The first occurrence of this trace starts at count 1 with the current time.
