@@ -177,6 +177,10 @@ public class Message {
 
             }
 
+            if (cursor != null) {
+                cursor.close();
+            }
+
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -452,6 +456,7 @@ public class Message {
 
         } catch (Exception e) {
 
+            apiRequestInProgress = false;
             e.printStackTrace();
 
         }
