@@ -130,10 +130,16 @@ public class Notification {
     }
 
     private Response.Listener<JSONObject> responseListener() {
+        final boolean clearAdapter = bClearAdapter;
+        final String filter = mFilter;
+        final double paginationTimestamp = mPaginationTimestamp;
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
+                    bClearAdapter = clearAdapter;
+                    mFilter = filter;
+                    mPaginationTimestamp = paginationTimestamp;
                     processResponse(response);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -143,7 +149,7 @@ public class Notification {
     }
 
     /**
-     * When "success" is false, the listener gets no callback. A missing "success" or "data" key
+     * When "success" is false, the listener gets onError with the "err" object. A missing "success" or "data" key
      * throws a JSONException, which is caught and only printed.
      */
     private void processResponse(JSONObject response) {
@@ -151,6 +157,9 @@ public class Notification {
             boolean success = response.getBoolean("success");
             if(!success){
                 JSONObject error = response.getJSONObject("err");
+                if (mListener != null) {
+                    mListener.onError(new VolleyError(error.toString()));
+                }
             }else{
                 processNotifications(response);
             }
@@ -275,6 +284,9 @@ public class Notification {
                             args);
                 }
             }else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 ContentValues values = new ContentValues();
                 values.put(NotificationTable.COLUMN_NOTIFICATION_ID, notification.getId());
                 values.put(NotificationTable.COLUMN_KIND, notification.getKind());
@@ -322,6 +334,8 @@ public class Notification {
                         values, where, args);
                 if (rows == 1)
                     result = true;
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
 
