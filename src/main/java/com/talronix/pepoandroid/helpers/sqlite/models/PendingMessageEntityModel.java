@@ -397,6 +397,8 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
             } finally {
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         long[] entityIds = new long[messageIds.size()];
@@ -443,6 +445,8 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
             } finally {
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         long[] entityIds = new long[messageIds.size()];
@@ -490,6 +494,8 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
             } finally {
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         long[] entityIds = new long[messageIds.size()];
         if (messageIds.size() > 0) {
@@ -527,6 +533,8 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
             } finally {
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return lastMessageId;
@@ -555,6 +563,8 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
             } finally {
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return lastMessageId;
     }
