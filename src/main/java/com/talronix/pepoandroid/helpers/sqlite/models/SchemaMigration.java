@@ -28,6 +28,9 @@ public class SchemaMigration {
 
             // Either we didn't have query results, or we didn't get a version
             if (c == null || !c.moveToFirst()) {
+                if (c != null) {
+                    c.close();
+                }
                 return 0;
             }
             // Extract the version
