@@ -219,8 +219,8 @@ public class UserLocation implements
 				p.setName("current_location");
 				// Locale.US keeps the format independent of the device locale, e.g. "Paris,
 				// France".
-				p.setDisplayText2(String.format(Locale.US, "%s, %s", p.getCity(),
-						p.getCountry()));
+				p.setDisplayText2(p.getCity() != null ? String.format(Locale.US, "%s, %s", p.getCity(),
+						p.getCountry()) : p.getCountry());
 				
 				// Stored asynchronously under current_location, which expires after five minutes.
 				new UserLocation().saveLocation("current_location", p);
@@ -274,6 +274,13 @@ public class UserLocation implements
 	 */
 	public void fetchCurrentLocation() {
 		if (checkPlayServices()) {
+			if (mGoogleApiClient != null) {
+				if (mGoogleApiClient.isConnected()) {
+					unregisterLocationCallbacks();
+				} else {
+					mGoogleApiClient.disconnect();
+				}
+			}
 			buildGoogleApiClient();
 			
 			locationChecker();
