@@ -378,9 +378,11 @@ public abstract class BaseEntityModelWithDB extends BaseEntityModel {
                         Log.d(logTag, cName + ": updateTask : entity with entityId " + eId + " DB_UPDATED");
                     }
 
-                    EntityTable entityTable = model.entityTable;
-                    double uts = values.getAsDouble(EntityTable.COLUMN_UTS);
-                    model.cleanupInMemoryData(eId, uts);
+                    if (null != model) {
+                        EntityTable entityTable = model.entityTable;
+                        double uts = values.getAsDouble(EntityTable.COLUMN_UTS);
+                        model.cleanupInMemoryData(eId, uts);
+                    }
                 }
             }
         };
