@@ -24,8 +24,8 @@ public class MessageShareInfoModel extends BaseEntityModel {
 
     private final static MessageShareInfoModel ourInstance = new MessageShareInfoModel();
     /**
-     * Holds one shared callback. A later selectById or setResponseCallback replaces it, so a
-     * pending response goes to the newest callback.
+     * Holds the most recent callback. A network response goes to the callback passed with its
+     * own selectById call.
      */
     private ResponseCallback mCallback;
 
@@ -47,7 +47,7 @@ public class MessageShareInfoModel extends BaseEntityModel {
      * Answers synchronously when the entity is already known; otherwise it queues a network fetch
      * and answers from the listener.
      */
-    public void selectById(final int entityId, ResponseCallback callback) {
+    public void selectById(final int entityId, final ResponseCallback callback) {
         mCallback = callback;
         BaseData responseData = super.selectById(entityId);
         if (responseData != null) {
@@ -66,19 +66,19 @@ public class MessageShareInfoModel extends BaseEntityModel {
                             // body. If no entity is found after a successful response, the
                             // callback gets onFailure.
                             ShareInfo clickableLink = (ShareInfo) selectById(entityId);
-                            if (mCallback != null) {
+                            if (callback != null) {
                                 if (clickableLink != null) {
-                                    mCallback.onSuccess(clickableLink);
+                                    callback.onSuccess(clickableLink);
                                 } else {
-                                    mCallback.onFailure();
+                                    callback.onFailure();
                                 }
                             }
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            if (mCallback != null) {
-                                mCallback.onFailure();
+                            if (callback != null) {
+                                callback.onFailure();
                             }
                         }
                     });
