@@ -60,6 +60,7 @@ public abstract class BaseContentEM extends BaseEMWithStringId {
       String query = "SELECT * FROM " + tableName + " WHERE entity_type IN (\"" + getActivityEtype() + "\") AND status IN (\"active\") ORDER BY uts DESC LIMIT " + NO_OF_ROWS;
 
       Cursor cursor = sqLiteDatabase.rawQuery(query, null);
+      try {
 
       if (cursor != null && cursor.moveToFirst()) {
         do {
@@ -78,8 +79,11 @@ public abstract class BaseContentEM extends BaseEMWithStringId {
             resultList.add(contentData.getId());
           }
         } while (cursor.moveToNext());
-
-        cursor.close();
+      }
+      } finally {
+        if (cursor != null) {
+          cursor.close();
+        }
       }
     } catch (SQLException s) {
       s.printStackTrace();
