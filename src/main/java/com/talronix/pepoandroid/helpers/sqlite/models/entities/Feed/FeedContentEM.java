@@ -187,10 +187,10 @@ public class FeedContentEM extends BaseContentEM {
     }
 
     List<String> userIdList = new ArrayList<>();
-    Map<String, String> uIdToContentIdMap = new HashMap<>();
+    Map<String, List<String>> uIdToContentIdMap = new HashMap<>();
 
     List<String> conversationIdList = new ArrayList<>();
-    Map<String, String> cIdToContentIdMap = new HashMap<>();
+    Map<String, List<String>> cIdToContentIdMap = new HashMap<>();
 
     successIds = messageResultSet.getSuccessIds();
     // Success ids here are message ids.
@@ -200,13 +200,13 @@ public class FeedContentEM extends BaseContentEM {
 
       long userId = messageData.getSenderId();
       userIdList.add(String.valueOf(userId));
-      // Keyed by user id, so messages with the same sender share one entry that holds the last
+      // Keyed by user id, so messages with the same sender share one entry that holds every
       // content id.
-      uIdToContentIdMap.put(String.valueOf(userId), mIdToContentIdMap.get(contentId));
+      addContentId(uIdToContentIdMap, String.valueOf(userId), mIdToContentIdMap.get(contentId));
 
       long conversationId = messageData.getConversationId();
       conversationIdList.add(String.valueOf(conversationId));
-      cIdToContentIdMap.put(String.valueOf(conversationId), mIdToContentIdMap.get(contentId));
+      addContentId(cIdToContentIdMap, String.valueOf(conversationId), mIdToContentIdMap.get(contentId));
     }
 
     // lets load users from users table
@@ -217,7 +217,8 @@ public class FeedContentEM extends BaseContentEM {
 
     failedIds = userResultSet.getFailedIds();
     for (String failID : failedIds) {
-      failedContentList.add(uIdToContentIdMap.get(failID));
+      // A failed id can be listed more than once, and its entry is removed after the first.
+      if (uIdToContentIdMap.containsKey(failID)) failedContentList.addAll(uIdToContentIdMap.get(failID));
       Log.w(TAG, "UserEntityModel : Content Id removed :" + uIdToContentIdMap.get(failID));
       uIdToContentIdMap.remove(failID);
     }
@@ -230,7 +231,8 @@ public class FeedContentEM extends BaseContentEM {
 
     failedIds = conversationET.getFailedIds();
     for (String failID : failedIds) {
-      failedContentList.add(cIdToContentIdMap.get(failID));
+      // A failed id can be listed more than once, and its entry is removed after the first.
+      if (cIdToContentIdMap.containsKey(failID)) failedContentList.addAll(cIdToContentIdMap.get(failID));
       Log.w(TAG, "ConversationEntityModel : Content Id removed :" + cIdToContentIdMap.get(failID));
       cIdToContentIdMap.remove(failID);
     }
@@ -238,6 +240,15 @@ public class FeedContentEM extends BaseContentEM {
     // One content id can appear twice when both its user and its conversation fail; removeAll
     // accepts that.
     return failedContentList;
+  }
+
+  private static void addContentId(Map<String, List<String>> map, String key, String contentId) {
+    List<String> ids = map.get(key);
+    if (ids == null) {
+      ids = new ArrayList<>();
+      map.put(key, ids);
+    }
+    ids.add(contentId);
   }
 
   @Override
