@@ -63,7 +63,7 @@ public class MyActivityContentEM extends BaseContentEM {
       Log.d(TAG, entityType.toString() + "type");
       // Other entity types stay in the list without further checks.
       if (entityType.isFeedActivity()) {
-        String mfid = cachedEntityGetter.getFeedContentData(contentId).getEntityId();
+        String mfid = cachedEntityGetter.getMyActivityContentData(contentId).getEntityId();
         mfidToContentIdMap.put(mfid, contentId);
       }
     }
