@@ -115,6 +115,8 @@ public class MessageEntityModel extends BaseEntityModelWithDB {
                 // The cursor is closed even when a row throws.
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         // The page counts as complete only when exactly swipeThreshold rows were read; fewer rows
