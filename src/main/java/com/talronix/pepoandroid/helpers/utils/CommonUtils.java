@@ -134,6 +134,7 @@ import com.talronix.pepoandroid.pojos.UserData;
 import com.talronix.production.R;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -466,11 +467,12 @@ public class CommonUtils {
 
 
     public static void copyFile(File src, File dst) {
-        InputStream in;
+        InputStream in = null;
+        OutputStream out = null;
         Log.d("CommonUtils:", "Copying " + src.getAbsolutePath() + " to " + dst.getAbsolutePath());
         try {
             in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            out = new FileOutputStream(dst);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -480,6 +482,27 @@ public class CommonUtils {
             }
             in.close();
             out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -492,9 +515,11 @@ public class CommonUtils {
             @Override
             public void run() {
                 byte[] buf;
+                InputStream in = null;
+                OutputStream out = null;
                 try {
-                    InputStream in = new FileInputStream(src);
-                    OutputStream out = new FileOutputStream(dst);
+                    in = new FileInputStream(src);
+                    out = new FileOutputStream(dst);
 
                     // Transfer bytes from in to out
                     buf = new byte[1024];
@@ -506,6 +531,9 @@ public class CommonUtils {
                     out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(in);
+                    closeQuietly(out);
                 }
 
             }
@@ -515,12 +543,16 @@ public class CommonUtils {
 
     public static int getVideoDurationSeconds(String filePath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(filePath);
-        String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        // Milliseconds are truncated, e.g. 5999 gives 5. A file without duration metadata makes
-        // parseLong throw.
-        int durationSecs = (int) TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(durationStr));
-        return durationSecs;
+        try {
+            retriever.setDataSource(filePath);
+            String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // Milliseconds are truncated, e.g. 5999 gives 5. A file without duration metadata makes
+            // parseLong throw.
+            int durationSecs = (int) TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(durationStr));
+            return durationSecs;
+        } finally {
+            releaseRetriever(retriever);
+        }
     }
 
     public static String formatDuration(int seconds) {
@@ -539,18 +571,22 @@ public class CommonUtils {
     public static HashMap<Integer, Object> getVideoMetadata(String filePath) {
         HashMap<Integer, Object> metadataMap = new HashMap<>();
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(filePath);
+        try {
+            retriever.setDataSource(filePath);
 
-        String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        int durationSecs = (int) TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(durationStr));
+            String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            int durationSecs = (int) TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(durationStr));
 
-        String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
-        metadataMap.put(MediaMetadataRetriever.METADATA_KEY_DURATION, durationSecs);
-        metadataMap.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width);
-        metadataMap.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height);
-        metadataMap.put(MediaMetadataRetriever.METADATA_KEY_BITRATE, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+            metadataMap.put(MediaMetadataRetriever.METADATA_KEY_DURATION, durationSecs);
+            metadataMap.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width);
+            metadataMap.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height);
+            metadataMap.put(MediaMetadataRetriever.METADATA_KEY_BITRATE, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+        } finally {
+            releaseRetriever(retriever);
+        }
 
         return metadataMap;
     }
@@ -918,7 +954,13 @@ public class CommonUtils {
             viewWeakReference.get().post(new Runnable() {
                 @Override
                 public void run() {
-                    Bitmap decodedBitmap = BitmapFactory.decodeStream(AppGlobals.application.getResources().openRawResource(resId));
+                    InputStream rawStream = AppGlobals.application.getResources().openRawResource(resId);
+                    Bitmap decodedBitmap;
+                    try {
+                        decodedBitmap = BitmapFactory.decodeStream(rawStream);
+                    } finally {
+                        closeQuietly(rawStream);
+                    }
                     ImageView imgView = viewWeakReference.get();
                     // The weak reference may be cleared by the time this runs, and the tag may
                     // have changed, so both are checked before the bitmap is applied.
@@ -1018,7 +1060,8 @@ public class CommonUtils {
         } else {
             Intent sendIntent = new Intent(Intent.ACTION_VIEW);
             sendIntent.setType("vnd.android-dir/mms-sms");
-            sendIntent.putExtra("sms_body", "Here's your Vela invite. %s");
+            sendIntent.putExtra("sms_body", TextUtils.isEmpty(instructionsMsg) ? String.format(Locale.US, "Here's your Vela invite. %s",
+                    "https://vela.example".concat("?").concat("ref=aa.sms.invite")) : instructionsMsg);
             try {
                 context.startActivity(sendIntent);
             } catch (ActivityNotFoundException e) {
@@ -1507,6 +1550,7 @@ public class CommonUtils {
         Log.d("clearDatabase", "cleared " + tableName);
 
         model = ConversationShareInfoEntityModel.getInstance();
+        model.clearModelData();
         tableName = ((BaseEntityModelWithDB.EntityTable) model.getEntityTable()).TABLE_NAME;
         db.delete(tableName, null, null);
         Log.d("clearDatabase", "cleared " + tableName);
@@ -1882,8 +1926,8 @@ public class CommonUtils {
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
             if (idx >= 0) {
                 filePath = cursor.getString(idx);
-                cursor.close();
             }
+            cursor.close();
         }
         return filePath;
     }
