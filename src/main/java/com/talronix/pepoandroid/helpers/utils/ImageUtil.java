@@ -28,6 +28,8 @@ import android.os.AsyncTask;
 import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
 import com.talronix.production.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
@@ -355,6 +357,9 @@ public class ImageUtil {
                     } else {
                         imageUrl = url;
                     }
+                    if (imageView != null) {
+                        imageView.setTag(imageUrl);
+                    }
                     VolleyManager.getImageLoader().get(imageUrl, new ImageLoader.ImageListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
@@ -384,7 +389,7 @@ public class ImageUtil {
                                 if (imv != null) {
                                     Bitmap bitmap = response.getBitmap();
                                     // Small bitmaps are set directly. The progress image and
-                                    // animation are stopped only on the resize path, on error and
+                                    // animation are stopped once a bitmap arrives, on error and
                                     // on the catch below.
                                     if (bitmap != null) {
                                         Log.d(getClass().getName(), "width: " + bitmap.getWidth() + ", height: " + bitmap.getHeight());
@@ -409,6 +414,12 @@ public class ImageUtil {
                                             }
                                         } else {
                                             imv.setImageBitmap(bitmap);
+                                            if (progressImg != null) {
+                                                progressImg.setVisibility(View.GONE);
+                                            }
+                                            if (mEventProgressAnim != null) {
+                                                mEventProgressAnim.stop();
+                                            }
                                         }
                                     }
                                 }
@@ -420,8 +431,7 @@ public class ImageUtil {
                         public void onResponseHeaders(ImageLoader.ImageContainer response, Map<String, String> headers) {
                             if (imageRef != null) {
                                 ImageView imv = imageRef.get();
-                                // Compares with the tag the view already carries; this method does
-                                // not set one itself.
+                                // Compares with the tag this method set to the requested URL.
                                 if (imv != null && response.getRequestUrl().equalsIgnoreCase((String) imv.getTag())) {
                                     Log.d(getClass().getName(), "Response Header Received");
                                     if (headers.get("X-Pepo-Thumb") != null) {
@@ -483,7 +493,17 @@ public class ImageUtil {
             imageRef.get().post(new Runnable() {
                 @Override
                 public void run() {
-                    Bitmap bm = BitmapFactory.decodeStream(AppGlobals.application.getResources().openRawResource(identifier));
+                    InputStream is = AppGlobals.application.getResources().openRawResource(identifier);
+                    Bitmap bm;
+                    try {
+                        bm = BitmapFactory.decodeStream(is);
+                    } finally {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     if (imageRef.get() != null) {
                         imageRef.get().setImageBitmap(bm);
                     }
