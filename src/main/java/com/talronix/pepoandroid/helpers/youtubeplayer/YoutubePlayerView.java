@@ -205,8 +205,9 @@ public class YoutubePlayerView extends FrameLayout {
         @JavascriptInterface
         public void onCurrentSecond(double second) {
             currentSecond = second;
-            if (listener != null) {
-                listener.onCurrentSecond(second);
+            PlayerListener current = listener;
+            if (current != null) {
+                current.onCurrentSecond(second);
             }
         }
 
