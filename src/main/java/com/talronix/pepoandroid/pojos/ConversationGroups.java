@@ -32,7 +32,7 @@ public class ConversationGroups extends BaseData{
             JSONObject paticipcantTambolaConversationsDataJson = participantConversations.optJSONObject(String.valueOf(userId));
             if (creatorConversationsDataJson != null) {
                 JSONArray conversationIds = creatorConversationsDataJson.optJSONArray("conversation_ids");
-                for(int i=0;i<conversationIds.length();i++){
+                for(int i=0;conversationIds != null && i<conversationIds.length();i++){
                     // Ids are looked up as string keys in conversations. Ids with no entry are
                     // skipped.
                     JSONObject conversationJson = conversations.optJSONObject(conversationIds.getString(i));
@@ -43,7 +43,7 @@ public class ConversationGroups extends BaseData{
             }
             if (paticipcantTambolaConversationsDataJson != null) {
                 JSONArray conversationIds = paticipcantTambolaConversationsDataJson.optJSONArray("conversation_ids");
-                for(int i=0;i<conversationIds.length();i++){
+                for(int i=0;conversationIds != null && i<conversationIds.length();i++){
                     JSONObject conversationJson = conversations.optJSONObject(conversationIds.getString(i));
                     if (conversationJson != null) {
                         otherConversations.add(new BasicConversationData(conversationJson));
