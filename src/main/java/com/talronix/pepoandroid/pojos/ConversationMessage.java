@@ -143,6 +143,10 @@ public class ConversationMessage
      */
     private void parseContent(JSONObject content)
     {
+        if(content == null)
+        {
+            return;
+        }
         try {
             actedBy = content.optLong("acted_by");
             actedAt = content.optLong("acted_at");
@@ -164,6 +168,10 @@ public class ConversationMessage
                 // found skips that entity.
                 final String entityId = array.getString(i);
                 final IncludedEntityData entity = CachedEntityGetter.getInstance().getIncludedEntity(entityId);
+                if(entity == null)
+                {
+                    continue;
+                }
                 final IncludedEntityData.ContentType contentType = entity.getContentTypeInfo();
                 if(contentType.isUserType())
                 {
