@@ -49,7 +49,9 @@ public class CurrentUserParser {
             if (dataJson.has("full_name_validation_regex")) {
                 JSONArray regex = dataJson.optJSONArray("full_name_validation_regex");
                 // Stored as the JSON text of the array.
-                UserPreferences.getInstance().setFullNameValidationRegex(regex.toString()).commit();
+                if (regex != null) {
+                    UserPreferences.getInstance().setFullNameValidationRegex(regex.toString()).commit();
+                }
             }
             // Runs after the preferences above are committed.
             AppGlobals.application.setUserIdentity(String.valueOf(userId), "", userFullName);
