@@ -50,6 +50,7 @@ public class FollowerSummary extends BaseData {
                 if (userCount > 0) {
                     followedByText.append(ResourceHelper.getString2(R.string.followed_by) + " ");
                 }
+                boolean nameAppended = false;
                 for (int i=0;i<userCount;i++) {
                     // Each id must be a JSON int. Any other type throws, and the catch leaves the
                     // text as built so far.
@@ -58,8 +59,9 @@ public class FollowerSummary extends BaseData {
                     if (userData == null) {
                         continue;
                     }
-                    if (i == 0) {
+                    if (!nameAppended) {
                         followedByText.append(userData.getFullName());
+                        nameAppended = true;
                     }
                     else {
                         followedByText.append(", " +userData.getFullName());
