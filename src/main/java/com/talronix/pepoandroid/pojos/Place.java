@@ -212,7 +212,7 @@ public class Place extends TextContent {
 
 		if(!appendedCityOrCountry && !TextUtils.isEmpty(getVicinity()) && !"null".equalsIgnoreCase(getVicinity())){
 			if(appendedAnything){
-				fullAddress.append(",");
+				fullAddress.append(", ");
 			}
 			fullAddress.append(getVicinity());
 		}
