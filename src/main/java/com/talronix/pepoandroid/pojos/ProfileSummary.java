@@ -53,7 +53,7 @@ public class ProfileSummary {
                     cityText = city.getShortAddress();
                 }
             }
-            cityText = dataCity.optString("current_city_display_text");
+            cityText = dataCity.optString("current_city_display_text", cityText);
 
             // Tag ids with no known Tag are skipped.
             JSONArray userTags = dataCity.optJSONArray("tag_ids");
@@ -83,13 +83,14 @@ public class ProfileSummary {
                 if (count > 0) {
                     followedBy.append(AppGlobals.application.getResources().getString(R.string.followed_by) +" ");
                 }
+                int namesStart = followedBy.length();
 
                 for (int i = 0; i <count; i++) {
                     int userId = userIds.getInt(i);
                     userData =  CachedEntityGetter.getInstance().getNullableUserData(userId);
                     // Ids with no cached user add no name but still count toward count below.
                     if (userData == null) continue;
-                    if (i ==  0) {
+                    if (followedBy.length() == namesStart) {
                         followedBy.append(userData.getFullName());
                     }
                     else {
