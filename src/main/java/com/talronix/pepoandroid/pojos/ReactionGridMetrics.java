@@ -24,9 +24,9 @@ public class ReactionGridMetrics {
     public ReactionGridMetrics(int availableWidth) {
         int minItemWidth = (int) AppGlobals.application.getResources().getDimension(R.dimen.reaction_min_width);
         int minDesignWidth = ResourceHelper.getDimensionValue(R.dimen.reaction_left_margin) + minItemWidth + ResourceHelper.getDimensionValue(R.dimen.reaction_right_margin);
-        columns = availableWidth / minDesignWidth;
+        columns = Math.max(1, availableWidth / minDesignWidth);
         itemWidth = minItemWidth;
-        int freeSpace = availableWidth - (columns * minDesignWidth);
+        int freeSpace = Math.max(0, availableWidth - (columns * minDesignWidth));
 
         spacing = freeSpace / columns;
 
