@@ -26,8 +26,7 @@ public class UserData extends RawJsonData implements Parcelable {
     }
 
     /**
-     * Must mirror writeToParcel: id, full name, profile image. badge is not parcelled, so it is
-     * null on the recreated object.
+     * Must mirror writeToParcel: id, full name, profile image, badge.
      */
     protected UserData(Parcel in){
         userId = in.readInt();
@@ -35,6 +34,7 @@ public class UserData extends RawJsonData implements Parcelable {
         setId(String.valueOf(userId));
         fullName = in.readString();
         profileImg = in.readString();
+        badge = in.readString();
     }
 
     /**
@@ -91,6 +91,7 @@ public class UserData extends RawJsonData implements Parcelable {
         dest.writeInt(this.getUserId());
         dest.writeString(this.fullName);
         dest.writeString(this.profileImg);
+        dest.writeString(this.badge);
     }
 
     public static final Creator<UserData> CREATOR = new Creator() {
