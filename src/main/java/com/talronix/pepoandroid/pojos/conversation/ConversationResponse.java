@@ -37,6 +37,8 @@ public class ConversationResponse {
             associations = conversationJson.optJSONObject("conversation_associations");
             stats = conversationJson.optJSONObject("conversation_stats");
             extendedDetails = conversationJson.optJSONObject("conversation_extended_details");
+            readCounts = conversationJson.optJSONObject("conversation_read_counts");
+            relations = conversationJson.optJSONObject("conversation_relations");
 
             inboxStats = conversationJson.optJSONObject("inbox_stats");
             hostsInfo = conversationJson.optJSONObject("conversation_hosts_info");
