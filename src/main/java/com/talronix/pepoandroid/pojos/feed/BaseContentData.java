@@ -116,6 +116,7 @@ public abstract class BaseContentData extends BaseData {
             isPendingMessageActivity = false;
             isUsersWidget = false;
             isConversationsWidget = false;
+            isEngagementCard = false;
             isHeader = false;
             isUnknown = false;
         }
