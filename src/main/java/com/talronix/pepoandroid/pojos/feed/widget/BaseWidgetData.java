@@ -342,6 +342,7 @@ public abstract class BaseWidgetData extends PayloadData {
 
     if (null == oldJsonData) {
       Log.e(TAG, "getJsonData returned null! && entityId = " + getActionId());
+      oldJsonData = new JSONObject();
     }
     JSONArray oldResults = oldJsonData.optJSONArray(getResultType());
     if (null == oldResults) {
@@ -392,6 +393,7 @@ public abstract class BaseWidgetData extends PayloadData {
         }
 
       }
+      existingEIds.add(cEId);
       oldResults.put(oResult);
     }
     try {
@@ -611,12 +613,12 @@ public abstract class BaseWidgetData extends PayloadData {
         } else {
           if (DEBUG) Log.d(TAG + ".ARRL", "No new updates from server");
         }
-        // The fetch flag is cleared and loading set before the empty check, since notifyIfEmpty
-        // needs loading true.
-        _this.setFetchingNextPage(false);
-        _this.setLoading(true);
-        _this.notifyIfEmpty();
       }
+      // The fetch flag is cleared and loading set before the empty check, since notifyIfEmpty
+      // needs loading true.
+      _this.setFetchingNextPage(false);
+      _this.setLoading(true);
+      _this.notifyIfEmpty();
     }
 
     @Override
