@@ -68,11 +68,11 @@ public class ApiJsonRequest extends com.talronix.pepoandroid.volley.requests.Jso
     }
 
     /**
-     * If building the query string throws, including on a null body, url stays empty and the
-     * request still goes out to the bare base URL.
+     * If building the query string throws, including on a null body, the request goes out to the
+     * endpoint without query parameters.
      */
     public static ApiJsonRequest create(int method, String urlEndPoint, JSONObject jsonRequest, Map<String, String> extraHeaders, Response.Listener<JSONObject> jsonRequestResponseListener, Response.ErrorListener errorListener) {
-        String url = "";
+        String url = urlEndPoint;
         try {
             url = appendQueryParams(urlEndPoint, jsonRequest);
         } catch (Exception e) {
@@ -124,8 +124,8 @@ public class ApiJsonRequest extends com.talronix.pepoandroid.volley.requests.Jso
                     urlBuilder.append("&");
                 }
                 urlBuilder.append(key).append("=").append(urlEncode(value));
+                i++;
             }
-            i++;
         }
 
         return urlBuilder.toString();
