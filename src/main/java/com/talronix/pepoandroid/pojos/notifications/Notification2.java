@@ -215,7 +215,7 @@ public class Notification2 implements Comparator{
     }
 
     public int compareTimestamps(Notification2 o1, Notification2 o2){
-        return o1.getTimestamp() > o2.getTimestamp() ? 1 : -1;
+        return Long.compare(o1.getTimestamp(), o2.getTimestamp());
     }
 
     /**
