@@ -85,7 +85,7 @@ public abstract class JsonBodyRequest<T> extends Request<T> {
 				JSONObject jsonResponse = (JSONObject) response;
 				// The request body is parsed again to read client-side flags such as
 				// suppress_error, top_margin and tracking_data.
-				JSONObject mRequestJson = new JSONObject(requestBody);
+				JSONObject mRequestJson = requestBody == null ? new JSONObject() : new JSONObject(requestBody);
 				
 				Log.d(this.getClass().getName(), "mRequestBody::" + requestBody + "::"+jsonResponse.getBoolean("success"));
 			
@@ -180,10 +180,10 @@ public abstract class JsonBodyRequest<T> extends Request<T> {
 						}
 					}
 
-					if (!jTrackingParams.has(screenName)) {
+					if (!jTrackingParams.has("screen")) {
 						jTrackingParams.put("screen", screenName);
 					}
-					if (!jTrackingParams.has(refScreen) && !TextUtils.isEmpty(refScreen)) {
+					if (!jTrackingParams.has("ref_screen") && !TextUtils.isEmpty(refScreen)) {
 						jTrackingParams.put("ref_screen", refScreen);
 					}
 					JSONObject jEvent = new JSONObject();
