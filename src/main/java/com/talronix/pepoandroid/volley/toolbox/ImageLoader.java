@@ -45,6 +45,7 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
 
     public void invalidateCache(String requestUrl) {
         cache.removeBitmap(requestUrl);
+        cache.removeBitmap("#W" + 0 + "#H" + 0 + "#S" + ImageView.ScaleType.CENTER_INSIDE.ordinal() + requestUrl);
     }
 
     public void cancelPendingRequests() {
