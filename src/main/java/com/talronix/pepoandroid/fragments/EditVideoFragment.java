@@ -773,6 +773,9 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
                 // The id is assigned once: current millis, negated and narrowed to int, which
                 // keeps only the low 32 bits.
                 pendingMessageId = (int) (System.currentTimeMillis() * -1);
+                while (pendingMessageId == thumbnailMediaId) {
+                    pendingMessageId = (int) (System.currentTimeMillis() * -1);
+                }
             }
             MediaPostProcessor.saveMediaRecord(pendingMessageId, mParams, videoPath, videoPath,
                     videoSource, 2, 0);
