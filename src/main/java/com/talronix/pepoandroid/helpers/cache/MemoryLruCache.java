@@ -41,10 +41,9 @@ public class MemoryLruCache extends LruCache<String, Bitmap>
         }
     }
 
-    // No-op: entries only leave the cache through LRU eviction.
     @Override
     public void removeBitmap(String key) {
-
+        remove("" + (key.trim().hashCode()));
     }
 
     // No-op: entries only leave the cache through LRU eviction.
