@@ -83,7 +83,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
           result = 0;
         } else {
           if (o1 instanceof Notification2 && o2 instanceof Notification2) {
-            result = ((Notification2) o1).getPaginationTimestamp() > ((Notification2) o2).getPaginationTimestamp() ? -1 : 1;
+            result = Double.compare(((Notification2) o2).getPaginationTimestamp(), ((Notification2) o1).getPaginationTimestamp());
           } else {
             Log.d(this.getClass().getName(), "IMPORTANT: Incorrect object types in NotificationCenterAdapterNew. o1: " + o1 + ", o2: " + o2);
           }
