@@ -486,7 +486,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
                 }
             });
             Bundle parameters = new Bundle();
-            parameters.putString("fields", "id,name,email,hometown,link,about,picture,location");
+            parameters.putString("fields", "id,name,email,hometown,link,about,picture,location,cover");
             request.setParameters(parameters);
             request.executeAsync();
         }
@@ -701,8 +701,10 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
                             if (listener != null) listener.onError(error.getErrorMessage());
                         }
                     }
-                    // disconnectFromPepo and logOut run after every revoke response, error or not.
-                    disconnectFromPepo();
+                    // disconnectFromPepo runs once and logOut runs after every revoke response, error or not.
+                    if (error == null || error.getErrorCode() != SESSION_EXPIRED_CODE) {
+                        disconnectFromPepo();
+                    }
                     LoginManager.getInstance().logOut();
                 }
             }).executeAsync();
@@ -711,6 +713,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
             disconnectFromPepo();
         }
         AppGlobals.preferencesEditor.remove("fb_friends_on_pepo");
+        AppGlobals.preferencesEditor.commit();
     }
 
     private void disconnectFromPepo() {
