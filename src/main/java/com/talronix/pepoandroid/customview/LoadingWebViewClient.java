@@ -37,13 +37,15 @@ public class LoadingWebViewClient extends WebViewClient {
 
         if (isLoading) {
             loadingAnimation.start();
-            if (this.imageView != null && imageView.get() != null) {
-                imageView.get().setVisibility(View.VISIBLE);
+            ImageView current = imageView != null ? imageView.get() : null;
+            if (current != null) {
+                current.setVisibility(View.VISIBLE);
             }
         } else {
             loadingAnimation.stop();
-            if (this.imageView != null && imageView.get() != null) {
-                imageView.get().setVisibility(View.INVISIBLE);
+            ImageView current = imageView != null ? imageView.get() : null;
+            if (current != null) {
+                current.setVisibility(View.INVISIBLE);
             }
         }
     }

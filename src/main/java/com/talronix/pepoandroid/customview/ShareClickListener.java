@@ -71,8 +71,9 @@ public class ShareClickListener implements View.OnClickListener {
         // Ids of 0 or less are ignored. onReactionsCleared fires before the fetch. The failure,
         // cannot-share, text-only and image paths call onReactionsChanged afterwards.
         if (shareId > 0) {
-            if (listener.get() != null) {
-                listener.get().onReactionsCleared();
+            ShareProgressListener current = listener.get();
+            if (current != null) {
+                current.onReactionsCleared();
             }
             shareInfo = CachedEntityGetter.getInstance().getMessageShareInfo(shareId, new MessageShareInfoModel.ResponseCallback() {
                 @Override
@@ -82,8 +83,9 @@ public class ShareClickListener implements View.OnClickListener {
 
                 @Override
                 public void onFailure() {
-                    if (listener.get() != null) {
-                        listener.get().onReactionsChanged();
+                    ShareProgressListener current = listener.get();
+                    if (current != null) {
+                        current.onReactionsChanged();
                     }
                     DialogHelper.showOkayDialog(MyApplication.getInstance().getCurrentActivity(), ResourceHelper.getString2(R.string.error), ResourceHelper.getString2(R.string.something_went_wrong), ResourceHelper.getString2(R.string.ok), null);
                 }
@@ -93,8 +95,9 @@ public class ShareClickListener implements View.OnClickListener {
 
     private void handleShareInfo(ShareInfo shareInfo) {
         if (!shareInfo.isCanShare()) {
-            if (listener.get() != null) {
-                listener.get().onReactionsChanged();
+            ShareProgressListener current = listener.get();
+            if (current != null) {
+                current.onReactionsChanged();
             }
             DialogHelper.showOkayDialog(MyApplication.getInstance().getCurrentActivity(), shareInfo.getShareError().getDisplayHeading(),
                     shareInfo.getShareError().getDisplayText(), ResourceHelper.getString2(R.string.ok), null);
@@ -103,30 +106,35 @@ public class ShareClickListener implements View.OnClickListener {
             final String shareText = shareTray.getShareText();
             // Named app targets share only the text. Attachment URLs are not used on these paths.
             if ("whatsapp".equals(shareTarget)) {
-                if (listener.get() != null) {
-                    listener.get().onReactionsChanged();
+                ShareProgressListener current = listener.get();
+                if (current != null) {
+                    current.onReactionsChanged();
                 }
                 CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.whatsapp", ResourceHelper.getString2(R.string.whatsapp), shareText);
             } else if ("facebook".equals(shareTarget)) {
-                if (listener.get() != null) {
-                    listener.get().onReactionsChanged();
+                ShareProgressListener current = listener.get();
+                if (current != null) {
+                    current.onReactionsChanged();
                 }
                 CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.katana", ResourceHelper.getString2(R.string.facebook), shareText);
             } else if ("twitter".equals(shareTarget)) {
-                if (listener.get() != null) {
-                    listener.get().onReactionsChanged();
+                ShareProgressListener current = listener.get();
+                if (current != null) {
+                    current.onReactionsChanged();
                 }
                 CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.twitter.android", ResourceHelper.getString2(R.string.twitter), shareText);
             } else if ("fb_messenger".equals(shareTarget)) {
-                if (listener.get() != null) {
-                    listener.get().onReactionsChanged();
+                ShareProgressListener current = listener.get();
+                if (current != null) {
+                    current.onReactionsChanged();
                 }
                 CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.orca", ResourceHelper.getString2(R.string.fb_messenger), shareText);
             } else {
                 // With no attachment URLs, plain text is shared through the generic path.
                 if (shareTray.getAttachmentUrls().getImages().size() == 0) {
-                    if (listener.get() != null) {
-                        listener.get().onReactionsChanged();
+                    ShareProgressListener current = listener.get();
+                    if (current != null) {
+                        current.onReactionsChanged();
                     }
                     ShareHelper.shareText(shareText);
                 } else {
@@ -146,8 +154,9 @@ public class ShareClickListener implements View.OnClickListener {
                         public void onLoadComplete(List<Bitmap> bitmaps) {
                             // Signalled before the null check, so the listener hears about the end
                             // even when loading yields no bitmaps.
-                            if (listener.get() != null) {
-                                listener.get().onReactionsChanged();
+                            ShareProgressListener current = listener.get();
+                            if (current != null) {
+                                current.onReactionsChanged();
                             }
                             if (null == bitmaps) {
                                 return;

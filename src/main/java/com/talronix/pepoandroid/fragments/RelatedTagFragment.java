@@ -104,15 +104,17 @@ public class RelatedTagFragment extends TrackedBaseFragment implements FetchInfo
      */
     private void showLoading(boolean show) {
         if (show) {
-            if (loadingListener.get() != null) {
-                loadingListener.get().onLoadStarted();
+            LoadingListener current = loadingListener.get();
+            if (current != null) {
+                current.onLoadStarted();
             } else {
                 loadProgress.setVisibility(View.VISIBLE);
                 progressAnimation.start();
             }
         } else {
-            if (loadingListener.get() != null) {
-                loadingListener.get().onLoadFinished();
+            LoadingListener current = loadingListener.get();
+            if (current != null) {
+                current.onLoadFinished();
             } else {
                 loadProgress.setVisibility(View.GONE);
                 progressAnimation.stop();
@@ -266,12 +268,14 @@ public class RelatedTagFragment extends TrackedBaseFragment implements FetchInfo
         // pages left items in the list.
         if (1 > items.size()) {
             // Has no results
-            if (resultsListener.get() != null) {
-                resultsListener.get().onResultsChanged(false);
+            ResultsListener current = resultsListener.get();
+            if (current != null) {
+                current.onResultsChanged(false);
             }
         } else {
-            if (resultsListener.get() != null) {
-                resultsListener.get().onResultsChanged(true);
+            ResultsListener current = resultsListener.get();
+            if (current != null) {
+                current.onResultsChanged(true);
             }
         }
 

@@ -171,15 +171,17 @@ public class SearchResultsFragment extends BaseChildPageFragment implements View
      */
     private void setLoadingState(boolean loading) {
         if (loading == true) {
-            if (parentLoadingListener.get() != null) {
-                parentLoadingListener.get().onLoadStarted();
+            LoadingListener current = parentLoadingListener.get();
+            if (current != null) {
+                current.onLoadStarted();
             } else {
                 loadProgress.setVisibility(View.VISIBLE);
                 loadAnimation.start();
             }
         } else {
-            if (parentLoadingListener.get() != null) {
-                parentLoadingListener.get().onLoadFinished();
+            LoadingListener current = parentLoadingListener.get();
+            if (current != null) {
+                current.onLoadFinished();
             } else {
                 loadProgress.setVisibility(View.GONE);
                 loadAnimation.stop();

@@ -166,8 +166,9 @@ public class TagMessageFragment extends TrackedBaseFragment implements View.OnCl
     public void onClick(View view) {
         switch(view.getId()){
             case R.id.app_bar_back:
-                if(listenerRef.get() != null){
-                    listenerRef.get().onBackPressed();
+                TagMessageListener current = listenerRef.get();
+                if(current != null){
+                    current.onBackPressed();
                 }
                 break;
         }

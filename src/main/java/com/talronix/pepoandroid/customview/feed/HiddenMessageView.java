@@ -139,19 +139,21 @@ public class HiddenMessageView extends FeedContentView implements View.OnClickLi
             case R.id.unhide_tv:
                 // Tracking happens only after the listener has been notified. With no live
                 // listener, the click is dropped silently and nothing is tracked.
-                if (listenerRef.get() != null) {
+                HiddenMessageListener current = listenerRef.get();
+                if (current != null) {
                     if (conversationHidden) {
-                        listenerRef.get().onUnhideConversation(getContentId(), messageId);
+                        current.onUnhideConversation(getContentId(), messageId);
                         track("unhide", messageData.getConversationData2());
                     } else {
-                        listenerRef.get().onUnhideMessage(getContentId(), messageId);
+                        current.onUnhideMessage(getContentId(), messageId);
                         track("unhide", messageData);
                     }
                 }
                 break;
             case R.id.feed_options_tv:
-                if (listenerRef.get() != null) {
-                    listenerRef.get().onOptionsClicked();
+                current = listenerRef.get();
+                if (current != null) {
+                    current.onOptionsClicked();
                     track("more_options", messageData, "hidden_feed_msg_more_options");
                 }
                 break;

@@ -185,8 +185,9 @@ public class FeedOptionsView extends TrackableFrameLayout implements View.OnClic
 
         // The adapter is attached only if it is still alive when the set is built. It is not
         // looked up again later.
-        if (animatorListenerRef.get() != null)
-            showAnimator.addListener(animatorListenerRef.get());
+        AnimatorListenerAdapter current = animatorListenerRef.get();
+        if (current != null)
+            showAnimator.addListener(current);
         showAnimator.play(showOptionsLayout).after(showOverlay);
     }
 
@@ -204,8 +205,9 @@ public class FeedOptionsView extends TrackableFrameLayout implements View.OnClic
         hideOptionsLayout.setDuration(slideDurationMs);
         hideOptionsLayout.setRepeatCount(0);
 
-        if (animatorListenerRef.get() != null)
-            hideAnimator.addListener(animatorListenerRef.get());
+        AnimatorListenerAdapter current = animatorListenerRef.get();
+        if (current != null)
+            hideAnimator.addListener(current);
         hideAnimator.play(hideOverlay).after(hideOptionsLayout);
     }
 

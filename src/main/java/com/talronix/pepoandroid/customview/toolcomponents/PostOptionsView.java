@@ -470,19 +470,20 @@ public class PostOptionsView extends BaseOptionsDialog implements FacebookConnec
     public void onClick(View v) {
         // With no listener, no click does anything, including the Facebook toggle and the post
         // button.
-        if(listener.get() != null) {
+        Listener current = listener.get();
+        if(current != null) {
             switch (v.getId()) {
                 case R.id.post_in_channel_tv:
-                    listener.get().onChannelClicked();
+                    current.onChannelClicked();
                     break;
                 // The tags container and the flow layout both open tag selection, so a tap
                 // anywhere in the tags block reaches the listener.
                 case R.id.tags_parent_rl:
                 case R.id.tags_fl:
-                    listener.get().onTagsClicked();
+                    current.onTagsClicked();
                     break;
                 case R.id.location_layout:
-                    listener.get().onLocationClicked();
+                    current.onLocationClicked();
                     break;
                 case R.id.facebook_icon:
                     // Tapping a checked toggle only unchecks it. Nothing is revoked on the
@@ -504,7 +505,7 @@ public class PostOptionsView extends BaseOptionsDialog implements FacebookConnec
                     // The "facebook" flag is the toggle's state at the moment of the tap. It is
                     // false whenever the share row was hidden, because setShowShare unchecks it.
                     options.putBoolean("facebook", facebookToggle.isChecked());
-                    listener.get().onPost(options);
+                    current.onPost(options);
                     break;
             }
         }

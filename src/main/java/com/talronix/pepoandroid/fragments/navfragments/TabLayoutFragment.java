@@ -261,18 +261,21 @@ public abstract class TabLayoutFragment extends ViewPagerHolderFragment implemen
         // collapsed. For example, with a range of 200, -200 is collapsed and -80 is idle. The
         // listener is called only when the state changes.
         if(verticalOffset == 0) {
-            if(this.stateListener != null && this.stateListener.get() != null && this.appBarState != State.EXPANDED) {
-                this.stateListener.get().onAppBarStateChanged(State.EXPANDED);
+            OnAppBarStateChangeListener current = this.stateListener != null ? this.stateListener.get() : null;
+            if(current != null && this.appBarState != State.EXPANDED) {
+                current.onAppBarStateChanged(State.EXPANDED);
             }
             this.appBarState = State.EXPANDED;
         } else if(Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()) {
-            if(this.stateListener != null && this.stateListener.get() != null && this.appBarState != State.COLLAPSED) {
-                this.stateListener.get().onAppBarStateChanged(State.COLLAPSED);
+            OnAppBarStateChangeListener current = this.stateListener != null ? this.stateListener.get() : null;
+            if(current != null && this.appBarState != State.COLLAPSED) {
+                current.onAppBarStateChanged(State.COLLAPSED);
             }
             this.appBarState = State.COLLAPSED;
         } else {
-            if(this.stateListener != null && this.stateListener.get() != null && this.appBarState != State.IDLE) {
-                this.stateListener.get().onAppBarStateChanged(State.IDLE);
+            OnAppBarStateChangeListener current = this.stateListener != null ? this.stateListener.get() : null;
+            if(current != null && this.appBarState != State.IDLE) {
+                current.onAppBarStateChanged(State.IDLE);
             }
             this.appBarState = State.IDLE;
         }

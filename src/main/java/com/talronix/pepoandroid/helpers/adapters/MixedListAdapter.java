@@ -708,8 +708,9 @@ public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onGoTo(JSONObject jsonObject) {
         // The fragment listener may already be gone, because it is held only weakly.
-        if (fragmentCallback != null && fragmentCallback.get() != null) {
-            fragmentCallback.get().onJsonReceived(jsonObject);
+        SearchResultsFragment.ResultsListener current = fragmentCallback != null ? fragmentCallback.get() : null;
+        if (current != null) {
+            current.onJsonReceived(jsonObject);
         }
     }
 

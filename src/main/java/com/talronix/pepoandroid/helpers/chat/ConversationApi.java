@@ -249,28 +249,32 @@ public class ConversationApi {
                         public void onResponse(JSONObject response) {
                             // optBoolean treats a missing "success" as failure.
                             if (!response.optBoolean("success")) {
-                                if (ConversationApi.this.hideListener.get() != null) {
-                                    ConversationApi.this.hideListener.get().onHideResult(type, id, conv_id, !hide);
+                                HideListener current = ConversationApi.this.hideListener.get();
+                                if (current != null) {
+                                    current.onHideResult(type, id, conv_id, !hide);
                                 }
                             } else {
-                                if (ConversationApi.this.hideListener.get() != null) {
-                                    ConversationApi.this.hideListener.get().onHideResult(type, id, conv_id, hide);
+                                HideListener current = ConversationApi.this.hideListener.get();
+                                if (current != null) {
+                                    current.onHideResult(type, id, conv_id, hide);
                                 }
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    if (ConversationApi.this.hideListener.get() != null) {
-                        ConversationApi.this.hideListener.get().onHideResult(type, id, conv_id, !hide);
+                    HideListener current = ConversationApi.this.hideListener.get();
+                    if (current != null) {
+                        current.onHideResult(type, id, conv_id, !hide);
                     }
                 }
             });
             queue.add(verificationRequest);
         } catch (JSONException e) {
             // Reported synchronously, before any request is queued.
-            if (ConversationApi.this.hideListener.get() != null) {
-                ConversationApi.this.hideListener.get().onHideResult(type, id, conv_id, !hide);
+            HideListener current = ConversationApi.this.hideListener.get();
+            if (current != null) {
+                current.onHideResult(type, id, conv_id, !hide);
             }
             e.printStackTrace();
         }

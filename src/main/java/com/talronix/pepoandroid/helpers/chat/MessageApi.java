@@ -184,27 +184,31 @@ public class MessageApi extends ReactionPoster {
                         @Override
                         public void onResponse(JSONObject response) {
                             if (!response.optBoolean("success")) {
-                                if (MessageApi.this.hideListener.get() != null) {
-                                    MessageApi.this.hideListener.get().onHideChanged(type, messageId, !hide);
+                                MessageHideListener current = MessageApi.this.hideListener.get();
+                                if (current != null) {
+                                    current.onHideChanged(type, messageId, !hide);
                                 }
                             } else {
-                                if (MessageApi.this.hideListener.get() != null) {
-                                    MessageApi.this.hideListener.get().onHideChanged(type, messageId, hide);
+                                MessageHideListener current = MessageApi.this.hideListener.get();
+                                if (current != null) {
+                                    current.onHideChanged(type, messageId, hide);
                                 }
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    if (MessageApi.this.hideListener.get() != null) {
-                        MessageApi.this.hideListener.get().onHideChanged(type, messageId, !hide);
+                    MessageHideListener current = MessageApi.this.hideListener.get();
+                    if (current != null) {
+                        current.onHideChanged(type, messageId, !hide);
                     }
                 }
             });
             queue.add(verificationRequest);
         } catch (JSONException e) {
-            if (MessageApi.this.hideListener.get() != null) {
-                MessageApi.this.hideListener.get().onHideChanged(type, messageId, !hide);
+            MessageHideListener current = MessageApi.this.hideListener.get();
+            if (current != null) {
+                current.onHideChanged(type, messageId, !hide);
             }
             e.printStackTrace();
         }

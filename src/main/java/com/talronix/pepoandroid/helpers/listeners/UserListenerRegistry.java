@@ -91,7 +91,8 @@ public class UserListenerRegistry {
 
         while (listenerListIterator.hasNext()) {
             WeakReference<UserStateListener> stateListener = listenerListIterator.next();
-            if (stateListener.get() != null && stateListener.get().equals(listener)) {
+            UserStateListener current = stateListener.get();
+            if (current != null && current.equals(listener)) {
                 Log.d(this.getClass().getName(), "unRegistering userId::" + userId);
                 listenerListIterator.remove();
                 break;

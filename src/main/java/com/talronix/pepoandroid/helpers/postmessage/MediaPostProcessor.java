@@ -159,10 +159,11 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
 
     @Override
     public void onProgress(long requestId, String currentEventName, long uploadId, long max, int progress) {
-        if (listener.get() != null) {
+        ProcessingCallback current = listener.get();
+        if (current != null) {
             // Offsets upload progress past the processing stages. For example, progressWeight 0.5,
             // stageScale 0.5 and upload progress 40 give 50 + 20 = 70.
-            listener.get().onProgress((int) (progressMax  * progressWeight + (progress * stageScale)));
+            current.onProgress((int) (progressMax  * progressWeight + (progress * stageScale)));
         }
     }
 
@@ -170,16 +171,18 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
     public void onError(long startTimestamp, long apiErrorCode) {
         // Clearing the flag lets isProcessing report idle after a failed request.
         processing = false;
-        if (listener.get() != null) {
-            listener.get().onError();
+        ProcessingCallback current = listener.get();
+        if (current != null) {
+            current.onError();
         }
     }
 
     @Override
     public void onUploadError(long startTimestamp, long id) {
         processing = false;
-        if (listener.get() != null) {
-            listener.get().onError();
+        ProcessingCallback current = listener.get();
+        if (current != null) {
+            current.onError();
         }
     }
 
@@ -194,8 +197,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
             if (mediaType == 2) {
                 switch (videoEntity.getState()) {
                     case 0:
-                        if (listener.get() != null) {
-                            listener.get().onStart();
+                        ProcessingCallback current = listener.get();
+                        if (current != null) {
+                            current.onStart();
                         }
                         if (filterEnabled) {
                             try {
@@ -275,8 +279,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                             } catch (Throwable e) {
                                 processing = false;
                                 e.printStackTrace();
-                                if (listener.get() != null) {
-                                    listener.get().onError();
+                                current = listener.get();
+                                if (current != null) {
+                                    current.onError();
                                 }
                             }
                         } else {
@@ -313,8 +318,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                         } catch (Throwable e) {
                             processing = false;
                             e.printStackTrace();
-                            if (listener.get() != null) {
-                                listener.get().onError();
+                            current = listener.get();
+                            if (current != null) {
+                                current.onError();
                             }
                         }
                         break;
@@ -340,8 +346,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                     // Image processing is not started here; only the listener is notified, and the
                     // flow waits for the entity to reach state 2.
                     case 0:
-                        if (listener.get() != null) {
-                            listener.get().onStart();
+                        ProcessingCallback current = listener.get();
+                        if (current != null) {
+                            current.onStart();
                         }
                         break;
                     case 2:
@@ -367,8 +374,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (listener.get() != null) {
-                listener.get().onError();
+            ProcessingCallback current = listener.get();
+            if (current != null) {
+                current.onError();
             }
         }
     }
@@ -400,8 +408,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
         } catch (IOException e) {
             e.printStackTrace();
             processing = false;
-            if (listener.get() != null) {
-                listener.get().onError();
+            ProcessingCallback current = listener.get();
+            if (current != null) {
+                current.onError();
             }
             return;
         }
@@ -424,22 +433,24 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
     private void updateTaskState(int entityId, int state) {
         if (entityId == videoId && videoEntity != null) {
             videoEntity.setState(state);
-            if (mediaType == 2 && state == 2 && listener.get() != null) {
-                listener.get().onSuccess();
+            ProcessingCallback current = listener.get();
+            if (mediaType == 2 && state == 2 && current != null) {
+                current.onSuccess();
             } else if (mediaType == 2 && state == 3) {
                 AppGlobals.messageHandlers.remove(Integer.valueOf(videoId));
-                if (listener.get() != null && !cancelled) {
-                    listener.get().onTaskRemoved();
+                if (current != null && !cancelled) {
+                    current.onTaskRemoved();
                 }
             }
         } else if (entityId == mediaId && mediaEntity != null) {
             mediaEntity.setState(state);
-            if (mediaType == 1 && state == 2 && listener.get() != null) {
-                listener.get().onSuccess();
+            ProcessingCallback current = listener.get();
+            if (mediaType == 1 && state == 2 && current != null) {
+                current.onSuccess();
             } else if (mediaType == 1 && state == 3) {
                 AppGlobals.messageHandlers.remove(Integer.valueOf(mediaId));
-                if (listener.get() != null && !cancelled) {
-                    listener.get().onTaskRemoved();
+                if (current != null && !cancelled) {
+                    current.onTaskRemoved();
                 }
             }
         }
@@ -492,8 +503,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
         } catch (Exception e) {
             e.printStackTrace();
             processing = false;
-            if (listener.get() != null) {
-                listener.get().onError();
+            ProcessingCallback current = listener.get();
+            if (current != null) {
+                current.onError();
             }
             return;
         }
@@ -508,8 +520,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
     @Override
     public void onFailure(long startTimeStamp) {
         processing = false;
-        if (listener.get() != null) {
-            listener.get().onError();
+        ProcessingCallback current = listener.get();
+        if (current != null) {
+            current.onError();
         }
     }
 
@@ -532,8 +545,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
             final Bitmap thumbnail = BitmapUtils.decodeFileWithSample(imagePath, 1);
             // A thumbnail that cannot be decoded aborts the whole upload, including the video.
             if (thumbnail == null) {
-                if (listener.get() != null) {
-                    listener.get().onError();
+                ProcessingCallback current = listener.get();
+                if (current != null) {
+                    current.onError();
                 }
                 return;
             }
@@ -567,8 +581,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                 videoUploadTask.start();
             } catch (Exception e) {
                 e.printStackTrace();
-                if (listener.get() != null) {
-                    listener.get().onError();
+                ProcessingCallback current = listener.get();
+                if (current != null) {
+                    current.onError();
                 }
             }
         } else if (mediaType == 1) {
@@ -579,8 +594,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                 photoUploadTask.uploadAll();
             } catch (Exception e) {
                 e.printStackTrace();
-                if (listener.get() != null) {
-                    listener.get().onError();
+                ProcessingCallback current = listener.get();
+                if (current != null) {
+                    current.onError();
                 }
             }
         }
@@ -600,8 +616,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
         if (videoUploadTask != null) {
             videoUploadTask.cancel();
         }
-        if (listener.get() != null) {
-            listener.get().onError();
+        ProcessingCallback current = listener.get();
+        if (current != null) {
+            current.onError();
             listener = new WeakReference<>(null);
         }
     }
@@ -615,10 +632,11 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
             public void onProgress(double progress) {
                 double prog = progress * 100;
                 Log.d(getClass().getName(), "Compression Percentage: " + prog);
-                if (MediaPostProcessor.this.listener.get() != null) {
+                ProcessingCallback current = MediaPostProcessor.this.listener.get();
+                if (current != null) {
                     // progress is 0..1. For example, 0.6 with progressWeight 0.5 reports 30, so
                     // compression fills the first half.
-                    MediaPostProcessor.this.listener.get().onProgress((int) (prog * progressWeight));
+                    current.onProgress((int) (prog * progressWeight));
                 }
             }
 
@@ -667,8 +685,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                             VideoCompressor.getInstance().compress(sourcePath, videoPath, FormatStrategies.defaultStrategy(), listener);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            if (MediaPostProcessor.this.listener.get() != null) {
-                                MediaPostProcessor.this.listener.get().onError();
+                            ProcessingCallback current = MediaPostProcessor.this.listener.get();
+                            if (current != null) {
+                                current.onError();
                             }
                         }
                     }
@@ -684,8 +703,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
 
         } catch (Exception e) {
             e.printStackTrace();
-            if (this.listener.get() != null) {
-                this.listener.get().onError();
+            ProcessingCallback current = this.listener.get();
+            if (current != null) {
+                current.onError();
             }
         }
     }
@@ -719,8 +739,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
         File finalVideo = new File(videoPath);
         boolean status = true;
         if (!finalVideo.exists()) {
-            if (listener.get() != null) {
-                listener.get().onError();
+            ProcessingCallback current = listener.get();
+            if (current != null) {
+                current.onError();
             }
             status = false;
         } else {
@@ -740,11 +761,12 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
         if (resultCode == 101) {
             boolean isFinalOverlayFilter = resultData.getBoolean("isFinalOverlayFilter");
             int percent = resultData.getInt("progress_percentage");
-            if (listener.get() != null) {
+            ProcessingCallback current = listener.get();
+            if (current != null) {
                 // During the overlay pass, progress starts after the first filter's full share.
                 // For example, 0.25*100 + 60*0.25 = 40; otherwise 0.25*80 gives 20 during the
                 // first filter.
-                listener.get().onProgress((int) (isFinalOverlayFilter ? (firstStageWeight * progressMax) +
+                current.onProgress((int) (isFinalOverlayFilter ? (firstStageWeight * progressMax) +
                         (percent * secondStageWeight) : firstStageWeight * percent));
             }
         }

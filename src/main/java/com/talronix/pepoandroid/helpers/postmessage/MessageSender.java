@@ -500,8 +500,9 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null && listener.get() != null) {
-                    listener.get().onProgress(newProgress);
+                ProgressListener current = listener != null ? listener.get() : null;
+                if (current != null) {
+                    current.onProgress(newProgress);
                 }
             }
         });

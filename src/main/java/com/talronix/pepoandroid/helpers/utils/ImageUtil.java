@@ -151,8 +151,9 @@ public class ImageUtil {
                 if (imv != null && imv.getTag().toString().equals(url)) {
                     Log.d(getClass().getName(), "IMPORTANT: Setting bitmap to imageview.");
                     imv.setImageBitmap(result);
-                    if (viewRef != null && viewRef.get() != null) {
-                        viewRef.get().setVisibility(View.GONE);
+                    View current = viewRef != null ? viewRef.get() : null;
+                    if (current != null) {
+                        current.setVisibility(View.GONE);
                     }
                     if (resizers.containsKey(requestId))
                         resizers.remove(requestId);
@@ -232,8 +233,9 @@ public class ImageUtil {
                             }
                         }
                         // The waiting view is revealed on failure too, so it is never left hidden.
-                        if (viewRef != null && viewRef.get() != null)
-                            viewRef.get().setVisibility(View.VISIBLE);
+                        View current = viewRef != null ? viewRef.get() : null;
+                        if (current != null)
+                            current.setVisibility(View.VISIBLE);
                     }
 
                     @Override
@@ -270,8 +272,9 @@ public class ImageUtil {
                                         bar.setVisibility(View.GONE);
                                     }
                                 }
-                                if (viewRef != null && viewRef.get() != null)
-                                    viewRef.get().setVisibility(View.VISIBLE);
+                                View current = viewRef != null ? viewRef.get() : null;
+                                if (current != null)
+                                    current.setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -369,8 +372,9 @@ public class ImageUtil {
                                     // For a non-negative index the cover number is 1..7, e.g. 7 →
                                     // 1 and 13 → 7. Java's % keeps the sign of a negative index.
                                     loadCoverImage(defaultGetImageIndex % 7 + 1, imv, url, isProfilePic);
-                                    if (imageRefHiddenUntilLoad != null && imageRefHiddenUntilLoad.get() != null) {
-                                        imageRefHiddenUntilLoad.get().setVisibility(View.GONE);
+                                    ImageView current = imageRefHiddenUntilLoad != null ? imageRefHiddenUntilLoad.get() : null;
+                                    if (current != null) {
+                                        current.setVisibility(View.GONE);
                                     }
                                     if (progressImg != null) {
                                         progressImg.setVisibility(View.GONE);
@@ -504,8 +508,9 @@ public class ImageUtil {
                             e.printStackTrace();
                         }
                     }
-                    if (imageRef.get() != null) {
-                        imageRef.get().setImageBitmap(bm);
+                    ImageView current = imageRef.get();
+                    if (current != null) {
+                        current.setImageBitmap(bm);
                     }
                 }
             });

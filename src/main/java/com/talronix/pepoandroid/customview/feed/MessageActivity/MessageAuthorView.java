@@ -208,8 +208,9 @@ public class MessageAuthorView extends TrackableRelativeLayout implements View.O
                 // With spanUserName off, or the listener gone, a name tap acts like a profile
                 // image tap.
                 if (spanUserName){
-                    if (clickListenerRef.get() != null) {
-                        clickListenerRef.get().onClick(v);
+                    OnClickListener current = clickListenerRef.get();
+                    if (current != null) {
+                        current.onClick(v);
                         break;
                     }
                 }
@@ -223,8 +224,9 @@ public class MessageAuthorView extends TrackableRelativeLayout implements View.O
                     intent.putExtra("user_id", userData.getUserId());
                     getContext().startActivity(intent);
                 } else {
-                    if (clickListenerRef.get() != null) {
-                        clickListenerRef.get().onClick(v);
+                    OnClickListener current = clickListenerRef.get();
+                    if (current != null) {
+                        current.onClick(v);
                     }
                 }
                 break;
