@@ -178,9 +178,20 @@ public class HomeFragment extends TabLayoutFragment {
             return getFragmentAt(position);
         }
 
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page the pager restored from saved state is the one shown; later lookups get it.
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof BaseChildPageFragment) {
+                fragmentCache.put(position, new WeakReference<BaseChildPageFragment>((BaseChildPageFragment) item));
+            }
+            return item;
+        }
+
         private BaseChildPageFragment getFragmentAt(Integer position) {
             WeakReference<BaseChildPageFragment> sourceFragRef = fragmentCache.get(position);
-            if(sourceFragRef == null || sourceFragRef.get() == null) {
+            BaseChildPageFragment page = sourceFragRef == null ? null : sourceFragRef.get();
+            if(page == null) {
                 BaseFeedFragment fragment = null;
                 // The position equal to AppGlobals.statusIdle gets the feed page. Every other
                 // position gets the activity page.
@@ -191,8 +202,9 @@ public class HomeFragment extends TabLayoutFragment {
                 }
                 sourceFragRef = new WeakReference<>(fragment);
                 fragmentCache.put(position, sourceFragRef);
+                page = fragment;
             }
-            return sourceFragRef.get();
+            return page;
         }
 
         @Override
