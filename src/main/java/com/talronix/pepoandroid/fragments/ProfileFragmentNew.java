@@ -1880,7 +1880,8 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
          */
         private BaseChildPageFragment createOrGetFragment(Integer position) {
             WeakReference<BaseChildPageFragment> ref = fragmentCache.get(position);
-            if (ref == null || ref.get() == null) {
+            BaseChildPageFragment page = ref == null ? null : ref.get();
+            if (page == null) {
                 String type = "";
                 if (tabNames.size() == 0) {
                     type = "";
@@ -1899,8 +1900,9 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
                 }
                 ref = new WeakReference<BaseChildPageFragment>(fragment);
                 fragmentCache.put(position, ref);
+                page = fragment;
             }
-            return ref.get();
+            return page;
         }
 
         public ProfilePagerAdapter(FragmentManager fm, long userId) {
@@ -1919,6 +1921,16 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
         @Override
         public BaseChildPageFragment createPage(int position) {
             return createOrGetFragment(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page the pager restored from saved state is the one shown; later lookups get it.
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof BaseChildPageFragment) {
+                fragmentCache.put(position, new WeakReference<BaseChildPageFragment>((BaseChildPageFragment) item));
+            }
+            return item;
         }
 
         @Override
