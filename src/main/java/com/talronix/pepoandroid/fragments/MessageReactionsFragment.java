@@ -496,7 +496,8 @@ public class MessageReactionsFragment extends ViewPagerHolderFragment
 
         private BaseChildPageFragment getOrCreateFragment(Integer position) {
             WeakReference<BaseChildPageFragment> fragmentRef = fragmentCache.get(position);
-            if (fragmentRef == null || fragmentRef.get() == null) {
+            BaseChildPageFragment page = fragmentRef == null ? null : fragmentRef.get();
+            if (page == null) {
                 // With no reactions loaded, reaction stays empty and no page is built. The cache
                 // then stores a reference to null, so the next call for this position tries again.
                 // Callers can get null back.
@@ -519,8 +520,9 @@ public class MessageReactionsFragment extends ViewPagerHolderFragment
                 }
                 fragmentRef = new WeakReference<BaseChildPageFragment>(newFragment);
                 fragmentCache.put(position, fragmentRef);
+                page = newFragment;
             }
-            return fragmentRef.get();
+            return page;
         }
 
         public MessageReactionsFragment getParent() {
