@@ -265,7 +265,8 @@ public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     // Conversation tags are not clickable, so they keep the view id CommonUtils
                     // gives them instead of people_tag_tv.
-                    bindTags(holder.tagsLayout, holder.tagsLayout, data.getExtendedDetail().getTags(), false);
+                    if (data.getExtendedDetail() != null)
+                        bindTags(holder.tagsLayout, holder.tagsLayout, data.getExtendedDetail().getTags(), false);
 
                     holder.chatTypeIcon.setVisibility(View.VISIBLE);
 
