@@ -205,4 +205,19 @@ public class ChannelTest {
         app.click("leave_chat_view").click("install_action");
         assertEquals("[" + userId("Bob Ray") + "]", server.state().getJSONObject("convs").getJSONObject(String.valueOf(cid)).getJSONArray("members").toString());
     }
+
+    /** Bob's channel has his photo as its picture; on Ann's empty home feed the channel suggested to her shows that picture. */
+    @Test
+    public void suggestedChannelShowsItsPicture() throws Exception {
+        String photo = server.uploadPhoto(BOB, "lake.jpg", android.graphics.Color.rgb(40, 120, 200)); // 800 px wide, wider than the app's low-res width
+        server.api(BOB, "POST", "user/update-profile", "{\"full_name\":\"Bob Ray\"}");
+        server.api(BOB, "POST", "conversation/start", "{\"conversation\":{\"title\":\"Mountain hikes\",\"visibility\":\"publicly\",\"image_url\":\"" + photo + "\"}}");
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
+        app.await("Mountain hikes", 5000);
+        android.graphics.drawable.Drawable d = ((android.widget.ImageView) app.settle(3000).view("main_image")).getDrawable();
+        android.graphics.Bitmap shown = d instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap() : null;
+        assertTrue("no picture: " + d, shown != null);
+        int px = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2); // the photo's blue (40, 120, 200)
+        assertTrue(Integer.toHexString(px), Math.abs(android.graphics.Color.red(px) - 40) < 10 && Math.abs(android.graphics.Color.blue(px) - 200) < 10);
+    }
 }

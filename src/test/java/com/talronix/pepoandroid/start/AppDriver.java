@@ -71,6 +71,8 @@ public final class AppDriver {
         }
         // ... and no local broadcast receivers of an earlier run's screens (the support library keeps them in a static)
         org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        // ... and the image service's address, which ImageUrls reads from api.base once, when its class loads
+        com.talronix.pepoandroid.images.ImageUrls.resizeImageUrlFormat = server.baseUrl() + "api/v1/image/resize?size=%s&url=%s";
         this.app = RuntimeEnvironment.getApplication();
         // as a new process: an HTTP client over this app's cookie handler (VolleyManager reads it once, when its class loads)
         try {
