@@ -54,6 +54,20 @@ public class ChatRoomTest {
         assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.contains("hello from Bob")));
     }
 
+    /** Job 6, live: Bob replies twice to Ann's post while her chat is open; the post's replies count shows without reopening it. */
+    @Test
+    public void repliesToMyPostCountLiveInTheOpenChat() throws Exception {
+        AppDriver d = annInHerChannel("Jazz Club");
+        long cid = cid(d);
+        d.click("chat_edit_text").type("chat_edit_text", "mine").click("send").settle(2000);
+        long mid = serverMsg("mine").getLong("id");
+        bob("POST", "conversation/" + cid + "/join", "{}");
+        bob("POST", "conversation/" + cid + "/message/" + mid + "/post-reply", "{\"content\":{\"text\":\"first reply\"},\"device_message_id\":\"r1\"}");
+        bob("POST", "conversation/" + cid + "/message/" + mid + "/post-reply", "{\"content\":{\"text\":\"second reply\"},\"device_message_id\":\"r2\"}");
+        d.settle(3000);
+        assertTrue(d.texts().toString(), d.current() instanceof ChatActivity && d.texts().contains("2 replies  (PepoTextView)"));
+    }
+
     /** Server state: the channel's messages' texts. */
     java.util.List<String> serverTexts(long cid) throws Exception {
         JSONObject st = server.state();
