@@ -185,7 +185,7 @@ public class MessageTest {
         assertTrue(msgs, msgs.contains("Trail is open again") && !msgs.contains("Trail is closed"));
     }
 
-    /** Job 5 (media, from the gallery): the reply bar's gallery button opens the phone's gallery, not the camera; a photo, a caption, and the reply is posted with it. */
+    /** Job 5 (media, from the gallery): the reply bar's gallery button opens the phone's gallery, not the camera; a photo, a caption, and the reply is posted with it; the photo shows in its row and a tap opens the reply. */
     @Test
     public void replyWithGalleryPhoto() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(MediaTest.PhoneMediaStore.class, "media");
@@ -202,6 +202,21 @@ public class MessageTest {
         for (String id : msgs.keySet()) if (msgs.getJSONObject(id).optLong("parent") > 0) reply = msgs.getJSONObject(id);
         assertTrue(msgs.toString(), reply != null && reply.getJSONObject("content").getString("text").equals("From my camera roll"));
         assertEquals(1, reply.getJSONObject("content").getJSONArray("attachments").length());
+        // The photo, wider than the low-res width (480 px), shows in the reply's row; a tap on it opens the reply's own page.
+        android.widget.ImageView image = (android.widget.ImageView) app.usable("reply_image");
+        assertTrue(String.valueOf(image.getDrawable()), image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        android.app.Activity detail = app.current();
+        app.click("reply_image").await(MessageDetailActivity.class, 5_000);
+        assertTrue(app.current() != detail && app.current().getIntent().getBooleanExtra("read_only", false));
+    }
+
+    /** Job 1: with one channel of hers, "Post in" suggests it, and no "No channels to show yet." beside it. */
+    @Test
+    public void postInSuggestsHerChannel() throws Exception {
+        AppDriver app = signUp();
+        channel("Hikers");
+        app.click("add_view").click("share_a_story").type("edit_text", "Fresh snow on the pass").click("next_page").click("post_in_channel_tv").await("Hikers", 5_000);
+        assertTrue(app.texts().toString(), app.texts().stream().noneMatch(t -> t.startsWith("No channels to show yet.")));
     }
 
     /** Job 1, rules: an empty story keeps Next off; a post takes at most PostLimitsConfig's 5 tags. */
