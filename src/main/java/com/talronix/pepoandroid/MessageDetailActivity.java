@@ -403,7 +403,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
         // The notify screen is popped before the toast. Locale.US keeps the count's digits
         // Western.
         onBackPressed();
-        CommonUtils.showSuccessToast(String.format(Locale.US, ResourceHelper.getString2(R.string.friend_notified), sentCount), 0);
+        CommonUtils.showSuccessToast(String.format(Locale.US, ResourceHelper.getStringValue(R.string.friend_notified), sentCount), 0);
     }
 
     @Override

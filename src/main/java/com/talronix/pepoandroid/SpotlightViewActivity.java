@@ -473,7 +473,7 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
     public void onNotifySent(long conversationId, long messageId, int total) {
         onBackPressed();
         // total is formatted with Locale.US, so its digits do not follow the device locale.
-        CommonUtils.showSuccessToast(String.format(Locale.US, ResourceHelper.getString2(R.string.friend_notified), total), 0);
+        CommonUtils.showSuccessToast(String.format(Locale.US, ResourceHelper.getStringValue(R.string.friend_notified), total), 0);
     }
 
     @Override

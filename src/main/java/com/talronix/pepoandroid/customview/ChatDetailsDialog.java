@@ -199,26 +199,26 @@ public abstract class ChatDetailsDialog {
         final boolean[] favedNow = {isFaved};
 
         if (isFaved) {
-            faveIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.faved_heart_icon));
+            faveIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.faved_heart_icon));
         } else {
-            faveIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.fav_heart));
+            faveIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.fav_heart));
         }
 
         // Visibility strings are matched ignoring case. Any other value leaves the lock label as
         // the layout defines it.
         if (conversationData.getVisibility().equalsIgnoreCase("publicly")) {
-            lockTV.setText(ResourceHelper.getString2(R.string.public_t));
-            lockTV.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.public_white_icon), null, null, null);
+            lockTV.setText(ResourceHelper.getStringValue(R.string.public_t));
+            lockTV.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableValue(R.drawable.public_white_icon), null, null, null);
         } else if (conversationData.getVisibility().equalsIgnoreCase("privately")) {
             if (isLockedPrivately == 0) {
-                lockTV.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.unlock_feed_icon), null, null, null);
+                lockTV.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableValue(R.drawable.unlock_feed_icon), null, null, null);
             } else {
-                lockTV.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.locked_icon), null, null, null);
+                lockTV.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableValue(R.drawable.locked_icon), null, null, null);
             }
-            lockTV.setText(ResourceHelper.getString2(R.string.private_t));
+            lockTV.setText(ResourceHelper.getStringValue(R.string.private_t));
         } else if (conversationData.getVisibility().equalsIgnoreCase("secretly")) {
-            lockTV.setText(ResourceHelper.getString2(R.string.secret));
-            lockTV.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.secret_chat_icon_white), null, null, null);
+            lockTV.setText(ResourceHelper.getStringValue(R.string.secret));
+            lockTV.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableValue(R.drawable.secret_chat_icon_white), null, null, null);
         }
 
         // The sentence is built only when the server reports a positive total and sends at least
@@ -331,11 +331,11 @@ public abstract class ChatDetailsDialog {
                     int othersFaves = postStats.getTotalFaves() - (isFaved ? 1 : 0);
 
                     if (fav) {
-                        faveIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.faved_heart_icon));
+                        faveIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.faved_heart_icon));
                         faveCount.setText(String.valueOf(othersFaves + 1));
                         dialog.dismiss();
                     } else {
-                        faveIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.fav_heart));
+                        faveIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.fav_heart));
                         faveCount.setText(String.valueOf(othersFaves));
                     }
                 }

@@ -78,11 +78,11 @@ public class JoinConversationPopup extends ChatDetailsDialog implements Conversa
 
     private void addJoinButton() {
         PepoTextView joinBtn = new PepoTextView(AppGlobals.application);
-        joinBtn.setBackground(ResourceHelper.getDrawable2(R.drawable.rounded_orange_filled_bg));
+        joinBtn.setBackground(ResourceHelper.getDrawableValue(R.drawable.rounded_orange_filled_bg));
         joinBtn.setId(R.id.join_chat_btn);
         joinBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
         joinBtn.setTextColor(ResourceHelper.getColorValue(R.color.white));
-        joinBtn.setText(ResourceHelper.getString2(R.string.join_channel));
+        joinBtn.setText(ResourceHelper.getStringValue(R.string.join_channel));
         joinBtn.setGravity(Gravity.CENTER);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -162,7 +162,7 @@ public class JoinConversationPopup extends ChatDetailsDialog implements Conversa
         PepoSemiBoldTextView thanksView = new PepoSemiBoldTextView(AppGlobals.application);
         thanksView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
         thanksView.setTextColor(ResourceHelper.getColorValue(R.color.white));
-        thanksView.setText(ResourceHelper.getString2(R.string.thanks_on_join_popup));
+        thanksView.setText(ResourceHelper.getStringValue(R.string.thanks_on_join_popup));
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -182,7 +182,7 @@ public class JoinConversationPopup extends ChatDetailsDialog implements Conversa
         dialog.dismiss();
         // The edit-settings dialog opens only after a successful join, on the current activity.
         if (status) {
-            DialogHelper.showEditSettingsDialog(AppGlobals.application.getCurrentActivity(), conversationId2, null, ResourceHelper.getString2(R.string.edit_settings_popup_text));
+            DialogHelper.showEditSettingsDialog(AppGlobals.application.getCurrentActivity(), conversationId2, null, ResourceHelper.getStringValue(R.string.edit_settings_popup_text));
         }
     }
 

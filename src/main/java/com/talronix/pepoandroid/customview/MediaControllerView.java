@@ -226,32 +226,32 @@ public class MediaControllerView extends FrameLayout {
 		// negative shows the bare label without a number.
 		if(reactionCount > 0){
 			if(reactionCount == 1){
-				reactionCountView.setText(ResourceHelper.getResources2().getString(R.string.reaction_with_bracket, reactionCount));
+				reactionCountView.setText(ResourceHelper.getResources().getString(R.string.reaction_with_bracket, reactionCount));
 			}else{
-				reactionCountView.setText(ResourceHelper.getResources2().getString(R.string.reactions_with_bracket, reactionCount));
+				reactionCountView.setText(ResourceHelper.getResources().getString(R.string.reactions_with_bracket, reactionCount));
 			}
 		}else{
-			reactionCountView.setText(ResourceHelper.getResources2().getString(R.string.reactions));
+			reactionCountView.setText(ResourceHelper.getResources().getString(R.string.reactions));
 		}
 
 		if(chatCount > 0){
 			if(chatCount == 1){
-				replyCountView.setText(ResourceHelper.getResources2().getString(R.string.reply_with_bracket, chatCount));
+				replyCountView.setText(ResourceHelper.getResources().getString(R.string.reply_with_bracket, chatCount));
 			}else{
-				replyCountView.setText(ResourceHelper.getResources2().getString(R.string.replies_with_bracket, chatCount));
+				replyCountView.setText(ResourceHelper.getResources().getString(R.string.replies_with_bracket, chatCount));
 			}
 		}else{
-			replyCountView.setText(ResourceHelper.getResources2().getString(R.string.reply));
+			replyCountView.setText(ResourceHelper.getResources().getString(R.string.reply));
 		}
 
 		if(viewCount > 0){
 			if(viewCount == 1){
-				viewCountView.setText(ResourceHelper.getResources2().getString(R.string.view_with_bracket, viewCount));
+				viewCountView.setText(ResourceHelper.getResources().getString(R.string.view_with_bracket, viewCount));
 			}else{
-				viewCountView.setText(ResourceHelper.getResources2().getString(R.string.views_with_bracket, viewCount));
+				viewCountView.setText(ResourceHelper.getResources().getString(R.string.views_with_bracket, viewCount));
 			}
 		}else{
-			viewCountView.setText(ResourceHelper.getResources2().getString(R.string.views));
+			viewCountView.setText(ResourceHelper.getResources().getString(R.string.views));
 		}
 
 		// The details are only shown here, never hidden. setShowMessageDetails must be called

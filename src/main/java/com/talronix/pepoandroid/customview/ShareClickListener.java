@@ -87,7 +87,7 @@ public class ShareClickListener implements View.OnClickListener {
                     if (current != null) {
                         current.onReactionsChanged();
                     }
-                    DialogHelper.showOkayDialog(MyApplication.getInstance().getCurrentActivity(), ResourceHelper.getString2(R.string.error), ResourceHelper.getString2(R.string.something_went_wrong), ResourceHelper.getString2(R.string.ok), null);
+                    DialogHelper.showOkayDialog(MyApplication.getInstance().getCurrentActivity(), ResourceHelper.getStringValue(R.string.error), ResourceHelper.getStringValue(R.string.something_went_wrong), ResourceHelper.getStringValue(R.string.ok), null);
                 }
             });
         }
@@ -100,7 +100,7 @@ public class ShareClickListener implements View.OnClickListener {
                 current.onReactionsChanged();
             }
             DialogHelper.showOkayDialog(MyApplication.getInstance().getCurrentActivity(), shareInfo.getShareError().getDisplayHeading(),
-                    shareInfo.getShareError().getDisplayText(), ResourceHelper.getString2(R.string.ok), null);
+                    shareInfo.getShareError().getDisplayText(), ResourceHelper.getStringValue(R.string.ok), null);
         } else {
             final ShareInfo.ShareTray shareTray = shareInfo.getShareTray();
             final String shareText = shareTray.getShareText();
@@ -110,25 +110,25 @@ public class ShareClickListener implements View.OnClickListener {
                 if (current != null) {
                     current.onReactionsChanged();
                 }
-                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.whatsapp", ResourceHelper.getString2(R.string.whatsapp), shareText);
+                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.whatsapp", ResourceHelper.getStringValue(R.string.whatsapp), shareText);
             } else if ("facebook".equals(shareTarget)) {
                 ShareProgressListener current = listener.get();
                 if (current != null) {
                     current.onReactionsChanged();
                 }
-                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.katana", ResourceHelper.getString2(R.string.facebook), shareText);
+                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.katana", ResourceHelper.getStringValue(R.string.facebook), shareText);
             } else if ("twitter".equals(shareTarget)) {
                 ShareProgressListener current = listener.get();
                 if (current != null) {
                     current.onReactionsChanged();
                 }
-                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.twitter.android", ResourceHelper.getString2(R.string.twitter), shareText);
+                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.twitter.android", ResourceHelper.getStringValue(R.string.twitter), shareText);
             } else if ("fb_messenger".equals(shareTarget)) {
                 ShareProgressListener current = listener.get();
                 if (current != null) {
                     current.onReactionsChanged();
                 }
-                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.orca", ResourceHelper.getString2(R.string.fb_messenger), shareText);
+                CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.orca", ResourceHelper.getStringValue(R.string.fb_messenger), shareText);
             } else {
                 // With no attachment URLs, plain text is shared through the generic path.
                 if (shareTray.getAttachmentUrls().getImages().size() == 0) {

@@ -73,20 +73,20 @@ public class ActivityFragment extends FilterFragment {
             case "reply": {
                 // The date is already formatted, and only the template is filled in, with a fixed
                 // US locale.
-                format = String.format(Locale.US, ResourceHelper.getString2(R.string.replied_on), date);
+                format = String.format(Locale.US, ResourceHelper.getStringValue(R.string.replied_on), date);
                 break;
             }
             case "post": {
-                format = String.format(Locale.US, ResourceHelper.getString2(R.string.posted_on), date);
+                format = String.format(Locale.US, ResourceHelper.getStringValue(R.string.posted_on), date);
                 break;
             }
             case "reaction": {
-                format = String.format(Locale.US, ResourceHelper.getString2(R.string.reacted_on), date);
+                format = String.format(Locale.US, ResourceHelper.getStringValue(R.string.reacted_on), date);
                 break;
             }
             // Any other activity type gets the generic label.
             default: {
-                format = String.format(Locale.US, ResourceHelper.getString2(R.string.acted_on), date);
+                format = String.format(Locale.US, ResourceHelper.getStringValue(R.string.acted_on), date);
                 break;
             }
         }
@@ -114,7 +114,7 @@ public class ActivityFragment extends FilterFragment {
 
     @Override
     protected String getTitle() {
-        return ResourceHelper.getString2(R.string.my_posts);
+        return ResourceHelper.getStringValue(R.string.my_posts);
     }
 
     @Override

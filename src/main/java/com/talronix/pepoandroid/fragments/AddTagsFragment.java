@@ -665,8 +665,8 @@ public class AddTagsFragment extends VisibilityAwareFragment implements View.OnC
     public void showInvalidCharsDialog() {
         // The dialog is built once and shown again on later invalid input.
         if (this.errorDialog == null) {
-            String message = ResourceHelper.getString2(R.string.allowed_tag_chars_msg);
-            String title = ResourceHelper.getString2(R.string.allowed_tag_chars_heading);
+            String message = ResourceHelper.getStringValue(R.string.allowed_tag_chars_msg);
+            String title = ResourceHelper.getStringValue(R.string.allowed_tag_chars_heading);
             this.errorDialog = new InstallDialogBuilder(title, message, getContext());
             this.errorDialog.setShowCancel(false);
         }

@@ -29,7 +29,7 @@ public class AskQuestionFragment extends BaseCreationFragment {
     @Override
     protected void onToolbarReady(Toolbar toolbar) {
         super.onToolbarReady(toolbar);
-        ToolbarHelper.setAppBarTitle(getActivity(), toolbar, ResourceHelper.getString2(R.string.ask_a_question_caps));
+        ToolbarHelper.setAppBarTitle(getActivity(), toolbar, ResourceHelper.getStringValue(R.string.ask_a_question_caps));
     }
 
     @Override
@@ -37,7 +37,7 @@ public class AskQuestionFragment extends BaseCreationFragment {
         super.onEditTextReady(messageText);
         messageText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         messageText.setTypeface(TypefaceLoader.getTypeface(MyApplication.getInstance(), "fonts/SourceSansPro-Semibold.ttf"), Typeface.BOLD);
-        messageText.setHint(ResourceHelper.getString2(R.string.ask_a_ques_hint));
+        messageText.setHint(ResourceHelper.getStringValue(R.string.ask_a_ques_hint));
     }
 
     @Override

@@ -226,8 +226,8 @@ public class BaseCreationFragment extends Fragment implements View.OnClickListen
         removeButton.setLayoutParams(buttonLayout);
         removeButton.setPadding(ResourceHelper.getDimensionValue(R.dimen.dp_12), ResourceHelper.getDimensionValue(R.dimen.dp_12), ResourceHelper.getDimensionValue(R.dimen.dp_12), ResourceHelper.getDimensionValue(R.dimen.dp_12));
         removeButton.setScaleType(ImageView.ScaleType.CENTER);
-        removeButton.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.close_small_white));
-        removeButton.setBackground(ResourceHelper.getDrawable2(R.drawable.black_30t_circle));
+        removeButton.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.close_small_white));
+        removeButton.setBackground(ResourceHelper.getDrawableValue(R.drawable.black_30t_circle));
 
         videoFrame.addView(removeButton);
 
@@ -239,7 +239,7 @@ public class BaseCreationFragment extends Fragment implements View.OnClickListen
 
         playButton.setLayoutParams(playButtonLayout);
         playButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        playButton.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.play_button));
+        playButton.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.play_button));
         playButton.setVisibility(View.GONE);
 
         videoFrame.addView(playButton);

@@ -177,7 +177,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
       titleText.setText(chatName);
     }
     if (!TextUtils.isEmpty(userName)) {
-      createdByText.setText(String.format(ResourceHelper.getString2(R.string.created_by), userName));
+      createdByText.setText(String.format(ResourceHelper.getStringValue(R.string.created_by), userName));
     }
     if (!TextUtils.isEmpty(chatVisibility)) {
       // Visibility is matched case-insensitively. Any other value leaves the label unchanged.
@@ -314,7 +314,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
 
     addMorePeopleButton = new ImageView(getActivity());
     addMorePeopleButton.setId(R.id.add_more_people);
-    addMorePeopleButton.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.share_white_icon_droid));
+    addMorePeopleButton.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.share_white_icon_droid));
     addMorePeopleButton.setScaleType(ImageView.ScaleType.CENTER);
     addMorePeopleButton.setOnClickListener(this);
     addMorePeopleButton.setLayoutParams(layoutParams);
@@ -323,7 +323,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
 
     favoriteHeartButton = new ImageView(getActivity());
     favoriteHeartButton.setId(R.id.favorite_heart);
-    favoriteHeartButton.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.fav_heart_icon_white));
+    favoriteHeartButton.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.fav_heart_icon_white));
     favoriteHeartButton.setScaleType(ImageView.ScaleType.CENTER);
     favoriteHeartButton.setOnClickListener(this);
 
@@ -341,7 +341,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
     layoutParams.gravity = Gravity.CENTER;
     layoutParams.leftMargin = ResourceHelper.getDimensionValue(R.dimen.dp_10);
     enableDrawable.setLayoutParams(layoutParams);
-    enableDrawable.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.back_arrow_white));
+    enableDrawable.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.back_arrow_white));
 
     headerLayout = new LinearLayout(getActivity());
     headerLayout.setId(R.id.app_bar_back);
@@ -622,9 +622,9 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
         // The icon reflects the favorite state after the toggle.
         toggleFavorite();
         if (favorited) {
-          favoriteHeartButton.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.faved_heart_icon));
+          favoriteHeartButton.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.faved_heart_icon));
         } else {
-          favoriteHeartButton.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.fav_heart_icon_white));
+          favoriteHeartButton.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.fav_heart_icon_white));
         }
         break;
       }
@@ -781,9 +781,9 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   @Override
   protected void onChatDataChanged() {
     if (favorited) {
-      favoriteHeartButton.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.faved_heart_icon));
+      favoriteHeartButton.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.faved_heart_icon));
     } else {
-      favoriteHeartButton.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.fav_heart_icon_white));
+      favoriteHeartButton.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.fav_heart_icon_white));
     }
   }
 

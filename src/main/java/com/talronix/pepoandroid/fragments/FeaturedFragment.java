@@ -59,7 +59,7 @@ public class FeaturedFragment extends FilterFragment {
 
     private String formatCount(int count){
         // Locale.US keeps the digits the same whatever the device locale.
-        return String.format(Locale.US, ResourceHelper.getString2(R.string.x_featured), count);
+        return String.format(Locale.US, ResourceHelper.getStringValue(R.string.x_featured), count);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class FeaturedFragment extends FilterFragment {
 
     @Override
     protected String getTitle() {
-        return ResourceHelper.getString2(R.string.featured);
+        return ResourceHelper.getStringValue(R.string.featured);
     }
 
     @Override

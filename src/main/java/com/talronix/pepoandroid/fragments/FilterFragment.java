@@ -86,7 +86,7 @@ public abstract class FilterFragment extends BaseChatFragment implements QaEmpty
         LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cancelParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         backView.setLayoutParams(cancelParams);
-        backView.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.close_blue));
+        backView.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.close_blue));
 
         headerLayout = new LinearLayout(getActivity());
         // The app_bar_back id lets this fragment's click handler recognise the header as the back

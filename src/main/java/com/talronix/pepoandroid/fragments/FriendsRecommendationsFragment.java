@@ -275,7 +275,7 @@ public class FriendsRecommendationsFragment extends Fragment implements View.OnC
             // The bold span begins just after "found " and runs to the end, so the resource text
             // must contain "found ". If it is absent, indexOf gives -1 and the span starts at
             // index 5.
-            String str = String.format(Locale.US, ResourceHelper.getString2(R.string.we_found_people_you_may_want_to_follow), totalSuggestions);
+            String str = String.format(Locale.US, ResourceHelper.getStringValue(R.string.we_found_people_you_may_want_to_follow), totalSuggestions);
             int startIndex = str.indexOf("found ") + "found ".length();
             int endIndex = str.length();
 
@@ -283,7 +283,7 @@ public class FriendsRecommendationsFragment extends Fragment implements View.OnC
             spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             weSuggestText.setText(spannableStringBuilder);
         } else {
-            ToolbarHelper.setAppBarTitle(getActivity(), toolbar, ResourceHelper.getString2(R.string.recommendations_page_title));
+            ToolbarHelper.setAppBarTitle(getActivity(), toolbar, ResourceHelper.getStringValue(R.string.recommendations_page_title));
 
             String str = AppGlobals.application.getResources().getString(R.string.we_suggest_you_follow);
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str);
@@ -464,7 +464,7 @@ public class FriendsRecommendationsFragment extends Fragment implements View.OnC
 
                         if (UserPreferences.getInstance().isSignUpFlowComplete()) {
                             // A total of 1 gives "1 friend". A total of 3 gives "3 friends".
-                            String strFriends = totalFriends > 1 ? String.valueOf(totalFriends) + " " + ResourceHelper.getString2(R.string.friends).toLowerCase() : String.valueOf(totalFriends) + " " + ResourceHelper.getString2(R.string.friend).toLowerCase();
+                            String strFriends = totalFriends > 1 ? String.valueOf(totalFriends) + " " + ResourceHelper.getStringValue(R.string.friends).toLowerCase() : String.valueOf(totalFriends) + " " + ResourceHelper.getStringValue(R.string.friend).toLowerCase();
                             String str = AppGlobals.application.getResources().getString(R.string.you_already_have_friends, strFriends);
                             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str);
                             // Bolds from just after "have" up to " on Pepo!", so the resource text

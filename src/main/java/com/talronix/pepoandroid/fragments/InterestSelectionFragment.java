@@ -289,8 +289,8 @@ public class InterestSelectionFragment extends TrackedBaseFragment implements Vi
 
         // Built once on first use and reused on later calls.
         if (tagLimitDialog == null) {
-            String msg = ResourceHelper.getString2(R.string.allowed_tag_chars_msg);
-            String heading = ResourceHelper.getString2(R.string.allowed_tag_chars_heading);
+            String msg = ResourceHelper.getStringValue(R.string.allowed_tag_chars_msg);
+            String heading = ResourceHelper.getStringValue(R.string.allowed_tag_chars_heading);
             tagLimitDialog = new InstallDialogBuilder(heading, msg, getContext());
             tagLimitDialog.setShowCancel(false);
         }

@@ -229,16 +229,16 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
         // search hidden.
         if (role != null && role.equalsIgnoreCase("Co-hosts")) {
             showShareButton = false;
-            ToolbarHelper.setAppBarTitle(getActivity(),toolbar,ResourceHelper.getString2(R.string.address_book));
+            ToolbarHelper.setAppBarTitle(getActivity(),toolbar,ResourceHelper.getStringValue(R.string.address_book));
         }
         else if (conversationPermission != null && conversationPermission.canAddInvitee()) {
             showShareButton = true;
-            String inviteText = ResourceHelper.getString2(R.string.share_n_invite);
+            String inviteText = ResourceHelper.getStringValue(R.string.share_n_invite);
             ToolbarHelper.setTwoLineTitle(getActivity(),toolbar,inviteText,shareMessage,false);
         }
         else {
             showShareButton = true;
-            String inviteText = ResourceHelper.getString2(R.string.share);
+            String inviteText = ResourceHelper.getStringValue(R.string.share);
             ToolbarHelper.setTwoLineTitle(getActivity(), toolbar, inviteText, shareMessage, false);
             searchFrame.setVisibility(View.GONE);
         }
@@ -284,7 +284,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(blockUserReceiver,new IntentFilter("block_user_state"));
         // One dialog instance is shared by both invite-all prompts. The action string set before
         // each show decides which request onInstall sends.
-        shareDialog = new InstallDialogBuilder(com.talronix.pepoandroid.helpers.ResourceHelper.getString2(R.string.invite),"",getActivity());
+        shareDialog = new InstallDialogBuilder(com.talronix.pepoandroid.helpers.ResourceHelper.getStringValue(R.string.invite),"",getActivity());
 }
 
     @Override
@@ -805,7 +805,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.fb.invite","facebook"));
                 if (!TextUtils.isEmpty(shareInfo.getShareText())) {
-                    CommonUtils.shareToApp(getActivity(), "com.facebook.katana", ResourceHelper.getString2(R.string.facebook), shareInfo.getShareText());
+                    CommonUtils.shareToApp(getActivity(), "com.facebook.katana", ResourceHelper.getStringValue(R.string.facebook), shareInfo.getShareText());
                 trackInviteEvent("invite_facebook_friends");
                 }
                 break;
@@ -814,7 +814,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.fb.messenger.invite","fb_messenger"));
                 if (!TextUtils.isEmpty(shareInfo.getShareText())) {
-                    CommonUtils.shareToApp(getActivity(), "com.facebook.orca", ResourceHelper.getString2(R.string.fb_messenger), shareInfo.getShareText());
+                    CommonUtils.shareToApp(getActivity(), "com.facebook.orca", ResourceHelper.getStringValue(R.string.fb_messenger), shareInfo.getShareText());
                 trackInviteEvent("invite_facebook_messanger_friends");
                 }
                 break;
@@ -823,7 +823,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.wechat.invite","default"));
                 if (!TextUtils.isEmpty(shareInfo.getShareText())) {
-                    CommonUtils.shareToApp(getActivity(), "com.tencent.mm", ResourceHelper.getString2(R.string.wechat), shareInfo.getShareText());
+                    CommonUtils.shareToApp(getActivity(), "com.tencent.mm", ResourceHelper.getStringValue(R.string.wechat), shareInfo.getShareText());
                     trackInviteEvent("invite_wechat_friends");
                 }
                 break;
@@ -832,7 +832,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.twitter.invite","twitter"));
                 if (!TextUtils.isEmpty(shareInfo.getShareText())) {
-                    CommonUtils.shareToApp(getActivity(), "com.twitter.android", ResourceHelper.getString2(R.string.twitter), shareInfo.getShareText());
+                    CommonUtils.shareToApp(getActivity(), "com.twitter.android", ResourceHelper.getStringValue(R.string.twitter), shareInfo.getShareText());
                     trackInviteEvent("invite_twitter_friends");
                 }
                 break;
@@ -841,7 +841,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                 CommonUtils.hideKeyboardForView(getActivity(), searchInput);
                 shareInfo=(getShareInfo("ref=aa.whatsapp.invite","whatsapp"));
                 if (!TextUtils.isEmpty(shareInfo.getShareText())) {
-                    CommonUtils.shareToApp(getActivity(), "com.whatsapp", ResourceHelper.getString2(R.string.whatsapp), shareInfo.getShareText());
+                    CommonUtils.shareToApp(getActivity(), "com.whatsapp", ResourceHelper.getStringValue(R.string.whatsapp), shareInfo.getShareText());
                     trackInviteEvent("invite_whatsapp_friends");
                 }
                 break;

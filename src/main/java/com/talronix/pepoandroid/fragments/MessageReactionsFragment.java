@@ -156,7 +156,7 @@ public class MessageReactionsFragment extends ViewPagerHolderFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ToolbarHelper.setAppBarTitle(getActivity(), this.toolbar, ResourceHelper.getString2(R.string.reactions));
+        ToolbarHelper.setAppBarTitle(getActivity(), this.toolbar, ResourceHelper.getStringValue(R.string.reactions));
         ImageView backButton = new ImageView(getActivity());
         backButton.setId(R.id.app_bar_back);
         backButton.setImageResource(R.drawable.back_arrow_blue);
@@ -302,7 +302,7 @@ public class MessageReactionsFragment extends ViewPagerHolderFragment
         if (loggingEnabled) {
             Log.d(logTag, "onNoReactions called!");
         }
-        String text = ResourceHelper.getString2(R.string.no_reaction_users);
+        String text = ResourceHelper.getStringValue(R.string.no_reaction_users);
         if(noReactionsDialog == null) {
             noReactionsDialog = new InstallDialogBuilder("", text, getActivity());
         } else {

@@ -42,13 +42,13 @@ public class PopularQandaFragment extends FilterFragment {
 
     private String buildPopularLabel(int num){
         // Locale.US keeps the number formatting the same on every device locale.
-        return String.format(Locale.US, ResourceHelper.getString2(R.string.x_popular_qanda), Integer.valueOf(num));
+        return String.format(Locale.US, ResourceHelper.getStringValue(R.string.x_popular_qanda), Integer.valueOf(num));
     }
 
 
     @Override
     protected String getTitle() {
-        return ResourceHelper.getString2(R.string.QandA);
+        return ResourceHelper.getStringValue(R.string.QandA);
     }
 
     @Override

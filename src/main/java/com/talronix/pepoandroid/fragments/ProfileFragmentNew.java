@@ -1943,11 +1943,11 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
             // A tab name not listed here gets a null title.
             String title = null;
             if (tabNames.get(position).equals("conversations")) {
-                title = ResourceHelper.getString2(R.string.channels);
+                title = ResourceHelper.getStringValue(R.string.channels);
             } else if (tabNames.get(position).equals("activities")) {
-                title = ResourceHelper.getString2(R.string.posts);
+                title = ResourceHelper.getStringValue(R.string.posts);
             } else if (tabNames.get(position).equals("hostings")) {
-                title = ResourceHelper.getString2(R.string.tab_title_hosting);
+                title = ResourceHelper.getStringValue(R.string.tab_title_hosting);
             }
             return title;
         }

@@ -30,14 +30,14 @@ public class ShareStoryFragment extends BaseCreationFragment {
     @Override
     protected void onToolbarReady(Toolbar toolbar) {
         super.onToolbarReady(toolbar);
-        ToolbarHelper.setAppBarTitle(getActivity(), toolbar, ResourceHelper.getString2(R.string.share_a_story));
+        ToolbarHelper.setAppBarTitle(getActivity(), toolbar, ResourceHelper.getStringValue(R.string.share_a_story));
     }
 
     @Override
     protected void onEditTextReady(EditText reply) {
         super.onEditTextReady(reply);
         reply.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        reply.setHint(ResourceHelper.getString2(R.string.share_a_story_hint));
+        reply.setHint(ResourceHelper.getStringValue(R.string.share_a_story_hint));
         reply.setTypeface(TypefaceLoader.getTypeface(MyApplication.getInstance(), "fonts/SourceSansPro-Regular.ttf"), Typeface.NORMAL);
     }
 

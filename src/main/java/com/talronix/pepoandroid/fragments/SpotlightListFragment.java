@@ -39,7 +39,7 @@ public class SpotlightListFragment extends FilterFragment {
 
     @Override
     protected String getTitle() {
-        return ResourceHelper.getString2(R.string.spotlights);
+        return ResourceHelper.getStringValue(R.string.spotlights);
     }
 
 
@@ -76,6 +76,6 @@ public class SpotlightListFragment extends FilterFragment {
      */
     private String formatCount(int count) {
         // The ended_spotlight string must hold exactly one integer placeholder.
-        return String.format(Locale.US, ResourceHelper.getString2(R.string.ended_spotlight), count);
+        return String.format(Locale.US, ResourceHelper.getStringValue(R.string.ended_spotlight), count);
     }
 }

@@ -494,7 +494,7 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
         chatEditView.setVisibility(View.GONE);
         savePhotoButton.setVisibility(View.GONE);
         nextPageButton.setVisibility(View.VISIBLE);
-        ToolbarHelper.setAppBarTitle(hostActivity, toolbar, ResourceHelper.getString2(com.talronix.production.R.string.create_a_channel));
+        ToolbarHelper.setAppBarTitle(hostActivity, toolbar, ResourceHelper.getStringValue(com.talronix.production.R.string.create_a_channel));
     }
 
 
@@ -511,30 +511,30 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
         friendsInvitedText.setVisibility(View.GONE);
         switch (chatType) {
             case "publicly":
-                chatTypeName.setText(ResourceHelper.getString2(com.talronix.production.R.string.public_t));
+                chatTypeName.setText(ResourceHelper.getStringValue(com.talronix.production.R.string.public_t));
                 chatTypeIcon.setImageResource(com.talronix.production.R.drawable.public_icon);
-                inviteName.setText(ResourceHelper.getString2(com.talronix.production.R.string.invite_your_friends));
+                inviteName.setText(ResourceHelper.getStringValue(com.talronix.production.R.string.invite_your_friends));
                 if (invitedCount > 0) {
                     // Adds "s" only for a count above one.
-                    friendsInvitedText.setText(String.format(ResourceHelper.getString2(com.talronix.production.R.string.friends_invited), invitedCount, invitedCount > 1 ? "s" : ""));
+                    friendsInvitedText.setText(String.format(ResourceHelper.getStringValue(com.talronix.production.R.string.friends_invited), invitedCount, invitedCount > 1 ? "s" : ""));
                     friendsInvitedText.setVisibility(View.VISIBLE);
                 }
                 break;
             case "privately":
-                chatTypeName.setText(ResourceHelper.getString2(com.talronix.production.R.string.private_t));
+                chatTypeName.setText(ResourceHelper.getStringValue(com.talronix.production.R.string.private_t));
                 chatTypeIcon.setImageResource(com.talronix.production.R.drawable.private_icon_blue_medium);
-                inviteName.setText(ResourceHelper.getString2(com.talronix.production.R.string.invite_your_friends));
+                inviteName.setText(ResourceHelper.getStringValue(com.talronix.production.R.string.invite_your_friends));
                 if (invitedCount > 0) {
-                    friendsInvitedText.setText(String.format(ResourceHelper.getString2(com.talronix.production.R.string.friends_invited), invitedCount, invitedCount > 1 ? "s" : ""));
+                    friendsInvitedText.setText(String.format(ResourceHelper.getStringValue(com.talronix.production.R.string.friends_invited), invitedCount, invitedCount > 1 ? "s" : ""));
                     friendsInvitedText.setVisibility(View.VISIBLE);
                 }
                 break;
             case "secretly":
-                chatTypeName.setText(ResourceHelper.getString2(com.talronix.production.R.string.secret));
+                chatTypeName.setText(ResourceHelper.getStringValue(com.talronix.production.R.string.secret));
                 chatTypeIcon.setImageResource(com.talronix.production.R.drawable.secret_icon);
-                inviteName.setText(ResourceHelper.getString2(com.talronix.production.R.string.add_people));
+                inviteName.setText(ResourceHelper.getStringValue(com.talronix.production.R.string.add_people));
                 if (invitedCount > 0) {
-                    friendsInvitedText.setText(String.format(ResourceHelper.getString2(com.talronix.production.R.string.friends_added), invitedCount, invitedCount > 1 ? "s" : ""));
+                    friendsInvitedText.setText(String.format(ResourceHelper.getStringValue(com.talronix.production.R.string.friends_added), invitedCount, invitedCount > 1 ? "s" : ""));
                     friendsInvitedText.setVisibility(View.VISIBLE);
                 }
                 break;

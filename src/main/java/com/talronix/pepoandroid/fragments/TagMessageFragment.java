@@ -136,7 +136,7 @@ public class TagMessageFragment extends TrackedBaseFragment implements View.OnCl
         backButton.setOnClickListener(this);
         ToolbarHelper.addBackButtonView(getActivity(), toolbar, backButton);
         ToolbarHelper.setAppBarTitle(getActivity(), toolbar, tagName);
-        ToolbarHelper.setTitleDrawable(getActivity(), toolbar, ResourceHelper.getDrawable2(R.drawable.tag_icon_blue), ResourceHelper.getDimensionValue(R.dimen.dp_5));
+        ToolbarHelper.setTitleDrawable(getActivity(), toolbar, ResourceHelper.getDrawableValue(R.drawable.tag_icon_blue), ResourceHelper.getDimensionValue(R.dimen.dp_5));
     }
 
     @Override

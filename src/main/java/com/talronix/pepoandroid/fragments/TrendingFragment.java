@@ -52,12 +52,12 @@ public class TrendingFragment extends FilterFragment {
 
     private String formatCount(int count) {
         // Locale.US keeps the count formatted the same way on every device locale.
-        return String.format(Locale.US, ResourceHelper.getString2(R.string.x_trending), count);
+        return String.format(Locale.US, ResourceHelper.getStringValue(R.string.x_trending), count);
     }
 
     @Override
     protected String getTitle() {
-        return ResourceHelper.getString2(R.string.trending);
+        return ResourceHelper.getStringValue(R.string.trending);
     }
 
     @Override

@@ -12,11 +12,11 @@ public class ResourceHelper {
 
     /* Methods to be used if context not present.
     * Have used MyApplication to get the resources */
-    public static String getString2(int resourceStringValue){
+    public static String getStringValue(int resourceStringValue){
         return MyApplication.getInstance().getResources().getString(resourceStringValue);
     }
 
-    public static Drawable getDrawable2(int resourceDrawableValue){
+    public static Drawable getDrawableValue(int resourceDrawableValue){
         return MyApplication.getInstance().getResources().getDrawable(resourceDrawableValue);
     }
 
@@ -27,7 +27,7 @@ public class ResourceHelper {
         return (int) MyApplication.getInstance().getResources().getDimension(dimension);
     }
 
-    public static Resources getResources2(){
+    public static Resources getResources(){
         return MyApplication.getInstance().getResources();
     }
 

@@ -48,7 +48,7 @@ public class FollowerSummary extends BaseData {
                 int userCount = userIds.length();
 
                 if (userCount > 0) {
-                    followedByText.append(ResourceHelper.getString2(R.string.followed_by) + " ");
+                    followedByText.append(ResourceHelper.getStringValue(R.string.followed_by) + " ");
                 }
                 boolean nameAppended = false;
                 for (int i=0;i<userCount;i++) {

@@ -34,7 +34,7 @@ public class UserProfile extends BaseData {
         currentCityId = json.optLong("current_city_id");
         cityText = json.optString("current_city_display_text","");
         // Defaults to the localized "everyone" string when the key is absent.
-        profileVisibility = json.optString("fb_profile_visibility",ResourceHelper.getString2(R.string.everyone));
+        profileVisibility = json.optString("fb_profile_visibility",ResourceHelper.getStringValue(R.string.everyone));
     }
 
     /**

@@ -30,13 +30,13 @@ public class FeedEmptyView extends EmptyView {
     protected void initView() {
         super.initView();
 
-        setTitle(new SpannableString(ResourceHelper.getString2(R.string.empty_page_feed_heading)));
-        setSubtitle(ResourceHelper.getString2(R.string.empty_page_feed_subheading));
-        setImage(ResourceHelper.getDrawable2(R.drawable.empty_feed_graphic));
+        setTitle(new SpannableString(ResourceHelper.getStringValue(R.string.empty_page_feed_heading)));
+        setSubtitle(ResourceHelper.getStringValue(R.string.empty_page_feed_subheading));
+        setImage(ResourceHelper.getDrawableValue(R.drawable.empty_feed_graphic));
 
-        String startMsg = ResourceHelper.getString2(R.string.empty_page_feed_start_msg);
-        SpannableString spanText = new SpannableString(ResourceHelper.getString2(R.string.empty_page_feed_span_msg));
-        String endMsg = ResourceHelper.getString2(R.string.empty_page_feed_end_msg);
+        String startMsg = ResourceHelper.getStringValue(R.string.empty_page_feed_start_msg);
+        SpannableString spanText = new SpannableString(ResourceHelper.getStringValue(R.string.empty_page_feed_span_msg));
+        String endMsg = ResourceHelper.getStringValue(R.string.empty_page_feed_end_msg);
 
         Typeface typefaceSemiBold = TypefaceLoader.getTypeface(AppGlobals.application, "fonts/" + "SourceSansPro-Semibold" + ".ttf");
         // The semibold face covers the whole middle phrase.
@@ -46,6 +46,6 @@ public class FeedEmptyView extends EmptyView {
         // joined by single spaces.
         setBody(TextUtils.concat(startMsg, " ", spanText, " ", endMsg));
         // Shows the primary button and hides the channel button.
-        setButtonText(ResourceHelper.getString2(R.string.discover_channels_text));
+        setButtonText(ResourceHelper.getStringValue(R.string.discover_channels_text));
     }
 }

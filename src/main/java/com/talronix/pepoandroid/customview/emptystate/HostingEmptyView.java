@@ -30,8 +30,8 @@ public class HostingEmptyView extends EmptyView {
     protected void initView() {
         super.initView();
 
-        String titleMsg = ResourceHelper.getString2(R.string.empty_page_hosting_heading);
-        SpannableString spanText = new SpannableString(ResourceHelper.getString2(R.string.empty_page_hosting_span_heading));
+        String titleMsg = ResourceHelper.getStringValue(R.string.empty_page_hosting_heading);
+        SpannableString spanText = new SpannableString(ResourceHelper.getStringValue(R.string.empty_page_hosting_span_heading));
 
         Typeface typefaceSemiBold = TypefaceLoader.getTypeface(MyApplication.getInstance().getApplicationContext(), "fonts/" + "SourceSansPro-Semibold" + ".ttf");
         spanText.setSpan(new CustomTypefaceSpan("", typefaceSemiBold), 0, spanText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -41,10 +41,10 @@ public class HostingEmptyView extends EmptyView {
         setTitleTextSize(16f);
         // An empty subtitle hides the subtitle view.
         setSubtitle("");
-        setImage(ResourceHelper.getDrawable2(R.drawable.empty_hosting_graphic));
-        setBody(new SpannableString(ResourceHelper.getString2(R.string.empty_page_hosting_msg)));
+        setImage(ResourceHelper.getDrawableValue(R.drawable.empty_hosting_graphic));
+        setBody(new SpannableString(ResourceHelper.getStringValue(R.string.empty_page_hosting_msg)));
         setBodyTextSize(13f);
         // Shows the channel button and hides the primary button.
-        setChannelButtonText(ResourceHelper.getString2(R.string.create_your_channel_text));
+        setChannelButtonText(ResourceHelper.getStringValue(R.string.create_your_channel_text));
     }
 }

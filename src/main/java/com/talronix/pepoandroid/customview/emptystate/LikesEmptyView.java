@@ -30,21 +30,21 @@ public class LikesEmptyView extends EmptyView {
     protected void initView() {
         super.initView();
 
-        setTitle(new SpannableString(ResourceHelper.getString2(R.string.empty_page_likes_heading)));
+        setTitle(new SpannableString(ResourceHelper.getStringValue(R.string.empty_page_likes_heading)));
         setTitleTextSize(15f);
 
         // An empty subtitle hides the subtitle view.
         setSubtitle("");
-        setImage(ResourceHelper.getDrawable2(R.drawable.empty_activity_feed));
+        setImage(ResourceHelper.getDrawableValue(R.drawable.empty_activity_feed));
 
         // Uses the my-channels strings, so editing them also changes this screen.
-        SpannableString spanText = new SpannableString(ResourceHelper.getString2(R.string.empty_page_my_channels_span_msg));
+        SpannableString spanText = new SpannableString(ResourceHelper.getStringValue(R.string.empty_page_my_channels_span_msg));
 
         Typeface typefaceSemiBold = TypefaceLoader.getTypeface(MyApplication.getInstance().getApplicationContext(), "fonts/" + "SourceSansPro-Semibold" + ".ttf");
         spanText.setSpan(new CustomTypefaceSpan("", typefaceSemiBold), 0, spanText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         // " \n" puts the plain message on its own line after the semibold lead.
-        setBody(TextUtils.concat(spanText, " \n", ResourceHelper.getString2(R.string.empty_page_my_channel_msg)));
-        setButtonText(ResourceHelper.getString2(R.string.discover_channels_text));
+        setBody(TextUtils.concat(spanText, " \n", ResourceHelper.getStringValue(R.string.empty_page_my_channel_msg)));
+        setButtonText(ResourceHelper.getStringValue(R.string.discover_channels_text));
     }
 }

@@ -31,14 +31,14 @@ public class MyChannelsEmptyView extends EmptyView {
         super.initView();
 
         // Each setter returns this, so the whole chain configures this same view.
-        this.setTitle(new SpannableString(ResourceHelper.getString2(R.string.empty_page_my_channels_heading))).setTitleTextSize(15f)
-                .setSubtitle("").setImage(ResourceHelper.getDrawable2(R.drawable.empty_activity_feed));
+        this.setTitle(new SpannableString(ResourceHelper.getStringValue(R.string.empty_page_my_channels_heading))).setTitleTextSize(15f)
+                .setSubtitle("").setImage(ResourceHelper.getDrawableValue(R.drawable.empty_activity_feed));
 
-        SpannableString spanText = new SpannableString(ResourceHelper.getString2(R.string.empty_page_my_channels_span_msg));
+        SpannableString spanText = new SpannableString(ResourceHelper.getStringValue(R.string.empty_page_my_channels_span_msg));
         Typeface typefaceSemiBold = TypefaceLoader.getTypeface(MyApplication.getInstance().getApplicationContext(), "fonts/" + "SourceSansPro-Semibold" + ".ttf");
         spanText.setSpan(new CustomTypefaceSpan("", typefaceSemiBold), 0, spanText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         // The button call shows the primary button and hides the channel button.
-        this.setBody(TextUtils.concat(spanText, " \n", ResourceHelper.getString2(R.string.empty_page_my_channel_msg))).setButtonText(ResourceHelper.getString2(R.string.discover_channels_text));
+        this.setBody(TextUtils.concat(spanText, " \n", ResourceHelper.getStringValue(R.string.empty_page_my_channel_msg))).setButtonText(ResourceHelper.getStringValue(R.string.discover_channels_text));
     }
 }

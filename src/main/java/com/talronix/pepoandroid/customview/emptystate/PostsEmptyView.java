@@ -31,16 +31,16 @@ public class PostsEmptyView extends EmptyView {
         super.initView();
 
         // Title size is not set, so the layout's default applies.
-        setTitle(new SpannableString(ResourceHelper.getString2(R.string.empty_page_mypost_heading)));
+        setTitle(new SpannableString(ResourceHelper.getStringValue(R.string.empty_page_mypost_heading)));
         setSubtitle("");
-        setImage(ResourceHelper.getDrawable2(R.drawable.empty_activity_feed));
+        setImage(ResourceHelper.getDrawableValue(R.drawable.empty_activity_feed));
 
         // Uses the my-channels strings, so editing them also changes this screen.
-        SpannableString spanText = new SpannableString(ResourceHelper.getString2(R.string.empty_page_my_channels_span_msg));
+        SpannableString spanText = new SpannableString(ResourceHelper.getStringValue(R.string.empty_page_my_channels_span_msg));
         Typeface typefaceSemiBold = TypefaceLoader.getTypeface(MyApplication.getInstance().getApplicationContext(), "fonts/" + "SourceSansPro-Semibold" + ".ttf");
         spanText.setSpan(new CustomTypefaceSpan("", typefaceSemiBold), 0, spanText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-        setBody(TextUtils.concat(spanText, " \n", ResourceHelper.getString2(R.string.empty_page_my_channel_msg)));
-        setButtonText(ResourceHelper.getString2(R.string.discover_channels_text));
+        setBody(TextUtils.concat(spanText, " \n", ResourceHelper.getStringValue(R.string.empty_page_my_channel_msg)));
+        setButtonText(ResourceHelper.getStringValue(R.string.discover_channels_text));
     }
 }

@@ -29,7 +29,7 @@ public class SecretChannelEmptyView extends EmptyView {
     protected void initView() {
         super.initView();
 
-        SpannableString spanText = new SpannableString(ResourceHelper.getString2(R.string.empty_page_secret_heading));
+        SpannableString spanText = new SpannableString(ResourceHelper.getStringValue(R.string.empty_page_secret_heading));
 
         Typeface typefaceSemiBold = TypefaceLoader.getTypeface(MyApplication.getInstance().getApplicationContext(), "fonts/" + "SourceSansPro-Semibold" + ".ttf");
         spanText.setSpan(new CustomTypefaceSpan("", typefaceSemiBold), 0, spanText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -38,10 +38,10 @@ public class SecretChannelEmptyView extends EmptyView {
         // A large title stands alone, since the subtitle and body are emptied below.
         setTitleTextSize(30f);
         setSubtitle("");
-        setImage(ResourceHelper.getDrawable2(R.drawable.empty_activity_feed));
+        setImage(ResourceHelper.getDrawableValue(R.drawable.empty_activity_feed));
         // An empty body hides the body view.
         setBody((CharSequence) "");
         // Shows the channel button and hides the primary button.
-        setChannelButtonText(ResourceHelper.getString2(R.string.create_secret_channel_text));
+        setChannelButtonText(ResourceHelper.getStringValue(R.string.create_secret_channel_text));
     }
 }

@@ -269,7 +269,7 @@ public abstract class FeedContentView extends TrackableRelativeLayout implements
 
         ImageView imgLoading = new ImageView(getContext());
         imgLoading.setId(R.id.fetching_chats_loader);
-        imgLoading.setBackground(ResourceHelper.getDrawable2(R.drawable.app_progress_loader));
+        imgLoading.setBackground(ResourceHelper.getDrawableValue(R.drawable.app_progress_loader));
         FrameLayout.LayoutParams imgLoadingLayoutParams = new FrameLayout.LayoutParams(
                 ResourceHelper.getDimensionValue(R.dimen.dp_30),
                 ResourceHelper.getDimensionValue(R.dimen.dp_30)

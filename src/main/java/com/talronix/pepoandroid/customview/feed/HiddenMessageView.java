@@ -68,7 +68,7 @@ public class HiddenMessageView extends FeedContentView implements View.OnClickLi
             long conversationId = CachedEntityGetter.getInstance().getMessageData(messageId).getConversationId();
             String topicName = CachedEntityGetter.getInstance().getConversationData(conversationId).getTitle();
 
-            String topicType = ResourceHelper.getString2(R.string.hidden_conversation_statement);
+            String topicType = ResourceHelper.getStringValue(R.string.hidden_conversation_statement);
             // The bold span covers the whole topic name and nothing else. The text is built as
             // statement, space, bold name, then a period, for example "<statement> Topic.".
             SpannableString topicNameSS = new SpannableString(topicName);
@@ -79,7 +79,7 @@ public class HiddenMessageView extends FeedContentView implements View.OnClickLi
         } else {
             // A hidden single post has no options link, so the link and its dot separator are
             // hidden together.
-            hiddenStatementTextView.setText(ResourceHelper.getString2(R.string.hidden_post_statement));
+            hiddenStatementTextView.setText(ResourceHelper.getStringValue(R.string.hidden_post_statement));
             setOptionsVisible(false);
         }
 

@@ -142,7 +142,7 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
         locationView.setTextColor(ResourceHelper.getColorValue(R.color.color_30b3c5));
         locationView.setLinksClickable(true);
         locationView.setBackground(null);
-        locationView.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.location_blue_icon), null, null, null);
+        locationView.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableValue(R.drawable.location_blue_icon), null, null, null);
         locationView.setCompoundDrawablePadding(ResourceHelper.getDimensionValue(R.dimen.dp_5));
         locationView.setEllipsize(TextUtils.TruncateAt.END);
         locationView.setSingleLine(true);
@@ -463,7 +463,7 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
             // leaves the inflated size unchanged.
             if (includedEntityData.getPlayerType().isYoutube()) {
                 videoViewExpandable.setBackgroundColor(Color.WHITE);
-                videoViewExpandable.setBackground(ResourceHelper.getDrawable2(R.drawable.web_link_border));
+                videoViewExpandable.setBackground(ResourceHelper.getDrawableValue(R.drawable.web_link_border));
                 String title = videoItem.getTitle();
                 String desc = videoItem.getDescription();
                 String domain = videoItem.getDomain();

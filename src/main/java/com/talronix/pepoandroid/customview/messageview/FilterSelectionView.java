@@ -117,27 +117,27 @@ public class FilterSelectionView extends HorizontalScrollView implements View.On
     switch (filter) {
       case "trending":
         linearLayout.setTag("trending");
-        filterIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.icon_hot));
+        filterIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.icon_hot));
         filterText.setText("trending".toUpperCase());
         break;
       case "featured":
         linearLayout.setTag("featured");
-        filterIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.icon_featured));
+        filterIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.icon_featured));
         filterText.setText("featured".toUpperCase());
         break;
       case "by_guest_user":
         linearLayout.setTag("by_guest_user");
-        filterIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.icon_q_a));
+        filterIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.icon_q_a));
         filterText.setText("Q&A");
         break;
       case "spotlights":
         linearLayout.setTag("spotlights");
-        filterIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.icon_spotlights));
+        filterIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.icon_spotlights));
         filterText.setText("spotlights".toUpperCase());
         break;
       case "my_posts":
         linearLayout.setTag("my_posts");
-        filterIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.icon_my_posts));
+        filterIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.icon_my_posts));
         filterText.setText("MY POSTS");
         break;
     }

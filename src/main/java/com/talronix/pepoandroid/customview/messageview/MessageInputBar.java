@@ -229,7 +229,7 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
         ConversationData conversationData = CachedEntityGetter.getInstance().getNullableConversationData(chatId);
         if(conversationData != null && conversationData.getPermission().canPostMessage())
         {
-            chatEditText.setHint(ResourceHelper.getString2(R.string.share_something));
+            chatEditText.setHint(ResourceHelper.getStringValue(R.string.share_something));
             addDefaultReaction.setVisibility(VISIBLE);
             addLocation.setVisibility(VISIBLE);
             // Grows the tap area of the small icons next to the text field.
@@ -444,10 +444,10 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
         if(emoji != null) {
             // The decoded bitmap is scaled to a dp_24 by dp_24 square.
             int iconSize = ResourceHelper.getDimensionValue(R.dimen.dp_24);
-            Bitmap bitmap = BitmapFactory.decodeResource(ResourceHelper.getResources2(), emoji.getResId());
+            Bitmap bitmap = BitmapFactory.decodeResource(ResourceHelper.getResources(), emoji.getResId());
             addDefaultReaction.setImageBitmap(BitmapUtils.compressAndDecodePng(bitmap, iconSize, iconSize));
         } else {
-            addDefaultReaction.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.smiley_icon));
+            addDefaultReaction.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.smiley_icon));
         }
     }
 
@@ -665,7 +665,7 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
     protected SpannableString getHostedBy() {
         SpannableString hostedByText = null;
         if (!TextUtils.isEmpty(hostName)) {
-            String str = String.format(Locale.US, ResourceHelper.getString2(R.string.hosted_by), hostName);
+            String str = String.format(Locale.US, ResourceHelper.getStringValue(R.string.hosted_by), hostName);
             Typeface typeface = TypefaceLoader.getTypeface(AppGlobals.application, "fonts/SourceSansPro-Bold.ttf");
             hostedByText = new SpannableString(str);
             // The bold typeface covers characters from index 10 to the end of the formatted text;
@@ -692,9 +692,9 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
             // More than one host id selects the plural text; otherwise the single host name is
             // formatted in.
             if (hostIds != null && hostIds.size() > 1) {
-                liveHostText.setText(ResourceHelper.getString2(R.string.host_are_live) + " ");
+                liveHostText.setText(ResourceHelper.getStringValue(R.string.host_are_live) + " ");
             } else {
-                liveHostText.setText(String.format(Locale.US, ResourceHelper.getString2(R.string.host_is_live), hostName) + " ");
+                liveHostText.setText(String.format(Locale.US, ResourceHelper.getStringValue(R.string.host_is_live), hostName) + " ");
             }
             // Ticks once a second. When it finishes, the bar is rebuilt, and the next call finds
             // no time left.

@@ -135,7 +135,7 @@ public class ReactionsRepliesCountView extends RelativeLayout implements View.On
         String reactionCount = ResourceHelper.getFormattedString(R.string.x_reactions, String.valueOf(messageData.getOtherReactionCount()));
         // A count of exactly 1 uses the singular string. Any other count is formatted, for example
         // 4 gives x_reactions with "4".
-        allActionView.setText(messageData.getOtherReactionCount() == 1 ? ResourceHelper.getString2(R.string.single_reaction) : reactionCount);
+        allActionView.setText(messageData.getOtherReactionCount() == 1 ? ResourceHelper.getStringValue(R.string.single_reaction) : reactionCount);
         allActionView.setGravity(Gravity.START);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ResourceHelper.getDimensionValue(R.dimen.dp_25));
         // -1 is RelativeLayout.TRUE, which turns the rule on.
@@ -180,7 +180,7 @@ public class ReactionsRepliesCountView extends RelativeLayout implements View.On
         repliesView.setTag(R.id.message_id, messageData.getMessageId());
 
         String replyCountString = ResourceHelper.getFormattedString(R.string.x_replies, String.valueOf(replyCount));
-        repliesView.setText(replyCount == 1 ? ResourceHelper.getString2(R.string.single_reply) : replyCountString);
+        repliesView.setText(replyCount == 1 ? ResourceHelper.getStringValue(R.string.single_reply) : replyCountString);
         repliesView.setGravity(Gravity.START);
         RelativeLayout.LayoutParams replyParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ResourceHelper.getDimensionValue(R.dimen.dp_25));
         replyParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
@@ -195,7 +195,7 @@ public class ReactionsRepliesCountView extends RelativeLayout implements View.On
         dotView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
         dotView.setTextColor(ResourceHelper.getColorValue(R.color.color_9aaaaa));
         dotView.setId(R.id.dot_view);
-        dotView.setText(ResourceHelper.getString2(R.string.middle_dot));
+        dotView.setText(ResourceHelper.getStringValue(R.string.middle_dot));
         dotView.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams dotViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dotViewParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);

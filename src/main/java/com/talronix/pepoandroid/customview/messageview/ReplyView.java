@@ -181,7 +181,7 @@ public class ReplyView extends RelativeLayout{
                 replyImageView.setLayoutParams(imageLayoutParams);
 
                 ImageView playButton = new ImageView(MyApplication.getInstance().getApplicationContext());
-                playButton.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.play_button));
+                playButton.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.play_button));
 
                 RelativeLayout.LayoutParams pbLayoutParams1 = new RelativeLayout.LayoutParams(ResourceHelper.getDimensionValue(R.dimen.dp_20),ResourceHelper.getDimensionValue(R.dimen.dp_20));
                 pbLayoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
@@ -228,7 +228,7 @@ public class ReplyView extends RelativeLayout{
             messageLocationView.setLinksClickable(true);
 
             messageLocationView.setBackground(null);
-            messageLocationView.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.location_blue_icon),null,null,null);
+            messageLocationView.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableValue(R.drawable.location_blue_icon),null,null,null);
             messageLocationView.setCompoundDrawablePadding(ResourceHelper.getDimensionValue(R.dimen.dp_5));
 
             messageLocationView.setEllipsize(TextUtils.TruncateAt.END);

@@ -164,13 +164,13 @@ public class SpotlightMessageView extends RelativeLayout implements View.OnClick
         uploadingStatusLayoutParams.addRule(RelativeLayout.BELOW, R.id.chat_message);
         this.uploadingStatusView.setLayoutParams(uploadingStatusLayoutParams);
         this.uploadingStatusView.setVisibility(GONE);
-        this.uploadingStatusView.setBackground(ResourceHelper.getDrawable2(R.drawable.trans_black_round_view));
+        this.uploadingStatusView.setBackground(ResourceHelper.getDrawableValue(R.drawable.trans_black_round_view));
         PepoEmojiconSemiBoldTextView uploadingStatusText = new PepoEmojiconSemiBoldTextView(getContext());
         uploadingStatusText.setId(R.id.message_post_text);
         uploadingStatusText.setGravity(Gravity.START | Gravity.TOP);
         uploadingStatusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         uploadingStatusText.setTextColor(ResourceHelper.getColorValue(R.color.white));
-        uploadingStatusText.setText(ResourceHelper.getString2(R.string.uploading_status));
+        uploadingStatusText.setText(ResourceHelper.getStringValue(R.string.uploading_status));
         uploadingStatusText.setEmojiconSize(ResourceHelper.getDimensionValue(R.dimen.dp_16));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;

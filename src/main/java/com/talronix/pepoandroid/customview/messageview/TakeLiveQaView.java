@@ -106,7 +106,7 @@ public class TakeLiveQaView extends FrameLayout implements View.OnClickListener,
         qaIcon = qaView.findViewById(R.id.pause_ama);
 
         // Built once and reused on every click of the button.
-        shareHelper = new TimerDialog(ResourceHelper.getString2(R.string.take_live_qa),"", context);
+        shareHelper = new TimerDialog(ResourceHelper.getStringValue(R.string.take_live_qa),"", context);
         shareHelper.setListener(this);
         shareHelper.setMode("live_qa");
 
@@ -305,11 +305,11 @@ public class TakeLiveQaView extends FrameLayout implements View.OnClickListener,
         Typeface typeface = TypefaceLoader.getTypeface(getContext(), "fonts/SourceSansPro-Bold.ttf");
 
         if(stats != null) {
-            SpannableString membersText = new SpannableString(String.format(ResourceHelper.getString2(R.string.x_members), stats.getTotalParticipants()));
+            SpannableString membersText = new SpannableString(String.format(ResourceHelper.getStringValue(R.string.x_members), stats.getTotalParticipants()));
             // The bold span covers the whole member string only; the notification part keeps the
             // default face.
             membersText.setSpan(new CustomTypefaceSpan("", typeface), 0, membersText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            SpannableString willBeNotified = new SpannableString(String.format(ResourceHelper.getString2(R.string.will_be_notified), shareHelper.getFormattedTime()));
+            SpannableString willBeNotified = new SpannableString(String.format(ResourceHelper.getStringValue(R.string.will_be_notified), shareHelper.getFormattedTime()));
             shareHelper.setText(TextUtils.concat(membersText, " ", willBeNotified));
         }
     }
@@ -402,8 +402,8 @@ public class TakeLiveQaView extends FrameLayout implements View.OnClickListener,
     }
 
     private void showLiveSessionBegunPopup() {
-        liveSessionPopup = new SharePopupDialog(ResourceHelper.getString2(R.string.live_session_has_begun),
-                ResourceHelper.getString2(R.string.great_tell_you_social_media_followers), getContext());
+        liveSessionPopup = new SharePopupDialog(ResourceHelper.getStringValue(R.string.live_session_has_begun),
+                ResourceHelper.getStringValue(R.string.great_tell_you_social_media_followers), getContext());
         liveSessionPopup.setListener(this);
         liveSessionPopup.show();
     }
@@ -451,19 +451,19 @@ public class TakeLiveQaView extends FrameLayout implements View.OnClickListener,
 
             shareData = CommonUtils.buildShareData(shareInfo, "whatsapp", "");
 
-            CommonUtils.shareToApp(getContext(), "com.whatsapp", ResourceHelper.getString2(R.string.whatsapp), shareData.getShareText());
+            CommonUtils.shareToApp(getContext(), "com.whatsapp", ResourceHelper.getStringValue(R.string.whatsapp), shareData.getShareText());
         } else if(facebookRequested) {
             facebookRequested = false;
 
             shareData = CommonUtils.buildShareData(shareInfo, "facebook", "");
 
-            CommonUtils.shareToApp(getContext(), "com.facebook.katana", ResourceHelper.getString2(R.string.facebook), shareData.getShareText());
+            CommonUtils.shareToApp(getContext(), "com.facebook.katana", ResourceHelper.getStringValue(R.string.facebook), shareData.getShareText());
         } else if(twitterRequested) {
             twitterRequested = false;
 
             shareData = CommonUtils.buildShareData(shareInfo, "twitter", "");
 
-            CommonUtils.shareToApp(getContext(), "com.twitter.android", ResourceHelper.getString2(R.string.twitter), shareData.getShareText());
+            CommonUtils.shareToApp(getContext(), "com.twitter.android", ResourceHelper.getStringValue(R.string.twitter), shareData.getShareText());
         } else if(shareRequested) {
             shareRequested = false;
 

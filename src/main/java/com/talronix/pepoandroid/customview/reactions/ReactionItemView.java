@@ -88,6 +88,6 @@ public class ReactionItemView extends RelativeLayout {
 
     @Override
     public Drawable getBackground() {
-        return ResourceHelper.getDrawable2(R.drawable.reaction_item_white_bg);
+        return ResourceHelper.getDrawableValue(R.drawable.reaction_item_white_bg);
     }
 }

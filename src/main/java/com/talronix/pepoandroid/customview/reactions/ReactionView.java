@@ -206,7 +206,7 @@ public class ReactionView extends RelativeLayout implements View.OnClickListener
     }
 
     protected Drawable reactionBackground(boolean highlighted) {
-        return highlighted ? ResourceHelper.getDrawable2(R.drawable.highlighted_reaction_item_bg) :
-                ResourceHelper.getDrawable2(R.drawable.reaction_item_bg);
+        return highlighted ? ResourceHelper.getDrawableValue(R.drawable.highlighted_reaction_item_bg) :
+                ResourceHelper.getDrawableValue(R.drawable.reaction_item_bg);
     }
 }

@@ -346,7 +346,7 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
     }
 
     private View getShowLessReactionsView() {
-        return createShowAllButton(ResourceHelper.getString2(R.string.show_less));
+        return createShowAllButton(ResourceHelper.getStringValue(R.string.show_less));
     }
 
     private View createShowAllButton(String buttonString) {
@@ -383,7 +383,7 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
         EntityStats entityStats = CachedEntityGetter.getInstance().getMessageStats(messageId);
         if (entityStats != null) {
             return createShowAllButton(
-                    String.format(Locale.US, ResourceHelper.getString2(R.string.show_all_wo_braces),
+                    String.format(Locale.US, ResourceHelper.getStringValue(R.string.show_all_wo_braces),
                             entityStats.getTotalReactions()));
         }
         return null;
@@ -411,7 +411,7 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
                         .getDimension(R.dimen.activity_horizontal_margin_minute);
         linearLayout.setGravity(Gravity.CENTER);
         linearLayout.setLayoutParams(rLayoutParams);
-        linearLayout.setBackground(ResourceHelper.getDrawable2(R.drawable.reaction_item_bg));
+        linearLayout.setBackground(ResourceHelper.getDrawableValue(R.drawable.reaction_item_bg));
 
         ImageView reactionIv = new ImageView(AppGlobals.application);
         LinearLayout.LayoutParams reaxtionParams = new LinearLayout.LayoutParams(
@@ -419,7 +419,7 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
                 ResourceHelper.getDimensionValue(R.dimen.dp_20));
         reaxtionParams.gravity = Gravity.CENTER;
         reactionIv.setLayoutParams(reaxtionParams);
-        reactionIv.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.smiley_icon));
+        reactionIv.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.smiley_icon));
         reactionIv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         reactionIv.setBackground(null);
 
@@ -450,7 +450,7 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
 
         linearLayout.setGravity(Gravity.CENTER);
         linearLayout.setLayoutParams(rLayoutParams);
-        linearLayout.setBackground(ResourceHelper.getDrawable2(R.drawable.reaction_item_bg));
+        linearLayout.setBackground(ResourceHelper.getDrawableValue(R.drawable.reaction_item_bg));
 
         ImageView reactionIv = new ImageView(AppGlobals.application);
         LinearLayout.LayoutParams reaxtionParams = new LinearLayout.LayoutParams(
@@ -458,7 +458,7 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
                 ResourceHelper.getDimensionValue(R.dimen.dp_20));
         reaxtionParams.gravity = Gravity.CENTER;
         reactionIv.setLayoutParams(reaxtionParams);
-        reactionIv.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.yo_reaction_icon));
+        reactionIv.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.yo_reaction_icon));
         reactionIv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         reactionIv.setBackground(null);
 
@@ -487,7 +487,7 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
         rLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.add_text_reaction_ll);
         linearLayout.setGravity(Gravity.CENTER);
         linearLayout.setLayoutParams(rLayoutParams);
-        linearLayout.setBackground(ResourceHelper.getDrawable2(R.drawable.reaction_item_bg));
+        linearLayout.setBackground(ResourceHelper.getDrawableValue(R.drawable.reaction_item_bg));
 
         ImageView reactionIv = new ImageView(AppGlobals.application);
         LinearLayout.LayoutParams reaxtionParams = new LinearLayout.LayoutParams(
@@ -495,7 +495,7 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
                 ResourceHelper.getDimensionValue(R.dimen.dp_20));
         reaxtionParams.gravity = Gravity.CENTER;
         reactionIv.setLayoutParams(reaxtionParams);
-        reactionIv.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.reply_icon_plain));
+        reactionIv.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.reply_icon_plain));
         reactionIv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         reactionIv.setBackground(null);
 
@@ -534,7 +534,7 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
                 ResourceHelper.getDimensionValue(R.dimen.dp_20));
         reaxtionParams.gravity = Gravity.CENTER;
         reactionIv.setLayoutParams(reaxtionParams);
-        reactionIv.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.dots_blue));
+        reactionIv.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.dots_blue));
         reactionIv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         reactionIv.setBackground(null);
 
@@ -698,7 +698,7 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
         reaxtionParams.gravity = Gravity.CENTER;
         reactionIv.setLayoutParams(reaxtionParams);
         reactionIv.setImageDrawable(
-            ResourceHelper.getDrawable2(R.drawable.share_icon_droid));
+            ResourceHelper.getDrawableValue(R.drawable.share_icon_droid));
         reactionIv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         reactionIv.setBackground(null);
         reactionIv.setTag(message.getMessageId());

@@ -261,10 +261,10 @@ public class FeedOptionsView extends TrackableFrameLayout implements View.OnClic
         ConversationData conversationData = CachedEntityGetter.getInstance().getNullableConversationData(channelId);
         if (conversationData != null) {
             String title = conversationData.getTitle();
-            String headingText = String.format(Locale.US, ResourceHelper.getString2(R.string.go_to_x), title);
+            String headingText = String.format(Locale.US, ResourceHelper.getStringValue(R.string.go_to_x), title);
             // trailing spaces leave room for the arrow icon placed on the last character
             SpannableStringBuilder stringBuilder = new SpannableStringBuilder(headingText + "   ");
-            Drawable dr = ResourceHelper.getDrawable2(R.drawable.arrow);
+            Drawable dr = ResourceHelper.getDrawableValue(R.drawable.arrow);
             dr.setBounds(0, 0, dr.getIntrinsicWidth(), dr.getIntrinsicHeight());
             // The image span covers only the last of the three added spaces, which leaves two
             // spaces before the arrow. Example: a 10-character heading becomes 13 characters, and
@@ -334,9 +334,9 @@ public class FeedOptionsView extends TrackableFrameLayout implements View.OnClic
                     // callback and shows an info dialog in which the "private" and "members" words
                     // get a semibold face and accent colour.
                     hide();
-                    SpannableString visibilityText = new SpannableString(ResourceHelper.getString2(R.string.who_can_see_this_text));
-                    String privateText = ResourceHelper.getString2(R.string.private_text_small_case);
-                    String membersText = ResourceHelper.getString2(R.string.members_text_small_case);
+                    SpannableString visibilityText = new SpannableString(ResourceHelper.getStringValue(R.string.who_can_see_this_text));
+                    String privateText = ResourceHelper.getStringValue(R.string.private_text_small_case);
+                    String membersText = ResourceHelper.getStringValue(R.string.members_text_small_case);
                     int privateTextIndex = org.apache.commons.lang3.StringUtils.indexOfIgnoreCase(visibilityText, privateText);
                     int membersTextIndex = org.apache.commons.lang3.StringUtils.indexOfIgnoreCase(visibilityText, membersText);
                     Typeface typeface = TypefaceLoader.getTypeface(MyApplication.getInstance().getApplicationContext(), "fonts/SourceSansPro-Semibold.ttf");
@@ -348,7 +348,7 @@ public class FeedOptionsView extends TrackableFrameLayout implements View.OnClic
                             membersTextIndex, membersTextIndex + membersText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     visibilityText.setSpan(new ForegroundColorSpan(ResourceHelper.getColorValue(R.color.color_30b3c5)),
                             membersTextIndex, membersTextIndex + membersText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                    DialogHelper.showCenterOkayDialog(getContext(), visibilityText, ResourceHelper.getString2(R.string.Ok_camel_case));
+                    DialogHelper.showCenterOkayDialog(getContext(), visibilityText, ResourceHelper.getStringValue(R.string.Ok_camel_case));
                     break;
                 case R.id.options_report:
                     listener.onReportClicked(feedPost.getMessageId(), feedPost.getConversationId());

@@ -47,7 +47,7 @@ public class PostOptionsView extends BaseOptionsDialog implements FacebookConnec
     private String channelName;
     private String locationName;
     private boolean showShare;
-    private String postLabel = ResourceHelper.getString2(R.string.post);
+    private String postLabel = ResourceHelper.getStringValue(R.string.post);
 
     private TextView postButton;
     private FlowLayout tagsFlow;
@@ -126,7 +126,7 @@ public class PostOptionsView extends BaseOptionsDialog implements FacebookConnec
         if(viewCreated) {
             // Null shows the "pick the location" prompt. Any non-null value is shown exactly as
             // given.
-            locationText.setText(locationName == null ? ResourceHelper.getString2(R.string.pick_the_location) : locationName);
+            locationText.setText(locationName == null ? ResourceHelper.getStringValue(R.string.pick_the_location) : locationName);
         }
     }
 
@@ -157,13 +157,13 @@ public class PostOptionsView extends BaseOptionsDialog implements FacebookConnec
                             (int)AppGlobals.application.getResources().getDimension(R.dimen.dp_7),
                             (int)AppGlobals.application.getResources().getDimension(R.dimen.dp_14),
                             (int)AppGlobals.application.getResources().getDimension(R.dimen.dp_7));
-                    addTagText.setBackground(ResourceHelper.getDrawable2(R.drawable.add_tag_bg_blue));
+                    addTagText.setBackground(ResourceHelper.getDrawableValue(R.drawable.add_tag_bg_blue));
                     addTagText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                     addTagText.setTextColor(AppGlobals.application.getResources().getColor(R.color.color_75a9b0));
-                    addTagText.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.tag_icon_fl), null, null, null);
+                    addTagText.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableValue(R.drawable.tag_icon_fl), null, null, null);
                     addTagText.setCompoundDrawablePadding((int)AppGlobals.application.getResources().getDimension(R.dimen.dp_5));
                     addTagText.setId(R.id.add_tag);
-                    addTagText.setText(ResourceHelper.getString2(R.string.add));
+                    addTagText.setText(ResourceHelper.getStringValue(R.string.add));
                     addTagText.setAllCaps(true);
                     tagsFlow.addView(addTagText);
                 }
@@ -224,12 +224,12 @@ public class PostOptionsView extends BaseOptionsDialog implements FacebookConnec
         if(facebookToggle != null && viewCreated) {
             if (connected) {
                 facebookToggle.check();
-                Drawable start = ResourceHelper.getDrawable2(R.drawable.share_on_fb_inactive);
+                Drawable start = ResourceHelper.getDrawableValue(R.drawable.share_on_fb_inactive);
                 facebookText.setCompoundDrawablesWithIntrinsicBounds(start, null, null, null);
                 facebookText.setTextColor(ResourceHelper.getColorValue(R.color.charcoal_grey));
             } else {
                 facebookToggle.uncheck();
-                Drawable start = ResourceHelper.getDrawable2(R.drawable.share_on_fb_inactive);
+                Drawable start = ResourceHelper.getDrawableValue(R.drawable.share_on_fb_inactive);
                 facebookText.setCompoundDrawablesWithIntrinsicBounds(start, null, null, null);
                 facebookText.setTextColor(ResourceHelper.getColorValue(R.color.color_9aaaaa));
             }
@@ -268,7 +268,7 @@ public class PostOptionsView extends BaseOptionsDialog implements FacebookConnec
         postButton.setId(R.id.post);
         postButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ResourceHelper.getDimensionValue(R.dimen.dp_69)));
         // This default is replaced by postLabel when populate calls setPostLabel.
-        postButton.setText(ResourceHelper.getString2(R.string.post));
+        postButton.setText(ResourceHelper.getStringValue(R.string.post));
         postButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         postButton.setTextColor(ResourceHelper.getColorValue(R.color.color_30b3c5));
         postButton.setAllCaps(true);
@@ -297,8 +297,8 @@ public class PostOptionsView extends BaseOptionsDialog implements FacebookConnec
         facebookText.setLayoutParams(facebookTextParams);
         facebookText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         facebookText.setTextColor(ResourceHelper.getColorValue(R.color.color_9aaaaa));
-        facebookText.setText(ResourceHelper.getString2(R.string.share_on_facebook));
-        facebookText.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.share_on_fb_inactive), null, null, null);
+        facebookText.setText(ResourceHelper.getStringValue(R.string.share_on_facebook));
+        facebookText.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableValue(R.drawable.share_on_fb_inactive), null, null, null);
         facebookText.setCompoundDrawablePadding(ResourceHelper.getDimensionValue(R.dimen.dp_10));
         shareFbLayout.addView(facebookText);
 
@@ -334,7 +334,7 @@ public class PostOptionsView extends BaseOptionsDialog implements FacebookConnec
         postInHeadingTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         postInHeadingTV.setTextColor(ResourceHelper.getColorValue(R.color.color_75a9b0));
         postInHeadingTV.setAllCaps(true);
-        postInHeadingTV.setText(ResourceHelper.getString2(R.string.post_in));
+        postInHeadingTV.setText(ResourceHelper.getStringValue(R.string.post_in));
         postInRL.addView(postInHeadingTV);
 
         postInChannelText = new PepoEmojiconTextView(getContext());
@@ -345,11 +345,11 @@ public class PostOptionsView extends BaseOptionsDialog implements FacebookConnec
         channelNameParam.addRule(RelativeLayout.BELOW, postInHeadingTV.getId());
         channelNameParam.setMargins(0, ResourceHelper.getDimensionValue(R.dimen.dp_8), 0, 0);
         postInChannelText.setLayoutParams(channelNameParam);
-        postInChannelText.setCompoundDrawablesWithIntrinsicBounds(null, null, ResourceHelper.getDrawable2(R.drawable.arrow_down_black), null);
+        postInChannelText.setCompoundDrawablesWithIntrinsicBounds(null, null, ResourceHelper.getDrawableValue(R.drawable.arrow_down_black), null);
         postInChannelText.setCompoundDrawablePadding(ResourceHelper.getDimensionValue(R.dimen.dp_9));
         postInChannelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         postInChannelText.setTextColor(ResourceHelper.getColorValue(R.color.color_435353));
-        postInChannelText.setText(ResourceHelper.getString2(R.string.select_chat));
+        postInChannelText.setText(ResourceHelper.getStringValue(R.string.select_chat));
         // The channel name stays on one line and is cut with an ellipsis, so long names keep the
         // row height fixed.
         postInChannelText.setMaxLines(1);
@@ -376,7 +376,7 @@ public class PostOptionsView extends BaseOptionsDialog implements FacebookConnec
         postInHeadingTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         postInHeadingTV.setTextColor(ResourceHelper.getColorValue(R.color.color_75a9b0));
         postInHeadingTV.setAllCaps(true);
-        postInHeadingTV.setText(ResourceHelper.getString2(R.string.location));
+        postInHeadingTV.setText(ResourceHelper.getStringValue(R.string.location));
         locationRL.addView(postInHeadingTV);
 
         //Post Location TextView
@@ -387,11 +387,11 @@ public class PostOptionsView extends BaseOptionsDialog implements FacebookConnec
         channelNameParam.addRule(RelativeLayout.BELOW, postInHeadingTV.getId());
         channelNameParam.setMargins(0, ResourceHelper.getDimensionValue(R.dimen.dp_8), 0, 0);
         locationText.setLayoutParams(channelNameParam);
-        locationText.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.location_black_icon), null, null, null);
+        locationText.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableValue(R.drawable.location_black_icon), null, null, null);
         locationText.setCompoundDrawablePadding(ResourceHelper.getDimensionValue(R.dimen.dp_5));
         locationText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         locationText.setTextColor(ResourceHelper.getColorValue(R.color.color_435353));
-        locationText.setText(ResourceHelper.getString2(R.string.pick_the_location));
+        locationText.setText(ResourceHelper.getStringValue(R.string.pick_the_location));
         locationText.setMaxLines(1);
         locationText.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -418,7 +418,7 @@ public class PostOptionsView extends BaseOptionsDialog implements FacebookConnec
         tagHeadingTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         tagHeadingTV.setTextColor(ResourceHelper.getColorValue(R.color.color_75a9b0));
         tagHeadingTV.setAllCaps(true);
-        tagHeadingTV.setText(ResourceHelper.getString2(R.string.tags));
+        tagHeadingTV.setText(ResourceHelper.getStringValue(R.string.tags));
         tagsParentView.addView(tagHeadingTV);
 
         tagsFlow = new FlowLayout(getContext());
@@ -435,10 +435,10 @@ public class PostOptionsView extends BaseOptionsDialog implements FacebookConnec
         addTagText.setBackground(AppGlobals.application.getResources().getDrawable(R.drawable.add_tag_bg_blue));
         addTagText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         addTagText.setTextColor(AppGlobals.application.getResources().getColor(R.color.color_75a9b0));
-        addTagText.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.tag_icon_fl), null, null, null);
+        addTagText.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableValue(R.drawable.tag_icon_fl), null, null, null);
         addTagText.setCompoundDrawablePadding(ResourceHelper.getDimensionValue(R.dimen.dp_5));
         addTagText.setId(R.id.add_tag);
-        addTagText.setText(ResourceHelper.getString2(R.string.add));
+        addTagText.setText(ResourceHelper.getStringValue(R.string.add));
         addTagText.setAllCaps(true);
         tagsFlow.addView(addTagText);
 

@@ -283,7 +283,7 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
     protected void showNewPostsUpdate(int newPostsCount) {
         if(newPostsCount >  0){
             postUpdateText.setVisibility(View.VISIBLE);
-            postUpdateText.setText(String.format(Locale.US,ResourceHelper.getString2(R.string.new_posts_update),newPostsCount == 1?"":"s"));
+            postUpdateText.setText(String.format(Locale.US,ResourceHelper.getStringValue(R.string.new_posts_update),newPostsCount == 1?"":"s"));
         }else{
             postUpdateText.setVisibility(View.GONE);
         }

@@ -176,9 +176,9 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
 
             MessageComposerView view = getView();
             if (view != null) {
-                view.setTagLine(type.equalsIgnoreCase("question") ? ResourceHelper.getString2(R.string.edit_question) : ResourceHelper.getString2(R.string.edit_tip),
+                view.setTagLine(type.equalsIgnoreCase("question") ? ResourceHelper.getStringValue(R.string.edit_question) : ResourceHelper.getStringValue(R.string.edit_tip),
                         messageData.getConversationData2().getTitle());
-                view.setLocation(ResourceHelper.getString2(R.string.done));
+                view.setLocation(ResourceHelper.getStringValue(R.string.done));
             }
         }
     }
@@ -648,10 +648,10 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
                     }
                 }
             } else if (status == 6) {
-                String str = ResourceHelper.getString2(R.string.couldnt_submit);
+                String str = ResourceHelper.getStringValue(R.string.couldnt_submit);
 
                 if (!AppGlobals.isFirstLaunch) {
-                    str = ResourceHelper.getString2(R.string.offline_now_ama_couldnt_submit);
+                    str = ResourceHelper.getStringValue(R.string.offline_now_ama_couldnt_submit);
                 }
 
                 MessageComposerView view = getView();
@@ -835,7 +835,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
                 if (permission.canPostMessage() && !"edit_message".equalsIgnoreCase(this.action) || AppGlobals.isFirstLaunch) {
                     MessageComposerView view = getView();
                     if (view != null) {
-                        view.showStatus(true, "", ResourceHelper.getString2(R.string.submitting), 0);
+                        view.showStatus(true, "", ResourceHelper.getStringValue(R.string.submitting), 0);
                     }
 
                     pendingMessage.setFacebook(isUploading());
@@ -866,7 +866,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
                 } else {
                     MessageComposerView view = getView();
                     if (view != null) {
-                        view.showStatus(true, "", ResourceHelper.getString2(R.string.offline_now_ama_couldnt_submit), -1);
+                        view.showStatus(true, "", ResourceHelper.getStringValue(R.string.offline_now_ama_couldnt_submit), -1);
                     }
                 }
             }

@@ -1196,7 +1196,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     LiveSpotlight liveSpotlight = (LiveSpotlight) chatObj;
                     LiveSpotlightViewHolder liveSpotlightViewHolder = (LiveSpotlightViewHolder) holder;
                     ImageUtil.loadImage(liveSpotlight.getImageUrl(), liveSpotlightViewHolder.imageView, true);
-                    liveSpotlightViewHolder.countView.setText(String.format(Locale.US, ResourceHelper.getString2(R.string.x_live), liveSpotlight.getCount()));
+                    liveSpotlightViewHolder.countView.setText(String.format(Locale.US, ResourceHelper.getStringValue(R.string.x_live), liveSpotlight.getCount()));
                     break;
             }
         }catch (Exception e) {
@@ -1587,7 +1587,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             Object messageObj = getItemAt(position);
             if (isSpotlightView && (! (messageObj instanceof NamedCount))) {
                 if (hasSpotlightEnded) {
-                    return ResourceHelper.getString2(R.string.ended_spotlight);
+                    return ResourceHelper.getStringValue(R.string.ended_spotlight);
                 } else if (position >= 1) {
                     messageObj = getItemAt(position - 1);
                 }

@@ -241,24 +241,24 @@ public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     switch (privacyCase) {
                         case 0:
-                            holder.chatTypeIcon.setText(ResourceHelper.getString2(R.string.public_text));
-                            holder.chatTypeIcon.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.public_icon_blue_small), null, null, null);
+                            holder.chatTypeIcon.setText(ResourceHelper.getStringValue(R.string.public_text));
+                            holder.chatTypeIcon.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableValue(R.drawable.public_icon_blue_small), null, null, null);
                             break;
 
                         case 1:
-                            holder.chatTypeIcon.setText(ResourceHelper.getString2(R.string.private_text));
+                            holder.chatTypeIcon.setText(ResourceHelper.getStringValue(R.string.private_text));
                             // A marked private chat gets the open-lock icon; an unmarked one gets
                             // the closed lock.
                             if (data.isMarked()) {
-                                holder.chatTypeIcon.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.private_open_lock_blue_small), null, null, null);
+                                holder.chatTypeIcon.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableValue(R.drawable.private_open_lock_blue_small), null, null, null);
                             } else {
-                                holder.chatTypeIcon.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.private_locked_icon_blue_small), null, null, null);
+                                holder.chatTypeIcon.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableValue(R.drawable.private_locked_icon_blue_small), null, null, null);
                             }
                             break;
 
                         case 2:
-                            holder.chatTypeIcon.setText(ResourceHelper.getString2(R.string.secret_text));
-                            holder.chatTypeIcon.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable2(R.drawable.secret_chat_icon_blue_small), null, null, null);
+                            holder.chatTypeIcon.setText(ResourceHelper.getStringValue(R.string.secret_text));
+                            holder.chatTypeIcon.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableValue(R.drawable.secret_chat_icon_blue_small), null, null, null);
                             break;
 
                     }
@@ -875,11 +875,11 @@ public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Both directions give the friends icon, followee only gives the following icon,
                 // and anything else gives the follow icon.
                 if (relation.getIsFollower() && relation.getIsFollowee()) {
-                    actionButton.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.friends_icon));
+                    actionButton.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.friends_icon));
                 } else if (relation.getIsFollowee()) {
-                    actionButton.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.following_icon));
+                    actionButton.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.following_icon));
                 } else {
-                    actionButton.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.follow_icon));
+                    actionButton.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.follow_icon));
                 }
                 actionButton.setVisibility(View.VISIBLE);
             }

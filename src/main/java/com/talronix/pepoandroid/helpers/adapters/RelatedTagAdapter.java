@@ -103,9 +103,9 @@ public class RelatedTagAdapter extends MixedListAdapter {
         relatedTv.setPadding(hmPadding,(int)AppGlobals.application.getResources().getDimension(R.dimen.dp_5), (int)AppGlobals.application.getResources().getDimension(R.dimen.dp_10), (int)AppGlobals.application.getResources().getDimension(R.dimen.dp_5));
 
         relatedTv.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
-        relatedTv.setCompoundDrawablesWithIntrinsicBounds(null,null,ResourceHelper.getDrawable2(R.drawable.tag_icon_gray),null);
+        relatedTv.setCompoundDrawablesWithIntrinsicBounds(null,null,ResourceHelper.getDrawableValue(R.drawable.tag_icon_gray),null);
         relatedTv.setCompoundDrawablePadding(ResourceHelper.getDimensionValue(R.dimen.dp_5));
-        relatedTv.setText(ResourceHelper.getString2(R.string.related));
+        relatedTv.setText(ResourceHelper.getStringValue(R.string.related));
         relatedTv.setTextColor(ResourceHelper.getColorValue(R.color.color_435353));;
         relatedTv.setAllCaps(false);
         // Hidden until bound. onBindViewHolder shows it for position 0 only.
@@ -127,7 +127,7 @@ public class RelatedTagAdapter extends MixedListAdapter {
                 (int)AppGlobals.application.getResources().getDimension(R.dimen.dp_10),
                 (int)AppGlobals.application.getResources().getDimension(R.dimen.dp_5));
         pepoTagTv.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSize);
-        pepoTagTv.setBackground(ResourceHelper.getDrawable2(R.drawable.grey_tag_bg));
+        pepoTagTv.setBackground(ResourceHelper.getDrawableValue(R.drawable.grey_tag_bg));
         pepoTagTv.setTextColor(ResourceHelper.getColorValue(R.color.charcoal_grey));
 
         LinearLayout.LayoutParams tagTvParams = new LinearLayout.LayoutParams(

@@ -194,7 +194,7 @@ public class ConversationApi {
                     if(response.optBoolean("success", false)){
                         if (fave) {
                             DialogHelper.showEditSettingsDialog(AppGlobals.application.getCurrentActivity(), conversationId,
-                                    ResourceHelper.getDrawable2(R.drawable.faved_heart_icon_big), ResourceHelper.getString2(R.string.faved_popup_text));
+                                    ResourceHelper.getDrawableValue(R.drawable.faved_heart_icon_big), ResourceHelper.getStringValue(R.string.faved_popup_text));
                         }
                     }
                     // Always called. It does its own success check and broadcasts only on success.

@@ -1046,12 +1046,12 @@ public class UserRequests {
                                 } else {
                                     JSONObject err = response.getJSONObject("err");
                                     String action = err.optString("action", "");
-                                    String error_message = ResourceHelper.getString2(R.string.something_went_wrong);
+                                    String error_message = ResourceHelper.getStringValue(R.string.something_went_wrong);
                                     // Only the "sm_not_allowed" action shows the server's
                                     // display_text, falling back to the generic message when it is
                                     // absent; any other action gets the generic message.
                                     if (action.equalsIgnoreCase("sm_not_allowed")) {
-                                        error_message = err.optString("display_text", ResourceHelper.getString2(R.string.something_went_wrong));
+                                        error_message = err.optString("display_text", ResourceHelper.getStringValue(R.string.something_went_wrong));
                                     }
 
                                     listener.onSecretMessageError(error_message, userId);

@@ -128,7 +128,7 @@ public class TagParser {
             errorMessage = null;
         } else {
             // There is a problem with the tags.
-            errorMessage = ResourceHelper.getString2(R.string.allowed_tag_chars_msg);
+            errorMessage = ResourceHelper.getStringValue(R.string.allowed_tag_chars_msg);
         }
     }
 

@@ -274,7 +274,7 @@ public class DialogHelper {
         dialog.setContentView(R.layout.custom_center_okay_button_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ImageView popupIcon = (ImageView) dialog.findViewById(R.id.popup_icon);
-        popupIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.private_channel_popup_icon));
+        popupIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.private_channel_popup_icon));
         TextView textTv = (TextView) dialog.findViewById(R.id.text_tv);
         textTv.setText(text);
         TextView okayAction = (TextView) dialog.findViewById(R.id.okay_action);
@@ -341,7 +341,7 @@ public class DialogHelper {
         PepoSemiBoldTextView editAction = new PepoSemiBoldTextView(AppGlobals.application);
         editAction.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         editAction.setTextColor(ResourceHelper.getColorValue(R.color.color_30b3c5));
-        editAction.setText(ResourceHelper.getString2(R.string.edit_settings));
+        editAction.setText(ResourceHelper.getStringValue(R.string.edit_settings));
         editAction.setAllCaps(true);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.RIGHT_OF, R.id.okay_action);
@@ -363,7 +363,7 @@ public class DialogHelper {
 
     public static void showStoryPostedDialog(String storyTitle, long pepoId) {
         // String.format here uses the device default locale.
-        String question = String.format(ResourceHelper.getString2(R.string.story_posted_string), storyTitle);
+        String question = String.format(ResourceHelper.getStringValue(R.string.story_posted_string), storyTitle);
         showPostingSuccessDialog(question, pepoId);
     }
 
@@ -442,7 +442,7 @@ public class DialogHelper {
     }
 
     public static void showQuestionPostedDialog(String question, long pepoId) {
-        String questionString = String.format(ResourceHelper.getString2(R.string.question_posted_text), question);
+        String questionString = String.format(ResourceHelper.getStringValue(R.string.question_posted_text), question);
         showPostingSuccessDialog(questionString, pepoId);
     }
 

@@ -229,7 +229,7 @@ public class ImageUtil {
                         if (isProfilePic) {
                             ImageView imv = imageRef.get();
                             if (imv != null) {
-                                imv.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.close_view));
+                                imv.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.close_view));
                             }
                         }
                         // The waiting view is revealed on failure too, so it is never left hidden.

@@ -218,7 +218,7 @@ public class PendingMessageActivityData extends ActivityData {
     private void addAttemptPendingEntry(JSONObject payloadJson1) {
         // The resource text is placed directly inside JSON source. If parsing then fails, the
         // exception is only logged and key "6" is left out of the payload.
-        String attemptText = ResourceHelper.getString2(R.string.message_not_delivered_attempt_pending);
+        String attemptText = ResourceHelper.getStringValue(R.string.message_not_delivered_attempt_pending);
         String format = "{\"e_type\":\"\",\"e_id\":0,\"property\":\"\",\"display_text\":\"" + attemptText +"\"," +
                 "\"style\":{\"is_bold\":0,\"color\":\"#e7003b\"},\"go_to\":{}}";
         JSONObject attemptPendingObj = null;
@@ -232,7 +232,7 @@ public class PendingMessageActivityData extends ActivityData {
 
     private void addNotDeliveredEntry(JSONObject payloadJson1) {
         // As above, but a parse failure leaves key "7" out of the payload.
-        String attemptText = ResourceHelper.getString2(R.string.message_not_delivered);
+        String attemptText = ResourceHelper.getStringValue(R.string.message_not_delivered);
         String format = "{\"e_type\":\"\",\"e_id\":0,\"property\":\"\",\"display_text\":\"" + attemptText +"\"," +
                 "\"style\":{\"is_bold\":0,\"color\":\"#e7003b\"},\"go_to\":{}}";
         JSONObject attemptPendingObj = null;

@@ -100,7 +100,7 @@ public class ActivityViewHolder extends DetailedChannelViewHolder {
 
                             // faved heart icon
                             ImageView favedHeartIcon = new ImageView(AppGlobals.application);
-                            favedHeartIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.fav_heart_icon));
+                            favedHeartIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.fav_heart_icon));
 
                             FrameLayout.LayoutParams favedHealLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                             favedHealLayoutParams.bottomMargin = imageViewGap/2;
@@ -168,9 +168,9 @@ public class ActivityViewHolder extends DetailedChannelViewHolder {
                                 ImageView videoIcon = new ImageView(AppGlobals.application);
 
                                 if (parentMessage2.hasSpotlight()) {
-                                    videoIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.spotlight_icon_feed));
+                                    videoIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.spotlight_icon_feed));
                                 } else {
-                                    videoIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.video_icon));
+                                    videoIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.video_icon));
                                 }
 
                                 FrameLayout.LayoutParams videoIconLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -184,9 +184,9 @@ public class ActivityViewHolder extends DetailedChannelViewHolder {
                                 ImageView imageIcon = new ImageView(AppGlobals.application);
 
                                 if (parentMessage2.hasSpotlight()) {
-                                    imageIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.spotlight_icon_feed));
+                                    imageIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.spotlight_icon_feed));
                                 } else {
-                                    imageIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.photo_icon_friends_copy));
+                                    imageIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.photo_icon_friends_copy));
                                 }
 
                                 FrameLayout.LayoutParams imageIconLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -197,7 +197,7 @@ public class ActivityViewHolder extends DetailedChannelViewHolder {
                             } else if( entityKind.equalsIgnoreCase("link") || entityKind.equalsIgnoreCase("html")) {
                                 activityKindView.setVisibility(View.VISIBLE);
                                 ImageView imageIcon = new ImageView(AppGlobals.application);
-                                imageIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.link_icon));
+                                imageIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.link_icon));
 
                                 FrameLayout.LayoutParams imageIconLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                                 imageIconLayoutParams.bottomMargin = imageViewGap/2;
@@ -226,7 +226,7 @@ public class ActivityViewHolder extends DetailedChannelViewHolder {
                             if( entityKind.equalsIgnoreCase("video") ) {
                                 activityKindView.setVisibility(View.VISIBLE);
                                 ImageView videoIcon = new ImageView(AppGlobals.application);
-                                videoIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.video_icon));
+                                videoIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.video_icon));
 
                                 FrameLayout.LayoutParams videoIconLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                                 videoIconLayoutParams.bottomMargin = imageViewGap/2;
@@ -236,7 +236,7 @@ public class ActivityViewHolder extends DetailedChannelViewHolder {
                             } else if (entityKind.equalsIgnoreCase("image")) {
                                 activityKindView.setVisibility(View.VISIBLE);
                                 ImageView imageIcon = new ImageView(AppGlobals.application);
-                                imageIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.photo_icon_friends_copy));
+                                imageIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.photo_icon_friends_copy));
 
                                 FrameLayout.LayoutParams imageIconLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                                 imageIconLayoutParams.bottomMargin = imageViewGap/2;
@@ -246,7 +246,7 @@ public class ActivityViewHolder extends DetailedChannelViewHolder {
                             } else if( entityKind.equalsIgnoreCase("link") || entityKind.equalsIgnoreCase("html")) {
                                 activityKindView.setVisibility(View.VISIBLE);
                                 ImageView imageIcon = new ImageView(AppGlobals.application);
-                                imageIcon.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.link_icon));
+                                imageIcon.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.link_icon));
 
                                 FrameLayout.LayoutParams imageIconLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                                 imageIconLayoutParams.bottomMargin = imageViewGap/2;

@@ -92,7 +92,7 @@ public class ChannelPreviewViewHolder extends ChannelViewHolder {
 
                 if( eventName.equals( "fave" )) {
                     // Faved heart
-                    leading             = ResourceHelper.getDrawable2(R.drawable.faved_heart_grey);
+                    leading             = ResourceHelper.getDrawableValue(R.drawable.faved_heart_grey);
                 } else {
                     description = describeEvent(eventName, feedData.getConversationData().getVisibility());
                     if( TextUtils.isEmpty(description) || "unhandled".equalsIgnoreCase(description) ) {
@@ -107,7 +107,7 @@ public class ChannelPreviewViewHolder extends ChannelViewHolder {
                 if( "reply".equalsIgnoreCase(kind) ) {
                     baseMessageData = CachedEntityGetter.getInstance().getReplyData(feedData.getReplyId());
                     // Reply Icon
-                    Drawable replyIcon = ResourceHelper.getDrawable2(R.drawable.reply_icon_grey);
+                    Drawable replyIcon = ResourceHelper.getDrawableValue(R.drawable.reply_icon_grey);
                     replyIcon.setBounds(0, 0, replyIcon.getIntrinsicWidth(), replyIcon.getIntrinsicHeight());
                     activityText.setCompoundDrawables(replyIcon, null, null, null);
                     activityText.setCompoundDrawablePadding(ResourceHelper.getDimensionValue(R.dimen.dp_5));
@@ -121,18 +121,18 @@ public class ChannelPreviewViewHolder extends ChannelViewHolder {
 
 
                     if( baseMessageData.hasSpotlight() ) {
-                        leading = ResourceHelper.getDrawable2(R.drawable.icon_spotlights);
-                        description = ResourceHelper.getString2(R.string.added_a_spotlight);
+                        leading = ResourceHelper.getDrawableValue(R.drawable.icon_spotlights);
+                        description = ResourceHelper.getStringValue(R.string.added_a_spotlight);
                     } else {
                         String entityKind = baseMessageData.getPrimaryEntityKindName();
                         if( entityKind.equalsIgnoreCase("video") ) {
-                            leading = ResourceHelper.getDrawable2(R.drawable.icon_video);
-                            description = ResourceHelper.getString2(R.string.added_a_video);
+                            leading = ResourceHelper.getDrawableValue(R.drawable.icon_video);
+                            description = ResourceHelper.getStringValue(R.string.added_a_video);
                         } else if ( entityKind.equalsIgnoreCase("image") ) {
-                            leading = ResourceHelper.getDrawable2(R.drawable.icon_photo);
-                            description = ResourceHelper.getString2(R.string.added_a_photo);
+                            leading = ResourceHelper.getDrawableValue(R.drawable.icon_photo);
+                            description = ResourceHelper.getStringValue(R.string.added_a_photo);
                         } else if( entityKind.equalsIgnoreCase("link") || entityKind.equalsIgnoreCase("html")) {
-                            leading = ResourceHelper.getDrawable2(R.drawable.icon_link);
+                            leading = ResourceHelper.getDrawableValue(R.drawable.icon_link);
                         }
                     }
                 }

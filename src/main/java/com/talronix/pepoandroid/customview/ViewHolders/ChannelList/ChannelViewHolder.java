@@ -124,7 +124,7 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder {
             // An unknown creator yields an empty name rather than a null in the formatted text.
             String creatorName = null == userData ? "" : userData.getFullName();
 
-            String by = String.format(Locale.US, ResourceHelper.getString2(R.string.by), creatorName);
+            String by = String.format(Locale.US, ResourceHelper.getStringValue(R.string.by), creatorName);
 
             String createdByFormatted;
 
@@ -280,25 +280,25 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder {
             description = "";
 
         } else if (eventKind.equals("archived")){
-            description = ResourceHelper.getString2(R.string.archived_chat);
+            description = ResourceHelper.getStringValue(R.string.archived_chat);
 
         } else if (eventKind.equals("reopened")){
-            description = ResourceHelper.getString2(R.string.reopened_the_chat);
+            description = ResourceHelper.getStringValue(R.string.reopened_the_chat);
 
         } else if (eventKind.equals("url_updated")){
-            description = ResourceHelper.getString2(R.string.chat_url_change);
+            description = ResourceHelper.getStringValue(R.string.chat_url_change);
 
         } else if (eventKind.equals("bg_update")){
-            description = ResourceHelper.getString2(R.string.changed_the_chat_cover);
+            description = ResourceHelper.getStringValue(R.string.changed_the_chat_cover);
 
         } else if (eventKind.equals("title_update")){
-            description = ResourceHelper.getString2(R.string.title_change);
+            description = ResourceHelper.getStringValue(R.string.title_change);
 
         } else if (eventKind.equals("fave")){
             description = "";
 
         } else if (eventKind.equalsIgnoreCase("create")) {
-            description  = ResourceHelper.getString2(R.string.created_a_new_chat);
+            description  = ResourceHelper.getStringValue(R.string.created_a_new_chat);
 
         } else if(eventKind.equalsIgnoreCase("broadcast_mode_on")) {
             description = "";
@@ -307,13 +307,13 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder {
             description = "";
 
         } else if(eventKind.equalsIgnoreCase("ama_on_via_setting")) {
-            description = ResourceHelper.getString2(R.string.host_is_taking_qa);
+            description = ResourceHelper.getStringValue(R.string.host_is_taking_qa);
 
         } else if(eventKind.equalsIgnoreCase("ama_off")) {
             description = "";
 
         } else if(eventKind.equalsIgnoreCase("ama_on_via_timer")) {
-            description = ResourceHelper.getString2(R.string.host_is_taking_live_qa);
+            description = ResourceHelper.getStringValue(R.string.host_is_taking_live_qa);
 
         } else if(eventKind.equalsIgnoreCase("conversation_visibility_update")) {
             // Visibility values other than the three listed give an empty description.

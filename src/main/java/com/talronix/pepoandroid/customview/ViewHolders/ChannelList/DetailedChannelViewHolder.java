@@ -158,14 +158,14 @@ public class DetailedChannelViewHolder extends ChannelViewHolder {
         Drawable faveIcon;
 
         if(stats.getTotalFaves() > 0) {
-            faveIcon = ResourceHelper.getDrawable2(R.drawable.fav_eng_icon);
+            faveIcon = ResourceHelper.getDrawableValue(R.drawable.fav_eng_icon);
             // setCompoundDrawables draws using the drawable's own bounds, so they are set to its
             // intrinsic size first.
             faveIcon.setBounds(0, 0, faveIcon.getIntrinsicWidth(), faveIcon.getIntrinsicHeight());
 
             // The faved-by-me icon replaces the default one.
             if(conversationData.isFavedByMe()){
-                faveIcon = ResourceHelper.getDrawable2(R.drawable.fav_eng_icon_copy);
+                faveIcon = ResourceHelper.getDrawableValue(R.drawable.fav_eng_icon_copy);
                 faveIcon.setBounds(0, 0, faveIcon.getIntrinsicWidth(), faveIcon.getIntrinsicHeight());
             }
 

@@ -29,7 +29,7 @@ public class RecentChannelViewHolder extends DetailedChannelViewHolder {
         if (f.getMessagesCount() > 0) {
             // R.string.recent_count receives the count as its format argument, using the US
             // locale.
-            recentCountView.setText(String.format(Locale.US, ResourceHelper.getString2(R.string.recent_count), f.getMessagesCount()));
+            recentCountView.setText(String.format(Locale.US, ResourceHelper.getStringValue(R.string.recent_count), f.getMessagesCount()));
             recentCountView.setVisibility(View.VISIBLE);
         } else {
             recentCountView.setVisibility(View.GONE);

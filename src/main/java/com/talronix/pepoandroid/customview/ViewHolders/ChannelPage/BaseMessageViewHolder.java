@@ -149,9 +149,9 @@ public class BaseMessageViewHolder extends RecyclerView.ViewHolder implements Vi
                     // uploader.
                     if (sender.isStarted() && sender.getUploader() != null) {
                         if(sender.getUploader().isFinished()) {
-                            postingStatus = "\ud83d\udd50 " + ResourceHelper.getString2(R.string.posting_status);
+                            postingStatus = "\ud83d\udd50 " + ResourceHelper.getStringValue(R.string.posting_status);
                         } else {
-                            postingStatus = "\ud83d\udd50 " + ResourceHelper.getString2(R.string.uploading_status);
+                            postingStatus = "\ud83d\udd50 " + ResourceHelper.getStringValue(R.string.uploading_status);
                         }
                     }
                     CircularProgressBar progressBar = sender.getProgressBar();
@@ -193,11 +193,11 @@ public class BaseMessageViewHolder extends RecyclerView.ViewHolder implements Vi
             // otherwise the attempt-pending text. pm is used without a check, so a pending message
             // must exist for this id.
             if (AppGlobals.isFirstLaunch || pm.getRetrialCount() >= 3) {
-                String retryText = ResourceHelper.getString2(R.string.message_not_delivered);
+                String retryText = ResourceHelper.getStringValue(R.string.message_not_delivered);
                 TextView messageStatus = ((TextView) messageStatusText.findViewById(R.id.message_status));
                 messageStatus.setText(retryText);
             } else {
-                String retryText = ResourceHelper.getString2(R.string.message_not_delivered_attempt_pending);
+                String retryText = ResourceHelper.getStringValue(R.string.message_not_delivered_attempt_pending);
                 TextView messageStatus = ((TextView) messageStatusText.findViewById(R.id.message_status));
                 messageStatus.setText(retryText);
             }

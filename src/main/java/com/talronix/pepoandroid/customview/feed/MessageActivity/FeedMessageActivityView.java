@@ -221,14 +221,14 @@ public abstract class FeedMessageActivityView extends FeedContentView implements
             if(messageData != null && messageData.isHiddenFromCoHost())
             {
                 if(messageData.getSubKind().isPost())  {
-                    authorView.setmUserType(ResourceHelper.getString2(R.string.guest_post));
+                    authorView.setmUserType(ResourceHelper.getStringValue(R.string.guest_post));
                 }                else if(messageData.getSubKind().isQuestion())   {
-                    authorView.setmUserType(ResourceHelper.getString2(R.string.guest_question));
+                    authorView.setmUserType(ResourceHelper.getStringValue(R.string.guest_question));
                 }
             }
             else {
                 if(messageData != null && messageData.getSubKind().isQuestion())   {
-                    authorView.setmUserType(ResourceHelper.getString2(R.string.question));
+                    authorView.setmUserType(ResourceHelper.getStringValue(R.string.question));
                 }
                 else    {
                     authorView.setmUserType("");

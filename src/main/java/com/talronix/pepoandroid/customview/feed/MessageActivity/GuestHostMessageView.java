@@ -96,7 +96,7 @@ public class GuestHostMessageView extends BaseFeedMessageView {
                 // The host label is set only for co-host replies. For other replies it is not set
                 // here.
                 if (replyData.isByCoHost()) {
-                    hostUserProfileView.setmUserType(ResourceHelper.getString2(R.string.host));
+                    hostUserProfileView.setmUserType(ResourceHelper.getStringValue(R.string.host));
                 }
 
                 FormattedConversation replyContent = new ReplyContentProvider().getContent(replyData.getActionId());

@@ -162,12 +162,12 @@ public class MessageAuthorView extends TrackableRelativeLayout implements View.O
             FollowStatus followStatus = CachedEntityGetter.getInstance().getUserRelation(userId);
             if (followStatus.getIsFollowee()) {
                 if (followStatus.getIsFollower()) {
-                    followView.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.friends_icon));
+                    followView.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.friends_icon));
                 } else {
-                    followView.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.following_icon));
+                    followView.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.following_icon));
                 }
             } else {
-                followView.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.follow_icon));
+                followView.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.follow_icon));
             }
             followView.setVisibility(VISIBLE);
         }

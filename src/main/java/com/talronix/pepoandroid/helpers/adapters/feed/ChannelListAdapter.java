@@ -108,9 +108,9 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             channelHolder.topPepoSuggestionText.setVisibility(View.VISIBLE);
             String topPepoSuggestionText;
             if (this.suggestionMode) {
-                topPepoSuggestionText = ResourceHelper.getString2(R.string.top_pepo_suggestions);
+                topPepoSuggestionText = ResourceHelper.getStringValue(R.string.top_pepo_suggestions);
             } else {
-                topPepoSuggestionText = ResourceHelper.getString2(R.string.search_results_heading);
+                topPepoSuggestionText = ResourceHelper.getStringValue(R.string.search_results_heading);
             }
             channelHolder.topPepoSuggestionText.setText(topPepoSuggestionText);
             // In search mode, row 0 shows only the heading and hides its chat. A list holding just
@@ -122,7 +122,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // set is rendered by Java concatenation as 'null'.
                 final SpannableString spannableString = new SpannableString("'" + this.searchQuery + "'");
                 spannableString.setSpan(new ForegroundColorSpan(ResourceHelper.getColorValue(R.color.color_30b3c5)), 0, spannableString.length(), 34);
-                channelHolder.emptyPageText.setText(TextUtils.concat(ResourceHelper.getString2(R.string.channel_selection_empty_text), "\n", spannableString));
+                channelHolder.emptyPageText.setText(TextUtils.concat(ResourceHelper.getStringValue(R.string.channel_selection_empty_text), "\n", spannableString));
             }
         }
         // onClick reports this id, taken from the cached conversation rather than from the list.
@@ -158,18 +158,18 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         final String visibility = conversationData.getVisibility();
         // Builds the dot, the formatted member count and the lower-case members label. The public,
         // private or secret label is put in front of it.
-        final String memberText = ResourceHelper.getString2(R.string.unicode_dot) + " " + CommonUtils.formatCount(conversationData.getStatistics().getTotalParticipants()) + " " + ResourceHelper.getString2(R.string.members_text_small_case);
+        final String memberText = ResourceHelper.getStringValue(R.string.unicode_dot) + " " + CommonUtils.formatCount(conversationData.getStatistics().getTotalParticipants()) + " " + ResourceHelper.getStringValue(R.string.members_text_small_case);
         // Matching ignores case. Any other value sets no text here, and reset() leaves this
         // field empty.
         if (!TextUtils.isEmpty(visibility)) {
             if ("publicly".equalsIgnoreCase(visibility)) {
-                channelHolder.channelStats.setText(ResourceHelper.getString2(R.string.public_t) + " " + memberText);
+                channelHolder.channelStats.setText(ResourceHelper.getStringValue(R.string.public_t) + " " + memberText);
             }
             else if ("privately".equalsIgnoreCase(visibility)) {
-                channelHolder.channelStats.setText(ResourceHelper.getString2(R.string.private_t) + " " + memberText);
+                channelHolder.channelStats.setText(ResourceHelper.getStringValue(R.string.private_t) + " " + memberText);
             }
             else if ("secretly".equalsIgnoreCase(visibility)) {
-                channelHolder.channelStats.setText(ResourceHelper.getString2(R.string.secret) + " " + memberText);
+                channelHolder.channelStats.setText(ResourceHelper.getStringValue(R.string.secret) + " " + memberText);
             }
 
         }

@@ -171,7 +171,7 @@ public class ChannelSuggestionWidgetAdapter extends FeedWidgetAdapter {
                     this.location.setText(location.getShortAddress());
                 }
             }else{
-                this.location.setText(ResourceHelper.getString2(R.string.pepo_location));
+                this.location.setText(ResourceHelper.getStringValue(R.string.pepo_location));
             }
 
             this.location.setVisibility(View.VISIBLE);
@@ -277,7 +277,7 @@ public class ChannelSuggestionWidgetAdapter extends FeedWidgetAdapter {
          */
         private void showPlaceholder() {
             this.contentContainer.setVisibility(View.VISIBLE);
-            this.mainImage.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.placeholder_image_widget));
+            this.mainImage.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.placeholder_image_widget));
             this.removeButton.setVisibility(View.GONE);
         }
     }

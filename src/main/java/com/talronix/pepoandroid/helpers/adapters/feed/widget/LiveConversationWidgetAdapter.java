@@ -170,21 +170,21 @@ public class LiveConversationWidgetAdapter extends FeedWidgetAdapter {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         LiveConversationViewHolder.this.liveText.setText(
-                                ResourceHelper.getString2(R.string.live_now) + " - "
+                                ResourceHelper.getStringValue(R.string.live_now) + " - "
                                         + DateUtils.formatCountdown(millisUntilFinished));
                     }
 
                     @Override
                     public void onFinish() {
                         LiveConversationViewHolder.this.liveText.setText(
-                                ResourceHelper.getString2(R.string.ask_questions));
+                                ResourceHelper.getStringValue(R.string.ask_questions));
                     }
                 };
                 countDownTimer.start();
                 liveIcon.setVisibility(View.VISIBLE);
             }else{
                 liveIcon.setVisibility(View.GONE);
-                liveText.setText(ResourceHelper.getString2(R.string.ask_questions));
+                liveText.setText(ResourceHelper.getStringValue(R.string.ask_questions));
             }
         }
 
@@ -198,7 +198,7 @@ public class LiveConversationWidgetAdapter extends FeedWidgetAdapter {
                     this.channelLocation.setText(location.getShortAddress());
                 }
             }else{
-                this.channelLocation.setText(ResourceHelper.getString2(R.string.pepo_location));
+                this.channelLocation.setText(ResourceHelper.getStringValue(R.string.pepo_location));
             }
 
             this.channelLocation.setVisibility(View.VISIBLE);
@@ -260,9 +260,9 @@ public class LiveConversationWidgetAdapter extends FeedWidgetAdapter {
 
         private void showPlaceholder() {
             this.contentContainer.setVisibility(View.VISIBLE);
-            this.mainImage.setImageDrawable(ResourceHelper.getDrawable2(R.drawable.placeholder_image_widget));
+            this.mainImage.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.placeholder_image_widget));
             // The profile image is filled from a color resource.
-            this.profileImage.setImageDrawable(ResourceHelper.getDrawable2(R.color.color_cacaca));
+            this.profileImage.setImageDrawable(ResourceHelper.getDrawableValue(R.color.color_cacaca));
             this.removeButton.setVisibility(View.GONE);
         }
 

@@ -201,7 +201,7 @@ public class UserSuggestionWidget extends FeedWidgetAdapter {
                     locationText.setText(place.getName());
                 }
             } else {
-                locationText.setText(ResourceHelper.getString2(R.string.pepo_location));
+                locationText.setText(ResourceHelper.getStringValue(R.string.pepo_location));
             }
             locationText.setVisibility(View.VISIBLE);
         }
@@ -348,7 +348,7 @@ public class UserSuggestionWidget extends FeedWidgetAdapter {
         private void showPlaceholder() {
             // The placeholder has no user data, so the remove button stays hidden.
             contentContainer.setVisibility(View.VISIBLE);
-            avatarView.setImageDrawable(ResourceHelper.getDrawable2(R.drawable
+            avatarView.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable
                     .placeholder_image_widget));
             removeButton.setVisibility(View.GONE);
         }
