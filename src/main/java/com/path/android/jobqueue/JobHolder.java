@@ -7,39 +7,37 @@ package com.path.android.jobqueue;
 public class JobHolder {
     protected Long id;
     protected int priority;
-    // group of the job
-    protected String c;
+    protected String groupId;
     protected int runCount;
-    // creation time in ns
-    protected long f;
+    protected long createdNs;
     protected long delayUntilNs;
-    transient BaseJob i;
-    protected long g;
+    transient BaseJob baseJob;
+    protected long runningSessionId;
 
     protected boolean requiresNetwork;
 
-    public JobHolder(Long id, int priority, String tag, int runCount, BaseJob job, long createdNs,
-                     long delayUntilNs, long deadlineNs) {
+    public JobHolder(Long id, int priority, String groupId, int runCount, BaseJob job, long createdNs,
+                     long delayUntilNs, long runningSessionId) {
         this.id = id;
         this.priority = priority;
-        this.c = tag;
+        this.groupId = groupId;
         this.runCount = runCount;
-        this.f = createdNs;
+        this.createdNs = createdNs;
         this.delayUntilNs = delayUntilNs;
-        this.i = job;
-        this.g = deadlineNs;
+        this.baseJob = job;
+        this.runningSessionId = runningSessionId;
         // Read from the job once, at construction. The job must be non-null here.
         this.requiresNetwork = job.requiresNetwork();
     }
 
-    public JobHolder(int priority, BaseJob job, long delayUntilNs, long deadlineNs) {
+    public JobHolder(int priority, BaseJob job, long delayUntilNs, long runningSessionId) {
         // The id stays null until a queue assigns one. The run count starts at 0 and the creation
         // time is now.
-        this(null, priority, job.getRunGroupId(), 0, job, System.nanoTime(), delayUntilNs, deadlineNs);
+        this(null, priority, job.getRunGroupId(), 0, job, System.nanoTime(), delayUntilNs, runningSessionId);
     }
 
     public final boolean safeRun(int currentRunCount) {
-        return i.safeRun(currentRunCount);
+        return baseJob.safeRun(currentRunCount);
     }
 
     public Long getId() {
@@ -51,7 +49,7 @@ public class JobHolder {
     }
 
     public BaseJob getBaseJob() {
-        return i;
+        return baseJob;
     }
 
     // Read and written by the served library's queues (CachedJobQueue, SqliteJobQueue, NonPersistentPriorityQueue).
@@ -72,7 +70,7 @@ public class JobHolder {
     }
 
     public long getCreatedNs() {
-        return f;
+        return createdNs;
     }
 
     public long getDelayUntilNs() {
@@ -80,16 +78,16 @@ public class JobHolder {
     }
 
     public String getGroupId() {
-        return c;
+        return groupId;
     }
 
-    // The queues keep the session that runs the job in the last constructor slot, g (Long.MIN_VALUE: not running).
+    // The queues keep the session that runs the job in the last constructor slot (Long.MIN_VALUE: not running).
     public long getRunningSessionId() {
-        return g;
+        return runningSessionId;
     }
 
     public void setRunningSessionId(long sessionId) {
-        this.g = sessionId;
+        this.runningSessionId = sessionId;
     }
 
     @Override
