@@ -19,23 +19,23 @@ public class JobManager implements NetworkEventProvider.Listener {
 
     private NetworkUtil networkUtil;
     // persistent job queue
-    private JobQueue d;
+    private JobQueue persistentJobQueue;
     // non-persistent job queue
-    private JobQueue e;
+    private JobQueue nonPersistentJobQueue;
     // latches of jobs being added to the persistent queue
-    private ConcurrentHashMap<Long, CountDownLatch> h;
+    private ConcurrentHashMap<Long, CountDownLatch> persistentOnAddedLocks;
     // latches of jobs being added to the non-persistent queue
-    private ConcurrentHashMap<Long, CountDownLatch> i;
-    private JobConsumerExecutor f;
-    private ScheduledExecutorService j;
+    private ConcurrentHashMap<Long, CountDownLatch> nonPersistentOnAddedLocks;
+    private JobConsumerExecutor jobConsumerExecutor;
+    private ScheduledExecutorService timedExecutor;
     // scheduled to run when the next delayed job is due
-    private Runnable k;
+    private Runnable notifyRunnable;
     // told about every added job
-    private com.path.android.jobqueue.a.a c_3;
-    private Context a;
+    private DependencyInjector dependencyInjector;
+    private Context appContext;
 
     // waiting threads are notified on it
-    private Object g;
+    private Object newJobListeners;
 
     private volatile boolean running;
     // groups of the jobs being run: one job of a group at a time
@@ -47,37 +47,29 @@ public class JobManager implements NetworkEventProvider.Listener {
 
     /** Persistent jobs are kept in a database named by the configuration's id, so a new JobManager with that id finds them. */
     public JobManager(Context context, Configuration config) {
-        a = context.getApplicationContext();
+        appContext = context.getApplicationContext();
         networkUtil = config.getNetworkUtil();
-        final DependencyInjector injector = config.getDependencyInjector();
-        if (injector != null) {
-            c_3 = new com.path.android.jobqueue.a.a() {
-                @Override
-                public void inject(BaseJob job) {
-                    injector.inject(job);
-                }
-            };
-        }
+        dependencyInjector = config.getDependencyInjector();
         long sessionId = System.nanoTime();
-        d = config.getQueueFactory().createPersistentQueue(a, sessionId, config.getId());
-        e = config.getQueueFactory().createNonPersistent(a, sessionId, config.getId());
-        h = new ConcurrentHashMap<>();
-        i = new ConcurrentHashMap<>();
-        g = new Object();
-        j = Executors.newSingleThreadScheduledExecutor();
-        JobManager$1 wakeUp = new JobManager$1();
-        wakeUp.val$a = this;
-        k = wakeUp;
+        persistentJobQueue = config.getQueueFactory().createPersistentQueue(appContext, sessionId, config.getId());
+        nonPersistentJobQueue = config.getQueueFactory().createNonPersistent(appContext, sessionId, config.getId());
+        persistentOnAddedLocks = new ConcurrentHashMap<>();
+        nonPersistentOnAddedLocks = new ConcurrentHashMap<>();
+        newJobListeners = new Object();
+        timedExecutor = Executors.newSingleThreadScheduledExecutor();
+        NotifyRunnable wakeUp = new NotifyRunnable();
+        wakeUp.jobManager = this;
+        notifyRunnable = wakeUp;
         if (networkUtil instanceof NetworkEventProvider) {
             ((NetworkEventProvider) networkUtil).setListener(this);
         }
-        f = new JobConsumerExecutor(config, new Consumers());
+        jobConsumerExecutor = new JobConsumerExecutor(config, new Consumers());
         start();
     }
 
     public void start() {
         running = true;
-        a();
+        notifyJobConsumer();
     }
 
     /** Running jobs finish; no new job starts until start(). */
@@ -86,9 +78,9 @@ public class JobManager implements NetworkEventProvider.Listener {
     }
 
     public int count() {
-        synchronized (e) {
-            synchronized (d) {
-                return e.count() + d.count();
+        synchronized (nonPersistentJobQueue) {
+            synchronized (persistentJobQueue) {
+                return nonPersistentJobQueue.count() + persistentJobQueue.count();
             }
         }
     }
@@ -98,7 +90,7 @@ public class JobManager implements NetworkEventProvider.Listener {
     }
 
     private JobQueue queueOf(JobHolder holder) {
-        return holder.getBaseJob().isPersistent() ? d : e;
+        return holder.getBaseJob().isPersistent() ? persistentJobQueue : nonPersistentJobQueue;
     }
 
     /** What the consumer threads of the served JobConsumerExecutor ask for. */
@@ -135,14 +127,14 @@ public class JobManager implements NetworkEventProvider.Listener {
         public JobHolder getNextJob(int timeout, TimeUnit unit) {
             long until = System.nanoTime() + unit.toNanos(timeout);
             while (running) {
-                boolean network = b();
+                boolean network = hasNetwork();
                 JobHolder holder;
-                synchronized (e) {
-                    holder = e.nextJobAndIncRunCount(network, groups.getSafe());
+                synchronized (nonPersistentJobQueue) {
+                    holder = nonPersistentJobQueue.nextJobAndIncRunCount(network, groups.getSafe());
                 }
                 if (holder == null) {
-                    synchronized (d) {
-                        holder = d.nextJobAndIncRunCount(network, groups.getSafe());
+                    synchronized (persistentJobQueue) {
+                        holder = persistentJobQueue.nextJobAndIncRunCount(network, groups.getSafe());
                     }
                 }
                 if (holder != null) {
@@ -150,7 +142,7 @@ public class JobManager implements NetworkEventProvider.Listener {
                         groups.add(holder.getGroupId());
                     }
                     // a job runs only once its add (and onAdded) has finished
-                    CountDownLatch added = (holder.getBaseJob().isPersistent() ? h : i).get(holder.getId());
+                    CountDownLatch added = (holder.getBaseJob().isPersistent() ? persistentOnAddedLocks : nonPersistentOnAddedLocks).get(holder.getId());
                     if (added != null) {
                         try {
                             added.await();
@@ -163,10 +155,10 @@ public class JobManager implements NetworkEventProvider.Listener {
                 if (left <= 0) {
                     return null;
                 }
-                long next = a(Boolean.valueOf(network));
-                synchronized (g) {
+                long next = ensureConsumerWhenNeeded(Boolean.valueOf(network));
+                synchronized (newJobListeners) {
                     try {
-                        g.wait(Math.max(1, Math.min(left, next)));
+                        newJobListeners.wait(Math.max(1, Math.min(left, next)));
                     } catch (InterruptedException ex) {
                         return null;
                     }
@@ -177,29 +169,29 @@ public class JobManager implements NetworkEventProvider.Listener {
 
         @Override
         public int countRemainingReadyJobs() {
-            boolean network = b();
+            boolean network = hasNetwork();
             int ready;
-            synchronized (e) {
-                ready = e.countReadyJobs(network, groups.getSafe());
+            synchronized (nonPersistentJobQueue) {
+                ready = nonPersistentJobQueue.countReadyJobs(network, groups.getSafe());
             }
-            synchronized (d) {
-                return ready + d.countReadyJobs(network, groups.getSafe());
+            synchronized (persistentJobQueue) {
+                return ready + persistentJobQueue.countReadyJobs(network, groups.getSafe());
             }
         }
     }
 
     /**
      * A latch with count 1 marks an id whose add has not finished. Anyone waiting on it blocks
-     * until b() counts it down.
+     * until clearOnAddedLock counts it down.
      */
-    private void a(ConcurrentHashMap<Long, CountDownLatch> map, long id) {
+    private void addOnAddedLock(ConcurrentHashMap<Long, CountDownLatch> map, long id) {
         map.put(id, new CountDownLatch(1));
     }
 
     /**
      * Releases waiters before removing the entry. An id with no latch is ignored.
      */
-    private void b(ConcurrentHashMap<Long, CountDownLatch> map, long id) {
+    private void clearOnAddedLock(ConcurrentHashMap<Long, CountDownLatch> map, long id) {
         CountDownLatch countDownLatch = map.get(id);
         if(countDownLatch != null) {
             countDownLatch.countDown();
@@ -213,25 +205,24 @@ public class JobManager implements NetworkEventProvider.Listener {
      * >0 -> wait at most this much time in ms, a wake up is scheduled for then
      * Long.MAX_VALUE -> no job is waiting
      */
-    private long a(Boolean isNetworkAvailable) {
+    private long ensureConsumerWhenNeeded(Boolean isNetworkAvailable) {
         // Null means the caller gave no network state. It is queried only when networkUtil is a
         // NetworkEventProvider; otherwise the network is taken as available.
         if(isNetworkAvailable == null) {
-            isNetworkAvailable = networkUtil instanceof NetworkEventProvider ? b() : true;
+            isNetworkAvailable = networkUtil instanceof NetworkEventProvider ? hasNetwork() : true;
         }
         Long time = null;
-        synchronized (e) {
-            Long nonPersistentQueueTime = e.getNextJobDelayUntilNs(isNetworkAvailable);
-            time = nonPersistentQueueTime;
+        synchronized (nonPersistentJobQueue) {
+            time = nonPersistentJobQueue.getNextJobDelayUntilNs(isNetworkAvailable);
         }
         // If the non-persistent queue already has a due job, this returns 0 without locking the
         // persistent queue.
         if(time != null && time <= System.nanoTime()) {
-            a();
+            notifyJobConsumer();
             return 0;
         }
-        synchronized (d) {
-            Long queueTime = d.getNextJobDelayUntilNs(isNetworkAvailable);
+        synchronized (persistentJobQueue) {
+            Long queueTime = persistentJobQueue.getNextJobDelayUntilNs(isNetworkAvailable);
             // Keeps the earlier of the two due times.
             if (queueTime != null && (time == null || queueTime < time)) {
                 time = queueTime;
@@ -241,38 +232,38 @@ public class JobManager implements NetworkEventProvider.Listener {
             return Long.MAX_VALUE;
         }
         if(time < System.nanoTime()) {
-            a();
+            notifyJobConsumer();
             return 0;
         }
         long diff = time - System.nanoTime();
         // Rounds up so the wake-up is never early: a 1,500,000 ns gap gives 2 ms.
         long ms = (long) Math.ceil(diff / 1000000D);
-        a(ms);
+        ensureConsumerOnTime(ms);
         return ms;
 
     }
 
     /**
-     * Wakes threads waiting on g, then the consumer executor.
+     * Wakes threads waiting on newJobListeners, then the consumer executor.
      */
-    final void a() {
-        synchronized(g) {
-            g.notifyAll();
+    final void notifyJobConsumer() {
+        synchronized(newJobListeners) {
+            newJobListeners.notifyAll();
         }
-        f.considerAddingConsumer();
+        jobConsumerExecutor.considerAddingConsumer();
     }
 
-    private void a(long ms) {
-        j.schedule(k, ms, TimeUnit.MILLISECONDS);
+    private void ensureConsumerOnTime(long ms) {
+        timedExecutor.schedule(notifyRunnable, ms, TimeUnit.MILLISECONDS);
     }
 
-    private boolean b() {
-        return networkUtil == null || networkUtil.isConnected(a);
+    private boolean hasNetwork() {
+        return networkUtil == null || networkUtil.isConnected(appContext);
     }
 
     @Override
     public void onNetworkChange(boolean isConnected) {
-        a(Boolean.valueOf(isConnected));
+        ensureConsumerWhenNeeded(Boolean.valueOf(isConnected));
     }
 
     /**
@@ -296,42 +287,94 @@ public class JobManager implements NetworkEventProvider.Listener {
     @Deprecated
     public long addJob(int priority, long delay, BaseJob baseJob) {
         // A delay of 0 or less becomes Long.MIN_VALUE, meaning no delay. A 250 ms delay becomes
-        // now + 250,000,000 ns. The deadline is always Long.MIN_VALUE.
+        // now + 250,000,000 ns. The running session id starts as Long.MIN_VALUE: not running.
         JobHolder jobHolder = new JobHolder(priority, baseJob, delay <= 0 ? Long.MIN_VALUE : (delay * 1000000L + System.nanoTime()), Long.MIN_VALUE);
         long insertedId;
         if(baseJob.isPersistent()) {
-            synchronized (d) {
-                insertedId = d.insert(jobHolder);
+            synchronized (persistentJobQueue) {
+                insertedId = persistentJobQueue.insert(jobHolder);
                 // The latch is registered under the same lock as the insert, so it exists as soon
                 // as the job is in the queue.
-                a(h, insertedId);
+                addOnAddedLock(persistentOnAddedLocks, insertedId);
             }
         } else {
-            synchronized (e) {
-                insertedId = e.insert(jobHolder);
-                a(i, insertedId);
+            synchronized (nonPersistentJobQueue) {
+                insertedId = nonPersistentJobQueue.insert(jobHolder);
+                addOnAddedLock(nonPersistentOnAddedLocks, insertedId);
             }
         }
         if(JqLog.isDebugEnabled()) {
             JqLog.d("added job id: %d class: %s priority: %d delay: %d group : %s persistent: %s requires network: %s",
                     insertedId, baseJob.getClass().getSimpleName(), priority, delay, baseJob.getRunGroupId(), baseJob.isPersistent(), baseJob.requiresNetwork());
         }
-        if(c_3 != null) {
-            c_3.inject(baseJob);
+        if(dependencyInjector != null) {
+            dependencyInjector.inject(baseJob);
         }
         // Runs before the latch is released, so latch waiters also wait for this call.
         jobHolder.getBaseJob().onAdded();
         if(baseJob.isPersistent()) {
-            synchronized (d) {
-                b(h, insertedId);
+            synchronized (persistentJobQueue) {
+                clearOnAddedLock(persistentOnAddedLocks, insertedId);
             }
         } else {
-            synchronized (e) {
-                b(i, insertedId);
+            synchronized (nonPersistentJobQueue) {
+                clearOnAddedLock(nonPersistentOnAddedLocks, insertedId);
             }
         }
         // Consumers are woken only after the latch is gone.
-        a();
+        notifyJobConsumer();
         return insertedId;
+    }
+
+    private static class NotifyRunnable implements Runnable {
+
+        JobManager jobManager;
+
+        @Override
+        public void run() {
+            // The scheduled wake-up notifies waiters and the consumer executor.
+            jobManager.notifyJobConsumer();
+        }
+    }
+
+    private static class AddJobRunnable implements Runnable {
+
+        int priority;
+        BaseJob baseJob;
+        JobManager jobManager;
+
+        @Override
+        public void run() {
+            // Adds the job with no delay through the two-argument overload.
+            jobManager.addJob(priority, baseJob);
+        }
+    }
+
+    private static class AddJobInBackgroundRunnable implements Runnable {
+
+        long startTimeNs;
+        int priority;
+        long delayMs;
+        BaseJob baseJob;
+        AsyncAddCallback callback;
+        JobManager jobManager;
+
+        @Override
+        public void run() {
+            try {
+                // 0xf4240 is 1,000,000, converting nanoseconds to milliseconds.
+                long timeSpent = (System.nanoTime() - startTimeNs) / 0xf4240L;
+                // Time already spent counts against the delay: 500 ms requested and 200 ms elapsed
+                // gives 300. Never negative.
+                long newDelay = Math.max(0L, delayMs - timeSpent);
+                long insertedId = jobManager.addJob(priority, newDelay, baseJob);
+                if (callback != null) {
+                    callback.onAdded(insertedId);
+                }
+            } catch (Throwable t) {
+                // Errors are logged and not rethrown. The callback is then skipped.
+                JqLog.e(t, "addJobInBackground received an exception. job class: %s", baseJob.getClass().getSimpleName());
+            }
+        }
     }
 }
