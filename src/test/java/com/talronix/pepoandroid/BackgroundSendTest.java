@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Part A12 from the app's start: sending in the background, retries, connectivity, push, launch attribution. */
+/** From the app's start: sending in the background, retries, connectivity, push, launch attribution. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppDriver.QUALIFIERS)
@@ -74,7 +74,7 @@ public class BackgroundSendTest {
         d.settle();
     }
 
-    /** Job 1: a text sent in the chat goes into pending_messages, PostMessageService posts it, the row goes, the service stops. */
+    /** A text sent in the chat goes into pending_messages, PostMessageService posts it, the row goes, the service stops. */
     @Test
     public void postGoesThroughTheSendQueue() {
         AppDriver d = annInHerChannel("Jazz Club");
@@ -84,7 +84,7 @@ public class BackgroundSendTest {
         assertNull(d.service(PostMessageService.class));
     }
 
-    /** Job 2: with the server down a post fails and stays pending (status failed); when the network returns MessageRetrialService sends it. */
+    /** With the server down a post fails and stays pending (status failed); when the network returns MessageRetrialService sends it. */
     @Test
     public void failedPostIsResentWhenTheNetworkReturns() {
         AppDriver d = annInHerChannel("Jazz Club");
@@ -141,7 +141,7 @@ public class BackgroundSendTest {
         assertTrue(pending().toString(), pending().isEmpty());
     }
 
-    /** Job 2 "Resend all": posts that failed while the server was down are listed in My posts with their overlay; its Resend all sends every one. */
+    /** "Resend all": posts that failed while the server was down are listed in My posts with their overlay; its Resend all sends every one. */
     @Test
     public void resendAllSendsEveryFailedPost() {
         AppDriver d = annInHerChannel("Jazz Club");
@@ -159,7 +159,7 @@ public class BackgroundSendTest {
         assertTrue(pending().toString(), pending().isEmpty());
     }
 
-    /** Job 1: a post the server refuses (an error answer: its channel was closed meanwhile) ends failed: it stays pending
+    /** A post the server refuses (an error answer: its channel was closed meanwhile) ends failed: it stays pending
      *  with the failed status, the server holds nothing, and the chat shows it not delivered. No snackbar over the chat
      *  the post is in; resent from My posts (the closed channel's permission now sends it to post-ama, refused too), the
      *  failure snackbar shows. */
@@ -183,7 +183,7 @@ public class BackgroundSendTest {
         assertEquals(1, pending().size());
     }
 
-    /** Job 3: losing the network, or airplane mode, shows the offline bar; regaining it hides the bar. */
+    /** Losing the network, or airplane mode, shows the offline bar; regaining it hides the bar. */
     @Test
     public void offlineBarFollowsTheNetwork() {
         AppDriver d = annInHerChannel("Jazz Club");
@@ -198,7 +198,7 @@ public class BackgroundSendTest {
         assertTrue(d.texts().toString(), d.texts().contains(OFFLINE));
     }
 
-    /** Job 4: a push builds a notification whose tap opens the chat its data names; the token Firebase made at the
+    /** A push builds a notification whose tap opens the chat its data names; the token Firebase made at the
      *  app's first start reaches the server. */
     @Test
     public void pushOpensTheChatAndTokenIsRegistered() throws Exception {
@@ -220,7 +220,7 @@ public class BackgroundSendTest {
         assertEquals(cid, chat.getIntent().getLongExtra("conversation_id", 0));
     }
 
-    /** Job 5: opening the app from a link reports the launch to ads/app-launch-track with the link. */
+    /** Opening the app from a link reports the launch to ads/app-launch-track with the link. */
     @Test
     public void launchFromALinkIsReported() throws Exception {
         AppDriver d = AppDriver.start(server);

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Part A3, the chat room: each job from the app's start, against the replacement server. */
+/** The chat room: each job from the app's start, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppDriver.QUALIFIERS)
@@ -54,7 +54,7 @@ public class ChatRoomTest {
         assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.contains("hello from Bob")));
     }
 
-    /** Job 6, live: Bob replies twice to Ann's post while her chat is open; the post's replies count shows without reopening it. */
+    /** Live: Bob replies twice to Ann's post while her chat is open; the post's replies count shows without reopening it. */
     @Test
     public void repliesToMyPostCountLiveInTheOpenChat() throws Exception {
         AppDriver d = annInHerChannel("Jazz Club");
@@ -185,7 +185,7 @@ public class ChatRoomTest {
         return ((ChatActivity) d.current()).getSupportFragmentManager().findFragmentById(com.talronix.production.R.id.home_layout);
     }
 
-    /** Job 5: Ann's own message, its "more" options: copy, feature and unfeature, edit (the composer on it; the edited post shows once), delete. */
+    /** Ann's own message, its "more" options: copy, feature and unfeature, edit (the composer on it; the edited post shows once), delete. */
     @Test
     public void manageMyMessageFromItsOptions() throws Exception {
         AppDriver d = annInHerChannel("Jazz Club");
@@ -211,7 +211,7 @@ public class ChatRoomTest {
         assertEquals("deleted", serverMsg(edited).getString("status"));
     }
 
-    /** Job 5: options of Ann's message: edit its location (search the picker, pick a place: the server tags the message with it), open its notify screen; Bob's message is reported. */
+    /** Options of Ann's message: edit its location (search the picker, pick a place: the server tags the message with it), open its notify screen; Bob's message is reported. */
     @Test
     public void editLocationNotifyAndReportFromTheOptions() throws Exception {
         AppDriver d = annInHerChannel("Jazz Club");
@@ -233,7 +233,7 @@ public class ChatRoomTest {
         assertTrue(server.state().toString(), server.state().getJSONArray("reports").toString().contains("\"message\""));
     }
 
-    /** Job 6: a message's reply button opens its thread; its reactions count opens who reacted. */
+    /** A message's reply button opens its thread; its reactions count opens who reacted. */
     @Test
     public void openThreadAndReactorsFromTheChat() throws Exception {
         long cid = bobsChannel("Mountain hikes", "publicly");
@@ -251,7 +251,7 @@ public class ChatRoomTest {
         assertTrue(thread.getIntent().getBooleanExtra("load_chat", false));
     }
 
-    /** Job 4: in Bob's broadcast channel while he takes questions live, Ann's bar offers Ask and Share: each opens the composer for this channel. */
+    /** In Bob's broadcast channel while he takes questions live, Ann's bar offers Ask and Share: each opens the composer for this channel. */
     @Test
     public void askOrShareInABroadcastChannelOpensTheComposer() throws Exception {
         long cid = bobsChannel("Ask Bob", "publicly");
@@ -268,7 +268,7 @@ public class ChatRoomTest {
         }
     }
 
-    /** Job 11: the host's inbox counter opens the host inbox of this channel; the header opens the channel's details. */
+    /** The host's inbox counter opens the host inbox of this channel; the header opens the channel's details. */
     @Test
     public void hostInboxAndDetailsFromTheChat() throws Exception {
         AppDriver d = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
@@ -325,7 +325,7 @@ public class ChatRoomTest {
         return out;
     }
 
-    /** Job 1, paging: a long channel opens at its newest page (20 posts); scrolling up pages the older ones in above them, all in the server's order. */
+    /** Paging: a long channel opens at its newest page (20 posts); scrolling up pages the older ones in above them, all in the server's order. */
     @Test
     public void longChannelPagesOlderPostsInAboveInOrder() throws Exception {
         long cid = bobsChannel("Long talk", "publicly");
@@ -337,7 +337,7 @@ public class ChatRoomTest {
         assertEquals(all, chatTexts(d));
     }
 
-    /** Job 10: the heart in the chat faves the channel (server), the channel lists' Likes tab lists it; the heart again un-faves. */
+    /** The heart in the chat faves the channel (server), the channel lists' Likes tab lists it; the heart again un-faves. */
     @Test
     public void faveChannelFromTheHeartListsItUnderLikes() throws Exception {
         long cid = bobsChannel("Mountain hikes", "publicly");

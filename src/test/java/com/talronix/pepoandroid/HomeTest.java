@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Part A2 (home): the home feed, my posts, feed card actions, the "+" menu, channel lists, deep links; from the app's start. */
+/** The home screen: the home feed, my posts, feed card actions, the "+" menu, channel lists, deep links; from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppDriver.QUALIFIERS)
@@ -51,7 +51,7 @@ public class HomeTest {
         return AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
     }
 
-    /** Job 1 (+ job 3's widget join): an empty feed suggests Bob's channel; Join, then re-tapping Home lists his post. */
+    /** An empty feed suggests Bob's channel; Join, then re-tapping Home lists his post. */
     @Test
     public void homeFeedJoinFromWidgetThenShowsChannelPosts() throws Exception {
         long cid = bobPosts("Jazz Club", "Hello jazz fans");
@@ -63,7 +63,7 @@ public class HomeTest {
         assertTrue(app.texts().toString(), app.texts().containsAll(java.util.List.of("Bob Ray", "Hello jazz fans  (EmojiTextView)")));
     }
 
-    /** Job 1: turning the phone on the home screen keeps one feed, with its posts. */
+    /** Turning the phone on the home screen keeps one feed, with its posts. */
     @Test
     public void homeFeedKeptWhenThePhoneTurns() throws Exception {
         long jazz = bobPosts("Jazz Club", "Hello jazz fans");
@@ -75,7 +75,7 @@ public class HomeTest {
         assertEquals(app.texts().toString(), 1, java.util.Collections.frequency(app.texts(), "Feed")); // one home screen, not two stacked
     }
 
-    /** Job 1: a post pushed by the socket refreshes the feed at its top; re-tapping Home fetches one that no push announced. */
+    /** A post pushed by the socket refreshes the feed at its top; re-tapping Home fetches one that no push announced. */
     @Test
     public void homeFeedTakesPushedPost() throws Exception {
         long jazz = bobPosts("Jazz Club", "Hello jazz fans");
@@ -95,7 +95,7 @@ public class HomeTest {
         throw new AssertionError("no user " + name);
     }
 
-    /** Job 1: scrolling to the end loads the older page; a post arriving meanwhile shows the "new posts" bar, which brings it up top. */
+    /** Scrolling to the end loads the older page; a post arriving meanwhile shows the "new posts" bar, which brings it up top. */
     @Test
     public void feedPagesOnAtTheEndAndShowsNewPostsBar() throws Exception {
         long jazz = bobPosts("Jazz Club", "Post 0");
@@ -110,7 +110,7 @@ public class HomeTest {
         app.click("post_update_tv").await("Fresh news", 5_000);
     }
 
-    /** Job 1: pulling the feed down fetches the latest page. */
+    /** Pulling the feed down fetches the latest page. */
     @Test
     public void pullToRefreshFetchesLatestFeed() throws Exception {
         long jazz = bobPosts("Jazz Club", "Hello jazz fans");
@@ -120,7 +120,7 @@ public class HomeTest {
         app.swipe("swipeLayout", 600).await("Hello jazz fans", 5_000);
     }
 
-    /** Job 3: a card's options hide the post (Unhide undoes it) or the channel, and report the post. */
+    /** A card's options hide the post (Unhide undoes it) or the channel, and report the post. */
     @Test
     public void feedCardHideUndoAndReport() throws Exception {
         long jazz = bobPosts("Jazz Club", "Hello jazz fans");
@@ -139,7 +139,7 @@ public class HomeTest {
         assertEquals("message", server.state().getJSONArray("reports").getJSONObject(0).getString("kind"));
     }
 
-    /** Job 3: a channel removed from the suggestions widget leaves it, and the server suggests it no more. */
+    /** A channel removed from the suggestions widget leaves it, and the server suggests it no more. */
     @Test
     public void suggestionWidgetRemovesAChannel() throws Exception {
         bobPosts("Jazz Club", "Hello jazz fans");
@@ -150,7 +150,7 @@ public class HomeTest {
         assertEquals(0, data(server.api(ANN, "GET", "feed", null)).getJSONArray("feed_contents").length());
     }
 
-    /** Job 3: an engagement card is dismissed with its remove button and the server brings it no more; a tap on one follows its go_to. */
+    /** An engagement card is dismissed with its remove button and the server brings it no more; a tap on one follows its go_to. */
     @Test
     public void engagementCardDismissedAndFollowed() throws Exception {
         server.addEngagementCard(card("Welcome to Pepo", null));
@@ -172,7 +172,7 @@ public class HomeTest {
         return "{\"payload\":{\"heading\":\"" + heading + "\"},\"go_to\":" + goTo + ",\"image\":{\"image_url\":\"" + server.baseUrl() + "card.jpg\",\"width\":1000,\"height\":400}}";
     }
 
-    /** Job 7: a channel's link, opened from outside the app, resolves through where-to-go and opens its chat. */
+    /** A channel's link, opened from outside the app, resolves through where-to-go and opens its chat. */
     @Test
     public void channelLinkOpensItsChat() throws Exception {
         long jazz = bobPosts("Jazz Club", "Hello jazz fans");
@@ -181,7 +181,7 @@ public class HomeTest {
         assertEquals(jazz, app.await(ChatActivity.class, 5_000).getIntent().getLongExtra("conversation_id", 0));
     }
 
-    /** Job 2: the My posts tab lists the user's own post. */
+    /** The My posts tab lists the user's own post. */
     @Test
     public void myPostsTabListsMyPost() throws Exception {
         AppDriver app = signedUp();
@@ -190,7 +190,7 @@ public class HomeTest {
         app.await("My first post", 5_000);
     }
 
-    /** Job 5: My channels lists a joined channel (joined elsewhere while the list is open: the socket's activities push brings it),
+    /** My channels lists a joined channel (joined elsewhere while the list is open: the socket's activities push brings it),
      *  Hosting the user's own; a card opens the chat; report a channel. */
     @Test
     public void channelListsShowJoinedAndHostedChannels() throws Exception {
@@ -210,7 +210,7 @@ public class HomeTest {
         assertEquals(jazz, server.state().getJSONArray("reports").getJSONObject(0).getLong("id"));
     }
 
-    /** Jobs 6 and 7: a push's data {"g":"ms"} opens the secret channels list; {"g":"c"} opens the chat it names. */
+    /** A push's data {"g":"ms"} opens the secret channels list; {"g":"c"} opens the chat it names. */
     @Test
     public void pushDataOpensSecretChannelsAndChat() throws Exception {
         long jazz = bobPosts("Jazz Club", "Hello jazz fans");
@@ -230,7 +230,7 @@ public class HomeTest {
         assertEquals("ChatActivity", app.current().getClass().getSimpleName());
     }
 
-    /** Job 6: the toolbar's start-chat button opens the secret channels list. */
+    /** The toolbar's start-chat button opens the secret channels list. */
     @Test
     public void startChatButtonOpensSecretChannels() {
         AppDriver app = signedUp().click("startChatComponent");
@@ -238,7 +238,7 @@ public class HomeTest {
         app.back(); // left again: the list stops hearing the unread count (kept across tests in this JVM)
     }
 
-    /** Job 4: the "+" menu opens the question, story, spotlight and channel-creation screens. */
+    /** The "+" menu opens the question, story, spotlight and channel-creation screens. */
     @Test
     public void plusMenuOpensEachCreateScreen() {
         AppDriver app = signedUp();

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Part A8: camera, gallery, photo and video editing, players - each job from the app's start. */
+/** Camera, gallery, photo and video editing, players - each job from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppDriver.QUALIFIERS)
@@ -150,7 +150,7 @@ public class MediaTest {
         return msgs.getJSONObject(msgs.keys().next());
     }
 
-    /** Job 1 (secret chat): the chat's camera, a shot, the photo editor (caption), Send: the photo is posted in the secret chat. */
+    /** Secret chat: the chat's camera, a shot, the photo editor (caption), Send: the photo is posted in the secret chat. */
     @Test
     public void postsCameraPhotoInSecretChat() throws Exception {
         AppDriver app = annInSecretChatWithBob();
@@ -164,7 +164,7 @@ public class MediaTest {
         assertEquals(1, content.getJSONArray("attachments").length());
     }
 
-    /** Job 2 (secret chat): the chat's gallery button, a video of the phone's gallery, the video editor (caption), Send: the video is posted. */
+    /** Secret chat: the chat's gallery button, a video of the phone's gallery, the video editor (caption), Send: the video is posted. */
     @Test
     public void postsGalleryVideoInSecretChat() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
@@ -180,7 +180,7 @@ public class MediaTest {
         assertTrue(server.state().getJSONObject("uploads").toString(), server.state().getJSONObject("uploads").toString().contains("video\\/mp4"));
     }
 
-    /** Job 2 (secret chat): the camera's button held records a clip; let go, the video editor (caption), Send: the video is posted. */
+    /** Secret chat: the camera's button held records a clip; let go, the video editor (caption), Send: the video is posted. */
     @Test
     public void postsRecordedVideoInSecretChat() throws Exception {
         AppDriver app = annInSecretChatWithBob();
@@ -196,7 +196,7 @@ public class MediaTest {
         assertTrue(server.state().getJSONObject("uploads").toString(), server.state().getJSONObject("uploads").toString().contains("video\\/mp4"));
     }
 
-    /** Jobs 2 and 5 (channel): a gallery video goes to the composer; its preview plays full screen; back returns where it stopped, and it is posted. */
+    /** Channel: a gallery video goes to the composer; its preview plays full screen; back returns where it stopped, and it is posted. */
     @Test
     public void playsPickedVideoFullScreenAndPostsIt() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
@@ -237,7 +237,7 @@ public class MediaTest {
         assertTrue(video.isPlaying());
     }
 
-    /** Job 4 (channel cover): the details' photo button opens the gallery; "Choose Pepo Cover", a cover: the channel's cover is saved. */
+    /** Channel cover: the details' photo button opens the gallery; "Choose Pepo Cover", a cover: the channel's cover is saved. */
     @Test
     public void picksChannelCoverFromGallery() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
@@ -253,7 +253,7 @@ public class MediaTest {
         assertEquals(convs.toString(), "2", convs.getJSONObject(convs.keys().next()).optString("coverId"));
     }
 
-    /** Job 4 (channel cover, image search): the gallery's web-search tile, a query, a result, the crop, Save: the found image is the cover. */
+    /** Channel cover, image search: the gallery's web-search tile, a query, a result, the crop, Save: the found image is the cover. */
     @Test
     public void picksChannelCoverFromImageSearch() throws Exception {
         String sunset = server.uploadPhoto("15550002222", "sunset.jpg", android.graphics.Color.rgb(240, 140, 40)); // Bob's photo on the server
@@ -273,7 +273,7 @@ public class MediaTest {
         assertTrue(image, image.contains("/files/") && !image.equals(sunset));
     }
 
-    /** Job 4 (channel cover, camera): the gallery's camera tile, a shot, the crop, Save: the photo is the cover; back in the app later, the crop stays closed. */
+    /** Channel cover, camera: the gallery's camera tile, a shot, the crop, Save: the photo is the cover; back in the app later, the crop stays closed. */
     @Test
     public void takesChannelCoverWithCamera() throws Exception {
         AppDriver app = annInHerChannel("Jazz Club");
@@ -292,7 +292,7 @@ public class MediaTest {
         assertTrue(!app.find("edit_photo_save").isShown());
     }
 
-    /** Job 4 (a new channel's cover, camera): the creation screen's cover, the camera tile, a shot, the crop, Save: the cover is cut to the cover's shape. */
+    /** A new channel's cover, camera: the creation screen's cover, the camera tile, a shot, the crop, Save: the cover is cut to the cover's shape. */
     @Test
     public void takesNewChannelCoverWithCamera() throws Exception {
         AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
@@ -310,7 +310,7 @@ public class MediaTest {
         assertEquals("640x356", cover.outWidth + "x" + cover.outHeight); // the 640x480 shot, cut to the cover's 720x400 shape
     }
 
-    /** Jobs 1 and 3 (chat): the chat's gallery button, an album of the phone's gallery, a photo, the editor, and the photo is posted. */
+    /** Chat: the chat's gallery button, an album of the phone's gallery, a photo, the editor, and the photo is posted. */
     @Test
     public void postsGalleryPhotoFromChat() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
@@ -328,7 +328,7 @@ public class MediaTest {
         assertEquals("image/jpeg", uploads.getJSONObject(uploads.keys().next()).getString("type"));
     }
 
-    /** Jobs 1 and 3 (chat): a photo with no date taken (a saved download) is listed in its album, picked and posted. */
+    /** Chat: a photo with no date taken (a saved download) is listed in its album, picked and posted. */
     @Test
     public void postsUndatedGalleryPhotoFromChat() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
@@ -343,7 +343,7 @@ public class MediaTest {
         assertEquals(1, content.getJSONArray("attachments").length());
     }
 
-    /** Job 2 (secret chat): a gallery video, the video editor: a location added, then removed, Send: the video is posted without it. */
+    /** Secret chat: a gallery video, the video editor: a location added, then removed, Send: the video is posted without it. */
     @Test
     public void postsGalleryVideoWithoutRemovedLocation() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
@@ -360,7 +360,7 @@ public class MediaTest {
         assertTrue(content.toString(), !content.has("tagged_place"));
     }
 
-    /** Job 1 (edit profile): the editor's photo, the camera screen's gallery, a photo of the phone's gallery, the crop, Save: the cropped photo becomes the profile picture. */
+    /** Edit profile: the editor's photo, the camera screen's gallery, a photo of the phone's gallery, the crop, Save: the cropped photo becomes the profile picture. */
     @Test
     public void changesProfilePhotoInEditor() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
@@ -380,7 +380,7 @@ public class MediaTest {
         assertTrue(img, img.contains("/files/" + server.state().getJSONObject("uploads").keys().next() + "/"));
     }
 
-    /** Job 1 (profile): sign-up's photo button, a camera shot, the crop, and the cropped photo is uploaded as the profile picture. */
+    /** Profile: sign-up's photo button, a camera shot, the crop, and the cropped photo is uploaded as the profile picture. */
     @Test
     public void takesProfilePhotoWithCameraAndCrop() throws Exception {
         AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee", "UpdateProfileFragment");

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Part A6 from the app's start: composing posts, message detail, replies, reactions, notify. */
+/** From the app's start: composing posts, message detail, replies, reactions, notify. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppDriver.QUALIFIERS)
@@ -52,7 +52,7 @@ public class MessageTest {
         return o.getJSONObject("data");
     }
 
-    /** Job 1: "+" -> Share a story, text with a tag, Next, "Post in" -> the channel, Post: home again, the post on the server. */
+    /** "+" -> Share a story, text with a tag, Next, "Post in" -> the channel, Post: home again, the post on the server. */
     @Test
     public void shareAStory() throws Exception {
         AppDriver app = signUp();
@@ -84,7 +84,7 @@ public class MessageTest {
         return new long[] {cid, data(server.api(BOB, "POST", "conversation/" + cid + "/post-message", body)).getJSONArray("messages").getJSONObject(0).getLong("id")};
     }
 
-    /** Job 1, rules: a question shorter than ama_post_min_char (5) keeps Next off and shows "min 5"; a longer one posts as a question.
+    /** Rules: a question shorter than ama_post_min_char (5) keeps Next off and shows "min 5"; a longer one posts as a question.
      *  In her own channel, her question's row shows Bob's reaction (the row is bound whole). */
     @Test
     public void askAQuestion() throws Exception {
@@ -108,7 +108,7 @@ public class MessageTest {
         assertTrue(app.settle(2000).texts().toString(), app.texts().contains("1 reaction  (PepoTextView)"));
     }
 
-    /** Jobs 4, 5: Bob's post in the feed, "Reply" opens its detail screen; the reply box opens the replies page, a typed reply posts. */
+    /** Bob's post in the feed, "Reply" opens its detail screen; the reply box opens the replies page, a typed reply posts. */
     @Test
     public void messageDetailAndReply() throws Exception {
         AppDriver app = signUp();
@@ -121,7 +121,7 @@ public class MessageTest {
         assertTrue(server.state().getJSONObject("msgs").toString().contains("Lovely colours"));
     }
 
-    /** Job 3: another app sends text/plain to the launcher: the composer opens with the text; posted to a channel. */
+    /** Another app sends text/plain to the launcher: the composer opens with the text; posted to a channel. */
     @Test
     public void shareInFromAnotherApp() throws Exception {
         AppDriver app = signUp();
@@ -141,7 +141,7 @@ public class MessageTest {
         return app;
     }
 
-    /** Job 6: Bob reacts to his post; in its detail the reactions count opens the reactors screen listing Bob; his name opens his profile. */
+    /** Bob reacts to his post; in its detail the reactions count opens the reactors screen listing Bob; his name opens his profile. */
     @Test
     public void seeWhoReacted() throws Exception {
         AppDriver app = signUp();
@@ -155,7 +155,7 @@ public class MessageTest {
         app.click("Bob Ray").await(UserProfileActivity.class, 5_000);
     }
 
-    /** Job 7: Ann picks Carl in the post's notify screen and sends: "1 notified", Carl has the notification. */
+    /** Ann picks Carl in the post's notify screen and sends: "1 notified", Carl has the notification. */
     @Test
     public void notifyMembers() throws Exception {
         AppDriver app = signUp();
@@ -170,7 +170,7 @@ public class MessageTest {
         assertEquals("1 notified", ((android.widget.TextView) toast.findViewById(com.talronix.production.R.id.text)).getText().toString());
     }
 
-    /** Job 2: Ann edits her own post from its detail screen; the server holds the new text. */
+    /** Ann edits her own post from its detail screen; the server holds the new text. */
     @Test
     public void editMyPost() throws Exception {
         AppDriver app = signUp();
@@ -185,7 +185,7 @@ public class MessageTest {
         assertTrue(msgs, msgs.contains("Trail is open again") && !msgs.contains("Trail is closed"));
     }
 
-    /** Job 5 (media, from the gallery): the reply bar's gallery button opens the phone's gallery, not the camera; a photo, a caption, and the reply is posted with it; the photo shows in its row and a tap opens the reply. */
+    /** Media, from the gallery: the reply bar's gallery button opens the phone's gallery, not the camera; a photo, a caption, and the reply is posted with it; the photo shows in its row and a tap opens the reply. */
     @Test
     public void replyWithGalleryPhoto() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(MediaTest.PhoneMediaStore.class, "media");
@@ -210,7 +210,7 @@ public class MessageTest {
         assertTrue(app.current() != detail && app.current().getIntent().getBooleanExtra("read_only", false));
     }
 
-    /** Job 1: with one channel of hers, "Post in" suggests it, and no "No channels to show yet." beside it. */
+    /** With one channel of hers, "Post in" suggests it, and no "No channels to show yet." beside it. */
     @Test
     public void postInSuggestsHerChannel() throws Exception {
         AppDriver app = signUp();
@@ -219,7 +219,7 @@ public class MessageTest {
         assertTrue(app.texts().toString(), app.texts().stream().noneMatch(t -> t.startsWith("No channels to show yet.")));
     }
 
-    /** Job 1, rules: an empty story keeps Next off; a post takes at most PostLimitsConfig's 5 tags. */
+    /** Rules: an empty story keeps Next off; a post takes at most PostLimitsConfig's 5 tags. */
     @Test
     public void composerLimits() throws Exception {
         AppDriver app = signUp();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Part A1: onboarding and sign-in, each job from the app's start against the replacement server. */
+/** Onboarding and sign-in, each job from the app's start against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppDriver.QUALIFIERS)
@@ -106,7 +106,7 @@ public class OnboardingTest {
         app.click("mobile_tv").await("phone", 5_000); // the phone way still leads on
     }
 
-    /** Job 5: sign up with Facebook (the stand-in's login answers with a token), then log in again with it: the same user. */
+    /** Sign up with Facebook (the stand-in's login answers with a token), then log in again with it: the same user. */
     @Test
     public void facebookSignUpThenLogInAgainIsTheSameUser() throws Exception {
         LoginManager.loginToken = "fb-token-ann";
@@ -122,7 +122,7 @@ public class OnboardingTest {
         assertTrue(user("Ann Lee").getJSONArray("tagIds").length() > 0); // ... and the tags chosen at its start
     }
 
-    /** A9 settings: connect Facebook, then disconnect it; the server's user follows. */
+    /** Settings: connect Facebook, then disconnect it; the server's user follows. */
     @Test
     public void facebookConnectThenDisconnectInSettings() throws Exception {
         AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
@@ -138,7 +138,7 @@ public class OnboardingTest {
         app.click("verify_status_container").await("fb_login_button", 5_000); // ... and its row offers verifying again
     }
 
-    /** A9 settings: verify with Facebook; the login connects the account on the server and the screen turns to verified. */
+    /** Settings: verify with Facebook; the login connects the account on the server and the screen turns to verified. */
     @Test
     public void verifyWithFacebookInSettings() throws Exception {
         AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Part A9: profiles and account settings, each job from the app's start. */
+/** Profiles and account settings, each job from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppDriver.QUALIFIERS)
@@ -38,7 +38,7 @@ public class ProfileTest {
         throw new AssertionError("no user " + name);
     }
 
-    /** Job 1: my profile from the Profile tab, then a follower's profile from my followers list. */
+    /** My profile from the Profile tab, then a follower's profile from my followers list. */
     @Test
     public void viewsMyProfileAndAFollowersProfile() throws Exception {
         AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");
@@ -75,7 +75,7 @@ public class ProfileTest {
         return app;
     }
 
-    /** Job 1: follow and unfollow a user who follows me; the counts and the server follow. */
+    /** Follow and unfollow a user who follows me; the counts and the server follow. */
     @Test
     public void followsAndUnfollowsAUser() throws Exception {
         AppDriver app = annOnBobsProfile();
@@ -95,7 +95,7 @@ public class ProfileTest {
         return app;
     }
 
-    /** Job 2: the back key leaves the editor (nothing changed) for my profile. */
+    /** The back key leaves the editor (nothing changed) for my profile. */
     @Test
     public void backLeavesTheEditor() throws Exception {
         AppDriver app = annEditingHerProfile();
@@ -103,7 +103,7 @@ public class ProfileTest {
         assertTrue(app.texts().toString(), app.find("editable_name") == null);
     }
 
-    /** Job 2: edit my name and bio; the server and my profile show them. */
+    /** Edit my name and bio; the server and my profile show them. */
     @Test
     public void editsMyProfile() throws Exception {
         AppDriver app = annEditingHerProfile();
@@ -113,7 +113,7 @@ public class ProfileTest {
         assertTrue(app.texts().toString(), app.texts().contains("Ann Marie"));
     }
 
-    /** Job 2, the cover: a tap on the editor's cover opens the gallery; a cover from the server's backgrounds shows in the cropper; Save uploads it as her cover. */
+    /** The cover: a tap on the editor's cover opens the gallery; a cover from the server's backgrounds shows in the cropper; Save uploads it as her cover. */
     @Test
     public void changesMyProfileCover() throws Exception {
         server.uploadPhoto(BOB, "sky.jpg", android.graphics.Color.rgb(40, 120, 200)); // listed among the server's backgrounds
@@ -156,7 +156,7 @@ public class ProfileTest {
         }
     }
 
-    /** Job 2, the city, from the phone's location: the picker lists popular cities before Ann types and shows her current city (the fix
+    /** The city, from the phone's location: the picker lists popular cities before Ann types and shows her current city (the fix
      *  resolved by the server); typing replaces the list with the cities found; she picks her current city and saves it. */
     @Test
     @Config(shadows = GeocoderInParis.class)
@@ -204,7 +204,7 @@ public class ProfileTest {
         app.press(link, x, y);
     }
 
-    /** Job 2: a social link added in the editor's dialog is saved on the server. */
+    /** A social link added in the editor's dialog is saved on the server. */
     @Test
     public void addsASocialLink() throws Exception {
         AppDriver app = annEditingHerProfile();
@@ -227,7 +227,7 @@ public class ProfileTest {
         return org.robolectric.Shadows.shadowOf((android.webkit.WebView) app.await("activity_main_webview", 5_000)).getLastLoadedUrl();
     }
 
-    /** Job 3: settings from my profile: a notification settings page, soft log-out. */
+    /** Settings from my profile: a notification settings page, soft log-out. */
     @Test
     public void usesAccountSettings() throws Exception {
         AppDriver app = annInSettings();
@@ -241,7 +241,7 @@ public class ProfileTest {
         assertTrue(app.texts().toString(), app.texts().contains("Sign in as Ann Lee"));
     }
 
-    /** Job 3: a new email waits for its link; once the link is opened the email screen shows it confirmed. */
+    /** A new email waits for its link; once the link is opened the email screen shows it confirmed. */
     @Test
     public void addsAnEmailAndShowsItsVerifyStatus() throws Exception {
         AppDriver app = annInSettings();
@@ -259,7 +259,7 @@ public class ProfileTest {
         assertTrue(app.texts().toString(), app.texts().contains(confirmed));
     }
 
-    /** Job 3: a new mobile number: the code sent to it; a wrong code is refused, the right one changes the number. */
+    /** A new mobile number: the code sent to it; a wrong code is refused, the right one changes the number. */
     @Test
     public void changesTheMobileNumberWithItsCode() throws Exception {
         AppDriver app = annInSettings();
@@ -276,7 +276,7 @@ public class ProfileTest {
         assertEquals("2015550188", user("Ann Lee").getString("phone"));
     }
 
-    /** Job 3: deactivate my account: the server marks it, the app goes back to its start. */
+    /** Deactivate my account: the server marks it, the app goes back to its start. */
     @Test
     public void deactivatesTheAccount() throws Exception {
         AppDriver app = annInSettings();
@@ -285,7 +285,7 @@ public class ProfileTest {
         assertFalse(user("Ann Lee").getBoolean("active"));
     }
 
-    /** Job 3: FAQ, terms and privacy open in the app's browser (no custom-tabs browser here) with their pages. */
+    /** FAQ, terms and privacy open in the app's browser (no custom-tabs browser here) with their pages. */
     @Test
     public void opensFaqTermsAndPrivacy() throws Exception {
         AppDriver app = annInSettings();
@@ -296,7 +296,7 @@ public class ProfileTest {
         }
     }
 
-    /** Job 1: a secret message to Bob from his profile opens its chat, which the server holds; once he blocks Ann, his
+    /** A secret message to Bob from his profile opens its chat, which the server holds; once he blocks Ann, his
      *  refreshed profile no longer offers one (the server's is_sm_allowed, read again). */
     @Test
     public void sendsASecretMessageFromAProfile() throws Exception {
@@ -310,7 +310,7 @@ public class ProfileTest {
         assertFalse(app.view("send_secret_message").isShown());
     }
 
-    /** Job 1: ask Bob to complete his profile, report him, block him; the server holds each. */
+    /** Ask Bob to complete his profile, report him, block him; the server holds each. */
     @Test
     public void asksForAnUpdateReportsAndBlocksAUser() throws Exception {
         AppDriver app = annOnBobsProfile();
@@ -323,7 +323,7 @@ public class ProfileTest {
         assertEquals("[" + idOf("Bob Stone") + "]", user("Ann Lee").getJSONArray("blocked").toString());
     }
 
-    /** Job 1: Bob's social link and tag show on his profile; his tag opens its tag page. */
+    /** Bob's social link and tag show on his profile; his tag opens its tag page. */
     @Test
     public void showsSocialLinksAndTags() throws Exception {
         server.api(BOB, "POST", "user/update-profile", "{\"twitter_url\":\"https://twitter.com/bob\",\"tags\":[\"hiking\"]}");
@@ -335,7 +335,7 @@ public class ProfileTest {
         app.click("tag_tv").await(TagPageActivity.class, 5_000);
     }
 
-    /** Job 2, my tags: from my profile's edit-tags chip, a typed tag and Done; the server holds it and my profile shows it. */
+    /** My tags: from my profile's edit-tags chip, a typed tag and Done; the server holds it and my profile shows it. */
     @Test
     public void addsATagToMyProfile() throws Exception {
         AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee");

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Part A7, spotlights: each job from the app's start, against the replacement server. */
+/** Spotlights: each job from the app's start, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppDriver.QUALIFIERS)
@@ -53,7 +53,7 @@ public class SpotlightTest {
         return out;
     }
 
-    /** Job 1: capture a photo, caption and heading, a 4-hour timer, post to the channel: the server holds it and the chat shows it.
+    /** Capture a photo, caption and heading, a 4-hour timer, post to the channel: the server holds it and the chat shows it.
      *  Timer rule: the preview starts at 2 hours; the applied choice is kept as the next spotlight's timer. */
     @Test
     public void createSpotlightFromTheChat() throws Exception {
@@ -110,7 +110,7 @@ public class SpotlightTest {
         return new long[] {cid, id};
     }
 
-    /** Job 2: a live spotlight in the chat opens the pager (expanded, with its timer), the view is counted; Ann reports it,
+    /** A live spotlight in the chat opens the pager (expanded, with its timer), the view is counted; Ann reports it,
      *  replies through the composer and is back in the pager; leaving sends markSpotlightRead with the spotlight she watched. */
     @Test
     public void watchLiveSpotlight() throws Exception {
@@ -137,7 +137,7 @@ public class SpotlightTest {
         assertEquals(server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getInt("position"), read.getInt("position"));
     }
 
-    /** Job 2 (paging): Bob's two live spotlights open as two pages; the watched one counts one view; swiping to the other and back
+    /** Paging: Bob's two live spotlights open as two pages; the watched one counts one view; swiping to the other and back
      *  repeats no page and counts no more views. */
     @Test
     public void swipeLiveSpotlightsWithoutRepeats() throws Exception {
@@ -158,7 +158,7 @@ public class SpotlightTest {
         assertEquals(views, server.state().getJSONObject("msgs").getJSONObject(String.valueOf(first)).getInt("views"));
     }
 
-    /** Job 3 (and the feed's expiry rule): Bob's spotlight in a channel Ann joined has run out; its card in her home feed opens the
+    /** And the feed's expiry rule: Bob's spotlight in a channel Ann joined has run out; its card in her home feed opens the
      *  single expired page, not the pager, full screen with its caption; there she reacts with its default reaction and one from the emoji picker.
      *  Its card in Bob's profile's feed (the profile host) opens it expired too. */
     @Test
@@ -194,7 +194,7 @@ public class SpotlightTest {
         assertEquals(cid, d.current().getIntent().getLongExtra("conversation_id", 0));
     }
 
-    /** Job 2 (her own spotlight): Ann opens her live spotlight from the chat; its menu's Delete, confirmed, deletes it on the server. */
+    /** Her own spotlight: Ann opens her live spotlight from the chat; its menu's Delete, confirmed, deletes it on the server. */
     @Test
     public void deleteMySpotlight() throws Exception {
         AppDriver d = annInHerChannel();
@@ -203,7 +203,7 @@ public class SpotlightTest {
         assertEquals("deleted", server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getString("status"));
     }
 
-    /** Job 4: in the viewer of Bob's live spotlight, the camera button, a shot, the photo editor (caption), Send: a photo reply to it. */
+    /** In the viewer of Bob's live spotlight, the camera button, a shot, the photo editor (caption), Send: a photo reply to it. */
     @Test
     public void replyToSpotlightWithPhoto() throws Exception {
         AppDriver d = annInHerChannel();
@@ -218,7 +218,7 @@ public class SpotlightTest {
         assertEquals(1, reply.getJSONObject("content").getJSONArray("attachments").length());
     }
 
-    /** Job 2 (a push for a spotlight posted before Ann joined, so not yet in the app): the older of Bob's two live spotlights opens the pager on it,
+    /** A push for a spotlight posted before Ann joined, so not yet in the app: the older of Bob's two live spotlights opens the pager on it,
      *  the other beside it. */
     @Test
     public void spotlightPushOpensThePushedSpotlight() throws Exception {

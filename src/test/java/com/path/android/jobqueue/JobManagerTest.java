@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 6 of part A12: JobManager's own API - a job added runs, a network job waits for the network, a persistent job outlives its JobManager. */
+/** JobManager's own API - a job added runs, a network job waits for the network, a persistent job outlives its JobManager. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppDriver.QUALIFIERS)
