@@ -2,6 +2,7 @@ package com.talronix.pepoandroid;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.util.Base64;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,11 +22,15 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.android.volley.VolleyError;
 import com.talronix.pepoandroid.customview.MediaControllerView;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.BitmapUtils;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;
+import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
 import com.talronix.production.R;
+
+import java.util.Map;
 
 /**
  * Plays one video full screen in a loop. On back or toggleFullScreen it returns "message_id",
@@ -366,4 +372,57 @@ public class FullScreenVideoPlayerActivity extends BaseActivity implements
         }
     }
 
+    /** Sets the loaded video thumbnail, or the base64 thumbnail from the response headers, as the player background. */
+    static class ThumbnailListener implements ImageLoader.ImageResponseListener {
+        /**
+         * Dereferenced in every callback, so it must be set before any response arrives.
+         */
+        FullScreenVideoPlayerActivity activity;
+
+        @Override
+        public void onResponseHeaders(ImageLoader.ImageContainer container, final Map<String, String> responseHeaders) {
+            Log.d(getClass().getName(), "Response Header Received");
+            if (responseHeaders.get("X-Pepo-Thumb") != null) {
+                // The header may carry a data URI prefix. It is stripped before decoding as standard
+                // Base64.
+                String base64Thumb = responseHeaders.get("X-Pepo-Thumb").replace("data:image/jpeg;base64,", "");
+                byte[] decodedString = Base64.decode(base64Thumb, Base64.DEFAULT);
+                final Bitmap thumb = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                Log.d("Base64 Header", base64Thumb);
+                // The background is set on the UI thread, because views can only be changed there.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ThumbnailListener.this.activity.videoView.setBackground((new BitmapDrawable(thumb)));
+                    }
+                });
+            }
+
+        }
+
+        @Override
+        public void onResponse(ImageLoader.ImageContainer container, boolean isCachedResponse) {
+            Bitmap thumbBitmap = container.getBitmap();
+            if (thumbBitmap != null) {
+                Log.d(getClass().getName(), "width: " + thumbBitmap.getWidth() + ", height: " + thumbBitmap.getHeight());
+                // A bitmap wider than lowResWidth or taller than maxPhotoWidth is scaled in the
+                // background first. Smaller bitmaps are set directly.
+                if (thumbBitmap.getWidth() > AppGlobals.lowResWidth || thumbBitmap.getHeight() > AppGlobals.maxPhotoWidth ) {
+                    try {
+                        activity.new ResizeVideoThumbnail(activity.videoView, thumbBitmap).executeOnExecutor(AppGlobals.taskExecutor);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                } else {
+                    activity.videoView.setBackground(new BitmapDrawable(thumbBitmap));
+                }
+            }
+
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+        }
+    }
 }

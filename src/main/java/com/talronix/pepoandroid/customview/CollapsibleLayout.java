@@ -33,4 +33,17 @@ public class CollapsibleLayout extends  RelativeLayout{
     protected CollapsibleLayout() {
         super(null);
     }
+
+    /**
+     * layout must be assigned before run, or run throws. Clears the closing flag.
+     */
+    static class ClearClosingTask implements Runnable {
+
+        CollapsibleLayout layout;
+
+        @Override
+        public void run() {
+            layout.closing = false;
+        }
+    }
 }
