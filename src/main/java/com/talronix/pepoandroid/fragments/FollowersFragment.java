@@ -63,7 +63,7 @@ public class FollowersFragment extends BaseChildPageFragment implements
      * True while no page request is pending. loadFollowers clears it and the response sets it
      * again, so only one request is in flight at a time.
      */
-    private boolean loading = true;
+    private boolean readyToLoad = true;
     private Activity activity;
     /**
      * Backing list of the adapter. Each response appends to it before notifying.
@@ -170,7 +170,7 @@ public class FollowersFragment extends BaseChildPageFragment implements
 
                 // Requires a downward scroll, more pages reported by the server, and no pending
                 // request.
-                if(dy > 0 && hasMore && loading)
+                if(dy > 0 && hasMore && readyToLoad)
                 {
                     loadFollowers();
                 }
@@ -336,7 +336,7 @@ public class FollowersFragment extends BaseChildPageFragment implements
     private void loadFollowers() {
 
         try {
-            loading = false;
+            readyToLoad = false;
             RequestQueue requestQueue = VolleyManager.getRequestQueue();
             JSONObject params = new JSONObject();
 
@@ -362,7 +362,7 @@ public class FollowersFragment extends BaseChildPageFragment implements
             public void onResponse(JSONObject response) {
                 try {
                     // Set before parsing, so a failed parse still allows the next scroll to fetch.
-                    loading = true;
+                    readyToLoad = true;
                     if(response != null && response.optBoolean("success")) {
 
                         JSONObject data = response.getJSONObject("data");

@@ -61,7 +61,7 @@ public class FollowingFragment extends BaseChildPageFragment implements View.OnC
      * True while no page request is pending. loadFollowees clears it and the response sets it
      * back, so scrolling never queues a second request before the first one answers.
      */
-    private boolean loading = true;
+    private boolean readyToLoad = true;
 
     private UserListAdapter adapter;
     /**
@@ -178,7 +178,7 @@ public class FollowingFragment extends BaseChildPageFragment implements View.OnC
 
                 // Fires only on downward scrolls, when the server reported more pages and no
                 // request is in flight.
-                if(dy > 0  && hasMore && loading) {
+                if(dy > 0  && hasMore && readyToLoad) {
                     loadFollowees();
                 }
 
@@ -339,7 +339,7 @@ public class FollowingFragment extends BaseChildPageFragment implements View.OnC
     private void loadFollowees() {
 
         try {
-            loading = false;
+            readyToLoad = false;
             RequestQueue requestQueue = VolleyManager.getRequestQueue();
             JSONObject params = new JSONObject();
 
@@ -366,7 +366,7 @@ public class FollowingFragment extends BaseChildPageFragment implements View.OnC
                 try {
                     // Reset before parsing, so a malformed response still lets the next scroll
                     // retry.
-                    loading = true;
+                    readyToLoad = true;
                     if(response != null && response.optBoolean("success")) {
 
                         JSONObject data = response.getJSONObject("data");
