@@ -379,7 +379,7 @@ public class FriendsRecommendationsFragment extends Fragment implements View.OnC
         switch (v.getId()) {
             case R.id.done:
                 if (mListener != null) {
-                    // The action value sent to the host is the static follow count kept by
+                    // The host is sent the static follow count kept by
                     // SuggestionsAdapter.
                     mListener.onRecommendationsAction(SuggestionsAdapter.followedCount);
                 }
@@ -388,7 +388,7 @@ public class FriendsRecommendationsFragment extends Fragment implements View.OnC
     }
 
     public interface OnFriendsRecommendationsFragmentInteractionListener {
-        void onRecommendationsAction(int action);
+        void onRecommendationsAction(int followedCount);
     }
 
     public void handleSuggestionsResponse(JSONObject response) {
