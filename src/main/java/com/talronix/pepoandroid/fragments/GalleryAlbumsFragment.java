@@ -471,41 +471,41 @@ public class GalleryAlbumsFragment extends Fragment implements
       // comes first, so rows are grouped by bucket id alone.
       String groupBy = "1) GROUP BY 2,(2";
       String orderBy = MediaStore.Images.Media.DATE_TAKEN + " DESC";
-      Cursor imagecursor = MediaStore.Images.Media.query(cr,
+      Cursor videoCursor = MediaStore.Images.Media.query(cr,
           MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, groupBy, null, orderBy);
 
       try {
-      if (imagecursor != null && imagecursor.moveToFirst()) {
+      if (videoCursor != null && videoCursor.moveToFirst()) {
         do {
-          int bucketColumnIndex = imagecursor
+          int bucketColumnIndex = videoCursor
               .getColumnIndex(MediaStore.Video.Media.BUCKET_ID);
           Log.d("RAC", " Video Cur tic");
           // A null bucket id skips only this row; later video rows are still read.
-          if (imagecursor.getString(bucketColumnIndex) == null) {
+          if (videoCursor.getString(bucketColumnIndex) == null) {
             Log.d("RAC", "showVideo :: continue :: bucketColumnIndex is null");
             continue;
           }
-          String bucket = imagecursor.getString(bucketColumnIndex).trim();
-          int bucketNameColumnIndex = imagecursor
+          String bucket = videoCursor.getString(bucketColumnIndex).trim();
+          int bucketNameColumnIndex = videoCursor
               .getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
-          if (imagecursor.getString(bucketNameColumnIndex) == null) {
+          if (videoCursor.getString(bucketNameColumnIndex) == null) {
             continue;
           }
-          int dateTakenColumnIndex = imagecursor
+          int dateTakenColumnIndex = videoCursor
               .getColumnIndex(MediaStore.Video.Media.DATE_TAKEN);
-          String dateTakenString = imagecursor.getString(dateTakenColumnIndex);
+          String dateTakenString = videoCursor.getString(dateTakenColumnIndex);
           long date = 1;
           if (dateTakenString != null) {
             date = Long.parseLong(dateTakenString.trim());
           }
-          String bucketName = imagecursor.getString(bucketNameColumnIndex).trim();
-          int videoTotalColumnIndex = imagecursor.getColumnIndex("total_videos");
-          int totalRecords = imagecursor.getInt(videoTotalColumnIndex);
+          String bucketName = videoCursor.getString(bucketNameColumnIndex).trim();
+          int videoTotalColumnIndex = videoCursor.getColumnIndex("total_videos");
+          int totalRecords = videoCursor.getInt(videoTotalColumnIndex);
           Log.d("RAC",
               "showVideo :: TRYING bucketID = " + bucket + "; bucketDisplayName = " + bucketName);
           if (albumHashMap.get(bucket) == null) {
-            int columnIndex = imagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            String imagePath = imagecursor.getString(columnIndex);
+            int columnIndex = videoCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            String imagePath = videoCursor.getString(columnIndex);
 
             AlbumItem albumItem = new AlbumItem(
                 bucket,
@@ -520,9 +520,9 @@ public class GalleryAlbumsFragment extends Fragment implements
             // newer, and its count is the sum. For example, 10 images dated 100 plus 3 videos
             // dated 200 become a "video" item with count 13 and the video path as cover.
             if (date > existingAlbumItem.getDateTaken()) {
-              totalRecords = totalRecords + existingAlbumItem.getCount2();
-              int columnIndex = imagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
-              String imagePath = imagecursor.getString(columnIndex);
+              totalRecords = totalRecords + existingAlbumItem.getCount();
+              int columnIndex = videoCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+              String imagePath = videoCursor.getString(columnIndex);
               AlbumItem albumItem = new AlbumItem(
                   bucket,
                   bucketName,
@@ -536,18 +536,18 @@ public class GalleryAlbumsFragment extends Fragment implements
               // Images are newer here, so the image cover and date stay and only the video count
               // is added.
               existingAlbumItem.setCount(
-                  totalRecords + existingAlbumItem.getCount2());
+                  totalRecords + existingAlbumItem.getCount());
             }
           }
-        } while (imagecursor.moveToNext());
+        } while (videoCursor.moveToNext());
       } else {
         Log.d("RAC",
             "either the cursor is null or has no records:  \n\t cursor == null : "
-                + (imagecursor == null ? "true" : "false"));
+                + (videoCursor == null ? "true" : "false"));
       }
       } finally {
-        if (imagecursor != null) {
-          imagecursor.close();
+        if (videoCursor != null) {
+          videoCursor.close();
         }
       }
     }
@@ -621,7 +621,7 @@ public class GalleryAlbumsFragment extends Fragment implements
       return bucketName;
     }
 
-    public int getCount2() {
+    public int getCount() {
       return count;
     }
 
@@ -680,8 +680,8 @@ public class GalleryAlbumsFragment extends Fragment implements
         boolean isVideo = album.isVideo();
         ImageView pictureView;
         LinearLayout bottomView;
-        TextView textView1;
-        TextView textView2;
+        TextView nameView;
+        TextView countView;
         ImageView playButtonLayout;
         if (convertView == null) {
           layout = new LinearLayout(context);
@@ -716,49 +716,49 @@ public class GalleryAlbumsFragment extends Fragment implements
           bottomView = new LinearLayout(context);
           bottomView.setId(R.id.gallery_album_item_bottomview);
 
-          textView1 = new PepoLightTextView(context);
-          textView1.setId(R.id.gallery_album_item_textview1);
-          textView2 = new PepoLightTextView(context);
-          textView2.setId(R.id.gallery_album_item_textview2);
+          nameView = new PepoLightTextView(context);
+          nameView.setId(R.id.gallery_album_item_textview1);
+          countView = new PepoLightTextView(context);
+          countView.setId(R.id.gallery_album_item_textview2);
 
           layout.addView(imageParent);
           bottomView.setBackgroundColor(resources.getColor(R.color.color_323232));
           bottomView.setGravity(Gravity.CENTER_VERTICAL);
 
-          textView1.setTextColor(0xffffffff);
-          textView1.setBackgroundColor(0);
-          textView1.setCompoundDrawablesWithIntrinsicBounds(
+          nameView.setTextColor(0xffffffff);
+          nameView.setBackgroundColor(0);
+          nameView.setCompoundDrawablesWithIntrinsicBounds(
               resources.getDrawable(R.drawable.folder), null, null, null);
-          textView1.setPadding((int) resources.getDimension(
+          nameView.setPadding((int) resources.getDimension(
               R.dimen.activity_horizontal_margin_tiny), 0, 0, 0);
-          textView1.setCompoundDrawablePadding((int) resources.getDimension(
+          nameView.setCompoundDrawablePadding((int) resources.getDimension(
               R.dimen.activity_horizontal_margin_tiny));
-          textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(
+          nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(
               R.dimen.albums_grid_item_text_size));
-          LinearLayout.LayoutParams textView1Params = new LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams nameViewParams = new LinearLayout.LayoutParams(
               0, ViewGroup.LayoutParams.WRAP_CONTENT);
-          textView1Params.weight = 1f;
-          textView1.setLayoutParams(textView1Params);
-          textView1.setSingleLine(true);
-          textView1.setEllipsize(TextUtils.TruncateAt.END);
-          textView1.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-          bottomView.addView(textView1);
+          nameViewParams.weight = 1f;
+          nameView.setLayoutParams(nameViewParams);
+          nameView.setSingleLine(true);
+          nameView.setEllipsize(TextUtils.TruncateAt.END);
+          nameView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+          bottomView.addView(nameView);
 
-          textView2.setTextColor(0xffffffff);
-          textView2.setBackgroundColor(0);
-          textView2.setPadding(0, 0,
+          countView.setTextColor(0xffffffff);
+          countView.setBackgroundColor(0);
+          countView.setPadding(0, 0,
               (int) resources.getDimension(R.dimen.activity_horizontal_margin_tiny),
               0);
-          textView2.setGravity(Gravity.END);
-          textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(
+          countView.setGravity(Gravity.END);
+          countView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(
               R.dimen.albums_grid_item_text_size));
-          textView2.setLayoutParams(
+          countView.setLayoutParams(
               new LinearLayout.LayoutParams(
                   (int) resources.getDimension(R.dimen.albums_grid_item_count_width),
                   ViewGroup.LayoutParams.WRAP_CONTENT));
-          textView2.setSingleLine(true);
-          textView2.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-          bottomView.addView(textView2);
+          countView.setSingleLine(true);
+          countView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+          bottomView.addView(countView);
 
           layout.addView(bottomView);
         } else {
@@ -766,8 +766,8 @@ public class GalleryAlbumsFragment extends Fragment implements
 
           pictureView = (ImageView) layout.findViewById(R.id.gallery_album_item_picture);
           bottomView = (LinearLayout) layout.findViewById(R.id.gallery_album_item_bottomview);
-          textView1 = (TextView) layout.findViewById(R.id.gallery_album_item_textview1);
-          textView2 = (TextView) layout.findViewById(R.id.gallery_album_item_textview2);
+          nameView = (TextView) layout.findViewById(R.id.gallery_album_item_textview1);
+          countView = (TextView) layout.findViewById(R.id.gallery_album_item_textview2);
           playButtonLayout = (ImageView) layout.findViewById(R.id.play_icon);
         }
         if (isVideo) {
@@ -796,19 +796,19 @@ public class GalleryAlbumsFragment extends Fragment implements
             ViewGroup.LayoutParams.MATCH_PARENT,
             (int) resources.getDimension(R.dimen.albums_grid_item_bottom_view_height));
         int margins = (int) resources.getDimension(R.dimen.activity_horizontal_margin_miniscule);
-        // Despite its name, this value is used as the right margin of the bottom bar, matching the
+        // Used as the right margin of the bottom bar, matching the
         // picture's right margin in the left column.
-        int leftMargin =
+        int bottomRightMargin =
             (i % 2 < 1) ? (int) resources.getDimension(R.dimen.activity_horizontal_margin_miniscule) : 0;
-        bottomViewParams.setMargins(0, 0, leftMargin, margins);
+        bottomViewParams.setMargins(0, 0, bottomRightMargin, margins);
         bottomView.setLayoutParams(bottomViewParams);
 
-        String textview1 = album.getBucketName();
-        String textview2 = "" + album.getCount2();
+        String albumName = album.getBucketName();
+        String countText = "" + album.getCount();
         String tag = album.getPath();
 
-        textView1.setText(textview1);
-        textView2.setText(textview2);
+        nameView.setText(albumName);
+        countView.setText(countText);
 
         pictureView.setBackgroundColor(resources.getColor(R.color.color_e6e6e6));
         pictureView.setScaleType(ImageView.ScaleType.CENTER_CROP);
