@@ -489,7 +489,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
             overlayView.setOnTouchListener(null);
         }
         if (rootView != null) {
-            ((View)rootView.findViewById(R.id.root_view)).setOnTouchListener(null);
+            rootView.findViewById(R.id.root_view).setOnTouchListener(null);
         }
         if (cancelButton != null) {
             cancelButton.setOnClickListener(null);
@@ -865,7 +865,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
                 apiParams.put("scroll_direction", scrollDirection);
                 apiParams.put("q", query);
                 ApiJsonRequest request = ApiJsonRequest.create(0, "api/v1/search/google-images", apiParams, null, googleResponseListener(), googleErrorListener());
-                request.setTag((Object) "google_search");
+                request.setTag("google_search");
                 mVolleyQueue.add(request);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -956,7 +956,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
                     apiParams.put("scroll_direction", scrollDirection);
                 }
                 ApiJsonRequest request = ApiJsonRequest.create(0, "api/v1/conversation/get-backgrounds", apiParams, null, backgroundsListener(), backgroundsErrorListener());
-                request.setTag((Object) "unsplash_request");
+                request.setTag("unsplash_request");
                 mVolleyQueue.add(request);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1111,15 +1111,15 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
                 // in that order.
                 cursor = cr.query(images, columns, null, null, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
                 int count = cursor.getCount();
-                int hashCode = 0;
+                int rowCount = 0;
                 // Any exception in a row ends the whole scan. Rows already read stay in the lists,
                 // and result stays null.
                 for(int i = 0; i < count; i++) {
                     cursor.moveToPosition(i);
                     int album_column = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
-                    int display_name = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+                    int displayNameColumn = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
                     // Rows with a null bucket id or display name are skipped.
-                    if (cursor.getString(album_column) == null || cursor.getString(display_name) == null) {
+                    if (cursor.getString(album_column) == null || cursor.getString(displayNameColumn) == null) {
                         continue;
                     }
                     String albumId = cursor.getString(album_column).trim();
@@ -1127,14 +1127,14 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
                     // DATE_TAKEN is read as text and parsed as a long. A missing value is read as 0.
                     String dateString = cursor.getString(dateColumn);
                     long date = dateString == null ? 0 : Long.parseLong(dateString.trim());
-                    String albumTitle = cursor.getString(display_name).trim();
-                    int imageData = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                    String imageUrl = cursor.getString(imageData);
+                    String albumTitle = cursor.getString(displayNameColumn).trim();
+                    int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    String imageUrl = cursor.getString(dataColumn);
                     Image image = new Image(imageUrl, "local");
-                    // hashCode counts the rows read, so 0 means this is the first row. The
+                    // rowCount counts the rows read, so 0 means this is the first row. The
                     // all-images album "0" is therefore created only once, only when at least one
                     // row exists, and takes the newest image as its cover.
-                    if(hashCode == 0) {
+                    if(rowCount == 0) {
                         allAlbum = new Album("0", "All Images", 0, imageUrl, 0, "image");
                         albumImageCounts.put("0", 0);
                         loadedAlbums.add(allAlbum);
@@ -1145,33 +1145,33 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
                     // count.
                     if(albumImages.get(albumId) == null) {
                         Album album = new Album(albumId, albumTitle, 1, imageUrl, date, "image");
-                        ArrayList<Image> images1 = new ArrayList<>();
-                        addDefaultImages(images1);
-                        images1.add(image);
+                        ArrayList<Image> bucketImages = new ArrayList<>();
+                        addDefaultImages(bucketImages);
+                        bucketImages.add(image);
                         loadedImages.add(image);
                         loadedAlbums.add(album);
-                        albumImages.put(albumId, images1);
+                        albumImages.put(albumId, bucketImages);
                         albumImageCounts.put(albumId, 1);
                     } else {
-                        ArrayList<Image> images1 = albumImages.get(albumId);
-                        images1.add(image);
+                        ArrayList<Image> bucketImages = albumImages.get(albumId);
+                        bucketImages.add(image);
                         int imageCount = albumImageCounts.get(albumId);
                         albumImageCounts.put(albumId, ++imageCount);
                         loadedImages.add(image);
                     }
-                    hashCode++;
+                    rowCount++;
                 }
                 cursor.close();
                 // This copies the per-bucket counts into the albums. Album "0" gets 0 here and is
                 // corrected to the total row count below.
-                for (Album a : loadedAlbums) {
-                    String key = a.getId();
-                    a.setCount(albumImageCounts.get(key));
+                for (Album album : loadedAlbums) {
+                    String key = album.getId();
+                    album.setCount(albumImageCounts.get(key));
                 }
                 // allAlbum exists only if a row was read, so with no rows it is left unset and no
                 // "0" entry is added.
-                if(hashCode > 0) {
-                    allAlbum.setCount(hashCode);
+                if(rowCount > 0) {
+                    allAlbum.setCount(rowCount);
                     // Album "0" maps to the same allImages list the grid already shows, including
                     // its three leading tiles.
                     albumImages.put("0", allImages);
