@@ -475,7 +475,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                     path = "api/v1/conversation/invite/send-as-invitee";
                 }
                 ApiJsonRequest jsonRequest = new ApiJsonRequest(1, path, requestData, null, buildInviteListener(), null);
-                jsonRequest.setTag((Object) "invite");
+                jsonRequest.setTag("invite");
                 jsonRequestQueue.add(jsonRequest);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -516,7 +516,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                 requestData.put("conversation_id", conversationId);
 
                 ApiJsonRequest jsonRequest = ApiJsonRequest.create(0, "api/v1/fetch-share-content", requestData, null, buildShareListener(), null);
-                jsonRequest.setTag((Object) "invitees");
+                jsonRequest.setTag("invitees");
                 jsonRequestQueue.add(jsonRequest);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -566,7 +566,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                         ApiJsonRequest.getDefaultErrorListener().onErrorResponse(error);
                     }
                 });
-                jsonRequest.setTag((Object) "invitees");
+                jsonRequest.setTag("invitees");
                 jsonRequestQueue.add(jsonRequest);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1006,7 +1006,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             requestData.put("conversation_id", conversationId);
             requestData.put("invite_all_followers",1);
             ApiJsonRequest jsonRequest = new ApiJsonRequest(1, "api/v1/conversation/invite/send-as-invitee", requestData, null, blockListener, null);
-            jsonRequest.setTag((Object) "inviteAllFollowers");
+            jsonRequest.setTag("inviteAllFollowers");
             jsonRequestQueue.add(jsonRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1046,7 +1046,7 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
             requestData.put("conversation_id", conversationId);
             requestData.put("invite_all_friends",1);
             ApiJsonRequest jsonRequest = new ApiJsonRequest(1, "api/v1/conversation/invite/send-as-invitee", requestData, null, blockListener, null);
-            jsonRequest.setTag((Object) "inviteAllFriends");
+            jsonRequest.setTag("inviteAllFriends");
             jsonRequestQueue.add(jsonRequest);
         } catch (Exception e) {
             e.printStackTrace();

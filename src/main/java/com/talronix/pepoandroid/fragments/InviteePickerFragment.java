@@ -106,7 +106,7 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
                         }
                 );
 
-                searchRequest.setTag((Object) "invitees");
+                searchRequest.setTag("invitees");
 
                 queue.add(searchRequest);
 

@@ -383,7 +383,7 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
                 // All three lookups share popularCitiesCallback, so each response replaces the
                 // list through handleSearchResponse.
                 request = ApiJsonRequest.create(0, endPoint, object, null, popularCitiesCallback(), null);
-                request.setTag((Object) "nearby places");
+                request.setTag("nearby places");
                 queue.add(request);
 
             }
@@ -402,7 +402,7 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
                 object.put("latitude", latitude);
                 object.put("longitude", longitude);
                 request = ApiJsonRequest.create(0, "api/v1/search/google-nearby-places-search", object, null, popularCitiesCallback(), null);
-                request.setTag((Object) "nearby places");
+                request.setTag("nearby places");
                 queue.add(request);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -422,7 +422,7 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
                 final ApiJsonRequest request;
                 JSONObject object = new JSONObject();
                 request = ApiJsonRequest.create(0, "api/v1/search/popular-cities", object, null, popularCitiesCallback(), null);
-                request.setTag((Object) "popular cities");
+                request.setTag("popular cities");
                 queue.add(request);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -461,7 +461,7 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
                 object.put("strict_bound", 1);
 
                 request = ApiJsonRequest.create(0, endPoint, object, null, resolveCityCallback(), null);
-                request.setTag((Object) "nearby places");
+                request.setTag("nearby places");
                 queue.add(request);
             }
         } catch (Exception e) {
