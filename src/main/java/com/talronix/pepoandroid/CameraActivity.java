@@ -603,7 +603,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
   }
 
   @Override
-  public void onImageCropped2(Bitmap croppedBitmap) {
+  public void onGalleryImageCropped(Bitmap croppedBitmap) {
     String fileName = cacheDir.getAbsolutePath() + File.separator + chatId + "_" + System.currentTimeMillis() + ".jpg";
     int id = (int) System.currentTimeMillis() * -1;
     try {

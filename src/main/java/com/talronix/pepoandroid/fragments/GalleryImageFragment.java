@@ -290,7 +290,7 @@ public class GalleryImageFragment extends Fragment implements View.OnClickListen
 
 
     public interface OnGalleryImageInteractionListener {
-        void onImageCropped2(Bitmap croppedBitmap);
+        void onGalleryImageCropped(Bitmap croppedBitmap);
 
         void onBackClicked();
     }
@@ -440,7 +440,7 @@ public class GalleryImageFragment extends Fragment implements View.OnClickListen
             // null or still holds the previous crop.
             if ( listener != null) {
                 if (result != null) {
-                    listener.onImageCropped2(croppedBitmap);
+                    listener.onGalleryImageCropped(croppedBitmap);
                 }
 
                 showProgress(false);
