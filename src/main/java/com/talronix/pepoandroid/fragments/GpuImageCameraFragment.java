@@ -261,7 +261,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
                 controlsLayout.setVisibility(View.VISIBLE);
             }
 
-            cameraController.start2();
+            cameraController.start();
 
             updateFlashIcon();
         }
@@ -527,7 +527,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
 
                     // The release is handled on a new thread. In video mode it stops the recording
                     // and then sets recordingFinished, which onEncoderStopped checks. In photo
-                    // mode it waits 500 ms before the orientation is applied.
+                    // mode it waits 500 ms before the picture is taken.
                     case MotionEvent.ACTION_UP:
                         new Thread(new Runnable() {
                             @Override
@@ -542,10 +542,10 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    rotateToOrientation();
+                                    capturePicture();
                                 }
 
-                                cameraController.enableTorchForAuto();
+                                cameraController.disableTorch();
                             }
                         }).start();
                         break;
@@ -614,7 +614,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
         }
     }
 
-    private void rotateToOrientation(){
+    private void capturePicture(){
         gpuImage.capturePicture(orientation);
     }
 
@@ -936,7 +936,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
 
         private int cameraIndex = 0;
 
-        public void start2() {
+        public void start() {
             applyCamera(cameraIndex);
         }
 
@@ -1051,7 +1051,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
             }
         }
 
-        private void enableTorchForAuto() {
+        private void disableTorch() {
             if(getFlashModeName().equals("on") && camera != null) {
                 Camera.Parameters p = camera.getParameters();
                 p.setFlashMode(getFlashModeName());
