@@ -723,7 +723,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
   }
 
   @Override
-  public void onCloseRequested4() {
+  public void onCameraCloseRequested() {
     cancelAndFinish();
   }
 

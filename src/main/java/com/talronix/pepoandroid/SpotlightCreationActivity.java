@@ -187,7 +187,7 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
     }
 
     @Override
-    public void onCloseRequested4() {
+    public void onCameraCloseRequested() {
         onBackPressed();
     }
 

@@ -297,7 +297,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
 
         // With no cameras the host is asked to close, but setup still continues below.
         if (Camera.getNumberOfCameras() <= 0) {
-            callback.onCloseRequested4();
+            callback.onCameraCloseRequested();
         }
 
         addProgressBar();
@@ -372,7 +372,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
 
     public void dismiss() {
         if (callback != null) {
-            callback.onCloseRequested4();
+            callback.onCameraCloseRequested();
         }
     }
 
@@ -586,7 +586,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
                 break;
 
             case R.id.btn_cancel:
-                callback.onCloseRequested4();
+                callback.onCameraCloseRequested();
                 break;
 
             case R.id.btn_flash:
@@ -1094,7 +1094,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
     }
 
     public interface OnGpuImageCameraFragmentInteractionListener {
-        void onCloseRequested4();
+        void onCameraCloseRequested();
         void onGalleryRequested();
         void onVideoReady(String videoPath, int maxWidth);
         void onImageReady(String imagePath);
