@@ -447,9 +447,9 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
                 hideView(moreOptionsFrame);
                 moreOptionsFrame.setVisibility(View.GONE);
                 reportDialog.setHeading(AppGlobals.application.getResources().getString(R.string.block_user));
-                int userId2 = (int)moreOptionsFrame.getTag(R.id.user_id);
-                if(userId2 > 0) {
-                    UserData profile = CachedEntityGetter.getInstance().getNullableUserData(userId2);
+                int blockedUserId = (int)moreOptionsFrame.getTag(R.id.user_id);
+                if(blockedUserId > 0) {
+                    UserData profile = CachedEntityGetter.getInstance().getNullableUserData(blockedUserId);
                     if (profile!= null) {
                         // The block text format takes the user's full name. Locale.US keeps
                         // formatting independent of the device locale.
@@ -1005,20 +1005,20 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
         }
 
         /**
-         * o must be an Integer for report and block, and a Long for remove, matching the tags set
+         * targetId must be an Integer for report and block, and a Long for remove, matching the tags set
          * in onPostMenu. An unknown action does nothing.
          */
-        public void execute(Object o) {
-            argument = o;
+        public void execute(Object targetId) {
+            argument = targetId;
             switch (action) {
                 case "report_user":
-                    reportUser((int)o);
+                    reportUser((int)targetId);
                     break;
                 case "block_user":
-                    blockUser((int)o);
+                    blockUser((int)targetId);
                     break;
                 case "remove_item":
-                    deleteAmaPost((long)o);
+                    deleteAmaPost((long)targetId);
                     break;
 
             }
