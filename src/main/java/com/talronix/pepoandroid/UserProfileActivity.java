@@ -191,7 +191,7 @@ public class UserProfileActivity extends BaseNavigationActivity implements Profi
 
     private final FollowersFragment.FollowersListener followersListener = new FollowersFragment.FollowersListener() {
         @Override
-        public void onBackClicked2() {
+        public void onFollowersBackClicked() {
             onBackPressed();
         }
 
@@ -212,7 +212,7 @@ public class UserProfileActivity extends BaseNavigationActivity implements Profi
 
     private final FollowingFragment.FolloweesListener followeesListener = new FollowingFragment.FolloweesListener() {
         @Override
-        public void onBackClicked3() {
+        public void onFollowingBackClicked() {
             onBackPressed();
         }
 

@@ -392,7 +392,7 @@ public class ContactsFragment extends BaseChildPageFragment implements
     }
 
     @Override
-    public void onBackClicked2() {
+    public void onFollowersBackClicked() {
 
     }
 
@@ -411,7 +411,7 @@ public class ContactsFragment extends BaseChildPageFragment implements
     }
 
     @Override
-    public void onBackClicked3() {
+    public void onFollowingBackClicked() {
 
     }
 

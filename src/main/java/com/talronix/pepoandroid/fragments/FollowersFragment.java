@@ -326,8 +326,7 @@ public class FollowersFragment extends BaseChildPageFragment implements
         switch (v.getId()) {
             case R.id.app_bar_back:
                 if(listener != null) {
-                    // This listener's back callback is onBackClicked2.
-                    listener.onBackClicked2();
+                    listener.onFollowersBackClicked();
                 }
                 break;
         }
@@ -403,7 +402,7 @@ public class FollowersFragment extends BaseChildPageFragment implements
     }
 
     public interface FollowersListener {
-        void onBackClicked2();
+        void onFollowersBackClicked();
         void onTagSelected(Tag tag,int page);
         void onItemSelected(int position);
         void onItemHidden(long userId);

@@ -77,7 +77,7 @@ public class FollowingFragment extends BaseChildPageFragment implements View.OnC
     private View bottomLine;
     private BroadcastReceiver blockReceiver;
     public interface FolloweesListener {
-        void onBackClicked3();
+        void onFollowingBackClicked();
         void onTagSelected(Tag tag,int page);
         void onItemSelected(int position);
         void onItemHidden(long userId);
@@ -330,7 +330,7 @@ public class FollowingFragment extends BaseChildPageFragment implements View.OnC
         switch (v.getId()) {
             case R.id.app_bar_back:
                 if(listener != null) {
-                    listener.onBackClicked3();
+                    listener.onFollowingBackClicked();
                 }
                 break;
         }
