@@ -167,14 +167,14 @@ public class UserProfileActivity extends BaseNavigationActivity implements Profi
     @Override
     public void openFollowers(int userId) {
         FollowersFragment fragment = FollowersFragment.newInstance(userId, true);
-        fragment.setListener3(followersListener);
+        fragment.setListener(followersListener);
         pushFragment(fragment, "Followers_" + userId);
     }
 
     @Override
     public void openFollowing(int userId) {
         FollowingFragment fragment = FollowingFragment.newInstance(userId, true);
-        fragment.setListener3(followeesListener);
+        fragment.setListener(followeesListener);
         pushFragment(fragment, "Following_" + userId);
     }
 

@@ -148,13 +148,13 @@ public class ContactsFragment extends BaseChildPageFragment implements
         // The pager adapter returns these fields from getItem, so they must be set before the
         // pager asks for items.
         followingFragment = FollowingFragment.newInstance(AppGlobals.currentUser.getUserId(), false);
-        followingFragment.setListener3(this);
+        followingFragment.setListener(this);
         followingFragment.setScreenName(ScreenNames.getScreenName(followingScreenId));
         followersFragment = FollowersFragment.newInstance(AppGlobals.currentUser.getUserId(), false);
-        followersFragment.setListener3(this);
+        followersFragment.setListener(this);
         followersFragment.setScreenName(ScreenNames.getScreenName(followersScreenId));
         suggestionsFragment = MainSuggestionsFragment.newInstance();
-        suggestionsFragment.setListener3(this);
+        suggestionsFragment.setListener(this);
         suggestionsFragment.setScreenName(ScreenNames.getScreenName(suggestionsScreenId));
     }
 
@@ -305,19 +305,19 @@ public class ContactsFragment extends BaseChildPageFragment implements
             switch (position) {
                 case 0:
                     followingFragment = (FollowingFragment) item;
-                    followingFragment.setListener3(ContactsFragment.this);
+                    followingFragment.setListener(ContactsFragment.this);
                     followingFragment.setScreenName(ScreenNames.getScreenName(followingScreenId));
                     break;
 
                 case 1:
                     followersFragment = (FollowersFragment) item;
-                    followersFragment.setListener3(ContactsFragment.this);
+                    followersFragment.setListener(ContactsFragment.this);
                     followersFragment.setScreenName(ScreenNames.getScreenName(followersScreenId));
                     break;
 
                 case 2:
                     suggestionsFragment = (MainSuggestionsFragment) item;
-                    suggestionsFragment.setListener3(ContactsFragment.this);
+                    suggestionsFragment.setListener(ContactsFragment.this);
                     suggestionsFragment.setScreenName(ScreenNames.getScreenName(suggestionsScreenId));
                     break;
             }

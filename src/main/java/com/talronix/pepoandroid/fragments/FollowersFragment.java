@@ -274,7 +274,7 @@ public class FollowersFragment extends BaseChildPageFragment implements
         recyclerView.setAdapter(adapter);
     }
 
-    public void setListener3(FollowersListener listener) {
+    public void setListener(FollowersListener listener) {
         this.listener = listener;
     }
 

@@ -276,7 +276,7 @@ public class FollowingFragment extends BaseChildPageFragment implements View.OnC
 
         recyclerView.setAdapter(adapter);
     }
-    public void setListener3(FolloweesListener listener) {
+    public void setListener(FolloweesListener listener) {
         this.listener = listener;
     }
 

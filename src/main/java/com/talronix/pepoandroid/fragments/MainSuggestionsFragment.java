@@ -179,7 +179,7 @@ public class MainSuggestionsFragment extends BaseChildPageFragment implements Vi
 
     private OnSuggestionActionListener listener;
 
-    public void setListener3(OnSuggestionActionListener listener){
+    public void setListener(OnSuggestionActionListener listener){
         this.listener = listener;
     }
 
