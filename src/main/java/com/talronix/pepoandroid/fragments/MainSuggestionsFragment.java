@@ -189,27 +189,27 @@ public class MainSuggestionsFragment extends BaseChildPageFragment implements Vi
     }
 
     @Override
-    public void onProfileClicked(int position) {
+    public void onProfileClicked(int userId) {
         if(listener!=null)
-            listener.onItemSelected(position);
+            listener.onItemSelected(userId);
     }
 
     @Override
-    public void onSkipClicked(int position) {
-        skipSuggestion(position);
-        onFollowed(position);
+    public void onSkipClicked(int userId) {
+        skipSuggestion(userId);
+        onFollowed(userId);
     }
 
     @Override
-    public void onFollowed(int position) {
+    public void onFollowed(int userId) {
         if(pagerAdapter!=null){
-            if(suggestionsById.containsKey(position)){
-                ConversationGroups suggestion = suggestionsById.get(position);
+            if(suggestionsById.containsKey(userId)){
+                ConversationGroups suggestion = suggestionsById.get(userId);
                 // The item is removed from both the list and the map so they stay in step. The
                 // adapter is notified in between.
                 suggestions.remove(suggestion);
                 pagerAdapter.notifyDataSetChanged();
-                suggestionsById.remove(position);
+                suggestionsById.remove(userId);
             }
         }
 

@@ -388,8 +388,8 @@ public class NotificationCenterFragment extends TrackedBaseFragment implements V
     }
 
     @Override
-    public void onProfileClicked(int position) {
-        listener.onIndexChanged(position);
+    public void onProfileClicked(int userId) {
+        listener.onIndexChanged(userId);
     }
 
     private void markRead(Notification2 item, int position) {
