@@ -157,7 +157,7 @@ public class ProfileSettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onToolbarBackPressed() {
         onBackPressed();
     }
 

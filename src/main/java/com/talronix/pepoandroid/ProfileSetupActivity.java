@@ -172,7 +172,7 @@ public class ProfileSetupActivity extends BaseActivity
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onToolbarBackPressed() {
         onBackPressed();
     }
 

@@ -91,7 +91,7 @@ public class SignUpActivity extends BaseActivity implements LocationFragment.Loc
     }
 
     @Override
-    public void onBackPressed2() {
+    public void onToolbarBackPressed() {
         onBackPressed();
     }
 

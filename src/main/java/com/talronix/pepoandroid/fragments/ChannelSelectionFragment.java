@@ -162,7 +162,7 @@ public class ChannelSelectionFragment extends TrackedBaseFragment implements Vie
                 onDoneClicked(v);
                 break;
             case R.id.app_bar_back:
-                listener.onBackPressed2();
+                listener.onToolbarBackPressed();
                 break;
             default:
                 break;
@@ -308,7 +308,7 @@ public class ChannelSelectionFragment extends TrackedBaseFragment implements Vie
     }
 
     public interface OnChannelSelectionFragmentListener {
-        void onBackPressed2();
+        void onToolbarBackPressed();
         void canSeekBackward();
     }
 }

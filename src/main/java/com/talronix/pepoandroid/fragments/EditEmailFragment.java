@@ -229,7 +229,7 @@ public class EditEmailFragment extends Fragment implements View.OnClickListener,
             case R.id.back: {
                 CommonUtils.hideKeyboardForView(getActivity(), emailEditText);
                 if(listener != null) {
-                    listener.onBackPressed2();
+                    listener.onToolbarBackPressed();
                 }
                 break;
             }
@@ -399,6 +399,6 @@ public class EditEmailFragment extends Fragment implements View.OnClickListener,
     };
 
     public interface OnEditEmailFragmentInteractionListener {
-        void onBackPressed2();
+        void onToolbarBackPressed();
     }
 }

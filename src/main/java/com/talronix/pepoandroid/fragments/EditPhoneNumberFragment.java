@@ -283,7 +283,7 @@ public class EditPhoneNumberFragment extends Fragment implements View.OnClickLis
             case R.id.back: {
                 CommonUtils.hideKeyboardForView(getActivity(), phoneEditText);
                 if(listener != null) {
-                    listener.onBackPressed2();
+                    listener.onToolbarBackPressed();
                 }
                 break;
             }
@@ -490,7 +490,7 @@ public class EditPhoneNumberFragment extends Fragment implements View.OnClickLis
     }
 
     public interface OnEditPhoneNumberFragmentInteractionListener {
-        void onBackPressed2();
+        void onToolbarBackPressed();
         void onDialCodeClicked();
         void onPhoneConfirmed(Country country, String phoneNumber);
         void onSyncRequested(int page, int country_id);

@@ -531,7 +531,7 @@ public class InterestSelectionFragment extends TrackedBaseFragment implements Vi
         CommonUtils.hideKeyboard((Context) getActivity());
         switch (v.getId()) {
             case R.id.app_bar_back:
-                listener.onBackPressed2();
+                listener.onToolbarBackPressed();
                 break;
             case R.id.location_tag:
                 listener.requestLocation(true);
@@ -738,7 +738,7 @@ public class InterestSelectionFragment extends TrackedBaseFragment implements Vi
 
         void canSeekBackward();
 
-        void onBackPressed2();
+        void onToolbarBackPressed();
     }
 
     private class TagRemoveAnimation extends Animation {

@@ -92,7 +92,7 @@ public class LoginFragment extends TrackedBaseFragment {
 
     public interface LoginFragmentListener {
 
-        void onBackPressed2();
+        void onToolbarBackPressed();
 
         void canSeekBackward();
 
@@ -137,7 +137,7 @@ public class LoginFragment extends TrackedBaseFragment {
             public void onClick(View v) {
                 CommonUtils.hideKeyboardForView(getActivity(), phoneEditText);
                 if (listener != null) {
-                    listener.onBackPressed2();
+                    listener.onToolbarBackPressed();
                 }
             }
         });

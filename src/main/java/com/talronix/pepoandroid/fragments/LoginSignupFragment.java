@@ -164,7 +164,7 @@ public class LoginSignupFragment extends TrackedBaseFragment implements View.OnC
             @Override
             public void onClick(View v) {
                 if(listener!=null){
-                    listener.onBackPressed2();
+                    listener.onToolbarBackPressed();
                 }
             }
         });
@@ -262,7 +262,7 @@ public class LoginSignupFragment extends TrackedBaseFragment implements View.OnC
         switch (v.getId()){
             case R.id.back:
                 if(listener!=null)
-                    listener.onBackPressed2();
+                    listener.onToolbarBackPressed();
                 break;
             case R.id.fb_connect_tv:
                 trackFbConnectClick(v);
@@ -412,7 +412,7 @@ public class LoginSignupFragment extends TrackedBaseFragment implements View.OnC
      * attached.
      */
     public interface OnFragmentInteractionListener {
-        void onBackPressed2();
+        void onToolbarBackPressed();
         void canSeekBackward();
         void onPoliciesClicked();
         void onTermsClicked();

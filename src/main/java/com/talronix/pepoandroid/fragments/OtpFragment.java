@@ -326,7 +326,7 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
             public void onClick(View view) {
                 CommonUtils.hideKeyboardForView(getActivity(), otpField);
                 if(listener!=null)
-                    listener.onBackPressed2();
+                    listener.onToolbarBackPressed();
             }
         });
         ToolbarHelper.addBackButtonView(getActivity(), toolbar, backButton);
@@ -1005,11 +1005,11 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
 
     /**
      * The host must implement this. canSeekBackward fires when verification or the Facebook path
-     * completes, and onBackPressed2 fires from the toolbar back button.
+     * completes, and onToolbarBackPressed fires from the toolbar back button.
      */
     public interface OtpFragmentListener {
         public void canSeekBackward();
-        public void onBackPressed2();
+        public void onToolbarBackPressed();
 
     }
 }

@@ -497,7 +497,7 @@ public class UserSettingFragment extends TrackedBaseFragment implements View.OnC
 
             case R.id.back:
                 if (listener != null)
-                    listener.onBackPressed2();
+                    listener.onToolbarBackPressed();
                 break;
             case R.id.feed_options_tv:
                 if (listener != null)
@@ -594,7 +594,7 @@ public class UserSettingFragment extends TrackedBaseFragment implements View.OnC
 
         void onEmailClicked(String emailAddress, boolean editable);
 
-        void onBackPressed2();
+        void onToolbarBackPressed();
 
         void onVerifyStatusClicked();
 
