@@ -441,9 +441,9 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
     /**
      * Rebuilds the list from every page cached for the query, with no rows checked.
      */
-    private void showCachedPage(String searchQuery2) {
+    private void showCachedPage(String cachedQuery) {
         adapter.clear();
-        PeopleCacheEntry cacheEntry = pageCache.get(searchQuery2);
+        PeopleCacheEntry cacheEntry = pageCache.get(cachedQuery);
         if (cacheEntry != null) {
             for(Long userId: cacheEntry.getUserIds()) {
                 adapter.addUser(userId, false, false);
@@ -636,10 +636,10 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
                     // result_type names the key of the array that holds the users.
                     String resultType = responseData.getString("result_type");
 
-                    JSONArray resultType1 = responseData.getJSONArray(resultType);
+                    JSONArray usersArray = responseData.getJSONArray(resultType);
                     // Users are stored before their ids are used, so later name and association
                     // lookups find them.
-                    UserEntityModel.getInstance().insertOrUpdateEntitiesArray(resultType1);
+                    UserEntityModel.getInstance().insertOrUpdateEntitiesArray(usersArray);
 
                     ArrayList<Long> userIds = new ArrayList<>();
                     // New ids are appended under the query this request was made with, not the
@@ -648,8 +648,8 @@ public class NotifyUsersFragment extends Fragment implements InviteesListAdapter
                     if(cacheEntry != null) {
                         userIds = cacheEntry.getUserIds();
                     }
-                    for (int l = 0, ll = resultType1.length(); l < ll; l++) {
-                        long userId = resultType1.getJSONObject(l).getLong("id");
+                    for (int l = 0, ll = usersArray.length(); l < ll; l++) {
+                        long userId = usersArray.getJSONObject(l).getLong("id");
                         // Blocked flags are recorded only when the response carries associations.
                         if (responseAssociations != null) {
                             ConversationStatus conversationStatus = CachedEntityGetter.getInstance().getUserAssociationData((int) userId);
