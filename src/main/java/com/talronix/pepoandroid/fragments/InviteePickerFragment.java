@@ -59,10 +59,10 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
         private JSONObject responseData;
         private JSONObject responseMeta;
 
-        public InviteeListRequest(String type, String q, int page1) {
+        public InviteeListRequest(String type, String q, int page) {
             requestType = type;
             query = q;
-            page = page1;
+            this.page = page;
         }
 
         public void execute(Object unused) {
@@ -781,9 +781,9 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
         boolean hasMore;
         int page;
 
-        public InviteePage(ArrayList<Long> ids1, boolean hasMore1, int page) {
-            ids = ids1;
-            hasMore = hasMore1;
+        public InviteePage(ArrayList<Long> ids, boolean hasMore, int page) {
+            this.ids = ids;
+            this.hasMore = hasMore;
             this.page = page;
         }
 
@@ -791,12 +791,12 @@ public class InviteePickerFragment extends Fragment implements View.OnClickListe
             this.page = pageNext;
         }
 
-        public void setHasMore(boolean hasMore1) {
-            this.hasMore = hasMore1;
+        public void setHasMore(boolean hasMore) {
+            this.hasMore = hasMore;
         }
 
-        public void setIds(ArrayList<Long> ids1) {
-            this.ids = ids1;
+        public void setIds(ArrayList<Long> ids) {
+            this.ids = ids;
         }
     }
 
