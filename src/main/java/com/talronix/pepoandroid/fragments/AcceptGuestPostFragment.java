@@ -268,7 +268,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
             loadPendingMessage(tempId);
         }
 
-        updateMedia2();
+        updateMediaPreview();
 
         // The hot-tip tooltip is shown on at most five openings of this screen. The count is kept
         // in preferences and grows by one each time it is shown.
@@ -429,14 +429,14 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
             case R.id.remove_button:
                 if (pendingMessage != null) {
                     // Setting the media id to 0 detaches the media from the stored draft.
-                    // updateMedia2 then hides the preview, because it only shows media for a
+                    // updateMediaPreview then hides the preview, because it only shows media for a
                     // nonzero id.
                     PendingMessageEntityModel.getInstance().updateMedia(pendingMessage.getMessageId(), 0);
                     pendingMessage = CachedEntityGetter.getInstance().getPendingMessageObject(pendingMessage.getMessageId());
                 }
                 pendingMessageId = 0;
                 enableDoneButton();
-                updateMedia2();
+                updateMediaPreview();
                 break;
 
             case R.id.location_iv:
@@ -674,7 +674,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
         }
         loadPendingMessage(pendingMessage.getMessageId());
         dismissKeyboard();
-        updateMedia2();
+        updateMediaPreview();
     }
 
     /**
@@ -785,7 +785,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
             pendingMessageId = pendingMessage.getLocalMediaId();
             loadPendingMessage(pendingMessage.getMessageId());
             dismissKeyboard();
-            updateMedia2();
+            updateMediaPreview();
         }
 
         private void saveThumbnail() {
@@ -825,18 +825,18 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
                 json.put("width", thumbnail.getWidth());
                 json.put("height", thumbnail.getHeight());
                 // The thumbnail gets its own fresh id. The video record below points at it through
-                // thumbnail_media_id, and updateMedia2 follows that link to find the preview
+                // thumbnail_media_id, and updateMediaPreview follows that link to find the preview
                 // image.
                 MediaPostProcessor.saveMediaRecord(mediaId, json, thumbnailPath, thumbnailPath, null, 1, 2);
 
-                JSONObject json1 = new JSONObject();
-                json1.put("thumbnail_media_id", mediaId);
-                json1.put("video_duration", videoDuration);
+                JSONObject videoJson = new JSONObject();
+                videoJson.put("thumbnail_media_id", mediaId);
+                videoJson.put("video_duration", videoDuration);
 
-                json1.put("from_gallery", fromGallery);
+                videoJson.put("from_gallery", fromGallery);
                 // The video is saved under pendingId, the id minted in onCameraResult, which
                 // queueMessage then attaches to the draft.
-                MediaPostProcessor.saveMediaRecord(pendingId, json1, videoPath, videoPath, null, 2, 0);
+                MediaPostProcessor.saveMediaRecord(pendingId, videoJson, videoPath, videoPath, null, 2, 0);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -896,7 +896,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
             locationText.setText("");
             locationRemove.setVisibility(View.GONE);
         }
-        updateMedia2();
+        updateMediaPreview();
     }
 
     /**
@@ -1063,7 +1063,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
      * thumbnail record and the play button is shown. It always ends by re-running onQueryChanged,
      * so the location bar and character counter match the current text.
      */
-    private void updateMedia2() {
+    private void updateMediaPreview() {
         boolean video = false;
         if(pendingMessage != null && pendingMessage.toJson() != null && pendingMessage.getLocalMediaId() != 0) {
             String mediaPath;
