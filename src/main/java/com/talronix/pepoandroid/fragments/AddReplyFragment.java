@@ -582,7 +582,7 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
                 break;
             case R.id.delete:
                 moreOptionsLayout.setVisibility(View.GONE);
-                deleteMessage3((long) moreOptionsLayout.getTag());
+                deleteReply((long) moreOptionsLayout.getTag());
                 break;
             case R.id.report:
                 moreOptionsLayout.setVisibility(View.GONE);
@@ -662,7 +662,7 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
         }
     }
 
-    private void deleteMessage3(long id) {
+    private void deleteReply(long id) {
         // Hidden replies are local pending messages. They are removed from storage and the list at
         // once, without asking; all others need confirmation first.
         ReplyData data = (ReplyData) repliesAdapter.getReply(id);
