@@ -227,7 +227,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     private TextReactionBox messageView;
     private Bitmap coverBitmap;
     private boolean windowFlagsCleared;
-    private ReactionExpiry latestPlaceInfo;
+    private ReactionExpiry latestReactionExpiry;
     private FrameLayout moreOptionsLayout;
     private Bundle pendingBundle;
     private LinearLayout notifiedUserView;
@@ -2713,10 +2713,10 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         if(object.hasSpotlight() ){
             ReactionExpiry data = object.getSpotlight();
             if(data != null && ! DateUtils.isInPast(data.getExpiryTimestamp())) {
-                if (latestPlaceInfo == null) {
-                    latestPlaceInfo = data;
-                } else if (latestPlaceInfo.getExpiryTimestamp() < data.getExpiryTimestamp()) {
-                    latestPlaceInfo = data;
+                if (latestReactionExpiry == null) {
+                    latestReactionExpiry = data;
+                } else if (latestReactionExpiry.getExpiryTimestamp() < data.getExpiryTimestamp()) {
+                    latestReactionExpiry = data;
                 }
             }
         }
