@@ -1207,7 +1207,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
     }
 
     @Override
-    public void onBackRequested2() {
+    public void onBrowserBackRequested() {
         onBackPressed();
     }
 

@@ -706,7 +706,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     }
 
     @Override
-    public void onBackRequested2() {
+    public void onBrowserBackRequested() {
         onBackPressed();
     }
 

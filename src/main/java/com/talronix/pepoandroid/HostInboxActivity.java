@@ -293,7 +293,7 @@ public class HostInboxActivity extends BaseActivity implements LocationFragment.
     }
 
     @Override
-    public void onBackRequested2() {
+    public void onBrowserBackRequested() {
         onBackPressed();
     }
 

@@ -263,7 +263,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     }
 
     @Override
-    public void onBackRequested2() {
+    public void onBrowserBackRequested() {
         onBackPressed();
     }
 

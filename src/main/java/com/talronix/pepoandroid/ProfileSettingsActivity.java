@@ -217,7 +217,7 @@ public class ProfileSettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onBackRequested2() {
+    public void onBrowserBackRequested() {
         onBackPressed();
     }
 

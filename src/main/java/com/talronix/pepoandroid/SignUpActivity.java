@@ -228,7 +228,7 @@ public class SignUpActivity extends BaseActivity implements LocationFragment.Loc
     }
 
     @Override
-    public void onBackRequested2() {
+    public void onBrowserBackRequested() {
         onBackPressed();
     }
 }

@@ -268,7 +268,7 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
     }
 
     @Override
-    public void onBackRequested2() {
+    public void onBrowserBackRequested() {
         onBackPressed();
     }
 

@@ -263,7 +263,7 @@ public class BrowserFragment extends VisibilityAwareFragment {
     }
 
     private void onBackClicked(){
-        if(listener != null) listener.onBackRequested2();
+        if(listener != null) listener.onBrowserBackRequested();
     }
 
     private Intent createShareIntent(){
@@ -276,6 +276,6 @@ public class BrowserFragment extends VisibilityAwareFragment {
     }
 
     public interface OnBrowserFragmentInteractionListener{
-        void onBackRequested2();
+        void onBrowserBackRequested();
     }
 }
