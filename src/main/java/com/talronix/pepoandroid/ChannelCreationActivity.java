@@ -232,7 +232,7 @@ public class ChannelCreationActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCloseRequested2() {
+    public void onPrivacyCloseRequested() {
         onBackPressed();
     }
 

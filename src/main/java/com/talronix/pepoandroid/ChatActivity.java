@@ -385,7 +385,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     }
 
     @Override
-    public void onCloseRequested2() {
+    public void onPrivacyCloseRequested() {
         onBackPressed();
     }
 

@@ -52,7 +52,7 @@ public class ChatPrivacyFragment extends Fragment implements InstallDialogBuilde
     public interface PrivacyListener {
         void onVisibilityChanged(String origin, String visibility);
         void onInviteClicked(String visibility, ArrayList<Long> selectedIds, int offset);
-        void onCloseRequested2();
+        void onPrivacyCloseRequested();
         void onSelectionCleared();
     }
 
@@ -158,7 +158,7 @@ public class ChatPrivacyFragment extends Fragment implements InstallDialogBuilde
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onCloseRequested2();
+                listener.onPrivacyCloseRequested();
             }
         });
         ToolbarHelper.addBackButtonView(activity, toolbar, backButton);
