@@ -318,7 +318,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
   }
 
   @Override
-  public void onPreviewClosed2(long targetId, String targetCategory, long subId2) {
+  public void onPhotoPreviewClosed(long targetId, String targetCategory, long subId2) {
     fromGallery = false;
     onBackPressed();
   }

@@ -796,14 +796,14 @@ public class EditPhotoFragment extends Fragment implements View.OnClickListener,
     }
 
     private void dismissPreview() {
-        listener.onPreviewClosed2(chatId, source, targetId);
+        listener.onPhotoPreviewClosed(chatId, source, targetId);
     }
 
     public interface EditPhotoFragmentListener {
 
         void onMessageSent(long chatId, String source, long targetId, long tempMessageId);
 
-        void onPreviewClosed2(long chatId, String source, long targetId);
+        void onPhotoPreviewClosed(long chatId, String source, long targetId);
 
         void openLocationPicker();
     }
