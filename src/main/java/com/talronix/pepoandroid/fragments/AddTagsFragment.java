@@ -231,7 +231,7 @@ public class AddTagsFragment extends VisibilityAwareFragment implements View.OnC
      */
     public void close() {
         //Hide keyboard
-        CommonUtils.hideKeyboardForView((Context) getActivity(), (View) doneView);
+        CommonUtils.hideKeyboardForView(getActivity(), doneView);
 
         // onDetach clears the listener, so a network callback that arrives after detach only hides
         // the keyboard here.
@@ -316,7 +316,7 @@ public class AddTagsFragment extends VisibilityAwareFragment implements View.OnC
                 updateUserTags();
             }
 
-            CommonUtils.hideKeyboardForView((Context) getActivity(), (View) doneView);
+            CommonUtils.hideKeyboardForView(getActivity(), doneView);
         } else {
             showInvalidCharsDialog();
         }

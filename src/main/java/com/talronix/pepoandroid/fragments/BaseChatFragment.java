@@ -860,7 +860,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         collapsingToolbar.setTitleEnabled(false);
         toolbar.setTitle("");
         coordinatorLayout.requestFocus();
-        ToolbarHelper.noOp(getContext(), (ViewGroup)toolbar, (ViewGroup) recyclerView);
+        ToolbarHelper.noOp(getContext(), toolbar, recyclerView);
 
         chatBackgroundImage.setImageBitmap(null);
 
@@ -2115,7 +2115,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         if(shareInfo != null){
             shareInfo.setResponseCallback(null);
         }
-        messageAdapter.setActivity((Activity)null);
+        messageAdapter.setActivity(null);
         recyclerView.setAdapter(null);
         super.onDestroyView();
     }

@@ -974,7 +974,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                CommonUtils.hideKeyboardForView((Context) activity, (View) dummyEditText);
+                CommonUtils.hideKeyboardForView(activity, dummyEditText);
             }
         });
         dialog.show();
@@ -1026,7 +1026,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                CommonUtils.hideKeyboardForView((Context) activity, (View) dummyEditText);
+                CommonUtils.hideKeyboardForView(activity, dummyEditText);
             }
         });
         dialog.show();
@@ -1270,7 +1270,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
     @Override
     public void onResume() {
         super.onResume();
-        CommonUtils.hideKeyboardForView((Context) activity, (View) dummyEditText);
+        CommonUtils.hideKeyboardForView(activity, dummyEditText);
         // The first resume after creation fetches from the server. Later resumes set the adapter
         // again, which makes the list rebuild its rows from the adapter's current data, and then
         // redraw from the held fields.
@@ -1464,7 +1464,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 break;
             case R.id.add_more_people_view:
                 if (listener != null) {
-                    CommonUtils.hideKeyboardForView((Context) activity, (View) null);
+                    CommonUtils.hideKeyboardForView(activity, null);
                     listener.openAddParticipants(conversationId, chatTitle, createdBy, participantsInfo != null ? participantsInfo.getTotalParticipants() : 0, shareLinkText, chatVisibility, "participants");
                 }
                 break;

@@ -849,7 +849,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
             // onProfileUpdateError restores it. The save event fires only when nothing was dirty,
             // and it carries saveActionName.
             case R.id.save:
-                CommonUtils.hideKeyboard((Context) getActivity());
+                CommonUtils.hideKeyboard(getActivity());
                 saveButton.setOnClickListener(null);
 
                 saveRequested = true;
@@ -971,7 +971,7 @@ public class EditProfileFragment extends TrackedBaseFragment implements View.OnC
         DialogHelper.showOkayDialog(getActivity(), "Error", errorData.optString("msg"), AppGlobals.application.getResources().getString(R.string.ok), new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                CommonUtils.hideKeyboard((Context) getActivity());
+                CommonUtils.hideKeyboard(getActivity());
                 openSocialInput(pendingSocialType);
             }
         });
