@@ -48,6 +48,7 @@ import com.talronix.pepoandroid.helpers.FileUtils;
 import com.talronix.pepoandroid.helpers.ToolbarHelper;
 import com.talronix.pepoandroid.helpers.VolleyManager;
 import com.talronix.pepoandroid.helpers.postmessage.MediaPostProcessor;
+import com.talronix.pepoandroid.helpers.sqlite.models.MediaLocalEntityModel;
 import com.talronix.pepoandroid.helpers.sqlite.models.PendingMessageEntityModel;
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;
@@ -660,7 +661,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
             // The image is saved under the id minted above. queueMessage then stores the draft
             // under prevMsgId with that id as its media, so the camera result attaches to the same
             // draft that was queued before leaving.
-            MediaPostProcessor.saveMediaRecord(pendingMessageId, json, tempFile, tempFile, null, 1, 2);
+            MediaPostProcessor.saveMediaRecord(pendingMessageId, json, tempFile, tempFile, null, MediaLocalEntityModel.IMAGE_MEDIA_TYPE, 2);
 
             queueMessage(false, prevMsgId);
         } catch (Exception ex) {
@@ -827,7 +828,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
                 // The thumbnail gets its own fresh id. The video record below points at it through
                 // thumbnail_media_id, and updateMediaPreview follows that link to find the preview
                 // image.
-                MediaPostProcessor.saveMediaRecord(mediaId, json, thumbnailPath, thumbnailPath, null, 1, 2);
+                MediaPostProcessor.saveMediaRecord(mediaId, json, thumbnailPath, thumbnailPath, null, MediaLocalEntityModel.IMAGE_MEDIA_TYPE, 2);
 
                 JSONObject videoJson = new JSONObject();
                 videoJson.put("thumbnail_media_id", mediaId);
@@ -836,7 +837,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
                 videoJson.put("from_gallery", fromGallery);
                 // The video is saved under pendingId, the id minted in onCameraResult, which
                 // queueMessage then attaches to the draft.
-                MediaPostProcessor.saveMediaRecord(pendingId, videoJson, videoPath, videoPath, null, 2, 0);
+                MediaPostProcessor.saveMediaRecord(pendingId, videoJson, videoPath, videoPath, null, MediaLocalEntityModel.VIDEO_MEDIA_TYPE, 0);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1068,7 +1069,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
         if(pendingMessage != null && pendingMessage.toJson() != null && pendingMessage.getLocalMediaId() != 0) {
             String mediaPath;
             MediaItem2 pendingMedia = CachedEntityGetter.getInstance().getLocalMediaInfo(pendingMessage.getLocalMediaId());
-            if (pendingMedia.getMediaType() == 2) {
+            if (pendingMedia.getMediaType() == MediaLocalEntityModel.VIDEO_MEDIA_TYPE) {
                 video = true;
             }
             mediaPath = pendingMedia.getProcessedPath();

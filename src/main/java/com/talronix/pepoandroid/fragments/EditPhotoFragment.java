@@ -59,6 +59,7 @@ import com.talronix.pepoandroid.helpers.ToolbarHelper;
 import com.talronix.pepoandroid.helpers.adapters.TypefaceLoader;
 import com.talronix.pepoandroid.helpers.postmessage.MediaPostProcessor;
 import com.talronix.pepoandroid.helpers.sqlite.models.ConversationDefaultReaction;
+import com.talronix.pepoandroid.helpers.sqlite.models.MediaLocalEntityModel;
 import com.talronix.pepoandroid.helpers.sqlite.models.PendingMessageEntityModel;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;
 import com.talronix.pepoandroid.helpers.utils.DialogHelper;
@@ -677,7 +678,7 @@ public class EditPhotoFragment extends Fragment implements View.OnClickListener,
                     extraData.put("height" , imageHeight);
                     extraData.put("from_gallery" , fromGallery);
 
-                    MediaPostProcessor.saveMediaRecord(tempId, extraData, outputPath, outputPath, mediaSource, 1, 2);
+                    MediaPostProcessor.saveMediaRecord(tempId, extraData, outputPath, outputPath, mediaSource, MediaLocalEntityModel.IMAGE_MEDIA_TYPE, 2);
                     sendTask  = new MediaPostProcessor(1, tempId, 0);
 
                     // Registered under tempId so it can be found by that id. Back also cancels it

@@ -47,6 +47,7 @@ import com.talronix.pepoandroid.helpers.FileUtils;
 import com.talronix.pepoandroid.helpers.ToolbarHelper;
 import com.talronix.pepoandroid.helpers.postmessage.MediaPostProcessor;
 import com.talronix.pepoandroid.helpers.sqlite.models.ConversationDefaultReaction;
+import com.talronix.pepoandroid.helpers.sqlite.models.MediaLocalEntityModel;
 import com.talronix.pepoandroid.helpers.sqlite.models.PendingMessageEntityModel;
 import com.talronix.pepoandroid.helpers.utils.CommonUtils;
 import com.talronix.pepoandroid.helpers.utils.DialogHelper;
@@ -778,7 +779,7 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
                 }
             }
             MediaPostProcessor.saveMediaRecord(pendingMessageId, mParams, videoPath, videoPath,
-                    videoSource, 2, 0);
+                    videoSource, MediaLocalEntityModel.VIDEO_MEDIA_TYPE, 0);
             if (postMessageHelper == null) {
                 postMessageHelper = new MediaPostProcessor(2,
                         thumbnailMediaId, pendingMessageId);
@@ -807,7 +808,7 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
                 mParams.put("width", videoThumbnail.getWidth());
                 mParams.put("height", videoThumbnail.getHeight());
                 MediaPostProcessor.saveMediaRecord(mediaId, mParams, imagePath, imagePath,
-                        imageSource, 1, 2);
+                        imageSource, MediaLocalEntityModel.IMAGE_MEDIA_TYPE, 2);
                 thumbnailMediaId = mediaId;
                 if (postMessageHelper == null) {
                     postMessageHelper = new MediaPostProcessor(2, thumbnailMediaId, pendingMessageId);
