@@ -266,11 +266,11 @@ public abstract class FilterFragment extends BaseChatFragment implements QaEmpty
     }
 
     @Override
-    public void onMessageSelected(long messageId, long userId, MessageData messageData, int position, int itemType) {
+    public void onMessageSelected(long chatId, long messageId, MessageData messageData, int position, int itemType) {
         if (isTempPostedFlag()){
             onMessageClicked(messageData, itemType);
         }else {
-            super.onMessageSelected(messageId, userId, messageData, position, itemType);
+            super.onMessageSelected(chatId, messageId, messageData, position, itemType);
         }
     }
 
