@@ -22,10 +22,10 @@ public class ActivityFragment extends FilterFragment {
 
     protected HashMap<Long, Activity2> activityItems = new HashMap<>();
 
-    public static ActivityFragment newInstance(long userId) {
+    public static ActivityFragment newInstance(long chatId) {
         ActivityFragment mfragment = new ActivityFragment();
         Bundle args = new Bundle();
-        args.putLong("chat_id", userId);
+        args.putLong("chat_id", chatId);
         mfragment.setArguments(args);
         return mfragment;
     }
