@@ -926,20 +926,20 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
         SpannableString archiveText = null;
         if (canArchive) {
             archiveText = new SpannableString(resources.getString(R.string.archive));
-            int length2 = archiveText.length();
-            archiveText.setSpan(new ForegroundColorSpan(resources.getColor(messageColor)), 0, length2, 0);
-            archiveText.setSpan(new CustomTypefaceSpan("", lightTypeface), 0, length2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            int archiveTextLength = archiveText.length();
+            archiveText.setSpan(new ForegroundColorSpan(resources.getColor(messageColor)), 0, archiveTextLength, 0);
+            archiveText.setSpan(new CustomTypefaceSpan("", lightTypeface), 0, archiveTextLength, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         } else if (canReopen) {
             archiveText = new SpannableString(resources.getString(R.string.reopen_dialog));
-            int length2 = archiveText.length();
-            archiveText.setSpan(new ForegroundColorSpan(resources.getColor(messageColor)), 0, length2, 0);
-            archiveText.setSpan(new CustomTypefaceSpan("", lightTypeface), 0, length2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            int archiveTextLength = archiveText.length();
+            archiveText.setSpan(new ForegroundColorSpan(resources.getColor(messageColor)), 0, archiveTextLength, 0);
+            archiveText.setSpan(new CustomTypefaceSpan("", lightTypeface), 0, archiveTextLength, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         }
 
         SpannableString ss4 = new SpannableString(resources.getString(R.string.this_chat));
-        int length4 = ss4.length();
-        ss4.setSpan(new ForegroundColorSpan(resources.getColor(R.color.color_30b3c5)), 0, length4, 0);
-        ss4.setSpan(new CustomTypefaceSpan("", boldTypeface), 0, length4, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        int ss4_length = ss4.length();
+        ss4.setSpan(new ForegroundColorSpan(resources.getColor(R.color.color_30b3c5)), 0, ss4_length, 0);
+        ss4.setSpan(new CustomTypefaceSpan("", boldTypeface), 0, ss4_length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
         archiveMsg.setText(TextUtils.concat(archiveText, " ", ss4));
 
@@ -2218,8 +2218,8 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 task.executeOnExecutor(AppGlobals.taskExecutor, new Void[0]);
             } else if (image.isAssets()) {
                 String imageName = "cover_image_" + imageUrl;
-                Bitmap image1 = BitmapFactory.decodeResource(getResources(), R.drawable.class.getField(imageName).getInt(null));
-                cropView.setImageBitmap(image1);
+                Bitmap assetBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.class.getField(imageName).getInt(null));
+                cropView.setImageBitmap(assetBitmap);
                 dragToRepositionText.setVisibility(View.VISIBLE);
             } else if (image.isWebImage()) {
                 showCoverLoading(true);

@@ -101,7 +101,7 @@ public class FacebookConnectFragment extends BaseChildPageFragment implements Vi
         String terms = AppGlobals.application.getResources().getString(R.string.fb_connect_text);
         SpannableString ss = new SpannableString(terms);
 
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 onVerifyClicked();
@@ -114,7 +114,7 @@ public class FacebookConnectFragment extends BaseChildPageFragment implements Vi
         int start = terms.indexOf(verifiedText);
         // The click span is exclusive at both ends. The typeface and colour spans are inclusive at
         // the end, so text inserted right after the phrase would take their style.
-        ss.setSpan(clickableSpan1, start, start + verifiedText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(clickableSpan, start, start + verifiedText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new CustomTypefaceSpan("", typeface), start, start + verifiedText.length(),
                 Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         ss.setSpan(new ForegroundColorSpan(AppGlobals.application.getResources().getColor(R.color.color_435353)),
