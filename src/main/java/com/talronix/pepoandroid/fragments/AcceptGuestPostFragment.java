@@ -33,6 +33,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.talronix.pepoandroid.FullScreenVideoPlayerActivity;
 import com.talronix.pepoandroid.PhotoViewer;
 import com.talronix.pepoandroid.customview.AutoSuggestLayout;
@@ -909,7 +910,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
             RequestQueue requestQueue = VolleyManager.getRequestQueue();
             JSONObject jsonRequest = new JSONObject();
 
-            ApiJsonRequest inboxRequest = ApiJsonRequest.create(0, String.format(Locale.US, "/api/v1/ama-post/%d/details?conversation_id=%d", messageId, chatId), jsonRequest, null, amaResponseListener(), null);
+            ApiJsonRequest inboxRequest = ApiJsonRequest.create(Request.Method.GET, String.format(Locale.US, "/api/v1/ama-post/%d/details?conversation_id=%d", messageId, chatId), jsonRequest, null, amaResponseListener(), null);
             inboxRequest.setTag("getInbox");
             requestQueue.add(inboxRequest);
         } catch (Exception ex) {

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.talronix.pepoandroid.customview.EditTag.EditTag;
 import com.talronix.pepoandroid.customview.WrapContentLinearLayoutManager;
 import com.talronix.pepoandroid.customview.typeface.PepoBoldTextView;
@@ -350,7 +351,7 @@ public class AddTagsFragment extends VisibilityAwareFragment implements View.OnC
 
             //Send request
             searchRequestId++;
-            ApiJsonRequest jsonRequest = ApiJsonRequest.create(0, "/api/v1/tag/search",
+            ApiJsonRequest jsonRequest = ApiJsonRequest.create(Request.Method.GET, "/api/v1/tag/search",
                     post, null, createTagSearchCallback(), null);
 
             requestQueue.add(jsonRequest);
@@ -500,7 +501,7 @@ public class AddTagsFragment extends VisibilityAwareFragment implements View.OnC
             post.put("tags", new JSONArray(this.editTag.getTagList()));
 
             //POST data
-            ApiJsonRequest jsonRequest = new ApiJsonRequest(1, url, post,
+            ApiJsonRequest jsonRequest = new ApiJsonRequest(Request.Method.POST, url, post,
                     null, createConversationCallback(), null);
 
             requestQueue.add(jsonRequest);
@@ -572,7 +573,7 @@ public class AddTagsFragment extends VisibilityAwareFragment implements View.OnC
             post.put("tags", new JSONArray(this.editTag.getTagList()));
 
             //POST data
-            ApiJsonRequest jsonRequest = new ApiJsonRequest(1, "/api/v1/user/add-tags", post, null,
+            ApiJsonRequest jsonRequest = new ApiJsonRequest(Request.Method.POST, "/api/v1/user/add-tags", post, null,
                     createUserTagsCallback(), null);
 
             requestQueue.add(jsonRequest);

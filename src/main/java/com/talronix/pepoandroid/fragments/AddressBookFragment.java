@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.talronix.pepoandroid.customview.CustomTypefaceSpan;
 import com.talronix.pepoandroid.fragments.ViewPagerFragments.BaseChildPageFragment;
 import com.talronix.pepoandroid.helpers.AnalyticsTracker;
@@ -380,7 +381,7 @@ public class AddressBookFragment extends BaseChildPageFragment implements View.O
     private void fetchLastSyncDetails() {
         // Shows the full-page loader until createLastSyncListener's handler swaps in a state.
         setPageLoading(true);
-        VolleyManager.getRequestQueue().add(ApiJsonRequest.create(0,
+        VolleyManager.getRequestQueue().add(ApiJsonRequest.create(Request.Method.GET,
                 "api/v1/user/import-contacts/last-sync-details", new JSONObject(), null, createLastSyncListener(),
                 null));
     }

@@ -112,6 +112,7 @@ import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
 import com.android.volley.ClientError;
+import com.android.volley.Request;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.talronix.pepoandroid.volley.toolbox.ImageLoader;
@@ -1302,7 +1303,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
             RequestQueue requestQueue = VolleyManager.getRequestQueue();
             // Locale.US keeps the id in ASCII digits whatever the device locale.
             String endpoint = String.format(Locale.US,"/api/v1/message/%d/update-message-location", Long.valueOf(tempId));
-            requestQueue.add(new ApiJsonRequest(1, endpoint, dataObj, null, createLocationUpdateCallback(tempId), null));
+            requestQueue.add(new ApiJsonRequest(Request.Method.POST, endpoint, dataObj, null, createLocationUpdateCallback(tempId), null));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3358,7 +3359,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 RequestQueue requestQueue = VolleyManager.getRequestQueue();
                 JSONObject messageParams = new JSONObject();
                 String endpoint = String.format(Locale.US, "api/v1/message/%d/delete", Long.valueOf(messageId));
-                requestQueue.add(new ApiJsonRequest(1,
+                requestQueue.add(new ApiJsonRequest(Request.Method.POST,
                         endpoint,
                         messageParams,
                         null,
@@ -3400,7 +3401,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 messageParams.put("message_id", messageId);
                 messageParams.put("reported_user_id", AppGlobals.currentUser.getUserId());
                 messageParams.put("conversation_id", chatId);
-                requestQueue.add(new ApiJsonRequest(1,
+                requestQueue.add(new ApiJsonRequest(Request.Method.POST,
                         "api/v1/report-abuse/message",
                         messageParams,
                         null,

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.talronix.pepoandroid.customview.WrapContentLinearLayoutManager;
 import com.talronix.pepoandroid.customview.typeface.PepoTextView;
 import com.talronix.pepoandroid.helpers.AnalyticsTracker;
@@ -251,7 +252,7 @@ public class ChannelSelectionFragment extends TrackedBaseFragment implements Vie
                 params.put("current_city", SignUpFlowManager.getInstance().getCurrentLocation().getCity());
             }
 
-            ApiJsonRequest request = ApiJsonRequest.create(0, "api/v1/conversation/join-suggestion", params, null, createSuggestionListener(), null);
+            ApiJsonRequest request = ApiJsonRequest.create(Request.Method.GET, "api/v1/conversation/join-suggestion", params, null, createSuggestionListener(), null);
             request.setTag("ChannelSelection");
             requestQueue.add(request);
         }catch (Exception ex){ex.printStackTrace();}

@@ -106,6 +106,7 @@ import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
 import com.android.volley.ClientError;
+import com.android.volley.Request;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import android.os.AsyncTask;
@@ -1947,7 +1948,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
             params.put("co_hosts_can_add_other_co_hosts", chainCoHost ? 1 : 0);
             params.put("request_co_host_allowed", acceptCoHostRequest ? 1 : 0);
             params.put("hosts_accepting_ama_post", acceptAma ? 1 : 0);
-            ApiJsonRequest request = new ApiJsonRequest(1, path, params, null, broadcastModeListener(), errorListener);
+            ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST, path, params, null, broadcastModeListener(), errorListener);
             request.setTag((Object) "chatDetails");
             queue.add(request);
         } catch (Exception e) {
@@ -2025,7 +2026,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 path = String.format(Locale.US, "api/v1/conversation/%d/remove/location", conversationId);
                 added = false;
             }
-            ApiJsonRequest request = new ApiJsonRequest(1, path, params, null, locationUpdateListener(added), errorListener);
+            ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST, path, params, null, locationUpdateListener(added), errorListener);
             request.setTag((Object) "chatDetails");
             queue.add(request);
         } catch (JSONException e) {
@@ -2415,7 +2416,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 RequestQueue queue = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
                 params.put("reported_user_id", reportedUserId);
-                ApiJsonRequest request = new ApiJsonRequest(1, "api/v1/report-abuse/user", params, null,
+                ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST, "api/v1/report-abuse/user", params, null,
                         reportUserListener(), null);
                 request.setTag((Object) "chatDetails");
                 queue.add(request);
@@ -2461,7 +2462,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 RequestQueue queue = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
                 String path = String.format(Locale.US, "api/v1/user/%d/block", blockedUserId);
-                ApiJsonRequest request = new ApiJsonRequest(1, path, params, null,
+                ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST, path, params, null,
                         blockUserListener(), null);
                 request.setTag((Object) "chatDetails");
                 queue.add(request);
@@ -2509,7 +2510,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 params.put("bg_image_url", coverPhotoUrl);
                 params.put("pepo_cover_id", coverPhotoId);
                 String path = "api/v1/conversation/" + conversationId + "/update/bg-image-url";
-                ApiJsonRequest request = ApiJsonRequest.create(1, path, params, null,
+                ApiJsonRequest request = ApiJsonRequest.create(Request.Method.POST, path, params, null,
                         updateBgImageListener(), errorListener);
                 request.setTag((Object) "chatDetails");
                 queue.add(request);
@@ -2550,7 +2551,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 params.put("conversation_id", conversationId);
                 // reported_user_id here is the current user, the one filing the report.
                 params.put("reported_user_id", AppGlobals.currentUser.getUserId());
-                ApiJsonRequest request = new ApiJsonRequest(1,
+                ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST,
                         "api/v1/report-abuse/conversation", params, null,
                         reportConversationListener(), errorListener);
                 request.setTag((Object) "chatDetails");
@@ -2600,7 +2601,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 // removeUserListener reads the tag again on success, so the tag must not change
                 // while the request is in flight.
                 params.put("block_user_id", ((Integer) moreOptionsFrame.getTag()).intValue());
-                ApiJsonRequest request = new ApiJsonRequest(1, path, params, null,
+                ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST, path, params, null,
                         removeUserListener(), errorListener);
                 request.setTag((Object) "chatDetails");
                 queue.add(request);
@@ -2637,7 +2638,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 RequestQueue queue = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
                 String path = String.format(Locale.US, "api/v1/conversation/%d/reopen", conversationId);
-                ApiJsonRequest request = new ApiJsonRequest(1, path, params, null,
+                ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST, path, params, null,
                         reopenListener(), errorListener);
                 request.setTag((Object) "chatDetails");
                 queue.add(request);
@@ -2675,7 +2676,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 RequestQueue queue = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
                 String path = String.format(Locale.US, "api/v1/conversation/%d/archive", conversationId);
-                ApiJsonRequest request = new ApiJsonRequest(1, path, params, null,
+                ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST, path, params, null,
                         archiveListener(), errorListener);
                 request.setTag((Object) "chatDetails");
                 queue.add(request);
@@ -2713,7 +2714,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 RequestQueue queue = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
                 String path = String.format(Locale.US, "api/v1/conversation/%d/delete", conversationId);
-                ApiJsonRequest request = new ApiJsonRequest(1, path, params, null,
+                ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST, path, params, null,
                         deleteListener(), errorListener);
                 request.setTag((Object) "chatDetails");
                 queue.add(request);
@@ -2753,7 +2754,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 params.put("title", title);
                 params.put("suppress_error", true);
                 String path = String.format(Locale.US, "api/v1/conversation/%d/update/title", conversationId);
-                ApiJsonRequest request = new ApiJsonRequest(1, path, params, null,
+                ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST, path, params, null,
                         updateTitleListener(), errorListener);
                 request.setTag((Object) "chatDetails");
                 queue.add(request);
@@ -2805,7 +2806,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
                 JSONObject params = new JSONObject();
                 params.put("description", description);
                 String path = String.format(Locale.US, "api/v1/conversation/%d/update/description", conversationId);
-                ApiJsonRequest request = new ApiJsonRequest(1, path, params, null,
+                ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST, path, params, null,
                         descriptionListener(), errorListener);
                 request.setTag((Object) "chatDetails");
                 queue.add(request);
@@ -2845,7 +2846,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
             try {
                 RequestQueue queue = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
-                ApiJsonRequest request = ApiJsonRequest.create(0,
+                ApiJsonRequest request = ApiJsonRequest.create(Request.Method.GET,
                         String.format(Locale.US, "api/v1/conversation/%d/get-details", conversationId), params, null,
                         detailsListener(), errorListener);
                 request.setTag((Object) "chatDetails");

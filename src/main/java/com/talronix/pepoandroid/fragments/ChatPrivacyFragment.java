@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.InstallDialogBuilder;
 import com.talronix.pepoandroid.helpers.ToolbarHelper;
@@ -363,7 +364,7 @@ public class ChatPrivacyFragment extends Fragment implements InstallDialogBuilde
             payload.put("visibility", visibility);
 
             // Method 1 is POST
-            ApiJsonRequest request = ApiJsonRequest.create(1,
+            ApiJsonRequest request = ApiJsonRequest.create(Request.Method.POST,
                     "api/v1/conversation/" + chatId + "/update/visibility",
                     payload,
                     null,

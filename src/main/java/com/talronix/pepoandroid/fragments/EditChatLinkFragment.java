@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.talronix.pepoandroid.customview.typeface.PepoEditText;
 import com.talronix.pepoandroid.customview.typeface.PepoTextView;
 import com.talronix.pepoandroid.helpers.AppGlobals;
@@ -255,7 +256,7 @@ public class EditChatLinkFragment extends Fragment {
             if (isNew) {
                 params.put("conversation_id", conversationId);
             }
-            ApiJsonRequest request = ApiJsonRequest.create(0, "api/v1/conversation/validate-permalink", params, null, getValidateListener(), null);
+            ApiJsonRequest request = ApiJsonRequest.create(Request.Method.GET, "api/v1/conversation/validate-permalink", params, null, getValidateListener(), null);
             request.setTag("permalink");
             requestQueue.add(request);
         } catch (Exception e) {
@@ -347,7 +348,7 @@ public class EditChatLinkFragment extends Fragment {
             params.put("permalink", permalink);
             params.put("suppress_error", true);
             String url = String.format(Locale.US, "api/v1/conversation/%s/update-permalink", conversationId);
-            ApiJsonRequest request = new ApiJsonRequest(1, url, params, null, getUpdateListener(), null);
+            ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST, url, params, null, getUpdateListener(), null);
             request.setTag("permalink");
             requestQueue.add(request);
         } catch (Exception e) {
