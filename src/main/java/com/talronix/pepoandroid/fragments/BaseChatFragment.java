@@ -1282,7 +1282,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     private void updateMessageLocation(Place place) {
-        long tempId = place.getCacheTime();
+        long messageId = place.getCacheTime();
         JSONObject dataObj = new JSONObject();
         try {
             JSONObject contentDetails = new JSONObject();
@@ -1296,14 +1296,13 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
             // "-1234567", and content.tagged_place refers to that same key.
             String tempKey = String.valueOf(System.currentTimeMillis() * -1);
             dataObj.put("included_entities", new JSONObject().put(tempKey, entity));
-            String str = "tagged_place";
-            dataObj.put("content", new JSONObject().put(str, tempKey));
+            dataObj.put("content", new JSONObject().put("tagged_place", tempKey));
             dataObj.put("conversation_id", chatId);
-            dataObj.put("message_id", tempId);
+            dataObj.put("message_id", messageId);
             RequestQueue requestQueue = VolleyManager.getRequestQueue();
             // Locale.US keeps the id in ASCII digits whatever the device locale.
-            String endpoint = String.format(Locale.US,"/api/v1/message/%d/update-message-location", Long.valueOf(tempId));
-            requestQueue.add(new ApiJsonRequest(Request.Method.POST, endpoint, dataObj, null, createLocationUpdateCallback(tempId), null));
+            String endpoint = String.format(Locale.US,"/api/v1/message/%d/update-message-location", Long.valueOf(messageId));
+            requestQueue.add(new ApiJsonRequest(Request.Method.POST, endpoint, dataObj, null, createLocationUpdateCallback(messageId), null));
         } catch (Exception e) {
             e.printStackTrace();
         }
