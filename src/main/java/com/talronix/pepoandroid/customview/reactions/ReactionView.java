@@ -66,22 +66,21 @@ public class ReactionView extends RelativeLayout implements View.OnClickListener
         reactionImageTv.setTextColor(reactionTextColor(r.isReactedByUser()));
         reactionCountTv.setTextColor(reactionTextColor(r.isReactedByUser()));
         reactionCountTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, getTextSize());
-        // Despite the names, defHeight holds the cell width and defWidth holds the cell height.
-        int defHeight = ResourceHelper.getDimensionValue(R.dimen.reaction_min_width);
-        int defWidth = ResourceHelper.getDimensionValue(R.dimen.reaction_min_heigth);
+        int cellWidth = ResourceHelper.getDimensionValue(R.dimen.reaction_min_width);
+        int cellHeight = ResourceHelper.getDimensionValue(R.dimen.reaction_min_heigth);
         int sumItemWidth = ResourceHelper.getDimensionValue(R.dimen.dp_25) +
                 ResourceHelper.getDimensionValue(R.dimen.dp_4);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(defHeight, defWidth);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(cellWidth, cellHeight);
         // Columns needed for the text plus fixed padding. For example, a 60px cell, 29px padding
         // and 40px of text give 69px, so 2 columns.
-        int widthMultiplier = rowsFor(defHeight, sumItemWidth,
+        int widthMultiplier = columnsFor(cellWidth, sumItemWidth,
                 CommonUtils.getSafeTextWidth(r.getText(), reactionFont, (int)reactionImageTv.getTextSize()));
         int margins = ResourceHelper.getDimensionValue(R.dimen.reaction_left_margin)
                 + ResourceHelper.getDimensionValue(R.dimen.reaction_right_margin) +
                 reactionStyle.getSpacing();
         // A multi-column chip also spans the margins between the cells it covers. With 2 columns,
         // a 60px cell and 10px margins, the width is 2 * 70 - 10 = 130.
-        layoutParams.width = widthMultiplier * (defHeight + margins) - margins;
+        layoutParams.width = widthMultiplier * (cellWidth + margins) - margins;
         reactionImageTv.setText(r.getText());
         setReactionCount(r);
         RelativeLayout.LayoutParams linearLayoutCenterParam = new RelativeLayout.LayoutParams(
@@ -115,8 +114,8 @@ public class ReactionView extends RelativeLayout implements View.OnClickListener
     /**
      * Number of cells needed for an item of the given width plus padding, rounded up.
      */
-    public static int rowsFor(int cellWidth, int maxWidth, int itemWidth) {
-        int sumItemWidth = itemWidth + maxWidth;
+    public static int columnsFor(int cellWidth, int paddingWidth, int itemWidth) {
+        int sumItemWidth = itemWidth + paddingWidth;
         return (sumItemWidth % cellWidth == 0 ? sumItemWidth / cellWidth : sumItemWidth / cellWidth + 1) ;
     }
 
