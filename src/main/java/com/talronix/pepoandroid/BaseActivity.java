@@ -282,7 +282,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     public void showFailureSnackbar(final long chatId, final long anchoringMessageId, final long parentMessageId, String message){
         FailureSnackbar failureSnackbar = FailureSnackbar.make((ViewGroup) findViewById(android.R.id.content), 0);
-        failureSnackbar.setText2(message);
+        failureSnackbar.setText(message);
         View v = failureSnackbar.getView();
         v.setId(R.id.snackbar);
         v.setTag(R.id.chat_id, Long.valueOf(chatId));

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.talronix.production.R;
 
 /**
- * Snackbar with a custom failure layout. Build it only through make. setText2 returns this so
+ * Snackbar with a custom failure layout. Build it only through make. setText returns this so
  * calls can be chained.
  */
 public class FailureSnackbar extends BaseTransientBottomBar<FailureSnackbar> {
@@ -35,7 +35,7 @@ public class FailureSnackbar extends BaseTransientBottomBar<FailureSnackbar> {
         return rootView;
     }
 
-    public FailureSnackbar setText2(CharSequence message) {
+    public FailureSnackbar setText(CharSequence message) {
         // Needs R.id.snackbar_text to exist in failure_snackbar_view, or setText throws.
         final TextView textView = (TextView) getView().findViewById(R.id.snackbar_text);
         textView.setText(message);
