@@ -21,18 +21,18 @@ public class FailureSnackbar extends BaseTransientBottomBar<FailureSnackbar> {
     public static FailureSnackbar make (ViewGroup parent, int duration) {
 
         SnackbarAnimationCallback snackbarAnimationCallback;
-        FailureSnackbar rootView;
+        FailureSnackbar snackbar;
 
         // attachToRoot is false, so parent supplies only the layout parameters here.
         View view = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.failure_snackbar_view, parent, false);
         snackbarAnimationCallback = new SnackbarAnimationCallback(view);
 
-        rootView = new FailureSnackbar(parent, view, snackbarAnimationCallback);
+        snackbar = new FailureSnackbar(parent, view, snackbarAnimationCallback);
 
-        rootView.getView().setPadding(0, 0, 0, 0);
-        rootView.setDuration(duration);
-        return rootView;
+        snackbar.getView().setPadding(0, 0, 0, 0);
+        snackbar.setDuration(duration);
+        return snackbar;
     }
 
     public FailureSnackbar setText(CharSequence message) {
@@ -51,24 +51,24 @@ public class FailureSnackbar extends BaseTransientBottomBar<FailureSnackbar> {
 
         /**
          * animateContentIn and animateContentOut mirror each other: In starts the view at 0.0f
-         * and targets 1.0f, and Out does the reverse. Both pass on the given duration and event.
+         * and targets 1.0f, and Out does the reverse. Both pass on the given duration and delay.
          */
         @Override
-        public void animateContentIn(int event, int switchSnackbarAnimDuration) {
+        public void animateContentIn(int delay, int duration) {
             ViewCompat.setAlpha(view, 0.0f);
             ViewCompat.animate(view)
                     .alpha(1.0f)
-                    .setDuration(switchSnackbarAnimDuration)
-                    .setStartDelay(event);
+                    .setDuration(duration)
+                    .setStartDelay(delay);
         }
 
         @Override
-        public void animateContentOut(int event, int switchSnackbarAnimDuration) {
+        public void animateContentOut(int delay, int duration) {
             ViewCompat.setAlpha(view, 1.0f);
             ViewCompat.animate(view)
                     .alpha(0.0f)
-                    .setDuration(switchSnackbarAnimDuration)
-                    .setStartDelay(event);
+                    .setDuration(duration)
+                    .setStartDelay(delay);
         }
     }
 }
