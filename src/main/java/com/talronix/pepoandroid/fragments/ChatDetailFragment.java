@@ -1892,7 +1892,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
     }
 
     @Override
-    public void onCloseClicked2() {}
+    public void onManagerCloseClicked() {}
 
     @Override
     public void onAcceptAmaClicked() {

@@ -325,7 +325,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
         }else if(messageSheetView!=null){
             onCloseClicked();
         } else if(managerOpen){
-            onCloseClicked2();
+            onManagerCloseClicked();
         }else{
             return true;
         }
@@ -603,7 +603,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onCloseClicked2() {
+    public void onManagerCloseClicked() {
         managerOpen = false;
         if(managerView != null){
             RelativeLayout managerRLayout  = managerView.getView();

@@ -437,7 +437,7 @@ public class HostModeView extends RelativeLayout implements View.OnClickListener
 
       case R.id.app_bar_back:
         if (managerListener != null) {
-          managerListener.onCloseClicked2();
+          managerListener.onManagerCloseClicked();
         }
         break;
 
@@ -536,7 +536,7 @@ public class HostModeView extends RelativeLayout implements View.OnClickListener
 
     void onAddCoHost();
 
-    void onCloseClicked2();
+    void onManagerCloseClicked();
 
     void onRequestCoHost();
 
