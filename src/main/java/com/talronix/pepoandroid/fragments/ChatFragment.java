@@ -499,7 +499,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   }
 
   @Override
-  public void onTextChanged2() {
+  public void onSendControlsShown() {
     if (messagePanel != null) {
       messagePanel.refreshLiveQaState(false);
     }

@@ -494,7 +494,7 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
             }
             MessageInputListener messageInputListener = getmListener();
             if(messageInputListener != null) {
-                messageInputListener.onTextChanged2();
+                messageInputListener.onSendControlsShown();
             }
         }
     }
@@ -844,7 +844,7 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
 
         void onAmaStoryClicked();
 
-        void onTextChanged2();
+        void onSendControlsShown();
 
         void onMentionQuery(String queryText);
     }
