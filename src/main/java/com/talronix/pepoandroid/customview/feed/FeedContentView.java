@@ -236,16 +236,12 @@ public abstract class FeedContentView extends TrackableRelativeLayout implements
         this.feedEndDividerView = view;
     }
 
-    /**
-     * The parameter hides the contentId field. It is the id of the view the divider is placed
-     * below, not the content's id.
-     */
-    protected void addEndDivider(int contentId) {
+    protected void addEndDivider(int belowViewId) {
         View footerDividerView = new View(getContext());
         LayoutParams footerDividerLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
                 ResourceHelper.getDimensionValue(R.dimen.dp_10));
         footerDividerView.setBackgroundColor(ResourceHelper.getColorValue(R.color.color_d3eff2));
-        footerDividerLayoutParams.addRule(BELOW, contentId);
+        footerDividerLayoutParams.addRule(BELOW, belowViewId);
         footerDividerView.setLayoutParams(footerDividerLayoutParams);
         addView(footerDividerView);
         setFeedEndDividerView(footerDividerView);
