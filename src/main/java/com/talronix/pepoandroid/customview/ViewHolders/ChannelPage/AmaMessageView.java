@@ -71,7 +71,7 @@ public abstract class AmaMessageView extends BaseMessageViewHolder implements Vi
 
     public boolean alignedLeft;
 
-    private AmaActionListener listener2;
+    private AmaActionListener amaActionListener;
     public RelativeLayout rootLayout;
 
     /** The guest avatar and the guest name; the adapter listens to both and reads their R.id.user_id tag. */
@@ -195,7 +195,7 @@ public abstract class AmaMessageView extends BaseMessageViewHolder implements Vi
 
 
     /**
-     * Adds profile taps to the base actions. It is held in listener2 as a plain field, apart from
+     * Adds profile taps to the base actions. It is held in amaActionListener as a plain field, apart from
      * the base class's weak reference.
      */
     public static interface AmaActionListener extends MessageActionListener {
@@ -205,7 +205,7 @@ public abstract class AmaMessageView extends BaseMessageViewHolder implements Vi
     }
 
     public void setActionListener(AmaActionListener listener) {
-        listener2 = listener;
+        amaActionListener = listener;
     }
 
     public boolean isAlignedLeft() {
@@ -358,8 +358,8 @@ public abstract class AmaMessageView extends BaseMessageViewHolder implements Vi
         switch (v.getId()) {
             case R.id.host_user_profile_view:
             case R.id.guest_user_profile_view:
-                if (listener2 != null) {
-                    listener2.onProfileClicked(((Integer)v.getTag()).intValue());
+                if (amaActionListener != null) {
+                    amaActionListener.onProfileClicked(((Integer)v.getTag()).intValue());
                 }
                 break;
             default:
