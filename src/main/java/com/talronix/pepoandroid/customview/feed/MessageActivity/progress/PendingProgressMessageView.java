@@ -24,7 +24,7 @@ import com.talronix.production.R;
 public abstract class PendingProgressMessageView extends FeedMessageActivityView implements View.OnClickListener, MessageSender.ProgressListener {
 
     private RelativeLayout progressContainer;
-    private CircularProgressBar progressBar2;
+    private CircularProgressBar circularProgressBar;
 
     private ImageView retryImage;
 
@@ -78,8 +78,8 @@ public abstract class PendingProgressMessageView extends FeedMessageActivityView
         progressContainer.setLayoutParams(lp);
         progressContainer.setBackgroundColor(ResourceHelper.getColorValue(R.color.trans_white_80));
         progressContainer.setVisibility(VISIBLE);
-        progressBar2 = createProgressBar();
-        progressContainer.addView(progressBar2);
+        circularProgressBar = createProgressBar();
+        progressContainer.addView(circularProgressBar);
         progressContainer.setOnClickListener(this);
 
         retryImage = new ImageView(MyApplication.getInstance().getApplicationContext());
@@ -116,7 +116,7 @@ public abstract class PendingProgressMessageView extends FeedMessageActivityView
     @Override
     public void bindData(Object data) {
         // This requires addProgressOverlay to have run first, because progressContainer and
-        // progressBar2 are created there. getmMessageData() is dereferenced without a null check.
+        // circularProgressBar are created there. getmMessageData() is dereferenced without a null check.
         super.bindData(data);
         PendingMessage pendingMessage = CachedEntityGetter.getInstance().getPendingMessageObject(getmMessageData().getMessageId());
         if (null == pendingMessage) {
@@ -124,16 +124,16 @@ public abstract class PendingProgressMessageView extends FeedMessageActivityView
         } else if(4 == pendingMessage.getStatus()){
             progressContainer.setVisibility(GONE);
         } else if(0 == pendingMessage.getLocalMediaId()){
-            progressBar2.setVisibility(View.GONE);
+            circularProgressBar.setVisibility(View.GONE);
             retryImage.setVisibility(View.GONE);
         } else {
             MessageSender messageSender = MessageSenderProvider.getInstance().getSender(getmMessageData().getMessageId());
             if (null != messageSender) {
                 if(100 == messageSender.getProgress()) {
-                    progressBar2.setVisibility(GONE);
+                    circularProgressBar.setVisibility(GONE);
                 } else {
-                    progressBar2.setProgress(messageSender.getProgress());
-                    progressBar2.setVisibility(VISIBLE);
+                    circularProgressBar.setProgress(messageSender.getProgress());
+                    circularProgressBar.setVisibility(VISIBLE);
                 }
                 retryImage.setVisibility(View.GONE);
                 // The sender pushes updates through onProgress until resetView detaches the
@@ -142,7 +142,7 @@ public abstract class PendingProgressMessageView extends FeedMessageActivityView
             } else {
                 // No active sender: the retry icon is offered instead of progress.
                 retryImage.setVisibility(View.VISIBLE);
-                progressBar2.setVisibility(GONE);
+                circularProgressBar.setVisibility(GONE);
             }
             progressContainer.setVisibility(VISIBLE);
         }
@@ -163,9 +163,9 @@ public abstract class PendingProgressMessageView extends FeedMessageActivityView
 
     @Override
     public void onProgress(int progress) {
-        // progressBar2 is null until addProgressOverlay runs.
-        if(null != progressBar2) {
-            progressBar2.setProgress(progress);
+        // circularProgressBar is null until addProgressOverlay runs.
+        if(null != circularProgressBar) {
+            circularProgressBar.setProgress(progress);
         }
     }
 }
