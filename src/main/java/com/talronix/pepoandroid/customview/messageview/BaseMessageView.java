@@ -149,8 +149,7 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
         locationView.setVisibility(View.GONE);
         locationView.setPadding(0, ResourceHelper.getDimensionValue(R.dimen.dp_2), 0, 0);
         LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which switches the rule on.
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         layoutParams.leftMargin = getLeftMargin();
         layoutParams.rightMargin = getRightMargin();
         locationView.setLayoutParams(layoutParams);
@@ -169,7 +168,7 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
         messageView.setPadding(0, ResourceHelper.getDimensionValue(R.dimen.dp_8), 0, 0);
         messageView.setMaxLines(maxLines);
         LayoutParams layoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         layoutParams2.addRule(RelativeLayout.BELOW, R.id.message_location);
         layoutParams2.leftMargin = getLeftMargin();
         layoutParams2.rightMargin = getRightMargin();
@@ -184,7 +183,7 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
         includesContainer.setPadding(0, 0, 0, ResourceHelper.getDimensionValue(R.dimen.dp_3));
         includesContainer.setBackground(null);
         LayoutParams layoutParams3 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         layoutParams3.addRule(RelativeLayout.BELOW, R.id.message);
         includesContainer.setLayoutParams(layoutParams3);
         addView(includesContainer);

@@ -138,8 +138,7 @@ public class ReactionsRepliesCountView extends RelativeLayout implements View.On
         allActionView.setText(messageData.getOtherReactionCount() == 1 ? ResourceHelper.getStringValue(R.string.single_reaction) : reactionCount);
         allActionView.setGravity(Gravity.START);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ResourceHelper.getDimensionValue(R.dimen.dp_25));
-        // -1 is RelativeLayout.TRUE, which turns the rule on.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         allActionView.setLayoutParams(layoutParams);
         allActionView.setMinWidth(ResourceHelper.getDimensionValue(R.dimen.dp_65));
         allActionView.setId(R.id.all_reactions);
@@ -183,7 +182,7 @@ public class ReactionsRepliesCountView extends RelativeLayout implements View.On
         repliesView.setText(replyCount == 1 ? ResourceHelper.getStringValue(R.string.single_reply) : replyCountString);
         repliesView.setGravity(Gravity.START);
         RelativeLayout.LayoutParams replyParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ResourceHelper.getDimensionValue(R.dimen.dp_25));
-        replyParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        replyParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         repliesView.setLayoutParams(replyParams);
         repliesView.setMinWidth(ResourceHelper.getDimensionValue(R.dimen.dp_65));
         repliesView.setOnClickListener(this);
@@ -198,7 +197,7 @@ public class ReactionsRepliesCountView extends RelativeLayout implements View.On
         dotView.setText(ResourceHelper.getStringValue(R.string.middle_dot));
         dotView.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams dotViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        dotViewParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        dotViewParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         dotView.setLayoutParams(dotViewParams);
         return dotView;
     }

@@ -164,9 +164,9 @@ public class MessageReactionsView extends TrackableFrameLayout implements PepoBr
                 // Without the more-options button the share button takes the right edge
                 RelativeLayout.LayoutParams updatedParams = (RelativeLayout.LayoutParams)shareLL.getLayoutParams();
                 updatedParams.rightMargin = ResourceHelper.getDimensionValue(R.dimen.dp_5);
-                // -1 is RelativeLayout.TRUE. The share view must already carry
+                // The share view must already carry
                 // RelativeLayout.LayoutParams for the cast above to work.
-                updatedParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                updatedParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 shareLL.setLayoutParams(updatedParams);
             }
             relativeLayout.addView(shareLL);

@@ -65,7 +65,7 @@ public class ReactionItemView extends RelativeLayout {
                 ResourceHelper.getDimensionValue(R.dimen.reaction_bottom_margin));
 
         LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         view.setLayoutParams(layoutParams);
         this.setId(R.id.reaction);
         this.setTag(R.id.reaction, reaction);

@@ -85,7 +85,7 @@ public class ReactionView extends RelativeLayout implements View.OnClickListener
         setReactionCount(r);
         RelativeLayout.LayoutParams linearLayoutCenterParam = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        linearLayoutCenterParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        linearLayoutCenterParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         v.setLayoutParams(linearLayoutCenterParam);
         setId(R.id.reaction);
         // The grid reads this for placement and trimming.

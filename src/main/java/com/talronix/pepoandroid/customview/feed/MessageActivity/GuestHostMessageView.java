@@ -111,8 +111,7 @@ public class GuestHostMessageView extends BaseFeedMessageView {
                 replyContainer = new RelativeLayout(getContext());
 
                 LayoutParams authorParam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                // -1 is RelativeLayout.TRUE, which turns the rule on.
-                authorParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                authorParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 authorParam.leftMargin = ResourceHelper.getDimensionValue(R.dimen.dp_10);
                 hostUserProfileView.setLayoutParams(authorParam);
                 replyContainer.addView(hostUserProfileView);

@@ -86,8 +86,8 @@ public abstract class PendingProgressMessageView extends FeedMessageActivityView
         retryImage.setImageResource(R.drawable.media_retry);
         RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which centres the retry icon in the overlay.
-        lp1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // Centres the retry icon in the overlay.
+        lp1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         retryImage.setLayoutParams(lp1);
         progressContainer.addView(retryImage);
         return progressContainer;
@@ -104,7 +104,7 @@ public abstract class PendingProgressMessageView extends FeedMessageActivityView
         mProgressBar.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)AppGlobals.application.getResources().getDimension(R.dimen.dp_50),
                 (int)AppGlobals.application.getResources().getDimension(R.dimen.dp_50));
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mProgressBar.setLayoutParams(layoutParams);
         // Progress runs from 0 to 100. bindData treats 100 as finished.
         mProgressBar.setMax(100);
