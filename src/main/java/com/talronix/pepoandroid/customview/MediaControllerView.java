@@ -48,8 +48,8 @@ public class MediaControllerView extends FrameLayout {
 	private static class MessageHandler extends Handler {
 		private final WeakReference<MediaControllerView> controllerRef;
 
-		MessageHandler(MediaControllerView activity) {
-			controllerRef = new WeakReference<MediaControllerView>(activity);
+		MessageHandler(MediaControllerView controller) {
+			controllerRef = new WeakReference<MediaControllerView>(controller);
 		}
 
 		@Override
@@ -105,7 +105,7 @@ public class MediaControllerView extends FrameLayout {
 	private static final int SHOW_PROGRESS = 2;
 	private long userId;
 	private String userName;
-	private String subtitle;
+	private String profileImageUrl;
 
 	private long timestampMillis;
 	private boolean isDragging;
@@ -149,8 +149,8 @@ public class MediaControllerView extends FrameLayout {
 		viewCountView.setVisibility(GONE);
 	}
 
-	public void bindMessageWithStats(long userId, String userName, String subtitle, SpannableStringBuilder messageText,
-									 long timestampMillis, EntityStats entityStats, String ownerType) {
+	public void bindMessageWithStats(long userId, String userName, String profileImageUrl, SpannableStringBuilder messageText,
+									 long timestampMillis, EntityStats entityStats, String taggedPlace) {
 
 		int reactions = 0;
 		int replies = 0;
@@ -162,18 +162,18 @@ public class MediaControllerView extends FrameLayout {
 			views = entityStats.getTotalViews();
 		}
 
-		bindMessage(userId, userName, subtitle, messageText, timestampMillis, reactions, replies, views, ownerType);
+		bindMessage(userId, userName, profileImageUrl, messageText, timestampMillis, reactions, replies, views, taggedPlace);
 	}
 
-	public void bindMessage(long userId, String userName, String subtitle, SpannableStringBuilder messageText,
-							long timestampMillis, int reactionCount, int chatCount, int viewCount, String entityType) {
+	public void bindMessage(long userId, String userName, String profileImageUrl, SpannableStringBuilder messageText,
+							long timestampMillis, int reactionCount, int replyCount, int viewCount, String taggedPlace) {
 		this.userId = userId;
 		this.userName = userName;
-		this.subtitle = subtitle;
+		this.profileImageUrl = profileImageUrl;
 		this.messageText = messageText;
 		this.timestampMillis = timestampMillis;
 		this.reactionCount = reactionCount;
-		this.replyCount = chatCount;
+		this.replyCount = replyCount;
 		userNameView.setText(userName);
 		chatMessageView.setText(messageText);
 
@@ -206,10 +206,10 @@ public class MediaControllerView extends FrameLayout {
 		}
 
 		chatLocationView.setVisibility(GONE);
-		if(!TextUtils.isEmpty(entityType)){
-			// entityType is parsed as a numeric content id. A non-numeric value throws
+		if(!TextUtils.isEmpty(taggedPlace)){
+			// taggedPlace is parsed as a numeric content id. A non-numeric value throws
 			// NumberFormatException.
-			int contentId = Integer.valueOf(entityType);
+			int contentId = Integer.valueOf(taggedPlace);
 			IncludedEntityData includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(contentId);
 			if(includedEntityData != null){
 				if(includedEntityData.getContentType().isPlaceType()){
@@ -234,11 +234,11 @@ public class MediaControllerView extends FrameLayout {
 			reactionCountView.setText(ResourceHelper.getResources().getString(R.string.reactions));
 		}
 
-		if(chatCount > 0){
-			if(chatCount == 1){
-				replyCountView.setText(ResourceHelper.getResources().getString(R.string.reply_with_bracket, chatCount));
+		if(replyCount > 0){
+			if(replyCount == 1){
+				replyCountView.setText(ResourceHelper.getResources().getString(R.string.reply_with_bracket, replyCount));
 			}else{
-				replyCountView.setText(ResourceHelper.getResources().getString(R.string.replies_with_bracket, chatCount));
+				replyCountView.setText(ResourceHelper.getResources().getString(R.string.replies_with_bracket, replyCount));
 			}
 		}else{
 			replyCountView.setText(ResourceHelper.getResources().getString(R.string.reply));
