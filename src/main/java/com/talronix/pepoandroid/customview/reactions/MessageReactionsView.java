@@ -102,7 +102,7 @@ public class MessageReactionsView extends TrackableFrameLayout implements PepoBr
             reactionGrid.bindMessage(entityId, "message");
         }
 
-        reactionGrid.getReactionView();
+        reactionGrid.showReactions();
         ReactionCache reactionCache = reactionGrid.getReactionViewCache();
 
         addFlowLayout(reactionGrid);

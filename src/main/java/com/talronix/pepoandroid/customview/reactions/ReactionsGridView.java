@@ -39,7 +39,7 @@ import java.util.Locale;
 /**
  * Lays out a message's reactions as a grid of column-sized cells on top of FlowLayout. bindMessage
  * must run before any button is built or clicked, because those read the bound message's id.
- * getReactionView must run before addTextReaction, which reads reactionCache.
+ * showReactions must run before addTextReaction, which reads reactionCache.
  */
 public class ReactionsGridView extends FlowLayout implements View.OnClickListener, ShareClickListener.ShareProgressListener {
 
@@ -168,7 +168,7 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
         int maxColumns = reactionStyle.getColumns();
 
         List<List<View>> matrix = new ArrayList<>(maxLines);
-        ArrayList<View> rationViews = new ArrayList<>();
+        ArrayList<View> reactionViews = new ArrayList<>();
         // Holds one free-column counter per line. With 6 columns, maxLines 4 and lastLineBuffer 2,
         // the capacities are 6, 6, 6 and 4.
         int[] bufferLine = new int[maxLines];
@@ -216,7 +216,7 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
         boolean showAllEnabled = reactionsAdded < availableReactions.size();
 
 
-        rationViews.clear();
+        reactionViews.clear();
         for (int i = 0; i < matrix.size(); i++) {
             List<View> row = matrix.get(i);
             for (int j = 0; j < row.size(); j++) {
@@ -231,7 +231,7 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
                 } else {
                     applyReactionMargins(reactionView, false);
                 }
-                rationViews.add(reactionView);
+                reactionViews.add(reactionView);
             }
         }
         View showAllView = null;
@@ -240,11 +240,11 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
             if (showEverything) {
                 // An empty spacer two cells wide plus one cell's left and right margins, appended
                 // after the reactions. It carries no width_factor or reaction tag.
-                CustomTextView zeroElevationViewView = new CustomTextView(AppGlobals.application);
+                CustomTextView spacerView = new CustomTextView(AppGlobals.application);
                 FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(2 * getReactionCellWidth() + ResourceHelper.getDimensionValue(R.dimen.reaction_left_margin)
                         + ResourceHelper.getDimensionValue(R.dimen.reaction_right_margin), getReactionCellHeight());
-                zeroElevationViewView.setLayoutParams(params);
-                rationViews.add(zeroElevationViewView);
+                spacerView.setLayoutParams(params);
+                reactionViews.add(spacerView);
             }
 
             if (showAllEnabled) {
@@ -253,9 +253,9 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
                 showAllView = getShowAllReactionsView();
             }
         }
-        // The show-all view is kept beside the view list rather than inside it, so getReactionView
+        // The show-all view is kept beside the view list rather than inside it, so showReactions
         // does not add it as a child.
-        reactionCache = new ReactionCache(messageData.getMessageId(), rationViews, showAllView, showAllEnabled);
+        reactionCache = new ReactionCache(messageData.getMessageId(), reactionViews, showAllView, showAllEnabled);
     }
 
 
@@ -282,7 +282,7 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
 
 
 
-    public void getReactionView() {
+    public void showReactions() {
         rebuildReactions();
         ArrayList<View> reactionsView = reactionCache.getViews();
         removeAllViews();

@@ -99,7 +99,7 @@ public class SingleLineReactionsView extends FrameLayout implements ReactionsGri
      */
     public void refresh() {
         removeAllViews();
-        reactionGrid.getReactionView();
+        reactionGrid.showReactions();
         addFlowLayout(reactionGrid);
         View view = reactionGrid.getReactionViewCache().getOverflowView();
         if (view != null) {
