@@ -650,11 +650,11 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
         if (reactionCache.isShowAllEnabled()) {
             // Free enough columns at the end for the new reaction
             int removalWidth = 0;
-            int columnFor = (Integer) createdReactionView.getTag(R.id.width_factor);
-            int removalView = getChildCount();
-            while (columnFor > removalWidth && removalView > 0) {
-                removalView--;
-                View toRemove = getChildAt(removalView);
+            int requiredColumns = (Integer) createdReactionView.getTag(R.id.width_factor);
+            int removalIndex = getChildCount();
+            while (requiredColumns > removalWidth && removalIndex > 0) {
+                removalIndex--;
+                View toRemove = getChildAt(removalIndex);
                 Object widthTag = toRemove.getTag(R.id.width_factor);
                 if (widthTag != null) {
                     removalWidth += (Integer) widthTag;
@@ -691,20 +691,20 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
         linearLayout.setGravity(Gravity.CENTER);
         linearLayout.setLayoutParams(rLayoutParams);
 
-        ShareMessageView reactionIv = new ShareMessageView(AppGlobals.application);
+        ShareMessageView shareView = new ShareMessageView(AppGlobals.application);
         LinearLayout.LayoutParams reaxtionParams = new LinearLayout.LayoutParams(
             ResourceHelper.getDimensionValue(R.dimen.dp_20),
             ResourceHelper.getDimensionValue(R.dimen.dp_20));
         reaxtionParams.gravity = Gravity.CENTER;
-        reactionIv.setLayoutParams(reaxtionParams);
-        reactionIv.setImageDrawable(
+        shareView.setLayoutParams(reaxtionParams);
+        shareView.setImageDrawable(
             ResourceHelper.getDrawableValue(R.drawable.share_icon_droid));
-        reactionIv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        reactionIv.setBackground(null);
-        reactionIv.setTag(message.getMessageId());
-        reactionIv.setListener(this);
+        shareView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        shareView.setBackground(null);
+        shareView.setTag(message.getMessageId());
+        shareView.setListener(this);
         linearLayout.setId(R.id.share_ll);
-        linearLayout.addView(reactionIv);
+        linearLayout.addView(shareView);
         return linearLayout;
     }
 
