@@ -209,9 +209,9 @@ public class ActivityViewHolder extends DetailedChannelViewHolder {
                         }
                         break;
                     case "reply":
-                        MessageItem replyMessage2 = feedData.getReplyMessage();
-                        if (replyMessage2 != null) {
-                            activityText.setText( replyMessage2.getFormattedContent() );
+                        MessageItem replyMessage = feedData.getReplyMessage();
+                        if (replyMessage != null) {
+                            activityText.setText( replyMessage.getFormattedContent() );
                             activityText.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -219,9 +219,9 @@ public class ActivityViewHolder extends DetailedChannelViewHolder {
                                             activityText.getWidth() - activityText.getPaddingRight() - activityText.getPaddingLeft(), TextUtils.TruncateAt.END));
                                 }
                             });
-                            Log.d(getClass().getName(), "Replies=====>" + replyMessage2.toString());
+                            Log.d(getClass().getName(), "Replies=====>" + replyMessage.toString());
                             activityKindView.setVisibility(View.VISIBLE);
-                            String entityKind = replyMessage2.getPrimaryEntityKind();
+                            String entityKind = replyMessage.getPrimaryEntityKind();
                             replyIcon.setVisibility(View.VISIBLE);
                             if( entityKind.equalsIgnoreCase("video") ) {
                                 activityKindView.setVisibility(View.VISIBLE);
