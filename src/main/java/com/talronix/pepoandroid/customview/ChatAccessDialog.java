@@ -26,10 +26,10 @@ public class ChatAccessDialog extends ChatDetailsDialog {
     private long conversationId;
     private String accessState;
 
-    public ChatAccessDialog(Context context, long convId, String accessSTate) {
+    public ChatAccessDialog(Context context, long convId, String accessState) {
         super(context, convId);
         this.conversationId = convId;
-        this.accessState = accessSTate;
+        this.accessState = accessState;
     }
 
     public interface ChatAccessListener extends ChatDetailsListener {
