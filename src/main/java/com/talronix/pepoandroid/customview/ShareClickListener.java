@@ -68,12 +68,12 @@ public class ShareClickListener implements View.OnClickListener {
     }
 
     private void loadShareInfo(long shareId) {
-        // Ids of 0 or less are ignored. onReactionsCleared fires before the fetch. The failure,
-        // cannot-share, text-only and image paths call onReactionsChanged afterwards.
+        // Ids of 0 or less are ignored. onShareStarted fires before the fetch. The failure,
+        // cannot-share, text-only and image paths call onShareFinished afterwards.
         if (shareId > 0) {
             ShareProgressListener current = listener.get();
             if (current != null) {
-                current.onReactionsCleared();
+                current.onShareStarted();
             }
             shareInfo = CachedEntityGetter.getInstance().getMessageShareInfo(shareId, new MessageShareInfoModel.ResponseCallback() {
                 @Override
@@ -85,7 +85,7 @@ public class ShareClickListener implements View.OnClickListener {
                 public void onFailure() {
                     ShareProgressListener current = listener.get();
                     if (current != null) {
-                        current.onReactionsChanged();
+                        current.onShareFinished();
                     }
                     DialogHelper.showOkayDialog(MyApplication.getInstance().getCurrentActivity(), ResourceHelper.getStringValue(R.string.error), ResourceHelper.getStringValue(R.string.something_went_wrong), ResourceHelper.getStringValue(R.string.ok), null);
                 }
@@ -97,7 +97,7 @@ public class ShareClickListener implements View.OnClickListener {
         if (!shareInfo.isCanShare()) {
             ShareProgressListener current = listener.get();
             if (current != null) {
-                current.onReactionsChanged();
+                current.onShareFinished();
             }
             DialogHelper.showOkayDialog(MyApplication.getInstance().getCurrentActivity(), shareInfo.getShareError().getDisplayHeading(),
                     shareInfo.getShareError().getDisplayText(), ResourceHelper.getStringValue(R.string.ok), null);
@@ -108,25 +108,25 @@ public class ShareClickListener implements View.OnClickListener {
             if ("whatsapp".equals(shareTarget)) {
                 ShareProgressListener current = listener.get();
                 if (current != null) {
-                    current.onReactionsChanged();
+                    current.onShareFinished();
                 }
                 CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.whatsapp", ResourceHelper.getStringValue(R.string.whatsapp), shareText);
             } else if ("facebook".equals(shareTarget)) {
                 ShareProgressListener current = listener.get();
                 if (current != null) {
-                    current.onReactionsChanged();
+                    current.onShareFinished();
                 }
                 CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.katana", ResourceHelper.getStringValue(R.string.facebook), shareText);
             } else if ("twitter".equals(shareTarget)) {
                 ShareProgressListener current = listener.get();
                 if (current != null) {
-                    current.onReactionsChanged();
+                    current.onShareFinished();
                 }
                 CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.twitter.android", ResourceHelper.getStringValue(R.string.twitter), shareText);
             } else if ("fb_messenger".equals(shareTarget)) {
                 ShareProgressListener current = listener.get();
                 if (current != null) {
-                    current.onReactionsChanged();
+                    current.onShareFinished();
                 }
                 CommonUtils.shareToApp(AppGlobals.application.getCurrentActivity(), "com.facebook.orca", ResourceHelper.getStringValue(R.string.fb_messenger), shareText);
             } else {
@@ -134,7 +134,7 @@ public class ShareClickListener implements View.OnClickListener {
                 if (shareTray.getAttachmentUrls().getImages().size() == 0) {
                     ShareProgressListener current = listener.get();
                     if (current != null) {
-                        current.onReactionsChanged();
+                        current.onShareFinished();
                     }
                     ShareHelper.shareText(shareText);
                 } else {
@@ -156,7 +156,7 @@ public class ShareClickListener implements View.OnClickListener {
                             // even when loading yields no bitmaps.
                             ShareProgressListener current = listener.get();
                             if (current != null) {
-                                current.onReactionsChanged();
+                                current.onShareFinished();
                             }
                             if (null == bitmaps) {
                                 return;
@@ -176,8 +176,8 @@ public class ShareClickListener implements View.OnClickListener {
     }
 
     public interface ShareProgressListener {
-        void onReactionsCleared();
+        void onShareStarted();
 
-        void onReactionsChanged();
+        void onShareFinished();
     }
 }

@@ -1693,12 +1693,12 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     @Override
-    public void onReactionsCleared() {
+    public void onShareStarted() {
         setLoadingState(true);
     }
 
     @Override
-    public void onReactionsChanged() {
+    public void onShareFinished() {
         setLoadingState(false);
     }
 

@@ -2549,12 +2549,12 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
     }
 
     @Override
-    public void onReactionsCleared() {
+    public void onShareStarted() {
 
     }
 
     @Override
-    public void onReactionsChanged() {
+    public void onShareFinished() {
 
     }
 

@@ -1466,14 +1466,14 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     }
 
     @Override
-    public void onReactionsCleared() {
+    public void onShareStarted() {
 
         setLoadingVisible(true);
 
     }
 
     @Override
-    public void onReactionsChanged() {
+    public void onShareFinished() {
 
         setLoadingVisible(false);
 

@@ -177,12 +177,12 @@ public class SpotlightViewFragment extends Fragment
   }
 
   @Override
-  public void onReactionsCleared() {
+  public void onShareStarted() {
     setLoading(true);
   }
 
   @Override
-  public void onReactionsChanged() {
+  public void onShareFinished() {
     setLoading(false);
   }
 

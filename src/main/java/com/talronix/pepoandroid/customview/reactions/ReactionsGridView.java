@@ -668,8 +668,8 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
 
     /**
      * A share button 30dp wide, placed left of the more-options button and flush against it with
-     * no right margin. ShareMessageView reports to this view, which forwards onReactionsCleared
-     * and onReactionsChanged to the grid listener.
+     * no right margin. ShareMessageView reports to this view, which forwards onShareStarted
+     * and onShareFinished to the grid listener.
      */
     public View createShareView(MessageData message) {
         message.hasSpotlight();
@@ -714,33 +714,33 @@ public class ReactionsGridView extends FlowLayout implements View.OnClickListene
     }
 
     @Override
-    public void onReactionsCleared() {
+    public void onShareStarted() {
         ReactionGridListener mListener = getmListener();
         if (mListener != null) {
-            mListener.onReactionsCleared();
+            mListener.onShareStarted();
         }
     }
 
     @Override
-    public void onReactionsChanged() {
+    public void onShareFinished() {
         ReactionGridListener mListener = getmListener();
         if (mListener != null) {
-            mListener.onReactionsChanged();
+            mListener.onShareFinished();
         }
     }
 
     /**
-     * Every callback that takes an id receives the bound message's id. onReactionsChanged and
-     * onReactionsCleared are forwarded from this view's callbacks of the same names.
+     * Every callback that takes an id receives the bound message's id. onShareFinished and
+     * onShareStarted are forwarded from this view's callbacks of the same names.
      */
     public interface ReactionGridListener {
         void onShowAllReactions(long messageId);
         void onAddReaction(long messageId);
-        void onReactionsChanged();
+        void onShareFinished();
         void onAddTextReaction(long messageId);
         void onAddReply(long messageId);
         void onAddMoreOptions(long messageId);
-        void onReactionsCleared();
+        void onShareStarted();
     }
 
 }

@@ -186,12 +186,12 @@ public class SingleLineReactionsView extends FrameLayout implements ReactionsGri
     }
 
     @Override
-    public void onReactionsCleared() {
+    public void onShareStarted() {
 
     }
 
     @Override
-    public void onReactionsChanged() {
+    public void onShareFinished() {
 
     }
 

@@ -365,13 +365,13 @@ public class FeedOptionsView extends TrackableFrameLayout implements View.OnClic
     }
 
     @Override
-    public void onReactionsCleared() {
+    public void onShareStarted() {
         // The share option's analytics event is sent from this callback, not from onClick.
         track("share", feedPost, "feed_menu_msg_share");
     }
 
     @Override
-    public void onReactionsChanged() {
+    public void onShareFinished() {
         // The overlay hides when this callback arrives.
         hide();
     }

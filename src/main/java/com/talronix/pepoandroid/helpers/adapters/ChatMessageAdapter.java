@@ -223,8 +223,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public interface ChatActionListener{
         void onStampClicked();
         void onInviteWidgetClicked();
-        void onReactionsCleared();
-        void onReactionsChanged();
+        void onShareStarted();
+        void onShareFinished();
         void onFeatureMenuShown();
         void onReactionsClicked(long messageId, long entityId);
         void onMessageSelected(long conversationId, long messageId, MessageData messageData, int index, int mode);
@@ -606,19 +606,19 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
     @Override
-    public void onReactionsCleared() {
+    public void onShareStarted() {
         ChatActionListener listener = getListener();
         if (null != listener) {
-            listener.onReactionsCleared();
+            listener.onShareStarted();
         }
     }
 
 
     @Override
-    public void onReactionsChanged() {
+    public void onShareFinished() {
         ChatActionListener listener = getListener();
         if (null != listener) {
-            listener.onReactionsChanged();
+            listener.onShareFinished();
         }
     }
 

@@ -507,7 +507,7 @@ public abstract class FeedMessageActivityView extends FeedContentView implements
     }
 
     @Override
-    public void onReactionsCleared() {
+    public void onShareStarted() {
         FeedMessageInteractionListener feedMessageInteractionListener = getFeedMessageInteractionListener();
         if (feedMessageInteractionListener != null) {
             feedMessageInteractionListener.onRefreshStateChanged(true);
@@ -515,7 +515,7 @@ public abstract class FeedMessageActivityView extends FeedContentView implements
     }
 
     @Override
-    public void onReactionsChanged() {
+    public void onShareFinished() {
         FeedMessageInteractionListener feedMessageInteractionListener = getFeedMessageInteractionListener();
         if (feedMessageInteractionListener != null) {
             feedMessageInteractionListener.onRefreshStateChanged(false);
