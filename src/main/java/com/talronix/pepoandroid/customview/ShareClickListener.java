@@ -28,7 +28,7 @@ public class ShareClickListener implements View.OnClickListener {
      * Starts as an empty reference so listener.get() is safe before setListener is called.
      */
     private WeakReference<ShareProgressListener> listener = new WeakReference<>(null);
-    private ImageBatchLoader shareHelper;
+    private ImageBatchLoader imageBatchLoader;
     private MessageShareInfoModel shareInfo;
     /**
      * null means the generic share path. Recognised values are whatsapp, facebook, twitter and
@@ -61,9 +61,9 @@ public class ShareClickListener implements View.OnClickListener {
      * creates a new loader.
      */
     public void cancel() {
-        if (null != shareHelper) {
-            shareHelper.setListener(null);
-            shareHelper = null;
+        if (null != imageBatchLoader) {
+            imageBatchLoader.setListener(null);
+            imageBatchLoader = null;
         }
     }
 
@@ -139,7 +139,7 @@ public class ShareClickListener implements View.OnClickListener {
                     ShareHelper.shareText(shareText);
                 } else {
                     // Kept in a field so cancel() can detach the listener while images load.
-                    shareHelper = new ImageBatchLoader(shareTray.getAttachmentUrls().getImages(), new ImageBatchLoader.ImageBatchListener() {
+                    imageBatchLoader = new ImageBatchLoader(shareTray.getAttachmentUrls().getImages(), new ImageBatchLoader.ImageBatchListener() {
                         @Override
                         public void onLoadStarted() {
 

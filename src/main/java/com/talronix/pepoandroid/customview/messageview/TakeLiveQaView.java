@@ -72,7 +72,7 @@ public class TakeLiveQaView extends FrameLayout implements View.OnClickListener,
     private PepoBroadcastReceiver broadcastReceiver;
 
     private FrameLayout mainView;
-    private TimerDialog shareHelper;
+    private TimerDialog timerDialog;
 
     private TextView qaText;
     private ImageView qaIcon;
@@ -106,9 +106,9 @@ public class TakeLiveQaView extends FrameLayout implements View.OnClickListener,
         qaIcon = qaView.findViewById(R.id.pause_ama);
 
         // Built once and reused on every click of the button.
-        shareHelper = new TimerDialog(ResourceHelper.getStringValue(R.string.take_live_qa),"", context);
-        shareHelper.setListener(this);
-        shareHelper.setMode("live_qa");
+        timerDialog = new TimerDialog(ResourceHelper.getStringValue(R.string.take_live_qa),"", context);
+        timerDialog.setListener(this);
+        timerDialog.setMode("live_qa");
 
         hostInboxCounter = rootView.findViewById(R.id.host_inbox_counter);
         pendingRequestsCount = rootView.findViewById(R.id.pending_requests_count);
@@ -200,8 +200,8 @@ public class TakeLiveQaView extends FrameLayout implements View.OnClickListener,
                 showGoLiveView();
             } else {
                 // Refreshes the dialog text with the current remaining seconds before showing it.
-                onSecondsChanged(shareHelper.getRemainingSeconds());
-                shareHelper.show();
+                onSecondsChanged(timerDialog.getRemainingSeconds());
+                timerDialog.show();
             }
         }
     }
@@ -309,8 +309,8 @@ public class TakeLiveQaView extends FrameLayout implements View.OnClickListener,
             // The bold span covers the whole member string only; the notification part keeps the
             // default face.
             membersText.setSpan(new CustomTypefaceSpan("", typeface), 0, membersText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            SpannableString willBeNotified = new SpannableString(String.format(ResourceHelper.getStringValue(R.string.will_be_notified), shareHelper.getFormattedTime()));
-            shareHelper.setText(TextUtils.concat(membersText, " ", willBeNotified));
+            SpannableString willBeNotified = new SpannableString(String.format(ResourceHelper.getStringValue(R.string.will_be_notified), timerDialog.getFormattedTime()));
+            timerDialog.setText(TextUtils.concat(membersText, " ", willBeNotified));
         }
     }
 
