@@ -328,7 +328,7 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
         }
     }
     
-    public void addIncludedEntity(String messageIncludedEntityId, boolean addTypeObject) {
+    public void addIncludedEntity(String messageIncludedEntityId, boolean isAttachment) {
         IncludedEntityData includedEntityData;
         includedEntityData = CachedEntityGetter.getInstance().getIncludedEntity(messageIncludedEntityId);
         // Ids with no cached entity are skipped without adding anything.
@@ -352,9 +352,9 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
                     includeView.setLayoutParams(layoutParams);
                     includesContainer.addView(includeView);
                     // The main messageView is hidden and a caption copy is appended after this
-                    // preview. This runs for every preview added with addTypeObject, and
+                    // preview. This runs for every preview added with isAttachment, and
                     // subclasses can turn it off through shouldShowCaption.
-                    if (addTypeObject && shouldShowCaption()) {
+                    if (isAttachment && shouldShowCaption()) {
                         View captionTextView = getCaptionTextView();
                         messageView.setVisibility(View.GONE);
                         if (captionTextView != null) {
@@ -530,7 +530,7 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
     private Dimensions computeDimensions(float imageWidth, float imageHeight) {
         float ratio = 1f;
         if (imageWidth > 0 && imageHeight > 0) {
-            ratio = (float) imageWidth / (float) imageHeight;
+            ratio = imageWidth / imageHeight;
         }
         boolean isSquareRatio = false;
         boolean isAspectRatio43 = false;
@@ -555,8 +555,7 @@ public class BaseMessageView extends RelativeLayout implements View.OnClickListe
         int width = availableWidth;
         // With width 320 the height is 180. With width 100 it is 56, because 900/16 truncates.
         int height = (width * 9) / 16;
-        Dimensions dimensions = new Dimensions(width, height);
-        return dimensions;
+        return new Dimensions(width, height);
     }
 
     private View getCaptionTextView() {
