@@ -273,8 +273,8 @@ public class ReactionsRepliesCountView extends RelativeLayout implements View.On
                 break;
             }
             case R.id.all_replies_rl: {
-                long m = (long) v.getTag(R.id.message_id);
-                listener.onRepliesClick(m);
+                long messageId = (long) v.getTag(R.id.message_id);
+                listener.onRepliesClick(messageId);
                 break;
             }
         }
