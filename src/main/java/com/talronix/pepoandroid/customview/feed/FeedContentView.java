@@ -203,28 +203,28 @@ public abstract class FeedContentView extends TrackableRelativeLayout implements
 
     public interface FeedMessageInteractionListener {
         public void onAddPeopleClicked(final int viewTopBorder, final int viewBottomBorder);
-        public void onActionPerformed(final int position, final long currentViewportContentCount
-                , final MessageData messageData, int oldCardHeight, final int cardHeightDiff);
-        public void onItemHidden(long offset);
-        public void onProgressUpdated(long aud, long position, int duration);
-        public void onMediaStateChanged(long aud, long position, int state, boolean autoPlay);
-        public void onCommentPosted(long aud, long type, String text);
+        public void onActionPerformed(final int conversationId, final long messageId
+                , final MessageData messageData, int oldCardHeight, final int position);
+        public void onItemHidden(long chatId);
+        public void onProgressUpdated(long conversationId, long messageId, int position);
+        public void onMediaStateChanged(long conversationId, long messageId, int position, boolean openChat);
+        public void onCommentPosted(long chatId, long messageId, String currentReaction);
         public void onActionSelected(MessageData messageData);
         public void onActionSelectedAt(MessageData messageData, int position);
         public void onLinkTracked(String kind, String entityId, String eventAction);
         public void onContentActionSelected(BaseContentData baseContentData, MessageData messageData);
         public void onRefreshStateChanged(boolean isDisplayingRefreshingState);
         public void onTrackingEvent(JSONObject jsonObject);
-        public void onIndexChanged(int mIndexOnScroll);
-        public void onRangeChanged(long mLastFeedHighIndex, long mFirstFeedHighIndex);
+        public void onIndexChanged(int userId);
+        public void onRangeChanged(long conversationId, long messageId);
         public void onTagSelected(String tag);
     }
 
     public interface FeedFragmentInteractionListener {
-        public boolean canShowFeedItem(long offset);
+        public boolean canShowFeedItem(long messageId);
         public void onFeedActionTaken(BaseContentData contentData, BaseMessageData baseMessageData);
-        public void onFeedItemDismissed(long offset);
-        public void onFeedItemSelected(long offset);
+        public void onFeedItemDismissed(long messageId);
+        public void onFeedItemSelected(long messageId);
         public void onFeedLinkOpened(String link);
     }
 

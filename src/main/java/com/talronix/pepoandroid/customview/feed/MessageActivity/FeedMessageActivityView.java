@@ -445,10 +445,10 @@ public abstract class FeedMessageActivityView extends FeedContentView implements
     }
 
     @Override
-    public void onInt(int i) {
+    public void onInt(int userId) {
         FeedMessageInteractionListener feedMessageInteractionListener = getFeedMessageInteractionListener();
         if (feedMessageInteractionListener != null) {
-            feedMessageInteractionListener.onIndexChanged(i);
+            feedMessageInteractionListener.onIndexChanged(userId);
         }
     }
 
@@ -542,10 +542,10 @@ public abstract class FeedMessageActivityView extends FeedContentView implements
     }
 
     @Override
-    public void onReactionsClick(long messageId, long replyId) {
+    public void onReactionsClick(long conversationId, long messageId) {
         FeedMessageInteractionListener feedMessageInteractionListener = getFeedMessageInteractionListener();
         if (feedMessageInteractionListener != null) {
-            feedMessageInteractionListener.onCommentPosted(messageId, replyId, "");
+            feedMessageInteractionListener.onCommentPosted(conversationId, messageId, "");
         }
     }
 
