@@ -173,7 +173,7 @@ public abstract class ChatDetailsDialog {
      * Called up to twice per dialog: synchronously with a null array, 0, 1 and a null state, then
      * again with server values. Implementations must accept both.
      */
-    public abstract void onDetailsLoaded(long conversationId, Dialog dialog, JSONArray inviterObject, int totalInviters, int isLockedPrivately, String requestState);
+    public abstract void onDetailsLoaded(long conversationId, Dialog dialog, JSONArray resultArray, int totalInviters, int isLockedPrivately, String requestState);
 
     /**
      * Requires cached ConversationData for conversationId; it is dereferenced without a null
