@@ -370,23 +370,23 @@ public class PostOptionsView extends BaseOptionsDialog implements FacebookConnec
                 ResourceHelper.getDimensionValue(R.dimen.dp_15));
         locationRL.setLayoutParams(layoutParams);
 
-        PepoBoldTextView postInHeadingTV = new PepoBoldTextView(getContext());
-        postInHeadingTV.setId(R.id.location_name);
-        postInHeadingTV.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        postInHeadingTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        postInHeadingTV.setTextColor(ResourceHelper.getColorValue(R.color.color_75a9b0));
-        postInHeadingTV.setAllCaps(true);
-        postInHeadingTV.setText(ResourceHelper.getStringValue(R.string.location));
-        locationRL.addView(postInHeadingTV);
+        PepoBoldTextView locationHeadingTV = new PepoBoldTextView(getContext());
+        locationHeadingTV.setId(R.id.location_name);
+        locationHeadingTV.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        locationHeadingTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        locationHeadingTV.setTextColor(ResourceHelper.getColorValue(R.color.color_75a9b0));
+        locationHeadingTV.setAllCaps(true);
+        locationHeadingTV.setText(ResourceHelper.getStringValue(R.string.location));
+        locationRL.addView(locationHeadingTV);
 
         //Post Location TextView
         locationText = new PepoEmojiconTextView(getContext());
         locationText.setId(R.id.location_tv);
-        RelativeLayout.LayoutParams channelNameParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams locationTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The BELOW rule depends on the heading's id being set before the rule is added.
-        channelNameParam.addRule(RelativeLayout.BELOW, postInHeadingTV.getId());
-        channelNameParam.setMargins(0, ResourceHelper.getDimensionValue(R.dimen.dp_8), 0, 0);
-        locationText.setLayoutParams(channelNameParam);
+        locationTextParams.addRule(RelativeLayout.BELOW, locationHeadingTV.getId());
+        locationTextParams.setMargins(0, ResourceHelper.getDimensionValue(R.dimen.dp_8), 0, 0);
+        locationText.setLayoutParams(locationTextParams);
         locationText.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableValue(R.drawable.location_black_icon), null, null, null);
         locationText.setCompoundDrawablePadding(ResourceHelper.getDimensionValue(R.dimen.dp_5));
         locationText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
