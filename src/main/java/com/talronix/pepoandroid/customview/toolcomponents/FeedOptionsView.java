@@ -50,7 +50,7 @@ public class FeedOptionsView extends TrackableFrameLayout implements View.OnClic
 
     private static int fadeDurationMs = 100;
     private static int slideDurationMs = 250;
-    private ShareClickListener shareHelper = new ShareClickListener();
+    private ShareClickListener shareClickListener = new ShareClickListener();
     private String sourcePosition = "";
     private boolean added;
 
@@ -123,8 +123,8 @@ public class FeedOptionsView extends TrackableFrameLayout implements View.OnClic
 
     /**
      * The sheet is inflated with no parent, so its layout params are set by hand. BOTTOM gravity
-     * pins it to the overlay's lower edge. The share row goes through shareHelper instead of this
-     * class, and shareHelper reports back through the ShareProgressListener callbacks.
+     * pins it to the overlay's lower edge. The share row goes through shareClickListener instead of this
+     * class, and shareClickListener reports back through the ShareProgressListener callbacks.
      */
     private void initViews() {
         setBackgroundColor(ResourceHelper.getColorValue(R.color.black_80o));
@@ -143,8 +143,8 @@ public class FeedOptionsView extends TrackableFrameLayout implements View.OnClic
         editPostView = (TextView) optionsLayout.findViewById(R.id.options_edit_post);
         moreOptionsView = (TextView) optionsLayout.findViewById(R.id.options_more_options);
         headingView.setOnClickListener(this);
-        shareHelper.setListener(this);
-        shareView.setOnClickListener(shareHelper);
+        shareClickListener.setListener(this);
+        shareView.setOnClickListener(shareClickListener);
         hidePostView.setOnClickListener(this);
         hideChannelView.setOnClickListener(this);
         visibilityView.setOnClickListener(this);
@@ -236,7 +236,7 @@ public class FeedOptionsView extends TrackableFrameLayout implements View.OnClic
 
     /**
      * feedPost is assigned first because every update method below reads it. The message id goes
-     * in shareView's tag for shareHelper's click handling.
+     * in shareView's tag for shareClickListener's click handling.
      */
     public void setData(BaseMessageData feedPost) {
         this.feedPost = feedPost;
