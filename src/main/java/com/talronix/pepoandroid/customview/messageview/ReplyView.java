@@ -183,10 +183,10 @@ public class ReplyView extends RelativeLayout{
                 ImageView playButton = new ImageView(MyApplication.getInstance().getApplicationContext());
                 playButton.setImageDrawable(ResourceHelper.getDrawableValue(R.drawable.play_button));
 
-                RelativeLayout.LayoutParams pbLayoutParams1 = new RelativeLayout.LayoutParams(ResourceHelper.getDimensionValue(R.dimen.dp_20),ResourceHelper.getDimensionValue(R.dimen.dp_20));
-                pbLayoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
+                RelativeLayout.LayoutParams playButtonParams = new RelativeLayout.LayoutParams(ResourceHelper.getDimensionValue(R.dimen.dp_20),ResourceHelper.getDimensionValue(R.dimen.dp_20));
+                playButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 
-                playButton.setLayoutParams(pbLayoutParams1);
+                playButton.setLayoutParams(playButtonParams);
                 // Starts hidden and is passed to loadImage along with the progress bar.
                 playButton.setVisibility(GONE);
 
