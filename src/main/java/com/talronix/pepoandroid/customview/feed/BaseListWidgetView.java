@@ -213,7 +213,7 @@ public abstract class BaseListWidgetView extends FeedContentView implements Feed
         track("remove", getItemData(resultIdToRemove), getItemViewId());
     }
 
-    public abstract BaseData getItemData(Long resultIdToRemove);
+    public abstract BaseData getItemData(Long itemId);
 
 
     public TextView getActionText() {
@@ -271,7 +271,7 @@ public abstract class BaseListWidgetView extends FeedContentView implements Feed
         // snaps the target item to the start
         @Override
         protected int getHorizontalSnapPreference() {
-            return -1;
+            return SNAP_TO_START;
         }
 
         // caps the scroll time at 200
