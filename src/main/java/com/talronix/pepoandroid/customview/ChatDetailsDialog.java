@@ -119,7 +119,7 @@ public abstract class ChatDetailsDialog {
             RequestQueue queue = VolleyManager.getRequestQueue();
             // Locale.US keeps the id in ASCII digits whatever the device locale. For example, id
             // 42 gives "api/v1/conversation/42/get-preview-details".
-            ApiJsonRequest request = ApiJsonRequest.create(0,
+            ApiJsonRequest request = ApiJsonRequest.create(com.android.volley.Request.Method.GET,
                     String.format(Locale.US, "api/v1/conversation/%d/get-preview-details", conversationId),
                     new JSONObject(), null,
                 createPreviewListener(conversationId, dialog, loader), null);

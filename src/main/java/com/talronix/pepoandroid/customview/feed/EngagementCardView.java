@@ -173,7 +173,7 @@ public class EngagementCardView extends FeedContentView implements View.OnClickL
             String url = data.getRemoveUrl();
             if (null != url) {
                 JSONObject params = data.getEngagementCardJson();
-                ApiJsonRequest jsonObjectRequest = new ApiJsonRequest(1, url, params, null, null, null);
+                ApiJsonRequest jsonObjectRequest = new ApiJsonRequest(com.android.volley.Request.Method.POST, url, params, null, null, null);
                 VolleyManager.getRequestQueue().add(jsonObjectRequest);
             }
         }

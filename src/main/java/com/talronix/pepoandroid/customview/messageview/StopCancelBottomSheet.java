@@ -129,7 +129,7 @@ public class StopCancelBottomSheet extends FrameLayout implements View.OnClickLi
             // Locale.US keeps %d as ASCII digits. For example, chatId 42 gives
             // "api/v1/conversation/42/go-offline-for-ama-post".
             String url = String.format(Locale.US, "api/v1/conversation/%d/go-offline-for-ama-post", this.chatId);
-            requestQueue.add(new ApiJsonRequest(1, url, jsonObject,
+            requestQueue.add(new ApiJsonRequest(com.android.volley.Request.Method.POST, url, jsonObject,
                     null, createResponseListener(), null));
         }
         catch (Exception e)

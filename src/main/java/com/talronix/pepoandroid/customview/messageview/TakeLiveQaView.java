@@ -365,8 +365,7 @@ public class TakeLiveQaView extends FrameLayout implements View.OnClickListener,
 
             data.put("expiry", expiry);
 
-            // 1 is the POST method
-            ApiJsonRequest api = new ApiJsonRequest(1, url, data, null, createGoOnlineListener(), null);
+            ApiJsonRequest api = new ApiJsonRequest(com.android.volley.Request.Method.POST, url, data, null, createGoOnlineListener(), null);
 
             requestQueue.add(api);
         } catch (Exception e) {
