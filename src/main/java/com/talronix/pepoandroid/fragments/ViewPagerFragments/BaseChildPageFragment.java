@@ -91,7 +91,7 @@ public abstract class BaseChildPageFragment extends TrackedBaseFragment {
             if (fragment == null){
                 if (DEBUG) { Log.e(TAG2, "BaseChildPageFragment is null"); }
             }else{
-                OnResumeCompletedListener listener = fragment.getListener3();
+                OnResumeCompletedListener listener = fragment.getOnResumeCompletedListener();
                 // A registered listener takes precedence. Without one, only a page outside child
                 // page mode selects itself; a child page waits for the pager.
                 if (listener != null){
@@ -107,11 +107,11 @@ public abstract class BaseChildPageFragment extends TrackedBaseFragment {
         }
     }
 
-    public BaseChildPageFragment.OnResumeCompletedListener getListener3(){
+    public BaseChildPageFragment.OnResumeCompletedListener getOnResumeCompletedListener(){
         return (listenerRef == null) ? null : listenerRef.get();
     }
-    public void setListener3(OnResumeCompletedListener listener){
-        // A null listener still ends up wrapped, so getListener3 returns null in both cases.
+    public void setOnResumeCompletedListener(OnResumeCompletedListener listener){
+        // A null listener still ends up wrapped, so getOnResumeCompletedListener returns null in both cases.
         if (listener == null){
             listenerRef = null;
         }

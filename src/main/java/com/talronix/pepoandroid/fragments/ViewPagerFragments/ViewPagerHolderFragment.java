@@ -102,7 +102,7 @@ public abstract class ViewPagerHolderFragment extends TrackedBaseFragment implem
                     if (DEBUG) { Log.d(TAG3, "childPageFragment = " + childPageFragment); }
                     // The listener goes on the instance createPage returned. It is set before
                     // setCurrentItem so it is in place when that page resumes.
-                    childPageFragment.setListener3(this);
+                    childPageFragment.setOnResumeCompletedListener(this);
                     viewPager.setCurrentItem(position);
                     setAdapterSet(true);
                 }
@@ -142,7 +142,7 @@ public abstract class ViewPagerHolderFragment extends TrackedBaseFragment implem
         int position = this.getLandingPosition();
 
         // Removing the listener keeps later resumes of the page from reselecting it.
-        fragment.setListener3(null);
+        fragment.setOnResumeCompletedListener(null);
         if (DEBUG) {
             Log.d(TAG3, "Triggering onPageSelected for landingPosition = " + position);
         }
