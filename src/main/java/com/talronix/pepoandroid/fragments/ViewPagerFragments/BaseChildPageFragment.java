@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  * page instead of on resume.
  */
 public abstract class BaseChildPageFragment extends TrackedBaseFragment {
-    private static String TAG2 = "BCPFragment";
+    private static String TAG = "BCPFragment";
     private static boolean DEBUG = false;
     private boolean selectAllowed = true;
     private boolean firstSelect = true;
@@ -56,7 +56,7 @@ public abstract class BaseChildPageFragment extends TrackedBaseFragment {
      * Called only on the first call of onSelected().
      */
     protected void onFirstTimeSelected(){
-        Log.d(TAG2, "onFirstTimeSelected called for " + getScreen());
+        Log.d(TAG, "onFirstTimeSelected called for " + getScreen());
     }
 
     public void onPageHidden(){
@@ -89,7 +89,7 @@ public abstract class BaseChildPageFragment extends TrackedBaseFragment {
         public void run() {
             BaseChildPageFragment fragment = getFragment();
             if (fragment == null){
-                if (DEBUG) { Log.e(TAG2, "BaseChildPageFragment is null"); }
+                if (DEBUG) { Log.e(TAG, "BaseChildPageFragment is null"); }
             }else{
                 OnResumeCompletedListener listener = fragment.getOnResumeCompletedListener();
                 // A registered listener takes precedence. Without one, only a page outside child
@@ -100,7 +100,7 @@ public abstract class BaseChildPageFragment extends TrackedBaseFragment {
                     if (!fragment.isChildPage){
                         fragment.onSelected();
                     }else {
-                        if (DEBUG) { Log.w(TAG2, "OnResumeCompletedListener is null. BaseChildPageFragment = " + fragment); }
+                        if (DEBUG) { Log.w(TAG, "OnResumeCompletedListener is null. BaseChildPageFragment = " + fragment); }
                     }
                 }
             }
@@ -130,7 +130,7 @@ public abstract class BaseChildPageFragment extends TrackedBaseFragment {
      * Called when the page is selected in the parent ViewPager.
      */
     public void onSelected() {
-        Log.d(TAG2, "onSelected called for " + getScreen());
+        Log.d(TAG, "onSelected called for " + getScreen());
         if (firstSelect) {
             // Ref names are captured before onFirstTimeSelected runs, once per instance.
             captureRefNames();

@@ -15,7 +15,7 @@ import com.talronix.pepoandroid.fragments.TrackedBaseFragment;
  */
 public abstract class ViewPagerHolderFragment extends TrackedBaseFragment implements ViewPager.OnPageChangeListener,
         BaseChildPageFragment.OnResumeCompletedListener {
-    private static String TAG3 = "BVPHolderFragment";
+    private static String TAG = "BVPHolderFragment";
     private static boolean DEBUG = false;
     int landingPosition = 0;
 
@@ -75,12 +75,12 @@ public abstract class ViewPagerHolderFragment extends TrackedBaseFragment implem
     protected void setupViewPager() {
         ViewPager viewPager = getViewPager();
         if (viewPager == null) {
-            Log.e(TAG3, "viewPager is null. ViewPager should have been created in onCreateView");
+            Log.e(TAG, "viewPager is null. ViewPager should have been created in onCreateView");
         } else {
             int position = this.getLandingPosition();
             // On later starts only the current item is reset to the landing position.
             if (isAdapterSet()) {
-                Log.w(TAG3, "viewPagerAdapterSet is true.... Calling setCurrentItem directly.");
+                Log.w(TAG, "viewPagerAdapterSet is true.... Calling setCurrentItem directly.");
                 viewPager.setCurrentItem(position);
             } else {
                 ChildPageAdapter childPageAdapter = getPagerAdapter();
@@ -94,12 +94,12 @@ public abstract class ViewPagerHolderFragment extends TrackedBaseFragment implem
                     BaseChildPageFragment childPageFragment = childPageAdapter.createPage(position);
                     currentPage = childPageFragment;
                     if (DEBUG) {
-                        Log.d(TAG3, "Requesting " +
+                        Log.d(TAG, "Requesting " +
                                 childPageFragment.getClass().getSimpleName() +
                                 " for onResumeCompleted callback. " +
                                 "landingPosition = " + position);
                     }
-                    if (DEBUG) { Log.d(TAG3, "childPageFragment = " + childPageFragment); }
+                    if (DEBUG) { Log.d(TAG, "childPageFragment = " + childPageFragment); }
                     // The listener goes on the instance createPage returned. It is set before
                     // setCurrentItem so it is in place when that page resumes.
                     childPageFragment.setOnResumeCompletedListener(this);
@@ -125,7 +125,7 @@ public abstract class ViewPagerHolderFragment extends TrackedBaseFragment implem
         // The page is requested from the adapter again by position; a null result is only logged.
         BaseChildPageFragment childPageFragment = adapter.createPage(position);
         if (childPageFragment == null) {
-            Log.e(TAG3, "onPageSelected :: childPageFragment is null. position = " + position);
+            Log.e(TAG, "onPageSelected :: childPageFragment is null. position = " + position);
         } else {
             childPageFragment.onSelected();
         }
@@ -144,7 +144,7 @@ public abstract class ViewPagerHolderFragment extends TrackedBaseFragment implem
         // Removing the listener keeps later resumes of the page from reselecting it.
         fragment.setOnResumeCompletedListener(null);
         if (DEBUG) {
-            Log.d(TAG3, "Triggering onPageSelected for landingPosition = " + position);
+            Log.d(TAG, "Triggering onPageSelected for landingPosition = " + position);
         }
         // Selects the landing position, whichever page reported.
         this.onPageSelected(position);

@@ -29,7 +29,7 @@ public class ChannelTabsFragment extends TabLayoutFragment {
     /**
      * Tab name handed to TrackingRefManager on every resume.
      */
-    private static final String TAG5 = ScreenNames.getTabScreenName(ChannelTabsFragment.class);
+    private static final String TAG = ScreenNames.getTabScreenName(ChannelTabsFragment.class);
 
     public static ChannelTabsFragment newInstance() {
         ChannelTabsFragment fragment = new ChannelTabsFragment();
@@ -49,7 +49,7 @@ public class ChannelTabsFragment extends TabLayoutFragment {
     @Override
     public void onResume() {
         super.onResume();
-        TrackingRefManager.getInstance().setCurrentTab(TAG5);
+        TrackingRefManager.getInstance().setCurrentTab(TAG);
     }
 
     @Override

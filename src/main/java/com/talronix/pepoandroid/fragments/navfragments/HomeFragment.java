@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * create an instance of this fragment.
  */
 public class HomeFragment extends TabLayoutFragment {
-    private final static String TAG4 = ScreenNames.getTabScreenName(HomeFragment.class);
+    private final static String TAG = ScreenNames.getTabScreenName(HomeFragment.class);
     PagerAdapter pagerAdapter = null;
 
 
@@ -95,7 +95,7 @@ public class HomeFragment extends TabLayoutFragment {
     @Override
     public void onResume() {
         super.onResume();
-        TrackingRefManager.getInstance().setCurrentTab(TAG4);
+        TrackingRefManager.getInstance().setCurrentTab(TAG);
         trackSegmentation();
     }
 
