@@ -37,12 +37,12 @@ public class FeedFragment extends BaseFeedFragment  implements ContentUpdateMode
 
     @Override
     protected BaseContentAdapter createFeedAdapter() {
-        return fetchLatestFeed();
+        return newFeedAdapter();
     }
 
     @Override
     protected FeedViewModel createViewModel() {
-        feedViewModel = unregisterVisibleViews();
+        feedViewModel = newFeedViewModel();
         return feedViewModel;
     }
 
@@ -55,14 +55,14 @@ public class FeedFragment extends BaseFeedFragment  implements ContentUpdateMode
     /**
      * Returns a new, argument-less instance on every call.
      */
-    public static FeedFragment loadOlderFeed() {
+    public static FeedFragment newInstance() {
         return new FeedFragment();
     }
 
     /**
      * Creates a feed adapter with an empty list.
      */
-    protected FeedAdapter fetchLatestFeed() {
+    protected FeedAdapter newFeedAdapter() {
         return new FeedAdapter(new ArrayList<>());
     }
 
@@ -74,7 +74,7 @@ public class FeedFragment extends BaseFeedFragment  implements ContentUpdateMode
     /**
      * Builds a new FeedViewModel on every call; no instance is kept.
      */
-    protected FeedViewModel unregisterVisibleViews() {
+    protected FeedViewModel newFeedViewModel() {
         return new FeedActivityViewModel();
     }
 

@@ -196,9 +196,9 @@ public class HomeFragment extends TabLayoutFragment {
                 // The position equal to AppGlobals.statusIdle gets the feed page. Every other
                 // position gets the activity page.
                 if(AppGlobals.statusIdle == position) {
-                    fragment = FeedFragment.loadOlderFeed();
+                    fragment = FeedFragment.newInstance();
                 } else {
-                    fragment = MyActivityFragment.loadOlderFeed();
+                    fragment = MyActivityFragment.newInstance();
                 }
                 sourceFragRef = new WeakReference<>(fragment);
                 fragmentCache.put(position, sourceFragRef);

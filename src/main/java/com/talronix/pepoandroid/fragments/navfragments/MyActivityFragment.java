@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * not per view.
  */
 public class MyActivityFragment extends BaseFeedFragment implements ContentUpdateModel.MyActivityUpdateListener{
-    public static MyActivityFragment loadOlderFeed() {
+    public static MyActivityFragment newInstance() {
         return new MyActivityFragment();
     }
 

@@ -31,15 +31,15 @@ public class UserFeedFragment extends  BaseFeedFragment {
 
     @Override
     protected BaseContentAdapter createFeedAdapter() {
-        return fetchLatestFeed();
+        return getFeedAdapter();
     }
 
     @Override
     protected FeedViewModel createViewModel() {
-        return unregisterVisibleViews();
+        return getFeedViewModel();
     }
 
-    public Long loadOlderFeed() {
+    public Long getFeedUserId() {
         return userId;
     }
 
@@ -56,18 +56,18 @@ public class UserFeedFragment extends  BaseFeedFragment {
      * The adapter is built once with an empty list. Every later createFeedAdapter call returns
      * that same instance.
      */
-    protected UserFeedAdapter fetchLatestFeed() {
+    protected UserFeedAdapter getFeedAdapter() {
         if (feedAdapter == null)
             feedAdapter = new UserFeedAdapter(new ArrayList<>());
         return feedAdapter;
     }
 
-    protected UserProfileViewModel unregisterVisibleViews() {
+    protected UserProfileViewModel getFeedViewModel() {
         // Lazily create the view model for this user
         if(feedViewModel == null) {
             // The view model keeps the id it was given here. A later setUserId does not reach a
             // view model that already exists.
-            feedViewModel = new UserProfileViewModel(loadOlderFeed());
+            feedViewModel = new UserProfileViewModel(getFeedUserId());
         }
         return feedViewModel;
     }
