@@ -262,7 +262,7 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
 
     /**
      * Scans only from firstVisiblePosition, as stored by the last scroll event, up to the layout
-     * manager's o() value. A message outside that window gives false.
+     * manager's last visible position. A message outside that window gives false.
      */
     @Override
     public boolean canShowFeedItem(long messageId){
@@ -410,7 +410,7 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
             setLoadingState(true);
             emptyView.setVisibility(View.GONE);
         }
-        feedAdapter.setScreenData((ScreenData)this);
+        feedAdapter.setScreenData(this);
     }
 
     @Override
@@ -460,7 +460,7 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
     }
 
     /**
-     * If m() reads 0, the latest page is fetched now. Otherwise c(0) is called and
+     * If the first visible position is 0, the latest page is fetched now. Otherwise it scrolls to 0 and
      * scrollToTopPending makes the scroll listener fetch once firstVisiblePosition reaches 0.
      */
     private void scrollToTopOrRefresh() {
