@@ -1451,17 +1451,17 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
 
     public void resetTabs() {
         BaseChildPageFragment fragment = pagerAdapter.createOrGetFragment(viewPager.getCurrentItem());
-        fragment.onPageHidden();
+        fragment.scrollToTop();
         appBarLayout.setExpanded(true);
         // viewPager.getChildCount() counts the page views currently attached, which can be fewer
-        // than the tabs. The current page gets onPageHidden, and every other attached position
-        // gets onPageShown.
+        // than the tabs. The current page gets scrollToTop, and every other attached position
+        // gets clearPage.
         for (int i = 0; i < viewPager.getChildCount(); i++) {
             if (i == viewPager.getCurrentItem()) {
                 continue;
             } else {
                 fragment = pagerAdapter.createOrGetFragment(i);
-                fragment.onPageShown();
+                fragment.clearPage();
             }
         }
 

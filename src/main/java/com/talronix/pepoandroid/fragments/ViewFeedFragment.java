@@ -492,7 +492,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
      */
     public void loadFeedIfNeeded(boolean showLoader, boolean useLocal) {
         // isLoading becomes true on the first fetch and is cleared only by refreshFeed and
-        // onPageShown. Until then, repeat calls fetch only when the adapter is empty.
+        // clearPage. Until then, repeat calls fetch only when the adapter is empty.
         if (!isLoading || feedAdapter.getItemCount() < 1) {
             fetchFeed(showLoader, useLocal);
         }
@@ -537,7 +537,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
      * scroll the list back to the top
      */
     @Override
-    public void onPageHidden() {
+    public void scrollToTop() {
         recyclerView.smoothScrollToPosition(0);
     }
 
@@ -998,7 +998,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
                                 // this fragment's own list.
                                 if (firstVisibleItem == 0) {
                                     //scroll to top
-                                    onPageHidden();
+                                    scrollToTop();
                                 }
                             }
                         }
@@ -1198,11 +1198,11 @@ public class ViewFeedFragment extends BaseChildPageFragment
     }
 
     /**
-     * On page shown
+     * Clears the list so the next load fetches again
      */
     @Override
-    public void onPageShown() {
-        super.onPageShown();
+    public void clearPage() {
+        super.clearPage();
         // Emptying the list and clearing isLoading makes the next loadFeedIfNeeded fetch again.
         isLoading = false;
         feedAdapter.clear();

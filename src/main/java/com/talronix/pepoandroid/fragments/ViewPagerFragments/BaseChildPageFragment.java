@@ -59,11 +59,11 @@ public abstract class BaseChildPageFragment extends TrackedBaseFragment {
         Log.d(TAG, "onFirstTimeSelected called for " + getScreen());
     }
 
-    public void onPageHidden(){
+    public void scrollToTop(){
 
     }
 
-    public void onPageShown(){
+    public void clearPage(){
 
     }
 

@@ -877,13 +877,13 @@ public abstract class BaseFeedFragment extends BaseChildPageFragment implements 
     }
 
     @Override
-    public void onPageShown() {
-        super.onPageShown();
+    public void clearPage() {
+        super.clearPage();
         isInitialDataLoaded = false;
         feedAdapter.clearContents();
     }
     @Override
-    public void onPageHidden() {
+    public void scrollToTop() {
         if(recyclerView != null && layoutManager !=  null) {
             if (layoutManager.findFirstVisibleItemPosition() == 0) {
                 fetchLatestFeed();

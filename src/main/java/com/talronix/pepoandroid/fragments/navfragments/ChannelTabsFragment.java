@@ -176,14 +176,14 @@ public class ChannelTabsFragment extends TabLayoutFragment {
     }
 
     /**
-     * Delegates to the current feed page's onPageHidden, which either fetches or scrolls.
+     * Delegates to the current feed page's scrollToTop, which either fetches or scrolls.
      */
     public void scrollToTop() {
         if(pagerAdapter != null) {
             BaseChildPageFragment fragment = pagerAdapter.createPage(getCurrentPosition());
             if (fragment instanceof ViewFeedFragment) {
                 Log.d(this.getClass().getName(), "Scroll to top on View Feed fragment!");
-                ((ViewFeedFragment) fragment).onPageHidden();
+                ((ViewFeedFragment) fragment).scrollToTop();
             }
         }
     }

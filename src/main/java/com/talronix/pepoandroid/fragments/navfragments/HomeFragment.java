@@ -150,7 +150,7 @@ public class HomeFragment extends TabLayoutFragment {
         if (pageFragment instanceof BaseFeedFragment) {
             Log.d(this.getClass().getName(), "scroll to top on Home fragment!");
             expandAppBar();
-            ((BaseFeedFragment) pageFragment).onPageHidden();
+            ((BaseFeedFragment) pageFragment).scrollToTop();
         }
     }
 
