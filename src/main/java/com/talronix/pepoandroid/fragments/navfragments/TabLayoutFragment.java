@@ -101,8 +101,7 @@ public abstract class TabLayoutFragment extends ViewPagerHolderFragment implemen
         tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
         tabLayout.setSelectedTabIndicatorColor(ResourceHelper.getColorValue(R.color.pepo_feed_app_bar_text));
         tabLayout.setTabTextColors(ResourceHelper.getColorValue(R.color.charcoal_grey), ResourceHelper.getColorValue(R.color.pepo_feed_app_bar_text));
-        // 0 is TabLayout.GRAVITY_FILL, so the tabs share the full width.
-        tabLayout.setTabGravity(0);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         viewPager = (ViewPager) view.findViewById(R.id.pager);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.addOnTabSelectedListener(this);
