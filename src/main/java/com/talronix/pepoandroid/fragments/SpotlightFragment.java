@@ -20,7 +20,7 @@ public class SpotlightFragment extends Fragment implements MessageComposerViewMo
     private MessageComposerViewModel viewModel;
     private long chatId;
     private String source;
-    private PostOptionsView loadingDialog;
+    private PostOptionsView postOptionsView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -34,9 +34,9 @@ public class SpotlightFragment extends Fragment implements MessageComposerViewMo
         source = getArguments().getString("source");
         viewModel = new MessageComposerViewModel("spotlight", chatId, source);
         // Attached in onCreate, before any view exists, so the callbacks here touch only
-        // loadingDialog.
+        // postOptionsView.
         viewModel.setView(this);
-        loadingDialog = (PostOptionsView) MyApplication.getHelper().getPostOptionsView();
+        postOptionsView = (PostOptionsView) MyApplication.getHelper().getPostOptionsView();
     }
 
     /**
@@ -63,9 +63,9 @@ public class SpotlightFragment extends Fragment implements MessageComposerViewMo
         if (loading) {
             // Uses the child fragment manager, so the dialog is tied to this fragment rather than
             // the activity.
-            loadingDialog.show(getChildFragmentManager(), loadingDialog.getTag());
+            postOptionsView.show(getChildFragmentManager(), postOptionsView.getTag());
         } else {
-            loadingDialog.dismiss();
+            postOptionsView.dismiss();
         }
     }
 
@@ -86,7 +86,7 @@ public class SpotlightFragment extends Fragment implements MessageComposerViewMo
 
     @Override
     public void setLocation(String location) {
-        loadingDialog.setPostLabel(location);
+        postOptionsView.setPostLabel(location);
     }
 
     @Override
@@ -101,27 +101,27 @@ public class SpotlightFragment extends Fragment implements MessageComposerViewMo
 
     @Override
     public void setEditable(boolean editable) {
-        loadingDialog.setShowPostIn(editable);
+        postOptionsView.setShowPostIn(editable);
     }
 
     @Override
     public void setSubmitEnabled(boolean enabled) {
-        loadingDialog.setPostToFacebook(enabled);
+        postOptionsView.setPostToFacebook(enabled);
     }
 
     @Override
     public void setConversationFlag(boolean enabled) {
-        loadingDialog.setShowShare(enabled);
+        postOptionsView.setShowShare(enabled);
     }
 
     @Override
     public void setTags(ArrayList<Tag> tags) {
-        loadingDialog.setTags(tags);
+        postOptionsView.setTags(tags);
     }
 
     @Override
     public void setDescription(String channel) {
-        loadingDialog.setChannel(channel);
+        postOptionsView.setChannel(channel);
     }
 
     @Override
