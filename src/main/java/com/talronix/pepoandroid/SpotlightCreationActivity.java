@@ -295,10 +295,10 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
                 clearStackOnStop = true;
                 super.onBackPressed();
             } else if (currentFragment instanceof AddTagsFragment || currentFragment instanceof ChooseChannelFragment) {
-                // previousFragment must be a SpotlightFragment here. showLoading(true) reverses
-                // the showLoading(false) set when tags or channels were opened.
+                // previousFragment must be a SpotlightFragment here. showPostOptions(true) reverses
+                // the showPostOptions(false) set when tags or channels were opened.
                 currentFragment = previousFragment;
-                ((SpotlightFragment)currentFragment).showLoading(true);
+                ((SpotlightFragment)currentFragment).showPostOptions(true);
                 super.onBackPressed();
             } else if (currentFragment instanceof LocationFragment) {
                 currentFragment = previousFragment;
@@ -374,7 +374,7 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
     public void onTagsClicked() {
         if (currentFragment instanceof SpotlightFragment) {
             pauseVideoPreviewFragment();
-            ((SpotlightFragment)currentFragment).showLoading(false);
+            ((SpotlightFragment)currentFragment).showPostOptions(false);
             MessageComposerViewModel viewModel = ((SpotlightFragment)currentFragment).getViewModel();
             // The id makes the tag unique per message, for example id 42 gives "Add
             // Tags_message_creation_flow42". It is used as both the fragment tag and the back
@@ -399,7 +399,7 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
     public void onChannelClicked() {
         if (currentFragment instanceof SpotlightFragment) {
             pauseVideoPreviewFragment();
-            ((SpotlightFragment)currentFragment).showLoading(false);
+            ((SpotlightFragment)currentFragment).showPostOptions(false);
             MessageComposerViewModel viewModel = ((SpotlightFragment)currentFragment).getViewModel();
             FragmentManager fragmentManager = getSupportFragmentManager();
             Fragment chooseChannelFragment = ChooseChannelFragment.newInstance(viewModel.getConversationDataId(), viewModel.getType(), CommonUtils.tagsToJsonArray(viewModel.getTags()), viewModel.getLocation());

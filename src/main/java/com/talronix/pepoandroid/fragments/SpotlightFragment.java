@@ -53,14 +53,14 @@ public class SpotlightFragment extends Fragment implements MessageComposerViewMo
         // Data is reset before the load is requested, and the dialog is shown after the request.
         getViewModel().initConversation();
         getViewModel().load();
-        showLoading(true);
+        showPostOptions(true);
     }
 
     /**
-     * Shows or dismisses the loading dialog
+     * Shows or dismisses the post options dialog
      */
-    public void showLoading(boolean loading) {
-        if (loading) {
+    public void showPostOptions(boolean show) {
+        if (show) {
             // Uses the child fragment manager, so the dialog is tied to this fragment rather than
             // the activity.
             postOptionsView.show(getChildFragmentManager(), postOptionsView.getTag());
