@@ -513,7 +513,7 @@ public class MessageReactionsFragment extends ViewPagerHolderFragment
                     newFragment = ReactedUsersFragment.newInstance(reaction, count);
                     // The parent implements ReactedUsersListener, so this cast holds while the
                     // parent is reachable.
-                    newFragment.setListener3((ReactedUsersFragment.ReactedUsersListener) getParent());
+                    newFragment.setListener((ReactedUsersFragment.ReactedUsersListener) getParent());
                     if (reaction != null && reaction.length() > 0) {
                         newFragment.setViewModel(getParent().getViewModel().getOrCreateFilter(reaction));
                     }

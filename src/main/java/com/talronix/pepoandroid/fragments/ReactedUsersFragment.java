@@ -134,7 +134,7 @@ public class ReactedUsersFragment extends BaseChildPageFragment implements View.
         updateEmptyState();
     }
 
-    public void setListener3(ReactedUsersListener listener){
+    public void setListener(ReactedUsersListener listener){
         this.listener = listener;
     }
 
