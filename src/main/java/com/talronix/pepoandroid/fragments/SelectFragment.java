@@ -320,12 +320,12 @@ public class SelectFragment extends Fragment implements View.OnClickListener, Vi
                     File oldFile = new File(localPath);
                     // Rotation was already applied by applyExifRotation, so the new file's
                     // orientation tag is set to normal to stop viewers rotating it again.
-                    ExifInterface oldExif = new ExifInterface(destinationPath);
+                    ExifInterface newExif = new ExifInterface(destinationPath);
 
                     // Clear the bad orientation
-                    oldExif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
+                    newExif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
 
-                    oldExif.saveAttributes();
+                    newExif.saveAttributes();
                     // The source is deleted only after the new file is written. filePath then
                     // points at the new file, so done reports the new file's path.
                     oldFile.delete();
