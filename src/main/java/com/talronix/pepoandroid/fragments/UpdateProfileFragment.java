@@ -78,7 +78,7 @@ public class UpdateProfileFragment extends TrackedBaseFragment implements UserRe
     private TextView firstLineView;
     private TextView secondLineView;
     private boolean submitting = false;
-    private boolean needsUpload = true;
+    private boolean imageReady = true;
 
     private MediaPostProcessor uploadTask;
 
@@ -247,7 +247,7 @@ public class UpdateProfileFragment extends TrackedBaseFragment implements UserRe
                 profileImageView.setVisibility(View.VISIBLE);
                 // The profile request is held back until this task's onTaskRemoved sets the flag
                 // again.
-                needsUpload = false;
+                imageReady = false;
 
                 // Detach the previous task before switching, so a task for an older mediaId can no
                 // longer call back into this fragment.
@@ -377,7 +377,7 @@ public class UpdateProfileFragment extends TrackedBaseFragment implements UserRe
     }
 
     /**
-     * Until the image task has finished, needsUpload is false, so this only sets submitting and
+     * Until the image task has finished, imageReady is false, so this only sets submitting and
      * leaves the spinner up. onTaskRemoved then calls back here and the request goes out.
      */
     private void submitProfile() {
@@ -385,7 +385,7 @@ public class UpdateProfileFragment extends TrackedBaseFragment implements UserRe
         if (validateFullName(true)) {
             showLoading(true);
             submitting = true;
-            if (needsUpload)
+            if (imageReady)
                 uploadProfile();
         } else {
             nextButton.setVisibility(View.VISIBLE);
@@ -455,7 +455,7 @@ public class UpdateProfileFragment extends TrackedBaseFragment implements UserRe
     public void onTaskRemoved() {
         // The media task for the picture is gone, so the profile can now be sent. A submit that
         // was waiting on it is resumed here.
-        needsUpload = true;
+        imageReady = true;
 
         if (submitting) {
             submitProfile();
