@@ -99,7 +99,7 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
     public interface OnSecretFragmentInteractionListener{
         void onBackClicked();
 
-        void openSecretChat(long converSationId, String channelTitle, String ownerName, long startmessageId, int unreadmsgcount, String imagetype, String imageurl, boolean favedByMe, boolean hasSpotLight, boolean hasUnreadSpotlight, BasicConversationData.SpotlightInfo lastSpotlightEntity, int coverId);
+        void openSecretChat(long converSationId, String channelTitle, String ownerName, long startmessageId, int unreadmsgcount, String imageUrl, String conversationStatus, boolean favedByMe, boolean hasSpotLight, boolean hasUnreadSpotlight, BasicConversationData.SpotlightInfo lastSpotlightEntity, int coverId);
     }
 
     /**
@@ -193,9 +193,9 @@ public class SecretChannelsFragment extends TrackedBaseFragment implements View.
                 super.onScrolled(view, dx, dy);
                 int visibleItemCount = view.getChildCount();
                 int totalItemCount = layoutManager.getItemCount();
-                int firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Check if user is trying to scroll down and not loading more then do a load more
-                if (dy > 0 && !loadingMore && (totalItemCount - visibleItemCount) <= (prefetchThreshold + firstVisibleItem)){
+                if (dy > 0 && !loadingMore && (totalItemCount - visibleItemCount) <= (prefetchThreshold + lastVisibleItem)){
                     // Set before the request so later scroll events are ignored until
                     // appendChatAdapter clears it.
                     loadingMore = true;
