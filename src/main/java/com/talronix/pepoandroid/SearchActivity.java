@@ -86,7 +86,7 @@ public class SearchActivity extends BaseActivity implements NewSearchFragment.Se
     public void onTagSuggestionClicked(String q) {}
 
     @Override
-    public void onIndexSelected(int index) {
+    public void onProfileSelected(int index) {
         Intent profileIntent = new Intent();
         profileIntent.setClass(this, UserProfileActivity.class);
         profileIntent.putExtra("user_id", index);
@@ -109,7 +109,7 @@ public class SearchActivity extends BaseActivity implements NewSearchFragment.Se
     public void onJsonReceived(JSONObject response) {}
 
     @Override
-    public void onUserSelected(ConversationData conversationData) {
+    public void onConversationSelected(ConversationData conversationData) {
         Intent conversationIntent = new Intent();
         conversationIntent.setClass(this, ChatActivity.class);
         // Put as a long, the same type ProfileSettingsActivity uses for conversation_id.

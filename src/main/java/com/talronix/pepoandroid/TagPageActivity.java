@@ -55,7 +55,7 @@ public class TagPageActivity extends BaseActivity implements TagDetailsFragment.
     }
 
     @Override
-    public void onUserSelected(ConversationData conversationData) {
+    public void onConversationSelected(ConversationData conversationData) {
         Intent conversationIntent = new Intent(this, ChatActivity.class);
         conversationIntent.putExtra("conversation_id", (long) conversationData.getConversationId());
         startActivity(conversationIntent);
@@ -63,7 +63,7 @@ public class TagPageActivity extends BaseActivity implements TagDetailsFragment.
     }
 
     @Override
-    public void onIndexSelected(int userId) {
+    public void onProfileSelected(int userId) {
         Intent profileIntent = new Intent(this, UserProfileActivity.class);
         profileIntent.putExtra("user_id", userId);
         startActivity(profileIntent);

@@ -497,15 +497,15 @@ public class SearchResultsFragment extends BaseChildPageFragment implements View
     public void onConversationClicked(ConversationData conversationData) {
         saveSearchHistory();
         if (listener != null) {
-            this.listener.onUserSelected(conversationData);
+            this.listener.onConversationSelected(conversationData);
         }
     }
 
     @Override
-    public void onIdClicked(int position) {
+    public void onIdClicked(int userId) {
         saveSearchHistory();
         if (listener != null) {
-            listener.onIndexSelected(position);
+            listener.onProfileSelected(userId);
         }
     }
 
@@ -588,9 +588,9 @@ public class SearchResultsFragment extends BaseChildPageFragment implements View
     }
 
     public interface ResultsListener {
-        void onUserSelected(ConversationData mention);
+        void onConversationSelected(ConversationData conversationData);
 
-        void onIndexSelected(int position);
+        void onProfileSelected(int userId);
 
         void onTagSelected(Tag tag, int position);
 
