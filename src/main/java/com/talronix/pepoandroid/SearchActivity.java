@@ -66,7 +66,7 @@ public class SearchActivity extends BaseActivity implements NewSearchFragment.Se
     }
 
     @Override
-    public void onRangeChanged(long lowerRange, long upperRange, int totalRange) {}
+    public void onMessageSelected(long conversationId, long messageId, int mode) {}
 
     @Override
     public void onPause() {

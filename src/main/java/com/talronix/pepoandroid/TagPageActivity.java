@@ -95,7 +95,7 @@ public class TagPageActivity extends BaseActivity implements TagDetailsFragment.
     public void onSearchSuggestionClicked(String q) {}
 
     @Override
-    public void onRangeChanged(long lowerRange, long upperRange, int totalRange) {}
+    public void onMessageSelected(long conversationId, long messageId, int mode) {}
 
     @Override
     public void onDestroy() {

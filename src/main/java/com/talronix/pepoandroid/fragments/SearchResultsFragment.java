@@ -600,7 +600,7 @@ public class SearchResultsFragment extends BaseChildPageFragment implements View
 
         void onSearchSuggestionClicked(String searchString);
 
-        void onRangeChanged(long start, long end, int action);
+        void onMessageSelected(long conversationId, long messageId, int mode);
     }
 
     public interface LoadingListener {

@@ -1230,7 +1230,7 @@ public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 case R.id.content_view: {
                     // Opens the message that was last passed to setMessage, in the default details
                     // mode.
-                    fragmentCallback.get().onRangeChanged(message.getConversationId(), message.getMessageId(), MessageDetailsFragment.MODE_DEFAULT);
+                    fragmentCallback.get().onMessageSelected(message.getConversationId(), message.getMessageId(), MessageDetailsFragment.MODE_DEFAULT);
                     break;
                 }
             }
