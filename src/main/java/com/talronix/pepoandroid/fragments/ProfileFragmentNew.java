@@ -426,10 +426,8 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
 
             RelativeLayout.LayoutParams backButtonParams = new RelativeLayout.LayoutParams(ResourceHelper.getDimensionValue(R.dimen.dp_40), ResourceHelper.getDimensionValue(R.dimen.dp_40));
             backButtonParams.setMarginStart(ResourceHelper.getDimensionValue(R.dimen.dp_6));
-            // -1 is RelativeLayout.TRUE, the anchor value that boolean rules such as
-            // ALIGN_PARENT_START expect.
-            backButtonParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-            backButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            backButtonParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+            backButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
             backButton.setLayoutParams(backButtonParams);
 
@@ -448,8 +446,8 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
             moreOptionsButton.setId(R.id.settings);
             RelativeLayout.LayoutParams moreButtonParams = new RelativeLayout.LayoutParams(ResourceHelper.getDimensionValue(R.dimen.dp_40), ResourceHelper.getDimensionValue(R.dimen.dp_40));
             moreButtonParams.setMarginEnd(ResourceHelper.getDimensionValue(R.dimen.dp_5));
-            moreButtonParams.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
-            moreButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            moreButtonParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+            moreButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
             moreOptionsButton.setLayoutParams(moreButtonParams);
 
@@ -1275,7 +1273,7 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
             case R.id.send_secret_message:
                 showLoading(true);
                 userRequests.setSecretMessageListener(this);
-                userRequests.loadSecretMessageDetails((long) userId);
+                userRequests.loadSecretMessageDetails(userId);
                 break;
             case R.id.addPeopleComponent:
                 if (listener != null) {
@@ -1814,7 +1812,7 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
         // LinearLayout, and its label TextView sits at index 1. A different tree makes these casts
         // throw.
         ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
-        View firstTab = ((ViewGroup) vg).getChildAt(position);
+        View firstTab = vg.getChildAt(position);
         LinearLayout tabViewGroup = (LinearLayout) firstTab;
         View tabTextView = tabViewGroup.getChildAt(1);
         TextView textTab = (TextView) tabTextView;
