@@ -1761,19 +1761,19 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
 
     @Override
     public JSONObject buildTrackingParams() {
-        JSONObject tokenPayload = super.buildTrackingParams();
+        JSONObject params = super.buildTrackingParams();
         // is_self_profile is 1 when the viewer owns the profile and 0 otherwise.
         int isSelf = 0;
         if (currentUser.getUserId() == userId) {
             isSelf = 1;
         }
         try {
-            tokenPayload.put("profile_user_id", userId);
-            tokenPayload.put("is_self_profile", isSelf);
+            params.put("profile_user_id", userId);
+            params.put("is_self_profile", isSelf);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return tokenPayload;
+        return params;
     }
 
     @Override
@@ -1812,8 +1812,8 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
         // LinearLayout, and its label TextView sits at index 1. A different tree makes these casts
         // throw.
         ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
-        View firstTab = vg.getChildAt(position);
-        LinearLayout tabViewGroup = (LinearLayout) firstTab;
+        View tabView = vg.getChildAt(position);
+        LinearLayout tabViewGroup = (LinearLayout) tabView;
         View tabTextView = tabViewGroup.getChildAt(1);
         TextView textTab = (TextView) tabTextView;
         textTab.setTypeface(typeface, style);
@@ -1955,11 +1955,11 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
      * Host callbacks. onAttach rejects any context that does not implement this interface.
      */
     public interface ProfileInteractionListener {
-        void openProfileEditor(boolean focusDetails, boolean focusFacebook, boolean thirdFlag, boolean fourthFlag, int userId);
+        void openProfileEditor(boolean focusDetails, boolean focusFacebook, boolean focusTwitter, boolean focusInstagram, int userId);
 
         void openTagEditor(String source, long id, ArrayList<Tag> tags);
 
-        void openAddPeople(int first, int second);
+        void openAddPeople(int selectedTab, int contactsLandingTab);
 
         void openWebPage(String url, String title, String baseUrl);
 

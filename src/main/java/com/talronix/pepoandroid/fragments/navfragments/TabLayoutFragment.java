@@ -282,7 +282,7 @@ public abstract class TabLayoutFragment extends ViewPagerHolderFragment implemen
 
     /** Inner classes and interfaces */
     public interface OnFragmentInteractionListener {
-        void onAddPeopleClicked(final int originPos, final int type);
+        void onAddPeopleClicked(final int selectedTab, final int contactsLandingTab);
         void onSearchClicked();
         void onStartChatClicked();
     }
