@@ -80,7 +80,7 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
     private TextView searchView;
     private ImageView searchCloseButton;
     private final String reloadingKey = "reloading";
-    private final String query = "get_participants";
+    private final String fetchRequestType = "get_participants";
     private int pageNumber = 1;
     private String searchText = "";
     /**
@@ -168,7 +168,7 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
         if (getArguments().getBoolean(reloadingKey)) {
             participantsList.setAdapter(adapter);
         } else {
-            new ParticipantAction(query, searchText, pageNumber).handleResult(null);
+            new ParticipantAction(fetchRequestType, searchText, pageNumber).handleResult(null);
         }
     }
 
@@ -244,12 +244,12 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
         ParticipantPage pp = pageCache.get(searchText);
         if(pp==null){
             pageNumber = 1;
-            new ParticipantAction(query, searchText, pageNumber).handleResult(null);
+            new ParticipantAction(fetchRequestType, searchText, pageNumber).handleResult(null);
             return;
         }
         pageNumber = pp.getPage();
         hasMore = pp.getHasMore();
-        if(hasMore) new ParticipantAction(query,searchText,pageNumber).handleResult(null);
+        if(hasMore) new ParticipantAction(fetchRequestType,searchText,pageNumber).handleResult(null);
     }
 
     @Override
@@ -545,13 +545,13 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
                     } else if(len == 0){
                         pageNumber = 1;
                         listId = "s";
-                        new ParticipantAction(query,searchText,pageNumber).handleResult(null);
+                        new ParticipantAction(fetchRequestType,searchText,pageNumber).handleResult(null);
                         return;
                     }
                 } else if(len == 0){
                     pageNumber = 1;
                     listId = "s";
-                    new ParticipantAction(query,searchText,pageNumber).handleResult(null);
+                    new ParticipantAction(fetchRequestType,searchText,pageNumber).handleResult(null);
                     return;
                 }
 
