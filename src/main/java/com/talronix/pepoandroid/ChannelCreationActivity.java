@@ -223,7 +223,7 @@ public class ChannelCreationActivity extends BaseActivity implements
     }
 
     @Override
-    public void onScreenEvent(String intentKey) {
+    public void openGallery(String intentKey) {
         Intent intent = new Intent(this, GalleryActivity.class);
         intent.putExtra("started_by", intentKey);
         // 217 is the only request code onPostResume handles. The image is routed by the

@@ -923,7 +923,7 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && chatListener != null) {
-                    chatListener.onScreenEvent("New Chat Step 1");
+                    chatListener.openGallery("New Chat Step 1");
                 }
                 break;
             case 104:
@@ -931,14 +931,14 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED
                         && chatListener != null) {
-                    chatListener.onScreenEvent("New Chat Step 1");
+                    chatListener.openGallery("New Chat Step 1");
                 }
                 break;
             case 103:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && chatListener != null) {
-                    chatListener.onScreenEvent("New Chat Step 1");
+                    chatListener.openGallery("New Chat Step 1");
                 }
                 break;
             default:
@@ -1012,7 +1012,7 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
             cameraPermissionGranted = android.support.v4.content.ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
             if (storagePermissionGranted && cameraPermissionGranted) {
                 if (chatListener != null) {
-                    chatListener.onScreenEvent("New Chat Step 1");
+                    chatListener.openGallery("New Chat Step 1");
                 }
             } else if (!storagePermissionGranted && !cameraPermissionGranted) {
                 // The codes used here must match the cases in onRequestPermissionsResult.
@@ -1123,6 +1123,6 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
 
         void canSeekBackward();
 
-        void onScreenEvent(String tag);
+        void openGallery(String startedBy);
     }
 }

@@ -905,7 +905,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
         void onBackRequested();
         void onShareRequested(long chatId, String urlPrefix, String permalink, boolean userSelected);
         void onStartChatReady(long chatId, String title, String userName, String imagePath, int coverImageId);
-        void onScreenEvent(String screen);
+        void openGallery(String startedBy);
         void canPause();
         void onTagsEdit(String startChatCreatePage, long l, ArrayList<Tag> tags);
         void onInviteClicked(String coHosts, ArrayList<Long> userIds, int requestCode);
@@ -1439,14 +1439,14 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (listener != null) {
-                        listener.onScreenEvent("New Chat Step 2");
+                        listener.openGallery("New Chat Step 2");
                     }
                 }
                 return;
             case 101:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (listener != null) {
-                        listener.onScreenEvent("New Chat Step 2");
+                        listener.openGallery("New Chat Step 2");
                     }
                 }
                 break;
@@ -1455,7 +1455,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED ) {
                     if (listener != null) {
-                        listener.onScreenEvent("New Chat Step 2");
+                        listener.openGallery("New Chat Step 2");
                     }
                 }
         }
@@ -1472,7 +1472,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
 
             if ( storageGranted && cameraGranted ) {
                 if ( listener != null )
-                    listener.onScreenEvent("New Chat Step 2");
+                    listener.openGallery("New Chat Step 2");
             } else if ( !storageGranted && !cameraGranted ) {
                 requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA}, 104);
             } else if ( !storageGranted) {
