@@ -192,7 +192,7 @@ public class ChannelCreationActivity extends BaseActivity implements
     }
 
     @Override
-    public void canPause() {
+    public void openLocationPicker() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         LocationFragment locationFragment = LocationFragment.newInstance();
 
@@ -217,7 +217,7 @@ public class ChannelCreationActivity extends BaseActivity implements
     }
 
     @Override
-    public void canSeekBackward() {
+    public void onStartChatCancelled() {
         chatStep1Fragment.hideKeyboard();
         onBackPressed();
     }

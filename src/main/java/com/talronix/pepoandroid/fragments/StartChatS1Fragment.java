@@ -827,7 +827,7 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
                 if (editingPhoto)
                     handleBackPress();
                 else if (chatListener != null)
-                    chatListener.canSeekBackward();
+                    chatListener.onStartChatCancelled();
                 break;
 
             case com.talronix.production.R.id.start_chat_default_image:
@@ -1121,7 +1121,7 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
 
         void onChatDetailsSubmitted(String title, String description, Bitmap coverImage, String coverImageUrl, String defaultCoverName, String chatType, int coverSource, JSONArray coHostIds, JSONArray invitees, JSONArray mutualFriends, int inviteOptions, int inviteeCount);
 
-        void canSeekBackward();
+        void onStartChatCancelled();
 
         void openGallery(String startedBy);
     }

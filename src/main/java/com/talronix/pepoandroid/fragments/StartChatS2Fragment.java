@@ -762,7 +762,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.location_view:
                 if (listener != null) {
-                    listener.canPause();
+                    listener.openLocationPicker();
                 }
                 break;
             case R.id.edit_photo_save:
@@ -778,7 +778,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
             case R.id.location_cross:
                 if(place==null){
                     if (listener != null) {
-                        listener.canPause();
+                        listener.openLocationPicker();
                     }
                 }else{
                     this.place = null;
@@ -906,7 +906,7 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
         void onShareRequested(long chatId, String urlPrefix, String permalink, boolean userSelected);
         void onStartChatReady(long chatId, String title, String userName, String imagePath, int coverImageId);
         void openGallery(String startedBy);
-        void canPause();
+        void openLocationPicker();
         void onTagsEdit(String startChatCreatePage, long l, ArrayList<Tag> tags);
         void onInviteClicked(String coHosts, ArrayList<Long> userIds, int requestCode);
     }
