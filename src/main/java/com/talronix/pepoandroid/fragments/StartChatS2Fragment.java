@@ -1382,11 +1382,11 @@ public class StartChatS2Fragment extends Fragment implements View.OnClickListene
                 UploadInfo uploadInfo = photoIdsMap.get(imagePaths.getString(0));
                 String photoId = uploadInfo.getName();
                 this.coverImageUrl = uploadInfo.getUrl();
-                String imageId = uploadInfo.getMediaType();
-                JSONObject productParams = uploadInfo.getParams();
+                String uploadUrl = uploadInfo.getMediaType();
+                JSONObject postFields = uploadInfo.getParams();
 
                 ArrayList<PhotoUploadItem> photoUploadItems = new ArrayList<>();
-                PhotoUploadItem item = new PhotoUploadItem("image", photoId, this.croppedImagePath, imageId, productParams,
+                PhotoUploadItem item = new PhotoUploadItem("image", photoId, this.croppedImagePath, uploadUrl, postFields,
                         null, this.croppedBitmap, null);
                 photoUploadItems.add(item);
 
