@@ -683,14 +683,14 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
             // uploaded and coverImageUrl keeps its old value.
             if (imgUploadInfo != null && imgUploadInfo.containsKey(uploadedImageIds.getString(0))) {
                 UploadInfo uploadInfo = imgUploadInfo.get(uploadedImageIds.getString(0));
-                String uploadedPath = uploadInfo.getFilePath();
+                String serverFileName = uploadInfo.getFilePath();
                 // coverImageUrl is set before the photo upload starts, so next_page can already
                 // submit the URL while the upload is still in progress.
                 coverImageUrl = uploadInfo.getUrl();
-                String altText = uploadInfo.getName();
-                JSONObject sizeInfo = uploadInfo.getExtra();
+                String uploadUrl = uploadInfo.getName();
+                JSONObject postFields = uploadInfo.getExtra();
                 ArrayList<PhotoUploadItem> photoUploadItems = new ArrayList<>();
-                photoUploadItems.add(new PhotoUploadItem("image", uploadedPath, coverImagePath, altText, sizeInfo, null, coverBitmap, null));
+                photoUploadItems.add(new PhotoUploadItem("image", serverFileName, coverImagePath, uploadUrl, postFields, null, coverBitmap, null));
                 photoUploadTask = new UploadPhotoTask(photoUploadItems, 0, 0, "chat_details_page", 0);
                 photoUploadTask.setListener(self);
                 photoUploadTask.uploadAll();
