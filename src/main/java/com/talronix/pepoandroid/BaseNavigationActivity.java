@@ -733,7 +733,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
     }
 
     @Override
-    public void onPrimaryAction() {
+    public void openNotifications() {
         Intent intent = new Intent(BaseNavigationActivity.this, NotificationActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // clicked_icon 3 marks the notifications tab as selected in the screen that opens.

@@ -330,7 +330,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
             @Override
             public void onClick(View v) {
                 if (null != interactionListener) {
-                    interactionListener.onPrimaryAction();
+                    interactionListener.openNotifications();
                 }
             }
         });
@@ -713,7 +713,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
 
         void openLocation(boolean isSelected);
 
-        void onPrimaryAction();
+        void openNotifications();
     }
 
     /**
