@@ -580,26 +580,26 @@ public class ViewFeedFragment extends BaseChildPageFragment
             String imageUrl = cData.getImageUrl();
             String creatorName = CachedEntityGetter.getInstance()
                 .getUserData(creatorId).getFullName();
-            long activityId = 0;
+            long anchoringMessageId = 0;
             int replyCount = 0;
             if ("Home".equalsIgnoreCase(category)) {
-                activityId = chat.getMessageId();
+                anchoringMessageId = chat.getMessageId();
             }
-            if (activityId > 0) {
+            if (anchoringMessageId > 0) {
                 replyCount = chat.getParentMessage().getReplyCount();
             }
-            if (activityId <= 0) {
+            if (anchoringMessageId <= 0) {
                 ChatSoftAnchor chatSoftAnchor = new ChatSoftAnchor()
                     .getChatSoftAnchor(conversationId);
                 if (chatSoftAnchor != null) {
-                    activityId = chatSoftAnchor.getAnchoringMessageId();
+                    anchoringMessageId = chatSoftAnchor.getAnchoringMessageId();
                 }
             }
             interactionListener.openSecretChat(
                 conversationId,
                 title,
                 creatorName,
-                activityId, //long anchoringMessageId,
+                anchoringMessageId,
                 replyCount,
                 imageUrl,
                 cData.getStatus(),
