@@ -81,7 +81,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
     private String reloadKey = "reloading";
 
     private String fileName;
-    private long chatId3;
+    private long chatId;
 
     private EmojiPickerView reactionPicker;
     private int rotation;
@@ -324,7 +324,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
         super.onCreate(savedInstanceState);
         // Reads the values stored by newInstance; arguments are expected to be non-null.
         fileName = getArguments().getString(ARG_PARAM_FILE_NAME);
-        chatId3 = getArguments().getLong(ARG_PARAM_CHAT_ID);
+        chatId = getArguments().getLong(ARG_PARAM_CHAT_ID);
         rotation = getArguments().getInt(ARG_PARAM_ROTATION);
     }
 
@@ -396,7 +396,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
     public void onActivityCreated(Bundle savedInstanceState) {
 
         super.onActivityCreated(savedInstanceState);
-        suggestionPanel = new AutoSuggestLayout(getActivity(), chatId3);
+        suggestionPanel = new AutoSuggestLayout(getActivity(), chatId);
         suggestionPanel.setmListener(this);
         imageContainer.addView(suggestionPanel.getView());
         // The flag lives in the arguments Bundle, which the fragment keeps across view recreation.

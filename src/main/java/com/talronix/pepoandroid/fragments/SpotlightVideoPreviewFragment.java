@@ -82,7 +82,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
 
     private PreviewInteractionListener listener;
     private View rootView;
-    private long chatId2;
+    private long chatId;
     private String filePath;
     private FrameLayout imageContainer;
     private ImageButton sendButton;
@@ -564,7 +564,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
 
             filePath = getArguments().getString("fileName");
             getArguments().putBoolean("reloading", false);
-            chatId2 = getArguments().getLong("mChatId");
+            chatId = getArguments().getLong("mChatId");
 
             videoRotation = getArguments().getInt("videoRotation");
 
@@ -651,7 +651,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        chatInputView = new AutoSuggestLayout(getActivity(),chatId2);
+        chatInputView = new AutoSuggestLayout(getActivity(),chatId);
         chatInputView.setmListener(this);
         imageContainer.addView(chatInputView.getView());
 
