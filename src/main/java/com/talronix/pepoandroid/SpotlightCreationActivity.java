@@ -305,7 +305,7 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
                 super.onBackPressed();
             } else if (currentFragment instanceof SpotlightImagePreviewFragment) {
                 // The preview closes its own picker, suggestions or caption box first.
-                if (!((SpotlightImagePreviewFragment) currentFragment).onBackPressed3()) {
+                if (!((SpotlightImagePreviewFragment) currentFragment).handleBack()) {
                     super.onBackPressed();
                     currentFragment = fragmentManager.findFragmentByTag("GpuCameraFragment");
                 }

@@ -1218,7 +1218,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
      * caption box. Leaving the heading returns false, so back also propagates. The caption icon is
      * refreshed first in every case.
      */
-    public boolean onBackPressed3() {
+    public boolean handleBack() {
         if (TextUtils.isEmpty(captionText.getText())) {
             captionIcon.setImageDrawable(AppGlobals.appContext.getResources().getDrawable(R.drawable.add_caption_icon));
         } else {
