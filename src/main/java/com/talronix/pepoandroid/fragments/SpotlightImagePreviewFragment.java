@@ -436,7 +436,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
 
     }
 
-    public void initViewModel() {
+    public void requestClose() {
         if (listener != null) {
             listener.onCloseRequested();
         }
@@ -756,7 +756,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.close_iv:
-                initViewModel();
+                requestClose();
                 break;
             case R.id.location_close_iv:
                 clearLocation();

@@ -841,7 +841,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
         captionText.insertMention(userData);
     }
 
-    public void initViewModel() {
+    public void requestClose() {
         if(listener != null) {
             listener.onCloseRequested3();
         }
@@ -1195,7 +1195,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
                 break;
 
             case R.id.close_iv:
-                initViewModel();
+                requestClose();
                 break;
 
             case R.id.stamp_rl:
