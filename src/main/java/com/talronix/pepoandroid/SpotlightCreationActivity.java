@@ -263,7 +263,7 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
      * Callback for user's request to pick a location. Show the location fragment.
      */
     @Override
-    public void onLocationRequested2() {
+    public void onVideoLocationRequested() {
         // Stops playback before the picker covers the preview. onBackPressed starts it again when
         // back lands on the video preview.
         pauseVideoPreviewFragment();

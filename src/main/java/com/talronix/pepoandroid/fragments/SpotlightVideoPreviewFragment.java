@@ -1245,7 +1245,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
     }
 
     private void openLocationPicker() {
-        listener.onLocationRequested2();
+        listener.onVideoLocationRequested();
     }
 
     /**
@@ -1691,7 +1691,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
 
     public interface PreviewInteractionListener {
 
-        void onLocationRequested2();
+        void onVideoLocationRequested();
         void onCloseRequested3();
     }
 
