@@ -158,7 +158,7 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
     }
 
     @Override
-    public void canPause() {
+    public void onViewerCloseRequested() {
         onBackPressed();
     }
 

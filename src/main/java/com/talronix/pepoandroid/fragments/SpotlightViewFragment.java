@@ -356,7 +356,7 @@ public class SpotlightViewFragment extends Fragment
           showEndOverlay();
         }else{
           if(listener != null){
-            listener.canPause();
+            listener.onViewerCloseRequested();
           }
         }
       }else {
@@ -659,7 +659,7 @@ public class SpotlightViewFragment extends Fragment
     switch(view.getId()) {
       case R.id.close_iv:
         if(listener != null){
-          listener.canPause();
+          listener.onViewerCloseRequested();
         }
         break;
       case R.id.more_options:
@@ -1435,6 +1435,6 @@ public class SpotlightViewFragment extends Fragment
 
   public abstract interface FragmentInteractionListener {
 
-    public abstract void canPause();
+    public abstract void onViewerCloseRequested();
   }
 }
