@@ -4432,7 +4432,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     }
 
     @Override
-    public void onReactionsClick(long payload1, long payload2) {
+    public void onReactionsClick(long conversationId, long messageId) {
 
         pausePlayback();
 
@@ -4441,7 +4441,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
         if (listener != null) {
 
-            listener.onReplySubmitted(payload1, payload2);
+            listener.onReplySubmitted(conversationId, messageId);
 
         }
 
