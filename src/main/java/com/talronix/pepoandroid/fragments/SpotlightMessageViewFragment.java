@@ -306,12 +306,12 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                 onFirstVideoFrame(mp);
 
-            } else if (701 == what) {
+            } else if (MediaPlayer.MEDIA_INFO_BUFFERING_START == what) {
 
                 // Buffering started.
                 setLoadingVisible(true);
 
-            } else if (702 == what) {
+            } else if (MediaPlayer.MEDIA_INFO_BUFFERING_END == what) {
 
                 // Buffering ended.
                 setLoadingVisible(false);
