@@ -174,7 +174,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     private int videoWidth;
     private int videoHeight;
     private TextReactionBox messageInputView;
-    private String videoCaption;
+    private String videoCoverUrl;
     private WrapContentLinearLayoutManager repliesLayoutManager;
     private int oldestId;
     private int newestId;
@@ -1017,9 +1017,9 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                 videoHeight = videoContent.getHeight();
 
-                // videoCaption holds the cover URL. It is loaded into videoCover only for
+                // The cover URL is loaded into videoCover only for
                 // non-expired sources.
-                videoCaption = videoContent.getImageUrl();
+                videoCoverUrl = videoContent.getImageUrl();
 
                 videoTextureView.setTag(Long.valueOf(messageId));
 
@@ -1045,7 +1045,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
 
                 if (!isExpiredSource()) {
 
-                    loadImage(videoCaption, videoCover);
+                    loadImage(videoCoverUrl, videoCover);
 
                 }
 
