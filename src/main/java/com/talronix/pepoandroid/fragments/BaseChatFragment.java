@@ -1272,7 +1272,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
     public void onPlaceSelected(Place place) {
         if (place != null) {
-            if (place.getCacheTime() > 0 ) {
+            if (place.getMessageId() > 0 ) {
                 updateMessageLocation(place);
             }
             else{
@@ -1282,7 +1282,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     private void updateMessageLocation(Place place) {
-        long messageId = place.getCacheTime();
+        long messageId = place.getMessageId();
         JSONObject dataObj = new JSONObject();
         try {
             JSONObject contentDetails = new JSONObject();

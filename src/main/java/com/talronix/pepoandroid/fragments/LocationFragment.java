@@ -663,7 +663,7 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
             // The earlier saved selection is deleted before the new pick is given locationId and
             // handed to the host.
             UserLocation.deleteSelectedLocation();
-            currentLocation.setCacheTime(locationId);
+            currentLocation.setMessageId(locationId);
             if (listener != null) {
                 listener.onLocationPicked(currentLocation);
             }
@@ -780,7 +780,7 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
             userLocation.saveLocation("selected_location", place);
             place.setName("selected_location");
         }
-        place.setCacheTime(locationId);
+        place.setMessageId(locationId);
         listener.onLocationPicked(place);
     }
 

@@ -2534,8 +2534,8 @@ public class MessageDetailsFragment extends Fragment implements MediaPlayer.OnBu
 
         if (loc != null) {
 
-            if (loc.getCacheTime() > 0) {
-                // Null locations and locations with a non-positive cache time are ignored.
+            if (loc.getMessageId() > 0) {
+                // Null locations and locations with a non-positive message id are ignored.
                 // actionType tells the view model whether a reply or the message is being updated.
                 viewModel.updateLocation(loc, actionType);
             }

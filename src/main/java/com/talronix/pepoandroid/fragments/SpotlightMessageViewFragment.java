@@ -4423,7 +4423,7 @@ public class SpotlightMessageViewFragment extends Fragment implements MediaPlaye
     public void submitPlace(Place place) {
 
         // Places without a positive id are ignored.
-        if (place != null && place.getCacheTime() > 0L) {
+        if (place != null && place.getMessageId() > 0L) {
 
             presenter.updateLocation(place, this.targetType);
 

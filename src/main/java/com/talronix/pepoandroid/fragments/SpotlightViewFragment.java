@@ -692,7 +692,7 @@ public class SpotlightViewFragment extends Fragment
 
   public void onItemUpdated(Place place)
   {
-    if ((place != null) && (place.getCacheTime() > 0L)) {
+    if ((place != null) && (place.getMessageId() > 0L)) {
       SpotlightMessageViewFragment fragment = (SpotlightMessageViewFragment)pagerAdapter.getFragmentAt(currentPosition);
       if(fragment != null){
         fragment.submitPlace(place);

@@ -25,7 +25,7 @@ public class Place extends TextContent {
 	double longitude = 0.0;
 	JSONObject json;
 	JSONObject addressComponents;
-	private long cacheTime;
+	private long messageId;
 
 
 	boolean loaded = false;
@@ -263,11 +263,11 @@ public class Place extends TextContent {
 		return fullAddress.toString();
 	}
 
-	public void setCacheTime(long time) {
-		this.cacheTime = time;
+	public void setMessageId(long messageId) {
+		this.messageId = messageId;
 	}
 
-	public long getCacheTime() {
-		return cacheTime;
+	public long getMessageId() {
+		return messageId;
 	}
 }

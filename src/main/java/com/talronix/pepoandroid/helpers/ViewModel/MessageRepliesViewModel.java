@@ -407,7 +407,7 @@ public class MessageRepliesViewModel implements PepoBroadcastReceiver.Callback {
      * The updated entity comes back under data.messages.
      */
     public void updateLocation(Place place, final String targetType) {
-        final long targetId = place.getCacheTime();
+        final long targetId = place.getMessageId();
         try {
             JSONObject payload = new JSONObject();
             payload.put("google_place_id", place.getGooglePlaceId());
