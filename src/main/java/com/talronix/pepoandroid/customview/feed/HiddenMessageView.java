@@ -143,7 +143,7 @@ public class HiddenMessageView extends FeedContentView implements View.OnClickLi
                 if (current != null) {
                     if (conversationHidden) {
                         current.onUnhideConversation(getContentId(), messageId);
-                        track("unhide", messageData.getConversationData2());
+                        track("unhide", messageData.getConversationData());
                     } else {
                         current.onUnhideMessage(getContentId(), messageId);
                         track("unhide", messageData);

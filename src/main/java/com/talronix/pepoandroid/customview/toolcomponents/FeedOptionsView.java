@@ -311,7 +311,7 @@ public class FeedOptionsView extends TrackableFrameLayout implements View.OnClic
                     // last, after feedPost's data has already been passed on.
                     listener.onHeadingClicked(feedPost.getConversationId());
                     hide();
-                    track("item_clicked", feedPost.getConversationData2());
+                    track("item_clicked", feedPost.getConversationData());
                     break;
                 case R.id.options_edit_post:
                     listener.onEditPostClicked(feedPost.getMessageId(), feedPost.getConversationId());
@@ -327,7 +327,7 @@ public class FeedOptionsView extends TrackableFrameLayout implements View.OnClic
                     // declares.
                     listener.onHideChannel(getContentId(), feedPost.getMessageId(), feedPost.getConversationId());
                     hide();
-                    track("hide", feedPost.getConversationData2());
+                    track("hide", feedPost.getConversationData());
                     break;
                 case R.id.options_visibility:
                     // This is the only option handled inside the view. It gives no listener

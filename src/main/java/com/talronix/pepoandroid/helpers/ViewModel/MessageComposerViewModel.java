@@ -177,7 +177,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
             MessageComposerView view = getView();
             if (view != null) {
                 view.setTagLine(type.equalsIgnoreCase("question") ? ResourceHelper.getStringValue(R.string.edit_question) : ResourceHelper.getStringValue(R.string.edit_tip),
-                        messageData.getConversationData2().getTitle());
+                        messageData.getConversationData().getTitle());
                 view.setLocation(ResourceHelper.getStringValue(R.string.done));
             }
         }

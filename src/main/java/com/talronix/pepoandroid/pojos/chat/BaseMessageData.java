@@ -135,7 +135,7 @@ public class BaseMessageData extends RawJsonData {
     }
 
     public int getConversationId() { return conversationId; }
-    public ConversationData getConversationData2(){
+    public ConversationData getConversationData(){
         return CachedEntityGetter.getInstance().getConversationData(conversationId);
     }
 
@@ -287,7 +287,7 @@ public class BaseMessageData extends RawJsonData {
      */
     public boolean isHiddenFromCoHost(){
         boolean isHidden = false;
-        ConversationData conversationData = getConversationData2();
+        ConversationData conversationData = getConversationData();
         if ( conversationData != null ){
             int senderId = getSenderId();
             String conversationKey = conversationData.getActionId();
