@@ -1107,7 +1107,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
 
     private boolean showFeatureOption(MessageData object) {
         boolean showOption = false;
-        ConversationPermission permission = object.getConversationPermission2();
+        ConversationPermission permission = object.getConversationPermission();
         if (permission != null && permission.isFeatured()) {
             showOption = true;
             featureButton.setVisibility(View.VISIBLE);

@@ -156,7 +156,7 @@ public class MessageReactionsView extends TrackableFrameLayout implements PepoBr
             relativeLayout.addView((LinearLayout)reactionGrid.getMoreOptionsReactionView());
         }
 
-        ConversationPermission convPermission = messageData != null ? messageData.getConversationPermission2() : null;
+        ConversationPermission convPermission = messageData != null ? messageData.getConversationPermission() : null;
 
         if (convPermission != null && convPermission.canShareMessage()) {
             LinearLayout shareLL = (LinearLayout)reactionGrid.createShareView(messageData);

@@ -139,7 +139,7 @@ public class BaseMessageData extends RawJsonData {
         return CachedEntityGetter.getInstance().getConversationData(conversationId);
     }
 
-    public ConversationPermission getConversationPermission2(){
+    public ConversationPermission getConversationPermission(){
         return CachedEntityGetter.getInstance().getConversationPermission( getConversationId() );
     }
     /**
