@@ -448,7 +448,7 @@ public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // content click uses.
                     genericHolder.setFragmentCallback(fragmentCallback.get());
 
-                    genericHolder.setMessage(data.getMessageData2());
+                    genericHolder.setMessage(data.getMessageData());
                     genericHolder.authorView.setSpanUserName(true);
                     genericHolder.authorView.setUserData(data.getUserData());
                     // The heading's go-to events come back to this adapter's onGoTo, which
@@ -459,8 +459,8 @@ public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     genericHolder.authorView.setmProfileImage(data.getUserData().getProfileImg());
                     genericHolder.authorView.setVerifiedBadgeViewVisibility(data.getUserData().isVerified());
 
-                    if (!TextUtils.isEmpty(data.getMessageData2().getTaggedPlace())) {
-                        IncludedEntityData messageLocation = CachedEntityGetter.getInstance().getIncludedEntity(data.getMessageData2().getTaggedPlace());
+                    if (!TextUtils.isEmpty(data.getMessageData().getTaggedPlace())) {
+                        IncludedEntityData messageLocation = CachedEntityGetter.getInstance().getIncludedEntity(data.getMessageData().getTaggedPlace());
                         if (messageLocation != null) {
                             Place place = (Place) messageLocation.getEntity();
                             if (place != null) {
@@ -486,7 +486,7 @@ public class MixedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         genericHolder.tagLayout.addTag(tag, tag.getId() == selectedTagId);
                     }
 
-                    genericHolder.reactionsView.setData(data.getMessageData2());
+                    genericHolder.reactionsView.setData(data.getMessageData());
                     genericHolder.reactionsView.refresh();
 
                     // Decoding Attachments

@@ -141,7 +141,7 @@ public class SearchMessageData extends PayloadData{
 	 * The message is looked up in the cache by this search object's own id. It is null when that
 	 * message is not cached.
 	 */
-	public MessageData getMessageData2(){
+	public MessageData getMessageData(){
 		return CachedEntityGetter.getInstance().getMessageData(getActionId());
 	}
 	
@@ -151,7 +151,7 @@ public class SearchMessageData extends PayloadData{
 	private void validate() {
 		
 		// Every search has an associated messageData with it
-		if (getMessageData2() == null){
+		if (getMessageData() == null){
 			Log.e(logTag, "SearchMessageData did not find message with id "+getActionId());
 		}
 		else{
@@ -214,7 +214,7 @@ public class SearchMessageData extends PayloadData{
 	 * Falls back to null when the message is not cached.
 	 */
 	public UserData getUserData(){
-		MessageData messageData = getMessageData2();
+		MessageData messageData = getMessageData();
 		return messageData == null ? null : messageData.getUserData();
 	}
 	
@@ -222,7 +222,7 @@ public class SearchMessageData extends PayloadData{
 	 * Falls back to 0 when the message is not cached.
 	 */
 	public long getTimestamp(){
-		MessageData messageData = getMessageData2();
+		MessageData messageData = getMessageData();
 		return messageData == null ? 0 : messageData.getTimestamp();
 	}
 	
@@ -230,7 +230,7 @@ public class SearchMessageData extends PayloadData{
 	 * Falls back to an empty list, never null, when the message is not cached.
 	 */
 	public ArrayList<Tag> getTags(){
-		MessageData messageData = getMessageData2();
+		MessageData messageData = getMessageData();
 		return messageData == null ? new ArrayList<Tag>() : messageData.getTags();
 	}
 
