@@ -227,11 +227,11 @@ public class BaseMessageData extends RawJsonData {
      * id.
      */
     public int getReactionCount() {
-        EntityStats s = getMessageStats2();
+        EntityStats s = getMessageStats();
         return s == null ? 0 : s.getTotalReplies();
     }
 
-    public EntityStats getMessageStats2(){
+    public EntityStats getMessageStats(){
         return CachedEntityGetter.getInstance().getMessageStats( getMessageId() );    }
     public long getPrimaryReplyId() { return primaryReplyId; }
     public ArrayList<Long> getRecentReplyIds() { return recentReplyIds; }
@@ -316,7 +316,7 @@ public class BaseMessageData extends RawJsonData {
      * Unlike getReactionCount, this returns the total reactions from the cached stats.
      */
     public int getOtherReactionCount() {
-        EntityStats s = getMessageStats2();
+        EntityStats s = getMessageStats();
         return s == null ? 0 : s.getTotalReactions();
     }
 

@@ -26,14 +26,14 @@ public class FeedContentData extends BaseContentData {
 
     @Override
     public ActivityData getActivityData() {
-        return getFeedActivityData3();
+        return getFeedActivityData();
     }
 
     /**
      * Null unless the kind is message_activity; the activity is looked up in the cache by entity
      * id.
      */
-    public FeedActivityData getFeedActivityData3() {
+    public FeedActivityData getFeedActivityData() {
         FeedActivityData activityData = null;
         if(getKind().isMessageActivity()){
             CachedEntityGetter cachedEntityGetter = CachedEntityGetter.getInstance();

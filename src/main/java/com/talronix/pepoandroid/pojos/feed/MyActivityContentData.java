@@ -26,14 +26,14 @@ public class MyActivityContentData extends  BaseContentData {
 
     @Override
     public ActivityData getActivityData() {
-        return getMyActivityData2();
+        return getMyActivityData();
     }
 
     /**
      * Null unless the kind is message_activity; the activity is looked up in the cache by entity
      * id.
      */
-    public MyActivityData getMyActivityData2() {
+    public MyActivityData getMyActivityData() {
         MyActivityData myActivityData = null;
         if(getKind().isMessageActivity()){
             CachedEntityGetter cachedEntityGetter = CachedEntityGetter.getInstance();

@@ -61,7 +61,7 @@ public class PendingMessageActivityData extends ActivityData {
     @Override
     public double getUts(){
         double result = 0;
-        PendingMessage pendingMessage = getPendingMessageObject2();
+        PendingMessage pendingMessage = getPendingMessageObject();
         if(pendingMessage == null ){
             result = super.getUts();
         } else {
@@ -77,7 +77,7 @@ public class PendingMessageActivityData extends ActivityData {
     @Override
     public long getConversationId() {
         long result = 0;
-        PendingMessage pendingMessage = getPendingMessageObject2();
+        PendingMessage pendingMessage = getPendingMessageObject();
         if(pendingMessage == null ){
             result = super.getConversationId();
         } else {
@@ -91,7 +91,7 @@ public class PendingMessageActivityData extends ActivityData {
      * Looks the message up by message_id on every call, so the result follows the cache and may
      * become null.
      */
-    public PendingMessage getPendingMessageObject2(){
+    public PendingMessage getPendingMessageObject(){
         return CachedEntityGetter.getInstance().getPendingMessageObject(getMessageId());
     }
 
@@ -99,7 +99,7 @@ public class PendingMessageActivityData extends ActivityData {
     @Override
     public String getHeading(){
         String result;
-        PendingMessage  pendingMessage = getPendingMessageObject2();
+        PendingMessage  pendingMessage = getPendingMessageObject();
         long conversationId = getConversationId();
         long messageId = getMessageId();
 
@@ -162,7 +162,7 @@ public class PendingMessageActivityData extends ActivityData {
         }
 
 
-        getPendingMessageObject2();
+        getPendingMessageObject();
         JSONObject jsonObject = new JSONObject();
         JSONObject style = new JSONObject();
         JSONObject goTo = new JSONObject();

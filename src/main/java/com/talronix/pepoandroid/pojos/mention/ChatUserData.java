@@ -45,14 +45,14 @@ public class ChatUserData implements Parcelable, Mentionable {
         this.mentionable = isMentionable;
     }
 
-    public String getName2() {
+    public String getFullName() {
         return user.getFullName();
     }
 
     public void removeWord(int index) {
         // Splits on single spaces, unlike the constructor. "Ann Marie Lee" with index 1 becomes
         // "Ann Lee". An index outside the words removes nothing.
-        String [] name = getName2().split(" ");
+        String [] name = getFullName().split(" ");
         String name_string = "";
         for (int i = 0; i< name.length; i++) {
             if(index!=i) {
@@ -68,18 +68,18 @@ public class ChatUserData implements Parcelable, Mentionable {
         String name;
         switch(mode) {
             case FULL: {
-                name = getName2();
+                name = getFullName();
                 break;
             }
             case PARTIAL: {
-                name = getName2();
+                name = getFullName();
                 break;
             }
             default:
                 name = "";
         }
         Log.d(this.getClass().getName(),"Setting User name:"+name);
-        Log.d(this.getClass().getName(),"User name:"+getName2());
+        Log.d(this.getClass().getName(),"User name:"+getFullName());
         return name.trim();
     }
 
