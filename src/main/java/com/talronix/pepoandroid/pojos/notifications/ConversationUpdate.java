@@ -11,8 +11,8 @@ import org.json.JSONObject;
  */
 public class ConversationUpdate extends Notification2{
 
-    private long conversationId3;
-    private ArrayList<Long> userIds2 = new ArrayList<>();
+    private long conversationId;
+    private ArrayList<Long> userIds = new ArrayList<>();
     private String title;
 
     public ConversationUpdate() {
@@ -39,17 +39,17 @@ public class ConversationUpdate extends Notification2{
 
     @Override
     public void setConversationId(long conversationId) {
-        this.conversationId3 = conversationId;
+        this.conversationId = conversationId;
     }
 
     @Override
     public void addUserId(long userId){
-        userIds2.add(userId);
+        userIds.add(userId);
     }
 
     @Override
     public long getConversationId() {
-        return conversationId3;
+        return conversationId;
     }
 
     public void setTitle(String title) {
@@ -58,7 +58,7 @@ public class ConversationUpdate extends Notification2{
 
     @Override
     public ArrayList<Long> getUserIds() {
-        return userIds2;
+        return userIds;
     }
 
     /**

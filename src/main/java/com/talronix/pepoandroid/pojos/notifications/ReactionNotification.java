@@ -14,10 +14,10 @@ import org.json.JSONObject;
  */
 public class ReactionNotification extends Notification2{
 
-    private long conversationId4;
-    private long messageId2;
-    private ArrayList<Reaction> reactions2 = new ArrayList<>();
-    private ArrayList<Long> userIds3 = new ArrayList<>();
+    private long conversationId;
+    private long messageId;
+    private ArrayList<Reaction> reactions = new ArrayList<>();
+    private ArrayList<Long> userIds = new ArrayList<>();
 
     public ReactionNotification() {
     }
@@ -43,43 +43,43 @@ public class ReactionNotification extends Notification2{
 
     @Override
     public void setConversationId(long conversationId) {
-        this.conversationId4 = conversationId;
+        this.conversationId = conversationId;
     }
 
     @Override
     public void setMessageId(long messageId) {
-        this.messageId2 = messageId;
+        this.messageId = messageId;
     }
 
     @Override
     public void addReaction(Reaction reaction) {
-        reactions2.add(reaction);
+        reactions.add(reaction);
     }
 
 
     @Override
     public void addUserId(long userId){
-        userIds3.add(userId);
+        userIds.add(userId);
     }
 
     @Override
     public long getConversationId() {
-        return conversationId4;
+        return conversationId;
     }
 
     @Override
     public long getMessageId() {
-        return messageId2;
+        return messageId;
     }
 
     @Override
     public ArrayList<Reaction> getReactions() {
-        return reactions2;
+        return reactions;
     }
 
     @Override
     public ArrayList<Long> getUserIds() {
-        return userIds3;
+        return userIds;
     }
 
     /**

@@ -11,10 +11,10 @@ import org.json.JSONObject;
  */
 public class ReplyNotification extends Notification2{
 
-    private long conversationId5;
-    private long replyId2;
+    private long conversationId;
+    private long replyId;
     private long parentMessageId;
-    private ArrayList<Long> userIds4 = new ArrayList<>();
+    private ArrayList<Long> userIds = new ArrayList<>();
 
     public ReplyNotification() {
     }
@@ -40,12 +40,12 @@ public class ReplyNotification extends Notification2{
 
     @Override
     public void setConversationId(long conversationId) {
-        conversationId5 = conversationId;
+        this.conversationId = conversationId;
     }
 
     @Override
     public void setReplyId(long replyId) {
-        this.replyId2 = replyId;
+        this.replyId = replyId;
     }
 
     public void setParentMessageId(long parentMessageId) {
@@ -55,22 +55,22 @@ public class ReplyNotification extends Notification2{
 
     @Override
     public void addUserId(long userId){
-        userIds4.add(userId);
+        userIds.add(userId);
     }
 
     @Override
     public long getConversationId() {
-        return conversationId5;
+        return conversationId;
     }
 
     @Override
     public long getReplyId() {
-        return replyId2;
+        return replyId;
     }
 
     @Override
     public ArrayList<Long> getUserIds() {
-        return userIds4;
+        return userIds;
     }
 
     /**
