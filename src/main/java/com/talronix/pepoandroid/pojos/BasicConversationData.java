@@ -24,7 +24,7 @@ public class BasicConversationData extends RawJsonData {
     boolean spotlightPresent = false, autoApproveParticipants = false;
     private JSONObject lastCreatedSpotlightJson, earliestSpotlightJson;
     private SpotlightInfo earliestSpotlight, lastCreatedSpotlight;
-    private JSONObject json2;
+    private JSONObject json;
 
     @Override
     public String getActionKind() {
@@ -165,7 +165,7 @@ public class BasicConversationData extends RawJsonData {
             lastCreatedSpotlightJson = data.optJSONObject("last_created_spotlight");
             liveSpotlightCount = data.optInt("live_spotlight_count");
 
-            json2 = data;
+            json = data;
 
             defaultReaction = data.optString(("default_reaction"));
 

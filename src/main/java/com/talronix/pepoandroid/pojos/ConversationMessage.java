@@ -55,11 +55,11 @@ public class ConversationMessage
     private ConversationMessageListener listener;
 
     /**
-     * userId3 picks the cached user and profile shown with the message. It is separate from the
+     * profileUserId picks the cached user and profile shown with the message. It is separate from the
      * message's own "user_id", and is looked up as an int for UserData and as a string for the
      * profile.
      */
-    public ConversationMessage(JSONObject data, long userId3, ConversationMessageListener listener) {
+    public ConversationMessage(JSONObject data, long profileUserId, ConversationMessageListener listener) {
         this.id = data.optLong("id");
         this.userId = data.optLong("user_id");
         this.chatId = data.optLong("chat_id");
@@ -70,8 +70,8 @@ public class ConversationMessage
         this.page = data.optInt("page");
         this.uts = data.optString("uts");
         this.status = data.optString("status");
-        this.userData = CachedEntityGetter.getInstance().getUserData((int)userId3);
-        this.userProfileData = CachedEntityGetter.getInstance().getUserProfileData(String.valueOf(userId3));
+        this.userData = CachedEntityGetter.getInstance().getUserData((int)profileUserId);
+        this.userProfileData = CachedEntityGetter.getInstance().getUserProfileData(String.valueOf(profileUserId));
         this.listener = listener;
         // The click spans read the listener field only when tapped, so a null listener makes taps
         // do nothing.
@@ -233,10 +233,10 @@ public class ConversationMessage
                             // The entity is fetched again at tap time, so title and domain come
                             // from the cache as it is then. They are filled only for the HTML
                             // alias type and stay "" otherwise.
-                            IncludedEntityData entity1 = CachedEntityGetter.getInstance().getIncludedEntity(entityId);
+                            IncludedEntityData currentEntity = CachedEntityGetter.getInstance().getIncludedEntity(entityId);
                             if(contentType.isHtmlTypeAlias())
                             {
-                                LinkPreview linkPreview = (LinkPreview)entity1.getEntity();
+                                LinkPreview linkPreview = (LinkPreview)currentEntity.getEntity();
                                 webPageTitle = linkPreview.getTitle();
                                 webPageDomain = linkPreview.getDomain();
                             }

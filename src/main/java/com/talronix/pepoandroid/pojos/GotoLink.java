@@ -25,8 +25,7 @@ public class GotoLink {
     }
 
     public GotoLink(String url) {
-        String url2 = url.replace("stagingpepo://", "").replace("pepo://", "");
-        this.url = url2;
+        this.url = url.replace("stagingpepo://", "").replace("pepo://", "");
 
         // decode the url when a deep link scheme was stripped from it.
         if (!TextUtils.equals(this.url, url)) {

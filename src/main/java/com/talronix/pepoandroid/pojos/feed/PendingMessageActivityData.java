@@ -149,7 +149,7 @@ public class PendingMessageActivityData extends ActivityData {
         return payloadJson;
     }
 
-    private void addChatFormattedEntity(JSONObject payloadJson1) {
+    private void addChatFormattedEntity(JSONObject payloadJson) {
         long conversationId = getConversationId();
         long messageId = getMessageId();
 
@@ -183,39 +183,39 @@ public class PendingMessageActivityData extends ActivityData {
             jsonObject.put("display_text", "");
             jsonObject.put("style", style);
             jsonObject.put("go_to", goTo);
-            payloadJson1.put(conversationKey, jsonObject);
+            payloadJson.put(conversationKey, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
     }
 
-    private void addGlobeEntry(JSONObject payloadJson1) {
+    private void addGlobeEntry(JSONObject payloadJson) {
 
         String globeEntryJSON = "{\"e_type\":\"\",\"e_id\":0,\"property\":\"\",\"display_text\":\"\ud83c\udf0d\"," +
                 "\"style\":{\"is_bold\":0},\"go_to\":{}}";
         JSONObject globeEntry = null;
         try {
             globeEntry = new JSONObject(globeEntryJSON);
-            payloadJson1.put(globeKey, globeEntry);
+            payloadJson.put(globeKey, globeEntry);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void addIconEntry(JSONObject payloadJson1) {
+    private void addIconEntry(JSONObject payloadJson) {
         JSONObject jsonObject  = new JSONObject();
         try {
             jsonObject.put("e_type", "icon");
             jsonObject.put("e_id", "-1");
             jsonObject.put("display_text", "\u2757");
-            payloadJson1.put(iconKey, jsonObject);
+            payloadJson.put(iconKey, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void addAttemptPendingEntry(JSONObject payloadJson1) {
+    private void addAttemptPendingEntry(JSONObject payloadJson) {
         // The resource text is placed directly inside JSON source. If parsing then fails, the
         // exception is only logged and key "6" is left out of the payload.
         String attemptText = ResourceHelper.getStringValue(R.string.message_not_delivered_attempt_pending);
@@ -224,13 +224,13 @@ public class PendingMessageActivityData extends ActivityData {
         JSONObject attemptPendingObj = null;
         try {
             attemptPendingObj = new JSONObject(format);
-            payloadJson1.put(attemptPendingKey, attemptPendingObj);
+            payloadJson.put(attemptPendingKey, attemptPendingObj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void addNotDeliveredEntry(JSONObject payloadJson1) {
+    private void addNotDeliveredEntry(JSONObject payloadJson) {
         // As above, but a parse failure leaves key "7" out of the payload.
         String attemptText = ResourceHelper.getStringValue(R.string.message_not_delivered);
         String format = "{\"e_type\":\"\",\"e_id\":0,\"property\":\"\",\"display_text\":\"" + attemptText +"\"," +
@@ -238,7 +238,7 @@ public class PendingMessageActivityData extends ActivityData {
         JSONObject attemptPendingObj = null;
         try {
             attemptPendingObj = new JSONObject(format);
-            payloadJson1.put(notDeliveredKey, attemptPendingObj);
+            payloadJson.put(notDeliveredKey, attemptPendingObj);
         } catch (JSONException e) {
             e.printStackTrace();
         }
