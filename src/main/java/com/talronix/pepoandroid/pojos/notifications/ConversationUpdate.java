@@ -66,7 +66,7 @@ public class ConversationUpdate extends Notification2{
      * getFormattedText returns null. A missing user_ids array leaves the list empty.
      */
     public static Notification2 parseConversationUpdate(JSONObject json){
-        ConversationUpdate n = new ConversationUpdate((String)json.optString("id"),
+        ConversationUpdate n = new ConversationUpdate(json.optString("id"),
                 json.optString("kind"),
                 json.optLong("timestamp"),
                 json.optDouble("pagination_timestamp"),

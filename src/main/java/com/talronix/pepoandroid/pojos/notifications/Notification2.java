@@ -225,7 +225,7 @@ public class Notification2 implements Comparator{
      * for the doubles.
      */
     public static Notification2 parse(JSONObject json, JSONObject messages, JSONObject replyMessages, JSONObject users){
-        Notification2 n = new Notification2((String)json.optString("id"),
+        Notification2 n = new Notification2(json.optString("id"),
                 json.optString("kind"),
                 json.optLong("timestamp"),
                 json.optDouble("pagination_timestamp"),

@@ -87,7 +87,7 @@ public class ReactionNotification extends Notification2{
      * return null.
      */
     public static ReactionNotification parseReaction(JSONObject json) {
-        ReactionNotification n = new ReactionNotification((String)json.optString("id"),
+        ReactionNotification n = new ReactionNotification(json.optString("id"),
                 json.optString("kind"),
                 json.optLong("timestamp"),
                 json.optDouble("pagination_timestamp"),

@@ -78,7 +78,7 @@ public class ReplyNotification extends Notification2{
      * heading or reply message is set, so getFormattedText and getReplyMessage return null.
      */
     public static Notification2 parseReply(JSONObject json) {
-        ReplyNotification n = new ReplyNotification((String)json.optString("id"),
+        ReplyNotification n = new ReplyNotification(json.optString("id"),
                 json.optString("kind"),
                 json.optLong("timestamp"),
                 json.optDouble("pagination_timestamp"),

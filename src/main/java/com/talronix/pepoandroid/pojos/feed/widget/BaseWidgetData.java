@@ -413,8 +413,7 @@ public abstract class BaseWidgetData extends PayloadData {
   protected JSONObject loadJsonData() {
     //Load JSON Object
     BaseEntityModelWithDB entityModelObj = getEntityModel();
-    JSONObject d = entityModelObj.selectJSONObjectById(getActionId());
-    return d;
+    return entityModelObj.selectJSONObjectById(getActionId());
   }
 
   protected void appendResults(final JSONArray results) {
