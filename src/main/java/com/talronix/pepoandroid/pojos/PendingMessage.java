@@ -382,25 +382,25 @@ public class PendingMessage extends BaseData {
 	}
 
 	/**
-	 * Despite the name, this is also true when local media is attached, even with no text. A
+	 * Also true when local media is attached, even with no text. A
 	 * missing content or text field counts as false.
 	 */
-	public boolean hasText() {
-		boolean hasMedia = getLocalMediaId() != 0;
-		if (!hasMedia) {
+	public boolean hasTextOrMedia() {
+		boolean hasTextOrMedia = getLocalMediaId() != 0;
+		if (!hasTextOrMedia) {
 			JSONObject json = toJson();
 			try {
 				if (json != null) {
 					JSONObject content = json.getJSONObject("content");
 					String text = content.getString("text");
-					hasMedia = !TextUtils.isEmpty(text);
+					hasTextOrMedia = !TextUtils.isEmpty(text);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
-		return hasMedia;
+		return hasTextOrMedia;
 	}
 
 	public MessageType getMessageType() {

@@ -256,7 +256,7 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
                     // below is skipped and the unwrapped payload is sent.
                     JSONObject object = new JSONObject();
                     object.put("conversation_id", pendingMessage.getConversationId());
-                    if(pendingMessage.hasText()) {
+                    if(pendingMessage.hasTextOrMedia()) {
                         object.put("reply", requestParams);
                     }
                     requestParams = object;
