@@ -150,14 +150,14 @@ public class ReactionsRepliesCountView extends RelativeLayout implements View.On
         // Needs at least one recent reply id besides the primary one. With a primary reply (id >
         // 0), reactionCount must exceed 1; without one, 1 is enough. For example, primary id 7
         // with count 1 is hidden, and with count 2 it is shown.
-        return showReplies && null != messageData && replyIds.size() > 0 && ((messageData.getPrimaryReplyId() > 0 && messageData.getReactionCount() > 1) || (messageData.getPrimaryReplyId() < 1 && messageData.getReactionCount() >= 1));
+        return showReplies && null != messageData && replyIds.size() > 0 && ((messageData.getPrimaryReplyId() > 0 && messageData.getReplyCount() > 1) || (messageData.getPrimaryReplyId() < 1 && messageData.getReplyCount() >= 1));
     }
 
     private View createRepliesCountView(ArrayList<Long> replyIds) {
         View repliesView;
         // Shows the larger of reactionCount and the number of reply ids. For example, a count of 2
         // with 3 ids shows "3 replies".
-        int replyCount = messageData.getReactionCount();
+        int replyCount = messageData.getReplyCount();
         if (replyCount < replyIds.size()) {
             replyCount = replyIds.size();
         }

@@ -226,7 +226,7 @@ public class BaseMessageData extends RawJsonData {
      * Reads total replies from the cached stats, or 0 when no stats are cached for this message
      * id.
      */
-    public int getReactionCount() {
+    public int getReplyCount() {
         EntityStats s = getMessageStats();
         return s == null ? 0 : s.getTotalReplies();
     }
@@ -313,7 +313,7 @@ public class BaseMessageData extends RawJsonData {
     }
 
     /**
-     * Unlike getReactionCount, this returns the total reactions from the cached stats.
+     * Unlike getReplyCount, this returns the total reactions from the cached stats.
      */
     public int getOtherReactionCount() {
         EntityStats s = getMessageStats();

@@ -141,7 +141,7 @@ public class MessageItem extends BaseData implements Comparator{
     public long getMessageId() { return messageData.getMessageId(); }
     public int getSenderId() { return messageData.getUserId(); }
     /** Replies to this message, from the cached message stats (0 when none are cached). */
-    public int getReplyCount() { return messageData.getReactionCount(); }
+    public int getReplyCount() { return messageData.getReplyCount(); }
 
     public int compareByTimestamp( MessageItem goalItem, MessageItem compareToItem) {
         // Long.compare avoids the overflow that subtracting two long timestamps could cause.
