@@ -117,13 +117,13 @@ public class ReactionsRepliesCountView extends RelativeLayout implements View.On
     }
 
     private boolean hasReactions() {
-        return null != messageData && messageData.getOtherReactionCount() > 0;
+        return null != messageData && messageData.getReactionCount() > 0;
     }
 
     private View getShowAllReactionsView() {
         PepoTextView allActionView = null;
         // Returns null when there is no reaction to show.
-        if (null == messageData || messageData.getOtherReactionCount() < 1) {
+        if (null == messageData || messageData.getReactionCount() < 1) {
             return allActionView;
         }
         allActionView = new PepoTextView(MyApplication.getInstance().getApplicationContext());
@@ -132,10 +132,10 @@ public class ReactionsRepliesCountView extends RelativeLayout implements View.On
         allActionView.setTag(R.id.message_id, messageData.getMessageId());
         allActionView.setTag(R.id.conversation_id, (long) messageData.getConversationId());
 
-        String reactionCount = ResourceHelper.getFormattedString(R.string.x_reactions, String.valueOf(messageData.getOtherReactionCount()));
+        String reactionCount = ResourceHelper.getFormattedString(R.string.x_reactions, String.valueOf(messageData.getReactionCount()));
         // A count of exactly 1 uses the singular string. Any other count is formatted, for example
         // 4 gives x_reactions with "4".
-        allActionView.setText(messageData.getOtherReactionCount() == 1 ? ResourceHelper.getStringValue(R.string.single_reaction) : reactionCount);
+        allActionView.setText(messageData.getReactionCount() == 1 ? ResourceHelper.getStringValue(R.string.single_reaction) : reactionCount);
         allActionView.setGravity(Gravity.START);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ResourceHelper.getDimensionValue(R.dimen.dp_25));
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);

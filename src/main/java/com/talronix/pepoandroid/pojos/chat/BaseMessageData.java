@@ -315,7 +315,7 @@ public class BaseMessageData extends RawJsonData {
     /**
      * Unlike getReplyCount, this returns the total reactions from the cached stats.
      */
-    public int getOtherReactionCount() {
+    public int getReactionCount() {
         EntityStats s = getMessageStats();
         return s == null ? 0 : s.getTotalReactions();
     }
