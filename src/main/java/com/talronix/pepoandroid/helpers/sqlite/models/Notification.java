@@ -346,7 +346,7 @@ public class Notification {
      * Maps "kind" to a Notification2 subtype. Conversation updates get a fixed title key. An
      * unknown kind or any parse exception yields null.
      */
-    private Notification2 getXNotificationData(JSONObject notification){
+    private Notification2 parseNotification(JSONObject notification){
         Notification2 notif = null;
         try {
             String kind = notification.getString("kind");

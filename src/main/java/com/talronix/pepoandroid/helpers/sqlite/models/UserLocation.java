@@ -65,15 +65,15 @@ public class UserLocation implements
 		
 	}
 	
-	public UserLocation(userLocationRequestListener ur) {
-		this.mListener = ur;
+	public UserLocation(userLocationRequestListener listener) {
+		this.mListener = listener;
 		
 		
 	}
 	
-	public UserLocation(userLocationRequestListener ur, boolean slu) {
-		this.mListener = ur;
-		this.stopLocationUpdates = slu;
+	public UserLocation(userLocationRequestListener listener, boolean stopLocationUpdates) {
+		this.mListener = listener;
+		this.stopLocationUpdates = stopLocationUpdates;
 		
 	}
 	
