@@ -332,11 +332,11 @@ public abstract class BaseWidgetData extends PayloadData {
 
   /**
    * Merges a server page into the stored json: rows with a missing or negative e_id, or an e_id
-   * already stored, are dropped. The rest are appended to the stored array, cp becomes
+   * already stored, are dropped. The rest are appended to the stored array, nextPagePayload becomes
    * next_page_payload, and the json is saved. Only the new rows are returned. Example: stored ids
    * 5,7 and incoming 7,9 return [9] and store 5,7,9.
    */
-  protected JSONArray mergeResults(final JSONArray results, final JSONObject cp) {
+  protected JSONArray mergeResults(final JSONArray results, final JSONObject nextPagePayload) {
     JSONObject oldJsonData = loadJsonData();
 
 
@@ -400,7 +400,7 @@ public abstract class BaseWidgetData extends PayloadData {
       oldJsonData.put(getResultType(), oldResults);
       // Stored as an empty object rather than left out; once rows exist, fetchNextPage treats a
       // keyless payload as no further page.
-      oldJsonData.put("next_page_payload", (null == cp) ? new JSONObject() : cp);
+      oldJsonData.put("next_page_payload", (null == nextPagePayload) ? new JSONObject() : nextPagePayload);
     } catch (JSONException e) {
       if (DEBUG) Log.e(TAG, "appendResultsArrayInJSONData :: Exception ADDING oldResults to data!");
       e.printStackTrace();
