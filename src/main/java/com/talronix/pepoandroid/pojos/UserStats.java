@@ -69,12 +69,12 @@ public class UserStats extends BaseData {
     public String getFollowersText()
     {
         StringBuilder builder = new StringBuilder("");
-        int recentActionCount = getFollowersCount();
-        if(recentActionCount > 0) {
-            if (recentActionCount > 1) {
-                builder.append(String.format(Locale.US, "%d FOLLOWERS", recentActionCount));
+        int followerCount = getFollowersCount();
+        if(followerCount > 0) {
+            if (followerCount > 1) {
+                builder.append(String.format(Locale.US, "%d FOLLOWERS", followerCount));
             } else {
-                builder.append(String.format(Locale.US, "%d FOLLOWER", recentActionCount));
+                builder.append(String.format(Locale.US, "%d FOLLOWER", followerCount));
             }
         }
         return builder.toString();

@@ -23,9 +23,9 @@ public class MessageExtendedData extends BaseData {
             this.tagIds.clear();
 
             for ( int i = 0; i < mJsonArray.length(); i++ ){
-                long tagIds = mJsonArray.optLong( i, 0 );
-                if ( tagIds != 0 ){
-                    this.tagIds.add( tagIds );
+                long tagId = mJsonArray.optLong( i, 0 );
+                if ( tagId != 0 ){
+                    this.tagIds.add( tagId );
                 }
             }
         }

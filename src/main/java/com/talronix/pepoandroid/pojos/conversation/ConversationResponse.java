@@ -64,13 +64,13 @@ public class ConversationResponse {
                     // "result_type" names the array that holds the result; only its first element
                     // supplies the id and entity_id.
                     JSONObject resultJSON = conversationJson.getJSONArray(conversationJson.getString("result_type")).getJSONObject(0);
-                    String kind = resultJSON.getString("id");
+                    String feedId = resultJSON.getString("id");
                     long entityId = resultJSON.getLong("entity_id");
                     for(int i = 0; viewsToRemove != null &&  i < viewsToRemove.length(); i++){
                         String view = viewsToRemove.getString(i);
                         // Building this response calls VisualFeed.deleteFeedFromView once per view
                         // listed in "views_to_remove_from".
-                        VisualFeed.deleteFeedFromView(kind, entityId, view);
+                        VisualFeed.deleteFeedFromView(feedId, entityId, view);
                     }
                 }
             }

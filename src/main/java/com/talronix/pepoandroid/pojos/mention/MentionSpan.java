@@ -21,14 +21,12 @@ public class MentionSpan extends ClickableSpan implements Parcelable{
     private Mentionable.MentionDisplayMode displayMode = Mentionable.MentionDisplayMode.FULL;
 
     public MentionSpan(Parcel in) {
-        // Values come back in writeToParcel's order: text, background, stroke, underline. With
-        // MentionStyle's (text, background, stroke, underline) parameters, each lands in the field
-        // it was written from, whatever the local names say.
+        // Values come back in writeToParcel's order: text, background, stroke, underline.
         int textColor = in.readInt();
-        int strokeColor = in.readInt();
         int bgColor = in.readInt();
+        int strokeColor = in.readInt();
         int underLineColor = in.readInt();
-        style = new MentionStyle(textColor, strokeColor, bgColor,underLineColor);
+        style = new MentionStyle(textColor, bgColor, strokeColor,underLineColor);
         // The display mode travels as an enum ordinal.
         displayMode = Mentionable.MentionDisplayMode.values()[in.readInt()];
         setSelected(in.readInt()==1);

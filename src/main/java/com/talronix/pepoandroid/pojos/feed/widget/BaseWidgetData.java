@@ -603,8 +603,8 @@ public abstract class BaseWidgetData extends PayloadData {
           // Merging first means only rows not already stored reach resultEntityIds, and listeners
           // hear only of those.
           JSONArray filteredResults = _this.mergeResults(results, _this.getNextPagePayload());
-          boolean isFNL = (null != filteredResults) && (filteredResults.length() > 0);
-          if (isFNL) {
+          boolean hasNewResults = (null != filteredResults) && (filteredResults.length() > 0);
+          if (hasNewResults) {
             _this.appendResults(filteredResults);
           } else {
             if (DEBUG) Log.d(TAG + ".ARRL", "Duplicate data received.");
