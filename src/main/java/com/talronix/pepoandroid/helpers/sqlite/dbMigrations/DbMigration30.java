@@ -11,10 +11,9 @@ import static com.talronix.pepoandroid.helpers.sqlite.RunMigrations.TEXT_TYPE;
 public class DbMigration30 {
 
     /**
-     * The table is conversation_default_reactions, whatever the constant's name says. IF NOT
-     * EXISTS leaves an existing table and its columns unchanged.
+     * IF NOT EXISTS leaves an existing table and its columns unchanged.
      */
-    private static final String SQL_CREATE_TABLE_CONVERSATION_DEFAULT_EMOJIS =
+    private static final String SQL_CREATE_TABLE_CONVERSATION_DEFAULT_REACTIONS =
             "CREATE TABLE IF NOT EXISTS conversation_default_reactions (" +
                     "_id" + INTEGER_TYPE + PRIMARY_KEY + COMMA_SEP +
                     "conversation_id" + INTEGER_TYPE + COMMA_SEP +
@@ -26,6 +25,6 @@ public class DbMigration30 {
 
     public static void execute(SQLiteDatabase db) {
         Log.d("Running migration", "DbMigration30");
-        db.execSQL(SQL_CREATE_TABLE_CONVERSATION_DEFAULT_EMOJIS);
+        db.execSQL(SQL_CREATE_TABLE_CONVERSATION_DEFAULT_REACTIONS);
     }
 }
