@@ -48,7 +48,7 @@ public class GotoLink {
             // Sent with every lookup. The request is queued asynchronously; failures while
             // building it are only logged, and no callback fires.
             object.put("suppress_error",true);
-            ApiJsonRequest request = ApiJsonRequest.create(0,
+            ApiJsonRequest request = ApiJsonRequest.create(com.android.volley.Request.Method.GET,
                     "api/v1/where-to-go"
                     , object
                     , null

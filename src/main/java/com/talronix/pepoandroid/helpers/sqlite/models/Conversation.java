@@ -444,7 +444,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
         RequestQueue requestQueue = VolleyManager.getRequestQueue();
         JSONObject jsonObject = createJsonRequest(view, scrollDir, pTimestamp);
         Log.d(getClass().getName(), "Fetching feed for view:: " + view);
-        ApiJsonRequest request = ApiJsonRequest.create(0, // GET
+        ApiJsonRequest request = ApiJsonRequest.create(com.android.volley.Request.Method.GET,
                 "api/v1/activity/feed",
                 jsonObject,
                 null,

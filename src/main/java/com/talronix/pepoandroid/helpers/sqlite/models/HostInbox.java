@@ -77,8 +77,7 @@ public class HostInbox implements ConversationMessage.ConversationMessageListene
                     params.put("landing_entity_id", entityId);
                 }
             }
-            // request method 0 is GET
-			ApiJsonRequest request = ApiJsonRequest.create(0, url, params, null, getInboxListener(),getInboxErrorListener());
+			ApiJsonRequest request = ApiJsonRequest.create(com.android.volley.Request.Method.GET, url, params, null, getInboxListener(),getInboxErrorListener());
 			request.setTag("getInbox");
 			mRequestQueue.add(request);
         }
@@ -218,8 +217,7 @@ public class HostInbox implements ConversationMessage.ConversationMessageListene
                 }
             }
             if(proceedWithRequest) {
-                // request method 0 is GET
-                ApiJsonRequest request = ApiJsonRequest.create(0, url, params, null, getPostsListener(), getPostsErrorListener());
+                ApiJsonRequest request = ApiJsonRequest.create(com.android.volley.Request.Method.GET, url, params, null, getPostsListener(), getPostsErrorListener());
                 request.setTag("getPosts");
                 mRequestQueue.add(request);
             }else{
@@ -464,8 +462,7 @@ public class HostInbox implements ConversationMessage.ConversationMessageListene
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // request method 1 is POST
-            ApiJsonRequest request = new ApiJsonRequest(1, url, params, null, declinePostListener(), declinePostErrorListener());
+            ApiJsonRequest request = new ApiJsonRequest(com.android.volley.Request.Method.POST, url, params, null, declinePostListener(), declinePostErrorListener());
             request.setTag("declinePost");
             mRequestQueue.add(request);
         }

@@ -448,9 +448,8 @@ public class Message {
             // replaces the computed value.
             processRequestPayload(params, requestPayload);
 
-            // 0 is the GET request method
-            ApiJsonRequest apiJsonRequest = ApiJsonRequest.create(0, reqUrl, params, null, apiResponseListener(inputTaskName, scrollDirection, latestMessageId, isFromChatChange), errorListener);
-            apiJsonRequest.setTag((Object) "chat");
+            ApiJsonRequest apiJsonRequest = ApiJsonRequest.create(com.android.volley.Request.Method.GET, reqUrl, params, null, apiResponseListener(inputTaskName, scrollDirection, latestMessageId, isFromChatChange), errorListener);
+            apiJsonRequest.setTag("chat");
 
             queue.add(apiJsonRequest);
 

@@ -182,8 +182,7 @@ public class Notification {
             if(pagination_timestamp > 0){
                 jsonBody.put("pagination_timestamp", String.valueOf(pagination_timestamp));
             }
-            // 0 is the GET request method
-            ApiJsonRequest executeRequest = ApiJsonRequest.create(0, "api/v1/notification/feed",
+            ApiJsonRequest executeRequest = ApiJsonRequest.create(com.android.volley.Request.Method.GET, "api/v1/notification/feed",
                     jsonBody, null, responseListener(), errorListener);
             executeRequest.setTag("NC");
             request.add(executeRequest);

@@ -23,8 +23,7 @@ public class PostbackUrl {
             Log.d(this.getClass().getName(), "Calling postbackUrl::"+this.apiUrl);
             RequestQueue request  = VolleyManager.getRequestQueue();
             JSONObject jsonBody = new JSONObject();
-            // 0 is the GET request method
-            ApiJsonRequest executeRequest = ApiJsonRequest.create(0,this.apiUrl, jsonBody,
+            ApiJsonRequest executeRequest = ApiJsonRequest.create(com.android.volley.Request.Method.GET,this.apiUrl, jsonBody,
                     null, responseListener(), null);
             // The tag groups these requests in the queue.
             executeRequest.setTag("postback");

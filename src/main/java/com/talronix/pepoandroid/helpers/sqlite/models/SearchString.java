@@ -226,8 +226,7 @@ public class SearchString {
             RequestQueue request = VolleyManager.getRequestQueue();
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("suppress_error", true);
-            // 0 is the GET request method
-            ApiJsonRequest executeRequest = ApiJsonRequest.create(0, "api/v1/search/suggestions",
+            ApiJsonRequest executeRequest = ApiJsonRequest.create(com.android.volley.Request.Method.GET, "api/v1/search/suggestions",
                     jsonBody, null, apiResponseListener(), null);
             executeRequest.setTag("search");
             request.add(executeRequest);

@@ -57,8 +57,7 @@ public class MessageShareInfoModel extends BaseEntityModel {
         } else {
             Log.d(TAG, "message id :" + entityId);
             RequestQueue queue = VolleyManager.getRequestQueue();
-            // method 0 is GET
-            ApiJsonRequest jsObjRequest = ApiJsonRequest.create(0, String.format(Locale.US, "api/v1/message/%d/fetch-share-info", entityId),
+            ApiJsonRequest jsObjRequest = ApiJsonRequest.create(com.android.volley.Request.Method.GET, String.format(Locale.US, "api/v1/message/%d/fetch-share-info", entityId),
                     new JSONObject(), null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
