@@ -116,7 +116,7 @@ public class Message {
 
                 if(isUpdate) {
 
-                    int userRowId = cursor.getInt(cursor.getColumnIndex(MessageTable._ID));
+                    int rowId = cursor.getInt(cursor.getColumnIndex(MessageTable._ID));
                     double previousUpdatedTs = cursor.getDouble(cursor.getColumnIndex(MessageTable.COLUMN_LAST_UPDATED_TIMESTAMP));
                     double previousReactionTimestamp = cursor.getDouble(cursor.getColumnIndex(MessageTable.COLUMN_REACTION_TIMESTAMP));
                     cursor.close();
@@ -141,7 +141,7 @@ public class Message {
                         values.put(MessageTable.COLUMN_STATUS,  status);
                     }
                     String whereClause = MessageTable._ID +" = ?";
-                    String[] whereArgs = { String.valueOf(userRowId) };
+                    String[] whereArgs = { String.valueOf(rowId) };
                     db.update(MessageTable.TABLE_NAME, values, whereClause, whereArgs);
 
                 }
@@ -356,7 +356,7 @@ public class Message {
      * 500, text pos 11 ts 520] puts the widget at position 11, timestamp 519, between the two.
      */
     private JSONArray appendInviteWidget(JSONArray messagesArray) {
-        JSONArray fina = new JSONArray();
+        JSONArray messagesWithInvite = new JSONArray();
         try {
             if(!isChannelFilterRequest && !inviteWidgetAdded) {
                 // creating invite widget
@@ -380,11 +380,11 @@ public class Message {
                         invite.put("timestamp", object.getLong("timestamp") - 1);
                         invite.put("position", position);
                         if(!object.getString("kind").equalsIgnoreCase("system_message")) {
-                            fina.put(invite);
+                            messagesWithInvite.put(invite);
                             alreadyAdded = true;
                         }
                     }
-                    fina.put(object);
+                    messagesWithInvite.put(object);
                 }
                 // If every message is a system message, the widget goes at the end with the last
                 // message's position and timestamp minus one. On an empty page it gets position 0
@@ -394,12 +394,12 @@ public class Message {
                         invite.put("timestamp", System.currentTimeMillis() / 1000);
                         invite.put("position", position);
                     }
-                    fina.put(invite);
+                    messagesWithInvite.put(invite);
                 }
                 // The result replaces the input only after the loop ends. If an exception is
                 // thrown midway, the original array comes back and inviteWidgetAdded stays false,
                 // so a later call can still add the widget.
-                messagesArray = fina;
+                messagesArray = messagesWithInvite;
                 inviteWidgetAdded = true;
             }
         } catch(Exception e) {
@@ -718,13 +718,13 @@ public class Message {
             // last message id, so they appear after the newest server message.
             long lastSeenMessageId = CachedEntityGetter.getInstance().getConversationData(conversationId).getLastMessageId();
 
-            JSONArray messageIdArr = data.getJSONArray("messages");
-            if(messageIdArr != null && messageIdArr.length() > 0) {
-                MessageEntityModel.getInstance().insertOrUpdateEntitiesArray(messageIdArr);
+            JSONArray messagesArray = data.getJSONArray("messages");
+            if(messagesArray != null && messagesArray.length() > 0) {
+                MessageEntityModel.getInstance().insertOrUpdateEntitiesArray(messagesArray);
             }
             boolean isTemporaryVisible = false;
-            for(int i=0; i<messageIdArr.length(); i++){
-                if (lastSeenMessageId == messageIdArr.getJSONObject(i).getLong("message_id")) {
+            for(int i=0; i<messagesArray.length(); i++){
+                if (lastSeenMessageId == messagesArray.getJSONObject(i).getLong("message_id")) {
                     isTemporaryVisible = true;
                     break;
                 }
