@@ -54,7 +54,7 @@ public class GotoLink {
                     , null
                     , createResponseListener(), null);
             // The tag lets callers cancel pending lookups on the queue as a group.
-            request.setTag((Object) "fetchGoto");
+            request.setTag("fetchGoto");
             requestQueue.add(request);
 
         } catch (Exception e) {

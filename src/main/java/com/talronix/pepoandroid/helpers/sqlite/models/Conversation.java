@@ -369,14 +369,14 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
             }
             ApiJsonRequest request =
                     new ApiJsonRequest(
-                            1, // POST
+                            com.android.volley.Request.Method.POST,
                             apiRoute,
                             requestData,
                             null,
                             accessRequestListener(conversationId, requestStatus),
                             null
                     );
-            request.setTag((Object) "Update chat");
+            request.setTag("Update chat");
             volleyRequests.add(request);
         } catch (Exception e){
             // Any failure while building or queueing, including a null status, is only logged and
@@ -454,7 +454,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                 ),
                 errorListener
         );
-        request.setTag((Object) view);
+        request.setTag(view);
         requestQueue.add(request);
     }
 
