@@ -251,18 +251,18 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
                 // 1-based position, and the sum is negated. Example: low bits 1000 and the second
                 // mention give the id "-1002". The result can still be positive if the truncated
                 // clock value is negative.
-                String userId = String.valueOf((((int) System.currentTimeMillis()) + userCount) * -1);
-                userJson.put("id", userId);
+                String userEntityId = String.valueOf((((int) System.currentTimeMillis()) + userCount) * -1);
+                userJson.put("id", userEntityId);
                 userJson.put("uts", 1);
 
-                entities.put(userId, userJson);
+                entities.put(userEntityId, userJson);
 
                 // The span is removed before the replace so it does not end up covering the
                 // placeholder text.
                 editableText.removeSpan(span);
                 editableText.replace(start, end, AppGlobals.appContext.getResources().getString(R.string.entity_string,
-                        userId));
-                messageIncludes.put(userId);
+                        userEntityId));
+                messageIncludes.put(userEntityId);
             }
 
             // Link spans are looked up after every mention is rewritten, so their offsets already
@@ -420,7 +420,7 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
 
         SQLiteDatabase db = AppGlobals.databaseHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery(sql, null);
-        HashMap<Long, ArrayList> parentMsgIds = new HashMap<>();
+        HashMap<Long, ArrayList> replyIdsByParent = new HashMap<>();
         ArrayList<Long> messageIds = new ArrayList<>();
         if (cursor != null && cursor.moveToFirst()) {
             Log.d("fetchChatPendingReplies", cursor.getColumnIndex(PendingMessageTable.COLUMN_ID) + ": selectTask : entity with entityId " + chatId + " DB_SELECTED");
@@ -430,15 +430,15 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
                     ArrayList<Long> childIds;
                     // Reply ids are grouped by parent message id. With no rows, the result is an
                     // empty map.
-                    if (parentMsgIds.containsKey(parentMsgId)) {
-                        childIds = parentMsgIds.get(parentMsgId);
+                    if (replyIdsByParent.containsKey(parentMsgId)) {
+                        childIds = replyIdsByParent.get(parentMsgId);
                     } else {
                         childIds = new ArrayList<>();
                     }
                     Long id = cursor.getLong(cursor.getColumnIndex(PendingMessageTable.COLUMN_ID));
                     messageIds.add(id);
                     childIds.add(id);
-                    parentMsgIds.put(parentMsgId, childIds);
+                    replyIdsByParent.put(parentMsgId, childIds);
                 } while (cursor.moveToNext());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -457,7 +457,7 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
             PendingMessageEntityModel.getInstance().selectEntitiesByIds(entityIds);
         }
 
-        return parentMsgIds;
+        return replyIdsByParent;
     }
 
     public ArrayList<Long> fetchAllPendingMessages(long conversationId, long parentMsgId, boolean fetchMsgWithLimitExhausted) {
@@ -734,7 +734,7 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
     }
 
     public boolean showMessageSuccessDialog(long messageId, long cid, boolean showDialog){
-        int postOptions = UserPreferences.getInstance().getMsgPostOptions();
+        int sharePopupsShown = UserPreferences.getInstance().getMsgPostOptions();
         // The stored counter counts popups already shown. With a limit of 3, popups appear at
         // counts 0, 1 and 2.
         if(UserPreferences.getInstance().getMsgPostOptions() < PostLimitsConfig.getSharePopupCount()){
@@ -749,7 +749,7 @@ public class PendingMessageEntityModel extends BaseEntityModelWithDB {
                             } else {
                                 DialogHelper.showStoryPostedDialog(conversationData.getTitle(), cid);
                             }
-                            UserPreferences.getInstance().setMsgPostOptions(postOptions + 1);
+                            UserPreferences.getInstance().setMsgPostOptions(sharePopupsShown + 1);
                         }
                         // True means the message qualifies, even when showDialog is false. The
                         // counter only moves when the dialog is actually shown.
