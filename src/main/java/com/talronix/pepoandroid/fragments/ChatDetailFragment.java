@@ -2093,7 +2093,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
 
     /**
      * Connection params have arrived for the saved file. The entry keyed by the first upload
-     * target carries the destination. coverPhotoUrl becomes its file name, which updateBgImage
+     * target carries the destination. coverPhotoUrl becomes its href, which updateBgImage
      * later sends as bg_image_url.
      */
     @Override
@@ -2102,7 +2102,7 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
             if (normalUrls != null && normalUrls.containsKey(uploadTargets.getString(0))) {
                 UploadInfo targetImage = normalUrls.get(uploadTargets.getString(0));
                 String url = targetImage.getUrl();
-                coverPhotoUrl = targetImage.getFileName();
+                coverPhotoUrl = targetImage.getHref();
                 String contentType = targetImage.getMimeType();
                 JSONObject meta = targetImage.getMetadata();
                 ArrayList<PhotoUploadItem> items = new ArrayList<>();

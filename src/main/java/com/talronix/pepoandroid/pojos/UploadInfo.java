@@ -65,7 +65,7 @@ public class UploadInfo {
         return url;
     }
 
-    public String getFileName() {
+    public String getHref() {
         return href;
     }
 
