@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.ResourceHelper;
+import com.talronix.pepoandroid.helpers.sqlite.models.PendingMessageEntityModel;
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
 import com.talronix.pepoandroid.pojos.PendingMessage;
 import com.talronix.production.R;
@@ -116,9 +117,9 @@ public class PendingMessageActivityData extends ActivityData {
         // the posting heading and any later launch shows the attempt heading.
         if(pendingMessage == null){
             result = pendingNotDeliveredHeading;
-        } else if(4 == pendingMessage.getStatus()){
+        } else if(PendingMessageEntityModel.POST_SUCCESSFUL_STATUS == pendingMessage.getStatus()){
             result = postHeading;
-        } else if(3 == pendingMessage.getStatus()){
+        } else if(PendingMessageEntityModel.CANCELLED_STATUS == pendingMessage.getStatus()){
             result = pendingNotDeliveredHeading;
         } else {
             if(pendingMessage.getRetrialCount() >= 3 ){
