@@ -1,5 +1,7 @@
 package com.talronix.pepoandroid.pojos;
 
+import com.talronix.pepoandroid.helpers.sqlite.models.MediaLocalEntityModel;
+
 import org.json.JSONObject;
 
 /**
@@ -80,8 +82,7 @@ public class MediaItem2 extends BaseData {
             // read there.
             setMediaType(json.optInt("media_type"));
             setData(json.optJSONObject("data"));
-            // media type 2 is a video
-            if (mediaType == 2) {
+            if (mediaType == MediaLocalEntityModel.VIDEO_MEDIA_TYPE) {
                 // A video fills only thumbnail id and duration, so width, height and heading keep
                 // their earlier values.
                 applyVideoPayload();
@@ -161,10 +162,10 @@ public class MediaItem2 extends BaseData {
     }
 
     /**
-     * Uses the same type code 2 that parseJson uses to choose the payload.
+     * Uses the same type code that parseJson uses to choose the payload.
      */
     public boolean isVideo() {
-        return getMediaType() == 2;
+        return getMediaType() == MediaLocalEntityModel.VIDEO_MEDIA_TYPE;
     }
 
     private void applyVideoPayload() {
