@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public abstract class BaseData implements ActionEvent.ActionData {
     private String id = null;
     protected double uts = 0.0;
-    private boolean loaded = false;
+    private boolean placeholder = false;
 
     protected void setId(String id) {
         this.id = id;
@@ -24,7 +24,7 @@ public abstract class BaseData implements ActionEvent.ActionData {
     }
 
     public void parseJson(JSONObject data) {
-        // Null or empty input only logs. The id, uts and loaded flag keep their previous values.
+        // Null or empty input only logs. The id, uts and placeholder flag keep their previous values.
         if(data == null || data.length() <= 0)
         {
             Log.e("BaseData","Something is not right. data may be null or has zero length. See further logs");
@@ -36,8 +36,8 @@ public abstract class BaseData implements ActionEvent.ActionData {
                     "\n\t" + "data = " + data);
             return;
         }
-        // Every real parse clears loaded; callers mark it again through setLoaded.
-        loaded = false;
+        // Every real parse clears placeholder; callers mark it again through setPlaceholder.
+        placeholder = false;
         try {
             if(data.has("id")) {
                 id = data.getString("id");
@@ -83,11 +83,11 @@ public abstract class BaseData implements ActionEvent.ActionData {
         return null;
     }
 
-    public boolean isLoaded() {
-        return loaded;
+    public boolean isPlaceholder() {
+        return placeholder;
     }
 
-    public void setLoaded(boolean loaded) {
-        this.loaded = loaded;
+    public void setPlaceholder(boolean placeholder) {
+        this.placeholder = placeholder;
     }
 }

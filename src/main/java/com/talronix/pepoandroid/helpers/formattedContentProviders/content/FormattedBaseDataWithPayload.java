@@ -252,9 +252,9 @@ public abstract class FormattedBaseDataWithPayload extends FormattedBaseData imp
                     return createConversationContent(cg.getReplyData(eId));
             }
 
-            // display_text is overridden only when the cached record exists, reports isLoaded()
+            // display_text is overridden only when the cached record exists, reports isPlaceholder()
             // false, and has the property.
-            if (fEntityData != null && !fEntityData.isLoaded()) {
+            if (fEntityData != null && !fEntityData.isPlaceholder()) {
                 JSONObject json = fEntityData.getJson();
                 if (json.has(eProp)) {
                     displayText = json.optString(eProp, "");

@@ -296,9 +296,9 @@ public abstract class BaseEntityModel {
           double jsonUts = newJsonObj.optDouble("uts", -System.currentTimeMillis());
           double dbUts = baseData.getUts();
 
-          // A loaded entity (placeholders set this flag) is rebuilt from the json whatever its
+          // A placeholder entity is rebuilt from the json whatever its
           // uts, instead of being compared.
-          if (baseData.isLoaded()) {
+          if (baseData.isPlaceholder()) {
             if (LogMe) {
               Log.d(logTag, modelName + " WILL INSERT eId = " + entityId + " jsonUts = " + jsonUts + " dbUts = " + dbUts);
             }
@@ -433,7 +433,7 @@ public abstract class BaseEntityModel {
     }
 
     BaseData baseData = createEntityFromJSON( newJsonObj );
-    baseData.setLoaded( true );
+    baseData.setPlaceholder( true );
     lruCache.put(entityId, baseData);
     putInMemoryMap(entityId, baseData, newJsonObj);
     return baseData;

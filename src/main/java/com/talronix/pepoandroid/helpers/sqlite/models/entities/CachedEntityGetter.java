@@ -148,13 +148,13 @@ public class CachedEntityGetter {
     }
 
     /**
-     * Returns null both when no row exists and when the found entity's isLoaded() is true (a placeholder).
+     * Returns null both when no row exists and when the found entity's isPlaceholder() is true.
      */
     public UserStats getNullableUserStatistics(int userId){
         UserStatisticsModel dataSourceObject = UserStatisticsModel.getInstance();
         UserStats userStats = (UserStats) dataSourceObject.selectById(userId);
 
-        if(userStats == null || userStats.isLoaded()){
+        if(userStats == null || userStats.isPlaceholder()){
             userStats = null;
         }
 
@@ -178,13 +178,13 @@ public class CachedEntityGetter {
     }
 
     /**
-     * Also null when isLoaded() is true (a placeholder), so a non-null result has passed both checks.
+     * Also null when isPlaceholder() is true, so a non-null result has passed both checks.
      */
     public FollowStatus getNullableUserRelation(int userId){
         UserRelationsModel dataSourceObject = UserRelationsModel.getInstance();
         FollowStatus userRelation = (FollowStatus) dataSourceObject.selectById(userId);
 
-        if(userRelation == null || userRelation.isLoaded()){
+        if(userRelation == null || userRelation.isPlaceholder()){
             userRelation  = null;
         }
 
@@ -220,13 +220,13 @@ public class CachedEntityGetter {
     }
 
     /**
-     * Returns null if nothing is found or if isLoaded() is true (a placeholder).
+     * Returns null if nothing is found or if isPlaceholder() is true.
      */
     public UserData getNullableUserData(String userId){
         UserEntityModel dataSourceObject = UserEntityModel.getInstance();
         UserData userData = (UserData) dataSourceObject.selectById(userId);
 
-        if(userData == null || userData.isLoaded()){
+        if(userData == null || userData.isPlaceholder()){
             userData = null;
         }
 
@@ -251,13 +251,13 @@ public class CachedEntityGetter {
 
 
     /**
-     * Null when there is no row or when isLoaded() is true (a placeholder).
+     * Null when there is no row or when isPlaceholder() is true.
      */
     public ConversationStatus getNullableUserAssociationData(int userId){
         UserAssociationModel dataSourceObject = UserAssociationModel.getInstance();
         ConversationStatus userData = (ConversationStatus) dataSourceObject.selectById(userId);
 
-        if(userData == null || userData.isLoaded()){
+        if(userData == null || userData.isPlaceholder()){
             userData  = null;
         }
 
@@ -290,13 +290,13 @@ public class CachedEntityGetter {
     }
 
     /**
-     * Null when there is no row or when isLoaded() is true (a placeholder).
+     * Null when there is no row or when isPlaceholder() is true.
      */
     public ConversationData getNullableConversationData(String conversationId){
         ConversationEntityModel dataSourceObject = ConversationEntityModel.getInstance();
         ConversationData conversationData = (ConversationData) dataSourceObject.selectById(conversationId);
 
-        if(conversationData == null || conversationData.isLoaded()){
+        if(conversationData == null || conversationData.isPlaceholder()){
             conversationData = null;
         }
 
@@ -360,7 +360,7 @@ public class CachedEntityGetter {
      */
     public CoHostInfo getConversationCoHostInfo(long conversationId){
         ConversationHostsInfoEntityModel dataSourceObject = ConversationHostsInfoEntityModel.getInstance();
-        // The nullable variant applies no isLoaded() filter. Any stored row is returned here without a
+        // The nullable variant applies no isPlaceholder() filter. Any stored row is returned here without a
         // placeholder.
         CoHostInfo conversationData = getNullableConversationCoHostInfo(conversationId);
 
@@ -380,7 +380,7 @@ public class CachedEntityGetter {
     }
 
     /**
-     * Unlike the other nullable getters, this one does not check isLoaded(). A found row always comes
+     * Unlike the other nullable getters, this one does not check isPlaceholder(). A found row always comes
      * back as is.
      */
     public CoHostInfo getNullableConversationCoHostInfo(String conversationId){
@@ -503,13 +503,13 @@ public class CachedEntityGetter {
     }
 
     /**
-     * Null when there is no row or when isLoaded() is true (a placeholder).
+     * Null when there is no row or when isPlaceholder() is true.
      */
     public PendingCounts getNullableHostInboxStats(int itemId) {
         HostInboxStatsEntityModel dataSourceObject = HostInboxStatsEntityModel.getInstance();
         PendingCounts itemData = (PendingCounts) dataSourceObject.selectById(itemId);
 
-        if (itemData == null || itemData.isLoaded()) {
+        if (itemData == null || itemData.isPlaceholder()) {
             itemData = null;
         }
 
