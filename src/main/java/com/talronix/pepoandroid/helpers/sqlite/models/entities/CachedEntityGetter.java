@@ -239,14 +239,14 @@ public class CachedEntityGetter {
      */
     public ConversationStatus getUserAssociationData(int userId){
         UserAssociationModel dataSourceObject = UserAssociationModel.getInstance();
-        ConversationStatus userData = (ConversationStatus) dataSourceObject.selectById(userId);
+        ConversationStatus association = (ConversationStatus) dataSourceObject.selectById(userId);
 
-        if(userData == null){
+        if(association == null){
             Log.d("CachedEntityGetter","Did not find user with id = " + userId);
-            userData = (ConversationStatus) dataSourceObject.getPlaceholderEntityForId(userId);
+            association = (ConversationStatus) dataSourceObject.getPlaceholderEntityForId(userId);
         }
 
-        return userData;
+        return association;
     }
 
 
@@ -255,13 +255,13 @@ public class CachedEntityGetter {
      */
     public ConversationStatus getNullableUserAssociationData(int userId){
         UserAssociationModel dataSourceObject = UserAssociationModel.getInstance();
-        ConversationStatus userData = (ConversationStatus) dataSourceObject.selectById(userId);
+        ConversationStatus association = (ConversationStatus) dataSourceObject.selectById(userId);
 
-        if(userData == null || userData.isPlaceholder()){
-            userData  = null;
+        if(association == null || association.isPlaceholder()){
+            association  = null;
         }
 
-        return userData;
+        return association;
     }
 
 
@@ -315,14 +315,14 @@ public class CachedEntityGetter {
      */
     public ConversationAssociation getConversationAssociation(int conversationId){
         ConversationAssociationsEntityModel dataSourceObject = ConversationAssociationsEntityModel.getInstance();
-        ConversationAssociation conversationData = (ConversationAssociation) dataSourceObject.selectById(conversationId);
+        ConversationAssociation association = (ConversationAssociation) dataSourceObject.selectById(conversationId);
 
-        if(conversationData == null){
+        if(association == null){
             Log.d("CachedEntityGetter","Did not find ConversationAssociation with id = " + conversationId);
-            conversationData = (ConversationAssociation) dataSourceObject.getPlaceholderEntityForId(conversationId);
+            association = (ConversationAssociation) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
-        return conversationData;
+        return association;
     }
 
 
@@ -335,15 +335,15 @@ public class CachedEntityGetter {
 
     public ConversationExtendedDetail getConversationExtendedDetail(int conversationId){
         ConversationExtendedDetailsEntityModel dataSourceObject = ConversationExtendedDetailsEntityModel.getInstance();
-        ConversationExtendedDetail conversationData = (ConversationExtendedDetail) dataSourceObject.selectById(conversationId);
+        ConversationExtendedDetail extendedDetail = (ConversationExtendedDetail) dataSourceObject.selectById(conversationId);
 
 
-        if(conversationData == null){
+        if(extendedDetail == null){
             Log.d("CachedEntityGetter","Did not find ConversationExtendedDetail with id = " + conversationId);
-            conversationData = (ConversationExtendedDetail) dataSourceObject.getPlaceholderEntityForId(conversationId);
+            extendedDetail = (ConversationExtendedDetail) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
-        return conversationData;
+        return extendedDetail;
     }
 
 
@@ -362,14 +362,14 @@ public class CachedEntityGetter {
         ConversationHostsInfoEntityModel dataSourceObject = ConversationHostsInfoEntityModel.getInstance();
         // The nullable variant applies no isPlaceholder() filter. Any stored row is returned here without a
         // placeholder.
-        CoHostInfo conversationData = getNullableConversationCoHostInfo(conversationId);
+        CoHostInfo coHostInfo = getNullableConversationCoHostInfo(conversationId);
 
-        if(conversationData == null){
+        if(coHostInfo == null){
             Log.d("CachedEntityGetter","Did not find ConversationCoHostInfo with id = " + conversationId);
-            conversationData = (CoHostInfo) dataSourceObject.getPlaceholderEntityForId(conversationId);
+            coHostInfo = (CoHostInfo) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
-        return conversationData;
+        return coHostInfo;
     }
 
     /**
@@ -385,9 +385,9 @@ public class CachedEntityGetter {
      */
     public CoHostInfo getNullableConversationCoHostInfo(String conversationId){
         ConversationHostsInfoEntityModel dataSourceObject = ConversationHostsInfoEntityModel.getInstance();
-        CoHostInfo conversationData = (CoHostInfo) dataSourceObject.selectById(conversationId);
+        CoHostInfo coHostInfo = (CoHostInfo) dataSourceObject.selectById(conversationId);
 
-        return conversationData;
+        return coHostInfo;
     }
 
     /**
@@ -399,14 +399,14 @@ public class CachedEntityGetter {
 
     public ConversationPermission getConversationPermission(int conversationId){
         ConversationPermissionsEntityModel dataSourceObject = ConversationPermissionsEntityModel.getInstance();
-        ConversationPermission conversationData = (ConversationPermission) dataSourceObject.selectById(conversationId);
+        ConversationPermission permission = (ConversationPermission) dataSourceObject.selectById(conversationId);
 
-        if(conversationData == null){
+        if(permission == null){
             Log.d("CachedEntityGetter","Did not find ConversationPermission with id = " + conversationId);
-            conversationData = (ConversationPermission) dataSourceObject.getPlaceholderEntityForId(conversationId);
+            permission = (ConversationPermission) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
-        return conversationData;
+        return permission;
     }
 
     /**
@@ -418,14 +418,14 @@ public class CachedEntityGetter {
 
     public MessageReadState getConversationReadCount(int conversationId){
         ConversationReadCountsEntityModel dataSourceObject = ConversationReadCountsEntityModel.getInstance();
-        MessageReadState conversationData = (MessageReadState) dataSourceObject.selectById(conversationId);
+        MessageReadState readState = (MessageReadState) dataSourceObject.selectById(conversationId);
 
-        if(conversationData == null){
+        if(readState == null){
             Log.d("CachedEntityGetter","Did not find ConversationReadCount with id = " + conversationId);
-            conversationData = (MessageReadState) dataSourceObject.getPlaceholderEntityForId(conversationId);
+            readState = (MessageReadState) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
-        return conversationData;
+        return readState;
     }
 
     public FriendParticipantInfo getConversationRelation(long conversationId){
@@ -434,14 +434,14 @@ public class CachedEntityGetter {
 
     public FriendParticipantInfo getConversationRelation(int conversationId){
         ConversationRelationsEntityModel dataSourceObject = ConversationRelationsEntityModel.getInstance();
-        FriendParticipantInfo conversationData = (FriendParticipantInfo) dataSourceObject.selectById(conversationId);
+        FriendParticipantInfo relation = (FriendParticipantInfo) dataSourceObject.selectById(conversationId);
 
-        if(conversationData == null){
+        if(relation == null){
             Log.d("CachedEntityGetter","Did not find ConversationRelation with id = " + conversationId);
-            conversationData = (FriendParticipantInfo) dataSourceObject.getPlaceholderEntityForId(conversationId);
+            relation = (FriendParticipantInfo) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
-        return conversationData;
+        return relation;
     }
 
     public ChatShareInfo getChatShareInfo(long conversationId){
@@ -450,14 +450,14 @@ public class CachedEntityGetter {
 
     public ChatShareInfo getChatShareInfo(int conversationId){
         ConversationShareInfoEntityModel dataSourceObject = ConversationShareInfoEntityModel.getInstance();
-        ChatShareInfo conversationData = (ChatShareInfo) dataSourceObject.selectById(conversationId);
+        ChatShareInfo shareInfo = (ChatShareInfo) dataSourceObject.selectById(conversationId);
 
-        if(conversationData == null){
+        if(shareInfo == null){
             Log.d("CachedEntityGetter","Did not find ChatShareInfo with id = " + conversationId);
-            conversationData = (ChatShareInfo) dataSourceObject.getPlaceholderEntityForId(conversationId);
+            shareInfo = (ChatShareInfo) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
-        return conversationData;
+        return shareInfo;
     }
 
     public PostStats getConversationStatistics(long conversationId){
@@ -466,14 +466,14 @@ public class CachedEntityGetter {
 
     public PostStats getConversationStatistics(int conversationId){
         ConversationStatsEntityModel dataSourceObject = ConversationStatsEntityModel.getInstance();
-        PostStats conversationData = (PostStats) dataSourceObject.selectById(conversationId);
+        PostStats statistics = (PostStats) dataSourceObject.selectById(conversationId);
 
-        if(conversationData == null){
+        if(statistics == null){
             Log.d("CachedEntityGetter","Did not find ConversationStatistics with id = " + conversationId);
-            conversationData = (PostStats) dataSourceObject.getPlaceholderEntityForId(conversationId);
+            statistics = (PostStats) dataSourceObject.getPlaceholderEntityForId(conversationId);
         }
 
-        return conversationData;
+        return statistics;
     }
 
     /**
