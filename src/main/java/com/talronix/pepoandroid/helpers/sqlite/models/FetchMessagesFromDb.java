@@ -66,7 +66,7 @@ public class FetchMessagesFromDb extends AsyncTask<String, Void, Void> {
     }
 
     public FetchMessagesFromDbInterface getmListener() {
-        return this.mListener != null?(FetchMessagesFromDbInterface)this.mListener.get():null;
+        return this.mListener != null?this.mListener.get():null;
     }
 
     @Override
@@ -79,17 +79,17 @@ public class FetchMessagesFromDb extends AsyncTask<String, Void, Void> {
         } else {
             lastIdToQueryAfter = 0;
         }
-        final long finalQueryVariable;
+        final long lookupMessageId;
 
         if (lastIdToQueryAfter == 0 && lastMessageId > 0) {
-            finalQueryVariable = lastMessageId;
+            lookupMessageId = lastMessageId;
         } else {
-            finalQueryVariable = lastIdToQueryAfter;
+            lookupMessageId = lastIdToQueryAfter;
         }
 
         //getting the global desired msgIndex for the operation
         if (msgIndex <= 0) {
-            msgIndex = fetchMessageIndex(finalQueryVariable);
+            msgIndex = fetchMessageIndex(lookupMessageId);
         }
 
         // need for calculating the pages
@@ -114,23 +114,23 @@ public class FetchMessagesFromDb extends AsyncTask<String, Void, Void> {
         if (pages > 0) {
             MessageEntityModel.MessageResultSet set = MessageEntityModel.getInstance().fetchMessages(pages, conversationId);
             if(set!=null) {
-                boolean doAppendction = true;
+                boolean shouldAppend = true;
                 // Initial and pre-post loads accept a partial page. Any other task treats a
                 // partial page as missing data: it calls noDataInDb and appends nothing.
                 if ("initial_data".equalsIgnoreCase(inputTaskName) || "get_data_before_posting_temp".equalsIgnoreCase(inputTaskName)) {
                     //No Problem
                 } else {
                     if (set.isPageComplete()) {
-                        doAppendction = true;
+                        shouldAppend = true;
                     } else {
-                        doAppendction = false;
+                        shouldAppend = false;
                         FetchMessagesFromDbInterface listener = getmListener();
                         if (listener != null) {
                             listener.noDataInDb();
                         }
                     }
                 }
-                if(doAppendction) {
+                if(shouldAppend) {
 
                     int messagesFound = set.getMessageIds().size();
 
