@@ -68,7 +68,7 @@ public class MessageItem extends BaseData implements Comparator{
         // then still be null.
         try {
             parseJson(jo);
-            formatContent((JSONObject) null);
+            formatContent(null);
         }
         catch ( Exception ex ) {
             ex.printStackTrace();
