@@ -311,15 +311,15 @@ public class Notification2 implements Comparator{
                 while(iterator.hasNext()) {
                     try {
                         String key = iterator.next();
-                        String e = String.format(Locale.US, "{{%s}}", key);
+                        String placeholder = String.format(Locale.US, "{{%s}}", key);
                         // Searches the current text, so positions already shifted by earlier
                         // replacements are accounted for.
-                        int index = formattedText.toString().indexOf(e);
+                        int index = formattedText.toString().indexOf(placeholder);
                         JSONObject obj = entities.getJSONObject(key);
-                        String n = obj.getString("display_text");
+                        String displayText = obj.getString("display_text");
                         String entityText;
                         if (obj.getString("e_type").equalsIgnoreCase("user")) {
-                            Log.d(this.getClass().getName(), "userId::" + obj.getInt("e_id") + ":::" + n);
+                            Log.d(this.getClass().getName(), "userId::" + obj.getInt("e_id") + ":::" + displayText);
                             // The cached user's name is shown. display_text is only logged.
                             entityText = CachedEntityGetter.getInstance().getUserData(obj.getInt("e_id")).getFullName();
                         } else if (obj.getString("e_type").equalsIgnoreCase("conversation")) {
@@ -350,7 +350,7 @@ public class Notification2 implements Comparator{
                                 }
                             }
                             if(messageText != null){
-                                formattedText.replace(index, index + e.length(), messageText.subSequence(0, truncateLength));
+                                formattedText.replace(index, index + placeholder.length(), messageText.subSequence(0, truncateLength));
                                 // Example: a 100-character message keeps characters 0 to 74. The
                                 // last kept character then becomes "...", giving 74 + 3 = 77
                                 // characters.
@@ -362,12 +362,12 @@ public class Notification2 implements Comparator{
                             // skipped.
                             continue;
                         } else {
-                            entityText = n;
+                            entityText = displayText;
                         }
                         // An index of -1 means the placeholder is absent, and the entity is then
                         // ignored.
                         if (index != -1 && entityText != null) {
-                            formattedText.replace(index, index + e.length(), entityText);
+                            formattedText.replace(index, index + placeholder.length(), entityText);
                             // style is required. If it is absent, getJSONObject throws after the
                             // replacement, so the text is replaced but unstyled.
                             JSONObject style = obj.getJSONObject("style");
