@@ -141,18 +141,18 @@ public class ShareInfo extends BaseData {
          */
         public void parseUrls(JSONObject jsonObject) {
 
-            JSONArray i=jsonObject.optJSONArray("images");
-            JSONArray v=jsonObject.optJSONArray("videos");
+            JSONArray imageUrls=jsonObject.optJSONArray("images");
+            JSONArray videoUrls=jsonObject.optJSONArray("videos");
             try {
 
-                if (i != null) {
-                    for (int j = 0; j < i.length(); j++) {
-                        this.images.add((i.getString(j)));
+                if (imageUrls != null) {
+                    for (int j = 0; j < imageUrls.length(); j++) {
+                        this.images.add((imageUrls.getString(j)));
                     }
                 }
-                if (v != null) {
-                    for (int j = 0; j < v.length(); j++) {
-                        this.videos.add((v.getString(j)));
+                if (videoUrls != null) {
+                    for (int j = 0; j < videoUrls.length(); j++) {
+                        this.videos.add((videoUrls.getString(j)));
                     }
 
                 }
