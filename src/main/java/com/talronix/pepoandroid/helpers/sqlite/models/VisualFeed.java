@@ -146,10 +146,10 @@ public class VisualFeed {
           JSONArray intentsData = new JSONArray();
           JSONObject dataJSON = new JSONObject();
           dataJSON.put("conversation_id", conversationId);
-          JSONObject j = new JSONObject();
-          j.put("data", dataJSON);
-          j.put("intent-name", "remove_feed_from_view_" + viewName);
-          intentsData.put(j);
+          JSONObject intentData = new JSONObject();
+          intentData.put("data", dataJSON);
+          intentData.put("intent-name", "remove_feed_from_view_" + viewName);
+          intentsData.put(intentData);
           CommonUtils.broadcastIntents(intentsData);
           final SQLiteDatabase db = AppGlobals.databaseHelper.getReadableDatabase();
           db.delete(VisualFeedTable.TABLE_NAME, VisualFeedTable.COLUMN_VIEW_NAME + " = ? AND " + VisualFeedTable.COLUMN_FEED_ID + " = ?",
