@@ -537,8 +537,7 @@ public class PendingMessage extends BaseData {
 	}
 
 	public String getPendingActivityKind(PendingMessage object) {
-		String kind = "pending_message_activity";
-		return kind;
+		return "pending_message_activity";
 	}
 
 	/**

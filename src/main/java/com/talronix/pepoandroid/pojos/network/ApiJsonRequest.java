@@ -78,8 +78,7 @@ public class ApiJsonRequest extends com.talronix.pepoandroid.volley.requests.Jso
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ApiJsonRequest jsonRequestOld = new ApiJsonRequest(method, url, jsonRequest, extraHeaders, jsonRequestResponseListener, errorListener);
-        return jsonRequestOld;
+        return new ApiJsonRequest(method, url, jsonRequest, extraHeaders, jsonRequestResponseListener, errorListener);
     }
 
     /**

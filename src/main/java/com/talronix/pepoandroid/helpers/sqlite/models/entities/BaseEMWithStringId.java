@@ -83,7 +83,6 @@ public abstract class BaseEMWithStringId extends BaseEntityModelWithDB {
 
   @Override
   public BaseData selectById(String id) {
-    BaseData baseData = super.selectById(id);
-    return baseData;
+    return super.selectById(id);
   }
 }
