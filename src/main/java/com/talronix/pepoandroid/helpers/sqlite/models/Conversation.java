@@ -740,7 +740,7 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                 fetchCachedConversations(conv_array, sortingKey);
 
                 JSONObject messages = Message.fetchMessages(msg_array);
-                JSONObject allMessageIds = new JSONObject();
+                JSONObject replies = new JSONObject();
                 if (!view.equalsIgnoreCase("Friends")) {
                     this.conversationRelations = null;
                 }
@@ -748,12 +748,12 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                 ArrayList<String> allFeedIncludeIds = new ArrayList<>();
                 // User and include ids are gathered across all rows, so each entity model is
                 // selected once for the whole page.
-                int[] idsInUse = new int[feedObjects.length()];
+                int[] userIds = new int[feedObjects.length()];
                 for(int index = 0; index < feedObjects.length(); index ++) {
                     JSONObject feedObject = feedObjects.getJSONObject(index);
                     FeedData feedData = new FeedData(feedObject,
                         messages,
-                        allMessageIds,
+                        replies,
                         false,
                         sortingKey,
                         feedObject.optJSONObject("recent_activity_stats")
@@ -783,9 +783,9 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
                         }
                     }
 
-                    idsInUse[index] = feedData.getUserId();
+                    userIds[index] = feedData.getUserId();
                 }
-                UserEntityModel.getInstance().selectEntitiesByIds(idsInUse);
+                UserEntityModel.getInstance().selectEntitiesByIds(userIds);
                 IncludedEntityModel.getInstance().selectEntitiesByStringId(allFeedIncludeIds);
 
 
