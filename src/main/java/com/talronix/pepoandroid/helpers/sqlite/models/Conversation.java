@@ -813,15 +813,15 @@ public class Conversation implements UserLocation.userLocationRequestListener, P
          */
         private void fetchCachedConversations(ArrayList<Long> conv_array, String sortingKey) {
             int[] conv_id_array = new int[conv_array.size()];
-            int[] conv_data = new int[conv_array.size()];
+            int[] creator_id_array = new int[conv_array.size()];
             for(int pos = 0; pos < conv_id_array.length; pos++) {
                 // Conversation ids must fit in an int; intValue keeps only the low 32 bits, so
                 // 4294967297L becomes 1.
                 conv_id_array[pos] = conv_array.get(pos).intValue();
-                conv_data[pos] = CachedEntityGetter.getInstance()
+                creator_id_array[pos] = CachedEntityGetter.getInstance()
                         .getConversationData(conv_id_array[pos]).getStartedBy();
             }
-            UserEntityModel.getInstance().selectEntitiesByIds(conv_data);
+            UserEntityModel.getInstance().selectEntitiesByIds(creator_id_array);
 
             Log.d("Conversation",
                     "fetchCachedConversations ----> BEGIN"
