@@ -272,7 +272,7 @@ public abstract class BaseContentAdapter extends RecyclerView.Adapter<RecyclerVi
             ((HiddenMessageView) feedViewHolder.getFeedView()).setListener(hiddenViewListener.get());
             // Subclasses must return non-null activity data for hidden items, because it is used
             // without a check.
-            ActivityData activityData = getFeedActivityData2(baseContentData.getEntityId());
+            ActivityData activityData = getFeedActivityData(baseContentData.getEntityId());
             ((HiddenMessageView) feedViewHolder.getFeedView()).bind(activityData.getMessageId(), baseContentData.getStatus().flag);
             feedViewHolder.bindFeedItem(baseContentData, null);
             Log.w(TAG, "Hidden View Found!");
@@ -305,7 +305,7 @@ public abstract class BaseContentAdapter extends RecyclerView.Adapter<RecyclerVi
 
     abstract protected BaseContentData getBaseContentData(String contentId);
 
-    abstract protected ActivityData getFeedActivityData2(String uid);
+    abstract protected ActivityData getFeedActivityData(String uid);
 
     /**
      * Skips holders with no content, no id or no state. Otherwise it replaces any earlier state

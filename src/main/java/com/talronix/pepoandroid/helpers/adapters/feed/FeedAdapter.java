@@ -64,7 +64,7 @@ public class FeedAdapter extends BaseContentAdapter {
     }
 
     @Override
-    protected ActivityData getFeedActivityData2(String id) {
+    protected ActivityData getFeedActivityData(String id) {
         // Reads the feed activity cache. MyActivityAdapter reads a separate cache for the same
         // hook.
         return CachedEntityGetter.getInstance().getFeedActivityData(id);

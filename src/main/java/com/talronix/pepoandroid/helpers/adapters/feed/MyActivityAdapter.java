@@ -65,7 +65,7 @@ public class MyActivityAdapter extends BaseContentAdapter {
     }
 
     @Override
-    protected ActivityData getFeedActivityData2(String id) {
+    protected ActivityData getFeedActivityData(String id) {
         // Looks up the my-activity entries, not the feed ones, so an id from the main feed may not
         // resolve here.
         return CachedEntityGetter.getInstance().getMyActivityData(id);

@@ -33,7 +33,7 @@ public class UserFeedAdapter extends BaseContentAdapter {
     }
 
     @Override
-    protected ActivityData getFeedActivityData2(String id) {
+    protected ActivityData getFeedActivityData(String id) {
         // UFActivity is returned as ActivityData, so the base class sees only the common type.
         return getActivityData(id);
     }
