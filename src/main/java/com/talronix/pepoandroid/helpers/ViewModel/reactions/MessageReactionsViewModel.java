@@ -131,7 +131,7 @@ public class MessageReactionsViewModel extends PagedListViewModel {
             if (metaObject != null) {
                 String reactionFilter = metaObject.optString("current_reaction", "");
                 if (TextUtils.isEmpty(reactionFilter)) {
-                    ReactionUsersListener listener = getListener4();
+                    ReactionUsersListener listener = getReactionUsersListener();
                     if (listener != null)
                         listener.onNoReaction();
                 } else {
@@ -148,14 +148,14 @@ public class MessageReactionsViewModel extends PagedListViewModel {
      * Returns null when there is no adapter listener or when it does not implement
      * ReactionUsersListener.
      */
-    public ReactionUsersListener getListener4() {
-        ReactionUsersListener listener4 = null;
+    public ReactionUsersListener getReactionUsersListener() {
+        ReactionUsersListener listener = null;
         // Adapter listener implements 2 interfaces. Check type.
         BaseRequestViewModel.Listener adapterListener = getAdapterListener();
         if ((adapterListener != null) && (adapterListener instanceof ReactionUsersListener)) {
-            listener4 = (ReactionUsersListener) adapterListener;
+            listener = (ReactionUsersListener) adapterListener;
         }
-        return listener4;
+        return listener;
     }
 
     /**
