@@ -85,7 +85,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
      */
     private Intent pendingShareIntent = null;
     /**
-     * Error payload from a failed link lookup. onBackClicked3 shows it once and clears it.
+     * Error payload from a failed link lookup. showPendingDisplayError shows it once and clears it.
      */
     private JSONObject pendingDisplayData = null;
     private JSONObject pendingGoToData = null;
@@ -1100,7 +1100,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
             deepLinkHandled = true;
         }
         // The state is reset afterwards, so each result is acted on only once.
-        onBackClicked3();
+        showPendingDisplayError();
         resultReceived = false;
         resultData=null;
         resultCode=0;
@@ -1151,7 +1151,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
     public void onError(JSONObject error, JSONObject response) {
         onSuccess(response);
         pendingDisplayData = error;
-        onBackClicked3();
+        showPendingDisplayError();
     }
 
     public void onTrackingEvent(JSONObject goTo) {
@@ -1164,7 +1164,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
      * missing keys. Without a heading the title "Invalid Link" is used, and with no text nothing
      * is shown.
      */
-    private void onBackClicked3() {
+    private void showPendingDisplayError() {
         if (pendingDisplayData != null) {
             String displayText = pendingDisplayData.optString("display_text");
             String displayHeading = pendingDisplayData.optString("display_heading");
