@@ -615,7 +615,7 @@ public class SpotlightViewFragment extends Fragment
       closeButton.setOnClickListener(null);
       rootView.findViewById(R.id.root_view).setOnTouchListener(null);
       pageChangeListener = null;
-      pagerAdapter.clearFragments2();
+      pagerAdapter.clearMessageFragments();
       pagerAdapter.setListener(null);
       pagerAdapter.clearMessageIds();
       pagerAdapter.clearFragments();

@@ -149,7 +149,7 @@ public class SpotlightMessageAdapter extends StatefulFragmentPagerAdapter  {
     /**
      * Clears only the cache. Fragments are rebuilt on the next getItem for each id.
      */
-    public void clearFragments2() {
+    public void clearMessageFragments() {
         messageFragments.clear();
     }
 
