@@ -58,7 +58,7 @@ import org.json.JSONObject;
 /**
  * Base for the screens that share the bottom navigation bar. It owns the five tab icons, pushes
  * fragments into home_layout, turns deep links and notification payloads into navigation, and
- * holds activity results until onPostResume. Subclasses only supply canSeekBackward.
+ * holds activity results until onPostResume. Subclasses only supply onCurrentTabReselected.
  */
 public abstract class BaseNavigationActivity extends BaseActivity implements AddButtonFragment.AddButtonListener,
         SecretChannelsFragment.OnSecretFragmentInteractionListener, ViewFeedFragment.ViewFeedInteractionListener,
@@ -175,7 +175,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         }, 2000L);
     }
 
-    public LinearLayout canPause() {
+    public LinearLayout getBottomNavigationBar() {
         return bottomNavigationBar;
     }
 
@@ -225,7 +225,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
     }
 
     /**
-     * When the tapped tab is already the selected one, canSeekBackward is called instead of
+     * When the tapped tab is already the selected one, onCurrentTabReselected is called instead of
      * relaunching it. The create-menu items close the options dialog after they start their
      * screen.
      */
@@ -235,7 +235,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         switch (v.getId()) {
             case R.id.home_view:
                 if (homeView.isClicked()) {
-                    canSeekBackward();
+                    onCurrentTabReselected();
                 } else {
                     Log.i("BaseNavActivity", "Click on Home icon");
                     // The intent builders use FLAG_ACTIVITY_REORDER_TO_FRONT. An existing instance
@@ -246,7 +246,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
 
             case R.id.stream_view:
                 if (streamView.isClicked()) {
-                    canSeekBackward();
+                    onCurrentTabReselected();
                 } else {
                     Log.i("BaseNavActivity", "Click on stream icon");
                     startActivity(onIndexChanged(AppGlobals.typeNone));
@@ -259,7 +259,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                 break;
             case R.id.notification_view:
                 if (notificationView.isClicked()) {
-                    canSeekBackward();
+                    onCurrentTabReselected();
                 } else {
                     Log.i("BaseNavActivity", "Click on notification icon");
                     startActivity(createNotificationIntent());
@@ -268,7 +268,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
 
             case R.id.profile_view:
                 if (profileView.isClicked()) {
-                    canSeekBackward();
+                    onCurrentTabReselected();
                 } else {
                     Log.i("BaseNavActivity", "Click on profile icon");
                     onLocationRequested();
@@ -284,7 +284,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                 break;
             case R.id.spotlight_now:
                 Log.i("BaseNavActivity", "Click on spotlight icon");
-                isPlaying();
+                openSpotlightCreation();
                 createDialog.dismiss();
                 break;
             case R.id.ask_a_question:
@@ -745,7 +745,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
      * Request code 3 brings the result back to the case-3 branch in onPostResume, which forwards
      * it to the chat.
      */
-    public void isPlaying() {
+    public void openSpotlightCreation() {
         Intent intent = new Intent(BaseNavigationActivity.this, SpotlightCreationActivity.class);
         intent.putExtra("source","feed");
         startActivityForResult(intent, 3);
@@ -1231,5 +1231,5 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
     /**
      * Called when the user taps the icon of the tab that is already selected.
      */
-    protected abstract void canSeekBackward();
+    protected abstract void onCurrentTabReselected();
 }

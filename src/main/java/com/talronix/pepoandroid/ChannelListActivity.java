@@ -72,7 +72,7 @@ public class ChannelListActivity extends BaseNavigationActivity {
     }
 
     @Override
-    protected void canSeekBackward() {
+    protected void onCurrentTabReselected() {
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.home_layout);
         if (currentFragment instanceof ChannelTabsFragment) {
             Log.d(getClass().getName(), "on double click on ChannelListFragment!");

@@ -82,7 +82,7 @@ public class MainActivity extends BaseNavigationActivity implements FeedContentV
     }
 
     @Override
-    protected void canSeekBackward() {
+    protected void onCurrentTabReselected() {
         HomeFragment nfIntent = createNotificationIntent();
         if (nfIntent != null) {
             // Reacting to a repeated tap on Home by scrolling the feed back to the top.

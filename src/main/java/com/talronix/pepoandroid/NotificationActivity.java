@@ -33,7 +33,7 @@ public class NotificationActivity extends BaseNavigationActivity implements Noti
     }
 
     @Override
-    protected void canSeekBackward() {
+    protected void onCurrentTabReselected() {
         Fragment fragment = getHomeFragment();
         if (fragment instanceof NotificationCenterFragment) {
             ((NotificationCenterFragment) fragment).scrollToTop();

@@ -111,7 +111,7 @@ public class UserProfileActivity extends BaseNavigationActivity implements Profi
     }
 
     @Override
-    protected void canSeekBackward() {
+    protected void onCurrentTabReselected() {
         Fragment fragment = getHomeFragment();
         if (fragment instanceof ProfileFragmentNew) {
             ((ProfileFragmentNew) fragment).resetTabs();
