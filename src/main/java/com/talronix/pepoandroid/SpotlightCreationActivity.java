@@ -70,7 +70,7 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
         // A missing chat_id reads as 0, and addCameraFragment passes chatId == 0 to the camera.
         chatId = getIntent().getLongExtra("chat_id", 0);
         source = getIntent().getStringExtra("source");
-        isPlaying();
+        startVideoCreation();
     }
 
     /***
@@ -83,7 +83,7 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
         ScreenOrientation.lockPortrait(SpotlightCreationActivity.this);
 
         // The UI flags are applied again on every resume.
-        canPause();
+        applySystemUiFlags();
         // The error text is the resource string while resumed; onPause swaps in a fixed string.
         setErrorText(getResources().getString(R.string.lost_internet_connection));
 
@@ -111,7 +111,7 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
     /**
      * Start video creation
      */
-    private void isPlaying() {
+    private void startVideoCreation() {
         addCameraFragment();
     }
 
@@ -132,7 +132,7 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
     /***
      * Set the system UI visibility flags for the running API level.
      */
-    public void canPause() {
+    public void applySystemUiFlags() {
         // API 12 to 18 get flag 8, API 19 and up get 0x00001000, and API 11 and below get nothing.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             View decorView = getWindow().getDecorView();
@@ -147,7 +147,7 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
     /**
      * @return current fragment value.
      */
-    public Fragment canSeekBackward() {
+    public Fragment getCurrentFragment() {
         return currentFragment;
     }
     /***
