@@ -68,10 +68,10 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Gal
         };
         fragmentManager.addOnBackStackChangedListener(backStackListener);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-        canSeekBackward();
+        showGalleryFragment();
     }
 
-    private void canSeekBackward() {
+    private void showGalleryFragment() {
         GalleryFragment list = GalleryFragment.newInstance();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.home_layout, list, "galleryFragmentTag");

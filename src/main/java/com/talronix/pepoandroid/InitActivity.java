@@ -73,19 +73,19 @@ public class InitActivity extends BaseActivity implements ActivityCompat.OnReque
                 false);
         setContentView(R.layout.activity_init);
         // Only records whether READ_PHONE_STATE is already granted; nothing is requested here.
-        canPause();
+        checkPhonePermission();
 
         CommonUtils.startMessageRetrialService(this, null);
     }
 
-    private void canSeekBackward() {
+    private void addInitFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         initFragment = new InitFragment();
         transaction.add(R.id.init_layout, initFragment);
         transaction.commit();
     }
 
-    public void canPause() {
+    public void checkPhonePermission() {
         hasPhonePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -135,7 +135,7 @@ public class InitActivity extends BaseActivity implements ActivityCompat.OnReque
         super.onPostResume();
         // InitFragment is added on post-resume unless a permission request is outstanding.
         if (!permissionRequested) {
-            canSeekBackward();
+            addInitFragment();
         }
         onConnectivityChanged(ConnectivityReceiver.isConnected());
     }

@@ -66,7 +66,7 @@ public class MessageCreationActivity extends BaseActivity implements MessageCrea
 
         Intent intent = getIntent();
         readIntent(intent);
-        canPause();
+        showComposerForType();
     }
 
     private void readIntent(Intent intent) {
@@ -79,7 +79,7 @@ public class MessageCreationActivity extends BaseActivity implements MessageCrea
         creationViewModel.setFromIntent(hasExternalData, intent);
     }
 
-    protected void canPause() {
+    protected void showComposerForType() {
         // The type must be non-null, because a switch on a null String throws
         // NullPointerException. Types other than "post" and "question" leave home_layout empty.
         switch (creationViewModel.getType()) {

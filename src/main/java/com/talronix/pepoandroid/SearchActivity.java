@@ -39,16 +39,16 @@ public class SearchActivity extends BaseActivity implements NewSearchFragment.Se
         setViewLayoutParams(params);
         Intent intent = getIntent();
         if(intent != null) {
-            // query and position must be read before canPause, which passes them to the search
+            // query and position must be read before showSearchFragment, which passes them to the search
             // fragment.
             readIntentExtras(intent);
         }
         if(savedInstanceState == null) {
-            canPause();
+            showSearchFragment();
         }
     }
 
-    private void canPause() {
+    private void showSearchFragment() {
         NewSearchFragment newSearchFragment = NewSearchFragment.newInstance(query);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         newSearchFragment.setLandingPosition(position);

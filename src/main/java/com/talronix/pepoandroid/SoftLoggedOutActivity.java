@@ -36,11 +36,11 @@ public class SoftLoggedOutActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Stores the launching intent so canPause can copy its action, data and extras onto the
+        // Stores the launching intent so openLaunchClass can copy its action, data and extras onto the
         // intent for the launch class.
         SignUpFlowManager.getInstance().setPendingIntent(getIntent());
         setContentView(R.layout.soft_logged_out);
-        canSeekBackward();
+        setUpViews();
     }
 
     @Override
@@ -76,14 +76,14 @@ public class SoftLoggedOutActivity extends BaseActivity implements View.OnClickL
                 UserPreferences.getInstance().clearSoftLogout();
                 UserPreferences.getInstance().setNotificationStatus(0, "");
                 UserPreferences.getInstance().commit();
-                canPause();
+                openLaunchClass();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void canPause() {
+    private void openLaunchClass() {
         // Without a launch class there is nowhere to go. The error dialog shows and the user stays
         // on this screen.
         Class target = SignUpFlowManager.getInstance().getLaunchClass();
@@ -118,7 +118,7 @@ public class SoftLoggedOutActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void canSeekBackward() {
+    private void setUpViews() {
         // Requires AppGlobals.currentUser to be non-null, since its image and name are read
         // directly.
         UserData currentUser = AppGlobals.currentUser;

@@ -52,7 +52,7 @@ public class StartStoryActivity extends BaseActivity {
     private int nextImageIndex = 1;
     private int currentPosition;
     /**
-     * Read once at construction, so it stays 5 even after canPause grows storyTitles to 7.
+     * Read once at construction, so it stays 5 even after setUpStory grows storyTitles to 7.
      */
     private int pageCount = storyTitles.size();
 
@@ -66,7 +66,7 @@ public class StartStoryActivity extends BaseActivity {
         setScreenName(source);
         setRefScreenName(null);
         // Builds the pager, images and buttons, so it needs the layout set above.
-        canPause();
+        setUpStory();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class StartStoryActivity extends BaseActivity {
         trackScreenView();
     }
 
-    private void canPause() {
+    private void setUpStory() {
         pager = (ViewPager) findViewById(R.id.pager);
         // prepare data and images
         ArrayList<Integer> randomGenerated = new ArrayList<>();
@@ -260,7 +260,7 @@ public class StartStoryActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 SignUpFlowManager.getInstance().setCurrentStep("Sign up");
-                canSeekBackward();
+                openSignUp();
             }
         });
         ToolbarHelper.expandTouchArea(loginBtn, 20);
@@ -269,13 +269,13 @@ public class StartStoryActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 SignUpFlowManager.getInstance().setCurrentStep("Log in");
-                canSeekBackward();
+                openSignUp();
             }
         });
 
     }
 
-    private void canSeekBackward() {
+    private void openSignUp() {
         Intent intent = new Intent();
         intent.setClass(this, SignUpActivity.class);
         startActivity(intent);

@@ -38,7 +38,7 @@ public class SuggestionsActivity extends BaseActivity implements FriendsRecommen
         params.topMargin = AppGlobals.screenHeight;
         initViews(view);
         setViewLayoutParams(params);
-        canPause();
+        showRecommendationsFragment();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class SuggestionsActivity extends BaseActivity implements FriendsRecommen
         super.onDestroy();
     }
 
-    public void canPause() {
+    public void showRecommendationsFragment() {
         FriendsRecommendationsFragment fragment = FriendsRecommendationsFragment.newInstance();
         // Held weakly, so this activity does not keep the fragment alive. With no reference, the
         // event below reports 0 friends.
