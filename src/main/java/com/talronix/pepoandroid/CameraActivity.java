@@ -311,26 +311,26 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
   }
 
   @Override
-  public void onPreviewClosed(long targetId, String targetCategory, long subId2) {
+  public void onPreviewClosed(long chatId, String source, long sourceId) {
     // Clearing fromGallery before going back makes the next capture count as a camera shot.
     fromGallery = false;
     onBackPressed();
   }
 
   @Override
-  public void onPhotoPreviewClosed(long targetId, String targetCategory, long subId2) {
+  public void onPhotoPreviewClosed(long chatId, String source, long sourceId) {
     fromGallery = false;
     onBackPressed();
   }
 
   @Override
-  public void onMessageSent(long targetId, String targetCategory, long subId2, long destinationId) {
+  public void onMessageSent(long chatId, String source, long sourceId, long tempMessageId) {
     Intent intent = new Intent();
     Bundle data = new Bundle();
-    data.putLong("chat_id", targetId);
-    data.putString("source", targetCategory);
-    data.putLong("source_id", subId2);
-    data.putLong("temp_message_id", destinationId);
+    data.putLong("chat_id", chatId);
+    data.putString("source", source);
+    data.putLong("source_id", sourceId);
+    data.putLong("temp_message_id", tempMessageId);
     intent.putExtras(data);
     setResult(Activity.RESULT_OK, intent);
     clearStack = true;
