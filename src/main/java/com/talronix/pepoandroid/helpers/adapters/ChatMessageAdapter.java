@@ -1150,36 +1150,36 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     messageData = (MessageData) chatObj;
                     boolean isSender = messageData.getUserId() == currentUserId;
 
-                    AmaMessageView rightAlignedMessageView2 = (AmaMessageView) holder;
-                    rightAlignedMessageView2.reset();
+                    AmaMessageView amaMessageView = (AmaMessageView) holder;
+                    amaMessageView.reset();
                     UserData userData = CachedEntityGetter.getInstance().getUserData(messageData.getUserId());
-                    rightAlignedMessageView2.setUserInfo(userData.getUserId(), userData.getFullName());
-                    rightAlignedMessageView2.setUserData(userData);
-                    rightAlignedMessageView2.setAmaActionListener(this);
+                    amaMessageView.setUserInfo(userData.getUserId(), userData.getFullName());
+                    amaMessageView.setUserData(userData);
+                    amaMessageView.setAmaActionListener(this);
 
                     ReplyData replyData = CachedEntityGetter.getInstance().getReplyData(messageData.getPrimaryReplyId());
 
                     // Set the text of the message.
                     FormattedBaseMessage formattedText = textFormatter.getContent(messageData.getActionId());
                     formattedText.setMessageListener(this);
-                    rightAlignedMessageView2.bindMessage(messageData, formattedText, highlightFlag, this);
+                    amaMessageView.bindMessage(messageData, formattedText, highlightFlag, this);
 
                     if (null != replyData) {
                         UserData replyUserData = CachedEntityGetter.getInstance().getUserData(replyData.getUserId());
-                        rightAlignedMessageView2.setReplyUserInfo(replyUserData.getUserId(), replyUserData.getFullName());
-                        rightAlignedMessageView2.setReplyUserData(replyUserData);
+                        amaMessageView.setReplyUserInfo(replyUserData.getUserId(), replyUserData.getFullName());
+                        amaMessageView.setReplyUserData(replyUserData);
                         FormattedBaseMessage formattedReplyText = textFormatterAlt.getContent(replyData.getActionId());
                         formattedReplyText.setMessageListener(this);
-                        rightAlignedMessageView2.bindReply(replyData, formattedReplyText, highlightFlag, this);
+                        amaMessageView.bindReply(replyData, formattedReplyText, highlightFlag, this);
                     } else {
-                        rightAlignedMessageView2.hideReply();
-                        rightAlignedMessageView2.setReplyUserInfo(0, "");
-                        rightAlignedMessageView2.setReplyUserData(null);
+                        amaMessageView.hideReply();
+                        amaMessageView.setReplyUserInfo(0, "");
+                        amaMessageView.setReplyUserData(null);
                     }
-                    bindReactionsContainer(rightAlignedMessageView2, messageData);
+                    bindReactionsContainer(amaMessageView, messageData);
                     boolean hasReplies = (null == replyData? false: true);
-                    applyAmaBackground(hasReplies, rightAlignedMessageView2, isSender, messageData.getMessageId() == selectedMessageId);
-                    rightAlignedMessageView2.getReactionsContainer().setTag(R.id.holder, holder);
+                    applyAmaBackground(hasReplies, amaMessageView, isSender, messageData.getMessageId() == selectedMessageId);
+                    amaMessageView.getReactionsContainer().setTag(R.id.holder, holder);
                     break;
                 }
 
