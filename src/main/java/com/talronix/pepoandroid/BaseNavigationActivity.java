@@ -249,7 +249,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                     onCurrentTabReselected();
                 } else {
                     Log.i("BaseNavActivity", "Click on stream icon");
-                    startActivity(onIndexChanged(AppGlobals.typeNone));
+                    startActivity(createChannelListIntent(AppGlobals.typeNone));
                 }
                 break;
 
@@ -271,12 +271,12 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                     onCurrentTabReselected();
                 } else {
                     Log.i("BaseNavActivity", "Click on profile icon");
-                    onLocationRequested();
+                    openMyProfile();
                 }
                 break;
             case R.id.no_feed_error_button:
                 Log.i("BaseNavActivity", "Click on discover button");
-                startActivity(onIndexChanged(AppGlobals.typeAudio));
+                startActivity(createChannelListIntent(AppGlobals.typeAudio));
                 break;
             case R.id.create_a_channel_button:
                 Log.i("BaseNavActivity", "Click on create Channel button");
@@ -391,11 +391,11 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         } else if (pageAction.isMultiAddFriend()) {
             startActivity(createMainIntent(AppGlobals.statusActive));
         } else if (pageAction.isMessage()) {
-            startActivity(onIndexChanged(AppGlobals.typeNone));
+            startActivity(createChannelListIntent(AppGlobals.typeNone));
         } else if (pageAction.isDownload()) {
-            startActivity(onIndexChanged(AppGlobals.typeAudio));
+            startActivity(createChannelListIntent(AppGlobals.typeAudio));
         } else if (pageAction.isHeaderFooter()) {
-            startActivity(onIndexChanged(AppGlobals.typeVideo));
+            startActivity(createChannelListIntent(AppGlobals.typeVideo));
         } else if (pageAction.isMessageSend()) {
             showSecretChannels();
         } else if (pageAction.isChat()) {
@@ -719,7 +719,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         showSecretChannels();
     }
 
-    public void onBackClicked2() {
+    public void showOverlayFragment() {
         // The overlay slides up on entry and down on pop. Its back-stack entry is named after its
         // own class rather than currentFragmentTag, so currentFragmentTag still names the fragment
         // beneath.
@@ -936,7 +936,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
      * A negative position leaves out "landing_tab_pos", so the channel list chooses its own tab.
      * The intent always marks tab 1 as selected.
      */
-    private Intent onIndexChanged(int position) {
+    private Intent createChannelListIntent(int position) {
         Intent intent = new Intent(BaseNavigationActivity.this, ChannelListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("clicked_icon", 1);
@@ -950,7 +950,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         Intent intent = new Intent(BaseNavigationActivity.this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("clicked_icon", 0);
-        // Unlike onIndexChanged, the landing tab extra is always set here.
+        // Unlike createChannelListIntent, the landing tab extra is always set here.
         intent.putExtra("landing_tab_pos", position);
         return intent;
     }
@@ -963,7 +963,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         return intent;
     }
 
-    private void onLocationRequested() {
+    private void openMyProfile() {
         Intent profileIntent = new Intent();
         profileIntent.setClass(BaseNavigationActivity.this, MyUserProfileActivity.class);
         // Requires AppGlobals.currentUser to be set.
