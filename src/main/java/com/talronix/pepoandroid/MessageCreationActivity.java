@@ -154,8 +154,8 @@ public class MessageCreationActivity extends BaseActivity implements MessageCrea
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        // Request code 2 matches the one used in startCreationFlow, and -1 is Activity.RESULT_OK.
-        if (hasActivityResult && resultData != null && resultRequestCode == 2 && resultCode == -1) {
+        // Request code 2 matches the one used in startCreationFlow.
+        if (hasActivityResult && resultData != null && resultRequestCode == 2 && resultCode == RESULT_OK) {
             String source = resultData.getStringExtra("source");
             // Only media from this activity's own creation flow is accepted, tagged with the
             // source set in startCreationFlow.
