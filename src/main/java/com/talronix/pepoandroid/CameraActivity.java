@@ -341,7 +341,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     GalleryImageFragment fragment = GalleryImageFragment.newInstance(imagePath, targetWidth, targetHeight);
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     fragmentTransaction.replace(R.id.home_layout, fragment, cropTag);
-    fragmentTransaction.addToBackStack((String) null);
+    fragmentTransaction.addToBackStack(null);
     fragmentStack.add(new FragmentHolder(currentFragment, cropTag));
     currentFragment = fragment;
     fragmentTransaction.commit();
@@ -410,7 +410,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     fragment.setTouchPoint(targetWidth, targetHeight);
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     fragmentTransaction.replace(R.id.home_layout, fragment, editPhotoTag);
-    fragmentTransaction.addToBackStack((String) null);
+    fragmentTransaction.addToBackStack(null);
     fragmentStack.add(new FragmentHolder(currentFragment, editPhotoTag));
     currentFragment = fragment;
     fragmentTransaction.commit();
@@ -421,7 +421,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     fragment.setFromGallery(fromGallery);
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     fragmentTransaction.replace(R.id.home_layout, fragment, editPhotoTag);
-    fragmentTransaction.addToBackStack((String) null);
+    fragmentTransaction.addToBackStack(null);
     fragmentStack.add(new FragmentHolder(currentFragment, editPhotoTag));
     currentFragment = fragment;
     fragmentTransaction.commit();
@@ -432,7 +432,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     fragment.setFromGallery(fromGallery);
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
     fragmentTransaction.replace(R.id.home_layout, fragment, previewTag);
-    fragmentTransaction.addToBackStack((String) null);
+    fragmentTransaction.addToBackStack(null);
     fragmentStack.add(new FragmentHolder(currentFragment, previewTag));
     currentFragment = fragment;
     fragmentTransaction.commit();
@@ -571,7 +571,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     RectangularCropperFragment fragment = RectangularCropperFragment.newInstance(imagePath, targetedWidth, targetedHeight);
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     fragmentTransaction.replace(R.id.home_layout, fragment, cropTag);
-    fragmentTransaction.addToBackStack((String) null);
+    fragmentTransaction.addToBackStack(null);
     fragmentStack.add(new FragmentHolder(currentFragment, cropTag));
     currentFragment = fragment;
     fragmentTransaction.commit();

@@ -163,7 +163,7 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
         Fragment fragment = SpotlightVideoPreviewFragment.newInstance(initVideoPath(folderPath), rotation, "SpotlightVideoPreview", chatId, source);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.home_layout, fragment, "SpotlightVideoPreview");
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
         currentFragment = fragment;
         // Both fields point at the preview. previousFragment is the screen that location, tags and
@@ -202,7 +202,7 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
         Fragment fragment = SpotlightImagePreviewFragment.newInstance(imageUri, 0, "SpotlightImagePreview", chatId, source);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.home_layout, fragment, "SpotlightImagePreview");
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
         currentFragment = fragment;
         previousFragment = currentFragment;
@@ -225,7 +225,7 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
         // currentFragment from it.
         ft.hide(currentFragment);
         ft.add(R.id.home_layout, locationFragment, "Get Location");
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
         currentFragment = locationFragment;
     }
@@ -272,7 +272,7 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         ft.hide(currentFragment);
         ft.add(R.id.home_layout, locationFragment, "Get Location");
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
         currentFragment = locationFragment;
     }

@@ -84,7 +84,7 @@ public class StartStoryActivity extends BaseActivity {
         super.onResume();
         // Every return to this screen restarts sign-up: no flow type, a fresh session and no
         // completed steps.
-        SignUpFlowManager.getInstance().setFlowType((String) null);
+        SignUpFlowManager.getInstance().setFlowType(null);
         SignUpFlowManager.getInstance().resetSession(true, true);
         SignUpFlowManager.getInstance().clearCompletedSteps();
 

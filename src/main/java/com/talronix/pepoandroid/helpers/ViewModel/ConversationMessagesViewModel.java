@@ -364,7 +364,7 @@ public class ConversationMessagesViewModel implements FetchMessagesFromDb.FetchM
                     params, null,
                     createResponseListener(pollingReason, scrollingPosition, isPolling),
                     errorListener);
-            jsonObjectRequest.setTag((Object) "chat");
+            jsonObjectRequest.setTag("chat");
             requestQueue.add(jsonObjectRequest);
         } catch (Exception e) {
             e.printStackTrace();

@@ -49,7 +49,7 @@ public class ActionViewModel extends BaseRequestViewModel {
         super.onFinished();
         // The registration is cleared before onComplete runs, so listeners are notified only after
         // it is gone.
-        getParent().setFirstPageRequest((ActionViewModel) null);
+        getParent().setFirstPageRequest(null);
 
         ActionListener actionListener = consumeActionListener();
         if (actionListener != null) {

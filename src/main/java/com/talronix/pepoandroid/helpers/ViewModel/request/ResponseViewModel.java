@@ -29,7 +29,7 @@ public class ResponseViewModel extends BaseRequestViewModel {
      * listener is one; otherwise it is null.
      */
     public ActionListener consumeActionListener() {
-        getParent().setDownPageRequest((ResponseViewModel) null);
+        getParent().setDownPageRequest(null);
         Listener listener = getActiveListener();
         if (listener != null && listener instanceof ActionListener) {
             return (ActionListener) listener;
