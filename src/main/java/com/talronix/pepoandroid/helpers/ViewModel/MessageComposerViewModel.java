@@ -25,6 +25,7 @@ import com.talronix.pepoandroid.helpers.VolleyManager;
 import com.talronix.pepoandroid.helpers.chat.ConversationApi;
 import com.talronix.pepoandroid.helpers.postmessage.MediaPostProcessor;
 import com.talronix.pepoandroid.helpers.sqlite.models.ConversationDefaultReaction;
+import com.talronix.pepoandroid.helpers.sqlite.models.MediaLocalEntityModel;
 import com.talronix.pepoandroid.helpers.sqlite.models.PendingMessageEntityModel;
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.IncludedEntity.IncludedEntityModel;
@@ -232,7 +233,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
         if (!TextUtils.isEmpty(mediaItem2.getOriginalPath())) {
             // Type 2 is treated as video, and its preview comes from the separate thumbnail
             // record.
-            boolean video = mediaItem2.getMediaType() == 2;
+            boolean video = mediaItem2.getMediaType() == MediaLocalEntityModel.VIDEO_MEDIA_TYPE;
             String thumbnailPath = mediaItem2.getProcessedPath();
             if (video) {
                 MediaItem2 thumbnail = CachedEntityGetter.getInstance().getLocalMediaInfo(mediaItem2.getThumbnailMediaId());
@@ -674,9 +675,9 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
             payload.put("text", text);
 
             MediaItem2 mediaItem2 = CachedEntityGetter.getInstance().getLocalMediaInfo(mediaId);
-            if (mediaItem2.getMediaType() == 1) {
+            if (mediaItem2.getMediaType() == MediaLocalEntityModel.IMAGE_MEDIA_TYPE) {
                 payload.put("imageUrl", mediaItem2.getServerUrl());
-            } else if (mediaItem2.getMediaType() == 2) {
+            } else if (mediaItem2.getMediaType() == MediaLocalEntityModel.VIDEO_MEDIA_TYPE) {
                 MediaItem2 thumbnail = CachedEntityGetter.getInstance().getLocalMediaInfo(mediaItem2.getThumbnailMediaId());
                 payload.put("videoThumbnailUrl", thumbnail.getServerUrl());
             }
