@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class SoftLoggedOutActivity extends BaseActivity implements View.OnClickListener, UserRequests.SoftLoginListener {
 
-    private UserRequests facebookConnector = new UserRequests();
+    private UserRequests userRequests = new UserRequests();
     private TextView loginButton;
     private TextView logoutButton;
     private CircleImageView avatarView;
@@ -58,7 +58,7 @@ public class SoftLoggedOutActivity extends BaseActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
         // The listener is set again on every resume, so responses reach this instance.
-        facebookConnector.setSoftLoginListener(this);
+        userRequests.setSoftLoginListener(this);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class SoftLoggedOutActivity extends BaseActivity implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.login_btn:
-                facebookConnector.softLogin();
+                userRequests.softLogin();
                 break;
             case R.id.logout_button:
                 // Logout comes before the restart so the restarted app starts without the stored
