@@ -338,10 +338,10 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
             if (((MessageDetailsFragment)fragment).shouldCloseOnBack()){
                 // Values are read before super.onBackPressed, which may end this screen.
                 long conversationId = ((MessageDetailsFragment)fragment).getConversationId();
-                long descriptionId = ((MessageDetailsFragment)fragment).getMessageId();
-                int modeChanged = ((MessageDetailsFragment)fragment).getBackgroundState();
+                long messageId = ((MessageDetailsFragment)fragment).getMessageId();
+                int position = ((MessageDetailsFragment)fragment).getBackgroundState();
                 super.onBackPressed();
-                openChatIfEnabled(conversationId, descriptionId, "active",false, false, modeChanged);
+                openChatIfEnabled(conversationId, messageId, "active",false, false, position);
             }
         } else if (fragment instanceof AddReplyFragment){
             // A false result keeps the reply screen in place.
@@ -351,17 +351,17 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
         } else super.onBackPressed();
     }
 
-    private void openChatIfEnabled(long conversationId, long messageId, String s, boolean animate, boolean shouldShow, int position) {
+    private void openChatIfEnabled(long conversationId, long messageId, String status, boolean animate, boolean shouldShow, int position) {
         // open_chat from the intent decides this; onLongPair sets it to false.
         if (!openChat) return;
-        openChat(conversationId, messageId, s, animate, shouldShow, position);
+        openChat(conversationId, messageId, status, animate, shouldShow, position);
     }
 
-    private void openChat(long conversationId, long descriptionId, String status, boolean applyAnimation, boolean shouldShow, int position) {
+    private void openChat(long conversationId, long messageId, String status, boolean applyAnimation, boolean shouldShow, int position) {
         Intent intent = new Intent();
         intent.setClass(this, ChatActivity.class);
         intent.putExtra("conversation_id", conversationId);
-        intent.putExtra("message_id", descriptionId);
+        intent.putExtra("message_id", messageId);
         intent.putExtra("status", status);
         intent.putExtra("show_delete_msg_popup", shouldShow);
         intent.putExtra("position", position);
