@@ -584,10 +584,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
     @Override
-    public void onLinkTracked(String url, String param1, String param2) {
+    public void onLinkTracked(String url, String title, String domain) {
         ChatActionListener listener = getListener();
         if (null != listener) {
-            listener.onContentClicked(url, param1, param2);
+            listener.onContentClicked(url, title, domain);
         }
     }
 

@@ -32,8 +32,8 @@ public class EmojiconGridAdapter extends BaseAdapter {
         this.listener = listener;
     }
     @Override
-    public Object getItem(int arg0) {
-        return getEmojiconAt(arg0);
+    public Object getItem(int position) {
+        return getEmojiconAt(position);
     }
 
     /**
@@ -58,8 +58,8 @@ public class EmojiconGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

@@ -77,7 +77,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public interface ReplyListener {
         void onUserClick(int userId);
 
-        void onMoreOptions(long replId);
+        void onMoreOptions(long replyId);
 
         void onMediaClick(long replyId);
 

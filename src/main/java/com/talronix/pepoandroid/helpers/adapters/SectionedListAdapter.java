@@ -42,8 +42,8 @@ public class SectionedListAdapter extends BaseAdapter {
     private List<ListRow> items;
 
     @Override
-    public Object getItem(int arg0) {
-        return getItemAt(arg0);
+    public Object getItem(int position) {
+        return getItemAt(position);
     }
 
     public void setItems(List<ListRow> items) {
@@ -60,8 +60,8 @@ public class SectionedListAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

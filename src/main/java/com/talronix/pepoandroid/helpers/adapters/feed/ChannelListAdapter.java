@@ -252,7 +252,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public interface ChannelActionListener
     {
-        void onChatAction(long p0, String p1);
+        void onChatAction(long chatId, String action);
     }
 
     /**
