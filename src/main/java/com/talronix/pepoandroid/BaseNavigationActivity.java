@@ -341,7 +341,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                 fragmentTransaction.addToBackStack(currentFragmentTag);
                 currentFragmentTag = "My Friends";
                 fragmentTransaction.commit();
-                pause();
+                setStatusBarBlue();
             }
         }
     }
@@ -355,7 +355,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
             for (int i = fragmentManager.getBackStackEntryCount() - 1; i >= 0; i--) {
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 FragmentManager.BackStackEntry s = fragmentManager.getBackStackEntryAt(i);
-                pause();
+                setStatusBarBlue();
                 VolleyManager.getImageLoader().cancelPendingRequests();
                 if (null != s && fragmentTag.equalsIgnoreCase(s.getName())) {
                     fragmentManager.popBackStack(fragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -764,7 +764,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
             fragmentTransaction.addToBackStack(currentFragmentTag);
             currentFragmentTag = "Get Location";
             fragmentTransaction.commit();
-            pause();
+            setStatusBarBlue();
         }
     }
 
@@ -838,7 +838,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
      * setStatusBarColor takes effect. new Handler() binds to the calling thread's looper, so call
      * this from the main thread.
      */
-    public void pause() {
+    public void setStatusBarBlue() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             new Handler().postDelayed(new Runnable() {
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -890,7 +890,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                 fragmentTransaction.addToBackStack(currentFragmentTag);
                 currentFragmentTag = "secret_my_chats";
                 fragmentTransaction.commit();
-                pause();
+                setStatusBarBlue();
             }
         }
     }

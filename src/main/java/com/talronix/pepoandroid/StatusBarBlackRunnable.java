@@ -8,7 +8,7 @@ import com.talronix.pepoandroid.helpers.ResourceHelper;
 import com.talronix.production.R;
 
 /**
- * Same status bar change as pause(), but black. Set activity before running, and run it only on
+ * Same status bar change as setStatusBarBlue(), but black. Set activity before running, and run it only on
  * Lollipop or later.
  */
 class StatusBarBlackRunnable implements Runnable {
