@@ -363,7 +363,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     return source.equalsIgnoreCase("message_details_page");
   }
 
-  public boolean pause() {
+  public boolean isSpotlightMessageDetailsPage() {
     return source.equalsIgnoreCase("spotlightmessage_details_page");
   }
 
@@ -463,7 +463,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
     // Sources not listed here leave the captured image unused.
     if (isProfilePage() || isEditProfile() || showRectCropper) {
       routeToCropper(imagePath, 0, 0);
-    } else if (isChatPage() || isMessageDetailsPage() || pause()
+    } else if (isChatPage() || isMessageDetailsPage() || isSpotlightMessageDetailsPage()
         || isAddReplyPage() || isMessageCreationFlow() || isAcceptAmaPage()) {
       openAdobeEditor(imagePath);
     } else if (isStartChatPage()) {
