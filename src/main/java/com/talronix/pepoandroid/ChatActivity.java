@@ -181,7 +181,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
         if (chatFragment != null && intent != null && intent.getBooleanExtra("share_intent", false)) {
             if (intent.getExtras().get("message") != null &&
                     intent.getExtras().get("message").equals(true)) {
-                // The id returned by stopPolling becomes the temporary id of the pending message,
+                // The id returned by nextTempId becomes the temporary id of the pending message,
                 // so this needs the chat fragment created by showChat.
                 sendTextMessage(conversationId, intent.getExtras().getString("text"),
                         chatFragment.nextTempId());
@@ -283,12 +283,12 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     }
 
     @Override
-    public void openTag(Tag tag, int userId) {
+    public void openTag(Tag tag, int position) {
         if (tag != null) {
             Intent profileIntent = new Intent(this, TagPageActivity.class);
             profileIntent.putExtra("tag_name", tag.getName());
             profileIntent.putExtra("tag_id", tag.getId());
-            profileIntent.putExtra("position", userId);
+            profileIntent.putExtra("position", position);
             startActivity(profileIntent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }
@@ -330,14 +330,14 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
      * The reference is kept so later screens and the gallery result can reach this detail page.
      */
     @Override
-    public void onPlaceSelected(long placeId, String name, String picUrl, String category,
-                                long checkins, int totalUser) {
+    public void onPlaceSelected(long chatId, String chatName, String userName, String coverImageUrl,
+                                long creatorId, int chatType) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        chatDetailFragment = ChatDetailFragment.newInstance(Long.valueOf(placeId), name, picUrl, checkins, category, totalUser);
+        chatDetailFragment = ChatDetailFragment.newInstance(Long.valueOf(chatId), chatName, userName, creatorId, coverImageUrl, chatType);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        fragmentTransaction.replace(R.id.home_layout, chatDetailFragment, "Channel Details_" + placeId);
-        fragmentTransaction.addToBackStack("Channel Details_" + placeId);
+        fragmentTransaction.replace(R.id.home_layout, chatDetailFragment, "Channel Details_" + chatId);
+        fragmentTransaction.addToBackStack("Channel Details_" + chatId);
         fragmentTransaction.commit();
         CommonUtils.setStatusBarColorDelayed(this, R.color.pepo_status_bar_blue);
     }
