@@ -488,39 +488,37 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     }
 
     @Override
-    public void openAddParticipants(long conversationId, String userCount, String searchHint,
-                                    String currentUser, String kind, int pinnedAdminId) {
+    public void openAddParticipants(long conversationId, String title, String permalink,
+                                    String visibility, String createdBy, int participantsCount) {
         showInviteFragment(conversationId, "participants",
-                userCount, kind, currentUser, pinnedAdminId, searchHint);
+                title, createdBy, visibility, participantsCount, permalink);
     }
 
     @Override
-    public void openAddParticipants(long conversationId, String userCount, String searchHint,
-                            int pinnedAdminId, String extraMessage, String displayName, String header) {
-        showInviteFragment(conversationId, header,
-                userCount, searchHint, displayName, pinnedAdminId, extraMessage);
+    public void openAddParticipants(long conversationId, String title, String createdBy,
+                            int participantsCount, String shareLink, String visibility, String role) {
+        showInviteFragment(conversationId, role,
+                title, createdBy, visibility, participantsCount, shareLink);
     }
 
     @Override
-    public void onChatEvent(long conversationId, String conversationType, String conversationName,
-                                      int participantCount, String creatorName, String role) {
-        // Type, name, role and count are passed positionally into the hint, button text, extra
-        // message and pinned user slots.
+    public void onChatEvent(long conversationId, String title, String createdBy,
+                                      int participantsCount, String shareLink, String visibility) {
         showInviteFragment(conversationId, "participants",
-                conversationType, conversationName, role, participantCount, creatorName);
+                title, createdBy, visibility, participantsCount, shareLink);
     }
 
     /**
      * The fragment always gets this activity's conversationId. The parameter only names the tag
      * and back stack entry. Arguments reach InviteFragment.newInstance in a different order, with
-     * pinnedUserId before selectedUsers and extraMessage last. Callers fill the slots by position.
+     * participantsCount before shareLink and visibility last.
      */
-    private void showInviteFragment(long conversationId, String header, String hint,
-                                    String buttonText, String extraMessage, int pinnedUserId,
-                                    String selectedUsers) {
+    private void showInviteFragment(long conversationId, String role, String title,
+                                    String createdBy, String visibility, int participantsCount,
+                                    String shareLink) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment inviteFragment = InviteFragment.newInstance(this.conversationId, header, hint,
-                buttonText, pinnedUserId, selectedUsers, extraMessage);
+        Fragment inviteFragment = InviteFragment.newInstance(this.conversationId, role, title,
+                createdBy, participantsCount, shareLink, visibility);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         fragmentTransaction.replace(R.id.home_layout, inviteFragment, "Invite_" + conversationId);
