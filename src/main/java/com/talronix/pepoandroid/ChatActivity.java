@@ -613,7 +613,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     }
 
     /**
-     * A return flagged by onEditRequested scrolls the chat to the edited message. If the detail
+     * A return flagged by moveToMessage scrolls the chat to the edited message. If the detail
      * page is on top, it is popped directly, skipping ChatDetailFragment's own back handling.
      */
     @Override
@@ -919,7 +919,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     private void sendTextMessage(long conversationId, String text, long tempMessageId) {
         SpannableStringBuilder spannableString = new SpannableStringBuilder(text);
         PendingMessageEntityModel.getInstance().insertPendingMessage(tempMessageId, conversationId,
-                0, 1, 0,
+                0, PendingMessageEntityModel.PENDING_STATUS, 0,
                 spannableString, false, null, null, null, null, null,
                 true, "chat_page", null);
         PendingMessageEntityModel.getInstance().sendMessage(tempMessageId);
