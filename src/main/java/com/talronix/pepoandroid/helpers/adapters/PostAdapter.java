@@ -96,8 +96,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void onLinkClick(int position) {
-            // Opens only when the post has a link URL and its included data is typed as a link.
-            // The URL, title and domain passed on come from the LinkPreview, not from getLinkUrl.
+            // Opens only when the post has a primary entity id and its included data is typed as a link.
+            // The URL, title and domain passed on come from the LinkPreview, not from getPrimaryEntityId.
             if (position == RecyclerView.NO_POSITION) return;
             ConversationMessage post = items.get(position);
             if (listener != null && post != null && !TextUtils.isEmpty(post.getPrimaryEntityId())) {
@@ -451,7 +451,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (postContent != null && postContent.getContentType() != null) {
             IncludedEntityData.ContentType contentType = postContent.getContentType();
             holder.includesLayout.setVisibility(View.VISIBLE);
-            // getVideoType is called only for video content; links never reach it because of the
+            // getPlayerType is called only for video content; links never reach it because of the
             // short-circuit.
             if ((contentType.isVideoType() && postContent.getPlayerType().isYoutube()) || contentType.isLinkType()) {
                 bgImage = holder.linkImage;
