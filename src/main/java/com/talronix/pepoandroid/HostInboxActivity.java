@@ -176,14 +176,14 @@ public class HostInboxActivity extends BaseActivity implements LocationFragment.
         super.onPostResume();
         // Request code 2 is the one passed to startActivityForResult in onReplySubmit.
         if (hasResult && null != resultData && resultRequestCode == 2 && resultResultCode == RESULT_OK) {
-            String stringExtra = resultData.getStringExtra("source");
+            String source = resultData.getStringExtra("source");
             long sourceId = resultData.getLongExtra("source_id", 0);
             long chatId = resultData.getLongExtra("chat_id", 0);
 
             // The source must be the accept page and the chat must be this one. Camera results
             // meant for other screens or chats are ignored.
-            if (!TextUtils.isEmpty(stringExtra)
-                    && stringExtra.equalsIgnoreCase("accept_ama_page")
+            if (!TextUtils.isEmpty(source)
+                    && source.equalsIgnoreCase("accept_ama_page")
                     && chatId == this.chatId) {
                 handleCameraResult(sourceId);
             }
@@ -237,7 +237,7 @@ public class HostInboxActivity extends BaseActivity implements LocationFragment.
         }
     }
 
-    private void openChat(long chatId, long messageId, String status, boolean openKeyboard, boolean showDeleteMsgPopup, int indexInList) {
+    private void openChat(long chatId, long messageId, String status, boolean animate, boolean showDeleteMsgPopup, int indexInList) {
         // This is gated by the "open_chat" extra read in onCreate. The method's chatId parameter
         // shadows the field.
         if (openChat) {
@@ -249,9 +249,9 @@ public class HostInboxActivity extends BaseActivity implements LocationFragment.
             chatIntent.putExtra("show_delete_msg_popup", showDeleteMsgPopup);
             chatIntent.putExtra("position", indexInList);
             startActivity(chatIntent);
-            // The slide transition is applied only when openKeyboard is true, and the back-press
+            // The slide transition is applied only when animate is true, and the back-press
             // caller passes false.
-            if (openKeyboard) overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+            if (animate) overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }
     }
 
