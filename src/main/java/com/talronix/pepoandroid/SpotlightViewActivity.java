@@ -177,8 +177,8 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
     }
 
     @Override
-    public void onLinkTracked(String url, String referrerUrl, String referrerId) {
-        CommonUtils.openInCustomTab(this, url, referrerUrl, referrerId);
+    public void onLinkTracked(String url, String title, String urlText) {
+        CommonUtils.openInCustomTab(this, url, title, urlText);
     }
 
     @Override
@@ -203,22 +203,20 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
     }
 
     @Override
-    public void onSendReply(long pairId, long chatId, boolean isPopupOpen, Editable editable, long threadId, String spotlightSource) {
-        // The arguments are renamed on the way: pairId becomes the conversation id, chatId the
-        // message id, and threadId the pair id.
-        startActivityForResult(MyApplication.getHelper().replyIntent().conversationId(pairId).messageId(chatId).source("add_reply_page").text(editable).pairId(threadId).fromSpotlight(true).spotlightSource(spotlightSource).popupOpen(isPopupOpen).build(this), 2);
+    public void onSendReply(long conversationId, long messageId, boolean isPopupOpen, Editable editable, long pairId, String spotlightSource) {
+        startActivityForResult(MyApplication.getHelper().replyIntent().conversationId(conversationId).messageId(messageId).source("add_reply_page").text(editable).pairId(pairId).fromSpotlight(true).spotlightSource(spotlightSource).popupOpen(isPopupOpen).build(this), 2);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     @Override
-    public void onReplyComposerRequested(long pairId, long chatId) {
+    public void onReplyComposerRequested(long conversationId, long messageId) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        addReplyFragment = AddReplyFragment.newInstance(pairId, chatId);
+        addReplyFragment = AddReplyFragment.newInstance(conversationId, messageId);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        fragmentTransaction.replace(R.id.home_layout, addReplyFragment, "Add a Reply_" + pairId);
+        fragmentTransaction.replace(R.id.home_layout, addReplyFragment, "Add a Reply_" + conversationId);
         // On the back stack, so back pops it and returns to the spotlight underneath.
-        fragmentTransaction.addToBackStack("Add a Reply_" + pairId);
+        fragmentTransaction.addToBackStack("Add a Reply_" + conversationId);
         fragmentTransaction.commit();
         CommonUtils.exitFullscreen(this);
         CommonUtils.setStatusBarColorDelayed(this, R.color.pepo_status_bar_blue);
@@ -368,9 +366,9 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
     }
 
     @Override
-    public void onEditLocationRequested(long PairID) {
+    public void onEditLocationRequested(long locationId) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        LocationFragment locationFragment = LocationFragment.newInstanceForLocation(PairID);
+        LocationFragment locationFragment = LocationFragment.newInstanceForLocation(locationId);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top, R.anim.slide_in_top, R.anim.slide_out_bottom);
         fragmentTransaction.replace(R.id.home_layout, locationFragment, "Get Location");
@@ -447,22 +445,22 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
     }
 
     @Override
-    public void onPairEdit(long pairId, long chatId) {
+    public void onPairEdit(long conversationId, long messageId) {
         Intent intent = new Intent();
         intent.setClass(this, MessageReactorsActivity.class);
-        intent.putExtra("conversation_id", pairId);
-        intent.putExtra("message_id", chatId);
+        intent.putExtra("conversation_id", conversationId);
+        intent.putExtra("message_id", messageId);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     @Override
-    public void onNotify(long pairId, long chatId) {
+    public void onNotify(long messageId, long conversationId) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        NotifyUsersFragment notifyUsersFragment = NotifyUsersFragment.newInstance(chatId, pairId);
+        NotifyUsersFragment notifyUsersFragment = NotifyUsersFragment.newInstance(conversationId, messageId);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.no_animation);
-        fragmentTransaction.replace(R.id.home_layout, notifyUsersFragment, "NotifyUsers_" + chatId);
+        fragmentTransaction.replace(R.id.home_layout, notifyUsersFragment, "NotifyUsers_" + conversationId);
         // The back stack entry name carries no id, unlike the fragment tag.
         fragmentTransaction.addToBackStack("NotifyUsers_");
         fragmentTransaction.commit();
