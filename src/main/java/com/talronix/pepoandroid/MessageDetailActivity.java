@@ -141,8 +141,8 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     }
 
     @Override
-    public void onLinkTracked(String link, String data, String source) {
-        CommonUtils.openInCustomTab(this, link, data, source);
+    public void onLinkTracked(String url, String title, String urlText) {
+        CommonUtils.openInCustomTab(this, url, title, urlText);
     }
 
     @Override
@@ -382,15 +382,15 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     }
 
     @Override
-    public void onNotify(long conversationId, long descriptionId) {
+    public void onNotify(long messageId, long conversationId) {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        NotifyUsersFragment notifyUsersFragment = NotifyUsersFragment.newInstance(descriptionId, conversationId);
+        NotifyUsersFragment notifyUsersFragment = NotifyUsersFragment.newInstance(conversationId, messageId);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Only enter and exit animations are set, so popping this screen runs without a custom
         // animation.
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.no_animation);
-        fragmentTransaction.replace(R.id.home_layout, notifyUsersFragment, "NotifyUsers_" + descriptionId);
+        fragmentTransaction.replace(R.id.home_layout, notifyUsersFragment, "NotifyUsers_" + conversationId);
         // The back stack name omits the id that the tag includes.
         fragmentTransaction.addToBackStack("NotifyUsers_");
         fragmentTransaction.commit();
