@@ -564,22 +564,22 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         } else if (pageAction.isViewPhoto()) {
             openVpProfile(pageAction.getRequestId());
         } else if (pageAction.isTagPage()) {
-            int tagType = pageAction.getTagIndex();
+            int tagId = pageAction.getTagIndex();
             String tagName = pageAction.getTagName();
             Tag tag = new Tag();
-            tag.setId(tagType);
+            tag.setId(tagId);
             tag.setName(tagName);
             int position = (pageAction.isUserTagTarget()) ? 0
                     : (pageAction.isCreatorTagTarget()) ?1
                     : (pageAction.isTagPage()) ? 2 : 0;
             onTagSelected(tag , position);
         } else if (pageAction.isSharePanel()) {
-            String shareUrl = pageAction.getQuery();
+            String query = pageAction.getQuery();
             int position = pageAction.isUserTagTarget() ? 1
                     : pageAction.isCreatorTagTarget() ? 2
                     : pageAction.isTagPage() ? 3
                     : pageAction.isAtTarget() ? 0 : 0;
-            onSearchClicked(shareUrl, position);
+            onSearchClicked(query, position);
         }  else if (pageAction.isAnswerAma()) {
             openHostInbox(pageAction.getTargetId(), "ama_post_requests", pageAction.getMessageId());
         } else if (pageAction.isSettingsUs()) {
