@@ -647,18 +647,17 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
     }
 
     /**
-     * lastMessageClicked is sent as "show_delete_msg_popup". The slide animation is used only when
-     * animate is true.
+     * The slide animation is used only when animate is true.
      */
-    private void openChatActivity(long chatId, long messageId, String status, boolean animate, boolean lastMessageClicked, int viewPosition, boolean isCreated) {
+    private void openChatActivity(long chatId, long messageId, String status, boolean animate, boolean showDeleteMsgPopup, int viewPosition, boolean isCreator) {
         Intent intent = new Intent();
         intent.setClass(BaseNavigationActivity.this, ChatActivity.class);
         intent.putExtra("conversation_id", chatId);
         intent.putExtra("message_id", messageId);
         intent.putExtra("status", status);
-        intent.putExtra("show_delete_msg_popup", lastMessageClicked);
+        intent.putExtra("show_delete_msg_popup", showDeleteMsgPopup);
         intent.putExtra("position", viewPosition);
-        intent.putExtra("is_creator", isCreated);
+        intent.putExtra("is_creator", isCreator);
         startActivity(intent);
         if (animate) {
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -675,25 +674,25 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
     }
 
     /**
-     * messageId becomes "landing_entity_id". Callers pass a request id here for co-host and
-     * participation requests, and a message id for AMA requests.
+     * Callers pass a request id as landingEntityId for co-host and participation requests, and a
+     * message id for AMA requests.
      */
-    public void openHostInbox(long chatId, String subtab, long messageId) {
+    public void openHostInbox(long chatId, String subtab, long landingEntityId) {
         Intent hostInboxIntent = new Intent(BaseNavigationActivity.this, HostInboxActivity.class);
         hostInboxIntent.putExtra("chat_id", chatId);
         hostInboxIntent.putExtra("landing_tab", subtab);
-        hostInboxIntent.putExtra("landing_entity_id", messageId);
+        hostInboxIntent.putExtra("landing_entity_id", landingEntityId);
         startActivity(hostInboxIntent);
     }
 
-    public void openMessageDetail(long chatId, long messageId, int position, int mode, boolean videoState) {
+    public void openMessageDetail(long chatId, long messageId, int position, int mode, boolean openChat) {
         Intent intent = new Intent();
         intent.setClass(BaseNavigationActivity.this, MessageDetailActivity.class);
         intent.putExtra("conversation_id", chatId);
         intent.putExtra("message_id", messageId);
         intent.putExtra("position", position);
         intent.putExtra("view_type", mode);
-        intent.putExtra("open_chat", videoState);
+        intent.putExtra("open_chat", openChat);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
