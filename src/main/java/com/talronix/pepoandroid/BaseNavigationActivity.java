@@ -768,9 +768,9 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
     }
 
     @Override
-    public void onProfileRequested(String source, long userId, ArrayList<Tag> fragmentArray) {
+    public void onProfileRequested(String source, long userId, ArrayList<Tag> selectedTags) {
         if (!isPaused) {
-            Fragment fragment = AddTagsFragment.newInstance(source, userId, fragmentArray);
+            Fragment fragment = AddTagsFragment.newInstance(source, userId, selectedTags);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
             fragmentTransaction.replace(R.id.home_layout, fragment, "Add Tags");
@@ -900,8 +900,8 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
     }
 
 
-    public void onLinkTracked(String url, String from, String entityString) {
-        CommonUtils.openInCustomTab(BaseNavigationActivity.this, url, from, entityString);
+    public void onLinkTracked(String url, String title, String urlText) {
+        CommonUtils.openInCustomTab(BaseNavigationActivity.this, url, title, urlText);
     }
 
     /**
