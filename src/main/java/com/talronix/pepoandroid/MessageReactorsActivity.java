@@ -41,9 +41,9 @@ public class MessageReactorsActivity extends BaseActivity implements MessageReac
 
     }
 
-    private void showReactorsFragment(long conversationId, long messageId, String tagId) {
+    private void showReactorsFragment(long conversationId, long messageId, String currentReaction) {
         MessageReactionsFragment messageReactionsFragment = MessageReactionsFragment.newInstance
-                (conversationId, messageId, tagId);
+                (conversationId, messageId, currentReaction);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                 R.anim.slide_in_left, R.anim.slide_out_right);
@@ -80,12 +80,12 @@ public class MessageReactorsActivity extends BaseActivity implements MessageReac
         openChat(conversationId, 0, "active", false, false, 0, false);
     }
 
-    private void openChat(long conversationId, long descriptionId, String status, boolean
+    private void openChat(long conversationId, long messageId, String status, boolean
             applyAnimation, boolean shouldShow, int position, boolean isCreator) {
         Intent intent = new Intent();
         intent.setClass(this, ChatActivity.class);
         intent.putExtra("conversation_id", conversationId);
-        intent.putExtra("message_id", descriptionId);
+        intent.putExtra("message_id", messageId);
         intent.putExtra("status", status);
         intent.putExtra("show_delete_msg_popup", shouldShow);
         intent.putExtra("position", position);

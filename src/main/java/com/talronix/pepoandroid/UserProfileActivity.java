@@ -131,9 +131,9 @@ public class UserProfileActivity extends BaseNavigationActivity implements Profi
     //******** ProfileFragmentNew ********//
 
     @Override
-    public void openProfileEditor(boolean focusDetails, boolean focusFacebook, boolean thirdFlag, boolean fourthFlag, int userId) {
+    public void openProfileEditor(boolean focusDetails, boolean focusFacebook, boolean twitterConnect, boolean instaConnect, int userId) {
         if (!isPaused) {
-            showEditor(focusDetails, focusFacebook, thirdFlag, fourthFlag, true);
+            showEditor(focusDetails, focusFacebook, twitterConnect, instaConnect, true);
         }
     }
 
@@ -148,8 +148,8 @@ public class UserProfileActivity extends BaseNavigationActivity implements Profi
     }
 
     @Override
-    public void openAddPeople(int first, int second) {
-        onAddPeopleClicked(first, second);
+    public void openAddPeople(int tabIndex, int tagIndex) {
+        onAddPeopleClicked(tabIndex, tagIndex);
     }
 
     @Override
