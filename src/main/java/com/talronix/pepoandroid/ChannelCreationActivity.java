@@ -275,9 +275,9 @@ public class ChannelCreationActivity extends BaseActivity implements
     }
 
     @Override
-    public void onShareRequested(long chatId, String permalink, String title, boolean generateNew) {
+    public void onShareRequested(long chatId, String urlPrefix, String permalink, boolean generateNew) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        EditChatLinkFragment chatLinkFragment = EditChatLinkFragment.newInstance(chatId, permalink, title, generateNew);
+        EditChatLinkFragment chatLinkFragment = EditChatLinkFragment.newInstance(chatId, urlPrefix, permalink, generateNew);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
@@ -425,7 +425,7 @@ public class ChannelCreationActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPermalinkChosen(long chatId, String chatTitle, String permalink, boolean forNewChat) {
+    public void onPermalinkChosen(long chatId, String urlPrefix, String permalink, boolean forNewChat) {
         // Only the permalink is used, and it goes to step 2.
         chatStep2Fragment.setPermalink(permalink);
         onBackPressed();
