@@ -64,10 +64,10 @@ public class SignUpActivity extends BaseActivity implements LocationFragment.Loc
 
         }
         setContentView(R.layout.activity_signup);
-        FrameLayout homeLayout = (FrameLayout) findViewById(R.id.connectivity_view);
+        FrameLayout connectivityLayout = (FrameLayout) findViewById(R.id.connectivity_view);
         FrameLayout.LayoutParams frLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         frLp.topMargin = AppGlobals.screenHeight;
-        initViews(homeLayout);
+        initViews(connectivityLayout);
         setViewLayoutParams(frLp);
     }
 

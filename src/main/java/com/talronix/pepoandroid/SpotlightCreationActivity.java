@@ -60,12 +60,10 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
         if(null != homeLayout) {
             homeLayout.setActivity(this);
         }
-        // This local shadows the homeLayout field. Only the CustomFrameLayout field is used by the
-        // rest of the class.
-        FrameLayout homeLayout = (FrameLayout) findViewById(R.id.connectivity_view);
+        FrameLayout connectivityLayout = (FrameLayout) findViewById(R.id.connectivity_view);
         FrameLayout.LayoutParams frLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         frLp.topMargin = AppGlobals.screenHeight;
-        initViews(homeLayout);
+        initViews(connectivityLayout);
         setViewLayoutParams(frLp);
         // A missing chat_id reads as 0, and addCameraFragment passes chatId == 0 to the camera.
         chatId = getIntent().getLongExtra("chat_id", 0);
