@@ -237,13 +237,12 @@ public class HostInboxActivity extends BaseActivity implements LocationFragment.
         }
     }
 
-    private void openChat(long chatId, long messageId, String status, boolean animate, boolean showDeleteMsgPopup, int indexInList) {
-        // This is gated by the "open_chat" extra read in onCreate. The method's chatId parameter
-        // shadows the field.
+    private void openChat(long conversationId, long messageId, String status, boolean animate, boolean showDeleteMsgPopup, int indexInList) {
+        // This is gated by the "open_chat" extra read in onCreate.
         if (openChat) {
             Intent chatIntent = new Intent();
             chatIntent.setClass(this, ChatActivity.class);
-            chatIntent.putExtra("conversation_id", chatId);
+            chatIntent.putExtra("conversation_id", conversationId);
             chatIntent.putExtra("message_id", messageId);
             chatIntent.putExtra("status", status);
             chatIntent.putExtra("show_delete_msg_popup", showDeleteMsgPopup);
