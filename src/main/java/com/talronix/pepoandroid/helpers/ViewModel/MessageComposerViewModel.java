@@ -420,9 +420,8 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
 
     public void attachFromBundle(Bundle bundle) {
         try {
-            // This key holds the file path for both images and videos.
-            String originalVideoPath = bundle.getString("temp_file_name");
-            if (!TextUtils.isEmpty(originalVideoPath)) {
+            String originalPath = bundle.getString("temp_file_name");
+            if (!TextUtils.isEmpty(originalPath)) {
                 this.mediaId = newTempId();
 
                 boolean isVideo = bundle.getBoolean("video");
@@ -430,13 +429,13 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
                     boolean fromGallery = bundle.getBoolean("from_gallery", false);
                     // The video path finishes asynchronously; the task saves the draft when the
                     // thumbnail is ready.
-                    new VideoThumbnailTask(originalVideoPath, mediaId, fromGallery).executeOnExecutor(AppGlobals.taskExecutor);
+                    new VideoThumbnailTask(originalPath, mediaId, fromGallery).executeOnExecutor(AppGlobals.taskExecutor);
                 } else {
                     JSONObject payload = new JSONObject();
                     payload.put("width", bundle.getInt("width", 0));
                     payload.put("height", bundle.getInt("height", 0));
                     payload.put("from_gallery", bundle.getBoolean("from_gallery", false));
-                    MediaPostProcessor.saveMediaRecord(mediaId, payload, originalVideoPath, originalVideoPath, null,
+                    MediaPostProcessor.saveMediaRecord(mediaId, payload, originalPath, originalPath, null,
                             1, 2);
 
                     // The draft is saved before processing starts so the media id is already
@@ -562,8 +561,8 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
         }
     }
 
-    private void registerTagsReceiver(boolean action) {
-        if (action) {
+    private void registerTagsReceiver(boolean register) {
+        if (register) {
             if (tagsReceiver == null) {
                 tagsReceiver = new BroadcastReceiver() {
                     @Override
@@ -573,11 +572,11 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
                             tags.clear();
 
                             JSONObject jsonObject = new JSONObject(intent.getStringExtra("data"));
-                            JSONArray tagIds = jsonObject.getJSONArray("tags");
+                            JSONArray tagsArray = jsonObject.getJSONArray("tags");
 
-                            for (int i = 0; i < tagIds.length(); i++) {
-                                JSONObject jsonObject1 = tagIds.getJSONObject(i);
-                                Tag tag = new Tag(jsonObject1);
+                            for (int i = 0; i < tagsArray.length(); i++) {
+                                JSONObject tagObject = tagsArray.getJSONObject(i);
+                                Tag tag = new Tag(tagObject);
                                 tags.add(tag);
                             }
 
@@ -601,8 +600,8 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
         }
     }
 
-    private void registerStatusReceiver(boolean action) {
-        if (action) {
+    private void registerStatusReceiver(boolean register) {
+        if (register) {
             if (statusReceiver == null) {
                 statusReceiver = new BroadcastReceiver() {
                     @Override
