@@ -359,8 +359,7 @@ public class ConversationMessagesViewModel implements FetchMessagesFromDb.FetchM
             // Payload keys are copied last, so they overwrite any same-named keys set above.
             copyMissingFields(params, nextPayload);
 
-            // Method 0 is GET
-            ApiJsonRequest jsonObjectRequest = ApiJsonRequest.create(0, api,
+            ApiJsonRequest jsonObjectRequest = ApiJsonRequest.create(com.android.volley.Request.Method.GET, api,
                     params, null,
                     createResponseListener(pollingReason, scrollingPosition, isPolling),
                     errorListener);

@@ -688,7 +688,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
 
             String url = String.format(Locale.US, "api/v1/suggest-tags");
             RequestQueue request = VolleyManager.getRequestQueue();
-            ApiJsonRequest req = ApiJsonRequest.create(0, url, payload, null, new Response.Listener() {
+            ApiJsonRequest req = ApiJsonRequest.create(com.android.volley.Request.Method.GET, url, payload, null, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     handleResponse((JSONObject) response);
@@ -735,7 +735,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
 
             String requestUrl = String.format(Locale.US, "api/v1/process-link");
             RequestQueue request = VolleyManager.getRequestQueue();
-            ApiJsonRequest req = ApiJsonRequest.create(0, requestUrl, payload, null, new Response.Listener() {
+            ApiJsonRequest req = ApiJsonRequest.create(com.android.volley.Request.Method.GET, requestUrl, payload, null, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     handleResponse((JSONObject) response);

@@ -129,7 +129,7 @@ public class MessageRepliesViewModel implements PepoBroadcastReceiver.Callback {
 
             requestInFlight = true;
             String api = String.format(Locale.US, "api/v1/conversation/%d/message/%d/get-replies", conversationId, messageId);
-            ApiJsonRequest request = ApiJsonRequest.create(0, api, params, null, new Response.Listener<JSONObject>() {
+            ApiJsonRequest request = ApiJsonRequest.create(com.android.volley.Request.Method.GET, api, params, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -350,7 +350,7 @@ public class MessageRepliesViewModel implements PepoBroadcastReceiver.Callback {
     public void deleteMessage(final long id, String targetType) {
         try {
             String endpoint = String.format(Locale.US, "api/v1/message/%d/delete", id);
-            VolleyManager.getRequestQueue().add(new ApiJsonRequest(1, endpoint, new JSONObject(), null,
+            VolleyManager.getRequestQueue().add(new ApiJsonRequest(com.android.volley.Request.Method.POST, endpoint, new JSONObject(), null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -375,7 +375,7 @@ public class MessageRepliesViewModel implements PepoBroadcastReceiver.Callback {
             params.put("message_id", id);
             params.put("reported_user_id", AppGlobals.currentUser.getUserId());
             params.put("conversation_id", conversationId);
-            VolleyManager.getRequestQueue().add(new ApiJsonRequest(1, "api/v1/report-abuse/message", params, null,
+            VolleyManager.getRequestQueue().add(new ApiJsonRequest(com.android.volley.Request.Method.POST, "api/v1/report-abuse/message", params, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -396,7 +396,7 @@ public class MessageRepliesViewModel implements PepoBroadcastReceiver.Callback {
     public void increaseViewCount() {
         try {
             String endpoint = String.format(Locale.US, "api/v1/message/%d/increase-view-count", messageId);
-            VolleyManager.getRequestQueue().add(new ApiJsonRequest(1, endpoint, new JSONObject(), null, null, null));
+            VolleyManager.getRequestQueue().add(new ApiJsonRequest(com.android.volley.Request.Method.POST, endpoint, new JSONObject(), null, null, null));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -423,7 +423,7 @@ public class MessageRepliesViewModel implements PepoBroadcastReceiver.Callback {
             params.put("conversation_id", conversationId);
             params.put("message_id", targetId);
             String endpoint = String.format(Locale.US, "/api/v1/message/%d/update-message-location", targetId);
-            VolleyManager.getRequestQueue().add(new ApiJsonRequest(1, endpoint, params, null,
+            VolleyManager.getRequestQueue().add(new ApiJsonRequest(com.android.volley.Request.Method.POST, endpoint, params, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

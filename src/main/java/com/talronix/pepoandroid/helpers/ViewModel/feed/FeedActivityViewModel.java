@@ -32,7 +32,7 @@ public class FeedActivityViewModel extends FeedViewModel {
         RequestQueue requestQueue = VolleyManager.getRequestQueue();
         JSONObject params = new JSONObject();
         // Both callbacks are null, so this class reads nothing from the response.
-        ApiJsonRequest request = ApiJsonRequest.create(0, "api/v1/feed/unread-delta", params, null, null, null);
+        ApiJsonRequest request = ApiJsonRequest.create(com.android.volley.Request.Method.GET, "api/v1/feed/unread-delta", params, null, null, null);
         requestQueue.add(request);
         if (debug) {
             Log.d(logTag, "fetchNewPostCount done");

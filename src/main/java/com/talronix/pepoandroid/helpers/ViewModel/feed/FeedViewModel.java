@@ -112,7 +112,7 @@ public abstract class FeedViewModel implements FirstPageLoadTask.FirstPageCallba
             // The params are copied into a new object, so subclass mergeParams overrides can add
             // keys without touching the caller's object.
             mergeParams(params, extraParams);
-            requestQueue.add(ApiJsonRequest.create(0, path, params, null,
+            requestQueue.add(ApiJsonRequest.create(com.android.volley.Request.Method.GET, path, params, null,
                     buildResponseHandler(clearFirst), errorListener));
         } catch (Exception ex){
             ex.printStackTrace();
