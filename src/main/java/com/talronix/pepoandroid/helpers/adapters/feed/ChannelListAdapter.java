@@ -76,9 +76,9 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. These are set by hand because
+        // The params are set by hand because
         // inflating with a null parent drops the layout's root params.
-        RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(-1, -2);
+        RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.channel_list_item, null);
         itemView.setLayoutParams(layoutParams);
         ChannelViewHolder viewHolder = new ChannelViewHolder(itemView);
