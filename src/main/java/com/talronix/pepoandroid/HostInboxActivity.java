@@ -266,8 +266,8 @@ public class HostInboxActivity extends BaseActivity implements LocationFragment.
     }
 
     @Override
-    public void openLink(String uri, String text, String imageUrl) {
-        CommonUtils.sendEmail(this, uri, text, imageUrl);
+    public void openLink(String url, String title, String description) {
+        CommonUtils.sendEmail(this, url, title, description);
     }
 
     @Override
