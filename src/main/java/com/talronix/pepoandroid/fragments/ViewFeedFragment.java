@@ -185,7 +185,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
         // viewName must already be set through setCategory, or the adapter's chat type is the
         // empty default.
         feedAdapter = new ChatListAdapter(this);
-        feedAdapter.setChat_type(viewName);
+        feedAdapter.setChatType(viewName);
         feedReceiver = new PepoBroadcastReceiver(this, getContext());
     }
 

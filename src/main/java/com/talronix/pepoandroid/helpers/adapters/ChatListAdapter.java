@@ -67,16 +67,16 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private com.talronix.pepoandroid.customview.WrapContentLinearLayoutManager layoutManager;
 
     /**
-     * chat_type chooses the row holder in onCreateViewHolder. It must be set before rows are
+     * chatType chooses the row holder in onCreateViewHolder. It must be set before rows are
      * created, because existing holders are not rebuilt.
      */
-    public void setChat_type(String token) {
-        this.chat_type = token;
+    public void setChatType(String chatType) {
+        this.chatType = chatType;
     }
 
     private final LayoutInflater inflater;
     private android.support.v7.util.SortedList<Object> sortedList;
-    String chat_type = "";
+    String chatType = "";
 
     public void setLayoutManager(com.talronix.pepoandroid.customview.WrapContentLinearLayoutManager layoutManager) {
         this.layoutManager = layoutManager;
@@ -232,7 +232,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             View view = inflater.inflate(R.layout.no_chats_item, parent, false);
             holder = new NoChatViewHolder(view);
         } else {
-            switch (chat_type) {
+            switch (chatType) {
                 case "my_chats":
                 case "profile_chats":
                 case "hosted_chats":
