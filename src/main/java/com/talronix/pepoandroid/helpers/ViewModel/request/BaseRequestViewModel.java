@@ -56,16 +56,15 @@ public abstract class BaseRequestViewModel implements Response.ErrorListener, Re
     }
 
     public int getMethod() {
-        // GET
-        return 0;
+        return com.android.volley.Request.Method.GET;
     }
 
     public Response.Listener<JSONObject> getResponseCallback() {
-        return (Response.Listener<JSONObject>) this;
+        return this;
     }
 
     public Response.ErrorListener getErrorCallback() {
-        return (Response.ErrorListener) this;
+        return this;
     }
 
     public ApiJsonRequest buildRequest() {
