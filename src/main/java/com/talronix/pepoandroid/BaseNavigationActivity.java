@@ -620,7 +620,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         } else if (pageAction.isMediaContent()) {
             PageAction.ShareInfo shareInfo = pageAction.getShareInfo();
             if (shareInfo != null) {
-                CommonUtils.showMediaContent((Activity)BaseNavigationActivity.this, shareInfo.getTitle(), shareInfo.getSubtitle(), shareInfo.getBody());
+                CommonUtils.showMediaContent(BaseNavigationActivity.this, shareInfo.getTitle(), shareInfo.getSubtitle(), shareInfo.getBody());
             }
         } else{
             startActivity(createMainIntent(AppGlobals.statusIdle));

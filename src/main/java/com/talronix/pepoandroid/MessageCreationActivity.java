@@ -1,6 +1,5 @@
 package com.talronix.pepoandroid;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -226,7 +225,7 @@ public class MessageCreationActivity extends BaseActivity implements MessageCrea
             ((BaseCreationFragment) fm).syncEditText();
         }
         // Clears the fragment's own input panel as well as the system keyboard.
-        CommonUtils.hideKeyboard((Context) this);
+        CommonUtils.hideKeyboard(this);
     }
 
     @Override
