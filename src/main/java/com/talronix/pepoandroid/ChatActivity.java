@@ -142,8 +142,8 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
                                 ftue_approve_invitee_request, userId);
                     } else if (intent.getBooleanExtra("land_on_spotlight", false)
                             && AppGlobals.isFirstLaunch) {
-                        // Opens the spotlight viewer with root id 0 and AppGlobals.stateLoaded in
-                        // the position slot, which onMessageSelected sends as view_type.
+                        // Opens the spotlight viewer with root id 0 and AppGlobals.stateLoaded as
+                        // the view_type.
                         onMessageSelected(conversationId, 0, null, AppGlobals.stateLoaded, -1);
                     }
                 }
@@ -969,7 +969,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
     }
 
     @Override
-    public void onReplyClicked(long chatId, BaseMessageData baseMessageData, int position, int viewType, boolean disableOutsideTouch) {
+    public void onReplyClicked(long chatId, BaseMessageData baseMessageData, int position, int viewType, boolean readOnly) {
         Intent detailIntent = new Intent();
         detailIntent.setClass(this, MessageDetailActivity.class);
         detailIntent.putExtra("conversation_id", chatId);
@@ -978,22 +978,21 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
         detailIntent.putExtra("view_type", viewType);
         detailIntent.putExtra("open_chat", false);
         detailIntent.putExtra("load_chat", true);
-        detailIntent.putExtra("read_only", disableOutsideTouch);
+        detailIntent.putExtra("read_only", readOnly);
         startActivity(detailIntent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     /**
-     * The position argument is sent as view_type. This path opens the viewer in non-expired mode
-     * with the given carousel mode.
+     * This path opens the viewer in non-expired mode with the given carousel mode.
      */
     @Override
-    public void onMessageSelected(long conversationId, long rootId, MessageData message, int position, int carouselMode) {
+    public void onMessageSelected(long conversationId, long rootId, MessageData message, int viewType, int carouselMode) {
         Intent detailIntent = new Intent();
         detailIntent.setClass(this, SpotlightViewActivity.class);
         detailIntent.putExtra("conversation_id", conversationId);
         detailIntent.putExtra("message_id", rootId);
-        detailIntent.putExtra("view_type", position);
+        detailIntent.putExtra("view_type", viewType);
         detailIntent.putExtra("is_expired", false);
         detailIntent.putExtra("open_chat", false);
         detailIntent.putExtra("load_chat", true);
