@@ -256,10 +256,10 @@ public class ProfileSettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onInt(int index) {
+    public void onInt(int userId) {
         Intent profileIntent = new Intent();
         profileIntent.setClass(this, UserProfileActivity.class);
-        profileIntent.putExtra("user_id", index);
+        profileIntent.putExtra("user_id", userId);
         startActivity(profileIntent);
     }
 

@@ -86,10 +86,10 @@ public class SearchActivity extends BaseActivity implements NewSearchFragment.Se
     public void onTagSuggestionClicked(String q) {}
 
     @Override
-    public void onProfileSelected(int index) {
+    public void onProfileSelected(int userId) {
         Intent profileIntent = new Intent();
         profileIntent.setClass(this, UserProfileActivity.class);
-        profileIntent.putExtra("user_id", index);
+        profileIntent.putExtra("user_id", userId);
         startActivity(profileIntent);
     }
 
