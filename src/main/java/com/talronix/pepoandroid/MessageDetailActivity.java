@@ -79,17 +79,17 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
             conversationId = getIntent().getLongExtra("conversation_id", 0);
             long messageId = getIntent().getLongExtra("message_id", 0);
             int position = getIntent().getIntExtra("position", 0);
-            int videoDetails = getIntent().getIntExtra("view_type", 0);
-            boolean partnerMode = getIntent().getBooleanExtra("read_only", false);
+            int viewType = getIntent().getIntExtra("view_type", 0);
+            boolean readOnly = getIntent().getBooleanExtra("read_only", false);
             openChat = getIntent().getBooleanExtra("open_chat",true);
             loadChat = getIntent().getBooleanExtra("load_chat", false);
             // Only a view_type equal to AppGlobals.stateLoaded starts in fullscreen; every other
             // value leaves it.
-            if (videoDetails == AppGlobals.stateLoaded) CommonUtils.enterFullscreen(this);
+            if (viewType == AppGlobals.stateLoaded) CommonUtils.enterFullscreen(this);
             else {
                 CommonUtils.exitFullscreen(this);
             }
-            showMessageDetailsFragment(conversationId, messageId, position, videoDetails, partnerMode);
+            showMessageDetailsFragment(conversationId, messageId, position, viewType, readOnly);
             // Alerts are matched per conversation: conversation 42 listens only for the action
             // "event_local_alert_42".
             alertReceiver = new BroadcastReceiver() {
@@ -111,11 +111,11 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
 
     }
 
-    private void showMessageDetailsFragment(long conversationId, long messageId, int position, int videoDetails, boolean partnerMode) {
+    private void showMessageDetailsFragment(long conversationId, long messageId, int position, int viewType, boolean readOnly) {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        messageDetailsFragment = MessageDetailsFragment.newInstance(conversationId, messageId, position, videoDetails);
-        messageDetailsFragment.setPreviewMode(partnerMode);
+        messageDetailsFragment = MessageDetailsFragment.newInstance(conversationId, messageId, position, viewType);
+        messageDetailsFragment.setPreviewMode(readOnly);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The base fragment is not put on the back stack, so a back press that reaches
         // super.onBackPressed with nothing above it finishes the activity.
