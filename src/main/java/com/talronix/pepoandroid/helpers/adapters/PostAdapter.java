@@ -484,11 +484,11 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         holder.linkMetaContainer.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    VideoContent dataText = (VideoContent) postContent.getEntity();
-                    url = dataText.getImageUrl();
-                    String title = dataText.getTitle();
-                    String description = dataText.getDescription();
-                    String domain = dataText.getDomain();
+                    VideoContent videoContent = (VideoContent) postContent.getEntity();
+                    url = videoContent.getImageUrl();
+                    String title = videoContent.getTitle();
+                    String description = videoContent.getDescription();
+                    String domain = videoContent.getDomain();
                     if (!TextUtils.isEmpty(url)) {
                         // The play overlay marks an external video inside the link area.
                         holder.linkImageFrame.setVisibility(View.VISIBLE);
@@ -514,16 +514,16 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             } else if (contentType.isVideoType() && postContent.getPlayerType().isNative()) {
                 bgImage = holder.videoImage;
-                VideoContent dataText = (VideoContent) postContent.getEntity();
-                url = dataText.getImageUrl();
+                VideoContent videoContent = (VideoContent) postContent.getEntity();
+                url = videoContent.getImageUrl();
                 if (!TextUtils.isEmpty(url)) {
                     holder.videoFrame.setVisibility(View.VISIBLE);
                     holder.videoImage.setVisibility(View.VISIBLE);
                     holder.playButton.setVisibility(View.VISIBLE);
                 }
             } else if (contentType.isImageType()) {
-                ImageContent dataText = (ImageContent) postContent.getEntity();
-                url = dataText.getImageUrl();
+                ImageContent imageContent = (ImageContent) postContent.getEntity();
+                url = imageContent.getImageUrl();
                 // Images reuse the video image view and frame, without the play button.
                 bgImage = holder.videoImage;
                 if (!TextUtils.isEmpty(url)) {
