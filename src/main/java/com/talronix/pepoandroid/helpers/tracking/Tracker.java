@@ -60,11 +60,11 @@ public class Tracker {
     }
 
     /**
-     * A null actionData is allowed, and the event is still sent. A non-null sourceViewId2 is
+     * A null actionData is allowed, and the event is still sent. A non-null sourceViewId is
      * written into the shared sourceParams only for this one event. The saved value is written
      * back after trackEvent returns.
      */
-    public void trackAction(String actionName, ActionEvent.ActionData actionData, String sourceViewId2) {
+    public void trackAction(String actionName, ActionEvent.ActionData actionData, String sourceViewId) {
         if (actionData == null && debugEnabled)
             Log.w(TAG, "TrackableData is null!. Still going ahead with tracking.");
 
@@ -73,12 +73,12 @@ public class Tracker {
         if(actionData != null)
             actionParams.populateFrom(actionData);
 
-        String current_sourceViewId2 = this.sourceParams.getSourceViewId2();
-        if( sourceViewId2 != null)
-            this.sourceParams.setSourceViewId(sourceViewId2);
+        String current_sourceViewId = this.sourceParams.getSourceViewId();
+        if( sourceViewId != null)
+            this.sourceParams.setSourceViewId(sourceViewId);
 
         trackEvent(getEventName(), actionName, null, actionParams, this.sourceParams, this.screenParams);
-        this.sourceParams.setSourceViewId(current_sourceViewId2);
+        this.sourceParams.setSourceViewId(current_sourceViewId);
     }
 
     /**

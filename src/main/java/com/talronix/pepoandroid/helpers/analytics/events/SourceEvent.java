@@ -56,7 +56,7 @@ public class SourceEvent extends TrackedEvent {
      * Returns the raw stored value, which may be null or empty. writeToBundle leaves the key out
      * in that case.
      */
-    public String getSourceViewId2() {
+    public String getSourceViewId() {
         return sourceViewId;
     }
 
