@@ -32,7 +32,7 @@ public class TrackableFrameLayout extends FrameLayout {
     }
 
     public void setActionParams(ActionEvent.ActionData actionData) {
-        trackerAdapter.addActionListener(actionData);
+        trackerAdapter.addActionParam(actionData);
     }
 
     public Tracker getTrackerAdapter() {

@@ -33,7 +33,7 @@ public class TrackableLinearLayout extends LinearLayout {
     }
 
     public void setActionParams(ActionEvent.ActionData actionData) {
-        trackerAdapter.addActionListener(actionData);
+        trackerAdapter.addActionParam(actionData);
     }
 
     /**

@@ -47,11 +47,8 @@ public class TrackableRelativeLayout extends RelativeLayout {
         trackerAdapter.addSourceParam(sourceData);
     }
 
-    /**
-     * Despite the name, the data is registered through addActionListener.
-     */
     public void setActionParams(ActionEvent.ActionData actionData) {
-        trackerAdapter.addActionListener(actionData);
+        trackerAdapter.addActionParam(actionData);
     }
 
     /**

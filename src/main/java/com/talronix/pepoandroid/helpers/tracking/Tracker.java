@@ -43,7 +43,7 @@ public class Tracker {
         this.sourceParams.populateFrom(sourceData);
     }
 
-    public void addActionListener(ActionEvent.ActionData actionData) {
+    public void addActionParam(ActionEvent.ActionData actionData) {
         this.actionParams.populateFrom(actionData);
     }
 
