@@ -180,7 +180,7 @@ public class JCVideoPlayer extends FrameLayout implements VideoPlayer.Listener, 
     }
 
     @Override
-    public void onPrepared2() {
+    public void onPrepared() {
         if (currentState != CURRENT_STATE_PREPARING) {
             return;
         }
@@ -189,27 +189,27 @@ public class JCVideoPlayer extends FrameLayout implements VideoPlayer.Listener, 
     }
 
     @Override
-    public void onBufferingUpdate2(int percent) {
+    public void onBufferingUpdate(int percent) {
     }
 
     @Override
-    public void onSeekComplete2() {
+    public void onSeekComplete() {
     }
 
     @Override
-    public void onError3(int what, int extra) {
+    public void onError(int what, int extra) {
         removeSurfaceView();
         setStateAndUi(CURRENT_STATE_ERROR);
     }
 
     @Override
-    public void onCompletion2() {
+    public void onCompletion() {
         removeSurfaceView();
         setStateAndUi(CURRENT_STATE_AUTO_COMPLETE);
     }
 
     @Override
-    public void onVideoSizeChanged2() {
+    public void onVideoSizeChanged() {
         if (surfaceView != null) {
             surfaceView.requestLayout();
         }

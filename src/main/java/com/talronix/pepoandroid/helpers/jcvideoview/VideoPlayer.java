@@ -65,13 +65,13 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
                 mediaPlayer.setOnErrorListener(this);
                 mediaPlayer.setOnVideoSizeChangedListener(this);
                 // Preparation runs in the background. Playback can begin only after onPrepared,
-                // and that arrives through listener.onPrepared2.
+                // and that arrives through listener.onPrepared.
                 mediaPlayer.prepareAsync();
 
             } catch (IOException e) {
                 e.printStackTrace();
                 if (listener != null) {
-                    listener.onError3(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                    listener.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                 }
             }
 
@@ -85,7 +85,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (listener != null) {
-            listener.onPrepared2();
+            listener.onPrepared();
         }
     }
 
@@ -93,28 +93,28 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (listener != null) {
-            listener.onCompletion2();
+            listener.onCompletion();
         }
     }
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         if (listener != null) {
-            listener.onBufferingUpdate2(percent);
+            listener.onBufferingUpdate(percent);
         }
     }
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         if (listener != null) {
-            listener.onSeekComplete2();
+            listener.onSeekComplete();
         }
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (listener != null) {
-            listener.onError3(what, extra);
+            listener.onError(what, extra);
         }
         // Returning true marks the error as handled, so MediaPlayer does not go on to call
         // onCompletion.
@@ -127,7 +127,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
         videoWidth = mp.getVideoWidth();
         videoHeight = mp.getVideoHeight();
         if (listener != null) {
-            listener.onVideoSizeChanged2();
+            listener.onVideoSizeChanged();
         }
     }
 
@@ -138,17 +138,17 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     interface Listener {
         void onStart();
 
-        void onPrepared2();
+        void onPrepared();
 
-        void onBufferingUpdate2(int percent);
+        void onBufferingUpdate(int percent);
 
-        void onSeekComplete2();
+        void onSeekComplete();
 
-        void onError3(int what, int extra);
+        void onError(int what, int extra);
 
-        void onCompletion2();
+        void onCompletion();
 
-        void onVideoSizeChanged2();
+        void onVideoSizeChanged();
 
         void onReset();
     }
