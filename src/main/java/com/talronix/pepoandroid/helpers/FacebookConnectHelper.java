@@ -198,7 +198,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
      * Returns null unless the listener is a support Fragment or an Activity; a detached Fragment
      * also gives null.
      */
-    private Context getActivity2() {
+    private Context getActivity() {
         Activity activity = null;
         if (this.listener != null) {
             if (this.listener instanceof Fragment) {
@@ -412,8 +412,8 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
                 public void onClick(View widget) {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse("https://www.facebook.com/settings?tab=applications"));
-                    if (getActivity2() != null) {
-                        getActivity2().startActivity(i);
+                    if (getActivity() != null) {
+                        getActivity().startActivity(i);
                     }
                 }
 
@@ -421,7 +421,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
                 public void updateDrawState(TextPaint ds) {
                     super.updateDrawState(ds);
                     ds.setUnderlineText(false);
-                    if (getActivity2() != null) {
+                    if (getActivity() != null) {
                         // The link colour is applied only while an Activity can be resolved.
                         ds.setColor(resources.getColor(R.color.color_30b3c5));
                     }
@@ -446,8 +446,8 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
     public void onCancel(String deeplink) {
         switch (deeplink) {
             case "fb_disconnect":
-                if (getActivity2() != null) {
-                    CommonUtils.sendSupportEmail((Activity) getActivity2(), resources.getString(R.string.facebook_connect_issues));
+                if (getActivity() != null) {
+                    CommonUtils.sendSupportEmail((Activity) getActivity(), resources.getString(R.string.facebook_connect_issues));
                 }
                 break;
         }
@@ -978,7 +978,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
         Resources resources = AppGlobals.application.getResources();
         if (errorDialog == null) {
             errorDialog = new InstallDialogBuilder(resources.getString(R.string.facebook_connect),
-                    resources.getString(R.string.fb_account_already_in_use), getActivity2());
+                    resources.getString(R.string.fb_account_already_in_use), getActivity());
             errorDialog.setListener2(this);
         }
         return errorDialog;

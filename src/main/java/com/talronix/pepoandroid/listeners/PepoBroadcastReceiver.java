@@ -34,7 +34,7 @@ public class PepoBroadcastReceiver extends BroadcastReceiver {
         this.intentFilter = intentFilter;
     }
     protected boolean unregistered = false;  // ensure this false as default
-    protected boolean isUnregistered2() {
+    protected boolean isUnregistered() {
         return unregistered;
     }
     public void unregister(Context context) {
@@ -80,8 +80,8 @@ public class PepoBroadcastReceiver extends BroadcastReceiver {
         final String intentAction = intent.getAction();
         // A missing listener or a set unregistered flag makes delivery a no-op, so broadcasts
         // arriving after unregister are only logged.
-        if (listener == null || isUnregistered2()) {
-            Log.d("PBReceiver", "ignoring intentAction = "+intentAction + " isUnregistered() = "+(isUnregistered2() ? "true" : "false"));
+        if (listener == null || isUnregistered()) {
+            Log.d("PBReceiver", "ignoring intentAction = "+intentAction + " isUnregistered() = "+(isUnregistered() ? "true" : "false"));
             return;
         }
         listener.onBroadcastReceive(context, intent);
