@@ -15,7 +15,7 @@ public abstract class FormattedBaseData extends SpannableStringBuilder {
     private static boolean LOG_ENABLED = false;
 
     private BaseData entityData;
-    protected double entityValue = 0;
+    protected double entityUts = 0;
     protected String entityId;
 
     Tracker linkTracker = new Tracker();
@@ -31,11 +31,11 @@ public abstract class FormattedBaseData extends SpannableStringBuilder {
 
     public void setEntityData(BaseData data) {
         entityData = data;
-        // Null data keeps the previous entityValue and entityId.
+        // Null data keeps the previous entityUts and entityId.
         if (data == null) {
             Log.e(TAG, "entityData is NULL! class = " + this.getClass().getSimpleName());
         } else {
-            entityValue = data.getUts();
+            entityUts = data.getUts();
             entityId = data.getActionId();
         }
     }
@@ -61,7 +61,7 @@ public abstract class FormattedBaseData extends SpannableStringBuilder {
             if (newId == null) {
                 Log.e("___ERR___", "newEntityId is null!");
                 shouldSwap = true;
-            } else if (!newId.equals(entityId) || newUpdatedAt != entityValue) {
+            } else if (!newId.equals(entityId) || newUpdatedAt != entityUts) {
                 shouldSwap = true;
             }
         }

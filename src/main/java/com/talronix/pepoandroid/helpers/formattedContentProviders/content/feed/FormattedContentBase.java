@@ -19,7 +19,7 @@ public class FormattedContentBase extends FormattedBaseDataWithPayload {
     protected BaseContentData contentData = null;
 
     protected double updateTimestamp = 0;
-    protected String entityId2;
+    protected String contentId;
 
     /**
      * A null value clears contentData but keeps the previous timestamp and id.
@@ -29,7 +29,7 @@ public class FormattedContentBase extends FormattedBaseDataWithPayload {
         this.contentData = contentData;
         if (null != this.contentData) {
             this.updateTimestamp = this.contentData.getUts();
-            this.entityId2 = this.contentData.getId();
+            this.contentId = this.contentData.getId();
         }
     }
 
@@ -102,7 +102,7 @@ public class FormattedContentBase extends FormattedBaseDataWithPayload {
 
         // With the same id and uts, only a payload change triggers an update. A different id or
         // timestamp always does. getId must not return null here.
-        if (newEid.equals(this.entityId2) && (newUts == this.updateTimestamp)) {
+        if (newEid.equals(this.contentId) && (newUts == this.updateTimestamp)) {
             retVal = super.hasChanged(payloadFrom(contentData));
         } else {
             retVal = true;
