@@ -539,7 +539,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
         if (images != null && images.containsKey(imageKey)) {
             UploadInfo data = images.get(imageKey);
             String imageId = data.getId();
-            final String caption = data.getDownloadUrl();
+            final String downloadUrl = data.getDownloadUrl();
             String url = data.getUploadUrl();
             JSONObject params = data.getUploadParams();
             final Bitmap thumbnail = BitmapUtils.decodeFileWithSample(imagePath, 1);
@@ -551,13 +551,13 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                 }
                 return;
             }
-            mediaItems.add(new MediaItem("image", imageId, imagePath, url, caption, params));
+            mediaItems.add(new MediaItem("image", imageId, imagePath, url, downloadUrl, params));
             photoItems.add(new PhotoUploadItem("image", imageId, imagePath, url, params, null, thumbnail, new float[6]));
             // Caching is posted to the main thread, keyed by the image's download URL.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    CommonUtils.displayImage(caption, thumbnail, true);
+                    CommonUtils.displayImage(downloadUrl, thumbnail, true);
                 }
             });
         }
@@ -565,18 +565,18 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
             String videoPath = videoEntity.getProcessedPath();
             String videoKey = videoPath.substring(videoPath.lastIndexOf(File.separator) + 1, videoPath.length());
             // Stays empty when the server returned no entry for the video.
-            String caption = "";
+            String downloadUrl = "";
             if (videos != null && videos.containsKey(videoKey)) {
                 UploadInfo data = videos.get(videoKey);
                 String videoId = data.getId();
-                caption = data.getDownloadUrl();
+                downloadUrl = data.getDownloadUrl();
                 String url = data.getUploadUrl();
                 JSONObject params = data.getUploadParams();
-                mediaItems.add(new MediaItem("video", videoId, videoPath, url, caption, params));
+                mediaItems.add(new MediaItem("video", videoId, videoPath, url, downloadUrl, params));
             }
             processing = true;
             try {
-                videoUploadTask = new UploadVideoTask(mediaItems, videoPath, caption);
+                videoUploadTask = new UploadVideoTask(mediaItems, videoPath, downloadUrl);
                 videoUploadTask.setListener(this);
                 videoUploadTask.start();
             } catch (Exception e) {
