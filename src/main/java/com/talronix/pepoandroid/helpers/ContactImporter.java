@@ -197,7 +197,7 @@ public class ContactImporter {
                         // Turns the dial code into a region for E.164 formatting. For example,
                         // dial code 1 gives "US", and a local number then formats as
                         // "+14155550123".
-                        String countryCode1 = phoneUtil.getRegionCodeForCountryCode(countryCode);
+                        String regionCode = phoneUtil.getRegionCodeForCountryCode(countryCode);
 
                         if (pInfo != null) {
 
@@ -205,7 +205,7 @@ public class ContactImporter {
 
                             entry.put("phone_no", pInfo.getPhoneNumber());
                             entry.put("dialing_code", pInfo.getCountryCode());
-                            Phonenumber.PhoneNumber number = phoneUtil.parse(phone, countryCode1);
+                            Phonenumber.PhoneNumber number = phoneUtil.parse(phone, regionCode);
                             String phoneNumberE164 = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
                             entry.put("e164_phone_number", phoneNumberE164);
                             Log.d("SilentContactsImport", "Adding valid contact: " + entry);
@@ -373,12 +373,12 @@ public class ContactImporter {
      * Returns null for unparsable or invalid numbers and records each one in invalidNumbers, so
      * callers skip the null.
      */
-    public static PhoneInfo parsePhone(String number1, int countryCodeAsNumber) {
+    public static PhoneInfo parsePhone(String phone, int countryCodeAsNumber) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         String iso2 = phoneUtil.getRegionCodeForCountryCode(countryCodeAsNumber);
 
         try {
-            Phonenumber.PhoneNumber number = phoneUtil.parse(number1, iso2);
+            Phonenumber.PhoneNumber number = phoneUtil.parse(phone, iso2);
 
             final boolean isValid = phoneUtil.isValidNumber(number);
             final PhoneNumberUtil.PhoneNumberType type = phoneUtil.getNumberType(number);
@@ -394,7 +394,7 @@ public class ContactImporter {
             ex.printStackTrace();
             // Unparsable input is stored as the region code followed by the raw text, e.g. "US" +
             // "555-01" gives "US555-01".
-            invalidNumbers.add(iso2 + number1);
+            invalidNumbers.add(iso2 + phone);
             return null;
         }
     }

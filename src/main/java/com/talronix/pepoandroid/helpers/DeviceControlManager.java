@@ -97,7 +97,7 @@ public class DeviceControlManager implements ProfileEditor.ProfileEditListener {
     }
 
     @Override
-    public void onPicsUpdated(String s, String s1) {
+    public void onPicsUpdated(String coverUrl, String profileUrl) {
         // Dropping the listeners and the static reference lets the next call start a fresh
         // refresh.
         loginManager.setFacebookSession((FacebookConnectHelper) null);

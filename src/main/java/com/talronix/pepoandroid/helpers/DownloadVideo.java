@@ -32,8 +32,8 @@ public class DownloadVideo extends AsyncTask<Object, Object, Object> {
     private int downloadedBytes;
     private boolean failed = false;
 
-    public DownloadVideo(String s, DownloadListener listener) {
-        urls.add(s);
+    public DownloadVideo(String url, DownloadListener listener) {
+        urls.add(url);
         this.listener = listener;
         downloadedFiles = new ArrayList<File>();
     }

@@ -323,7 +323,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
      * have finished.
      */
     @Override
-    public void onPicsUpdated(String response, String userId) {
+    public void onPicsUpdated(String coverUrl, String profileUrl) {
         if (listener != null && friendsLoaded && basicInfoLoaded) {
             listener.onReady();
         }
