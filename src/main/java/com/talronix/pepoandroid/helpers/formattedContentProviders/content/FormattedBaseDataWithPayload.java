@@ -37,10 +37,7 @@ public abstract class FormattedBaseDataWithPayload extends FormattedBaseData imp
         return getPayloadEntity();
     }
 
-    /**
-     * Holds a counter value from nextIdText, not display text.
-     */
-    private String cachedText = "";
+    private String currentIdText = "";
 
     // Indicates whether the data is representing heading or a sub-heading.
     // Based on it, appropriate text would be returned.
@@ -87,7 +84,7 @@ public abstract class FormattedBaseDataWithPayload extends FormattedBaseData imp
     @Override
     public void setEntityData(BaseData entityData) {
         super.setEntityData(entityData);
-        cachedText = nextIdText((PayloadData)entityData);
+        currentIdText = nextIdText((PayloadData)entityData);
     }
 
     @Override
@@ -95,7 +92,7 @@ public abstract class FormattedBaseDataWithPayload extends FormattedBaseData imp
         boolean ret = true;
         if (!super.hasChanged(newEntity)) {
             String newId = nextIdText((PayloadData) newEntity);
-            if (cachedText.equalsIgnoreCase(newId)) {
+            if (currentIdText.equalsIgnoreCase(newId)) {
                 ret = false;
             }
         }
