@@ -120,7 +120,7 @@ public class SocketHelper {
                         if (!flag && !reconnecting) {
                             Log.d("Trying to Reconnect", "In while");
                             reconnecting = true;
-                            new ConnectionParamsTask(0).runTask();
+                            new ConnectionParamsTask(ConnectionParamsTask.GET_CONNECTION_PARAM).runTask();
                         } else if (flag) {
                             Log.d("Exiting while", "Socket Connected");
                             // Clearing this is the only way out of the loop. After it, a later
