@@ -51,14 +51,11 @@ public class UserPreferences {
         return this;
     }
 
-    /**
-     * The argument is stored as given under the "allowed" key.
-     */
-    public UserPreferences setFbDisconnectAllowed(boolean disable) {
+    public UserPreferences setFbDisconnectAllowed(boolean allowed) {
 
         SharedPreferences.Editor editor = AppGlobals.preferencesEditor;
         editor.remove("fb_disconnect_allowed");
-        editor.putBoolean("fb_disconnect_allowed", disable);
+        editor.putBoolean("fb_disconnect_allowed", allowed);
 
         return this;
     }
