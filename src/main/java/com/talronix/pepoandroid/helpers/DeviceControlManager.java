@@ -100,8 +100,8 @@ public class DeviceControlManager implements ProfileEditor.ProfileEditListener {
     public void onPicsUpdated(String coverUrl, String profileUrl) {
         // Dropping the listeners and the static reference lets the next call start a fresh
         // refresh.
-        loginManager.setFacebookSession((FacebookConnectHelper) null);
-        loginManager.setProfileListener((ProfileEditor.ProfileEditListener) null);
+        loginManager.setFacebookSession(null);
+        loginManager.setProfileListener(null);
         loginManager = null;
     }
 
@@ -111,8 +111,8 @@ public class DeviceControlManager implements ProfileEditor.ProfileEditListener {
 
     @Override
     public void onProfileUpdateError(JSONObject jsonObject) {
-        loginManager.setFacebookSession((FacebookConnectHelper) null);
-        loginManager.setProfileListener((ProfileEditor.ProfileEditListener) null);
+        loginManager.setFacebookSession(null);
+        loginManager.setProfileListener(null);
         loginManager = null;
     }
 

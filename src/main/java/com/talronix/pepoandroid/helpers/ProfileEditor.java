@@ -127,17 +127,17 @@ public class ProfileEditor implements GetConnectionParams.ParamsListener, Upload
     /**
      * Sends the profile update only when the last queued picture finishes. If both pictures are
      * queued and the profile picture finishes last, the update carries the "profile_pic_upload"
-     * tracker. If the cover finishes last, submitProfile uses "profile_update" instead.
+     * trackingData. If the cover finishes last, submitProfile uses "profile_update" instead.
      */
     @Override
     public void onComplete(long pepoUniqueUploadId, String uploadId, long scheduledJobId, long bytesWritten, boolean success) {
         Log.d(getClass().getName(), "Image Uploaded::" + uploadId);
         if (!success) return;
-        JSONObject tracker = buildTrackingData("profile_pic_upload");
+        JSONObject trackingData = buildTrackingData("profile_pic_upload");
         if (uploadId.equalsIgnoreCase("edit_profile_pic")) {
             profilePicUploaded = true;
             if (!coverPicQueued || coverUploaded) {
-                pushProfileUpdate(tracker);
+                pushProfileUpdate(trackingData);
 
             }
         } else if (uploadId.equalsIgnoreCase("edit_cover_pic")) {
@@ -558,16 +558,16 @@ public class ProfileEditor implements GetConnectionParams.ParamsListener, Upload
     }
 
     /**
-     * A null tracker makes pushProfileUpdate build "profile_update" tracking data.
+     * A null trackingData makes pushProfileUpdate build "profile_update" tracking data.
      */
     private void submitProfile() {
-        pushProfileUpdate((JSONObject) null);
+        pushProfileUpdate(null);
     }
 
     /**
      * Only non-empty fields are sent, so an empty string cannot clear a field through this call.
      */
-    private void pushProfileUpdate(JSONObject tracker) {
+    private void pushProfileUpdate(JSONObject trackingData) {
         try {
             RequestQueue queue = VolleyManager.getRequestQueue();
             JSONObject apiParams = new JSONObject();
@@ -640,11 +640,11 @@ public class ProfileEditor implements GetConnectionParams.ParamsListener, Upload
                 }
                 apiParams.put("facebook_connect_params", connectParams);
             }
-            // With no cached JSON the tracker stays null, and neither tracking_data nor event_name
+            // With no cached JSON the trackingData stays null, and neither tracking_data nor event_name
             // is sent.
-            if (tracker == null) tracker = buildTrackingData("profile_update");
-            if (tracker != null) {
-                apiParams.put("tracking_data", tracker);
+            if (trackingData == null) trackingData = buildTrackingData("profile_update");
+            if (trackingData != null) {
+                apiParams.put("tracking_data", trackingData);
                 apiParams.put("event_name", "pepo_be_event");
             }
             ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST, "api/v1/user/update-profile", apiParams, null, createProfileUpdateListener(), null);

@@ -404,12 +404,12 @@ public class SignUpFlowManager implements UserRequests.UpdateProfileListener {
 
     public void resetSession(boolean includeTagsAndLocation, boolean includeConversation) {
         if(includeTagsAndLocation) {
-            setTags((JSONArray) null);
-            setCurrentLocation((Place) null);
+            setTags(null);
+            setCurrentLocation(null);
         }
 
         if(includeConversation) {
-            setConversationIds((JSONArray) null);
+            setConversationIds(null);
         }
     }
 
