@@ -52,7 +52,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         // The retrial service runs only while connected and is stopped on every disconnect
         // broadcast.
         if(isConnected){
-            CommonUtils.startMessageRetrialService((Context)AppGlobals.application,null);
+            CommonUtils.startMessageRetrialService(AppGlobals.application,null);
         }
         else{
             CommonUtils.stopMessageRetrialService(AppGlobals.application);

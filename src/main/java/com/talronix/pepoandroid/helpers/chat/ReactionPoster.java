@@ -226,7 +226,7 @@ public class ReactionPoster {
                         // Local state is saved only after a successful emit, so a failed emit is
                         // tried again on the next update.
                         if (isReadCountSent) {
-                            readCount.setMessageId((long) conversationDetail.getLastMessageId());
+                            readCount.setMessageId(conversationDetail.getLastMessageId());
                             readCount.setPosition(conversationDetail.getLastMessagePosition());
                             readCount.setCount(conversationDetail.getTotalMessages());
 
