@@ -99,8 +99,8 @@ public class AtMentionSearch {
                     UserEntityModel.getInstance().insertOrUpdateEntityJson(object);
                     int id = object.getInt("id");
                     ConversationStatus status = CachedEntityGetter.getInstance().getUserAssociationData(id);
-                    ChatUserData data1 = new ChatUserData(object,status.isParticipantFlag(),status.isBlockedFlag());
-                    chatUserDatas.add(data1);
+                    ChatUserData chatUserData = new ChatUserData(object,status.isParticipantFlag(),status.isBlockedFlag());
+                    chatUserDatas.add(chatUserData);
                 }
                 if(listener!=null)listener.onMentionsLoaded(query,chatUserDatas);
 

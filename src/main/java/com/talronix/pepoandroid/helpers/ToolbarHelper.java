@@ -131,8 +131,8 @@ public class ToolbarHelper {
             // The start side uses the regular horizontal margin and the end side the small one.
             // getDimension returns pixels as a float, so the cast drops the fraction.
             linearLayout.setPadding(padding, 0, hPadding, 0);
-            Toolbar.LayoutParams layoutParams1 = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-            linearLayout.setLayoutParams(layoutParams1);
+            Toolbar.LayoutParams toolbarParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+            linearLayout.setLayoutParams(toolbarParams);
             linearLayout.setGravity(Gravity.CENTER);
             linearLayout.addView(headerTextView);
             linearLayout.addView(subheaderTextView);
