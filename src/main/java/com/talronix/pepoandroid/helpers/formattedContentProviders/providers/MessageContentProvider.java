@@ -46,8 +46,8 @@ public class MessageContentProvider extends FormattedContentProvider {
             message = null;
         } else {
             // data must be MessageData, or the cast fails.
-            MessageData replyData = (MessageData) data;
-            message = new FormattedReply(replyData);
+            MessageData messageData = (MessageData) data;
+            message = new FormattedReply(messageData);
         }
         return message;
     }

@@ -48,8 +48,8 @@ public class MyActivityContentProvider extends FormattedContentProvider {
             message = null;
         } else {
             // data must be MyActivityContentData, or the cast fails.
-            MyActivityContentData replyData = (MyActivityContentData) data;
-            message = new FeedTitleHeading(replyData);
+            MyActivityContentData activityData = (MyActivityContentData) data;
+            message = new FeedTitleHeading(activityData);
         }
         return message;
     }

@@ -48,8 +48,8 @@ public class MyActivitySummaryContentProvider extends FormattedContentProvider {
             summary = null;
         } else {
             // data must be MyActivityContentData, or the cast fails.
-            MyActivityContentData replyData = (MyActivityContentData) data;
-            summary = new FeedTitleSubHeading(replyData);
+            MyActivityContentData activityData = (MyActivityContentData) data;
+            summary = new FeedTitleSubHeading(activityData);
         }
         return summary;
     }

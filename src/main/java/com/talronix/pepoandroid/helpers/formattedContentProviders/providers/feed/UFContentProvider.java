@@ -34,8 +34,8 @@ public class UFContentProvider extends FormattedContentProvider {
             message = null;
         } else {
             // data must be ExtendedTextData, or the cast fails.
-            ExtendedTextData replyData = (ExtendedTextData) data;
-            message = new ExtendedHeading(replyData);
+            ExtendedTextData textData = (ExtendedTextData) data;
+            message = new ExtendedHeading(textData);
         }
         return message;
     }

@@ -34,8 +34,8 @@ public class UFSummaryContentProvider extends FormattedContentProvider {
             summary = null;
         } else {
             // data must be ExtendedTextData, or the cast fails.
-            ExtendedTextData replyData = (ExtendedTextData) data;
-            summary = new ExtendedSubHeading(replyData);
+            ExtendedTextData textData = (ExtendedTextData) data;
+            summary = new ExtendedSubHeading(textData);
         }
         return summary;
     }
