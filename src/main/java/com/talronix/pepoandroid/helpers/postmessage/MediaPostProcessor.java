@@ -112,7 +112,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
      */
     public void loadMediaInfo() {
         mediaEntity = CachedEntityGetter.getInstance().getLocalMediaInfo(mediaId);
-        if (mediaType == 2) {
+        if (mediaType == MediaLocalEntityModel.VIDEO_MEDIA_TYPE) {
             videoEntity = CachedEntityGetter.getInstance().getLocalMediaInfo(videoId);
             fromGallery = videoEntity.getData().optBoolean("from_gallery");
         }else{
@@ -144,17 +144,17 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
     public void onComplete(long startTimeStamp, String currentEventName, long requestId, long streamId, boolean isPrivate) {
         // Marks the image entity as uploaded. For a video post this only updates the image state;
         // listener callbacks fire only for the primary entity.
-        updateTaskState(mediaId, 3);
+        updateTaskState(mediaId, MediaLocalEntityModel.STATE_UPLOADED);
     }
 
     @Override
     public void onVideoUploaded(long startTimeStamp, String currentEventName, long requestId, long streamId, boolean isPrivate) {
-        updateTaskState(videoId, 3);
+        updateTaskState(videoId, MediaLocalEntityModel.STATE_UPLOADED);
     }
 
     @Override
     public void onImageUploaded(long startTimeStamp, String currentEventName, long requestId, long streamId, boolean isPrivate) {
-        updateTaskState(mediaId, 3);
+        updateTaskState(mediaId, MediaLocalEntityModel.STATE_UPLOADED);
     }
 
     @Override
@@ -194,9 +194,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
     public void processMedia() {
         try {
             if (cancelled) return;
-            if (mediaType == 2) {
+            if (mediaType == MediaLocalEntityModel.VIDEO_MEDIA_TYPE) {
                 switch (videoEntity.getState()) {
-                    case 0:
+                    case MediaLocalEntityModel.STATE_INITIAL:
                         ProcessingCallback current = listener.get();
                         if (current != null) {
                             current.onStart();
@@ -254,8 +254,8 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                                 // State 1 is stored before the overlay pass so a restart resumes
                                 // at case 1 and applies only the overlay. Without a filter, the
                                 // original path is stored as the processed path.
-                                MediaLocalEntityModel.getInstance().updateMediaStateAndProcessedPath(videoId, 1, path);
-                                updateTaskState(videoId, 1);
+                                MediaLocalEntityModel.getInstance().updateMediaStateAndProcessedPath(videoId, MediaLocalEntityModel.STATE_FILTER_APPLIED, path);
+                                updateTaskState(videoId, MediaLocalEntityModel.STATE_FILTER_APPLIED);
 
                                 if (!TextUtils.isEmpty(overlayPath)) {
                                     //Add second overlay
@@ -270,8 +270,8 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                                 // unchanged one reaches state 2 after compression.
                                 if (doUpdateLocalEntity) {
                                     //Update local entity for final processed video.
-                                    MediaLocalEntityModel.getInstance().updateMediaStateAndProcessedPath(videoId, 2, path);
-                                    updateTaskState(videoId, 2);
+                                    MediaLocalEntityModel.getInstance().updateMediaStateAndProcessedPath(videoId, MediaLocalEntityModel.STATE_PROCESSED, path);
+                                    updateTaskState(videoId, MediaLocalEntityModel.STATE_PROCESSED);
                                 }
                                 // "filtered" decides whether the result is compressed before
                                 // upload (false) or requested for upload right away (true).
@@ -298,7 +298,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                         break;
                     // Resumes after the first filter: only the overlay remains, and the output
                     // skips compression.
-                    case 1:
+                    case MediaLocalEntityModel.STATE_FILTER_APPLIED:
                         try {
                             String path = videoEntity.getProcessedPath();
                             JSONObject extraData = videoEntity.getData();
@@ -312,8 +312,8 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
 
                             }
                             CommonUtils.cacheFileFromPath(videoEntity.getProcessedPath(), false);
-                            MediaLocalEntityModel.getInstance().updateMediaStateAndProcessedPath(videoId, 2, path);
-                            updateTaskState(videoId, 2);
+                            MediaLocalEntityModel.getInstance().updateMediaStateAndProcessedPath(videoId, MediaLocalEntityModel.STATE_PROCESSED, path);
+                            updateTaskState(videoId, MediaLocalEntityModel.STATE_PROCESSED);
                             generateThumbnail(true, path);
                         } catch (Throwable e) {
                             processing = false;
@@ -327,7 +327,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                     // Only the last path segment is sent. onSuccess and startUpload look up the
                     // returned maps by this same name, so the processed file names must not change
                     // in between.
-                    case 2:
+                    case MediaLocalEntityModel.STATE_PROCESSED:
                         processing = true;
                         JSONArray imagesArray = new JSONArray();
                         String[] paths = mediaEntity.getProcessedPath().split("/");
@@ -341,17 +341,17 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                         new GetConnectionParams(imagesArray, videosArray, this).executeOnExecutor(AppGlobals.taskExecutor);
                         break;
                 }
-            } else if (mediaType == 1) {
+            } else if (mediaType == MediaLocalEntityModel.IMAGE_MEDIA_TYPE) {
                 switch (mediaEntity.getState()) {
                     // Image processing is not started here; only the listener is notified, and the
                     // flow waits for the entity to reach state 2.
-                    case 0:
+                    case MediaLocalEntityModel.STATE_INITIAL:
                         ProcessingCallback current = listener.get();
                         if (current != null) {
                             current.onStart();
                         }
                         break;
-                    case 2:
+                    case MediaLocalEntityModel.STATE_PROCESSED:
                         processing = true;
                         if (!fromGallery) {
                             CommonUtils.cacheFileFromPath(mediaEntity.getProcessedPath(), false);
@@ -404,7 +404,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                 stream.close();
             }
 
-            MediaLocalEntityModel.getInstance().updateMediaStateAndProcessedPath(mediaId, 2, imagePath);
+            MediaLocalEntityModel.getInstance().updateMediaStateAndProcessedPath(mediaId, MediaLocalEntityModel.STATE_PROCESSED, imagePath);
         } catch (IOException e) {
             e.printStackTrace();
             processing = false;
@@ -434,9 +434,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
         if (entityId == videoId && videoEntity != null) {
             videoEntity.setState(state);
             ProcessingCallback current = listener.get();
-            if (mediaType == 2 && state == 2 && current != null) {
+            if (mediaType == MediaLocalEntityModel.VIDEO_MEDIA_TYPE && state == MediaLocalEntityModel.STATE_PROCESSED && current != null) {
                 current.onSuccess();
-            } else if (mediaType == 2 && state == 3) {
+            } else if (mediaType == MediaLocalEntityModel.VIDEO_MEDIA_TYPE && state == MediaLocalEntityModel.STATE_UPLOADED) {
                 AppGlobals.messageHandlers.remove(Integer.valueOf(videoId));
                 if (current != null && !cancelled) {
                     current.onTaskRemoved();
@@ -445,9 +445,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
         } else if (entityId == mediaId && mediaEntity != null) {
             mediaEntity.setState(state);
             ProcessingCallback current = listener.get();
-            if (mediaType == 1 && state == 2 && current != null) {
+            if (mediaType == MediaLocalEntityModel.IMAGE_MEDIA_TYPE && state == MediaLocalEntityModel.STATE_PROCESSED && current != null) {
                 current.onSuccess();
-            } else if (mediaType == 1 && state == 3) {
+            } else if (mediaType == MediaLocalEntityModel.IMAGE_MEDIA_TYPE && state == MediaLocalEntityModel.STATE_UPLOADED) {
                 AppGlobals.messageHandlers.remove(Integer.valueOf(mediaId));
                 if (current != null && !cancelled) {
                     current.onTaskRemoved();
@@ -461,8 +461,8 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
      * Done means the primary entity is uploaded (state 3), which is the video for mediaType 2.
      */
     public boolean isFinished() {
-        return mediaType == 2 ? videoEntity.getState() == 3 :
-                mediaEntity.getState() == 3;
+        return mediaType == MediaLocalEntityModel.VIDEO_MEDIA_TYPE ? videoEntity.getState() == MediaLocalEntityModel.STATE_UPLOADED :
+                mediaEntity.getState() == MediaLocalEntityModel.STATE_UPLOADED;
     }
 
     public static void saveMediaRecord(int id, JSONObject mediaInfo, String originalPath, String processedPath, String downloadUrl, int processingState, int removingState) {
@@ -486,7 +486,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                 String url = data.getDownloadUrl();
                 MediaLocalEntityModel.getInstance().updateDownloadUrl(mediaId, url);
             }
-            if (mediaType == 2) {
+            if (mediaType == MediaLocalEntityModel.VIDEO_MEDIA_TYPE) {
                 String videoPath = videoEntity.getProcessedPath();
                 String videoKey = videoPath.substring(videoPath.lastIndexOf(File.separator) + 1, videoPath.length());
                 if (videos != null && videos.containsKey(videoKey)) {
@@ -511,9 +511,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
         }
         // A video post uploads only once its video is in state 2. Any other media type never
         // uploads.
-        if (mediaType == 2 &&
-                (videoEntity.getState() != 2)) return;
-        if (mediaType != 1 && mediaType != 2) return;
+        if (mediaType == MediaLocalEntityModel.VIDEO_MEDIA_TYPE &&
+                (videoEntity.getState() != MediaLocalEntityModel.STATE_PROCESSED)) return;
+        if (mediaType != MediaLocalEntityModel.IMAGE_MEDIA_TYPE && mediaType != MediaLocalEntityModel.VIDEO_MEDIA_TYPE) return;
         startUpload(images, videos);
     }
 
@@ -561,7 +561,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                 }
             });
         }
-        if (mediaType == 2) {
+        if (mediaType == MediaLocalEntityModel.VIDEO_MEDIA_TYPE) {
             String videoPath = videoEntity.getProcessedPath();
             String videoKey = videoPath.substring(videoPath.lastIndexOf(File.separator) + 1, videoPath.length());
             // Stays empty when the server returned no entry for the video.
@@ -586,7 +586,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                     current.onError();
                 }
             }
-        } else if (mediaType == 1) {
+        } else if (mediaType == MediaLocalEntityModel.IMAGE_MEDIA_TYPE) {
             processing = true;
             try {
                 photoUploadTask = new UploadPhotoTask(photoItems);
@@ -609,7 +609,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
     public void cancel() {
         cancelled = true;
         processing = false;
-        AppGlobals.messageHandlers.remove(Integer.valueOf(mediaType == 2 ? videoId : mediaId));
+        AppGlobals.messageHandlers.remove(Integer.valueOf(mediaType == MediaLocalEntityModel.VIDEO_MEDIA_TYPE ? videoId : mediaId));
         if (photoUploadTask != null) {
             photoUploadTask.cancelAll();
         }
@@ -645,9 +645,9 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
                 Log.d(getClass().getName(), "Time taken to compress:" + (System.currentTimeMillis() - startTime));
                 // The compressed file becomes the video's processed path in state 2, and
                 // processMedia then moves on to the upload request.
-                MediaLocalEntityModel.getInstance().updateMediaStateAndProcessedPath(videoId, 2, videoPath);
+                MediaLocalEntityModel.getInstance().updateMediaStateAndProcessedPath(videoId, MediaLocalEntityModel.STATE_PROCESSED, videoPath);
                 MediaPostProcessor.this.loadMediaInfo();
-                MediaPostProcessor.this.updateTaskState(videoId, 2);
+                MediaPostProcessor.this.updateTaskState(videoId, MediaLocalEntityModel.STATE_PROCESSED);
                 MediaPostProcessor.this.processMedia();
             }
 

@@ -12,6 +12,7 @@ import com.talronix.pepoandroid.helpers.AppGlobals;
 import com.talronix.pepoandroid.helpers.VolleyManager;
 import com.talronix.pepoandroid.helpers.chat.MessageApi;
 import com.talronix.pepoandroid.helpers.chat.ReactionPoster;
+import com.talronix.pepoandroid.helpers.sqlite.models.MediaLocalEntityModel;
 import com.talronix.pepoandroid.helpers.sqlite.models.PendingMessageEntityModel;
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.CachedEntityGetter;
 import com.talronix.pepoandroid.helpers.sqlite.models.entities.Message.MessageEntityModel;
@@ -75,11 +76,11 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
         uploader = AppGlobals.messageHandlers.get(localMediaInfo.getMediaId());
         if (uploader == null) {
             // 1: image, 2: video
-            if (localMediaInfo.getMediaType() == 1) {
+            if (localMediaInfo.getMediaType() == MediaLocalEntityModel.IMAGE_MEDIA_TYPE) {
                 // An image passes its own id with 0 as the second id. A video passes its thumbnail
                 // id first and its own id second.
                 uploader = new MediaPostProcessor(localMediaInfo.getMediaType(), localMediaInfo.getMediaId(), 0);
-            } else if (localMediaInfo.getMediaType() == 2) {
+            } else if (localMediaInfo.getMediaType() == MediaLocalEntityModel.VIDEO_MEDIA_TYPE) {
                 int thumbnailId = localMediaInfo.getThumbnailMediaId();
                 uploader = new MediaPostProcessor(localMediaInfo.getMediaType(), thumbnailId, localMediaInfo.getMediaId());
             }
@@ -547,9 +548,9 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
     private String getStatusMessage(int state) {
         String statusMessage = "Message";
         // 2: video, 1: image
-        if (uploader != null && uploader.getMediaType() == 2)
+        if (uploader != null && uploader.getMediaType() == MediaLocalEntityModel.VIDEO_MEDIA_TYPE)
             statusMessage = "Video";
-        else if (uploader != null && uploader.getMediaType() == 1)
+        else if (uploader != null && uploader.getMediaType() == MediaLocalEntityModel.IMAGE_MEDIA_TYPE)
             statusMessage = "Image";
 
         long chatId = pendingMessage.getConversationId();
