@@ -87,7 +87,7 @@ public class MessageRetrialService extends Service {
             for (Long id : dbModel.fetchAllPendingMessages(pendingChatId, pendingMessageId, pendingChatId > 0)) {
                 PendingMessage pendingMessage = CachedEntityGetter.getInstance().getPendingMessageObject(id);
                 // Skips messages with no conversation and messages whose status is 2.
-                if (pendingMessage.getConversationId() > 0 && pendingMessage.getStatus() != 2) {
+                if (pendingMessage.getConversationId() > 0 && pendingMessage.getStatus() != PendingMessageEntityModel.PROCESSING_STATUS) {
                     ArrayList<PendingMessage> messages = pendingByChat.get(pendingMessage.getConversationId());
                     if (messages == null) {
                         messages = new ArrayList<>();

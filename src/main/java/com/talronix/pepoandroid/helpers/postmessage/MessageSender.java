@@ -139,9 +139,9 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
             if(retryMode) {
                 // A retry stores the next retry count, for example 2 becomes 3, together with
                 // status 2 in one update.
-                PendingMessageEntityModel.getInstance().updateRetryCountAndStatus(pendingMessage.getMessageId(), pendingMessage.getRetrialCount() + 1, 2);
+                PendingMessageEntityModel.getInstance().updateRetryCountAndStatus(pendingMessage.getMessageId(), pendingMessage.getRetrialCount() + 1, PendingMessageEntityModel.PROCESSING_STATUS);
             } else {
-                PendingMessageEntityModel.getInstance().updateStatus(pendingMessage.getMessageId(), 2);
+                PendingMessageEntityModel.getInstance().updateStatus(pendingMessage.getMessageId(), PendingMessageEntityModel.PROCESSING_STATUS);
             }
             try {
                 Bundle bundle = new Bundle();
@@ -345,7 +345,7 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
                         }
 
                         // 4: posted
-                        pendingMessage.setStatus(4);
+                        pendingMessage.setStatus(PendingMessageEntityModel.POST_SUCCESSFUL_STATUS);
 
                         pendingMessage.refreshConversation();
                         if(pendingMessage.getMessageType().isAcceptAmaPage()) {
@@ -401,7 +401,7 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
             state = 6;
             Bundle bundle = new Bundle();
             // stored status 3: manually cancelled, 5: failed
-            int status = cancelled ? 3 : 5;
+            int status = cancelled ? PendingMessageEntityModel.CANCELLED_STATUS : PendingMessageEntityModel.FAILED_STATUS;
             PendingMessageEntityModel.getInstance().updateStatus(messageId, status);
             bundle.putLong("message_id", messageId);
             bundle.putLong("chat_id", pendingMessage.getConversationId());
@@ -529,7 +529,7 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
             cancelled = true;
             uploader.cancel();
             // 3: manually cancelled
-            PendingMessageEntityModel.getInstance().updateStatus(messageId, 3);
+            PendingMessageEntityModel.getInstance().updateStatus(messageId, PendingMessageEntityModel.CANCELLED_STATUS);
         }
     }
 
