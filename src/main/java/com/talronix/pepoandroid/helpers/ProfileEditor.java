@@ -60,7 +60,7 @@ public class ProfileEditor implements GetConnectionParams.ParamsListener, Upload
      * the profile branch also skips the cover branch.
      */
     @Override
-    public void onSuccess(long requestId, String nonce, long expirationTimestamp, HashMap<String,
+    public void onSuccess(long requestId, String sessionId, long timestamp, HashMap<String,
             UploadInfo> uploadDataHashMap, HashMap<String, UploadInfo> videoUploadHashMap) {
         if (uploadDataHashMap != null) {
             try {
@@ -130,7 +130,7 @@ public class ProfileEditor implements GetConnectionParams.ParamsListener, Upload
      * trackingData. If the cover finishes last, submitProfile uses "profile_update" instead.
      */
     @Override
-    public void onComplete(long pepoUniqueUploadId, String uploadId, long scheduledJobId, long bytesWritten, boolean success) {
+    public void onComplete(long postId, String uploadId, long parentId, long ownerId, boolean success) {
         Log.d(getClass().getName(), "Image Uploaded::" + uploadId);
         if (!success) return;
         JSONObject trackingData = buildTrackingData("profile_pic_upload");
@@ -149,12 +149,12 @@ public class ProfileEditor implements GetConnectionParams.ParamsListener, Upload
     }
 
     @Override
-    public void onUploadError(long bytesWritten, long id) {
+    public void onUploadError(long postId, long ownerId) {
 
     }
 
     @Override
-    public void onProgress(long id, String uploadId, long scheduledJobId, long bytesLoaded, int percentage) {
+    public void onProgress(long postId, String uploadId, long parentId, long ownerId, int percentage) {
         Log.d(getClass().getName(), "Progress for " + uploadId + "::" + percentage);
     }
 

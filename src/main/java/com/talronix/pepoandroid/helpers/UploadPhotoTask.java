@@ -42,7 +42,7 @@ public class UploadPhotoTask  {
     private ArrayList<MultipartRequest> requests = new ArrayList<>();
     private boolean started = false;
     private boolean paused = false;
-    private String caption;
+    private String uploadId;
     long parentId;
     long ownerId;
     private ImageFile uploadFile;
@@ -53,9 +53,9 @@ public class UploadPhotoTask  {
         this.mediaItems = mediaItems;
     }
 
-    public UploadPhotoTask(ArrayList<PhotoUploadItem>  mediaItems, long ownerId, long postId, String caption, long parentId) {
+    public UploadPhotoTask(ArrayList<PhotoUploadItem>  mediaItems, long ownerId, long postId, String uploadId, long parentId) {
         this.postId = postId;
-        this.caption = caption;
+        this.uploadId = uploadId;
         this.parentId = parentId;
         this.ownerId = ownerId;
         this.mediaItems = mediaItems;
@@ -125,7 +125,7 @@ public class UploadPhotoTask  {
     private void notifyCompletion() {
         finished = true;
         if(listener != null && !cancelled) {
-            listener.onComplete(postId, caption, parentId, ownerId, true);
+            listener.onComplete(postId, uploadId, parentId, ownerId, true);
         }
     }
 
@@ -157,7 +157,7 @@ public class UploadPhotoTask  {
                 // NaN or Infinity, which casts to 0 or Integer.MAX_VALUE.
                 int progress = (int) (((float) uploaded / (float) total) * 100);
                 if(type.equals("image") && listener!=null){
-                    listener.onProgress(postId, caption, parentId, ownerId, progress);
+                    listener.onProgress(postId, uploadId, parentId, ownerId, progress);
                 }
             }
         };
@@ -275,8 +275,8 @@ public class UploadPhotoTask  {
     }
 
     public interface UploadListener {
-        public void onProgress(long id, String nounce, long parent,long failureType, int progress);
-        public void onUploadError(long nounce, long postId);
-        public void onComplete(long nounce, String id, long postId, long ownerId, boolean merged);
+        public void onProgress(long postId, String uploadId, long parentId, long ownerId, int progress);
+        public void onUploadError(long postId, long ownerId);
+        public void onComplete(long postId, String uploadId, long parentId, long ownerId, boolean success);
     }
 }

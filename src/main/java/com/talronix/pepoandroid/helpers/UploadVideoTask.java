@@ -336,14 +336,11 @@ public class UploadVideoTask {
         }
     }
 
-    /**
-     * The startedAt parameters receive durationMillis from this class.
-     */
     public interface UploadListener{
 
-        void onProgress(long mediaId, String mediaUrl, long ownerId, long startedAt, int progress);
-        void onVideoUploaded(long mediaId, String mediaUrl, long ownerId, long startedAt, boolean isPublic);
-        void onImageUploaded(long mediaId, String mediaUrl, long ownerId, long startedAt, boolean isPublic);
-        void onError(long mediaId, long startedAt);
+        void onProgress(long mediaId, String mediaUrl, long ownerId, long durationMillis, int progress);
+        void onVideoUploaded(long mediaId, String mediaUrl, long ownerId, long durationMillis, boolean isPublic);
+        void onImageUploaded(long mediaId, String mediaUrl, long ownerId, long durationMillis, boolean isPublic);
+        void onError(long mediaId, long durationMillis);
     }
 }

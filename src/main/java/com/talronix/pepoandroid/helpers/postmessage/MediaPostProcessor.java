@@ -141,19 +141,19 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
     }
 
     @Override
-    public void onComplete(long startTimeStamp, String currentEventName, long requestId, long streamId, boolean isPrivate) {
+    public void onComplete(long postId, String uploadId, long parentId, long ownerId, boolean success) {
         // Marks the image entity as uploaded. For a video post this only updates the image state;
         // listener callbacks fire only for the primary entity.
         updateTaskState(mediaId, MediaLocalEntityModel.STATE_UPLOADED);
     }
 
     @Override
-    public void onVideoUploaded(long startTimeStamp, String currentEventName, long requestId, long streamId, boolean isPrivate) {
+    public void onVideoUploaded(long uploadMediaId, String mediaUrl, long ownerId, long durationMillis, boolean isPublic) {
         updateTaskState(videoId, MediaLocalEntityModel.STATE_UPLOADED);
     }
 
     @Override
-    public void onImageUploaded(long startTimeStamp, String currentEventName, long requestId, long streamId, boolean isPrivate) {
+    public void onImageUploaded(long uploadMediaId, String mediaUrl, long ownerId, long durationMillis, boolean isPublic) {
         updateTaskState(mediaId, MediaLocalEntityModel.STATE_UPLOADED);
     }
 
@@ -168,7 +168,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
     }
 
     @Override
-    public void onError(long startTimestamp, long apiErrorCode) {
+    public void onError(long uploadMediaId, long durationMillis) {
         // Clearing the flag lets isProcessing report idle after a failed request.
         processing = false;
         ProcessingCallback current = listener.get();
@@ -178,7 +178,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
     }
 
     @Override
-    public void onUploadError(long startTimestamp, long id) {
+    public void onUploadError(long postId, long ownerId) {
         processing = false;
         ProcessingCallback current = listener.get();
         if (current != null) {
@@ -475,7 +475,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
      * ready.
      */
     @Override
-    public void onSuccess(long startTimeStamp, String currentEventName, long publicVideoId,
+    public void onSuccess(long requestId, String sessionId, long timestamp,
                           HashMap<String, UploadInfo> images, HashMap<String, UploadInfo> videos) {
         if (cancelled) return;
         try {
@@ -518,7 +518,7 @@ public class MediaPostProcessor implements GetConnectionParams.ParamsListener, U
     }
 
     @Override
-    public void onFailure(long startTimeStamp) {
+    public void onFailure(long requestId) {
         processing = false;
         ProcessingCallback current = listener.get();
         if (current != null) {
