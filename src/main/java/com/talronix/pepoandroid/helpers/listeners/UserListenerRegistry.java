@@ -29,7 +29,7 @@ public class UserListenerRegistry {
      * Interface to be implemented by everything that wants to get notified of user state changes.
      */
     public interface UserStateListener {
-        void onUserStateChanged(int userId, boolean isOnline);
+        void onUserStateChanged(int userId, boolean isFollowed);
     }
 
     /**
@@ -105,9 +105,9 @@ public class UserListenerRegistry {
      * Notify all listeners for a given user.
      *
      * @param userId            - The user who's state has to be notified to listeners.
-     * @param theirOnlineStatus - The state passed on to the listeners.
+     * @param isFollowed        - The state passed on to the listeners.
      */
-    public void notifyListeners(final int userId, boolean theirOnlineStatus) {
+    public void notifyListeners(final int userId, boolean isFollowed) {
         // Listeners must not register or unregister for the same userId from inside
         // onUserStateChanged. The list is being iterated, and the ArrayList iterator would throw
         // ConcurrentModificationException.
@@ -123,7 +123,7 @@ public class UserListenerRegistry {
                 // allowed during this loop.
                 listenerListIterator.remove();
             } else {
-                weakReference.get().onUserStateChanged(userId, theirOnlineStatus);
+                weakReference.get().onUserStateChanged(userId, isFollowed);
             }
         }
     }
