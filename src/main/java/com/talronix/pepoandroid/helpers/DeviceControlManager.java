@@ -16,19 +16,19 @@ import org.json.JSONObject;
  */
 public class DeviceControlManager implements ProfileEditor.ProfileEditListener {
 
-    private static HashMap<String, String> deviceControlFlags = new HashMap<>();
-    private static ProfileEditor loginManager;
+    private static HashMap<String, String> cookieCache = new HashMap<>();
+    private static ProfileEditor profileEditor;
 
     public static boolean isStorageAllowed() {
-        // Bit 0 is checked here, bit 1 in isCameraAllowed and bit 2 in isAudioAllowed.
+        // Bit 0 is checked here, bit 1 in shouldRefreshFbToken and bit 2 in shouldFlushLocalDb.
         return maskControlFlags(1) != 0;
     }
 
-    public static boolean isAudioAllowed() {
+    public static boolean shouldFlushLocalDb() {
         return maskControlFlags(1 << 2) != 0;
     }
 
-    public static boolean isCameraAllowed() {
+    public static boolean shouldRefreshFbToken() {
         return maskControlFlags(1 << 1) != 0;
     }
 
@@ -43,7 +43,7 @@ public class DeviceControlManager implements ProfileEditor.ProfileEditListener {
         int flag = 0;
         try {
             // A missing cookie or a non-integer value gives 0, so every check reads false.
-            flag = deviceControlFlags.containsKey("device_control_flag") ? Integer.parseInt(deviceControlFlags.get("device_control_flag")) : 0;
+            flag = cookieCache.containsKey("device_control_flag") ? Integer.parseInt(cookieCache.get("device_control_flag")) : 0;
         } catch (Exception e) {
         }
         return flag;
@@ -57,9 +57,9 @@ public class DeviceControlManager implements ProfileEditor.ProfileEditListener {
 
         // Cleared first so removed cookies stop counting. When names repeat, the later cookie in
         // the list wins.
-        deviceControlFlags.clear();
+        cookieCache.clear();
         for (HttpCookie cookie : cookies) {
-            deviceControlFlags.put(cookie.getName(), cookie.getValue());
+            cookieCache.put(cookie.getName(), cookie.getValue());
         }
 
     }
@@ -68,30 +68,30 @@ public class DeviceControlManager implements ProfileEditor.ProfileEditListener {
      * Always returns 0.
      */
     public static int syncFbAccount() {
-        if (deviceControlFlags.containsKey("pepo_fb"))
-            UserPreferences.getInstance().setFbUserId(deviceControlFlags.get("pepo_fb")).commit();
+        if (cookieCache.containsKey("pepo_fb"))
+            UserPreferences.getInstance().setFbUserId(cookieCache.get("pepo_fb")).commit();
         return 0;
     }
 
     /**
-     * A refresh starts only when loginManager is null. It stays set until onPicsUpdated or
+     * A refresh starts only when profileEditor is null. It stays set until onPicsUpdated or
      * onProfileUpdateError clears it.
      */
     public static void refreshFacebookToken() {
-        if (DeviceControlManager.isCameraAllowed()) {
+        if (DeviceControlManager.shouldRefreshFbToken()) {
             Log.d(DeviceControlManager.class.getName(), "Refresh Fb Access Token");
-            if (DeviceControlManager.loginManager == null) {
+            if (DeviceControlManager.profileEditor == null) {
                 DeviceControlManager deviceControlManager = new DeviceControlManager();
                 FacebookConnectHelper con = new FacebookConnectHelper();
-                DeviceControlManager.loginManager = new ProfileEditor();
-                DeviceControlManager.loginManager.setFacebookSession(con);
-                DeviceControlManager.loginManager.setProfileListener(deviceControlManager);
-                DeviceControlManager.loginManager.setRefreshTokenOnly(true);
-                DeviceControlManager.loginManager.updateProfileDetails(null, null, null, null, null, null, null);
+                DeviceControlManager.profileEditor = new ProfileEditor();
+                DeviceControlManager.profileEditor.setFacebookSession(con);
+                DeviceControlManager.profileEditor.setProfileListener(deviceControlManager);
+                DeviceControlManager.profileEditor.setRefreshTokenOnly(true);
+                DeviceControlManager.profileEditor.updateProfileDetails(null, null, null, null, null, null, null);
             }
         }
 
-        if (DeviceControlManager.isAudioAllowed()) {
+        if (DeviceControlManager.shouldFlushLocalDb()) {
             Log.d(DeviceControlManager.class.getName(), "Flush Local Db");
         }
     }
@@ -100,9 +100,9 @@ public class DeviceControlManager implements ProfileEditor.ProfileEditListener {
     public void onPicsUpdated(String coverUrl, String profileUrl) {
         // Dropping the listeners and the static reference lets the next call start a fresh
         // refresh.
-        loginManager.setFacebookSession(null);
-        loginManager.setProfileListener(null);
-        loginManager = null;
+        profileEditor.setFacebookSession(null);
+        profileEditor.setProfileListener(null);
+        profileEditor = null;
     }
 
     @Override
@@ -111,9 +111,9 @@ public class DeviceControlManager implements ProfileEditor.ProfileEditListener {
 
     @Override
     public void onProfileUpdateError(JSONObject jsonObject) {
-        loginManager.setFacebookSession(null);
-        loginManager.setProfileListener(null);
-        loginManager = null;
+        profileEditor.setFacebookSession(null);
+        profileEditor.setProfileListener(null);
+        profileEditor = null;
     }
 
     @Override
