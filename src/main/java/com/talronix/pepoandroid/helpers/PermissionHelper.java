@@ -13,7 +13,7 @@ public class PermissionHelper {
     private boolean storageGranted;
     private boolean cameraGranted;
     private boolean audioGranted;
-    private boolean permissionRequested = false;
+    private boolean audioRequested = false;
 
     public interface PermissionRequester {
         void request(String[] permissions, int requestCode);
@@ -38,7 +38,7 @@ public class PermissionHelper {
     }
 
     private boolean shouldRequestAudio(boolean shouldCheckAudio) {
-        return shouldCheckAudio && !audioGranted && !permissionRequested;
+        return shouldCheckAudio && !audioGranted && !audioRequested;
     }
 
     public void requestPermissions(boolean shouldCheckAudio, PermissionRequester requester) {
@@ -77,7 +77,7 @@ public class PermissionHelper {
             // Checked after the branch is chosen, so the flag is set only when this request
             // includes audio.
             if (shouldRequestAudio(shouldCheckAudio)) {
-                permissionRequested = true;
+                audioRequested = true;
             }
             requester.request(permissions, requestCode);
         }
