@@ -722,7 +722,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
             JSONObject params = new JSONObject();
             ApiJsonRequest request = new ApiJsonRequest(1,
                     "api/v1/user/deactivate-fb-connect-params", params, null, buildDeactivateListener(), null);
-            request.setTag((Object) "disconnectFb");
+            request.setTag("disconnectFb");
             rQueue.add(request);
         } catch (Exception e) {
             e.printStackTrace();
@@ -842,7 +842,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
             params.put("fb_user_id", accessToken);
             ApiJsonRequest request = ApiJsonRequest.create(0, "api/v1/user/verify-fb-connect-params", params,
                     null, listener, null);
-            request.setTag((Object)referrer);
+            request.setTag(referrer);
             rQueue.add(request);
 
         } catch (Exception e) {
@@ -925,7 +925,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
 
             ApiJsonRequest request = new ApiJsonRequest(1, "api/v1/user/facebook-connect", params,
                     null, listener, null);
-            request.setTag((Object)referrer);
+            request.setTag(referrer);
             rQueue.add(request);
 
         } catch (Exception e) {

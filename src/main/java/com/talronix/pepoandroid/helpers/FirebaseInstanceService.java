@@ -132,7 +132,7 @@ public class FirebaseInstanceService extends FirebaseInstanceIdService {
                 // The callback captures the timestamp and setting used for this request, so the
                 // stored baseline matches what was sent, not the state when the reply arrives.
                 ApiJsonRequest request = new ApiJsonRequest(1, "api/v1/user/manage-notifications", jsonObj, null, manageNotificationsCallback(curTimeStamp, deviceNotEnabled), null);
-                request.setTag((Object) "gcm");
+                request.setTag("gcm");
                 queue.add(request);
                 Log.d("_CHECK_" + getClass().getName(), "MANAGE NOTIFICATIONS : " + jsonObj);
             }

@@ -101,7 +101,7 @@ public class GetConnectionParams extends AsyncTask<Void, Void, Void> {
              jsonObj.put("images", images);
 
              ApiJsonRequest request = ApiJsonRequest.create(0, "api/v1/user/get-upload-params", jsonObj , null, successListener(), errorListener());
-             request.setTag((Object) "chat");
+             request.setTag("chat");
              queue.add(request);
 
          }catch (Exception e){
