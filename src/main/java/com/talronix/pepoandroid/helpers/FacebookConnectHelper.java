@@ -829,17 +829,16 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
 
 
     /**
-     * The accessToken argument carries the Facebook user id, sent as fb_user_id. verifying is set
-     * here and cleared only in handleExistingSession.
+     * verifying is set here and cleared only in handleExistingSession.
      */
-    private void verifyFbUser(String accessToken, ResponseListener<JSONObject> listener) {
+    private void verifyFbUser(String facebookUserId, ResponseListener<JSONObject> listener) {
         verifying = true;
         try {
             RequestQueue rQueue = VolleyManager.getRequestQueue();
 
             JSONObject params = new JSONObject();
             params.put("suppress_error", true);
-            params.put("fb_user_id", accessToken);
+            params.put("fb_user_id", facebookUserId);
             ApiJsonRequest request = ApiJsonRequest.create(0, "api/v1/user/verify-fb-connect-params", params,
                     null, listener, null);
             request.setTag(referrer);
@@ -883,7 +882,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
         };
     }
 
-    private void connectFbAccount(String accessToken, ResponseListener<JSONObject> listener) {
+    private void connectFbAccount(String facebookUserId, ResponseListener<JSONObject> listener) {
         verifying = true;
         try {
             RequestQueue rQueue = VolleyManager.getRequestQueue();
