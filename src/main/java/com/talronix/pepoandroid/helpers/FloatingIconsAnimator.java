@@ -24,7 +24,7 @@ public class FloatingIconsAnimator {
 
         /**
          * Gives a value from base to base+span-1; span must be positive or nextInt throws.
-         * fadeRange therefore yields 50 to 2049 ms.
+         * delayRange therefore yields 50 to 2049 ms.
          */
         public int nextValue() {
             return new Random().nextInt(span) + base;
@@ -34,9 +34,9 @@ public class FloatingIconsAnimator {
     private final Context context;
     private final FrameLayout container;
     private int startX, startY;
-    private int containerWidth, containerHeight;
-    private RandomRange riseRange;
-    private RandomRange fadeRange;
+    private int containerLeft, containerTop;
+    private RandomRange driftRange;
+    private RandomRange delayRange;
     private int iconRes;
 
     public FloatingIconsAnimator(int iconRes, final Context context, final FrameLayout container, int startX, int startY) {
@@ -45,10 +45,10 @@ public class FloatingIconsAnimator {
         this.container = container;
         this.startX = startX;
         this.startY = startY;
-        containerWidth = CommonUtils.getAbsoluteLeft(container);
-        containerHeight = CommonUtils.getAbsoluteTop(container);
-        riseRange = new RandomRange((int)context.getResources().getDimension(R.dimen.dp_20), (int)context.getResources().getDimension(R.dimen.dp_10));
-        fadeRange = new RandomRange(2000, 50);
+        containerLeft = CommonUtils.getAbsoluteLeft(container);
+        containerTop = CommonUtils.getAbsoluteTop(container);
+        driftRange = new RandomRange((int)context.getResources().getDimension(R.dimen.dp_20), (int)context.getResources().getDimension(R.dimen.dp_10));
+        delayRange = new RandomRange(2000, 50);
     }
 
     public void launchIcons() {
@@ -58,9 +58,9 @@ public class FloatingIconsAnimator {
             icon.setImageResource(iconRes);
             icon.setScaleType(ImageView.ScaleType.FIT_XY);
             FrameLayout.LayoutParams iP = new FrameLayout.LayoutParams((int)context.getResources().getDimension(R.dimen.dp_30), (int)context.getResources().getDimension(R.dimen.dp_30));
-            // With startX 300, containerWidth 40 and dp_30 at 90 px, the margin is 350; Math.abs
+            // With startX 300, containerLeft 40 and dp_30 at 90 px, the margin is 350; Math.abs
             // keeps it non-negative.
-            iP.leftMargin = Math.abs(startX - containerWidth + (int) context.getResources().getDimension(R.dimen.dp_30));
+            iP.leftMargin = Math.abs(startX - containerLeft + (int) context.getResources().getDimension(R.dimen.dp_30));
             iP.bottomMargin = (int)context.getResources().getDimension(R.dimen.dp_10);
             iP.gravity = Gravity.BOTTOM;
             icon.setLayoutParams(iP);
@@ -69,7 +69,7 @@ public class FloatingIconsAnimator {
             container.addView(icon, i);
             final int[] location = new int[2];
             container.getLocationOnScreen(location);
-            int translationX = riseRange.nextValue();
+            int translationX = driftRange.nextValue();
             // Even-indexed icons drift left and odd ones right.
             if (i % 2 == 0) {
                 translationX = -translationX;
@@ -95,7 +95,7 @@ public class FloatingIconsAnimator {
                             })
                             .start();
                 }
-            }, fadeRange.nextValue());
+            }, delayRange.nextValue());
         }
     }
 }
