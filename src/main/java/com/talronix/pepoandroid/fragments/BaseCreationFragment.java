@@ -371,7 +371,7 @@ public class BaseCreationFragment extends Fragment implements View.OnClickListen
     }
 
     public void showLocationPicker() {
-        BaseOptionsDialog dialog = MyApplication.getHelper().getInstance();
+        BaseOptionsDialog dialog = MyApplication.getHelper().getLocationPicker();
         dialog.show(getChildFragmentManager(), dialog.getTag());
     }
 

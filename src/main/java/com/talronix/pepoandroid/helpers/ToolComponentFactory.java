@@ -52,8 +52,7 @@ public class ToolComponentFactory {
         return new PermissionHelper();
     }
 
-    // The location picker of the composer (BaseCreationFragment.showLocationPicker).
-    public BaseOptionsDialog getInstance() {
+    public BaseOptionsDialog getLocationPicker() {
         return new LocationBottomSheet();
     }
 
