@@ -83,19 +83,19 @@ public class FirebaseInstanceService extends FirebaseInstanceIdService {
             // Next due sync time in seconds: last send time plus AppGlobals.lastSyncTime, which
             // must also be in seconds. Example: sent at 1000 with an interval of 3600, so a resync
             // is due from 4600.
-            long lastSynced = UserPreferences.getInstance().getNotificationStatusSentTime() + AppGlobals.lastSyncTime;
+            long nextSyncTime = UserPreferences.getInstance().getNotificationStatusSentTime() + AppGlobals.lastSyncTime;
             // Seconds, matching the send time stored by the callback.
             long curTimeStamp = System.currentTimeMillis() / 1000;
             String token = UserPreferences.getInstance().getGcmRegistrationId();
             // Holds 1 when the app may post notifications and 0 when it may not.
-            int deviceNotEnabled = 0;
+            int deviceNotificationSetting = 0;
 
             if(NotificationManagerCompat.from(AppGlobals.application).areNotificationsEnabled()) {
-                deviceNotEnabled = 1;
+                deviceNotificationSetting = 1;
             }
 
             //Manage Notifications API is not called if last sync time is not expired and neither the notification setting nor the token has changed.
-            if (curTimeStamp >= lastSynced || UserPreferences.getInstance().getNotificationEnabled() != deviceNotEnabled
+            if (curTimeStamp >= nextSyncTime || UserPreferences.getInstance().getNotificationEnabled() != deviceNotificationSetting
                     || !token.equalsIgnoreCase(UserPreferences.getInstance().getNotificationTokenSent())) {
                 //If device_id is not present create one.
                 saveAndroidIdIfMissing();
@@ -128,10 +128,10 @@ public class FirebaseInstanceService extends FirebaseInstanceIdService {
                 jsonObj.put("device_id", device_id);
                 jsonObj.put("device_token", token);
                 jsonObj.put("os_type", "android");
-                jsonObj.put("device_notification_setting", deviceNotEnabled);
+                jsonObj.put("device_notification_setting", deviceNotificationSetting);
                 // The callback captures the timestamp and setting used for this request, so the
                 // stored baseline matches what was sent, not the state when the reply arrives.
-                ApiJsonRequest request = new ApiJsonRequest(1, "api/v1/user/manage-notifications", jsonObj, null, manageNotificationsCallback(curTimeStamp, deviceNotEnabled), null);
+                ApiJsonRequest request = new ApiJsonRequest(1, "api/v1/user/manage-notifications", jsonObj, null, manageNotificationsCallback(curTimeStamp, deviceNotificationSetting), null);
                 request.setTag("gcm");
                 queue.add(request);
                 Log.d("_CHECK_" + getClass().getName(), "MANAGE NOTIFICATIONS : " + jsonObj);
@@ -143,7 +143,7 @@ public class FirebaseInstanceService extends FirebaseInstanceIdService {
         }
     }
 
-    private Response.ResponseListener<JSONObject> manageNotificationsCallback(final long curTimeStamp, final int deviceNotEnabled) {
+    private Response.ResponseListener<JSONObject> manageNotificationsCallback(final long curTimeStamp, final int deviceNotificationSetting) {
         // Read when the request is built, so the stored token is the one that was sent.
         final String sentToken = UserPreferences.getInstance().getGcmRegistrationId();
         return new Response.ResponseListener<JSONObject>() {
@@ -158,7 +158,7 @@ public class FirebaseInstanceService extends FirebaseInstanceIdService {
                         // Stored only when the server reports success; these become the baseline
                         // for the next staleness and change check.
                         UserPreferences.getInstance().setNotificationStatus(curTimeStamp, sentToken);
-                        UserPreferences.getInstance().setNotificationEnabled(deviceNotEnabled);
+                        UserPreferences.getInstance().setNotificationEnabled(deviceNotificationSetting);
                         UserPreferences.getInstance().commit();
                     }
                 } catch (Exception e) {
