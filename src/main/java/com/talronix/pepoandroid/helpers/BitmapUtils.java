@@ -261,17 +261,16 @@ public class BitmapUtils {
 
 
     /**
-     * Scales to AppGlobals.maxPhotoWidth, rotates by the EXIF data of previousImagePathToDelete,
+     * Scales to AppGlobals.maxPhotoWidth, rotates by the EXIF data of sourcePath,
      * and writes a quality-100 JPEG to the cache directory under a millisecond timestamp name.
-     * That path is only read here, never deleted. If writing fails, the returned ImageFile points
-     * at that path but holds the processed bitmap.
+     * If writing fails, the returned ImageFile points at sourcePath but holds the processed bitmap.
      */
-    public static ImageFile cacheBitmapFull(Bitmap bitmap, String previousImagePathToDelete) {
-        bitmap = bitmap == null ? BitmapFactory.decodeFile(previousImagePathToDelete) : bitmap;
+    public static ImageFile cacheBitmapFull(Bitmap bitmap, String sourcePath) {
+        bitmap = bitmap == null ? BitmapFactory.decodeFile(sourcePath) : bitmap;
         bitmap = scaleToMax(bitmap, AppGlobals.maxPhotoWidth);
-        // The rotation reads EXIF from previousImagePathToDelete, so that must be the file the
+        // The rotation reads EXIF from sourcePath, so that must be the file the
         // bitmap came from.
-        Bitmap rotated = applyExifRotation(bitmap, previousImagePathToDelete);
+        Bitmap rotated = applyExifRotation(bitmap, sourcePath);
         bitmap = rotated != null ? rotated : bitmap;
 
         File cachePath = FileUtils.getCacheDir(AppGlobals.application, "cache");
@@ -291,7 +290,7 @@ public class BitmapUtils {
             image = new ImageFile(file.getAbsolutePath(), bitmap.getWidth(), bitmap, bitmap.getHeight());
         } catch (Exception e) {
             e.printStackTrace();
-            image = new ImageFile(previousImagePathToDelete, bitmap.getWidth(), bitmap, bitmap.getHeight());
+            image = new ImageFile(sourcePath, bitmap.getWidth(), bitmap, bitmap.getHeight());
         }
 
         return image;
@@ -300,29 +299,29 @@ public class BitmapUtils {
     /**
      * Same as cacheBitmapFull without scaling or rotation, written at JPEG quality 90.
      */
-    public static ImageFile cacheBitmap(Bitmap b, String previousImagePathToDelete) {
-        if (b == null)
-            b = BitmapFactory.decodeFile(previousImagePathToDelete);
+    public static ImageFile cacheBitmap(Bitmap bitmap, String sourcePath) {
+        if (bitmap == null)
+            bitmap = BitmapFactory.decodeFile(sourcePath);
         ImageFile image;
         try {
-            File CachePath = FileUtils.getCacheDir(AppGlobals.application, "cache");
+            File cachePath = FileUtils.getCacheDir(AppGlobals.application, "cache");
             String name = System.currentTimeMillis() + ".jpg";
 
-            File file = new File(CachePath, name);
+            File file = new File(cachePath, name);
 
 
             FileOutputStream out = new FileOutputStream(file);
             try {
-                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.flush();
             } finally {
                 out.close();
             }
 
-            image = new ImageFile(file.getAbsolutePath(), b.getWidth(), b, b.getHeight());
+            image = new ImageFile(file.getAbsolutePath(), bitmap.getWidth(), bitmap, bitmap.getHeight());
         } catch (Exception e) {
             e.printStackTrace();
-            image = new ImageFile(previousImagePathToDelete, b.getWidth(), b, b.getHeight());
+            image = new ImageFile(sourcePath, bitmap.getWidth(), bitmap, bitmap.getHeight());
         }
 
         return image;
