@@ -217,10 +217,10 @@ public class ReactionPoster {
                         data.put("position", conversationDetail.getLastMessagePosition());
                         data.put("count", conversationDetail.getTotalMessages());
 
-                        SocketHelper navigationController = AppGlobals.navigationController;
+                        SocketHelper socketHelper = AppGlobals.navigationController;
                         // Without a socket nothing is sent and the local state is left as it was.
-                        if (null != navigationController && null != navigationController.getSocket()) {
-                            isReadCountSent = navigationController.emit("updateConversationReadCount", data);
+                        if (null != socketHelper && null != socketHelper.getSocket()) {
+                            isReadCountSent = socketHelper.emit("updateConversationReadCount", data);
                         }
 
                         // Local state is saved only after a successful emit, so a failed emit is
