@@ -85,7 +85,7 @@ public class ToolbarHelper {
      * Builds a vertical LinearLayout of header over subheader. The id goes on the container, not
      * on either text view.
      */
-    public static boolean setTwoLineTitleWithDrawable(Context context, Toolbar toolbar, String header, String subheader, Drawable subHeaderIcon, int drawablePadding, boolean subheaderIsOnRight, boolean homeScreenHelp){
+    public static boolean setTwoLineTitleWithDrawable(Context context, Toolbar toolbar, String header, String subheader, Drawable subHeaderIcon, int drawablePadding, boolean iconOnRight, boolean homeScreenHelp){
         boolean resp = true;
         try {
             toolbar.removeView(toolbar.findViewById(R.id.app_bar_title));
@@ -110,7 +110,7 @@ public class ToolbarHelper {
 
             // Padding is applied only when an icon is given. Otherwise drawablePadding is ignored.
             if (null != subHeaderIcon) {
-                if (subheaderIsOnRight) {
+                if (iconOnRight) {
                     subheaderTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, subHeaderIcon, null);
                 } else {
                     subheaderTextView.setCompoundDrawablesWithIntrinsicBounds(subHeaderIcon, null, null, null);
@@ -126,11 +126,11 @@ public class ToolbarHelper {
             LinearLayout linearLayout = new LinearLayout(context);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
             linearLayout.setBackgroundResource(android.R.color.transparent);
-            int padding = (int)context.getResources().getDimension(R.dimen.activity_horizontal_margin);
-            int hPadding = (int)context.getResources().getDimension(R.dimen.activity_horizontal_margin_small);
+            int startPadding = (int)context.getResources().getDimension(R.dimen.activity_horizontal_margin);
+            int endPadding = (int)context.getResources().getDimension(R.dimen.activity_horizontal_margin_small);
             // The start side uses the regular horizontal margin and the end side the small one.
             // getDimension returns pixels as a float, so the cast drops the fraction.
-            linearLayout.setPadding(padding, 0, hPadding, 0);
+            linearLayout.setPadding(startPadding, 0, endPadding, 0);
             Toolbar.LayoutParams toolbarParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             linearLayout.setLayoutParams(toolbarParams);
             linearLayout.setGravity(Gravity.CENTER);
