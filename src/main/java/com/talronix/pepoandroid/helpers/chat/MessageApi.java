@@ -42,7 +42,7 @@ public class MessageApi extends ReactionPoster {
      * sends [{"data":{"is_featured":1,"message_id":7},"intent-name":"msgFeaturedUpdat_42"}].
      * Receivers must use this exact name. It does nothing when getMessage() is null.
      */
-    public void createValidateResponseListener() {
+    public void broadcastMessageFeaturedUpdated() {
         MessageData message = (MessageData) getMessage();
         if (message != null) {
             String intentName = "msgFeaturedUpdat_" + message.getConversationId();
@@ -417,7 +417,7 @@ public class MessageApi extends ReactionPoster {
                         // Broadcasts when asked, or when no listener is left to hear the result,
                         // so the new state still reaches other screens.
                         if (broadcastEvent || listener == null) {
-                            messageApi.createValidateResponseListener();
+                            messageApi.broadcastMessageFeaturedUpdated();
                         }
                     }
                 }
