@@ -334,7 +334,7 @@ public class ConversationApi {
             JSONObject reportMassage = new JSONObject();
             reportMassage.put("conversation_id", conversationId);
             ApiJsonRequest reportUserRequest = new ApiJsonRequest(1 /* POST */,
-                    "api/v1/report-abuse/conversation", reportMassage, null, createValidateResponseListener(), null);
+                    "api/v1/report-abuse/conversation", reportMassage, null, createReportResponseListener(), null);
             reportUserRequest.setTag("profilePage");
             queue.add(reportUserRequest);
         } catch (Exception e) {
@@ -346,7 +346,7 @@ public class ConversationApi {
      * Shows the thank-you toast only for the statuses "unhandled" and "auto_approved", compared
      * case-insensitively. Any other status, or a failure response, shows nothing.
      */
-    private Response.Listener<JSONObject> createValidateResponseListener() {
+    private Response.Listener<JSONObject> createReportResponseListener() {
         return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
