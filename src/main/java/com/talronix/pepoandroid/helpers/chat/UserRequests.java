@@ -532,7 +532,7 @@ public class UserRequests {
      * it.
      */
     public void updateProfile(String fullName, Place currentCity, JSONArray tags, JSONArray joinConversationIds,
-                              String profile_pic_url, JSONObject trackingData, String userNameChosen) {
+                              String profile_pic_url, JSONObject trackingData, String ref) {
         try {
             if (getUpdateProfileListener() != null) {
                 RequestQueue volleyManager = VolleyManager.getRequestQueue();
@@ -554,8 +554,8 @@ public class UserRequests {
                     params.put("current_city", currentCity.getJson());
                 }
 
-                if(!TextUtils.isEmpty(userNameChosen)) {
-                    params.put("ref", userNameChosen);
+                if(!TextUtils.isEmpty(ref)) {
+                    params.put("ref", ref);
                 }
 
                 Response.Listener listener = new Response.Listener() {
