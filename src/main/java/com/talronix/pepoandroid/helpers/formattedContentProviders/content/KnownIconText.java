@@ -80,7 +80,7 @@ public class KnownIconText extends SpannableStringBuilder{
         // A new span is built only for a non-default id that is not the current one. The default
         // id leaves any existing span in place.
         if ((resourceId != defaultResourceId) && (resourceId != this.resourceId))
-            applySpan(new KnownIconSpan(1, resourceId));
+            applySpan(new KnownIconSpan(KnownIconSpan.ALIGN_BASELINE, resourceId));
 
         this.resourceId = resourceId;
 
