@@ -82,16 +82,16 @@ public class KnownIconSpan extends DynamicDrawableSpan {
             paint.getTextBounds(MEASURE_TEXT, 0, MEASURE_TEXT.length(), textBounds);
             int txtHeight = textBounds.height();
             // Keeps the aspect ratio, e.g. a 48x24 drawable with 16 px text height gives width 32.
-            int txtWidth = (dWidth * txtHeight) / dHeight;
+            int spanWidth = (dWidth * txtHeight) / dHeight;
 
             if (DEBUG) Log.i(TAG, "===========Setting drawable bounds::\n this = " + this + "\n text = " + text +
                     "\n\t dWidth = " + dWidth + "\n\t dHeight = " + dHeight + "\n\t spanHeight = " + txtHeight + " <--- This matters" +
-                    "\n\t spanWidth = " + txtWidth + " <--- This matters"
+                    "\n\t spanWidth = " + spanWidth + " <--- This matters"
             );
 
             // Bounds are set here, so the drawn size follows the paint of the latest measure.
-            d.setBounds(0, 0, txtWidth, txtHeight);
-            ret = txtWidth;
+            d.setBounds(0, 0, spanWidth, txtHeight);
+            ret = spanWidth;
         }
 
 
