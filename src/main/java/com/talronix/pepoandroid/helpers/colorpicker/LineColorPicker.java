@@ -57,11 +57,11 @@ public class LineColorPicker extends View {
         // and selected position.
         try {
             // orientation attribute
-            orientation = typedArray.getInteger(0, 0);
+            orientation = typedArray.getInteger(R.styleable.LineColorPicker_lcpOrientation, 0);
 
             if (!isInEditMode()) {
                 // colors attribute
-                int colorsId = typedArray.getResourceId(1, -1);
+                int colorsId = typedArray.getResourceId(R.styleable.LineColorPicker_lcpColors, -1);
                 // The default of -1 means the attribute is absent, so only positive resource ids
                 // replace the placeholder.
                 if (colorsId > 0) {
@@ -71,7 +71,7 @@ public class LineColorPicker extends View {
             }
 
             // selected position attribute
-            int selected = typedArray.getInteger(2, -1);
+            int selected = typedArray.getInteger(R.styleable.LineColorPicker_lcpSelectedColorIndex, -1);
             // This runs after the colors are set, so the position indexes the final array.
             // Positions out of range are ignored.
             if (selected != -1 && selected < (getColors() != null ? getColors().length : 0)) {
