@@ -114,14 +114,14 @@ public class SocketHelper {
                 @Override
                 public void run() {
                     while (true) {
-                        boolean flag = isConnected();
+                        boolean connected = isConnected();
                         // A new request is only issued once the previous attempt has cleared
                         // reconnecting. In between, the loop just sleeps.
-                        if (!flag && !reconnecting) {
+                        if (!connected && !reconnecting) {
                             Log.d("Trying to Reconnect", "In while");
                             reconnecting = true;
                             new ConnectionParamsTask(ConnectionParamsTask.GET_CONNECTION_PARAM).runTask();
-                        } else if (flag) {
+                        } else if (connected) {
                             Log.d("Exiting while", "Socket Connected");
                             // Clearing this is the only way out of the loop. After it, a later
                             // connect() may start a fresh loop.
@@ -327,7 +327,7 @@ public class SocketHelper {
          * In that case the socket field is left unchanged.
          */
         private boolean openSocket() {
-            boolean flag = false;
+            boolean socketCreated = false;
             try {
                 String url = getUrl();
                 // Covers a call made before any payload built the query string.
@@ -340,14 +340,14 @@ public class SocketHelper {
                 options.reconnection = false;
                 if (DEBUG) Log.d(TAG, "creating new socket...");
                 socket = IO.socket(url, options);
-                flag = true;
+                socketCreated = true;
             } catch (URISyntaxException e) {
-                flag = false;
+                socketCreated = false;
                 Log.e(TAG, "openSocketConnection failed with exception.");
                 e.printStackTrace();
                 reconnecting = false;
             }
-            return flag;
+            return socketCreated;
         }
 
     }
