@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
+import com.android.volley.Request;
 import com.talronix.pepoandroid.volley.Response;
 import com.talronix.production.R;
 
@@ -117,7 +118,7 @@ public class ContactImporter {
                     dataToSend.put("event_name", "pepo_be_event");
                 }
 
-                VolleyManager.getRequestQueue().add(new ApiJsonRequest(1,
+                VolleyManager.getRequestQueue().add(new ApiJsonRequest(Request.Method.POST,
                         "api/v1/user/import-contacts", dataToSend, null, createUploadListener(), null));
                 // The flag only covers building and queueing. It is cleared before the server
                 // replies.

@@ -35,6 +35,7 @@ import com.talronix.pepoandroid.pojos.ApiError;
 import com.talronix.pepoandroid.pojos.CurrentUserParser;
 import com.talronix.pepoandroid.pojos.UserData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
+import com.android.volley.Request;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response.ResponseListener;
 import com.talronix.production.R;
@@ -720,7 +721,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
         try {
             RequestQueue rQueue = VolleyManager.getRequestQueue();
             JSONObject params = new JSONObject();
-            ApiJsonRequest request = new ApiJsonRequest(1,
+            ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST,
                     "api/v1/user/deactivate-fb-connect-params", params, null, buildDeactivateListener(), null);
             request.setTag("disconnectFb");
             rQueue.add(request);
@@ -839,7 +840,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
             JSONObject params = new JSONObject();
             params.put("suppress_error", true);
             params.put("fb_user_id", facebookUserId);
-            ApiJsonRequest request = ApiJsonRequest.create(0, "api/v1/user/verify-fb-connect-params", params,
+            ApiJsonRequest request = ApiJsonRequest.create(Request.Method.GET, "api/v1/user/verify-fb-connect-params", params,
                     null, listener, null);
             request.setTag(referrer);
             rQueue.add(request);
@@ -922,7 +923,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
                 params.put("profile_data", SignUpFlowManager.getInstance().buildProfileJson());
             }
 
-            ApiJsonRequest request = new ApiJsonRequest(1, "api/v1/user/facebook-connect", params,
+            ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST, "api/v1/user/facebook-connect", params,
                     null, listener, null);
             request.setTag(referrer);
             rQueue.add(request);

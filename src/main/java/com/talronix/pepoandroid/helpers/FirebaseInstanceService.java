@@ -9,6 +9,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
+import com.android.volley.Request;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
 
@@ -131,7 +132,7 @@ public class FirebaseInstanceService extends FirebaseInstanceIdService {
                 jsonObj.put("device_notification_setting", deviceNotificationSetting);
                 // The callback captures the timestamp and setting used for this request, so the
                 // stored baseline matches what was sent, not the state when the reply arrives.
-                ApiJsonRequest request = new ApiJsonRequest(1, "api/v1/user/manage-notifications", jsonObj, null, manageNotificationsCallback(curTimeStamp, deviceNotificationSetting), null);
+                ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST, "api/v1/user/manage-notifications", jsonObj, null, manageNotificationsCallback(curTimeStamp, deviceNotificationSetting), null);
                 request.setTag("gcm");
                 queue.add(request);
                 Log.d("_CHECK_" + getClass().getName(), "MANAGE NOTIFICATIONS : " + jsonObj);

@@ -7,6 +7,7 @@ import com.talronix.pepoandroid.pojos.UploadInfo;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.text.SimpleDateFormat;
@@ -100,7 +101,7 @@ public class GetConnectionParams extends AsyncTask<Void, Void, Void> {
              jsonObj.put("videos", videos);
              jsonObj.put("images", images);
 
-             ApiJsonRequest request = ApiJsonRequest.create(0, "api/v1/user/get-upload-params", jsonObj , null, successListener(), errorListener());
+             ApiJsonRequest request = ApiJsonRequest.create(Request.Method.GET, "api/v1/user/get-upload-params", jsonObj , null, successListener(), errorListener());
              request.setTag("chat");
              queue.add(request);
 

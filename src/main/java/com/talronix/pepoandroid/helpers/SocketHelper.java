@@ -13,6 +13,7 @@ import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
 import com.android.volley.ClientError;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import io.socket.client.IO;
@@ -262,8 +263,7 @@ public class SocketHelper {
                 RequestQueue queue = VolleyManager.getRequestQueue();
                 JSONObject postData = new JSONObject();
                 postData.put("suppress_error", true);
-                // request method 0 (GET)
-                ApiJsonRequest socketConfigurationRequest = ApiJsonRequest.create(0,
+                ApiJsonRequest socketConfigurationRequest = ApiJsonRequest.create(Request.Method.GET,
                         "api/v1/user/get-socket-connection-params",
                         postData,
                         null,

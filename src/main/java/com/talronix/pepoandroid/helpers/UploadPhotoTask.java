@@ -13,6 +13,7 @@ import com.talronix.pepoandroid.pojos.network.MultipartRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
 import com.android.volley.ClientError;
+import com.android.volley.Request;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
@@ -209,7 +210,7 @@ public class UploadPhotoTask  {
         private void sendRequest() {
             RequestQueue queue = VolleyManager.getRequestQueue();
             MultipartRequest request = new MultipartRequest(
-                    1,
+                    Request.Method.POST,
                     uploadUrl,
                     postFields,
                     responseListener(),

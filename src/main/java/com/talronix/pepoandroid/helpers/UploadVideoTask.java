@@ -9,6 +9,7 @@ import com.talronix.pepoandroid.pojos.MediaItem;
 import com.talronix.pepoandroid.pojos.network.MultipartRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.android.volley.ClientError;
+import com.android.volley.Request;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.talronix.pepoandroid.volley.Response;
@@ -277,7 +278,7 @@ public class UploadVideoTask {
 
         private void performUpload(){
             RequestQueue requestQueue = VolleyManager.getRequestQueue();
-            MultipartRequest multipartRequest = new MultipartRequest(1, url, params, createSuccessListener(), createErrorListener());
+            MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, url, params, createSuccessListener(), createErrorListener());
             // Kept so cancel() can reach requests already handed to the queue.
             synchronized (requests) {
                 requests.add(multipartRequest);

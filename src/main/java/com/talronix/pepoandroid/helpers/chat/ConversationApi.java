@@ -14,6 +14,7 @@ import com.talronix.pepoandroid.pojos.ConversationData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
@@ -73,7 +74,7 @@ public class ConversationApi {
             // Locale.US keeps the id in ASCII digits whatever the device locale. For example, 42
             // gives "api/v1/conversation/42/join".
             String url = String.format(Locale.US, "api/v1/conversation/%d/join", conversationId);
-            ApiJsonRequest postRequest = new ApiJsonRequest(1 /* POST */, url, requestObject,
+            ApiJsonRequest postRequest = new ApiJsonRequest(Request.Method.POST, url, requestObject,
                     null, clockTimeResponseListener, null);
             postRequest.setTag("joinChat");
             queue.add(postRequest);
@@ -158,7 +159,7 @@ public class ConversationApi {
                 requestObject.put("ref", ref);
             }
             String url = String.format(Locale.US, "api/v1/conversation/%d/leave", conversationId);
-            ApiJsonRequest postRequest = new ApiJsonRequest(1 /* POST */, url, requestObject,
+            ApiJsonRequest postRequest = new ApiJsonRequest(Request.Method.POST, url, requestObject,
                     null, leaveConversationResponseListener, null);
             postRequest.setTag("leaveChat");
             queue.add(postRequest);
@@ -207,7 +208,7 @@ public class ConversationApi {
             requestObject.put("starred", fave ? "1" : "0");
 
             String url = String.format(Locale.US, "api/v1/conversation/%d/fave", conversationId);
-            ApiJsonRequest postRequest = new ApiJsonRequest(1 /* POST */, url, requestObject,
+            ApiJsonRequest postRequest = new ApiJsonRequest(Request.Method.POST, url, requestObject,
                     null, markFaveResponseListener, null);
             postRequest.setTag("faveConversation");
             queue.add(postRequest);
@@ -241,7 +242,7 @@ public class ConversationApi {
                 massageTypes.put("preference", "unhide");
             }
             Log.d("MessageApi", "Message hide :" + hide + " :: url = api/v1/user/personalized-feed-settings/update/conversation");
-            ApiJsonRequest verificationRequest = new ApiJsonRequest(1 /* POST */,
+            ApiJsonRequest verificationRequest = new ApiJsonRequest(Request.Method.POST,
                     "api/v1/user/personalized-feed-settings/update/conversation",
                     massageTypes, null,
                     new Response.Listener<JSONObject>() {
@@ -333,7 +334,7 @@ public class ConversationApi {
             RequestQueue queue = VolleyManager.getRequestQueue();
             JSONObject reportMassage = new JSONObject();
             reportMassage.put("conversation_id", conversationId);
-            ApiJsonRequest reportUserRequest = new ApiJsonRequest(1 /* POST */,
+            ApiJsonRequest reportUserRequest = new ApiJsonRequest(Request.Method.POST,
                     "api/v1/report-abuse/conversation", reportMassage, null, createReportResponseListener(), null);
             reportUserRequest.setTag("profilePage");
             queue.add(reportUserRequest);
@@ -417,7 +418,7 @@ public class ConversationApi {
                     requestObject.put("conversation_id", conversationId);
                 }
                 String url = String.format(Locale.US, "api/v1/conversation/get-permissions");
-                ApiJsonRequest postRequest = ApiJsonRequest.create(0 /* GET */, url, requestObject,
+                ApiJsonRequest postRequest = ApiJsonRequest.create(Request.Method.GET, url, requestObject,
                         null, fetchPermissionsResponseListener, null);
                 postRequest.setTag("conversationPermissions");
                 queue.add(postRequest);

@@ -15,6 +15,7 @@ import com.talronix.pepoandroid.pojos.chat.ShareInfo;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
@@ -83,7 +84,7 @@ public class MessageApi extends ReactionPoster {
         Log.d(TAG, "featureMessage :: url = " + url);
         try {
             responseObject.put("conversation_id", message.getConversationId());
-            ApiJsonRequest request = new ApiJsonRequest(1 /* POST */, url, responseObject,
+            ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST, url, responseObject,
                     null, new FeatureCallback(listener, this, true, broadcastEvent), null);
             queue.add(request);
         } catch (JSONException e) {
@@ -106,7 +107,7 @@ public class MessageApi extends ReactionPoster {
         Log.d(TAG, "unfeatureMessage :: url = " + url);
         try {
             responseObject.put("conversation_id", message.getConversationId());
-            ApiJsonRequest request = new ApiJsonRequest(1 /* POST */, url, responseObject,
+            ApiJsonRequest request = new ApiJsonRequest(Request.Method.POST, url, responseObject,
                     null, new FeatureCallback(listener, this, false, broadcastEvent), null);
             queue.add(request);
         } catch (JSONException e) {
@@ -126,7 +127,7 @@ public class MessageApi extends ReactionPoster {
             reportMessage.put("message_id", messageId);
             reportMessage.put("reported_user_id", AppGlobals.currentUser.getUserId());
             reportMessage.put("conversation_id", nodeData.getConversationId());
-            ApiJsonRequest reportUserRequest = new ApiJsonRequest(1 /* POST */,
+            ApiJsonRequest reportUserRequest = new ApiJsonRequest(Request.Method.POST,
                     "api/v1/report-abuse/message", reportMessage, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -177,7 +178,7 @@ public class MessageApi extends ReactionPoster {
                 massageTypes.put("preference", "unhide");
             }
             Log.d(TAG, "Message hide :" + hide + " :: url = api/v1/user/personalized-feed-settings/update/message");
-            ApiJsonRequest verificationRequest = new ApiJsonRequest(1 /* POST */,
+            ApiJsonRequest verificationRequest = new ApiJsonRequest(Request.Method.POST,
                     "api/v1/user/personalized-feed-settings/update/message",
                     massageTypes, null,
                     new Response.Listener<JSONObject>() {
@@ -240,7 +241,7 @@ public class MessageApi extends ReactionPoster {
         String url = "api/v1/message/"
                 + ((MessageData)getMessage()).getActionId()
                 + "/fetch-share-info";
-        ApiJsonRequest request = ApiJsonRequest.create(0 /* GET */, url, new JSONObject(), null,
+        ApiJsonRequest request = ApiJsonRequest.create(Request.Method.GET, url, new JSONObject(), null,
                 callback, callback);
         request.setTag("message_share");
         VolleyManager.getRequestQueue().add(request);

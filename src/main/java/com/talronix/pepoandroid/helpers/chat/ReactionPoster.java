@@ -12,6 +12,7 @@ import com.talronix.pepoandroid.pojos.ConversationData;
 import com.talronix.pepoandroid.pojos.MessageReadState;
 import com.talronix.pepoandroid.pojos.chat.BaseMessageData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
+import com.android.volley.Request;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
 
@@ -73,7 +74,7 @@ public class ReactionPoster {
             // path is "api/v1/message/42/post-reaction".
             String endPoint = String.format(Locale.US, "api/v1/message/%d/post-reaction", message.getMessageId());
 
-            ApiJsonRequest reactionRequest = new ApiJsonRequest(1,
+            ApiJsonRequest reactionRequest = new ApiJsonRequest(Request.Method.POST,
                     endPoint, requestParams, null, createReactionResponseListener(pDisplayText, pSource), null);
             reactionRequest.setTag("chat");
             requestQueue.add(reactionRequest);
@@ -128,7 +129,7 @@ public class ReactionPoster {
 
             String endPoint = String.format(Locale.US, "api/v1/config/validate-stop-words", message.getMessageId());
 
-            ApiJsonRequest reactionRequest = ApiJsonRequest.create(0, endPoint, requestParams, null, createValidateResponseListener(), null);
+            ApiJsonRequest reactionRequest = ApiJsonRequest.create(Request.Method.GET, endPoint, requestParams, null, createValidateResponseListener(), null);
             reactionRequest.setTag("chat");
             requestQueue.add(reactionRequest);
 

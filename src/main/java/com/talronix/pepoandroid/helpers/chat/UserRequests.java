@@ -17,6 +17,7 @@ import com.talronix.pepoandroid.pojos.UserPrivacySettings;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
@@ -296,8 +297,7 @@ public class UserRequests {
                     params.put("list_id", listId);
                     params.put("page", page + 1);
                 }
-                // request method 0 is GET, 1 is POST
-                volleyManager.add(ApiJsonRequest.create(0, requestUrl, params, null,
+                volleyManager.add(ApiJsonRequest.create(Request.Method.GET, requestUrl, params, null,
                         new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
@@ -330,7 +330,7 @@ public class UserRequests {
                     params.put("list_id", listId);
                     params.put("page", page + 1);
                 }
-                volleyManager.add(ApiJsonRequest.create(0, "api/v1/user/extended-suggestions", params, null,
+                volleyManager.add(ApiJsonRequest.create(Request.Method.GET, "api/v1/user/extended-suggestions", params, null,
                         new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
@@ -361,7 +361,7 @@ public class UserRequests {
                 RequestQueue volleyManager = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
 
-                volleyManager.add(ApiJsonRequest.create(0, "api/v1/user/get-settings", params, null,
+                volleyManager.add(ApiJsonRequest.create(Request.Method.GET, "api/v1/user/get-settings", params, null,
                         new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
@@ -385,7 +385,7 @@ public class UserRequests {
         try {
             if (getVerifyPhoneListener() != null) {
                 RequestQueue volleyManager = VolleyManager.getRequestQueue();
-                volleyManager.add(ApiJsonRequest.create(0, "api/v1/user/verify-status/phone-no", params, null,
+                volleyManager.add(ApiJsonRequest.create(Request.Method.GET, "api/v1/user/verify-status/phone-no", params, null,
                         new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
@@ -426,7 +426,7 @@ public class UserRequests {
                     }
                 };
 
-                volleyManager.add(new ApiJsonRequest(1, "api/v1/user/add-phone-no", params, null, listener,
+                volleyManager.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/add-phone-no", params, null, listener,
                         null));
             }
         } catch (Exception e) {
@@ -447,7 +447,7 @@ public class UserRequests {
                 // string.
                 params.put("suppress_error", suppressError);
 
-                volleyManager.add(ApiJsonRequest.create(0, "api/v1/user/verify-status/email", params, null,
+                volleyManager.add(ApiJsonRequest.create(Request.Method.GET, "api/v1/user/verify-status/email", params, null,
                         new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
@@ -490,7 +490,7 @@ public class UserRequests {
                     }
                 };
 
-                volleyManager.add(new ApiJsonRequest(1, "api/v1/user/add-email", params, null, listener, null));
+                volleyManager.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/add-email", params, null, listener, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -520,7 +520,7 @@ public class UserRequests {
                     }
                 };
 
-                volleyManager.add(new ApiJsonRequest(1, "api/v1/user/add-email-resend", params, null, listener, null));
+                volleyManager.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/add-email-resend", params, null, listener, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -577,7 +577,7 @@ public class UserRequests {
                     params.put("event_name", "pepo_be_event");
                     params.put("tracking_data", trackingData);
                 }
-                volleyManager.add(new ApiJsonRequest(1, "api/v1/user/update-profile", params, null, listener, null));
+                volleyManager.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/update-profile", params, null, listener, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -654,7 +654,7 @@ public class UserRequests {
             if (getEditProfileListener() != null) {
                 RequestQueue volleyManager = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
-                volleyManager.add(ApiJsonRequest.create(0, "api/v1/user/get-edit-profile", params, null,
+                volleyManager.add(ApiJsonRequest.create(Request.Method.GET, "api/v1/user/get-edit-profile", params, null,
                         new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
@@ -693,7 +693,7 @@ public class UserRequests {
             if(userId > 0) {
                 try {
                     volleyManager.add(
-                            ApiJsonRequest.create(0, url, params, null,
+                            ApiJsonRequest.create(Request.Method.GET, url, params, null,
                                     profileTabsCallback(userId), errorListener));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -797,7 +797,7 @@ public class UserRequests {
                     }
                 };
 
-                volleyManager.add(new ApiJsonRequest(1, "api/v1/user/soft-login", params, null, listener, null));
+                volleyManager.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/soft-login", params, null, listener, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -837,7 +837,7 @@ public class UserRequests {
                         }
                     }
                 };
-                volleyManager.add(new ApiJsonRequest(1, "api/v1/user/soft-logout", params, null, listener, null));
+                volleyManager.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/soft-logout", params, null, listener, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -878,7 +878,7 @@ public class UserRequests {
                     }
                 };
 
-                volleyRequestManager.add(new ApiJsonRequest(1, "api/v1/user/deactivate", payload
+                volleyRequestManager.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/deactivate", payload
                         , null, listener, null));
 
             }
@@ -895,7 +895,7 @@ public class UserRequests {
             JSONObject request = new JSONObject();
             String followUrl = String.format(Locale.US, "api/v1/user/%d/follow", userId);
 
-            ApiJsonRequest followRequest = new ApiJsonRequest(1,
+            ApiJsonRequest followRequest = new ApiJsonRequest(Request.Method.POST,
                     followUrl, request, null, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
@@ -963,7 +963,7 @@ public class UserRequests {
             JSONObject request = new JSONObject();
             String followUrl = String.format(Locale.US, "api/v1/user/%d/un-follow", userId);
 
-            ApiJsonRequest followRequest = new ApiJsonRequest(1,
+            ApiJsonRequest followRequest = new ApiJsonRequest(Request.Method.POST,
                     followUrl, request, null, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
@@ -1065,7 +1065,7 @@ public class UserRequests {
 
                 JSONObject params = new JSONObject();
                 params.put("suppress_error", true);
-                requestQueue.add(ApiJsonRequest.create(0, url, params, null, secretMessageListener, null));
+                requestQueue.add(ApiJsonRequest.create(Request.Method.GET, url, params, null, secretMessageListener, null));
             }
         }
         catch (Exception e) {

@@ -27,6 +27,7 @@ import com.talronix.pepoandroid.pojos.chat.MessageData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.pepoandroid.volley.RequestQueue;
 import com.talronix.pepoandroid.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.talronix.production.R;
 
@@ -277,7 +278,7 @@ public class MessageSender implements View.OnClickListener, MediaPostProcessor.P
             }
 
             // 1: POST
-            ApiJsonRequest apiJsonRequest = new ApiJsonRequest(1, postUrl, requestParams, null, createSuccessListener(isAmaReply), createErrorListener());
+            ApiJsonRequest apiJsonRequest = new ApiJsonRequest(Request.Method.POST, postUrl, requestParams, null, createSuccessListener(isAmaReply), createErrorListener());
             requestQueue.add(apiJsonRequest);
             Log.d(TAG, "postProcessedMessage:: messageId: " + this.messageId);
         }
