@@ -69,14 +69,14 @@ public class SharePopupDialog implements View.OnClickListener {
             shareDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             TextView titleTv = (TextView) shareDialog.findViewById(R.id.qa_title);
-            TextView infoText = (TextView) shareDialog.findViewById(R.id.qa_info_text);
+            TextView infoTv = (TextView) shareDialog.findViewById(R.id.qa_info_text);
             if (TextUtils.isEmpty(title)) {
                 titleTv.setVisibility(View.GONE);
             } else {
                 titleTv.setText(title);
                 titleTv.setVisibility(View.VISIBLE);
             }
-            infoText.setText(this.infoText);
+            infoTv.setText(infoText);
             ((ImageView) shareDialog.findViewById(R.id.whatsapp_iv)).setOnClickListener(this);
             ((ImageView) shareDialog.findViewById(R.id.facebook_iv)).setOnClickListener(this);
             ((ImageView) shareDialog.findViewById(R.id.twitter_icon)).setOnClickListener(this);
