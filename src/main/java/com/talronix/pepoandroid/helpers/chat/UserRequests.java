@@ -283,7 +283,7 @@ public class UserRequests {
     public void loadFriends(String listId, int page) {
         try {
             if (getFriendsListener() != null) {
-                RequestQueue volleyManager = VolleyManager.getRequestQueue();
+                RequestQueue requestQueue = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
                 // The path uses the current user's id, so AppGlobals.currentUser must be set
                 // before this is called.
@@ -297,7 +297,7 @@ public class UserRequests {
                     params.put("list_id", listId);
                     params.put("page", page + 1);
                 }
-                volleyManager.add(ApiJsonRequest.create(Request.Method.GET, requestUrl, params, null,
+                requestQueue.add(ApiJsonRequest.create(Request.Method.GET, requestUrl, params, null,
                         new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
@@ -322,7 +322,7 @@ public class UserRequests {
     public void loadSuggestions(String listId, int page) {
         try {
             if (getSuggestionsListener() != null) {
-                RequestQueue volleyManager = VolleyManager.getRequestQueue();
+                RequestQueue requestQueue = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
                 // Same paging rule as loadFriends: a null listId or a page of 0 or less sends no
                 // paging keys, and page 1 asks for page 2.
@@ -330,7 +330,7 @@ public class UserRequests {
                     params.put("list_id", listId);
                     params.put("page", page + 1);
                 }
-                volleyManager.add(ApiJsonRequest.create(Request.Method.GET, "api/v1/user/extended-suggestions", params, null,
+                requestQueue.add(ApiJsonRequest.create(Request.Method.GET, "api/v1/user/extended-suggestions", params, null,
                         new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
@@ -358,10 +358,10 @@ public class UserRequests {
     public void loadSettings() {
         try {
             if (getSettingsListener() != null) {
-                RequestQueue volleyManager = VolleyManager.getRequestQueue();
+                RequestQueue requestQueue = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
 
-                volleyManager.add(ApiJsonRequest.create(Request.Method.GET, "api/v1/user/get-settings", params, null,
+                requestQueue.add(ApiJsonRequest.create(Request.Method.GET, "api/v1/user/get-settings", params, null,
                         new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
@@ -384,8 +384,8 @@ public class UserRequests {
     public void verifyPhoneStatus(JSONObject params) {
         try {
             if (getVerifyPhoneListener() != null) {
-                RequestQueue volleyManager = VolleyManager.getRequestQueue();
-                volleyManager.add(ApiJsonRequest.create(Request.Method.GET, "api/v1/user/verify-status/phone-no", params, null,
+                RequestQueue requestQueue = VolleyManager.getRequestQueue();
+                requestQueue.add(ApiJsonRequest.create(Request.Method.GET, "api/v1/user/verify-status/phone-no", params, null,
                         new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
@@ -411,7 +411,7 @@ public class UserRequests {
     public void addPhone(JSONObject params) {
         try {
             if (getAddPhoneListener() != null) {
-                RequestQueue volleyManager = VolleyManager.getRequestQueue();
+                RequestQueue requestQueue = VolleyManager.getRequestQueue();
                 Response.Listener listener = new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -426,7 +426,7 @@ public class UserRequests {
                     }
                 };
 
-                volleyManager.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/add-phone-no", params, null, listener,
+                requestQueue.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/add-phone-no", params, null, listener,
                         null));
             }
         } catch (Exception e) {
@@ -437,7 +437,7 @@ public class UserRequests {
     public void verifyEmailStatus(String email, boolean suppressError) {
         try {
             if (getVerifyEmailListener() != null) {
-                RequestQueue volleyManager = VolleyManager.getRequestQueue();
+                RequestQueue requestQueue = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
 
                 // The email is percent-encoded here, while addEmail and resendEmailVerification
@@ -447,7 +447,7 @@ public class UserRequests {
                 // string.
                 params.put("suppress_error", suppressError);
 
-                volleyManager.add(ApiJsonRequest.create(Request.Method.GET, "api/v1/user/verify-status/email", params, null,
+                requestQueue.add(ApiJsonRequest.create(Request.Method.GET, "api/v1/user/verify-status/email", params, null,
                         new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
@@ -470,7 +470,7 @@ public class UserRequests {
     public void addEmail(String email, boolean supressError) {
         try {
             if (getAddEmailListener() != null) {
-                RequestQueue volleyManager = VolleyManager.getRequestQueue();
+                RequestQueue requestQueue = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
 
                 params.put("email", email);
@@ -490,7 +490,7 @@ public class UserRequests {
                     }
                 };
 
-                volleyManager.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/add-email", params, null, listener, null));
+                requestQueue.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/add-email", params, null, listener, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -500,7 +500,7 @@ public class UserRequests {
     public void resendEmailVerification(String email, boolean supressErrors) {
         try {
             if (getAddEmailResendListener() != null) {
-                RequestQueue volleyManager = VolleyManager.getRequestQueue();
+                RequestQueue requestQueue = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
 
                 params.put("email", email);
@@ -520,7 +520,7 @@ public class UserRequests {
                     }
                 };
 
-                volleyManager.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/add-email-resend", params, null, listener, null));
+                requestQueue.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/add-email-resend", params, null, listener, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -535,7 +535,7 @@ public class UserRequests {
                               String profile_pic_url, JSONObject trackingData, String ref) {
         try {
             if (getUpdateProfileListener() != null) {
-                RequestQueue volleyManager = VolleyManager.getRequestQueue();
+                RequestQueue requestQueue = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
 
                 // A null or empty name or picture URL is left out instead of being sent empty.
@@ -577,7 +577,7 @@ public class UserRequests {
                     params.put("event_name", "pepo_be_event");
                     params.put("tracking_data", trackingData);
                 }
-                volleyManager.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/update-profile", params, null, listener, null));
+                requestQueue.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/update-profile", params, null, listener, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -652,9 +652,9 @@ public class UserRequests {
     public void loadEditProfile() {
         try {
             if (getEditProfileListener() != null) {
-                RequestQueue volleyManager = VolleyManager.getRequestQueue();
+                RequestQueue requestQueue = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
-                volleyManager.add(ApiJsonRequest.create(Request.Method.GET, "api/v1/user/get-edit-profile", params, null,
+                requestQueue.add(ApiJsonRequest.create(Request.Method.GET, "api/v1/user/get-edit-profile", params, null,
                         new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
@@ -677,7 +677,7 @@ public class UserRequests {
      */
     public void loadProfileTabs(int userId) {
         if (getProfileTabsListener() != null) {
-            RequestQueue volleyManager = VolleyManager.getRequestQueue();
+            RequestQueue requestQueue = VolleyManager.getRequestQueue();
             // Locale.US keeps %d to ASCII digits, so the path stays e.g. "api/v1/user/42" whatever
             // the device locale.
             String url = String.format(Locale.US, "api/v1/user/%d", userId);
@@ -692,7 +692,7 @@ public class UserRequests {
             // params were built above.
             if(userId > 0) {
                 try {
-                    volleyManager.add(
+                    requestQueue.add(
                             ApiJsonRequest.create(Request.Method.GET, url, params, null,
                                     profileTabsCallback(userId), errorListener));
                 } catch (Exception e) {
@@ -780,7 +780,7 @@ public class UserRequests {
     public void softLogin() {
         try {
             if (getSoftLoginListener() != null) {
-                RequestQueue volleyManager = VolleyManager.getRequestQueue();
+                RequestQueue requestQueue = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
 
                 Response.Listener listener = new Response.Listener() {
@@ -797,7 +797,7 @@ public class UserRequests {
                     }
                 };
 
-                volleyManager.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/soft-login", params, null, listener, null));
+                requestQueue.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/soft-login", params, null, listener, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -808,7 +808,7 @@ public class UserRequests {
 
         try {
             if (getSoftLogoutListener() != null) {
-                RequestQueue volleyManager = VolleyManager.getRequestQueue();
+                RequestQueue requestQueue = VolleyManager.getRequestQueue();
                 JSONObject params = new JSONObject();
 
                 // Sent as the number 1, not as a JSON boolean.
@@ -837,7 +837,7 @@ public class UserRequests {
                         }
                     }
                 };
-                volleyManager.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/soft-logout", params, null, listener, null));
+                requestQueue.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/soft-logout", params, null, listener, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -850,7 +850,7 @@ public class UserRequests {
     public void deactivateAccount() {
         try {
             if (getDeactivateListener() != null) {
-                RequestQueue volleyRequestManager = VolleyManager.getRequestQueue();
+                RequestQueue requestQueue = VolleyManager.getRequestQueue();
                 JSONObject payload = new JSONObject();
 
                 Response.Listener listener = new Response.Listener() {
@@ -878,7 +878,7 @@ public class UserRequests {
                     }
                 };
 
-                volleyRequestManager.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/deactivate", payload
+                requestQueue.add(new ApiJsonRequest(Request.Method.POST, "api/v1/user/deactivate", payload
                         , null, listener, null));
 
             }
