@@ -17,7 +17,7 @@ public class CircleOverlayView extends View {
 
     private Path clipPath = new Path();
     private Paint circlePaint, pathPaint;
-    private int radius = AppGlobals.pendingRequestCount/2;
+    private int radius = AppGlobals.screenWidthPx/2;
 
     public CircleOverlayView(Context context, int radius) {
         super(context);

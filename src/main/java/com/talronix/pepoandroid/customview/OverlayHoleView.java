@@ -22,7 +22,7 @@ public class OverlayHoleView extends View {
      * Defaults keep a 360:150 ratio, e.g. a width of 360 gives a height of 150. The constructor
      * replaces both values.
      */
-    private int holeWidth = AppGlobals.pendingRequestCount, holeHeight = (int) (holeWidth * 150f / 360f);
+    private int holeWidth = AppGlobals.screenWidthPx, holeHeight = (int) (holeWidth * 150f / 360f);
 
     public OverlayHoleView(Context context, int holeWidth, int holeHeight) {
         super(context);

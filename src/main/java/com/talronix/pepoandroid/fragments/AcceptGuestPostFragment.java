@@ -1060,7 +1060,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Shows the draft's attached media as a square preview, sized AppGlobals.pendingRequestCount
+     * Shows the draft's attached media as a square preview, sized AppGlobals.screenWidthPx
      * minus the dp_30 dimension. Media type 2 is handled as video: the preview uses its linked
      * thumbnail record and the play button is shown. It always ends by re-running onQueryChanged,
      * so the location bar and character counter match the current text.
@@ -1080,7 +1080,7 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
             }
 
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) replyVideoImage.getLayoutParams();
-            int requestSize = AppGlobals.pendingRequestCount - (int) resources.getDimension(R.dimen.dp_30);
+            int requestSize = AppGlobals.screenWidthPx - (int) resources.getDimension(R.dimen.dp_30);
             if (params == null) {
                 params = new FrameLayout.LayoutParams(requestSize, requestSize);
             } else {

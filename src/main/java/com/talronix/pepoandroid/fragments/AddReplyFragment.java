@@ -720,13 +720,13 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
             }
             replyEditText.setVisibility(View.INVISIBLE);
             replyBox.setVisibility(View.INVISIBLE);
-            uploadOptions.setTranslationX(AppGlobals.pendingRequestCount * -1);
+            uploadOptions.setTranslationX(AppGlobals.screenWidthPx * -1);
             uploadOptions.setVisibility(View.VISIBLE);
             uploadOptions.animate().translationX(0).alpha(1.0f).setDuration(500);
         } else {
             addIcon.startAnimation(antiRotateAnimation);
             isAddOptionsOpen = true;
-            uploadOptions.setTranslationX(AppGlobals.pendingRequestCount * -1);
+            uploadOptions.setTranslationX(AppGlobals.screenWidthPx * -1);
             uploadOptions.setVisibility(View.GONE);
             replyEditText.setVisibility(View.VISIBLE);
             replyBox.setVisibility(View.VISIBLE);

@@ -211,7 +211,7 @@ public class BaseCreationFragment extends Fragment implements View.OnClickListen
         videoImage = new ImageView(getContext());
         videoImage.setId(R.id.video_image);
 
-        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(AppGlobals.pendingRequestCount, AppGlobals.pendingRequestCount);
+        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(AppGlobals.screenWidthPx, AppGlobals.screenWidthPx);
         imageParams.setMargins(0, ResourceHelper.getDimensionValue(R.dimen.dp_5), 0, ResourceHelper.getDimensionValue(R.dimen.dp_10));
 
         videoImage.setLayoutParams(imageParams);

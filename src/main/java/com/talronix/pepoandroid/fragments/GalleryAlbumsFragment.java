@@ -70,10 +70,10 @@ public class GalleryAlbumsFragment extends Fragment implements
 
   private final int itemSpacing = (int) (5 * AppGlobals.imageScale);
   /**
-   * Two columns share the width left after one spacing gap. For example, pendingRequestCount 1080
+   * Two columns share the width left after one spacing gap. For example, screenWidthPx 1080
    * and imageScale 1.0 give (1080-5)/2 = 537, and with weight 1.0 the cell is square.
    */
-  private int itemWidth = (AppGlobals.pendingRequestCount - itemSpacing) / columnCount;
+  private int itemWidth = (AppGlobals.screenWidthPx - itemSpacing) / columnCount;
   private int itemHeight = (int) (itemWidth * itemWeight);
   MemoryLruCache imageCache = AppGlobals.memoryCache;
   boolean showVideo;
@@ -664,10 +664,10 @@ public class GalleryAlbumsFragment extends Fragment implements
       playLayoutViewParams.gravity = Gravity.CENTER;
 
       // Even positions are the left column. Each even position may add one pixel to the shared
-      // itemWidth until two cells plus spacing no longer fit under pendingRequestCount. For
+      // itemWidth until two cells plus spacing no longer fit under screenWidthPx. For
       // example, 1080 with spacing 5 starts at 537; 537*2+5=1079 < 1080 gives 538, then 1081 stops
       // it. itemHeight is not recomputed, so it stays 537.
-      if (i % 2 < 1 && (itemWidth * 2) + itemSpacing < AppGlobals.pendingRequestCount) {
+      if (i % 2 < 1 && (itemWidth * 2) + itemSpacing < AppGlobals.screenWidthPx) {
         itemWidth += 1;
       }
 

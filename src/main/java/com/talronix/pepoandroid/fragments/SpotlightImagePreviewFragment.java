@@ -542,12 +542,12 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
 
 
     private void setupBounds() {
-        // Bounds extend half a span beyond each side. For example, pendingRequestCount 1080 and
+        // Bounds extend half a span beyond each side. For example, screenWidthPx 1080 and
         // retryCount 1920 give left -540, top -960, right 1620 and bottom 2880. Integer division
         // truncates toward zero, so 1081 gives -540.
-        boundLeft = AppGlobals.pendingRequestCount * -1 / 2;
+        boundLeft = AppGlobals.screenWidthPx * -1 / 2;
         boundTop = AppGlobals.retryCount * -1 / 2;
-        boundRight = AppGlobals.pendingRequestCount * 3 / 2;
+        boundRight = AppGlobals.screenWidthPx * 3 / 2;
         boundBottom = AppGlobals.retryCount * 3 / 2;
 
         // rootLayout becomes twice each span (2160 x 3840 in the example above), shifted by the
@@ -555,7 +555,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (boundRight - boundLeft), (int) (boundBottom - boundTop));
         layoutParams.setMargins((int) boundLeft, (int) boundTop, 0, 0);
         rootLayout.setLayoutParams(layoutParams);
-        headingEdit.setMaxWidth(AppGlobals.pendingRequestCount);
+        headingEdit.setMaxWidth(AppGlobals.screenWidthPx);
         headingEdit.setMaxHeight(AppGlobals.retryCount);
         // Limits lines to what fits in retryCount. For example, 1920 / 96 px line height gives 20
         // lines.
@@ -1112,7 +1112,7 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
                         newTopMargin = Y - dragOffsetY;
                     }
                     // A move is applied only if both margins stay under half the bound span. With
-                    // pendingRequestCount 1080, the span is 2160, so leftMargin must stay within
+                    // screenWidthPx 1080, the span is 2160, so leftMargin must stay within
                     // -1080..1080. Rejected moves don't update lastRaw, so direction is judged
                     // from the last accepted point.
                     if (Math.abs(newLeftMargin) < (boundRight - boundLeft) / 2 && Math.abs(newTopMargin) < (boundBottom - boundTop) / 2) {

@@ -410,11 +410,11 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
         LinearLayout.LayoutParams frameName_layoutParams = (LinearLayout.LayoutParams) coverFrameLayout.getLayoutParams();
         // Height is this value divided by 1.7777778 (16/9), so 1080 gives 607 px. The edit frame
         // below uses the same height, so the cropped area and the shown cover match.
-        frameName_layoutParams.height = (int) (AppGlobals.pendingRequestCount * 1.0F / 1.7777778F);
+        frameName_layoutParams.height = (int) (AppGlobals.screenWidthPx * 1.0F / 1.7777778F);
         coverFrameLayout.setLayoutParams(frameName_layoutParams);
         editPhotoFrameLayout = (FrameLayout) rootView.findViewById(com.talronix.production.R.id.edit_photo_frame_layout);
         LinearLayout.LayoutParams frameLayoutParams = (LinearLayout.LayoutParams) editPhotoFrameLayout.getLayoutParams();
-        frameLayoutParams.height = (int) (AppGlobals.pendingRequestCount * 1.0F / 1.7777778F);
+        frameLayoutParams.height = (int) (AppGlobals.screenWidthPx * 1.0F / 1.7777778F);
         editPhotoFrameLayout.setLayoutParams(frameLayoutParams);
         updateCoverClickState();
         chatTitleEdit.addTextChangedListener(titleTextWatcher);

@@ -92,7 +92,7 @@ public class AppGlobals {
 
     public static SocketHelper navigationController;
 
-    public static int pendingRequestCount;
+    public static int screenWidthPx;
     public static int retryCount;
     public static float imageScale;
     public static int visibleItemCount;

@@ -119,7 +119,7 @@ public class EngagementCardView extends FeedContentView implements View.OnClickL
         } else {
             aspectRatio = 2.5f; // default value.
         }
-        int displayHeight = (int) (AppGlobals.pendingRequestCount / aspectRatio);
+        int displayHeight = (int) (AppGlobals.screenWidthPx / aspectRatio);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 displayHeight + ResourceHelper.getDimensionValue(R.dimen.dp_100));
         containerLayout.setLayoutParams(params);

@@ -76,9 +76,9 @@ public class FilterSelectionView extends HorizontalScrollView implements View.On
     // Builds a new list rather than editing the caller's, keeping input order and any duplicates.
     filters = getSupportedFilters();
     if (filters.size() > 0) {
-      // Integer division splits AppGlobals.pendingRequestCount evenly across items. For example,
+      // Integer division splits AppGlobals.screenWidthPx evenly across items. For example,
       // 1000 / 4 = 250 is kept, while 150 / 4 = 37 is raised to MIN_ITEM_WIDTH.
-      int itemWidth = AppGlobals.pendingRequestCount / filters.size();
+      int itemWidth = AppGlobals.screenWidthPx / filters.size();
       itemWidth = itemWidth <= MIN_ITEM_WIDTH ? MIN_ITEM_WIDTH : itemWidth;
 
       // This single params object is shared by every item, so changing it later changes all of

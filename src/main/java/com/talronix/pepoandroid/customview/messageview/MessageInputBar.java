@@ -529,7 +529,7 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
             // slide over it.
             typeChat.setVisibility(INVISIBLE);
             chatEditText.setVisibility(INVISIBLE);
-            uploadOptions.setTranslationX(-1 * AppGlobals.pendingRequestCount);
+            uploadOptions.setTranslationX(-1 * AppGlobals.screenWidthPx);
             uploadOptions.setVisibility(VISIBLE);
 
             // Slides the options to translation 0 and fades them to full alpha over 500 ms.
@@ -540,7 +540,7 @@ public class MessageInputBar extends FrameLayout implements View.OnClickListener
             optionsPanelHidden = true;
             // Hiding is immediate, with no reverse animation; the translation is reset so the next
             // show starts from the same offset.
-            uploadOptions.setTranslationX(-1 * AppGlobals.pendingRequestCount);
+            uploadOptions.setTranslationX(-1 * AppGlobals.screenWidthPx);
             uploadOptions.setVisibility(GONE);
             typeChat.setVisibility(VISIBLE);
             chatEditText.setVisibility(VISIBLE);

@@ -157,8 +157,8 @@ public class ReplyView extends RelativeLayout{
 
                 imageLayoutParams.height = ResourceHelper.getDimensionValue(R.dimen.dp_150);
                 // The width is the smaller of the ratio-derived width and
-                // AppGlobals.pendingRequestCount, while the height is fixed at dp_150.
-                imageLayoutParams.width = Math.min((int) maxWidth,AppGlobals.pendingRequestCount);
+                // AppGlobals.screenWidthPx, while the height is fixed at dp_150.
+                imageLayoutParams.width = Math.min((int) maxWidth,AppGlobals.screenWidthPx);
 
                 replyImageView.setLayoutParams(imageLayoutParams);
 
@@ -176,7 +176,7 @@ public class ReplyView extends RelativeLayout{
                 float maxWidth = imageRatio*maxHeight;
 
                 imageLayoutParams.height = ResourceHelper.getDimensionValue(R.dimen.dp_150);
-                imageLayoutParams.width = Math.min((int) maxWidth,AppGlobals.pendingRequestCount);
+                imageLayoutParams.width = Math.min((int) maxWidth,AppGlobals.screenWidthPx);
 
                 replyImageView.setLayoutParams(imageLayoutParams);
 

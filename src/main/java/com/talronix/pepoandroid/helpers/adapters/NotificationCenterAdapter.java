@@ -516,7 +516,7 @@ public class NotificationCenterAdapter extends RecyclerView.Adapter<RecyclerView
   }
 
   private void addReactionView(DefaultViewHolder holder, Reaction reaction) {
-    ReactionGridMetrics reactionGridMetrics = new ReactionGridMetrics(AppGlobals.pendingRequestCount);
+    ReactionGridMetrics reactionGridMetrics = new ReactionGridMetrics(AppGlobals.screenWidthPx);
     // getActivity() returns null when setActivity was never called or the activity has been
     // collected.
     ReactionView reactionView = new ReactionView(getActivity(), reaction, reactionGridMetrics);

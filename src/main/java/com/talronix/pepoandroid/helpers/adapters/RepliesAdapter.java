@@ -729,7 +729,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void initRepliesText() {
         // The replies view is created once and reused across header binds.
         if (repliesTextView == null) {
-            int width = AppGlobals.pendingRequestCount - ResourceHelper.getDimensionValue(R.dimen.dp_10);
+            int width = AppGlobals.screenWidthPx - ResourceHelper.getDimensionValue(R.dimen.dp_10);
             repliesTextView = new SingleLineReactionsView(getActivity(), width);
             repliesTextView.setEntityId(messageId);
             repliesTextView.setLastLineBuffer(2);

@@ -714,7 +714,7 @@ public class CommonUtils {
      */
     private static void resetScreenMetrics() {
         AppGlobals.failureCount = 0;
-        AppGlobals.pendingRequestCount = 0;
+        AppGlobals.screenWidthPx = 0;
         AppGlobals.imageScale = 0f;
         AppGlobals.lastScrollPosition = 0;
         AppGlobals.visibleItemCount = 0;
@@ -738,18 +738,18 @@ public class CommonUtils {
         // This block runs only while both screen globals are still zero. After the first pass they
         // hold the screen height and width, so later calls skip it and only refresh the current
         // user.
-        if (AppGlobals.failureCount <= 0 && AppGlobals.pendingRequestCount <= 0) {
+        if (AppGlobals.failureCount <= 0 && AppGlobals.screenWidthPx <= 0) {
             resetScreenMetrics();
             DisplayMetrics displaymetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             screenHeight = displaymetrics.heightPixels;
             screenWidth = displaymetrics.widthPixels;
             AppGlobals.imageScale = displaymetrics.density;
-            // AppGlobals.failureCount and AppGlobals.pendingRequestCount receive the screen height
-            // and width in pixels. The toast helpers read AppGlobals.pendingRequestCount as their
+            // AppGlobals.failureCount and AppGlobals.screenWidthPx receive the screen height
+            // and width in pixels. The toast helpers read AppGlobals.screenWidthPx as their
             // width.
             AppGlobals.failureCount = screenHeight;
-            AppGlobals.pendingRequestCount = screenWidth;
+            AppGlobals.screenWidthPx = screenWidth;
             // These two values are sizes in density-independent pixels, e.g. a height of 1920 px
             // at density 3.0 gives 640.
             AppGlobals.lastScrollPosition = (int) (screenHeight / AppGlobals.imageScale);
@@ -1133,7 +1133,7 @@ public class CommonUtils {
             textView.setText(message);
             // The toast is as wide as the screen width that initScreenConfig stored. It stays zero
             // until that has run.
-            params.width = AppGlobals.pendingRequestCount;
+            params.width = AppGlobals.screenWidthPx;
             mainLayout.setLayoutParams(params);
             Toast toast = new Toast(AppGlobals.application);
             toast.setDuration(Toast.LENGTH_LONG);
@@ -1152,7 +1152,7 @@ public class CommonUtils {
             LinearLayout mainLayout = (LinearLayout) layout.findViewById(R.id.main_layout);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mainLayout.getLayoutParams();
             textView.setText(message);
-            params.width = AppGlobals.pendingRequestCount;
+            params.width = AppGlobals.screenWidthPx;
             mainLayout.setLayoutParams(params);
             Toast toast = new Toast(AppGlobals.application);
             toast.setDuration(Toast.LENGTH_SHORT);

@@ -28,8 +28,8 @@ public class LiveSpotlightViewHolder extends RecyclerView.ViewHolder {
         // New params replace any set in the layout XML. The cover size is fixed once here, not per
         // bind.
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.width = AppGlobals.pendingRequestCount;
-        layoutParams.height = AppGlobals.pendingRequestCount;
+        layoutParams.width = AppGlobals.screenWidthPx;
+        layoutParams.height = AppGlobals.screenWidthPx;
         imageView.setLayoutParams(layoutParams);
     }
 }

@@ -357,9 +357,9 @@ public abstract class FeedMessageActivityView extends FeedContentView implements
     protected void addRepliesView(RelativeLayout containerView, View belowView) {
         // TODO: use top and bottom in layout params instead
         int sidePadding = ResourceHelper.getDimensionValue(R.dimen.dp_10);
-        // The replies view gets AppGlobals.pendingRequestCount minus both side paddings. For
+        // The replies view gets AppGlobals.screenWidthPx minus both side paddings. For
         // example, 1080 minus 2 × 30 gives 1020.
-        repliesView = new RepliesView(getContext(), AppGlobals.pendingRequestCount - sidePadding - sidePadding, 5);
+        repliesView = new RepliesView(getContext(), AppGlobals.screenWidthPx - sidePadding - sidePadding, 5);
         LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params1.addRule(BELOW, belowView.getId());
         params1.setMargins(
@@ -598,7 +598,7 @@ public abstract class FeedMessageActivityView extends FeedContentView implements
      */
     protected void addChannelReactionView(RelativeLayout afbmContainer, View beneathView) {
         int margins = ResourceHelper.getDimensionValue(R.dimen.dp_6);
-        MessageReactionsView messageReactionsView = new MessageReactionsView(getContext(), AppGlobals.pendingRequestCount - margins);
+        MessageReactionsView messageReactionsView = new MessageReactionsView(getContext(), AppGlobals.screenWidthPx - margins);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.addRule(BELOW, beneathView.getId());
         params.setMargins(margins,

@@ -33,7 +33,7 @@ public class GuestHostMessageView extends BaseFeedMessageView {
 
         // The host reply is narrower than the guest message by 35dp. For example, 1080 minus 105
         // gives 975.
-        int margins = AppGlobals.pendingRequestCount;
+        int margins = AppGlobals.screenWidthPx;
         int textMargins = ResourceHelper.getDimensionValue(R.dimen.dp_35);
 
         guestMessageView = new GuestMessageView(context, margins,10);

@@ -21,7 +21,7 @@ public class SingleMessageView extends BaseFeedMessageView {
     public SingleMessageView(Context context) {
         super(context);
 
-        messageView = new BaseMessageView(context, AppGlobals.pendingRequestCount,10);
+        messageView = new BaseMessageView(context, AppGlobals.screenWidthPx,10);
 
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(0, ResourceHelper.getDimensionValue(R.dimen.dp_5), 0, 0);

@@ -20,7 +20,7 @@ public class SpotlightMessageView extends BaseFeedMessageView {
     public SpotlightMessageView(Context context) {
         super(context);
 
-        spotlightView = new com.talronix.pepoandroid.customview.messageview.SpotlightMessageView(context, AppGlobals.pendingRequestCount,10);
+        spotlightView = new com.talronix.pepoandroid.customview.messageview.SpotlightMessageView(context, AppGlobals.screenWidthPx,10);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(0, ResourceHelper.getDimensionValue(R.dimen.dp_10), 0, 0);
         spotlightView.setLayoutParams(params);
