@@ -79,7 +79,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     }
 
     /**
-     * screenWidth, displayWidth and screenSize are the screen width and retryCount the screen
+     * screenWidth, displayWidth and screenSize are the screen width and displayHeight the screen
      * height in pixels. screenHeight is read as the app bar height (square toolbar buttons, the
      * connectivity bar placed below the app bar) and dpScale as the navigation bar height that is
      * taken off the keyboard height.
@@ -87,7 +87,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     private void initScreenFigures() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         AppGlobals.screenWidth = AppGlobals.displayWidth = AppGlobals.screenSize = metrics.widthPixels;
-        AppGlobals.retryCount = metrics.heightPixels;
+        AppGlobals.displayHeight = metrics.heightPixels;
         AppGlobals.screenDensity = metrics.density;
 
         TypedValue value = new TypedValue();

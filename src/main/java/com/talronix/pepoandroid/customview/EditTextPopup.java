@@ -112,7 +112,7 @@ public class EditTextPopup extends FrameLayout implements OnClickListener {
             int[] popupLocation = new int[2];
             getLocationOnScreen(popupLocation);
             int inputLayoutMargin = Math.max(location[1] - popupLocation[1], AppGlobals.screenHeight);
-            params.topMargin = inputLayoutMargin >= AppGlobals.retryCount / 3 ? AppGlobals.retryCount / 4 : inputLayoutMargin;
+            params.topMargin = inputLayoutMargin >= AppGlobals.displayHeight / 3 ? AppGlobals.displayHeight / 4 : inputLayoutMargin;
             inputBox.setLayoutParams(params);
         } catch (Exception e) {
             e.printStackTrace();

@@ -305,7 +305,7 @@ public class EditPhotoFragment extends Fragment implements View.OnClickListener,
         caption.setText(captionEditable);
         captionEditable = caption.getEditableText();
         innermostFrame = (FrameLayout) view.findViewById(R.id.innermost_frame_layout);
-        int height = (int) (AppGlobals.retryCount - AppGlobals.screenHeight - AppGlobals.screenWidth
+        int height = (int) (AppGlobals.displayHeight - AppGlobals.screenHeight - AppGlobals.screenWidth
                 - AppGlobals.application.getResources().getDimension(R.dimen.dp_135));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
         innermostFrame.setLayoutParams(params);

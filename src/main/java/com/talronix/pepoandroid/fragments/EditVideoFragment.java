@@ -288,10 +288,10 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
         if (isAcceptAmaPage() || isMessageCreationFlow()) {
             applyMediaLayout();
         } else {
-            // The inner frame height is AppGlobals.retryCount minus the screen width minus the
+            // The inner frame height is AppGlobals.displayHeight minus the screen width minus the
             // dp_135 dimension in pixels. For example, 1920 - 1080 - 405 = 435. The AMA and
             // creation flows use applyMediaLayout, which drops the dp_135 term.
-            int distance = (int)(AppGlobals.retryCount - AppGlobals.screenWidth - AppGlobals.application.getResources().getDimension(R.dimen.dp_135));
+            int distance = (int)(AppGlobals.displayHeight - AppGlobals.screenWidth - AppGlobals.application.getResources().getDimension(R.dimen.dp_135));
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, distance);
             innerFrame.setLayoutParams(layoutParams);
         }
@@ -495,7 +495,7 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
     }
 
     public void applyMediaLayout() {
-        int distance = (int)(AppGlobals.retryCount - AppGlobals.screenWidth);
+        int distance = (int)(AppGlobals.displayHeight - AppGlobals.screenWidth);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, distance);
         innerFrame.setLayoutParams(layoutParams);
         defaultReactionBg.setVisibility(View.GONE);

@@ -543,12 +543,12 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
 
     private void setupBounds() {
         // Bounds extend half a span beyond each side. For example, screenWidthPx 1080 and
-        // retryCount 1920 give left -540, top -960, right 1620 and bottom 2880. Integer division
+        // displayHeight 1920 give left -540, top -960, right 1620 and bottom 2880. Integer division
         // truncates toward zero, so 1081 gives -540.
         boundLeft = AppGlobals.screenWidthPx * -1 / 2;
-        boundTop = AppGlobals.retryCount * -1 / 2;
+        boundTop = AppGlobals.displayHeight * -1 / 2;
         boundRight = AppGlobals.screenWidthPx * 3 / 2;
-        boundBottom = AppGlobals.retryCount * 3 / 2;
+        boundBottom = AppGlobals.displayHeight * 3 / 2;
 
         // rootLayout becomes twice each span (2160 x 3840 in the example above), shifted by the
         // negative bounds so it is centred on the original area.
@@ -556,10 +556,10 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
         layoutParams.setMargins((int) boundLeft, (int) boundTop, 0, 0);
         rootLayout.setLayoutParams(layoutParams);
         headingEdit.setMaxWidth(AppGlobals.screenWidthPx);
-        headingEdit.setMaxHeight(AppGlobals.retryCount);
-        // Limits lines to what fits in retryCount. For example, 1920 / 96 px line height gives 20
+        headingEdit.setMaxHeight(AppGlobals.displayHeight);
+        // Limits lines to what fits in displayHeight. For example, 1920 / 96 px line height gives 20
         // lines.
-        headingEdit.setMaxLines(AppGlobals.retryCount / headingEdit.getLineHeight());
+        headingEdit.setMaxLines(AppGlobals.displayHeight / headingEdit.getLineHeight());
 
         headingEdit.setVisibility(View.VISIBLE);
     }
@@ -1252,9 +1252,9 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
         savedLeftMargin = layoutParams.leftMargin;
         savedTopMargin = layoutParams.topMargin;
 
-        // Lifts the heading above the keyboard. For example, retryCount 1920, bottomOffset 100 and
+        // Lifts the heading above the keyboard. For example, displayHeight 1920, bottomOffset 100 and
         // height 120 give 1920/2 - 100 - 120 = 740. The old margins are saved for restoreHeading.
-        layoutParams.topMargin = AppGlobals.retryCount / 2 - AppGlobals.bottomOffset - headingEdit.getMeasuredHeight();
+        layoutParams.topMargin = AppGlobals.displayHeight / 2 - AppGlobals.bottomOffset - headingEdit.getMeasuredHeight();
         layoutParams.leftMargin = 0;
         headingEdit.setLayoutParams(layoutParams);
         headingEdit.requestFocus();

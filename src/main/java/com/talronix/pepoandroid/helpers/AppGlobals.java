@@ -93,7 +93,7 @@ public class AppGlobals {
     public static SocketHelper navigationController;
 
     public static int screenWidthPx;
-    public static int retryCount;
+    public static int displayHeight;
     public static float imageScale;
     public static int visibleItemCount;
     public static int lastScrollPosition;
