@@ -68,10 +68,10 @@ public class GalleryAlbumsFragment extends Fragment implements
   private final int columnCount = 2;
   private final float itemWeight = 1.0f;
 
-  private final int itemSpacing = (int) (5 * AppGlobals.imageScale);
+  private final int itemSpacing = (int) (5 * AppGlobals.displayDensity);
   /**
    * Two columns share the width left after one spacing gap. For example, screenWidthPx 1080
-   * and imageScale 1.0 give (1080-5)/2 = 537, and with weight 1.0 the cell is square.
+   * and displayDensity 1.0 give (1080-5)/2 = 537, and with weight 1.0 the cell is square.
    */
   private int itemWidth = (AppGlobals.screenWidthPx - itemSpacing) / columnCount;
   private int itemHeight = (int) (itemWidth * itemWeight);

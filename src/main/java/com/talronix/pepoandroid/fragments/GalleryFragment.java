@@ -980,10 +980,10 @@ public class GalleryFragment extends Fragment implements View.OnClickListener, V
                             JSONArray allowedSizes = responseData.getJSONArray("allowed_sizes");
                             boolean requestNewSize = false;
                             // Builds the size name from the integer part of the screen scale; for
-                            // example, imageScale 2.75 gives "thumbnail_2x". A thumbnail of that
+                            // example, displayDensity 2.75 gives "thumbnail_2x". A thumbnail of that
                             // size is used only if the server lists it in allowed_sizes; otherwise
                             // the thumbnail uses the "original" size.
-                            thumbSize = "thumbnail_" + (int)AppGlobals.imageScale +"x";
+                            thumbSize = "thumbnail_" + (int)AppGlobals.displayDensity +"x";
                             for (int i = 0; i < allowedSizes.length(); i++) {
                                 String size = allowedSizes.getString(i);
                                 if (size.equalsIgnoreCase(thumbSize)) {

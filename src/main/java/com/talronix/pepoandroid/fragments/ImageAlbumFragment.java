@@ -78,11 +78,11 @@ public class ImageAlbumFragment extends Fragment implements View.OnClickListener
 
     /**
      * Cell size is fixed at construction from the globals: three square columns. For example,
-     * screenWidthPx 1080 and imageScale 3 give gridSpacing 18, itemWidth (1080 - 18) / 3 =
+     * screenWidthPx 1080 and displayDensity 3 give gridSpacing 18, itemWidth (1080 - 18) / 3 =
      * 354 and itemHeight 354.
      */
     public ImageAlbumFragment() {
-        gridSpacing = (int) (AppGlobals.imageScale * 6);
+        gridSpacing = (int) (AppGlobals.displayDensity * 6);
         itemWidth = (AppGlobals.screenWidthPx - gridSpacing) / columnCount;
         itemHeight = (int) (itemWidth * aspectRatio);
     }

@@ -94,7 +94,7 @@ public class AppGlobals {
 
     public static int screenWidthPx;
     public static int displayHeight;
-    public static float imageScale;
+    public static float displayDensity;
     public static int visibleItemCount;
     public static int lastScrollPosition;
 

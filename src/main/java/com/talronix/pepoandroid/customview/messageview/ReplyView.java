@@ -146,10 +146,10 @@ public class ReplyView extends RelativeLayout{
                 // The cast relies on an image content type always carrying an ImageContent entity.
                 ImageContent imageContent = (ImageContent) entity.getEntity();
 
-                // imageScale is on both sides, so it cancels and only width/height counts. For
+                // displayDensity is on both sides, so it cancels and only width/height counts. For
                 // example, 1080x1350 gives 0.8, and with dp_150 at 450 px the uncapped width is
                 // 360 px.
-                float imageRatio = (imageContent.getWidth()*AppGlobals.imageScale)/(imageContent.getHeight()*AppGlobals.imageScale);
+                float imageRatio = (imageContent.getWidth()*AppGlobals.displayDensity)/(imageContent.getHeight()*AppGlobals.displayDensity);
 
                 float maxHeight = ResourceHelper.getDimensionValue(R.dimen.dp_150);
 
@@ -169,7 +169,7 @@ public class ReplyView extends RelativeLayout{
                 // The cast relies on a video content type always carrying a VideoContent entity.
                 VideoContent videoContent = (VideoContent) entity.getEntity();
 
-                float imageRatio = (videoContent.getWidth()*AppGlobals.imageScale)/(videoContent.getHeight()*AppGlobals.imageScale);
+                float imageRatio = (videoContent.getWidth()*AppGlobals.displayDensity)/(videoContent.getHeight()*AppGlobals.displayDensity);
 
                 float maxHeight = ResourceHelper.getDimensionValue(R.dimen.dp_150);
 

@@ -37,9 +37,9 @@ public class ImageAdapter extends BaseAdapter {
     private final int columns = 3;
     private final float scale = 1f;
     /**
-     * Example: with imageScale 3, spacing is 12 px.
+     * Example: with displayDensity 3, spacing is 12 px.
      */
-    private final int spacing = (int)(AppGlobals.imageScale * 4f);
+    private final int spacing = (int)(AppGlobals.displayDensity * 4f);
     /**
      * Example: a screenSize of 1080 with spacing 12 gives (1080 - 12) / 3 = 356 px. Because scale
      * is 1, the height is also 356. Both are computed once per adapter.

@@ -715,7 +715,7 @@ public class CommonUtils {
     private static void resetScreenMetrics() {
         AppGlobals.failureCount = 0;
         AppGlobals.screenWidthPx = 0;
-        AppGlobals.imageScale = 0f;
+        AppGlobals.displayDensity = 0f;
         AppGlobals.lastScrollPosition = 0;
         AppGlobals.visibleItemCount = 0;
         AppGlobals.measuredHeight = 0;
@@ -744,7 +744,7 @@ public class CommonUtils {
             activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             screenHeight = displaymetrics.heightPixels;
             screenWidth = displaymetrics.widthPixels;
-            AppGlobals.imageScale = displaymetrics.density;
+            AppGlobals.displayDensity = displaymetrics.density;
             // AppGlobals.failureCount and AppGlobals.screenWidthPx receive the screen height
             // and width in pixels. The toast helpers read AppGlobals.screenWidthPx as their
             // width.
@@ -752,8 +752,8 @@ public class CommonUtils {
             AppGlobals.screenWidthPx = screenWidth;
             // These two values are sizes in density-independent pixels, e.g. a height of 1920 px
             // at density 3.0 gives 640.
-            AppGlobals.lastScrollPosition = (int) (screenHeight / AppGlobals.imageScale);
-            AppGlobals.visibleItemCount = (int) (screenWidth / AppGlobals.imageScale);
+            AppGlobals.lastScrollPosition = (int) (screenHeight / AppGlobals.displayDensity);
+            AppGlobals.visibleItemCount = (int) (screenWidth / AppGlobals.displayDensity);
 
 
             if (preferences != null) {
