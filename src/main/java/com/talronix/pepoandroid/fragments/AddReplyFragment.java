@@ -161,7 +161,7 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
                 editor.remove("keyboardHeight");
                 editor.putInt("keyboardHeight", keypadHeight);
                 editor.commit();
-                AppGlobals.measuredHeight = keypadHeight;
+                AppGlobals.keyboardHeight = keypadHeight;
             } else {
                 // keyboard is closed
                 isKeyboardShown = false;

@@ -89,7 +89,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
   /**
    * Treats the keyboard as shown when the computed height is over a quarter of the root view
    * height. For example, a 2000 px root view needs a keypad height above 500. When shown, the
-   * height is saved to preferences and AppGlobals.measuredHeight.
+   * height is saved to preferences and AppGlobals.keyboardHeight.
    */
   private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
     @Override
@@ -116,7 +116,7 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
         // commit() writes synchronously, so the saved height is on disk before the layout pass
         // finishes.
         editor.commit();
-        AppGlobals.measuredHeight = keypadHeight;
+        AppGlobals.keyboardHeight = keypadHeight;
       } else {
         if (messageListView != null) {
           messageListView.setKeyboardVisible(false);

@@ -226,7 +226,7 @@ public class LoginFragment extends TrackedBaseFragment {
                     // commit writes the stored height synchronously before the in-memory copy is
                     // updated.
                     AppGlobals.preferencesEditor.commit();
-                    AppGlobals.measuredHeight = keypadHeight;
+                    AppGlobals.keyboardHeight = keypadHeight;
                     // The listener removes itself once a height is stored, so the height is
                     // measured at most once per registration. onResume registers a fresh listener
                     // each time.

@@ -530,7 +530,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
                     FrameLayout.LayoutParams.MATCH_PARENT);
             // Keeps the suggestion list above the caption bar. Its bottom margin is the base
             // offset plus the bar's current height, e.g. 800 + 120 = 920 px.
-            params.bottomMargin = AppGlobals.measuredHeight + (bottom - top);
+            params.bottomMargin = AppGlobals.keyboardHeight + (bottom - top);
 
             if(chatInputView != null)
                 chatInputView.setOuterLayoutParams(params);
@@ -676,14 +676,14 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
                 if(params == null)
                     params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                // Lifts the caption bar by AppGlobals.measuredHeight. layoutChangeListener places
+                // Lifts the caption bar by AppGlobals.keyboardHeight. layoutChangeListener places
                 // the suggestion list relative to this same offset.
-                params.bottomMargin = AppGlobals.measuredHeight;
+                params.bottomMargin = AppGlobals.keyboardHeight;
                 captionContainer.setLayoutParams(params);
 
                 FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
-                params2.bottomMargin = AppGlobals.measuredHeight; // matches bottom of text view parent (captionContainer)
+                params2.bottomMargin = AppGlobals.keyboardHeight; // matches bottom of text view parent (captionContainer)
                 chatInputView.setOuterLayoutParams(params2);
 
                 if (captionContainer != null) {
@@ -1496,7 +1496,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
         savedTopMargin = params.topMargin;
         // Example: 1920 / 2 - 800 - 100 = 60 px top margin, with the left margin at 0. The
         // previous margins are kept for restoreCaptionPosition.
-        params.topMargin = (AppGlobals.screenHeight / 2) - AppGlobals.measuredHeight - headingEdit.getMeasuredHeight();
+        params.topMargin = (AppGlobals.screenHeight / 2) - AppGlobals.keyboardHeight - headingEdit.getMeasuredHeight();
         params.leftMargin = 0;
         headingEdit.setLayoutParams(params);
         headingEdit.requestFocus();

@@ -122,7 +122,7 @@ public class AppGlobals {
     public static double aspectRatioThreshold = 1.25;
 
 
-    public static int measuredHeight;
+    public static int keyboardHeight;
 
     public static String notificationsSetting = "on";
     public static int stateIdle = 0;

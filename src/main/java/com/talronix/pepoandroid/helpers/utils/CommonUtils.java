@@ -718,7 +718,7 @@ public class CommonUtils {
         AppGlobals.displayDensity = 0f;
         AppGlobals.lastScrollPosition = 0;
         AppGlobals.visibleItemCount = 0;
-        AppGlobals.measuredHeight = 0;
+        AppGlobals.keyboardHeight = 0;
         AppGlobals.unreadCount = 0;
     }
 
@@ -759,11 +759,11 @@ public class CommonUtils {
             if (preferences != null) {
                 // The saved keyboard height is used when present. Otherwise it defaults to half
                 // the screen height, e.g. 960 for a 1920 px screen.
-                AppGlobals.measuredHeight = preferences.getInt("keyboardHeight", screenHeight / 2);
+                AppGlobals.keyboardHeight = preferences.getInt("keyboardHeight", screenHeight / 2);
             } else {
-                AppGlobals.measuredHeight = (screenHeight) / 2;
+                AppGlobals.keyboardHeight = (screenHeight) / 2;
             }
-            Log.d(activity.getClass().getName(), "Keyboard height : " + AppGlobals.measuredHeight);
+            Log.d(activity.getClass().getName(), "Keyboard height : " + AppGlobals.keyboardHeight);
 
             int add_comment_padding = (int) activity.getResources().getDimension(R.dimen.dp_16);
             int add_comment_width = (int) activity.getResources().getDimension(R.dimen.dp_53);
