@@ -81,7 +81,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     /**
      * screenWidth, displayWidth and screenSize are the screen width and displayHeight the screen
      * height in pixels. screenHeight is read as the app bar height (square toolbar buttons, the
-     * connectivity bar placed below the app bar) and dpScale as the navigation bar height that is
+     * connectivity bar placed below the app bar) and navigationBarHeight as the navigation bar height that is
      * taken off the keyboard height.
      */
     private void initScreenFigures() {
@@ -98,7 +98,7 @@ public class MyApplication extends Application implements Application.ActivityLi
 
         int navigationBarId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
         if (navigationBarId > 0) {
-            AppGlobals.dpScale = getResources().getDimensionPixelSize(navigationBarId);
+            AppGlobals.navigationBarHeight = getResources().getDimensionPixelSize(navigationBarId);
         }
     }
 

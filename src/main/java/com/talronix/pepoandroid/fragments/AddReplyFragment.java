@@ -144,10 +144,10 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
             boolean hasHardNavKey = ViewConfiguration.get(AppGlobals.application).
                     hasPermanentMenuKey();
             boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-            // On devices with neither a permanent menu key nor a hardware back key, dpScale is
+            // On devices with neither a permanent menu key nor a hardware back key, navigationBarHeight is
             // taken off the measured height before the comparison.
             if (!hasHardNavKey && !hasBackKey) {
-                keypadHeight -= AppGlobals.dpScale;
+                keypadHeight -= AppGlobals.navigationBarHeight;
             }
             if (keypadHeight > screenHeight / 4) {
                 // keyboard is opened

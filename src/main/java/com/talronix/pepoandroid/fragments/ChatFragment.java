@@ -100,10 +100,10 @@ public class ChatFragment extends BaseChatFragment implements View.OnClickListen
       int keypadHeight = screenHeight - (r.bottom - r.top);
       boolean hasMenuKey = ViewConfiguration.get(AppGlobals.application).hasPermanentMenuKey();
       boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-      // Devices with neither a permanent menu key nor a back key have AppGlobals.dpScale taken off
+      // Devices with neither a permanent menu key nor a back key have AppGlobals.navigationBarHeight taken off
       // the height as well.
       if (!hasMenuKey && !hasBackKey) {
-        keypadHeight -= AppGlobals.dpScale;
+        keypadHeight -= AppGlobals.navigationBarHeight;
       }
       if (keypadHeight > screenHeight / 4) {
         if (messageListView != null) {

@@ -208,12 +208,12 @@ public class LoginFragment extends TrackedBaseFragment {
                 boolean hasMenuKey = ViewConfiguration.get(getActivity()).hasPermanentMenuKey();
                 boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
                 // A device with a hardware menu or back key is treated as having no navigation
-                // bar. Otherwise AppGlobals.dpScale is taken off the measured height.
+                // bar. Otherwise AppGlobals.navigationBarHeight is taken off the measured height.
                 if (hasMenuKey || hasBackKey) {
-                    Log.d(getClass().getName(), "This device does not have a navigation bar : " + AppGlobals.dpScale);
+                    Log.d(getClass().getName(), "This device does not have a navigation bar : " + AppGlobals.navigationBarHeight);
                 } else {
-                    Log.d(getClass().getName(), "This device has a navigation bar : " + AppGlobals.dpScale);
-                    keypadHeight -= AppGlobals.dpScale;
+                    Log.d(getClass().getName(), "This device has a navigation bar : " + AppGlobals.navigationBarHeight);
+                    keypadHeight -= AppGlobals.navigationBarHeight;
                 }
 
                 // Only a visible-frame shrink of more than a quarter of the root height counts as

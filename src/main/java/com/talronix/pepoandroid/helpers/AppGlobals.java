@@ -30,7 +30,7 @@ public class AppGlobals {
     public static Uri shareUri;
     public static int screenWidth;
     public static int screenHeight;
-    public static int dpScale;
+    public static int navigationBarHeight;
     public static UserData currentUser;
     public static int unreadCount;
 
