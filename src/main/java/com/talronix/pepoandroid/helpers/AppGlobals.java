@@ -95,8 +95,8 @@ public class AppGlobals {
     public static int screenWidthPx;
     public static int displayHeight;
     public static float displayDensity;
-    public static int visibleItemCount;
-    public static int lastScrollPosition;
+    public static int screenWidthDp;
+    public static int screenHeightDp;
 
 
     public static int connectTimeoutMs = 5000;

@@ -716,8 +716,8 @@ public class CommonUtils {
         AppGlobals.failureCount = 0;
         AppGlobals.screenWidthPx = 0;
         AppGlobals.displayDensity = 0f;
-        AppGlobals.lastScrollPosition = 0;
-        AppGlobals.visibleItemCount = 0;
+        AppGlobals.screenHeightDp = 0;
+        AppGlobals.screenWidthDp = 0;
         AppGlobals.keyboardHeight = 0;
         AppGlobals.unreadCount = 0;
     }
@@ -752,8 +752,8 @@ public class CommonUtils {
             AppGlobals.screenWidthPx = screenWidth;
             // These two values are sizes in density-independent pixels, e.g. a height of 1920 px
             // at density 3.0 gives 640.
-            AppGlobals.lastScrollPosition = (int) (screenHeight / AppGlobals.displayDensity);
-            AppGlobals.visibleItemCount = (int) (screenWidth / AppGlobals.displayDensity);
+            AppGlobals.screenHeightDp = (int) (screenHeight / AppGlobals.displayDensity);
+            AppGlobals.screenWidthDp = (int) (screenWidth / AppGlobals.displayDensity);
 
 
             if (preferences != null) {
