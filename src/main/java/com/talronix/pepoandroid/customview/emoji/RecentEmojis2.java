@@ -38,11 +38,11 @@ public class RecentEmojis2 {
     }
 
     public static ArrayList<Emoji> getRecents() {
-        // Over the limit, this returns a new list of the first AppGlobals.animationDurationMs
+        // Over the limit, this returns a new list of the first AppGlobals.recentEmojiLimit
         // entries. Otherwise it returns the live list.
-        if (recentEmojis.size() > AppGlobals.animationDurationMs) {
+        if (recentEmojis.size() > AppGlobals.recentEmojiLimit) {
             ArrayList<Emoji> finalArray = new ArrayList<>();
-            for (int i = 0; i < AppGlobals.animationDurationMs; i++) {
+            for (int i = 0; i < AppGlobals.recentEmojiLimit; i++) {
                 finalArray.add(recentEmojis.get(i));
             }
             return finalArray;

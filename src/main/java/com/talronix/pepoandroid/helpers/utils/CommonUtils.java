@@ -769,7 +769,7 @@ public class CommonUtils {
             int add_comment_width = (int) activity.getResources().getDimension(R.dimen.dp_53);
             // Example: a 1080 px width, 48 px padding and a 159 px width give 3 * (1080 - 96) /
             // 159 = 18, using integer division.
-            AppGlobals.animationDurationMs = (3 * (screenWidth - (2 * add_comment_padding))) / add_comment_width;
+            AppGlobals.recentEmojiLimit = (3 * (screenWidth - (2 * add_comment_padding))) / add_comment_width;
 
             int requiredMemory = 140;
             // Each pass overwrites the low-res globals, so the width that stays is the first one

@@ -69,12 +69,12 @@ public class RecentEmojis {
 
     /**
      * Replays cached emojis, newest first, into RecentEmojiManager. The row count is capped at
-     * AppGlobals.animationDurationMs.
+     * AppGlobals.recentEmojiLimit.
      */
     public static void getCachedRecentEmojicon() {
 
         SQLiteDatabase db = AppGlobals.databaseHelper.getReadableDatabase();
-        String query = "Select * from recent_emojis order by creation_timestamp DESC limit "+ AppGlobals.animationDurationMs;
+        String query = "Select * from recent_emojis order by creation_timestamp DESC limit "+ AppGlobals.recentEmojiLimit;
         Cursor cursor = db.rawQuery(query, null);
 
         if(cursor != null && cursor.moveToFirst()){
