@@ -2169,7 +2169,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 public void onTick(long millisUntilFinished) {
                     try{
                         if (latestMessageId > 0) {
-                            if (AppGlobals.isOfflineMode) {
+                            if (AppGlobals.isSocketConnected) {
                                 stopPolling();
                             } else {
                                 requestPoll();

@@ -1222,7 +1222,7 @@ public class SpotlightVideoPreviewFragment extends SpotlightFragment implements 
                 break;
 
             case R.id.location_icon:
-                if(AppGlobals.isOfflineMode) {
+                if(AppGlobals.isSocketConnected) {
                     openLocationPicker();
                 } else {
                     DialogHelper.showActivityOkayDialog(getActivity(),

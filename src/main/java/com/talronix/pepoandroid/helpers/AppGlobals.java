@@ -129,7 +129,7 @@ public class AppGlobals {
     public static int stateLoading = 1;
     public static int stateLoaded = 2;
 
-    public static boolean isOfflineMode = false;
+    public static boolean isSocketConnected = false;
     public static int pageSize = 30;
     public static int initialPage = 0;
     public static int gpsTimeoutMs = 1000;

@@ -412,7 +412,7 @@ public class SocketHelper {
 
                 publishConnectionState("socket_connected", false);
                 reconnecting = false;
-                AppGlobals.isOfflineMode = true;
+                AppGlobals.isSocketConnected = true;
             }
         };
         // The socket is dropped so isConnected() turns false and the next connect() builds a new
@@ -428,7 +428,7 @@ public class SocketHelper {
                     socket.close();
                     socket = null;
                 }
-                AppGlobals.isOfflineMode = false;
+                AppGlobals.isSocketConnected = false;
                 // Reconnects only while a user is set. For a logged-out user the socket stays
                 // closed.
                 publishConnectionState("socket_disconnected", ( AppGlobals.currentUser != null ));
@@ -446,7 +446,7 @@ public class SocketHelper {
                     socket.close();
                     socket = null;
                 }
-                AppGlobals.isOfflineMode = false;
+                AppGlobals.isSocketConnected = false;
                 // Errors and timeouts always publish with reconnect true, which restarts the
                 // connect loop.
                 publishConnectionState("socket_error_connected", true);
@@ -464,7 +464,7 @@ public class SocketHelper {
                     socket.close();
                     socket = null;
                 }
-                AppGlobals.isOfflineMode = false;
+                AppGlobals.isSocketConnected = false;
                 publishConnectionState("socket_error_timeout", true);
                 reconnecting = false;
             }
