@@ -797,7 +797,7 @@ public class CameraActivity extends BaseActivity implements EditPhotoFragment.Ed
           homeLayout.removeView(getErrorView());
         }
       } else {
-        if (!AppGlobals.isFirstLaunch) {
+        if (!AppGlobals.isOnline) {
           if (getErrorView() != null && getErrorView().getParent() == null) {
             homeLayout.addView(getErrorView());
           } else if (getErrorView() != null && getErrorView().getParent() != null) {

@@ -141,7 +141,7 @@ public class ChatActivity extends BaseActivity implements LocationFragment.Locat
                         showParticipationRequests(conversationId, ftue_approve_co_host_request,
                                 ftue_approve_invitee_request, userId);
                     } else if (intent.getBooleanExtra("land_on_spotlight", false)
-                            && AppGlobals.isFirstLaunch) {
+                            && AppGlobals.isOnline) {
                         // Opens the spotlight viewer with root id 0 and AppGlobals.stateLoaded as
                         // the view_type.
                         onMessageSelected(conversationId, 0, null, AppGlobals.stateLoaded, -1);

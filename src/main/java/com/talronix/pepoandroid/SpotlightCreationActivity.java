@@ -483,7 +483,7 @@ public class SpotlightCreationActivity extends BaseActivity implements PostOptio
         if (null != homeLayout && getNoInternetView() != null && getErrorView() != null) {
             // On the camera screen the error view is always removed; elsewhere it is shown.
             if (!(currentFragment instanceof GpuImageCameraFragment)) {
-                if (!AppGlobals.isFirstLaunch) {
+                if (!AppGlobals.isOnline) {
                     // Removing and re-adding moves the error view to the end of homeLayout's
                     // children, so it draws above the fragments.
                     if (getErrorView() != null && getErrorView().getParent() == null) {

@@ -442,9 +442,9 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
                 break;
 
             case R.id.location_iv:
-                // With AppGlobals.isFirstLaunch false, an offline dialog is shown instead of the
+                // With AppGlobals.isOnline false, an offline dialog is shown instead of the
                 // location flow.
-                if (AppGlobals.isFirstLaunch) {
+                if (AppGlobals.isOnline) {
                     dismissKeyboard();
                     // The listener is only called when there is reply text.
                     if(listener != null && !TextUtils.isEmpty(replyInput.getText())) {
@@ -1171,9 +1171,9 @@ public class AcceptGuestPostFragment extends Fragment implements View.OnClickLis
         } else if(status == 6) {
             progressOverlay.hideProgress();
             String defaultRetry = getResources().getString(R.string.couldnt_submit);
-            // The generic failure text is used when AppGlobals.isFirstLaunch is true, and the
+            // The generic failure text is used when AppGlobals.isOnline is true, and the
             // offline text otherwise.
-            String retry = AppGlobals.isFirstLaunch ? defaultRetry : getResources().getString(R.string.offline_now_ama_couldnt_submit);
+            String retry = AppGlobals.isOnline ? defaultRetry : getResources().getString(R.string.offline_now_ama_couldnt_submit);
             progressOverlay.showError(retry, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -626,7 +626,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
     }
 
     /**
-     * A 401 on a logged-in session ends the session. Error toasts show only when isFirstLaunch is
+     * A 401 on a logged-in session ends the session. Error toasts show only when isOnline is
      * set. The loading flags are always cleared so paging can retry.
      */
     @Override
@@ -636,11 +636,11 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
                 CommonUtils.clearLocalDatabase();
                 new ProfileEditor().logout();
             } else if (volleyError.getCause() instanceof TimeoutError) {
-                if (AppGlobals.isFirstLaunch) {
+                if (AppGlobals.isOnline) {
                     CommonUtils.showErrorToast("Oops! Request Timeout.", 0);
                 }
             } else {
-                if (AppGlobals.isFirstLaunch) {
+                if (AppGlobals.isOnline) {
                     CommonUtils.showErrorToast("Oops! Unable to Connect",0);
                 }
             }
@@ -1520,7 +1520,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
         showDeletedMessageDialog();
         loadChatDialog = new Dialog(activity);
         reportDialog = new InstallDialogBuilder("Report Message", "Pepo is a safe community with 0 tolerance for bullying or abuse. Click below to Report this message and user and our team will review it immediately.", activity);
-        if(! AppGlobals.isFirstLaunch)
+        if(! AppGlobals.isOnline)
             adjustAppBarExpansion();
         messageAdapter.setActivity(getActivity());
         recyclerView.setAdapter(messageAdapter);
@@ -2365,7 +2365,7 @@ abstract public class BaseChatFragment extends TrackedBaseFragment implements Vi
      * 100 + 40 + 60 = 200 px.
      */
     private void adjustAppBarExpansion() {
-        if(AppGlobals.isFirstLaunch) {
+        if(AppGlobals.isOnline) {
             int availableHeight = coordinatorLayout.getHeight();
             int appBarLayoutHeight = appBarLayout.getHeight();
             int screenHeight = AppGlobals.screenHeight;

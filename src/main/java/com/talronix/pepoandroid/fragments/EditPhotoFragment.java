@@ -775,7 +775,7 @@ public class EditPhotoFragment extends Fragment implements View.OnClickListener,
 
             case R.id.add_location:
             case R.id.add_location_text:
-                if (AppGlobals.isFirstLaunch) {
+                if (AppGlobals.isOnline) {
                     listener.openLocationPicker();
                 }
                 else

@@ -537,9 +537,9 @@ public class EditVideoFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.add_location:
             case R.id.add_location_text:
-                // The picker opens only when AppGlobals.isFirstLaunch is true. Otherwise the
+                // The picker opens only when AppGlobals.isOnline is true. Otherwise the
                 // offline dialog is shown.
-                if (AppGlobals.isFirstLaunch)
+                if (AppGlobals.isOnline)
                     listener.openLocationPicker();
                 else
                     DialogHelper.showActivityOkayDialog(getActivity(), getActivity().getResources().getString(R.string.offline),

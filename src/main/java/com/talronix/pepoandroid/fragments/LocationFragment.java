@@ -294,9 +294,9 @@ public class LocationFragment extends TrackedBaseFragment implements View.OnClic
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     // The location fetch and popular cities start only after the enter animation
-                    // ends, and only when AppGlobals.isFirstLaunch is true. Otherwise an offline
+                    // ends, and only when AppGlobals.isOnline is true. Otherwise an offline
                     // dialog is shown, and dismissing it closes the picker.
-                    if (!AppGlobals.isFirstLaunch) {
+                    if (!AppGlobals.isOnline) {
                         DialogHelper.showOkayDialog(getActivity(),
                                 getActivity().getResources().getString(R.string.offline),
                                 "Locations cannot be added while you are offline. Please try once online.",

@@ -93,7 +93,7 @@ public class NotificationCenterFragment extends TrackedBaseFragment implements V
     private boolean firstPage = true;
     private Activity hostActivity;
     private Resources resources;
-    private boolean debugLogging = AppGlobals.isFirstLaunch;
+    private boolean debugLogging = AppGlobals.isOnline;
     private boolean reachedStart = false;
     private boolean reachedEnd = false;
     private boolean forceRefresh = false;
@@ -563,11 +563,11 @@ public class NotificationCenterFragment extends TrackedBaseFragment implements V
                 ProfileEditor profileEditor = new ProfileEditor();
                 profileEditor.logout();
             } else if ((error.getCause() instanceof TimeoutError)) {
-                if (AppGlobals.isFirstLaunch) {
+                if (AppGlobals.isOnline) {
                     CommonUtils.showErrorToast("Oops! Request Timeout.", Toast.LENGTH_SHORT);
                 }
             } else {
-                if (AppGlobals.isFirstLaunch) {
+                if (AppGlobals.isOnline) {
                     CommonUtils.showErrorToast("Oops! Unable to Connect", Toast.LENGTH_SHORT);
                 }
             }

@@ -808,11 +808,11 @@ public class ProfileFragmentNew extends ViewPagerHolderFragment implements AppBa
                 CommonUtils.restartApp();
                 new ProfileEditor().logout();
             } else if (error.getCause() instanceof TimeoutError) {
-                if (AppGlobals.isFirstLaunch) {
+                if (AppGlobals.isOnline) {
                     CommonUtils.showErrorToast("Oops! Request Timeout.", Toast.LENGTH_SHORT);
                 }
             } else {
-                if (AppGlobals.isFirstLaunch) {
+                if (AppGlobals.isOnline) {
                     CommonUtils.showErrorToast("Oops! Unable to Connect", Toast.LENGTH_SHORT);
                 }
             }

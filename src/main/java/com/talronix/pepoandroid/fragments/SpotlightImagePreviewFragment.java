@@ -771,9 +771,9 @@ public class SpotlightImagePreviewFragment extends SpotlightFragment implements 
                 justScaled = false;
                 break;
             case R.id.location_icon:
-                // The location picker opens only when AppGlobals.isFirstLaunch is true; otherwise
+                // The location picker opens only when AppGlobals.isOnline is true; otherwise
                 // the offline dialog is shown.
-                if (AppGlobals.isFirstLaunch) {
+                if (AppGlobals.isOnline) {
                     openLocation();
                 } else {
                     DialogHelper.showActivityOkayDialog(getActivity(), getActivity().getResources().getString(R.string.offline),

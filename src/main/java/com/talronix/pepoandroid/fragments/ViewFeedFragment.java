@@ -89,7 +89,7 @@ public class ViewFeedFragment extends BaseChildPageFragment
     private int prefetchThreshold = 3;
     private int firstVisibleItem = 0, visibleItemCount, totalItemCount;
     private boolean visibleToUser = false, noMoreData = false, isLoading = false,
-        hasMore = true, internetConnected = AppGlobals.isFirstLaunch, pendingMoreData = false;
+        hasMore = true, internetConnected = AppGlobals.isOnline, pendingMoreData = false;
     private int lastItemCount = -1;
     private ChatListAdapter feedAdapter;
     private Conversation conversation;
@@ -840,12 +840,12 @@ public class ViewFeedFragment extends BaseChildPageFragment
                         ProfileEditor editor = new ProfileEditor();
                         editor.logout();
                     } else if (error.getCause() instanceof TimeoutError) {
-                        if (AppGlobals.isFirstLaunch) {
+                        if (AppGlobals.isOnline) {
                             CommonUtils.showErrorToast("Oops! Request Timeout.", Toast.LENGTH_SHORT);
                         }
                     } else {
                         // any other failure is shown as a connection problem
-                        if (AppGlobals.isFirstLaunch) {
+                        if (AppGlobals.isOnline) {
                             CommonUtils.showErrorToast(
                                 "Oops! Unable to Connect",
                                 Toast.LENGTH_SHORT

@@ -52,7 +52,7 @@ public class AppGlobals {
      * The last connection state given to CommonUtils.updateConnectionState. The message retrial
      * service starts only while it is true.
      */
-    public static boolean isFirstLaunch;
+    public static boolean isOnline;
     public static boolean isNetworkConnected = true;
     /**
      * True while at least one activity of the app is started.

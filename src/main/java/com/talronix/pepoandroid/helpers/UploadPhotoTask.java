@@ -106,11 +106,11 @@ public class UploadPhotoTask  {
                         ProfileEditor profileEditor = new ProfileEditor();
                         profileEditor.logout();
                     }else if(error.getCause() instanceof TimeoutError){
-                        if(AppGlobals.isFirstLaunch){
+                        if(AppGlobals.isOnline){
                             CommonUtils.showErrorToast("Oops! Request Timeout.", Toast.LENGTH_SHORT);
                         }
                     }else {
-                        if(AppGlobals.isFirstLaunch){
+                        if(AppGlobals.isOnline){
                             CommonUtils.showErrorToast("Oops! Unable to Connect", Toast.LENGTH_SHORT);
 
                         }

@@ -302,7 +302,7 @@ public class UploadVideoTask {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // A 401 ClientError while logged in restarts the app and logs out. Timeout and
-                    // other causes show a toast only when isFirstLaunch. onError still fires in
+                    // other causes show a toast only when isOnline. onError still fires in
                     // every case, including a null cause.
                     if (error != null && error.getCause() != null) {
                         if (error.getCause() instanceof ClientError && ((ClientError) error.getCause()).networkResponse != null
@@ -311,10 +311,10 @@ public class UploadVideoTask {
                             CommonUtils.restartApp();
                             new ProfileEditor().logout();
                         } else if (error.getCause() instanceof TimeoutError) {
-                            if (AppGlobals.isFirstLaunch)
+                            if (AppGlobals.isOnline)
                                 CommonUtils.showErrorToast("Oops! Request Timeout.", Toast.LENGTH_SHORT);
                         } else {
-                            if (AppGlobals.isFirstLaunch)
+                            if (AppGlobals.isOnline)
                                 CommonUtils.showErrorToast("Oops! Unable to Connect", Toast.LENGTH_SHORT);
                         }
                     }

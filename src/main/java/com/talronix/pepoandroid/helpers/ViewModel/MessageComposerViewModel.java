@@ -650,7 +650,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
             } else if (status == 6) {
                 String str = ResourceHelper.getStringValue(R.string.couldnt_submit);
 
-                if (!AppGlobals.isFirstLaunch) {
+                if (!AppGlobals.isOnline) {
                     str = ResourceHelper.getStringValue(R.string.offline_now_ama_couldnt_submit);
                 }
 
@@ -832,7 +832,7 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
                 // Java binds && tighter than ||, so this reads (can post and not an edit) or first
                 // launch. The first-launch flag alone is enough to submit, even for an edit or
                 // without post permission.
-                if (permission.canPostMessage() && !"edit_message".equalsIgnoreCase(this.action) || AppGlobals.isFirstLaunch) {
+                if (permission.canPostMessage() && !"edit_message".equalsIgnoreCase(this.action) || AppGlobals.isOnline) {
                     MessageComposerView view = getView();
                     if (view != null) {
                         view.showStatus(true, "", ResourceHelper.getStringValue(R.string.submitting), 0);

@@ -815,7 +815,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 PendingMessage pendingMessage = CachedEntityGetter.getInstance().getPendingMessageObject(reply.getMessageId());
                 // Below three retries, and not on first launch, the text says delivery is still
                 // being attempted. Otherwise it reports the reply as not delivered.
-                if (!AppGlobals.isFirstLaunch && pendingMessage.getRetrialCount() < 3) {
+                if (!AppGlobals.isOnline && pendingMessage.getRetrialCount() < 3) {
                     msg = AppGlobals.application.getResources().getString(R.string.message_not_delivered_attempt_pending);
                     TextView holderTextView = (TextView) holder.statusTextView.findViewById(R.id.message_status);
                     holderTextView.setText(msg);

@@ -1168,9 +1168,9 @@ public class CommonUtils {
     public static void updateConnectionState(boolean connected) {
         try {
             // The XOR is true only when the new state differs from the stored one, so repeated
-            // reports of the same state broadcast nothing. AppGlobals.isFirstLaunch holds the last
+            // reports of the same state broadcast nothing. AppGlobals.isOnline holds the last
             // reported connection state here.
-            if (AppGlobals.isFirstLaunch ^ connected) {
+            if (AppGlobals.isOnline ^ connected) {
                 JSONArray intents = new JSONArray();
                 JSONObject stateObj = new JSONObject();
                 stateObj.put("intent-name", "connection_state");
@@ -1182,7 +1182,7 @@ public class CommonUtils {
             }
             // Stored even when nothing was broadcast, so the next call compares against the latest
             // report.
-            AppGlobals.isFirstLaunch = connected;
+            AppGlobals.isOnline = connected;
             AppGlobals.isNetworkConnected = connected; // read by BaseActivity.refreshNetworkViews (the bar)
         } catch (Exception e) {
             e.printStackTrace();
@@ -1774,10 +1774,10 @@ public class CommonUtils {
             if (intent == null) {
                 intent = new Intent(context, MessageRetrialService.class);
             }
-            // AppGlobals.isFirstLaunch is the flag updateConnectionState keeps at the last
+            // AppGlobals.isOnline is the flag updateConnectionState keeps at the last
             // connection state. The service therefore starts only after a connected report and
             // while the user is not soft logged out.
-            if (AppGlobals.isFirstLaunch && !UserPreferences.getInstance().isSoftLoggedOut()) {
+            if (AppGlobals.isOnline && !UserPreferences.getInstance().isSoftLoggedOut()) {
                 context.startService(intent);
                 return true;
             }

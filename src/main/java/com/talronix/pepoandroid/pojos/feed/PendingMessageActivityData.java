@@ -124,7 +124,7 @@ public class PendingMessageActivityData extends ActivityData {
         } else {
             if(pendingMessage.getRetrialCount() >= 3 ){
                 result = pendingNotDeliveredHeading;
-            } else if(AppGlobals.isFirstLaunch) {
+            } else if(AppGlobals.isOnline) {
                 result = postingHeading;
             } else {
                 result = attemptHeading;

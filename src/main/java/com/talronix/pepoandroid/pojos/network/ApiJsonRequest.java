@@ -35,7 +35,7 @@ public class ApiJsonRequest extends com.talronix.pepoandroid.volley.requests.Jso
     String basicCredentials = Base64.encodeToString("YOUR_USERNAME:YOUR_PASSWORD".getBytes(), 2);
     /**
      * A 401 while a user is logged in restarts the app and logs out. A 401 with no logged-in user
-     * falls through to the connect toast below. Toasts only appear while AppGlobals.isFirstLaunch
+     * falls through to the connect toast below. Toasts only appear while AppGlobals.isOnline
      * is set, and errors with no cause are ignored.
      */
     private static final Response.ErrorListener defaultErrorListener = new Response.ErrorListener() {
@@ -51,11 +51,11 @@ public class ApiJsonRequest extends com.talronix.pepoandroid.volley.requests.Jso
                     }
                 }
                 if (volleyError.getCause() instanceof TimeoutError) {
-                    if (AppGlobals.isFirstLaunch) {
+                    if (AppGlobals.isOnline) {
                         CommonUtils.showErrorToast("Oops! Request Timeout.", Toast.LENGTH_SHORT);
                     }
                 } else {
-                    if(AppGlobals.isFirstLaunch) {
+                    if(AppGlobals.isOnline) {
                         CommonUtils.showErrorToast("Oops! Unable to Connect", Toast.LENGTH_SHORT);
                     }
                 }

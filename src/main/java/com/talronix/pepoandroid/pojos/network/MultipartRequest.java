@@ -25,18 +25,18 @@ public class MultipartRequest extends com.talronix.pepoandroid.volley.requests.M
     private final JSONObject params;
     /**
      * Unlike ApiJsonRequest's default, this does not act on 401. It only shows toasts, and only
-     * while AppGlobals.isFirstLaunch is set.
+     * while AppGlobals.isOnline is set.
      */
     private static final Response.ErrorListener defaultErrorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
             if (volleyError != null && volleyError.getCause() != null) {
                 if (volleyError.getCause() instanceof TimeoutError) {
-                    if (AppGlobals.isFirstLaunch) {
+                    if (AppGlobals.isOnline) {
                         CommonUtils.showErrorToast("Oops! Request Timeout.", Toast.LENGTH_SHORT);
                     }
                 } else {
-                    if(AppGlobals.isFirstLaunch) {
+                    if(AppGlobals.isOnline) {
                         CommonUtils.showErrorToast("Oops! Unable to Connect", Toast.LENGTH_SHORT);
                     }
                 }

@@ -192,7 +192,7 @@ public class BaseMessageViewHolder extends RecyclerView.ViewHolder implements Vi
             // Shows the final failure text on first launch or after three or more retries, and
             // otherwise the attempt-pending text. pm is used without a check, so a pending message
             // must exist for this id.
-            if (AppGlobals.isFirstLaunch || pm.getRetrialCount() >= 3) {
+            if (AppGlobals.isOnline || pm.getRetrialCount() >= 3) {
                 String retryText = ResourceHelper.getStringValue(R.string.message_not_delivered);
                 TextView messageStatus = ((TextView) messageStatusText.findViewById(R.id.message_status));
                 messageStatus.setText(retryText);
