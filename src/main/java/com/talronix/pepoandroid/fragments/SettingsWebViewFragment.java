@@ -271,13 +271,13 @@ public class SettingsWebViewFragment extends VisibilityAwareFragment implements 
         headers.put("Content-Type","application/json");
         headers.put("P-DEVICE-ID",deviceId);
         headers.put("P-OS-NAME","android");
-        headers.put("P-APP-VERSION", AppGlobals.defaultMessage);
+        headers.put("P-APP-VERSION", AppGlobals.appVersion);
         headers.put("P-BUNDLE-VERSION",AppGlobals.lastErrorMessage);
         headers.put("P-MODEL",model);
         headers.put("P-OS-VERSION",osVersion);
         headers.put("P-BUNDLE-ID",AppGlobals.apiBaseUrl);
         headers.put("P-HARDWARE-TYPE",hardwareId);
-        headers.put("P-API-VERSION",AppGlobals.defaultMessage);
+        headers.put("P-API-VERSION",AppGlobals.appVersion);
     }
 
     public interface OnSettingsWebViewFragmentInteraction{

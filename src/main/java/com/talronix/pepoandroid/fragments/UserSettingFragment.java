@@ -396,12 +396,12 @@ public class UserSettingFragment extends TrackedBaseFragment implements View.OnC
             facebookEdit.setImageDrawable(resources.getDrawable(R.drawable.red_rightarrow));
         }
 
-        // The format string receives a single argument: defaultMessage followed by
+        // The format string receives a single argument: appVersion followed by
         // lastErrorMessage in parentheses. Locale.US keeps the output independent of the device
         // locale.
         String pepoVersion = String.format(Locale.US,
                 resources.getString(R.string.pepo_version),
-                        AppGlobals.defaultMessage + "" + " (" +
+                        AppGlobals.appVersion + "" + " (" +
                         AppGlobals.lastErrorMessage + ")");
 
         pepoVersionTv.setText(pepoVersion);

@@ -104,7 +104,7 @@ public class AppGlobals {
     public static int syncIntervalMs = 180000;
     public static int maxRetries = 3;
     public static int maxConcurrentUploads = 3;
-    public static String defaultMessage = "";
+    public static String appVersion = "";
     public static String lastErrorMessage = "";
 
     public static String apiBaseUrl = "";
