@@ -272,7 +272,7 @@ public class SettingsWebViewFragment extends VisibilityAwareFragment implements 
         headers.put("P-DEVICE-ID",deviceId);
         headers.put("P-OS-NAME","android");
         headers.put("P-APP-VERSION", AppGlobals.appVersion);
-        headers.put("P-BUNDLE-VERSION",AppGlobals.lastErrorMessage);
+        headers.put("P-BUNDLE-VERSION",AppGlobals.bundleVersion);
         headers.put("P-MODEL",model);
         headers.put("P-OS-VERSION",osVersion);
         headers.put("P-BUNDLE-ID",AppGlobals.apiBaseUrl);

@@ -397,12 +397,12 @@ public class UserSettingFragment extends TrackedBaseFragment implements View.OnC
         }
 
         // The format string receives a single argument: appVersion followed by
-        // lastErrorMessage in parentheses. Locale.US keeps the output independent of the device
+        // bundleVersion in parentheses. Locale.US keeps the output independent of the device
         // locale.
         String pepoVersion = String.format(Locale.US,
                 resources.getString(R.string.pepo_version),
                         AppGlobals.appVersion + "" + " (" +
-                        AppGlobals.lastErrorMessage + ")");
+                        AppGlobals.bundleVersion + ")");
 
         pepoVersionTv.setText(pepoVersion);
 

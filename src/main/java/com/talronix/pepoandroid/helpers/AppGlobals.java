@@ -105,7 +105,7 @@ public class AppGlobals {
     public static int maxRetries = 3;
     public static int maxConcurrentUploads = 3;
     public static String appVersion = "";
-    public static String lastErrorMessage = "";
+    public static String bundleVersion = "";
 
     public static String apiBaseUrl = "";
     public static String apiVersion = "v1";

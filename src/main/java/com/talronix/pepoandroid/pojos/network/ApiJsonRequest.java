@@ -184,7 +184,7 @@ public class ApiJsonRequest extends com.talronix.pepoandroid.volley.requests.Jso
             headerMap.put("P-DEVICE-ID", deviceID);
             headerMap.put("P-OS-NAME", "android");
             headerMap.put("P-APP-VERSION", AppGlobals.appVersion);
-            headerMap.put("P-BUNDLE-VERSION", AppGlobals.lastErrorMessage);
+            headerMap.put("P-BUNDLE-VERSION", AppGlobals.bundleVersion);
             headerMap.put("P-MODEL", deviceModel);
             headerMap.put("P-OS-VERSION", android.os.Build.VERSION.INCREMENTAL);
             headerMap.put("P-BUNDLE-ID", AppGlobals.apiBaseUrl);
