@@ -275,7 +275,7 @@ public class SettingsWebViewFragment extends VisibilityAwareFragment implements 
         headers.put("P-BUNDLE-VERSION",AppGlobals.bundleVersion);
         headers.put("P-MODEL",model);
         headers.put("P-OS-VERSION",osVersion);
-        headers.put("P-BUNDLE-ID",AppGlobals.apiBaseUrl);
+        headers.put("P-BUNDLE-ID",AppGlobals.bundleId);
         headers.put("P-HARDWARE-TYPE",hardwareId);
         headers.put("P-API-VERSION",AppGlobals.appVersion);
     }

@@ -107,7 +107,7 @@ public class AppGlobals {
     public static String appVersion = "";
     public static String bundleVersion = "";
 
-    public static String apiBaseUrl = "";
+    public static String bundleId = "";
     public static String apiVersion = "v1";
     public static String blurViewCountKey = "current_blur_view_count";
     public static String userAgent = "";

@@ -187,7 +187,7 @@ public class ApiJsonRequest extends com.talronix.pepoandroid.volley.requests.Jso
             headerMap.put("P-BUNDLE-VERSION", AppGlobals.bundleVersion);
             headerMap.put("P-MODEL", deviceModel);
             headerMap.put("P-OS-VERSION", android.os.Build.VERSION.INCREMENTAL);
-            headerMap.put("P-BUNDLE-ID", AppGlobals.apiBaseUrl);
+            headerMap.put("P-BUNDLE-ID", AppGlobals.bundleId);
             headerMap.put("P-HARDWARE-TYPE", deviceName);
             headerMap.put("P-API-VERSION", AppGlobals.apiVersion);
             return headerMap;
