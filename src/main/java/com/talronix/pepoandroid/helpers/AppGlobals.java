@@ -217,7 +217,7 @@ public class AppGlobals {
     public static int gridSpanCount = 3;
     public static int recentEmojiLimit = 30;
     public static int scrollOffset = 0;
-    public static int swipeThreshold = 50;
+    public static int messageListPageSize = 50;
     public static long lastSyncTime = 0;
     public static String pendingTag = "";
 

@@ -352,7 +352,7 @@ public class ConversationMessagesViewModel implements FetchMessagesFromDb.FetchM
                 if (messagePosition > 0) {
                     // Float division is needed so the page rounds up. With a threshold of 30,
                     // position 45 gives 1.5, so page 2; position 30 gives page 1.
-                    params.put("page", (int) Math.ceil(messagePosition / (float) AppGlobals.swipeThreshold));
+                    params.put("page", (int) Math.ceil(messagePosition / (float) AppGlobals.messageListPageSize));
                 }
             }
 
@@ -550,7 +550,7 @@ public class ConversationMessagesViewModel implements FetchMessagesFromDb.FetchM
             // The initial page came back short but does not start at position 1, so older messages
             // exist. With a threshold of 30, integer division makes the limit fewer than 10
             // messages.
-            if ( pollingReason.equalsIgnoreCase("initial_data") && count < AppGlobals.swipeThreshold / 3 && messageData.getPosition() > 1 ) {
+            if ( pollingReason.equalsIgnoreCase("initial_data") && count < AppGlobals.messageListPageSize / 3 && messageData.getPosition() > 1 ) {
                 followUp = true;
             }
         }

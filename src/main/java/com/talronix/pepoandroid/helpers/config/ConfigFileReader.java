@@ -135,7 +135,7 @@ public class ConfigFileReader extends AsyncTask<String, String, Void> {
 			JSONObject conversations = config.optJSONObject("conversations");
 			if (conversations != null) {
 				// Falls back to 50 when the key is absent.
-				AppGlobals.swipeThreshold = conversations.optInt("message_list_page_size", 50);
+				AppGlobals.messageListPageSize = conversations.optInt("message_list_page_size", 50);
 			}
 
 			// optLong yields 0 when the key is absent.

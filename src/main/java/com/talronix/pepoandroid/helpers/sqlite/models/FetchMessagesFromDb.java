@@ -104,9 +104,9 @@ public class FetchMessagesFromDb extends AsyncTask<String, Void, Void> {
         }
 
         if (msgIndex > 0 && !"poll_for_data".equals(inputTaskName)) {
-            // Example: index 45, scrolling down, so 46; with swipeThreshold 20, ceil(46/20) gives
+            // Example: index 45, scrolling down, so 46; with messageListPageSize 20, ceil(46/20) gives
             // 3 pages. Polling or an index of 0 keeps 1 page.
-            pages = (int) Math.ceil((float) tmpMsgIndex / (float) AppGlobals.swipeThreshold);
+            pages = (int) Math.ceil((float) tmpMsgIndex / (float) AppGlobals.messageListPageSize);
         }
 
         // pages is 0 only when the index is 1 and scrolling up, which gives ceil(0/threshold).

@@ -54,15 +54,15 @@ public class MessageEntityModel extends BaseEntityModelWithDB {
 
     /**
      * Reads one page of a conversation, with pages starting at 1. Page n covers positions above
-     * swipeThreshold*(n-1) up to swipeThreshold*n. With a threshold of 20, page 2 is positions 21
+     * messageListPageSize*(n-1) up to messageListPageSize*n. With a threshold of 20, page 2 is positions 21
      * to 40, returned in ascending order.
      */
     public MessageResultSet fetchMessages(int page, long conversationId) {
 
         String selectQuery = "SELECT * FROM " + MessageTable.TABLE_NAME + " WHERE " +
                 MessageTable.COLUMN_CONVERSATION_ID + " = " + conversationId +
-                " AND " + MessageTable.COLUMN_POSITION + " > " + AppGlobals.swipeThreshold * (page - 1) +
-                " AND " + MessageTable.COLUMN_POSITION + " <= " + AppGlobals.swipeThreshold * (page) +
+                " AND " + MessageTable.COLUMN_POSITION + " > " + AppGlobals.messageListPageSize * (page - 1) +
+                " AND " + MessageTable.COLUMN_POSITION + " <= " + AppGlobals.messageListPageSize * (page) +
                 " order by " + MessageTable.COLUMN_POSITION + " ASC ";
         SQLiteDatabase db = AppGlobals.databaseHelper.getReadableDatabase();
 
@@ -119,9 +119,9 @@ public class MessageEntityModel extends BaseEntityModelWithDB {
             cursor.close();
         }
 
-        // The page counts as complete only when exactly swipeThreshold rows were read; fewer rows
+        // The page counts as complete only when exactly messageListPageSize rows were read; fewer rows
         // give false.
-        MessageResultSet resultSet = new MessageResultSet(messages, replyIds, includeIds, messageIds, count == AppGlobals.swipeThreshold, activeCount);
+        MessageResultSet resultSet = new MessageResultSet(messages, replyIds, includeIds, messageIds, count == AppGlobals.messageListPageSize, activeCount);
         return resultSet;
     }
 
