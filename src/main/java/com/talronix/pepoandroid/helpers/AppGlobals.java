@@ -218,7 +218,7 @@ public class AppGlobals {
     public static int recentEmojiLimit = 30;
     public static int scrollOffset = 0;
     public static int messageListPageSize = 50;
-    public static long lastSyncTime = 0;
+    public static long notificationStatusUpdateInterval = 0;
     public static String pendingTag = "";
 
     public static Integer statusIdle = 0;

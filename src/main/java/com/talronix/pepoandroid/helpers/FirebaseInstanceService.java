@@ -81,10 +81,10 @@ public class FirebaseInstanceService extends FirebaseInstanceIdService {
     //Sends the device token and notification setting to the server when they are stale or have changed
     public void manageNotifications() {
         try {
-            // Next due sync time in seconds: last send time plus AppGlobals.lastSyncTime, which
+            // Next due sync time in seconds: last send time plus AppGlobals.notificationStatusUpdateInterval, which
             // must also be in seconds. Example: sent at 1000 with an interval of 3600, so a resync
             // is due from 4600.
-            long nextSyncTime = UserPreferences.getInstance().getNotificationStatusSentTime() + AppGlobals.lastSyncTime;
+            long nextSyncTime = UserPreferences.getInstance().getNotificationStatusSentTime() + AppGlobals.notificationStatusUpdateInterval;
             // Seconds, matching the send time stored by the callback.
             long curTimeStamp = System.currentTimeMillis() / 1000;
             String token = UserPreferences.getInstance().getGcmRegistrationId();

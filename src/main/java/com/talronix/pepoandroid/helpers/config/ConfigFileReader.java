@@ -139,7 +139,7 @@ public class ConfigFileReader extends AsyncTask<String, String, Void> {
 			}
 
 			// optLong yields 0 when the key is absent.
-			AppGlobals.lastSyncTime = config
+			AppGlobals.notificationStatusUpdateInterval = config
 					.optLong("notification_status_update_duration");
 		} catch (JSONException e) {
 			e.printStackTrace();
