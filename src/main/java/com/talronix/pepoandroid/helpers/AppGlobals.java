@@ -219,7 +219,7 @@ public class AppGlobals {
     public static int scrollOffset = 0;
     public static int messageListPageSize = 50;
     public static long notificationStatusUpdateInterval = 0;
-    public static String pendingTag = "";
+    public static String googleMapUrlTemplate = "";
 
     public static Integer statusIdle = 0;
     public static Integer statusActive = 1;

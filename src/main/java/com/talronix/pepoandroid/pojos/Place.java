@@ -135,9 +135,9 @@ public class Place extends TextContent {
 	}
 
 	public void setUrl(String value) {
-		// A null or empty value falls back to AppGlobals.pendingTag with "{{google_place_id}}"
+		// A null or empty value falls back to AppGlobals.googleMapUrlTemplate with "{{google_place_id}}"
 		// replaced by the current place id.
-		url = TextUtils.isEmpty(value) ? AppGlobals.pendingTag.replace("{{google_place_id}}", getGooglePlaceId()) : value;
+		url = TextUtils.isEmpty(value) ? AppGlobals.googleMapUrlTemplate.replace("{{google_place_id}}", getGooglePlaceId()) : value;
 	}
 
 	public double getLatitude() {

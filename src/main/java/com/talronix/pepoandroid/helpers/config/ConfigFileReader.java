@@ -103,7 +103,7 @@ public class ConfigFileReader extends AsyncTask<String, String, Void> {
 			Log.d("parseConfig: ", "Check for config files ready");
 			JSONObject urls = config.optJSONObject("url_templates");
 			if (urls != null) {
-				AppGlobals.pendingTag = urls.optString("google_map_with_place_id");
+				AppGlobals.googleMapUrlTemplate = urls.optString("google_map_with_place_id");
 			}
 
 			JSONObject amaPosts = config.optJSONObject("ama_posts");
