@@ -626,9 +626,9 @@ public class InterestSelectionFragment extends TrackedBaseFragment implements Vi
     private void onContinueClicked(View v) {
         int noOfTagsSelected = selectedTags.size();
         boolean hasLocation = hasLocation();
-        // Continuing needs at least AppGlobals.retryDelaySec tags. A location is optional and is
+        // Continuing needs at least AppGlobals.minTagsToSelect tags. A location is optional and is
         // only reported as has_location.
-        boolean hasReachedTagLimit = noOfTagsSelected >= AppGlobals.retryDelaySec;
+        boolean hasReachedTagLimit = noOfTagsSelected >= AppGlobals.minTagsToSelect;
         JSONObject jsonPepoData = buildTrackingParams();
         try {
             jsonPepoData.put("action", "continue");
@@ -659,7 +659,7 @@ public class InterestSelectionFragment extends TrackedBaseFragment implements Vi
         } else {
             // For example, a value of 3 gives "3 interest tags" and a value of 1 gives "1 interest
             // tag".
-            String text = getString(R.string.select_interest_tags, (AppGlobals.retryDelaySec + " interest " + (AppGlobals.retryDelaySec > 1 ? "tags" : "tag")));
+            String text = getString(R.string.select_interest_tags, (AppGlobals.minTagsToSelect + " interest " + (AppGlobals.minTagsToSelect > 1 ? "tags" : "tag")));
             validationDialog = new InstallDialogBuilder("", text, getActivity());
             validationDialog.setOkLabel(AppGlobals.application.getResources().getString(R.string.ok));
             validationDialog.setShowCancel(false);
@@ -770,7 +770,7 @@ public class InterestSelectionFragment extends TrackedBaseFragment implements Vi
 
     private boolean updateSelectionLimit() {
         boolean maxLimitReached = false;
-        if (selectedTags.size() >= AppGlobals.retryDelaySec) {
+        if (selectedTags.size() >= AppGlobals.minTagsToSelect) {
             doneButton.setAlpha(1f);
         }
         // True only when the count equals maxTags exactly. At that point the list is hidden and
@@ -797,7 +797,7 @@ public class InterestSelectionFragment extends TrackedBaseFragment implements Vi
 
     /**
      * Always called before the deselection, so every size check counts the tag still to be
-     * removed. For example, with retryDelaySec 3 and 3 selected, removing one gives 3 <= 3, which
+     * removed. For example, with minTagsToSelect 3 and 3 selected, removing one gives 3 <= 3, which
      * dims the done button, and the count drops to 2 afterwards.
      */
     private void updateLimitLayout(boolean withoutAdd) {
@@ -822,7 +822,7 @@ public class InterestSelectionFragment extends TrackedBaseFragment implements Vi
             addTagButton.setVisibility(View.GONE);
         }
         if (!withoutAdd) {
-            if (selectedTags.size() <= AppGlobals.retryDelaySec) {
+            if (selectedTags.size() <= AppGlobals.minTagsToSelect) {
                 doneButton.setAlpha(0.5f);
             }
         }

@@ -133,7 +133,7 @@ public class AppGlobals {
     public static int pageSize = 30;
     public static int initialPage = 0;
     public static int gpsTimeoutMs = 1000;
-    public static int retryDelaySec = 1;
+    public static int minTagsToSelect = 1;
     public static int maxTags = 6;
     public static int maxConversations = 10;
     public static int minTags = 2;

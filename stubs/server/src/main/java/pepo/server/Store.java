@@ -165,7 +165,7 @@ public class Store {
     JSONObject config() {
         return new JSONObject().put("message_list_page_size", PAGE).put("ama_posts", new JSONObject().put("ama_post_min_char", 5))
                 .put("conversation_selection_signup_flow", new JSONObject().put("min_number_to_select", 0).put("max_number_to_select", 10))
-                .put("tag_selection_signup_flow", new JSONObject().put("min_number_to_select", 1).put("max_number_to_select", 6)) // the app's own (AppGlobals.retryDelaySec, maxTags)
+                .put("tag_selection_signup_flow", new JSONObject().put("min_number_to_select", 1).put("max_number_to_select", 6)) // the app's own (AppGlobals.minTagsToSelect, maxTags)
                 .put("url_templates", new JSONObject().put("google_map_with_place_id", base + "api/v1/search/google-places-details?place_id={{google_place_id}}"));
     }
 

@@ -121,7 +121,7 @@ public class ConfigFileReader extends AsyncTask<String, String, Void> {
 			JSONObject tagSelection = config
 					.optJSONObject("tag_selection_signup_flow");
 			if (tagSelection != null) {
-				AppGlobals.retryDelaySec = tagSelection
+				AppGlobals.minTagsToSelect = tagSelection
 						.getInt("min_number_to_select");
 				AppGlobals.maxTags = tagSelection
 						.getInt("max_number_to_select");
