@@ -557,7 +557,7 @@ public class LoginFragment extends TrackedBaseFragment {
                         // These are the server-supplied retry and timer values for the next step.
                         // When a key is absent the defaults apply: 2 SMS retries, a 60-second
                         // resend timer and 0 for the other counts.
-                        AppGlobals.minTags = json.optInt("sms_retry_count", 2);
+                        AppGlobals.smsRetryCount = json.optInt("sms_retry_count", 2);
                         AppGlobals.isPaused = json.optInt("voice_call_attempt_count", 0) > 0;
                         AppGlobals.contactUsAttemptCount = json.optInt("contact_us_attempt_count", 0);
                         AppGlobals.failureCount = json.optInt("fb_connect_attempt_count", 0);

@@ -64,7 +64,7 @@ import org.json.JSONObject;
 /**
  * Screen where the user types the code sent to their phone. The same screen serves sign-up and
  * login. After each countdown, resend becomes available. It switches from SMS to a voice call
- * after AppGlobals.minTags resends, and it offers contact-us and Facebook options once enough
+ * after AppGlobals.smsRetryCount resends, and it offers contact-us and Facebook options once enough
  * countdowns have expired.
  */
 public class OtpFragment extends TrackedBaseFragment implements View.OnClickListener, ProfileEditListener, FacebookListener {
@@ -264,11 +264,11 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
             public void onTick(long l) {
                 resendView.setEnabled(false);
                 resendView.setTypeface(TypefaceLoader.getTypeface(AppGlobals.application, "fonts/SourceSansPro-Light.ttf"));
-                // There are three states. Before minTags resends, the countdown is shown for SMS.
+                // There are three states. Before smsRetryCount resends, the countdown is shown for SMS.
                 // After that, it is shown only while AppGlobals.isPaused holds and no voice call
                 // was requested. Otherwise resend is hidden, and nothing in this class makes it
                 // visible again.
-                if (retryCount < AppGlobals.minTags) {
+                if (retryCount < AppGlobals.smsRetryCount) {
                     resendView.setText(" ("+ DateUtils.formatCountdown(l) + " )");
                 } else if (AppGlobals.isPaused && !voiceCallUsed) {
                     resendView.setText(" ("+ DateUtils.formatCountdown(l) + " )");
@@ -284,7 +284,7 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
                 timerFinishCount++;
                 resendView.setEnabled(true);
                 resendView.setTypeface(TypefaceLoader.getTypeface(AppGlobals.application, "fonts/SourceSansPro-Bold.ttf"));
-                if (retryCount < AppGlobals.minTags) {
+                if (retryCount < AppGlobals.smsRetryCount) {
                     resendView.setText(resources.getString(R.string.resend_sms));
                 } else if (AppGlobals.isPaused && !voiceCallUsed) {
                     resendView.setText(resources.getString(R.string.callme));
@@ -764,10 +764,10 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
                 jsonObject.put("dialing_code", dialCode);
                 jsonObject.put("suppress_error", true);
 
-                // retryCount counts only successful resends. With minTags at 2, the first two
+                // retryCount counts only successful resends. With smsRetryCount at 2, the first two
                 // resends are SMS and the third asks for a call. voiceCallUsed is set when the
                 // request is built, before any response.
-                if (retryCount >= AppGlobals.minTags) {
+                if (retryCount >= AppGlobals.smsRetryCount) {
                     jsonObject.put("enable_voice_call", 1);
                     voiceCallUsed = true;
                 }else{

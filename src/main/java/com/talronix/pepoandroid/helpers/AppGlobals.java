@@ -136,7 +136,7 @@ public class AppGlobals {
     public static int minTagsToSelect = 1;
     public static int maxTags = 6;
     public static int maxConversations = 10;
-    public static int minTags = 2;
+    public static int smsRetryCount = 2;
     public static int defaultCount = 0;
 
     public static int refreshIntervalSec = 60;
