@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * Channel picker during sign-up. The host must implement OnChannelSelectionFragmentListener. The
- * continue button only proceeds once at least AppGlobals.initialPage channels are selected.
+ * continue button only proceeds once at least AppGlobals.minChannelsToSelect channels are selected.
  */
 public class ChannelSelectionFragment extends TrackedBaseFragment implements View.OnClickListener, ChannelListAdapter.ChannelActionListener {
 
@@ -187,7 +187,7 @@ public class ChannelSelectionFragment extends TrackedBaseFragment implements Vie
     private void updateDoneButton() {
         // Below the threshold the button is only dimmed and stays clickable. A click then shows
         // the explanation dialog from onDoneClicked.
-        if (selectedIds.size() >= AppGlobals.initialPage) {
+        if (selectedIds.size() >= AppGlobals.minChannelsToSelect) {
             doneButton.setAlpha(1);
         } else {
             doneButton.setAlpha(0.5f);
@@ -195,7 +195,7 @@ public class ChannelSelectionFragment extends TrackedBaseFragment implements Vie
     }
 
     protected void onDoneClicked(View view) {
-        boolean justPassingThrough = selectedIds.size() >= AppGlobals.initialPage;
+        boolean justPassingThrough = selectedIds.size() >= AppGlobals.minChannelsToSelect;
 
         JSONObject trackingParams = buildTrackingParams();
         int selectionCount = selectedIds.size();
@@ -216,9 +216,9 @@ public class ChannelSelectionFragment extends TrackedBaseFragment implements Vie
             AnalyticsTracker.trackEvent("pepo_fe_event", trackingParams);
             listener.canSeekBackward();
         } else {
-            // The count is pluralised in code. For example, initialPage 3 gives "3 channels" and
-            // initialPage 1 gives "1 channel".
-            String message = getString(R.string.select_interest_tags, String.valueOf(AppGlobals.initialPage) + (AppGlobals.initialPage > 1 ? " channels" : " channel"));
+            // The count is pluralised in code. For example, minChannelsToSelect 3 gives "3 channels" and
+            // minChannelsToSelect 1 gives "1 channel".
+            String message = getString(R.string.select_interest_tags, String.valueOf(AppGlobals.minChannelsToSelect) + (AppGlobals.minChannelsToSelect > 1 ? " channels" : " channel"));
             dialog = new InstallDialogBuilder("", message, getActivity());
             dialog.setOkLabel(AppGlobals.application.getResources().getString(R.string.ok));
             dialog.setShowCancel(false);

@@ -131,8 +131,8 @@ public class AppGlobals {
 
     public static boolean isSocketConnected = false;
     public static int pageSize = 30;
-    public static int initialPage = 0;
-    public static int gpsTimeoutMs = 1000;
+    public static int minChannelsToSelect = 0;
+    public static int maxChannelsToSelect = 1000;
     public static int minTagsToSelect = 1;
     public static int maxTags = 6;
     public static int maxConversations = 10;

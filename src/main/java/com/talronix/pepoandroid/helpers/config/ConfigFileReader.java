@@ -113,9 +113,9 @@ public class ConfigFileReader extends AsyncTask<String, String, Void> {
 			JSONObject conversationSelection = config
 					.optJSONObject("conversation_selection_signup_flow");
 			if (conversationSelection != null) {
-				AppGlobals.initialPage = conversationSelection
+				AppGlobals.minChannelsToSelect = conversationSelection
 						.getInt("min_number_to_select");
-				AppGlobals.gpsTimeoutMs = conversationSelection
+				AppGlobals.maxChannelsToSelect = conversationSelection
 						.getInt("max_number_to_select");
 			}
 			JSONObject tagSelection = config
