@@ -400,7 +400,7 @@ public class EditPhoneNumberFragment extends Fragment implements View.OnClickLis
     private void applyRetryConfig(JSONObject response) throws JSONException{
         JSONObject data = response.getJSONObject("data");
         AppGlobals.smsRetryCount = data.optInt("sms_retry_count", 2);
-        AppGlobals.isPaused = data.optInt("voice_call_attempt_count", 0) > 0;
+        AppGlobals.isVoiceCallEnabled = data.optInt("voice_call_attempt_count", 0) > 0;
         AppGlobals.contactUsAttemptCount = data.optInt("contact_us_attempt_count", 0);
         AppGlobals.refreshIntervalSec = data.optInt("resend_otp_timer", 60);
     }

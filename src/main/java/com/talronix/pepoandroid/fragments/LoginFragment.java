@@ -558,7 +558,7 @@ public class LoginFragment extends TrackedBaseFragment {
                         // When a key is absent the defaults apply: 2 SMS retries, a 60-second
                         // resend timer and 0 for the other counts.
                         AppGlobals.smsRetryCount = json.optInt("sms_retry_count", 2);
-                        AppGlobals.isPaused = json.optInt("voice_call_attempt_count", 0) > 0;
+                        AppGlobals.isVoiceCallEnabled = json.optInt("voice_call_attempt_count", 0) > 0;
                         AppGlobals.contactUsAttemptCount = json.optInt("contact_us_attempt_count", 0);
                         AppGlobals.failureCount = json.optInt("fb_connect_attempt_count", 0);
                         // The resend timer is in seconds.

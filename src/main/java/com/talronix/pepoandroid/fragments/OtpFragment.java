@@ -265,12 +265,12 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
                 resendView.setEnabled(false);
                 resendView.setTypeface(TypefaceLoader.getTypeface(AppGlobals.application, "fonts/SourceSansPro-Light.ttf"));
                 // There are three states. Before smsRetryCount resends, the countdown is shown for SMS.
-                // After that, it is shown only while AppGlobals.isPaused holds and no voice call
+                // After that, it is shown only while AppGlobals.isVoiceCallEnabled holds and no voice call
                 // was requested. Otherwise resend is hidden, and nothing in this class makes it
                 // visible again.
                 if (retryCount < AppGlobals.smsRetryCount) {
                     resendView.setText(" ("+ DateUtils.formatCountdown(l) + " )");
-                } else if (AppGlobals.isPaused && !voiceCallUsed) {
+                } else if (AppGlobals.isVoiceCallEnabled && !voiceCallUsed) {
                     resendView.setText(" ("+ DateUtils.formatCountdown(l) + " )");
                 } else {
                     resendView.setVisibility(View.GONE);
@@ -286,7 +286,7 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
                 resendView.setTypeface(TypefaceLoader.getTypeface(AppGlobals.application, "fonts/SourceSansPro-Bold.ttf"));
                 if (retryCount < AppGlobals.smsRetryCount) {
                     resendView.setText(resources.getString(R.string.resend_sms));
-                } else if (AppGlobals.isPaused && !voiceCallUsed) {
+                } else if (AppGlobals.isVoiceCallEnabled && !voiceCallUsed) {
                     resendView.setText(resources.getString(R.string.callme));
                 } else {
                     resendView.setVisibility(View.GONE);

@@ -75,7 +75,7 @@ public class AppGlobals {
      * contactUsMinRetries countdowns.
      */
     public static int failureCount;
-    public static boolean isPaused;
+    public static boolean isVoiceCallEnabled;
     public static int contactUsAttemptCount;
     public static int contactUsMinRetries = 2;
     public static String landingTab;
