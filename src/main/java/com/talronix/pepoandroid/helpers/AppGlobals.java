@@ -135,7 +135,7 @@ public class AppGlobals {
     public static int maxChannelsToSelect = 1000;
     public static int minTagsToSelect = 1;
     public static int maxTags = 6;
-    public static int maxConversations = 10;
+    public static int followeeSuggestionWaitTime = 10;
     public static int smsRetryCount = 2;
     public static int defaultCount = 0;
 

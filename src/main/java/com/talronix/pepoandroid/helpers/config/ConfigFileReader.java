@@ -128,7 +128,7 @@ public class ConfigFileReader extends AsyncTask<String, String, Void> {
 			}
 			JSONObject waitTimes = config.optJSONObject("wait_times");
 			if (waitTimes != null) {
-				AppGlobals.maxConversations = waitTimes
+				AppGlobals.followeeSuggestionWaitTime = waitTimes
 						.getInt("followee_suggestion_after_signup");
 			}
 
