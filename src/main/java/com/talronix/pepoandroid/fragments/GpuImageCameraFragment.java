@@ -74,7 +74,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
     private CountDownTimer timer;
 
     private String videoPath;
-    private int maxVideoLengthMS = AppGlobals.shortTimeoutMs;
+    private int maxVideoLengthMS = AppGlobals.spotlightMaxVideoLengthMs;
     private int elapsedMS = 0;
 
     private boolean videoMode;
@@ -206,8 +206,8 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
             captureButton.setOnLongClickListener(this);
             pressAndHoldText.setVisibility(View.VISIBLE);
             galleryButton.setVisibility(View.GONE);
-            // Spotlight recordings use the short limit; other recordings use the request limit.
-            maxVideoLengthMS = AppGlobals.shortTimeoutMs;
+            // Spotlight recordings use the spotlight limit; other recordings use the general limit.
+            maxVideoLengthMS = AppGlobals.spotlightMaxVideoLengthMs;
 
         } else {
             blurView.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class GpuImageCameraFragment extends Fragment implements View.OnClickList
             else {
                 pressAndHoldText.setVisibility(View.GONE);
             }
-            maxVideoLengthMS = AppGlobals.requestTimeoutMs;
+            maxVideoLengthMS = AppGlobals.maxVideoLengthMs;
         }
 
         captureButton.setOnTouchListener(this);

@@ -197,8 +197,8 @@ public class AppGlobals {
         add(1550);
         add(2048);
     }};
-    public static int requestTimeoutMs = 60000;
-    public static int shortTimeoutMs = 15000;
+    public static int maxVideoLengthMs = 60000;
+    public static int spotlightMaxVideoLengthMs = 15000;
     /**
      * maxMemory is in bytes and is cast to int here.
      */
