@@ -81,8 +81,8 @@ public class MyApplication extends Application implements Application.ActivityLi
     /**
      * screenWidth, displayWidth and screenSize are the screen width and displayHeight the screen
      * height in pixels. screenHeight is read as the app bar height (square toolbar buttons, the
-     * connectivity bar placed below the app bar) and navigationBarHeight as the navigation bar height that is
-     * taken off the keyboard height.
+     * connectivity bar placed below the app bar). navigationBarHeight is taken off the keyboard
+     * height.
      */
     private void initScreenFigures() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();

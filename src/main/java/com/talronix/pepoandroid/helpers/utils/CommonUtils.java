@@ -745,9 +745,8 @@ public class CommonUtils {
             screenHeight = displaymetrics.heightPixels;
             screenWidth = displaymetrics.widthPixels;
             AppGlobals.displayDensity = displaymetrics.density;
-            // AppGlobals.failureCount and AppGlobals.screenWidthPx receive the screen height
-            // and width in pixels. The toast helpers read AppGlobals.screenWidthPx as their
-            // width.
+            // AppGlobals.failureCount receives the screen height in pixels. The toast helpers
+            // read AppGlobals.screenWidthPx as their width.
             AppGlobals.failureCount = screenHeight;
             AppGlobals.screenWidthPx = screenWidth;
             // These two values are sizes in density-independent pixels, e.g. a height of 1920 px
@@ -1168,8 +1167,7 @@ public class CommonUtils {
     public static void updateConnectionState(boolean connected) {
         try {
             // The XOR is true only when the new state differs from the stored one, so repeated
-            // reports of the same state broadcast nothing. AppGlobals.isOnline holds the last
-            // reported connection state here.
+            // reports of the same state broadcast nothing.
             if (AppGlobals.isOnline ^ connected) {
                 JSONArray intents = new JSONArray();
                 JSONObject stateObj = new JSONObject();
