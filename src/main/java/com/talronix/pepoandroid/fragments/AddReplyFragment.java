@@ -385,7 +385,7 @@ public class AddReplyFragment extends Fragment implements View.OnClickListener, 
         reportDialog = new InstallDialogBuilder("Report Message",
                 "Brightchat is a safe community with 0 tolerance for bullying or abuse. Click below to Report this message and user and our team will review it immediately.",
                 activity);
-        CommonUtils.setSoftInputMode5(getActivity(), WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        CommonUtils.setSoftInputMode(getActivity(), WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         CommonUtils.showKeyboardForEditText(replyEditText);
         // The toolbar title is the part of the fragment tag before the first underscore, so the
         // tag must not be null.

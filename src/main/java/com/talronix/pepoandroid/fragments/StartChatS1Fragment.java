@@ -623,7 +623,7 @@ public class StartChatS1Fragment extends TrackedBaseFragment implements View.OnC
         setupListeners();
         // With adjust-resize the keyboard shrinks the layout, which lets the scroll calls reach
         // the fields.
-        CommonUtils.setSoftInputMode5(getActivity(), android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        CommonUtils.setSoftInputMode(getActivity(), android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override

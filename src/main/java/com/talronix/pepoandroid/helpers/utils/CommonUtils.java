@@ -890,7 +890,7 @@ public class CommonUtils {
         return animationDrawable;
     }
 
-    public static void setSoftInputMode5(Activity activity, int mode) {
+    public static void setSoftInputMode(Activity activity, int mode) {
         activity.getWindow().setSoftInputMode(mode);
     }
 
