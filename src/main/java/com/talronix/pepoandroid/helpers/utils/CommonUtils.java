@@ -1507,73 +1507,73 @@ public class CommonUtils {
         // deleted.
         BaseEntityModelWithDB model = ConversationAssociationsEntityModel.getInstance();
         model.clearModelData();
-        tableName = ((BaseEntityModelWithDB.EntityTable) model.getEntityTable()).TABLE_NAME;
+        tableName = model.getEntityTable().TABLE_NAME;
         db.delete(tableName, null, null);
         Log.d("clearDatabase", "cleared " + tableName);
 
         model = ConversationEntityModel.getInstance();
         model.clearModelData();
-        tableName = ((BaseEntityModelWithDB.EntityTable) model.getEntityTable()).TABLE_NAME;
+        tableName = model.getEntityTable().TABLE_NAME;
         db.delete(tableName, null, null);
         Log.d("clearDatabase", "cleared " + tableName);
 
         model = ConversationExtendedDetailsEntityModel.getInstance();
         model.clearModelData();
-        tableName = ((BaseEntityModelWithDB.EntityTable) model.getEntityTable()).TABLE_NAME;
+        tableName = model.getEntityTable().TABLE_NAME;
         db.delete(tableName, null, null);
         Log.d("clearDatabase", "cleared " + tableName);
 
         model = ConversationHostsInfoEntityModel.getInstance();
         model.clearModelData();
-        tableName = ((BaseEntityModelWithDB.EntityTable) model.getEntityTable()).TABLE_NAME;
+        tableName = model.getEntityTable().TABLE_NAME;
         db.delete(tableName, null, null);
         Log.d("clearDatabase", "cleared " + tableName);
 
         model = ConversationPermissionsEntityModel.getInstance();
         model.clearModelData();
-        tableName = ((BaseEntityModelWithDB.EntityTable) model.getEntityTable()).TABLE_NAME;
+        tableName = model.getEntityTable().TABLE_NAME;
         db.delete(tableName, null, null);
         Log.d("clearDatabase", "cleared " + tableName);
 
         model = ConversationReadCountsEntityModel.getInstance();
         model.clearModelData();
-        tableName = ((BaseEntityModelWithDB.EntityTable) model.getEntityTable()).TABLE_NAME;
+        tableName = model.getEntityTable().TABLE_NAME;
         db.delete(tableName, null, null);
         Log.d("clearDatabase", "cleared " + tableName);
 
         model = ConversationRelationsEntityModel.getInstance();
         model.clearModelData();
-        tableName = ((BaseEntityModelWithDB.EntityTable) model.getEntityTable()).TABLE_NAME;
+        tableName = model.getEntityTable().TABLE_NAME;
         db.delete(tableName, null, null);
         Log.d("clearDatabase", "cleared " + tableName);
 
         model = ConversationShareInfoEntityModel.getInstance();
         model.clearModelData();
-        tableName = ((BaseEntityModelWithDB.EntityTable) model.getEntityTable()).TABLE_NAME;
+        tableName = model.getEntityTable().TABLE_NAME;
         db.delete(tableName, null, null);
         Log.d("clearDatabase", "cleared " + tableName);
 
         model = ConversationStatsEntityModel.getInstance();
         model.clearModelData();
-        tableName = ((BaseEntityModelWithDB.EntityTable) model.getEntityTable()).TABLE_NAME;
+        tableName = model.getEntityTable().TABLE_NAME;
         db.delete(tableName, null, null);
         Log.d("clearDatabase", "cleared " + tableName);
 
         model = HostInboxStatsEntityModel.getInstance();
         model.clearModelData();
-        tableName = ((BaseEntityModelWithDB.EntityTable) model.getEntityTable()).TABLE_NAME;
+        tableName = model.getEntityTable().TABLE_NAME;
         db.delete(tableName, null, null);
         Log.d("clearDatabase", "cleared " + tableName);
 
         model = SpotlightReadCountsEntityModel.getInstance();
         model.clearModelData();
-        tableName = ((BaseEntityModelWithDB.EntityTable) model.getEntityTable()).TABLE_NAME;
+        tableName = model.getEntityTable().TABLE_NAME;
         db.delete(tableName, null, null);
         Log.d("clearDatabase", "cleared " + tableName);
 
         model = PendingMessageEntityModel.getInstance();
         model.clearModelData();
-        tableName = ((BaseEntityModelWithDB.EntityTable) model.getEntityTable()).TABLE_NAME;
+        tableName = model.getEntityTable().TABLE_NAME;
         db.delete(tableName, null, null);
         Log.d("clearDatabase", "cleared " + tableName);
 
@@ -1627,7 +1627,7 @@ public class CommonUtils {
      */
     private static void clearEntityTable(BaseEntityModelWithDB model, SQLiteDatabase db) {
         model.clearModelData();
-        String tableName = ((BaseEntityModelWithDB.EntityTable) model.getEntityTable()).TABLE_NAME;
+        String tableName = model.getEntityTable().TABLE_NAME;
         db.delete(tableName, null, null);
         Log.d("clearModelData", "cleared " + tableName);
     }
