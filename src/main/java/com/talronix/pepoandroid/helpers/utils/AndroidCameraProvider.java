@@ -27,10 +27,10 @@ public class AndroidCameraProvider implements CameraHelper.CameraProvider {
 
     @Override
     public void getCameraInfo(int index, CameraHelper.CameraInfo info) {
-        Camera.CameraInfo i = new Camera.CameraInfo();
-        Camera.getCameraInfo(index, i);
-        info.facing = i.facing;
-        info.orientation = i.orientation;
+        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+        Camera.getCameraInfo(index, cameraInfo);
+        info.facing = cameraInfo.facing;
+        info.orientation = cameraInfo.orientation;
     }
 
     /**

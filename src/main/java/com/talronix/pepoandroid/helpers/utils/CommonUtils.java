@@ -1673,16 +1673,16 @@ public class CommonUtils {
 
     public static boolean isAppInBackground() {
         ActivityManager activityManager = (ActivityManager) AppGlobals.application.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> services = null;
+        List<ActivityManager.RunningTaskInfo> runningTasks = null;
         try {
-            services = activityManager.getRunningTasks(1);
+            runningTasks = activityManager.getRunningTasks(1);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // True when the task list cannot be read, or when the top activity belongs to another
         // package.
-        if (services == null
-                || !services.get(0).topActivity.getPackageName().equalsIgnoreCase(AppGlobals.application.getPackageName())) {
+        if (runningTasks == null
+                || !runningTasks.get(0).topActivity.getPackageName().equalsIgnoreCase(AppGlobals.application.getPackageName())) {
             return true;
         }
         return false;

@@ -561,9 +561,9 @@ public class ImageUtil {
             path = (String) imageView.getTag();
         }
 
-        public CropLoadTask(ImageRectCropView imageView, View overview) {
-            this.cropView = imageView;
-            path = (String) imageView.getTag();
+        public CropLoadTask(ImageRectCropView cropView, View overview) {
+            this.cropView = cropView;
+            path = (String) cropView.getTag();
             overlayView = overview;
         }
 
