@@ -204,10 +204,10 @@ public class InitActivity extends BaseActivity implements ActivityCompat.OnReque
                 // non-empty data string.
                 if (null != appLink && appLink.isHierarchical() && !TextUtils.isEmpty(intent.getDataString())) {
                     String uriStr = intent.getDataString();
-                    if (!TextUtils.isEmpty(AppGlobals.deviceId)) {
+                    if (!TextUtils.isEmpty(AppGlobals.advertisingId)) {
                         String api = String.format(Locale.US,
                                 "api/v1/ads/app-launch-track?advertising_id=%s&click_url=%s&ref=%s&os_type=android&suppress_error=true",
-                                AppGlobals.deviceId,
+                                AppGlobals.advertisingId,
                                 URLEncoder.encode(uriStr, "UTF-8"),
                                 "open_app_link");
                         PostbackUrl apiModel = new PostbackUrl(api);
@@ -234,10 +234,10 @@ public class InitActivity extends BaseActivity implements ActivityCompat.OnReque
 
                 // Both empty text and the literal text "null" are treated as no link.
                 if (!TextUtils.isEmpty(appLinkData) && !appLinkData.equalsIgnoreCase("null")) {
-                    if (!TextUtils.isEmpty(AppGlobals.deviceId)) {
+                    if (!TextUtils.isEmpty(AppGlobals.advertisingId)) {
                         String api = String.format(Locale.US,
                                 "api/v1/ads/app-launch-track?advertising_id=%s&click_url=%s&ref=%s&os_type=android&suppress_error=true",
-                                AppGlobals.deviceId,
+                                AppGlobals.advertisingId,
                                 URLEncoder.encode(appLinkData, "UTF-8"),
                                 refType);
                         PostbackUrl apiModel = new PostbackUrl(api);

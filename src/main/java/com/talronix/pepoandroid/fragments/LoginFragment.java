@@ -483,7 +483,7 @@ public class LoginFragment extends TrackedBaseFragment {
                     apiParams.put("ref", signupFlow);
                     apiParams.put("phone_no", phoneNumber);
                     apiParams.put("dialing_code", selectedCountry.getDialCode());
-                    apiParams.put("device_ad_id", AppGlobals.deviceId);
+                    apiParams.put("device_ad_id", AppGlobals.advertisingId);
                     apiParams.put("suppress_error", true);
                     JSONObject eventData = buildTrackingParams();
                     eventData.put("action", "phone_validation");

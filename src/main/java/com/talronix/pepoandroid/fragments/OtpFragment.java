@@ -712,7 +712,7 @@ public class OtpFragment extends TrackedBaseFragment implements View.OnClickList
                 }
 
                 jsonObject.put("otp", otp);
-                jsonObject.put("device_ad_id", AppGlobals.deviceId);
+                jsonObject.put("device_ad_id", AppGlobals.advertisingId);
                 // The step flags and profile data are available only after SignUpFlowManager has
                 // been initialized; otherwise they are left out.
                 if(SignUpFlowManager.isInitialized()) {

@@ -111,7 +111,7 @@ public class AppGlobals {
     public static String apiVersion = "v1";
     public static String blurViewCountKey = "current_blur_view_count";
     public static String userAgent = "";
-    public static String deviceId = "";
+    public static String advertisingId = "";
     public static String pushToken = "";
 
     public static String sessionToken = "";

@@ -20,9 +20,9 @@ public class AppLaunchTracker {
         protected Void doInBackground(Void... params) {
 
             try{
-                // This call blocks, so it runs in doInBackground. On failure, deviceId keeps its
+                // This call blocks, so it runs in doInBackground. On failure, advertisingId keeps its
                 // previous value.
-                AppGlobals.deviceId = AdvertisingIdClient.getAdvertisingIdInfo(AppGlobals.application).getId();
+                AppGlobals.advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(AppGlobals.application).getId();
             }catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -39,7 +39,7 @@ public class AppLaunchTracker {
                 if(!TextUtils.isEmpty(AppGlobals.pushToken)){
 
                     String url = String.format(Locale.US, "api/v1/ads/app-launch-track?advertising_id=%s&" +
-                                    "click_url=%s&ref=%s&os_type=android&suppress_error=true", AppGlobals.deviceId,
+                                    "click_url=%s&ref=%s&os_type=android&suppress_error=true", AppGlobals.advertisingId,
                             URLEncoder.encode(AppGlobals.pushToken, "UTF-8"), AppGlobals.sessionToken);
 
                     // Clearing both tokens after building the URL means later launches send

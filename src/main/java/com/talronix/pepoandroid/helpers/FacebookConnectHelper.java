@@ -898,7 +898,7 @@ public class FacebookConnectHelper implements ProfileEditor.ProfileEditListener,
                 params.put("event_name", "pepo_be_event");
                 params.put("tracking_data", tData);
             }
-            params.put("device_ad_id", AppGlobals.deviceId);
+            params.put("device_ad_id", AppGlobals.advertisingId);
 
             AccessToken accessTokenData = getValidToken();
             JSONObject fbConnectObj = new JSONObject();

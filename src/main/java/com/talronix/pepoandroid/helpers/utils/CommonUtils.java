@@ -731,7 +731,7 @@ public class CommonUtils {
         SharedPreferences.Editor e = AppGlobals.preferencesEditor;
         hideKeyboard(activity);
 
-        if (TextUtils.isEmpty(AppGlobals.deviceId))
+        if (TextUtils.isEmpty(AppGlobals.advertisingId))
             new AppLaunchTracker().trackAppLaunch();
         int screenHeight = 0;
         int screenWidth = 0;
