@@ -213,8 +213,8 @@ public class InitActivity extends BaseActivity implements ActivityCompat.OnReque
                         PostbackUrl apiModel = new PostbackUrl(api);
                         apiModel.makeApiCall();
                     } else {
-                        AppGlobals.pushToken = uriStr;
-                        AppGlobals.sessionToken = "open_app_link";
+                        AppGlobals.pendingClickUrl = uriStr;
+                        AppGlobals.pendingRefType = "open_app_link";
                     }
                 }
             } else {
@@ -243,8 +243,8 @@ public class InitActivity extends BaseActivity implements ActivityCompat.OnReque
                         PostbackUrl apiModel = new PostbackUrl(api);
                         apiModel.makeApiCall();
                     } else {
-                        AppGlobals.pushToken = appLinkData;
-                        AppGlobals.sessionToken = refType;
+                        AppGlobals.pendingClickUrl = appLinkData;
+                        AppGlobals.pendingRefType = refType;
                     }
                 }
             }

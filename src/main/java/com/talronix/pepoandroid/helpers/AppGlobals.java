@@ -112,9 +112,9 @@ public class AppGlobals {
     public static String blurViewCountKey = "current_blur_view_count";
     public static String userAgent = "";
     public static String advertisingId = "";
-    public static String pushToken = "";
+    public static String pendingClickUrl = "";
 
-    public static String sessionToken = "";
+    public static String pendingRefType = "";
     public static int maxImageSize = 2048;
     public static int maxPhotoWidth = 1280;
     public static int maxPhotoHeight = 1280;

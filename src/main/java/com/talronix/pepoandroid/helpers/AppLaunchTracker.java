@@ -11,7 +11,7 @@ import java.util.Locale;
 
 /**
  * Fetches the advertising id off the main thread, then sends one launch-tracking call when a
- * pushToken is present.
+ * pendingClickUrl is present.
  */
 public class AppLaunchTracker {
 
@@ -36,16 +36,16 @@ public class AppLaunchTracker {
 
             try {
 
-                if(!TextUtils.isEmpty(AppGlobals.pushToken)){
+                if(!TextUtils.isEmpty(AppGlobals.pendingClickUrl)){
 
                     String url = String.format(Locale.US, "api/v1/ads/app-launch-track?advertising_id=%s&" +
                                     "click_url=%s&ref=%s&os_type=android&suppress_error=true", AppGlobals.advertisingId,
-                            URLEncoder.encode(AppGlobals.pushToken, "UTF-8"), AppGlobals.sessionToken);
+                            URLEncoder.encode(AppGlobals.pendingClickUrl, "UTF-8"), AppGlobals.pendingRefType);
 
-                    // Clearing both tokens after building the URL means later launches send
-                    // nothing until pushToken is set again.
-                    AppGlobals.pushToken = "";
-                    AppGlobals.sessionToken = "";
+                    // Clearing both after building the URL means later launches send
+                    // nothing until pendingClickUrl is set again.
+                    AppGlobals.pendingClickUrl = "";
+                    AppGlobals.pendingRefType = "";
 
                     PostbackUrl postback = new PostbackUrl(url);
                     postback.makeApiCall();
