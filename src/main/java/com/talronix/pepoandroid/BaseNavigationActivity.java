@@ -240,7 +240,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                     Log.i("BaseNavActivity", "Click on Home icon");
                     // The intent builders use FLAG_ACTIVITY_REORDER_TO_FRONT. An existing instance
                     // is brought forward and gets onNewIntent instead of a fresh onCreate.
-                    startActivity(createMainIntent(AppGlobals.statusIdle));
+                    startActivity(createMainIntent(AppGlobals.feedTab));
                 }
                 break;
 
@@ -382,14 +382,14 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
 
     /**
      * Turns a server-side page action into navigation. The first predicate that matches wins, so
-     * the order of the branches matters. Anything unrecognised opens the main screen in the idle
-     * state.
+     * the order of the branches matters. Anything unrecognised opens the main screen on the feed
+     * tab.
      */
     public void handleNotificationAction(PageAction pageAction) {
         if (pageAction.isAddFriend()) {
-            startActivity(createMainIntent(AppGlobals.statusIdle));
+            startActivity(createMainIntent(AppGlobals.feedTab));
         } else if (pageAction.isMultiAddFriend()) {
-            startActivity(createMainIntent(AppGlobals.statusActive));
+            startActivity(createMainIntent(AppGlobals.myPostsTab));
         } else if (pageAction.isMessage()) {
             startActivity(createChannelListIntent(AppGlobals.typeNone));
         } else if (pageAction.isDownload()) {
@@ -623,7 +623,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                 CommonUtils.showMediaContent(BaseNavigationActivity.this, shareInfo.getTitle(), shareInfo.getSubtitle(), shareInfo.getBody());
             }
         } else{
-            startActivity(createMainIntent(AppGlobals.statusIdle));
+            startActivity(createMainIntent(AppGlobals.feedTab));
         }
     }
 

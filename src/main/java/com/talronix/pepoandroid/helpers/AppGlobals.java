@@ -221,8 +221,8 @@ public class AppGlobals {
     public static long notificationStatusUpdateInterval = 0;
     public static String googleMapUrlTemplate = "";
 
-    public static Integer statusIdle = 0;
-    public static Integer statusActive = 1;
+    public static Integer feedTab = 0;
+    public static Integer myPostsTab = 1;
 
     public static Integer typeNone = 0;
     public static Integer typeImage = 1;

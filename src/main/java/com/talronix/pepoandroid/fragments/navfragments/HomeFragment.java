@@ -193,9 +193,9 @@ public class HomeFragment extends TabLayoutFragment {
             BaseChildPageFragment page = sourceFragRef == null ? null : sourceFragRef.get();
             if(page == null) {
                 BaseFeedFragment fragment = null;
-                // The position equal to AppGlobals.statusIdle gets the feed page. Every other
+                // The position equal to AppGlobals.feedTab gets the feed page. Every other
                 // position gets the activity page.
-                if(AppGlobals.statusIdle == position) {
+                if(AppGlobals.feedTab == position) {
                     fragment = FeedFragment.newInstance();
                 } else {
                     fragment = MyActivityFragment.newInstance();
@@ -217,7 +217,7 @@ public class HomeFragment extends TabLayoutFragment {
         @Override
         public CharSequence getPageTitle(int position) {
             // Titles follow the same position mapping as getFragmentAt.
-            return AppGlobals.statusIdle.intValue() == position ? getString(R.string.tab_title_feed) : getString(R.string.tab_title_myposts);
+            return AppGlobals.feedTab.intValue() == position ? getString(R.string.tab_title_feed) : getString(R.string.tab_title_myposts);
         }
     }
 
