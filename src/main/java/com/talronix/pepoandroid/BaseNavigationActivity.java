@@ -249,7 +249,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                     onCurrentTabReselected();
                 } else {
                     Log.i("BaseNavActivity", "Click on stream icon");
-                    startActivity(createChannelListIntent(AppGlobals.typeNone));
+                    startActivity(createChannelListIntent(AppGlobals.myChannelsTab));
                 }
                 break;
 
@@ -276,7 +276,7 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
                 break;
             case R.id.no_feed_error_button:
                 Log.i("BaseNavActivity", "Click on discover button");
-                startActivity(createChannelListIntent(AppGlobals.typeAudio));
+                startActivity(createChannelListIntent(AppGlobals.discoverTab));
                 break;
             case R.id.create_a_channel_button:
                 Log.i("BaseNavActivity", "Click on create Channel button");
@@ -391,11 +391,11 @@ public abstract class BaseNavigationActivity extends BaseActivity implements Add
         } else if (pageAction.isMultiAddFriend()) {
             startActivity(createMainIntent(AppGlobals.myPostsTab));
         } else if (pageAction.isMessage()) {
-            startActivity(createChannelListIntent(AppGlobals.typeNone));
+            startActivity(createChannelListIntent(AppGlobals.myChannelsTab));
         } else if (pageAction.isDownload()) {
-            startActivity(createChannelListIntent(AppGlobals.typeAudio));
+            startActivity(createChannelListIntent(AppGlobals.discoverTab));
         } else if (pageAction.isHeaderFooter()) {
-            startActivity(createChannelListIntent(AppGlobals.typeVideo));
+            startActivity(createChannelListIntent(AppGlobals.hostedChatsTab));
         } else if (pageAction.isMessageSend()) {
             showSecretChannels();
         } else if (pageAction.isChat()) {

@@ -224,10 +224,10 @@ public class AppGlobals {
     public static Integer feedTab = 0;
     public static Integer myPostsTab = 1;
 
-    public static Integer typeNone = 0;
-    public static Integer typeImage = 1;
-    public static Integer typeVideo = 2;
-    public static Integer typeAudio = 3;
+    public static Integer myChannelsTab = 0;
+    public static Integer favoriteChatsTab = 1;
+    public static Integer hostedChatsTab = 2;
+    public static Integer discoverTab = 3;
 
     public static final HashMap<String, String> keyValueStore = new HashMap<String, String>();
 

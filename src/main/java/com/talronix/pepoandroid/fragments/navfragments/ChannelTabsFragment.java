@@ -120,11 +120,11 @@ public class ChannelTabsFragment extends TabLayoutFragment {
         public CharSequence getPageTitle(int position) {
             // Positions are matched against AppGlobals constants. Any other position falls through
             // to Discover, for both title and page.
-            if(AppGlobals.typeNone.intValue() == position ){
+            if(AppGlobals.myChannelsTab.intValue() == position ){
                 return getString(R.string.tab_title_mychannels);
-            }else if(AppGlobals.typeImage.intValue() == position){
+            }else if(AppGlobals.favoriteChatsTab.intValue() == position){
                 return getString(R.string.tab_title_likes);
-            }else if(AppGlobals.typeVideo.intValue() == position){
+            }else if(AppGlobals.hostedChatsTab.intValue() == position){
                 return getString(R.string.tab_title_hosting);
             }else {
                 return getString(R.string.tab_title_discover);
@@ -137,11 +137,11 @@ public class ChannelTabsFragment extends TabLayoutFragment {
         }
 
         private String categoryAt(int position) {
-            if(AppGlobals.typeNone.intValue() == position ){
+            if(AppGlobals.myChannelsTab.intValue() == position ){
                 return "Home";
-            }else if(AppGlobals.typeImage.intValue() == position){
+            }else if(AppGlobals.favoriteChatsTab.intValue() == position){
                 return "My Favorite Chats";
-            }else if(AppGlobals.typeVideo.intValue() == position){
+            }else if(AppGlobals.hostedChatsTab.intValue() == position){
                 return "hosted_chats";
             }else {
                 return "Discover";
