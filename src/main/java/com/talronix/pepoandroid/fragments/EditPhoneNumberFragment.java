@@ -394,7 +394,7 @@ public class EditPhoneNumberFragment extends Fragment implements View.OnClickLis
 
     /**
      * Server values go into AppGlobals with defaults for missing keys: sms_retry_count 2,
-     * contact_us_attempt_count 0 and resend_otp_timer 60. isPaused is true only when
+     * contact_us_attempt_count 0 and resend_otp_timer 60. isVoiceCallEnabled is true only when
      * voice_call_attempt_count is above 0.
      */
     private void applyRetryConfig(JSONObject response) throws JSONException{

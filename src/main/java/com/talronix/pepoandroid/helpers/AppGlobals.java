@@ -71,7 +71,7 @@ public class AppGlobals {
 
     /**
      * Sign-in limits from the login response: the Facebook option shows after failureCount
-     * expired OTP countdowns, the voice call option while isPaused holds, contact-us after
+     * expired OTP countdowns, the voice call option while isVoiceCallEnabled holds, contact-us after
      * contactUsMinRetries countdowns.
      */
     public static int failureCount;
