@@ -728,7 +728,7 @@ public class CommonUtils {
      */
     public static void initScreenConfig(Activity activity) {
         SharedPreferences preferences = AppGlobals.preferences;
-        SharedPreferences.Editor e = AppGlobals.preferencesEditor;
+        SharedPreferences.Editor editor = AppGlobals.preferencesEditor;
         hideKeyboard(activity);
 
         if (TextUtils.isEmpty(AppGlobals.advertisingId))
@@ -785,14 +785,14 @@ public class CommonUtils {
             TelephonyManager tm = (TelephonyManager) AppGlobals.application.getSystemService(Context.TELEPHONY_SERVICE);
             String countryCode = tm.getSimCountryIso();
 
-            e.putString("telephony_country_code", countryCode);
+            editor.putString("telephony_country_code", countryCode);
             // commit() writes synchronously, so loadCountryFromPreferences, which runs next, reads
             // the new country code.
-            e.commit();
+            editor.commit();
 
             loadCountryFromPreferences(activity, preferences);
 
-            saveDeviceId(activity, e);
+            saveDeviceId(activity, editor);
 
             AppGlobals.unreadCount = preferences.getInt("notification_counts", 0);
             // Check for play services
