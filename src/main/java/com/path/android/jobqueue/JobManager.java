@@ -30,7 +30,7 @@ public class JobManager implements NetworkEventProvider.Listener {
     private ScheduledExecutorService timedExecutor;
     // scheduled to run when the next delayed job is due
     private Runnable notifyRunnable;
-    // told about every added job
+    // told about every added job and every job read back from the persistent queue
     private DependencyInjector dependencyInjector;
     private Context appContext;
 
@@ -135,6 +135,10 @@ public class JobManager implements NetworkEventProvider.Listener {
                 if (holder == null) {
                     synchronized (persistentJobQueue) {
                         holder = persistentJobQueue.nextJobAndIncRunCount(network, groups.getSafe());
+                    }
+                    // read back from the database: a new object, so it gets its dependencies again
+                    if (holder != null && dependencyInjector != null) {
+                        dependencyInjector.inject(holder.getBaseJob());
                     }
                 }
                 if (holder != null) {

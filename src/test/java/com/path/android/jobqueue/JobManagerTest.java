@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import com.path.android.jobqueue.config.Configuration;
 import com.talronix.pepoandroid.start.AppDriver;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,6 +37,13 @@ public class JobManagerTest {
         @Override public void onRun() { ran.add(name); }
         @Override protected void onCancel() { }
         @Override protected boolean shouldReRunOnThrowable(Throwable t) { return false; }
+    }
+
+    /** Its sender is set by the injector, not saved with the job. */
+    static class Sent extends Note {
+        transient String sender;
+        Sent(Params params) { super("sent", params); }
+        @Override public void onRun() { ran.add("sent by " + sender); }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -68,5 +76,12 @@ public class JobManagerTest {
         assertEquals(1, second.count());
         network(true);
         assertTrue(ran.toString(), ranWithin("saved", 5000));
+    }
+
+    @Test
+    public void aPersistentJobReadBackIsInjected() throws Exception {
+        JobManager jobs = new JobManager(app, new Configuration.Builder(app).injector(job -> ((Sent) job).sender = "ann").build());
+        jobs.addJob(new Sent(new Params(1).persist()));
+        assertTrue(ran.toString(), ranWithin("sent by ann", 5000));
     }
 }
