@@ -311,18 +311,21 @@ public class JobManager implements NetworkEventProvider.Listener {
             JqLog.d("added job id: %d class: %s priority: %d delay: %d group : %s persistent: %s requires network: %s",
                     insertedId, baseJob.getClass().getSimpleName(), priority, delay, baseJob.getRunGroupId(), baseJob.isPersistent(), baseJob.requiresNetwork());
         }
-        if(dependencyInjector != null) {
-            dependencyInjector.inject(baseJob);
-        }
-        // Runs before the latch is released, so latch waiters also wait for this call.
-        jobHolder.getBaseJob().onAdded();
-        if(baseJob.isPersistent()) {
-            synchronized (persistentJobQueue) {
-                clearOnAddedLock(persistentOnAddedLocks, insertedId);
+        try {
+            if(dependencyInjector != null) {
+                dependencyInjector.inject(baseJob);
             }
-        } else {
-            synchronized (nonPersistentJobQueue) {
-                clearOnAddedLock(nonPersistentOnAddedLocks, insertedId);
+            // Runs before the latch is released, so latch waiters also wait for this call.
+            jobHolder.getBaseJob().onAdded();
+        } finally {
+            if(baseJob.isPersistent()) {
+                synchronized (persistentJobQueue) {
+                    clearOnAddedLock(persistentOnAddedLocks, insertedId);
+                }
+            } else {
+                synchronized (nonPersistentJobQueue) {
+                    clearOnAddedLock(nonPersistentOnAddedLocks, insertedId);
+                }
             }
         }
         // Consumers are woken only after the latch is gone.

@@ -84,4 +84,15 @@ public class JobManagerTest {
         jobs.addJob(new Sent(new Params(1).persist()));
         assertTrue(ran.toString(), ranWithin("sent by ann", 5000));
     }
+
+    @Test
+    public void aJobWhoseOnAddedThrowsHoldsUpNoOther() throws Exception {
+        JobManager jobs = new JobManager(app);
+        try {
+            jobs.addJob(new Note("broken", new Params(1)) { @Override public void onAdded() { throw new IllegalStateException("disk full"); } });
+        } catch (IllegalStateException expected) {
+        }
+        jobs.addJob(new Note("next", new Params(1)));
+        assertTrue(ran.toString(), ranWithin("next", 5000));
+    }
 }
