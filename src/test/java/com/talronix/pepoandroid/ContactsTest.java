@@ -66,6 +66,28 @@ public class ContactsTest {
         app.await("Cat Reed", 5000);
     }
 
+    /** Ann has 25 followers: a scroll whose next-page request fails (no network) leaves later scrolls able to load it. */
+    @Test
+    public void followersNextPageAfterAFailedRequest() throws Exception {
+        for (int i = 10; i < 35; i++) {
+            server.api("155500010" + i, "POST", "user/update-profile", "{\"full_name\":\"Fan " + i + "\"}");
+            server.api("155500010" + i, "POST", "user/" + userId("Ann Lee") + "/follow", "{}");
+        }
+        app.click("addPeopleComponent").click("followers_tab_tv");
+        app.await("Fan 10", 5000);
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) app.row("Fan 10").getParent();
+        assertEquals(20, list.getAdapter().getItemCount());
+        String base = System.getProperty("api.base");
+        System.setProperty("api.base", "http://127.0.0.1:1/"); // the network is gone
+        list.scrollBy(0, 5000);
+        app.settle(2000);
+        System.setProperty("api.base", base); // and back
+        list.scrollBy(0, -5000);
+        list.scrollBy(0, 5000);
+        app.settle(2000);
+        assertEquals(25, list.getAdapter().getItemCount());
+    }
+
     /** Suggestions: following Cat lands on the server; skipping Dan is told to the server. */
     @Test
     public void followAndSkipSuggestions() throws Exception {

@@ -60,8 +60,8 @@ public class FollowersFragment extends BaseChildPageFragment implements
     private int page;
     private boolean hasMore;
     /**
-     * True while no page request is pending. loadFollowers clears it and the response sets it
-     * again, so only one request is in flight at a time.
+     * True while no page request is pending. loadFollowers clears it and the response or the
+     * request's failure sets it again, so only one request is in flight at a time.
      */
     private boolean readyToLoad = true;
     private Activity activity;
@@ -348,7 +348,13 @@ public class FollowersFragment extends BaseChildPageFragment implements
                 params.put("page",page+1);
             }
 
-            ApiJsonRequest request = ApiJsonRequest.create(0,url,params,null,newResponseListener(),null);
+            ApiJsonRequest request = ApiJsonRequest.create(0,url,params,null,newResponseListener(),new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(com.android.volley.VolleyError error) {
+                    readyToLoad = true;
+                    ApiJsonRequest.getDefaultErrorListener().onErrorResponse(error);
+                }
+            });
             requestQueue.add(request);
         }catch (Exception e) {
             e.printStackTrace();
