@@ -72,6 +72,15 @@ public class OnboardingTest {
         assertNull(app.back().current()); // the back key on the home screen leaves the app: no sign-up screen comes back
     }
 
+    /** A dialling code typed into the country field, no country picked: next sends nothing; the country then picked, next goes on. */
+    @Test
+    public void countryTypedNotPickedThenPickedSignsUp() {
+        AppDriver app = AppDriver.start(server).signUpByPhone("2015550123", "Ann Lee", "LoginFragment");
+        app.type("code", "+1").type("phone", "2015550123").click("done");
+        app.click("code").type("search_txt", "United States").click("United States");
+        app.signUpByPhone("2015550123", "Ann Lee", "OtpFragment");
+    }
+
     /** The phone turned on the code screen (the screen is made again): the code still goes with the number it was sent to. */
     @Test
     public void signUpByPhoneTurnedOnTheCodeScreen() {

@@ -153,8 +153,8 @@ public class LoginFragment extends TrackedBaseFragment {
             @Override
             public void onClick(View view) {
                 // isSubmitting blocks a second request while one is pending. Every exit path must
-                // clear it: failed validation, the response listener's finally block, and the
-                // error listener.
+                // clear it: failed validation, no selected country, the response listener's finally
+                // block, and the error listener.
                 if (!isSubmitting) {
                     isSubmitting = true;
                     CommonUtils.hideKeyboardForView(getActivity(), phoneEditText);
@@ -473,7 +473,7 @@ public class LoginFragment extends TrackedBaseFragment {
                 apiType = "signup";
                 signupFlow = "signUpWith.phoneNo";
             }
-            // When no country is selected, no request is sent and only errorMessage is set.
+            // When no country is selected, no request is sent and errorMessage is set.
             if (null != selectedCountry) {
                 countryIso = selectedCountry.getCode();
                 dialingCode = selectedCountry.getDialCode();
@@ -524,8 +524,10 @@ public class LoginFragment extends TrackedBaseFragment {
                     e.printStackTrace();
                 }
             } else {
-                // Only the message is stored here. isSubmitting and the spinner are left as they
-                // are.
+                // Only the message is stored here, and the next button is given back so the
+                // user can pick a country and submit again.
+                isSubmitting = false;
+                setLoading(false);
                 errorMessage = getActivity().getResources().getString(R.string.invalid_country_error);
             }
         }
