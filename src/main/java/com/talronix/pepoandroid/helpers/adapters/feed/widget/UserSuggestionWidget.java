@@ -117,7 +117,7 @@ public class UserSuggestionWidget extends FeedWidgetAdapter {
                 ImageUtil.loadImage(userData.getProfileImg(), avatarView, true);
 
                 // The official badge takes precedence over the verified badge.
-                if(userData.isVerified()) {
+                if(userData.isPepoInternal()) {
                 	verifiedBadge.setVisibility(View.VISIBLE);
                     verifiedIcon.setImageResource(R.drawable.pepo_badge);
                 }
