@@ -74,6 +74,24 @@ public class MessageTest {
         assertEquals(1, post.getSpans(post.toString().indexOf("https"), post.length(), ClickableSpan.class).length); // the link posted as its include: tappable
     }
 
+    /** A link typed in the composer is marked by its colour alone: drawn in the app's link colour, not underlined. */
+    @Test
+    public void typedLinkIsColouredNotUnderlined() throws Exception {
+        AppDriver app = signUp();
+        app.click("add_view").click("share_a_story").click("gallery_icon").await(CameraActivity.class, 5_000);
+        app.back().await(MessageCreationActivity.class, 5_000);
+        app.type("edit_text", "See https://trails.example/hill-walk").settle(2000);
+        TextView field = (TextView) app.view("edit_text");
+        Spanned text = (Spanned) field.getText();
+        com.talronix.pepoandroid.pojos.mention.MentionLinkSpan[] links = text.getSpans(0, text.length(), com.talronix.pepoandroid.pojos.mention.MentionLinkSpan.class);
+        assertEquals(1, links.length);
+        android.text.TextPaint paint = new android.text.TextPaint();
+        paint.linkColor = field.getLinkTextColors().getColorForState(field.getDrawableState(), 0); // as the field draws it
+        links[0].updateDrawState(paint);
+        assertEquals(app.current().getResources().getColor(com.talronix.production.R.color.color_30b3c5), paint.getColor());
+        assertTrue(!paint.isUnderlineText());
+    }
+
     private static final String BOB = "12015550124", CARL = "12015550125";
 
     /** Bob starts a public channel, Ann (the app's user) joins it, Bob posts text there: {channel id, message id}. */

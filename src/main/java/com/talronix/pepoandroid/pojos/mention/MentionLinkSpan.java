@@ -19,7 +19,8 @@ public class MentionLinkSpan extends ClickableSpan {
 
     @Override
     public void updateDrawState(TextPaint ds) {
-        ds.setColor(ResourceHelper.getColorValue(R.color.color_30b3c5));
         super.updateDrawState(ds);
+        ds.setUnderlineText(false);
+        ds.setColor(ResourceHelper.getColorValue(R.color.color_30b3c5));
     }
 }
