@@ -86,11 +86,12 @@ public abstract class BaseContentAdapter extends RecyclerView.Adapter<RecyclerVi
     }
 
     /**
-     * Clears without notifying, then re-adds each id. Duplicates in the input keep only their
-     * first position.
+     * Clears and notifies the whole list as changed, then re-adds each id. Duplicates in the input
+     * keep only their first position.
      */
     public void setContentIds(List<String> contentIds) {
         this.contentIds.clear();
+        notifyDataSetChanged();
         for (String contentId : contentIds) {
             addContentId(contentId);
         }
