@@ -73,9 +73,23 @@ public class ContactsTest {
             server.api("155500010" + i, "POST", "user/update-profile", "{\"full_name\":\"Fan " + i + "\"}");
             server.api("155500010" + i, "POST", "user/" + userId("Ann Lee") + "/follow", "{}");
         }
-        app.click("addPeopleComponent").click("followers_tab_tv");
-        app.await("Fan 10", 5000);
-        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) app.row("Fan 10").getParent();
+        nextPageAfterAFailedRequest("followers_tab_tv", "Fan 10");
+    }
+
+    /** The same on Following: Ann follows 25. */
+    @Test
+    public void followingNextPageAfterAFailedRequest() throws Exception {
+        for (int i = 10; i < 35; i++) {
+            server.api("155500010" + i, "POST", "user/update-profile", "{\"full_name\":\"Star " + i + "\"}");
+            server.api(ANN, "POST", "user/" + userId("Star " + i) + "/follow", "{}");
+        }
+        nextPageAfterAFailedRequest("following_tab_tv", "Star 10");
+    }
+
+    private void nextPageAfterAFailedRequest(String tab, String first) {
+        app.click("addPeopleComponent").click(tab);
+        app.await(first, 5000);
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) app.row(first).getParent();
         assertEquals(20, list.getAdapter().getItemCount());
         String base = System.getProperty("api.base");
         System.setProperty("api.base", "http://127.0.0.1:1/"); // the network is gone

@@ -58,8 +58,9 @@ public class FollowingFragment extends BaseChildPageFragment implements View.OnC
     private int page;
     private boolean hasMore;
     /**
-     * True while no page request is pending. loadFollowees clears it and the response sets it
-     * back, so scrolling never queues a second request before the first one answers.
+     * True while no page request is pending. loadFollowees clears it and the response or the
+     * request's failure sets it back, so scrolling never queues a second request before the
+     * first one answers.
      */
     private boolean readyToLoad = true;
 
@@ -352,7 +353,13 @@ public class FollowingFragment extends BaseChildPageFragment implements View.OnC
                 params.put("page",page+1);
             }
 
-            ApiJsonRequest request = ApiJsonRequest.create(0,url,params,null,newResponseListener(),null);
+            ApiJsonRequest request = ApiJsonRequest.create(0,url,params,null,newResponseListener(),new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(com.android.volley.VolleyError error) {
+                    readyToLoad = true;
+                    ApiJsonRequest.getDefaultErrorListener().onErrorResponse(error);
+                }
+            });
             requestQueue.add(request);
         }catch (Exception e) {
             e.printStackTrace();
