@@ -82,17 +82,16 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
         setViewLayoutParams(params);
 
         CommonUtils.setStatusBarColorDelayed(this, R.color.pepo_status_bar_blue);
-        // Runs only on first creation. After recreation the fragment manager restores the shown
-        // fragment, so adding it again would stack a second copy. The receiver below is also
-        // registered only here.
+        conversationId = getIntent().getLongExtra("conversation_id", 0);
+        long messageId = getIntent().getLongExtra("message_id", 0);
+        int delay = getIntent().getIntExtra("view_type", AppGlobals.stateIdle);
+        boolean expired = getIntent().getBooleanExtra("is_expired", false);
+        openChatEnabled = getIntent().getBooleanExtra("open_chat", true);
+        loadChatEnabled = getIntent().getBooleanExtra("load_chat", false);
+        // The fragment is shown only on first creation. After recreation the fragment manager
+        // restores the shown fragment, so adding it again would stack a second copy. The extras
+        // above are read and the receiver below is registered on every creation.
         if (savedInstanceState == null) {
-            conversationId = getIntent().getLongExtra("conversation_id", 0);
-            long messageId = getIntent().getLongExtra("message_id", 0);
-            int delay = getIntent().getIntExtra("view_type", AppGlobals.stateIdle);
-            boolean expired = getIntent().getBooleanExtra("is_expired", false);
-            openChatEnabled = getIntent().getBooleanExtra("open_chat", true);
-            loadChatEnabled = getIntent().getBooleanExtra("load_chat", false);
-
             CommonUtils.enterFullscreen(this);
 
             // -1 means no carousel mode was passed, and only then can the expired view be chosen.
@@ -103,24 +102,24 @@ public class SpotlightViewActivity extends BaseActivity implements SpotlightMess
             } else {
                 showSpotlight(conversationId, messageId, delay, mode);
             }
-
-            conversationReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-
-                    DialogHelper.showAlertNotificationDialog(SpotlightViewActivity.this, conversationId, new Runnable() {
-                        @Override
-                        public void run() {
-                            openSettingsWebView("conversation", conversationId);
-                        }
-                    });
-                }
-            };
-
-            // The action name carries the conversation id, so only alerts for this conversation
-            // reach this screen. Senders must build the same name.
-            LocalBroadcastManager.getInstance(this).registerReceiver(conversationReceiver, new IntentFilter("event_local_alert_" + conversationId));
         }
+
+        conversationReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+
+                DialogHelper.showAlertNotificationDialog(SpotlightViewActivity.this, conversationId, new Runnable() {
+                    @Override
+                    public void run() {
+                        openSettingsWebView("conversation", conversationId);
+                    }
+                });
+            }
+        };
+
+        // The action name carries the conversation id, so only alerts for this conversation
+        // reach this screen. Senders must build the same name.
+        LocalBroadcastManager.getInstance(this).registerReceiver(conversationReceiver, new IntentFilter("event_local_alert_" + conversationId));
     }
 
     /**

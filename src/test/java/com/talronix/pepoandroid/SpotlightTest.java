@@ -137,6 +137,17 @@ public class SpotlightTest {
         assertEquals(server.state().getJSONObject("msgs").getJSONObject(String.valueOf(id)).getInt("position"), read.getInt("position"));
     }
 
+    /** The phone turns in a live spotlight opened from the chat: leaving it is back in that chat, with no second chat opened on top. */
+    @Test
+    public void spotlightTurnedLeavesToItsChat() throws Exception {
+        AppDriver d = annInHerChannel();
+        android.app.Activity chat = d.current();
+        openLiveSpotlight(d, BOB, "View from the top");
+        d.current().recreate(); // the phone turned: the screen is made again from its saved state
+        d.settle(3000).back().settle(2000);
+        org.junit.Assert.assertSame(chat, d.current());
+    }
+
     /** Paging: Bob's two live spotlights open as two pages; the watched one counts one view; swiping to the other and back
      *  repeats no page and counts no more views. */
     @Test
