@@ -73,24 +73,24 @@ public class HostInboxActivity extends BaseActivity implements LocationFragment.
         initViews(connectionLayout);
         setViewLayoutParams(params);
 
+        chatId = getIntent().getLongExtra("chat_id", 0L);
+        chatTitle = getIntent().getStringExtra("chat_title");
+        if (TextUtils.isEmpty(chatTitle)) {
+            // The cast keeps only the low 32 bits. For example, chatId 2147483648 becomes
+            // -2147483648.
+            ConversationData conversation = CachedEntityGetter.getInstance().getNullableConversationData((int)chatId);
+            if (null != conversation) {
+                chatTitle = conversation.getTitle();
+            }
+        }
+        landingTab = getIntent().getStringExtra("landing_tab");
+        landingEntityId = getIntent().getLongExtra("landing_entity_id", 0L);
+        // When the extra is absent, a handled back press from the inbox still opens
+        // ChatActivity.
+        openChat = getIntent().getBooleanExtra("open_chat", true);
         // On recreation the fragment manager restores the fragments, so adding the inbox again
         // would stack a second copy.
         if (savedInstanceState == null) {
-            chatId = getIntent().getLongExtra("chat_id", 0L);
-            chatTitle = getIntent().getStringExtra("chat_title");
-            if (TextUtils.isEmpty(chatTitle)) {
-                // The cast keeps only the low 32 bits. For example, chatId 2147483648 becomes
-                // -2147483648.
-                ConversationData conversation = CachedEntityGetter.getInstance().getNullableConversationData((int)chatId);
-                if (null != conversation) {
-                    chatTitle = conversation.getTitle();
-                }
-            }
-            landingTab = getIntent().getStringExtra("landing_tab");
-            landingEntityId = getIntent().getLongExtra("landing_entity_id", 0L);
-            // When the extra is absent, a handled back press from the inbox still opens
-            // ChatActivity.
-            openChat = getIntent().getBooleanExtra("open_chat", true);
             showInboxFragment();
         }
     }
