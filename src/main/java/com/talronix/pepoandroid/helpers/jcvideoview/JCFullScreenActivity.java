@@ -59,6 +59,12 @@ public class JCFullScreenActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Without a player (e.g. the launch fields were lost with the process) the screen
+        // cannot be shown, so it closes.
+        if (player == null) {
+            finish();
+            return;
+        }
 
         // Both flags are set before setUp and setStateAndUi, which run against them.
         player.inFullScreen = true;
