@@ -71,18 +71,18 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
 
         setViewLayoutParams(layoutParams);
 
-        // Extras are read and the alert receiver is registered only on a fresh start. On
-        // recreation the restored fragment is reused and conversationId, openChat and loadChat
-        // keep their field defaults (0, true, false).
+        // Missing extras fall back to 0 or false, except open_chat, which falls back to true.
+        conversationId = getIntent().getLongExtra("conversation_id", 0);
+        long messageId = getIntent().getLongExtra("message_id", 0);
+        int position = getIntent().getIntExtra("position", 0);
+        int viewType = getIntent().getIntExtra("view_type", 0);
+        boolean readOnly = getIntent().getBooleanExtra("read_only", false);
+        openChat = getIntent().getBooleanExtra("open_chat",true);
+        loadChat = getIntent().getBooleanExtra("load_chat", false);
+        // The details fragment is shown only on a fresh start. On recreation the restored
+        // fragment is reused. The extras above are read and the alert receiver below is
+        // registered on every creation.
         if (savedInstanceState == null) {
-            // Missing extras fall back to 0 or false, except open_chat, which falls back to true.
-            conversationId = getIntent().getLongExtra("conversation_id", 0);
-            long messageId = getIntent().getLongExtra("message_id", 0);
-            int position = getIntent().getIntExtra("position", 0);
-            int viewType = getIntent().getIntExtra("view_type", 0);
-            boolean readOnly = getIntent().getBooleanExtra("read_only", false);
-            openChat = getIntent().getBooleanExtra("open_chat",true);
-            loadChat = getIntent().getBooleanExtra("load_chat", false);
             // Only a view_type equal to AppGlobals.stateLoaded starts in fullscreen; every other
             // value leaves it.
             if (viewType == AppGlobals.stateLoaded) CommonUtils.enterFullscreen(this);
@@ -90,24 +90,24 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                 CommonUtils.exitFullscreen(this);
             }
             showMessageDetailsFragment(conversationId, messageId, position, viewType, readOnly);
-            // Alerts are matched per conversation: conversation 42 listens only for the action
-            // "event_local_alert_42".
-            alertReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    DialogHelper.showAlertNotificationDialog(MessageDetailActivity.this, conversationId,
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    openSettingsWebView("conversation", conversationId);
-                                }
-                            });
-                }
-            };
-            // LocalBroadcastManager delivers only broadcasts sent inside this process. The
-            // receiver is unregistered in onDestroy.
-            LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("event_local_alert_" + conversationId));
         }
+        // Alerts are matched per conversation: conversation 42 listens only for the action
+        // "event_local_alert_42".
+        alertReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                DialogHelper.showAlertNotificationDialog(MessageDetailActivity.this, conversationId,
+                        new Runnable() {
+                            @Override
+                            public void run() {
+                                openSettingsWebView("conversation", conversationId);
+                            }
+                        });
+            }
+        };
+        // LocalBroadcastManager delivers only broadcasts sent inside this process. The
+        // receiver is unregistered in onDestroy.
+        LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("event_local_alert_" + conversationId));
 
     }
 

@@ -159,6 +159,17 @@ public class MessageTest {
         return app;
     }
 
+    /** The phone turns on a post's page opened from the home feed: back is home again, with no chat opened on top. */
+    @Test
+    public void detailTurnedBackIsHome() throws Exception {
+        AppDriver app = signUp();
+        bobPosts("Lakes", "Sunrise over the lake");
+        openDetail(app, "Sunrise over the lake").settle(2000);
+        app.current().recreate(); // the phone turned: the screen is made again from its saved state
+        app.settle(2000).back().settle(2000);
+        assertEquals(MainActivity.class, app.current().getClass());
+    }
+
     /** Bob reacts to his post; in its detail the reactions count opens the reactors screen listing Bob; his name opens his profile. */
     @Test
     public void seeWhoReacted() throws Exception {
