@@ -124,6 +124,21 @@ public class HostInboxTest {
         assertEquals(app.texts().toString(), java.util.List.of(q + "  (EmojiTextView)", a + "  (EmojiTextView)"), app.texts().stream().filter(t -> t.endsWith("(EmojiTextView)")).toList());
     }
 
+    /** The phone turns in the inbox opened from the channel's details: Bob's question shows again, and back still returns to that chat, opening no other. */
+    @Test
+    public void inboxTurnedBackReturnsToItsChat() throws Exception {
+        String q = "Who plays tonight?";
+        AppDriver app = annOnDetails();
+        android.app.Activity chat = app.current();
+        app.click("only_hosts_option");
+        act(BOB, "{c}/post-ama", question(q));
+        openInbox(app).await(q, 5000);
+        app.current().recreate(); // the phone turned: the screen is made again from its saved state
+        app.settle(2000).await(q, 5000);
+        app.back();
+        org.junit.Assert.assertSame(chat, app.current());
+    }
+
     /** Ann takes a photo for her answer to Bob's question, then removes it: the answer posts without the photo. */
     @Test
     public void answerPhotoRemovedBeforeSharingIsNotPosted() throws Exception {

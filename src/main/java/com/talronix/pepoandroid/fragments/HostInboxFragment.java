@@ -156,7 +156,9 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tab fragments are built again from this instance's inbox request. Restored ones would
+        // lack their inbox and listener, and the pager would attach them in place of the new ones.
+        super.onCreate(null);
         // The inbox request is started only once per instance. Its result arrives in
         // onGetInboxResponse.
         if (getArguments() != null) {
@@ -165,6 +167,9 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
             String landingTab = getArguments().getString(STR_LANDING_TAB, "");
             long entityId = getArguments().getLong(STR_LANDING_ENTITY_ID, 0);
             if(null == hostInbox) {
+                // A flag that an earlier instance's onPause left in the restored arguments would
+                // make onResume attach the adapter before this instance has any tabs.
+                getArguments().remove("reloading");
                 hostInbox = new HostInbox(this, chatId);
                 hostInbox.getInbox(landingTab, entityId);
                 // The loader can't be added yet because the activity's layout is not available.
@@ -186,6 +191,9 @@ public class HostInboxFragment extends Fragment implements ViewPager.OnPageChang
         // Every tab's page is built with the adapter (not only the selected one and its neighbour),
         // since refreshStats and the inbox callbacks reach all three tab fragments.
         viewPager.setOffscreenPageLimit(2);
+        // The inbox response picks the page. A page restored after a turn would make the pager
+        // build its pages only at its next layout, after the response has reached them.
+        viewPager.setSaveEnabled(false);
         viewPager.addOnPageChangeListener(this);
         postsTab = (RelativeLayout)rootView.findViewById(R.id.posts_tab_rl);
         postsTabText = (TextView)rootView.findViewById(R.id.posts_tab_tv);
