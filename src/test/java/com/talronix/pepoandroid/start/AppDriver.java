@@ -74,6 +74,15 @@ public final class AppDriver {
         // ... and the image service's address, which ImageUrls reads from api.base once, when its class loads
         com.talronix.pepoandroid.images.ImageUrls.resizeImageUrlFormat = server.baseUrl() + "api/v1/image/resize?size=%s&url=%s";
         this.app = RuntimeEnvironment.getApplication();
+        // Robolectric's native graphics fill their JNI class cache at the first call that needs it, and only on this
+        // thread may that happen (a first decode on a worker, as the gallery's thumbnail loader makes, aborts the JVM)
+        try {
+            java.io.File empty = java.io.File.createTempFile("warm-up", ".jpg");
+            android.graphics.BitmapFactory.decodeFile(empty.getPath());
+            empty.delete();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         // as a new process: an HTTP client over this app's cookie handler (VolleyManager reads it once, when its class loads)
         try {
             java.lang.reflect.Field http = com.talronix.pepoandroid.helpers.VolleyManager.class.getDeclaredField("httpClient");
