@@ -205,6 +205,32 @@ public class SpotlightTest {
         assertEquals(cid, d.current().getIntent().getLongExtra("conversation_id", 0));
     }
 
+    /** Bob's live video spotlight, its video served without a length (chunked, as many media hosts send): Ann taps it in the
+     *  chat; the video is downloaded into the video cache under its name before the viewer opens. */
+    @Test
+    public void videoSpotlightServedWithoutLengthIsCached() throws Exception {
+        com.sun.net.httpserver.HttpServer media = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        media.createContext("/clip.mp4", x -> { x.sendResponseHeaders(200, 0); x.getResponseBody().write(new byte[3000]); x.close(); }); // 0: no length
+        media.start();
+        try {
+            AppDriver d = annInHerChannel();
+            long cid = ((ChatActivity) d.current()).getIntent().getLongExtra("conversation_id", 0);
+            String url = "http://127.0.0.1:" + media.getAddress().getPort() + "/clip.mp4";
+            server.api(BOB, "POST", "conversation/" + cid + "/join", "{}");
+            server.api(BOB, "POST", "conversation/" + cid + "/post-message", "{\"content\":{\"text\":\"Trail clip\",\"attachments\":[\"v1\"],"
+                    + "\"spotlight\":{\"expiry\":\"3600\",\"default_reaction\":\"\u2764\ufe0f\"}},\"included_entities\":{\"v1\":{\"content_type\":\"video\","
+                    + "\"payload\":{\"video_url\":\"" + url + "\",\"image_url\":\"" + server.baseUrl() + "/ridge.jpg\",\"width\":720,\"height\":1280}}},"
+                    + "\"sub_kind\":\"spotlight\",\"device_message_id\":\"bv1\"}");
+            d.await("Trail clip", 8000);
+            d.click("spotlight_content_view").await(SpotlightViewActivity.class, 5000);
+            java.io.File cached = new java.io.File(com.talronix.pepoandroid.helpers.FileUtils.getCacheDir(d.app(), "video-cache"),
+                    new com.talronix.pepoandroid.helpers.HashedFileName().getHashedFileName(url));
+            assertEquals(3000, cached.length());
+        } finally {
+            media.stop(0);
+        }
+    }
+
     /** Her own spotlight: Ann opens her live spotlight from the chat; its menu's Delete, confirmed, deletes it on the server. */
     @Test
     public void deleteMySpotlight() throws Exception {

@@ -84,8 +84,8 @@ public class DownloadVideo extends AsyncTask<Object, Object, Object> {
                 fileOutput = new FileOutputStream(localFile);
                 inputStream = urlConnection.getInputStream();
                 double progress = 0d;
-                // Returns -1 when the server sends no length. Progress then goes negative and the
-                // rename below is skipped.
+                // Returns -1 when the server sends no length. Progress then goes negative, and the
+                // file is complete when the stream ends.
                 int totalSize = urlConnection.getContentLength();
                 byte[] buffer = new byte[1024];
                 int bufferLength = 0;
@@ -99,9 +99,9 @@ public class DownloadVideo extends AsyncTask<Object, Object, Object> {
                 }
                 fileOutput.flush();
                 fileOutput.close();
-                // Rename only once the full reported length has arrived. Otherwise the ".tmp" file
-                // stays.
-                if (localFile.length() == totalSize) {
+                // Rename only once the full reported length, or with no length the whole stream, has
+                // arrived. Otherwise the ".tmp" file stays.
+                if (totalSize < 0 || localFile.length() == totalSize) {
                     if (localFile != null && localFile.renameTo(videoFile)) {
                         Log.d(getClass().getName(), "Renamed");
                         downloadedFiles.add(videoFile);
