@@ -40,6 +40,8 @@ public class JobManager implements NetworkEventProvider.Listener {
     private volatile boolean running;
     // groups of the jobs being run: one job of a group at a time
     private final CopyOnWriteGroupSet groups = new CopyOnWriteGroupSet();
+    // held by a consumer while it takes its next job and records the job's group
+    private final Object getNextJobLock = new Object();
 
     public JobManager(Context context) {
         this(context, new Configuration.Builder(context).build());
@@ -129,22 +131,25 @@ public class JobManager implements NetworkEventProvider.Listener {
             while (running) {
                 boolean network = hasNetwork();
                 JobHolder holder;
-                synchronized (nonPersistentJobQueue) {
-                    holder = nonPersistentJobQueue.nextJobAndIncRunCount(network, groups.getSafe());
-                }
-                if (holder == null) {
-                    synchronized (persistentJobQueue) {
-                        holder = persistentJobQueue.nextJobAndIncRunCount(network, groups.getSafe());
+                // the group is recorded under the same lock as the fetch, so no other consumer takes a job of it meanwhile
+                synchronized (getNextJobLock) {
+                    synchronized (nonPersistentJobQueue) {
+                        holder = nonPersistentJobQueue.nextJobAndIncRunCount(network, groups.getSafe());
                     }
-                    // read back from the database: a new object, so it gets its dependencies again
-                    if (holder != null && dependencyInjector != null) {
-                        dependencyInjector.inject(holder.getBaseJob());
+                    if (holder == null) {
+                        synchronized (persistentJobQueue) {
+                            holder = persistentJobQueue.nextJobAndIncRunCount(network, groups.getSafe());
+                        }
+                        // read back from the database: a new object, so it gets its dependencies again
+                        if (holder != null && dependencyInjector != null) {
+                            dependencyInjector.inject(holder.getBaseJob());
+                        }
+                    }
+                    if (holder != null && holder.getGroupId() != null) {
+                        groups.add(holder.getGroupId());
                     }
                 }
                 if (holder != null) {
-                    if (holder.getGroupId() != null) {
-                        groups.add(holder.getGroupId());
-                    }
                     // a job runs only once its add (and onAdded) has finished
                     CountDownLatch added = (holder.getBaseJob().isPersistent() ? persistentOnAddedLocks : nonPersistentOnAddedLocks).get(holder.getId());
                     if (added != null) {

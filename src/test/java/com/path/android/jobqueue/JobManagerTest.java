@@ -15,6 +15,8 @@ import com.path.android.jobqueue.config.Configuration;
 import com.talronix.pepoandroid.start.AppDriver;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -94,5 +96,21 @@ public class JobManagerTest {
         }
         jobs.addJob(new Note("next", new Params(1)));
         assertTrue(ran.toString(), ranWithin("next", 5000));
+    }
+
+    @Test
+    public void aJobWaitsWhileAnotherOfItsGroupIsTaken() throws Exception {
+        CountDownLatch secondTaken = new CountDownLatch(1);
+        Thread test = Thread.currentThread();
+        // on its consumer, the first job's injection holds it (taken, not yet run) until the second is taken too, or for a second
+        JobManager jobs = new JobManager(app, new Configuration.Builder(app).minConsumerCount(2).injector(job -> {
+            if (Thread.currentThread() == test) return;
+            if (((Note) job).name.equals("second")) secondTaken.countDown();
+            else try { if (secondTaken.await(1, TimeUnit.SECONDS)) ran.add("second taken while first held"); } catch (InterruptedException ignored) { }
+        }).build());
+        jobs.addJob(new Note("first", new Params(1).persist().groupBy("g")));
+        jobs.addJob(new Note("second", new Params(1).persist().groupBy("g")));
+        assertTrue(ran.toString(), ranWithin("first", 5000) && ranWithin("second", 5000));
+        assertFalse(ran.toString(), ran.contains("second taken while first held"));
     }
 }
