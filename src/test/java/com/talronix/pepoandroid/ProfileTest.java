@@ -241,6 +241,17 @@ public class ProfileTest {
         assertTrue(app.texts().toString(), app.texts().contains("Sign in as Ann Lee"));
     }
 
+    /** A settings page is loaded with the same API version header as the app's API requests. */
+    @Test
+    public void settingsPageSendsTheApiVersion() throws Exception {
+        AppDriver app = annInSettings();
+        app.click("p_notifications_container");
+        android.webkit.WebView web = (android.webkit.WebView) app.await("activity_main_webview", 5_000);
+        assertEquals(server.baseUrl() + "settings/global", webUrl(app));
+        assertEquals(com.talronix.pepoandroid.helpers.AppGlobals.apiVersion,
+                org.robolectric.Shadows.shadowOf(web).getLastAdditionalHttpHeaders().get("P-API-VERSION"));
+    }
+
     /** A new email waits for its link; once the link is opened the email screen shows it confirmed. */
     @Test
     public void addsAnEmailAndShowsItsVerifyStatus() throws Exception {

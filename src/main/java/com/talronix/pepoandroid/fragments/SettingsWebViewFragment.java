@@ -277,7 +277,7 @@ public class SettingsWebViewFragment extends VisibilityAwareFragment implements 
         headers.put("P-OS-VERSION",osVersion);
         headers.put("P-BUNDLE-ID",AppGlobals.bundleId);
         headers.put("P-HARDWARE-TYPE",hardwareId);
-        headers.put("P-API-VERSION",AppGlobals.appVersion);
+        headers.put("P-API-VERSION",AppGlobals.apiVersion);
     }
 
     public interface OnSettingsWebViewFragmentInteraction{
