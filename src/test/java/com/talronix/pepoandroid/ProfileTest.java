@@ -252,6 +252,17 @@ public class ProfileTest {
                 org.robolectric.Shadows.shadowOf(web).getLastAdditionalHttpHeaders().get("P-API-VERSION"));
     }
 
+    /** Turning the phone on the secret message settings page keeps that page. */
+    @Test
+    public void settingsPageKeptWhenThePhoneTurns() throws Exception {
+        AppDriver app = annInSettings();
+        app.click("message_me_container");
+        app.current().recreate(); // the phone turned: the screen is made again from its saved state
+        app.settle();
+        assertEquals(server.baseUrl() + "settings/message", webUrl(app));
+        assertTrue(app.texts().toString(), app.texts().contains("Message Settings  (PepoTextView)"));
+    }
+
     /** A new email waits for its link; once the link is opened the email screen shows it confirmed. */
     @Test
     public void addsAnEmailAndShowsItsVerifyStatus() throws Exception {

@@ -54,17 +54,19 @@ public class SettingsWebViewFragment extends VisibilityAwareFragment implements 
 
     public void setChatId(long chatId) {
         this.chatId = chatId;
+        getArguments().putLong("chat_id", chatId);
     }
 
     private OnSettingsWebViewFragmentInteraction listener;
 
     /**
-     * settingsType is kept in a field, not in the arguments bundle. It must not be null, because
-     * loadSettingsUrl switches on it.
+     * settingsType is kept in a field and in the arguments bundle, which bring it (and the chat id)
+     * back after a recreation. It must not be null, because loadSettingsUrl switches on it.
      */
     public static SettingsWebViewFragment newInstance(String settingsType) {
         SettingsWebViewFragment fragment = new SettingsWebViewFragment();
         Bundle args = new Bundle();
+        args.putString("settings_type", settingsType);
         fragment.setArguments(args);
         fragment.settingsType = settingsType;
         return fragment;
@@ -73,6 +75,8 @@ public class SettingsWebViewFragment extends VisibilityAwareFragment implements 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        settingsType = getArguments().getString("settings_type", settingsType);
+        chatId = getArguments().getLong("chat_id", chatId);
     }
 
     /**
