@@ -238,6 +238,25 @@ public class HomeTest {
         app.back(); // left again: the list stops hearing the unread count (kept across tests in this JVM)
     }
 
+    /** Share a story, "Post in": Ann has 25 channels; a scroll whose next-page request fails (no network) leaves later scrolls able to load it. */
+    @Test
+    public void postInChannelsNextPageAfterAFailedRequest() throws Exception {
+        AppDriver app = signedUp();
+        for (int i = 10; i < 35; i++) server.api(ANN, "POST", "conversation/start", "{\"conversation\":{\"title\":\"Club " + i + "\"}}");
+        app.click("add_view").click("share_a_story").type("edit_text", "A story about the jazz club last night").click("next_page").click("post_in_channel_tv");
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) app.await("channel_selection_recylcer_view", 5_000);
+        assertEquals(20, list.getAdapter().getItemCount());
+        String base = System.getProperty("api.base");
+        System.setProperty("api.base", "http://127.0.0.1:1/"); // the network is gone
+        list.scrollBy(0, 5000);
+        app.settle(2000);
+        System.setProperty("api.base", base); // and back
+        list.scrollBy(0, -5000);
+        list.scrollBy(0, 5000);
+        app.settle(2000);
+        assertEquals(25, list.getAdapter().getItemCount());
+    }
+
     /** The "+" menu opens the question, story, spotlight and channel-creation screens. */
     @Test
     public void plusMenuOpensEachCreateScreen() {

@@ -76,7 +76,7 @@ class SuggestionPager {
             // An empty or null query is omitted, so the server returns unfiltered suggestions.
             if (!TextUtils.isEmpty(query)) params.put("q", query);
 
-            ApiJsonRequest apiJsonRequest = ApiJsonRequest.create(0, "api/v1/conversation/message-post-suggestion-v2", params, null, responseListener, null);
+            ApiJsonRequest apiJsonRequest = ApiJsonRequest.create(0, "api/v1/conversation/message-post-suggestion-v2", params, null, responseListener, errorListener);
             apiJsonRequest.setTag("ChannelSuggestion");
             requestQueue.add(apiJsonRequest);
 
@@ -91,6 +91,18 @@ class SuggestionPager {
         public void onResponse(JSONObject response) {
             callback.onResult(response, requestedPage);
             loading = false;
+        }
+    };
+
+    // A failed request frees the pager and gives its page back, so the next scroll asks for that
+    // page again; the callback gets a null response, as for a failed answer.
+    Response.ErrorListener errorListener = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(com.android.volley.VolleyError error) {
+            page = requestedPage - 1;
+            loading = false;
+            callback.onResult(null, requestedPage);
+            ApiJsonRequest.getDefaultErrorListener().onErrorResponse(error);
         }
     };
 
