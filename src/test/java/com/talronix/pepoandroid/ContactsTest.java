@@ -137,6 +137,18 @@ public class ContactsTest {
         assertTrue(sms.getStringExtra(Intent.EXTRA_TEXT).contains("invite"));
     }
 
+    /** Address book, with the contacts permission: its last-sync request fails (no network); the page leaves its loader for the sync state. */
+    @Test
+    public void addressBookShownAfterAFailedRequest() {
+        shadowOf(app.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        app.click("addPeopleComponent").await("address_book_iv", 5000);
+        String base = System.getProperty("api.base");
+        System.setProperty("api.base", "http://127.0.0.1:1/"); // the network is gone
+        app.click("address_book_iv");
+        System.setProperty("api.base", base);
+        app.await("resync_contacts", 5000);
+    }
+
     /** My Friends with the phone turned (the screen is made again), then a swipe to the address book: its page shows. */
     @Test
     public void addressBookPageAfterTurningThePhone() {

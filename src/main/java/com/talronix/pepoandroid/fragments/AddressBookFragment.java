@@ -379,11 +379,18 @@ public class AddressBookFragment extends BaseChildPageFragment implements View.O
     }
 
     private void fetchLastSyncDetails() {
-        // Shows the full-page loader until createLastSyncListener's handler swaps in a state.
+        // Shows the full-page loader until createLastSyncListener's handler swaps in a state, or,
+        // when the request fails, the synced layout as stored.
         setPageLoading(true);
         VolleyManager.getRequestQueue().add(ApiJsonRequest.create(Request.Method.GET,
                 "api/v1/user/import-contacts/last-sync-details", new JSONObject(), null, createLastSyncListener(),
-                null));
+                new com.talronix.pepoandroid.volley.Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                        showSyncedState();
+                        ApiJsonRequest.getDefaultErrorListener().onErrorResponse(error);
+                    }
+                }));
     }
 
     private com.talronix.pepoandroid.volley.Response.Listener<JSONObject> createLastSyncListener() {
