@@ -108,6 +108,23 @@ public class OnboardingTest {
         assertEquals("Bob Ray", AppGlobals.currentUser.getFullName());
     }
 
+    /** Log-in: the number sent, back before the server answers, then the request fails: the app stays on the Facebook-or-phone choice. */
+    @Test
+    public void backWhileLogInIsPendingThenItFails() throws Exception {
+        AppDriver app = AppDriver.start(server);
+        app.await(StartStoryActivity.class, 5_000);
+        app.click("login_btn").signUpByPhone("2015550199", "-", "LoginFragment");
+        app.click("code").type("search_txt", "United States").click("United States").type("phone", "2015550199");
+        String base = System.getProperty("api.base");
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) { // takes the request and never answers
+            System.setProperty("api.base", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            app.click("done");
+            System.setProperty("api.base", base);
+            app.back();
+        } // closed: the pending request fails
+        app.settle(2000).await("mobile_tv", 5_000);
+    }
+
     @Test
     public void facebookSignInCancelledStaysOnTheChoice() {
         AppDriver app = AppDriver.start(server).click("login_btn").click("fb_connect_tv");

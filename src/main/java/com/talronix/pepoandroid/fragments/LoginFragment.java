@@ -365,6 +365,8 @@ public class LoginFragment extends TrackedBaseFragment {
 
     @Override
     public void onDetach() {
+        // A login request still pending is dropped, so its answer never reaches a detached fragment.
+        VolleyManager.getRequestQueue().cancelAll("login");
         listener = null;
         // The back and next buttons are created in onActivityCreated, so they may still be null
         // here.
