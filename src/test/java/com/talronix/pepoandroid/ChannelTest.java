@@ -149,6 +149,19 @@ public class ChannelTest {
         assertEquals(userId("Bob Ray"), channel().getJSONArray("invited").getLong(0));
     }
 
+    /** Ann's followers: Bob (she does not follow him) and Dan, her friend (they follow each other). Inviting Bob leaves Dan to "invite all" friends. */
+    @Test
+    public void inviteAFollowerNotAFriend() throws Exception {
+        AppDriver app = annOnChannelDetails();
+        server.api("15550004444", "POST", "user/update-profile", "{\"full_name\":\"Dan Fox\"}");
+        server.api("15550004444", "POST", "user/" + userId("Ann Lee") + "/follow", "{}");
+        server.api("12015550123", "POST", "user/" + userId("Dan Fox") + "/follow", "{}");
+        app.click("add_more_people_view").await("Bob Ray", 5000);
+        app.clickInRow("Bob Ray", "invite");
+        assertEquals(userId("Bob Ray"), channel().getJSONArray("invited").getLong(0));
+        assertTrue(app.view("invite_all_friends").isShown());
+    }
+
     /** Ann adds a location to her channel from its details (searches the picker, picks one of the places found), then removes it. */
     @Test
     public void addAndRemoveChannelLocation() throws Exception {

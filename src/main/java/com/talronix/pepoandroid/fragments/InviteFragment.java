@@ -41,6 +41,7 @@ import com.talronix.pepoandroid.pojos.ChatShareInfo;
 import com.talronix.pepoandroid.pojos.ConversationData;
 import com.talronix.pepoandroid.pojos.ConversationPermission;
 import com.talronix.pepoandroid.pojos.ConversationStatus;
+import com.talronix.pepoandroid.pojos.FollowStatus;
 import com.talronix.pepoandroid.pojos.ShareData;
 import com.talronix.pepoandroid.pojos.network.ApiJsonRequest;
 import com.talronix.production.R;
@@ -490,13 +491,17 @@ public class InviteFragment extends TrackedBaseFragment implements View.OnClickL
                 @Override
                 public void onResponse(JSONObject responseObject) {
                     try {
-                        // On success, both the followers and the friends "already invited"
-                        // counters grow by one, whichever group the invitee is in. For example, 3
-                        // of 10 followers invited becomes 4, leaving 6 for "invite all".
+                        // On success, the followers "already invited" counter grows by one when
+                        // the invitee follows the user, and the friends counter too when the user
+                        // also follows the invitee. For example, 3 of 10 followers invited becomes
+                        // 4, leaving 6 for "invite all".
                         if (responseObject.getBoolean("success")) {
                             inviteeAdapter.markInvited(inviteeId);
-                            relationshipData.put("already_invited_added_followers",relationshipData.getInt("already_invited_added_followers")+1);
-                            relationshipData.put("already_invited_added_friends",relationshipData.getInt("already_invited_added_friends")+1);
+                            FollowStatus relation = CachedEntityGetter.getInstance().getUserRelation((int) inviteeId);
+                            if (relation.getIsFollower()) {
+                                relationshipData.put("already_invited_added_followers",relationshipData.getInt("already_invited_added_followers")+1);
+                                if (relation.getIsFollowee()) relationshipData.put("already_invited_added_friends",relationshipData.getInt("already_invited_added_friends")+1);
+                            }
                             updateInviteCounts();
                         } else {
                             Log.d(this.getClass().getName(), "sendInvitationListener ERR: " + responseObject);
