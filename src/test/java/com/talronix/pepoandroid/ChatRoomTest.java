@@ -68,6 +68,19 @@ public class ChatRoomTest {
         assertTrue(d.texts().toString(), d.current() instanceof ChatActivity && d.texts().contains("2 replies  (PepoTextView)"));
     }
 
+    /** Under Bob's post in the chat, its latest reply (after the first) shows; a tap on it opens the post's thread. */
+    @Test
+    public void tapAReplyUnderAPostOpensItsThread() throws Exception {
+        long cid = bobsChannel("Mountain hikes", "publicly");
+        long mid = serverMsg("welcome").getLong("id");
+        for (String r : new String[] {"first reply", "second reply"})
+            bob("POST", "conversation/" + cid + "/message/" + mid + "/post-reply", "{\"content\":{\"text\":\"" + r + "\"},\"device_message_id\":\"" + r + "\"}");
+        AppDriver d = annOpensBobsChannel("Mountain hikes");
+        d.click("reply_container");
+        MessageDetailActivity thread = d.await(MessageDetailActivity.class, 5000);
+        assertEquals(mid, thread.getIntent().getLongExtra("message_id", 0));
+    }
+
     /** Server state: the channel's messages' texts. */
     java.util.List<String> serverTexts(long cid) throws Exception {
         JSONObject st = server.state();

@@ -74,9 +74,9 @@ public class ReplyView extends RelativeLayout{
             return;
 
         // The tags are set before the isActive check, so an inactive reply still carries its ids
-        // while showing no children.
+        // while showing no children: its own id and the id of the message it replies to.
         setTag(R.id.reply_id,replyData.getMessageId());
-        setTag(R.id.message_id,replyData.getMessageId());
+        setTag(R.id.message_id,replyData.getParentMessageId());
 
         reply = replyData;
 
