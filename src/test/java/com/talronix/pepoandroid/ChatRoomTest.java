@@ -297,6 +297,19 @@ public class ChatRoomTest {
         assertTrue(d.texts().toString(), d.texts().stream().anyMatch(t -> t.startsWith("Ask me")));
     }
 
+    /** In the details of Bob's channel she joined, Ann blocks Bob from his row in the members list: his row leaves it. */
+    @Test
+    public void blockAMemberFromTheDetailsTakesHimOffItsList() throws Exception {
+        bobsChannel("Mountain hikes", "publicly");
+        AppDriver d = annOpensBobsChannel("Mountain hikes");
+        d.click("join_tv").click("join_chat_btn").click("okay_action").settle(2000).click("toolbar").settle(2000); // OK on the popup the join shows
+        android.widget.ListView members = (android.widget.ListView) d.view("participants_list");
+        assertEquals(2, members.getAdapter().getCount());
+        d.longClick("Bob Ray").click("block").click("install_action").settle(2000);
+        assertEquals(1, members.getAdapter().getCount());
+        assertTrue(com.talronix.pepoandroid.start.Screen.texts(members).toString(), !com.talronix.pepoandroid.start.Screen.texts(members).contains("Bob Ray"));
+    }
+
     private static com.talronix.pepoandroid.pojos.chat.MessageData message(String json) throws Exception {
         return new com.talronix.pepoandroid.pojos.chat.MessageData(new JSONObject(json));
     }

@@ -809,6 +809,8 @@ public class ChatDetailFragment extends TrackedBaseFragment implements View.OnCl
             }
         };
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(connectionStateReceiver, new IntentFilter("connection_state"));
+        // A user blocked (here, from the members list, or elsewhere) leaves the members list.
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(dataReceiver, new IntentFilter("block_user_state"));
         visibilityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
