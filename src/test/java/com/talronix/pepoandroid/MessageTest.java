@@ -92,6 +92,19 @@ public class MessageTest {
         assertTrue(!paint.isUnderlineText());
     }
 
+    /** A story typed (its draft saved) and the composer closed: its draft's tags broadcast has no listener left. */
+    @Test
+    public void closedComposerListensNoMore() throws Exception {
+        AppDriver app = signUp();
+        app.click("add_view").click("share_a_story").type("edit_text", "Fresh snow on the pass");
+        app.click("close_view").settle(2000);
+        assertEquals(MainActivity.class, app.current().getClass());
+        java.lang.reflect.Field actions = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        java.util.Set<?> left = ((java.util.Map<?, ?>) actions.get(android.support.v4.content.LocalBroadcastManager.getInstance(app.app()))).keySet();
+        assertTrue(left.toString(), left.stream().noneMatch(a -> a.toString().startsWith("message_create_tags_update_")));
+    }
+
     private static final String BOB = "12015550124", CARL = "12015550125";
 
     /** Bob starts a public channel, Ann (the app's user) joins it, Bob posts text there: {channel id, message id}. */

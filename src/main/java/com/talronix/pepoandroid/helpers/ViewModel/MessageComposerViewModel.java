@@ -134,6 +134,12 @@ public class MessageComposerViewModel implements ConversationApi.PermissionsList
 
     public void setView(MessageComposerView view) {
         viewRef = new WeakReference<>(view);
+        // A null view is the composer screen going (BaseCreationFragment.onDetach): the receivers
+        // that saveDraft and submit registered go with it.
+        if (view == null) {
+            registerTagsReceiver(false);
+            registerStatusReceiver(false);
+        }
     }
 
     private MessageComposerView getView() {
