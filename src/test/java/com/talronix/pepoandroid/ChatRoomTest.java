@@ -310,6 +310,18 @@ public class ChatRoomTest {
         assertTrue(com.talronix.pepoandroid.start.Screen.texts(members).toString(), !com.talronix.pepoandroid.start.Screen.texts(members).contains("Bob Ray"));
     }
 
+    /** The same from the channel's list of all its members: Bob's row leaves that list. */
+    @Test
+    public void blockAMemberFromAllMembersTakesHimOffItsList() throws Exception {
+        long cid = bobsChannel("Mountain hikes", "publicly");
+        for (int i = 0; i < 4; i++) server.api("1201555017" + i, "POST", "conversation/" + cid + "/join", "{}"); // more than the five the details list
+        AppDriver d = annOpensBobsChannel("Mountain hikes");
+        d.click("join_tv").click("join_chat_btn").click("okay_action").settle(2000).click("toolbar").settle(2000).click("more_users_view").settle(2000);
+        assertTrue(d.texts().toString(), d.texts().contains("Bob Ray"));
+        d.longClick("Bob Ray").click("block").click("install_action").settle(2000);
+        assertTrue(d.texts().toString(), !d.texts().contains("Bob Ray"));
+    }
+
     private static com.talronix.pepoandroid.pojos.chat.MessageData message(String json) throws Exception {
         return new com.talronix.pepoandroid.pojos.chat.MessageData(new JSONObject(json));
     }

@@ -3,6 +3,7 @@ package com.talronix.pepoandroid.fragments;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -353,7 +354,8 @@ public class ShowParticipantFragment extends Fragment implements View.OnClickLis
                 }
             }
         };
-
+        // A user blocked (here, from a member's row, or elsewhere) leaves the list.
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("block_user_state"));
     }
 
     private void removeParticipantFromEvent(JSONObject response) throws JSONException {
