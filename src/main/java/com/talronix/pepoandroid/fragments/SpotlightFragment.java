@@ -39,6 +39,13 @@ public class SpotlightFragment extends Fragment implements MessageComposerViewMo
         postOptionsView = (PostOptionsView) MyApplication.getHelper().getPostOptionsView();
     }
 
+    @Override
+    public void onDestroy() {
+        // The receivers that the view model registered for drafts and submits go with this fragment.
+        viewModel.setView(null);
+        super.onDestroy();
+    }
+
     /**
      * Returns current view model instance
      */
