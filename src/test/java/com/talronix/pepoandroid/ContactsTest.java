@@ -91,15 +91,7 @@ public class ContactsTest {
         app.await(first, 5000);
         android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) app.row(first).getParent();
         assertEquals(20, list.getAdapter().getItemCount());
-        String base = System.getProperty("api.base");
-        System.setProperty("api.base", "http://127.0.0.1:1/"); // the network is gone
-        list.scrollBy(0, 5000);
-        app.settle(2000);
-        System.setProperty("api.base", base); // and back
-        list.scrollBy(0, -5000);
-        list.scrollBy(0, 5000);
-        app.settle(2000);
-        assertEquals(25, list.getAdapter().getItemCount());
+        assertEquals(25, app.scrollPastAFailedRequest(list));
     }
 
     /** Suggestions: following Cat lands on the server; skipping Dan is told to the server. */

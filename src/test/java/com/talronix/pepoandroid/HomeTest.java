@@ -246,15 +246,7 @@ public class HomeTest {
         app.click("add_view").click("share_a_story").type("edit_text", "A story about the jazz club last night").click("next_page").click("post_in_channel_tv");
         android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) app.await("channel_selection_recylcer_view", 5_000);
         assertEquals(20, list.getAdapter().getItemCount());
-        String base = System.getProperty("api.base");
-        System.setProperty("api.base", "http://127.0.0.1:1/"); // the network is gone
-        list.scrollBy(0, 5000);
-        app.settle(2000);
-        System.setProperty("api.base", base); // and back
-        list.scrollBy(0, -5000);
-        list.scrollBy(0, 5000);
-        app.settle(2000);
-        assertEquals(25, list.getAdapter().getItemCount());
+        assertEquals(25, app.scrollPastAFailedRequest(list));
     }
 
     /** The "+" menu opens the question, story, spotlight and channel-creation screens. */

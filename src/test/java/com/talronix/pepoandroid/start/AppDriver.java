@@ -369,6 +369,19 @@ public final class AppDriver {
         }
     }
 
+    /** Scrolls list to its end while the network is gone (its next-page request fails), then again with the network back; returns the rows it holds then. */
+    public int scrollPastAFailedRequest(android.support.v7.widget.RecyclerView list) {
+        String base = System.getProperty("api.base");
+        System.setProperty("api.base", "http://127.0.0.1:1/"); // the network is gone
+        list.scrollBy(0, 5000);
+        settle(2000);
+        System.setProperty("api.base", base); // and back
+        list.scrollBy(0, -5000);
+        list.scrollBy(0, 5000);
+        settle(2000);
+        return list.getAdapter().getItemCount();
+    }
+
     /** Settles until the top activity is of class cls (up to timeoutMs); fails with what the screen shows if not. */
     public <T extends Activity> T await(Class<T> cls, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
